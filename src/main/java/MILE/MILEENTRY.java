@@ -1,0 +1,37 @@
+package MILE;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class MILEENTRY extends MIDlet
+{
+	/**
+	 * Set in startApp so exitApp can reach the running MIDlet; null before start and after exit.
+	 */
+	static MILEENTRY instance;
+
+	protected final void startApp() throws MIDletStateChangeException
+	{	        
+		instance=this;
+		Game.screen.init();
+		Display.getDisplay(this).setCurrent(Game.screen);
+	}
+
+	protected final void destroyApp(boolean arg0) throws MIDletStateChangeException
+	{
+		Game.shutdown();
+    }
+
+	protected final void pauseApp()
+	{
+	}
+	public static void exitApp()
+	{
+		// destroyApp is called with true and any exception is dropped, so notifyDestroyed always
+		// runs and the static reference is cleared afterwards.
+		try{instance.destroyApp(true);}catch(Exception e){}
+		((MIDlet)instance).notifyDestroyed();
+		instance=null;
+	}
+}

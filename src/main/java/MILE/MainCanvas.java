@@ -1,0 +1,1060 @@
+package MILE;
+
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+final class MainCanvas extends Canvas implements Runnable
+{
+	static MainCanvas canvas = new MainCanvas();		// Used to access methods & properties
+	private volatile Thread t = null;
+	static Graphics g;
+
+	/**
+	 * Written by the key event methods and copied once per drawn frame by updateKeys.
+	 */
+	static int keysheld;
+	static int keysPrevious;
+	static int keysCurrent;
+	static int keyspressed;
+	// bits set in keysheld for the device's directional, select and soft keys
+	static final int KEY_CODE_UP = 0x00000001;
+	static final int KEY_CODE_DOWN = 0x00000002;
+	static final int KEY_CODE_LEFT = 0x00000004;
+	static final int KEY_CODE_RIGHT = 0x00000008;
+	static final int KEY_CODE_FIRE = 0x00000010;
+	static final int KEY_CODE_LEFT_SOFT = 0x00000020;
+	static final int KEY_CODE_RIGHT_SOFT = 0x00000040;
+	static final int KEY_CODE_POUND = 0x00800000;
+	static final int KEY_CODE_STAR = 0x00400000;
+	static final int KEY_CODE_0 = 0x00200000;
+	static final int KEY_CODE_1 = 0x00001000;
+	static final int KEY_CODE_2 = 0x00002000;
+	static final int KEY_CODE_3 = 0x00004000;
+	static final int KEY_CODE_4 = 0x00008000;
+	static final int KEY_CODE_5 = 0x00010000;
+	static final int KEY_CODE_6 = 0x00020000;
+	static final int KEY_CODE_7 = 0x00040000;
+	static final int KEY_CODE_8 = 0x00080000;
+	static final int KEY_CODE_9 = 0x00100000;
+
+	static boolean stopped = false;
+
+	static StringBuffer s = new StringBuffer(32);
+
+	static boolean frameDone = false;
+	static int frameRate = 15;
+	static int frameCount = 0;
+
+	static boolean paused = false;
+
+	static int randSeed = 564356;
+
+	static int imageBytes = 0;
+
+	static int clipLeft = 0;
+	static int clipTop = 0;
+	static int clipRight = 128;
+	static int clipBottom = 128;
+	static int gfxOffsetX = 0;
+	static int gfxOffsetY = 0;
+
+
+	static int recordID = 1;
+	static int recordCnt = 0;
+
+	//////////////// Sound ///////////////////////////////////////////////////////////
+
+	static boolean soundEnabled = true;
+	static RiffPlayer currentSound = null;
+	static RiffPlayer pendingSound = null;
+	static RiffPlayer pendingStopSound = null;
+	static int loopSound = -1;
+
+	static Vector sounds = new Vector();
+
+
+	// constructor
+	public MainCanvas()
+	{
+		new GameLogic();
+	}
+
+
+	public final void start()
+	{
+		if (t == null) { t = new Thread(this); t.start(); }
+	}
+
+	protected final void showNotify()
+	{
+		paused = false;
+		GameLogic.setPhase(2);
+		System.out.println("State : "+GameLogic.state);
+	}
+
+	protected final void hideNotify()
+	{
+		// Keys are cleared so a key released while hidden does not stay set in keysheld after
+		// showNotify.
+		paused = true;
+        GameLogic.setPhase(1);
+        stopPendingSound();
+		resetKeys();
+	}
+
+
+
+
+	///////////////////////// Run logic ///////////////////////////////////////////////////////////
+
+
+	public final void run()
+	{
+		long now = 0, lastDraw = 0;
+
+		setFullScreenMode(true);
+        // The viewport defaults assume a 128 by 128 screen.
+        sizeChanged(128,128);
+
+		GameLogic.init();
+
+		while(!stopped)
+		{
+			GameLogic.update();
+			frameDone = false;
+			// Frames keep being drawn until frameDone becomes true. Only then does the next
+			// GameLogic.update run.
+			while(!frameDone)
+			{
+				// While paused this inner loop spins without yielding, and the frame cannot
+				// complete until paused is cleared.
+				if (paused) continue;
+				// The frame interval is integer milliseconds: at frameRate 15 it is 1000/15 = 66,
+				// so a frame is drawn only after more than 66 ms. A frameRate of 0 would divide by
+				// zero.
+				if ((now = System.currentTimeMillis()) - lastDraw > (1000/frameRate))
+				{
+					updateKeys();
+
+					lastDraw = now;
+					repaint();
+					// Blocks until paint has run, so g and the rendered frame belong to this
+					// iteration before sounds are serviced.
+					serviceRepaints();
+
+					Thread.yield();
+
+					if (pendingSound!=null)
+					{
+						// The queued sound is cleared only when the start succeeds. A start that
+						// fails or is refused while paused is retried on the next drawn frame.
+						if (startPendingSound()) pendingSound = null;
+					}
+                    if (pendingStopSound != null)
+                    {
+                        stopPendingSound();
+                        pendingStopSound = null;
+                    }
+
+                    frameCount ++;
+				}
+			}
+
+		}
+        MILEENTRY.exitApp();
+	}
+
+
+    ////////////////// paint ///////////////////////////////////////////////////////////////
+    public final void paint(Graphics gg)
+    {
+        if (!paused)
+        {
+            g = gg;
+            GameLogic.render();
+        }
+    }
+
+
+	/////////////////// random and general math ////////////////////////////////////////////
+	static int nextRnd()
+	{
+		// Linear congruential step that relies on int overflow wrapping. The seed can go negative,
+		// and Java division and remainder keep the sign, so results range from -32767 to 32767,
+		// not 0 to 32767.
+		return (randSeed = ((randSeed * 1103515245) + 12345))/65536 % 32768;
+	}
+
+	static int abs(int k)
+	{
+		if (k < 0) return -k;
+		else return k;
+	}
+
+	/////////////////////// in-memory images ////////////////////////////////
+    static GameImage loadImage(String resourcePath)
+	{
+		if (resourcePath == null) return null;
+
+		System.out.println("resourcePath: " + resourcePath);
+
+		GameImage gi = new GameImage();
+
+		try { gi.img = Image.createImage(resourcePath+".png"); }
+		catch(Exception e) { System.out.println("Failed to load image: "+resourcePath+".png"); e.printStackTrace(); return  null; }
+
+		gi.w = gi.img.getWidth();
+		gi.h = gi.img.getHeight();
+
+		// estimated memory use, 2 bytes per pixel
+		imageBytes += (gi.w)*(gi.h)*2;
+
+		System.out.println("Total Image space used: " + imageBytes + " bytes");
+
+		return gi;
+	}
+
+
+	/**
+	 * size must be at least the file length, because readResource fills at most size bytes.
+	 * dataOffset is where the RGB triples sit in the file. The four alpha bytes go after
+	 * palette.length entries, not after palSize entries. With dataOffset 41 and 4 colours, RGB
+	 * fills bytes 41..52 and alpha fills 53..56.
+	 */
+	private static GameImage loadImageWithPalette(String resourcePath, int size, int[] palette, int dataOffset, int palSize, int alpha)
+	{
+		if (!resourcePath.endsWith(".png")) resourcePath += ".png";
+
+		byte[] resourceData = new byte[size];
+		GameImage gi = new GameImage();
+
+		try
+		{
+			int len = readResource(resourcePath, resourceData);
+			// A missing resource yields a null stream, whose read throws inside readResource and
+			// leaves 0 bytes.
+			if (len == 0) { System.out.println("could not load "+resourcePath+" of reported size "+size); return null; }
+
+			// this code will take the table of palette colors, and use it to rewrite the palette data in the loaded file
+			if (palette != null)
+			{
+				for(int i=0;i<palSize;i++)
+				{
+					resourceData[dataOffset+i*3 + 0] = (byte)(palette[i]>>16&0xff);
+					resourceData[dataOffset+i*3 + 1] = (byte)(palette[i]>>8&0xff);
+					resourceData[dataOffset+i*3 + 2] = (byte)(palette[i]&0xff);
+				}
+
+				resourceData[dataOffset + ((palette.length)*3) + 0] = (byte)(alpha>>24&0xff);
+				resourceData[dataOffset + ((palette.length)*3) + 1] = (byte)(alpha>>16&0xff);
+				resourceData[dataOffset + ((palette.length)*3) + 2] = (byte)(alpha>>8&0xff);
+				resourceData[dataOffset + ((palette.length)*3) + 3] = (byte)(alpha&0xff);
+			}
+
+			gi.img = Image.createImage(resourceData,0,len);
+			System.gc();
+
+		}
+		catch(Exception e) { System.out.println("could not load palette image: "+resourcePath); e.printStackTrace(); return null; }
+
+		gi.w = gi.img.getWidth();
+		gi.h = gi.img.getHeight();
+
+		return gi;
+	}
+
+
+	/**
+	 * Returns null so callers can write gi = freeImage(gi). The byte estimate is reduced only when
+	 * an image is still held.
+	 */
+	static GameImage freeImage(GameImage gi)
+	{
+		if (gi == null) return gi;
+
+		if (gi.img != null)
+		{
+			imageBytes -= (gi.w)*(gi.h)*2;
+			System.out.println("Total Image space used: " + imageBytes + " bytes ("+(imageBytes/2)+")");
+			gi.img = null;
+		}
+
+		return null;
+	}
+
+
+	static void drawImageClipped(GameImage gi, int x, int y, int w, int h, int gx, int gy, int rot)
+	{
+
+        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+
+		boolean outside = true;
+		int trans = 0;
+		int tx = gx;
+		int ty = gy;
+
+		if (gi == null) return;
+		if (gi.img == null) return;
+
+		// Mirrors the source rectangle for the flip. For image width 64, gx 8 and w 16, the frame
+		// starts at 40 in the flipped image. The image is drawn at x - tx so that frame lands at
+		// x.
+		if ((rot&1) == 1) { trans = dg.FLIP_HORIZONTAL; tx = gi.w-gx-w; }
+		if ((rot&2) == 2)
+		{
+			if (trans == dg.FLIP_HORIZONTAL) trans |= dg.FLIP_VERTICAL;
+			else trans = dg.FLIP_VERTICAL;
+			ty = gi.h-gy-h;
+		}
+
+		// skip drawing unless at least one corner lies inside the clip area
+		int sx = x + gfxOffsetX;
+		int sy = y + gfxOffsetY;
+		if ((sx >= clipLeft) && (sx < clipRight)  && (sy >= clipTop) && (sy < clipBottom)) outside = false;
+		if ((sx+w >= clipLeft)  && (sx+w < clipRight)  && (sy+h>=clipTop)   && (sy+h < clipBottom) ) outside = false;
+		if ((sx >= clipLeft)  && (sx < clipRight) && (sy+h >= clipTop)  && (sy+h < clipBottom)) outside = false;
+		if ((sx+w >= clipLeft)  && (sx+w < clipRight)  && (sy >= clipTop)&& (sy < clipBottom)) outside = false;
+		if (outside) return;
+
+		sx = x + gfxOffsetX; sy = y + gfxOffsetY; int sw = w, sh = h;
+		// Intersects the target rectangle with the viewport, keeping width and height at zero or
+		// above. For example, sx -5 and w 20 with clipLeft 0 give sx 0 and sw 15.
+		if (sx < clipLeft) { sw -= abs(sx - clipLeft); sx = clipLeft; }
+		if (sy < clipTop) { sh -= abs(sy - clipTop); sy = clipTop; }
+		if (sx + sw >= clipRight) sw = clipRight - sx;
+		if (sw < 0) sw = 0;
+		if (sy + sh >= clipBottom) sh = clipBottom - sy;
+		if (sh < 0) sh = 0;
+		g.setClip(sx,sy,sw,sh);
+		g.clipRect(sx,sy,sw,sh);
+		if (trans != 0)
+				dg.drawImage(gi.img, x+gfxOffsetX-tx, y+gfxOffsetY-ty, Graphics.TOP|Graphics.LEFT, trans);
+		else
+				g.drawImage(gi.img, x+gfxOffsetX-tx, y+gfxOffsetY-ty, Graphics.TOP|Graphics.LEFT);
+	}
+
+
+	static void drawImageAt(GameImage gi, int x, int y)
+	{
+		if (gi == null) return;
+		if (gi.img == null) return;
+
+		int sx = x + gfxOffsetX;
+		int sy = y + gfxOffsetY;
+		int sw = gi.w, sh = gi.h;
+		if (sx < clipLeft) { sw -= abs(sx - clipLeft); sx = clipLeft; }
+		if (sy < clipTop) { sh -= abs(sy - clipTop); sy = clipTop; }
+		if (sx + sw >= clipRight) sw = clipRight - sx;
+		if (sw < 0) sw = 0;
+		if (sy + sh >= clipBottom) sh = clipBottom - sy;
+		if (sh < 0) sh = 0;
+		g.setClip(sx,sy,sw,sh);
+		g.clipRect(sx,sy,sw,sh);
+		g.drawImage(gi.img, x+gfxOffsetX, y+gfxOffsetY, Graphics.TOP|Graphics.LEFT);
+	}
+
+
+	static void drawLine(int x1, int y1, int x2, int y2, int col)
+	{
+		x1 += gfxOffsetX;  y1 += gfxOffsetY;
+		x2 += gfxOffsetX;  y2 += gfxOffsetY;
+		g.setClip(clipLeft, clipTop, clipRight-clipLeft, clipBottom-clipTop);
+		g.clipRect(clipLeft, clipTop, clipRight-clipLeft, clipBottom-clipTop);
+		g.setColor(col);
+		g.drawLine(x1,y1,x2,y2);
+	}
+
+	/**
+	 * Right and bottom are exclusive screen coordinates. The offsets are added to every x and y
+	 * passed to the draw methods.
+	 */
+	static void setViewport(int l, int t, int r, int b, int offX, int offY)
+	{
+		clipLeft = l;
+		clipTop = t;
+		clipRight = r;
+		clipBottom = b;
+		gfxOffsetX = offX;
+		gfxOffsetY = offY;
+	}
+
+
+	static void drawRect(int x, int y, int w, int h, int col)
+	{
+		x += gfxOffsetX;
+		y += gfxOffsetY;
+		int sx = x, sy = y, sw = w, sh = h;
+		if (sx < clipLeft) { sw -= abs(sx - clipLeft); sx = clipLeft; }
+		if (sy < clipTop) { sh -= abs(sy - clipTop); sy = clipTop; }
+		if (sx + sw >= clipRight) sw = clipRight - sx;
+		if (sw < 0) sw = 0;
+		if (sy + sh >= clipBottom) sh = clipBottom - sy;
+		if (sh < 0) sh = 0;
+		g.setClip(sx, sy, sw, sh);
+		g.setColor(col);
+		// The outline follows the clipped rectangle, so a rectangle that crosses the viewport gets
+		// its edge drawn at the viewport border.
+		g.drawRect(sx, sy, sw-1, sh-1);
+	}
+
+
+	static void fillRect(int x,int y,int w,int h,int col)
+	{
+		x += gfxOffsetX;
+		y += gfxOffsetY;
+		int sx = x, sy = y, sw = w, sh = h;
+		if (sx < clipLeft) { sw -= abs(sx - clipLeft); sx = clipLeft; }
+		if (sy < clipTop) { sh -= abs(sy - clipTop); sy = clipTop; }
+		if (sx + sw >= clipRight) sw = clipRight - sx;
+		if (sw < 0) sw = 0;
+		if (sy + sh >= clipBottom) sh = clipBottom - sy;
+		if (sh < 0) sh = 0;
+		g.setClip(sx, sy, sw, sh);
+		g.clipRect(sx, sy, sw, sh);
+		g.setColor(col);
+		// Draws the unclipped rectangle and relies on the clip set above to trim it.
+		g.fillRect(x, y, w, h);
+	}
+
+
+
+	//////////////////// the details of keyPressed / KeyReleased //////////////////////////////////////
+	private static void updateKeys()
+	{
+		keysPrevious = keysCurrent;
+		keysCurrent = keysheld;
+		// Bits that are held now but were not held on the previous drawn frame, so a press is
+		// reported for exactly one frame. For example, previous 0x11 and current 0x13 give 0x02.
+		keyspressed = keysCurrent & (~keysPrevious);
+	}
+
+
+	private static void resetKeys()
+	{
+		keyspressed = keysPrevious = keysCurrent = keysheld = 0;
+	}
+
+
+	protected final void keyPressed(int k)
+	{
+		switch(k)
+		{
+			case -7:
+				keysheld |= KEY_CODE_RIGHT_SOFT;
+				break;
+
+			case -6:
+				keysheld |= KEY_CODE_LEFT_SOFT;
+				break;
+
+			case -5:
+				keysheld |= KEY_CODE_FIRE;
+				break;
+
+			case -4:
+				keysheld |= KEY_CODE_RIGHT;
+				break;
+
+			case -3:
+				keysheld |= KEY_CODE_LEFT;
+				break;
+
+			case -2:
+				keysheld |= KEY_CODE_DOWN;
+				break;
+
+			case -1:
+				keysheld |= KEY_CODE_UP;
+				break;
+
+			case KEY_STAR:
+				keysheld |= KEY_CODE_STAR;
+				break;
+
+			case KEY_POUND:
+				keysheld |= KEY_CODE_POUND;
+				break;
+
+			case KEY_NUM0:
+				keysheld |= KEY_CODE_0;
+				break;
+
+			case KEY_NUM1:
+				keysheld |= KEY_CODE_1;
+				break;
+
+			case KEY_NUM2:
+				keysheld |= KEY_CODE_2;
+				break;
+
+			case KEY_NUM3:
+				keysheld |= KEY_CODE_3;
+				break;
+
+			case KEY_NUM4:
+				keysheld |= KEY_CODE_4;
+				break;
+
+			case KEY_NUM5:
+				keysheld |= KEY_CODE_5;
+				break;
+
+			case KEY_NUM6:
+				keysheld |= KEY_CODE_6;
+				break;
+
+			case KEY_NUM7:
+				keysheld |= KEY_CODE_7;
+				break;
+
+			case KEY_NUM8:
+				keysheld |= KEY_CODE_8;
+				break;
+
+			case KEY_NUM9:
+				keysheld |= KEY_CODE_9;
+				break;
+		}
+	}
+
+
+	protected final void keyReleased(int k)
+	{
+		switch(k)
+		{
+			case -7:
+				keysheld &= ~KEY_CODE_RIGHT_SOFT;
+				break;
+
+			case -6:
+				keysheld &= ~KEY_CODE_LEFT_SOFT;
+				break;
+
+			case -5:
+				keysheld &= ~KEY_CODE_FIRE;
+				break;
+
+			case -4:
+				keysheld &= ~KEY_CODE_RIGHT;
+				break;
+
+			case -3:
+				keysheld &= ~KEY_CODE_LEFT;
+				break;
+
+			case -2:
+				keysheld &= ~KEY_CODE_DOWN;
+				break;
+
+			case -1:
+				keysheld &= ~KEY_CODE_UP;
+				break;
+
+			case KEY_STAR:
+				keysheld &= ~KEY_CODE_STAR;
+				break;
+
+			case KEY_POUND:
+				keysheld &= ~KEY_CODE_POUND;
+				break;
+
+			case KEY_NUM0:
+				keysheld &= ~KEY_CODE_0;
+				break;
+
+			case KEY_NUM1:
+				keysheld &= ~KEY_CODE_1;
+				break;
+
+			case KEY_NUM2:
+				keysheld &= ~KEY_CODE_2;
+				break;
+
+			case KEY_NUM3:
+				keysheld &= ~KEY_CODE_3;
+				break;
+
+			case KEY_NUM4:
+				keysheld &= ~KEY_CODE_4;
+				break;
+
+			case KEY_NUM5:
+				keysheld &= ~KEY_CODE_5;
+				break;
+
+			case KEY_NUM6:
+				keysheld &= ~KEY_CODE_6;
+				break;
+
+			case KEY_NUM7:
+				keysheld &= ~KEY_CODE_7;
+				break;
+
+			case KEY_NUM8:
+				keysheld &= ~KEY_CODE_8;
+				break;
+
+			case KEY_NUM9:
+				keysheld &= ~KEY_CODE_9;
+				break;
+		}
+
+	}
+
+
+	static int readResource(String resourcePath, byte[] buf)
+	{
+		int pos = 0;
+		int len=0;
+
+		try
+		{
+			InputStream is = getResourceStream(resourcePath);
+			DataInputStream dis = new DataInputStream(is);
+			// Reads until the buffer is full or the stream ends. Bytes past buf.length are never
+			// read.
+			while(true)
+			{
+				len = dis.read(buf,pos,buf.length-pos);
+				pos += len;
+				if (len == -1 || pos >= buf.length) break;
+			}
+			dis.close();
+			return pos;
+
+		}
+		catch (Exception e)
+		{
+			System.out.println("Error: " + e.getMessage());
+			return pos;
+		}
+	}
+
+	static InputStream getResourceStream(String path)
+	{
+		InputStream is = canvas.getClass().getResourceAsStream(path);
+		return is;
+	}
+
+
+	/**
+	 * Loads only record recordID from an existing store; it never creates the store. Every failure
+	 * is swallowed and true is always returned.
+	 */
+	static boolean readSaveData(String recordName)
+	{
+		RecordStore records = null;
+
+		System.out.println("in ReadSaveData ");
+
+		try
+		{
+			records = RecordStore.openRecordStore(recordName,false);
+			recordCnt = records.getNumRecords();
+			System.out.println("recordstore: "+recordCnt);
+
+			records.getSizeAvailable();
+
+			byte[] data = records.getRecord(recordID);
+
+			DataInputStream input = null;
+
+			if (data != null)
+			{
+				try
+				{
+					input  = new DataInputStream( new ByteArrayInputStream(data));
+					GameLogic.readState(input);
+					input.close();
+					input = null;
+				}
+				catch (IOException ioe) {  }
+			}
+		}
+		catch (Exception e) {}
+
+		if (records != null)
+		{
+			try { records.closeRecordStore(); } catch (RecordStoreException rse) {}
+		}
+
+		return true;
+	}
+
+	static boolean writeSaveData(String recordName)
+	{
+		RecordStore records = null;
+		ByteArrayOutputStream output = null;
+		DataOutputStream dataos = null;
+		byte[] data = null;
+
+		// A recordID of -1 discards the whole store and then writes record 1.
+		if (recordID == -1)
+		{
+			try { RecordStore.deleteRecordStore(recordName); }
+			catch (RecordStoreException rse) {}
+		}
+
+		try
+		{
+			try
+			{
+				output = new ByteArrayOutputStream();
+				dataos = new DataOutputStream(output);
+				GameLogic.writeState(dataos);
+				data = output.toByteArray();
+				dataos.close();
+			}
+			catch(IOException ioe) {System.out.println("error:" + ioe.toString()); throw new RecordStoreException(); }
+
+			try { records = RecordStore.openRecordStore(recordName, true); }
+			catch (RecordStoreException rse) { }
+
+			int id = recordID;
+			if (id == -1) id = 1;
+
+			try { records.setRecord(id, data, 0, data.length); }
+			catch(RecordStoreException rse2) { records.addRecord(data, 0, data.length); }
+			System.out.println("no. of records: " + records.getNumRecords());
+
+			if (records != null)
+			{
+				try { records.closeRecordStore(); } catch (RecordStoreException rse) { }
+			}
+			records = null;
+		}
+		catch(RecordStoreException rse) { }
+
+		return true;
+	}
+
+	//////////////// RIFF midi Sound ///////////////////////////////////////////////////////////
+
+	static RiffPlayer loadSound(String path)
+	{
+		while (paused) Thread.yield();
+
+        RiffPlayer ss = new RiffPlayer();
+
+		try
+		{
+			InputStream is = MainCanvas.getResourceStream(path);
+
+			while (paused) Thread.yield();
+
+			ss.player = Manager.createPlayer(is, "audio/midi");
+
+			while (paused) Thread.yield();
+
+			ss.player.realize();
+
+			while (paused) Thread.yield();
+
+            ss.player.setMediaTime(0);
+        	is.close();
+		}
+		catch (Exception e)
+		{
+			System.out.println("CreateSound Error: "+e.toString());
+		}
+
+		if (sounds.indexOf(ss) == -1) sounds.addElement(ss);
+
+		return ss;
+	}
+
+
+	/**
+	 * Only queues the sound. The game loop starts it after the next drawn frame, and a second call
+	 * before then replaces the first.
+	 */
+	static boolean playSound(RiffPlayer ss, int loops)
+	{
+		if (!soundEnabled) return false;
+
+		loopSound = loops;
+		pendingSound = ss;
+
+		return true;
+	}
+
+
+
+	/**
+	 * Returning true means the queue slot may be cleared: started, sound disabled, or nothing
+	 * queued. Returning false means retry later.
+	 */
+	private static boolean startPendingSound()
+	{
+		if (paused) return false;
+
+		if (!soundEnabled) return true;
+		if (pendingSound == null) return true;
+
+		// The previous sound is stopped and deallocated first, so at most one queued sound plays
+		// at a time.
+		if (currentSound != null && currentSound.player != null)
+		{
+			if (currentSound.player.getState() == Player.STARTED ) { try { currentSound.player.stop(); } catch (Exception me) {}  }
+			try { currentSound.player.deallocate(); } catch (Exception e) {}
+		}
+
+		// currentSound is switched before the start is attempted, so after a failure it refers to
+		// the sound still queued.
+		currentSound = pendingSound;
+
+		try
+		{
+			pendingSound.player.prefetch();
+			pendingSound.player.setLoopCount(loopSound);
+			pendingSound.player.start();
+            return true;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+
+	static boolean stopSound(RiffPlayer ss)
+	{
+		if (ss != null && ss.player != null)
+		{
+			try { ss.player.stop(); } catch (Exception me) {}
+		}
+		return true;
+	}
+
+
+    /**
+     * Only pendingStopSound is stopped; currentSound is left as it is.
+     */
+    private static void stopPendingSound()
+    {
+        if (pendingStopSound != null && pendingStopSound.player != null)
+        {
+            try { pendingStopSound.player.stop(); } catch (Exception e) {}
+        }
+    }
+
+
+	/**
+	 * Releases every loaded sound but keeps them in the vector.
+	 */
+	static void updateSounds()
+	{
+		int sz = sounds.size();
+		for(int i=0;i<sz;i++)
+		{
+			RiffPlayer ss = (RiffPlayer)sounds.elementAt(i);
+			ss.release();
+		}
+	}
+
+
+	///////////////////// Fonts ////////////////////////////////
+	static int drawText(TuneState txt, int x, int y)
+	{
+		int bx = 0, by = 0;
+		int bw = 0, bcnt = 0, bnum = 0, align = 0, totWidth = 0;
+
+		if (txt == null) return 0;
+
+		bw = txt.offset;
+		totWidth = measureText(txt);
+
+		if (TuneState.counter != 0)
+		{
+			align = totWidth;
+			if (TuneState.counter==1) x -= (align>>1);
+			else if (TuneState.counter==2) x -= (align);
+		}
+
+		if (TuneState.counter == 3)
+		{
+			// spread the remaining width over the spaces of the text
+			if ( ( ( txt.position - totWidth) > 0) &&	(countSpaces(s) > 0) )
+			{
+				// For example, position 100, width 90 and 3 spaces give 3 extra pixels per space
+				// (size), remainder 1 (flags) and mode 10.
+				txt.size = (( txt.position - totWidth) / countSpaces(s) );
+				txt.flags = (( txt.position - totWidth) % countSpaces(s));
+				txt.mode = ( txt.position - totWidth);
+			}
+		}
+		else
+		{
+			txt.size = 0;
+			txt.flags = 0;
+		}
+
+		int len = s.length();
+		for(int i=0; i<len; i++)
+		{
+			char c = s.charAt(i);
+			bcnt = txt.name.indexOf(c);
+			if (bcnt != -1)
+			{
+				if(txt.index == 0)
+				{
+					bw = txt.tempBuffer[bcnt];
+					bx = txt.data[bcnt] & 0xFF;
+					by = txt.buffer[bcnt] & 0xFF;
+				}
+				else
+				{
+					// Grid fonts wrap glyph cells across the image width. With cell width 8, image
+					// width 64 and glyph 10, bx is 80, giving row 1 (by = length) and bx 16.
+					bx = bcnt * bw;
+					int ran = (bx / txt.handler.w );
+					by = ran * txt.length;
+					bx = bx % txt.handler.w ;
+				}
+				drawImageClipped(txt.handler,x,y,bw,txt.length,bx,by,0);
+
+				if(txt.index == 0) x += bw;
+				else x +=  (txt.offset);
+				x += txt.step;
+			}
+			else
+			{
+				// Characters missing from the font advance by limit + step plus the justify share.
+				// The remainder is added when the count of missing characters reaches txt.mode.
+				x +=  (txt.limit + txt.step);
+				x+=txt.size;
+				bnum++;
+				if(bnum==txt.mode) x+= txt.flags;
+			}
+		}
+		return totWidth;
+	}
+
+	static TuneState loadFontWithPalette(String fontPath, int size, int[] palette, int dataOffset, int paletteSize, int alpha)
+	{
+		GameImage handler = loadImageWithPalette(fontPath, size, palette, dataOffset, paletteSize, alpha);
+        return buildFont(fontPath, handler);
+	}
+
+
+	static TuneState loadFont(String fontPath)
+	{
+        GameImage handler = loadImage(fontPath);
+        return buildFont(fontPath, handler);
+	}
+
+
+    /**
+     * Font file layout: glyph count, type byte, glyph height, the glyph characters, then either
+     * three byte tables (x, y, width) or one fixed cell width. This overwrites the shared buffer
+     * s. On a read error it returns the partly filled font.
+     */
+    private static TuneState buildFont(String fontPath, GameImage handler)
+    {
+        TuneState font = null;
+        int lens = 0,x1 = 0,y1 = 0,j=0;
+
+        font = new TuneState();
+        font.handler = handler;
+
+        try
+        {
+            InputStream is = MainCanvas.getResourceStream(fontPath+".fnt");
+            DataInputStream din = new DataInputStream(is);
+            lens = din.readUnsignedByte();
+            font.index = din.readUnsignedByte();
+            // Type 1 is stored as index 0, meaning per-glyph tables. Any other value is stored as
+            // index 1, meaning a fixed grid.
+            if(font.index == 1) font.index = 0;
+            else font.index = 1;
+            font.length = din.readUnsignedByte();
+
+            s.setLength(0);
+            for(j=0;j<lens;j++) s.append( (char) din.readUnsignedByte() );
+            font.name = s.toString();
+            if (font.index == 0)
+            {
+                font.tempBuffer = new byte[lens]; font.data = new byte[lens]; font.buffer = new byte[lens];
+
+                while(true)
+                {
+                    y1 = din.read(font.data,x1,font.data.length-x1);
+                    x1 += y1;
+                    if (y1 == -1 || x1 >= font.data.length) break;
+                }
+
+                x1 = 0;
+                while(true) { y1 = din.read(font.buffer,x1,font.buffer.length-x1); x1 += y1; if (y1 == -1 || x1 >= font.buffer.length) break; }
+
+                x1 = 0;
+                while (true) { y1 = din.read(font.tempBuffer,x1,font.tempBuffer.length-x1); x1 += y1; if (y1 == -1 || x1 >= font.tempBuffer.length) break;  }
+            }
+            else
+            {
+                font.offset = din.readUnsignedByte();
+            }
+
+            din.close(); din = null; is = null;
+        }
+        catch(Exception e) { System.out.println("Error reading font definition for "+fontPath); e.printStackTrace(); return font; }
+
+        return font;
+    }
+
+
+	/**
+	 * Sums the advances of s, with step between characters but not after the last. For 3 glyphs of
+	 * width 5 and step 1 the result is 17. An empty s gives -step.
+	 */
+	static int measureText(TuneState txt)
+	{
+		int len = 0;
+		int i = 0, pos = 0;
+		int size = s.length();
+
+		len = 0;
+		for(i=size-1;i>=0;i--)
+		{
+			char c = s.charAt(i);
+			pos = txt.name.indexOf(c);
+			if (pos == -1) len += txt.limit;
+			else if(txt.index == 0) len += txt.tempBuffer[pos];
+			else len+= txt.offset;
+			len += txt.step;
+		}
+		len -= txt.step;
+		return len;
+	}
+
+
+	/**
+	 * Counts only the ' ' character.
+	 */
+	private static int countSpaces(StringBuffer s1)
+	{
+		int size = 0, count = 0;
+		size = s1.length();
+		for(int i=size-1;i>=0;i--)
+		{
+			if (s1.charAt(i) == ' ' ) count++;
+		}
+		return count;
+	}
+
+}

@@ -14,13 +14,13 @@ public class MILEENTRY extends MIDlet
 	protected final void startApp() throws MIDletStateChangeException
 	{	        
 		instance=this;
-		Game.screen.init();
-		Display.getDisplay(this).setCurrent(Game.screen);
+		GameScreen.instance.start();
+		Display.getDisplay(this).setCurrent(GameScreen.instance);
 	}
 
 	protected final void destroyApp(boolean arg0) throws MIDletStateChangeException
 	{
-		Game.shutdown();
+		GameEngine.shutdown();
     }
 
 	protected final void pauseApp()

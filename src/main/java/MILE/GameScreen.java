@@ -55,7 +55,7 @@ final class GameScreen extends Canvas implements Runnable
 	static int recordCount = 0;
 
 	static boolean soundEnabled = true;
-	static SoundClip[] sounds;
+	static TunePlayer[] sounds;
 	static int soundCount = 0;
 	static 
 	{
@@ -63,7 +63,7 @@ final class GameScreen extends Canvas implements Runnable
 		frameDone = false;
 		frameRate = 15;
 		clipBottom = screenHeight;
-		sounds = new SoundClip[maxSounds+1];
+		sounds = new TunePlayer[maxSounds+1];
 	}
 
 	public GameScreen() {
@@ -89,12 +89,12 @@ final class GameScreen extends Canvas implements Runnable
 
 	protected final void showNotify()
 	{
-		GameEngine.setState(2);
+		GameEngine.logType(2);
 	}
 
 	protected final void hideNotify()
 	{
-		GameEngine.setState(1);
+		GameEngine.logType(1);
 		clearKeys();
 	}
 
@@ -109,13 +109,13 @@ final class GameScreen extends Canvas implements Runnable
 		this.sizeChanged(240, screenHeight);
 
 		// Run init func
-		GameEngine.init();
+		GameEngine.initGame();
 
 		//Main loop
 		while (!quit)
 		{
 			//Run update function
-			GameEngine.update();
+			GameEngine.handleStateChange();
 
 			//Next frame not completed
 			frameDone = false;
@@ -150,7 +150,7 @@ final class GameScreen extends Canvas implements Runnable
 				}
 			}
 		}
-		MILEENTRY.quitApp();
+		MILEENTRY.exitApp();
 	}
 
 	protected final void paint(Graphics gr)
@@ -170,7 +170,7 @@ final class GameScreen extends Canvas implements Runnable
 		graphics = gr;
 
 		//Run paint function
-		GameEngine.render();
+		GameEngine.updateFrame();
 	}
 
 	static final int nextRandom() 
@@ -448,6 +448,14 @@ final class GameScreen extends Canvas implements Runnable
 		clipBottom = height;
 		offsetX = offX;
 		offsetY = offY;
+	}
+
+	/**
+	 * Called first in every frame: the viewport goes back to the whole screen with no offset, as
+	 * it stands at start-up, so a clip narrowed in the last frame does not carry over.
+	 */
+	static final void resetBudget() {
+		setClipArea(0, 0, 240, screenHeight, 0, 0);
 	}
 
 	static final void drawRectOutline(int left, int top, int width, int height, int color) {
@@ -859,7 +867,7 @@ final class GameScreen extends Canvas implements Runnable
 					bais = new ByteArrayInputStream(recData);
 					dis = new DataInputStream(bais);
 
-					GameEngine.loadState(dis);
+					GameEngine.load(dis);
 					dis.close();
 				}
 				catch (IOException e)
@@ -913,7 +921,7 @@ final class GameScreen extends Canvas implements Runnable
 				baos = new ByteArrayOutputStream();
 				dos = new DataOutputStream(baos);
 
-				GameEngine.saveState(dos);
+				GameEngine.save(dos);
 				saveBuf = baos.toByteArray();
 				dos.close();
 			}
@@ -970,14 +978,14 @@ final class GameScreen extends Canvas implements Runnable
 		return true;
 	}
 
-	static final SoundClip createSound(String name) 
+	static final TunePlayer createSound(String name) 
 	{
 		System.out.println("CreateSound");
-		SoundClip sound;
-		sound = new SoundClip();
+		TunePlayer sound;
+		sound = new TunePlayer();
 		// The first clip is unloaded and discarded at once; only the second is stored.
 		sound.unload();
-		sound = new SoundClip();
+		sound = new TunePlayer();
 		sound.name = name;
 		sound.id = soundCount;
 
@@ -991,7 +999,7 @@ final class GameScreen extends Canvas implements Runnable
 		return sound;
 	}
 
-	static final boolean playSound(SoundClip sound, int loops)
+	static final boolean playSound(TunePlayer sound, int loops)
 	{
 		if (sound == null)
 			return false;
@@ -1056,7 +1064,7 @@ final class GameScreen extends Canvas implements Runnable
 		return sound.play(loops, 255);
 	}
 
-	static final boolean stopSound(SoundClip sound)
+	static final boolean stopSound(TunePlayer sound)
 	{
 		if (sound == null)
 			return false;
@@ -1147,12 +1155,12 @@ final class GameScreen extends Canvas implements Runnable
 					sampleX = charIndex * spriteWidth;
 					if (sampleX >= font.texture.width)
 					{
-						sampleY = (sampleX / font.texture.width) * font.charHeight;
+						sampleY = (sampleX / font.texture.width) * font.height;
 						sampleX = sampleX % font.texture.width;
 					}
 				}
 
-				drawTextureRegion(font.texture, left, top, spriteWidth, font.charHeight, sampleX, sampleY, 0);
+				drawTextureRegion(font.texture, left, top, spriteWidth, font.height, sampleX, sampleY, 0);
 
 				if (font.type == 0) 
 				{
@@ -1196,7 +1204,7 @@ final class GameScreen extends Canvas implements Runnable
 				font.type = 1;
 			}
 
-			font.charHeight = dis.readUnsignedByte();
+			font.height = dis.readUnsignedByte();
 			// The shared textBuffer is overwritten here, so any pending text is lost.
 			textBuffer.setLength(0);
 

@@ -1,11 +1,11 @@
 /*
- * Walks a packed int stream of variable-length event entries held in GameState, either to render
+ * Walks a packed int stream of variable-length event entries held in GameEngine, either to render
  * one entry as display text or to delete it in place. Each entry is a two-int header (a number
  * shown in the description, then a type code) followed by a payload. The payload length depends on
  * the type and, for type 0x1000, on a sub-id, so entry N can only be found by parsing every entry
- * before it. Description text is assembled in Screen.textBuffer from GameState.labels and
- * GameState.messages rows, then published to GameState.outputText and the render state fields.
- * Removal shifts the tail of the stream and the entryActive flags down over the deleted entry,
+ * before it. Description text is assembled in GameScreen.textBuffer from GameEngine.labels and
+ * GameEngine.messages rows, then published to GameEngine.helpText and the render state fields.
+ * Removal shifts the tail of the stream and the actionFlags entries down over the deleted entry,
  * then shrinks the stored length and count.
  */
 package MILE;
@@ -28,18 +28,18 @@ final class BattleEngine {
     // entry so removal knows where the deleted span begins. The other locals are scratch slots
     // that several branches reuse for different fields.
     int entryPos = 0, prevPos = 0, type, score, subScore, smallScore, eventID, battleQuestData, itemID, bonus;
-    // data and valids alias the GameState arrays, so the in-place copies during removal change the
+    // data and valids alias the GameEngine arrays, so the in-place copies during removal change the
     // shared state directly.
-    int[] data = GameState.eventStream;
-    boolean[] valids = GameState.entryActive;
+    int[] data = GameEngine.eventLog;
+    boolean[] valids = GameEngine.actionFlags;
 
     // checks index range
-    if(targetIndex < 0 || targetIndex >= GameState.entryCount)
+    if(targetIndex < 0 || targetIndex >= GameEngine.listCount)
       return false;
 
     // Entries before the target are visited only to advance entryPos past them; entry i begins
     // where entry i-1's payload ended.
-    for(int i = 0; i < GameState.entryCount; i++) {
+    for(int i = 0; i < GameEngine.listCount; i++) {
       // prevPos is captured before the header is consumed, so after the payload branches the range
       // prevPos..entryPos spans exactly this entry.
       prevPos = entryPos;
@@ -47,12 +47,12 @@ final class BattleEngine {
       // labels[84][0], a space, the entry's first int and a newline; a first int of 42 gives that
       // label, " 42" and a line break. Clearing the buffer here discards any earlier text.
       if(i == targetIndex) {
-        Screen.textBuffer.setLength(0);
+        GameScreen.textBuffer.setLength(0);
         score = data[entryPos + 0];
-        Screen.textBuffer.append(GameState.labels[84][0]);
-        Screen.textBuffer.append(' ');
-        Screen.textBuffer.append(score);
-        Screen.textBuffer.append('\n');
+        GameScreen.textBuffer.append(GameEngine.labels[84][0]);
+        GameScreen.textBuffer.append(' ');
+        GameScreen.textBuffer.append(score);
+        GameScreen.textBuffer.append('\n');
       }
 
       // event-type
@@ -68,16 +68,16 @@ final class BattleEngine {
           score = data[entryPos + 1];
           itemID = data[entryPos + 2];
           subScore = data[entryPos + 3];
-          Screen.textBuffer.append(GameState.messages[99][0]);
-          Screen.textBuffer.append(":\n");
-          Screen.textBuffer.append(GameState.labels[eventID][score]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[146][itemID]);
+          GameScreen.textBuffer.append(GameEngine.messages[99][0]);
+          GameScreen.textBuffer.append(":\n");
+          GameScreen.textBuffer.append(GameEngine.labels[eventID][score]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[146][itemID]);
 
-          Screen.textBuffer.append('\n');
+          GameScreen.textBuffer.append('\n');
           appendWithSeparator(
-            subScore == 1 ? GameState.messages[54] :
-            GameState.messages[100],
+            subScore == 1 ? GameEngine.messages[54] :
+            GameEngine.messages[100],
             '\n'
           );
         }
@@ -91,42 +91,42 @@ final class BattleEngine {
       // 0x80, 0x200 and 0x200000 use the same pair layout.
       if(type == 0x20) {
         if(i == targetIndex && describe) {
-          Screen.textBuffer.append(GameState.labels[57][data[entryPos]]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[57][77 + data[entryPos + 1]]);
-          Screen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][data[entryPos]]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][77 + data[entryPos + 1]]);
+          GameScreen.textBuffer.append(' ');
 
-          Screen.textBuffer.append(GameState.labels[130][2]);
-          Screen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[130][2]);
+          GameScreen.textBuffer.append(' ');
 
-          Screen.textBuffer.append(GameState.labels[57][data[entryPos + 2]]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[57][77 + data[entryPos + 3]]);
+          GameScreen.textBuffer.append(GameEngine.labels[57][data[entryPos + 2]]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][77 + data[entryPos + 3]]);
 
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.messages[10][0]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.messages[10][0]);
         }
         entryPos += 4;
       }
       // Same four-int layout as 0x20, but finished with the messages[118] row and '!'.
       if(type == 0x2) {
         if(i == targetIndex && describe) {
-          Screen.textBuffer.append(GameState.labels[57][data[entryPos]]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[57][77 + data[entryPos + 1]]);
-          Screen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][data[entryPos]]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][77 + data[entryPos + 1]]);
+          GameScreen.textBuffer.append(' ');
 
-          Screen.textBuffer.append(GameState.labels[130][2]);
-          Screen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[130][2]);
+          GameScreen.textBuffer.append(' ');
 
-          Screen.textBuffer.append(GameState.labels[57][data[entryPos + 2]]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[57][77 + data[entryPos + 3]]);
+          GameScreen.textBuffer.append(GameEngine.labels[57][data[entryPos + 2]]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][77 + data[entryPos + 3]]);
 
-          Screen.textBuffer.append(' ');
-          appendWithSeparator(GameState.messages[118], '\n');
+          GameScreen.textBuffer.append(' ');
+          appendWithSeparator(GameEngine.messages[118], '\n');
 
-          Screen.textBuffer.append('!');
+          GameScreen.textBuffer.append('!');
         }
         entryPos += 4;
       }
@@ -149,44 +149,44 @@ final class BattleEngine {
           if(score <= 0) score = 20;
           if(bonus <= 0) bonus = 20;
 
-          Screen.textBuffer.append(GameState.labels[57][itemID]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[57][subScore]);
-          Screen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][itemID]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][subScore]);
+          GameScreen.textBuffer.append(' ');
 
-          Screen.textBuffer.append(GameState.labels[130][2]);
-          Screen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[130][2]);
+          GameScreen.textBuffer.append(' ');
 
-          Screen.textBuffer.append(GameState.labels[57][eventID]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[57][battleQuestData]);
-          Screen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][eventID]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][battleQuestData]);
+          GameScreen.textBuffer.append(' ');
 
-          Screen.textBuffer.append(GameState.labels[130][4]);
-          Screen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[130][4]);
+          GameScreen.textBuffer.append(' ');
 
-          Screen.textBuffer.append(GameState.messages[119][0]);
-          Screen.textBuffer.append('!');
-          Screen.textBuffer.append('\n');
+          GameScreen.textBuffer.append(GameEngine.messages[119][0]);
+          GameScreen.textBuffer.append('!');
+          GameScreen.textBuffer.append('\n');
 
-          Screen.textBuffer.append(GameState.labels[57][itemID]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[57][subScore]);
-          Screen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][itemID]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][subScore]);
+          GameScreen.textBuffer.append(' ');
 
-          Screen.textBuffer.append(GameState.messages[110][0]);
-          Screen.textBuffer.append(" : +");
-          Screen.textBuffer.append(bonus);
-          Screen.textBuffer.append('\n');
+          GameScreen.textBuffer.append(GameEngine.messages[110][0]);
+          GameScreen.textBuffer.append(" : +");
+          GameScreen.textBuffer.append(bonus);
+          GameScreen.textBuffer.append('\n');
 
-          Screen.textBuffer.append(GameState.labels[57][eventID]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[57][battleQuestData]);
-          Screen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][eventID]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][battleQuestData]);
+          GameScreen.textBuffer.append(' ');
 
-          Screen.textBuffer.append(GameState.messages[110][0]);
-          Screen.textBuffer.append(" : +");
-          Screen.textBuffer.append(score);
+          GameScreen.textBuffer.append(GameEngine.messages[110][0]);
+          GameScreen.textBuffer.append(" : +");
+          GameScreen.textBuffer.append(score);
 
           // The mask's low two bits annotate the first pair and bits 2-3 annotate the second.
           // Within each pair the lower bit picks the messages[58] prefix over messages[60], but
@@ -194,37 +194,37 @@ final class BattleEngine {
           // the first pair plus the messages[60][1] line, then messages[58][0] with the second
           // pair and no extra line.
           if(smallScore != 0) {
-            Screen.textBuffer.append('[');
+            GameScreen.textBuffer.append('[');
             if((smallScore & 3) != 0) {
               if((smallScore & 1) != 0)
-                Screen.textBuffer.append(GameState.messages[58][0]);
+                GameScreen.textBuffer.append(GameEngine.messages[58][0]);
               else if((smallScore & 2) != 0)
-                Screen.textBuffer.append(GameState.messages[60][0]);
-              Screen.textBuffer.append(' ');
-              Screen.textBuffer.append(GameState.labels[57][itemID]);
-              Screen.textBuffer.append(' ');
-              Screen.textBuffer.append(GameState.labels[57][subScore]);
+                GameScreen.textBuffer.append(GameEngine.messages[60][0]);
+              GameScreen.textBuffer.append(' ');
+              GameScreen.textBuffer.append(GameEngine.labels[57][itemID]);
+              GameScreen.textBuffer.append(' ');
+              GameScreen.textBuffer.append(GameEngine.labels[57][subScore]);
 
               if((smallScore & 2) != 0) {
-                Screen.textBuffer.append('\n');
-                Screen.textBuffer.append(GameState.messages[60][1]);
+                GameScreen.textBuffer.append('\n');
+                GameScreen.textBuffer.append(GameEngine.messages[60][1]);
               }
 
-              Screen.textBuffer.append('\n');
+              GameScreen.textBuffer.append('\n');
             }
             if((smallScore & 12) != 0) {
               if((smallScore & 4) != 0)
-                Screen.textBuffer.append(GameState.messages[58][0]);
+                GameScreen.textBuffer.append(GameEngine.messages[58][0]);
               else if((smallScore & 8) != 0)
-                Screen.textBuffer.append(GameState.messages[60][0]);
-              Screen.textBuffer.append(' ');
-              Screen.textBuffer.append(GameState.labels[57][eventID]);
-              Screen.textBuffer.append(' ');
-              Screen.textBuffer.append(GameState.labels[57][battleQuestData]);
+                GameScreen.textBuffer.append(GameEngine.messages[60][0]);
+              GameScreen.textBuffer.append(' ');
+              GameScreen.textBuffer.append(GameEngine.labels[57][eventID]);
+              GameScreen.textBuffer.append(' ');
+              GameScreen.textBuffer.append(GameEngine.labels[57][battleQuestData]);
 
               if((smallScore & 8) != 0) {
-                Screen.textBuffer.append('\n');
-                Screen.textBuffer.append(GameState.messages[60][1]);
+                GameScreen.textBuffer.append('\n');
+                GameScreen.textBuffer.append(GameEngine.messages[60][1]);
               }
             }
           }
@@ -244,43 +244,43 @@ final class BattleEngine {
           itemID = data[entryPos + 3];
           subScore = 77 + data[entryPos + 4];
 
-          Screen.textBuffer.append(GameState.labels[57][smallScore]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[57][score]);
-          Screen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][smallScore]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][score]);
+          GameScreen.textBuffer.append(' ');
 
-          Screen.textBuffer.append(GameState.labels[130][2]);
-          Screen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[130][2]);
+          GameScreen.textBuffer.append(' ');
 
-          Screen.textBuffer.append(GameState.labels[57][itemID]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[57][subScore]);
-          Screen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][itemID]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][subScore]);
+          GameScreen.textBuffer.append(' ');
 
-          Screen.textBuffer.append(GameState.labels[130][4]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.messages[120][0]);
-          Screen.textBuffer.append('!');
+          GameScreen.textBuffer.append(GameEngine.labels[130][4]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.messages[120][0]);
+          GameScreen.textBuffer.append('!');
 
           if(eventID != 0) {
-            Screen.textBuffer.append('[');
+            GameScreen.textBuffer.append('[');
             if((eventID & 2) != 0) {
-              Screen.textBuffer.append(GameState.messages[60][0]);
-              Screen.textBuffer.append(' ');
-              Screen.textBuffer.append(GameState.labels[57][smallScore]);
-              Screen.textBuffer.append(' ');
-              Screen.textBuffer.append(GameState.labels[57][score]);
+              GameScreen.textBuffer.append(GameEngine.messages[60][0]);
+              GameScreen.textBuffer.append(' ');
+              GameScreen.textBuffer.append(GameEngine.labels[57][smallScore]);
+              GameScreen.textBuffer.append(' ');
+              GameScreen.textBuffer.append(GameEngine.labels[57][score]);
             }
 
             if((eventID & 8) != 0) {
-              Screen.textBuffer.append(GameState.messages[60][0]);
-              Screen.textBuffer.append(' ');
-              Screen.textBuffer.append(GameState.labels[57][itemID]);
-              Screen.textBuffer.append(' ');
-              Screen.textBuffer.append(GameState.labels[57][subScore]);
+              GameScreen.textBuffer.append(GameEngine.messages[60][0]);
+              GameScreen.textBuffer.append(' ');
+              GameScreen.textBuffer.append(GameEngine.labels[57][itemID]);
+              GameScreen.textBuffer.append(' ');
+              GameScreen.textBuffer.append(GameEngine.labels[57][subScore]);
             }
 
-            Screen.textBuffer.append('\n');
+            GameScreen.textBuffer.append('\n');
           }
         }
         entryPos += 5;
@@ -292,26 +292,26 @@ final class BattleEngine {
       if(type == 0x4000) {
         if(i == targetIndex && describe) {
           eventID = data[entryPos + 4];
-          Screen.textBuffer.append(GameState.labels[57][data[entryPos]]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[57][77 + data[entryPos + 1]]);
-          Screen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][data[entryPos]]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][77 + data[entryPos + 1]]);
+          GameScreen.textBuffer.append(' ');
 
           if(eventID == 0x7) {
-            Screen.textBuffer.append(GameState.messages[4][0]);
-            Screen.textBuffer.append(' ');
-            Screen.textBuffer.append(GameState.labels[57][data[entryPos + 2]]);
-            Screen.textBuffer.append(' ');
-            Screen.textBuffer.append(GameState.labels[57][77 + data[entryPos + 3]]);
-            Screen.textBuffer.append(' ');
-            Screen.textBuffer.append(GameState.messages[5][0]);
-            Screen.textBuffer.append(' ');
-            Screen.textBuffer.append(GameState.messages[7][0]);
+            GameScreen.textBuffer.append(GameEngine.messages[4][0]);
+            GameScreen.textBuffer.append(' ');
+            GameScreen.textBuffer.append(GameEngine.labels[57][data[entryPos + 2]]);
+            GameScreen.textBuffer.append(' ');
+            GameScreen.textBuffer.append(GameEngine.labels[57][77 + data[entryPos + 3]]);
+            GameScreen.textBuffer.append(' ');
+            GameScreen.textBuffer.append(GameEngine.messages[5][0]);
+            GameScreen.textBuffer.append(' ');
+            GameScreen.textBuffer.append(GameEngine.messages[7][0]);
           }
           else {
-            Screen.textBuffer.append(GameState.messages[3][0]);
-            Screen.textBuffer.append(' ');
-            Screen.textBuffer.append(GameState.messages[5][0]);
+            GameScreen.textBuffer.append(GameEngine.messages[3][0]);
+            GameScreen.textBuffer.append(' ');
+            GameScreen.textBuffer.append(GameEngine.messages[5][0]);
           }
         }
         entryPos += 5;
@@ -320,11 +320,11 @@ final class BattleEngine {
       // Two-int payload holding a single pair, followed by messages[8][0].
       if(type == 0x8000) {
         if(i == targetIndex && describe) {
-          Screen.textBuffer.append(GameState.labels[57][data[entryPos]]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[57][77 + data[entryPos + 1]]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.messages[8][0]);
+          GameScreen.textBuffer.append(GameEngine.labels[57][data[entryPos]]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][77 + data[entryPos + 1]]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.messages[8][0]);
         }
         entryPos += 2;
       }
@@ -342,31 +342,31 @@ final class BattleEngine {
           battleQuestData = data[entryPos + 5];
           if(eventID <= 0) eventID = 20;
           if(battleQuestData <= 0) battleQuestData = 20;
-          Screen.textBuffer.append(GameState.labels[57][subScore]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[57][score]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.messages[9][0]);
-          Screen.textBuffer.append('\n');
+          GameScreen.textBuffer.append(GameEngine.labels[57][subScore]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][score]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.messages[9][0]);
+          GameScreen.textBuffer.append('\n');
 
-          Screen.textBuffer.append(GameState.labels[57][subScore]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[57][score]);
-          Screen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][subScore]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][score]);
+          GameScreen.textBuffer.append(' ');
 
-          Screen.textBuffer.append(GameState.messages[110][0]);
-          Screen.textBuffer.append(" : +");
-          Screen.textBuffer.append(eventID);
-          Screen.textBuffer.append('\n');
-          Screen.textBuffer.append('\n');
+          GameScreen.textBuffer.append(GameEngine.messages[110][0]);
+          GameScreen.textBuffer.append(" : +");
+          GameScreen.textBuffer.append(eventID);
+          GameScreen.textBuffer.append('\n');
+          GameScreen.textBuffer.append('\n');
 
-          Screen.textBuffer.append(GameState.labels[57][itemID]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[57][smallScore]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.messages[110][0]);
-          Screen.textBuffer.append(" : +");
-          Screen.textBuffer.append(battleQuestData);
+          GameScreen.textBuffer.append(GameEngine.labels[57][itemID]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][smallScore]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.messages[110][0]);
+          GameScreen.textBuffer.append(" : +");
+          GameScreen.textBuffer.append(battleQuestData);
         }
         entryPos += 6;
       }
@@ -382,39 +382,39 @@ final class BattleEngine {
           battleQuestData = data[entryPos + 5];
           if(eventID <= 0) eventID = 20;
           if(battleQuestData <= 0) battleQuestData = 20;
-          Screen.textBuffer.append(GameState.labels[57][subScore]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[57][score]);
-          Screen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][subScore]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][score]);
+          GameScreen.textBuffer.append(' ');
 
-          Screen.textBuffer.append(GameState.labels[130][2]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[57][itemID]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[57][smallScore]);
-          Screen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[130][2]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][itemID]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][smallScore]);
+          GameScreen.textBuffer.append(' ');
 
-          Screen.textBuffer.append(GameState.messages[11][0]);
-          Screen.textBuffer.append('[');
+          GameScreen.textBuffer.append(GameEngine.messages[11][0]);
+          GameScreen.textBuffer.append('[');
 
-          Screen.textBuffer.append(GameState.labels[57][subScore]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[57][score]);
-          Screen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][subScore]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][score]);
+          GameScreen.textBuffer.append(' ');
 
-          Screen.textBuffer.append(GameState.messages[110][0]);
-          Screen.textBuffer.append(" : +");
-          Screen.textBuffer.append(eventID);
-          Screen.textBuffer.append('\n');
+          GameScreen.textBuffer.append(GameEngine.messages[110][0]);
+          GameScreen.textBuffer.append(" : +");
+          GameScreen.textBuffer.append(eventID);
+          GameScreen.textBuffer.append('\n');
 
-          Screen.textBuffer.append(GameState.labels[57][itemID]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[57][smallScore]);
-          Screen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][itemID]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][smallScore]);
+          GameScreen.textBuffer.append(' ');
 
-          Screen.textBuffer.append(GameState.messages[110][0]);
-          Screen.textBuffer.append(" : +");
-          Screen.textBuffer.append(battleQuestData);
+          GameScreen.textBuffer.append(GameEngine.messages[110][0]);
+          GameScreen.textBuffer.append(" : +");
+          GameScreen.textBuffer.append(battleQuestData);
         }
         entryPos += 6;
       }
@@ -422,53 +422,53 @@ final class BattleEngine {
       // 0x80 does the same with messages[140], and 0x200 with the whole messages[74] row.
       if(type == 0x100) {
         if(i == targetIndex && describe) {
-          Screen.textBuffer.append(GameState.messages[139][0]);
-          Screen.textBuffer.append(" (");
-          Screen.textBuffer.append(GameState.labels[57][data[entryPos]]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[57][77 + data[entryPos + 1]]);
-          Screen.textBuffer.append("). ");
-          Screen.textBuffer.append(GameState.messages[139][1]);
+          GameScreen.textBuffer.append(GameEngine.messages[139][0]);
+          GameScreen.textBuffer.append(" (");
+          GameScreen.textBuffer.append(GameEngine.labels[57][data[entryPos]]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][77 + data[entryPos + 1]]);
+          GameScreen.textBuffer.append("). ");
+          GameScreen.textBuffer.append(GameEngine.messages[139][1]);
 
         }
         entryPos += 2;
       }
       if(type == 0x80) {
         if(i == targetIndex && describe) {
-          Screen.textBuffer.append(GameState.messages[140][0]);
-          Screen.textBuffer.append(" (");
-          Screen.textBuffer.append(GameState.labels[57][data[entryPos]]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[57][77 + data[entryPos + 1]]);
-          Screen.textBuffer.append("). ");
-          Screen.textBuffer.append(GameState.messages[140][1]);
+          GameScreen.textBuffer.append(GameEngine.messages[140][0]);
+          GameScreen.textBuffer.append(" (");
+          GameScreen.textBuffer.append(GameEngine.labels[57][data[entryPos]]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][77 + data[entryPos + 1]]);
+          GameScreen.textBuffer.append("). ");
+          GameScreen.textBuffer.append(GameEngine.messages[140][1]);
         }
         entryPos += 2;
       }
       if(type == 0x200) {
         if(i == targetIndex && describe) {
-          appendWithSeparator(GameState.messages[74], '\n');
-          Screen.textBuffer.append(" (");
-          Screen.textBuffer.append(GameState.labels[57][data[entryPos]]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[57][77 + data[entryPos + 1]]);
-          Screen.textBuffer.append("). ");
+          appendWithSeparator(GameEngine.messages[74], '\n');
+          GameScreen.textBuffer.append(" (");
+          GameScreen.textBuffer.append(GameEngine.labels[57][data[entryPos]]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][77 + data[entryPos + 1]]);
+          GameScreen.textBuffer.append("). ");
         }
         entryPos += 2;
       }
       // One-int payload used twice: as a column of messages[46] and as an index into
-      // GameState.names.
+      // GameEngine.goalRewards.
       if(type == 0x80000) {
         if(i == targetIndex && describe) {
           subScore = eventID = data[entryPos];
-          Screen.textBuffer.append(GameState.messages[45][0]);
-          Screen.textBuffer.append('\n');
-          Screen.textBuffer.append(GameState.messages[46][subScore]);
-          Screen.textBuffer.append('\n');
-          Screen.textBuffer.append(GameState.messages[47][0]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.names[eventID]);
-          Screen.textBuffer.append('!');
+          GameScreen.textBuffer.append(GameEngine.messages[45][0]);
+          GameScreen.textBuffer.append('\n');
+          GameScreen.textBuffer.append(GameEngine.messages[46][subScore]);
+          GameScreen.textBuffer.append('\n');
+          GameScreen.textBuffer.append(GameEngine.messages[47][0]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.goalRewards[eventID]);
+          GameScreen.textBuffer.append('!');
         }
         entryPos++;
       }
@@ -480,131 +480,131 @@ final class BattleEngine {
           itemID = 77 + data[entryPos + 1];
           subScore = 184 + data[entryPos + 2];
 
-          Screen.textBuffer.append(GameState.labels[183][0]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[57][score]);
-          Screen.textBuffer.append(' ');
-          Screen.textBuffer.append(GameState.labels[57][itemID]);
-          Screen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[183][0]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][score]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][itemID]);
+          GameScreen.textBuffer.append(' ');
 
-          appendWithSeparator(GameState.labels[subScore], ' ');
+          appendWithSeparator(GameEngine.labels[subScore], ' ');
         }
         entryPos += 3;
       }
-      // One-int payload naming an itemInfo row. Column 3 of that row is the messages row shown, so
-      // the text comes from itemInfo rather than from the stream.
+      // One-int payload naming a messageLayouts row. Column 3 of that row is the messages row shown, so
+      // the text comes from messageLayouts rather than from the stream.
       if(type == 0x800) {
         if(i == targetIndex && describe) {
           subScore = data[entryPos];
-          score = GameState.itemInfo[subScore][3];
-          appendWithSeparator(GameState.messages[score], '\n');
+          score = GameEngine.messageLayouts[subScore][3];
+          appendWithSeparator(GameEngine.messages[score], '\n');
         }
         entryPos++;
       }
       // For every 0x1000 entry, not only the target, the sub-id is read and mapped through
-      // eventMessageIds to a messages row, because the sub-id decides how many ints to skip.
+      // iconIds to a messages row, because the sub-id decides how many ints to skip.
       // Sub-id 0x11 takes 3 ints, 0x2 takes 4, 0x19 and 0x1c take 2, and all others, including
-      // 0x1a, take 1. Describing a sub-id marks GameState.eventSeen for it; walking past it does
+      // 0x1a, take 1. Describing a sub-id marks GameEngine.cellFlagsB for it; walking past it does
       // not.
       if(type == 0x1000) {
         eventID = data[entryPos];
-        score = GameState.eventMessageIds[eventID];
-        // Shows the row from eventMessageIds, then the pair at offsets 1-2, then the row that
+        score = GameEngine.iconIds[eventID];
+        // Shows the row from iconIds, then the pair at offsets 1-2, then the row that
         // follows it (score + 1).
         if(eventID == 0x11) {
           if(i == targetIndex && describe) {
-            appendWithSeparator(GameState.messages[score], '\n');
-            Screen.textBuffer.append(GameState.labels[57][data[entryPos + 1]]);
-            Screen.textBuffer.append(' ');
-            Screen.textBuffer.append(GameState.labels[57][77 + data[entryPos + 2]]);
-            Screen.textBuffer.append(". ");
+            appendWithSeparator(GameEngine.messages[score], '\n');
+            GameScreen.textBuffer.append(GameEngine.labels[57][data[entryPos + 1]]);
+            GameScreen.textBuffer.append(' ');
+            GameScreen.textBuffer.append(GameEngine.labels[57][77 + data[entryPos + 2]]);
+            GameScreen.textBuffer.append(". ");
             score++;
-            appendWithSeparator(GameState.messages[score], '\n');
-            GameState.eventSeen[eventID] = true;
+            appendWithSeparator(GameEngine.messages[score], '\n');
+            GameEngine.cellFlagsB[eventID] = true;
           }
           entryPos += 3;
         }
         else if(eventID == 0x2) {
           if(i == targetIndex && describe) {
             boolean cancelled = data[entryPos + 1] == 1 ? true : false;
-            appendWithSeparator(GameState.messages[score], '\n');
+            appendWithSeparator(GameEngine.messages[score], '\n');
             if(cancelled) {
               subScore = data[entryPos + 2];
               smallScore = 77 + data[entryPos + 3];
-              Screen.textBuffer.append('\n');
-              Screen.textBuffer.append(GameState.messages[186][0]);
-              Screen.textBuffer.append(' ');
-              Screen.textBuffer.append(GameState.labels[57][subScore]);
-              Screen.textBuffer.append(' ');
-              Screen.textBuffer.append(GameState.labels[57][smallScore]);
+              GameScreen.textBuffer.append('\n');
+              GameScreen.textBuffer.append(GameEngine.messages[186][0]);
+              GameScreen.textBuffer.append(' ');
+              GameScreen.textBuffer.append(GameEngine.labels[57][subScore]);
+              GameScreen.textBuffer.append(' ');
+              GameScreen.textBuffer.append(GameEngine.labels[57][smallScore]);
             }
-            GameState.eventSeen[eventID] = true;
+            GameEngine.cellFlagsB[eventID] = true;
           }
           entryPos += 4;
         }
         else if(eventID == 0x1a) {
           if(i == targetIndex && describe) {
-            subScore = GameState.unitTable[0][31];
-            itemID = 77 + GameState.unitTable[0][32];
+            subScore = GameEngine.unitStats[0][31];
+            itemID = 77 + GameEngine.unitStats[0][32];
 
-            smallScore = GameState.unitTable[1][31];
-            battleQuestData = 77 + GameState.unitTable[1][32];
+            smallScore = GameEngine.unitStats[1][31];
+            battleQuestData = 77 + GameEngine.unitStats[1][32];
 
-            appendWithSeparator(GameState.messages[177], '\n');
-            Screen.textBuffer.append('\n');
-            Screen.textBuffer.append(GameState.messages[72][0]);
-            Screen.textBuffer.append(' ');
-            Screen.textBuffer.append(GameState.labels[57][subScore]);
-            Screen.textBuffer.append(' ');
-            Screen.textBuffer.append(GameState.labels[57][itemID]);
-            Screen.textBuffer.append(' ');
+            appendWithSeparator(GameEngine.messages[177], '\n');
+            GameScreen.textBuffer.append('\n');
+            GameScreen.textBuffer.append(GameEngine.messages[72][0]);
+            GameScreen.textBuffer.append(' ');
+            GameScreen.textBuffer.append(GameEngine.labels[57][subScore]);
+            GameScreen.textBuffer.append(' ');
+            GameScreen.textBuffer.append(GameEngine.labels[57][itemID]);
+            GameScreen.textBuffer.append(' ');
 
-            Screen.textBuffer.append(GameState.labels[130][2]);
-            Screen.textBuffer.append(' ');
+            GameScreen.textBuffer.append(GameEngine.labels[130][2]);
+            GameScreen.textBuffer.append(' ');
 
-            Screen.textBuffer.append(GameState.labels[57][smallScore]);
-            Screen.textBuffer.append(' ');
-            Screen.textBuffer.append(GameState.labels[57][battleQuestData]);
-            Screen.textBuffer.append(' ');
+            GameScreen.textBuffer.append(GameEngine.labels[57][smallScore]);
+            GameScreen.textBuffer.append(' ');
+            GameScreen.textBuffer.append(GameEngine.labels[57][battleQuestData]);
+            GameScreen.textBuffer.append(' ');
 
-            Screen.textBuffer.append(GameState.messages[72][1]);
-            Screen.textBuffer.append('\n');
-            Screen.textBuffer.append(GameState.messages[72][2]);
-            GameState.eventSeen[eventID] = true;
+            GameScreen.textBuffer.append(GameEngine.messages[72][1]);
+            GameScreen.textBuffer.append('\n');
+            GameScreen.textBuffer.append(GameEngine.messages[72][2]);
+            GameEngine.cellFlagsB[eventID] = true;
           }
           entryPos++;
         }
         else if(eventID == 0x19) {
           if(i == targetIndex && describe) {
-            Screen.textBuffer.append(GameState.messages[score][0]);
-            Screen.textBuffer.append('\n');
-            Screen.textBuffer.append(GameState.messages[1][data[entryPos + 1]]);
-            Screen.textBuffer.append('[');
-            Screen.textBuffer.append(GameState.messages[score][1]);
+            GameScreen.textBuffer.append(GameEngine.messages[score][0]);
+            GameScreen.textBuffer.append('\n');
+            GameScreen.textBuffer.append(GameEngine.messages[1][data[entryPos + 1]]);
+            GameScreen.textBuffer.append('[');
+            GameScreen.textBuffer.append(GameEngine.messages[score][1]);
 
-            GameState.eventSeen[eventID] = true;
+            GameEngine.cellFlagsB[eventID] = true;
           }
           entryPos += 2;
         }
         else if(eventID == 0x1c) {
           if(i == targetIndex && describe) {
-            Screen.textBuffer.append(GameState.messages[score][0]);
-            Screen.textBuffer.append('[');
-            Screen.textBuffer.append(GameState.messages[score][1]);
-            Screen.textBuffer.append('\n');
+            GameScreen.textBuffer.append(GameEngine.messages[score][0]);
+            GameScreen.textBuffer.append('[');
+            GameScreen.textBuffer.append(GameEngine.messages[score][1]);
+            GameScreen.textBuffer.append('\n');
 
-            Screen.textBuffer.append(GameState.messages[1][data[entryPos + 1]]);
-            Screen.textBuffer.append('[');
-            Screen.textBuffer.append(GameState.messages[score][2]);
+            GameScreen.textBuffer.append(GameEngine.messages[1][data[entryPos + 1]]);
+            GameScreen.textBuffer.append('[');
+            GameScreen.textBuffer.append(GameEngine.messages[score][2]);
 
-            GameState.eventSeen[eventID] = true;
+            GameEngine.cellFlagsB[eventID] = true;
           }
           entryPos += 2;
         }
         else {
           if(i == targetIndex && describe) {
-            appendWithSeparator(GameState.messages[score], '\n');
-            GameState.eventSeen[eventID] = true;
+            appendWithSeparator(GameEngine.messages[score], '\n');
+            GameEngine.cellFlagsB[eventID] = true;
           }
           entryPos++;
         }
@@ -613,7 +613,7 @@ final class BattleEngine {
       if(type == 0x2000) {
         if(i == targetIndex && describe) {
           subScore = data[entryPos];
-          appendWithSeparator(GameState.messages[subScore], '\n');
+          appendWithSeparator(GameEngine.messages[subScore], '\n');
         }
         entryPos++;
       }
@@ -623,31 +623,31 @@ final class BattleEngine {
         if(describe) {
           // Dropping the old string before toString builds the new one leaves it collectable by
           // the System.gc request that follows.
-          GameState.outputText[3][0] = null;
-          GameState.outputText[3][0] = Screen.textBuffer.toString();
+          GameEngine.helpText[3][0] = null;
+          GameEngine.helpText[3][0] = GameScreen.textBuffer.toString();
           System.gc();
-          GameState.pendingSave = false;
-          resetSearch();
+          GameEngine.helpPending = false;
+          resetTextLayout();
 
           // Publishes the result as render state 3, together with the entry index and its type
           // code.
-          GameState.renderState = 3;
-          GameState.selectedIndex = targetIndex;
-          GameState.selectedEvent = type;
+          GameEngine.pendingLanguage = 3;
+          GameEngine.listIndex = targetIndex;
+          GameEngine.awardTimer = type;
           return true;
         }
         if(remove) {
           // remove event and valid entry
-          System.arraycopy(data, entryPos, data, prevPos, GameState.dataLength - entryPos);
+          System.arraycopy(data, entryPos, data, prevPos, GameEngine.eventCount - entryPos);
 
           // The flags shift only when a later entry exists; for the last entry, the count
           // decrement alone drops it.
-          if(i < GameState.entryCount - 1)
-            System.arraycopy(valids, i + 1, valids, i, GameState.entryCount - i - 1);
+          if(i < GameEngine.listCount - 1)
+            System.arraycopy(valids, i + 1, valids, i, GameEngine.listCount - i - 1);
 
           // prevPos - entryPos is minus the entry's size, including its two header ints.
-          GameState.dataLength += (prevPos - entryPos);
-          GameState.entryCount--;
+          GameEngine.eventCount += (prevPos - entryPos);
+          GameEngine.listCount--;
           return true;
         }
       }

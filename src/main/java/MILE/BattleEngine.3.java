@@ -1,5 +1,5 @@
 /*
- * Draws the UI from SpriteAtlas regions and GameLogic images: word-wrapped and paged text,
+ * Draws the UI from SpriteAtlas regions and GameEngine images: word-wrapped and paged text,
  * animated sprites placed by an alignment code, glyph and item tile sets, and clipped frames built
  * from atlas pieces. Text goes through layoutNextLine, which writes wrapped rows into gridTable
  * and uses lastTurn as the row counter. drawWrappedText runs that layout while busy is set and
@@ -32,15 +32,15 @@ final class BattleEngine {
             int lineIndex = gridTable[row][0];
             int start = gridTable[row][1];
             int end = gridTable[row][2];
-            // strchars receives the whole source line, is cut at end, and then loses its first
+            // textBuffer receives the whole source line, is cut at end, and then loses its first
             // start chars, so it holds only that row; for "ab cd ef" with row {0, 6, 8} it becomes
             // "ef". A row with start -1 is blank but still moves y down by one lineHeight.
             if (start != -1) {
-                MainCanvas.strchars.setLength(0);
-                MainCanvas.strchars.append(line[lineIndex]);
-                MainCanvas.strchars.setLength(end);
-                MainCanvas.strchars.delete(0, start);
-                MainCanvas.drawString(GameLogic.font, x, y);
+                GameScreen.textBuffer.setLength(0);
+                GameScreen.textBuffer.append(line[lineIndex]);
+                GameScreen.textBuffer.setLength(end);
+                GameScreen.textBuffer.delete(0, start);
+                GameScreen.drawText(GameEngine.font, x, y);
             }
             y += lineHeight;
             count++;
@@ -49,14 +49,14 @@ final class BattleEngine {
         return y;
     }
 
-    static int drawParagraph(String[] line, int startLine, int x, int y, int width) {
+    static int drawWrappedLine(String[] line, int startLine, int x, int y, int width) {
         // Lays out only line[startLine] at a fixed 7 pixel line height; the result matches the y
         // that drawTextLines returns.
         drawTextLines(line, startLine, 1, x, y, width, 7);
         return y + renderLines * 7;
     }
 
-    // Text table keys for each page, selected by GameLogic.selectedIndex
+    // Text table keys for each page, selected by GameEngine.selectedIndex
     static final int[] digitKeys = {4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
 
     static void drawWrappedText(String[] line, int startLine, int lineCount, int x, int y, int width, int height, int selectLine) {
@@ -77,7 +77,7 @@ final class BattleEngine {
         Vector entries = null;
         InputStream is;
         String resName = resourceName;
-        is = MainCanvas.getResourceStream(resName);
+        is = GameScreen.openResource(resName);
         try {
             // Each byte read becomes one char with no multi-byte decoding; '\r' is dropped, '\n'
             // ends a line, and '|' ends an entry, so "a\n|b" yields entries ["a"] and ["b"].
@@ -163,9 +163,9 @@ final class BattleEngine {
     static int[][] gridTable = null;
 
     static void drawMenuItem(int menuId, int alignment, int x, int y) {
-        // Cycles the animation frame by MainCanvas.frameCount modulo the frame count stored in
-        // tiles[menuId][0].
-        int frame = MainCanvas.frameCount % (SpriteAtlas.tiles[menuId][0] * 1) / 1;
+        // Cycles the animation frame by GameScreen.frameCount modulo the frame count stored in
+        // animDefs[menuId][0].
+        int frame = GameScreen.frameCount % (SpriteAtlas.animDefs[menuId][0] * 1) / 1;
         // Sprites 0 and 1 are nudged 3 pixels right and left.
         if (menuId == 0) {
             x += 3;
@@ -179,11 +179,11 @@ final class BattleEngine {
 
         // Alignment uses the first frame's size, so every frame of the animation shares one
         // anchor; the chosen frame's own offsets are applied afterwards.
-        int frameIndex = SpriteAtlas.tiles[menuId][3];
+        int frameIndex = SpriteAtlas.animDefs[menuId][3];
         int totalWidth = SpriteAtlas.sprites[frameIndex][2];
         int totalHeight = SpriteAtlas.sprites[frameIndex][3];
 
-        int index = SpriteAtlas.tiles[menuId][3 + pIndex]; //get frame
+        int index = SpriteAtlas.animDefs[menuId][3 + pIndex]; //get frame
 
         int frameWidth = SpriteAtlas.sprites[index][2];
         int frameHeight = SpriteAtlas.sprites[index][3];
@@ -224,7 +224,7 @@ final class BattleEngine {
         // image [0][0].
         x -= SpriteAtlas.sprites[index][4];
         y -= SpriteAtlas.sprites[index][5];
-        MainCanvas.drawImageClipped(GameLogic.images[0][0],
+        GameScreen.drawTextureRegion(GameEngine.menuItems2[0][0],
                 x, y,
                 frameWidth, frameHeight,
                 frameZ,
@@ -235,8 +235,8 @@ final class BattleEngine {
     static void drawIconLabel(int iconId, int alignment, int position, int x, int y) {
 
         // Image [0][19] is a strip of five equal-width cells, and position picks the cell.
-        int iconW = GameLogic.images[0][19].width / 5;
-        int iconH = GameLogic.images[0][19].height;
+        int iconW = GameEngine.menuItems2[0][19].width / 5;
+        int iconH = GameEngine.menuItems2[0][19].height;
         int iconZ = iconW * position;
         // Only codes 0, 1, 3 and 8 move the icon; 8 centres it on both axes, and any other code
         // draws it from the top-left.
@@ -257,7 +257,7 @@ final class BattleEngine {
             y -= iconH >> 1;
         }
 
-        MainCanvas.drawImageClipped(GameLogic.images[0][19], x, y, (iconW), (iconH), iconZ, 0, 0);
+        GameScreen.drawTextureRegion(GameEngine.menuItems2[0][19], x, y, (iconW), (iconH), iconZ, 0, 0);
     }
 
     // style packs the kind in the high bits and the glyph index + 1 in the low 7 bits
@@ -309,7 +309,7 @@ final class BattleEngine {
             if (centered == true) {
                 ranges = SpriteAtlas.buttonRanges;
             }
-            return drawTiles(14, SpriteAtlas.buttonFrames, SpriteAtlas.indexes, ranges, x, y, frameIndex, 1);
+            return drawTiles(14, SpriteAtlas.buttonFrames, SpriteAtlas.buttonScript, ranges, x, y, frameIndex, 1);
         }
 
         int script = glyph;
@@ -321,7 +321,7 @@ final class BattleEngine {
         if ((glyph >= 0x04) && (glyph != 'A') && (glyph != '?') && (id == 5)) {
             script++;
         }
-        int end = drawTiles(2, SpriteAtlas.glyphMetrics, SpriteAtlas.animationScripts[script], ranges, x, y, frameIndex, 1);
+        int end = drawTiles(2, SpriteAtlas.glyphMetrics, SpriteAtlas.tileScripts[script], ranges, x, y, frameIndex, 1);
 
         // When not centred and the selection value is 7, a cursor is drawn at x and at the
         // returned y.
@@ -339,10 +339,10 @@ final class BattleEngine {
             selectBIT = 0;
         }
 
-        int iconW = GameLogic.images[0][15].width / 3;
-        int iconH = GameLogic.images[0][15].height;
+        int iconW = GameEngine.menuItems2[0][15].width / 3;
+        int iconH = GameEngine.menuItems2[0][15].height;
 
-        MainCanvas.drawImageClipped(GameLogic.images[0][15], startX + (5 - (iconW >> 1)), end + (-30 - (iconH >> 1)), iconW, iconH, iconW * selectBIT, 0, 0);
+        GameScreen.drawTextureRegion(GameEngine.menuItems2[0][15], startX + (5 - (iconW >> 1)), end + (-30 - (iconH >> 1)), iconW, iconH, iconW * selectBIT, 0, 0);
     }
 
     private static void drawSideMarkers(int startX, int startY, int frameIndex, int selLost, int side) {
@@ -365,10 +365,10 @@ final class BattleEngine {
         }
 
         // Image [0][16] is three rows tall, and frameIndex picks the row.
-        if ((cursor != -1) && (GameLogic.images[0][16] != null)) {
+        if ((cursor != -1) && (GameEngine.menuItems2[0][16] != null)) {
 
-            int iconW = GameLogic.images[0][16].width;
-            int iconH = GameLogic.images[0][16].height / 3;
+            int iconW = GameEngine.menuItems2[0][16].width;
+            int iconH = GameEngine.menuItems2[0][16].height / 3;
             int iconpy = 0;
 
             int ofy = iconH * frameIndex;
@@ -400,13 +400,13 @@ final class BattleEngine {
             }
 
             // Both images are centred on the same point, the [0][17] cell on top.
-            MainCanvas.drawImageClipped(GameLogic.images[0][16],
+            GameScreen.drawTextureRegion(GameEngine.menuItems2[0][16],
                     drawMiddleX - ((iconW) >> 1), drawTopY - ((iconH) >> 1),
                     iconW, iconH, 0, ofy, 0);
 
-            int aaxx = GameLogic.images[0][17].width / 4;
-            int aayy = GameLogic.images[0][17].height;
-            MainCanvas.drawImageClipped(GameLogic.images[0][17],
+            int aaxx = GameEngine.menuItems2[0][17].width / 4;
+            int aayy = GameEngine.menuItems2[0][17].height;
+            GameScreen.drawTextureRegion(GameEngine.menuItems2[0][17],
                     drawMiddleX - (aaxx >> 1), drawTopY - (aayy >> 1),
                     aaxx, aayy, aaxx * cursor, 0, 0);
         }
@@ -547,7 +547,7 @@ final class BattleEngine {
                     flipAxis = 0;
                 }
 
-                MainCanvas.drawImageClipped(GameLogic.images[0][id],
+                GameScreen.drawTextureRegion(GameEngine.menuItems2[0][id],
                         px, py,
                         tileWidth, height, srcX, srcY, flipAxis);
 
@@ -576,19 +576,19 @@ final class BattleEngine {
     private static void setLevelIndex(int newIndex) {
         // newIndex must lie within 0 to digitKeys.length-1. The reset makes the next
         // updateLevelText run the layout for the new page.
-        GameLogic.selectedIndex = newIndex;
-        GameLogic.selectedKey = digitKeys[GameLogic.selectedIndex];
+        GameEngine.selectedIndex = newIndex;
+        GameEngine.selectedKey = digitKeys[GameEngine.selectedIndex];
         resetTextLayout();
     }
 
     static void updateLevelText() {
         // Called every frame; it draws the current page, its scroll arrows, and the arrows that
         // change page.
-        GameLogic.setMode(1);
-        int fontH = GameLogic.font.length + 1;
-        GameLogic.setDirty(GameLogic.dirty);
-        int aaBaseY = GameLogic.baseY;
-        // For example, font.length 8 gives fontH 9, a text height of 20 and linesPerPage 20/8 = 2.
+        GameEngine.selectFont(1);
+        int fontH = GameEngine.font.height + 1;
+        GameEngine.centerTitleImage(GameEngine.needsRedraw);
+        int aaBaseY = GameEngine.menuY;
+        // For example, font.height 8 gives fontH 9, a text height of 20 and linesPerPage 20/8 = 2.
         int textHeight = 38 - (fontH << 1);
         aaBaseY += 87;
         int arrowY = aaBaseY + textHeight + 10;
@@ -596,47 +596,47 @@ final class BattleEngine {
         int swidth = 93;
         // Up offset textHeight+10 and down offset 10 place both scroll arrows on the same row as
         // the page arrows, arrowY.
-        drawWrappedText(GameLogic.levelTexts[GameLogic.selectedKey], 0, GameLogic.levelTexts[GameLogic.selectedKey].length, 17, aaBaseY, swidth, textHeight, 0, textHeight + 10, 10);
+        drawWrappedText(GameEngine.helpText[GameEngine.selectedKey], 0, GameEngine.helpText[GameEngine.selectedKey].length, 17, aaBaseY, swidth, textHeight, 0, textHeight + 10, 10);
 
-        if (GameLogic.selectedIndex > 0) {
+        if (GameEngine.selectedIndex > 0) {
             // Page arrows stay hidden during the frame that runs the layout.
             if (busy == false) {
                 drawMenuItem(0, 1, 55, arrowY);
             }
-            if (GameLogic.keyPressed(32772)) {
-                setLevelIndex(GameLogic.selectedIndex - 1);
+            if (GameEngine.hasKeyFlag(32772)) {
+                setLevelIndex(GameEngine.selectedIndex - 1);
             }
         }
 
-        if (GameLogic.selectedIndex < (digitKeys.length - 1)) {
+        if (GameEngine.selectedIndex < (digitKeys.length - 1)) {
             if (busy == false) {
                 drawMenuItem(1, 0, 73, arrowY);
             }
-            if (GameLogic.keyPressed(131080)) {
-                MainCanvas.keysPressed &= ~0x8004;
-                setLevelIndex(GameLogic.selectedIndex + 1);
+            if (GameEngine.hasKeyFlag(131080)) {
+                GameScreen.pressedKeys &= ~0x8004;
+                setLevelIndex(GameEngine.selectedIndex + 1);
             }
         }
 
-        GameLogic.addScroll(-1, 6);
-        if (GameLogic.keyPressed(64)) {
-            GameLogic.reset();
+        GameEngine.drawSoftKeys(-1, 6);
+        if (GameEngine.hasKeyFlag(64)) {
+            GameEngine.revertState();
         }
 
     }
 
     static void resetTextLayout() {
         // Forces a redraw, restarts layout at row 0 and returns to page-by-page scrolling.
-        GameLogic.dirty = true;
+        GameEngine.needsRedraw = true;
         busy = true;
         lastTurn = 0;
         blinking = false;
     }
 
     static void drawWrappedText(String[] line, int startLine, int lineCount, int x, int y, int width, int height, int selectLine, int upOffset, int downOffset) {
-        // When height is less than font.length, linesPerPage is 0, and a '[' reached during layout
+        // When height is less than font.height, linesPerPage is 0, and a '[' reached during layout
         // would then divide by zero in layoutNextLine.
-        int linesPerPage = height / GameLogic.font.length;
+        int linesPerPage = height / GameEngine.font.height;
         // The branch lays out one row and then calls itself again, so the whole layout completes
         // within this one call, with recursion as deep as the row count. That frame draws nothing;
         // drawing starts on the next call.
@@ -662,10 +662,10 @@ final class BattleEngine {
         if (lastTurn + linesPerPage > renderLines) {
             visible = renderLines - lastTurn;
         }
-        TextRenderer.selectLine = selectLine;
-        // Text is drawn only while GameLogic.dirty is set, starting at y+2 and moving down
-        // font.length per row.
-        if (GameLogic.dirty) {
+        BitmapFont.alignment = selectLine;
+        // Text is drawn only while GameEngine.needsRedraw is set, starting at y+2 and moving down
+        // font.height per row.
+        if (GameEngine.needsRedraw) {
             int count = 0;
             int row = lastTurn;
             while (count < visible) {
@@ -673,13 +673,13 @@ final class BattleEngine {
                 int start = gridTable[row][1];
                 int end = gridTable[row][2];
                 if (start != -1) {
-                    MainCanvas.strchars.setLength(0);
-                    MainCanvas.strchars.append(line[lineIndex]);
-                    MainCanvas.strchars.setLength(end);
-                    MainCanvas.strchars.delete(0, start);
-                    MainCanvas.drawString(GameLogic.font, drawX, drawY);
+                    GameScreen.textBuffer.setLength(0);
+                    GameScreen.textBuffer.append(line[lineIndex]);
+                    GameScreen.textBuffer.setLength(end);
+                    GameScreen.textBuffer.delete(0, start);
+                    GameScreen.drawText(GameEngine.font, drawX, drawY);
                 }
-                drawY += GameLogic.font.length;
+                drawY += GameEngine.font.height;
                 count++;
                 row++;
             }
@@ -687,10 +687,10 @@ final class BattleEngine {
         int newTurn;
         if (blinking) {
             // Line by line scrolling on the held keys
-            if ((MainCanvas.keysCurrent & 0x80002) == 0) {
+            if ((GameScreen.currentKeys & 0x80002) == 0) {
                 // The first key mask, when held, moves down one row and stops at renderLines -
                 // linesPerPage. Otherwise the second mask moves up one row and stops at 0.
-                if ((MainCanvas.keysCurrent & 0x2001) == 0 || lastTurn <= 0) {
+                if ((GameScreen.currentKeys & 0x2001) == 0 || lastTurn <= 0) {
                     return;
                 }
                 newTurn = lastTurn - 1;
@@ -703,8 +703,8 @@ final class BattleEngine {
         } else {
             // Page by page scrolling with arrows
             int step = linesPerPage;
-            boolean upPressed = GameLogic.keyPressed(8193);
-            boolean downPressed = GameLogic.keyPressed(524290);
+            boolean upPressed = GameEngine.hasKeyFlag(8193);
+            boolean downPressed = GameEngine.hasKeyFlag(524290);
             // A down offset of -1 means 1; an up offset of -1 stays -1.
             if (upOffset == -1) {
                 upOffset = -1;
@@ -719,12 +719,12 @@ final class BattleEngine {
             if (lastTurn > 0) {
                 drawMenuItem(2, 3, 64, upY + 1);
                 if (upPressed) {
-                    MainCanvas.keysPressed &= ~0x80002;
+                    GameScreen.pressedKeys &= ~0x80002;
                     lastTurn -= step;
                     if (lastTurn < 0) {
                         lastTurn = 0;
                     }
-                    GameLogic.dirty = true;
+                    GameEngine.needsRedraw = true;
                 }
             }
             // No down arrow once the last row is visible.
@@ -740,7 +740,7 @@ final class BattleEngine {
             newTurn = lastTurn + step;
         }
         lastTurn = newTurn;
-        GameLogic.dirty = true;
+        GameEngine.needsRedraw = true;
     }
 
     // Stores the next wrapped line in gridTable[lastTurn] as {source line, start, end}; false when the text is done
@@ -802,13 +802,13 @@ final class BattleEngine {
             }
         }
 
-        // strchars collects the row text for measuring, wordBuffers[0] holds the current word, and
+        // textBuffer collects the row text for measuring, messageBuffers[0] holds the current word, and
         // wordEnd is the index of the last char of that word.
         int lastBreakIndex = starting;
         int wordEnd = starting;
         int ch = starting;
-        MainCanvas.strchars.setLength(0);
-        GameLogic.wordBuffers[0].setLength(0);
+        GameScreen.textBuffer.setLength(0);
+        GameEngine.messageBuffers[0].setLength(0);
         while (true) {
             if (ch < line[inde].length()) {
                 char erch = line[inde].charAt(ch);
@@ -816,8 +816,8 @@ final class BattleEngine {
                 // At a separator the pending word is added and measured. If the row then reaches
                 // width, the row ends at the previous word and the word moves to the next row.
                 if (" \n[".indexOf(erch) != -1) {
-                    MainCanvas.strchars.append(GameLogic.wordBuffers[0]);
-                    if (MainCanvas.measureText(GameLogic.font) >= width) {
+                    GameScreen.textBuffer.append(GameEngine.messageBuffers[0]);
+                    if (GameScreen.measureText(GameEngine.font) >= width) {
                         break;
                     }
                     lastBreakIndex = wordEnd;
@@ -832,18 +832,18 @@ final class BattleEngine {
                     if (erch == '\n') {
                         break;
                     }
-                    GameLogic.wordBuffers[0].setLength(0);
-                    MainCanvas.strchars.append(erch);
+                    GameEngine.messageBuffers[0].setLength(0);
+                    GameScreen.textBuffer.append(erch);
                 } else {
                     wordEnd = ch;
-                    GameLogic.wordBuffers[0].append(erch);
+                    GameEngine.messageBuffers[0].append(erch);
 
                     // A first word wider than the line is cut at the width
                     if ((lastBreakIndex == starting) && (ch > starting)) {
-                        MainCanvas.strchars.setLength(0);
-                        MainCanvas.strchars.append(GameLogic.wordBuffers[0]);
-                        int lastLength = MainCanvas.measureText(GameLogic.font);
-                        MainCanvas.strchars.setLength(0);
+                        GameScreen.textBuffer.setLength(0);
+                        GameScreen.textBuffer.append(GameEngine.messageBuffers[0]);
+                        int lastLength = GameScreen.measureText(GameEngine.font);
+                        GameScreen.textBuffer.setLength(0);
                         // The char that makes the first word reach width stays on this row, so the
                         // cut row can be as wide as width or wider.
                         if (lastLength >= width) {
@@ -860,8 +860,8 @@ final class BattleEngine {
             // When the line ends inside a word, that word is kept only if the whole row still
             // fits.
             if (wordEnd == ch - 1) {
-                MainCanvas.strchars.append(GameLogic.wordBuffers[0]);
-                if (MainCanvas.measureText(GameLogic.font) < width) {
+                GameScreen.textBuffer.append(GameEngine.messageBuffers[0]);
+                if (GameScreen.measureText(GameEngine.font) < width) {
                     lastBreakIndex = wordEnd;
                 }
             }
@@ -882,7 +882,7 @@ final class BattleEngine {
 
     }
 
-    static void drawFrame(GameImage image, int srcIndex, int startX, int startY, int mAnimal_Item_per_Line) {
+    static void drawFrame(Texture image, int srcIndex, int startX, int startY, int mAnimal_Item_per_Line) {
 
         // Draws regions[srcIndex] ({x, y, width, height} in the source image), trimmed to the
         // 128x128 area. A region with no width or height draws nothing.
@@ -926,13 +926,13 @@ final class BattleEngine {
 
         // The last argument goes to drawImageClipped as the transform, unchanged.
         int flip = mAnimal_Item_per_Line;
-        MainCanvas.drawImageClipped(image,
+        GameScreen.drawTextureRegion(image,
                 startX, startY,
                 srcWidth, srcHeight, srcX, srcY, flip);
     }
 
     // Draws a left cap, a repeated middle piece and a right cap over the given width
-    static void drawVerticalFrame(GameImage image, int frameStartIndex, int startX, int startY, int width) {
+    static void drawVerticalFrame(Texture image, int frameStartIndex, int startX, int startY, int width) {
         // Regions frameStartIndex, +1 and +2 are the left cap, the middle piece and the right cap,
         // all drawn on one row at startY. lastY is the x where the right cap begins.
         int lastY = startX + width - SpriteAtlas.regions[frameStartIndex + 2][2];
@@ -959,14 +959,14 @@ final class BattleEngine {
                 segmentWidth = (lastY - edge);
             }
 
-            MainCanvas.drawImageClipped(image, edge, startY,
+            GameScreen.drawTextureRegion(image, edge, startY,
                     segmentWidth, segmentHeight, srcX, srcY, 0);
 
             edge += segmentWidth;
         }
     }
 
-    private static void drawNineSlice(GameImage image, int TLmainFrameUIs, int BRmainFrameUIs, int x, int y, int w, int h) {
+    private static void drawNineSlice(Texture image, int TLmainFrameUIs, int BRmainFrameUIs, int x, int y, int w, int h) {
 
         // TL is the top-left corner region and BR the bottom-right, taken from one source image in
         // which the edge and centre pixels lie between them. cx and cy are the inner width and
@@ -985,19 +985,19 @@ final class BattleEngine {
         int yy = y + SpriteAtlas.regions[TLmainFrameUIs][3] + cy;
 
         // Left side corners
-        MainCanvas.drawImageClipped(image, xx, yh, SpriteAtlas.regions[TLmainFrameUIs][2],
+        GameScreen.drawTextureRegion(image, xx, yh, SpriteAtlas.regions[TLmainFrameUIs][2],
                 SpriteAtlas.regions[TLmainFrameUIs][3], SpriteAtlas.regions[TLmainFrameUIs][0], SpriteAtlas.regions[TLmainFrameUIs][1], 0);
 
         // The bottom-left corner takes TL's source column with BR's source row, and the top-right
         // takes BR's column with TL's row, so all four corners come from the two regions.
-        MainCanvas.drawImageClipped(image, xx, yy, SpriteAtlas.regions[TLmainFrameUIs][2],
+        GameScreen.drawTextureRegion(image, xx, yy, SpriteAtlas.regions[TLmainFrameUIs][2],
                 SpriteAtlas.regions[BRmainFrameUIs][3], SpriteAtlas.regions[TLmainFrameUIs][0], SpriteAtlas.regions[BRmainFrameUIs][1], 0);
 
         // Right side corners
-        MainCanvas.drawImageClipped(image, xw, yh, SpriteAtlas.regions[BRmainFrameUIs][2],
+        GameScreen.drawTextureRegion(image, xw, yh, SpriteAtlas.regions[BRmainFrameUIs][2],
                 SpriteAtlas.regions[TLmainFrameUIs][3], SpriteAtlas.regions[BRmainFrameUIs][0], SpriteAtlas.regions[TLmainFrameUIs][1], 0);
 
-        MainCanvas.drawImageClipped(image, xw, yy, SpriteAtlas.regions[BRmainFrameUIs][2],
+        GameScreen.drawTextureRegion(image, xw, yy, SpriteAtlas.regions[BRmainFrameUIs][2],
                 SpriteAtlas.regions[BRmainFrameUIs][3], SpriteAtlas.regions[BRmainFrameUIs][0], SpriteAtlas.regions[BRmainFrameUIs][1], 0);
 
         // Top and bottom middle, with the centre filled column by column
@@ -1021,11 +1021,11 @@ final class BattleEngine {
                 length = (xw - xxCxX);
             }
             // Top border
-            MainCanvas.drawImageClipped(image, xxCxX, yh,
+            GameScreen.drawTextureRegion(image, xxCxX, yh,
                     length, SpriteAtlas.regions[TLmainFrameUIs][3], px, SpriteAtlas.regions[TLmainFrameUIs][1], 0);
 
             // Bottom border
-            MainCanvas.drawImageClipped(image, xxCxX, yyCyY,
+            GameScreen.drawTextureRegion(image, xxCxX, yyCyY,
                     length, SpriteAtlas.regions[BRmainFrameUIs][3], px, SpriteAtlas.regions[BRmainFrameUIs][1], 0);
 
             int hgChar = yh + SpriteAtlas.regions[TLmainFrameUIs][3];
@@ -1038,7 +1038,7 @@ final class BattleEngine {
                     heightY = (yyCyY - hgChar);
                 }
 
-                MainCanvas.drawImageClipped(image, xxCxX, hgChar,
+                GameScreen.drawTextureRegion(image, xxCxX, hgChar,
                         length, heightY, px, py, 0);
 
                 hgChar += heightY;
@@ -1059,13 +1059,13 @@ final class BattleEngine {
                 xapt = yyCyY - edgeY;
             }
 
-            MainCanvas.drawImageClipped(image, edgeX, edgeY,
+            GameScreen.drawTextureRegion(image, edgeX, edgeY,
                     SpriteAtlas.regions[TLmainFrameUIs][2], xapt,
                     SpriteAtlas.regions[TLmainFrameUIs][0],
                     py,
                     0
             );
-            MainCanvas.drawImageClipped(image, xw, edgeY,
+            GameScreen.drawTextureRegion(image, xw, edgeY,
                     SpriteAtlas.regions[BRmainFrameUIs][2],
                     xapt,
                     SpriteAtlas.regions[BRmainFrameUIs][0], py, 0);

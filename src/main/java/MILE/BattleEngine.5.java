@@ -1,5 +1,5 @@
 /*
- * Resolves unit pairings and moves units toward structures on a tile map, all through GameData's
+ * Resolves unit pairings and moves units toward structures on a tile map, all through GameEngine's
  * shared unit, structure and event arrays. resolveEncounters visits each unit whose slot 60 names
  * an opponent, rolls whether the pair only queues an event or engages, and then clears both
  * pairings. engage resets combat slots, picks positions and recomputes stats for both sides and
@@ -21,13 +21,13 @@ final class BattleEngine {
   /**
    * sendUnit builds its tile menu only while this is 0.
    */
-  static int activeMenu = 0;
+  static int menuLineCount = 0;
   static int scrollOffset = 0;
   /**
    * sendUnit sets this to 4 and stores the tile's x and y in menuTarget when it opens the tile
    * menu.
    */
-  static int menuType = 0;
+  static int menuFlags = 0;
   static int[] menuTarget = new int[2];
   static int frameX = 0;
   static int frameY = 0;
@@ -38,7 +38,7 @@ final class BattleEngine {
    * pickPosition draws positions in 0..width-1 from the entry chosen by progress, e.g. entry 1
    * allows 0..15; every value stays below 32, so 1 << position fits an int flag mask.
    */
-  static final int[] bitWidths = {
+  static final int[] slotLimits = {
       12, 16, 20};
 
   static final int[][] frameOffsets = {
@@ -52,23 +52,23 @@ final class BattleEngine {
   };
 
   /**
-   * Runs once per pass over all units; each resolved pair may append words to GameData.eventQueue,
+   * Runs once per pass over all units; each resolved pair may append words to GameEngine.eventLog,
    * which is indexed by eventCount with no bound check here.
    */
   static void resolveEncounters() {
 
     // Process all pending battle encounters.
-    for (int i = 0; i < GameData.unitCount; i++) {
+    for (int i = 0; i < GameEngine.itemLimit; i++) {
 
       int j;
       // Slot 60 holds the opponent's unit index, or -1 when the unit has no pending encounter.
-      if ((j = GameData.units[i][60]) == -1) {
+      if ((j = GameEngine.unitStats[i][60]) == -1) {
         continue;
       }
 
       // Slot 38 is read before engage so the change it causes can be queued afterwards.
-      int k = GameData.units[i][38];
-      int l = GameData.units[j][38];
+      int k = GameEngine.unitStats[i][38];
+      int l = GameEngine.unitStats[j][38];
 
       boolean startMapBattle = false;
 
@@ -76,46 +76,46 @@ final class BattleEngine {
       // with no turns left set it to -1, and since the roll is at least 1, such pairs always take
       // the engage branch.
       int percent = 25;
-      if (GameData.units[i][36] == GameData.units[j][36]) {
+      if (GameEngine.unitStats[i][36] == GameEngine.unitStats[j][36]) {
         percent = -1;
       }
-      if (GameData.areAllied(i, j)) {
+      if (GameEngine.isMatchedTo(i, j)) {
         percent = -1;
       }
-      if (GameData.areAllied(j, i)) {
+      if (GameEngine.isMatchedTo(j, i)) {
         percent = -1;
       }
-      if (GameData.peaceMode && GameData.peaceTurns <= 0) {
+      if (GameEngine.peaceMode && GameEngine.peaceTurns <= 0) {
         percent = -1;
       }
 
       // Bit 2 marks the first unit as a player unit and bit 8 the second; this word leads each
       // queued event.
       int cond = 0;
-      if (GameData.isPlayerUnit(i)) {
+      if (GameEngine.hasValidItem(i)) {
         cond = 2;
       }
-      if (GameData.isPlayerUnit(j)) {
+      if (GameEngine.hasValidItem(j)) {
         cond |= 8;
       }
       // With percent 25, rolls 1 to 24 succeed, i.e. 24 chances in 100.
-      if (GameData.random(1, 100) < percent) {
+      if (GameEngine.randomInRange(1, 100) < percent) {
         // Only the cond word is queued on this branch; the slot 38 deltas exist only after engage.
-        if (GameData.testMode(4)) {
+        if (GameEngine.canSendMessage(4)) {
 
-          if (!GameData.isPlayerUnit(i) &&
+          if (!GameEngine.hasValidItem(i) &&
               (cond & 2) != 0) {
             cond &= ~2;
           }
-          if (!GameData.isPlayerUnit(j) &&
+          if (!GameEngine.hasValidItem(j) &&
               (cond & 8) != 0) {
             cond &= ~8;
           }
 
           startMapBattle = true;
 
-          GameData.eventPending = true;
-          GameData.eventQueue[GameData.eventCount++] = cond;
+          GameEngine.hasAlert = true;
+          GameEngine.eventLog[GameEngine.eventCount++] = cond;
         }
 
       } else {
@@ -123,42 +123,42 @@ final class BattleEngine {
         engage(i, j);
         // Queues cond followed by the change in slot 38 for each unit, e.g. 40 before and 35 after
         // gives -5.
-        if (GameData.testMode(16)) {
+        if (GameEngine.canSendMessage(16)) {
 
-          if (!GameData.isPlayerUnit(i) &&
+          if (!GameEngine.hasValidItem(i) &&
               (cond & 2) != 0) {
               cond = (cond & ~2) | 1;
           }
-          if (!GameData.isPlayerUnit(j) &&
+          if (!GameEngine.hasValidItem(j) &&
               (cond & 8) != 0) {
             cond = (cond & ~8) | 4;
           }
 
           startMapBattle = true;
 
-          GameData.eventPending = true;
+          GameEngine.hasAlert = true;
 
-          GameData.eventQueue[GameData.eventCount++] = cond;
-          GameData.eventQueue[GameData.eventCount++] = (GameData.
-                                         units[i][38] - k);
-          GameData.eventQueue[GameData.eventCount++] = (GameData.
-                                         units[j][38] - l);
+          GameEngine.eventLog[GameEngine.eventCount++] = cond;
+          GameEngine.eventLog[GameEngine.eventCount++] = (GameEngine.
+                                         unitStats[i][38] - k);
+          GameEngine.eventLog[GameEngine.eventCount++] = (GameEngine.
+                                         unitStats[j][38] - l);
         }
       }
 
       // Positions (slots 31 and 32) of both units follow the cond words, so a queued entry is 5
       // words after a roll and 7 after an engage.
       if (startMapBattle) {
-        GameData.eventQueue[GameData.eventCount++] = GameData.units[i][31];
-        GameData.eventQueue[GameData.eventCount++] = GameData.units[i][32];
-        GameData.eventQueue[GameData.eventCount++] = GameData.units[j][31];
-        GameData.eventQueue[GameData.eventCount++] = GameData.units[j][32];
+        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[i][31];
+        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[i][32];
+        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][31];
+        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][32];
       }
 
       // Clearing the opponent's slot too means the loop skips that unit when it reaches it, so a
       // pair resolves once per call.
-      GameData.units[i][60] = -1;
-      GameData.units[j][60] = -1;
+      GameEngine.unitStats[i][60] = -1;
+      GameEngine.unitStats[j][60] = -1;
     }
   }
 
@@ -166,28 +166,28 @@ final class BattleEngine {
   private static void engage(int i, int j) {
 
     // Partners are set up before the main units so their slots and positions are in place first.
-    if (GameData.hasHero(i)) {
-      addSupport(i, GameData.partnerOf(i));
+    if (GameEngine.isAssigned(i)) {
+      addSupport(i, GameEngine.getLinkedIndex(i));
     }
-    if (GameData.hasHero(j)) {
-      addSupport(j, GameData.partnerOf(j));
+    if (GameEngine.isAssigned(j)) {
+      addSupport(j, GameEngine.getLinkedIndex(j));
     }
 
     resetCombatSlots(i);
     resetCombatSlots(j);
 
     // 32 equals 4 << 3, so updateStats adds bonusTable[3] to a hero's activity.
-    GameData.units[i][54] = 32;
-    GameData.units[j][54] = 32;
+    GameEngine.unitStats[i][54] = 32;
+    GameEngine.unitStats[j][54] = 32;
 
     // Slot 59 is compared against the last activityLevels entry in assignMovePosition's retry
     // loop.
-    GameData.units[i][59] = 100;
-    GameData.units[j][59] = 100;
+    GameEngine.unitStats[i][59] = 100;
+    GameEngine.unitStats[j][59] = 100;
 
     // Point targets to each other.
-    GameData.units[i][53] = j;
-    GameData.units[j][53] = i;
+    GameEngine.unitStats[i][53] = j;
+    GameEngine.unitStats[j][53] = i;
 
     // Positions are picked only after both target slots (53) point at each other.
     assignMovePosition(i);
@@ -208,11 +208,11 @@ final class BattleEngine {
       updateStats(j);
 
       // This entry is four coordinate words with no cond word, partner first.
-      if (GameData.testMode(32)) {
-        GameData.eventQueue[GameData.eventCount++] = GameData.units[j][31];
-        GameData.eventQueue[GameData.eventCount++] = GameData.units[j][32];
-        GameData.eventQueue[GameData.eventCount++] = GameData.units[i][31];
-        GameData.eventQueue[GameData.eventCount++] = GameData.units[i][32];
+      if (GameEngine.canSendMessage(32)) {
+        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][31];
+        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][32];
+        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[i][31];
+        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[i][32];
       }
 
       assignMovePosition(j);
@@ -230,12 +230,12 @@ final class BattleEngine {
     // With j stepping 0 then 2 and k fixed at 0, this zeroes slots 54 and 56 and sets slots 53 and
     // 55 to -1.
     for (int l = 0; l < 2; l++, j += 2) {
-      GameData.units[i][k + j + 54] = 0;
-      GameData.units[i][k + j + 53] = -1;
+      GameEngine.unitStats[i][k + j + 54] = 0;
+      GameEngine.unitStats[i][k + j + 53] = -1;
     }
 
-    GameData.units[i][68] = 0;
-    GameData.units[i][69] = 0;
+    GameEngine.unitStats[i][68] = 0;
+    GameEngine.unitStats[i][69] = 0;
   }
 
   /**
@@ -244,19 +244,19 @@ final class BattleEngine {
    */
   static void updateStats(int i) {
 
-    int j = GameData.units[i][54];
+    int j = GameEngine.unitStats[i][54];
 
     int activity = 100;
     int morale = 0;
 
-    if (GameData.hasHero(i)) {
+    if (GameEngine.isAssigned(i)) {
 
-      GameData.applyHeroBonus(i);
+      GameEngine.updateLevel(i);
       for (int k = 0; k < 5; k++) {
         // Only exact values 4, 8, 16, 32 or 64 in slot 54 earn a bonus; e.g. 16 = 4 << 2 adds
         // bonusTable[2], and any other value adds nothing.
         if (j == (4 << k)) {
-          activity += GameData.bonusTable[k];
+          activity += GameEngine.directionOffsets[k];
         }
       }
 
@@ -265,20 +265,20 @@ final class BattleEngine {
       activity = activity - 50;
     }
 
-    if (GameData.isPlayerUnit(i)) {
+    if (GameEngine.hasValidItem(i)) {
       morale -= 50;
     }
 
-    GameData.units[i][39] = activity;
-    GameData.units[i][41] = morale;
+    GameEngine.unitStats[i][39] = activity;
+    GameEngine.unitStats[i][41] = morale;
 
     // Slot 40 is cleared only when morale stayed 0, which happens only for non-player units.
     if (morale == 0) {
-      GameData.units[i][40] = 0;
+      GameEngine.unitStats[i][40] = 0;
     }
 
     // Called last so it sees the new slots 39 and 41.
-    GameData.applyLevelStats(i);
+    GameEngine.updateScore(i);
   }
 
   /**
@@ -287,37 +287,37 @@ final class BattleEngine {
    */
   private static void assignMovePosition(int i) {
 
-    if (GameData.units[i][43] == -1) {
+    if (GameEngine.unitStats[i][43] == -1) {
 
       // Non-hero units repeat until pickPosition returns a position; heroes also stop once slot 59
       // reaches the last activityLevels entry.
-      boolean c = GameData.hasHero(i);
-      int d = GameData.partnerOf(i);
+      boolean c = GameEngine.isAssigned(i);
+      int d = GameEngine.getLinkedIndex(i);
 
       // Retry until the unit gets a position its partner does not conflict with.
-      while ((GameData.units[i][43] == -1) &&
+      while ((GameEngine.unitStats[i][43] == -1) &&
              (!c ||
-              GameData.units[i][59] <
-              GameData.activityLevels[GameData.activityLevels.length - 1])) {
+              GameEngine.unitStats[i][59] <
+              GameEngine.budgetLimits[GameEngine.budgetLimits.length - 1])) {
 
-        GameData.units[i][43] =
-            pickPosition(GameData.units[i], 0);
-        GameData.units[i][44] = 0;
+        GameEngine.unitStats[i][43] =
+            pickPosition(GameEngine.unitStats[i], 0);
+        GameEngine.unitStats[i][44] = 0;
 
         if (c) {
-          if (GameData.areAllied(i, d)) {
-            GameData.units[i][43] = -1;
+          if (GameEngine.isMatchedTo(i, d)) {
+            GameEngine.unitStats[i][43] = -1;
           }
         }
       }
 
       // moveCostFor returns 0 if slot 43 is still -1 after the loop.
-      GameData.units[i][44] =
-          moveCostFor(GameData.units[i][43]);
+      GameEngine.unitStats[i][44] =
+          moveCostFor(GameEngine.unitStats[i][43]);
 
     } else {
-      if (GameData.hasHero(i)) {
-        checkPair(i, GameData.partnerOf(i));
+      if (GameEngine.isAssigned(i)) {
+        checkPair(i, GameEngine.getLinkedIndex(i));
       }
     }
   }
@@ -327,8 +327,8 @@ final class BattleEngine {
    */
   private static void checkPair(int i, int j) {
 
-    if (GameData.areAllied(i, j)) {
-      GameData.breakLink(i);
+    if (GameEngine.isMatchedTo(i, j)) {
+      GameEngine.clearItem(i);
     }
   }
 
@@ -342,7 +342,7 @@ final class BattleEngine {
     }
 
     int moveCost = 3;
-    if (GameData.stage >= 16) {
+    if (GameEngine.stage >= 16) {
       moveCost = 2;
     }
     return moveCost;
@@ -355,14 +355,14 @@ final class BattleEngine {
     int j = 0;
     int offset = 0;
     // Keeps the highest index whose threshold progress has reached, and that index selects an
-    // entry of bitWidths.
-    for (int k = 0; k < GameData.thresholds.length; k++) {
-      if (GameData.progress >= GameData.thresholds[k]) {
+    // entry of slotLimits.
+    for (int k = 0; k < GameEngine.thresholds.length; k++) {
+      if (GameEngine.progress >= GameEngine.thresholds[k]) {
         j = k;
       }
     }
 
-    int maxPos = bitWidths[j] - 1;
+    int maxPos = slotLimits[j] - 1;
 
     // computeFlags gives a bit mask over positions that is tested only in mode 0.
     int positionFlags = computeFlags((int[]) null);
@@ -371,7 +371,7 @@ final class BattleEngine {
 
     while (position == -1) {
 
-      position = GameData.random(0, maxPos);
+      position = GameEngine.randomInRange(0, maxPos);
 
       // In mode 0 a flagged draw skips the previous-position check; the 50-attempt limit returns
       // -1, which makes assignMovePosition retry.
@@ -406,8 +406,8 @@ final class BattleEngine {
    */
   static void stepUnit(int[] unit, int movePos,
                               int path) {
-    if ((unit[0] == GameData.cursorX) &&
-        (unit[1] == GameData.cursorY) &&
+    if ((unit[0] == GameEngine.activeRuleSet) &&
+        (unit[1] == GameEngine.curTeam) &&
         ((unit[11] != unit[3]) ||
          (unit[12] != unit[4]))) {
 
@@ -485,15 +485,15 @@ final class BattleEngine {
       unit[0] = x;
       unit[1] = y;
 
-      GameData.locateTile(GameData.tileInfo[x][y][0], false);
+      GameEngine.setAnimFrame(GameEngine.cardData[x][y][0], false);
 
-      unit[3] = GameData.tileX;
-      unit[4] = GameData.tileY;
+      unit[3] = GameEngine.animFrame2;
+      unit[4] = GameEngine.animStep2;
       unit[11] = unit[14];
       unit[12] = unit[15];
       unit[13] = unit[16];
 
-      GameData.updateUnitSprite(unit, 0);
+      GameEngine.startAction(unit, 0);
       return;
     }
 
@@ -505,7 +505,7 @@ final class BattleEngine {
     setTargetPosition(unit,
                         path);
 
-    GameData.updateUnitSprite(unit, unit[13]);
+    GameEngine.startAction(unit, unit[13]);
   }
 
   /**
@@ -524,30 +524,30 @@ final class BattleEngine {
       int j = moveIrnt * 12;
 
       int k;
-      if ((k = GameData.structures[unitX][unitY][0 + j]) ==
+      if ((k = GameEngine.cardLinks[unitX][unitY][0 + j]) ==
           9) {
 
         // path 2 leads to the left edge and other paths to x + 3, both on row y + 3.
         if (path == 2) {
           unit[3] =
-              GameData.structureCoord(moveIrnt, 1, unitX, unitY) +
+              GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY) +
               0;
           unit[4] =
-              GameData.structureCoord(moveIrnt, 2, unitX, unitY) +
+              GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY) +
               3;
         } else {
           unit[3] =
-              GameData.structureCoord(moveIrnt, 1, unitX, unitY) +
+              GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY) +
               3;
           unit[4] =
-              GameData.structureCoord(moveIrnt, 2, unitX, unitY) +
+              GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY) +
               3;
         }
 
       } else if (k == 0) {
 
-        int baseX = GameData.structureCoord(moveIrnt, 1, unitX, unitY);
-        int baseY = GameData.structureCoord(moveIrnt, 2, unitX, unitY);
+        int baseX = GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY);
+        int baseY = GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY);
 
         unit[3] = baseX + 4;
         unit[4] = baseY + 1;
@@ -559,12 +559,12 @@ final class BattleEngine {
           // Target the slot taken by this unit.
           for (int l = 0; l < 3; l++) {
 
-            if (GameData.structures[unitX][unitY][
+            if (GameEngine.cardLinks[unitX][unitY][
                 j + 8 + l] ==
                 unit[29]) {
 
-              unit[3] = baseX + Input.slotOffsets[l << 1];
-              unit[4] = baseY + Input.slotOffsets[(l << 1) + 1];
+              unit[3] = baseX + Stats.seatOffsets[l << 1];
+              unit[4] = baseY + Stats.seatOffsets[(l << 1) + 1];
               break;
             }
           }
@@ -573,16 +573,16 @@ final class BattleEngine {
       } else if (k == 7) {
 
         unit[3] =
-            GameData.structureCoord(moveIrnt, 1, unitX, unitY);
+            GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY);
         unit[4] =
-            GameData.structureCoord(moveIrnt, 2, unitX, unitY);
+            GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY);
 
-      } else if (GameData.contains(k, GameData.narrowTypes)) {
+      } else if (GameEngine.testBit(k, GameEngine.firstKindMask)) {
 
         unit[3] =
-            GameData.structureCoord(moveIrnt, 1, unitX, unitY);
+            GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY);
         unit[4] =
-            GameData.structureCoord(moveIrnt, 2, unitX, unitY);
+            GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY);
 
         if (path == 2) {
           unit[4] += 3;
@@ -592,12 +592,12 @@ final class BattleEngine {
           unit[3] += 4;
         }
 
-      } else if (GameData.contains(k, GameData.wideTypes)) {
+      } else if (GameEngine.testBit(k, GameEngine.secondKindMask)) {
 
         unit[3] =
-            GameData.structureCoord(moveIrnt, 1, unitX, unitY);
+            GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY);
         unit[4] =
-            GameData.structureCoord(moveIrnt, 2, unitX, unitY);
+            GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY);
 
         if (path == 2) {
           unit[4] += 3;
@@ -607,32 +607,32 @@ final class BattleEngine {
           unit[3] += 5;
         }
 
-      } else if ((Input.structureDefs[k][2] & 3) != 0) {
+      } else if ((Stats.objectDefs[k][2] & 3) != 0) {
 
         if (path != 1) {
-          unit[3] = GameData.structureCoord(moveIrnt, 1, unitX, unitY);
+          unit[3] = GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY);
           unit[4] =
-              GameData.structureCoord(moveIrnt, 2, unitX, unitY) +
-              (Input.structureDefs[k][4] - 1);
+              GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY) +
+              (Stats.objectDefs[k][4] - 1);
         } else {
           unit[3] =
-              GameData.structureCoord(moveIrnt, 1, unitX, unitY) +
-              Input.structureDefs[k][3];
+              GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY) +
+              Stats.objectDefs[k][3];
           unit[4] =
-              GameData.structureCoord(moveIrnt, 2, unitX, unitY) +
-              (Input.structureDefs[k][4] - 1);
+              GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY) +
+              (Stats.objectDefs[k][4] - 1);
         }
 
       } else {
 
         // Other types are approached from the row just below their height, at the rightmost column
         // for path 2; types 31 and 14 use one row higher.
-        unit[3] = GameData.structureCoord(moveIrnt, 1, unitX, unitY);
+        unit[3] = GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY);
         unit[4] =
-            GameData.structureCoord(moveIrnt, 2, unitX, unitY) +
-            Input.structureDefs[k][4];
+            GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY) +
+            Stats.objectDefs[k][4];
         if (path == 2) {
-          unit[3] += (Input.structureDefs[k][3] - 1);
+          unit[3] += (Stats.objectDefs[k][3] - 1);
         }
 
         if ((k == 31) || (k == 14)) {
@@ -655,13 +655,13 @@ final class BattleEngine {
 
     int j = moveIrnt * 12;
 
-    int k = GameData.structures[worldX][worldY][0 + j];
-    int l = GameData.tileInfo[worldX][worldY][0];
+    int k = GameEngine.cardLinks[worldX][worldY][0 + j];
+    int l = GameEngine.cardData[worldX][worldY][0];
 
     if (movePos == 2) {
 
       // Offset 1 holds hit points; a structure at 0 or below can't be claimed.
-      if (GameData.structures[worldX][worldY][j + 1] <= 0) {
+      if (GameEngine.cardLinks[worldX][worldY][j + 1] <= 0) {
         return false;
       }
 
@@ -670,7 +670,7 @@ final class BattleEngine {
       // Slots at offsets 8 to 10 are free when they hold -1; the first free one stores dirs.
       int t = 8 + j;
       for (int u = 0; u < 3; u++, t++) {
-        if (GameData.structures[worldX][worldY][t] == -1) {
+        if (GameEngine.cardLinks[worldX][worldY][t] == -1) {
           planter = t;
           break;
         }
@@ -679,10 +679,10 @@ final class BattleEngine {
         return false;
       }
 
-      GameData.structures[worldX][worldY][planter] = dirs;
+      GameEngine.cardLinks[worldX][worldY][planter] = dirs;
 
       if (k == 8) {
-        GameData.refreshDefence();
+        GameEngine.refreshDefence();
       }
 
       // Hit points drop on each claim only for types other than 5, 7 and 8 on tile kinds 1 and 2.
@@ -694,58 +694,58 @@ final class BattleEngine {
 
         // Example: 11 points gives 11 > 10 and 10 <= 10, so this claim would cross down to 10 and
         // flags the tile menu.
-        if ((GameData.structures[worldX][worldY][j + 1] > 10) &&
-            ((GameData.structures[worldX][worldY][j + 1] - 1) <= 10)) {
+        if ((GameEngine.cardLinks[worldX][worldY][j + 1] > 10) &&
+            ((GameEngine.cardLinks[worldX][worldY][j + 1] - 1) <= 10)) {
           editedHp = false;
         }
 
-        if ((GameData.airUnits > 0) &&
-            (k == 1) && !GameData.features[2]) {
+        if ((GameEngine.airUnits > 0) &&
+            (k == 1) && !GameEngine.features[2]) {
           editedHp = false;
         }
 
         // Show a menu about this tile instead.
-        if (!editedHp && activeMenu == 0) {
+        if (!editedHp && menuLineCount == 0) {
           int o = 0;
           editedHp = true;
           menuLines[0].setLength(0);
-          menuLines[o++].append(GameData.tileNames[worldX][worldY]);
-          for (int p = 0; p < GameData.texts[117].length; p++) {
+          menuLines[o++].append(GameEngine.labelTable[worldX][worldY]);
+          for (int p = 0; p < GameEngine.labels[117].length; p++) {
             menuLines[o].setLength(0);
-            menuLines[o++].append(GameData.texts[117][p]);
+            menuLines[o++].append(GameEngine.labels[117][p]);
           }
-          menuType = 4;
+          menuFlags = 4;
           menuTarget[0] = worldX;
           menuTarget[1] = worldY;
           layoutMenu(o);
         }
 
         if (editedHp) {
-          GameData.structures[worldX][worldY][j + 1]--;
+          GameEngine.cardLinks[worldX][worldY][j + 1]--;
 
           // Up to tech level 14 a claim never takes a structure below 1 point.
-          if ((GameData.techLevel <= 14) &&
-              (GameData.structures[worldX][worldY][j + 1] ==
+          if ((GameEngine.techLevel <= 14) &&
+              (GameEngine.cardLinks[worldX][worldY][j + 1] ==
                0)) {
-            GameData.structures[worldX][worldY][j + 1] = 1;
+            GameEngine.cardLinks[worldX][worldY][j + 1] = 1;
           }
         }
       }
 
     } else {
       // Any other movePos only records dirs at offset 7 and takes no slot.
-      GameData.structures[worldX][worldY][j + 7] = dirs;
+      GameEngine.cardLinks[worldX][worldY][j + 7] = dirs;
     }
 
     // Destination relative to the structure.
     int destX;
     int destY;
 
-    int t = Input.structureDefs[k][2];
+    int t = Stats.objectDefs[k][2];
     if (k == 9) {
 
-      destX = GameData.structureCoord(moveIrnt, 1, worldX, worldY);
-      destY = GameData.structureCoord(moveIrnt, 2, worldX, worldY);
+      destX = GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY);
+      destY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY);
       if (movePos == 2) {
         destX += 0;
         destY += 4;
@@ -756,92 +756,92 @@ final class BattleEngine {
 
     } else if (k == 0) {
 
-      destX = GameData.structureCoord(moveIrnt, 1, worldX, worldY) +
+      destX = GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY) +
           4;
-      destY = GameData.structureCoord(moveIrnt, 2, worldX, worldY) +
+      destY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY) +
           2;
 
       if (movePos == 2) {
         // Uses the plantOffsets pair of the slot holding the unit's id from slot 29, e.g. slot 1
         // reads entries 2 and 3.
         for (int v = 0; v < 3; v++) {
-          if (GameData.structures[worldX][worldY][
+          if (GameEngine.cardLinks[worldX][worldY][
               j + 8 + v] ==
               unit[29]) {
-            destX = GameData.structureCoord(moveIrnt, 1,
+            destX = GameEngine.getSlotAt(moveIrnt, 1,
                                      worldX, worldY) +
-                Input.plantOffsets[v << 1];
-            destY = GameData.structureCoord(moveIrnt, 2,
+                Stats.approachOffsets[v << 1];
+            destY = GameEngine.getSlotAt(moveIrnt, 2,
                                      worldX, worldY) +
-                Input.plantOffsets[(v << 1) + 1];
+                Stats.approachOffsets[(v << 1) + 1];
           }
         }
       }
 
-    } else if (GameData.contains(k, GameData.narrowTypes)) {
+    } else if (GameEngine.testBit(k, GameEngine.firstKindMask)) {
 
       if (movePos == 2) {
-        destX = GameData.structureCoord(moveIrnt, 1, worldX, worldY) +
+        destX = GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY) +
             0;
-        destY = GameData.structureCoord(moveIrnt, 2, worldX, worldY) +
+        destY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY) +
             4;
       } else {
-        destX = GameData.structureCoord(moveIrnt, 1, worldX, worldY) +
+        destX = GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY) +
             3;
-        destY = GameData.structureCoord(moveIrnt, 2, worldX, worldY) +
+        destY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY) +
             3;
       }
 
-    } else if (GameData.contains(k, GameData.wideTypes)) {
+    } else if (GameEngine.testBit(k, GameEngine.secondKindMask)) {
 
       if (movePos == 2) {
-        destX = GameData.structureCoord(moveIrnt, 1, worldX, worldY) +
+        destX = GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY) +
             0;
-        destY = GameData.structureCoord(moveIrnt, 2, worldX, worldY) +
+        destY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY) +
             4;
       } else {
-        destX = GameData.structureCoord(moveIrnt, 1, worldX, worldY) +
+        destX = GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY) +
             5;
-        destY = GameData.structureCoord(moveIrnt, 2, worldX, worldY) +
+        destY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY) +
             3;
       }
 
     } else if ((t & 3) != 0) {
 
       destX = movePos == 1
-          ? GameData.structureCoord(moveIrnt, 1, worldX, worldY) +
-            Input.structureDefs[k][3]
-          : GameData.structureCoord(moveIrnt, 1, worldX, worldY) -
+          ? GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY) +
+            Stats.objectDefs[k][3]
+          : GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY) -
             1;
-      destY = GameData.structureCoord(moveIrnt, 2, worldX, worldY) +
-          Input.structureDefs[k][4];
+      destY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY) +
+          Stats.objectDefs[k][4];
 
     } else {
-      destX = GameData.structureCoord(moveIrnt, 1, worldX, worldY);
-      destY = GameData.structureCoord(moveIrnt, 2, worldX, worldY) +
-          Input.structureDefs[k][4];
+      destX = GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY);
+      destY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY) +
+          Stats.objectDefs[k][4];
       if (movePos == 2) {
-        destX += Input.structureDefs[k][3] - 1;
+        destX += Stats.objectDefs[k][3] - 1;
       }
     }
 
-    int baseX = GameData.structureCoord(moveIrnt, 1, worldX, worldY);
-    int baseY = GameData.structureCoord(moveIrnt, 2, worldX, worldY);
+    int baseX = GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY);
+    int baseY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY);
 
-    int width = Input.structureDefs[k][3];
-    int height = Input.structureDefs[k][4];
+    int width = Stats.objectDefs[k][3];
+    int height = Stats.objectDefs[k][4];
 
     // Type 7 targets sit higher by its own height.
     if (k != 8 && k == 7) {
-      destY -= Input.structureDefs[7][4];
+      destY -= Stats.objectDefs[7][4];
     }
 
     // Keep the destination off the structure's edges within the area.
     if ((t & 12) != 0) {
 
-      int v = GameData.areaBounds[l][3];
-      int w = GameData.areaBounds[l][7] - 1 -
-          GameData.areaBounds[l][5];
+      int v = GameEngine.frameTable[l][3];
+      int w = GameEngine.frameTable[l][7] - 1 -
+          GameEngine.frameTable[l][5];
 
       if ((destY == baseY) && (destY > v)) {
         destY--;
@@ -856,8 +856,8 @@ final class BattleEngine {
 
     if ((t & 3) != 0) {
 
-      int w = GameData.areaBounds[l][6] - 1 -
-          GameData.areaBounds[l][4] - 0;
+      int w = GameEngine.frameTable[l][6] - 1 -
+          GameEngine.frameTable[l][4] - 0;
 
       if ((destX == baseX) && (destX > w)) {
         destX--;
@@ -874,7 +874,7 @@ final class BattleEngine {
     unit[11] = destX;
     unit[12] = destY;
 
-    GameData.alignUnit(unit, movePos);
+    GameEngine.updatePatientPath(unit, movePos);
 
     unit[7] = moveIrnt;
 
@@ -886,10 +886,10 @@ final class BattleEngine {
       // When the structure is on another tile, the unit first heads to the exit cell from
       // locateTile; the real target goes to slots 14 and 15, the tile to 23 and 24, the type to
       // 16, and type 18 tells stepUnit to switch tiles on arrival.
-      GameData.locateTile(GameData.tileInfo[unit[0]][unit[1]][0], true);
+      GameEngine.setAnimFrame(GameEngine.cardData[unit[0]][unit[1]][0], true);
 
-      unit[11] = GameData.tileX;
-      unit[12] = GameData.tileY;
+      unit[11] = GameEngine.animFrame2;
+      unit[12] = GameEngine.animStep2;
 
       unit[14] = destX;
       unit[15] = destY;
@@ -901,7 +901,7 @@ final class BattleEngine {
 
     }
 
-    GameData.updateUnitSprite(unit, 0);
+    GameEngine.startAction(unit, 0);
 
     return true;
   }
@@ -909,24 +909,24 @@ final class BattleEngine {
   static void showUnitDetails() {
 
     // selectedSlot picks which 12-int structure record on the cursor tile is shown.
-    int base = GameData.selectedSlot * 12;
+    int base = GameEngine.selectedItem * 12;
 
-    int i = GameData.structures[GameData.cursorX][GameData.cursorY][
+    int i = GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][
         0 + base];
     // Offset 2 holds a 1-based level; j is 0-based for costOf and the text table, while l shows it
     // 1-based unless the type takes its level from baseLevels.
-    int j = GameData.structures[GameData.cursorX][GameData.cursorY][
+    int j = GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][
         2 + base] - 1;
 
-    int k = GameData.costOf(i, j);
+    int k = GameEngine.costOf(i, j);
 
     int l = j + 1;
 
-    int m = GameData.tileInfo[GameData.cursorX][GameData.cursorY][0];
+    int m = GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam][0];
 
-    GameData.selectFont(1);
+    GameEngine.selectFont(1);
 
-    int q = GameData.font.height + 1;
+    int q = GameEngine.font.height + 1;
 
     // Four rows below a 20-pixel top, plus one hit-point row on tile kinds 1 and 2.
     int r = 20 + (q * 4);
@@ -935,100 +935,100 @@ final class BattleEngine {
       r += q;
     }
 
-    if (GameData.contains(i, GameData.levelledTypes)) {
-      l = Input.baseLevels[i] + 1;
+    if (GameEngine.testBit(i, GameEngine.levelledTypes)) {
+      l = Stats.tiers[i] + 1;
     }
 
     drawFrame(12, 10, 98, r);
 
     int s = 0;
 
-    Config.alignment = 1;
+    BitmapFont.alignment = 1;
 
-    Graphics.text.setLength(0);
-    Graphics.text.append(
-        GameData.texts[179][s]);
-    Graphics.text.append(":");
+    GameScreen.textBuffer.setLength(0);
+    GameScreen.textBuffer.append(
+        GameEngine.labels[179][s]);
+    GameScreen.textBuffer.append(":");
 
     if (m == 1) {
-      Graphics.text.append(
-          GameData.texts[193][j]);
+      GameScreen.textBuffer.append(
+          GameEngine.labels[193][j]);
     }
 
-    Graphics.text.append(
-        GameData.texts[Input.nameIds[i]][s]);
+    GameScreen.textBuffer.append(
+        GameEngine.labels[Stats.nameIds[i]][s]);
 
-    Graphics.drawText(GameData.font, 64, 20);
+    GameScreen.drawText(GameEngine.font, 64, 20);
     int n = 20 + q;
 
     if ((m == 1) || (m == 2)) {
-      Graphics.text.setLength(0);
-      Graphics.text.append(
-          GameData.texts[188][s]);
-      Graphics.text.append(":");
+      GameScreen.textBuffer.setLength(0);
+      GameScreen.textBuffer.append(
+          GameEngine.labels[188][s]);
+      GameScreen.textBuffer.append(":");
       // Multiplying by 100 and dividing by 100 yields the stored points unchanged, shown with a
       // percent sign.
-      Graphics.text.append(
-          (GameData.structures[GameData.cursorX][GameData.cursorY][
+      GameScreen.textBuffer.append(
+          (GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][
           1 + base] * 100) /
           100);
-      Graphics.text.append('%');
+      GameScreen.textBuffer.append('%');
 
-      Graphics.drawText(GameData.font, 64, n);
+      GameScreen.drawText(GameEngine.font, 64, n);
       n += q;
     }
 
-    Graphics.text.setLength(0);
-    Graphics.text.append(GameData.texts[27][s]);
-    Graphics.text.append(":");
+    GameScreen.textBuffer.setLength(0);
+    GameScreen.textBuffer.append(GameEngine.labels[27][s]);
+    GameScreen.textBuffer.append(":");
 
     // Text 59 is the default; 181 applies when points are gone and all three slots are free; 180
     // overrides both when offset 11 isn't -1.
     int u = 59;
     if ((m == 1) || (m == 2)) {
-      if (GameData.structures[GameData.cursorX][GameData.cursorY][
+      if (GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][
           1 + base] <= 0) {
         u = 181;
 
         for (int v = 8; v < 11; v++) {
-          if (GameData.structures[GameData.cursorX][GameData.cursorY][
+          if (GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][
               v + base] != -1) {
             u = 59;
           }
         }
       }
     }
-    if (GameData.structures[GameData.cursorX][GameData.cursorY][
+    if (GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][
         11 + base] != -1) {
       u = 180;
     }
-    Graphics.text.append(GameData.texts[u][s]);
+    GameScreen.textBuffer.append(GameEngine.labels[u][s]);
 
-    Graphics.drawText(GameData.font, 64, n);
+    GameScreen.drawText(GameEngine.font, 64, n);
     n += q;
 
-    Graphics.text.setLength(0);
-    Graphics.text.append(
-        GameData.texts[139][s]);
-    Graphics.text.append(":");
-    Graphics.text.append(l);
+    GameScreen.textBuffer.setLength(0);
+    GameScreen.textBuffer.append(
+        GameEngine.labels[139][s]);
+    GameScreen.textBuffer.append(":");
+    GameScreen.textBuffer.append(l);
 
-    Graphics.drawText(GameData.font, 64, n);
+    GameScreen.drawText(GameEngine.font, 64, n);
     n += q;
 
-    Graphics.text.setLength(0);
-    Graphics.text.append(
-        GameData.texts[152][s]);
-    Graphics.text.append(":");
-    Graphics.text.append(GameData.costPrefix);
-    Graphics.text.append(k);
+    GameScreen.textBuffer.setLength(0);
+    GameScreen.textBuffer.append(
+        GameEngine.labels[152][s]);
+    GameScreen.textBuffer.append(":");
+    GameScreen.textBuffer.append(GameEngine.keyChar);
+    GameScreen.textBuffer.append(k);
 
-    Graphics.drawText(GameData.font, 64, n);
+    GameScreen.drawText(GameEngine.font, 64, n);
 
-    GameData.drawSoftKeys(5, -1);
+    GameEngine.drawSoftKeys(5, -1);
     // The panel stays open until this key mask is pressed, which switches to state 0.
-    if (GameData.isKeyPressed(65584)) {
-      GameData.changeState(0);
+    if (GameEngine.hasKeyFlag(65584)) {
+      GameEngine.changeState(0);
     }
 
   }

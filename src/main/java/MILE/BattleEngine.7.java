@@ -4,7 +4,7 @@
  * guests over them in depth order. drawObject and drawEntity place each worker's sprite, and
  * advanceAnimation moves its frame counters on. drawMenu draws a panel of the current floor's 32
  * rooms and handleInput draws a menu page and reads keys. moveToTarget and assignNearestTarget
- * rewrite worker records in GameData, which is where all of this shared state lives.
+ * rewrite worker records in GameEngine, which is where all of this shared state lives.
  */
 package MILE;
 
@@ -15,7 +15,7 @@ final class BattleEngine
 	 * stay in 0..8.
 	 */
 	static final int[] sequence = {3, 1, 2, 0, 4, 5, 3, 3, 3};
-	static Picture images;
+	static Texture images;
 	static String gmgUrl;
 	static StringBuffer[] textBuffers = null;
 	static int lastTurn = 0;
@@ -30,9 +30,9 @@ final class BattleEngine
 
 	static void drawCursor()
 	{
-		int xPos = GameData.mapOriginX;
-		int yPos = GameData.mapOriginY;
-		int startX = GameData.viewColumn;
+		int xPos = GameEngine.hudHealth;
+		int yPos = GameEngine.hudArmor;
+		int startX = GameEngine.viewColumn;
 
 		// A negative viewColumn means the view starts left of the map, so the origin moves right
 		// 16 px per missing column: viewColumn -2 adds 32 to xPos and drawing starts at column 0.
@@ -42,7 +42,7 @@ final class BattleEngine
 			startX = 0;
 		}
 
-		int startY = GameData.viewRow;
+		int startY = GameEngine.viewRow;
 
 		if (startY < 0)
 		{
@@ -50,52 +50,52 @@ final class BattleEngine
 			startY = 0;
 		}
 
-		int viewportWidth = GameData.viewColumns;
-		int viewportHeight = GameData.viewRows;
+		int viewportWidth = GameEngine.textTimer;
+		int viewportHeight = GameEngine.popupX;
 
 		// Keeps the last drawn column inside the map: with mapColumns 10, offset 0, startX 4 and
 		// width 8, 12 >= 10, so width becomes 10 - 1 - 4 = 5.
-		if (viewportWidth + startX >= GameData.mapColumns + GameData.mapColumnOffset)
+		if (viewportWidth + startX >= GameEngine.hudAmmo + GameEngine.mapColumnOffset)
 		{
-			viewportWidth = GameData.mapColumns + GameData.mapColumnOffset - 1 - startX;
+			viewportWidth = GameEngine.hudAmmo + GameEngine.mapColumnOffset - 1 - startX;
 		}
 
-		if (viewportHeight + startY >= GameData.mapRows + GameData.mapRowOffset)
+		if (viewportHeight + startY >= GameEngine.textLines + GameEngine.mapRowOffset)
 		{
-			viewportHeight = GameData.mapRows + GameData.mapRowOffset - 1 - startY;
+			viewportHeight = GameEngine.textLines + GameEngine.mapRowOffset - 1 - startY;
 		}
 
-		Graphics.fillRect(0, 0, 128, 128, 0xFF000000);
+		GameScreen.fillRectClipped(0, 0, 128, 128, 0xFF000000);
 
 		// Rooms of type 8 get only the black clear and no tiles.
-		if (GameData.roomInfo[GameData.currentFloor][GameData.currentRoom][0] != 8)
+		if (GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam][0] != 8)
 		{
-			drawTileLayer(GameData.roomTiles, frameOffsets, xPos, yPos, startX, startY, viewportWidth, viewportHeight, 2, GameData.mapColumns);
+			drawTileLayer(GameEngine.highScores, frameOffsets, xPos, yPos, startX, startY, viewportWidth, viewportHeight, 2, GameEngine.hudAmmo);
 
-			if (GameData.roomInfo[GameData.currentFloor][GameData.currentRoom][0] == 1 && GameData.roomInfo[GameData.currentFloor][GameData.currentRoom][1] > 0)
+			if (GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam][0] == 1 && GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam][1] > 0)
 			{
 				// The bar is drawn only for type 1 rooms with a positive count whose slot field 5
 				// equals 2.
-				if (GameData.roomSlots[GameData.currentFloor][GameData.currentRoom][5] == 2)
+				if (GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][5] == 2)
 				{
-					int barColumn = 2 + GameData.roomProperty(0, 1);
-					int barRow = 1 + GameData.roomProperty(0, 2);
+					int barColumn = 2 + GameEngine.getSlot(0, 1);
+					int barRow = 1 + GameEngine.getSlot(0, 2);
 
 					if (barColumn >= startX && barRow >= startY)
 					{
-						int hp = GameData.roomSlots[GameData.currentFloor][GameData.currentRoom][3];
+						int hp = GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][3];
 						// The hp value modulo the table length picks both the y offset and the
 						// colour. An offset of -1 means no bar, and the bar starts 5 px into its
 						// tile.
-						int barIndex = hp % Input.barOffsets.length;
-						int barYOffset = Input.barOffsets[barIndex % Input.barOffsets.length];
+						int barIndex = hp % Stats.barOffsets.length;
+						int barYOffset = Stats.barOffsets[barIndex % Stats.barOffsets.length];
 
 						if (barYOffset != -1)
 						{
 							int barXOffset = 0;
 							barXOffset += 5 + (xPos + (barColumn - startX) * 16);
 							barYOffset += yPos + (barRow - startY) * 16;
-							Graphics.fillRect(barXOffset, barYOffset, 12, 1, Input.barColors[barIndex]);
+							GameScreen.fillRectClipped(barXOffset, barYOffset, 12, 1, Stats.barColors[barIndex]);
 						}
 					}
 				}
@@ -107,43 +107,43 @@ final class BattleEngine
 	static void drawSprites()
 	{
 		int totalSprites = 0;
-		int tileType = GameData.roomInfo[GameData.currentFloor][GameData.currentRoom][0];
+		int tileType = GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam][0];
 		// Each row holds a kind (1 worker, 2 guest), an index and a depth key. There are 98 rows,
 		// so at most 98 sprites can be collected.
 		int[][] spriteDepths = new int[98][3];
 
-		for (int i = 0; i < GameData.workerCount; i++)
+		for (int i = 0; i < GameEngine.itemLimit; i++)
 		{
 			// In type 8 rooms, workers show only while gameState is 151. Only columns inside the
 			// scrolled view are kept.
-			if (GameData.workers[i][0] == GameData.currentFloor &&
-				GameData.workers[i][1] == GameData.currentRoom &&
-				(tileType != 8 || GameData.gameState == 151) &&
-				GameData.workers[i][3] >= GameData.scrollColumn &&
-				GameData.workers[i][3] < GameData.scrollColumn + GameData.viewColumns)
+			if (GameEngine.unitStats[i][0] == GameEngine.activeRuleSet &&
+				GameEngine.unitStats[i][1] == GameEngine.curTeam &&
+				(tileType != 8 || GameEngine.celebrityTimerState == 151) &&
+				GameEngine.unitStats[i][3] >= GameEngine.camX &&
+				GameEngine.unitStats[i][3] < GameEngine.camX + GameEngine.textTimer)
 			{
 				spriteDepths[totalSprites][0] = 1;
 				spriteDepths[totalSprites][1] = i;
 				// Depth key is the pixel y offset plus the tile row times 16. For example, row 3
 				// with offset 4 gives 52.
-				spriteDepths[totalSprites][2] = GameData.workers[i][18] + GameData.workers[i][4] * 16;
+				spriteDepths[totalSprites][2] = GameEngine.unitStats[i][18] + GameEngine.unitStats[i][4] * 16;
 				totalSprites++;
 			}
 		}
 
 		// Guests are never drawn in room 0 of floor 0.
-		if (GameData.currentFloor != 0 || GameData.currentRoom != 0)
+		if (GameEngine.activeRuleSet != 0 || GameEngine.curTeam != 0)
 		{
-			for (int i = 0; i < GameData.guestCount; i++)
+			for (int i = 0; i < GameEngine.patientCount; i++)
 			{
-				if (GameData.guests[i][0] == GameData.currentFloor &&
-					GameData.guests[i][1] == GameData.currentRoom &&
-					GameData.guests[i][3] >= GameData.scrollColumn &&
-					GameData.guests[i][3] < GameData.scrollColumn + GameData.viewColumns)
+				if (GameEngine.patients[i][0] == GameEngine.activeRuleSet &&
+					GameEngine.patients[i][1] == GameEngine.curTeam &&
+					GameEngine.patients[i][3] >= GameEngine.camX &&
+					GameEngine.patients[i][3] < GameEngine.camX + GameEngine.textTimer)
 				{
 					spriteDepths[totalSprites][0] = 2;
 					spriteDepths[totalSprites][1] = i;
-					spriteDepths[totalSprites][2] = GameData.guests[i][18] + GameData.guests[i][4] * 16;
+					spriteDepths[totalSprites][2] = GameEngine.patients[i][18] + GameEngine.patients[i][4] * 16;
 					totalSprites++;
 				}
 			}
@@ -170,49 +170,49 @@ final class BattleEngine
 	{
 		// Field 25 is the frame-set value drawEntity draws with. It is saved here and restored at
 		// the end, so overrides made below last for this draw only.
-		int status = GameData.workers[obj][5];
-		int labelIdx = GameData.labelIndexOf(GameData.workers[obj]);
-		int savedFrame = GameData.workers[obj][25];
+		int status = GameEngine.unitStats[obj][5];
+		int labelIdx = GameEngine.rateStatus(GameEngine.unitStats[obj]);
+		int savedFrame = GameEngine.unitStats[obj][25];
 		int slot;
 
 		// kind 8 workers at an empty slot switch to the frame set at 1408
-		if (GameData.workers[obj][21] == 8 && (status == 2 || status == 3) && (slot = GameData.workers[obj][7]) != -1
-			&& GameData.roomSlots[GameData.currentFloor][GameData.currentRoom][slot * 12] == 0)
+		if (GameEngine.unitStats[obj][21] == 8 && (status == 2 || status == 3) && (slot = GameEngine.unitStats[obj][7]) != -1
+			&& GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][slot * 12] == 0)
 		{
 			// Keeps the low 7 bits of the frame, so a frame of 5 becomes 1413.
-			GameData.workers[obj][25] = 1408 + (GameData.workers[obj][25] & 0x7f);
+			GameEngine.unitStats[obj][25] = 1408 + (GameEngine.unitStats[obj][25] & 0x7f);
 		}
 
 		int anchor;
 
 		// Kind 3 workers with an anchor index also get frame 397 drawn at the anchor point. That
 		// draw has no label and no animation step.
-		if (GameData.workers[obj][21] == 3 && (anchor = GameData.workers[obj][6]) >= 0)
+		if (GameEngine.unitStats[obj][21] == 3 && (anchor = GameEngine.unitStats[obj][6]) >= 0)
 		{
-			int savedColumn = GameData.workers[obj][9];
-			int savedX = GameData.workers[obj][3];
-			int savedY = GameData.workers[obj][4];
-			int savedOffsetX = GameData.workers[obj][17];
-			int savedOffsetY = GameData.workers[obj][18];
+			int savedColumn = GameEngine.unitStats[obj][9];
+			int savedX = GameEngine.unitStats[obj][3];
+			int savedY = GameEngine.unitStats[obj][4];
+			int savedOffsetX = GameEngine.unitStats[obj][17];
+			int savedOffsetY = GameEngine.unitStats[obj][18];
 
 			// draw the extra sprite at the anchor point, then restore the worker's own values
-			GameData.workers[obj][25] = 397;
-			GameData.workers[obj][9] = GameData.anchorPoints[anchor][6];
-			GameData.workers[obj][3] = GameData.anchorPoints[anchor][0];
-			GameData.workers[obj][4] = GameData.anchorPoints[anchor][1];
-			GameData.workers[obj][17] = GameData.anchorPoints[anchor][2];
-			GameData.workers[obj][18] = GameData.anchorPoints[anchor][3];
-			drawEntity(GameData.workers[obj], 16, 32, 16, 32, 1, -1, 2, false);
-			GameData.workers[obj][9] = savedColumn;
-			GameData.workers[obj][3] = savedX;
-			GameData.workers[obj][4] = savedY;
-			GameData.workers[obj][17] = savedOffsetX;
-			GameData.workers[obj][18] = savedOffsetY;
-			GameData.workers[obj][25] = savedFrame;
+			GameEngine.unitStats[obj][25] = 397;
+			GameEngine.unitStats[obj][9] = GameEngine.eventQueue[anchor][6];
+			GameEngine.unitStats[obj][3] = GameEngine.eventQueue[anchor][0];
+			GameEngine.unitStats[obj][4] = GameEngine.eventQueue[anchor][1];
+			GameEngine.unitStats[obj][17] = GameEngine.eventQueue[anchor][2];
+			GameEngine.unitStats[obj][18] = GameEngine.eventQueue[anchor][3];
+			drawEntity(GameEngine.unitStats[obj], 16, 32, 16, 32, 1, -1, 2, false);
+			GameEngine.unitStats[obj][9] = savedColumn;
+			GameEngine.unitStats[obj][3] = savedX;
+			GameEngine.unitStats[obj][4] = savedY;
+			GameEngine.unitStats[obj][17] = savedOffsetX;
+			GameEngine.unitStats[obj][18] = savedOffsetY;
+			GameEngine.unitStats[obj][25] = savedFrame;
 		}
 
-		drawEntity(GameData.workers[obj], 16, 32, 16, 32, 1, labelIdx, 1, true);
-		GameData.workers[obj][25] = savedFrame;
+		drawEntity(GameEngine.unitStats[obj], 16, 32, 16, 32, 1, labelIdx, 1, true);
+		GameEngine.unitStats[obj][25] = savedFrame;
 	}
 
 	/**
@@ -235,8 +235,8 @@ final class BattleEngine
 
 		// Screen x is the origin + 8 + (column - scrollColumn) * 16 + offset. With origin 0,
 		// column 5, scroll 3 and offset 2, this gives 42.
-		int baseX = GameData.mapOriginX + 8 + (entity[3] - GameData.scrollColumn) * 16;
-		int baseY = GameData.mapOriginY + 16 + (entity[4] - GameData.scrollRow) * 16;
+		int baseX = GameEngine.hudHealth + 8 + (entity[3] - GameEngine.camX) * 16;
+		int baseY = GameEngine.hudArmor + 16 + (entity[4] - GameEngine.camY) * 16;
 		int x = baseX + entity[17];
 		int y = baseY + entity[18];
 		int halfWidth = width >> 1;
@@ -248,15 +248,15 @@ final class BattleEngine
 			if (y >= 0 && y <= 128 + height)
 			{
 				// Subtracting halfWidth and height makes (x, y) the bottom-centre of the sprite.
-				drawSpriteFrame(x - halfWidth, y - height, width, frameHeight, entity[25], entity[8], entity[9], frameFlag);
+				drawStyledText(x - halfWidth, y - height, width, frameHeight, entity[25], entity[8], entity[9], frameFlag);
 
 				if (labelMode > 1)
 				{
-					GameData.selectFont(1);
-					Config.textAlign = 1;
-					Graphics.textBuffer.setLength(0);
-					Graphics.textBuffer.append(entity[30]);
-					Graphics.drawText(GameData.font, x, y - height - GameData.font.lineHeight);
+					GameEngine.selectFont(1);
+					BitmapFont.alignment = 1;
+					GameScreen.textBuffer.setLength(0);
+					GameScreen.textBuffer.append(entity[30]);
+					GameScreen.drawText(GameEngine.font, x, y - height - GameEngine.font.height);
 				}
 
 				if (labelIndex >= 0)
@@ -278,7 +278,7 @@ final class BattleEngine
 	 */
 	private static void advanceAnimation(int[] sprite, int mode)
 	{
-		if (GameData.animationPaused)
+		if (GameEngine.animationPaused)
 		{
 			return;
 		}
@@ -297,18 +297,18 @@ final class BattleEngine
 				if (mode == 2)
 				{
 					int kindIdx = sprite[21];
-					int anim = GameData.kindAnimations[kindIdx];
+					int anim = GameEngine.kindAnimations[kindIdx];
 					int[] cacheTable;
 
 					if (anim == 104)
 					{
 						start = 0;
-						cacheTable = Cache.defaultFrames;
+						cacheTable = SpriteAtlas.buttonScript;
 					}
 					else
 					{
 						start = (anim == 47) ? 0 : 1;
-						cacheTable = Cache.frameTables[anim];
+						cacheTable = SpriteAtlas.tileScripts[anim];
 					}
 
 					stop = cacheTable[0] - 1;
@@ -367,7 +367,7 @@ final class BattleEngine
 							int tx = sprite[0];
 							int ty = sprite[1];
 
-							if (GameData.roomSlots[tx][ty][idx + 11] != -1)
+							if (GameEngine.cardLinks[tx][ty][idx + 11] != -1)
 							{
 								okK = true;
 							}
@@ -421,7 +421,7 @@ final class BattleEngine
 			{
 				// Only status 9 sprites whose kind entry has 0 in field 1 keep cycling frames
 				// 0..2. Every other status is reset to frame 0.
-				if (sprite[5] != 9 || GameData.kindInfo[sprite[21]][1] != 0)
+				if (sprite[5] != 9 || GameEngine.kindInfo[sprite[21]][1] != 0)
 				{
 					sprite[10] = 0;
 					sprite[8] = 0;
@@ -453,16 +453,16 @@ final class BattleEngine
 	 */
 	static void drawMenu(int yOffset)
 	{
-		int panelTop = yOffset + GameData.screenHeight - 14 - 84;
-		int labelBackgroundColor = (GameData.hoveredRoom == -1) ? 0xFF000000 : 0xFFF8B934;
+		int panelTop = yOffset + GameScreen.screenHeight - 14 - 84;
+		int labelBackgroundColor = (GameEngine.hoveredRoom == -1) ? 0xFF000000 : 0xFFF8B934;
 		int currentY = panelTop;
 		// redrawPanel is set here and cleared at the end, so every redrawPanel branch below runs
 		// on each call.
-		GameData.redrawPanel = true;
+		GameEngine.redrawPanel = true;
 
-		if (GameData.redrawPanel)
+		if (GameEngine.redrawPanel)
 		{
-			Graphics.setClip(0, 0, 128, 128, 0, 0);
+			GameScreen.setClipArea(0, 0, 128, 128, 0, 0);
 			fillClipped(0, currentY, 128, 84, 0xFF000000);
 			fillClipped(0, currentY + 2, 128, 80, labelBackgroundColor);
 		}
@@ -472,18 +472,18 @@ final class BattleEngine
 		int labelX = 0;
 		int labelW = 0;
 
-		if (GameData.hoveredRoom >= 24)
+		if (GameEngine.hoveredRoom >= 24)
 		{
 			labelW = 64;
 
-			if (GameData.hoveredRoom - 8 >= 4)
+			if (GameEngine.hoveredRoom - 8 >= 4)
 			{
 				labelX = 64;
 			}
 		}
 
 		// Because redrawPanel is true here, the strip always spans the full 128 px.
-		if (GameData.redrawPanel)
+		if (GameEngine.redrawPanel)
 		{
 			labelX = 0;
 			labelW = 128;
@@ -498,13 +498,13 @@ final class BattleEngine
 		}
 
 		int tileSetId = 17;
-		int tileSize = Cache.regions[tileSetId][2];
-		int tileHeight = Cache.regions[tileSetId][3];
+		int tileSize = SpriteAtlas.regions[tileSetId][2];
+		int tileHeight = SpriteAtlas.regions[tileSetId][3];
 		// Centres the 8-by-4 grid: with tileSize 14, the left edge is (128 - 112) / 2 = 8.
 		int gridX = (128 - 8 * tileSize) >> 1;
 		int gridY = panelTop + ((84 - 4 * tileHeight) >> 1);
-		int tileSheetX = Cache.regions[tileSetId][0];
-		int tileBaseY = Cache.regions[tileSetId][1];
+		int tileSheetX = SpriteAtlas.regions[tileSetId][0];
+		int tileBaseY = SpriteAtlas.regions[tileSetId][1];
 		int drawY = gridY;
 		int idx = 0;
 
@@ -527,19 +527,19 @@ final class BattleEngine
 					continue;
 				}
 
-				int type = GameData.roomInfo[GameData.currentFloor][idx][0];
+				int type = GameEngine.cardData[GameEngine.activeRuleSet][idx][0];
 				int level = -1;
 				int frame = sequence[type];
-				boolean drawNow = GameData.redrawPanel;
+				boolean drawNow = GameEngine.redrawPanel;
 
-				if (GameData.roomInfo[GameData.currentFloor][idx][1] > 0)
+				if (GameEngine.cardData[GameEngine.activeRuleSet][idx][1] > 0)
 				{
-					level = GameData.roomIcon(GameData.currentFloor, idx);
+					level = GameEngine.computeCellLevel(GameEngine.activeRuleSet, idx);
 				}
 
 				if (drawNow)
 				{
-					Graphics.drawRegion(GameData.sprites[0][0], drawX, drawY, tileSize, tileHeight, tileSheetX + frame * tileSize, sheetY, 0);
+					GameScreen.drawTextureRegion(GameEngine.menuItems2[0][0], drawX, drawY, tileSize, tileHeight, tileSheetX + frame * tileSize, sheetY, 0);
 
 					if (level != -1)
 					{
@@ -547,15 +547,15 @@ final class BattleEngine
 					}
 
 					// The current room gets tile column 7 drawn over its own tile as a marker.
-					if (idx == GameData.currentRoom)
+					if (idx == GameEngine.curTeam)
 					{
-						Graphics.drawRegion(GameData.sprites[0][0], drawX, drawY, tileSize, tileHeight, tileSheetX + 7 * tileSize, sheetY, 0);
+						GameScreen.drawTextureRegion(GameEngine.menuItems2[0][0], drawX, drawY, tileSize, tileHeight, tileSheetX + 7 * tileSize, sheetY, 0);
 					}
 				}
 
 				// The hover marker is drawn only in gameState 30 and only when the panel is not
 				// offset.
-				if (idx == GameData.hoveredRoom && GameData.gameState == 30)
+				if (idx == GameEngine.hoveredRoom && GameEngine.celebrityTimerState == 30)
 				{
 					int centerX = drawX + (tileSize >> 1);
 
@@ -569,34 +569,34 @@ final class BattleEngine
 			drawY += tileHeight;
 		}
 
-		if (GameData.redrawPanel)
+		if (GameEngine.redrawPanel)
 		{
-			GameData.selectFont(1);
+			GameEngine.selectFont(1);
 			// Centres the text vertically in the 14 px strip.
-			int textY = panelTop + 84 + ((14 - GameData.font.lineHeight) >> 1);
+			int textY = panelTop + 84 + ((14 - GameEngine.font.height) >> 1);
 
-			if (GameData.gameState == 30 && GameData.hoveredRoom != -1)
+			if (GameEngine.celebrityTimerState == 30 && GameEngine.hoveredRoom != -1)
 			{
-				Graphics.textBuffer.setLength(0);
+				GameScreen.textBuffer.setLength(0);
 
 				// Rooms with a positive count show their own name. The others show the text for
 				// their room type.
-				if (GameData.roomInfo[GameData.currentFloor][GameData.hoveredRoom][1] > 0)
+				if (GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.hoveredRoom][1] > 0)
 				{
-					Graphics.textBuffer.append(GameData.roomNames[GameData.currentFloor][GameData.hoveredRoom]);
+					GameScreen.textBuffer.append(GameEngine.labelTable[GameEngine.activeRuleSet][GameEngine.hoveredRoom]);
 				}
 				else
 				{
-					int typeId = GameData.roomInfo[GameData.currentFloor][GameData.hoveredRoom][0];
-					Graphics.textBuffer.append(GameData.texts[GameData.roomTypeTexts[typeId]][0]);
+					int typeId = GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.hoveredRoom][0];
+					GameScreen.textBuffer.append(GameEngine.labels[GameEngine.cardIds[typeId]][0]);
 				}
 
-				Config.textAlign = 0;
-				Graphics.drawText(GameData.font, 10, textY);
+				BitmapFont.alignment = 0;
+				GameScreen.drawText(GameEngine.font, 10, textY);
 			}
 		}
 
-		GameData.redrawPanel = false;
+		GameEngine.redrawPanel = false;
 	}
 
 	/**
@@ -609,7 +609,7 @@ final class BattleEngine
 			height = 128 - y;
 		}
 
-		Graphics.fillRect(x, y, width, height, color);
+		GameScreen.fillRectClipped(x, y, width, height, color);
 	}
 
 	/**
@@ -618,9 +618,9 @@ final class BattleEngine
 	 */
 	static void resetSelection2()
 	{
-		GameData.selectedIndex = 0;
-		GameData.choiceCount = GameData.layoutMenu(2, GameData.menuId, GameData.menuItems, false);
-		GameData.refreshMenu();
+		GameEngine.cursorRow2 = 0;
+		GameEngine.menuLength = GameEngine.buildPlanLayout(2, GameEngine.menuItems, GameEngine.animX, false);
+		GameEngine.refreshMenu();
 	}
 
 	/**
@@ -630,9 +630,9 @@ final class BattleEngine
 	{
 		for (int i = 0; i < lines.length; i++)
 		{
-			Graphics.textBuffer.setLength(0);
-			Graphics.textBuffer.append(lines[i]);
-			Graphics.drawText(GameData.font, x, y);
+			GameScreen.textBuffer.setLength(0);
+			GameScreen.textBuffer.append(lines[i]);
+			GameScreen.drawText(GameEngine.font, x, y);
 			y += lineSpacing;
 		}
 
@@ -646,92 +646,92 @@ final class BattleEngine
 	 */
 	static void handleInput()
 	{
-		int choiceCount = GameData.choiceCount;
-		Graphics.textBuffer.setLength(0);
-		Graphics.textBuffer.append(GameData.texts[178][0]);
-		drawPageFrame(GameData.menuId, choiceCount);
-		int lineStartX = GameData.menuX + 14;
-		int rowY = GameData.menuY + 55;
-		Config.textAlign = 0;
+		int choiceCount = GameEngine.menuLength;
+		GameScreen.textBuffer.setLength(0);
+		GameScreen.textBuffer.append(GameEngine.labels[178][0]);
+		drawPageFrame(GameEngine.menuItems, choiceCount);
+		int lineStartX = GameEngine.menuX + 14;
+		int rowY = GameEngine.menuY + 55;
+		BitmapFont.alignment = 0;
 
-		if (GameData.selectedIndex == 0)
+		if (GameEngine.cursorRow2 == 0)
 		{
-			Graphics.textBuffer.setLength(0);
-			Graphics.textBuffer.append(GameData.texts[37][0]);
-			Graphics.textBuffer.append(": ");
-			Config.textAlign = 0;
-			Graphics.drawText(GameData.font, lineStartX, rowY);
-			Graphics.textBuffer.setLength(0);
-			Graphics.textBuffer.append(GameData.currencySymbol);
-			Graphics.textBuffer.append(GameData.money);
+			GameScreen.textBuffer.setLength(0);
+			GameScreen.textBuffer.append(GameEngine.labels[37][0]);
+			GameScreen.textBuffer.append(": ");
+			BitmapFont.alignment = 0;
+			GameScreen.drawText(GameEngine.font, lineStartX, rowY);
+			GameScreen.textBuffer.setLength(0);
+			GameScreen.textBuffer.append(GameEngine.keyChar);
+			GameScreen.textBuffer.append(GameEngine.bonusTimer2);
 
-			if (GameData.money <= 0)
+			if (GameEngine.bonusTimer2 <= 0)
 			{
-				GameData.selectFont(1);
+				GameEngine.selectFont(1);
 			}
 
-			Config.textAlign = 2;
+			BitmapFont.alignment = 2;
 			// The label is left-aligned at menuX + 14 and its value is right-aligned at menuX +
 			// 116.
-			Graphics.drawText(GameData.font, GameData.menuX + 116, rowY);
-			Config.textAlign = 0;
+			GameScreen.drawText(GameEngine.font, GameEngine.menuX + 116, rowY);
+			BitmapFont.alignment = 0;
 
-			if (GameData.money <= 0)
+			if (GameEngine.bonusTimer2 <= 0)
 			{
-				GameData.selectFont(1);
+				GameEngine.selectFont(1);
 			}
 
 			rowY += 7;
-			Config.textAlign = 0;
-			rowY = drawLines(GameData.textBlocks[155], lineStartX, rowY, 7);
-			Graphics.textBuffer.setLength(0);
-			Graphics.textBuffer.append(GameData.currencySymbol);
+			BitmapFont.alignment = 0;
+			rowY = drawLines(GameEngine.messages[155], lineStartX, rowY, 7);
+			GameScreen.textBuffer.setLength(0);
+			GameScreen.textBuffer.append(GameEngine.keyChar);
 			// Integer thousands: 25999 prints as 25K.
-			Graphics.textBuffer.append(GameData.levelValues[GameData.level] / 1000);
-			Graphics.textBuffer.append('K');
-			Config.textAlign = 2;
-			Graphics.drawText(GameData.font, GameData.menuX + 116, rowY);
+			GameScreen.textBuffer.append(GameEngine.priceThresholds[GameEngine.currentLevel] / 1000);
+			GameScreen.textBuffer.append('K');
+			BitmapFont.alignment = 2;
+			GameScreen.drawText(GameEngine.font, GameEngine.menuX + 116, rowY);
 			rowY += 7;
-			Graphics.textBuffer.setLength(0);
-			Graphics.textBuffer.append(GameData.textBlocks[105][0]);
-			Graphics.textBuffer.append(": ");
-			Config.textAlign = 0;
-			Graphics.drawText(GameData.font, lineStartX, rowY);
-			Graphics.textBuffer.setLength(0);
-			GameData.appendStatus();
-			Config.textAlign = 2;
-			Graphics.drawText(GameData.font, GameData.menuX + 116, rowY);
+			GameScreen.textBuffer.setLength(0);
+			GameScreen.textBuffer.append(GameEngine.messages[105][0]);
+			GameScreen.textBuffer.append(": ");
+			BitmapFont.alignment = 0;
+			GameScreen.drawText(GameEngine.font, lineStartX, rowY);
+			GameScreen.textBuffer.setLength(0);
+			GameEngine.appendDateTime();
+			BitmapFont.alignment = 2;
+			GameScreen.drawText(GameEngine.font, GameEngine.menuX + 116, rowY);
 			rowY += 7;
-			GameData.drawLabeledValue(106, GameData.primaryStat, lineStartX, rowY);
+			GameEngine.drawLabel(106, GameEngine.primaryStat, lineStartX, rowY);
 			rowY += 14;
-			GameData.drawLabeledValue(48, GameData.secondaryStat, lineStartX, rowY);
+			GameEngine.drawLabel(48, GameEngine.secondaryStat, lineStartX, rowY);
 		}
 
-		GameData.drawMenuBody(lineStartX, rowY, GameData.menuId);
+		GameEngine.drawGraphPanel(lineStartX, rowY, GameEngine.menuItems);
 
 		// One key code moves the selection up and another moves it down, kept within
 		// 0..choiceCount - 1.
-		if (GameData.isKeyPressed(32772))
+		if (GameEngine.hasKeyFlag(32772))
 		{
-			if (GameData.selectedIndex > 0)
+			if (GameEngine.cursorRow2 > 0)
 			{
-				--GameData.selectedIndex;
+				--GameEngine.cursorRow2;
 			}
 		}
-		else if (GameData.isKeyPressed(131080))
+		else if (GameEngine.hasKeyFlag(131080))
 		{
-			if (GameData.selectedIndex < choiceCount - 1)
+			if (GameEngine.cursorRow2 < choiceCount - 1)
 			{
-				++GameData.selectedIndex;
+				++GameEngine.cursorRow2;
 			}
 		}
 
-		GameData.drawSoftKeys(-1, 6);
+		GameEngine.drawSoftKeys(-1, 6);
 
 		// The menu is closed only after this frame has been fully drawn.
-		if (GameData.isKeyPressed(64))
+		if (GameEngine.hasKeyFlag(64))
 		{
-			GameData.closeMenu();
+			GameEngine.revertState();
 		}
 	}
 
@@ -741,32 +741,32 @@ final class BattleEngine
 	 */
 	static boolean moveToTarget(int target)
 	{
-		int mapRow = GameData.workers[target][0];
-		int mapSlot = GameData.workers[target][1];
+		int mapRow = GameEngine.unitStats[target][0];
+		int mapSlot = GameEngine.unitStats[target][1];
 
 		int bestIndex = -1;
 		int bestDistance = -1;
-		int sourceX = GameData.workers[target][3];
-		int sourceY = GameData.workers[target][4];
+		int sourceX = GameEngine.unitStats[target][3];
+		int sourceY = GameEngine.unitStats[target][4];
 		int bestX = 0;
 		int bestY = 0;
 
 		// nearest free area of the worker's room with a walkable tile
-		for (int i = 0, loopOffset = 0; i < GameData.roomInfo[mapRow][mapSlot][3]; i++, loopOffset += GameData.areaStride)
+		for (int i = 0, loopOffset = 0; i < GameEngine.cardData[mapRow][mapSlot][3]; i++, loopOffset += GameEngine.KIND_SIX)
 		{
-			if (GameData.isAreaUsed(mapRow, mapSlot, i))
+			if (GameEngine.hasUnitAt(mapRow, mapSlot, i))
 			{
 				continue;
 			}
 
 			int rangeOffset = loopOffset;
-			int candidateX = GameData.roomAreas[mapRow][mapSlot][rangeOffset + GameData.areaX];
-			int candidateY = GameData.roomAreas[mapRow][mapSlot][rangeOffset + GameData.areaY];
-			int candidateWidth = GameData.roomAreas[mapRow][mapSlot][rangeOffset + GameData.areaWidth];
-			int candidateHeight = GameData.roomAreas[mapRow][mapSlot][rangeOffset + GameData.areaHeight];
+			int candidateX = GameEngine.cellQueues[mapRow][mapSlot][rangeOffset + GameEngine.SLOT_X];
+			int candidateY = GameEngine.cellQueues[mapRow][mapSlot][rangeOffset + GameEngine.modeIdle];
+			int candidateWidth = GameEngine.cellQueues[mapRow][mapSlot][rangeOffset + GameEngine.KIND_TWO];
+			int candidateHeight = GameEngine.cellQueues[mapRow][mapSlot][rangeOffset + GameEngine.KIND_THREE];
 			// Distance is Manhattan distance from the worker's tile to the area's corner. Only
 			// areas strictly nearer than the best so far are scanned.
-			int distance = Graphics.abs(candidateX - sourceX) + Graphics.abs(candidateY - sourceY);
+			int distance = GameScreen.abs(candidateX - sourceX) + GameScreen.abs(candidateY - sourceY);
 
 			if (distance < bestDistance || bestDistance == -1)
 			{
@@ -776,7 +776,7 @@ final class BattleEngine
 					{
 						// Candidate tiles are shifted one column right of the area's x. The first
 						// walkable one in row-major order wins.
-						if (GameData.isWalkable(candidateX + dx + 1, candidateY + dy))
+						if (GameEngine.isValid(candidateX + dx + 1, candidateY + dy))
 						{
 							bestIndex = i;
 							bestDistance = distance;
@@ -795,38 +795,38 @@ final class BattleEngine
 		{
 			// Records the area index and target tile, sets field 13 to 2 and starts the move, then
 			// clears field 2.
-			GameData.workers[target][6] = bestIndex;
-			GameData.workers[target][11] = bestX;
-			GameData.workers[target][12] = bestY;
-			GameData.workers[target][13] = 2;
-			GameData.startMove(GameData.workers[target], 0);
-			GameData.workers[target][2] = 0;
+			GameEngine.unitStats[target][6] = bestIndex;
+			GameEngine.unitStats[target][11] = bestX;
+			GameEngine.unitStats[target][12] = bestY;
+			GameEngine.unitStats[target][13] = 2;
+			GameEngine.startAction(GameEngine.unitStats[target], 0);
+			GameEngine.unitStats[target][2] = 0;
 			return true;
 		}
 
 		// Moving to another room happens only when the worker's room is not the one on screen.
-		if (GameData.currentFloor != mapRow || GameData.currentRoom != mapSlot)
+		if (GameEngine.activeRuleSet != mapRow || GameEngine.curTeam != mapSlot)
 		{
-			for (int ally = 0; ally < GameData.floorCount; ally++)
+			for (int ally = 0; ally < GameEngine.floorCount; ally++)
 			{
-				for (int slot = 0; slot < GameData.roomInfo[ally].length; slot++)
+				for (int slot = 0; slot < GameEngine.cardData[ally].length; slot++)
 				{
 					// The first other room with areas, without flag 32, and with no kind 2 worker
 					// in it is taken.
 					if ((ally == mapRow && slot == mapSlot) ||
-						GameData.roomInfo[ally][slot][3] <= 0 ||
-						GameData.hasRoomFlag(32, ally, slot))
+						GameEngine.cardData[ally][slot][3] <= 0 ||
+						GameEngine.slotContainsItem(32, ally, slot))
 					{
 						continue;
 					}
 
 					int occupied = 0;
 
-					for (int other = 0; other < GameData.workerCount; other++)
+					for (int other = 0; other < GameEngine.itemLimit; other++)
 					{
-						if (GameData.workers[other][0] == ally &&
-							GameData.workers[other][1] == slot &&
-							GameData.workers[other][21] == 2)
+						if (GameEngine.unitStats[other][0] == ally &&
+							GameEngine.unitStats[other][1] == slot &&
+							GameEngine.unitStats[other][21] == 2)
 						{
 							occupied = -1;
 							break;
@@ -838,9 +838,9 @@ final class BattleEngine
 						continue;
 					}
 
-					GameData.workers[target][0] = ally;
-					GameData.workers[target][1] = slot;
-					GameData.moveActorToRoom(GameData.workers[target], ally, slot, 1);
+					GameEngine.unitStats[target][0] = ally;
+					GameEngine.unitStats[target][1] = slot;
+					GameEngine.tryEnterCell(GameEngine.unitStats[target], ally, slot, 1);
 					return true;
 				}
 			}
@@ -859,28 +859,28 @@ final class BattleEngine
 		int bestY = -1;
 		int bestSuccess = -1;
 
-		for (int j = 0; j < GameData.floorCount; j++)
+		for (int j = 0; j < GameEngine.floorCount; j++)
 		{
-			for (int k = 0; k < GameData.roomInfo[j].length; k++)
+			for (int k = 0; k < GameEngine.cardData[j].length; k++)
 			{
 				int x;
 
-				if ((x = GameData.roomInfo[j][k][0]) != 1 && x != 2)
+				if ((x = GameEngine.cardData[j][k][0]) != 1 && x != 2)
 				{
 					continue;
 				}
 
 				int loopOffset = 0;
 
-				for (int l = 0; l < GameData.roomInfo[j][k][1]; l++, loopOffset += 12)
+				for (int l = 0; l < GameEngine.cardData[j][k][1]; l++, loopOffset += 12)
 				{
-					if (GameData.roomInfo[j][k][6] == 1 && GameData.roomSlots[j][k][loopOffset + 7] == -1)
+					if (GameEngine.cardData[j][k][6] == 1 && GameEngine.cardLinks[j][k][loopOffset + 7] == -1)
 					{
 						boolean found = false;
 
 						for (int field = 8; field < 11; field++)
 						{
-							if (GameData.roomSlots[j][k][loopOffset + field] != -1)
+							if (GameEngine.cardLinks[j][k][loopOffset + field] != -1)
 							{
 								found = true;
 							}
@@ -899,23 +899,23 @@ final class BattleEngine
 
 		if (bestX != -1)
 		{
-			GameData.assignToSlot(bestX, bestY, bestSuccess, target, 2);
+			GameEngine.tryPlace(bestX, bestY, bestSuccess, target, 2);
 			// Slot field 1 is read as a percentage of 21600: 50 gives 10800. The result is clamped
 			// to 0..21599.
-			GameData.workers[target][2] = GameData.roomSlots[bestX][bestY][1 + bestSuccess * 12] * 21600 / 100;
+			GameEngine.unitStats[target][2] = GameEngine.cardLinks[bestX][bestY][1 + bestSuccess * 12] * 21600 / 100;
 
-			if (GameData.workers[target][2] < 0)
+			if (GameEngine.unitStats[target][2] < 0)
 			{
-				GameData.workers[target][2] = 0;
+				GameEngine.unitStats[target][2] = 0;
 			}
 
-			if (GameData.workers[target][2] >= 21599)
+			if (GameEngine.unitStats[target][2] >= 21599)
 			{
-				GameData.workers[target][2] = 21599;
+				GameEngine.unitStats[target][2] = 21599;
 			}
 
 			// Setting field 6 to 2 stops this room from matching on later calls.
-			GameData.roomInfo[bestX][bestY][6] = 2;
+			GameEngine.cardData[bestX][bestY][6] = 2;
 			return true;
 		}
 

@@ -2,7 +2,7 @@
  * Manages staff in a grid of rooms on several floors. It picks a room slot for a staff member by
  * equipment ranking, draws and handles the training-tier and hiring menus, hires a chosen
  * candidate into a new staff record, rebuilds room indices and slots when the view changes room,
- * and runs a timed alert that adjusts funds. Nearly all state sits in GameData static arrays:
+ * and runs a timed alert that adjusts funds. Nearly all state sits in GameEngine static arrays:
  * staffData rows addressed by field number, rooms cells, and roomSlots holding 12-int records per
  * slot. Hiring flows from showStaffMenu through nextAvailableOption to addStaff, which calls
  * setStaffRole and, in the tutorial, setStaffTarget.
@@ -15,18 +15,18 @@ final class BattleEngine {
      * Lines for the alert panel, filled by updateAlerts. It needs at least one more entry than
      * texts[147] has lines, because the alert text goes after the header lines.
      */
-    static StringBuffer[] textBuffers = null;
+    static StringBuffer[] menuLines = null;
     static int frameCounter = 0;
     /**
      * Any nonzero value makes updateAlerts return at once, freezing both the alert countdown and
      * any pending alert requests.
      */
-    static int alertState = 0;
+    static int menuLineCount = 0;
     static int eventFlags = 0;
     /**
      * Set by updateAlerts to 2 or 1 to record which pending alert bit was shown last.
      */
-    static int cursorStep = 0;
+    static int menuFlags = 0;
     /**
      * Bit 0x2 and bit 0x1 each request an alert. updateAlerts serves one bit per call, 0x2 first.
      */
@@ -39,7 +39,7 @@ final class BattleEngine {
 
     /**
      * Scans every room slot for one this staff member can use and assigns the best one through
-     * GameData.assignSlot. The ranking comes from the order of the role's list in roleEquipment,
+     * GameEngine.tryPlace. The ranking comes from the order of the role's list in roleEquipment,
      * and a staff member's field 35 must reach the slot's requirement. Returns without any change
      * when no slot qualifies.
      */
@@ -49,7 +49,7 @@ final class BattleEngine {
         int tally = 0;
         // Field 21 holds the role written by setStaffRole. It selects the unit list in
         // roleEquipment that both filters and ranks slots.
-        int kind = GameData.staffData[staff][21];
+        int kind = GameEngine.unitStats[staff][21];
 
         // Four candidate picks, each a row, col and slot index, all -1 until found. last is the
         // best-ranked unowned slot. alt is the best slot held by an owner whose field 5 is 3. free
@@ -68,33 +68,33 @@ final class BattleEngine {
         int supportCol = -1;
         int supportIndex = -1;
 
-        for (int row = 0; row < GameData.floorCount; row++) {
-            for (int col = 0; col < GameData.rooms[row].length; col++) {
+        for (int row = 0; row < GameEngine.floorCount; row++) {
+            for (int col = 0; col < GameEngine.cardData[row].length; col++) {
                 // Rooms with a nonzero field 6 are skipped entirely, slots and all.
-                if (GameData.rooms[row][col][6] != 0)
+                if (GameEngine.cardData[row][col][6] != 0)
                     continue;
                 int index = 0;
                 int offset = 0;
                 // every slot record takes 12 ints
-                while (index < GameData.rooms[row][col][1]) {
+                while (index < GameEngine.cardData[row][col][1]) {
                     // Slot record layout as used here: field 0 is the unit, field 1 must be
                     // positive for the slot to count, field 2 is the required level, field 7 is
                     // the owning staff index (-1 when free), and field 11 marks a support slot.
-                    int owner = GameData.roomSlots[row][col][(offset + 7)];
-                    int unit = GameData.roomSlots[row][col][(offset + 0)];
-                    int need = GameData.roomSlots[row][col][(offset + 2)];
+                    int owner = GameEngine.cardLinks[row][col][(offset + 7)];
+                    int unit = GameEngine.cardLinks[row][col][(offset + 0)];
+                    int need = GameEngine.cardLinks[row][col][(offset + 2)];
 
                     // An upgraded unit replaces the stored requirement with its upgrade level plus
                     // one. For example, upgrade level 2 means field 35 must be at least 3.
-                    if (GameData.isUpgraded(unit, GameData.upgradeMask))
-                        need = Input.upgradeLevels[unit] + 1;
-                    if (GameData.roomSlots[row][col][(offset + 1)] > 0) {
+                    if (GameEngine.testBit(unit, GameEngine.upgradeMask))
+                        need = Stats.tiers[unit] + 1;
+                    if (GameEngine.cardLinks[row][col][(offset + 1)] > 0) {
                         if (owner == -1) {
                             // free is only filled once, so it keeps the first qualifying unowned
                             // slot in floor, room and slot scan order.
                             if (freeIndex == -1)
-                                for (int k = 0; k < GameData.roleEquipment[kind].length; k++) {
-                                    if ((GameData.roleEquipment[kind][k] != unit) || (GameData.staffData[staff][35] < need))
+                                for (int k = 0; k < GameEngine.roleEquipment[kind].length; k++) {
+                                    if ((GameEngine.roleEquipment[kind][k] != unit) || (GameEngine.unitStats[staff][35] < need))
                                         continue;
                                     freeIndex = index;
                                     freeRow = row;
@@ -107,8 +107,8 @@ final class BattleEngine {
                             // exists, so the stop test in the next loop cannot match before a
                             // first pick.
                             if (lastIndex >= 0) {
-                                unitAt = GameData.roomSlots[lastRow][lastCol][(lastIndex * 12 + 0)];
-                                needAt = GameData.roomSlots[lastRow][lastCol][(lastIndex * 12 + 2)];
+                                unitAt = GameEngine.cardLinks[lastRow][lastCol][(lastIndex * 12 + 0)];
+                                needAt = GameEngine.cardLinks[lastRow][lastCol][(lastIndex * 12 + 2)];
                             }
                             else {
                                 unitAt = -1;
@@ -122,12 +122,12 @@ final class BattleEngine {
                             // 9} and a pick holding unit 9, a new unit-5 slot replaces it at k=0.
                             // With the pick holding 5, a new unit-9 slot stops at k=0. An equal
                             // unit replaces, so the later slot wins ties.
-                            for (int k = 0; k < GameData.roleEquipment[kind].length; k++) {
-                                if ((GameData.roleEquipment[kind][k] == unit) && (GameData.staffData[staff][35] >= need)) {
+                            for (int k = 0; k < GameEngine.roleEquipment[kind].length; k++) {
+                                if ((GameEngine.roleEquipment[kind][k] == unit) && (GameEngine.unitStats[staff][35] >= need)) {
                                     // Only the first qualifying slot with field 11 set becomes
                                     // support. Every later qualifying slot competes for last
                                     // instead.
-                                    if ((supportIndex == -1) && (GameData.roomSlots[row][col][(offset + 11)] != -1)) {
+                                    if ((supportIndex == -1) && (GameEngine.cardLinks[row][col][(offset + 11)] != -1)) {
                                         supportIndex = index;
                                         supportRow = row;
                                         supportCol = col;
@@ -138,7 +138,7 @@ final class BattleEngine {
                                     }
                                     break;
                                 }
-                                if ((GameData.roleEquipment[kind][k] != unitAt) || (GameData.staffData[staff][35] < lastNeed))
+                                if ((GameEngine.roleEquipment[kind][k] != unitAt) || (GameEngine.unitStats[staff][35] < lastNeed))
                                     continue;
                                 break;
                             }
@@ -153,8 +153,8 @@ final class BattleEngine {
                             int unitAt;
                             int needAt;
                             if (altIndex >= 0) {
-                                unitAt = GameData.roomSlots[altRow][altCol][(altIndex * 12 + 0)];
-                                needAt = GameData.roomSlots[altRow][altCol][(altIndex * 12 + 2)];
+                                unitAt = GameEngine.cardLinks[altRow][altCol][(altIndex * 12 + 0)];
+                                needAt = GameEngine.cardLinks[altRow][altCol][(altIndex * 12 + 2)];
                             } else {
                                 unitAt = -1;
                                 needAt = -1;
@@ -163,14 +163,14 @@ final class BattleEngine {
 
                             // Same ranking as above for owned slots, counting only those whose
                             // owner's field 5 equals 3.
-                            for (int k = 0; k < GameData.roleEquipment[kind].length; k++) {
-                                if ((GameData.roleEquipment[kind][k] == unit) && (GameData.staffData[staff][35] >= need) && (GameData.staffData[owner][5] == 3)) {
+                            for (int k = 0; k < GameEngine.roleEquipment[kind].length; k++) {
+                                if ((GameEngine.roleEquipment[kind][k] == unit) && (GameEngine.unitStats[staff][35] >= need) && (GameEngine.unitStats[owner][5] == 3)) {
                                     altIndex = index;
                                     altRow = row;
                                     altCol = col;
                                     break;
                                 }
-                                if ((GameData.roleEquipment[kind][k] != unitAt) || (GameData.staffData[staff][35] < escortNeed))
+                                if ((GameEngine.roleEquipment[kind][k] != unitAt) || (GameEngine.unitStats[staff][35] < escortNeed))
                                     continue;
                                 break;
                             }
@@ -208,17 +208,17 @@ final class BattleEngine {
         } else if (altIndex >= 0) {
             // The current user is looked up before assignSlot so the displaced staff member can be
             // re-placed afterwards.
-            int found = GameData.findSlotUser(altRow, altCol, altIndex);
-            GameData.assignSlot(altRow, altCol, altIndex, staff, 2);
+            int found = GameEngine.removeObject(altRow, altCol, altIndex);
+            GameEngine.tryPlace(altRow, altCol, altIndex, staff, 2);
             if (found >= 0)
-                if ((altRow == GameData.currentRow) && (altCol == GameData.currentCol)) {
-                    GameData.staffData[found][29] = -1;
-                    GameData.placeStaff(found, altRow, altCol, GameData.staffData[found][3], GameData.staffData[found][4]);
-                    GameData.staffData[found][29] = found;
+                if ((altRow == GameEngine.activeRuleSet) && (altCol == GameEngine.curTeam)) {
+                    GameEngine.unitStats[found][29] = -1;
+                    GameEngine.placeUnit(found, altRow, altCol, GameEngine.unitStats[found][3], GameEngine.unitStats[found][4]);
+                    GameEngine.unitStats[found][29] = found;
                 } else {
                     // Outside the current room, the displaced member is placed again through
                     // placeInRoom with 1.
-                    GameData.placeInRoom(GameData.staffData[found], altRow, altCol, 1);
+                    GameEngine.tryEnterCell(GameEngine.unitStats[found], altRow, altCol, 1);
                 }
             return;
         } else {
@@ -234,7 +234,7 @@ final class BattleEngine {
             mode = kind == 0 ? 2 : 3;
         }
 
-        GameData.assignSlot(targetRow, targetCol, targetIndex, targetStaff, mode);
+        GameEngine.tryPlace(targetRow, targetCol, targetIndex, targetStaff, mode);
     }
 
     /**
@@ -244,83 +244,83 @@ final class BattleEngine {
     static void showOptions() {
         // remaining is unspent points. ready is field 69 of the selected staff member, the count
         // of tiers already reached (0 to 4); addStaff starts it at 0.
-        int remaining = GameData.pointsTotal - GameData.pointsUsed;
-        int ready = GameData.staffData[GameData.selectedStaff][69];
+        int remaining = GameEngine.pointsTotal - GameEngine.pointsUsed;
+        int ready = GameEngine.unitStats[GameEngine.selectedItem][69];
         int spare = 0;
 
-        Graphics.textBuffer.setLength(0);
-        Graphics.textBuffer.append(GameData.texts[150][0]);
-        appendWithSeparator(null, '\001');
-        int x = GameData.panelX + 14;
-        int y = GameData.panelY + 44;
-        int lineY = drawLines(GameData.menuTexts[112], x, y, 7);
-        Graphics.textBuffer.setLength(0);
-        Graphics.textBuffer.append(remaining);
+        GameScreen.textBuffer.setLength(0);
+        GameScreen.textBuffer.append(GameEngine.labels[150][0]);
+        drawPageFrame(null, '\001');
+        int x = GameEngine.menuX + 14;
+        int y = GameEngine.menuY + 44;
+        int lineY = drawLines(GameEngine.messages[112], x, y, 7);
+        GameScreen.textBuffer.setLength(0);
+        GameScreen.textBuffer.append(remaining);
         // Alignment 2 anchors the number at panelX + 116. It is reset to 0 so later text draws
         // with alignment 0.
-        Config.textAlign = 2;
-        Graphics.drawString(GameData.font, (GameData.panelX + 116), lineY);
-        Config.textAlign = 0;
+        BitmapFont.alignment = 2;
+        GameScreen.drawText(GameEngine.font, (GameEngine.menuX + 116), lineY);
+        BitmapFont.alignment = 0;
         lineY += 14;
 
         if (remaining > 0) {
             lineY += 3;
-            int colX = x + Layout.cacheHints[0][2];
+            int colX = x + SpriteAtlas.regions[0][2];
 
             // Keeps the cursor off tiers already reached, e.g. ready 2 moves a cursor at 0 up to
             // 2.
-            if (GameData.menuCursor < ready)
-                GameData.menuCursor = ready;
+            if (GameEngine.cursor < ready)
+                GameEngine.cursor = ready;
             for (int tier = 0; tier < 4; tier++) {
-                if (tier == GameData.menuCursor)
+                if (tier == GameEngine.cursor)
                     drawMenuItem(1, 0, x, lineY);
-                Graphics.textBuffer.setLength(0);
-                Graphics.textBuffer.append(GameData.menuTexts[150][tier]);
-                int w = Graphics.stringWidth(GameData.font);
+                GameScreen.textBuffer.setLength(0);
+                GameScreen.textBuffer.append(GameEngine.messages[150][tier]);
+                int w = GameScreen.measureText(GameEngine.font);
                 // Each label is drawn half a line height above lineY, so the 2-pixel bar at lineY
                 // - 1 crosses its middle.
-                Graphics.drawString(GameData.font, colX, lineY - (GameData.font.lineHeight >> 1));
+                GameScreen.drawText(GameEngine.font, colX, lineY - (GameEngine.font.height >> 1));
                 // strike out tiers already reached, or locked by the tutorial
                 if (tier < ready)
-                    Graphics.fillRect(colX, lineY - 1, w, 2, -65536);
-                if ((GameData.tutorialActive) && (tier > 0) && (!GameData.tutorialSeen[31]))
-                    Graphics.fillRect(colX, lineY - 1, w, 2, -65536);
+                    GameScreen.fillRectClipped(colX, lineY - 1, w, 2, -65536);
+                if ((GameEngine.tutorialActive) && (tier > 0) && (!GameEngine.tutorialFlags[31]))
+                    GameScreen.fillRectClipped(colX, lineY - 1, w, 2, -65536);
                 lineY += 14;
             }
 
             // Once all four tiers are reached, the select soft key is hidden (-1) and the confirm
             // key does nothing.
             boolean choice = (ready < 4);
-            GameData.setSoftKeys(choice ? 4 : -1, 6);
-            if (GameData.isKeyPressed(65584)) {
+            GameEngine.drawSoftKeys(choice ? 4 : -1, 6);
+            if (GameEngine.hasKeyFlag(65584)) {
                 if (choice)
-                    GameData.changeState(58);
-            } else if (GameData.isKeyPressed(64)) {
-                GameData.closeMenu();
+                    GameEngine.changeState(58);
+            } else if (GameEngine.hasKeyFlag(64)) {
+                GameEngine.revertState();
             } else {
                 // During the tutorial, until entry 31 is seen, the cursor keys are ignored and the
                 // cursor stays on the first unreached tier.
-                if ((GameData.tutorialActive) && (!GameData.tutorialSeen[31])) {
+                if ((GameEngine.tutorialActive) && (!GameEngine.tutorialFlags[31])) {
                     return;
                 }
-                if (GameData.isKeyPressed(8193)) {
+                if (GameEngine.hasKeyFlag(8193)) {
                     // Key mask 8193 moves the cursor back, never below ready. Mask 524290 moves it
                     // forward, never past 3.
-                    if (GameData.menuCursor > ready) {
-                        GameData.menuCursor -= 1;
+                    if (GameEngine.cursor > ready) {
+                        GameEngine.cursor -= 1;
                     }
                     return;
                 }
-                if ((!GameData.isKeyPressed(524290)) || (GameData.menuCursor >= 3)) return;
-                GameData.menuCursor += 1;
+                if ((!GameEngine.hasKeyFlag(524290)) || (GameEngine.cursor >= 3)) return;
+                GameEngine.cursor += 1;
             }
         } else {
             // With no points left, only an explanatory message and the close key are offered.
             lineY += 14;
-            drawWrappedLine(GameData.menuTexts[113], 0, x, lineY, 80);
-            GameData.setSoftKeys(-1, 6);
-            if (GameData.isKeyPressed(64))
-                GameData.closeMenu();
+            drawWrappedLine(GameEngine.messages[113], 0, x, lineY, 80);
+            GameEngine.drawSoftKeys(-1, 6);
+            if (GameEngine.hasKeyFlag(64))
+                GameEngine.revertState();
         }
     }
 
@@ -330,137 +330,137 @@ final class BattleEngine {
      * current slot list from roomSlots.
      */
     static void enterRoom(int row, int col, boolean notify) {
-        int type = GameData.rooms[row][col][0];
+        int type = GameEngine.cardData[row][col][0];
         // The checks run in order and later ones overwrite earlier ones, so role 2 gives 3 over
         // role 9 giving 5 over role 0 giving 4. Writing the type back means the cell is no longer
         // type 2, so this runs only once per room.
         if (type == 2) {
-            if (GameData.roomHasRole(0, row, col))
+            if (GameEngine.slotContainsItem(0, row, col))
                 type = 4;
-            if (GameData.roomHasRole(9, row, col))
+            if (GameEngine.slotContainsItem(9, row, col))
                 type = 5;
-            if (GameData.roomHasRole(2, row, col))
+            if (GameEngine.slotContainsItem(2, row, col))
                 type = 3;
-            GameData.rooms[row][col][0] = type;
+            GameEngine.cardData[row][col][0] = type;
         }
 
         // Entry effects run only when the room actually changes, or when gameState is 52 or 32,
         // which force them for the same room.
-        if ((GameData.currentRow != row) || (GameData.currentCol != col) || (GameData.gameState == 52) || (GameData.gameState == 32)) {
+        if ((GameEngine.activeRuleSet != row) || (GameEngine.curTeam != col) || (GameEngine.celebrityTimerState == 52) || (GameEngine.celebrityTimerState == 32)) {
             if (notify)
-                GameData.beginTransition(2);
-            describeOrRemove(type, GameData.roomInfo);
+                GameEngine.beginTransition(2);
+            loadMapData(type, GameEngine.highScores);
             if (notify) {
-                GameData.setPanelState(2, true);
-                GameData.resetView();
-                GameData.showRoomIntro(type, row, col);
+                GameEngine.setPanelState(2, true);
+                GameEngine.resetView();
+                GameEngine.showRoomIntro(type, row, col);
             }
             // roomsByType lists room columns per type for one row only, so it is rebuilt only when
             // the row changes.
-            if (row != GameData.currentRow) {
+            if (row != GameEngine.activeRuleSet) {
                 // rebuild the per-type room index for the new row
                 for (int k = 0; k < 10; k++)
-                    GameData.roomTypeCounts[k] = 0;
+                    GameEngine.statCounts[k] = 0;
                 int r = row;
-                for (int j = 0; j < GameData.rooms[r].length; j++) {
-                    int kind = GameData.rooms[r][j][0];
+                for (int j = 0; j < GameEngine.cardData[r].length; j++) {
+                    int kind = GameEngine.cardData[r][j][0];
                     // Type 1 and type 2 rooms with no slots are left out of the index. Every other
                     // room is listed under its type.
-                    if (((kind == 2) || (kind == 1)) && (GameData.rooms[r][j][1] <= 0))
+                    if (((kind == 2) || (kind == 1)) && (GameEngine.cardData[r][j][1] <= 0))
                         continue;
-                    GameData.roomsByType[kind][GameData.roomTypeCounts[kind]] = j;
-                    GameData.roomTypeCounts[kind] += 1;
+                    GameEngine.roomsByType[kind][GameEngine.statCounts[kind]] = j;
+                    GameEngine.statCounts[kind] += 1;
                 }
             }
         }
 
-        GameData.currentRow = row;
-        GameData.currentCol = col;
+        GameEngine.activeRuleSet = row;
+        GameEngine.curTeam = col;
 
         // The slot count is read before cell[1] is zeroed, so the loop still visits every old
         // record. j advances 12 per slot to reach each record's field 2.
-        int count = GameData.rooms[GameData.currentRow][GameData.currentCol][1];
-        int[] cell = GameData.rooms[GameData.currentRow][GameData.currentCol];
-        GameData.slotCount = 0;
+        int count = GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam][1];
+        int[] cell = GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam];
+        GameEngine.objectCount = 0;
         cell[1] = 0;
         for (int k = 0, j = 0; k < count; k++, j += 12) {
-            GameData.addSlot(GameData.slotValue(k, 0), GameData.roomSlots[row][col][(j + 2)], GameData.slotValue(k, 1), GameData.slotValue(k, 2), false);
+            GameEngine.addSlot(GameEngine.getSlot(k, 0), GameEngine.cardLinks[row][col][(j + 2)], GameEngine.getSlot(k, 1), GameEngine.getSlot(k, 2), false);
         }
 
-        GameData.refreshRoom();
-        GameData.updateRoomView();
+        GameEngine.redrawRoom();
+        GameEngine.updateRoomView();
     }
 
     /**
      * Counts down the running alert and settles it when it expires, then starts a new alert if one
-     * is pending. Does nothing while alertState is nonzero.
+     * is pending. Does nothing while menuLineCount is nonzero.
      */
-    static void updateAlerts() { if (alertState != 0) {
+    static void updateAlerts() { if (menuLineCount != 0) {
         return;
     }
 
         // alertTimer falls by frameDelta each call, and the alert settles on the call where it
         // reaches zero or below.
-        if (GameData.alertTimer > 0) {
-            GameData.alertTimer -= GameData.frameDelta;
+        if (GameEngine.alertTimer > 0) {
+            GameEngine.alertTimer -= GameEngine.tickStep;
 
-            if (GameData.alertTimer <= 0) {
+            if (GameEngine.alertTimer <= 0) {
                 // With game flag 262144 set, each settled alert appends four log entries:
                 // category, message, subject and outcome.
-                if (GameData.hasGameFlag(262144)) {
-                    GameData.logDirty = true;
-                    GameData.eventLog[(GameData.eventLogSize++)] = GameData.alertCategory;
-                    GameData.eventLog[(GameData.eventLogSize++)] = GameData.alertMessage;
-                    GameData.eventLog[(GameData.eventLogSize++)] = GameData.alertSubject;
-                    GameData.eventLog[(GameData.eventLogSize++)] = GameData.alertOutcome;
+                if (GameEngine.canSendMessage(262144)) {
+                    GameEngine.hasAlert = true;
+                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.alertCategory;
+                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.alertMessage;
+                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.alertSubject;
+                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.alertOutcome;
                 }
 
                 int amount;
                 int kind;
                 // Outcome 0 costs 1000 under kind 7. Any other outcome adds 1000 under kind 6.
-                if (GameData.alertOutcome == 0) {
+                if (GameEngine.alertOutcome == 0) {
                     amount = -1000;
                     kind = 7;
                 } else {
                     amount = 1000;
                     kind = 6;
                 }
-                GameData.adjustFunds(amount, kind);
+                GameEngine.addPoints(amount, kind);
                 // Clears any negative remainder so the timer cannot settle again.
-                GameData.alertTimer = 0;
+                GameEngine.alertTimer = 0;
             }
         }
 
         if ((pendingAlerts & 0x3) != 0) {
-            int length = GameData.texts[147].length;
-            GameData.alertSubject = GameData.randomBetween(0, GameData.texts[146].length - 1);
+            int length = GameEngine.labels[147].length;
+            GameEngine.alertSubject = GameEngine.randomInRange(0, GameEngine.labels[146].length - 1);
 
             int sel;
             if ((pendingAlerts & 0x2) != 0) {
-                GameData.alertCategory = 145;
+                GameEngine.alertCategory = 145;
                 // -3 equals ~2, so only bit 0x2 is cleared. A request in bit 0x1 survives and is
                 // served on the next call.
                 pendingAlerts &= -3;
                 sel = 2;
             } else {
-                GameData.alertCategory = 144;
+                GameEngine.alertCategory = 144;
                 pendingAlerts &= -2;
                 sel = 1;
             }
-            cursorStep = sel;
-            GameData.alertMessage = GameData.randomBetween(0, GameData.texts[GameData.alertCategory].length - 1);
+            menuFlags = sel;
+            GameEngine.alertMessage = GameEngine.randomInRange(0, GameEngine.labels[GameEngine.alertCategory].length - 1);
             // Header lines come from texts[147], and the last one gets a colon. Example: with two
             // header lines, buffers 0 and 1 hold the header, buffer 2 holds "message subject", and
             // layoutMenu receives 3.
             for (int k = 0; k < length; k++) {
-                textBuffers[k].setLength(0);
-                textBuffers[k].append(GameData.texts[147][k]);
+                menuLines[k].setLength(0);
+                menuLines[k].append(GameEngine.labels[147][k]);
             }
-            textBuffers[(length - 1)].append(':');
-            textBuffers[length].setLength(0);
-            textBuffers[length].append(GameData.texts[GameData.alertCategory][GameData.alertMessage]);
-            textBuffers[length].append(' ');
-            textBuffers[(length++)].append(GameData.texts[146][GameData.alertSubject]);
+            menuLines[(length - 1)].append(':');
+            menuLines[length].setLength(0);
+            menuLines[length].append(GameEngine.labels[GameEngine.alertCategory][GameEngine.alertMessage]);
+            menuLines[length].append(' ');
+            menuLines[(length++)].append(GameEngine.labels[146][GameEngine.alertSubject]);
             layoutMenu(length);
         }
     }
@@ -470,7 +470,7 @@ final class BattleEngine {
      */
     private static void advanceTurns(int count) {
         for (int k = 0; k < count; k++)
-            GameData.closeMenu();
+            GameEngine.revertState();
     }
 
     /**
@@ -488,35 +488,35 @@ final class BattleEngine {
         // Tutorial stages are checked in order. Each stage either disables every role or leaves
         // only the role to hire next. The stage after role 7 is hired only shows a hint and leaves
         // the roles as they are.
-        if (GameData.tutorialActive) {
-            if (!GameData.tutorialSeen[0]) {
+        if (GameEngine.tutorialActive) {
+            if (!GameEngine.tutorialFlags[0]) {
                 for (int k = 0; k < disabled.length; k++)
                     disabled[k] = true;
             }
-            else if (GameData.hiredRole0 <= 0) {
+            else if (GameEngine.bestTime <= 0) {
                 for (int k = 0; k < disabled.length; k++)
                     disabled[k] = (order[k] != 0);
             }
-            else if (!GameData.tutorialSeen[7]) {
+            else if (!GameEngine.tutorialFlags[7]) {
                 for (int k = 0; k < disabled.length; k++)
                     disabled[k] = true;
             }
-            else if (GameData.hiredRole7 <= 0) {
+            else if (GameEngine.fuelLevel <= 0) {
                 for (int k = 0; k < disabled.length; k++)
                     disabled[k] = (order[k] != 7);
             }
-            else if (!GameData.tutorialSeen[8]) {
-                GameData.showHint(130, 0, 1);
+            else if (!GameEngine.tutorialFlags[8]) {
+                GameEngine.showHint(130, 0, 1);
             }
-            else if (GameData.hiredRole9 <= 0) {
+            else if (GameEngine.fadeLevel <= 0) {
                 for (int k = 0; k < disabled.length; k++)
                     disabled[k] = (order[k] != 9);
             }
-            else if (!GameData.tutorialSeen[10]) {
+            else if (!GameEngine.tutorialFlags[10]) {
                 for (int k = 0; k < disabled.length; k++)
                     disabled[k] = true;
             }
-            else if (GameData.hiredRole4 <= 0) {
+            else if (GameEngine.hiredRole4 <= 0) {
                 for (int k = 0; k < disabled.length; k++) {
                     disabled[k] = (order[k] != 4);
                 }
@@ -525,11 +525,11 @@ final class BattleEngine {
             // Throughout the tutorial, role 1 stays locked until entry 2 is seen, role 2 until
             // entry 5 is seen, and roles 8 and 3 until extraRolesUnlocked is positive.
             for (int k = 0; k < disabled.length; k++) {
-                if ((order[k] == 1) && (!GameData.tutorialSeen[2]))
+                if ((order[k] == 1) && (!GameEngine.tutorialFlags[2]))
                     disabled[k] = true;
-                if ((order[k] == 2) && (!GameData.tutorialSeen[5]))
+                if ((order[k] == 2) && (!GameEngine.tutorialFlags[5]))
                     disabled[k] = true;
-                if (((order[k] == 8) || (order[k] == 3)) && (GameData.extraRolesUnlocked <= 0))
+                if (((order[k] == 8) || (order[k] == 3)) && (GameEngine.extraRolesUnlocked <= 0))
                     disabled[k] = true;
             }
 
@@ -538,7 +538,7 @@ final class BattleEngine {
         // If hireRole is not in order, the search starts from position 0.
         int cur = 0;
         for (int m = 0; m < order.length; m++) {
-            if (order[m] == GameData.hireRole)
+            if (order[m] == GameEngine.goldCount)
                 cur = m;
         }
 
@@ -552,7 +552,7 @@ final class BattleEngine {
 
         // hireRole moves even when the result is disabled, so the next call continues from there
         // rather than from the old role.
-        GameData.hireRole = order[next];
+        GameEngine.goldCount = order[next];
         if (!disabled[next]) {
             return true;
         }
@@ -567,153 +567,153 @@ final class BattleEngine {
     {
         // Candidate field 1 indexes the name in texts[57], and field 2 picks a descriptor stored
         // from entry 77 on.
-        int nameIdx = GameData.candidates[GameData.hireRole][GameData.hireSlot][1];
-        int descIdx = GameData.candidates[GameData.hireRole][GameData.hireSlot][2];
+        int nameIdx = GameEngine.groupSlots[GameEngine.goldCount][GameEngine.actionStep][1];
+        int descIdx = GameEngine.groupSlots[GameEngine.goldCount][GameEngine.actionStep][2];
         int select = 4;
 
-        Graphics.textBuffer.setLength(0);
-        Graphics.textBuffer.append(GameData.texts[57][nameIdx]);
-        Graphics.textBuffer.append(' ');
-        Graphics.textBuffer.append(GameData.texts[57][(77 + descIdx)]);
+        GameScreen.textBuffer.setLength(0);
+        GameScreen.textBuffer.append(GameEngine.labels[57][nameIdx]);
+        GameScreen.textBuffer.append(' ');
+        GameScreen.textBuffer.append(GameEngine.labels[57][(77 + descIdx)]);
 
-        int unitCount = GameData.hirePages.length;
+        int unitCount = GameEngine.hirePages.length;
 
-        if (GameData.hiringLocked) {
+        if (GameEngine.advanceBlocked) {
             // While hiring is locked, every key bit except 64 is dropped, so only the close key
             // below can fire. The select soft key is hidden.
-            Graphics.keyState &= 64;
+            GameScreen.pressedKeys &= 64;
             select = -1;
 
-            Graphics.textBuffer.setLength(0);
-            appendWithSeparator(null, '\001');
-            int x = GameData.panelX + 14;
-            int y = GameData.panelY + 55;
-            Graphics.textBuffer.setLength(0);
-            drawWrappedLine(GameData.menuTexts[41], 0, x, y, 80);
+            GameScreen.textBuffer.setLength(0);
+            drawPageFrame(null, '\001');
+            int x = GameEngine.menuX + 14;
+            int y = GameEngine.menuY + 55;
+            GameScreen.textBuffer.setLength(0);
+            drawWrappedLine(GameEngine.messages[41], 0, x, y, 80);
         }
         else {
-            drawPageFrame(GameData.hirePages, unitCount);
+            drawPageFrame(GameEngine.hirePages, unitCount);
 
-            int x = GameData.panelX + 95;
-            int y = GameData.panelY + 63;
-            drawStyledText(x, y, 16, 32, GameData.candidateSprites[GameData.hireRole][GameData.hireSlot], 4, 0, 0);
+            int x = GameEngine.menuX + 95;
+            int y = GameEngine.menuY + 63;
+            drawStyledText(x, y, 16, 32, GameEngine.candidateSprites[GameEngine.goldCount][GameEngine.actionStep], 4, 0, 0);
 
-            int labelX = GameData.panelX + 95 + 8;
+            int labelX = GameEngine.menuX + 95 + 8;
             drawMenuItem(2, 3, labelX, y - 5);
             drawMenuItem(3, 2, labelX, y + 32 + 5);
 
-            int leftX = GameData.panelX + 14;
-            int textY = GameData.panelY + 55;
+            int leftX = GameEngine.menuX + 14;
+            int textY = GameEngine.menuY + 55;
 
-            if (GameData.hirePage == 0) {
+            if (GameEngine.cursorRow2 == 0) {
                 int count = 0;
 
-                Graphics.textBuffer.setLength(0);
-                Graphics.textBuffer.append(GameData.texts[GameData.roleTitleIds[GameData.hireRole]][0]);
-                Graphics.drawString(GameData.font, leftX, textY);
+                GameScreen.textBuffer.setLength(0);
+                GameScreen.textBuffer.append(GameEngine.labels[GameEngine.roleTitleIds[GameEngine.goldCount]][0]);
+                GameScreen.drawText(GameEngine.font, leftX, textY);
                 textY += 14;
 
-                Graphics.textBuffer.setLength(0);
-                Graphics.textBuffer.append(GameData.texts[68][0]);
-                Graphics.drawString(GameData.font, leftX, textY);
+                GameScreen.textBuffer.setLength(0);
+                GameScreen.textBuffer.append(GameEngine.labels[68][0]);
+                GameScreen.drawText(GameEngine.font, leftX, textY);
                 textY += 14;
 
                 for (int slot = 0; slot < 2; slot++) {
                     // 45 + slot - 30 reads candidate fields 15 and 16, which addStaff later copies
                     // to staff fields 45 and 46. A negative value means no trait.
-                    int idx = GameData.candidates[GameData.hireRole][GameData.hireSlot][(45 + slot - 30)];
+                    int idx = GameEngine.groupSlots[GameEngine.goldCount][GameEngine.actionStep][(45 + slot - 30)];
                     if (idx < 0)
                         continue;
-                    textY = drawWrappedLine(GameData.menuTexts[0], idx, leftX, textY, 65);
+                    textY = drawWrappedLine(GameEngine.messages[0], idx, leftX, textY, 65);
                     count++;
                 }
                 if (count == 0) {
-                    Graphics.textBuffer.setLength(0);
-                    Graphics.textBuffer.append(GameData.menuTexts[115][0]);
-                    Graphics.drawString(GameData.font, leftX, textY);
+                    GameScreen.textBuffer.setLength(0);
+                    GameScreen.textBuffer.append(GameEngine.messages[115][0]);
+                    GameScreen.drawText(GameEngine.font, leftX, textY);
                 }
             }
 
-            if (GameData.hirePage == 1) {
-                int tag = GameData.candidates[GameData.hireRole][GameData.hireSlot][6];
+            if (GameEngine.cursorRow2 == 1) {
+                int tag = GameEngine.groupSlots[GameEngine.goldCount][GameEngine.actionStep][6];
                 // Daily wage from roleWages times 365 gives a yearly figure.
-                int days = GameData.roleWages[GameData.hireRole][0] * 365;
+                int days = GameEngine.roleWages[GameEngine.goldCount][0] * 365;
 
-                int lineY = drawLines(GameData.menuTexts[124], leftX, textY, 7);
+                int lineY = drawLines(GameEngine.messages[124], leftX, textY, 7);
 
                 lineY += 14;
-                Graphics.textBuffer.setLength(0);
-                Graphics.textBuffer.append(GameData.currencySymbol);
+                GameScreen.textBuffer.setLength(0);
+                GameScreen.textBuffer.append(GameEngine.keyChar);
                 // thousands separator with zero padding
                 if (days >= 1000) {
-                    Graphics.textBuffer.append(days / 1000);
-                    Graphics.textBuffer.append(',');
+                    GameScreen.textBuffer.append(days / 1000);
+                    GameScreen.textBuffer.append(',');
                     days %= 1000;
                     if (days < 100)
-                        Graphics.textBuffer.append('0');
+                        GameScreen.textBuffer.append('0');
                     if (days < 10)
-                        Graphics.textBuffer.append('0');
+                        GameScreen.textBuffer.append('0');
                 }
-                Graphics.textBuffer.append(days);
-                Graphics.drawString(GameData.font, leftX, lineY);
+                GameScreen.textBuffer.append(days);
+                GameScreen.drawText(GameEngine.font, leftX, lineY);
 
                 lineY += 14;
-                Graphics.textBuffer.setLength(0);
-                Graphics.textBuffer.append(GameData.menuTexts[42][0]);
-                Graphics.drawString(GameData.font, leftX, lineY);
+                GameScreen.textBuffer.setLength(0);
+                GameScreen.textBuffer.append(GameEngine.messages[42][0]);
+                GameScreen.drawText(GameEngine.font, leftX, lineY);
 
                 lineY += 14;
-                Graphics.textBuffer.setLength(0);
-                Graphics.textBuffer.append(GameData.menuTexts[43][tag]);
-                Graphics.drawString(GameData.font, leftX, lineY);
+                GameScreen.textBuffer.setLength(0);
+                GameScreen.textBuffer.append(GameEngine.messages[43][tag]);
+                GameScreen.drawText(GameEngine.font, leftX, lineY);
             }
 
         }
 
-        GameData.setSoftKeys(select, 6);
+        GameEngine.drawSoftKeys(select, 6);
 
-        if (GameData.isKeyPressed(64)) {
+        if (GameEngine.hasKeyFlag(64)) {
             advanceTurns(2);
             return;
         }
-        if (GameData.isKeyPressed(8193)) {
+        if (GameEngine.hasKeyFlag(8193)) {
             // The handled bit is cleared from keyState so later checks in the same frame do not
             // see it again.
-            Graphics.keyState &= -8194;
-            GameData.hireSlot -= 1;
-            if (GameData.hireSlot < 0) {
+            GameScreen.pressedKeys &= -8194;
+            GameEngine.actionStep -= 1;
+            if (GameEngine.actionStep < 0) {
                 // Stepping back past slot 0 moves to the previous enabled role and lands on its
                 // last candidate, slot 2.
                 while (!nextAvailableOption(-1))
                     ;
-                GameData.hireSlot = 2;
+                GameEngine.actionStep = 2;
                 return;
             }
 
-        } else if (GameData.isKeyPressed(524290)) {
-            Graphics.keyState &= -524291;
-            GameData.hireSlot += 1;
-            if (GameData.hireSlot >= 3) {
+        } else if (GameEngine.hasKeyFlag(524290)) {
+            GameScreen.pressedKeys &= -524291;
+            GameEngine.actionStep += 1;
+            if (GameEngine.actionStep >= 3) {
                 // Stepping past slot 2 moves to the next enabled role and starts at its slot 0.
                 while (!nextAvailableOption(1))
                     ;
-                GameData.hireSlot = 0;
+                GameEngine.actionStep = 0;
                 return;
             }
 
-        } else if (GameData.isKeyPressed(32772)) {
-            if (GameData.hirePage > 0)
-                GameData.hirePage -= 1;
-        } else if (GameData.isKeyPressed(131080)) {
-            if (GameData.hirePage < unitCount - 1)
-                GameData.hirePage += 1;
-        } else if (GameData.isKeyPressed(65584)) {
-            Graphics.keyState &= -65585;
+        } else if (GameEngine.hasKeyFlag(32772)) {
+            if (GameEngine.cursorRow2 > 0)
+                GameEngine.cursorRow2 -= 1;
+        } else if (GameEngine.hasKeyFlag(131080)) {
+            if (GameEngine.cursorRow2 < unitCount - 1)
+                GameEngine.cursorRow2 += 1;
+        } else if (GameEngine.hasKeyFlag(65584)) {
+            GameScreen.pressedKeys &= -65585;
             // On a successful hire the candidate's name field becomes -1 and the state changes to
             // 30. On failure the menu stays as it was.
-            if (addStaff(GameData.hireRole, GameData.hireSlot, GameData.currentRow, GameData.currentCol)) {
-                GameData.candidates[GameData.hireRole][GameData.hireSlot][1] = -1;
-                GameData.changeState(30);
+            if (addStaff(GameEngine.goldCount, GameEngine.actionStep, GameEngine.activeRuleSet, GameEngine.curTeam)) {
+                GameEngine.groupSlots[GameEngine.goldCount][GameEngine.actionStep][1] = -1;
+                GameEngine.changeState(30);
             }
 
         }
@@ -723,23 +723,23 @@ final class BattleEngine {
      * Field 22 groups roles: roles below 4 get 2, roles 4 to 6 get 0, and 7 and above get 1.
      */
     private static void setStaffRole(int staff, int role) {
-        GameData.staffData[staff][21] = role;
+        GameEngine.unitStats[staff][21] = role;
         if (role < 4) {
-            GameData.staffData[staff][22] = 2;
+            GameEngine.unitStats[staff][22] = 2;
         } else {
             if (role < 7) {
-                GameData.staffData[staff][22] = 0;
+                GameEngine.unitStats[staff][22] = 0;
             } else
-                GameData.staffData[staff][22] = 1;
+                GameEngine.unitStats[staff][22] = 1;
         }
     }
 
     private static void setStaffTarget(int staff, int targetRow, int targetCol) {
         // Skips busy staff, a target row of -1, or a column of 0 or less. Otherwise fields 43 and
         // 44 take the target row and column.
-        if ((GameData.isStaffBusy(staff)) || (targetRow == -1) || (targetCol <= 0)) return;
-        GameData.staffData[staff][43] = targetRow;
-        GameData.staffData[staff][44] = targetCol;
+        if ((GameEngine.isMemberBusy(staff)) || (targetRow == -1) || (targetCol <= 0)) return;
+        GameEngine.unitStats[staff][43] = targetRow;
+        GameEngine.unitStats[staff][44] = targetCol;
     }
 
     /**
@@ -750,114 +750,114 @@ final class BattleEngine {
     private static boolean addStaff(int kind, int slot, int row, int col)
     {
         // The roster holds at most 68 staff records, indices 0 to 67.
-        if (GameData.staffCount >= 68) {
+        if (GameEngine.itemLimit >= 68) {
             System.out.println("Staff roster full");
             addUniqueId(114);
             return false;
         }
-        setStaffRole(GameData.staffCount, kind);
-        GameData.staffData[GameData.staffCount][0] = row;
-        GameData.staffData[GameData.staffCount][1] = col;
+        setStaffRole(GameEngine.itemLimit, kind);
+        GameEngine.unitStats[GameEngine.itemLimit][0] = row;
+        GameEngine.unitStats[GameEngine.itemLimit][1] = col;
         // Field 29 is set to the record's own index before placeInRoom receives the record.
-        GameData.staffData[GameData.staffCount][29] = GameData.staffCount;
+        GameEngine.unitStats[GameEngine.itemLimit][29] = GameEngine.itemLimit;
 
         // On failure staffCount is unchanged, so the partly written record is overwritten by the
         // next hire.
-        if (!GameData.placeInRoom(GameData.staffData[GameData.staffCount], row, col, 1)) {
+        if (!GameEngine.tryEnterCell(GameEngine.unitStats[GameEngine.itemLimit], row, col, 1)) {
             System.out.println("No space for new staff in this room");
             addUniqueId(115);
             return false;
         }
 
-        GameData.staffData[GameData.staffCount][61] = 0;
+        GameEngine.unitStats[GameEngine.itemLimit][61] = 0;
         // Kinds 1 and 2 start field 61 at 5, and every other kind starts at 0.
         if (kind == 1) {
-            GameData.staffData[GameData.staffCount][61] = 5;
+            GameEngine.unitStats[GameEngine.itemLimit][61] = 5;
         }
         if (kind == 2) {
-            GameData.staffData[GameData.staffCount][61] = 5;
+            GameEngine.unitStats[GameEngine.itemLimit][61] = 5;
         }
-        GameData.initStaff(GameData.staffData[GameData.staffCount], 1);
-        GameData.staffData[GameData.staffCount][7] = -1;
-        resetUnitFlags(GameData.staffCount);
-        GameData.staffData[GameData.staffCount][60] = -1;
+        GameEngine.startAction(GameEngine.unitStats[GameEngine.itemLimit], 1);
+        GameEngine.unitStats[GameEngine.itemLimit][7] = -1;
+        resetCombatSlots(GameEngine.itemLimit);
+        GameEngine.unitStats[GameEngine.itemLimit][60] = -1;
 
         // copy the candidate's 22 attributes into the staff record
-        System.arraycopy(GameData.candidates[kind][slot], 0, GameData.staffData[GameData.staffCount], 30, 22);
+        System.arraycopy(GameEngine.groupSlots[kind][slot], 0, GameEngine.unitStats[GameEngine.itemLimit], 30, 22);
 
         // The copy above puts candidate field i into staff field 30 + i. Candidate field 5 becomes
         // field 35, the level moveStaffToward checks, and the name index lands in field 31. A
         // negative candidate sprite keeps whatever field 25 already holds.
-        if (GameData.candidateSprites[kind][slot] >= 0) {
-            GameData.staffData[GameData.staffCount][25] = GameData.candidateSprites[kind][slot];
+        if (GameEngine.candidateSprites[kind][slot] >= 0) {
+            GameEngine.unitStats[GameEngine.itemLimit][25] = GameEngine.candidateSprites[kind][slot];
         }
-        GameData.staffData[GameData.staffCount][62] = 0;
+        GameEngine.unitStats[GameEngine.itemLimit][62] = 0;
 
-        GameData.staffData[GameData.staffCount][39] = 0;
-        GameData.staffData[GameData.staffCount][40] = 0;
-        GameData.staffData[GameData.staffCount][41] = 0;
+        GameEngine.unitStats[GameEngine.itemLimit][39] = 0;
+        GameEngine.unitStats[GameEngine.itemLimit][40] = 0;
+        GameEngine.unitStats[GameEngine.itemLimit][41] = 0;
 
-        recalcStats(GameData.staffCount);
+        updateStats(GameEngine.itemLimit);
 
         // Fields 64 to 70 start at zero, including field 69, which showOptions reads as tiers
         // reached.
-        GameData.staffData[GameData.staffCount][64] = 0;
-        GameData.staffData[GameData.staffCount][65] = 0;
-        GameData.staffData[GameData.staffCount][66] = 0;
-        GameData.staffData[GameData.staffCount][67] = 0;
-        GameData.staffData[GameData.staffCount][68] = 0;
-        GameData.staffData[GameData.staffCount][69] = 0;
-        GameData.staffData[GameData.staffCount][70] = 0;
+        GameEngine.unitStats[GameEngine.itemLimit][64] = 0;
+        GameEngine.unitStats[GameEngine.itemLimit][65] = 0;
+        GameEngine.unitStats[GameEngine.itemLimit][66] = 0;
+        GameEngine.unitStats[GameEngine.itemLimit][67] = 0;
+        GameEngine.unitStats[GameEngine.itemLimit][68] = 0;
+        GameEngine.unitStats[GameEngine.itemLimit][69] = 0;
+        GameEngine.unitStats[GameEngine.itemLimit][70] = 0;
 
-        GameData.staffData[GameData.staffCount][6] = -1;
+        GameEngine.unitStats[GameEngine.itemLimit][6] = -1;
 
         // Tutorial milestones react only to the first hire of each kind, tracked by the hiredRole
         // counters that nextAvailableOption reads.
-        if (GameData.tutorialActive) {
-            if ((kind == 0) && (GameData.hiredRole0 == 0)) {
+        if (GameEngine.tutorialActive) {
+            if ((kind == 0) && (GameEngine.bestTime == 0)) {
                 // Field 45 is set to 1 here, overriding the value copied from candidate field 15.
-                GameData.staffData[GameData.staffCount][45] = 1;
+                GameEngine.unitStats[GameEngine.itemLimit][45] = 1;
 
-                GameData.hiredRole0 = 1;
+                GameEngine.bestTime = 1;
 
-                GameData.showTutorial(13);
+                GameEngine.tryUnlock(13);
             }
 
-            if ((kind == 3) && (GameData.hiredRole3 == 0))
+            if ((kind == 3) && (GameEngine.hiredRole3 == 0))
             {
-                GameData.hiredRole3 = 1;
-                GameData.showTutorial(13);
+                GameEngine.hiredRole3 = 1;
+                GameEngine.tryUnlock(13);
             }
-            if ((kind == 1) && (GameData.hiredRole1 == 0))
-                GameData.hiredRole1 = 1;
-            if ((kind == 7) && (GameData.hiredRole7 == 0)) {
-                GameData.focusOnStaff(GameData.staffCount);
+            if ((kind == 1) && (GameEngine.hiredRole1 == 0))
+                GameEngine.hiredRole1 = 1;
+            if ((kind == 7) && (GameEngine.fuelLevel == 0)) {
+                GameEngine.focusOnStaff(GameEngine.itemLimit);
 
-                GameData.hiredRole7 = 1;
+                GameEngine.fuelLevel = 1;
                 // Sends staff 0 toward row slotIndex(field 45 of the new record) and column 1,
                 // subject to setStaffTarget's checks.
-                setStaffTarget(0, slotIndex(GameData.staffData[GameData.staffCount][45]), 1);
+                setStaffTarget(0, slotIndex(GameEngine.unitStats[GameEngine.itemLimit][45]), 1);
 
-                GameData.showTutorial(14);
+                GameEngine.tryUnlock(14);
             }
-            if ((kind == 9) && (GameData.hiredRole9 == 0)) {
-                GameData.hiredRole9 = 1;
+            if ((kind == 9) && (GameEngine.fadeLevel == 0)) {
+                GameEngine.fadeLevel = 1;
                 // Only when the new hire is record 2 does it get a target of row 0, column 2.
-                if (GameData.staffCount == 2)
+                if (GameEngine.itemLimit == 2)
                     setStaffTarget(2, 0, 2);
             }
-            if ((kind == 4) && (GameData.hiredRole4 == 0)) {
-                GameData.hiredRole4 = 1;
+            if ((kind == 4) && (GameEngine.hiredRole4 == 0)) {
+                GameEngine.hiredRole4 = 1;
 
-                GameData.triggerEvent(100, -1, -1, -1);
+                GameEngine.disableEntriesExcept(100, -1, -1, -1);
 
-                GameData.showTutorial(22);
+                GameEngine.tryUnlock(22);
             }
         }
 
         // staffCount is raised only at the end, so every write above targets the new record and a
         // failed hire leaves the count unchanged.
-        GameData.staffCount += 1;
+        GameEngine.itemLimit += 1;
         return true;
     }
 }

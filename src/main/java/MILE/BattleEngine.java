@@ -2,7 +2,7 @@
  * Shows an operator splash screen and a link prompt whose logo, menu label, message, prompt and
  * URL come from application properties. loadLogo fills images and logoPresent. loadGmgData then
  * reads the language-specific properties, falling back to the "gn" ones, and writes the results
- * into GameLogic.screenTexts[191], GameLogic.dialogs[14] and GameLogic.dialogs[15]. It also sets
+ * into GameEngine.labels[191], GameEngine.helpText[14] and GameEngine.helpText[15]. It also sets
  * dirty, messagePresent and promptPresent. loadLogo must run first, because loadGmgData checks
  * logoPresent in mode 3. paintGmg, drawGmgPrompt and processGmgInput then draw the logo or the
  * message, and launchUrl hands gmgUrl to the platform.
@@ -15,22 +15,22 @@ final class BattleEngine
 {
 
 	static long lastMusicTime;
-	static Cell[] cells = null;
-	static int cellCount;
+	static TunePlayer[] cells = null;
+	static int uniqueIdCount;
 	static int[] cellOrder = null;
 	static StringBuffer[] textBuffers = null;
-	static int frameCounter;
+	static int menuScroll;
 	static int alertState = 0;
 	static int menuX = 0;
 	static int eventFlags = 0;
 	static int menuWidth = 0;
 	static int menuHeight = 0;
-	static int cursorStep;
+	static int menuFlags;
 	static int pendingAlerts = 0;
 	static int[] packetBuffer = new int[2];
 	static boolean busy;
 	static boolean blinking;
-	static int counter;
+	static int renderLines;
 	static int lastTurn;
 	static int[][] gridTable = (int[][])null;
 	static final int[] digitKeys;
@@ -40,12 +40,12 @@ final class BattleEngine
 		digitKeys = new int[] {
 			4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
 		
-		cellCount = 0;
-		frameCounter = 0;
-		cursorStep = 0;
+		uniqueIdCount = 0;
+		menuScroll = 0;
+		menuFlags = 0;
 		busy = false;
 		blinking = false;
-		counter = 0;
+		renderLines = 0;
 	}
 
 	/**
@@ -53,7 +53,7 @@ final class BattleEngine
 	 * outside 1 to 3.
 	 */
 	static boolean dirty = false;
-	static GameImage images;
+	static Texture images;
 	static String gmgUrl;
 	static String gmgMenuText;
 	/**
@@ -147,7 +147,7 @@ final class BattleEngine
 			{
 				// A name with no '.' makes substring throw; the catch below swallows it, images
 				// stays null and logoPresent stays false.
-				images = MainCanvas.loadImage("/"
+				images = GameScreen.loadTexture("/"
 						+ logoName.substring(0, logoName.indexOf("."))); // strip the file extension
 			}
 			catch (Exception e)
@@ -168,24 +168,24 @@ final class BattleEngine
 			frameCount++;
 			if (logoPresent)
 			{
-				MainCanvas.fillRect(0, 0, 128, 128, 0xFF34C6C4);
+				GameScreen.fillRectClipped(0, 0, 128, 128, 0xFF34C6C4);
 				// Centres the image on a 128 by 128 area; for example a 100-pixel-wide image is
 				// drawn at x = (128 - 100) >> 1 = 14.
-				MainCanvas.drawImageClipped(images, (128 - images.width) >> 1, (128 - images.height)>> 1, images.width, images.height, 0, 0, 0);
+				GameScreen.drawTextureRegion(images, (128 - images.width) >> 1, (128 - images.height)>> 1, images.width, images.height, 0, 0, 0);
 			}
 			else
 			{
-				GameLogic.drawScreen(GameLogic.currentState);
-				GameLogic.drawPanel(1);
-				GameLogic.drawMessage(GameLogic.dialogs[14]);
+				GameEngine.drawSlideIn(GameEngine.frameLimit);
+				GameEngine.selectFont(1);
+				GameEngine.drawMessageBox(GameEngine.helpText[14]);
 			}
 			// The skip key is only accepted from the fifth call onward, so the splash stays up for
 			// at least five frames.
-			if (frameCount > 4 && GameLogic.isKeyPressed(65584))
+			if (frameCount > 4 && GameEngine.hasKeyFlag(65584))
 			{
-				GameLogic.skipIntro = true;
-				GameLogic.setScreen(160);
-				GameLogic.currentState = 0;
+				GameEngine.languageMenuOpen = true;
+				GameEngine.changeState(160);
+				GameEngine.frameLimit = 0;
 			}
         }
         catch (Exception e)
@@ -197,18 +197,18 @@ final class BattleEngine
 	{
 		if (promptPresent)
 		{
-			GameLogic.promptShown = true;
-			GameLogic.drawScreen(GameLogic.currentState);
-			GameLogic.drawPanel(1);
+			GameEngine.needsRedraw = true;
+			GameEngine.drawSlideIn(GameEngine.frameLimit);
+			GameEngine.selectFont(1);
 			
-			GameLogic.showHint(191);
-			GameLogic.drawPanel(1);
-			GameLogic.drawMessage(GameLogic.dialogs[15]);
-			GameLogic.setTextPosition(4, 6);
-			// Only confirms; the URL is launched only by the other key masks tested below.
-			if ((MainCanvas.keysPressed & 0x40) != 0)
-				GameLogic.confirm();
-			if ((MainCanvas.keysPressed & 0x10010) != 0 || (MainCanvas.keysPressed & 0x20) != 0)
+			GameEngine.drawCursorAt(191);
+			GameEngine.selectFont(1);
+			GameEngine.drawMessageBox(GameEngine.helpText[15]);
+			GameEngine.drawSoftKeys(4, 6);
+			// Only goes back; the URL is launched only by the other key masks tested below.
+			if ((GameScreen.pressedKeys & 0x40) != 0)
+				GameEngine.revertState();
+			if ((GameScreen.pressedKeys & 0x10010) != 0 || (GameScreen.pressedKeys & 0x20) != 0)
 			{
 				launchUrl();
 				return;
@@ -232,14 +232,14 @@ final class BattleEngine
 			if (columnOffset == 1)
 				MILEENTRY.exitApp();
 			else
-				GameLogic.setScreen(161);
+				GameEngine.changeState(161);
 		}
 		catch (Exception e)
 		{
 			if (columnOffset == 1)
 				MILEENTRY.exitApp();
 			else
-				GameLogic.setScreen(161);
+				GameEngine.changeState(161);
 		}
 	}
  
@@ -248,19 +248,19 @@ final class BattleEngine
 		{
 			if (logoPresent)
 			{
-				MainCanvas.fillRect(0, 0, 128, 128, 0xFF34C6C4);
-				MainCanvas.drawImageClipped(images, (128 - images.width) >> 1, (128 - images.height)>> 1, images.width, images.height, 0, 0, 0);
+				GameScreen.fillRectClipped(0, 0, 128, 128, 0xFF34C6C4);
+				GameScreen.drawTextureRegion(images, (128 - images.width) >> 1, (128 - images.height)>> 1, images.width, images.height, 0, 0, 0);
 			}
 			else
 			{
-				GameLogic.drawPanel(1);
-				GameLogic.drawMessage(GameLogic.dialogs[14]);
+				GameEngine.selectFont(1);
+				GameEngine.drawMessageBox(GameEngine.helpText[14]);
 			}
-			GameLogic.setTextPosition(4, -1); 
-			if(GameLogic.isKeyPressed(65584))	
+			GameEngine.drawSoftKeys(4, -1); 
+			if(GameEngine.hasKeyFlag(65584))	
 			{
 
-				GameLogic.setScreen(161);
+				GameEngine.changeState(161);
 			}
 		}
 	
@@ -284,7 +284,7 @@ static final int[] sequence =
 
 	
 	/**
-	 * Synchronized so that the shared GameLogic text slots and the presence flags are written by
+	 * Synchronized so that the shared GameEngine text slots and the presence flags are written by
 	 * one thread at a time.
 	 */
 	private static synchronized void loadGmgData()
@@ -304,13 +304,13 @@ static final int[] sequence =
             }
             
             System.out.println("gmgMode = " + columnOffset);
-           System.out.println("language    "+ GameLogic.language);
+           System.out.println("language    "+ GameEngine.languageCode);
             if(dirty)
 			{
             	
             	// If both this and the "gn" menu property are missing, unescapeUnicode fails on
             	// the null and the outer catch clears dirty.
-            	gmgMenuText = ((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Menu-" + GameLogic.language);
+            	gmgMenuText = ((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Menu-" + GameEngine.languageCode);
 				 System.out.println("gmgMenue = "+gmgMenuText);
 				 
 				  if (gmgMenuText == null)
@@ -318,7 +318,7 @@ static final int[] sequence =
 				  gmgMenuText = unescapeUnicode(gmgMenuText).toUpperCase();
             	System.out.println("gmgMenu = "+gmgMenuText);
 
-            	GameLogic.screenTexts[191][0] = gmgMenuText;
+            	GameEngine.labels[191][0] = gmgMenuText;
 				try{
 				 gmgUrl = ((MIDlet) MILEENTRY.instance).getAppProperty("Operator-URL-gn");
 				 	System.out.println(gmgUrl);
@@ -330,61 +330,61 @@ static final int[] sequence =
 				}
 				 
 				try{
-				 GameLogic.dialogs[14]= new String[]{((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Message-"+GameLogic.language)};
-				 System.out.println("message "+GameLogic.dialogs[14][0]);
+				 GameEngine.helpText[14]= new String[]{((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Message-"+GameEngine.languageCode)};
+				 System.out.println("message "+GameEngine.helpText[14][0]);
 				}catch(Exception e){System.out.println("mess "+e);} 
 				 
 				// A message shorter than four characters is treated as absent, and the "gn"
 				// property is tried instead.
-				if (GameLogic.dialogs[14][0] == null || GameLogic.dialogs[14][0].length() < 4)
+				if (GameEngine.helpText[14][0] == null || GameEngine.helpText[14][0].length() < 4)
 				{
 					try{
-					 GameLogic.dialogs[14] = new String[]{((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Message-gn")};
-					 System.out.println("gn message "+GameLogic.dialogs[14][0]);
+					 GameEngine.helpText[14] = new String[]{((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Message-gn")};
+					 System.out.println("gn message "+GameEngine.helpText[14][0]);
 					}catch(Exception e){} 
 				}
-				if (GameLogic.dialogs[14][0] != null && GameLogic.dialogs[14][0].length() >= 4)
+				if (GameEngine.helpText[14][0] != null && GameEngine.helpText[14][0].length() >= 4)
 				 {
 
 						// The URL is appended before unescaping, so the URL text is also unescaped
 						// and upper-cased.
-						GameLogic.dialogs[14][0] += " " + gmgUrl;
-						GameLogic.dialogs[14][0] = unescapeUnicode(GameLogic.dialogs[14][0]).toUpperCase();
+						GameEngine.helpText[14][0] += " " + gmgUrl;
+						GameEngine.helpText[14][0] = unescapeUnicode(GameEngine.helpText[14][0]).toUpperCase();
                      
                      }
                      else
                      {
                           messagePresent = false;
                      }
-                System.out.println("message length "+GameLogic.dialogs[14][0].length());
+                System.out.println("message length "+GameEngine.helpText[14][0].length());
 
-				System.out.println("gmgmessage "+GameLogic.dialogs[14][0]+"<<<<"); 
+				System.out.println("gmgmessage "+GameEngine.helpText[14][0]+"<<<<"); 
 				try{
-				 GameLogic.dialogs[15]= new String[]{((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Prompt-"+GameLogic.language)};
-				 System.out.println("prompt "+GameLogic.dialogs[15][0]);
+				 GameEngine.helpText[15]= new String[]{((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Prompt-"+GameEngine.languageCode)};
+				 System.out.println("prompt "+GameEngine.helpText[15][0]);
 				}catch(Exception e){} 
 					
 				// The same four-character threshold and "gn" fallback are applied to the prompt.
-				if (GameLogic.dialogs[15][0] == null || GameLogic.dialogs[15][0].length()<4)
+				if (GameEngine.helpText[15][0] == null || GameEngine.helpText[15][0].length()<4)
 				{
 					try{
-					 GameLogic.dialogs[15]= new String[]{((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Prompt-gn")};
-					 System.out.println("gn prompt "+GameLogic.dialogs[15][0]);
+					 GameEngine.helpText[15]= new String[]{((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Prompt-gn")};
+					 System.out.println("gn prompt "+GameEngine.helpText[15][0]);
 
 					}catch(Exception e){System.out.println("caught in gmg"+e);} 
 				}
-				if (GameLogic.dialogs[15][0] != null && GameLogic.dialogs[15][0].length() >= 4)
+				if (GameEngine.helpText[15][0] != null && GameEngine.helpText[15][0].length() >= 4)
 				{
 
-                                   GameLogic.dialogs[15][0] = unescapeUnicode(GameLogic.dialogs[15][0]).toUpperCase();
+                                   GameEngine.helpText[15][0] = unescapeUnicode(GameEngine.helpText[15][0]).toUpperCase();
                      }
                      else
                      {
                      	promptPresent = false;
                      }
 				System.out.println("gmgPromptPresent "+promptPresent); 
-				System.out.println("prompt length "+GameLogic.dialogs[15][0].length());
-				System.out.println("gmgptompt "+GameLogic.dialogs[15][0]+"<<<<"); 
+				System.out.println("prompt length "+GameEngine.helpText[15][0].length());
+				System.out.println("gmgptompt "+GameEngine.helpText[15][0]+"<<<<"); 
 				// In mode 3, having neither a logo nor a message disables the feature.
 				if (columnOffset == 3 && !logoPresent && !messagePresent)
                 {
@@ -410,15 +410,15 @@ static final int[] sequence =
 				// Skips the separator right after a '[' so that bracketed lists do not start with
 				// one. The try covers charAt on an empty buffer, which happens when earlier
 				// elements were empty strings.
-				if (i > 0 && MainCanvas.textBuffer.charAt(MainCanvas.textBuffer.length() - 1) != '[')
-				MainCanvas.textBuffer.append(separator);
+				if (i > 0 && GameScreen.textBuffer.charAt(GameScreen.textBuffer.length() - 1) != '[')
+				GameScreen.textBuffer.append(separator);
             
 			}
 			catch (Exception e)
 			{
 				
 			}
-			MainCanvas.textBuffer.append(array[i]);
+			GameScreen.textBuffer.append(array[i]);
 		}
 	}
 

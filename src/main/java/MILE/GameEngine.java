@@ -1,5 +1,11 @@
 package MILE;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
 final class GameEngine {
     /**
      * Computed once at class load; later changes to the screen height do not update it.
@@ -20,149 +26,209 @@ final class GameEngine {
     static String[][] labels = null;
     static String[][] messages = null;
     static char keyChar;
+  /**
+   * Bit mask of loaded resource groups. 1 is block 1 (the two splash images), 2 is the core images
+   * of block 0, 4 is blocks 2 and 0, 8 sets only the bit, 0x10 is block 3 and 0x20 is block 4.
+   */
     static int currentPage = 0;
+  /**
+   * Texture blocks indexed by group. A null block is not loaded, and the load and unload methods
+   * test for null before acting.
+   */
     static Texture[][] menuItems2 = {
         null, null, null, null, null
     };
     static int[] statCounts = new int[10];
     static int menuPage;
     static int[] bedOrder = null;
+    /**
+     * Per room and slot: [0] slot type and [1] the number of 12-value records in cardLinks.
+     */
+    /** [floor][room][field] */
     static int[][][] cardData = null;
     static int[] bitBuffer = new int[32];
-    static int selectedCard;
+    static int floorCount;
     static String[][] labelTable = null;
     static int[] cardIds = null;
     static int[] cardValues = null;
-    static int cardCount = 0;
-    static int cardIndex = 0;
-    static int[][] mapGrid = null;
-    static int[][] pathGrid = null;
-    static int[][] costGrid = null;
-    static int seedLow = 1073740882;
-    static int seedMid = 6307842;
-    static int seedHigh = 1067433557;
-    static int[][][] pathTable = null;
-    static int pathCount = 0;
-    static int[][][] layerData = null;
-    static int layerCount = 0;
-    static int activeLayer = 0;
-    static int layerBackground = 0;
-    static int layerFloor = 1;
-    static int layerWalls = 2;
-    static int layerObjects = 3;
-    static int layerPeople = 4;
-    static int layerEffects = 5;
-    static int layerOverlay = 6;
-    static int[][][] spriteFrames = null;
+	static int animFrame2 = 0;
+	static int animStep2 = 0;
+    static int[][] frameTable = (int[][]) null;
+    static int[][] itemsByType = (int[][]) null;
+	static int[][] countTable = (int[][]) null;
+    static int animatedKindMask = 1073740882;
+    static int firstKindMask = 6307842;
+    static int secondKindMask = 1067433557;
+	static int[][][] animationFrames = (int[][][]) null;
+    static int objectCount = 0;
+    // Per room and slot: records of 12 values for each placed item.
+    static int[][][] cardLinks = (int[][][])null;
+    static int pendingEvent = 0;
+    static int MODE_NONE = 0;
+    /**
+     * These are field offsets in a KIND_SIX-int slot record: x, y, width, height, room kind, and
+     * unit index (-1 when none). Every slot loop steps by KIND_SIX, so the offsets must stay
+     * distinct and below it.
+     */
+    static int SLOT_X = 0;
+    static int          modeIdle    = 1;
+    static int          KIND_TWO    = 2;
+    static int          KIND_THREE  = 3;
+    static int          KIND_FOUR   = 4;
+    static int          KIND_FIVE   = 5;
+    static int KIND_SIX = 6;
+    static int[][][] cellQueues = (int[][][])null;
     static int[] frameIndices = null;
     static int[] frameDelays = null;
     static int[][] animFrames = null;
-    static int[][] animOffsets = null;
-    static int[][] animTimers = null;
+    static int[][] patientCard = null;
+    static int[][] unitStats = (int[][]) null;
     static int[][] animStates = null;
-    static int[][][] tileSets = null;
+    static int[][][] groupSlots = null;
     static int[][] tileMap = null;
     static final int[] priceTiers = { 0, 100, 50000 };
-    static int balance = 0;
-    static int income = 0;
-    static int expenses = 0;
-    static int profit = 0;
-    static int[][] weeklyStats = new int[3][7];
-    static int dayOfWeek;
-    static int selectedBuilding = -1;
+    static int clearedRows = 0;
+    static int activeCount2 = 0;
+    static int departures = 0;
+    static int itemLimit = 0;
+    static int[][] cellGrid = new int[3][7];
+    static int elapsedTime;
+  static int celebrityDay = -1;
     static int buildingCount = 0;
-    static int[][] buildings = null;
-    static int reputation = 0;
-    static int staffCount = 0;
-    static int patientsTreated = 0;
-    static int patientsLost = 0;
-    static int visitorCount = 0;
-    static final int[] unlockLevels = { 1, 4, 5, 9, 12, 15, 18, 21, 24, 27, 29, 32 };
+    static int[][] patients = (int[][]) null;
+    static int bonusCount = 0;
+    static int bonusLevel = 0;
+    static int bonusTimer = 0;
+    static int ammoCount = 0;
+    static int cooldownFlag = 0;
+    /**
+     * Indexed by currentLevel, 0 to 11.
+     */
+    /**
+     * Indexed by currentLevel, which must stay below 12. The value minus one is the highest type
+     * spawnPatient draws.
+     */
+    static final int[] staffCountPerLevel = { 1, 4, 5, 9, 12, 15, 18, 21, 24, 27, 29, 32 };
     static int currentLevel = 0;
-    static final int[] levelTargets = { 5000, 10000, 20000, 40000, 50000, 60000, 70000, 80000, 90000, 100000, 110000 };
+    /**
+     * Must stay in ascending order: updateScoreAndDifficulty takes the first entry above the
+     * high-water mark as the next target and treats the last entry as the top.
+     */
+    static final int[] priceThresholds = {
+        5000, 10000, 20000, 40000, 50000, 60000, 70000, 80000, 90000, 100000, 110000
+    };
     static final int[] levelDifficulty = { 0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 3, 3 };
-    static final int[] debtLimits = { -10000, -10000, -10000, -10000, -10000, -20000, -20000, -20000, -20000, -30000, -30000,
-            -40000, -40000 };
-    static int debt = 0;
+    /**
+     * How far money may fall below zero for each rank; nextItemLevel and buildItemMenu add it to
+     * the budget.
+     */
+    /**
+     * These are the year-end thresholds by currentLevel; a settled balance at or below the entry
+     * leads to state 34.
+     */
+    static final int[] CREDIT_LIMITS = {-10000, -10000, -10000, -10000, -10000, -20000, -20000, -20000, -20000, -30000, -30000,
+            -40000, -40000};
+    static int bonusPoints = 0;
     static int[] staffIds = null;
-    static int[][] staffData = null;
-    static int[][] staffSchedule = null;
-    static int[][] staffPositions = null;
-    static int[] patientQueue = null;
+    static int[][] bossMap = (int[][]) null;
+    static int[][] diagnosisRules = (int[][]) null;
+    static int[][] itemMap = (int[][]) null;
+    static int[] enemyState = null;
     static int[] patientStates = null;
     static int[] patientTimers = null;
-    static int queueHead = 0;
-    static int queueTail = 0;
-    static int queueSize = 0;
-    static int waitTime = 0;
-    static int cureRate = 0;
-    static int deathCount = 0;
-    static int cleanliness = 0;
-    static int comfort = 0;
-    static int hygiene = 0;
-    static int satisfaction = 0;
-    static int staffMorale = 0;
-    static int salaryTotal = 0;
-    static int upkeepTotal = 0;
-    static int loanAmount = 0;
-    static int interestRate = 0;
-    static int taxRate = 0;
-    static int bonusAmount = 0;
-    static int penaltyAmount = 0;
-    static int researchPoints = 0;
-    static int researchLevel = 0;
-    static int researchTarget = -1;
-    static int researchProgress = 0;
-    static int researchCost = 0;
-    static final int[] loanOptions = { 10000, 25000 };
-    static final int[] salaryLevels = { 10, 20, 40, 60 };
-    static final int[] upgradeCosts = { 0, 15000, 30000, 50000 };
-    static int upgradeLevel = 0;
-    static int[][] upgradeTable = null;
-    static int eventTimer = 0;
+    static int patientCount = 0;
+    static int comboCount = 0;
+    static int alarmTimer = 0;
+    static int cameraX = 0;
+    static int cameraY = 0;
+    static int cureCount = 0;
+    static int ammoCount2 = 0;
+    static int itemCount = 0;
+    static int armorLevel = 0;
+    static int diagnosisCount = 0;
+    static int currentRange = 0;
+    static int activeCount = 0;
+    static int airTime = 0;
+    static int groundTime = 0;
+    static int jumpCount = 0;
+    static int coinCount = 0;
+    static int gemCount = 0;
+    static int alertCount = 0;
+    static int animStep = 0;
+    static int cameraY2 = 0;
+    static int activeItem = -1;
+    static int totalScore = 0;
+    /**
+     * Highest totalScore seen so far; updateScoreAndDifficulty only ever raises it.
+     */
+    static int adjustY = 0;
+    /**
+     * Each entry that totalScore strictly exceeds adds one to cameraY2, which is capped at 3.
+     */
+    static final int[] bonusThresholds = {
+        10000, 25000
+    };
+  static final int[] bonusRates = {10, 20, 40, 60};
+    static final int[] cashBreaks = {0, 15000, 30000, 50000};
+    static int bonusRate = 0;
+    static int[][] arrivalCounts = (int[][]) null;
+    static int cursorOffset = 0;
     static int celebrityTimerState = -1;
     static boolean paused = false;
-    static int pauseTimer = 0;
-    static int scrollX = 0;
-    static int scrollY = 0;
+  /**
+   * Loading bar progress from 0 to 100, moved by dirtyFlag on each advanceAnim call.
+   */
+  static int fadeTimer = 0;
+  /**
+   * Step added to fadeTimer. Its sign flips at either end, so the bar sweeps back and forth
+   * instead of overrunning.
+   */
+  static int dirtyFlag = 0;
+    static int flashTimer = 0;
     static long lastTickTime = -1L;
-    static long startTime = -1L;
+    static long lastFrameTime = -1L;
     static final int[] backgroundColors = { -1, -1, -16777216 };
-    static boolean slidingIn = false;
-    static boolean slideInPending = false;
+    static boolean needsRedraw = false;
+    static boolean inputLocked = false;
     static boolean slidingOut = false;
-    static int slideOffset = 0;
+    static int cursorRow2 = 0;
     static int cursor = 0;
-    static boolean slidingBack = false;
-    static boolean slidingHalf = false;
+    static boolean alertShown;
+    static boolean cancelFlag = false;
     static int animX2 = -1;
     static int animY2 = -1;
     static boolean overlayVisible = false;
-    static int overlayIndex = -1;
-    static int overlayTimer = 0;
-    static int overlayFrame = 0;
-    static final int[] overlayItems = new int[20];
-    static int hoverIndex = -1;
+    static int activeMenu = -1;
+    static int dirtyFlag2 = 0;
+    static int lastRow;
+    static final int[] keyStates = new int[20];
+    static int historyTop = -1;
     static int levelTime = 0;
-    static int timeElapsed = 0;
-    static int timeScale = 0;
-    static int clockHour = 0;
-    static int clockMinute = 0;
-    static int clockDay = 0;
+    static int columnX;
+    static int menuWidth = 0;
+    static int titleWidth = 0;
+    static int bulletCount;
+    static int arrowX;
     static int bottomMargin = 0;
-    static int[][][] routes = null;
+    // Row 0 of each menu is its header: [0] title text, [2] first entry, [3] last entry,
+    // [4] bit mask of disabled entries. Other rows hold [0] text and [1] action.
+    static int[][][] menus = (int[][][]) null;
     static int[] routeSelections = null;
-    static int[][] routeCache = null;
-    static int routeDepth = 0;
-    static int routeCursor = 0;
-    static final int[] routeStack = new int[10];
+    static int[][] menuEntries = (int[][])null;
+    static int menuSize = 0;
+	static int menuSelected = 0;
+    static final int[] rowCategories = new int[10];
     static int[][] menuData = null;
-    static final int[] hourlyIncome = new int[24];
-    static final int[] hourlyExpenses = new int[24];
-    static final int[] itemCounts = new int[68];
+    static final int[] entryIndexes = new int[24];
+    static final int[] rowLevels = new int[24];
+    static final int[] paletteData = new int[68];
     static int languageIndex = 0;
     static boolean languageMenuOpen = false;
     // Each language name is followed by its confirm word.
+    /**
+     * Each language is a name followed by its confirm word, in the same order as languageCodes, so
+     * code i uses entries 2i and 2i+1.
+     */
     static String[] languageNames = { "ENGLISH", "OK", "FRAN\u00c7AIS", "OUI", "ITALIANO", "S\u00cc", "DEUTSCH", "JA",
             "ESPA\u00d1OL", "S\u00cd", "PORTUGU\u00caS", "SIM" };
     /**
@@ -170,156 +236,169 @@ final class GameEngine {
      */
     static String[] languageCodes = { "en", "fr", "it", "de", "es", "po" };
     static String languageCode = null;
-    static int selectedEntry = -1;
-    static final int[][] shortcutKeys = { { 17, 171 }, { 13, 170 }, { 182, 172 } };
-    static String[][] helpTexts = null;
-    static int textX = 0;
-    static int textY = 0;
-    static int textWidth = 0;
-    static int textHeight = 0;
-    static int textLine = 0;
+	static int pendingLanguage = -1;
+  static final int[][] helpTopics = {{17, 171}, {13, 170}, {182, 172}};
+    static String[][] helpText = (String[][]) null;
+  static int camX = 0;
+  static int camY = 0;
+	static int hudHealth = 0;
+	static int hudArmor = 0;
+	static int hudAmmo = 0;
     static int textLines = 0;
-    static int textScroll = 0;
+  static int dragTargetX = 0;
     static int textSpeed = 0;
     static int textTimer = 0;
     static int popupX = 0;
-    static int popupY = 0;
-    static int popupWidth = 0;
-    static int popupHeight = 0;
-    static int popupTimer = 0;
-    static int popupType = 0;
-    static int popupValue = 0;
+    static int cursorCol = 0;
+    static int cursorRow = 0;
+	static int cursorDx = 0;
+	static int cursorDy = 0;
+  static int clampMin = 0;
+  static int clampMax = 0;
     static int dialogX = 0;
     static int dialogY = 0;
     static int dialogWidth = 0;
     static int dialogHeight = 0;
     static int dialogResult = 0;
     static int[] highScores = null;
-    static int graphX = 0;
-    static int graphY = 0;
-    static int graphWidth = 0;
-    static int graphHeight = 0;
-    static int graphMin = 0;
-    static int graphMax = 0;
-    static int graphStep = 0;
-    static int zoomLevel = 1;
-    static int zoomTarget = 1;
-    static int cameraX = 0;
-    static int cameraY = 0;
-    static int gameSpeed = 1;
-    static boolean fastForward = false;
-    static int tickDelay = 0;
-    static int tickAccumulator = 0;
-    static int dayCounter = 0;
-    static int weekCounter = 0;
-    static int monthCounter = 0;
-    static int[] monthlyIncome = new int[12];
-    static int[] monthlyExpenses = new int[12];
-    static int incomeTotal = 0;
-    static int expenseTotal = 0;
-    static final int[] roomCosts = new int[32];
-    static final int[] roomValues = new int[32];
-    static final int[] awardProgress = new int[6];
-    static final int[] awardTargets = new int[6];
+    static int soundVolume = 0;
+    static int musicVolume = 0;
+    static int clockMinute = 0;
+    static int clockDay = 0;
+    static int clockMonth = 0;
+    static int clockYear = 0;
+    static int blinkRate = 0;
+    static int difficulty = 1;
+    static int timeScale = 1;
+    static int tickStep = 0;
+    static int frameDelay = 0;
+    static int language = 1;
+  static boolean gameOverFlag = false;
+    static int bonusTimer2 = 0;
+    static int bonusCount2 = 0;
+    static int bonusStep = 0;
+    static int bestTime2 = 0;
+    static int cheatFlags = 0;
+    /**
+     * These are the last 12 period balances, oldest first, with the newest at the end.
+     */
+    static int[] fundsHistory = new int[12];
+    /**
+     * Only the last entry is read here, as the reference for a 500-point drop in
+     * updateScoreAndDifficulty.
+     */
+    static int[] colBuffer = new int[12];
+    static int cursorX = 0;
+    static int cursorY = 0;
+    static final int[] animX = new int[32];
+    static final int[] animY = new int[32];
+    static final int[] hitX = new int[6];
+    static final int[] hitY = new int[6];
     static final int[] awardMenus = { 160, 161, 160, 138, 162, 100 };
-    static boolean awardShown = false;
-    static boolean awardPending = false;
-    static int awardIndex = 0;
+    static boolean helpPending = false;
+    static boolean hasAlert = false;
+	static int listIndex = 0;
     static int awardTimer = 0;
-    static int awardX = 0;
-    static int awardY = 0;
-    static int[] awardList = null;
-    static boolean[] unlockedItems = new boolean[10];
-    static final int[] goalValues = { 38980, 50000 };
-    static int goalProgress;
-    static int goalTarget;
-    static boolean alarmActive = false;
+    static int listCount = 0;
+    static int eventCount = 0;
+    static int[] eventLog = null;
+    static boolean[] actionFlags = new boolean[10];
+    static final int[] goldThresholdsAlt = {38980, 50000};
+    static int gameMode;
+    static int gameSubMode;
+    static boolean cheatEnabled = false;
     static boolean alarmAcknowledged = false;
-    static boolean panelLocked = false;
-    static boolean slideReset = false;
-    static int selectedItem = -1;
-    static int itemCount = 0;
+    static boolean isWon = false;
+    static boolean dirty = false;
+    static int bonusItem = -1;
+    static int activeRuleSet = 0;
     static int selectedCategory = 0;
-    static int categoryCount = 0;
-    static int selectedAction = 0;
-    static int actionTimer = 0;
+    static int curTeam = 0;
+    static int selectedItem = 0;
+    static int goldCount = 0;
     static int actionStep = 0;
-    static int actionTarget = 0;
-    static int actionCost = 0;
-    static int actionCount = 0;
+    static int activeStage = 0;
+    static int lockFlagA = 0;
+    static int lockFlagB = 0;
     static int actionResult = 0;
     static int listOffset = 0;
-    static int listSize = 0;
+    static int lastScreen;
     static int listScroll = 0;
-    static int listMax = 0;
+    static int menuContext = 0;
     static StringBuffer[] messageBuffers = new StringBuffer[2];
     static boolean tutorialActive = true;
-    static final boolean[] messageVisible = new boolean[2];
+    static final boolean[] activeFlags = new boolean[2];
+  // day, hour and minute at which each timed help message appears
     static final int[][] messageLayouts = { { 1, 9, 0, 159 }, { 1, 20, 30, 44 } };
-    static final boolean[] messageDirty = new boolean[2];
+    static final boolean[] buttonPressed = new boolean[2];
     static final int[] iconIds = { 171, 164, 165, 160, 161, 163, 166, 86, 88, 162, 90, 92, 94, 55, 57, 59, -1, 63, 65, 67,
             69, 71, 49, 6, 175, 176, 177, 180, 73, 70, 40, 75 };
-    static boolean[] iconVisible = null;
-    static boolean[] iconBlinking = null;
-    static int iconIndex = 0;
-    static int iconTimer = 0;
-    static int iconFrame = 0;
-    static int eventInterval = 600;
-    static int eventCountdown = 0;
-    static int eventType = 0;
-    static int eventTarget = 0;
-    static int eventValue = 0;
-    static int eventX = 0;
-    static int eventY = 0;
-    static int eventDuration = 0;
-    static int eventCooldown = 0;
-    static int eventChance = 0;
-    static int eventCount = 0;
-    static int eventFlags = 0;
-    static int eventResult = 0;
-    static boolean[] goalsReached = new boolean[10];
+    static boolean[] tutorialFlags = null;
+    static boolean[] cellFlagsB = null;
+    static int checkpointIndex = 0;
+    static int energyLevel = 0;
+    static int bestTime = 0;
+  static int maxTime = 600;
+    static int fastTimer = 0;
+    static int fuelLevel = 0;
+    static int fadeLevel = 0;
+    static int ammoLevel = 0;
+    static int celebritySlots = 0;
+    static int freezeTimer = 0;
+    static int dialogLines = 0;
+    static int dialogIndex = 0;
+    static int dialogDelay = 0;
+    static int boostTimer = 0;
+    static int lureTimer = 0;
+    static int bombTimer = 0;
+    static boolean[] eventFlags = new boolean[10];
     static final int[] goalRewards = { 100, 200, 3000, 3000, 5000, 5000, 3000, 5000, 3000, 10000 };
-    static final int[] goalIcons = { 126, 125, 143, 107 };
+    static final int[] characterIds = {126, 125, 143, 107};
     static int menuX = 0;
     static int menuY = 0;
-    static int menuWidth = 0;
-    static int[] menuEntries = null;
+    static int menuLength = 0;
+    static int[] menuItems = null;
     static int[][] animTable2 = null;
-    static int animIndex = 0;
     static int animFrame = 0;
+    static int animRow = 0;
     static int[][] spriteRows = null;
-    static boolean[] rowVisible = new boolean[32];
-    static int rowCount = 0;
-    static int rowStart = 0;
-    static int rowEnd = 0;
+    /**
+     * Patient types must stay below 32, because diagnosedFlags, animX and the bits of cursorOffset
+     * are 32 wide.
+     */
+    static boolean[] diagnosedFlags = new boolean[32];
+    static int listCount2 = 0;
+    static int listStart = 0;
+    static int freeCapacity = 0;
     static final int[] softKeyLabels = { -1, -1 };
-    static final int[] singleSoftKey = { -1 };
+	static final int[] noneSlot = { -1 };
     static final int[] softKeySet = { 128, 131, -1, -1, -1, -1, -1, -1 };
-    static int softKeyState = 0;
+    static int hintCounter = 0;
     static int[][] itemSlots = null;
-    static int slotIndex = 0;
-    static int slotCount = 0;
-    static int slotSelected = -1;
-    static int slotX = 0;
-    static int slotY = 0;
+	static int markerCount = 0;
+    static int markerEnd = 0;
+    static int celebrityPatientCountdown = -1;
+    static int activeEvents = 0;
+    static int eventCount2 = 0;
     static int[][] eventQueue = null;
-    static int inputDelay = 60;
-    static int queueLength;
-    static boolean queueBusy = false;
-    static int queueRead = 0;
-    static int queueWrite = 0;
-    static int[] queueTypes = null;
+    static int frameLimit = 60;
+    static int frameRate;
+    static boolean advanceBlocked = false;
+	static int targetCount = 0;
+	static int targetCursor = 0;
+	static int[] targetList = null;
     static int[] queueValues = null;
     static int homeRouteIndex = -1;
     static int homeRouteMask = -1;
-    public static boolean isRunning = false;
-    static int touchX = -1;
-    static int touchY = -1;
-    static boolean touchActive = false;
+	static boolean cardPlaced = false;
+    static int cursorBaseY = -1;
+    static int          emergencyTimer = -1;
+    static boolean isHeld = false;
     static boolean touchReleased = false;
-    static int touchTimer = 0;
-    static int[] touchHistory = new int[8];
-
+    static int refreshArg = 0;
+    static int[] scrollBuffer = new int[8];
+    static int exitX = 0;
+    static int exitY = 0;
     // Top of the content area between the panel's header and footer sprites.
     static final int menuContentTop() {
         int freeHeight = GameScreen.screenHeight - menuItems2[4][4].height - menuItems2[4][2].height;
@@ -331,8 +410,8 @@ final class GameEngine {
 
     static final void drawLanguageMenu() {
         BitmapFont.drawMode = 1;
-        if (inputDelay < 30) {
-            inputDelay++;
+        if (frameLimit < 30) {
+            frameLimit++;
         }
         drawSlideIn(30);
         selectFont(6);
@@ -367,9 +446,9 @@ final class GameEngine {
             BitmapFont.drawMode = 0;
             GameScreen.drawText(font, 10, GameScreen.screenHeight - 1 - font.lineHeight);
         }
-        // Keys are ignored until inputDelay reaches 30. It starts at 60 and only counts up while
+        // Keys are ignored until frameLimit reaches 30. It starts at 60 and only counts up while
         // below 30, so the wait applies only after something lowers it.
-        if (inputDelay >= 30) {
+        if (frameLimit >= 30) {
             if (hasKeyFlag(8193) && languageIndex > 0) {
                 languageIndex--;
             }
@@ -393,8 +472,8 @@ final class GameEngine {
      * this runs.
      */
     static final int findRoute(int state) {
-        for (int index = 0; index < routes.length; index++) {
-            if (routes[index][0][1] == state) {
+        for (int index = 0; index < menus.length; index++) {
+            if (menus[index][0][1] == state) {
                 return index;
             }
         }
@@ -403,7 +482,7 @@ final class GameEngine {
 
     static final void initRoutes() {
         // Each menu starts with a header row whose second value is its state, followed by its entries.
-        routes = new int[][][]{null, null, null, null, null,
+        menus = new int[][][]{null, null, null, null, null,
                 null, {{0, 160, 0, -1, 0, 2}, {2, 5}, {3, 5}}, {{1, 163, 0, -1, 0, 2}, {2, 0}, {3, 4}},
                 {{106, 166, 0, -1, 0, 2}, {3, 3}, {2, 3}}, {{1, 162, 0, -1, 0, 2}, {2, 0}, {3, 161}},
                 {{8, 161, 0, -1, 0, 0}, {10, 2}, {11, 166}, {12, 164}, {13, 170}, {17, 171}, {191, 20}},
@@ -424,21 +503,21 @@ final class GameEngine {
                 {{9, 140, 0, -1, 0, 0}, {13, 83}, {15, 14}, {151, 15}, {81, 162}}};
         // One selection per menu, sized to the table as built above. initGame sets every entry to
         // -1 after initRoutes, so that call must come first.
-        routeSelections = new int[routes.length];
-        addRouteEntry(0, 25, 101, 21, 2, 1);
+        routeSelections = new int[menus.length];
+        allocateLevel(0, 25, 101, 21, 2, 1);
         // Overrides the fifth header value of the first menu after its entry is added.
-        routes[0][0][4] = 0;
-        addRouteEntry(3, 31, 105, 30, 2, 1);
-        addRouteEntry(5, 176, 137, 68, 3, 1);
-        addRouteEntry(4, 36, 134, 23, 2, 1);
-        addRouteEntry(1, 36, 106, 30, 2, 1);
-        addRouteEntry(2, -1, 131, 22, 2, 1);
+        menus[0][0][4] = 0;
+        allocateLevel(3, 31, 105, 30, 2, 1);
+        allocateLevel(5, 176, 137, 68, 3, 1);
+        allocateLevel(4, 36, 134, 23, 2, 1);
+        allocateLevel(1, 36, 106, 30, 2, 1);
+        allocateLevel(2, -1, 131, 22, 2, 1);
         homeRouteIndex = findRoute(100);
         // The shift binds after the subtraction, so this sets one bit per entry row below the
         // header. The state-100 menu as listed has a header and seven entries, so its mask is (1
         // << 7) - 1 = 127. A state-100 menu must exist, or findRoute returns -1 and the index
         // fails.
-        homeRouteMask = (1 << routes[homeRouteIndex].length - 1) - 1;
+        homeRouteMask = (1 << menus[homeRouteIndex].length - 1) - 1;
     }
 
     static final void initGame() {
@@ -466,7 +545,7 @@ final class GameEngine {
         }
 
         initRoutes();
-        bottomMargin = GameScreen.screenHeight - Layout.layoutTable[1][3];
+        bottomMargin = GameScreen.screenHeight - SpriteAtlas.layoutTable[1][3];
         GameScreen.frameRate = 15;
         languageCode = "efigsp";
         fonts = new BitmapFont[6];
@@ -485,10 +564,10 @@ final class GameEngine {
         freeSlots[5] = 1;
         keyChar = '$';
         languageMenuOpen = false;
-        levelTime = Layout.layoutTable[7][3];
-        initOptions();
+        levelTime = SpriteAtlas.layoutTable[7][3];
+        refreshUnlock();
 
-        // Runs after initOptions, so every menu starts with no selection.
+        // Runs after refreshUnlock, so every menu starts with no selection.
         for (int n = 0; n < routeSelections.length; n++) {
             routeSelections[n] = -1;
         }
@@ -569,7 +648,7 @@ final class GameEngine {
      * switch. States 80 to 99 do nothing here.
      */
     static final boolean updateCurrentScreen() {
-        if (slidingIn || slidingOut) {
+        if (needsRedraw || slidingOut) {
             if (celebrityTimerState >= 170) {
                 drawSlideIn(30);
             }
@@ -590,7 +669,7 @@ final class GameEngine {
             return false;
         } else {
             if (celebrityTimerState >= 140 && celebrityTimerState < 150) {
-                if (slidingIn) {
+                if (needsRedraw) {
                     drawSlideIn(30);
                 }
 
@@ -599,12 +678,12 @@ final class GameEngine {
             }
 
             if (celebrityTimerState >= 100) {
-                if (slidingIn) {
-                    slideReset = true;
+                if (needsRedraw) {
+                    dirty = true;
                     renderFrame(true);
                 }
 
-                layoutPageEntries(0);
+                updateMenu(0);
             } else if (celebrityTimerState < 80) {
                 // Releases at most one queued handle per frame, and only when nothing is loading.
                 // The rest are shifted left so the oldest stays at slot 0.
@@ -623,7 +702,7 @@ final class GameEngine {
                     renderFrame(true);
                     setAnimation(5, -1);
                     Engine.flush();
-                    drawOverlay(animX2, animY2);
+                    drawFrame(animX2, animY2);
                     if (Engine.pendingLoads > 0) {
                         return true;
                     }
@@ -664,7 +743,7 @@ final class GameEngine {
         }
 
         if (pressed != 0) {
-           isRunning = false;
+           cardPlaced = false;
             // The press is cleared so it does not carry into the next state. State 12 is set
             // directly rather than through changeState.
             GameScreen.pressedKeys = 0;
@@ -699,9 +778,9 @@ final class GameEngine {
             return;
         default:
             // A pending slide-in only becomes active at the start of the next frame.
-            if (slideInPending) {
-                slidingIn = true;
-                slideInPending = false;
+            if (inputLocked) {
+                needsRedraw = true;
+                inputLocked = false;
             }
 
             if (updateCurrentScreen()) {
@@ -761,10 +840,10 @@ final class GameEngine {
                 handleKeys();
                 break;
             case 34:
-                loadScores();
+                showTitleScreen();
                 break;
             case 81:
-                loadMap(true);
+                drawRecordDetail(true);
                 break;
             case 83:
                 Engine.loadProgress();
@@ -775,23 +854,23 @@ final class GameEngine {
             case 50:
                 // cursor is absolute and listOffset is the scroll of the list, so the difference
                 // indexes the visible page. cursor must not be below listOffset.
-                applyCard(selectedCategory, menuData[menuPage][cursor - listOffset], true);
+                switchState(selectedCategory, menuData[menuPage][cursor - listOffset], true);
                 changeState(30);
                 break;
             case 51:
-                applyCard(0, 0, false);
+                switchState(0, 0, false);
                 changeState(30);
                 break;
             case 54:
-                processTurn(selectedAction, selectedCategory, menuData[menuPage][cursor - listOffset]);
+                moveToRoom(selectedItem, selectedCategory, menuData[menuPage][cursor - listOffset]);
                 changeState(30);
                 break;
             case 53:
-                processTurn(selectedAction, 0, 0);
+                moveToRoom(selectedItem, 0, 0);
                 changeState(30);
                 break;
             case 76:
-                applyCard(0, 0, true);
+                switchState(0, 0, true);
                 changeState(30);
                 break;
             case 59:
@@ -803,21 +882,21 @@ final class GameEngine {
                 drawSummaryScreen();
                 break;
             case 89:
-               drawArrows();
+               drawDetailPanel();
                break;
             case 91:
-                drawMenuPanel();
+                drawScrollList();
                 break;
             case 95:
-                drawStatPage();
+                drawScoreMenu();
                 break;
             default:
                break;
             }
 
             if (overlayVisible) {
-                drawOverlay(animX2, animY2);
-               drawGrid();
+                drawFrame(animX2, animY2);
+               showDateBanner();
             }
             return;
         }
@@ -830,12 +909,9077 @@ final class GameEngine {
     static final void activateItem(int kind) {
         for (int i = 0; i < cardData[selectedCategory].length; i++) {
             if (cardData[selectedCategory][i][0] == kind && cardData[selectedCategory][i][1] <= 0) {
-                applyCard(selectedCategory, i, false);
+                switchState(selectedCategory, i, false);
                 refreshLabels();
                 break;
             }
         }
 
         playSfxSet();
+    }
+
+    static final void logType(int type)
+    {
+        // Every call prints the type to standard output.
+        System.out.println("type" + type);
+        switch(type)
+        {
+            case 1:
+                // State 140 or missing labels means nothing happens.
+                if(celebrityTimerState == 140 || labels == null)
+                    return;
+                int mode = 7;
+                // States from 30 up to 159 map to 140; every other state, including the initial
+                // -1, maps to 7.
+                if(celebrityTimerState < 160 && celebrityTimerState >= 30)
+                    mode = 140;
+                changeState(mode);
+                break;
+
+            case 2:
+                needsRedraw = true;
+                break;
+        }
+    }
+
+    static final void drawSlideIn(int progress)
+    {
+        int offset;
+        // progress 0..30 maps to a panel width of 0..240, e.g. 15 gives 120; from 30 up the width
+        // is held at 240 and the panel covers the full width, so the centred texture is skipped.
+        if((offset = (progress * 240) / 30) >= 240)
+            offset = 240;
+        else
+            GameScreen.drawTexture(menuItems2[4][0], (240 - menuItems2[4][0].width) >> 1, (GameScreen.screenHeight - menuItems2[4][0].height) >> 1);
+        // The clip is centred: a width of 120 gives x from 60 to 180.
+        GameScreen.setClipArea((240 - offset) >> 1, 0, (240 + offset) >> 1, GameScreen.screenHeight, 0, 0);
+        GameScreen.fillRectClipped(0, 0, 240, GameScreen.screenHeight, 0xff34c6c4);
+        GameScreen.drawTexture(menuItems2[4][4], (240 - menuItems2[4][4].width) >> 1, 0);
+        // The space between the top and bottom textures; menuItems2[4][1] is centred vertically
+        // inside it.
+        int middleSpace = (GameScreen.screenHeight - menuItems2[4][4].height) - menuItems2[4][2].height;
+        int middleY = menuItems2[4][4].height + ((middleSpace - menuItems2[4][1].height) >> 1);
+        GameScreen.drawTexture(menuItems2[4][1], (240 - menuItems2[4][1].width) >> 1, middleY);
+        GameScreen.drawTexture(menuItems2[4][2], 0, GameScreen.screenHeight - menuItems2[4][2].height);
+        GameScreen.drawTexture(menuItems2[4][3], 240 - menuItems2[4][3].width, GameScreen.screenHeight - menuItems2[4][3].height);
+    }
+
+    /**
+     * Returns null for a null name or for any exception while loading, so callers must handle
+     * null.
+     */
+    static final BitmapFont loadImage(String name) {
+        if(name == null)
+            return null;
+        try
+        {
+            return GameScreen.loadFont(name);
+        }
+        catch(Exception e)
+        {
+            return null;
+        }
+    }
+
+    static final void setModeAndOpen(int mode, String name)
+    {
+        // frameCounter is set before the GameScreen call so that load() and save() see the
+        // intended record type if they run during it.
+        frameCounter = mode;
+        GameScreen.writeSaveData(name);
+    }
+
+    static final void setModeAndOpenAlt(int mode, String name)
+    {
+        frameCounter = mode;
+        GameScreen.readSaveData(name);
+    }
+
+    /**
+     * Throws EOFException if the stream ends before four bytes are read.
+     */
+    static final int readIntValue(DataInputStream stream) throws IOException
+    {
+        int readInt;
+        return readInt = stream.readInt();
+    }
+
+    static final void writeIntValue(DataOutputStream stream, int value) throws IOException
+    {
+        stream.writeInt(value);
+    }
+
+    /**
+     * Field order here must match save() exactly; the stream carries no tags or lengths for fixed
+     * arrays, so one read added, dropped or moved shifts every value after it.
+     */
+    static final void load(DataInputStream stream) throws IOException {
+        // Only a frameCounter of 0 restores game state; a value of 2 just sets optionsLoaded and
+        // reads nothing.
+        if (frameCounter == 2)
+            optionsLoaded = true;
+        if (frameCounter == 0) {
+            for (int idx = 0; idx < 8; idx++)
+                scrollBuffer[idx] = readIntValue(stream);
+            for (int idx = 0; idx < 32; idx++)
+                bitBuffer[idx] = readIntValue(stream);
+            // Booleans are stored as ints; only 1 reads back as true, any other value gives false.
+            for (int idx = 0; idx < 10; idx++)
+                actionFlags[idx] = readIntValue(stream) == 1;
+            celebritySlots = readIntValue(stream);
+            alertCount = readIntValue(stream);
+            animStep = readIntValue(stream);
+            gameMode = readIntValue(stream);
+            gameSubMode = readIntValue(stream);
+            cureCount = readIntValue(stream);
+            for (int idx = 0; idx < 10; idx++)
+                eventFlags[idx] = readIntValue(stream) == 1;
+            cursorOffset = readIntValue(stream);
+            cheatEnabled = readIntValue(stream) == 1;
+            ammoCount = readIntValue(stream);
+            celebrityPatientCountdown = readIntValue(stream);
+            tutorialActive = readIntValue(stream) == 1;
+
+            // The tutorial block is present only when the flag just read is 1, matching the
+            // condition in save().
+            if (tutorialActive) {
+                dialogDelay = readIntValue(stream);
+                dialogIndex = readIntValue(stream);
+                dialogLines = readIntValue(stream);
+                freezeTimer = readIntValue(stream);
+                energyLevel = readIntValue(stream);
+                bombTimer = readIntValue(stream);
+                boostTimer = readIntValue(stream);
+                bestTime = readIntValue(stream);
+                fastTimer = readIntValue(stream);
+                fuelLevel = readIntValue(stream);
+                checkpointIndex = readIntValue(stream);
+                fadeLevel = readIntValue(stream);
+                ammoLevel = readIntValue(stream);
+                lureTimer = readIntValue(stream);
+                for (int idx = 0; idx < 2; idx++)
+                    buttonPressed[idx] = readIntValue(stream) == 1;
+                // tutorialFlags and cellFlagsB start null, so both must be allocated with at least
+                // 32 entries before a load or save with tutorialActive set.
+                for (int idx = 0; idx < 32; idx++) {
+                    tutorialFlags[idx] = readIntValue(stream) == 1;
+                    cellFlagsB[idx] = readIntValue(stream) == 1;
+                }
+                for (int idx = 0; idx < 2; idx++)
+                    activeFlags[idx] = readIntValue(stream) == 1;
+            }
+            // Counts read from the stream bound loops into arrays that already exist; eventQueue,
+            // eventLog, unitStats and patients must be at least that large and non-null whenever
+            // the count is above zero.
+            eventCount2 = readIntValue(stream);
+            for (int idx = 0; idx < eventCount2; idx++) {
+                for (int sub = 0; sub < 10; sub++)
+                    eventQueue[idx][sub] = readIntValue(stream);
+            }
+            clearedRows = readIntValue(stream);
+            activeCount2 = readIntValue(stream);
+            currentLevel = readIntValue(stream);
+            language = readIntValue(stream);
+            frameDelay = readIntValue(stream);
+            bonusCount = readIntValue(stream);
+            bonusLevel = readIntValue(stream);
+            bonusTimer = readIntValue(stream);
+            // Each diagnosedFlags entry is read again after every arrivalCounts value, so each
+            // index takes 16 ints and the last copy read sets the flag.
+            for (int idx = 0; idx < 32; idx++) {
+                for (int sub = 0; sub < 8; sub++) {
+                    arrivalCounts[idx][sub] = readIntValue(stream);
+                    diagnosedFlags[idx] = readIntValue(stream) == 1;
+                }
+            }
+            listCount = readIntValue(stream);
+            eventCount = readIntValue(stream);
+            for (int idx = 0; idx < eventCount; idx++)
+                eventLog[idx] = readIntValue(stream);
+            itemLimit = readIntValue(stream);
+            for (int idx = 0; idx < itemLimit; idx++) {
+                for (int sub = 0; sub < 71; sub++)
+                    unitStats[idx][sub] = readIntValue(stream);
+            }
+            patientCount = readIntValue(stream);
+            for (int idx = 0; idx < patientCount; idx++) {
+                for (int sub = 0; sub < 46; sub++)
+                    patients[idx][sub] = readIntValue(stream);
+            }
+            // elapsedTime is also the row count for cellGrid, which has 3 rows, so values above 3
+            // throw ArrayIndexOutOfBoundsException.
+            elapsedTime = readIntValue(stream);
+            for (int idx = 0; idx < elapsedTime; idx++) {
+                for (int sub = 0; sub < 7; sub++)
+                    cellGrid[idx][sub] = readIntValue(stream);
+            }
+            bonusRate = readIntValue(stream);
+            groundTime = readIntValue(stream);
+            activeCount = readIntValue(stream);
+            airTime = readIntValue(stream);
+            diagnosisCount = readIntValue(stream);
+            currentRange = readIntValue(stream);
+            itemCount = readIntValue(stream);
+            armorLevel = readIntValue(stream);
+            comboCount = readIntValue(stream);
+            alarmTimer = readIntValue(stream);
+            cameraX = readIntValue(stream);
+            cameraY = readIntValue(stream);
+            ammoCount2 = readIntValue(stream);
+            jumpCount = readIntValue(stream);
+            coinCount = readIntValue(stream);
+            gemCount = readIntValue(stream);
+            totalScore = readIntValue(stream);
+            adjustY = readIntValue(stream);
+            floorCount = readIntValue(stream);
+            // This runs after floorCount is read and before any card data is read, so it sees the
+            // loaded scalars but the card arrays as they were before the load.
+            updateScoreAndDifficulty(false);
+
+            for (int idx = 0; idx < floorCount; idx++) {
+                // The number of cards per floor is not stored; it comes from the cardData array
+                // already in memory, so cardData must have the same shape as when the data was
+                // saved.
+                for (int sub = 0; sub < cardData[idx].length; sub++) {
+                    for (int st = 0; st < 8; st++)
+                        cardData[idx][sub][st] = readIntValue(stream);
+
+                    // Each card's entry 1 decides how many link and slot values follow. For
+                    // example, a value of 3 means 36 cardLinks ints, then 9 slot ints in groups of
+                    // three.
+                    int num1 = 12 * cardData[idx][sub][1];
+                    for (int num2 = 0; num2 < num1; num2++)
+                        cardLinks[idx][sub][num2] = readIntValue(stream);
+
+                    int num3 = cardData[idx][sub][1];
+                    for (int num4 = 0; num4 < num3; num4++) {
+                        setSlotAt(num4, 0, readIntValue(stream), idx, sub);
+                        setSlotAt(num4, 1, readIntValue(stream), idx, sub);
+                        setSlotAt(num4, 2, readIntValue(stream), idx, sub);
+                    }
+
+                    // Entry 3 times KIND_SIX gives the queue length, e.g. 2 * 6 = 12 ints.
+                    int num5 = cardData[idx][sub][3] * KIND_SIX;
+                    for (int num6 = 0; num6 < num5; num6++)
+                        cellQueues[idx][sub][num6] = readIntValue(stream);
+                }
+            }
+
+            soundVolume = readIntValue(stream);
+            musicVolume = readIntValue(stream);
+            clockMinute = readIntValue(stream);
+            clockDay = readIntValue(stream);
+            clockMonth = readIntValue(stream);
+            clockYear = readIntValue(stream);
+            blinkRate = readIntValue(stream);
+            difficulty = readIntValue(stream);
+            timeScale = readIntValue(stream);
+            tickStep = readIntValue(stream);
+            for (int idx = 0; idx < 32; idx++) {
+                animX[idx] = readIntValue(stream);
+                animY[idx] = readIntValue(stream);
+            }
+            for (int idx = 0; idx < 6; idx++) {
+                hitX[idx] = readIntValue(stream);
+                hitY[idx] = readIntValue(stream);
+            }
+            bestTime2 = readIntValue(stream);
+            bonusTimer2 = readIntValue(stream);
+            bonusCount2 = readIntValue(stream);
+            bonusStep = readIntValue(stream);
+            cursorX = readIntValue(stream);
+            cursorY = readIntValue(stream);
+            // The lengths of fundsHistory and colBuffer (12 each) are part of the format; changing
+            // either breaks older data.
+            for (int idx = 0; idx < fundsHistory.length; idx++)
+                fundsHistory[idx] = readIntValue(stream);
+            for (int idx = 0; idx < colBuffer.length; idx++)
+                colBuffer[idx] = readIntValue(stream);
+            // Income is recomputed only after fundsHistory and colBuffer are restored.
+            computeTotalIncome();
+            // Java evaluates arguments left to right, so the first int read is the one save()
+            // wrote from activeRuleSet and the second is curTeam; they are passed on here instead
+            // of being assigned.
+            Engine.restoreState(readIntValue(stream), readIntValue(stream), true, true);
+        }
+    }
+
+    static final void save(DataOutputStream stream) throws IOException
+    {
+        if(frameCounter == 0)
+        {
+            for(int idx = 0; idx < 8; idx++)
+                writeIntValue(stream, scrollBuffer[idx]);
+
+            for(int idx = 0; idx < 32; idx++)
+                writeIntValue(stream, bitBuffer[idx]);
+
+            for(int idx = 0; idx < 10; idx++)
+                writeIntValue(stream, actionFlags[idx] ? 1 : 0);
+
+            writeIntValue(stream, celebritySlots);
+            writeIntValue(stream, alertCount);
+            writeIntValue(stream, animStep);
+            writeIntValue(stream, gameMode);
+            writeIntValue(stream, gameSubMode);
+            writeIntValue(stream, cureCount);
+            for(int idx = 0; idx < 10; idx++)
+                writeIntValue(stream, eventFlags[idx] ? 1 : 0);
+
+            writeIntValue(stream, cursorOffset);
+            writeIntValue(stream, cheatEnabled ? 1 : 0);
+            writeIntValue(stream, ammoCount);
+            writeIntValue(stream, celebrityPatientCountdown);
+            writeIntValue(stream, tutorialActive ? 1 : 0);
+            if(tutorialActive)
+            {
+                writeIntValue(stream, dialogDelay);
+                writeIntValue(stream, dialogIndex);
+                writeIntValue(stream, dialogLines);
+                writeIntValue(stream, freezeTimer);
+                writeIntValue(stream, energyLevel);
+                writeIntValue(stream, bombTimer);
+                writeIntValue(stream, boostTimer);
+                writeIntValue(stream, bestTime);
+                writeIntValue(stream, fastTimer);
+                writeIntValue(stream, fuelLevel);
+                writeIntValue(stream, checkpointIndex);
+                writeIntValue(stream, fadeLevel);
+                writeIntValue(stream, ammoLevel);
+                writeIntValue(stream, lureTimer);
+                for(int idx = 0; idx < 2; idx++)
+                    writeIntValue(stream, buttonPressed[idx] ? 1 : 0);
+
+                for(int idx = 0; idx < 32; idx++)
+                {
+                    writeIntValue(stream, tutorialFlags[idx] ? 1 : 0);
+                    writeIntValue(stream, cellFlagsB[idx] ? 1 : 0);
+                }
+
+                for(int idx = 0; idx < 2; idx++)
+                    writeIntValue(stream, activeFlags[idx] ? 1 : 0);
+
+            }
+            writeIntValue(stream, eventCount2);
+            for(int idx = 0; idx < eventCount2; idx++)
+            {
+                for(int sub = 0; sub < 10; sub++)
+                    writeIntValue(stream, eventQueue[idx][sub]);
+
+            }
+
+            writeIntValue(stream, clearedRows);
+            writeIntValue(stream, activeCount2);
+            writeIntValue(stream, currentLevel);
+            writeIntValue(stream, language);
+            writeIntValue(stream, frameDelay);
+            writeIntValue(stream, bonusCount);
+            writeIntValue(stream, bonusLevel);
+            writeIntValue(stream, bonusTimer);
+            // The flag is written after every arrivalCounts value, 8 times per index, to match the
+            // layout load() expects.
+            for(int idx = 0; idx < 32; idx++)
+            {
+                for(int sub = 0; sub < 8; sub++)
+                {
+                    writeIntValue(stream, arrivalCounts[idx][sub]);
+                    writeIntValue(stream, diagnosedFlags[idx] ? 1 : 0);
+                }
+
+            }
+
+            writeIntValue(stream, listCount);
+            writeIntValue(stream, eventCount);
+            for(int idx = 0; idx < eventCount; idx++)
+                writeIntValue(stream, eventLog[idx]);
+
+            writeIntValue(stream, itemLimit);
+            for(int idx = 0; idx < itemLimit; idx++)
+            {
+                for(int sub = 0; sub < 71; sub++)
+                    writeIntValue(stream, unitStats[idx][sub]);
+
+            }
+
+            writeIntValue(stream, patientCount);
+            for(int idx = 0; idx < patientCount; idx++)
+            {
+                for(int sub = 0; sub < 46; sub++)
+                    writeIntValue(stream, patients[idx][sub]);
+
+            }
+
+            writeIntValue(stream, elapsedTime);
+            for(int idx = 0; idx < elapsedTime; idx++)
+            {
+                for(int sub = 0; sub < 7; sub++)
+                    writeIntValue(stream, cellGrid[idx][sub]);
+
+            }
+
+            writeIntValue(stream, bonusRate);
+            writeIntValue(stream, groundTime);
+            writeIntValue(stream, activeCount);
+            writeIntValue(stream, airTime);
+            writeIntValue(stream, diagnosisCount);
+            writeIntValue(stream, currentRange);
+            writeIntValue(stream, itemCount);
+            writeIntValue(stream, armorLevel);
+            writeIntValue(stream, comboCount);
+            writeIntValue(stream, alarmTimer);
+            writeIntValue(stream, cameraX);
+            writeIntValue(stream, cameraY);
+            writeIntValue(stream, ammoCount2);
+            writeIntValue(stream, jumpCount);
+            writeIntValue(stream, coinCount);
+            writeIntValue(stream, gemCount);
+            writeIntValue(stream, totalScore);
+            writeIntValue(stream, adjustY);
+            writeIntValue(stream, floorCount);
+            for(int idx = 0; idx < floorCount; idx++)
+            {
+                for(int sub = 0; sub < cardData[idx].length; sub++)
+                {
+                    for(int st = 0; st < 8; st++)
+                        writeIntValue(stream, cardData[idx][sub][st]);
+
+                    int num1 = 12 * cardData[idx][sub][1];
+                    for(int num2 = 0; num2 < num1; num2++)
+                        writeIntValue(stream, cardLinks[idx][sub][num2]);
+
+                    int num3 = cardData[idx][sub][1];
+                    for(int num4 = 0; num4 < num3; num4++)
+                    {
+                        writeIntValue(stream, getSlotAt(num4, 0, idx, sub));
+                        writeIntValue(stream, getSlotAt(num4, 1, idx, sub));
+                        writeIntValue(stream, getSlotAt(num4, 2, idx, sub));
+                    }
+
+                    int num5 = cardData[idx][sub][3] * KIND_SIX;
+                    for(int num6 = 0; num6 < num5; num6++)
+                        writeIntValue(stream, cellQueues[idx][sub][num6]);
+                }
+
+            }
+
+            writeIntValue(stream, soundVolume);
+            writeIntValue(stream, musicVolume);
+            writeIntValue(stream, clockMinute);
+            writeIntValue(stream, clockDay);
+            writeIntValue(stream, clockMonth);
+            writeIntValue(stream, clockYear);
+            writeIntValue(stream, blinkRate);
+            writeIntValue(stream, difficulty);
+            writeIntValue(stream, timeScale);
+            writeIntValue(stream, tickStep);
+            for(int idx = 0; idx < 32; idx++)
+            {
+                writeIntValue(stream, animX[idx]);
+                writeIntValue(stream, animY[idx]);
+            }
+
+            for(int idx = 0; idx < 6; idx++)
+            {
+                writeIntValue(stream, hitX[idx]);
+                writeIntValue(stream, hitY[idx]);
+            }
+
+            writeIntValue(stream, bestTime2);
+            writeIntValue(stream, bonusTimer2);
+            writeIntValue(stream, bonusCount2);
+            writeIntValue(stream, bonusStep);
+            writeIntValue(stream, cursorX);
+            writeIntValue(stream, cursorY);
+            for(int idx = 0; idx < fundsHistory.length; idx++)
+                writeIntValue(stream, fundsHistory[idx]);
+
+            for(int idx = 0; idx < colBuffer.length; idx++)
+                writeIntValue(stream, colBuffer[idx]);
+
+            // These two trail everything else; load() reads them last and passes them straight to
+            // Engine.restoreState.
+            writeIntValue(stream, activeRuleSet);
+            writeIntValue(stream, curTeam);
+            unlockFeature();
+        }
+    }
+
+    static final void playSfxSet()
+    {
+        changeState(30);
+        changeState(51);
+        changeState(135);
+    }
+
+    static final void resetState()
+    {
+        needsRedraw = true;
+        isWon = true;
+        dirty = true;
+        bonusItem = -1;
+        // Clears any pressed-key state kept in GameScreen.
+        GameScreen.pressedKeys = 0;
+    }
+
+    static final void cacheImage(int row, int col, String name)
+    {
+        // Each slot is loaded once; if loadTexture returns null the slot stays empty and the next
+        // call tries again.
+        if(menuItems2[row][col] == null)
+            menuItems2[row][col] = GameScreen.loadTexture(name);
+    }
+
+    static final void updateHud(int from, int to) {
+        if (to >= 160) {
+            if (from < 160)
+            {
+                Engine.playTrack(0);
+            }
+            // A move from 162 to 161 starts track 0 again even though both states are at or above
+            // 160.
+            if (from == 162 && to == 161)
+                Engine.playTrack(0);
+        } else if (from >= 160 && to != 0 && GameScreen.soundEnabled)
+            Engine.stopTrack(0);
+        // This runs after the block above, so a move from 140 to 162 first starts track 0 and then
+        // stops it when sound is on.
+        if (from == 140 && to == 162 && GameScreen.soundEnabled)
+            Engine.stopTrack(0);
+    }
+
+    static final void initStage()
+    {
+        changeState(30);
+        // The menu is rebuilt with the single current stage as its only entry.
+        menuEntries[0][0] = 1;
+        menuEntries[0][1] = activeStage;
+        menuSize = 1;
+        cycleMenuSelection(0);
+        switchState(unitStats[activeStage][0], unitStats[activeStage][1], true);
+    }
+
+    static final void advanceStage()
+    {
+        if(tutorialActive)
+            tryUnlock(27);
+        if(celebrityTimerState == 155)
+        {
+            activeStage = selectedItem;
+            changeState(30);
+        } else
+        {
+            changeState(81);
+        }
+        // The offset is computed after activeStage may have been replaced by selectedItem. For
+        // example, cursor 3 with unitStats[activeStage][35] of 4 gives 1.
+        int offset = (cursor + 2) - unitStats[activeStage][35];
+        scheduleUnit(activeStage, unitStats[activeStage][21], offset);
+        changeState(30);
+    }
+
+    static final void exitStage()
+    {
+        if(celebrityTimerState == 140)
+            GameScreen.frameDone = true;
+        // Defaults of -1 for both apply unless the state is 151, which passes direction 1 and the
+        // selected item.
+        int dir = -1;
+        int item = -1;
+        if(celebrityTimerState == 151)
+        {
+            dir = 1;
+            item = selectedItem;
+        }
+        buildMenu(item, dir);
+        bonusItem = -1;
+    }
+
+    static final void finishStage()
+    {
+        // On failure the state switches to (0, 0) and nothing is saved.
+        if(spawnObject(pendingEvent, MODE_NONE, Stats.levelSizes[pendingEvent][0], Stats.levelSizes[pendingEvent][1], true, true))
+        {
+            if(MODE_NONE == 3)
+                unlockItem(8);
+            // Only events 9, 0 and 2 restore the stored rule set and team.
+            if(pendingEvent == 9 || pendingEvent == 0 || pendingEvent == 2)
+                switchState(activeRuleSet, curTeam, false);
+            refreshLabels();
+            changeState(30);
+            // Mode 0 selects the full game-state record in save().
+            setModeAndOpen(0, "8bithospv14");
+        } else
+        {
+            switchState(0, 0, false);
+            changeState(30);
+        }
+    }
+
+    static final void selectCharacter()
+    {
+        activeStage = paletteData[cursor];
+        // The defaults are written on every call so a swapped order from an earlier selection
+        // never carries over.
+        characterIds[0] = 107;
+        characterIds[1] = 178;
+        characterIds[2] = 126;
+        characterIds[3] = 125;
+        if(hasValidItem(activeStage))
+        {
+            characterIds[0] = 178;
+            characterIds[1] = 107;
+            characterIds[2] = 126;
+            characterIds[3] = 125;
+        }
+        Engine.selectStage(activeStage);
+        cursorRow2 = 0;
+        // The unlock is tried only for stage 0 in the tutorial once flag 17 is set, and state 84
+        // follows only if tryUnlock succeeds.
+        if(tutorialActive && activeStage == 0 && tutorialFlags[17] && tryUnlock(18))
+        {
+            changeState(84);
+        }
+    }
+
+    static final void prepareLevelLayout() {
+        // The first entry of the current card picks the itemsByType row; entryIndexes[cursor] picks
+        // the column.
+        int entry = cardData[activeRuleSet][curTeam][0];
+        pendingEvent = itemsByType[entry][entryIndexes[cursor]];
+        // MODE_NONE is set to 1 only when the bit test passes and is never reset here, so an
+        // earlier value stays otherwise.
+        if (testBit(pendingEvent, secondKindMask))
+            MODE_NONE = 1;
+        changeState(32);
+    }
+
+    static final void changeState(int i) {
+        System.out.println(new StringBuffer().append("state :").append(i).toString());
+        resetState();
+        updateHud(celebrityTimerState, i);
+        if (celebrityTimerState == 140 && i >= 30 && i < 160) GameScreen.frameDone = true;
+        // These cases run an action without leaving the current state. Those that return skip the
+        // history push and the state change below.
+        switch (i) {
+            case 0x0:
+                revertState();
+                return;
+            case 0x7:
+                GameScreen.frameDone = true;
+                break;
+            case 0xe:
+                setMusicEnabled(!GameScreen.soundEnabled);
+                return;
+            case 0xf:
+                cycleSpeed();
+                return;
+            case 0x14:
+                System.out.println(new StringBuffer().append("state").append(i).append("GMG").toString());
+                Engine.prepareScreen();
+                break;
+            case 0x1e:
+                exitStage();
+                break;
+            case 0x37:
+                initStage();
+                return;
+            case 0x38:
+                advanceStage();
+                return;
+            case 0x3a:
+                Engine.performAction();
+                return;
+            case 0x51:
+                if (celebrityTimerState == 151) paletteData[cursor] = selectedItem;
+                break;
+            case 0x53:
+                Engine.refresh();
+                GameScreen.frameDone = true;
+                break;
+            case 0x5b:
+                resetScroll();
+                break;
+            case 0x5e:
+                cursor = unitStats[selectedItem][0x45];
+                break;
+            case 0x87:
+                enableEntryRange(135, levelDifficulty[currentLevel] + 1, -1);
+                break;
+            case 0x8c:
+                lastScreen = celebrityTimerState;
+                GameScreen.frameDone = true;
+                break;
+            case 0x96:
+                updateSlotMenu();
+                break;
+            case 0x97:
+                updateMemberMenu(selectedItem);
+                break;
+            case 0x9b:
+                updateMemberActions(selectedItem);
+                break;
+        }
+        // A state already on the history stack is not pushed again: the stack is cut back to that
+        // entry and revertState replays it, so re-entering a screen acts like pressing back until
+        // it is reached.
+        if (!cancelFlag) {
+            for (int i2 = 0; i2 <= historyTop; i2++) {
+                if (keyStates[i2] == i) {
+                    historyTop = i2;
+                    revertState();
+                    return;
+                }
+            }
+        }
+        inputLocked = true;
+        switch (i) {
+            case 0x1:
+                inputLocked = false;
+                flashTimer = 0;
+                lastTickTime = -1;
+                frameRate = 0;
+                frameLimit = 0;
+                break;
+            case 0x2:
+            case 0x3:
+            case 0xa1:
+                GameScreen.frameDone = true;
+                break;
+        }
+        // Going back pops one entry instead of pushing. State 7 is never recorded, so back never
+        // returns to it. The stack holds at most 20 entries, the length of keyStates.
+        if (cancelFlag) historyTop--; else if (celebrityTimerState != 7) {
+            keyStates[++historyTop] = celebrityTimerState;
+        }
+        if (celebrityTimerState == 162 && i == 161 && optionsLoaded) {
+            setModeAndOpen(0, "8bithospv14");
+        }
+        celebrityTimerState = i;
+        // States from 170 up are help pages. They take no cursor and pick their help entry from
+        // the state number.
+        if (celebrityTimerState >= 170) {
+            inputLocked = false;
+            Engine.prepareScreen();
+            pendingLanguage = findHelpTopic(celebrityTimerState);
+        } else {
+            // States below 30 only record the state. States 30 to 99 run their setup but build no
+            // menu. States 100 to 169 also open the menu routed for the state. State 161 is the
+            // root and clears the history.
+            if (celebrityTimerState < 160) {
+                if (celebrityTimerState < 30) return;
+                switch (celebrityTimerState) {
+                    case 0x20:
+                        if (!cancelFlag) {
+                            finishStage();
+                            return;
+                        }
+                        break;
+                    case 0x34:
+                        removeCurrent(selectedItem);
+                        initCard(activeRuleSet, curTeam);
+                        // This nested call pushes 52 onto the history and ends in state 51. State
+                        // 51 is below 100, so the menu setup that follows does not run.
+                        changeState(51);
+                        break;
+                    case 0x3c:
+                        showPrompt(selectedItem);
+                        break;
+                    case 0x50:
+                        Engine.beginPlay();
+                        break;
+                    case 0x51:
+                        if (!cancelFlag) selectCharacter();
+                        break;
+                    case 0x54:
+                        trimSlots();
+                        break;
+                    case 0x59:
+                        collectTargets();
+                        break;
+                    case 0x5a:
+                        resetMenu();
+                        break;
+                    case 0x64:
+                        // When entered forward, state 100 replaces the previous history top with
+                        // 30, so back from it leads to state 30 whatever screen opened it.
+                        if (!cancelFlag) keyStates[historyTop] = 30;
+                        updateHelpState();
+                        break;
+                    case 0x65:
+                        buildCategoryMenu(101, 50, activeRuleSet);
+                        break;
+                    case 0x66:
+                        updateSoundMenu();
+                        break;
+                    case 0x68:
+                        if (!cancelFlag) prepareLevelLayout();
+                        break;
+                    case 0x69:
+                        buildItemMenu(cursor + 1);
+                        break;
+                    case 0x6a:
+                        if (!cancelFlag) buildCategoryListMenu(rowCategories[cursor - actionResult]);
+                        break;
+                    case 0x6b:
+                        updateUpgradeEntries();
+                        break;
+                    case 0x6c:
+                        if (!cancelFlag) {
+                            computePhase();
+                            changeState(82);
+                        }
+                        // This returns before the menu setup for 108. Going forward always jumps
+                        // on to 82, and going back leaves 108 as the current state with no menu
+                        // set up.
+                        return;
+                    case 0x6d:
+                        checkBlockedMenus(true);
+                        // The menu set up below is the one for state 130, although the history has
+                        // already recorded the state that led here.
+                        celebrityTimerState = 130;
+                        break;
+                    case 0x86:
+                        if (!cancelFlag) buildSlotMenu(menuPage, (cursor - listOffset) + 1);
+                        break;
+                    case 0x89:
+                        buildMemberMenu();
+                        break;
+                    case 0x8a:
+                        updateBuildMenu();
+                        break;
+                    case 0x99:
+                        removeStaff(selectedItem);
+                        break;
+                }
+                if (celebrityTimerState >= 100) {
+                    inputLocked = false;
+                    resetCursor();
+                    if (celebrityTimerState == 161) historyTop = -1;
+                    activeMenu = findRoute(celebrityTimerState);
+                    cursor = -1;
+                }
+            } else {
+                inputLocked = false;
+                resetCursor();
+                if (celebrityTimerState == 161) historyTop = -1;
+                activeMenu = findRoute(celebrityTimerState);
+                cursor = -1;
+            }
+        }
+    }
+
+	/**
+	 * Back from the root state 161 goes to 163 instead of popping. Back from 131 drops one extra
+	 * entry, skipping the screen beneath it. cancelFlag must be cleared afterwards, or the next
+	 * forward move would pop instead of push.
+	 */
+	static final void revertState() {
+        if (celebrityTimerState == 161) {
+            changeState(163);
+        } else {
+            if (celebrityTimerState == 131) {
+                historyTop--;
+            }
+            cancelFlag = true;
+            changeState(keyStates[historyTop]);
+            cancelFlag = false;
+            // This flag makes updateMenu restore the cursor row saved in routeSelections instead of
+            // starting on the first row.
+            if (celebrityTimerState >= 160 && celebrityTimerState < 170) {
+                alertShown = true;
+            }
+        }
+    }
+
+    /**
+     * Message ids: link 100 at slot 1+i*12 gives 67. Card field 6 values 1, 3 and 2 give 63, 64
+     * and 65. A value of 0 gives 66 when no unit has stat 67 at or below 0 with stat 21 equal to
+     * 1. If such a unit exists, the field becomes 1 and no message is shown.
+     */
+    static final void showPrompt(int i) {
+        int i2 = 67;
+        changeState(30);
+        if (cardLinks[activeRuleSet][curTeam][1 + (i * 12)] != 100) {
+            int i3;
+            int i4 = cardData[activeRuleSet][curTeam][6];
+            if (i4 == 0) {
+                i2 = 66;
+                i3 = 0;
+                while (i3 < itemLimit) {
+                    if (unitStats[i3][67] > 0 || unitStats[i3][21] != 1) {
+                        i3++;
+                    } else {
+                        cardData[activeRuleSet][curTeam][6] = 1;
+                        return;
+                    }
+                }
+            }
+            if (i4 == 1) {
+                i2 = 63;
+            }
+            if (i4 == 3) {
+                i2 = 64;
+            }
+            if (i4 == 2) {
+                i2 = 65;
+            }
+        }
+        Engine.showMessage(i2);
+    }
+
+    /**
+     * This fills iArr[0..i2) with the ids i..i+i2-1 and insertion-sorts them. The first key is
+     * label 77+stat 32 and the second is label stat 31, both compared with String.compareTo, which
+     * is case-sensitive. This is the same order appendEntryNamesReversed prints. Entries equal on
+     * both keys do not keep their index order.
+     */
+    static final void sortByName(int[] iArr, int i, int i2) {
+        for (int i3 = 0; i3 < i2; i3++) {
+            iArr[i3] = i + i3;
+        }
+        for (int i4 = 1; i4 < i2; i4++) {
+            int i6 = i4;
+            int i7 = 77 + unitStats[iArr[i4]][32];
+            int i8 = unitStats[iArr[i4]][31];
+            while (i6 > 0) {
+                int i9 = 77 + unitStats[iArr[i6 - 1]][32];
+                int i10 = unitStats[iArr[i6 - 1]][31];
+                int compareTo = labels[57][i9].compareTo(labels[57][i7]);
+                if (compareTo < 0 || (compareTo == 0 && labels[57][i10].compareTo(labels[57][i8]) < 0)) {
+                    break;
+                }
+                i6--;
+            }
+            if (i6 < i4) {
+                int i11 = iArr[i4];
+                System.arraycopy(iArr, i6, iArr, i6 + 1, i4 - i6);
+                iArr[i6] = i11;
+            }
+        }
+    }
+
+    /**
+     * Both ends are inclusive and i2 must not be below i. For example, (3, 5) gives 3 + r % 3, so
+     * the result is 3, 4 or 5.
+     */
+    static final int randomInRange(int i, int i2) {
+        return i + GameScreen.abs(GameScreen.nextRandom()) % (i2 + 1 - i);
+    }
+
+    /**
+     * Each row of animationFrames holds three entries in one flat array. Row i and column i2 map
+     * to index i2 + 3*i, so (2, 1) reads index 7. The *At variants take the rule set and team
+     * explicitly instead of the current ones.
+     */
+    static final int getSlot(int i, int i2) {
+        return animationFrames[activeRuleSet][curTeam][i2 + (3 * i)];
+    }
+
+    static final int getSlotAt(int i, int i2, int i3, int i4) {
+        return animationFrames[i3][i4][i2 + (3 * i)];
+    }
+
+    static final void setSlot(int i, int i2, int i3) {
+        animationFrames[activeRuleSet][curTeam][i2 + (3 * i)] = i3;
+    }
+
+    static final void setSlotAt(int i, int i2, int i3, int i4, int i5) {
+        animationFrames[i4][i5][i2 + (3 * i)] = i3;
+    }
+
+    static final void appendEntryNames(int i) {
+        GameScreen.textBuffer.append(labels[57][unitStats[i][31]]);
+        GameScreen.textBuffer.append(" ");
+        GameScreen.textBuffer.append(labels[57][77 + unitStats[i][32]]);
+    }
+
+    static final void appendEntryNamesReversed(int i) {
+        GameScreen.textBuffer.append(labels[57][77 + unitStats[i][32]]);
+        GameScreen.textBuffer.append(", ");
+        GameScreen.textBuffer.append(labels[57][unitStats[i][31]]);
+    }
+
+    /**
+     * The result is true if any bit of the mask is pressed, so one mask can cover several keys.
+     */
+    static final boolean hasKeyFlag(int i) {
+        if ((GameScreen.pressedKeys & i) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Font numbers are 1-based. Font n uses fonts[n-1] with colour freeSlots[n-1].
+     */
+    static final void selectFont(int i) {
+        font = fonts[i - 1];
+        font.color = freeSlots[i - 1];
+    }
+
+    static final int measureText(int i) {
+        return drawText(i, 0);
+    }
+
+    /**
+     * A negative label group leaves the buffer empty, so the returned width is that of empty text.
+     */
+    static final int drawText(int i, int i2) {
+        GameScreen.textBuffer.setLength(0);
+        if (i >= 0) {
+            GameScreen.textBuffer.append(labels[i][i2]);
+        }
+        return GameScreen.measureText(font);
+    }
+
+    static final void drawTextAt(int i, int i2, int i3) {
+        measureText(i);
+        GameScreen.drawText(font, i2, i3);
+    }
+
+    static final void drawTextList(int i, int i2, int i3) {
+        BitmapFont.alignment = 1;
+        for (int i4 = 0; i4 < labels[i].length; i4++) {
+            drawText(i, i4);
+            GameScreen.drawText(font, i2, i3);
+            i3 += font.lineHeight;
+        }
+    }
+
+    static final void initCursor() {
+        // The -1 value marks the base line as not yet computed. It is set once from the menu top
+        // and then reused.
+        if (cursorBaseY == -1 && cursorBaseY == -1) {
+            cursorBaseY = menuContentTop() + 6;
+        }
+    }
+
+    static final void drawCursorAt(int i) {
+        initCursor();
+        drawCursorLabel(i, cursorBaseY);
+    }
+
+    static final void drawCursorLabel(int i, int i2) {
+        selectFont(6);
+        drawTextList(i, 120, i2);
+    }
+
+    /**
+     * Intro sequence. Steps 0 and 1 draw a centred splash image on the colour from backgroundColors, and
+     * a missing image skips its step at once. Step 2 runs the slide-in. Splashes advance after 1 s
+     * and step 2 after 5 s, or any step advances early on key mask 65552.
+     */
+    static final void updateTimer() {
+        frameRate++;
+        frameLimit = 0;
+        if (flashTimer < 2) {
+            GameScreen.fillRectClipped(0, 0, 240, GameScreen.screenHeight, backgroundColors[flashTimer]);
+            if (menuItems2[1][flashTimer] == null) {
+                flashTimer++;
+                lastTickTime = -1;
+            } else {
+                GameScreen.drawTexture(menuItems2[1][flashTimer], (240 - menuItems2[1][flashTimer].width) >> 1, (GameScreen.screenHeight - menuItems2[1][flashTimer].height) >> 1);
+            }
+        }
+        if (flashTimer == 2) {
+            drawSlideIn(0);
+        }
+        if (lastTickTime < 0) {
+            lastTickTime = System.currentTimeMillis();
+        }
+        lastFrameTime = System.currentTimeMillis();
+        if ((lastFrameTime - lastTickTime > 1000 && flashTimer < 2) || hasKeyFlag(65552) || (lastFrameTime - lastTickTime > 5000 && flashTimer == 2)) {
+            GameScreen.pressedKeys = 0;
+            flashTimer++;
+            lastTickTime = -1;
+            lastTickTime = System.currentTimeMillis();
+            frameRate = 0;
+            if (flashTimer > 2) {
+                GameScreen.textBuffer.setLength(0);
+                GameScreen.setClipArea(0, 0, 240, GameScreen.screenHeight, 0, 0);
+                Engine.operatorMode = 0;
+                try {
+                    // If the Operator-Mode application property is missing or not a number, the
+                    // mode stays 0. Mode 3 leads to state 24 instead of the main menu (160).
+                    Engine.operatorMode = Integer.parseInt(((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Mode"));
+                } catch (Exception e) {
+                }
+                Engine.applyOperatorMode();
+                if (Engine.operatorMode == 3) {
+                    Engine.prepareScreen();
+                    changeState(24);
+                    frameLimit = 0;
+                    return;
+                }
+                languageMenuOpen = true;
+                changeState(160);
+                frameLimit = 0;
+            }
+        }
+    }
+
+    /**
+     * Label 15 or 16 shows music on or off. In menu 164 only the first row whose action is 6 is
+     * relabelled. In menu 140 every row whose action is 14 is relabelled. Row 0 is the header and
+     * is skipped.
+     */
+    static final void setMusicEnabled(boolean z) {
+        int i = z ? 15 : 16;
+        GameScreen.soundEnabled = z;
+        int findRouteIndex = findRoute(164);
+        int i2 = 1;
+        while (true) {
+            if (i2 < menus[findRouteIndex].length) {
+                if (menus[findRouteIndex][i2][1] == 6) {
+                    menus[findRouteIndex][i2][0] = i;
+                    break;
+                }
+                i2++;
+            } else {
+                break;
+            }
+        }
+        int findRouteIndex2 = findRoute(140);
+        for (int i3 = 1; i3 < menus[findRouteIndex2].length; i3++) {
+            if (menus[findRouteIndex2][i3][1] == 14) {
+                menus[findRouteIndex2][i3][0] = i;
+            }
+        }
+        if (!z) {
+            Engine.stopSound(0);
+        }
+    }
+
+    /**
+     * Cycles modes 0, 1, 2 with tickStep 30, 60, 120 and frameDelay 6, 12, 24. Any other value of
+     * language is left unchanged.
+     */
+    static final void cycleSpeed() {
+        if (language == 0) {
+            language = 1;
+            tickStep = 60;
+            frameDelay = 12;
+            return;
+        }
+        if (language == 1) {
+            language = 2;
+            tickStep = 120;
+            frameDelay = 24;
+            return;
+        }
+        if (language == 2) {
+            language = 0;
+            tickStep = 30;
+            frameDelay = 6;
+            if (tickStep <= 0) {
+                tickStep = 1;
+            }
+            if (frameDelay <= 0) {
+                frameDelay = 1;
+            }
+        }
+    }
+
+    /**
+     * Passing -1 omits a key. The left label is left-aligned at x 10 and the right label is
+     * right-aligned at x 230.
+     */
+    static final void drawSoftKeys(int i, int i2) {
+        selectFont(1);
+        if (i != -1) {
+            BitmapFont.alignment = 0;
+            drawTextAt(i, 10, (GameScreen.screenHeight - 1) - font.lineHeight);
+        }
+        if (i2 != -1) {
+            BitmapFont.alignment = 2;
+            drawTextAt(i2, 230, (GameScreen.screenHeight - 1) - font.lineHeight);
+        }
+    }
+
+    static final void setAnimation(int i, int i2) {
+        animX2 = i;
+        animY2 = i2;
+        overlayVisible = true;
+    }
+
+    /**
+     * From bottomMargin down, this paints bands of 1, 1, 6 and 4 pixels, then fills to the screen
+     * bottom. Each button is as wide as its text plus 8, and never narrower than
+     * Layout.sizes[0][2]. The current font is saved and put back afterwards.
+     */
+    static final void drawFrame(int i, int i2) {
+        overlayVisible = false;
+        int i3 = bottomMargin;
+        GameScreen.fillRectClipped(0, i3, 240, 1, -16777216);
+        i3++;
+        GameScreen.fillRectClipped(0, i3, 240, 1, -6502946);
+        i3++;
+        GameScreen.fillRectClipped(0, i3, 240, 6, -8147763);
+        i3 += 6;
+        GameScreen.fillRectClipped(0, i3, 240, 4, -8674107);
+        i3 += 4;
+        GameScreen.fillRectClipped(0, i3, 240, GameScreen.screenHeight - i3, -9794644);
+        cursorSprite = font;
+        selectFont(1);
+        BitmapFont.alignment = 1;
+        if (i != -1) {
+            GameScreen.textBuffer.setLength(0);
+            GameScreen.textBuffer.append(labels[i][0]);
+            int measureText = Math.max(GameScreen.measureText(font) + 8, SpriteAtlas.sizes[0][2]);
+            int i7 = measureText >> 1;
+            Engine.drawBar(menuItems2[0][0], 14, 0, bottomMargin, measureText);
+            GameScreen.drawText(font, i7, (GameScreen.screenHeight - 2) - font.lineHeight);
+        }
+        if (i2 != -1) {
+            GameScreen.textBuffer.setLength(0);
+            GameScreen.textBuffer.append(labels[i2][0]);
+            int max = Math.max(GameScreen.measureText(font) + 8, SpriteAtlas.sizes[0][2]);
+            int i8 = 240 - (max >> 1);
+            Engine.drawBar(menuItems2[0][0], 14, 240 - max, bottomMargin, max);
+            GameScreen.drawText(font, i8, (GameScreen.screenHeight - 2) - font.lineHeight);
+        }
+        font = cursorSprite;
+    }
+
+    /**
+     * Row 0 is a 6-int header: title label, menu state, first row, last row (-1 for the last row
+     * present), disabled-row bit mask, and soft-key kind. Item rows 1..i4 hold label, target state
+     * and flags. The row 0 created by the array allocation is released before the header replaces
+     * it.
+     */
+    static final void allocateLevel(int i, int i2, int i3, int i4, int i5, int i6) {
+        menus[i] = new int[i4 + 1][i5];
+        menus[i][0] = null;
+        System.gc();
+        menus[i][0] = new int[]{i2, i3, 0, -1, 0, i6};
+        System.gc();
+    }
+
+    static final void resetCursor() {
+        cursor = 0;
+    }
+
+    /**
+     * Soft-key kind 0 gives 7 on menu 161, 80 on menu 140 and 14 elsewhere. Kind 1 gives 6. Any
+     * other kind gives -1, meaning no back key.
+     */
+    static final int getSoftKeyAction() {
+        if (menus[activeMenu][0][5] == 0) {
+            if (menus[activeMenu][0][1] == 161) return 7;
+            if (menus[activeMenu][0][1] == 140) return 80;
+            return 14;
+        }
+        if (menus[activeMenu][0][5] == 1) return 6;
+        return -1;
+    }
+
+    static final void updateMenu() {
+        // This counter drives the slide-in and stops at 30.
+        if (frameLimit < 30) {
+            frameLimit++;
+        }
+        int i = 0;
+        int i2 = 0;
+        int i3 = 0;
+        int i4 = 0;
+        int softKeyAction = getSoftKeyAction();
+        if (alertShown) {
+            cursor = routeSelections[activeMenu];
+            alertShown = false;
+            needsRedraw = true;
+        }
+        // A cursor of -1, as set by changeState, starts on the header's first row.
+        if (cursor == -1) {
+            cursor = menus[activeMenu][0][2];
+            needsRedraw = true;
+        }
+        dirtyFlag2 = menus[activeMenu][0][2];
+        lastRow = menus[activeMenu][0][3];
+        if (lastRow == -1) {
+            // Header plus items, made zero-based. A length of 5 has item rows 1 to 4, so the last
+            // row is 3.
+            lastRow = menus[activeMenu].length - 2;
+        }
+        // The root menu hides its last row unless the extra item is enabled and the operator mode
+        // is neither 0 nor 3.
+        if (menus[activeMenu][0][1] == 161 && (!Engine.extraItemEnabled || Engine.operatorMode == 3 || Engine.operatorMode == 0)) {
+            lastRow--;
+        }
+        int i6 = 1 + lastRow - dirtyFlag2;
+        selectFont(6);
+        int menuTop = menuContentTop();
+        int length = menuItems2[4][1].height;
+        int i7 = menuTop;
+        if (menus[activeMenu][0][1] != 161) {
+            int length2 = labels[menus[activeMenu][0][0]].length * font.lineHeight;
+            menuTop += 6;
+            int i8 = menuTop;
+            selectFont(6);
+            i7 = i8 + length2;
+            length -= length2 + 6;
+        }
+        selectFont(6);
+        // Row pitch is a sixth of the space left after 12 pixels, but at least lineHeight+1. For
+        // example, a height of 120, lineHeight 14 and 4 rows give max(18, 15) = 18 and a top
+        // offset of (120-72)/2 = 24.
+        int max = Math.max((length - 12) / 6, 1 + font.lineHeight);
+        int i9 = i7 + ((length - (i6 * max)) >> 1);
+        if (activeMenu != -1) {
+            drawSlideIn(frameLimit);
+            if (menus[activeMenu][0][1] != 161) {
+                selectFont(6);
+                drawCursorLabel(menus[activeMenu][0][0], menuTop);
+            }
+            int i10 = 0;
+            for (int i11 = dirtyFlag2; i11 <= lastRow; i11++) {
+                BitmapFont.alignment = 0;
+                if (i11 == cursor) {
+                    Engine.drawArrow(1, 0, 15, i9 + (i10 * max) + ((font.lineHeight - 2) >> 1));
+                    Engine.drawArrow(0, 1, 225, i9 + (i10 * max) + ((font.lineHeight - 2) >> 1));
+                }
+                BitmapFont.alignment = 1;
+                int i12 = menus[activeMenu][i11 + 1][0];
+                GameScreen.textBuffer.setLength(0);
+                GameScreen.textBuffer.append(labels[i12][0]);
+                if (i12 == 151) {
+                    GameScreen.textBuffer.append(": ");
+                    GameScreen.textBuffer.append(labels[i12][language + 1]);
+                }
+                GameScreen.drawText(font, 120, i9 + (i10 * max));
+                i10++;
+            }
+        }
+        selectFont(1);
+        drawSoftKeys(4, softKeyAction);
+        if (hasKeyFlag(8193)) {
+            if (cursor > dirtyFlag2) {
+                cursor--;
+                needsRedraw = true;
+            }
+        } else if (hasKeyFlag(524290)) {
+            if (cursor < lastRow) {
+                cursor++;
+                needsRedraw = true;
+            }
+        } else if (hasKeyFlag(65584)) {
+            // The row is remembered so that coming back to this menu restores it.
+            routeSelections[activeMenu] = cursor;
+            changeState(menus[activeMenu][cursor + 1][1]);
+        } else if (hasKeyFlag(64) && softKeyAction != -1) {
+            // Back from menu 140 returns to 87 directly when 140 was opened from there.
+            if (celebrityTimerState == 140 && lastScreen == 87) {
+                changeState(87);
+            } else {
+                revertState();
+            }
+        }
+    }
+
+	/**
+	 * When z is false, nothing is drawn: this pass measures the widest row into columnX. When z is
+	 * true, rows are drawn i2 pixels apart. Rows i4..i5 are drawn, and x comes from i3 below state
+	 * 150 or from arrowX at 150 and above.
+	 */
+	static final void drawMenuItems(boolean z, int i, int i2, int i3, int i4, int i5) {
+        // shifts the item text right when the upper scroll arrow is shown
+        int offset = 0;
+        bulletCount = 0;
+        selectFont(1);
+        BitmapFont.alignment = 0;
+        if (z) {
+            if (celebrityTimerState < 150) {
+                if (i3 == 0) {
+                    bulletCount = 1;
+                }
+                if (i3 == 1) {
+                    bulletCount = (240 - menuWidth) >> 1;
+                }
+            } else {
+                bulletCount = arrowX;
+            }
+        } else {
+            columnX = 0;
+        }
+        if (z) {
+            int i6 = menuWidth;
+            int i7 = i2 * ((i5 + 1) - i4);
+            int i8 = i7;
+            if (i4 > dirtyFlag2) {
+                offset += 15;
+                i6 += 15;
+                i8 = i7 + i2;
+            }
+            if (i5 < lastRow) {
+                i6 += 15;
+                i8 = i7 + i2;
+            }
+            Engine.drawPanel(bulletCount, i, i6, i8, 3);
+            if (i4 > dirtyFlag2) {
+                Engine.drawArrow(0, 7, bulletCount + 0, i + i8);
+            }
+            if (i5 < lastRow) {
+                Engine.drawArrow(1, 6, (bulletCount + i6) - 0, i + i8);
+            }
+        }
+        for (int i9 = i4; i9 <= i5; i9++) {
+            int i10 = menus[activeMenu][i9 + 1][0];
+            GameScreen.textBuffer.setLength(0);
+            if (i10 == -1) {
+                GameScreen.textBuffer.append(labelTable[selectedCategory][menuData[menuPage][i9 - listOffset]]);
+            } else if (i10 == 57) {
+                if (celebrityTimerState == 137) {
+                    int i11 = 1;
+                    if ((menus[activeMenu][i9 + 1][2] & 1) != 0) {
+                        i11 = 3;
+                    }
+                    selectFont(i11);
+                    appendEntryNamesReversed(paletteData[i9]);
+                } else {
+                    appendEntryNames(paletteData[i9]);
+                }
+            } else {
+                if (celebrityTimerState == 105 && cardData[activeRuleSet][curTeam][0] == 1) {
+                    GameScreen.textBuffer.append(labels[193][MODE_NONE - 1]);
+                }
+                GameScreen.textBuffer.append(labels[i10][0]);
+                if (celebrityTimerState == 104) {
+                    GameScreen.textBuffer.append(' ');
+                    GameScreen.textBuffer.append(keyChar);
+                    // Prices are shown in thousands, so 125000 becomes 125K.
+                    GameScreen.textBuffer.append(Stats.prices[pendingEvent][i9 - i4] / 1000);
+                    GameScreen.textBuffer.append('K');
+                }
+                if (celebrityTimerState == 105) {
+                    int i12 = cardData[activeRuleSet][curTeam][0];
+                    int i13 = itemsByType[i12][entryIndexes[i9]];
+                    GameScreen.textBuffer.append(' ');
+                    GameScreen.textBuffer.append(keyChar);
+                    GameScreen.textBuffer.append(Stats.prices[i13][rowLevels[i9]] / 1000);
+                    GameScreen.textBuffer.append('K');
+                }
+                if (celebrityTimerState == 155) {
+                    GameScreen.textBuffer.append(" (");
+                    // Row durations step by 24: the first row shows 24 and the second shows 48.
+                    GameScreen.textBuffer.append((i9 + 1 - i4) * 24);
+                    GameScreen.textBuffer.append(' ');
+                    GameScreen.textBuffer.append(labels[148][0]);
+                    GameScreen.textBuffer.append(")");
+                }
+            }
+            if (z) {
+                // A row is disabled when its bit is set in the header mask or it has flag 2. Only
+                // rows 0 to 31 can be masked. A disabled row gets no cursor marker and is struck
+                // through in red.
+                boolean z2 = ((1 << i9) & menus[activeMenu][0][4]) == 0;
+                if (menus[activeMenu][i9 + 1].length > 2 && (menus[activeMenu][i9 + 1][2] & 2) != 0) {
+                    z2 = false;
+                }
+                if (i9 == cursor && z2) {
+                    Engine.drawSpriteFrame(menuItems2[0][0], 7, bulletCount + offset + 5 + columnX + 4, i, 0);
+                }
+                boolean z3 = true;
+                if (z2 && tutorialActive) {
+                    for (int i14 = 0; i14 < 2; i14++) {
+                        // While tutorial flags are set, selectable rows blink, hidden 8 frames out
+                        // of every 16.
+                        if (activeFlags[i14] && (GameScreen.frameCount & 15) > 7) {
+                            z3 = false;
+                            break;
+                        }
+                    }
+                    if (menus[activeMenu][0][1] == 151 && menus[activeMenu][i9 + 1][1] == 81 && !tutorialFlags[19]) {
+                        z3 = true;
+                    }
+                }
+                if (z3) {
+                    GameScreen.drawText(font, bulletCount + offset + 5, i + 0);
+                }
+                if (!z2) {
+                    GameScreen.fillRectClipped(bulletCount + offset + 5, i + 0 + (font.lineHeight >> 1), columnX, 1, -65536);
+                }
+                i += i2;
+            } else {
+                int measureText = GameScreen.measureText(font);
+                if (measureText > columnX) {
+                    columnX = measureText;
+                }
+            }
+        }
+        columnX += 4;
+    }
+
+	/**
+	 * Applies the disable rule used when drawing the rows: flag 2 on the row, or the row's bit in
+	 * header field 4.
+	 */
+	static final boolean isItemSelectable(int menu, int row) {
+        if (menus[menu][row + 1].length > 2 && (menus[menu][row + 1][2] & 2) != 0) {
+            return false;
+        }
+        if (testBit(row, menus[menu][0][4])) return false;
+        return true;
+    }
+
+
+    static final void appendMoneyInfo(int menuId) {
+        if (menuId == 105 || menuId == 104) {
+            // Only menus 104 and 105 get the money suffix; game modes 1, 4 and 5 leave out the
+            // label.
+            GameScreen.textBuffer.append(" (");
+            if (languageIndex != 1 && languageIndex != 5 && languageIndex != 4) {
+                GameScreen.textBuffer.append(labels[37][0]);
+                GameScreen.textBuffer.append(": ");
+            }
+            GameScreen.textBuffer.append(keyChar);
+            GameScreen.textBuffer.append(bonusTimer2);
+            GameScreen.textBuffer.append(')');
+        }
+    }
+
+    static final void updateMenu(int style) {
+        int unusedRow = 0;
+        int unusedColumn = 0;
+        BitmapFont.spacing = 0;
+        int backAction = getSoftKeyAction();
+        dirtyFlag2 = menus[activeMenu][0][2];
+        lastRow = menus[activeMenu][0][3];
+        // -1 in the header means the list runs to the last row of the table.
+        if (lastRow == -1) {
+            lastRow = menus[activeMenu].length - 2;
+        }
+        if (cursor < dirtyFlag2) {
+            if (cursor == -1) {
+                needsRedraw = true;
+            }
+            cursor = dirtyFlag2;
+        }
+        // Entries are shown in pages of eight.
+        int pageFirst = dirtyFlag2 + (cursor - dirtyFlag2) / 8 * 8;
+        int pageLast = pageFirst + 8 - 1;
+        if (pageLast > lastRow) {
+            pageLast = lastRow;
+        }
+        int pageSize = pageLast - pageFirst + 1;
+        if (alertShown) {
+            cursor = routeSelections[activeMenu];
+            alertShown = false;
+            needsRedraw = true;
+        }
+        // Forces a full redraw twice in every 16 frames, on frames 0 and 8.
+        int frame = GameScreen.frameCounter & 0xf;
+        if (frame == 0 || frame == 8) {
+            needsRedraw = true;
+        }
+        if (needsRedraw) {
+            if (activeMenu != -1) {
+                int rowHeight = levelTime + 0;
+                int top = 0;
+                if (style == 0) {
+                    // Style 0 puts the bottom of the page on bottomMargin; style 1 centres it
+                    // vertically further down.
+                    top = bottomMargin - rowHeight * pageSize;
+                }
+                // The false pass runs before columnX is read below for the width.
+                drawMenuItems(false, top, rowHeight, style, pageFirst, pageLast);
+                if (style == 1) {
+                    top = GameScreen.height - rowHeight * pageSize >> 1;
+                }
+                top -= 3;
+                selectFont(3);
+                int titleText = menus[activeMenu][0][0];
+                GameScreen.textBuffer.setLength(0);
+                GameScreen.textBuffer.append(labels[titleText][0]);
+                appendMoneyInfo(celebrityTimerState);
+                titleWidth = GameScreen.measureText(font) + 10;
+                menuWidth = columnX + SpriteAtlas.metrics[7][2] + 8;
+                if (menuWidth < titleWidth + 5) {
+                    columnX += titleWidth + 5 - menuWidth;
+                    menuWidth = titleWidth + 5;
+                }
+                if (style == 0) {
+                    bulletCount = 1;
+                    if (celebrityTimerState >= 150) {
+                        // Place the menu next to the selected map cell.
+                        bulletCount = hudHealth + (cursorCol - camX) * 24;
+                        if (bulletCount > titleWidth) {
+                            bulletCount -= menuWidth;
+                        } else if (bulletCount + 24 + titleWidth < 240) {
+                            bulletCount += 24;
+                        } else {
+                            bulletCount += 12 - (titleWidth >> 1);
+                        }
+                        if (bulletCount < 0) {
+                            bulletCount = 0;
+                        }
+                        int cellTop = hudArmor + (cursorRow - camY) * 24;
+                        // The menu starts at the cell's top only while the whole page still ends
+                        // above bottomMargin.
+                        if (cellTop + rowHeight * pageSize < bottomMargin) {
+                            top = cellTop;
+                        }
+                    }
+                }
+                if (style == 1) {
+                    selectFont(6);
+                    drawCursorAt(menus[activeMenu][0][0]);
+                    drawSoftKeys(4, backAction);
+                }
+                // When the list spans more than one page, everything moves up one row.
+                if (pageFirst != dirtyFlag2 || pageLast != lastRow) {
+                    top -= rowHeight;
+                }
+                drawMenuItems(true, top, rowHeight, style, pageFirst, pageLast);
+                if (style == 0) {
+                    int titleHeight = SpriteAtlas.metrics[8][3];
+                    Engine.drawPanel(menuItems2[0][0], 8, bulletCount - 3, top - titleHeight, titleWidth);
+                    selectFont(3);
+                    GameScreen.textBuffer.setLength(0);
+                    GameScreen.textBuffer.append(labels[titleText][0]);
+                    appendMoneyInfo(celebrityTimerState);
+                    GameScreen.drawText(font, bulletCount - 3 + 5, top - titleHeight + 5);
+                }
+            }
+            if (celebrityTimerState != 140 && style != 1) {
+                drawFrame(4, backAction);
+            }
+            needsRedraw = false;
+        }
+        boolean skipEntry = false;
+        // If the page's first entry can't be chosen, skipEntry runs the down step below to move
+        // off it.
+        if (cursor == pageFirst) {
+            skipEntry = !isItemSelectable(activeMenu, cursor);
+        }
+        if (hasKeyFlag(64)) {
+            // The key bit is cleared so the back press is not handled again next frame; the menu
+            // only closes when a back action exists.
+            GameScreen.pressedKeys &= ~0x40;
+            if (backAction != -1) {
+                revertState();
+                return;
+            }
+        } else if (hasKeyFlag(32772)) {
+            if (pageFirst > dirtyFlag2) {
+                cursor = pageFirst - 8;
+                needsRedraw = true;
+                return;
+            }
+        } else if (hasKeyFlag(131080)) {
+            if (pageLast < lastRow) {
+                cursor = pageFirst + 8;
+                needsRedraw = true;
+                return;
+            }
+        } else {
+            if (hasKeyFlag(8193)) {
+                int startCursor = cursor;
+                GameScreen.pressedKeys &= ~0x2001;
+                do {
+                    cursor--;
+                    if (cursor < pageFirst) {
+                        cursor = pageLast;
+                    }
+                } while (!isItemSelectable(activeMenu, cursor) && cursor != startCursor);
+                needsRedraw = true;
+                return;
+            }
+            if (hasKeyFlag(524290) || skipEntry) {
+                int startCursor = cursor;
+                GameScreen.pressedKeys &= ~0x80002;
+                do {
+                    cursor++;
+                    if (cursor > pageLast) {
+                        cursor = pageFirst;
+                    }
+                    needsRedraw = true;
+                } while (!isItemSelectable(activeMenu, cursor) && cursor != startCursor);
+                return;
+            }
+            if (hasKeyFlag(65584)) {
+                GameScreen.pressedKeys &= ~0x10030;
+                if (isItemSelectable(activeMenu, cursor)) {
+                    // The cursor is an entry index, so its action sits in row cursor + 1; the
+                    // cursor is saved per menu before the next one opens.
+                    routeSelections[activeMenu] = cursor;
+                    changeState(menus[activeMenu][cursor + 1][1]);
+                }
+            }
+        }
+    }
+
+    static final void refreshUnlock() {
+        // Cleared first so a value left from earlier does not reach applyUnlock unless setModeAndOpenAlt
+        // sets it.
+        optionsLoaded = false;
+        setModeAndOpenAlt(2, "8bithospv14");
+        applyUnlock(optionsLoaded);
+    }
+
+    static final void applyUnlock(boolean unlocked) {
+        int menu = findRoute(161);
+        // dirtyFlag2 1 keeps entry 0 out of the menu while locked.
+        menus[menu][0][2] = 1;
+        if (unlocked) {
+            menus[menu][0][2] = 0;
+            for (int row = 1; row < menus[menu].length; row++) {
+                // When unlocked, every entry with text 11 is sent to action 165.
+                if (menus[menu][row][0] == 11) {
+                    menus[menu][row][1] = 165;
+                }
+            }
+        }
+    }
+
+    static final void unlockFeature() {
+        if (!optionsLoaded) {
+            int menu = findRoute(161);
+            menus[menu][0][2] = 0;
+            optionsLoaded = true;
+        }
+    }
+
+    static final void buildCategoryMenu(int menuId, int context, int room) {
+        menuContext = context;
+        selectedCategory = room;
+        countTypes(selectedCategory);
+        int menu = findRoute(menuId);
+        menus[menu][0][2] = 0;
+        listOffset = 0;
+        int row = listOffset + 1;
+        int entry = 0;
+        for (int category = 0; category < 10; category++) {
+            int count = statCounts[category];
+            // Categories 3, 4 and 5 never get an entry of their own; category 9 never appears and
+            // category 8 is left out in context 50.
+            if (category != 3 && category != 4 && category != 5) {
+                if (category == 2) {
+                    // Categories 2 to 5 share one entry.
+                    count = statCounts[3] + statCounts[4] + statCounts[5] + statCounts[2];
+                }
+                // Categories 1 and 2 are listed even when empty, so [3] here is never below 1.
+                if (category != 9 && (menuContext != 50 || category != 8) && (count > 0 || category == 1 || category == 2)) {
+                    menus[menu][row][0] = cardValues[category];
+                    menus[menu][row][1] = 106;
+                    if (category == 0) {
+                        menus[menu][row][1] = 53;
+                        if (menuContext == 50) {
+                            menus[menu][row][1] = 76;
+                        }
+                    }
+                    // Maps each entry back to its category for the chosen row.
+                    rowCategories[entry] = category;
+                    row++;
+                    entry++;
+                }
+            }
+        }
+        // Four entries leave row at 5, giving last entry 3.
+        menus[menu][0][3] = row - 2;
+    }
+
+    static final boolean hasItemOfLevel(int type, int level) {
+        for (int slot = 0; slot < cardData[activeRuleSet].length; slot++) {
+            int slotType = cardData[activeRuleSet][slot][0];
+            boolean matches = slotType == type;
+            if (type == 2) {
+                matches = matches || slotType == 3 || slotType == 5 || slotType == 4;
+            }
+            // [1] > 0 means the slot holds at least one record; for type 2 the level comes from
+            // the tier of the first record's item.
+            if (matches && cardData[activeRuleSet][slot][1] > 0) {
+                int itemLevel = cardLinks[activeRuleSet][slot][2];
+                if (type == 2) {
+                    int item = cardLinks[activeRuleSet][slot][0];
+                    itemLevel = Stats.itemTier[item] + 1;
+                }
+                if (itemLevel == level) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static final void buildSlotMenu(int category, int level) {
+        int unusedRow = 0;
+        menuPage = category;
+        menus[4][0][2] = 0;
+        int row = 1;
+        listScroll = 0;
+        for (int slot = 0; slot < cardData[activeRuleSet].length; slot++) {
+            int slotType = cardData[activeRuleSet][slot][0];
+            boolean matches = slotType == category;
+            if (category == 2) {
+                matches = matches || slotType == 3 || slotType == 5 || slotType == 4;
+            }
+            if (matches && cardData[activeRuleSet][slot][1] > 0) {
+                int itemLevel = cardLinks[activeRuleSet][slot][2];
+                if (category == 2) {
+                    int item = cardLinks[activeRuleSet][slot][0];
+                    itemLevel = Stats.itemTier[item] + 1;
+                }
+                if (itemLevel == level) {
+                    // menuData maps each entry back to its slot.
+                    menuData[category][row - 1] = slot;
+                    menus[4][row][0] = -1;
+                    menus[4][row][1] = 54;
+                    if (menuContext == 50) {
+                        menus[4][row][1] = 50;
+                    }
+                    row++;
+                }
+            }
+        }
+        // With no match row stays 1 and [3] would be -1, which reads as the whole table; max keeps
+        // it at the first entry.
+        menus[4][0][3] = Math.max(row - 2, menus[4][0][2]);
+    }
+
+    static final void buildCategoryListMenu(int category) {
+        int unusedRow = 0;
+        menuPage = category;
+        menus[1][0][4] = 0;
+        menus[1][0][2] = 0;
+        int row = 1;
+        int unusedColumn = 0;
+        listScroll = 0;
+        if (category != 2 && category != 1) {
+            // Categories other than 1 and 2 get one entry per counted item.
+            for (int index = 0; index < statCounts[category]; index++) {
+                menus[1][row][0] = -1;
+                menus[1][row][1] = 54;
+                if (menuContext == 50) {
+                    menus[1][row][1] = 50;
+                }
+                row++;
+            }
+            menus[1][0][3] = Math.max(row - 2, menus[1][0][2]);
+            return;
+        }
+        rowCategories[0] = category;
+        // Categories 1 and 2 get four level entries instead; a level with no placed item of that
+        // level is marked in [4].
+        for (int level = 0; level < 4; level++) {
+            menus[1][row][0] = 166;
+            if (category == 1) {
+                menus[1][row][0] = 170;
+            }
+            menus[1][row][0] += level;
+            menus[1][row][1] = 134;
+            if (!hasItemOfLevel(category, level + 1)) {
+                menus[1][0][4] |= 1 << row - 1;
+            }
+            row++;
+        }
+        menus[1][0][3] = Math.max(row - 2, menus[1][0][2]);
+    }
+
+    static final boolean slotContainsItem(int item, int room, int slot) {
+        int index = 0;
+        int offset = 0;
+        while (index < cardData[room][slot][1]) {
+            if (cardLinks[room][slot][offset + 0] == item) {
+                return true;
+            }
+            index++;
+            // Each record in cardLinks is 12 values long; [0] is the item and [2] its level.
+            offset += 12;
+        }
+        return false;
+    }
+
+    /**
+     * Returns the 1-based level to place for item, or -1 when none is left; only the first record
+     * of item in the slot is compared.
+     */
+    static final int nextItemLevel(int item, int room, int slot, boolean affordableOnly, boolean limitByRank) {
+        int length = Stats.itemCosts[item].length;
+        if (limitByRank) {
+            // The rank caps the highest level at levelDifficulty[currentLevel] + 1, e.g. level 8 allows levels
+            // 1 to 3.
+            length = Math.min(levelDifficulty[currentLevel] + 1, length);
+        }
+        int levels = length;
+        if (affordableOnly) {
+            levels = 0;
+            for (int level = 0; level < length; level++) {
+                // Money may go below zero down to the rank's credit limit, e.g. money 2000 at
+                // limit -10000 leaves a budget of 12000.
+                if (bonusTimer2 - CREDIT_LIMITS[currentLevel] >= Stats.itemCosts[item][level]) {
+                    levels++;
+                }
+            }
+            if (levels <= 0) {
+                return -1;
+            }
+        }
+        int result = levels;
+        int index = 0;
+        int offset = 0;
+        while (index < cardData[room][slot][1]) {
+            int placedLevel = cardLinks[room][slot][offset + 2];
+            if (cardLinks[room][slot][offset + 0] != item) {
+                index++;
+                offset += 12;
+                continue;
+            }
+            // If that record already holds the top allowed level, the result steps down one, e.g.
+            // 3 levels with level 3 placed gives 2.
+            if (placedLevel == result) {
+                result--;
+            }
+            break;
+        }
+        if (result <= 0) {
+            result = -1;
+        }
+        return result;
+    }
+
+    static final void buildMemberMenu() {
+        boolean blockIdle = false;
+        boolean blockFromThird = false;
+        if (tutorialActive) {
+            if (tutorialFlags[17] && !tutorialFlags[19]) {
+                blockIdle = true;
+            }
+            if (tutorialFlags[26] && !tutorialFlags[31]) {
+                blockFromThird = true;
+            }
+        }
+        int unusedRow = 0;
+        menus[5][0][2] = 0;
+        menus[5][0][4] = 0;
+        // With no members this is -1, which updateMenu reads as up to the end of the table.
+        menus[5][0][3] = itemLimit - 1;
+        sortByName(paletteData, 0, itemLimit);
+        int index = 0;
+        int row = 1;
+        int unusedColumn = 0;
+        while (index < itemLimit) {
+            int member = paletteData[index];
+            menus[5][row][0] = 57;
+            menus[5][row][1] = 81;
+            menus[5][row][2] = 0;
+            // Column [2] holds flags: bit 1 for a busy member, bit 2 for a blocked one.
+            if (hasValidItem(member)) {
+                menus[5][row][2] |= 1;
+            }
+            // Between tutorial steps 17 and 19 every member who is not busy is blocked.
+            if (blockIdle && menus[5][row][2] == 0) {
+                menus[5][row][2] |= 2;
+            }
+            if (blockFromThird && member >= 2) {
+                menus[5][row][2] |= 2;
+            }
+            if (unitStats[member][67] > 0) {
+                menus[5][row][2] |= 2;
+            }
+            index++;
+            row++;
+        }
+    }
+
+    static final void updateMemberActions(int member) {
+        int unusedValue = 0;
+        if (unitStats[member][35] <= 1) {
+            enableAllEntries(155);
+            return;
+        }
+        // Marks entries 0 to stat 35 minus 2 in [4], at most up to entry 2, e.g. 3 marks entries 0
+        // and 1.
+        enableEntryRange(155, 0, Math.min(unitStats[member][35] - 2, 2));
+    }
+
+    static final void updateMemberMenu(int member) {
+        // Each tutorial case returns early, so the mask below is not rebuilt.
+        if (tutorialActive) {
+            if (!tutorialFlags[18]) {
+                disableEntriesExcept(151, -1, -1, -1);
+                return;
+            }
+            if (member >= 2 && !tutorialFlags[31]) {
+                disableEntriesExcept(151, -1, -1, -1);
+                return;
+            }
+            if (ammoLevel <= 0) {
+                disableEntriesExcept(151, -1, 27, 89);
+                return;
+            }
+            if (tutorialFlags[26] && !tutorialFlags[31]) {
+                disableEntriesExcept(151, -1, -1, 94);
+                return;
+            }
+        }
+        int menu = findRoute(151);
+        menus[menu][0][4] = 0;
+        boolean actionAvailable = isAssigned(member);
+        int row = 1;
+        int bit = 1;
+        // Each condition tests a different action, so += adds a bit at most once per row.
+        while (row < menus[menu].length) {
+            if (menus[menu][row][1] == 94 && !actionAvailable) {
+                menus[menu][0][4] += bit;
+            }
+            if (menus[menu][row][1] == 89 && unitStats[member][60] != -1) {
+                menus[menu][0][4] += bit;
+            }
+            if (tutorialActive && (menus[menu][row][1] == 155 || menus[menu][row][1] == 153) && (!tutorialFlags[24] || !tutorialFlags[2])) {
+                menus[menu][0][4] += bit;
+            }
+            row++;
+            bit <<= 1;
+        }
+    }
+
+    static final void updateSlotMenu() {
+        int slotType = cardData[activeRuleSet][curTeam][0];
+        int menu = findRoute(150);
+        menus[menu][0][2] = 0;
+        menus[menu][0][4] = 0;
+        menus[menu][0][3] = -1;
+        // Only slot types 1 and 2 show entry 0.
+        if (slotType != 1 && slotType != 2) {
+            menus[menu][0][2] = 1;
+        }
+        if (tutorialActive) {
+            int bit = 1;
+            int row = 1;
+            while (row < menus[menu].length) {
+                if (menus[menu][row][1] == 60 && energyLevel <= 0) {
+                    menus[menu][0][4] += bit;
+                }
+                if (activeFlags[0] && menus[menu][row][1] == 52) {
+                    menus[menu][0][4] += bit;
+                }
+                row++;
+                bit <<= 1;
+            }
+        }
+    }
+
+    static final void buildItemMenu(int level) {
+        int unusedRow = 0;
+        int slotType = cardData[activeRuleSet][curTeam][0];
+        MODE_NONE = level;
+        menus[3][0][2] = 0;
+        int row = 1;
+        int entry = -1;
+        menus[3][0][4] = 0;
+        for (int index = 0; index < itemsByType[slotType].length; index++) {
+            int item = itemsByType[slotType][index];
+            // Text and action are written to the current row even for an item that is turned down;
+            // row only moves on for accepted items.
+            menus[3][row][0] = Stats.itemNames[item];
+            menus[3][row][1] = 104;
+            if (slotType != 2 || Stats.itemTier[item] + 1 == level) {
+                boolean special = testBit(item, firstKindMask);
+                int unusedValue = 0;
+                int itemLevel = nextItemLevel(item, activeRuleSet, curTeam, false, false);
+                if (special) {
+                    itemLevel = level;
+                }
+                if (canSpawn(item, itemLevel)) {
+                    entry++;
+                    // entryIndexes holds the index into itemsByType and rowLevels the 0-based level
+                    // for each entry.
+                    entryIndexes[entry] = index;
+                    rowLevels[entry] = itemLevel - 1;
+                    boolean affordable = false;
+                    if (special) {
+                        rowLevels[entry] = level - 1;
+                    }
+                    // A level of -1 from nextItemLevel is never affordable, so its entry is
+                    // marked.
+                    if (itemLevel > 0) {
+                        affordable = Stats.itemCosts[item][itemLevel - 1] <= bonusTimer2 - CREDIT_LIMITS[currentLevel];
+                    }
+                    if (tutorialActive) {
+                        // In tutorial branch 0 only item 1 (after step 3) and in branch 1 only
+                        // item 24 (after step 4) can be chosen.
+                        if (fuelLevel == 0 && (item != 1 || !tutorialFlags[3])) {
+                            affordable = false;
+                        }
+                        if (fuelLevel == 1 && (item != 24 || !tutorialFlags[4])) {
+                            affordable = false;
+                        }
+                    }
+                    if (!affordable) {
+                        menus[3][0][4] += 1 << entry;
+                    }
+                    row++;
+                }
+            }
+        }
+        // Keeps [3] at 0 or more so an empty list is not read as the whole table.
+        if (row < 2) {
+            row = 2;
+        }
+        menus[3][0][3] = row - 2;
+    }
+
+    static final void updateBuildMenu() {
+        countTypes(activeRuleSet);
+        int menu = findRoute(138);
+        menus[menu][0][4] = 0;
+        boolean firstAllowed = statCounts[1] < 8;
+        // During the tutorial, branch 1 also blocks entry 0; branches 2 and up block neither.
+        if (tutorialActive && (!tutorialFlags[3] || fuelLevel != 0 && fuelLevel < 2)) {
+            firstAllowed = false;
+        }
+        if (!firstAllowed) {
+            // [4] was just zeroed, so this sets bit 0 for entry 0.
+            menus[menu][0][4]++;
+        }
+        boolean secondAllowed = statCounts[2] + statCounts[3] + statCounts[4] + statCounts[5] < 23;
+        if (tutorialActive && (!tutorialFlags[4] || fuelLevel != 1 && fuelLevel < 2)) {
+            secondAllowed = false;
+        }
+        if (!secondAllowed) {
+            menus[menu][0][4] += 2;
+        }
+    }
+
+    static final void updateUpgradeEntries() {
+        boolean available = false;
+        int slotType = cardData[activeRuleSet][curTeam][0];
+        // Entries are only offered while objectCount is below -3.
+        if (objectCount < -3) {
+            for (int index = 0; index < itemsByType[slotType].length; index++) {
+                int item = itemsByType[slotType][index];
+                if (testBit(item, firstKindMask)) {
+                    available = true;
+                    break;
+                }
+                if (canSpawn(item, nextItemLevel(item, activeRuleSet, curTeam, false, false))) {
+                    available = true;
+                    break;
+                }
+            }
+        }
+        int menu = homeRouteIndex;
+        for (int row = 1; row < menus[menu].length; row++) {
+            if (menus[menu][row][1] == 135) {
+                int bit = 1 << row - 1;
+                // Only the bit of each row with action 135 changes, in both this menu and menu
+                // 107; other bits stay.
+                menus[menu][0][4] &= ~bit;
+                if (!available) {
+                    menus[menu][0][4] |= bit;
+                }
+            }
+        }
+        int otherMenu = findRoute(107);
+        for (int row = 1; row < menus[otherMenu].length; row++) {
+            if (menus[otherMenu][row][1] == 135) {
+                int bit = 1 << row - 1;
+                menus[otherMenu][0][4] &= ~bit;
+                if (!available) {
+                    menus[otherMenu][0][4] |= bit;
+                }
+            }
+        }
+    }
+
+    static final void enableAllEntries(int menuId) {
+        int menu = findRoute(menuId);
+        menus[menu][0][4] = 0;
+    }
+
+    static final void disableEntriesExcept(int menuId, int keptRow, int keptText, int keptAction) {
+        int menu = findRoute(menuId);
+        // Starts with one bit set for every entry, since rows 1 to length - 1 are entries 0 to
+        // length - 2.
+        menus[menu][0][4] = (1 << menus[menu].length - 1) - 1;
+        int bit = 1;
+        int row = 1;
+        while (row < menus[menu].length) {
+            int action = menus[menu][row][1];
+            int text = menus[menu][row][0];
+            // Entries with actions 30, 100 or 161 are always left clear; a keptRow of -1 matches
+            // no row because rows start at 1.
+            if (row == keptRow + 1 || text == keptText || action == keptAction || action == 30 || action == 100 || action == 161) {
+                menus[menu][0][4] &= ~bit;
+            }
+            row++;
+            bit <<= 1;
+        }
+    }
+
+    static final void enableEntryRange(int menuId, int first, int last) {
+        int menu = findRoute(menuId);
+        // -1 stands for the last entry; a table with rows 0 to n has entries 0 to n - 1.
+        if (last == -1) {
+            last = menus[menu].length - 2;
+        }
+        // The mask sets bits first through last of [4], e.g. first 1, last 3 gives ((1 << 3) - 1)
+        // << 1 = 0b1110; a range that is reversed or runs past the last entry leaves [4] at 0.
+        menus[menu][0][4] = (1 << last + 1 - first) - 1 << first;
+        if (last < first || last >= menus[menu].length - 1) {
+            menus[menu][0][4] = 0;
+        }
+    }
+
+  /**
+   * Rebuilds three four-bit menu masks from the unit types: route 136 from types 7, 4, 9 and 8;
+   * route 110 from types 0 to 3; route 130 from column 22. When enable is false, the first two
+   * masks stay 0. The route 130 mask and the return value are computed whatever enable is.
+   */
+  static final boolean checkBlockedMenus(boolean enable) {
+    int row = findRoute(136);
+    menus[row][0][4] = 0;
+    if (enable) {
+      menus[row][0][4] = 15;
+      for (int unit = 0; unit < itemLimit; unit++) {
+        if (unitStats[unit][21] == 7) {
+          // ANDing with -2, -3, -5 or -9 clears bit 0, 1, 2 or 3 of the mask and leaves the other
+          // bits alone.
+          menus[row][0][4] &= -2;
+        }
+        if (unitStats[unit][21] == 4) {
+          menus[row][0][4] &= -3;
+        }
+        if (unitStats[unit][21] == 9) {
+          menus[row][0][4] &= -5;
+        }
+        if (unitStats[unit][21] == 8) {
+          menus[row][0][4] &= -9;
+        }
+      }
+    }
+    int buildIndex = findRoute(110);
+    menus[buildIndex][0][4] = 0;
+    if (enable) {
+      menus[buildIndex][0][4] = 15;
+      for (int unit = 0; unit < itemLimit; unit++) {
+        if (unitStats[unit][21] == 0) {
+          menus[buildIndex][0][4] &= -2;
+        }
+        if (unitStats[unit][21] == 1) {
+          menus[buildIndex][0][4] &= -3;
+        }
+        if (unitStats[unit][21] == 2) {
+          menus[buildIndex][0][4] &= -5;
+        }
+        if (unitStats[unit][21] == 3) {
+          menus[buildIndex][0][4] &= -9;
+        }
+      }
+    }
+    int actionIndex = findRoute(130);
+    menus[actionIndex][0][4] = 15;
+    for (int unit = 0; unit < itemLimit; unit++) {
+      if (unitStats[unit][22] == 2) {
+        menus[actionIndex][0][4] &= -3;
+      }
+      // Values 0 and 1 both clear bit 0, so they cannot be told apart in the mask.
+      if (unitStats[unit][22] == 0) {
+        menus[actionIndex][0][4] &= -2;
+      }
+      if (unitStats[unit][22] == 1) {
+        menus[actionIndex][0][4] &= -2;
+      }
+    }
+    // True once any unit has column 22 set to 0, 1 or 2.
+    if (menus[actionIndex][0][4] != 15) return true;
+    return false;
+  }
+
+  /**
+   * Writes a two-bit mask for route 102: bit 0 comes from a and bit 1 from b. Later checks
+   * override earlier ones, so the tutorial flags 26/31 test wins over activeFlags.
+   */
+  static final void updateSoundMenu() {
+    final int mIndex = findRoute(102);
+    int a = 0;
+    int b = 0;
+    if (tutorialActive) {
+      if (activeFlags[0]) {
+        a = 0;
+        b = 1;
+      }
+      if (activeFlags[1]) {
+        a = 1;
+        b = 0;
+      }
+      if (tutorialFlags[26] && !tutorialFlags[31]) {
+        a = 1;
+        b = 0;
+      }
+    }
+    // With no units, bit 1 is always set, whatever the tutorial state.
+    if (itemLimit <= 0) {
+      b = 1;
+    }
+    menus[mIndex][0][4] = 0;
+    if (a != 0) {
+      menus[mIndex][0][4] |= 1;
+    }
+    if (b != 0) {
+      menus[mIndex][0][4] |= 2;
+    }
+  }
+
+  /**
+   * Sizes the text area from block 4, image 1. Group 0x20 must be loaded first, or the
+   * menuItems2[4] lookup fails.
+   */
+  static final void drawMessageBox(String[] tokens) {
+    initCursor();
+    int a = menuContentTop() + 6 + fonts[5].height + SpriteAtlas.metrics[0][3];
+    int b = menuItems2[4][1].width - fonts[5].height - (SpriteAtlas.metrics[0][3] << 1) - 12;
+    int c = menuItems2[4][1].height - 20;
+    int d = 0;
+    Engine.drawTextLines(tokens, 0, tokens.length, 120, a, c, b, 1);
+  }
+
+  static final void drawSelectedHelp() {
+    if (needsRedraw) {
+      // pendingLanguage must index helpTopics and helpText, which means 0 to 2 here. It is -1 when no
+      // help is open.
+      drawCursorAt(helpTopics[pendingLanguage][0]);
+      drawSoftKeys(-1, 6);
+    }
+    selectFont(1);
+    drawMessageBox(helpText[pendingLanguage]);
+    if (hasKeyFlag(64)) {
+      revertState();
+    }
+  }
+
+  static final int findHelpTopic(int id) {
+    for (int index = 0; index < helpTopics.length; index++) {
+      if (helpTopics[index][1] == id) {
+        return index;
+      }
+    }
+    return -1;
+  }
+
+  // advances the loading bar and redraws the screen
+  static final void advanceAnim() {
+    int a = celebrityTimerState;
+    fadeTimer += dirtyFlag;
+    if (fadeTimer <= 0 || fadeTimer >= 100) {
+      dirtyFlag = -dirtyFlag;
+    }
+    celebrityTimerState = 9;
+    GameScreen.refresh();
+    celebrityTimerState = a;
+  }
+
+  static final void drawTimerBar() {
+    // The bar grows from the centre of the 180-pixel span. At fadeTimer 50, a is 90, b becomes 76
+    // and a becomes 88, so the blue fill is 68 wide at x 86. At 100 the fill is exactly the
+    // 158-wide black interior at x 41.
+    int a = 180 * fadeTimer / 100;
+    int b = 0 + 30 + ((180 - a) >> 1);
+    b++;
+    a -= 2;
+    int c = 0;
+    if (celebrityTimerState == 9 && paused) {
+      drawHelpBox();
+    }
+    GameScreen.fillRectClipped(40, 250, 160, 10, 0xffffffff);
+    GameScreen.fillRectClipped(41, 251, 158, 8, 0xff000000);
+    GameScreen.fillRectClipped(b + 10, 251, a - 20, 8, 0xff0000ff);
+  }
+
+  static final void drawHelpBox() {
+    selectFont(1);
+    BitmapFont.alignment = 1;
+    GameScreen.textBuffer.setLength(0);
+    GameScreen.textBuffer.append(labels[18][0]);
+    int a = GameScreen.measureText(font);
+    // Centres the label on x 120, half the 240-wide clip area. The black box is one pixel larger
+    // on each side to form a border.
+    int b = 120 - (a >> 1) - 1;
+    int c = halfScreenHeight + 232;
+    GameScreen.fillRectClipped(b - 1, c - 1, a + 4, font.height + 5, 0xff000000);
+    GameScreen.fillRectClipped(b, c, a + 2, font.height + 3, 0xffffffff);
+    GameScreen.drawText(font, 120, halfScreenHeight + 234);
+  }
+
+  /**
+   * Loads only the groups in flags that are not already in currentPage. The per-block null checks
+   * also stop repeat loads. If reset is true, the loading bar restarts at 0 with a step of 10.
+   */
+  static final void setLoadedResources(int flags, boolean reset) {
+    int a = flags & ~currentPage;
+    if (reset) {
+      fadeTimer = 0;
+      dirtyFlag = 10;
+    }
+    // Core comes before group 4. If both are requested, block 0 is already allocated with 22 slots
+    // and group 4 only reloads slot 0.
+    if ((a & 2) != 0) {
+      loadCoreResources();
+      currentPage |= 2;
+    }
+    if ((a & 0x20) != 0) {
+      if (menuItems2[4] == null) {
+        menuItems2[4] = new Texture[5];
+        cacheImage(4, 0, "/bs");
+        cacheImage(4, 1, "/bt");
+        cacheImage(4, 2, "/bu");
+        cacheImage(4, 3, "/bv");
+        cacheImage(4, 4, "/bw");
+        advanceAnim();
+      }
+      currentPage |= 0x20;
+    }
+    if ((a & 4) != 0) {
+      if (menuItems2[2] == null) {
+        menuItems2[2] = new Texture[0];
+        advanceAnim();
+      }
+      if (menuItems2[0] == null) {
+        menuItems2[0] = new Texture[22];
+        cacheImage(0, 0, "/bd");
+      }
+      currentPage |= 4;
+    }
+    if ((a & 1) != 0) {
+      if (menuItems2[1] == null) {
+        menuItems2[1] = new Texture[2];
+        for (int idx = 0; idx < 2; idx++) {
+          cacheImage(1, idx, "/spl" + (idx + 1) + ".d5");
+        }
+        advanceAnim();
+      }
+      currentPage |= 1;
+    }
+    if ((a & 0x10) != 0) {
+      if (menuItems2[3] == null) {
+        menuItems2[3] = new Texture[2];
+        advanceAnim();
+      }
+      currentPage |= 0x10;
+    }
+    if ((a & 8) != 0) {
+      currentPage |= 8;
+    }
+  }
+
+  /**
+   * Releases every texture in the block. The loading bar advances once per slot, including empty
+   * ones, so progress follows the block length.
+   */
+  static final void unloadBlock(int index) {
+    if (menuItems2[index] != null) {
+      for (int idx = 0; idx < menuItems2[index].length; idx++) {
+        if (menuItems2[index][idx] != null) {
+          menuItems2[index][idx] = GameScreen.unloadTexture(menuItems2[index][idx]);
+          menuItems2[index][idx] = null;
+        }
+        advanceAnim();
+      }
+      menuItems2[index] = null;
+      System.gc();
+    }
+  }
+
+  /**
+   * Frees only the groups in flags that are currently loaded. The loading bar always restarts
+   * here.
+   */
+  static final void unloadResources(int flags) {
+    System.gc();
+    int a = flags & currentPage;
+    fadeTimer = 0;
+    dirtyFlag = 10;
+    if ((a & 1) != 0) {
+      unloadBlock(1);
+      currentPage &= -2;
+    }
+    if ((a & 4) != 0) {
+      // Group 4 also drops block 0, which holds the core images of group 2.
+      unloadBlock(2);
+      unloadBlock(0);
+      currentPage &= -5;
+    }
+    if ((a & 2) != 0) {
+      unloadBlock(0);
+      advanceAnim();
+      currentPage &= -3;
+    }
+    if ((a & 0x10) != 0) {
+      unloadBlock(3);
+      advanceAnim();
+      currentPage &= ~0x10;
+    }
+    if ((a & 0x20) != 0) {
+      unloadBlock(4);
+      advanceAnim();
+      currentPage &= ~0x20;
+    }
+    if ((a & 8) != 0) {
+      currentPage &= -9;
+    }
+    System.gc();
+  }
+
+  static final void loadCoreResources() {
+    System.gc();
+    if (menuItems2[0] == null) {
+      menuItems2[0] = new Texture[22];
+    }
+    cacheImage(0, 6, "/ar");
+    cacheImage(0, 7, "/as");
+    cacheImage(0, 8, "/at");
+    cacheImage(0, 9, "/au");
+    cacheImage(0, 10, "/av");
+    cacheImage(0, 11, "/aw");
+    cacheImage(0, 1, "/aq");
+    cacheImage(0, 2, "/bi");
+    cacheImage(0, 3, "/bg");
+    cacheImage(0, 4, "/bh");
+    cacheImage(0, 12, "/be");
+    cacheImage(0, 0, "/bd");
+    cacheImage(0, 5, "/bn");
+    cacheImage(0, 13, "/bf");
+    cacheImage(0, 14, "/bj");
+    cacheImage(0, 15, "/bk");
+    cacheImage(0, 20, "/bq");
+    cacheImage(0, 16, "/bl");
+    cacheImage(0, 17, "/bm");
+    cacheImage(0, 18, "/bo");
+    cacheImage(0, 19, "/bp");
+    cacheImage(0, 21, "/br");
+    System.gc();
+  }
+
+  static final void resetGame(int level) {
+    System.out.println("###################");
+    // 60 is 0x3C, so groups 4, 8, 0x10 and 0x20 are freed. Groups 1 and 2 are left as they are.
+    unloadResources(60);
+    System.out.println("*******************");
+    // 18 requests core (2) and block 3 (0x10).
+    setLoadedResources(18, false);
+    System.out.println("!!!!!!!!!!!!!!!!!!!!");
+    Engine.messageIndex = 0;
+    // Allocated once and kept across resets.
+    if (highScores == null) {
+      highScores = new int[542];
+    }
+    // -1 until a rule set is chosen. handleTapCell indexes cardData with it, so it must be set to
+    // 0 or more before a tap is handled.
+    activeRuleSet = -1;
+    objectCount = 0;
+    gameOverFlag = false;
+    Engine.scrollX = 0;
+    Engine.scrollY = 0;
+    // Level 2 reopens the game without clearing progress, and only rebuilds the help and alert
+    // flags from the pending list.
+    if (level == 2) {
+      setModeAndOpenAlt(0, "8bithospv14");
+      helpPending = false;
+      hasAlert = false;
+      if (listCount > 0) {
+        helpPending = true;
+        if (tutorialActive) {
+          updateHelpState();
+          if (activeFlags[1]) {
+            hasAlert = true;
+          }
+        }
+      }
+    } else {
+      for (int idx = 0; idx < 32; idx++) {
+        bitBuffer[idx] = -1;
+      }
+      alertCount = 0;
+      animStep = 0;
+      gameMode = 3;
+      gameSubMode = 0;
+      cheatEnabled = false;
+      cursorOffset = 0;
+      ammoCount = 0;
+      bombTimer = 0;
+      energyLevel = 0;
+      boostTimer = 0;
+      dialogIndex = 0;
+      dialogLines = 0;
+      freezeTimer = 0;
+      bestTime = 0;
+      fastTimer = 0;
+      fuelLevel = 0;
+      checkpointIndex = 0;
+      fadeLevel = 0;
+      ammoLevel = 0;
+      celebritySlots = 0;
+      lureTimer = 0;
+      dialogDelay = 0;
+      activeCount2 = 0;
+      clearedRows = 0;
+      currentLevel = 0;
+      language = 1;
+      tickStep = 60;
+      frameDelay = 12;
+      listCount = 0;
+      eventCount = 0;
+      Engine.overlayMode = 0;
+      for (int idx = 0; idx < 2; idx++) {
+        buttonPressed[idx] = false;
+      }
+      for (int idx = 0; idx < 32; idx++) {
+        tutorialFlags[idx] = false;
+        cellFlagsB[idx] = false;
+      }
+      for (int idx = 0; idx < 2; idx++) {
+        activeFlags[idx] = false;
+      }
+      cureCount = 0;
+      for (int idx = 0; idx < 10; idx++) {
+        eventFlags[idx] = false;
+      }
+      for (int idx = 0; idx < fundsHistory.length; idx++) {
+        fundsHistory[idx] = 0;
+      }
+      for (int idx = 0; idx < colBuffer.length; idx++) {
+        colBuffer[idx] = 0;
+      }
+      jumpCount = 0;
+      coinCount = 0;
+      totalScore = 0;
+      adjustY = 0;
+      gemCount = 0;
+      bonusRate = bonusRates[0];
+      itemLimit = 0;
+      patientCount = 0;
+      // Set before the loop below, so only floor 0 is initialised on a new game.
+      floorCount = 1;
+      for (int idx = 0; idx < 32; idx++) {
+        // Copies the bed order into floor 0 before initCard runs on those rooms.
+        cardData[0][idx][0] = bedOrder[idx];
+      }
+      for (int floor = 0; floor < floorCount; floor++) {
+        for (int room = 0; room < cardData[floor].length; room++) {
+          initCard(floor, room);
+        }
+      }
+      tickPatients(false);
+      Engine.setScreen(0, 0, false, true);
+      addObject(5, 5, 5, false, true);
+      renderPanel();
+      comboCount = 0;
+      armorLevel = 0;
+      currentRange = 0;
+      alarmTimer = 0;
+      cameraX = 0;
+      cameraY = 0;
+      ammoCount2 = 0;
+      activeCount = 0;
+      airTime = 0;
+      bonusTimer2 = 20000;
+      bonusCount2 = 0;
+      bonusStep = 0;
+      resetGame();
+      for (int idx = 0; idx < 32; idx++) {
+        diagnosedFlags[idx] = false;
+      }
+      if (tutorialActive) {
+        activeFlags[0] = true;
+      }
+      cursorX = -2000;
+      cursorY = 2000;
+      setModeAndOpen(0, "8bithospv14");
+    }
+    menus[0][0][4] = 0;
+    enableAllEntries(100);
+    enableAllEntries(102);
+    enableAllEntries(130);
+    enableAllEntries(110);
+    enableAllEntries(112);
+    enableAllEntries(111);
+    celebrityDay = -1;
+    refreshLabels();
+    countThresholds();
+    isWon = true;
+    dirty = true;
+  }
+
+  static final void switchState(int level, int mode, boolean a) {
+    dirty = true;
+    Engine.setScreen(level, mode, true, true);
+    if (a) {
+      setModeAndOpen(0, "8bithospv14");
+    }
+  }
+
+  /**
+   * Taps inside the current drag rectangle are ignored. Other taps scroll so the clamped column,
+   * minus textSpeed, becomes the target. For example, with a clamp of 2 to 10 and an offset
+   * of 3, column 14 gives a target of 7.
+   */
+  static final void handleTapCell() {
+    if (cardData[activeRuleSet][curTeam][0] == 0) {
+      if (cursorCol >= camX && cursorCol < camX + textTimer && cursorRow >= camY && cursorRow < camY + popupX) {
+        return;
+      }
+      int a;
+      if ((a = cursorCol) < clampMin) {
+        a = clampMin;
+      }
+      if (a > clampMax) {
+        a = clampMax;
+      }
+      dragTargetX = a - textSpeed;
+      Engine.scrollTo(dragTargetX, -1, false);
+    }
+  }
+
+  /**
+   * The percent starts at 100 and is lowered only for kinds 1 and 2 with a positive count, with
+   * negative values raised to 0. Kind 0 averages the defense of up to two linked units at link
+   * offsets 19 and 31. For example, 60 and 41 give 101 / 2 = 50 with integer division.
+   */
+  static final int computeCellScore(int floor, int room) {
+    int percent = 100;
+    int score = 0;
+    int kind = cardData[floor][room][0];
+    if (cardData[floor][room][1] > 0) {
+      if ((kind == 1 || kind == 2) && (percent = cardLinks[floor][room][1]) < 0) {
+        percent = 0;
+      }
+      int link;
+      if (kind != 0 && (link = cardLinks[floor][room][7]) != -1) {
+        score = unitDefense(link, -1, floor, room);
+      }
+    }
+    if (kind == 0) {
+      int count = 0;
+      int pair = 0;
+      int offset = 12;
+      while (pair < 2) {
+        int linked;
+        if ((linked = cardLinks[floor][room][offset + 7]) != -1) {
+          count++;
+          score += unitDefense(linked, -1, floor, room);
+        }
+        pair++;
+        offset += 12;
+      }
+      if (count > 0) {
+        score /= count;
+      }
+    }
+    // Below 12 percent the score is 0. Below 25 percent it is halved.
+    if (percent < 12) {
+      score = 0;
+    } else if (percent < 25) {
+      score >>= 1;
+    }
+    return score;
+  }
+
+  static final int computeCellLevel(int floor, int room) {
+    // Maps score 0 to -200, 50 to 0 and 100 to 200 before classifying.
+    return classifyValue(-200 + 400 * computeCellScore(floor, room) / 100);
+  }
+
+  /**
+   * Each counter below stays idle at 0. Once it is positive, it advances by tickStep until it
+   * reaches its limit.
+   */
+  static final void updateTimers() {
+    if (!tutorialActive) {
+      return;
+    }
+    for (int idx = 0; idx < 2; idx++) {
+      // clockMinute is compared with schedule column 1 and musicVolume with column 2.
+      // canSendMessage is tested last, so it is only called when the time test passes. Each entry
+      // fires at most once per game, and eventLog must have room for it.
+      if (!buttonPressed[idx] && difficulty >= messageLayouts[idx][0] && (clockMinute > messageLayouts[idx][1] || clockMinute == messageLayouts[idx][1] && musicVolume >= messageLayouts[idx][2]) && canSendMessage(2048)) {
+        eventLog[eventCount++] = idx;
+        hasAlert = true;
+        buttonPressed[idx] = true;
+        System.out.println("NEW TIMED HELP MESSAGE: " + idx);
+      }
+    }
+    if (tutorialActive) {
+      if (energyLevel > 0 && energyLevel < 1200) {
+        energyLevel += tickStep;
+        // On reaching the limit, the counter steps back below it and retries the unlock every tick
+        // until tryUnlock succeeds. It is then pinned at the limit, which stops it. For example,
+        // with tickStep 60, 1140 becomes 1200, goes back to 1140, and is retried.
+        if (energyLevel >= 1200) {
+          energyLevel -= tickStep;
+          if (tryUnlock(3)) {
+            energyLevel = 1200;
+          }
+        }
+      }
+      if (freezeTimer > 0 && freezeTimer < 1200) {
+        freezeTimer += tickStep;
+        if (freezeTimer >= 1200) {
+          freezeTimer -= tickStep;
+          if (tryUnlock(1)) {
+            freezeTimer = 1200;
+            celebrityPatientCountdown = 1;
+          }
+        }
+      }
+      if (dialogLines > 0 && dialogLines < 1200) {
+        dialogLines += tickStep;
+        if (dialogLines >= 1200) {
+          dialogLines -= tickStep;
+          if (tryUnlock(15)) {
+            dialogLines = 1200;
+          }
+        }
+      }
+      if (bestTime > 0 && bestTime < maxTime) {
+        bestTime += tickStep;
+        if (bestTime >= maxTime) {
+          bestTime -= tickStep;
+          if (tryUnlock(7)) {
+            bestTime = maxTime;
+          }
+        }
+      }
+      if (fastTimer > 0 && fastTimer < 1200) {
+        fastTimer += tickStep;
+        if (fastTimer >= 1200) {
+          fastTimer -= tickStep;
+          if (tryUnlock(4)) {
+            fastTimer = 1200;
+          }
+        }
+      }
+      if (fuelLevel > 0 && fuelLevel < 1200) {
+        fuelLevel += tickStep;
+        if (fuelLevel >= 1200) {
+          fuelLevel -= tickStep;
+          if (tryUnlock(8)) {
+            fuelLevel = 1200;
+          }
+        }
+      }
+      if (fadeLevel > 0 && fadeLevel < 1200) {
+        fadeLevel += tickStep;
+        if (fadeLevel >= 1200) {
+          fadeLevel -= tickStep;
+          if (tryUnlock(10)) {
+            fadeLevel = 1200;
+          }
+        }
+      }
+      if (ammoLevel > 0 && ammoLevel < 1200) {
+        ammoLevel += tickStep;
+        if (ammoLevel >= 1200) {
+          ammoLevel -= tickStep;
+          if (tryUnlock(9)) {
+            ammoLevel = 1200;
+            timeScale = 1;
+            bonusRate = bonusRates[0];
+          }
+        }
+      }
+      if (checkpointIndex > 0 && checkpointIndex < 600) {
+        checkpointIndex += tickStep;
+        if (checkpointIndex >= 600) {
+          checkpointIndex -= tickStep;
+          if (tryUnlock(26)) {
+            checkpointIndex = 600;
+            updateHelpState();
+          }
+        }
+      }
+      if (celebritySlots > 0 && celebritySlots < 1200) {
+        celebritySlots += tickStep;
+        if (celebritySlots >= 1200) {
+          celebritySlots -= tickStep;
+          if (tryUnlock(12)) {
+            celebritySlots = 1200;
+          }
+        }
+      }
+      if (boostTimer > 0 && boostTimer < 1200) {
+        boostTimer += tickStep;
+        if (boostTimer >= 1200) {
+          boostTimer -= tickStep;
+          if (tryUnlock(20)) {
+            boostTimer = 1200;
+          }
+        }
+      }
+    }
+  }
+
+  static final void renderFrame(boolean local) {
+    // While key bit 0x200000 is held, no frame is updated or drawn.
+    if ((GameScreen.keyStates & 0x200000) != 0) {
+      return;
+    }
+    Engine.beginFrame();
+    // During tutorial flag 9, until flag 23 is set, the frame is forced to be local, which freezes
+    // the simulation.
+    if (tutorialActive && tutorialFlags[9] && !tutorialFlags[23]) {
+      local = true;
+    }
+    boolean yearEnd = checkYearEnd();
+    alarmAcknowledged = local;
+    // Simulation runs only when the frame is not local, no year end is showing, and overlayMode is
+    // 0. Drawing still happens otherwise.
+    if (!local && !yearEnd) {
+      resetRoomFlags();
+      if (Engine.overlayMode == 0) {
+        updateTimers();
+      }
+      if (Engine.overlayMode == 0) {
+        updatePatients();
+        updateEmergency();
+        updateAllPatients();
+        updateObjects();
+        Engine.updateWorld();
+      }
+    }
+    Engine.updateView();
+    Engine.prepareDraw();
+    GameScreen.setClipArea(0, 0, 240, GameScreen.screenHeight, 0, 0);
+    Engine.drawWorld(local);
+    Engine.drawOverlay(local);
+    if (!local) {
+      if (yearEnd) {
+        // At the year end the clock is not advanced, so time stays put until the year end is
+        // cleared.
+        return;
+      }
+      advanceClock();
+      // Message 183 is queued only when no unit has column 21 equal to 0. It is checked again
+      // every frame while the game-over flag stays set.
+      if (gameOverFlag && (tutorialFlags[31] || !tutorialActive)) {
+        int a = 1;
+        for (int idx = 0; idx < itemLimit; idx++) {
+          if (unitStats[idx][21] == 0) {
+            a = 0;
+          }
+        }
+        if (a != 0) {
+          queueMessage(183, true, false);
+        }
+      }
+    }
+  }
+
+	static final boolean showRoomInfo() {
+		// While key bit 0x200000 is held this overlay replaces the room view and returns true,
+		// which makes updateGameTick return before any object or input processing.
+		if ((GameScreen.currentKeys & 0x200000) != 0) {
+			int floor = activeRuleSet;
+			int room = curTeam;
+			if (bonusItem != -1)
+				room = bonusItem;
+			selectFont(1);
+			GameScreen.fillRectClipped(0, 0, 240, GameScreen.screenHeight, -1);
+			int y = 10;
+			BitmapFont.alignment = 1;
+			GameScreen.textBuffer.setLength(0);
+			GameScreen.textBuffer.append("ROOM: ");
+			GameScreen.textBuffer.append(room);
+			GameScreen.drawText(font, 120, 10);
+			y += 10;
+			GameScreen.textBuffer.setLength(0);
+			GameScreen.textBuffer.append("NUM OBJECTS: ");
+			GameScreen.textBuffer.append(cardData[floor][room][1]);
+			GameScreen.drawText(font, 120, 20);
+			y += 10;
+			int objectType = cardData[floor][room][0];
+			if (cardData[floor][room][1] > 0) {
+				GameScreen.textBuffer.setLength(0);
+				GameScreen.textBuffer.append("ACTIVE PATIENT: ");
+				GameScreen.textBuffer.append(cardData[floor][room][2]);
+				GameScreen.drawText(font, 120, 30);
+				y += 10;
+				int offset = 0;
+				// Room 0 reads its object fields from the fourth 12-int record (offset 36) instead
+				// of the first.
+				if (room == 0)
+					offset += 36;
+				GameScreen.textBuffer.setLength(0);
+				GameScreen.textBuffer.append("OBJECT LEVEL: ");
+				GameScreen.textBuffer.append(cardLinks[floor][room][offset + 2]);
+				GameScreen.drawText(font, 120, 40);
+				y += 10;
+				if (objectType == 1 || objectType == 2) {
+					GameScreen.textBuffer.setLength(0);
+					GameScreen.textBuffer.append("OBJECT LIFE: ");
+					GameScreen.textBuffer.append(cardLinks[floor][room][offset + 1]);
+					GameScreen.drawText(font, 120, 50);
+					y += 10;
+				}
+				int staffIndex = cardLinks[floor][room][offset + 7];
+				GameScreen.textBuffer.setLength(0);
+				GameScreen.textBuffer.append("CONNECTED STAFF MEMBER: ");
+				GameScreen.textBuffer.append(staffIndex);
+				GameScreen.drawText(font, 120, y);
+				y += 10;
+				if (staffIndex >= 0) {
+					GameScreen.textBuffer.setLength(0);
+					appendEntryNames(staffIndex);
+					GameScreen.drawText(font, 120, y);
+					y += 10;
+					GameScreen.textBuffer.setLength(0);
+					GameScreen.textBuffer.append("SKILL: ");
+					GameScreen.textBuffer.append(unitStats[staffIndex][35]);
+					GameScreen.drawText(font, 120, y);
+					y += 10;
+					int stateIndex = unitStats[staffIndex][5];
+					GameScreen.textBuffer.setLength(0);
+					GameScreen.textBuffer.append("STATE: ");
+					GameScreen.textBuffer.append(stateIndex);
+					// The state label lookup may throw for state values outside the tables; it is
+					// caught so the line still draws with the state number. The comma is appended
+					// before the lookup and stays either way.
+					try {
+						GameScreen.textBuffer.append(',');
+						GameScreen.textBuffer.append(labels[frameIndices[stateIndex]][0]);
+					} catch (Exception e) {
+					}
+					GameScreen.drawText(font, 120, y);
+					y += 10;
+				}
+				GameScreen.textBuffer.setLength(0);
+				GameScreen.textBuffer.append("PATIENTS: ");
+				for (int slot = 8; slot < 11; slot++) {
+					int patient = cardLinks[floor][room][offset + slot];
+					GameScreen.textBuffer.append(patient);
+					GameScreen.textBuffer.append(',');
+				}
+				GameScreen.drawText(font, 120, y);
+				y += 10;
+				GameScreen.textBuffer.setLength(0);
+				GameScreen.textBuffer.append('(');
+				GameScreen.textBuffer.append(cardLinks[floor][room][offset + 11]);
+				GameScreen.textBuffer.append(')');
+				GameScreen.drawText(font, 120, y);
+			}
+			return true;
+		}
+		return false;
+	}
+
+	static final void updateObjectStates() {
+		for (int floor = 0; floor < floorCount; floor++) {
+			for (int room = 0; room < cardData[floor].length; room++) {
+				if (cardData[floor][room][1] <= 0)
+					continue;
+				int type = cardData[floor][room][0];
+				int staff;
+				// keep starts at 1 when no patient is active. Otherwise it becomes 1 only if the
+				// active patient is still found in a slot. Types 0 and 4 never lose their active
+				// patient this way.
+				int keep = (staff = cardData[floor][room][2]) == -1 ? 1 : 0;
+				int offset = 0;
+				int count = 0;
+				while (count < cardData[floor][room][1]) {
+					for (int slot = 8; slot < 11; slot++) {
+						int patientId;
+						if ((patientId = cardLinks[floor][room][offset + slot]) == -1)
+							continue;
+						if (patientId == staff)
+							keep = 1;
+						// Slots 8 to 10 hold patient ids. A patient whose field 7 no longer names
+						// this object index is unlinked here.
+						if (patients[patientId][7] == count)
+							continue;
+						cardLinks[floor][room][offset + slot] = -1;
+						int partner;
+						if ((partner = cardLinks[floor][room][offset + 11]) != -1) {
+							if (cardLinks[floor][room][offset + partner] == slot) {
+								cardLinks[floor][room][offset + 11] = -1;
+								cardData[floor][room][2] = -1;
+							}
+						}
+					}
+					count++;
+					offset += 12;
+				}
+				if (type != 0 && type != 4 && keep == 0)
+					cardData[floor][room][2] = -1;
+			}
+		}
+	}
+
+	static final void processRoomObjects() {
+		for (int floor = 0; floor < floorCount; floor++) {
+			for (int room = 0; room < cardData[floor].length; room++) {
+				int unusedCount = 0;
+				int unusedTotal = 0;
+				for (int k = 0; k < cardData[floor][room][1]; k++)
+					updateUnitTimer(floor, room, k);
+			}
+		}
+	}
+
+	static final boolean tickObjectTimers() {
+		for (int floor = 0; floor < floorCount; floor++) {
+			for (int room = 0; room < cardData[floor].length; room++) {
+				int offset = 0;
+				int type = cardData[floor][room][0];
+				int k = 0;
+				while (k < cardData[floor][room][1]) {
+					if (type == 1 || type == 2) {
+						// Negative life is a countdown: each tick lowers it further, and past -300
+						// the object is removed. For example, -1 reaches -301 after 300 more
+						// ticks.
+						if (cardLinks[floor][room][offset + 1] < 0) {
+							cardLinks[floor][room][offset + 1]--;
+							if (cardLinks[floor][room][offset + 1] < -300) {
+								int target = k;
+								int kind;
+								// For kinds 7 and 8, field 6 names the object index to remove
+								// instead of this one.
+								if ((kind = cardLinks[floor][room][offset + 0]) == 7 || kind == 8)
+									target = cardLinks[floor][room][offset + 6];
+								removeObjectSlot(target, floor, room);
+								initCard(activeRuleSet, curTeam);
+								int idx;
+								for (idx = 0; idx < labels[83].length; idx++) {
+									Ui.textBuffers[idx].setLength(0);
+									Ui.textBuffers[idx].append(labels[83][idx]);
+								}
+								// The room name goes into the buffer right after the label lines,
+								// so Ui.textBuffers needs at least the label count plus one
+								// entries.
+								int length = labels[83].length;
+								Ui.textBuffers[length].setLength(0);
+								Ui.textBuffers[length++].append(labelTable[floor][room]);
+								Ui.setMode(3);
+								Ui.showDialog(length);
+								if (floor == activeRuleSet && room == curTeam) {
+									removeCurrent(idx);
+									initCard(activeRuleSet, curTeam);
+									changeState(51);
+								}
+								// At most one timer event is handled per tick. A true result makes
+								// updateGameTick return early.
+								return true;
+							}
+						} else if (cardLinks[floor][room][offset + 1] == 0) {
+							int occupied = 0;
+							for (int slot = 8; slot < 11; slot++) {
+								if (cardLinks[floor][room][offset + slot] != -1)
+									occupied = 1;
+							}
+							if (occupied == 0) {
+								int staffIndex;
+								if ((staffIndex = cardLinks[floor][room][offset + 7]) != -1) {
+									updatePatientPath(unitStats[staffIndex], 1);
+									removeObject(floor, room, k);
+									startAction(unitStats[staffIndex], 1);
+								}
+								int unusedA = 0;
+								int unusedB = 0;
+								for (int i = 0; i < labels[82].length; i++) {
+									Ui.textBuffers[i].setLength(0);
+									Ui.textBuffers[i].append(labels[82][i]);
+								}
+								int length = labels[82].length;
+								Ui.textBuffers[length].setLength(0);
+								Ui.textBuffers[length++].append(labelTable[floor][room]);
+								Ui.showDialog(length);
+								// Dropping life from 0 to -1 starts the countdown above, so this
+								// dialog appears only once.
+								cardLinks[floor][room][offset + 1]--;
+								return true;
+							}
+						}
+					}
+					k++;
+					offset += 12;
+				}
+			}
+		}
+		return false;
+	}
+
+	static final void updateGameTick() {
+		// key mask and the state it switches to
+		int[][] keyStates = { { 4096, 108 }, { 8192, 137 }, { 16384, 84 }, { 32768, 138 }, { 131072, 51 }, { 262144, 80 },
+				{ 524288, 90 }, { 1048576, 91 } };
+		int unusedFlag = 0;
+		int busyFlag = 0;
+		int staffCount = 0;
+		int waitingCount = 0;
+		if (cardData[activeRuleSet][curTeam][0] == 4) {
+			int roomState = cardData[activeRuleSet][curTeam][7];
+			for (int idx = 0; idx < itemLimit; idx++) {
+				if (unitStats[idx][21] == 3) {
+					staffCount++;
+					if (isRoomReadyForStaff(idx))
+						busyFlag = 1;
+				}
+			}
+			for (int idx = 0; idx < patientCount; idx++) {
+				if (patients[idx][40] == 1 && patients[idx][0] == activeRuleSet
+						&& patients[idx][1] == curTeam)
+					waitingCount++;
+			}
+			// For type 4 rooms, field 7 is downgraded from 3 to 2 when a staff member with field
+			// 21 equal to 3 is ready, and reset to 0 when no patient of this room has field 40
+			// set.
+			if (roomState == 3 && busyFlag != 0)
+				roomState = 2;
+			if (waitingCount <= 0)
+				roomState = 0;
+			cardData[activeRuleSet][curTeam][7] = roomState;
+		}
+		int full = cardData[activeRuleSet][curTeam][7] == 2 ? 1 : 0;
+		if (showRoomInfo())
+			return;
+		int option = full != 0 ? 132 : 35;
+		if (tutorialActive) {
+			for (int j = 0; j < 2; j++) {
+				if (activeFlags[j] && menus[homeRouteIndex][0][4] != 0 && menus[homeRouteIndex][0][4] != homeRouteMask) {
+					option = 35;
+					// Blinks the option off for 8 of every 16 frames.
+					if ((GameScreen.frameCount & 0xf) > 7)
+						option = -1;
+					break;
+				}
+			}
+		}
+		setAnimation(option, 79);
+		// Order matters: timers are refreshed, stale patient links are pruned, and only then are
+		// life countdowns checked.
+		processRoomObjects();
+		updateObjectStates();
+		if (tickObjectTimers())
+			return;
+		if (hasAlert) {
+			changeState(84);
+			updateFrame();
+			return;
+		}
+		maybeShowHint();
+		if (hasKeyFlag(64)) {
+			changeState(140);
+		} else if (hasKeyFlag(32)) {
+			if (full != 0) {
+				if (cardData[activeRuleSet][curTeam][7] == 2) {
+					if (staffCount != 0) {
+						int ok = 0;
+						for (int k = 0; k < itemLimit; k++) {
+							if (isRoomReadyForStaff(k)) {
+								ok = 1;
+								break;
+							}
+						}
+						if (ok != 0) {
+							cardData[activeRuleSet][curTeam][7] = 1;
+						} else {
+							cardData[activeRuleSet][curTeam][7] = 3;
+							queueMessage(53, true, false);
+						}
+					} else {
+						cardData[activeRuleSet][curTeam][7] = 3;
+						queueMessage(52, true, false);
+					}
+				}
+			} else {
+				changeState(100);
+			}
+		} else {
+			int allowed = 1;
+			// Key shortcuts stay disabled during the tutorial until flag 31 is set.
+			if (tutorialActive && !tutorialFlags[31])
+				allowed = 0;
+			if (allowed != 0) {
+				for (int k = 0; k < keyStates.length; k++) {
+					if (hasKeyFlag(keyStates[k][0])) {
+						GameScreen.pressedKeys = 0;
+						changeState(keyStates[k][1]);
+					}
+				}
+			}
+		}
+		int clearFlag = 0;
+		if (tutorialActive && !tutorialFlags[9]) {
+			bonusItem = -1;
+			clearFlag = 1;
+		}
+		if (bonusItem == -1)
+			drawMenu(true);
+		if (bonusItem == -1) {
+			if (clearFlag == 0) {
+				if (tutorialActive && !tutorialFlags[23] && GameScreen.pressedKeys != 0
+						&& (GameScreen.pressedKeys & ~0x80002) != 0)
+					queueMessage(68, true, true);
+				if (hasKeyFlag(524290)) {
+					bonusItem = curTeam;
+					dirty = true;
+					return;
+				}
+			}
+		} else {
+			if (hasKeyFlag(65552)) {
+				if (bonusItem != curTeam) {
+					GameScreen.pressedKeys = 0;
+					if (tutorialActive && tutorialFlags[9] && !tutorialFlags[23]
+							&& cardData[activeRuleSet][bonusItem][1] == 0)
+						queueMessage(179, true, true);
+					else {
+						// Emptiness is captured before switchState, which may change the object
+						// count.
+						int empty = cardData[activeRuleSet][bonusItem][1] <= 0 ? 1 : 0;
+						tryUnlock(23);
+						switchState(activeRuleSet, bonusItem, empty == 0);
+						isWon = true;
+						if (cardData[activeRuleSet][bonusItem][0] != 0) {
+							dirty = true;
+							if (empty != 0) {
+								refreshLabels();
+								playSfxSet();
+							}
+						}
+						buildMenu(-1, -1);
+					}
+				}
+				bonusItem = -1;
+			}
+			if (hasKeyFlag(32772)) {
+				// Indices 0 to 31 form two rows of 16. Left wraps within the row, so 16 goes to 31
+				// and 0 goes to 15.
+				int rowBase = bonusItem / 16 * 16;
+				bonusItem %= 16;
+				bonusItem--;
+				if (bonusItem < 0)
+					bonusItem = 15;
+				bonusItem += rowBase;
+				if (bonusItem >= 32)
+					bonusItem = 31;
+				dirty = true;
+				// Clears the bits of every direction combination (0x8004, 0x20008, 0x2001,
+				// 0x80002) so later checks in this call ignore the same press.
+				GameScreen.pressedKeys &= ~0xaa00f;
+			}
+			if (hasKeyFlag(131080)) {
+				int rowBase = bonusItem / 16 * 16;
+				// Right wraps within the row, so 15 goes to 0, and 31 or above goes to the row
+				// start (16).
+				if (bonusItem >= 31) {
+					bonusItem = rowBase;
+				} else {
+					bonusItem %= 16;
+					bonusItem++;
+					if (bonusItem >= 16)
+						bonusItem = 0;
+					bonusItem += rowBase;
+				}
+				dirty = true;
+				GameScreen.pressedKeys &= ~0xaa00f;
+			}
+			if (hasKeyFlag(8193)) {
+				GameScreen.pressedKeys &= ~0xaa00f;
+				int doMove = 1;
+				if (tutorialActive && tutorialFlags[9] && !tutorialFlags[23] && bonusItem < 16)
+					doMove = 0;
+				if (doMove != 0) {
+					dirty = true;
+					bonusItem -= 16;
+					// Moving up from the top row leaves room selection (-1) and rebuilds the menu.
+					if (bonusItem < 0) {
+						bonusItem = -1;
+						buildMenu(-1, -1);
+					}
+				}
+			}
+			if (bonusItem < 16 && hasKeyFlag(524290)) {
+				dirty = true;
+				GameScreen.pressedKeys &= ~0xaa00f;
+				bonusItem += 16;
+			}
+		}
+	}
+
+	static final void buildMenu(int entryIndex, int entryType) {
+		int found = -1;
+		menuSize = 0;
+		if (activeRuleSet != 0 || curTeam != 0) {
+			// Objects are listed for every room except floor 0, room 0. Entries are [type, index,
+			// sort key], with type 0 for objects and 1 for staff, sorted by the key.
+			for (int k = 0; k < objectCount; k++) {
+				menuEntries[menuSize][0] = 0;
+				menuEntries[menuSize][1] = k;
+				menuEntries[menuSize][2] = getSlot(k, 1);
+				menuSize++;
+			}
+		}
+		for (int k = 0; k < itemLimit; k++) {
+			if (unitStats[k][0] == activeRuleSet && unitStats[k][1] == curTeam) {
+				menuEntries[menuSize][0] = 1;
+				menuEntries[menuSize][1] = k;
+				menuEntries[menuSize][2] = unitStats[k][3];
+				menuSize++;
+			}
+		}
+		Ui.sortEntries(menuEntries, menuSize, 2);
+		// A type 4 entry (the exit) is always appended last after sorting, so menuSize is at least
+		// 1. menuEntries needs room for the objects, the staff and this entry.
+		menuEntries[menuSize][0] = 4;
+		menuEntries[menuSize][1] = 0;
+		menuSize++;
+		if (menuSize > 0)
+			found = 0;
+		menuSelected = 0;
+		int newMenu = 1;
+		// When rebuilding around an existing entry, it is found again by index and type because
+		// sorting may move it. drawMenu is then skipped.
+		if (entryIndex != -1) {
+			for (int i = 0; i < menuSize; i++) {
+				if (menuEntries[i][1] == entryIndex && menuEntries[i][0] == entryType) {
+					newMenu = 0;
+					found = i;
+				}
+			}
+		}
+		if (found != -1) {
+			menuSelected = found;
+			moveMenuSelection(0);
+		}
+		if (newMenu != 0)
+			drawMenu(false);
+	}
+
+	static final void drawMenu(boolean draw) {
+		cursorDx = 0;
+		cursorDy = 0;
+		int selIndex = -1;
+		int selType = -1;
+		if (menuSize > 0) {
+			selIndex = menuEntries[menuSelected][1];
+			selType = menuEntries[menuSelected][0];
+		}
+		if (hasKeyFlag(163852) && selIndex >= 0)
+			buildMenu(selIndex, selType);
+		if (menuSize > 0) {
+			if (hasKeyFlag(32772)) {
+				moveMenuSelection(-1);
+				dirty = true;
+			} else if (hasKeyFlag(131080)) {
+				moveMenuSelection(1);
+				dirty = true;
+			} else if (hasKeyFlag(65552)) {
+				if (menuEntries[menuSelected][0] == 4)
+					changeState(84);
+				else
+					cycleMenuSelection(0);
+			} else if (menuEntries[menuSelected][0] == 1) {
+				int unitIdx = menuEntries[menuSelected][1];
+				// A staff entry whose unit has left this room makes the menu stale, so it is
+				// rebuilt and drawing restarts.
+				if (unitStats[unitIdx][0] != activeRuleSet || unitStats[unitIdx][1] != curTeam) {
+					buildMenu(-1, -1);
+					drawMenu(draw);
+					return;
+				}
+				cursorCol = unitStats[unitIdx][3];
+				cursorRow = unitStats[unitIdx][4];
+				handleTapCell();
+				cursorDx = unitStats[unitIdx][17];
+			}
+		} else {
+			cursorCol = hudAmmo >> 1;
+			cursorRow = textLines >> 1;
+			if (cardData[activeRuleSet][curTeam][0] == 0) {
+				cursorCol = 12;
+				cursorRow = 4;
+			}
+			handleTapCell();
+		}
+		if (draw) {
+			Ui.clearDraw();
+			if (menuEntries[menuSelected][0] == 4) {
+				// Cells are 24 px. For example, column 5 with camX 2 and no HUD offset or nudge
+				// gives x = 3 * 24 + 12 = 84, the cell centre.
+				Ui.drawCursor(2, 2, 235 - (menuItems2[0][13].width >> 3), 31 + font.lineHeight + 5 + menuItems2[0][13].height);
+			} else
+				Ui.drawCursor(2, 2, hudHealth + cursorDx + (cursorCol - camX) * 24 + 12,
+						hudArmor + cursorDy + (cursorRow - camY) * 24 + 24);
+			GameScreen.setClipArea(0, 0, 240, GameScreen.screenHeight, 0, 0);
+		}
+	}
+
+	static final void moveMenuSelection(int step) {
+		if (menuSize == 0)
+			return;
+		int next;
+		// Wraps at both ends. Step 0 only re-centres the cursor on the current entry.
+		if ((next = menuSelected + step) >= menuSize)
+			next = 0;
+		if (next < 0)
+			next = menuSize - 1;
+		menuSelected = next;
+		int idx = menuEntries[next][1];
+		if (menuEntries[next][0] == 1) {
+			cursorCol = unitStats[idx][3];
+			cursorRow = unitStats[idx][4];
+		} else {
+			if (menuEntries[next][0] != 0)
+				return;
+			int kind = getSlot(idx, 0);
+			int x = getSlot(idx, 1);
+			int y = getSlot(idx, 2);
+			int width = Stats.table[kind][3];
+			int height = Stats.table[kind][4];
+			// The cursor goes to the footprint centre. For example, x 4 with width 3 gives column
+			// 5.
+			cursorCol = x + (width >> 1);
+			cursorRow = y + (height >> 1);
+			if (kind == 9)
+				cursorCol = hudAmmo >> 1;
+		}
+		handleTapCell();
+	}
+
+	static final void cycleMenuSelection(int step) {
+		if (step != 0 && menuSize <= 1)
+			return;
+		// Adding menuSize keeps the index non-negative for step -1. Step 0 acts on the current
+		// entry.
+		menuSelected = (menuSelected + step + menuSize) % menuSize;
+		if (menuEntries[menuSelected][0] == 0) {
+			selectedItem = menuEntries[menuSelected][1];
+			changeState(150);
+			return;
+		}
+		if (menuEntries[menuSelected][0] == 1) {
+			selectedItem = menuEntries[menuSelected][1];
+			changeState(151);
+			cursor = 0;
+			paletteData[cursor] = selectedItem;
+		}
+	}
+
+	static final void removeStaff(int unit) {
+		int roomSlot = unitStats[unit][7];
+		int floor = unitStats[unit][0];
+		int room = unitStats[unit][1];
+		int unusedCount = 0;
+		if (roomSlot != -1)
+			removeObject(floor, room, roomSlot);
+		for (int idx = 0; idx < itemLimit; idx++) {
+			if (idx == unit)
+				continue;
+			int changed = 0;
+			int k = 0;
+			int off = 0;
+			while (k < 2) {
+				int linked;
+				// Fields 53 and 55 hold linked unit indices, each followed by a value field (54,
+				// 56). Links to the removed unit become -1 with the value zeroed before the swap,
+				// so they are not repointed to the moved record.
+				if ((linked = unitStats[idx][53 + off]) == unit) {
+					changed = 1;
+					unitStats[idx][53 + off] = -1;
+					unitStats[idx][54 + off] = 0;
+				}
+				k++;
+				off += 2;
+			}
+			if (unitStats[idx][60] == unit) {
+				changed = 1;
+				unitStats[idx][60] = -1;
+			}
+			if (changed != 0)
+				Ui.removeEntry(idx);
+		}
+		// move the last staff member into the freed slot and repoint its links
+		int last = itemLimit - 1;
+		// Swap-remove: the last staff record (71 ints) is copied over the removed one, so every
+		// reference to the old last index must be repointed to unit below. When unit is already
+		// the last index this copies the record onto itself and the count drop alone removes it.
+		System.arraycopy(unitStats[last], 0, unitStats[unit], 0, 71);
+		int newSlot = unitStats[unit][7];
+		int newFloor = unitStats[unit][0];
+		int newRoom = unitStats[unit][1];
+		if (newSlot != -1)
+			cardLinks[newFloor][newRoom][newSlot * 12 + 7] = unit;
+		for (int idx = 0; idx < last; idx++) {
+			if (idx == unit)
+				continue;
+			int k = 0;
+			int off = 0;
+			while (k < 2) {
+				int linked;
+				if ((linked = unitStats[idx][53 + off]) == last)
+					unitStats[idx][53 + off] = unit;
+				k++;
+				off += 2;
+			}
+			if (unitStats[idx][60] == last)
+				unitStats[idx][60] = unit;
+		}
+		// Field 29 holds the record's own index, which changes after the copy.
+		unitStats[unit][29] = unit;
+		itemLimit--;
+		changeState(30);
+	}
+
+	static final void setAnimFrame(int index, boolean reverse) {
+		animFrame2 = frameTable[index][0];
+		animStep2 = frameTable[index][1];
+		animStep2++;
+		if (index != 0) {
+			animFrame2 = frameTable[index][2];
+			if (reverse)
+				animFrame2 = frameTable[index][6] - 1 - frameTable[index][4];
+		}
+	}
+
+    static final void startAction(int[] objdata, int newa) {
+        // update special action data (if any)
+        switch (newa) {
+            case 7:
+                System.out.println("patient [" + objdata[42] + "] joined reception queue");
+                registerPatientSlot(objdata, 60);
+                break;
+
+            case 8:
+                // A negative [21] cannot index patientStates, so 6000 is used instead. Case 9 does the
+                // same with patientTimers.
+                if (objdata[21] < 0) {
+                    registerPatientSlot(objdata, 6000);
+                    break;
+                }
+                registerPatientSlot(objdata, patientStates[objdata[21]]);
+                break;
+
+            case 9:
+                if (objdata[21] < 0) {
+                    registerPatientSlot(objdata, 6000);
+                    break;
+                }
+                registerPatientSlot(objdata, patientTimers[objdata[21]]);
+                break;
+
+            case 12: {
+                int x = objdata[23];
+                int y = objdata[24];
+                objdata[0] = x;
+                objdata[1] = y;
+                setAnimFrame(cardData[x][y][0], false);
+                objdata[3] = animFrame2;
+                objdata[4] = animStep2;
+                objdata[36] = 1;
+                // The recursive call with 11 sets the action, resets the timers and sets the
+                // condition, so this case returns rather than falling through to the shared tail.
+                startAction(objdata, 11);
+                return;
+            }
+
+            // Both branches return early, so [5], the timers and the condition are left untouched
+            // here. At (0,0) the patient is counted and removed; anywhere else it is moved to
+            // (0,0) first.
+            case 13:
+                if (objdata[0] == 0 && objdata[1] == 0) {
+                    comboCount++;
+                    arrivalCounts[objdata[21]][0]++;
+                    removePatient(objdata);
+                    return;
+                }
+                objdata[0] = 0;
+                objdata[1] = 0;
+                setAnimFrame(0, false);
+                objdata[3] = animFrame2;
+                objdata[4] = animStep2;
+                releaseAndReroute(objdata);
+                return;
+
+            case 15: {
+                int x = objdata[23];
+                int y = objdata[24];
+                objdata[0] = x;
+                objdata[1] = y;
+                final int obj1 = cardData[x][y][0];
+                tryEnterCell(objdata, x, y, 1);
+                // [63] is set after startAction(1). On a type 8 cell this starts the partner wait
+                // in updatePatient2, which counts down by one per update rather than by tickStep.
+                startAction(objdata, 1);
+                if (obj1 == 8) {
+                    objdata[63] = 3600;
+                }
+                return;
+            }
+
+            case 19: {
+                int j;
+                if ((j = objdata[6]) != -1) {
+                    eventQueue[j][4] = 2;
+                }
+                break;
+            }
+
+            case 20:
+                objdata[61] = 1;
+                break;
+
+            default:
+                break;
+        }
+
+        // in all general cases, set the new action as current
+        // also, reset timers
+        objdata[5] = newa;
+        objdata[9] = 0;
+        objdata[10] = 0;
+
+        // set corresponding action condition
+        switch (newa) {
+            case 0:
+                // Action 0 gets condition 7 only when both [17] and [18] are zero, and 0
+                // otherwise.
+                if (objdata[17] == 0 && objdata[18] == 0) {
+                    objdata[8] = 7;
+                    return;
+                }
+                objdata[8] = 0;
+                return;
+            case 1:
+                objdata[8] = 4;
+                return;
+            case 7:
+                objdata[8] = 8;
+                return;
+            default:
+                objdata[8] = 7;
+                return;
+        }
+    }
+
+    static final void updateObjects() {
+        for (int i = 0; i < eventCount2; i++) {
+            updateStaffState(i);
+        }
+    }
+
+    static final void updatePatients() {
+        int i;
+        for (i = itemLimit - 1; i >= 0; i--) {
+            updatePatient2(i);
+        }
+    }
+
+    /**
+     * checks if this patient is assigned to another
+     */
+    static final boolean isAssigned(final int i) {
+        // check patient state
+        if ((unitStats[i][54] & 0x7C) == 0 || getLinkedIndex(i) == -1) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * gets the index from another patient we're assigned
+     */
+    static final int getLinkedIndex(final int i) {
+        return unitStats[i][53];
+    }
+
+    /**
+     * find another patient to pair with this one
+     */
+    static final boolean pairWithPartner(final int i) {
+        final int x = unitStats[i][0];
+        final int y = unitStats[i][1];
+        int best, bestVal, match1, match2, val;
+
+        if (isAssigned(i)) {
+            return false;
+        }
+
+        best = -1;
+        bestVal = -1;
+        for (int i2 = 0; i2 < itemLimit; i2++) {
+            // matching location
+            // other patient is assignable
+            // current patient matches with it
+            if (i2 != i
+                    && unitStats[i2][0] == x && unitStats[i2][1] == y
+                    && (match1 = matchScore(i2, i)) != -1
+                    && (match2 = matchScore(i, i2)) != -1
+                    && (!isAssigned(i2)
+                    || match1 >= 6)) {
+                val = match2;
+                // Only a strictly higher match2 replaces the best, so on a tie the lowest index
+                // wins.
+                if (best == -1 || val > bestVal) {
+                    bestVal = val;
+                    best = i2;
+                }
+            }
+        }
+        if (best != -1) {
+            linkPair(i, best);
+            // Clearing [63] on both patients ends their partner wait in updatePatient2.
+            unitStats[i][63] = 0;
+            unitStats[best][63] = 0;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * How well do two patients match?
+     */
+    static final int matchScore(final int i1, final int i2) {
+        int score2;
+        int score = 0;
+        score2 = 0;
+
+        // check patient states
+        if (i1 == -1 || i2 == -1) {
+            return -1;
+        }
+
+        if (unitStats[i1][60] != -1) {
+            return -1;
+        }
+        if (unitStats[i2][60] != -1) {
+            return -1;
+        }
+        if (isAssigned(i1) && getLinkedIndex(i1) == i2) {
+            return -1;
+        }
+        // cannot pair up with someone another patient is already paired with
+        for (int j = 0; j < itemLimit; j++) {
+            if (unitStats[j][60] == i2) {
+                return -1;
+            }
+        }
+        final int i1_type = unitStats[i1][45];
+        final int i2_type = unitStats[i2][45];
+
+        if (i1_type == i2_type) {
+            score += 1;
+        }
+        int i1_pos;
+        if ((i1_pos = getItemIndex(i2)) != -1 && i1_type == i1_pos) {
+            score2++;
+        }
+        int i2_pos;
+        if ((i2_pos = getItemIndex(i1)) != -1 && i2_type == i2_pos) {
+            score2++;
+        }
+
+        if (score2 != 0) {
+            score2 *= 20;
+        }
+        if (score2 <= 0 && score <= 0) {
+            return 0;
+        } else {
+            return score + (score2 * 20);
+        }
+    }
+
+    /**
+     * match them
+     */
+    static final void linkPair(final int i1, final int i2) {
+        unitStats[i1][60] = i2;
+        unitStats[i2][60] = i1;
+        // Four entries are written, so eventCount grows by 4 each time a message is allowed.
+        if (canSendMessage(2)) {
+            eventLog[eventCount++] = unitStats[i1][31];
+            eventLog[eventCount++] = unitStats[i1][32];
+            eventLog[eventCount++] = unitStats[i2][31];
+            eventLog[eventCount++] = unitStats[i2][32];
+        }
+    }
+
+    /**
+     * check if item is for patient
+     */
+    static final boolean isMatchedTo(final int i1, final int i2) {
+        if (!hasValidItem(i1) || i2 == -1) {
+            return false;
+        }
+
+        // check patient against both order slots
+        for (int i = 0; i < 2; i++) {
+            if (matchesSlot(unitStats[i1][43], unitStats[i2][45 + i])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * check if cmd can fill a slot
+     */
+    static final boolean matchesSlot(final int cmd, final int slot) {
+        final int slotcatsyn;
+
+        // check slot order
+        if ((slotcatsyn = Engine.convertOrderToLetters(slot)) == -1) {
+            return false;
+        }
+
+        // equivalent => true
+        if (slotcatsyn == cmd) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * push an item into the delivery queue
+     */
+    static final void addToQueue(final int i) {
+        if (hasValidItem(i)) {
+            // Only the first 10 valid items count toward alertCount; each valid item after that
+            // calls unlockItem(7) instead. The item is cleared in every case.
+            if (alertCount < 10) {
+                alertCount++;
+            } else {
+                unlockItem(7);
+            }
+        }
+        clearItem(i);
+    }
+
+    /**
+     * update score and modifiers
+     */
+    static final void updateScore(final int i) {
+
+        unitStats[i][38] = unitStats[i][39] + unitStats[i][40];
+        if (unitStats[i][38] < -200) {
+            unitStats[i][38] = -200;
+        }
+        if (unitStats[i][38] > 200) {
+            unitStats[i][38] = 200;
+        }
+
+        // This runs after the clamp, so a patient with [70] below 1 always ends at 100 whatever
+        // the sum was.
+        if (unitStats[i][70] < 1) {
+            unitStats[i][38] = 100;
+        }
+
+    }
+
+    /**
+     * check if another unit already stands on the same spot
+     */
+    static final boolean isOccupiedAt(final int[] index) {
+        final int x, y;
+        final int cardidx, objidx;
+        int i;
+
+        x = index[0];
+        y = index[1];
+        cardidx = index[22];
+        objidx = index[29];
+
+        // against patients
+        for (i = 0; i < itemLimit; i++) {
+            // The unit skips itself only when both the index and the card ([22]) match. Units with
+            // action 0 are ignored, and a collision needs the same cell and the same [3]/[4]
+            // sub-position.
+            if (((i != objidx) || (unitStats[i][22] != cardidx))
+                    && unitStats[i][5] != 0
+                    && unitStats[i][0] == x && unitStats[i][1] == y
+                    && unitStats[i][3] == index[3]
+                    && unitStats[i][4] == index[4]) {
+                return true;
+            }
+        }
+
+        // against other staff
+        for (i = 0; i < patientCount; i++) {
+            if (((i != objidx) || (patients[i][22] != cardidx))
+                    && patients[i][5] != 0
+                    && patients[i][0] == x && patients[i][1] == y
+                    && patients[i][3] == index[3]
+                    && patients[i][4] == index[4]) {
+                return true;
+            }
+        }
+
+        // no collisions
+        return false;
+    }
+
+    /**
+     * update patient's stats
+     */
+    static final void updatePatient2(final int i) {
+        final int x, y;
+        final int patientType;
+
+        // quick references
+        x = unitStats[i][0];
+        y = unitStats[i][1];
+        patientType = unitStats[i][21];
+
+        // check if in respawn state
+        if (unitStats[i][67] > 0) {
+            unitStats[i][67] -= tickStep;
+            if (unitStats[i][67] <= 0) {
+                unitStats[i][67] = 0;
+                // reactivate
+                unitStats[i][5] = 1;
+                unitStats[i][65] |= 0x10;
+                unitStats[i][0] = 0;
+                unitStats[i][1] = 0;
+                tryEnterCell(unitStats[i], 0, 0, 1);
+            }
+            return;
+        }
+
+        // message text for this patient
+        int msgFlags;
+        if (Engine.messageState == 0 && (msgFlags = unitStats[i][65]) > 0) {
+            GameScreen.textBuffer.setLength(0);
+            appendEntryNames(i);
+            Engine.messageBuffers[2].setLength(0);
+            Engine.messageBuffers[2].append((Object) GameScreen.textBuffer);
+            // Bit 0x10 replaces buffers 0 and 1 with labels[137] and is then cleared, so that text
+            // appears once. The ':' is appended to buffer 1 either way.
+            if ((msgFlags & 0x10) != 0) {
+                for (int i3 = 0; i3 < 2; i3++) {
+                    Engine.messageBuffers[i3].setLength(0);
+                    Engine.messageBuffers[i3].append(labels[137][i3]);
+                }
+                unitStats[i][65] &= ~0x10;
+            }
+            Engine.messageBuffers[1].append(':');
+            Engine.showMessage(3);
+        }
+        if (unitStats[i][67] <= 0
+                && unitStats[i][64] >= 43200) {
+            // Subtracting 43200 rather than zeroing keeps the remainder. [35] rises by at most one
+            // step per update and is capped at patientCard[type][3].
+            unitStats[i][64] -= 43200;
+            unitStats[i][35]++;
+            if (unitStats[i][35] >= patientCard[patientType][3]) {
+                unitStats[i][35] = patientCard[patientType][3];
+            }
+        }
+        // small checks (instant)
+        if (unitStats[i][68] > 0) {
+            unitStats[i][68] -= tickStep;
+        }
+        // waiting for a partner
+        if ((x < floorCount) && (cardData[x][y][0] == 8) && (unitStats[i][63] > 0)) {
+            pairWithPartner(i);
+            if (unitStats[i][63] > 0) {
+                unitStats[i][63]--;
+                return;
+            }
+            startAction(unitStats[i], 1);
+            return;
+        }
+        if (unitStats[i][21] != 2) {
+            updateRoomState(x, y, unitStats[i], false);
+        }
+
+        switch (unitStats[i][5]) {
+            case 0: {
+                if (x == exitX && y == exitY || unitStats[i][13] != 1) {
+                    if (unitStats[i][21] == 2 && !isValid(unitStats[i][11], unitStats[i][12])) {
+                        startAction(unitStats[i], 1);
+                        return;
+                    }
+                    refreshUnit(i);
+                    return;
+                }
+                tryEnterCell(unitStats[i], x, y, 1);
+                startAction(unitStats[i], 1);
+                return;
+            }
+
+            case 1:
+                if (patientType == 3) {
+                    int card;
+                    if ((card = unitStats[i][6]) >= 0) {
+                        int cx = eventQueue[card][8];
+                        int cy = eventQueue[card][9];
+                        if (cardData[cx][cy][7] == 1) {
+                            unitStats[i][13] = 19;
+                            unitStats[i][11] = eventQueue[card][0] + 1;
+                            unitStats[i][12] = eventQueue[card][1];
+                            startAction(unitStats[i], 0);
+                        }
+                    }
+                } else if (unitStats[i][21] == 1) {
+                    if (Engine.tryMoveToRoom(i)) {
+                        return;
+                    }
+                } else if (unitStats[i][21] == 2) {
+                    if (Engine.tryLeaveRoom(i)) {
+                        return;
+                    }
+                } else if (unitStats[i][21] == 4) {
+                    tryJoinQueue(i);
+                } else {
+                    Engine.tickUnit(i);
+                }
+                if (unitStats[i][5] == 1) {
+                    if (unitStats[i][21] == 3) {
+                        seekRoom(i);
+                        return;
+                    }
+                    int rx0 = unitStats[i][0];
+                    int ry0 = unitStats[i][1];
+                    if (unitStats[i][21] == 4) {
+                        seekTreatmentCell(i);
+                        return;
+                    }
+                    if (cardData[rx0][ry0][0] != 0) {
+                        moveUnit(i, 0, 0);
+                        return;
+                    }
+                }
+                break;
+
+            case 2:
+                if (unitStats[i][21] == 1) {
+                    if (unitStats[i][7] != -1) {
+                        cardData[x][y][6] = 3;
+                    }
+                    unitStats[i][2] += percentOf(tickStep, i, -1, x, y) * unitStats[i][35];
+                    int offset = unitStats[i][7] * 12;
+                    int prevscore = cardLinks[x][y][offset + 1];
+                    // Progress is stored as a percentage of 21600. For example, [2] = 10800 gives
+                    // 50 and [2] = 21600 gives 100.
+                    cardLinks[x][y][offset + 1] = 100 * unitStats[i][2] / 21600;
+                    if (prevscore != cardLinks[x][y][offset + 1]) {
+                        isWon = true;
+                    }
+                    if (cardLinks[x][y][offset + 1] < 0) {
+                        cardLinks[x][y][offset + 1] = 0;
+                    }
+                    if (cardLinks[x][y][offset + 1] > 21600) {
+                        cardLinks[x][y][offset + 1] = 21600;
+                    }
+                    // Once complete, the slot shows 100, the cell's [6] mark is cleared and the
+                    // object is removed.
+                    if (unitStats[i][2] >= 21600) {
+                        unlockItem(2);
+                        cardData[x][y][6] = 0;
+                        cardLinks[x][y][offset + 1] = 100;
+                        updatePatientPath(unitStats[i], 1);
+                        removeObject(x, y, unitStats[i][7]);
+                        return;
+                    }
+                    break;
+                }
+                if (unitStats[i][21] == 2) {
+                    unitStats[i][2] += percentOf(tickStep, i, -1, x, y) * unitStats[i][35];
+                    // Type 2 finishes at 7200 and gives up its room slot; [6] is reset to -1 so
+                    // the slot index is not reused.
+                    if (unitStats[i][2] >= 7200) {
+                        startAction(unitStats[i], 1);
+                        removeRoomSlot(unitStats[i][0], unitStats[i][1], unitStats[i][6]);
+                        unitStats[i][6] = -1;
+                        return;
+                    }
+                    break;
+                }
+                if (unitStats[i][21] == 4) {
+                    tryStartTreatment(i);
+                    return;
+                }
+                updateTreatment(i);
+                return;
+
+            case 3:
+                updateTreatment(i);
+                break;
+
+            case 17:
+                unitStats[i][61] += tickStep;
+                // After 10800 units of [61], types 1 and 2 restart the counter at 5 instead of 0
+                // before returning to action 1.
+                if (unitStats[i][61] >= 10800) {
+                    if (unitStats[i][21] == 1) {
+                        unitStats[i][61] = 5;
+                    }
+                    if (unitStats[i][21] == 2) {
+                        unitStats[i][61] = 5;
+                    }
+                    startAction(unitStats[i], 1);
+                    return;
+                }
+                break;
+
+            case 19: {
+                int card;
+                // The patient waits here until its eventQueue card reaches state 3. The cell mark
+                // [7] and the card link are then released.
+                if ((card = unitStats[i][6]) != -1 && eventQueue[card][4] == 3) {
+                    int state2 = 1;
+                    cardData[x][y][7] = 0;
+                    // 40% chance of the alternative action
+                    if (randomInRange(1, 100) <= 40) {
+                        state2 = 20;
+                    }
+                    unitStats[i][6] = -1;
+                    startAction(unitStats[i], state2);
+                }
+                return;
+            }
+
+            case 20:
+                if (patientType == 3) {
+                    unitStats[i][61] += tickStep;
+                    // After 3600 units the unit is removed. When message 2097152 is allowed, three
+                    // entries are logged first and helpPending is set.
+                    if (unitStats[i][61] >= 3600) {
+                        if (canSendMessage(2097152)) {
+                            eventLog[eventCount++] = unitStats[i][31];
+                            eventLog[eventCount++] = unitStats[i][32];
+                            eventLog[eventCount++] = randomInRange(0, 2);
+                            helpPending = true;
+                        }
+                        removeStaff(i);
+                        return;
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    static final void seekRoom(final int i) {
+        int x;
+        int y;
+        int target_x = 0, target_y = 0;
+
+        x = unitStats[i][0];
+        y = unitStats[i][1];
+
+        // A unit that already holds a card ([6] >= 0) does not search.
+        if (unitStats[i][6] >= 0) {
+            return;
+        }
+
+        // pick the last free card whose cell is marked, unless we already stand on one
+        for (int c = 0; c < eventCount2; c++) {
+            if (eventQueue[c][4] == 0) {
+                int cx = eventQueue[c][8];
+                int cy = eventQueue[c][9];
+                // Cards at (0,0) are skipped and the last matching card wins. If none match, the
+                // target stays (0,0), so the unit heads there.
+                if ((cx != 0 || cy != 0) && cardData[cx][cy][7] == 1) {
+                    target_x = eventQueue[c][8];
+                    target_y = eventQueue[c][9];
+                    if (cx == x && cy == y) {
+                        return;
+                    }
+                }
+            }
+        }
+        // move towards it
+        if (target_x != x || target_y != y) {
+            moveUnit(i, target_x, target_y);
+        }
+    }
+
+    static final int countAtCell(int x, int y, int objidx, int stat) {
+        int i, c;
+
+        c = 0;
+        for (i = 0; i < itemLimit; i++) {
+            // Only type 4 patients are counted, objidx is excluded, and stat -1 matches any
+            // action.
+            if (i != objidx && unitStats[i][0] == x && unitStats[i][1] == y
+                    && (unitStats[i][5] == stat || stat == -1)
+                    && unitStats[i][21] == 4) {
+                c++;
+            }
+        }
+        return c;
+    }
+
+    static final int countWaitingAt(int x, int y) {
+        int c, i;
+
+        c = 0;
+        for (i = 0; i < itemLimit; i++) {
+            if (unitStats[i][0] == x && unitStats[i][1] == y
+                    && testBit(unitStats[i][21], 640)) {
+                c++;
+            }
+        }
+        return c;
+    }
+
+    static final void tryJoinQueue(final int i) {
+        int rx0, ry0;
+        int activecount, waitingcount;
+
+        rx0 = unitStats[i][0];
+        ry0 = unitStats[i][1];
+
+        int room;
+
+        // Only cells whose type passes testBit(…, 46) can hold a queue. The target comes from that
+        // type's frameTable row.
+        if (testBit(room = cardData[rx0][ry0][0], 46)) {
+            waitingcount = countWaitingAt(rx0, ry0);
+            activecount = countAtCell(rx0, ry0, i, 2);
+            // only enter if someone is waiting and nobody is being served
+            if (waitingcount > 0 && activecount == 0) {
+                unitStats[i][13] = 2;
+                unitStats[i][11] = frameTable[room][2];
+                unitStats[i][12] = frameTable[room][3];
+                startAction(unitStats[i], 0);
+            }
+        }
+    }
+
+    static final void tryStartTreatment(int i) {
+        int rx0, ry0;
+        int activecount, waitingcount;
+
+        rx0 = unitStats[i][0];
+        ry0 = unitStats[i][1];
+
+        int room;
+        // The target is the current [3] plus the animStep2 from setAnimFrame(room, true), with
+        // [13] = 1.
+        if (testBit(room = cardData[rx0][ry0][0], 46)) {
+            waitingcount = countWaitingAt(rx0, ry0);
+            activecount = countAtCell(rx0, ry0, i, 2);
+            // leave once nobody waits or someone else is being served
+            if (waitingcount == 0 || activecount > 0) {
+                unitStats[i][13] = 1;
+                setAnimFrame(room, true);
+                unitStats[i][11] = unitStats[i][3];
+                unitStats[i][12] = animStep2;
+                startAction(unitStats[i], 0);
+            }
+        }
+    }
+
+    static final void seekTreatmentCell(int i) {
+        int activecount, waitingcount, cursta;
+        int x, y, h2, h3;
+
+        x = unitStats[i][0];
+        y = unitStats[i][1];
+        // first try the current cell
+        if ((cursta = cardData[x][y][0]) != 0
+                && cardData[x][y][1] > 0) {
+            waitingcount = countWaitingAt(x, y);
+            activecount = countAtCell(x, y, i, 2);
+            if (activecount == 0 && waitingcount > 0) {
+                tryJoinQueue(i);
+                return;
+            }
+        }
+        // then look for another cell where someone waits and nobody is served
+        for (h2 = 0; h2 < floorCount; h2++) {
+            for (h3 = 0; h3 < cardData[h2].length; h3++) {
+                if (cardData[h2][h3][0] != 0 && cardData[h2][h3][1] > 0
+                        && (h2 != x || h3 != y)
+                        && countWaitingAt(h2, h3) > 0
+                        && countAtCell(h2, h3, i, 2) == 0) {
+                    moveUnit(i, h2, h3);
+                    return;
+                }
+            }
+        }
+        // move towards exit
+        if (cursta != 0) {
+            moveUnit(i, 0, 0);
+        }
+    }
+
+    static final void updateTreatment(int i) {
+        int n;
+        int rx0, ry0;
+
+        if ((n = unitStats[i][7]) < 0) {
+            return;
+        }
+
+        rx0 = unitStats[i][0];
+        ry0 = unitStats[i][1];
+
+        int offset = 12 * n;
+        // Slot n takes 12 ints starting at 12 * n, and [offset + 7] holds the patient in
+        // treatment. A patient can claim the slot only while it is free (-1) and [offset + 1] is
+        // positive; otherwise it is sent back to action 1, but the rest of this method still runs
+        // this tick.
+        if (cardLinks[rx0][ry0][offset + 7] != i) {
+            // try to join treatment
+            if (cardLinks[rx0][ry0][offset + 7] == -1
+                    && cardLinks[rx0][ry0][offset + 1] > 0) {
+                cardLinks[rx0][ry0][offset + 7] = i;
+            } else {
+                startAction(unitStats[i], 1);
+            }
+        }
+        if (cardLinks[rx0][ry0][offset + 0] == 7) {
+            offset += 24;
+        }
+        int current;
+        int staff;
+        // With a type 7 slot the staff indices sit 24 ints further on, so [offset + 11] picks
+        // which of [offset + 0..10] holds the serving staff index; a negative value at either step
+        // means nobody is serving.
+        if ((current = cardLinks[rx0][ry0][offset + 11]) >= 0 && (staff = cardLinks[rx0][ry0][offset + current]) >= 0) {
+            int defense;
+            if ((defense = unitDefense(i, patients[staff][21], rx0, ry0)) <= 0) {
+                return;
+            }
+            int amount = percentage(tickStep, defense);
+            int roomtype = cardLinks[rx0][ry0][offset + 0];
+            if (Stats.roomObjects[roomtype] != null) {
+                // Progress is added only when the room type has an entry in Assets.roomObjects.
+                cardLinks[rx0][ry0][offset + 4] += amount;
+            }
+            // With [offset + 5] equal to 2, the same amount is also taken from the staff member's
+            // [32].
+            if (cardLinks[rx0][ry0][offset + 5] == 2) {
+                patients[staff][32] -= amount;
+                if (cardLinks[rx0][ry0][offset + 0] == 8) {
+                    System.out.println("patient [" + patients[staff][42] + "] wait time: " + patients[staff][32]);
+                }
+            }
+        }
+        if (cardData[rx0][ry0][6] != 0) {
+            // remove once all three slots are free
+            for (int k = 8; k < 11; k++) {
+                if (cardLinks[rx0][ry0][offset + k] != -1) {
+                    return;
+                }
+            }
+            removeObject(rx0, ry0, n);
+        }
+    }
+
+// Room objects are kept as 12-int records in cardLinks: [0] type, [1] condition, [2] variant,
+// [3] animation frame, [4] animation timer, [5] state, [6] owning object, [7] assigned unit,
+// [8..10] seated occupants, [11] record offset of the occupant in use.
+    static final void updateUnitTimer(int gameLayerIndex, int planeIndex, int cardSlotIndex) {
+        int unitSlot = cardSlotIndex * 12;
+        int itemSlot;
+        if (!testBit(itemSlot = cardLinks[gameLayerIndex][planeIndex][unitSlot + 0], animatedKindMask))
+            return;
+        int state = cardLinks[gameLayerIndex][planeIndex][unitSlot + 5];
+        boolean needB = testBit(itemSlot, firstKindMask);
+        boolean needC = testBit(itemSlot, secondKindMask);
+        if (state == 2) {
+            // Frames advance once the timer reaches 120, and the timer then restarts at 0. In
+            // state 2 this method never adds to the timer.
+            if (cardLinks[gameLayerIndex][planeIndex][unitSlot + 4] >= 120) {
+                int typeId = cardLinks[gameLayerIndex][planeIndex][unitSlot + 3];
+                int maxFrames = Stats.objectFrames[itemSlot].length - 1;
+                // A frames entry of length 2 holds a single frame, so the kind's own frame table
+                // sets the cycle length instead.
+                if (maxFrames == 1) {
+                    if (needB)
+                        maxFrames = Stats.firstKindFrames.length;
+                    if (needC)
+                        maxFrames = Stats.secondKindFrameTiles.length;
+                }
+                typeId++;
+                if (typeId >= maxFrames) {
+                    // Plain animated objects stop on their last frame, length minus 2, because
+                    // renderObject reads frames at index 1 plus frame. First and second kinds
+                    // restart at 0 and return to state 2, or to state 1 in the active room.
+                    typeId = Stats.objectFrames[itemSlot].length - 1 - 1;
+                    if (needB || needC) {
+                        typeId = 0;
+                        cardLinks[gameLayerIndex][planeIndex][unitSlot + 5] = 2;
+                        if (gameLayerIndex == activeRuleSet && planeIndex == curTeam)
+                            cardLinks[gameLayerIndex][planeIndex][unitSlot + 5] = 1;
+                    }
+                }
+                cardLinks[gameLayerIndex][planeIndex][unitSlot + 3] = typeId;
+                cardLinks[gameLayerIndex][planeIndex][unitSlot + 4] = 0;
+                redrawRoom();
+            }
+        } else {
+            cardLinks[gameLayerIndex][planeIndex][unitSlot + 4] += tickStep;
+            // Objects outside the active room skip the animation and go straight to state 2, frame
+            // 0.
+            if (gameLayerIndex != activeRuleSet || planeIndex != curTeam) {
+                cardLinks[gameLayerIndex][planeIndex][unitSlot + 5] = 2;
+                cardLinks[gameLayerIndex][planeIndex][unitSlot + 3] = 0;
+                cardLinks[gameLayerIndex][planeIndex][unitSlot + 4] = 0;
+                redrawRoom();
+                return;
+            }
+            if (cardLinks[gameLayerIndex][planeIndex][unitSlot + 4] >= 120) {
+                int typeId = cardLinks[gameLayerIndex][planeIndex][unitSlot + 3];
+                if (needB || needC) {
+                    int divisor = Stats.firstKindTiles.length;
+                    if (needC)
+                        divisor = Stats.secondKindTiles.length;
+                    typeId++;
+                    int key;
+                    // Offset 11 holds a record offset (8 to 10), so the second read fetches the
+                    // occupant index from that seat.
+                    if ((key = cardLinks[gameLayerIndex][planeIndex][unitSlot + 11]) != -1
+                            && (key = cardLinks[gameLayerIndex][planeIndex][unitSlot + key]) >= 0) {
+                        patients[key][36] = 1;
+                        if (state == 0)
+                            patients[key][36] = 0;
+                        // Occupant entry 36 starts at 1 in state 1 and at 0 in state 0, and flips
+                        // for the second half of the cycle. For example, with 8 tiles frames 4 to
+                        // 7 are flipped.
+                        if (typeId >= divisor >> 1)
+                            patients[key][36] ^= 1;
+                    }
+                    if (typeId >= divisor) {
+                        typeId = 0;
+                        if (state == 1 && key != -1)
+                            patients[key][32] = 0;
+                        cardLinks[gameLayerIndex][planeIndex][unitSlot + 5] = 2;
+                    }
+                }
+                cardLinks[gameLayerIndex][planeIndex][unitSlot + 3] = typeId;
+                cardLinks[gameLayerIndex][planeIndex][unitSlot + 4] = 0;
+                redrawRoom();
+            }
+        }
+    }
+
+    static final int percentOf(int percent, int gameLayerIndex, int planeIndex, int cardSlotIndex, int cellIndex) {
+        int total = unitDefense(gameLayerIndex, planeIndex, cardSlotIndex, cellIndex);
+        return percentage(percent, total);
+    }
+
+    static final int percentage(int percent, int total) {
+        // Integer division truncates toward zero; for example, 30 percent of 55 is 1650 / 100 =
+        // 16. percent times total must fit in an int.
+        return percent * total / 100;
+    }
+
+    static final int unitDefense(int gameLayerIndex, int planeIndex, int cardSlotIndex, int cellIndex) {
+        if (gameLayerIndex == -1)
+            return 0;
+        int col = unitStats[gameLayerIndex][0];
+        int row = unitStats[gameLayerIndex][1];
+        Engine.refreshUnitStats(gameLayerIndex);
+        // Maps entry 38 from -200..200 onto 0..100. For example, -200 gives 0, 0 gives 50 and 200
+        // gives 100.
+        int defense = ((unitStats[gameLayerIndex][38] - -200) * 100) / 400;
+        if (testBit(unitStats[gameLayerIndex][21], 640))
+            if (countAtCell(col, row, -1, -1) <= 0)
+                defense >>= 1;
+
+        return defense;
+    }
+
+    static final int computeRange(int gameLayerIndex) {
+        int defense = unitDefense(activeStage, -1, -1, -1);
+        // Reverses the mapping in unitDefense for activeStage; for example, 50 gives 0. Integer
+        // division loses precision: a raw 1 maps to 50 and back to 0.
+        return classifyValue(-200 + (400 * defense) / 100);
+    }
+
+    static final void refreshUnit(int gameLayerIndex) {
+        Engine.animateUnit(unitStats[gameLayerIndex], frameDelay, 1);
+    }
+
+    static final boolean hasUnitAt(int col, int row, int planeIndex) {
+        for (int u = 0; u < itemLimit; u++)
+            if (unitStats[u][21] == 2)
+                if (unitStats[u][0] == col)
+                    if (unitStats[u][1] == row)
+                        if (unitStats[u][6] == planeIndex)
+                            return true;
+
+        return false;
+    }
+
+    static final void tryPlace(int gameLayerIndex, int planeIndex, int cardSlotIndex, int cellIndex, int value) {
+        if (Engine.useObject(gameLayerIndex, planeIndex, cardSlotIndex, unitStats[cellIndex], value, cellIndex, 1))
+            cardData[gameLayerIndex][planeIndex][6] = 0;
+    }
+
+    static final int removeObject(int ruleSet, int team, int index) {
+        if (index == -1)
+            return -1;
+        int unit;
+        // Returns -1 when there is no slot or no assigned unit. Otherwise it detaches the unit on
+        // both sides and returns its index.
+        if ((unit = cardLinks[ruleSet][team][12 * index + 7]) == -1)
+            return -1;
+        updatePatientPath(unitStats[unit], 1);
+        cardLinks[ruleSet][team][12 * index + 7] = -1;
+        unitStats[unit][7] = -1;
+        startAction(unitStats[unit], 1);
+        // A status-1 unit leaving resets cardData entry 6 from 3 to 0.
+        if (unitStats[unit][21] == 1)
+            if (cardData[ruleSet][team][6] == 3)
+                cardData[ruleSet][team][6] = 0;
+        return unit;
+    }
+
+    static final void moveUnit(int unit, int col, int row) {
+        updatePatientPath(unitStats[unit], 1);
+        int index;
+        if ((index = unitStats[unit][7]) >= 0)
+            removeObject(unitStats[unit][0], unitStats[unit][1], index);
+        unitStats[unit][13] = 15;
+        // animFrame2 and animStep2 are read right after setAnimFrame, so that call must leave the
+        // room's target position there.
+        setAnimFrame(cardData[unitStats[unit][0]][unitStats[unit][1]][0], true);
+        unitStats[unit][11] = animFrame2;
+        unitStats[unit][12] = animStep2;
+        unitStats[unit][23] = col;
+        unitStats[unit][24] = row;
+        startAction(unitStats[unit], 0);
+    }
+
+    static final boolean tryEnterCell(int[] item, int ruleSet, int team, int index) {
+        int typeId;
+        setAnimFrame(typeId = cardData[ruleSet][team][0], false);
+        int x = animFrame2;
+        int y = animStep2;
+        // Rooms of nonzero type put the item straight on the target; type 0 rooms search for a
+        // free slot.
+        if (typeId != 0) {
+            item[3] = x;
+            item[4] = y;
+            return true;
+        }
+        return findFreeSlot(item, ruleSet, team, x, y, index);
+    }
+
+    static final boolean placeUnit(int unit, int ruleSet, int team, int validateFlag, int slot) {
+        return findFreeSlot(unitStats[unit], ruleSet, team, validateFlag, slot, 1);
+    }
+
+    static final void renderObject(int x, int toolId, int nextToolId) {
+        int ruleSet = activeRuleSet;
+        int team = curTeam;
+        int slot;
+        int itemType = cardLinks[ruleSet][team][slot = 12 * x + 0];
+        int width = Stats.objectLayouts[itemType][3];
+        int height = Stats.objectLayouts[itemType][4];
+        // highScores is a grid with row stride hudAmmo and two leading cells. nextToolId picks the
+        // row and toolId the column.
+        int offset = 2 + hudAmmo * nextToolId;
+        boolean needB = testBit(itemType, firstKindMask);
+        boolean needC = testBit(itemType, secondKindMask);
+        boolean needD = testBit(itemType, animatedKindMask);
+        for (int c = 0, s = 5; c < height; c++) {
+            int pos = offset + toolId;
+            for (int r = 0; r < width; r++) {
+                // Negative layout entries leave the cell untouched, but s and pos still advance so
+                // the layout stays aligned.
+                if (Stats.objectLayouts[itemType][s] >= 0) {
+                    int matrix = Stats.objectLayouts[itemType][s];
+                    int layer = 1;
+                    if (needB)
+                        layer = 0;
+                    if (needC)
+                        if (needD)
+                            layer = 2;
+                    if (Stats.objectFrames[itemType] != null)
+                        if (cardLinks[ruleSet][team][slot + 5] == 2) {
+                            if (needC) {
+                                if (r == 3)
+                                    if (c == 1) {
+                                        int frame = cardLinks[ruleSet][team][slot + 3];
+                                        // Frame tables of length 2 or less hold one frame, so
+                                        // frame 0 is used.
+                                        if (Stats.objectFrames[itemType].length <= 2)
+                                            frame = 0;
+                                        int idx = 1 + frame;
+                                        if (Stats.objectFrames[itemType][idx] >= 0) {
+                                            matrix = Stats.objectFrames[itemType][idx];
+                                            layer = 3;
+                                            // Each type threshold passed shifts the tile by
+                                            // another 9, so types 26 and up add 27.
+                                            if (itemType >= 13)
+                                                matrix += 9;
+                                            if (itemType >= 19)
+                                                matrix += 9;
+                                            if (itemType >= 26)
+                                                matrix += 9;
+                                        }
+                                    }
+                                if (r == 4)
+                                    if (c == 1) {
+                                        int frame = cardLinks[ruleSet][team][slot + 3];
+                                        matrix = Stats.secondKindFrameTiles[frame % Stats.secondKindFrameTiles.length];
+                                    }
+                            }
+                        } else {
+                            if (needB) {
+                                if (r == 1) {
+                                    int set = c - 1;
+                                    int frame = cardLinks[ruleSet][team][slot + 3];
+                                    if (set >= 0)
+                                        if (set < Stats.firstKindTiles[frame].length)
+                                            matrix = Stats.firstKindTiles[frame][set];
+                                }
+                            }
+                            if (needC) {
+                                if (r == 1) {
+                                    int set = c - 1;
+                                    int frame = cardLinks[ruleSet][team][slot + 3];
+                                    if (set >= 0)
+                                        if (set < Stats.secondKindTiles[frame].length)
+                                            matrix = Stats.secondKindTiles[frame][set];
+                                }
+                            }
+                        }
+                    // Each cell stores tile plus (layer + 1) * 256; for example, tile 10 on layer
+                    // 3 becomes 1034.
+                    highScores[pos] = matrix + (layer + 1) * 256;
+                }
+                s++;
+                pos++;
+            }
+            offset += hudAmmo;
+        }
+    }
+
+    static final void renderPanel() {
+        if (activeRuleSet == 0)
+            if (curTeam == 0) {
+                int slot = 12 * 3;
+                int pos = 7 + hudAmmo * 3;
+                for (int side = 0; side < 2; side++) {
+                    for (int col = 8; col < 8 + 3; col++) {
+                        // 33 marks an empty seat. An occupied seat shows occupant entry 35 on
+                        // layer 5 (plus 1280).
+                        int v = 33;
+                        int idx = cardLinks[activeRuleSet][curTeam][slot + col];
+                        if (side == 0)
+                            idx = cardLinks[activeRuleSet][curTeam][slot + 8 + 11 - 1 - col];
+                        if (idx != -1)
+                            v = 0 + patients[idx][35] + (256 * 5);
+                        highScores[pos++] = v;
+                    }
+                    slot += 12;
+                }
+            }
+    }
+
+    static final boolean addObject(int x, int toolId, int nextToolId, boolean deselectOnFail, boolean add) {
+        return spawnObject(x, 1, toolId, nextToolId, deselectOnFail, add);
+    }
+
+    static final boolean spawnObject(int x, int att, int y, int id, boolean deselectOnFail, boolean add) {
+        // A room of nonzero type takes only one object, and only objects added with add are
+        // limited.
+        if (add)
+            if (cardData[activeRuleSet][curTeam][0] != 0)
+                if (objectCount >= 1) {
+                    System.out.println("Object limit reached");
+                    return false;
+                }
+        // setSlot keeps type, column and row so removeObjectSlot can rebuild the room through
+        // addObject.
+        setSlot(objectCount, 0, x);
+        setSlot(objectCount, 1, y);
+        setSlot(objectCount, 2, id);
+        int f = 12 * objectCount;
+        cardLinks[activeRuleSet][curTeam][0 + f] = x;
+        cardLinks[activeRuleSet][curTeam][2 + f] = att;
+        if (add) {
+            clearSlot(activeRuleSet, curTeam, objectCount);
+            cardLinks[activeRuleSet][curTeam][1 + f] = 100;
+            cardLinks[activeRuleSet][curTeam][3 + f] = 0;
+            cardLinks[activeRuleSet][curTeam][4 + f] = 0;
+            cardLinks[activeRuleSet][curTeam][5 + f] = 2;
+        }
+        renderObject(objectCount, y, id);
+        int anOld = objectCount;
+        // cardData entry 1 is kept equal to objectCount for the active room.
+        cardData[activeRuleSet][curTeam][1] = ++objectCount;
+        if (add) {
+            int price;
+            // Variant att is 1 based, so the price column is att - 1.
+            reduceFunds(price = Stats.objectPrices[x][att - 1], false);
+            hitX[2] += price;
+            if (x == 5) {
+                // this object comes with four attached parts that point back to it
+                clearSlot(activeRuleSet, curTeam, objectCount);
+                addObject(7, y + 4, id + 0, false, false);
+                clearSlot(activeRuleSet, curTeam, objectCount);
+                addObject(7, y + 5, id + 0, false, false);
+                clearSlot(activeRuleSet, curTeam, objectCount);
+                addObject(8, y + 2, id + 0, false, false);
+                clearSlot(activeRuleSet, curTeam, objectCount);
+                addObject(8, y + 3, id + 0, false, false);
+                for (int u = 0; u < 4; u++) {
+                    cardLinks[activeRuleSet][curTeam][1 + f + 12 * (u + 1)] = 100;
+                    cardLinks[activeRuleSet][curTeam][6 + f + 12 * (u + 1)] = anOld;
+                }
+            } else {
+                if (tutorialActive)
+                    if (hintCounter < 100) {
+                        hintCounter++;
+                        if (x == 1)
+                            if (energyLevel == 0) {
+                                energyLevel = 1;
+                                // The first type 1 object starts at condition 50 instead of 100.
+                                cardLinks[activeRuleSet][curTeam][1 + f] = 50;
+                                updateHelpState();
+                            }
+                        if (x == 24)
+                            if (fuelLevel == 0) {
+                                fuelLevel = 1;
+                                tryUnlock(21);
+                                updateHelpState();
+                            }
+                    }
+                if (x == 0)
+                    if (ammoLevel == 0)
+                        ammoLevel = 1;
+            }
+        }
+        return true;
+    }
+
+    static final void removeCurrent(int selected) {
+        removeObjectSlot(selected, activeRuleSet, curTeam);
+    }
+
+    static final void removeObjectSlot(int selected, int ruleSet, int team) {
+        int stationCount = cardData[ruleSet][team][1];
+        // Negative indices and indices at or beyond the room's count are ignored.
+        if (selected < 0)
+            return;
+        if (selected >= stationCount)
+            return;
+        int scz = 12 * selected + 0;
+        int type = cardLinks[ruleSet][team][scz + 0];
+        int subtype = cardLinks[ruleSet][team][scz + 2];
+        if (type == 5)
+            for (int u = 4; u > 0; u--)
+                removeObjectSlot(selected + u, ruleSet, team);
+        int price;
+        increaseFunds(price = halfCell(type, subtype - 1));
+        hitX[0] += price;
+        int idx = 12 * selected;
+        if (cardLinks[ruleSet][team][7 + idx] >= 0)
+            removeObject(ruleSet, team, selected);
+        // This loop ends only once releaseRoom sets offset 11 back to -1.
+        while (cardLinks[ruleSet][team][idx + 11] != -1)
+            releaseRoom(ruleSet, team, selected);
+        for (int u = 8; u < 8 + 3; u++) {
+            int patient;
+            if ((patient = cardLinks[ruleSet][team][idx + u]) != -1) {
+                patients[u][7] = -1;
+                moveToRoom(patient, 0, 0);
+                cardLinks[ruleSet][team][idx + u] = -1;
+            }
+        }
+        clearSlot(ruleSet, team, selected);
+        cardData[ruleSet][team][2] = -1;
+        if (stationCount > 1) {
+            int last = stationCount - 1;
+            // When the last record is an attached part, every record above the hole shifts down
+            // one so parts stay directly after their owner. Otherwise the last record simply fills
+            // the hole.
+            if (cardLinks[ruleSet][team][0 + 12 * last] == 8) {
+                for (int s = selected; s < last; s++)
+                    moveSlot(ruleSet, team, s + 1, s);
+            } else
+                moveSlot(ruleSet, team, last, selected);
+        }
+        cardData[ruleSet][team][1]--;
+        // Attached parts, types 7 and 8, skip the room rebuild.
+        if (type != 7)
+            if (type != 8) {
+                if (ruleSet == activeRuleSet)
+                    if (team == curTeam) {
+                        int typeId;
+                        // Room types 3, 4 and 5 fall back to type 2 once an object is removed.
+                        if ((typeId = cardData[ruleSet][team][0]) == 4 || typeId == 5 || typeId == 3)
+                            cardData[ruleSet][team][0] = 2;
+                        int count = cardData[activeRuleSet][curTeam][1];
+                        // The room is reloaded and every remaining object is re-added with add
+                        // false, so nothing is charged again. The cursor position is kept across
+                        // loadRoom.
+                        cardData[activeRuleSet][curTeam][1] = objectCount = 0;
+                        int oldCursorCol = cursorCol;
+                        int oldCursorRow = cursorRow;
+                        Engine.loadRoom(activeRuleSet, curTeam, false, false);
+                        cursorCol = oldCursorCol;
+                        cursorRow = oldCursorRow;
+                        for (int i = 0; i < count; i++)
+                            addObject(getSlot(i, 0), getSlot(i, 1), getSlot(i, 2), false, false);
+                        redrawRoom();
+                    }
+                cardData[ruleSet][team][2] = -1;
+            }
+    }
+
+    static final void moveSlot(int ruleSet, int team, int from, int to) {
+        int idx = 12 * to;
+        // Coordinates take 3 ints per slot and records take 12. Back references in units and seat
+        // occupants are pointed at the new slot.
+        System.arraycopy(animationFrames[ruleSet][team], 3 * from, animationFrames[ruleSet][team], 3 * to, 3);
+        System.arraycopy(cardLinks[ruleSet][team], 12 * from, cardLinks[ruleSet][team], idx, 12);
+        int uid;
+        if ((uid = cardLinks[ruleSet][team][7 + idx]) >= 0)
+            unitStats[uid][7] = to;
+        for (int u = 8; u < 8 + 3; u++) {
+            int patient;
+            if ((patient = cardLinks[ruleSet][team][u + idx]) >= 0)
+                patients[patient][7] = to;
+        }
+    }
+
+    static final void clearSlot(int ruleSet, int team, int slot) {
+        int idx = 12 * slot;
+        cardLinks[activeRuleSet][curTeam][7 + idx] = -1;
+        for (int u = 8; u < 8 + 3; u++)
+            cardLinks[activeRuleSet][curTeam][u + idx] = -1;
+        cardLinks[activeRuleSet][curTeam][11 + idx] = -1;
+        cardData[ruleSet][team][2] = -1;
+    }
+
+    static final int countMatching(int ruleSet, int team, int x, int y) {
+        int count = 0;
+        int offset = 0;
+        boolean needB = testBit(x, firstKindMask);
+        boolean needC = testBit(x, secondKindMask);
+        for (int i = 0; i < cardData[ruleSet][team][1]; i++) {
+            int b = cardLinks[ruleSet][team][offset + 2];
+            int typeId = cardLinks[ruleSet][team][offset + 0];
+            if (typeId == x) {
+                if (!needB)
+                    if (b == y)
+                        count++;
+            } else {
+                if (needB)
+                    if (testBit(typeId, firstKindMask))
+                        count++;
+                if (needC)
+                    if (testBit(typeId, secondKindMask))
+                        count++;
+            }
+            offset += 12;
+        }
+        return count;
+    }
+
+    static final boolean canSpawn(int itemIndex, int maxAllowed) {
+        // Variants are 1 based, so anything below 1 is rejected.
+        if (maxAllowed < 1)
+            return false;
+        // Only the first staffCountPerLevel[currentLevel] unlocked entries count; for example, level
+        // 2 allows 5. currentLevel must stay in 0..11.
+        int maxCount = staffCountPerLevel[currentLevel];
+        boolean needC = testBit(itemIndex, secondKindMask);
+        if (needC) {
+            boolean found = false;
+            for (int i1 = 0; i1 < maxCount; i1++)
+                if (itemMap[i1][1] == itemIndex)
+                    found = true;
+            if (!found)
+                return false;
+        }
+        int limit;
+        // A negative limit means no limit. maxAllowed is passed to countMatching as the variant.
+        if ((limit = Stats.objectLimits[itemIndex]) >= 0)
+            if (countMatching(activeRuleSet, curTeam, itemIndex, maxAllowed) >= limit)
+                return false;
+        return true;
+    }
+
+    static final boolean isValid(int col, int row) {
+        return true;
+    }
+
+    static final boolean tryAdvanceTurn() {
+        int segment = goldCount;
+        // advanceHint(0) starts and advanceHint(1) continues. A continuing step that returns false
+        // without changing goldCount counts as stuck and fails instead of looping forever.
+        // goldCount is restored so computePhase can run the steps again.
+        for (int index = 0; !Engine.advanceHint(index); index = 1) {
+            if (goldCount == segment && index != 0)
+                return false;
+        }
+        goldCount = segment;
+        return true;
+    }
+
+    static final void computePhase() {
+        int type = cardData[activeRuleSet][curTeam][0];
+        int size = cardData[activeRuleSet][curTeam][1];
+        goldCount = 0;
+        // Type 0: at least two status-0 units give 1, and 2 when status-1 units outnumber status-2
+        // units.
+        if (type == 0) {
+            int mergeMax = 0;
+            int wasteGlassCount = 0;
+            int gl = 0;
+            for (int i1 = 0; i1 < itemLimit; i1++) {
+                if (unitStats[i1][21] == 0)
+                    mergeMax++;
+                if (unitStats[i1][21] == 1)
+                    wasteGlassCount++;
+                if (unitStats[i1][21] == 2)
+                    gl++;
+            }
+            if (mergeMax >= 2) {
+                goldCount = 1;
+                if (wasteGlassCount > gl)
+                    goldCount = 2;
+            }
+        }
+        if (type == 1) {
+            goldCount = 7;
+            // For the other types the lower value applies when the first object record has an
+            // assigned unit.
+            if (size > 0)
+                if (cardLinks[activeRuleSet][curTeam][7] != -1)
+                    goldCount = 4;
+        }
+        if (type == 4) {
+            goldCount = 8;
+            if (size > 0)
+                if (cardLinks[activeRuleSet][curTeam][7] != -1)
+                    goldCount = 3;
+        }
+        if (type == 2 || type == 5 || type == 3) {
+            goldCount = 9;
+            if (size > 0)
+                if (cardLinks[activeRuleSet][curTeam][7] != -1)
+                    goldCount = 4;
+        }
+        resetGroup(1);
+        resetGroup(0);
+        resetGroup(8);
+        resetGroup(7);
+        resetGroup(2);
+        resetGroup(3);
+        resetGroup(9);
+        resetGroup(4);
+        advanceBlocked = !tryAdvanceTurn();
+        // This loop has no stuck check, so it runs only after tryAdvanceTurn has seen the same
+        // steps finish.
+        if (!advanceBlocked) {
+            // step until the engine reports that it is done
+            for (int index = 0; !Engine.advanceHint(index); index = 1) {
+            }
+        }
+    }
+
+    static final void resetGroup(int group) {
+        for (int gl = 0; gl < 3; gl++)
+            if (groupSlots[group][gl][1] == -1)
+                Engine.spawnGroupMember(group, gl);
+        actionStep = 0;
+        cursorRow2 = 0;
+    }
+
+    static final boolean isOccupied(int col, int row) {
+        for (int i = 0; i < itemLimit; i++)
+            if (unitStats[i][31] == col)
+                if (unitStats[i][32] == row)
+                    return true;
+        // Group members count as well as units, across 10 groups of 3.
+        for (int gl = 0; gl < 10; gl++) {
+            for (int item = 0; item < 3; item++)
+                if (groupSlots[gl][item][1] == col)
+                    if (groupSlots[gl][item][2] == row)
+                        return true;
+        }
+        return false;
+    }
+
+/**
+ * Shared static state and drawing for the record, finance and summary screens. Labels start at
+ * menuX + 32, values right-align at menuX + 212, and rows step by 14 or 28 pixels.
+ */
+    static final int drawItemRows(int[] states, int[] amounts, int[] prices, int x, int y, boolean withTotal) {
+        if (states[cursorRow2] == 102 || states[cursorRow2] == 172) {
+            if (cursorRow2 < markerEnd) {
+                if (amounts[0] > 0) {
+                    drawCharValue(labels[160][0], keyChar, amounts[0], x, y);
+                    y += 28;
+                }
+            } else {
+                // The empty message shows only on the first slot row, and only when its first
+                // entry is -1.
+                if (cursorRow2 == markerEnd && itemSlots[0][0] == -1) {
+                    GameScreen.textBuffer.setLength(0);
+                    GameScreen.textBuffer.append(messages[96][0]);
+                    GameScreen.drawText(font, x, y);
+                    y += 28;
+                }
+                int unusedCount = 0;
+                int itemId;
+                // A slot row ends at its first -1 or at its full length, whichever comes first.
+                // Item ids index prices and enemyState.
+                for (int idx = 0; idx < itemSlots[cursorRow2 - markerEnd].length && (itemId = itemSlots[cursorRow2 - markerEnd][idx]) != -1; idx++) {
+                    GameScreen.textBuffer.setLength(0);
+                    GameScreen.textBuffer.append(labels[85][itemId]);
+                    GameScreen.drawText(font, x, y);
+                    // Each item takes 42 pixels: the name, then quantity times price with the
+                    // product right-aligned.
+                    y += 14;
+                    GameScreen.textBuffer.setLength(0);
+                    GameScreen.textBuffer.append('(');
+                    GameScreen.textBuffer.append(keyChar);
+                    GameScreen.textBuffer.append(enemyState[itemId]);
+                    GameScreen.textBuffer.append(" X ");
+                    GameScreen.textBuffer.append(prices[itemId]);
+                    GameScreen.textBuffer.append(')');
+                    GameScreen.drawText(font, x, y);
+                    BitmapFont.alignment = 2;
+                    GameScreen.textBuffer.setLength(0);
+                    GameScreen.textBuffer.append(keyChar);
+                    GameScreen.textBuffer.append(prices[itemId] * enemyState[itemId]);
+                    GameScreen.drawText(font, menuX + 180 + 32, y);
+                    BitmapFont.alignment = 0;
+                    y += 28;
+                }
+            }
+        }
+        if (states[cursorRow2] == 103 || states[cursorRow2] == 173) {
+            if (withTotal) {
+                computeTotalIncome();
+            }
+            int labelCount = 0;
+            // Indices 1 to 5 of amounts pair with awardMenus[1..5] as label rows, while index 0
+            // belongs to the 102/172 section. amounts therefore needs at least six entries.
+            for (int idx = 1; idx <= 5; idx++) {
+                if (amounts[idx] > 0) {
+                    drawCharValue(labels[awardMenus[idx]][0], keyChar, amounts[idx], x, y);
+                    y += 14;
+                    labelCount++;
+                }
+            }
+            if (labelCount == 0) {
+                GameScreen.textBuffer.setLength(0);
+                GameScreen.textBuffer.append(messages[96][0]);
+                GameScreen.drawText(font, x, y);
+                y += 28;
+            }
+        }
+        return y;
+    }
+
+    static final void drawGraphPanel(int x, int y, int[] states) {
+        if (states[cursorRow2] == 131) {
+            GameScreen.fillRectClipped(menuX + 32, menuY + 117, 1, 126, 0xff000000);
+            GameScreen.fillRectClipped(menuX + 32, menuY + 117 + 63, 168, 1, 0xff000000);
+            int startX = menuX + 32;
+            // The curve starts on the mid axis, not at the first value.
+            int startY = menuY + 117 + 63;
+            // There are twelve points, one per fundsHistory entry, 14 pixels apart, filling the
+            // 168-pixel axis.
+            for (int bar = 0; bar < 12; bar++) {
+                int nextX;
+                GameScreen.fillRectClipped(nextX = startX + 14, menuY + 117 + 63 - 5, 1, 5, 0xff000000);
+                int value;
+                if ((value = fundsHistory[bar]) < cursorX) {
+                    value = cursorX;
+                }
+                if (value > cursorY) {
+                    value = cursorY;
+                }
+                int span = value - cursorX;
+                // cursorX maps to the bottom edge (menuY + 243) and cursorY to the top (menuY +
+                // 117). cursorY must exceed cursorX or this divides by zero. Example: with
+                // 0..1000, a value of 500 lands at menuY + 180, the mid axis.
+                int nextY = menuY + 117 + 126 - span * 126 / (cursorY - cursorX);
+                GameScreen.drawLine(startX, startY, nextX, nextY, 0xff0000);
+                startX = nextX;
+                startY = nextY;
+            }
+        }
+        // This branch passes the Y arrays and skips the income recomputation that the default
+        // branch asks for.
+        if (celebrityTimerState == 80) {
+            drawItemRows(states, hitY, animY, x, y, false);
+            return;
+        }
+        drawItemRows(states, hitX, animX, x, y, true);
+    }
+
+    static final void drawSummary() {
+        // This is read before updateScoreAndDifficulty, so any change that call makes to
+        // scrollBuffer[4] is not shown here.
+        int bonus = scrollBuffer[4];
+        updateScoreAndDifficulty(false);
+        int total;
+        // total is the gain over the last colBuffer entry, and delta is that gain without the
+        // bonus. Example: totalScore 12000, last entry 10000 and bonus 500 give "+1500".
+        int delta = (total = totalScore - colBuffer[colBuffer.length - 1]) - bonus;
+        int x = menuX + 32;
+        int y = menuY + 117;
+        BitmapFont.alignment = 0;
+        int y1 = Widgets.drawWrappedText(messages[50], x, y, 14);
+        GameScreen.textBuffer.setLength(0);
+        // Only positives get a sign added, because append already writes the minus of a negative.
+        if (delta > 0) {
+            GameScreen.textBuffer.append('+');
+        }
+        GameScreen.textBuffer.append(delta);
+        BitmapFont.alignment = 2;
+        GameScreen.drawText(font, menuX + 180 + 32, y1);
+        y1 += 28;
+        BitmapFont.alignment = 0;
+        int y2 = Widgets.drawWrappedText(messages[184], x, y1, 14);
+        GameScreen.textBuffer.setLength(0);
+        if (bonus < 0) {
+            GameScreen.textBuffer.append('-');
+        }
+        if (bonus > 0) {
+            GameScreen.textBuffer.append('+');
+        }
+        GameScreen.textBuffer.append(bonus);
+        BitmapFont.alignment = 2;
+        GameScreen.drawText(font, menuX + 180 + 32, y2);
+        y2 += 28;
+        BitmapFont.alignment = 0;
+        int y3 = Widgets.drawWrappedText(messages[56], x, y2, 14);
+        GameScreen.textBuffer.setLength(0);
+        GameScreen.textBuffer.append(totalScore);
+        BitmapFont.alignment = 2;
+        GameScreen.drawText(font, menuX + 180 + 32, y3);
+        y3 += 28;
+        BitmapFont.alignment = 0;
+        if (activeItem > 0) {
+            int y4 = Widgets.drawWrappedTextBox(messages[111], 0, x, y3, 180);
+            GameScreen.textBuffer.setLength(0);
+            GameScreen.textBuffer.append(activeItem);
+            GameScreen.textBuffer.append(' ');
+            GameScreen.textBuffer.append(messages[110][0]);
+            GameScreen.drawText(font, x, y4);
+        }
+    }
+
+    static final void appendYearlyCost(int unit) {
+        // Example: a daily cost of 20 gives 7300, printed as "7,300", and 5007 prints as "5,007".
+        // Only one separator is written, so 1234567 prints as "1234,567".
+        int cost = computeStaffIncome(unit) * 365;
+        GameScreen.textBuffer.append(keyChar);
+        if (cost >= 1000) {
+            // thousands separator with zero-padded remainder
+            GameScreen.textBuffer.append(cost / 1000);
+            GameScreen.textBuffer.append(',');
+            if ((cost %= 1000) < 100) {
+                GameScreen.textBuffer.append('0');
+            }
+            if (cost < 10) {
+                GameScreen.textBuffer.append('0');
+            }
+        }
+        GameScreen.textBuffer.append(cost);
+    }
+
+    static final void scheduleUnit(int unit, int ignored, int periods) {
+        // Floor and room are read before being replaced, because removeObject needs the old
+        // location. A negative slot means none is held.
+        int floor = unitStats[unit][0];
+        int room = unitStats[unit][1];
+        // periods are counted in half days (43200 seconds)
+        unitStats[unit][67] = (periods + unitStats[unit][35] - 1) * 43200;
+        unitStats[unit][64] += periods * 43200;
+        int slot;
+        if ((slot = unitStats[unit][7]) >= 0) {
+            removeObject(floor, room, slot);
+        }
+        if (unitStats[unit][21] == 2) {
+            unitStats[unit][6] = -1;
+        }
+        unitStats[unit][0] = 1;
+        unitStats[unit][1] = 0;
+        startAction(unitStats[unit], 5);
+    }
+
+    static final int rateStatus(int[] stats) {
+        // This call is made only for its effect; the result depends on stats[38] alone.
+        Widgets.applyRating(stats[29]);
+        return classifyValue(stats[38]);
+    }
+
+    /**
+     * A lower result means a higher value: 100 and up gives 0, 50..99 gives 1, -49..49 gives 2,
+     * -99..-50 gives 3, and -100 and below gives 4.
+     */
+    static final int classifyValue(int value) {
+        if (value <= -50) {
+            if (value <= -100) {
+                return 4;
+            }
+            return 3;
+        }
+        if (value >= 50) {
+            if (value >= 100) {
+                return 0;
+            }
+            return 1;
+        }
+        return 2;
+    }
+
+    static final void drawLabel(int labelIndex, int value, int x, int y) {
+        drawCharValue(messages[labelIndex][0], ' ', value, x, y);
+    }
+
+    static final void drawCharLabel(int labelIndex, char c, int value, int x, int y) {
+        drawCharValue(messages[labelIndex][0], c, value, x, y);
+    }
+
+    static final void drawCharValue(String text, char c, int value, int x, int y) {
+        // messageBuffers starts with null entries, so messageBuffers[1] must be allocated before
+        // the first call.
+        messageBuffers[1].setLength(0);
+        messageBuffers[1].append(c);
+        messageBuffers[1].append(value);
+        drawTextLine(text, x, y);
+    }
+
+    static final void drawKeyValue(String key, int value, int x, int y) {
+        GameScreen.textBuffer.setLength(0);
+        GameScreen.textBuffer.append(key);
+        GameScreen.textBuffer.append(':');
+        GameScreen.drawText(font, x, y);
+        // The sprite frame is the value itself, centred on the text line.
+        Widgets.drawSprite(0, 1, value, menuX + 180 + 32, y + (font.height >> 1));
+    }
+
+    /**
+     * The value comes from messageBuffers[1], which the caller fills first, and is right-aligned
+     * at menuX + 212. A null label draws only the value. Alignment is 0 on return.
+     */
+    static final void drawTextLine(String label, int x, int y) {
+        if (label != null) {
+            BitmapFont.alignment = 0;
+            GameScreen.textBuffer.setLength(0);
+            GameScreen.textBuffer.append(label);
+            GameScreen.textBuffer.append(':');
+            GameScreen.drawText(font, x, y);
+        }
+        BitmapFont.alignment = 2;
+        GameScreen.textBuffer.setLength(0);
+        GameScreen.textBuffer.append((Object) messageBuffers[1]);
+        GameScreen.drawText(font, menuX + 180 + 32, y);
+        BitmapFont.alignment = 0;
+    }
+
+    static final void drawRecordDetail(boolean showControls) {
+        int itemIndex = getItemIndex(activeStage);
+        int roomType = unitStats[activeStage][21];
+        int icon = frameDelays[roomType];
+        int count = characterIds.length;
+        GameScreen.textBuffer.setLength(0);
+        appendEntryNames(activeStage);
+        Widgets.navigate(characterIds, count);
+        int x = menuX + 32;
+        int y = menuY + 117;
+        if (characterIds[cursorRow2] == 125) {
+            GameScreen.textBuffer.setLength(0);
+            GameScreen.textBuffer.append(labels[icon][0]);
+            GameScreen.drawText(font, x, y);
+            y += 28;
+            drawCharValue(messages[145][1], ' ', unitStats[activeStage][35], x, y);
+            y += 28;
+            y = Widgets.drawWrappedText(messages[124], x, y, 14);
+            GameScreen.textBuffer.setLength(0);
+            appendYearlyCost(activeStage);
+            BitmapFont.alignment = 2;
+            GameScreen.drawText(font, menuX + 180 + 32, y);
+            BitmapFont.alignment = 0;
+            y += 28;
+            int field = unitStats[activeStage][5];
+            messageBuffers[1].setLength(0);
+            // Floor 0, room 33 replaces the status label with messages[147].
+            if (unitStats[activeStage][0] == 0 && unitStats[activeStage][1] == 33) {
+                messageBuffers[1].append(messages[147][0]);
+            } else {
+                messageBuffers[1].append(labels[frameIndices[field]][0]);
+            }
+            if (field == 5) {
+                // remaining time rounded up to whole hours
+                int value = unitStats[activeStage][67] / 3600;
+                if (unitStats[activeStage][67] % 3600 > 0) {
+                    value++;
+                }
+                messageBuffers[1].append(" (");
+                messageBuffers[1].append(value);
+                messageBuffers[1].append(' ');
+                messageBuffers[1].append(labels[148][0]);
+                messageBuffers[1].append(')');
+            }
+            drawTextLine(labels[27][0], x, y);
+        }
+        if (characterIds[cursorRow2] == 126) {
+            int field = unitStats[activeStage][36];
+            GameScreen.textBuffer.setLength(0);
+            GameScreen.textBuffer.append(messages[42][0]);
+            GameScreen.textBuffer.append(": ");
+            GameScreen.drawText(font, x, y);
+            y += 28;
+            GameScreen.textBuffer.setLength(0);
+            GameScreen.textBuffer.append(messages[43][field]);
+            GameScreen.drawText(font, x, y);
+            y += 28;
+            GameScreen.textBuffer.setLength(0);
+            GameScreen.textBuffer.append(labels[68][0]);
+            GameScreen.textBuffer.append(": ");
+            GameScreen.drawText(font, x, y);
+            y += 28;
+            BitmapFont.alignment = 0;
+            int shown = 0;
+            for (int slotIdx = 0; slotIdx < 2; slotIdx++) {
+                int slotValue;
+                if ((slotValue = unitStats[activeStage][45 + slotIdx]) >= 0) {
+                    Widgets.drawWrappedTextBox(messages[0], slotValue, x, y, 180);
+                    shown++;
+                }
+            }
+            if (shown == 0) {
+                GameScreen.textBuffer.setLength(0);
+                GameScreen.textBuffer.append(messages[115][0]);
+                GameScreen.drawText(font, 120, y);
+                y += 14;
+            }
+            BitmapFont.alignment = 0;
+        }
+        if (characterIds[cursorRow2] == 178) {
+            GameScreen.textBuffer.setLength(0);
+            GameScreen.textBuffer.append(messages[178][0]);
+            GameScreen.textBuffer.append(": ");
+            GameScreen.drawText(font, x, y);
+            if (itemIndex == -1) {
+                BitmapFont.alignment = 2;
+                GameScreen.textBuffer.setLength(0);
+                GameScreen.textBuffer.append(messages[115][0]);
+                GameScreen.drawText(font, menuX + 180 + 32, y);
+                BitmapFont.alignment = 0;
+                y += 28;
+            } else {
+                y += 14;
+                y = Widgets.drawWrappedTextBox(messages[1], itemIndex, x, y, 180);
+                y += 14;
+            }
+            if (isAssigned(activeStage)) {
+                GameScreen.textBuffer.setLength(0);
+                int labelIdx = 66;
+                if (unitStats[activeStage][69] < 4) {
+                    labelIdx = 121;
+                }
+                GameScreen.textBuffer.append(messages[labelIdx][0]);
+                GameScreen.textBuffer.append(':');
+                GameScreen.drawText(font, x, y);
+                y += 14;
+                GameScreen.textBuffer.setLength(0);
+                appendEntryNames(getLinkedIndex(activeStage));
+                GameScreen.drawText(font, x, y);
+                y += 28;
+            } else {
+                messageBuffers[1].setLength(0);
+                messageBuffers[1].append(messages[12][0]);
+                drawTextLine(labels[27][0], x, y);
+                y += 28;
+            }
+        }
+        if (characterIds[cursorRow2] == 107) {
+            drawLabel(110, unitStats[activeStage][38], x, y);
+            y += 28;
+            drawKeyValue(messages[148][0], computeRange(activeStage), x, y);
+            y += 28;
+            drawKeyValue(messages[107][0], rateStatus(unitStats[activeStage]), x, y);
+            y += 28;
+            int nextY = drawTypeRow(x, y, activeStage, true, true);
+            if (hasValidItem(activeStage)) {
+                Widgets.drawWrappedTextBox(messages[13], 0, x, nextY, 180);
+            }
+        }
+        if (showControls) {
+            int canTreat = 0;
+            if (itemIndex >= 0 && tutorialActive && !tutorialFlags[19] && tutorialFlags[17] && !tutorialFlags[25]) {
+                canTreat = 1;
+            }
+            resetRecordFlags(activeStage);
+            if (lockFlagA == -1 && lockFlagB == -1) {
+                drawFrame(-1, 6);
+            } else {
+                int frameArg = 12;
+                // Outside canTreat the frame flashes, shown for 8 of every 16 frames; with
+                // canTreat it stays on.
+                if (tutorialActive && tutorialFlags[17] && !tutorialFlags[19] && ((GameScreen.frameCount & 0xf) > 7 || canTreat != 0)) {
+                    frameArg = -1;
+                }
+                drawFrame(frameArg, 6);
+            }
+            if (canTreat != 0 && GameScreen.pressedKeys != 0) {
+                // If the unlock fails, nothing else in this call runs, the cursor keys included.
+                if (!tryUnlock(25)) {
+                    return;
+                }
+                // Keys are cleared before the state change so this press is consumed here.
+                eventLog[eventCount++] = itemIndex;
+                GameScreen.pressedKeys = 0;
+                changeState(84);
+            }
+            // The key checks form one chain, so a press that cannot move the cursor at an edge
+            // does not fall through to the later keys.
+            if (hasKeyFlag(32772)) {
+                if (cursorRow2 > 0) {
+                    cursorRow2--;
+                    return;
+                }
+            } else if (hasKeyFlag(131080)) {
+                if (cursorRow2 < count - 1) {
+                    cursorRow2++;
+                    return;
+                }
+            } else {
+                if (hasKeyFlag(65584)) {
+                    changeState(55);
+                    return;
+                }
+                if (hasKeyFlag(64)) {
+                    revertState();
+                }
+            }
+        }
+    }
+
+    static final int drawTypeRow(int x, int y, int unit, boolean withLabel, boolean unusedFlag) {
+        if (withLabel) {
+            updateLevel(unit);
+            int mask = unitStats[unit][54];
+            int level = 4;
+            if (isAssigned(unit)) {
+                // Only masks 8, 16, 32 and 64 map to levels 3 down to 0; any other mask keeps
+                // level 4.
+                if (mask == 8) {
+                    level = 3;
+                }
+                if (mask == 16) {
+                    level = 2;
+                }
+                if (mask == 32) {
+                    level = 1;
+                }
+                if (mask == 64) {
+                    level = 0;
+                }
+                drawKeyValue(messages[143][0], level, x, y);
+            } else {
+                messageBuffers[1].setLength(0);
+                messageBuffers[1].append(messages[115][0]);
+                drawTextLine(messages[143][0], x, y);
+            }
+            y += 28;
+        }
+        return y;
+    }
+
+    static final void resetRecordFlags(int index) {
+        lockFlagA = 0;
+        lockFlagB = -1;
+        // lockFlagA becomes -1 when the unit's floor is at or past floorCount. lockFlagB is 56
+        // only when [67] is 0, and -1 otherwise.
+        if (unitStats[index][0] >= floorCount) {
+            lockFlagA = -1;
+        }
+        if (unitStats[index][67] == 0) {
+            lockFlagB = 56;
+        }
+    }
+
+    static final void resetGame() {
+        blinkRate = 0;
+        gameOverFlag = false;
+        difficulty = 1;
+        // timeScale must be set before resetClock, because resetStats reads it to decide whether
+        // to count thresholds and queue message 174.
+        timeScale = tutorialActive ? -1 : 1;
+        resetClock();
+        clockDay = 1;
+        clockMonth = 1;
+        clockYear = 2007;
+    }
+
+    static final void resetClock() {
+        soundVolume = 0;
+        musicVolume = 0;
+        clockMinute = 9;
+        resetStats();
+        cursorRow2 = 0;
+    }
+
+    static final void resetStats() {
+        bonusRate = 0;
+        // cashBreaks and bonusRates are parallel and ascending, and the last break reached wins.
+        // Example: adjustY 35000 passes 0, 15000 and 30000, giving rate 40. A negative adjustY
+        // leaves the rate at 0.
+        for (int idx = 0; idx < cashBreaks.length; idx++) {
+            if (adjustY >= cashBreaks[idx]) {
+                bonusRate = bonusRates[idx];
+            }
+        }
+        groundTime = 0;
+        bonusPoints = 0;
+        activeCount = 0;
+        airTime = 0;
+        itemCount = activeCount;
+        armorLevel = airTime;
+        bonusCount2 = 0;
+        bonusStep = 0;
+        for (int idx = 0; idx < 6; idx++) {
+            hitX[idx] = 0;
+        }
+        for (int idx = 0; idx < 32; idx++) {
+            animX[idx] = 0;
+        }
+        for (int idx = 0; idx < 8; idx++) {
+            scrollBuffer[idx] = 0;
+        }
+        int timeFlag;
+        // This is true only when timeScale is exactly 1: outside the tutorial, before advanceDate
+        // has raised it.
+        if ((timeFlag = timeScale == 1 ? 1 : 0) != 0) {
+            countThresholds();
+            queueMessage(174, true, false);
+        }
+        departures = 0;
+        gameSubMode = 0;
+        gameMode = 3;
+        // gameMode ends up 3, 4 or 5. Example: adjustY 45000 passes only 38980 and gives 4.
+        for (int idx = 0; idx < goldThresholdsAlt.length; idx++) {
+            if (adjustY >= goldThresholdsAlt[idx]) {
+                gameMode++;
+            }
+        }
+    }
+
+    static final void countThresholds() {
+        currentLevel = 0;
+        // priceThresholds must stay ascending. currentLevel counts the thresholds reached, 0 to 11;
+        // adjustY 25000 gives 3.
+        for (int idx = 0; idx < priceThresholds.length; idx++) {
+            if (adjustY >= priceThresholds[idx]) {
+                currentLevel++;
+            }
+        }
+    }
+
+    static final void advanceClock() {
+        // gameOverFlag is cleared on every call and set only on the call that advances
+        // clockMinute, so it is true for one call per carry.
+        gameOverFlag = false;
+        // Every early return in the tutorial block freezes the whole clock, blinkRate included.
+        if (tutorialActive) {
+            if (activeFlags[0]) {
+                return;
+            }
+            // While difficulty is still 1, once musicVolume passes 5 before clockMinute reaches
+            // 14, the clock jumps straight to 14 with both lower counters zeroed.
+            if (difficulty == 1 && clockMinute < 14 && musicVolume > 5) {
+                soundVolume = 0;
+                musicVolume = 0;
+                clockMinute = 14;
+                return;
+            }
+            if (difficulty == 2) {
+                if (!tutorialFlags[19]) {
+                    return;
+                }
+                if (tutorialFlags[20] && clockMinute < 17) {
+                    clockMinute = 17;
+                }
+            }
+            if (tutorialFlags[26] && !tutorialFlags[31]) {
+                return;
+            }
+        }
+        blinkRate++;
+        // tickStep units carry into musicVolume at 60, and musicVolume carries into clockMinute at
+        // 60. Example: soundVolume 50 plus tickStep 20 raises musicVolume by 1 and leaves
+        // soundVolume at 10. Through the division, a large tickStep can carry several at once.
+        soundVolume += tickStep;
+        if (soundVolume >= 60) {
+            musicVolume += soundVolume / 60;
+            soundVolume %= 60;
+            if (musicVolume >= 60) {
+                clockMinute += musicVolume / 60;
+                musicVolume %= 60;
+                gameOverFlag = true;
+            }
+        }
+    }
+
+    static final void advanceDate() {
+        // difficulty and timeScale also count days. timeScale is left alone while below 1, so the
+        // -1 set for the tutorial never reaches 1.
+        clockDay++;
+        difficulty++;
+        if (timeScale >= 1) {
+            timeScale++;
+        }
+        // months with 31 days
+        if (clockDay == 32 && (1 << clockMonth & 0x15aa) != 0) {
+            clockMonth++;
+            clockDay = 1;
+            if (clockMonth > 12) {
+                clockMonth = 1;
+                clockYear++;
+            }
+        }
+        // months with 30 days
+        if (clockDay == 31 && (1 << clockMonth & 0xa50) != 0) {
+            clockMonth++;
+            clockDay = 1;
+        }
+        // February, with a leap day every fourth year
+        if (clockMonth == 2) {
+            // lastDay is the first day past the month. 29 gives a 28-day February, and 30 gives a
+            // 29-day one when the year is divisible by 4, with no century exception.
+            int lastDay = 29;
+            if ((clockYear & 3) == 0) {
+                lastDay = 30;
+            }
+            if (clockDay == lastDay) {
+                clockMonth = 3;
+                clockDay = 1;
+            }
+        }
+        updateStaffAndProblems();
+    }
+
+    static final void updateAllPatients() {
+        // Runs from the last row down because removePatient moves the last row into slot a and
+        // shrinks elapsedTime. Going downward, the moved row has already been updated this pass
+        // and is not visited twice.
+        for (int a = elapsedTime - 1; a >= 0; a--) {
+            updatePatientTimers(a);
+        }
+    }
+
+    static final void updatePatientTimers(int a) {
+        int b = 0;
+        int pos = 0;
+        // cellGrid holds three rows of seven, and elapsedTime counts the live rows. Every 24 units
+        // of frameDelay advance field 0, and any excess over 24 is dropped on reset.
+        cellGrid[a][2] += frameDelay;
+        if (cellGrid[a][2] >= 24) {
+            cellGrid[a][0]++;
+            cellGrid[a][2] = 0;
+            // The row is removed once field 0 reaches frameTable[0][6] - frameTable[0][4]. The
+            // return keeps the code from touching the slot, which now holds another row.
+            if (cellGrid[a][0] >= frameTable[0][6] - frameTable[0][4]) {
+                removePatient(a);
+                return;
+            }
+
+            if (cellGrid[a][0] == 13 && celebrityDay == -1) {
+                celebrityDay = 0;
+                buildingCount = 0;
+                if (cardData[activeRuleSet][curTeam][0] == 0) {
+                    Engine.triggerEffect(1);
+                }
+            }
+        }
+        // Field 5 steps every third call and is held in 1..2, so it alternates 1, 2, 1.
+        cellGrid[a][6]++;
+        if (cellGrid[a][6] >= 3) {
+            cellGrid[a][6] = 0;
+            cellGrid[a][5]++;
+        }
+        if (cellGrid[a][5] > 2) {
+            cellGrid[a][5] = 1;
+        }
+        if (cellGrid[a][5] < 1) {
+            cellGrid[a][5] = 1;
+        }
+    }
+
+    static final void removePatient(int a) {
+        // Removal moves the last row into slot a, so row order is not kept. When a is the last row
+        // it copies onto itself and only the count drops.
+        System.arraycopy(cellGrid[elapsedTime - 1], 0, cellGrid[a], 0, 7);
+        elapsedTime--;
+    }
+
+    static final void drawPatientSprite(int[] a) {
+        // Tiles are 24 pixels. +12 - 16 centres the 32-pixel sprite on the tile, and +24 - 64 puts
+        // its bottom on the tile's bottom edge. Culling uses a fixed width of 240.
+        int b = hudHealth + (a[0] - camX) * 24;
+        int pos = hudArmor + (a[1] - camY) * 24;
+        b += a[2] + 12 - 16;
+        pos += a[3] + 24 - 64;
+        if (b < -32 || b >= 240) {
+            return;
+        }
+        if (pos < -64 || pos >= GameScreen.screenHeight) {
+            return;
+        }
+        Engine.drawRegion(b, pos, 32, 64, 32, 64, a[4], 0, a[5], 0);
+        Engine.drawMarker(1, 3, 0, b + 16, pos);
+    }
+
+    static final boolean spawnPatient() {
+        // A spawn is refused during the tutorial flag, once groundTime reaches bonusRate, at 30
+        // rows, or when the entrance cell's field 3 exceeds 4.
+        if (tutorialActive && activeFlags[0]) {
+            return false;
+        }
+
+        if (bonusRate <= groundTime) {
+            return false;
+        }
+
+        if (patientCount >= 30) {
+            return false;
+        }
+
+        if (cardData[0][0][3] > 4) {
+            return false;
+        }
+
+        patients[patientCount][0] = 0;
+        patients[patientCount][1] = 0;
+        startAction(patients[patientCount], 6);
+        patients[patientCount][31] = -1;
+        patients[patientCount][30] = 1;
+        patients[patientCount][7] = -1;
+        patients[patientCount][22] = 3;
+        int b = 0;
+        int pos = 0;
+        countThresholds();
+        b = staffCountPerLevel[currentLevel] - 1;
+        // Draws types until one with a nonzero count in field 6 comes up, or accepts any type
+        // while bonusPoints is below 8. Once bonusPoints is 8, some type in range must already
+        // have a nonzero count for the loop to end. At level 0 the range is only type 0.
+        while (true) {
+            patients[patientCount][21] = randomInRange(0, b);
+            if (arrivalCounts[patients[patientCount][21]][6] != 0) {
+                break;
+            }
+
+            if (bonusPoints < 8) {
+                bonusPoints++;
+                break;
+            }
+        }
+        arrivalCounts[patients[patientCount][21]][6]++;
+        pos = 0;
+        // If no unit has field 21 at zero with field 7 set, field 7 of this type's arrival counts
+        // is set to 1.
+        for (int a = 0; a < itemLimit; a++) {
+            if (unitStats[a][21] == 0 && unitStats[a][7] != -1) {
+                pos = 1;
+            }
+        }
+
+        if (pos == 0) {
+            arrivalCounts[patients[patientCount][21]][7] = 1;
+        }
+        b = bossMap[patients[patientCount][21]][0];
+        patients[patientCount][44] = b;
+        if (b == 0) {
+            b = bossMap[patients[patientCount][21]][1];
+            pos = 0 + b;
+            if (b >= 2) {
+                pos = 67;
+            }
+
+            // The sprite code is bank * 128 + index + 1, where 384 is 3 << 7 and 640 is 5 << 7.
+            // Example: bank 384 with bossMap value 1 gives 386, and values 2 and up use index 67,
+            // giving 452.
+            patients[patientCount][25] = 384 + pos + 1;
+        } else {
+            b = bossMap[patients[patientCount][21]][1];
+            pos = 2 + b;
+            if (b >= 2) {
+                pos = 67;
+            }
+
+            patients[patientCount][25] = 640 + pos + 1;
+        }
+        patients[patientCount][35] = randomInRange(0, 5);
+        patients[patientCount][2] = 0;
+        patients[patientCount][36] = 0;
+        patients[patientCount][29] = patientCount;
+        patients[patientCount][45] = 0;
+        patients[patientCount][37] = 0;
+        patients[patientCount][38] = 0;
+        patients[patientCount][43] = 0;
+        patients[patientCount][39] = 0;
+        patients[patientCount][40] = 0;
+        patients[patientCount][41] = 0;
+        System.out.println("PATIENT [" + groundTime + "] CREATED: " + labels[85][patients[patientCount][21]]);
+        System.out.print("celebrityPatientCountdown: " + celebrityPatientCountdown + ",");
+        // -1 means unarmed, so this spawn starts a new countdown. At 0 the value is set to 1
+        // before trying, so a failed attempt is retried two spawns later (1, then 0, then
+        // attempt). Success returns it to -1.
+        if (celebrityPatientCountdown == -1) {
+            celebrityPatientCountdown = randomInRange(5, 5);
+        } else if (celebrityPatientCountdown == 0) {
+            celebrityPatientCountdown = 1;
+            if (tryAssignCelebrity(patientCount, 1)) {
+                celebrityPatientCountdown = -1;
+            }
+        } else {
+            celebrityPatientCountdown--;
+        }
+        System.out.println(celebrityPatientCountdown);
+
+        // Routing and the serial in field 42 use patientCount before the increment, so both
+        // address the new row.
+        routePatientToRoom(patientCount, 0, 0, 1, 5);
+        patients[patientCount][42] = groundTime;
+        patientCount++;
+        jumpCount++;
+        groundTime++;
+        return true;
+    }
+
+    static final boolean tryAssignCelebrity(int a, int pos) {
+        if (pos == 1) {
+            if (celebritySlots <= 0 || clockMinute >= 17 || activeEvents >= 1) {
+                return false;
+            }
+            if (tutorialActive && !tutorialFlags[1]) {
+                return false;
+            }
+            if (itemMap[patients[a][21]][1] == 0 && addStaffMember(a)) {
+                patients[a][40] = 1;
+                pos = 3;
+                int b = 0;
+                if (patients[a][44] == 1) {
+                    pos = 5;
+                }
+                // Uses the same encoding as spawnPatient: index 67 in bank 3, or in bank 5 when
+                // field 44 is 1, giving 452 or 708.
+                patients[a][25] = 67 + (pos << 7) + 1;
+                activeEvents++;
+                System.out.println("CELEBRITY CREATED");
+                return true;
+            }
+        } else {
+            patients[a][40] = pos;
+            return true;
+        }
+        return false;
+    }
+
+    static final boolean addStaffMember(int a) {
+        if (a < 0) {
+            return false;
+        }
+        // The queue holds at most 10 entries. When it is full, nothing is queued and the call
+        // returns false.
+        if (eventCount2 < 10) {
+            eventQueue[eventCount2][8] = patients[a][0];
+            eventQueue[eventCount2][9] = patients[a][1];
+            eventQueue[eventCount2][0] = patients[a][3] - 1;
+            eventQueue[eventCount2][1] = patients[a][4];
+            eventQueue[eventCount2][2] = 0;
+            eventQueue[eventCount2][3] = 0;
+            eventQueue[eventCount2][4] = 0;
+            eventQueue[eventCount2][5] = a;
+            eventQueue[eventCount2][6] = 0;
+            eventQueue[eventCount2][7] = 0;
+            eventCount2++;
+            return true;
+        }
+        return false;
+    }
+
+    static final void updateStaffState(int pos) {
+        int a = 0;
+        int b = 0;
+        int c = 0;
+        // Field 4 is the state. 0 tracks the patient named in field 5, 1 holds frame 0, and 2
+        // plays three 180-unit frames and then moves to 3.
+        if (eventQueue[pos][4] == 0) {
+            c = eventQueue[pos][5];
+            a = patients[c][0];
+            b = patients[c][1];
+            int n = cardData[a][b][0];
+            eventQueue[pos][8] = a;
+            eventQueue[pos][9] = b;
+            eventQueue[pos][0] = patients[c][3] - 1;
+            eventQueue[pos][1] = frameTable[n][1] + 1;
+            eventQueue[pos][2] = patients[c][17];
+            // While the patient's field 17 and this entry's field 3 are both zero, time
+            // accumulates. After 480 the entry shows frame 3 for 180, then returns to frame 0.
+            if (eventQueue[pos][2] == 0 && eventQueue[pos][3] == 0) {
+                eventQueue[pos][7] += tickStep;
+                if (eventQueue[pos][6] == 3) {
+                    if (eventQueue[pos][7] >= 180) {
+                        eventQueue[pos][6] = 0;
+                        eventQueue[pos][7] = 0;
+                    }
+                } else if (eventQueue[pos][7] >= 480) {
+                    eventQueue[pos][6] = 3;
+                    eventQueue[pos][7] = 0;
+                }
+                // In a kind-4 room marked 1, the first ready unit is claimed: its field 6 points
+                // back to this entry, and the entry moves to state 1. The method returns whether
+                // or not a unit was found.
+                if (cardData[a][b][0] == 4 && cardData[a][b][7] == 1) {
+                    c = -1;
+                    for (int i = 0; i < itemLimit; i++) {
+                        if (isRoomReadyForStaff(i)) {
+                            c = i;
+                            break;
+                        }
+                    }
+                    if (c != -1) {
+                        unitStats[c][6] = pos;
+                        unitStats[c][5] = 1;
+                        eventQueue[pos][4] = 1;
+                        eventQueue[pos][7] = 0;
+                        eventQueue[pos][6] = 0;
+                    }
+                    return;
+                }
+            } else if (eventQueue[pos][7] >= 180) {
+                eventQueue[pos][6]++;
+                if (eventQueue[pos][6] >= 3) {
+                    eventQueue[pos][6] = 0;
+                }
+            }
+        } else if (eventQueue[pos][4] == 1) {
+            eventQueue[pos][6] = 0;
+        } else if (eventQueue[pos][4] == 2) {
+            eventQueue[pos][7] += tickStep;
+            if (eventQueue[pos][7] >= 180) {
+                eventQueue[pos][7] = 0;
+                eventQueue[pos][6]++;
+                if (eventQueue[pos][6] >= 3) {
+                    eventQueue[pos][6] = 0;
+                    eventQueue[pos][4] = 3;
+                    // animStep counts up to 25 finished runs. After that, each run calls
+                    // unlockItem(6) instead.
+                    if (animStep < 25) {
+                        animStep++;
+                    } else {
+                        unlockItem(6);
+                    }
+                }
+            }
+        }
+    }
+
+    static final boolean isRoomReadyForStaff(int pos) {
+        if (unitStats[pos][21] == 3) {
+            if (unitStats[pos][5] == 1) {
+                return true;
+            }
+
+            if (unitStats[pos][5] == 0 && unitStats[pos][13] == 15) {
+                int a = unitStats[pos][23];
+                int b = unitStats[pos][24];
+                if (cardData[a][b][0] == 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static final boolean routePatientToRoom(int a, int b, int pos, int c, int n) {
+        return findFreeSlot(patients[a], b, pos, c, n, 1);
+    }
+
+    static final void updateEmergency() {
+        // A negative emergencyTimer means unarmed. It is cleared even when spawnPatient refuses,
+        // so the next call arms a new wait of 900 to 1200.
+        if (celebrityTimerState == 30) {
+            if (emergencyTimer < 0) {
+                emergencyTimer = randomInRange(900, 1200);
+            } else if (emergencyTimer < tickStep) {
+                spawnPatient();
+                emergencyTimer = -1;
+            } else {
+                emergencyTimer -= tickStep;
+            }
+        }
+        for (int a = 0; a < patientCount; a++) {
+            updatePatient(a);
+        }
+    }
+
+    static final boolean tryQueueStaffTask(int a) {
+        int b = 0;
+        int pos = 0;
+        int c = 0;
+        int n = 0;
+        int i = 0;
+        b = patients[a][0];
+        pos = patients[a][1];
+        c = patients[a][7];
+        if (c >= 0) {
+            i = c - 2;
+            // Slot rows are 12 ints, read for slot c - 2. A nonnegative link at offset 7 returns
+            // false.
+            if (cardLinks[b][pos][7 + i * 12] >= 0) {
+                return false;
+            }
+            n = cardLinks[b][pos][7 + i * 12];
+            if (n == -1) {
+                int j = 0;
+                int k = 0;
+                for (k = 0; k < cardData[b][pos][1]; k++) {
+                    // Looks for another linked slot of kind 7. Field 11 of the row 24 ints on
+                    // gives the offset of a patient index. If there is none, or that patient's
+                    // field 30 is below 3, this patient releases its slot and asks findFreeRoom
+                    // for kind 8.
+                    if (k != i && cardLinks[b][pos][0 + j] == 7 && cardLinks[b][pos][7 + j] != -1) {
+                        int row = j + 24;
+                        n = cardLinks[b][pos][11 + row];
+                        if (n == -1) {
+                            releaseRoom(b, pos, c);
+                            findFreeRoom(8, 1, a, 7, b, pos);
+                            return true;
+                        }
+                        int m = cardLinks[b][pos][n + row];
+                        if (patients[m][30] < 3) {
+                            releaseRoom(b, pos, c);
+                            findFreeRoom(8, 1, a, 7, b, pos);
+                            return true;
+                        }
+                    }
+                    j += 12;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static final void removeRoomSlot(int a, int b, int pos) {
+        if (pos >= cardData[a][b][3]) {
+            return;
+        }
+        cardData[a][b][3]--;
+        int c = cardData[a][b][3];
+        int n = pos;
+        int i = 0;
+        i = n * KIND_SIX + KIND_FIVE;
+        int j = 0;
+        j = cellQueues[a][b][i];
+        if (j != -1) {
+            unitStats[j][6] = -1;
+            startAction(unitStats[j], 6);
+        }
+
+        // Move the last slot into the freed position
+        if (c != n) {
+            // Keeps slots packed: the last record (index c, now past the count) fills the hole.
+            // Example: with three slots, removing slot 0 copies record 2 into position 0.
+            System.arraycopy(cellQueues[a][b], c * KIND_SIX, cellQueues[a][b], n * KIND_SIX, KIND_SIX);
+            // i still addresses field KIND_FIVE at position n, so this reads the moved record's
+            // unit and repoints that unit's field 6 to n.
+            j = cellQueues[a][b][i];
+            if (j != -1) {
+                unitStats[j][6] = n;
+            }
+        }
+
+        if (a == activeRuleSet && b == curTeam) {
+            // activeRuleSet is set to -1 before enterRoom, so the shown room no longer equals the
+            // room being entered. enterRoom must set it again, because redrawRoom indexes cardData
+            // with it.
+            c = activeRuleSet;
+            activeRuleSet = -1;
+            Engine.enterRoom(c, curTeam, false, false);
+            redrawRoom();
+        }
+    }
+
+    static final void updateRoomState(int a, int b, int[] pos, boolean c) {
+        if (cardData[a][b][5] == 1) {
+            // The flag in field 5 is consumed once. Time is added only when rule 32 is absent.
+            cardData[a][b][5] = 0;
+            if (!slotContainsItem(32, a, b)) {
+                cardData[a][b][4] += tickStep;
+            }
+        }
+
+        // Fires only once field 4 reaches 43200 and the patient's state is 0, 1, 6 or 7. A failed
+        // placement keeps the time, so placement is retried on later calls.
+        if (c && cardData[a][b][4] >= 43200 && (pos[5] == 0 || pos[5] == 6 || pos[5] == 1 || pos[5] == 7) && tryPlaceRoomSlot(a, b, pos[3], pos[4])) {
+            cardData[a][b][4] = 0;
+            for (int n = 0; n < itemLimit; n++) {
+                Engine.refreshStaff(n);
+            }
+
+        }
+    }
+
+    static final boolean tryPlaceRoomSlot(int a, int b, int pos, int c) {
+        // A room holds at most three slots, each a KIND_SIX-int record in cellQueues.
+        if (cardData[a][b][3] >= 3) {
+            return false;
+        }
+
+        if (timeScale <= 5) {
+            return false;
+        }
+
+        int n = cardData[a][b][0];
+        // animStep2 is compared with row c only after setAnimFrame has run for this room kind.
+        setAnimFrame(n, false);
+        if (c != animStep2) {
+            return false;
+        }
+
+        // x must lie strictly inside the room margins. Example: a frameTable row with [2] = 1, [4]
+        // = 2 and [6] = 12 accepts x from 3 to 7.
+        if (pos <= frameTable[n][2] + 1 || pos >= frameTable[n][6] - 1 - frameTable[n][4] - 1) {
+            return false;
+        }
+
+        int ii = frameTable[n][8];
+        int w = Stats.furnitureTiles[ii].length;
+        int jj = 0;
+        int h = 0;
+        int kk = 0;
+        int ytemp2 = 0;
+        int b2 = 1;
+        int count = cardData[a][b][3];
+        int r1x = pos;
+        int r1y = c;
+        int j = 0;
+        boolean overlap = true;
+        // Reject the position if it intersects any existing slot
+        for (int i = 0; i < count; i++) {
+            int r2x = cellQueues[a][b][j + SLOT_X];
+            int r2y = cellQueues[a][b][j + modeIdle];
+            int r2w = cellQueues[a][b][j + KIND_TWO];
+            int r2h = cellQueues[a][b][j + KIND_THREE];
+            // Standard rectangle intersection against the new item of width w and height 1.
+            // overlap stays true only while no existing slot intersects it.
+            if (r1x < r2x + r2w && r1x + w > r2x && r1y < r2y + r2h && r1y + 1 > r2y) {
+                overlap = false;
+            }
+
+            j += KIND_SIX;
+        }
+
+        if (!overlap) {
+            return false;
+        }
+
+        ii = KIND_SIX * count;
+        cellQueues[a][b][ii + SLOT_X] = pos;
+        cellQueues[a][b][ii + modeIdle] = c;
+        cellQueues[a][b][ii + KIND_TWO] = w;
+        cellQueues[a][b][ii + KIND_THREE] = 1;
+        cellQueues[a][b][ii + KIND_FOUR] = n;
+        cellQueues[a][b][ii + KIND_FIVE] = -1;
+        cardData[a][b][3]++;
+        if (a == activeRuleSet && b == curTeam) {
+            redrawRoom();
+        }
+        return true;
+    }
+
+    static final void drawFurniture(int pos, int a, int b) {
+        int c = pos * KIND_SIX;
+        int i = cellQueues[a][b][c + KIND_TWO];
+        int n = cellQueues[a][b][c + KIND_THREE];
+        int j = cellQueues[a][b][c + SLOT_X];
+        int k = cellQueues[a][b][c + modeIdle];
+        int m = cellQueues[a][b][c + KIND_FOUR];
+        // The tile map has rows hudAmmo wide and starts 2 entries in. Example: hudAmmo 20, x 3, y
+        // 4 gives start index 85. Each written tile is offset by 1536.
+        int jj = 2 + hudAmmo * k + j;
+        int kk = 0;
+        // Copy the item's tiles into the room tile map
+        for (int h = 0; h < n; h++) {
+            int w = jj;
+            for (int ii = 0; ii < i; ii++) {
+                highScores[w++] = Stats.furnitureTiles[m][kk++] + 1536;
+            }
+
+            jj += hudAmmo;
+        }
+    }
+
+    static final void redrawRoom() {
+        int a = 0;
+        for (a = 0; a < cardData[activeRuleSet][curTeam][3]; a++) {
+            drawFurniture(a, activeRuleSet, curTeam);
+        }
+        for (a = 0; a < cardData[activeRuleSet][curTeam][1]; a++) {
+            updateCellState(a);
+        }
+        renderPanel();
+    }
+
+    static final void updatePatient(int a) {
+        int pos = patients[a][0];
+        int b = patients[a][1];
+        // Field 41 makes this run once per celebrity. It sets bit 1 or 2 of the flags according to
+        // field 44, and marks the room with 2.
+        if (patients[a][41] != 1 && patients[a][40] == 1 && cardData[pos][b][0] == 4) {
+            patients[a][41] = 1;
+            if (patients[a][44] == 0) {
+                Engine.celebrityFlags |= 1;
+            } else {
+                Engine.celebrityFlags |= 2;
+            }
+            cardData[pos][b][7] = 2;
+            Engine.celebrityRoom[0] = pos;
+            Engine.celebrityRoom[1] = b;
+        }
+        if (pos != 0 || b != 0) {
+            updateRoomState(pos, b, patients[a], true);
+        }
+
+        // Patients with field 31 set skip the state handling below.
+        if (patients[a][31] != -1) {
+            return;
+        }
+        switch(patients[a][5]) {
+        case 0:
+            onPatientArrived(a);
+            break;
+        case 6: {
+            // When entrance assignment succeeds and the patient is still at cell (0, 0), its
+            // position is copied from fields 11 and 12.
+            if (tryAssignEntrance(a)) {
+                if (patients[a][0] != 0 || patients[a][1] != 0) {
+                    break;
+                }
+
+                patients[a][3] = patients[a][11];
+                patients[a][4] = patients[a][12];
+                return;
+            } else if (activeRuleSet == 0 && curTeam == 0) {
+                break;
+            }
+
+            boolean c = false;
+            if (c = isOccupiedAt(patients[a])) {
+                findFreeSlot(patients[a], pos, b, patients[a][3], patients[a][4], 1);
+            } else if (pos != activeRuleSet || b != curTeam) {
+                tryEnterCell(patients[a], pos, b, 1);
+            }
+
+            return;
+        }
+        case 11:
+            reassignPatient(a);
+            break;
+        case 9:
+            if (patients[a][32] <= 0) {
+                if (activeRuleSet == pos && curTeam == b) {
+                    Engine.triggerEffect(1);
+                }
+                patients[a][32] = 0;
+                cardData[pos][b][2] = -1;
+                bestTime2 += enemyState[patients[a][21]];
+                animX[patients[a][21]]++;
+                patients[a][36] = 0;
+                patients[a][38] = 1;
+                arrivalCounts[patients[a][21]][7] = 0;
+                int roomIndex = findFurnitureForPatient(a);
+                System.out.println("PATIENT [" + patients[a][42] + "] HAS BEEN TREATED. floor: " + pos + ", room: " + b);
+                System.err.println("17258: " + cursorOffset + "," + -1);
+                // cursorOffset is a bitmask of cured types, and masking with ~0 leaves it
+                // unchanged. -1 means all 32 bits are set, so message 39 is queued once, on the
+                // cure that fills the last bit; type 31 sets the sign bit.
+                if ((cursorOffset & ~0) != -1) {
+                    System.err.println("17261: " + patients[a][21]);
+                    cursorOffset |= 1 << patients[a][21];
+                    System.err.println("17263: " + cursorOffset + "," + -1);
+                    if ((cursorOffset & ~0) == -1) {
+                        queueMessage(39, true, false);
+                    }
+                }
+                arrivalCounts[patients[a][21]][4]++;
+                arrivalCounts[patients[a][21]][5]++;
+                cameraX++;
+                cameraY++;
+                // cureCount stops at 20000, and unlockItem(0) fires only on the fifth cure.
+                if (cureCount < 20000) {
+                    cureCount++;
+                    if (cureCount == 5) {
+                        unlockItem(0);
+                    }
+                }
+                adjustSatisfaction(a, roomIndex, 8, false, true);
+                airTime--;
+                patients[a][43] = 0;
+                releaseAndReroute(patients[a]);
+            }
+            break;
+        case 14:
+            patients[a][32] -= tickStep;
+            if (patients[a][32] <= 0) {
+                patients[a][32] = 0;
+                if (pos == activeRuleSet && b == curTeam) {
+                    updatePatientPath(patients[a], 2);
+                }
+                int c = patients[a][7];
+                if (c >= 0) {
+                    releaseRoom(pos, b, c);
+                }
+                startAction(patients[a], 6);
+            }
+            break;
+        case 7:
+            if (patients[a][32] <= 0) {
+                patients[a][32] = 0;
+                findFurnitureForPatient(a);
+                if (patients[a][37] == 0) {
+                    sendToDiagnosis(a);
+                } else {
+                    sendToTreatment(a);
+                }
+                renderPanel();
+            } else {
+                tryQueueStaffTask(a);
+            }
+            break;
+        case 8:
+            if (patients[a][32] <= 0) {
+                if (activeRuleSet == pos && curTeam == b) {
+                    Engine.triggerEffect(1);
+                }
+                patients[a][32] = 0;
+                patients[a][36] = 0;
+                cardData[pos][b][2] = -1;
+                patients[a][37] = 1;
+                diagnosedFlags[patients[a][21]] = true;
+                int j = patients[a][21];
+                if (diagnosisRules[j][0] >= 2) {
+                    unlockItem(4);
+                }
+                int roomIndex = findFurnitureForPatient(a);
+                System.out.println("PATIENT [" + patients[a][42] + "] HAS BEEN DIAGNOSED. floor: " + pos + ", room: " + b);
+                alarmTimer++;
+                arrivalCounts[patients[a][21]][3]++;
+                activeCount--;
+                // A diagnosed patient that cannot go to treatment leaves with -9 satisfaction, and
+                // ammoCount2 counts these cases.
+                if (!sendToTreatment(a)) {
+                    System.out.println("PATIENT TYPE NOT CURED(DIAGNOSED): " + labels[85][patients[a][21]] + "," + patients[a][42]);
+                    arrivalCounts[patients[a][21]][7] = 1;
+                    adjustSatisfaction(a, roomIndex, -9, false, true);
+                    releaseAndReroute(patients[a]);
+                    ammoCount2++;
+                }
+            }
+            break;
+        }
+    }
+
+    static final int findFurnitureForPatient(int a) {
+        int b = 0;
+        int pos = 0;
+        int c = 0;
+        int n = 0;
+        b = patients[a][7];
+        pos = patients[a][0];
+        c = patients[a][1];
+        if (b > 0) {
+            // Link rows are 12 ints per slot. A row whose kind field is 8 is read from two rows
+            // earlier (24 ints back) instead.
+            n = 12 * b;
+            if (cardLinks[pos][c][n + 0] == 8) {
+                n -= 24;
+            }
+
+            int i = cardLinks[pos][c][n + 7];
+            if (isAssigned(i)) {
+                int j = unitStats[i][54];
+                for (int k = 0; k < 5; k++) {
+                    // Unit field 54 holds one bit, 4 << k with k in 0..4 (4, 8, 16, 32, 64). The
+                    // matching k picks the satisfaction change from directionOffsets, so 16 gives
+                    // k = 2 and +2; any other value adds nothing.
+                    if (j == 4 << k) {
+                        adjustSatisfaction(a, i, directionOffsets[k], false, false);
+                    }
+                }
+
+            }
+            // The unit index is returned whether or not it is assigned. Slot 0 and negative slots
+            // give -1.
+            return i;
+        }
+        return -1;
+    }
+
+/**
+ * Game engine code: satisfaction,
+ * path tracking, re-routing, assignment and its messages.
+ *
+ */
+// ============================================================================
+// GAME ENGINE
+// ============================================================================
+
+    // ===== GameEngine =====
+    static final void adjustSatisfaction(int patient, int unit, int delta, boolean resetFirst, boolean checkThresholds) {
+        // Both scores are clamped to -10..20. The unit gets half the delta through an arithmetic
+        // shift, which rounds down: -15 gives -8 and 9 gives 4.
+        if (unit >= 0) {
+            unitStats[unit][42] = Math.max(Math.min(unitStats[unit][42] + (delta >> 1), 20), -10);
+        }
+
+        if (patient >= 0) {
+            // Only a positive score is wiped, so a penalty on a patient who had a bonus starts
+            // from zero: 12 with delta -5 becomes -5, not 7. An existing negative score keeps
+            // adding up.
+            if (resetFirst && patients[patient][39] > 0) {
+                patients[patient][39] = 0;
+            }
+
+            patients[patient][39] += delta;
+
+            if (patients[patient][39] < -10) {
+                patients[patient][39] = -10;
+            }
+
+            if (patients[patient][39] > 20) {
+                patients[patient][39] = 20;
+            }
+
+            // Thresholds are tested after clamping, so a score at the -10 floor still awards the
+            // low-score points. The two checks cannot both fire.
+            if (checkThresholds) {
+                if (patients[patient][39] <= -2) {
+                    addPoints(10, 0);
+                }
+
+                if (patients[patient][39] >= 10) {
+                    addPoints(60, 1);
+                }
+            }
+        }
+
+    }
+
+    static final void tickPatients(boolean flag) {
+        for (int p = 0; p < patientCount; p++) {
+            if (patients[p][37] == 0) {
+                adjustSatisfaction(p, -1, -15, false, true);
+            } else if (patients[p][37] == 0) {
+                adjustSatisfaction(p, -1, -9, false, true);
+            }
+        }
+
+        int slot = 0;
+
+        // Each slot claim is dropped and [7] is set to -1 before any removal, so swapPatients
+        // skips its slot-queue remapping while the list is emptied.
+        for (int p = 0; p < patientCount; p++) {
+            if (patients[p][7] >= 0) {
+                int base = patients[p][7] * 12;
+                int floor = patients[p][0];
+                int room = patients[p][1];
+                cardLinks[floor][room][11 + base] = -1;
+
+                for (int k = 0; k < 3; k++) {
+                    cardLinks[floor][room][8 + k + base] = -1;
+                }
+
+                patients[p][7] = -1;
+            }
+        }
+
+        // removePatient always lowers patientCount by one and swaps the last row into the removed
+        // one, so removing row 0 repeatedly empties the list.
+        while (0 < patientCount) {
+            removePatient(patients[0]);
+        }
+
+        for (int floor = 0; floor < floorCount; floor++) {
+            for (int room = 0; room < cardData[floor].length; room++) {
+                if (cardData[floor][room][1] > 0) {
+                    if (cardData[floor][room][3] <= 1) {
+                        addPoints(20, 2);
+                    }
+
+                    if (cardData[floor][room][3] <= 5) {
+                        addPoints(0, 3);
+                    }
+                }
+            }
+        }
+
+        if (totalScore < 0) {
+            totalScore = 0;
+        }
+
+        updateScoreAndDifficulty(flag);
+    }
+
+    static final void updateScoreAndDifficulty(boolean flag) {
+        // With the loop below this gives 1 plus the number of bonusThresholds strictly exceeded,
+        // capped at 3: a score of 30000 gives 3, and exactly 10000 gives 1.
+        cameraY2 = 1;
+
+        // A celebrityTimerState of 87 exempts the score from this clamp. The clamp in tickPatients
+        // has no such exemption.
+        if (celebrityTimerState != 87 && totalScore < 0) {
+            totalScore = 0;
+        }
+
+        if (totalScore - colBuffer[colBuffer.length - 1] <= -500) {
+            tryUnlock(29);
+        }
+
+        // One message is queued however many thresholds are crossed at once. Going from 9000 to
+        // 21000 crosses 10000 and 20000 but still sends a single message.
+        if (totalScore > adjustY) {
+            int crossed = 0;
+
+            for (int k = 0; k < priceThresholds.length; k++) {
+                if (totalScore >= priceThresholds[k] && adjustY < priceThresholds[k]) {
+                    crossed = 1;
+                }
+            }
+
+            adjustY = totalScore;
+
+            if (crossed != 0) {
+                int msg = 174;
+
+                countThresholds();
+
+                if (currentLevel == 3 || currentLevel == 8 || currentLevel == 10) {
+                    msg = 185;
+                }
+
+                queueMessage(msg, true, false);
+            }
+        }
+
+        for (int k = 0; k < bonusThresholds.length; k++) {
+            if (totalScore > bonusThresholds[k]) {
+                cameraY2++;
+            }
+        }
+
+        if (cameraY2 > 3) {
+            cameraY2 = 3;
+        }
+
+        // activeItem is the distance from the current score to the first threshold above the
+        // high-water mark. With adjustY 12000 and totalScore 11000 it is 20000-12000 + 1000 =
+        // 9000. It stays -1 once adjustY reaches 110000.
+        activeItem = -1;
+
+        for (int k = 0; k < priceThresholds.length; k++) {
+            if (adjustY < priceThresholds[k]) {
+                activeItem = priceThresholds[k] - adjustY;
+                break;
+            }
+        }
+
+        if (activeItem != -1) {
+            activeItem += adjustY - totalScore;
+        }
+
+        // This is reached on every call until eventFlags[9] is set.
+        if (adjustY >= priceThresholds[priceThresholds.length - 1]
+                && !eventFlags[9]) {
+            unlockItem(9);
+        }
+
+    }
+
+    static final void releaseAndReroute(int[] p) {
+        p[43] = 0;
+
+        int floor = p[0];
+        int room = p[1];
+
+        // This must run before releaseRoom. It reads p[7] to find the slot, and releaseRoom can
+        // reset [7] to -1, which would make it return early.
+        updatePatientPath(p, 2);
+        releaseRoom(floor, room, p[7]);
+
+        p[23] = 0;
+        p[24] = 0;
+
+        if (floor == 0 && room == 0) {
+            startAction(p, 13);
+            return;
+        }
+
+        int cardId;
+        setAnimFrame((cardId = cardData[floor][room][0]), true);
+        p[11] = animFrame2;
+        p[12] = animStep2;
+        p[13] = 13;
+        startAction(p, 0);
+    }
+
+    /**
+     * Swaps the 46-int rows of idxA and idxB and rewrites references to either index so they
+     * follow the moved data. Each check compares the value read before the first write, so an
+     * index swapped to idxA is not swapped back.
+     */
+    static final void swapPatients(int idxA, int idxB) {
+        int spare1 = 0;
+        int spare2 = 0;
+        int floorA = patients[idxB][0];
+        int roomA = patients[idxB][1];
+
+        for (int k = 0; k < patientCount; k++) {
+            int prev;
+
+            if ((prev = patients[k][31]) == idxB) {
+                patients[k][31] = idxA;
+            }
+
+            if (prev == idxA) {
+                patients[k][31] = idxB;
+            }
+        }
+
+        int slotIdx;
+
+        if ((slotIdx = patients[idxB][7]) >= 0) {
+            int base = slotIdx * 12;
+
+            for (int k = 8; k < 11; k++) {
+                int occ;
+
+                if ((occ = cardLinks[floorA][roomA][base + k]) == idxB) {
+                    cardLinks[floorA][roomA][base + k] = idxA;
+                }
+
+                if (occ == idxA) {
+                    cardLinks[floorA][roomA][base + k] = idxB;
+                }
+            }
+        }
+
+        for (int k = 0; k < cardData[floorA][roomA][1]; k++) {
+            int link;
+
+            if ((link = cardData[floorA][roomA][2]) == idxB) {
+                cardData[floorA][roomA][2] = idxA;
+            }
+
+            if (link == idxA) {
+                cardData[floorA][roomA][2] = idxB;
+            }
+        }
+
+        for (int k = 0; k < eventCount2; k++) {
+            int ev;
+
+            if ((ev = eventQueue[k][5]) == idxB) {
+                eventQueue[k][5] = idxA;
+            }
+
+            if (ev == idxA) {
+                eventQueue[k][5] = idxB;
+            }
+        }
+
+        for (int k = 0; k < 46; k++) {
+            int tmp = patients[idxA][k];
+            patients[idxA][k] = patients[idxB][k];
+            patients[idxB][k] = tmp;
+        }
+
+        // [29] holds a row's own index and was carried over by the copy, so it is reset here.
+        patients[idxA][29] = idxA;
+        patients[idxB][29] = idxB;
+    }
+
+    static final void removePatient(int[] p) {
+        int idx = p[29];
+
+        if (p[38] == 1) {
+            addPendingEntry(p[21]);
+        }
+
+        // ammoCount is set to 3600 either way. cooldownFlag is cleared only if an eventQueue entry
+        // with [4] == 0 points at this patient.
+        if (p[40] == 1 && p[41] == 1) {
+            ammoCount = 3600;
+            cooldownFlag = 1;
+
+            for (int k = 0; k < eventCount2; k++) {
+                if (eventQueue[k][4] == 0 && eventQueue[k][5] == idx) {
+                    ammoCount = 3600;
+                    cooldownFlag = 0;
+                }
+            }
+
+            activeEvents--;
+        }
+
+        // Removal works by swapping with the last row, so the list order is not kept. With a
+        // single patient no swap is needed.
+        if (patientCount > 1) {
+            swapPatients(idx, patientCount - 1);
+        }
+
+        patientCount--;
+    }
+
+    static final boolean canDiagnoseAt(int floor, int room, int rule) {
+        return hasRequiredRooms(floor, room, rule, diagnosisRules);
+    }
+
+    static final boolean canTreatAt(int floor, int room, int rule) {
+        return hasRequiredRooms(floor, room, rule, itemMap);
+    }
+
+    static final boolean hasRequiredRooms(int floor, int room, int rule, int[][] table) {
+        // The room needs [6] == 0. Every type listed in table[rule] from index 1 on must match
+        // some 12-int card record. For the first listed type, the matching card also needs
+        // [base+2] >= table[rule][0], [base+7] >= 0 and an empty entry among 8..10. Only the first
+        // card of a matching type is examined.
+        int status;
+        if ((status = cardData[floor][room][6]) != 0) {
+            return false;
+        }
+
+        for (int k = 1; k < table[rule].length; k++) {
+            int found = 0;
+            int base = 0;
+
+            int card = 0;
+            while (card < cardData[floor][room][1]) {
+                if (cardLinks[floor][room][base + 0] != table[rule][k]) {
+                    card++;
+                    base += 12;
+                    continue;
+                }
+
+                found = 1;
+
+                if (k == 1) {
+                    if (cardLinks[floor][room][base + 2] < table[rule][0]) {
+                        return false;
+                    }
+
+                    found = 0;
+
+                    if (cardLinks[floor][room][base + 7] >= 0) {
+                        for (int s = 8; s < 11; s++) {
+                            if (cardLinks[floor][room][base + s] == -1) {
+                                found = 1;
+                            }
+                        }
+                    }
+                }
+
+                break;
+            }
+
+            if (found == 0) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    static final void sendToDiagnosis(int p) {
+        int rule = patients[p][21];
+
+        // A -1 here skips the room search: the patient is marked [37] = 1 and sent straight to
+        // treatment. If that fails too, the code falls through to the not-found handling below.
+        if (diagnosisRules[rule][1] == -1) {
+            arrivalCounts[patients[p][21]][3]++;
+            arrivalCounts[patients[p][21]][1]++;
+            patients[p][37] = 1;
+
+            if (sendToTreatment(p)) {
+                return;
+            }
+        } else {
+            // The first room, in floor-then-room order, that passes canDiagnoseAt and that
+            // moveToRoom accepts wins.
+            for (int floor = 0; floor < floorCount; floor++) {
+                for (int room = 0; room < cardData[floor].length; room++) {
+                    if (canDiagnoseAt(floor, room, rule)) {
+                        patients[p][34] = 0;
+
+                        if (moveToRoom(p, floor, room)) {
+                            System.out.println("Patient [" + patients[p][42]
+                                    + "] sent to diagnosis room. floor: " + floor + " , room: " + room);
+                            arrivalCounts[patients[p][21]][1]++;
+
+                            diagnosisCount++;
+                            activeCount++;
+                            patients[p][43] = 1;
+                            patients[p][45] = 1;
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+
+        System.out.println("NO DIAGNOSIS ROOM FOUND FOR Patient [" + patients[p][42] + "]");
+        arrivalCounts[patients[p][21]][7] = 1;
+        releaseRoom(patients[p][0], patients[p][1], patients[p][7]);
+        startAction(patients[p], 6);
+    }
+
+    static final boolean sendToTreatment(int p) {
+        int rule = patients[p][21];
+
+        for (int floor = 0; floor < floorCount; floor++) {
+            for (int room = 0; room < cardData[floor].length; room++) {
+                if (canTreatAt(floor, room, rule)) {
+                    patients[p][34] = 1;
+
+                    if (moveToRoom(p, floor, room)) {
+                        System.out.println("Patient [" + patients[p][42]
+                                + "] sent to treatment room. floor: " + floor + " , room: " + room);
+                        arrivalCounts[patients[p][21]][2]++;
+                        currentRange++;
+                        airTime++;
+                        return true;
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    static final boolean moveToRoom(int p, int floor, int room) {
+        if (p >= 0) {
+            // Rooms with [3] above 4 refuse. Otherwise the move always reports success.
+            if (cardData[floor][room][3] > 4) {
+                return false;
+            }
+
+            int oldSlot = patients[p][7];
+
+            // A patient standing in the current room (activeRuleSet, curTeam), unless that is
+            // (0,0), first walks out with action 0, with the target in [23]/[24] and 12 in [13].
+            // Anyone else has position and slot set directly.
+            if (patients[p][0] == activeRuleSet && patients[p][1] == curTeam
+                    && (activeRuleSet != 0 || curTeam != 0)) {
+                updatePatientPath(patients[p], 2);
+                releaseRoom(patients[p][0], patients[p][1], oldSlot);
+
+                int cardId;
+                setAnimFrame((cardId = cardData[activeRuleSet][curTeam][0]), true);
+                patients[p][11] = animFrame2;
+                patients[p][12] = animStep2;
+                patients[p][23] = floor;
+                patients[p][24] = room;
+                patients[p][13] = 12;
+                startAction(patients[p], 0);
+            } else {
+                releaseRoom(patients[p][0], patients[p][1], oldSlot);
+                patients[p][0] = floor;
+                patients[p][1] = room;
+                tryEnterCell(patients[p], floor, room, 1);
+                patients[p][23] = floor;
+                patients[p][24] = room;
+                startAction(patients[p], 12);
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+    static final void updatePatientPath(int[] p, int mode) {
+        try {
+            int slot = p[7];
+            int floor = p[0];
+            int room = p[1];
+
+            // [17] and [18] are cleared even when there is no slot. Any exception is swallowed, so
+            // an out-of-range index can leave p[3]/p[4] half-updated.
+            p[17] = 0;
+            p[18] = 0;
+
+            if (slot < 0) {
+                return;
+            }
+
+            int kind = getSlotAt(slot, 0, floor, room);
+            int baseX = getSlotAt(slot, 1, floor, room);
+            int baseY = getSlotAt(slot, 2, floor, room);
+            int width = Stats.table[kind][3];
+            int height = Stats.table[kind][4];
+            int oldX = p[3];
+            int oldY = p[4];
+
+            if (kind == 0) {
+                if (mode == 2) {
+                    p[3] = baseX - 1;
+
+                    // Stats.dx and Stats.dy hold interleaved x,y pairs at 2k and 2k+1. If the old
+                    // tile matches the k-th dx offset, the patient moves to the k-th dy offset.
+                    // Otherwise x becomes baseX-1 and y is kept.
+                    for (int k = 0; k < 3; k++) {
+                        int tx = baseX + Stats.dx[k << 1];
+                        int ty = baseY + Stats.dx[(k << 1) + 1];
+
+                        if (tx == oldX && ty == oldY) {
+                            p[3] = baseX + Stats.dy[k << 1];
+                            p[4] = baseY + Stats.dy[(k << 1) + 1];
+                            break;
+                        }
+                    }
+
+                    return;
+                }
+
+                p[3] = baseX + 4;
+                p[4] = baseY + 2;
+                return;
+            }
+
+            if (testBit(kind, firstKindMask) && mode == 2) {
+                p[3] = baseX + 1;
+                p[4] = baseY + 4;
+                return;
+            }
+
+            if (!testBit(kind, secondKindMask) || mode != 2) {
+                int flags;
+
+                if (((flags = Stats.table[kind][2]) & 8) != 0) {
+                    p[4] = baseY + height;
+                    return;
+                }
+
+                if ((flags & 4) != 0) {
+                    p[4] = baseY - 1;
+                    return;
+                }
+
+                if ((flags & 1 | 2) != 0) {
+                    p[4] = baseY + height;
+
+                    // Picks the nearer side. For width 5 and baseX 10, p[3] of 11 goes to 9 and
+                    // p[3] of 12 goes to 15.
+                    if (p[3] < baseX + (width >> 1)) {
+                        p[3] = baseX - 1;
+                        return;
+                    }
+
+                    p[3] = baseX + width;
+                    return;
+                }
+
+                p[3] = baseX;
+                p[4] = baseY + height;
+                return;
+            }
+
+            p[3] = baseX + 1;
+            p[4] = baseY + 4;
+        } catch (Exception ignored) {
+            return;
+        }
+
+    }
+
+    static final boolean releaseRoom(int floor, int room, int slot) {
+        return freeRoomSlot(floor, room, slot, true);
+    }
+
+    /**
+     * Each slot is a 12-int record. [base+8..10] hold queued patient indices, with -1 for empty,
+     * and [base+11] holds the offset (8..10) of the owner's entry, or -1 if there is no owner.
+     */
+    static final boolean freeRoomSlot(int floor, int room, int slot, boolean keepOne) {
+        if (slot < 0) {
+            return false;
+        }
+
+        int base = slot * 12;
+        int occupant = -1;
+
+        int link;
+        if ((link = cardLinks[floor][room][base + 11]) >= 0) {
+            occupant = cardLinks[floor][room][base + link];
+        }
+
+        // With no owner, keepOne leaves everything as it is and returns false. Without keepOne
+        // every queued patient is detached. releaseRoom always passes true.
+        if (occupant == -1) {
+            if (keepOne) {
+                return false;
+            }
+
+            for (int k = 8; k < 11; k++) {
+                int pid;
+
+                if ((pid = cardLinks[floor][room][base + k]) != -1) {
+                    patients[pid][7] = -1;
+                    cardLinks[floor][room][base + k] = -1;
+                }
+            }
+
+            return true;
+        }
+
+        // If the owner itself follows another patient, that patient is released instead.
+        if (patients[occupant][31] != -1) {
+            occupant = patients[occupant][31];
+        }
+
+        patients[occupant][7] = -1;
+        startAction(patients[occupant], 6);
+
+        int firstCandidate = -1;
+        int ownSlot = -1;
+        int lastSlot = -1;
+
+        cardLinks[floor][room][base + 11] = -1;
+
+        // hand the slot to the first waiting patient, the others queue behind it
+        for (int k = 8; k < 11; k++) {
+            int cand;
+
+            if ((cand = cardLinks[floor][room][base + k]) != -1) {
+                lastSlot = k;
+
+                if (cand == occupant) {
+                    ownSlot = k;
+                } else if (patients[cand][31] == occupant
+                        && (patients[cand][5] != 0 || !keepOne)) {
+                    // The first follower becomes owner and inherits the count minus itself:
+                    // registerPatientSlot adds one to the owner's [30] for each follower, so 3
+                    // becomes 2. With keepOne, only followers with a nonzero [5] are promoted.
+                    if (firstCandidate == -1) {
+                        firstCandidate = cand;
+                        patients[cand][31] = -1;
+                        patients[cand][30] = patients[occupant][30] - 1;
+                        cardLinks[floor][room][base + 11] = k;
+                    } else {
+                        patients[cand][31] = firstCandidate;
+                    }
+                }
+            }
+        }
+
+        patients[occupant][30] = 1;
+
+        if (ownSlot >= 0 && lastSlot >= 0) {
+            cardLinks[floor][room][base + ownSlot] = -1;
+        }
+
+        cardLinks[floor][room][base + 3] = 0;
+        cardLinks[floor][room][base + 4] = 0;
+        cardLinks[floor][room][base + 5] = 2;
+        redrawRoom();
+
+        cardData[floor][room][2] = cardLinks[floor][room][base + 11];
+
+        if (cardLinks[floor][room][base + 0] == 0) {
+            cardData[floor][room][2] = -1;
+        }
+
+        return true;
+    }
+
+    static final boolean tryAssignEntrance(int p) {
+        if (patients[p][0] == 0 && patients[p][1] == 0) {
+            return findFreeRoom(8, 1, p, 7, 0, 0);
+        }
+
+        return false;
+    }
+
+    static final void reassignPatient(int p) {
+        int floor = patients[p][0];
+        int room = patients[p][1];
+
+        int spareA = 0;
+
+        int type = patients[p][21];
+        int spareB = 0;
+        int spareC = 0;
+        patients[p][36] = 0;
+
+        int minCount;
+        int minRequired;
+        int slotType;
+
+        // [34] is 0 after sendToDiagnosis and 1 after sendToTreatment. Any other value leaves
+        // without a change. [1] of the rule row is the card type and [0] is the minimum for
+        // [base+2], as in hasRequiredRooms.
+        if (patients[p][34] == 0) {
+            minCount = diagnosisRules[type][1];
+            minRequired = diagnosisRules[type][0];
+            slotType = 8;
+            patients[p][36] = 1;
+        } else {
+            if (patients[p][34] != 1) {
+                return;
+            }
+
+            minCount = itemMap[type][1];
+            minRequired = itemMap[type][0];
+            slotType = 9;
+
+            if (minCount != 0) {
+                patients[p][36] = 1;
+            }
+        }
+
+        if (patients[p][0] == 0 && patients[p][1] == 0) {
+            return;
+        }
+
+        // On failure the diagnosis or treatment counter is undone and the patient is sent to
+        // (0,0).
+        if (!findFreeRoom(minCount, minRequired, p, slotType, floor, room)) {
+            if (patients[p][34] == 0) {
+                diagnosisCount--;
+            }
+
+            if (patients[p][34] == 1) {
+                currentRange--;
+            }
+
+            moveToRoom(p, 0, 0);
+            ammoCount2++;
+        }
+    }
+
+    static final boolean findFreeRoom(int type, int minCount, int patient, int slotType, int floor, int room) {
+        int found = -1;
+
+        // Prefers the first matching card that has an empty entry and a guard of at least 0.
+        // Failing that, the last matching card with an empty entry is used. For type 8 the guard
+        // comes from the record two slots earlier.
+        for (int k = 0; k < cardData[floor][room][1]; k++) {
+            int base = k * 12;
+            int linkType = cardLinks[floor][room][base + 0];
+            int count = cardLinks[floor][room][base + 2];
+
+            if (linkType == type && count >= minCount && cardLinks[floor][room][base + 1] > 0) {
+                for (int s = 0; s < 3; s++) {
+                    int occ;
+
+                    if ((occ = cardLinks[floor][room][base + 8 + s]) == -1) {
+                        int guard;
+
+                        if (type == 8) {
+                            guard = cardLinks[floor][room][base - 24 + 7];
+                        } else {
+                            guard = cardLinks[floor][room][base + 7];
+                        }
+
+                        if (guard >= 0) {
+                            Engine.assignPatient(floor, room, k, patients[patient], slotType, patient, 2);
+                            return true;
+                        }
+
+                        found = k;
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (found != -1) {
+            Engine.assignPatient(floor, room, found, patients[patient], slotType, patient, 2);
+            return true;
+        }
+
+        return false;
+    }
+
+    static final void onPatientArrived(int p) {
+        // Actions 8 and 9 need the room to themselves, with cardData[..][2] naming the patient
+        // using it and -1 for nobody. A patient finding another holder sets [36] = 1 and waits.
+        // With a slot, it starts only once [base+5] is 2.
+        if (patients[p][13] == 8 || patients[p][13] == 9) {
+            int floor = patients[p][0];
+            int room = patients[p][1];
+            int slot = patients[p][7];
+            int spare = 0;
+            int base = 0;
+
+            if (slot >= 0) {
+                base = slot * 12;
+                int link;
+                if ((link = cardLinks[floor][room][base + 0]) == 0) {
+                    cardData[floor][room][2] = -1;
+                }
+            }
+
+            if (cardData[floor][room][2] == -1) {
+                patients[p][36] = 0;
+            } else if (cardData[floor][room][2] != p) {
+                patients[p][36] = 1;
+                return;
+            }
+
+            cardData[floor][room][2] = p;
+
+            if (slot >= 0 && cardLinks[floor][room][5 + base] != 2) {
+                return;
+            }
+        }
+
+        Engine.startPatient(patients[p], frameDelay, 2);
+    }
+
+    static final void registerPatientSlot(int[] p, int slot) {
+        int floor = p[0];
+        int room = p[1];
+        // If the slot already has an owner, the patient queues behind it. Otherwise it becomes
+        // owner only if its own index is found in entries 8..10; if not, only [32] changes.
+        int base = p[7] * 12;
+        p[32] = slot;
+
+        int owner;
+        if ((owner = cardLinks[floor][room][base + 11]) >= 0) {
+            int ownerId = cardLinks[floor][room][base + owner];
+            p[31] = ownerId;
+            patients[ownerId][30]++;
+            return;
+        }
+
+        for (int k = 8; k < 11; k++) {
+            int occ;
+
+            if ((occ = cardLinks[floor][room][base + k]) == p[29]) {
+                cardLinks[floor][room][base + 11] = k;
+                cardLinks[floor][room][base + 3] = 0;
+                cardLinks[floor][room][base + 4] = 0;
+                cardLinks[floor][room][base + 5] = 2;
+
+                if (floor == activeRuleSet && room == curTeam
+                        && testBit(cardLinks[floor][room][base + 0], animatedKindMask)) {
+                    cardLinks[floor][room][base + 5] = 0;
+                }
+
+                redrawRoom();
+                return;
+            }
+        }
+    }
+
+    static final void updateCellState(int cell) {
+        int unused = 0;
+        renderObject(cell, getSlot(cell, 1), getSlot(cell, 2));
+    }
+
+    static final boolean queueMessage(int msg, boolean flag, boolean urgent) {
+        // canSendMessage appends difficulty and size before msg, so each entry here is three ints.
+        // queueStuckPatients appends four: difficulty, 256, then two unit values.
+        int size = 8192;
+
+        if (urgent) {
+            size = 1048576;
+        }
+
+        if (canSendMessage(size)) {
+            eventLog[eventCount++] = msg;
+
+            if (flag) {
+                hasAlert = true;
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+    static final boolean canSendMessage(int bits) {
+        // 0x101800 covers 1048576, 4096 and 2048. During the tutorial, 8192 and 256 are refused,
+        // and urgent requests pass but are logged as 8192.
+        if (tutorialActive && activeFlags[0]) {
+            if ((bits & 0x101800) == 0) {
+                return false;
+            }
+
+            if (bits == 1048576) {
+                bits = 8192;
+            }
+        }
+
+        if (listCount == 10 && !Engine.isSlotOpen(0, 1)) {
+            return false;
+        }
+
+        // listCount is never lowered here, so at most ten entries are ever accepted.
+        if (listCount < 10) {
+            helpPending = true;
+            eventLog[eventCount++] = difficulty;
+            eventLog[eventCount++] = bits;
+            actionFlags[listCount] = false;
+            listCount++;
+            isHeld = true;
+            refreshArg = 5;
+
+            if (bits == 128) {
+                refreshArg = 3;
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+    static final void countActivePatients() {
+        activeCount2 = 0;
+
+        for (int k = 0; k < itemLimit; k++) {
+            if (hasValidItem(k)) {
+                activeCount2++;
+            }
+        }
+
+    }
+
+    static final void queueStuckPatients() {
+        for (int k = 0; k < itemLimit; k++) {
+            // Thanks to the short-circuit, only units at or below -100 call canSendMessage and
+            // take up list space.
+            if (unitStats[k][38] <= -100 && canSendMessage(256)) {
+                eventLog[eventCount++] = unitStats[k][31];
+                eventLog[eventCount++] = unitStats[k][32];
+                hasAlert = true;
+            }
+        }
+
+    }
+
+
+	static final boolean isSlotUsable(final int i) {
+		return Engine.checkKey(i, 0);
+	}
+
+	/**
+	 * The list is dropped only when every unread slot is unusable and the last slot is too.
+	 */
+	static final void trimSlots() {
+		helpPending = false;
+		cardPlaced = false;
+		if (hasPlaceableSlot())
+			return;
+		if (!isSlotUsable(listCount - 1))
+			listCount = 0;
+	}
+
+	static final boolean hasPlaceableSlot() {
+		for (int index = 0; index < listCount; index++)
+			if (!actionFlags[index] && isSlotUsable(index))
+				return true;
+		return false;
+	}
+
+	static final void drawSlotMenu() {
+		boolean tick = false;
+		// The redraw state is captured before the empty-list message clears needsRedraw, so the
+		// frame still draws on that pass.
+		final boolean lastDirty = needsRedraw;
+		selectFont(1);
+
+		final int msgH = font.lineHeight + 2;
+		centerTitleImage(needsRedraw);
+
+		int yy = menuY;
+		int rectHeight = 90 - (msgH << 1);
+		int visibleItems = rectHeight / font.lineHeight;
+
+		if (isHeld) {
+			isHeld = false;
+			Engine.showNotice(refreshArg);
+		}
+
+		if (needsRedraw) {
+			BitmapFont.style = 1;
+			if (listCount <= 0) {
+				GameScreen.textBuffer.setLength(0);
+				GameScreen.textBuffer.append(messages[117][0]);
+				GameScreen.drawText(font, 120, 185 + yy);
+				needsRedraw = false;
+			}
+		}
+		if (listCount > 0) {
+			yy += 185;
+			if (hasKeyFlag(65616))
+				GameScreen.pressedKeys |= 0x80002;
+			// tick is set only when the last line of the slot's text is visible. Paging to another
+			// slot clears it, so a slot is marked read only on the pass that reaches its end.
+			if (Engine.scrollPos + visibleItems >= Engine.scrollLimit)
+				tick = true;
+			int y = yy + rectHeight + 17;
+			selectFont(1);
+			Engine.drawPanel(helpText[pendingLanguage], 0, 1, 30, yy, 180, rectHeight, 0,
+					rectHeight + 17, 17);
+			if (!hasAlert) {
+				if (listIndex > 0) {
+					if (!Engine.hintShown) {
+						Engine.drawArrow(0, 1, 108, y);
+					}
+					BitmapFont.style = 2;
+					GameScreen.textBuffer.setLength(0);
+					GameScreen.textBuffer.append(labels[192][0]);
+					GameScreen.drawText(font, 90, y);
+					if (hasKeyFlag(32772)) {
+						GameScreen.pressedKeys = 0;
+						tick = false;
+						isSlotUsable(listIndex - 1);
+					}
+				}
+				if (listIndex < listCount - 1) {
+					if (!Engine.hintShown) {
+						Engine.drawArrow(1, 0, 131, y);
+					}
+					BitmapFont.style = 0;
+					GameScreen.textBuffer.setLength(0);
+					GameScreen.textBuffer.append(labels[28][0]);
+					GameScreen.drawText(font, 149, y);
+					if (hasKeyFlag(131080)) {
+						GameScreen.pressedKeys = 0;
+						tick = false;
+						isSlotUsable(listIndex + 1);
+					}
+				}
+			}
+		}
+
+		BitmapFont.style = 0;
+		int softkeyLabel = 28;
+		boolean stateChanged = false;
+
+		if (tick) {
+			final boolean last = listIndex == listCount - 1;
+			softkeyLabel = hasAlert ? 14 : 6;
+			actionFlags[listIndex] = true;
+
+			if (last)
+				cardPlaced = true;
+
+			// While an alert is up, every slot before the last shows label 5. Pressing confirm
+			// there skips to the last slot instead of closing.
+			if (hasAlert && !cardPlaced)
+				softkeyLabel = 5;
+
+			if (hasKeyFlag(65616)) {
+				if (softkeyLabel != 5)
+					stateChanged = true;
+				else if (!hasPlaceableSlot())
+					isSlotUsable(listCount - 1);
+			}
+		}
+
+		if (lastDirty)
+			drawFrame(-1, softkeyLabel);
+
+		if (stateChanged) {
+			hasAlert = false;
+			updateHelpState();
+			if (awardTimer == 16) {
+				tryUnlock(24);
+				if (checkpointIndex <= 0)
+					checkpointIndex = 1;
+			}
+			revertState();
+		}
+	}
+
+	static final void maybeShowHint() {
+		if (!tutorialActive)
+			return;
+		if (cardData[activeRuleSet][curTeam][3] > 0)
+			tryUnlock(5);
+	}
+
+	/**
+	 * The menu hint comes from the first unmet step in this chain, and each later check assumes
+	 * the earlier ones passed. The menu flags are cleared first, so a return with no hint leaves
+	 * nothing disabled.
+	 */
+	static final void updateHelpState() {
+		enableAllEntries(100);
+		if (!tutorialActive)
+			return;
+		activeFlags[0] = !tutorialFlags[23];
+		activeFlags[1] = tutorialFlags[17] && !tutorialFlags[19] || tutorialFlags[24] && !tutorialFlags[31];
+
+		if (activeFlags[0]) {
+			if (!tutorialFlags[0]) {
+				if (tryUnlock(0)) {
+					disableEntriesExcept(100, -1, -1, 84);
+					hasAlert = false;
+				}
+				return;
+			}
+			if (!cellFlagsB[0]) {
+				disableEntriesExcept(100, -1, -1, 84);
+				return;
+			}
+			if (energyLevel <= 0) {
+				disableEntriesExcept(100, -1, -1, 102);
+				return;
+			}
+			if (!tutorialFlags[3]) {
+				disableEntriesExcept(100, -1, -1, -1);
+				return;
+			}
+			if (bestTime <= 0) {
+				disableEntriesExcept(100, -1, -1, 138);
+				return;
+			}
+			if (!tutorialFlags[7]) {
+				disableEntriesExcept(100, -1, -1, -1);
+				return;
+			}
+			if (!tutorialFlags[14]) {
+				disableEntriesExcept(100, -1, -1, 102);
+				return;
+			}
+			if (!tutorialFlags[4]) {
+				disableEntriesExcept(100, -1, -1, -1);
+				return;
+			}
+			if (fuelLevel <= 0) {
+				disableEntriesExcept(100, -1, -1, 138);
+				return;
+			}
+			if (!tutorialFlags[8]) {
+				disableEntriesExcept(100, -1, -1, -1);
+				return;
+			}
+			if (ammoLevel <= 0) {
+				disableEntriesExcept(100, -1, -1, 102);
+				return;
+			}
+			if (activeFlags[0]) {
+				disableEntriesExcept(100, -1, -1, -1);
+				if (tutorialFlags[9] && !tutorialFlags[23]) {
+					bonusItem = curTeam;
+					dirty = true;
+				}
+			}
+		}
+		else {
+			// When step 17 unlocks, unit 0's fields 31 and 32 go to the event log as its two
+			// arguments.
+			if (tutorialFlags[16] && !tutorialFlags[17] && tryUnlock(17)) {
+				eventLog[eventCount++] = unitStats[0][31];
+				eventLog[eventCount++] = unitStats[0][32];
+				activeFlags[1] = true;
+			}
+			if (tutorialFlags[19] && !tutorialFlags[26]) {
+				enableAllEntries(100);
+				return;
+			}
+			if (activeFlags[1]) {
+				disableEntriesExcept(100, -1, -1, 102);
+			}
+		}
+	}
+
+	/**
+	 * Types 1 and 2 count only when field 1 is positive; other types count whenever present. Only
+	 * types 0 to 9 are tallied.
+	 */
+	static final void countTypes(final int _levindex) {
+		for (int i = 0; i < 10; i++) {
+			statCounts[i] = 0;
+			for (int k = 0; k < cardData[_levindex].length; k++)
+				if (cardData[_levindex][k][0] == i)
+					if (i == 2 || i == 1) {
+						if (cardData[_levindex][k][1] > 0)
+							statCounts[i]++;
+					} else
+						statCounts[i]++;
+		}
+
+	}
+
+	/**
+	 * Counts restart from zero on every call, so the labels number entries in floor order, for
+	 * example the second type-3 card gets its name plus " 2". Type 1 and 2 cards with no links are
+	 * neither counted nor labelled.
+	 */
+	static final void refreshLabels() {
+		for (int it = 0; it < 10; it++)
+			statCounts[it] = 0;
+		for (int i = 0; i < countTable.length; i++)
+			countTable[i][1] = 0;
+		for (int i = 0; i < floorCount; i++)
+			for (int k = 0; k < cardData[i].length; k++) {
+				int type;
+				if ((type = cardData[i][k][0]) == 2 || type == 1) {
+					if (cardData[i][k][1] <= 0)
+						continue;
+				}
+				statCounts[type]++;
+				GameScreen.textBuffer.setLength(0);
+				GameScreen.textBuffer.append(labels[cardIds[type]][0]);
+
+				if (type != 0) {
+					GameScreen.textBuffer.append(' ');
+					GameScreen.textBuffer.append(statCounts[type]);
+				}
+
+				if (type == 1 || type == 2) {
+					// each linked entry takes 12 values
+					int off = 0;
+					for (int j = 0; j < cardData[i][k][1]; j++) {
+						int linkVal = cardLinks[i][k][0 + off];
+						for (int r = 0; r < countTable.length; r++)
+							if (linkVal == countTable[r][0]) {
+								GameScreen.textBuffer.setLength(0);
+								GameScreen.textBuffer.append(labels[countTable[r][2]][0]);
+								GameScreen.textBuffer.append(' ');
+								GameScreen.textBuffer.append(++countTable[r][1]);
+							}
+
+						off += 12;
+					}
+				}
+
+				labelTable[i][k] = GameScreen.textBuffer.toString();
+			}
+
+		System.gc();
+	}
+
+	static final void addHealth(final int _ind, final int _pnts) {
+		unitStats[_ind][59] += _pnts;
+		updateLevel(_ind);
+	}
+
+	static final void subtractHealth(final int _ind, final int _pnts) {
+		final int old = unitStats[_ind][59];
+		unitStats[_ind][59] -= _pnts;
+		updateLevel(_ind);
+		// The alert fires once, on the call that takes the value from above 20 to 20 or below. The
+		// value is read after updateLevel has clamped it.
+		if (old > 20 && unitStats[_ind][59] <= 20)
+			if (canSendMessage(32768)) {
+				eventLog[eventCount++] = unitStats[_ind][31];
+				eventLog[eventCount++] = unitStats[_ind][32];
+			}
+	}
+
+	/**
+	 * Without a linked index the value is left as is, not even clamped. Otherwise it is floored at
+	 * 0, snapped to the top two thresholds, and the level and value are copied to the linked unit.
+	 */
+	static final void updateLevel(final int _ind) {
+
+		int link;
+		if ((link = getLinkedIndex(_ind)) < 0)
+			return;
+
+		// lower bound
+		if (unitStats[_ind][59] <= 0)
+			unitStats[_ind][59] = 0;
+
+		// values at or above the two top thresholds snap to them
+		if (unitStats[_ind][59] >= budgetLimits[budgetLimits.length - 1])
+			unitStats[_ind][59] = budgetLimits[budgetLimits.length - 1];
+		else if (unitStats[_ind][59] >= budgetLimits[budgetLimits.length - 2])
+			unitStats[_ind][59] = budgetLimits[budgetLimits.length - 2];
+
+		unitStats[_ind][54] = 4;
+		// The level is 4 << (i + 1) for the last threshold the value reaches, or 4 if it reaches
+		// none. Reaching thresholds 0 and 1 gives 4 << 2 = 16.
+		for (int i = 0; i < budgetLimits.length; i++)
+			if (unitStats[_ind][59] >= budgetLimits[i])
+				unitStats[_ind][54] = 4 << i + 1;
+
+		unitStats[link][54] = unitStats[_ind][54];
+		unitStats[link][59] = unitStats[_ind][59];
+	}
+
+	static final int halfCell(final int _adX, final int _adY) {
+		return Stats.gridValues[_adX][_adY] >> 1;
+	}
+
+
+	/**
+	 * Bits 31 and up always read as unset. Java masks the shift count, so 1 << 32 would equal 1
+	 * and test bit 0 instead.
+	 */
+	static final boolean testBit(final int _bit, final int _bits) {
+		if (_bit >= 31)
+			return false;
+		if ((1 << _bit & _bits) != 0)
+			return true;
+		return false;
+	}
+
+	static final void resetMenu() {
+		buildStaffEntries(false, 0);
+		cursor = cursorRow2 = 0;
+	}
+
+	static final void handleKeys() {
+		GameScreen.textBuffer.setLength(0);
+		Engine.beginPanel(null, 32);
+		drawProblemDetails();
+		drawFrame(-1, 6);
+		if (hasKeyFlag(32772)) {
+			if (cursorRow2 > 0)
+				cursorRow2--;
+		}
+		if (hasKeyFlag(131080)) {
+			// The row is held between 0 and 31.
+			if (cursorRow2 < 31)
+				cursorRow2++;
+		}
+		if (hasKeyFlag(64))
+			changeState(0);
+	}
+
+	/**
+	 * A target is any other item whose matchScore is not -1. Both cursors restart at 0.
+	 */
+	static final void collectTargets() {
+		cursorRow2 = targetCursor = targetCount = 0;
+		for (int i = 0; i < itemLimit; i++) {
+			if (i == selectedItem)
+				continue;
+			if (matchScore(i, selectedItem) == -1)
+				continue;
+			targetList[targetCount] = i;
+			queueValues[targetCount] = 1;
+			targetCount++;
+		}
+	}
+
+	static final void drawDetailPanel() {
+
+		final int _ind = selectedItem;
+		GameScreen.textBuffer.setLength(0);
+		if (targetCount <= 0) {
+			Engine.beginPanel(null, 1);
+			int x = menuX + 32;
+			int y = menuY + 117;
+			for (int i = 0; i < messages[154].length; i++) {
+				GameScreen.textBuffer.setLength(0);
+				GameScreen.textBuffer.append(messages[154][i]);
+				GameScreen.drawText(font, x, y);
+				y += 14;
+			}
+			drawFrame(-1, 6);
+			if (hasKeyFlag(64)) {
+				changeState(0);
+				return;
+			}
+			return;
+		}
+		final int target = targetList[targetCursor];
+		appendEntryNames(target);
+		Engine.beginPanel(noneSlot, noneSlot.length);
+
+		int px = menuX + 175;
+		int py = menuY + 131;
+		Engine.drawSprite(px, py, 32, 64,
+				32, 64, unitStats[target][25],
+				4, 0, 0);
+
+		int x = menuX + 32;
+		int y = menuY + 89;
+		if (targetCount > 1) {
+			px = menuX + 175 + 16;
+			Engine.drawArrow(2, 3, px, py - 5);
+			Engine.drawArrow(3, 2, px, py + 64 + 5);
+		}
+
+		int msg = 66;
+		GameScreen.textBuffer.setLength(0);
+
+		if (isAssigned(target)) {
+			if (unitStats[activeStage][69] < 4)
+				msg = 121;
+			GameScreen.textBuffer.append(messages[msg][0]);
+			GameScreen.textBuffer.append(':');
+			GameScreen.drawText(font, x, y);
+			y += 14;
+
+			GameScreen.textBuffer.setLength(0);
+			appendEntryNames(getLinkedIndex(target));
+		} else {
+			msg = 121;
+			GameScreen.textBuffer.append(messages[msg][0]);
+			GameScreen.textBuffer.append(':');
+			GameScreen.drawText(font, x, y);
+			y += 14;
+
+			GameScreen.textBuffer.setLength(0);
+			GameScreen.textBuffer.append(messages[129][0]);
+		}
+		GameScreen.drawText(font, x, y);
+
+		y += 28;
+
+		int count = 0;
+		for (int i = 0; i < 2; i++) {
+
+			int cause;
+			if ((cause = unitStats[target][45 + i]) >= 0) {
+				y = Engine.wrapText(messages[0], cause, x, y, 120);
+				count++;
+			}
+		}
+		if (count == 0) {
+			GameScreen.textBuffer.setLength(0);
+			GameScreen.textBuffer.append(messages[115][0]);
+			GameScreen.drawText(font, x, y);
+			y += 14;
+		}
+		BitmapFont.style = 0;
+
+		y += 28;
+
+		final int regret = unitStats[target][36];
+		GameScreen.textBuffer.setLength(0);
+		GameScreen.textBuffer.append(messages[42][0]);
+		GameScreen.drawText(font, x, y);
+
+		Engine.drawBar(0,
+				4, menuX + 32, y + 14,
+				GameScreen.measureText(font) + 5);
+
+		y += 28;
+
+		GameScreen.textBuffer.setLength(0);
+		GameScreen.textBuffer.append(messages[43][regret]);
+		GameScreen.drawText(font, x, y);
+		drawFrame(4, 6);
+
+		if (hasKeyFlag(64)) {
+			changeState(0);
+			return;
+		}
+
+		if (hasKeyFlag(8193)) {
+			GameScreen.pressedKeys &= ~8193;
+			// Left and right wrap around the target list, so with 3 targets moving left from index
+			// 0 goes to index 2.
+			if (--targetCursor < 0) {
+				targetCursor = targetCount - 1;
+				return;
+			}
+		} else if (hasKeyFlag(524290)) {
+			GameScreen.pressedKeys &= ~524290;
+			if (++targetCursor >= targetCount) {
+				targetCursor = 0;
+				return;
+			}
+		} else if (hasKeyFlag(32772)) {
+			if (cursorRow2 > 0) {
+				cursorRow2--;
+				return;
+			}
+		} else if (hasKeyFlag(131080)) {
+			if (cursorRow2 < noneSlot.length - 1) {
+				cursorRow2++;
+				return;
+			}
+		} else if (hasKeyFlag(65584)) {
+			// During the tutorial, before step 19, an item holding a valid entry can be linked
+			// only to the item it already matches. Any other choice goes to state 84 instead.
+			if (tutorialActive && !tutorialFlags[19] && hasValidItem(_ind) && !isMatchedTo(_ind, target)) {
+				if (tryUnlockHelp(28, true)) {
+					eventLog[eventCount++] = unitStats[_ind][43];
+				}
+				changeState(84);
+				return;
+			}
+			GameScreen.pressedKeys &= ~65584;
+			linkPair(_ind, target);
+			unitStats[_ind][63] = 0;
+			unitStats[target][63] = 0;
+			if (tutorialActive && !tutorialFlags[19]) {
+				if (tryUnlock(19)) {
+					boostTimer = 1;
+					changeState(30);
+					return;
+				}
+			}
+			changeState(0);
+		}
+
+	}
+
+	/**
+	 * Unless _extFlag is set, difficulty 1 or less adds nothing and returns index unchanged.
+	 * Otherwise one marker is written per row of itemSlots, and always at least one, followed by
+	 * the closing entry h.
+	 */
+	static final int buildPlanLayout(int index, final int[] _items, final int[] _vals, final boolean _extFlag) {
+		int Help = 172, h = 173;
+		if (_extFlag) {
+			Help = 102;
+			h = 103;
+		} else if (difficulty <= 1)
+			return index;
+
+		if (hitX[0] > 0)
+			_items[index++] = Help;
+		markerEnd = index;
+		markerCount = 0;
+		for (int i = 0; i < itemSlots.length; i++)
+			for (int j = 0; j < itemSlots[i].length; j++)
+				itemSlots[i][j] = -1;
+		int count = 0;
+		// Positive entries of _vals fill itemSlots row by row. With rows of 4 and 6 positive
+		// values, rows 0 and 1 are used and two markers are written.
+		for (int i = 0; i < 32; i++)
+			if (_vals[i] > 0) {
+				int r = count / itemSlots[0].length;
+				int k = count % itemSlots[0].length;
+				itemSlots[r][k] = i;
+				if (k == 0) {
+					_items[index++] = Help;
+					markerCount++;
+				}
+				count++;
+			}
+		if (markerCount == 0) {
+			_items[index++] = Help;
+			markerCount = 1;
+		}
+		_items[index++] = h;
+		return index;
+	}
+
+	static final boolean tryUnlock(final int index) {
+		return tryUnlockHelp(index, false);
+	}
+
+	/**
+	 * Each tutorial step fires at most once unless _forceUnlock is set. Step 7 also waits for
+	 * dialogDelay to be exactly 1.
+	 */
+	static final boolean tryUnlockHelp(final int index, final boolean _forceUnlock) {
+
+		if (!tutorialActive)
+			return false;
+
+		if (index == 7 && dialogDelay != 1)
+			return false;
+
+		if (!tutorialFlags[index] || _forceUnlock) {
+			boolean validMessage = false;
+
+			// A -1 code sets the flag and the alert without logging an event, so such a step never
+			// depends on canSendMessage.
+			if (iconIds[index] == -1) {
+				validMessage = true;
+				hasAlert = true;
+			} else if (canSendMessage(4096)) {
+				eventLog[eventCount++] = index;
+				validMessage = true;
+				hasAlert = true;
+			}
+
+			if (validMessage) {
+				// The flag must be set before updateHelpState runs, because step 23's flag is what
+				// switches that method to its second branch.
+				tutorialFlags[index] = true;
+				if (index == 23) {
+					updateHelpState();
+				}
+				System.out.println("NEW MISC HELP MESSAGE");
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static final void resetScroll() {
+		cursor = 0;
+	}
+
+	/**
+	 * There are 10 entries, shown at most 3 at a time. From cursor 9 only one row remains, because
+	 * 10 - 9 = 1.
+	 */
+	static final void drawScrollList() {
+		int rowCount = 3;
+		int height = 3;
+		cursorRow2 = cursor / 3;
+
+		if (rowCount + cursor > 10)
+			rowCount = 10 - cursor;
+
+		if (3 * rowCount != 10)
+			height += 1;
+
+		GameScreen.textBuffer.setLength(0);
+		GameScreen.textBuffer.append(labels[190][0]);
+
+		Engine.beginPanel(null, height);
+		int y = menuY + 61;
+		int x = menuX + 32;
+
+		y += 42;
+
+		BitmapFont.style = 0;
+
+		int tx = menuX + 212 - 7 -
+				SpriteAtlas.table[7][2];
+		// centres the check box on a 14-pixel row
+		int boxOffset = 14 - SpriteAtlas.table[7][3] >> 1;
+		for (int i = cursor, k = 0; k < rowCount; i++, k++) {
+			int ty = y + boxOffset;
+			int outY = Engine.drawOption(messages[46], i, 1, x, y, tx - 1 - x,
+					14, 0);
+			y = outY + 14;
+
+			GameScreen.drawRectOutline(tx, ty,
+					SpriteAtlas.table[7][2], SpriteAtlas.table[7][3], 0xFFFF0000);
+
+			if (eventFlags[i])
+				Engine.drawIcon(menuItems2[0][0], 7, tx, ty, 0);
+		}
+
+		drawFrame(-1, 6);
+
+		if (hasKeyFlag(32772)) {
+			// Up always steps back 3 and stops at 0, while down advances by the rows just drawn.
+			cursor -= 3;
+			if (cursor < 0) {
+				cursor = 0;
+				return;
+			}
+		} else if (hasKeyFlag(131080)) {
+			if (cursor + rowCount < 10) {
+				cursor += rowCount;
+				return;
+			}
+		} else if (hasKeyFlag(64)) {
+			revertState();
+			return;
+		}
+
+	}
+
+	/**
+	 * Field 2 is reset to -1 and the others to 0. The type comes from bedOrder for this slot, and
+	 * anything occupying the card is then moved out.
+	 */
+	static final void initCard(final int floor, final int adB) {
+		cardData[floor][adB][1] = 0;
+		cardData[floor][adB][2] = -1;
+		cardData[floor][adB][3] = 0;
+		cardData[floor][adB][4] = 0;
+		cardData[floor][adB][5] = 0;
+		cardData[floor][adB][6] = 0;
+		cardData[floor][adB][7] = 0;
+		cardData[floor][adB][0] = bedOrder[adB];
+
+		unlinkCard(floor, adB);
+	}
+
+	/**
+	 * Card 0 of floor 0 is never emptied. It is where the patients and units from every other card
+	 * are sent.
+	 */
+	static final void unlinkCard(final int floor, final int adB) {
+		if (floor == 0 && adB == 0)
+			return;
+		for (int i = patientCount - 1; i >= 0; i--)
+			if (patients[i][0] == floor && patients[i][1] == adB) {
+				startAction(patients[i], 6);
+				moveToRoom(i, 0, 0);
+			}
+
+		for (int i = itemLimit - 1; i >= 0; i--)
+			if (unitStats[i][0] == floor && unitStats[i][1] == adB) {
+				if (unitStats[i][21] == 2)
+					unitStats[i][6] = -1;
+				unitStats[i][7] = -1;
+				startAction(unitStats[i], 1);
+				moveUnit(i, 0, 0);
+			}
+	}
+
+	/**
+	 * Ids 10 and up are ignored, and each id pays its points only the first time.
+	 */
+	static final void unlockItem(final int _ind) {
+		if (_ind >= 10)
+			return;
+		if (eventFlags[_ind])
+			return;
+		eventFlags[_ind] = true;
+		addPoints(goalRewards[_ind],
+				0x4);
+		if (canSendMessage(524288)) {
+			eventLog[eventCount++] = _ind;
+			hasAlert = true;
+		}
+
+		for (int i = 0; i < eventFlags.length; i++)
+			if (eventFlags[i] == false)
+				return;
+
+		// every item is unlocked
+		queueMessage(62, true, false);
+	}
+
+	/**
+	 * kind indexes scrollBuffer, so it must be 0 to 7.
+	 */
+	static final void addPoints(final int _pts, int kind) {
+		scrollBuffer[kind] += _pts;
+		totalScore += _pts;
+		updateScoreAndDifficulty(false);
+	}
+
+	static final void drawScoreMenu() {
+
+		GameScreen.textBuffer.setLength(0);
+		GameScreen.textBuffer.append(messages[181][0]);
+
+		Engine.beginPanel(null, 1);
+
+		int y = menuY + 117,
+				x = menuX + 32;
+
+		drawLabel(182, difficulty,
+				x, y);
+
+		y += 28;
+
+		int tx = Engine.drawTextBlock(messages[56], x, y, 14);
+		GameScreen.textBuffer.setLength(0);
+		GameScreen.textBuffer.append(totalScore);
+		BitmapFont.style = 2;
+		GameScreen.drawText(font, menuX + 212, tx);
+
+		drawFrame(5, -1);
+		if (hasKeyFlag(65584)) {
+			deleteSaveData();
+			changeState(161);
+		}
+	}
+
+	static final boolean hasValidItem(final int _ind) {
+		if (getItemIndex(_ind) != -1)
+			return true;
+		return false;
+	}
+
+	/**
+	 * Field 43 counts only while field 44 is not positive.
+	 */
+	static final int getItemIndex(final int _ind) {
+
+		if (unitStats[_ind][43] != -1)
+			if (unitStats[_ind][44] <= 0)
+				return unitStats[_ind][43];
+		return -1;
+	}
+
+	static final void clearItem(final int _ind) {
+
+		// The active count drops only for an item that was valid, and never goes below 0.
+		if (hasValidItem(_ind)) {
+			activeCount2--;
+			if (activeCount2 < 0)
+				activeCount2 = 0;
+		}
+		unitStats[_ind][43] = -1;
+		unitStats[selectedItem][40] = 0;
+	}
+
+    static final void updateStaffAndProblems() {
+        // This is the net balance for the period: total income minus total spending.
+        int balance = (bonusCount2 - bonusStep);
+        // At most 2 problems may be open, 3 from difficulty 16, and 5 from difficulty 30.
+        int maxProblems = 2;
+        if (difficulty >= 16) {
+            maxProblems = 3;
+        }
+        if (difficulty >= 30) {
+            maxProblems = 5;
+        }
+        for (int slot = 0; slot < listCount; slot++) {
+            actionFlags[slot] = true;
+        }
+        elapsedTime = 0;
+        clearedRows++;
+        // The graph range is at least -2000..2000 and widens to cover the new balance and every
+        // kept value. A balance of 500 with a kept value of -3000 gives -3000..2000.
+        cursorX = Math.min( -2000, balance );
+        cursorY = Math.max( 2000, balance );
+        // Shift the 12-entry window one place left, dropping the oldest value. Each kept value is
+        // checked against the range as it moves.
+        for (int slot = 0; slot < fundsHistory.length - 1; slot++) {
+            fundsHistory[slot] = fundsHistory[slot + 1];
+            if (fundsHistory[slot] < cursorX) {
+                cursorX = fundsHistory[slot];
+            }
+            if (fundsHistory[slot] > cursorY) {
+                cursorY = fundsHistory[slot];
+            }
+        }
+        fundsHistory[fundsHistory.length - 1] = balance;
+        for (int slot = 0; slot < colBuffer.length - 1; slot++) {
+            colBuffer[slot] = colBuffer[slot + 1];
+        }
+        colBuffer[colBuffer.length - 1] = totalScore;
+        // Copy this period's counters into the previous-period arrays before they are reset for
+        // the new period.
+        for (int slot = 0; slot < hitX.length; slot++) {
+            hitY[slot] = hitX[slot];
+        }
+        for (int slot = 0; slot < animX.length; slot++) {
+            animY[slot] = animX[slot];
+        }
+        comboCount = 0;
+        armorLevel = 0;
+        currentRange = alarmTimer = cameraX = cameraY = ammoCount2 = 0;
+        // arrivalCounts must have at least 32 rows of 8 fields.
+        for (int slot = 0; slot < 32; slot++) {
+            for (int cell = 0; cell < 8; cell++) {
+                arrivalCounts[slot][cell] = 0;
+            }
+        }
+        helpPending = false;
+        System.out.println( "updating joy and problems.\nnumStaff:" + itemLimit + "\nnumExistingProblems:" + activeCount2 + "\nmaxProblems:" + maxProblems );
+        int staff = 0;
+        while (staff < itemLimit) {
+            unitStats[staff][68] = 0;
+            // Field 70 counts up once per pass and stops at 20000.
+            if (unitStats[staff][70] < 20000) {
+                unitStats[staff][70]++;
+            }
+            if (unitStats[staff][21] == 3 && unitStats[staff][6] != -1) {
+                unitStats[staff][6] = -1;
+                startAction( unitStats[staff], 1 );
+            }
+            if (unitStats[staff][67] == 0) {
+                unitStats[staff][40] += unitStats[staff][41];
+                updateScore( staff );
+                // Health drops only for assigned staff whose field 59 is under the last
+                // budgetLimits entry. Field 68 was zeroed above, so its test passes unless a call
+                // in between raised it.
+                if (isAssigned( staff ) && unitStats[staff][59] < budgetLimits[budgetLimits.length - 1] && unitStats[staff][68] <= 0) {
+                    unitStats[staff][68] = 0;
+                    subtractHealth( staff, problemTypes[unitStats[staff][69]] );
+                }
+                // Staff whose field 38 falls to -200 or lower leave, with an alert queued first if
+                // a message slot is free.
+                if (unitStats[staff][38] <= -200) {
+                    // both branches go back to the loop test without advancing the index
+                    if (tutorialActive && !tutorialFlags[20]) {
+                        continue;
+                    }
+                    if (canSendMessage( 0x80 )) {
+                        // Each message takes two eventLog entries, the staff's fields 31 and 32.
+                        eventLog[eventCount++] = unitStats[staff][31];
+                        eventLog[eventCount++] = unitStats[staff][32];
+                        hasAlert = true;
+                    }
+                    removeStaff( staff );
+                    continue;
+                }
+                int spare1 = 0;
+                int spare2 = 0;
+                // New problems start only below the cap and while departures is under 1.
+                // Departures rises with the first problem, so one call starts at most one problem.
+                if (( activeCount2 < maxProblems) && departures < 1) {
+                    if (unitStats[staff][69] < 4 && unitStats[staff][43] >= 0) {
+                        if (unitStats[staff][44] > 0) {
+                            unitStats[staff][44]--;
+                            // The wait has run out. It is set to 1 to mean ready, and the tutorial
+                            // may raise it to 2 to hold it for this pass.
+                            if (unitStats[staff][44] <= 0) {
+                                unitStats[staff][44] = 1;
+                                if (tutorialActive) {
+                                    if (!tutorialFlags[20]) {
+                                        unitStats[staff][44] = 2;
+                                        if (staff == 0 && !tutorialFlags[0x10] && !activeFlags[0] && bombTimer == 0 && tryUnlock( 0x10 )) {
+                                            bombTimer++;
+                                            unitStats[staff][44] = 1;
+                                        }
+                                    }
+                                    else if (dialogLines == 0) {
+                                        unitStats[staff][44] = 2;
+                                        if (staff == 2 && dialogIndex == 0) {
+                                            dialogIndex = 1;
+                                            unitStats[staff][44] = 1;
+                                        }
+                                    }
+                                }
+                                // A ready timer starts a problem only if the message can be sent.
+                                // Otherwise it stays at 1 and is tried again on the next pass. A
+                                // held timer of 2 is stored back as 1, so it fires on the first
+                                // pass after the hold ends.
+                                if (unitStats[staff][44] <= 1) {
+                                    if (canSendMessage( 0x200 )) {
+                                        System.out.println( "problem message added" );
+                                        eventLog[eventCount++] = unitStats[staff][31];
+                                        eventLog[eventCount++] = unitStats[staff][32];
+                                        activeCount2++;
+                                        departures++;
+                                        // clearedRows counts the passes since the last problem
+                                        // started, since every call adds one.
+                                        clearedRows = 0;
+                                        unitStats[staff][44] = 0;
+                                        hasAlert = true;
+                                    }
+                                }
+                                else {
+                                    unitStats[staff][44] = 1;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            staff++;
+        }
+        // Once the cap is reached, every waiting timer gets a fresh wait from field 43. The
+        // exceptions are the timers the tutorial holds: staff 2 before the first dialog, and staff
+        // 0 before tutorial flag 20.
+        if( (( activeCount2 >= maxProblems) || departures >= 1)) {		// already too many problems
+            for (int s = 0; s < itemLimit; s++) {
+                if (unitStats[s][44] > 0) {
+                    if (!tutorialActive || ((dialogLines != 0 || s != 2) && (tutorialFlags[20] || s != 0))) {
+                        unitStats[s][44] = Gui.computeWaitTime(unitStats[s][43]);
+                    }
+                }
+            }
+        }
+        eventCount2 = activeEvents = 0;
+    }
+
+    /**
+     * Helper: append date/time to textBuffer for status bar.
+     */
+    static final void appendDateTime() {
+        // Pad to two digits, so day 7 prints as 07. Appending the int 0 gives the same digit as
+        // the char.
+        if (clockDay < 10) {
+            GameScreen.textBuffer.append( '0' );
+        }
+        GameScreen.textBuffer.append( clockDay );
+        GameScreen.textBuffer.append( ' ' );
+        // clockMonth is 1-based.
+        GameScreen.textBuffer.append( labels[131][clockMonth - 1] );
+        GameScreen.textBuffer.append( ' ' );
+        if (clockMinute < 10) {
+            GameScreen.textBuffer.append( 0 );
+        }
+        GameScreen.textBuffer.append( clockMinute );
+        GameScreen.textBuffer.append( ':' );
+        if (musicVolume < 10) {
+            GameScreen.textBuffer.append( 0 );
+        }
+        GameScreen.textBuffer.append( musicVolume );
+    }
+
+    /**
+     * Shows date/time status bar below game screen.
+     */
+    static final void showDateBanner() {
+        GameScreen.textBuffer.setLength( 0 );
+        appendDateTime();
+        selectFont( 1 );
+        GameScreen.measureText( font );
+        BitmapFont.style = 1;
+        // The text is anchored at x 120, with its bottom 2 pixels above the screen edge.
+        GameScreen.drawText(font, 120, GameScreen.screenHeight - 2 - font.height );
+    }
+
+    /**
+     * Ends the day once the clock reaches 21. Returns true if triggered.
+     */
+    static final boolean checkYearEnd() {
+        // States 0x57 and 34 are the two results of settling, so a day that is already settled is
+        // never settled again.
+        if (celebrityTimerState == 0x57) {
+            return false;
+        }
+        if (celebrityTimerState == 34) {
+            return false;
+        }
+        if (clockMinute >= 21) {
+            // Settle first so that the threshold test sees the final balance.
+            settleFunds();
+            // Keep the state to return to; the summary screen restores it when its last page is
+            // confirmed.
+            lastScreen = celebrityTimerState;
+            // The threshold comes from CREDIT_LIMITS by level. At level 0, a balance of -10000 or
+            // lower gives state 34.
+            if (bonusTimer2 <= CREDIT_LIMITS[currentLevel]) {
+                changeState( 34 );
+            }
+            else {
+                Gui.setPhase(2);
+                celebrityTimerState = 0x57;
+                buildMenuItems();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Centers a title full-screen image and optionally draws.
+     */
+    static final void centerTitleImage(boolean draw) {
+        // Center the image in the 240-pixel-wide layout; an image 200 wide sits at x 20.
+        menuX = (240 - menuItems2[0][12].width) >> 1;
+        menuY = 0;
+        if (draw) {
+            GameScreen.drawTexture(menuItems2[0][12], menuX, menuY);
+        }
+    }
+
+    /**
+     * Displays the title screen with background image and options.
+     */
+    static final void showTitleScreen() {
+        selectFont(1);
+        int unused1 = 0;
+        centerTitleImage( true );
+        int unused2 = 0;
+        int menuYLocal = menuY;
+        menuYLocal += 185;
+        BitmapFont.style = 0;
+        Gui.drawWrappedText( messages[153], 0, messages[153].length, 30, menuYLocal, 180, font.height, 0 );
+        drawFrame( 5, -1 );
+        if (hasKeyFlag( 65584 )) {
+            celebrityTimerState = 0x5F;
+        }
+    }
+
+    static final void deleteSaveData() {
+        // The flags are reset only when deletion succeeds; a failure, including a store that does
+        // not exist, leaves them unchanged.
+        try {
+            RecordStore.deleteRecordStore( "8bithospv14" );
+            optionsLoaded = false;
+            applyUnlock( false );
+        }
+        catch (Exception e1) {
+        }
+
+    }
+
+    static final void buildMenuItems() {
+        // freeCapacity is groundTime less the activeCount, airTime and cameraY amounts.
+        freeCapacity = groundTime - activeCount - airTime - cameraY;
+        for (int slot = 0; slot < menuItems.length; slot++) {
+            menuItems[slot] = -1;
+        }
+        cursorRow2 = 0;
+        menuLength = 0;
+        menuItems[menuLength++] = 48;
+        animFrame = 0;
+        listCount2 = 0;
+        // animRow keeps the index of the first 152 page, so a cursor position maps back to an
+        // animTable2 row.
+        animRow = menuLength;
+        for (int row = 0; row < animTable2.length; row++) {
+            for (int col = 0; col < animTable2[row].length; col++) {
+                animTable2[row][col] = -1;
+            }
+        }
+        int idx = 0;
+        // Types whose arrivalCounts field 7 is 1 fill animTable2 row by row, and each new row adds
+        // a 152 page. With rows of 5, seven types fill two rows and add two pages. animTable2 must
+        // have room for every such type.
+        for (int type = 0; type < 32; type++) {
+            if (arrivalCounts[type][7] == 1) {
+                int row = idx / animTable2[0].length;
+                int col = idx % animTable2[0].length;
+                animTable2[row][col] = type;
+                if (col == 0) {
+                    menuItems[menuLength] = 152;
+                    animFrame++;
+                    menuLength++;
+                }
+                idx++;
+            }
+        }
+        menuLength = buildStaffEntries(true, menuLength);
+        // The last two pages are always the -1 and -2 pages.
+        menuItems[menuLength++] = -1;
+        menuItems[menuLength++] = -2;
+        if (celebrityTimerState == 87) {
+            menuLength = buildPlanLayout( menuLength, menuItems, animX, true );
+        }
+        cursorRow2 = 0;
+        tickPatients( true );
+    }
+
+    static final int buildStaffEntries(boolean flag, int start) {
+        listCount2 = 0;
+        for (int row = 0; row < spriteRows.length; row++) {
+            for (int col = 0; col < spriteRows[row].length; col++) {
+                spriteRows[row][col] = -1;
+            }
+        }
+        // listStart keeps the index of the first 164 page, so a cursor position maps back to a
+        // spriteRows row.
+        listStart = start;
+        int idx = 0;
+        // Only the first staffCountPerLevel[currentLevel] types are listed. That table has 12
+        // entries, so currentLevel must stay in 0..11.
+        for (int type = 0; type < staffCountPerLevel[currentLevel]; type++) {
+            // With flag set, types whose field 7 is 0 are skipped.
+            if (flag && arrivalCounts[type][7] == 0) {
+                continue;
+            }
+            int row = idx / spriteRows[0].length;
+            int col = idx % spriteRows[0].length;
+            spriteRows[row][col] = type;
+            if (col == 0) {
+                menuItems[start] = 164;
+                start++;
+                listCount2++;
+            }
+            idx++;
+        }
+        return start;
+    }
+
+    static final void drawProblemDetails() {
+        int x1 = menuX;
+        x1 += 32;
+        int y1 = menuY + 89;
+        GameScreen.textBuffer.setLength( 0 );
+        GameScreen.textBuffer.append( labels[164][0] );
+        GameScreen.drawText( font, x1, y1 );
+        y1 += 21;
+        // This is valid only while the cursor is on a 164 page; cursorRow2 - listStart picks that
+        // page's row of spriteRows.
+        for (int slot = 0; slot < spriteRows[cursorRow2 - listStart].length; slot++) {
+            int entry;
+            if ((entry = spriteRows[cursorRow2 - listStart][slot]) == -1) {
+                y1 = Gui.drawTextBlock( messages[0x61], x1, menuY + 159, 14 );
+                y1 += 14;
+            }
+            else {
+                int kind = diagnosisRules[entry][1];
+                int group = diagnosisRules[entry][0];
+                int typeIdx = itemMap[entry][1];
+                // The level is shown 1-based.
+                int rangeLvl = Stats.typeLevels[typeIdx] + 1;
+                int icon;
+                if ((icon = staffIds[entry]) != -1) {
+                    int iconKind = 3;
+                    if (bossMap[entry][0] == 1) {
+                        iconKind = 5;
+                    }
+                    y1 = Gui.drawTypeIcon( iconKind, icon, -1, y1, -1, 0, true );
+                }
+                int rem;
+                // Snap y1 up to the next 14-pixel line, measured from menuY+89. A remainder over 7
+                // adds one more line. An offset of 33 goes to 42; an offset of 38 goes to 42 and
+                // then to 56.
+                if ((rem = (y1 - (menuY + 89)) % 14) != 0) {
+                    y1 += 14 - rem;
+                }
+                if (rem > 7) {
+                    y1 += 14;
+                }
+                GameScreen.textBuffer.setLength( 0 );
+                GameScreen.textBuffer.append( labels[0x55][entry] );
+                GameScreen.drawText( font, x1, y1 );
+                y1 += 14;
+                GameScreen.textBuffer.setLength( 0 );
+                GameScreen.textBuffer.append( messages[0x9D][0] );
+                GameScreen.textBuffer.append( ':' );
+                GameScreen.drawText( font, x1, y1 );
+                y1 += 14;
+                GameScreen.textBuffer.setLength( 0 );
+                // Group numbers are 1-based here.
+                GameScreen.textBuffer.append( labels[0xC1][group - 1] );
+                GameScreen.textBuffer.append( labels[Stats.labelRows[kind]][0] );
+                GameScreen.drawText( font, x1, y1 );
+                y1 += 14;
+                GameScreen.textBuffer.setLength( 0 );
+                GameScreen.textBuffer.append( messages[0x9E][0] );
+                GameScreen.textBuffer.append( ':' );
+                GameScreen.drawText( font, x1, y1 );
+                y1 += 14;
+                if (diagnosedFlags[entry]) {
+                    GameScreen.textBuffer.setLength( 0 );
+                    GameScreen.textBuffer.append( labels[Stats.labelRows[typeIdx]][0] );
+                    GameScreen.textBuffer.append( '(' );
+                    GameScreen.textBuffer.append( labels[0x8B][0] );
+                    GameScreen.textBuffer.append( rangeLvl );
+                    GameScreen.textBuffer.append( ')' );
+                    GameScreen.drawText( font, x1, y1 );
+                    y1 += 28;
+                }
+                else {
+                    for (int line = 0; line < messages[ 0x33].length; line++) {
+                        GameScreen.textBuffer.setLength( 0 );
+                        GameScreen.textBuffer.append( messages[ 0x33][line] );
+                        GameScreen.drawText( font, x1, y1 );
+                        y1 += 14;
+                    }
+                    y1 += 14;
+                }
+            }
+        }
+    }
+
+    static final void drawSummaryScreen() {
+        int savedCount = menuLength;
+        int funds = activeCount;
+        int bonus = airTime;
+        int spent = cameraY;
+        int target = ammoCount2;
+        if (celebrityTimerState == 87) {
+            // In state 87, target is what remains of groundTime, so spent + target equals
+            // groundTime.
+            target = groundTime - spent;
+        }
+        GameScreen.textBuffer.setLength( 0 );
+        GameScreen.textBuffer.append( messages[ 0x25][0] );
+        GameScreen.textBuffer.append( ' ' );
+        GameScreen.textBuffer.append( difficulty );
+        Gui.drawGraphPanel( menuItems, savedCount );
+        int menuX1 = menuX;
+        menuX1 += 32;
+        int rowY = menuY + 117;
+        if (menuItems[cursorRow2] == -1) {
+            int y1 = menuY + 89;
+            int mode = 0;
+            // The mode is 1 when spending exceeds income, 2 when income exceeds spending, and 0
+            // when they match.
+            if (bonusCount2 < bonusStep) {
+                mode = 1;
+            }
+            if (bonusCount2 > bonusStep) {
+                mode = 2;
+            }
+            rowY = Gui.drawWrappedText( messages[ 0x65], mode, 1, menuX1, y1, 180, 14, 0 );
+            rowY += 28;
+            drawCharLabel( 0x66, keyChar, bonusCount2, menuX1, rowY );
+            rowY += 28;
+            drawCharLabel( 0x67, keyChar, bonusStep, menuX1, rowY );
+            rowY += 28;
+            drawCharLabel( 0x68, keyChar, bonusTimer2, menuX1, rowY );
+        }
+        if (menuItems[cursorRow2] == -2) {
+            int y1 = menuY + 89;
+            y1 = Gui.drawTextBlock( messages[ 0x8D], menuX1, y1, 14 );
+            BitmapFont.style = 2;
+            GameScreen.textBuffer.setLength( 0 );
+            GameScreen.textBuffer.append( groundTime );
+            GameScreen.drawText( font, menuX + 212, y1 );
+            BitmapFont.style = 0;
+            y1 += 28;
+            messageBuffers[1].setLength( 0 );
+            messageBuffers[1].append( spent );
+            messageBuffers[1].append( '/' );
+            messageBuffers[1].append( spent + target );
+            drawTextLine( messages[ 0x6C][0], menuX1, y1 );
+            y1 += 28;
+            y1 = Gui.drawTextBlock( messages[ 0x8E], menuX1, y1, 14 );
+            BitmapFont.style = 2;
+            GameScreen.textBuffer.setLength( 0 );
+            GameScreen.textBuffer.append( target );
+            GameScreen.textBuffer.append( '/' );
+            GameScreen.textBuffer.append( spent + target );
+            GameScreen.drawText( font, menuX + 212, y1 );
+            BitmapFont.style = 0;
+            y1 += 28;
+            y1 = Gui.drawTextBlock( messages[ 0x95], menuX1, y1, 14 );
+            BitmapFont.style = 2;
+            GameScreen.textBuffer.setLength( 0 );
+            GameScreen.textBuffer.append( freeCapacity );
+            GameScreen.drawText( font, menuX + 212, y1 );
+            BitmapFont.style = 0;
+            y1 += 28;
+            y1 = Gui.drawTextBlock( messages[ 0xA8], menuX1, y1, 14 );
+            BitmapFont.style = 2;
+            GameScreen.textBuffer.setLength( 0 );
+            GameScreen.textBuffer.append( funds );
+            GameScreen.drawText( font, menuX + 212, y1 );
+            BitmapFont.style = 0;
+            // Levels 4 and 5 use half the usual gap before the last line.
+            if (languageIndex == 4 || languageIndex == 5) {
+                y1 += 14;
+            }
+            if (languageIndex != 4 && languageIndex != 5) {
+                y1 += 28;
+            }
+            rowY = Gui.drawTextBlock( messages[ 0xA9], menuX1, y1, 14 );
+            BitmapFont.style = 2;
+            GameScreen.textBuffer.setLength( 0 );
+            GameScreen.textBuffer.append( bonus );
+            GameScreen.drawText( font, menuX + 212, rowY );
+            BitmapFont.style = 0;
+            rowY += 28;
+        }
+        if (menuItems[cursorRow2] == 48) {
+            drawSummary();
+        }
+        if (menuItems[cursorRow2] == 0x98) {
+            for (int j = 0; j < animTable2[cursorRow2 - animRow].length; j++) {
+                final int val;
+                if ((val = animTable2[cursorRow2 - animRow][j]) == -1) {
+                    break;
+                }
+                GameScreen.textBuffer.setLength( 0 );
+                GameScreen.textBuffer.append( labels[0x55][val] );
+                GameScreen.drawText( font, menuX1, rowY );
+                rowY += 14;
+            }
+        }
+        if (menuItems[cursorRow2] == 164) {
+            drawProblemDetails();
+        }
+        drawGraphPanel( menuX1, rowY, menuItems );
+        if (hasKeyFlag( 32772 ) && cursorRow2 > 0) {
+            cursorRow2--;
+        }
+        if (hasKeyFlag( 131080 ) && cursorRow2 < savedCount - 1) {
+            cursorRow2++;
+        }
+        int frame = 28;
+        // On the last page, confirm closes the summary; in state 87 it also restores the saved
+        // state and starts the next day. On any other page, confirm moves to the next page.
+        if (cursorRow2 == savedCount - 1) {
+            frame = 5;
+            if (hasKeyFlag( 65584 )) {
+                needsRedraw = true;
+                if (celebrityTimerState == 87) {
+                    celebrityTimerState = lastScreen;
+                    resetState();
+                    advanceDate();
+                    countActivePatients();
+                    Gui.resetMenu();
+                    queueStuckPatients();
+                    resetClock();
+                }
+            }
+        }
+        else if (hasKeyFlag( 65584 )) {
+            cursorRow2++;
+        }
+        drawFrame( frame, -1 );
+    }
+
+    static final void settleFunds() {
+        computeTotalIncome();
+        // Order matters. The income total is computed first, then bestTime2 and that total are
+        // applied. bestTime2 is cleared so a later settlement cannot add it again.
+        increaseFunds( bestTime2 );
+        reduceFunds( cheatFlags, false );
+        bestTime2 = 0;
+    }
+
+    static final int computeStaffIncome(int staff) {
+        int type = unitStats[staff][21];
+        // The result is base plus rate times the amount by which fields 62 and 35 exceed the
+        // type's patientCard value. Base 100, rate 5 and 12 against 10 give 110. Below the patientCard
+        // value the result falls under the base.
+        return animFrames[type][0] + animFrames[type][1] * (unitStats[staff][62] + unitStats[staff][35] - patientCard[type][2]);
+    }
+
+    static final void reduceFunds(int amount, boolean flag) {
+        System.out.println( "reduceFunds: " + amount );
+        bonusTimer2 -= amount;
+        bonusStep += amount;
+        // The unlock fires only when this call takes the balance from zero or more to below zero,
+        // for example 300 minus 500. A balance that is already negative does not repeat it.
+        if (bonusTimer2 < 0 && bonusTimer2 + amount >= 0) {
+            tryUnlock( 0x1E );
+        }
+    }
+
+    static final void increaseFunds(int amount) {
+        System.out.println( "increaseFunds: " + amount );
+        bonusTimer2 += amount;
+        bonusCount2 += amount;
+        // This is checked on every call while the balance is 500000 or more, not just when it
+        // first crosses.
+        if (bonusTimer2 >= 500000) {
+            unlockItem( 5 );
+        }
+    }
+
+    static final void computeTotalIncome() {
+        cheatFlags = 0;
+        hitX[4] = 0;
+        // hitX[4] collects the total over all staff, and cheatFlags then takes that total.
+        for (int staff = 0; staff < itemLimit; staff++) {
+            hitX[4] += computeStaffIncome( staff );
+        }
+        cheatFlags += hitX[4];
+    }
+
+    static final void resetRoomFlags() {
+        for (int floor = 0; floor < floorCount; floor++) {
+            for (int room = 0; room < cardData[floor].length; room++) {
+                cardData[floor][room][5] = 1;
+            }
+        }
+    }
+
+    /**
+     * Searches rings of growing radius around (cx, cy) inside the room for a cell
+     * with no object, staff member or patient and writes it to self[3..4].
+     * If none is free, the least occupied cell seen is used instead.
+     * Returns false only when no cell of the room was examined.
+     */
+    static final boolean findFreeSlot(int[] self, final int group, final int index, final int cx, final int cy, final int extraRows) {
+        int radius = 0;
+        int bestCount = -1;
+        int bestX = -1;
+        int bestY = -1;
+        final int roomType = cardData[group][index][0];
+        final int minY = frameTable[roomType][3];										// top of room
+        final int minX = frameTable[roomType][2];												// left of room
+        final int zeroOffset = 0;
+        // This is the rightmost column at which something extraRows wide still fits in the room.
+        final int maxX = frameTable[roomType][6] - 1 - frameTable[roomType][4] - (extraRows - 1);						// right of room (last col)
+        final int zeroLimit = 0;
+        // This is the last row above the bottom margin. A bottomMargin of 302 gives (302 - 62) /
+        // 24 - 1 = 9.
+        final int maxY = (bottomMargin - 14 - 48 - zeroLimit) / 24 - 1;	// bottom of room
+        while (true) {
+            int left = cx - radius;
+            int top = cy - radius;
+            int right = cx + radius;
+            int bottom = cy + radius;
+            // Stop only when the ring lies past every side of the room, so every cell of the room
+            // has been on some ring.
+            if (left < minX && right > maxX && top < minY && bottom > maxY) {
+                // Every exit clears fields 17 and 18 along with setting the position.
+                if (bestCount >= 0) {
+                    self[3] = bestX;		// use least occupied x,y
+                    self[4] = bestY;
+                    self[17] = 0;
+                    self[18] = 0;
+                    return true;
+                }
+                self[3] = cx;
+                self[4] = cy;
+                self[17] = 0;
+                self[18] = 0;
+                return false;
+            }
+            // clamp to room bounds
+            if (left < minX) {
+                left = minX;
+            }
+            if (right > maxX) {
+                right = maxX;
+            }
+            if (top < minY) {
+                top = minY;
+            }
+            if (bottom > maxY) {
+                bottom = maxY;
+            }
+            final int pad = 0;
+            for (int y = top; y <= bottom; y++) {
+                final int rowHits = 0;
+                for (int x = left; x <= right; x++) {
+                    int count = 0;
+                    if (GameScreen.abs( x - cx) == radius || GameScreen.abs( y - cy) == radius)// only cells on the current ring
+                    {
+                        // Objects cover half-open rectangles: one at x 2 that is 2 wide covers
+                        // columns 2 and 3 only.
+                        for (int k = 0; k < cardData[group][index][1]; k++) {
+                            final int spriteIndex = getSlotAt(k, 0, group, index);
+                            final int spriteX = getSlotAt(k, 1, group, index);
+                            final int spriteY = getSlotAt(k, 2, group, index);
+                            final int sprW = Stats.objectSizes[spriteIndex][3];
+                            final int sprH = Stats.objectSizes[spriteIndex][4];
+
+                            if (spriteY <= y && (spriteY + sprH) > y && spriteX <= x && (spriteX + sprW) > x) {
+                                count++;
+                            }
+                        }
+                        for (int k = 0; k < itemLimit; k++) {
+                            // Entries are compared by reference, so the caller's own entry never
+                            // counts against its current cell.
+                            if (unitStats[k] != self	&& unitStats[k][0] == group && unitStats[k][1] == index
+                                    && unitStats[k][3] == x && unitStats[k][4] == y) {
+                                count++;
+                            }
+                        }
+                        for (int k = 0; k < patientCount; k++) {
+                            if (patients[k] != self && patients[k][0] == group && patients[k][1] == index
+                                    && patients[k][3] == x && patients[k][4] == y) {
+                                count++;
+                            }
+                        }
+                        if (count == 0) {
+                            self[3] = x;
+                            self[4] = y;
+                            self[17] = 0;
+                            self[18] = 0;
+                            return true;
+                        }
+                    }
+                    if (bestCount == -1 || count < bestCount) {
+                        bestCount = count;
+                        bestX = x;
+                        bestY = y;
+                    }
+                }
+            }
+
+            radius++;
+        }
+    }
+
+    /**
+     * Adds an entry for the given bossMap row to cellGrid if fewer than three are queued.
+     */
+    static final boolean addPendingEntry(int bossIdx) {
+        int level;
+        // cellGrid has 3 rows, and elapsedTime counts the rows in use; updateStaffAndProblems sets
+        // it back to 0.
+        if (elapsedTime < 3) {
+            if ((level = bossMap[bossIdx][1]) == 0) {
+                int kind = bossMap[bossIdx][0];
+                // level is 0 here, so the value is 643, or 385 when kind is 0.
+                cellGrid[elapsedTime][4 ] = 5 * 128 + (2 + level) + 1;
+                if (kind == 0) {
+                    cellGrid[elapsedTime][4 ] = 0x180 + (0 + level) + 1;
+                }
+                cellGrid[elapsedTime][0] = 0;
+                cellGrid[elapsedTime][1] = 6;
+                cellGrid[elapsedTime][2] = 0;
+                cellGrid[elapsedTime][3] = 0;
+                cellGrid[elapsedTime][5] = 1;
+                cellGrid[elapsedTime][6] = 0;
+                elapsedTime++;
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    /**
+     * Called by MILEENTRY.destroyApp. Ends the run loop as state 4 does and, while sound is on,
+     * stops the looping menu track as updateHud does on leaving the menus. The game saves at its
+     * own points during play, so nothing is written here.
+     */
+    static final void shutdown() {
+        if (GameScreen.soundEnabled)
+            Engine.stopTrack(0);
+        GameScreen.frameDone = true;
+        GameScreen.quit = true;
     }
 }

@@ -409,7 +409,7 @@ final class GameEngine {
     }
 
     static final void drawLanguageMenu() {
-        BitmapFont.drawMode = 1;
+        BitmapFont.alignment = 1;
         if (frameLimit < 30) {
             frameLimit++;
         }
@@ -432,8 +432,8 @@ final class GameEngine {
             GameScreen.textBuffer.append(languageNames[index << 1]);
             GameScreen.drawText(font, 120, y);
             if (index == languageIndex) {
-                Engine.drawSelectionArrow(1, 0, 15, y + (font.lineHeight - 2 >> 1));
-                Engine.drawSelectionArrow(0, 1, 225, y + (font.lineHeight - 2 >> 1));
+                BattleEngine.drawMenuItem(1, 0, 15, y + (font.height - 2 >> 1));
+                BattleEngine.drawMenuItem(0, 1, 225, y + (font.height - 2 >> 1));
             }
             index++;
             y += rowHeight;
@@ -443,8 +443,8 @@ final class GameEngine {
             GameScreen.textBuffer.setLength(0);
             // The odd slot of the pair is the confirm word shown at the bottom left.
             GameScreen.textBuffer.append(languageNames[(languageIndex << 1) + 1]);
-            BitmapFont.drawMode = 0;
-            GameScreen.drawText(font, 10, GameScreen.screenHeight - 1 - font.lineHeight);
+            BitmapFont.alignment = 0;
+            GameScreen.drawText(font, 10, GameScreen.screenHeight - 1 - font.height);
         }
         // Keys are ignored until frameLimit reaches 30. It starts at 60 and only counts up while
         // below 30, so the wait applies only after something lowers it.
@@ -461,7 +461,7 @@ final class GameEngine {
                 // languageCodes must stay index-aligned with the pairs in languageNames; both hold
                 // six languages.
                 languageCode = languageCodes[languageIndex];
-                Engine.reloadTexts();
+                BattleEngine.loadDictionaries();
             }
         }
     }
@@ -524,28 +524,28 @@ final class GameEngine {
         // Two categories: 32 eight-value cards, then a single card.
         cardData = new int[][][]{ new int[32][8], { { 9, 0, 0, 0, 0, 0, 0 } } };
 
-        Engine.resetTables();
+        BattleEngine.initTables();
         System.gc();
         GameScreen.soundEnabled = false;
-        Engine.loadLayout();
+        BattleEngine.loadMusic();
         for (int n = 0; n < messageBuffers.length; n++) {
             messageBuffers[n] = new StringBuffer();
         }
 
-        Engine.eventTable = new int[500][3];
+        BattleEngine.gridTable = new int[500][3];
         menuData = new int[10][23];
         spriteRows = new int[32][1];
         animTable2 = new int[5][7];
         itemSlots = new int[12][3];
         eventQueue = new int[10][10];
-        Engine.soundHandles = new int[10];
-        Engine.logBuffers = new StringBuffer[20];
-        for (int n = 0; n < Engine.logBuffers.length; n++) {
-            Engine.logBuffers[n] = new StringBuffer();
+        BattleEngine.uniqueIds = new int[10];
+        BattleEngine.menuLines = new StringBuffer[20];
+        for (int n = 0; n < BattleEngine.menuLines.length; n++) {
+            BattleEngine.menuLines[n] = new StringBuffer();
         }
 
         initRoutes();
-        bottomMargin = GameScreen.screenHeight - SpriteAtlas.layoutTable[1][3];
+        bottomMargin = GameScreen.screenHeight - SpriteAtlas.regions[1][3];
         GameScreen.frameRate = 15;
         languageCode = "efigsp";
         fonts = new BitmapFont[6];
@@ -564,7 +564,7 @@ final class GameEngine {
         freeSlots[5] = 1;
         keyChar = '$';
         languageMenuOpen = false;
-        levelTime = SpriteAtlas.layoutTable[7][3];
+        levelTime = SpriteAtlas.regions[7][3];
         refreshUnlock();
 
         // Runs after refreshUnlock, so every menu starts with no selection.
@@ -687,23 +687,23 @@ final class GameEngine {
             } else if (celebrityTimerState < 80) {
                 // Releases at most one queued handle per frame, and only when nothing is loading.
                 // The rest are shifted left so the oldest stays at slot 0.
-                if (Engine.pendingLoads <= 0 && Engine.handleCount > 0) {
-                    Engine.releaseHandle(Engine.soundHandles[0]);
-                    Engine.handleCount -= 1;
-                    if (Engine.handleCount > 0) {
-                        System.arraycopy(Engine.soundHandles, 1, Engine.soundHandles, 0, Engine.handleCount);
+                if (BattleEngine.menuLineCount <= 0 && BattleEngine.uniqueIdCount > 0) {
+                    BattleEngine.loadLines(BattleEngine.uniqueIds[0]);
+                    BattleEngine.uniqueIdCount -= 1;
+                    if (BattleEngine.uniqueIdCount > 0) {
+                        System.arraycopy(BattleEngine.uniqueIds, 1, BattleEngine.uniqueIds, 0, BattleEngine.uniqueIdCount);
                     }
                 }
 
                 // While loads are pending, a loading overlay is drawn and true is returned so the
                 // state switch in updateFrame is skipped. The second check lets the frame that
                 // finishes loading fall through.
-                if (Engine.pendingLoads > 0) {
+                if (BattleEngine.menuLineCount > 0) {
                     renderFrame(true);
                     setAnimation(5, -1);
-                    Engine.flush();
+                    BattleEngine.updateMenu();
                     drawFrame(animX2, animY2);
-                    if (Engine.pendingLoads > 0) {
+                    if (BattleEngine.menuLineCount > 0) {
                         return true;
                     }
 
@@ -729,7 +729,7 @@ final class GameEngine {
             int lineHeight = menuItems2[4][1].height;
             GameScreen.textBuffer.setLength(0);
             GameScreen.textBuffer.append("PRESS ANY KEY");
-            BitmapFont.drawMode = 1;
+            BitmapFont.alignment = 1;
             GameScreen.drawText(font, 120, top + (lineHeight >> 1));
             if (GameScreen.pressedKeys != 0) {
                 pressed = 1;
@@ -812,10 +812,10 @@ final class GameEngine {
                 handlePressAnyKey();
                 break;
             case 20:
-                Engine.openOptions();
+                BattleEngine.processGmgInput();
                 break;
             case 21:
-                Engine.openHelp();
+                BattleEngine.drawGmgPrompt();
                 break;
             case 84:
                drawSlotMenu();
@@ -825,16 +825,16 @@ final class GameEngine {
                 GameScreen.quit = true;
                 break;
             case 80:
-                Engine.openScores();
+                BattleEngine.handleInput();
                 break;
             case 82:
-                Engine.openSettings();
+                BattleEngine.showStaffMenu();
                 break;
             case 88:
-                Engine.openSaveMenu();
+                BattleEngine.showUnitDetails();
                 break;
             case 94:
-                Engine.openQuitPrompt();
+                BattleEngine.showOptions();
                 break;
             case 90:
                 handleKeys();
@@ -846,10 +846,10 @@ final class GameEngine {
                 drawRecordDetail(true);
                 break;
             case 83:
-                Engine.loadProgress();
+                BattleEngine.updateLevelText();
                 break;
             case 24:
-                Engine.loadSave();
+                BattleEngine.paintGmg();
                 break;
             case 50:
                 // cursor is absolute and listOffset is the scroll of the list, so the difference
@@ -1200,7 +1200,7 @@ final class GameEngine {
             // Java evaluates arguments left to right, so the first int read is the one save()
             // wrote from activeRuleSet and the second is curTeam; they are passed on here instead
             // of being assigned.
-            Engine.restoreState(readIntValue(stream), readIntValue(stream), true, true);
+            BattleEngine.enterRoom(readIntValue(stream), readIntValue(stream), true);
         }
     }
 
@@ -1397,7 +1397,7 @@ final class GameEngine {
                 writeIntValue(stream, colBuffer[idx]);
 
             // These two trail everything else; load() reads them last and passes them straight to
-            // Engine.restoreState.
+            // BattleEngine.enterRoom.
             writeIntValue(stream, activeRuleSet);
             writeIntValue(stream, curTeam);
             unlockFeature();
@@ -1433,18 +1433,18 @@ final class GameEngine {
         if (to >= 160) {
             if (from < 160)
             {
-                Engine.playTrack(0);
+                BattleEngine.playMusic(0);
             }
             // A move from 162 to 161 starts track 0 again even though both states are at or above
             // 160.
             if (from == 162 && to == 161)
-                Engine.playTrack(0);
+                BattleEngine.playMusic(0);
         } else if (from >= 160 && to != 0 && GameScreen.soundEnabled)
-            Engine.stopTrack(0);
+            BattleEngine.stopMusic(0);
         // This runs after the block above, so a move from 140 to 162 first starts track 0 and then
         // stops it when sound is on.
         if (from == 140 && to == 162 && GameScreen.soundEnabled)
-            Engine.stopTrack(0);
+            BattleEngine.stopMusic(0);
     }
 
     static final void initStage()
@@ -1531,7 +1531,7 @@ final class GameEngine {
             characterIds[2] = 126;
             characterIds[3] = 125;
         }
-        Engine.selectStage(activeStage);
+        BattleEngine.updateStats(activeStage);
         cursorRow2 = 0;
         // The unlock is tried only for stage 0 in the tutorial once flag 17 is set, and state 84
         // follows only if tryUnlock succeeds.
@@ -1575,7 +1575,7 @@ final class GameEngine {
                 return;
             case 0x14:
                 System.out.println(new StringBuffer().append("state").append(i).append("GMG").toString());
-                Engine.prepareScreen();
+                BattleEngine.resetTextLayout();
                 break;
             case 0x1e:
                 exitStage();
@@ -1587,13 +1587,13 @@ final class GameEngine {
                 advanceStage();
                 return;
             case 0x3a:
-                Engine.performAction();
+                BattleEngine.processAttack();
                 return;
             case 0x51:
                 if (celebrityTimerState == 151) paletteData[cursor] = selectedItem;
                 break;
             case 0x53:
-                Engine.refresh();
+                BattleEngine.initLevelText();
                 GameScreen.frameDone = true;
                 break;
             case 0x5b:
@@ -1659,7 +1659,7 @@ final class GameEngine {
         // the state number.
         if (celebrityTimerState >= 170) {
             inputLocked = false;
-            Engine.prepareScreen();
+            BattleEngine.resetTextLayout();
             pendingLanguage = findHelpTopic(celebrityTimerState);
         } else {
             // States below 30 only record the state. States 30 to 99 run their setup but build no
@@ -1685,7 +1685,7 @@ final class GameEngine {
                         showPrompt(selectedItem);
                         break;
                     case 0x50:
-                        Engine.beginPlay();
+                        BattleEngine.resetSelection2();
                         break;
                     case 0x51:
                         if (!cancelFlag) selectCharacter();
@@ -1824,7 +1824,7 @@ final class GameEngine {
                 i2 = 65;
             }
         }
-        Engine.showMessage(i2);
+        BattleEngine.loadLines(i2);
     }
 
     /**
@@ -1942,7 +1942,7 @@ final class GameEngine {
         for (int i4 = 0; i4 < labels[i].length; i4++) {
             drawText(i, i4);
             GameScreen.drawText(font, i2, i3);
-            i3 += font.lineHeight;
+            i3 += font.height;
         }
     }
 
@@ -1997,16 +1997,16 @@ final class GameEngine {
             if (flashTimer > 2) {
                 GameScreen.textBuffer.setLength(0);
                 GameScreen.setClipArea(0, 0, 240, GameScreen.screenHeight, 0, 0);
-                Engine.operatorMode = 0;
+                BattleEngine.columnOffset = 0;
                 try {
                     // If the Operator-Mode application property is missing or not a number, the
                     // mode stays 0. Mode 3 leads to state 24 instead of the main menu (160).
-                    Engine.operatorMode = Integer.parseInt(((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Mode"));
+                    BattleEngine.columnOffset = Integer.parseInt(((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Mode"));
                 } catch (Exception e) {
                 }
-                Engine.applyOperatorMode();
-                if (Engine.operatorMode == 3) {
-                    Engine.prepareScreen();
+                BattleEngine.loadLogo();
+                if (BattleEngine.columnOffset == 3) {
+                    BattleEngine.resetTextLayout();
                     changeState(24);
                     frameLimit = 0;
                     return;
@@ -2046,7 +2046,7 @@ final class GameEngine {
             }
         }
         if (!z) {
-            Engine.stopSound(0);
+            BattleEngine.stopMusic(0);
         }
     }
 
@@ -2088,11 +2088,11 @@ final class GameEngine {
         selectFont(1);
         if (i != -1) {
             BitmapFont.alignment = 0;
-            drawTextAt(i, 10, (GameScreen.screenHeight - 1) - font.lineHeight);
+            drawTextAt(i, 10, (GameScreen.screenHeight - 1) - font.height);
         }
         if (i2 != -1) {
             BitmapFont.alignment = 2;
-            drawTextAt(i2, 230, (GameScreen.screenHeight - 1) - font.lineHeight);
+            drawTextAt(i2, 230, (GameScreen.screenHeight - 1) - font.height);
         }
     }
 
@@ -2105,7 +2105,7 @@ final class GameEngine {
     /**
      * From bottomMargin down, this paints bands of 1, 1, 6 and 4 pixels, then fills to the screen
      * bottom. Each button is as wide as its text plus 8, and never narrower than
-     * Layout.sizes[0][2]. The current font is saved and put back afterwards.
+     * SpriteAtlas.regions[0][2]. The current font is saved and put back afterwards.
      */
     static final void drawFrame(int i, int i2) {
         overlayVisible = false;
@@ -2125,18 +2125,18 @@ final class GameEngine {
         if (i != -1) {
             GameScreen.textBuffer.setLength(0);
             GameScreen.textBuffer.append(labels[i][0]);
-            int measureText = Math.max(GameScreen.measureText(font) + 8, SpriteAtlas.sizes[0][2]);
+            int measureText = Math.max(GameScreen.measureText(font) + 8, SpriteAtlas.regions[0][2]);
             int i7 = measureText >> 1;
-            Engine.drawBar(menuItems2[0][0], 14, 0, bottomMargin, measureText);
-            GameScreen.drawText(font, i7, (GameScreen.screenHeight - 2) - font.lineHeight);
+            BattleEngine.drawVerticalFrame(menuItems2[0][0], 14, 0, bottomMargin, measureText);
+            GameScreen.drawText(font, i7, (GameScreen.screenHeight - 2) - font.height);
         }
         if (i2 != -1) {
             GameScreen.textBuffer.setLength(0);
             GameScreen.textBuffer.append(labels[i2][0]);
-            int max = Math.max(GameScreen.measureText(font) + 8, SpriteAtlas.sizes[0][2]);
+            int max = Math.max(GameScreen.measureText(font) + 8, SpriteAtlas.regions[0][2]);
             int i8 = 240 - (max >> 1);
-            Engine.drawBar(menuItems2[0][0], 14, 240 - max, bottomMargin, max);
-            GameScreen.drawText(font, i8, (GameScreen.screenHeight - 2) - font.lineHeight);
+            BattleEngine.drawVerticalFrame(menuItems2[0][0], 14, 240 - max, bottomMargin, max);
+            GameScreen.drawText(font, i8, (GameScreen.screenHeight - 2) - font.height);
         }
         font = cursorSprite;
     }
@@ -2202,7 +2202,7 @@ final class GameEngine {
         }
         // The root menu hides its last row unless the extra item is enabled and the operator mode
         // is neither 0 nor 3.
-        if (menus[activeMenu][0][1] == 161 && (!Engine.extraItemEnabled || Engine.operatorMode == 3 || Engine.operatorMode == 0)) {
+        if (menus[activeMenu][0][1] == 161 && (!BattleEngine.dirty || BattleEngine.columnOffset == 3 || BattleEngine.columnOffset == 0)) {
             lastRow--;
         }
         int i6 = 1 + lastRow - dirtyFlag2;
@@ -2211,7 +2211,7 @@ final class GameEngine {
         int length = menuItems2[4][1].height;
         int i7 = menuTop;
         if (menus[activeMenu][0][1] != 161) {
-            int length2 = labels[menus[activeMenu][0][0]].length * font.lineHeight;
+            int length2 = labels[menus[activeMenu][0][0]].length * font.height;
             menuTop += 6;
             int i8 = menuTop;
             selectFont(6);
@@ -2222,7 +2222,7 @@ final class GameEngine {
         // Row pitch is a sixth of the space left after 12 pixels, but at least lineHeight+1. For
         // example, a height of 120, lineHeight 14 and 4 rows give max(18, 15) = 18 and a top
         // offset of (120-72)/2 = 24.
-        int max = Math.max((length - 12) / 6, 1 + font.lineHeight);
+        int max = Math.max((length - 12) / 6, 1 + font.height);
         int i9 = i7 + ((length - (i6 * max)) >> 1);
         if (activeMenu != -1) {
             drawSlideIn(frameLimit);
@@ -2234,8 +2234,8 @@ final class GameEngine {
             for (int i11 = dirtyFlag2; i11 <= lastRow; i11++) {
                 BitmapFont.alignment = 0;
                 if (i11 == cursor) {
-                    Engine.drawArrow(1, 0, 15, i9 + (i10 * max) + ((font.lineHeight - 2) >> 1));
-                    Engine.drawArrow(0, 1, 225, i9 + (i10 * max) + ((font.lineHeight - 2) >> 1));
+                    BattleEngine.drawMenuItem(1, 0, 15, i9 + (i10 * max) + ((font.height - 2) >> 1));
+                    BattleEngine.drawMenuItem(0, 1, 225, i9 + (i10 * max) + ((font.height - 2) >> 1));
                 }
                 BitmapFont.alignment = 1;
                 int i12 = menus[activeMenu][i11 + 1][0];
@@ -2313,12 +2313,12 @@ final class GameEngine {
                 i6 += 15;
                 i8 = i7 + i2;
             }
-            Engine.drawPanel(bulletCount, i, i6, i8, 3);
+            BattleEngine.drawFrame(bulletCount, i, i6, i8, 3);
             if (i4 > dirtyFlag2) {
-                Engine.drawArrow(0, 7, bulletCount + 0, i + i8);
+                BattleEngine.drawMenuItem(0, 7, bulletCount + 0, i + i8);
             }
             if (i5 < lastRow) {
-                Engine.drawArrow(1, 6, (bulletCount + i6) - 0, i + i8);
+                BattleEngine.drawMenuItem(1, 6, (bulletCount + i6) - 0, i + i8);
             }
         }
         for (int i9 = i4; i9 <= i5; i9++) {
@@ -2375,7 +2375,7 @@ final class GameEngine {
                     z2 = false;
                 }
                 if (i9 == cursor && z2) {
-                    Engine.drawSpriteFrame(menuItems2[0][0], 7, bulletCount + offset + 5 + columnX + 4, i, 0);
+                    BattleEngine.drawFrame(menuItems2[0][0], 7, bulletCount + offset + 5 + columnX + 4, i, 0);
                 }
                 boolean z3 = true;
                 if (z2 && tutorialActive) {
@@ -2395,7 +2395,7 @@ final class GameEngine {
                     GameScreen.drawText(font, bulletCount + offset + 5, i + 0);
                 }
                 if (!z2) {
-                    GameScreen.fillRectClipped(bulletCount + offset + 5, i + 0 + (font.lineHeight >> 1), columnX, 1, -65536);
+                    GameScreen.fillRectClipped(bulletCount + offset + 5, i + 0 + (font.height >> 1), columnX, 1, -65536);
                 }
                 i += i2;
             } else {
@@ -2439,7 +2439,7 @@ final class GameEngine {
     static final void updateMenu(int style) {
         int unusedRow = 0;
         int unusedColumn = 0;
-        BitmapFont.spacing = 0;
+        BitmapFont.alignment = 0;
         int backAction = getSoftKeyAction();
         dirtyFlag2 = menus[activeMenu][0][2];
         lastRow = menus[activeMenu][0][3];
@@ -2466,7 +2466,7 @@ final class GameEngine {
             needsRedraw = true;
         }
         // Forces a full redraw twice in every 16 frames, on frames 0 and 8.
-        int frame = GameScreen.frameCounter & 0xf;
+        int frame = GameScreen.frameCount & 0xf;
         if (frame == 0 || frame == 8) {
             needsRedraw = true;
         }
@@ -2482,7 +2482,7 @@ final class GameEngine {
                 // The false pass runs before columnX is read below for the width.
                 drawMenuItems(false, top, rowHeight, style, pageFirst, pageLast);
                 if (style == 1) {
-                    top = GameScreen.height - rowHeight * pageSize >> 1;
+                    top = GameScreen.screenHeight - rowHeight * pageSize >> 1;
                 }
                 top -= 3;
                 selectFont(3);
@@ -2491,7 +2491,7 @@ final class GameEngine {
                 GameScreen.textBuffer.append(labels[titleText][0]);
                 appendMoneyInfo(celebrityTimerState);
                 titleWidth = GameScreen.measureText(font) + 10;
-                menuWidth = columnX + SpriteAtlas.metrics[7][2] + 8;
+                menuWidth = columnX + SpriteAtlas.regions[7][2] + 8;
                 if (menuWidth < titleWidth + 5) {
                     columnX += titleWidth + 5 - menuWidth;
                     menuWidth = titleWidth + 5;
@@ -2530,8 +2530,8 @@ final class GameEngine {
                 }
                 drawMenuItems(true, top, rowHeight, style, pageFirst, pageLast);
                 if (style == 0) {
-                    int titleHeight = SpriteAtlas.metrics[8][3];
-                    Engine.drawPanel(menuItems2[0][0], 8, bulletCount - 3, top - titleHeight, titleWidth);
+                    int titleHeight = SpriteAtlas.regions[8][3];
+                    BattleEngine.drawVerticalFrame(menuItems2[0][0], 8, bulletCount - 3, top - titleHeight, titleWidth);
                     selectFont(3);
                     GameScreen.textBuffer.setLength(0);
                     GameScreen.textBuffer.append(labels[titleText][0]);
@@ -2690,7 +2690,7 @@ final class GameEngine {
                 int itemLevel = cardLinks[activeRuleSet][slot][2];
                 if (type == 2) {
                     int item = cardLinks[activeRuleSet][slot][0];
-                    itemLevel = Stats.itemTier[item] + 1;
+                    itemLevel = Stats.tiers[item] + 1;
                 }
                 if (itemLevel == level) {
                     return true;
@@ -2716,7 +2716,7 @@ final class GameEngine {
                 int itemLevel = cardLinks[activeRuleSet][slot][2];
                 if (category == 2) {
                     int item = cardLinks[activeRuleSet][slot][0];
-                    itemLevel = Stats.itemTier[item] + 1;
+                    itemLevel = Stats.tiers[item] + 1;
                 }
                 if (itemLevel == level) {
                     // menuData maps each entry back to its slot.
@@ -2793,7 +2793,7 @@ final class GameEngine {
      * of item in the slot is compared.
      */
     static final int nextItemLevel(int item, int room, int slot, boolean affordableOnly, boolean limitByRank) {
-        int length = Stats.itemCosts[item].length;
+        int length = Stats.prices[item].length;
         if (limitByRank) {
             // The rank caps the highest level at levelDifficulty[currentLevel] + 1, e.g. level 8 allows levels
             // 1 to 3.
@@ -2805,7 +2805,7 @@ final class GameEngine {
             for (int level = 0; level < length; level++) {
                 // Money may go below zero down to the rank's credit limit, e.g. money 2000 at
                 // limit -10000 leaves a budget of 12000.
-                if (bonusTimer2 - CREDIT_LIMITS[currentLevel] >= Stats.itemCosts[item][level]) {
+                if (bonusTimer2 - CREDIT_LIMITS[currentLevel] >= Stats.prices[item][level]) {
                     levels++;
                 }
             }
@@ -2970,9 +2970,9 @@ final class GameEngine {
             int item = itemsByType[slotType][index];
             // Text and action are written to the current row even for an item that is turned down;
             // row only moves on for accepted items.
-            menus[3][row][0] = Stats.itemNames[item];
+            menus[3][row][0] = Stats.nameIds[item];
             menus[3][row][1] = 104;
-            if (slotType != 2 || Stats.itemTier[item] + 1 == level) {
+            if (slotType != 2 || Stats.tiers[item] + 1 == level) {
                 boolean special = testBit(item, firstKindMask);
                 int unusedValue = 0;
                 int itemLevel = nextItemLevel(item, activeRuleSet, curTeam, false, false);
@@ -2992,7 +2992,7 @@ final class GameEngine {
                     // A level of -1 from nextItemLevel is never affordable, so its entry is
                     // marked.
                     if (itemLevel > 0) {
-                        affordable = Stats.itemCosts[item][itemLevel - 1] <= bonusTimer2 - CREDIT_LIMITS[currentLevel];
+                        affordable = Stats.prices[item][itemLevel - 1] <= bonusTimer2 - CREDIT_LIMITS[currentLevel];
                     }
                     if (tutorialActive) {
                         // In tutorial branch 0 only item 1 (after step 3) and in branch 1 only
@@ -3226,11 +3226,11 @@ final class GameEngine {
    */
   static final void drawMessageBox(String[] tokens) {
     initCursor();
-    int a = menuContentTop() + 6 + fonts[5].height + SpriteAtlas.metrics[0][3];
-    int b = menuItems2[4][1].width - fonts[5].height - (SpriteAtlas.metrics[0][3] << 1) - 12;
+    int a = menuContentTop() + 6 + fonts[5].height + SpriteAtlas.regions[0][3];
+    int b = menuItems2[4][1].width - fonts[5].height - (SpriteAtlas.regions[0][3] << 1) - 12;
     int c = menuItems2[4][1].height - 20;
     int d = 0;
-    Engine.drawTextLines(tokens, 0, tokens.length, 120, a, c, b, 1);
+    BattleEngine.drawWrappedText(tokens, 0, tokens.length, 120, a, c, b, 1);
   }
 
   static final void drawSelectedHelp() {
@@ -3457,7 +3457,7 @@ final class GameEngine {
     // 18 requests core (2) and block 3 (0x10).
     setLoadedResources(18, false);
     System.out.println("!!!!!!!!!!!!!!!!!!!!");
-    Engine.messageIndex = 0;
+    BattleEngine.menuScroll = 0;
     // Allocated once and kept across resets.
     if (highScores == null) {
       highScores = new int[542];
@@ -3467,8 +3467,8 @@ final class GameEngine {
     activeRuleSet = -1;
     objectCount = 0;
     gameOverFlag = false;
-    Engine.scrollX = 0;
-    Engine.scrollY = 0;
+    BattleEngine.lastTurn = 0;
+    BattleEngine.renderLines = 0;
     // Level 2 reopens the game without clearing progress, and only rebuilds the help and alert
     // flags from the pending list.
     if (level == 2) {
@@ -3518,7 +3518,7 @@ final class GameEngine {
       frameDelay = 12;
       listCount = 0;
       eventCount = 0;
-      Engine.overlayMode = 0;
+      BattleEngine.menuLineCount = 0;
       for (int idx = 0; idx < 2; idx++) {
         buttonPressed[idx] = false;
       }
@@ -3559,7 +3559,7 @@ final class GameEngine {
         }
       }
       tickPatients(false);
-      Engine.setScreen(0, 0, false, true);
+      BattleEngine.enterRoom(0, 0, false);
       addObject(5, 5, 5, false, true);
       renderPanel();
       comboCount = 0;
@@ -3601,7 +3601,7 @@ final class GameEngine {
 
   static final void switchState(int level, int mode, boolean a) {
     dirty = true;
-    Engine.setScreen(level, mode, true, true);
+    BattleEngine.enterRoom(level, mode, true);
     if (a) {
       setModeAndOpen(0, "8bithospv14");
     }
@@ -3625,7 +3625,7 @@ final class GameEngine {
         a = clampMax;
       }
       dragTargetX = a - textSpeed;
-      Engine.scrollTo(dragTargetX, -1, false);
+      BattleEngine.setScrollOffset(dragTargetX, -1, false);
     }
   }
 
@@ -3809,10 +3809,10 @@ final class GameEngine {
 
   static final void renderFrame(boolean local) {
     // While key bit 0x200000 is held, no frame is updated or drawn.
-    if ((GameScreen.keyStates & 0x200000) != 0) {
+    if ((GameScreen.currentKeys & 0x200000) != 0) {
       return;
     }
-    Engine.beginFrame();
+    BattleEngine.drawBackground();
     // During tutorial flag 9, until flag 23 is set, the frame is forced to be local, which freezes
     // the simulation.
     if (tutorialActive && tutorialFlags[9] && !tutorialFlags[23]) {
@@ -3824,22 +3824,22 @@ final class GameEngine {
     // 0. Drawing still happens otherwise.
     if (!local && !yearEnd) {
       resetRoomFlags();
-      if (Engine.overlayMode == 0) {
+      if (BattleEngine.menuLineCount == 0) {
         updateTimers();
       }
-      if (Engine.overlayMode == 0) {
+      if (BattleEngine.menuLineCount == 0) {
         updatePatients();
         updateEmergency();
         updateAllPatients();
         updateObjects();
-        Engine.updateWorld();
+        BattleEngine.updateAlerts();
       }
     }
-    Engine.updateView();
-    Engine.prepareDraw();
+    BattleEngine.drawCursor();
+    BattleEngine.drawSprites();
     GameScreen.setClipArea(0, 0, 240, GameScreen.screenHeight, 0, 0);
-    Engine.drawWorld(local);
-    Engine.drawOverlay(local);
+    BattleEngine.drawMenu(0);
+    BattleEngine.drawHeader(local);
     if (!local) {
       if (yearEnd) {
         // At the year end the clock is not advanced, so time stays put until the year end is
@@ -4037,17 +4037,17 @@ final class GameEngine {
 								initCard(activeRuleSet, curTeam);
 								int idx;
 								for (idx = 0; idx < labels[83].length; idx++) {
-									Ui.textBuffers[idx].setLength(0);
-									Ui.textBuffers[idx].append(labels[83][idx]);
+									BattleEngine.menuLines[idx].setLength(0);
+									BattleEngine.menuLines[idx].append(labels[83][idx]);
 								}
 								// The room name goes into the buffer right after the label lines,
-								// so Ui.textBuffers needs at least the label count plus one
+								// so BattleEngine.menuLines needs at least the label count plus one
 								// entries.
 								int length = labels[83].length;
-								Ui.textBuffers[length].setLength(0);
-								Ui.textBuffers[length++].append(labelTable[floor][room]);
-								Ui.setMode(3);
-								Ui.showDialog(length);
+								BattleEngine.menuLines[length].setLength(0);
+								BattleEngine.menuLines[length++].append(labelTable[floor][room]);
+								BattleEngine.menuFlags = 3;
+								BattleEngine.layoutMenu(length);
 								if (floor == activeRuleSet && room == curTeam) {
 									removeCurrent(idx);
 									initCard(activeRuleSet, curTeam);
@@ -4073,13 +4073,13 @@ final class GameEngine {
 								int unusedA = 0;
 								int unusedB = 0;
 								for (int i = 0; i < labels[82].length; i++) {
-									Ui.textBuffers[i].setLength(0);
-									Ui.textBuffers[i].append(labels[82][i]);
+									BattleEngine.menuLines[i].setLength(0);
+									BattleEngine.menuLines[i].append(labels[82][i]);
 								}
 								int length = labels[82].length;
-								Ui.textBuffers[length].setLength(0);
-								Ui.textBuffers[length++].append(labelTable[floor][room]);
-								Ui.showDialog(length);
+								BattleEngine.menuLines[length].setLength(0);
+								BattleEngine.menuLines[length++].append(labelTable[floor][room]);
+								BattleEngine.layoutMenu(length);
 								// Dropping life from 0 to -1 starts the countdown above, so this
 								// dialog appears only once.
 								cardLinks[floor][room][offset + 1]--;
@@ -4315,7 +4315,7 @@ final class GameEngine {
 				menuSize++;
 			}
 		}
-		Ui.sortEntries(menuEntries, menuSize, 2);
+		BattleEngine.sortRows(menuEntries, menuSize, 2);
 		// A type 4 entry (the exit) is always appended last after sorting, so menuSize is at least
 		// 1. menuEntries needs room for the objects, the staff and this entry.
 		menuEntries[menuSize][0] = 4;
@@ -4390,13 +4390,13 @@ final class GameEngine {
 			handleTapCell();
 		}
 		if (draw) {
-			Ui.clearDraw();
+			BattleEngine.drawBackground();
 			if (menuEntries[menuSelected][0] == 4) {
 				// Cells are 24 px. For example, column 5 with camX 2 and no HUD offset or nudge
 				// gives x = 3 * 24 + 12 = 84, the cell centre.
-				Ui.drawCursor(2, 2, 235 - (menuItems2[0][13].width >> 3), 31 + font.lineHeight + 5 + menuItems2[0][13].height);
+				BattleEngine.drawMenuItem(2, 2, 235 - (menuItems2[0][13].width >> 3), 31 + font.height + 5 + menuItems2[0][13].height);
 			} else
-				Ui.drawCursor(2, 2, hudHealth + cursorDx + (cursorCol - camX) * 24 + 12,
+				BattleEngine.drawMenuItem(2, 2, hudHealth + cursorDx + (cursorCol - camX) * 24 + 12,
 						hudArmor + cursorDy + (cursorRow - camY) * 24 + 24);
 			GameScreen.setClipArea(0, 0, 240, GameScreen.screenHeight, 0, 0);
 		}
@@ -4422,8 +4422,8 @@ final class GameEngine {
 			int kind = getSlot(idx, 0);
 			int x = getSlot(idx, 1);
 			int y = getSlot(idx, 2);
-			int width = Stats.table[kind][3];
-			int height = Stats.table[kind][4];
+			int width = Stats.objectDefs[kind][3];
+			int height = Stats.objectDefs[kind][4];
 			// The cursor goes to the footprint centre. For example, x 4 with width 3 gives column
 			// 5.
 			cursorCol = x + (width >> 1);
@@ -4484,7 +4484,7 @@ final class GameEngine {
 				unitStats[idx][60] = -1;
 			}
 			if (changed != 0)
-				Ui.removeEntry(idx);
+				BattleEngine.updateStats(idx);
 		}
 		// move the last staff member into the freed slot and repoint its links
 		int last = itemLimit - 1;
@@ -4816,7 +4816,7 @@ final class GameEngine {
         final int slotcatsyn;
 
         // check slot order
-        if ((slotcatsyn = Engine.convertOrderToLetters(slot)) == -1) {
+        if ((slotcatsyn = BattleEngine.slotIndex(slot)) == -1) {
             return false;
         }
 
@@ -4936,22 +4936,22 @@ final class GameEngine {
 
         // message text for this patient
         int msgFlags;
-        if (Engine.messageState == 0 && (msgFlags = unitStats[i][65]) > 0) {
+        if (BattleEngine.menuLineCount == 0 && (msgFlags = unitStats[i][65]) > 0) {
             GameScreen.textBuffer.setLength(0);
             appendEntryNames(i);
-            Engine.messageBuffers[2].setLength(0);
-            Engine.messageBuffers[2].append((Object) GameScreen.textBuffer);
+            BattleEngine.menuLines[2].setLength(0);
+            BattleEngine.menuLines[2].append((Object) GameScreen.textBuffer);
             // Bit 0x10 replaces buffers 0 and 1 with labels[137] and is then cleared, so that text
             // appears once. The ':' is appended to buffer 1 either way.
             if ((msgFlags & 0x10) != 0) {
                 for (int i3 = 0; i3 < 2; i3++) {
-                    Engine.messageBuffers[i3].setLength(0);
-                    Engine.messageBuffers[i3].append(labels[137][i3]);
+                    BattleEngine.menuLines[i3].setLength(0);
+                    BattleEngine.menuLines[i3].append(labels[137][i3]);
                 }
                 unitStats[i][65] &= ~0x10;
             }
-            Engine.messageBuffers[1].append(':');
-            Engine.showMessage(3);
+            BattleEngine.menuLines[1].append(':');
+            BattleEngine.layoutMenu(3);
         }
         if (unitStats[i][67] <= 0
                 && unitStats[i][64] >= 43200) {
@@ -5010,17 +5010,17 @@ final class GameEngine {
                         }
                     }
                 } else if (unitStats[i][21] == 1) {
-                    if (Engine.tryMoveToRoom(i)) {
+                    if (BattleEngine.moveToTarget(i)) {
                         return;
                     }
                 } else if (unitStats[i][21] == 2) {
-                    if (Engine.tryLeaveRoom(i)) {
+                    if (BattleEngine.assignNearestTarget(i)) {
                         return;
                     }
                 } else if (unitStats[i][21] == 4) {
                     tryJoinQueue(i);
                 } else {
-                    Engine.tickUnit(i);
+                    BattleEngine.moveStaffToward(i);
                 }
                 if (unitStats[i][5] == 1) {
                     if (unitStats[i][21] == 3) {
@@ -5337,7 +5337,7 @@ final class GameEngine {
             }
             int amount = percentage(tickStep, defense);
             int roomtype = cardLinks[rx0][ry0][offset + 0];
-            if (Stats.roomObjects[roomtype] != null) {
+            if (Stats.objectFrames[roomtype] != null) {
                 // Progress is added only when the room type has an entry in Assets.roomObjects.
                 cardLinks[rx0][ry0][offset + 4] += amount;
             }
@@ -5465,7 +5465,7 @@ final class GameEngine {
             return 0;
         int col = unitStats[gameLayerIndex][0];
         int row = unitStats[gameLayerIndex][1];
-        Engine.refreshUnitStats(gameLayerIndex);
+        BattleEngine.updateStats(gameLayerIndex);
         // Maps entry 38 from -200..200 onto 0..100. For example, -200 gives 0, 0 gives 50 and 200
         // gives 100.
         int defense = ((unitStats[gameLayerIndex][38] - -200) * 100) / 400;
@@ -5484,7 +5484,7 @@ final class GameEngine {
     }
 
     static final void refreshUnit(int gameLayerIndex) {
-        Engine.animateUnit(unitStats[gameLayerIndex], frameDelay, 1);
+        BattleEngine.stepUnit(unitStats[gameLayerIndex], frameDelay, 1);
     }
 
     static final boolean hasUnitAt(int col, int row, int planeIndex) {
@@ -5499,7 +5499,7 @@ final class GameEngine {
     }
 
     static final void tryPlace(int gameLayerIndex, int planeIndex, int cardSlotIndex, int cellIndex, int value) {
-        if (Engine.useObject(gameLayerIndex, planeIndex, cardSlotIndex, unitStats[cellIndex], value, cellIndex, 1))
+        if (BattleEngine.sendUnit(gameLayerIndex, planeIndex, cardSlotIndex, unitStats[cellIndex], value, cellIndex, 1))
             cardData[gameLayerIndex][planeIndex][6] = 0;
     }
 
@@ -5562,8 +5562,8 @@ final class GameEngine {
         int team = curTeam;
         int slot;
         int itemType = cardLinks[ruleSet][team][slot = 12 * x + 0];
-        int width = Stats.objectLayouts[itemType][3];
-        int height = Stats.objectLayouts[itemType][4];
+        int width = Stats.objectDefs[itemType][3];
+        int height = Stats.objectDefs[itemType][4];
         // highScores is a grid with row stride hudAmmo and two leading cells. nextToolId picks the
         // row and toolId the column.
         int offset = 2 + hudAmmo * nextToolId;
@@ -5575,8 +5575,8 @@ final class GameEngine {
             for (int r = 0; r < width; r++) {
                 // Negative layout entries leave the cell untouched, but s and pos still advance so
                 // the layout stays aligned.
-                if (Stats.objectLayouts[itemType][s] >= 0) {
-                    int matrix = Stats.objectLayouts[itemType][s];
+                if (Stats.objectDefs[itemType][s] >= 0) {
+                    int matrix = Stats.objectDefs[itemType][s];
                     int layer = 1;
                     if (needB)
                         layer = 0;
@@ -5701,7 +5701,7 @@ final class GameEngine {
         if (add) {
             int price;
             // Variant att is 1 based, so the price column is att - 1.
-            reduceFunds(price = Stats.objectPrices[x][att - 1], false);
+            reduceFunds(price = Stats.prices[x][att - 1], false);
             hitX[2] += price;
             if (x == 5) {
                 // this object comes with four attached parts that point back to it
@@ -5807,7 +5807,7 @@ final class GameEngine {
                         cardData[activeRuleSet][curTeam][1] = objectCount = 0;
                         int oldCursorCol = cursorCol;
                         int oldCursorRow = cursorRow;
-                        Engine.loadRoom(activeRuleSet, curTeam, false, false);
+                        BattleEngine.enterRoom(activeRuleSet, curTeam, false);
                         cursorCol = oldCursorCol;
                         cursorRow = oldCursorRow;
                         for (int i = 0; i < count; i++)
@@ -5901,7 +5901,7 @@ final class GameEngine {
         // advanceHint(0) starts and advanceHint(1) continues. A continuing step that returns false
         // without changing goldCount counts as stuck and fails instead of looping forever.
         // goldCount is restored so computePhase can run the steps again.
-        for (int index = 0; !Engine.advanceHint(index); index = 1) {
+        for (int index = 0; !BattleEngine.nextAvailableOption(index); index = 1) {
             if (goldCount == segment && index != 0)
                 return false;
         }
@@ -5966,7 +5966,7 @@ final class GameEngine {
         // steps finish.
         if (!advanceBlocked) {
             // step until the engine reports that it is done
-            for (int index = 0; !Engine.advanceHint(index); index = 1) {
+            for (int index = 0; !BattleEngine.nextAvailableOption(index); index = 1) {
             }
         }
     }
@@ -5974,7 +5974,7 @@ final class GameEngine {
     static final void resetGroup(int group) {
         for (int gl = 0; gl < 3; gl++)
             if (groupSlots[group][gl][1] == -1)
-                Engine.spawnGroupMember(group, gl);
+                BattleEngine.setCursorIndex(group, gl);
         actionStep = 0;
         cursorRow2 = 0;
     }
@@ -6117,7 +6117,7 @@ final class GameEngine {
         int x = menuX + 32;
         int y = menuY + 117;
         BitmapFont.alignment = 0;
-        int y1 = Widgets.drawWrappedText(messages[50], x, y, 14);
+        int y1 = BattleEngine.drawLines(messages[50], x, y, 14);
         GameScreen.textBuffer.setLength(0);
         // Only positives get a sign added, because append already writes the minus of a negative.
         if (delta > 0) {
@@ -6128,7 +6128,7 @@ final class GameEngine {
         GameScreen.drawText(font, menuX + 180 + 32, y1);
         y1 += 28;
         BitmapFont.alignment = 0;
-        int y2 = Widgets.drawWrappedText(messages[184], x, y1, 14);
+        int y2 = BattleEngine.drawLines(messages[184], x, y1, 14);
         GameScreen.textBuffer.setLength(0);
         if (bonus < 0) {
             GameScreen.textBuffer.append('-');
@@ -6141,7 +6141,7 @@ final class GameEngine {
         GameScreen.drawText(font, menuX + 180 + 32, y2);
         y2 += 28;
         BitmapFont.alignment = 0;
-        int y3 = Widgets.drawWrappedText(messages[56], x, y2, 14);
+        int y3 = BattleEngine.drawLines(messages[56], x, y2, 14);
         GameScreen.textBuffer.setLength(0);
         GameScreen.textBuffer.append(totalScore);
         BitmapFont.alignment = 2;
@@ -6149,7 +6149,7 @@ final class GameEngine {
         y3 += 28;
         BitmapFont.alignment = 0;
         if (activeItem > 0) {
-            int y4 = Widgets.drawWrappedTextBox(messages[111], 0, x, y3, 180);
+            int y4 = BattleEngine.drawWrappedLine(messages[111], 0, x, y3, 180);
             GameScreen.textBuffer.setLength(0);
             GameScreen.textBuffer.append(activeItem);
             GameScreen.textBuffer.append(' ');
@@ -6199,7 +6199,7 @@ final class GameEngine {
 
     static final int rateStatus(int[] stats) {
         // This call is made only for its effect; the result depends on stats[38] alone.
-        Widgets.applyRating(stats[29]);
+        BattleEngine.updateStats(stats[29]);
         return classifyValue(stats[38]);
     }
 
@@ -6246,7 +6246,7 @@ final class GameEngine {
         GameScreen.textBuffer.append(':');
         GameScreen.drawText(font, x, y);
         // The sprite frame is the value itself, centred on the text line.
-        Widgets.drawSprite(0, 1, value, menuX + 180 + 32, y + (font.height >> 1));
+        BattleEngine.drawIconLabel(0, 1, value, menuX + 180 + 32, y + (font.height >> 1));
     }
 
     /**
@@ -6275,7 +6275,7 @@ final class GameEngine {
         int count = characterIds.length;
         GameScreen.textBuffer.setLength(0);
         appendEntryNames(activeStage);
-        Widgets.navigate(characterIds, count);
+        BattleEngine.drawPageFrame(characterIds, count);
         int x = menuX + 32;
         int y = menuY + 117;
         if (characterIds[cursorRow2] == 125) {
@@ -6285,7 +6285,7 @@ final class GameEngine {
             y += 28;
             drawCharValue(messages[145][1], ' ', unitStats[activeStage][35], x, y);
             y += 28;
-            y = Widgets.drawWrappedText(messages[124], x, y, 14);
+            y = BattleEngine.drawLines(messages[124], x, y, 14);
             GameScreen.textBuffer.setLength(0);
             appendYearlyCost(activeStage);
             BitmapFont.alignment = 2;
@@ -6335,7 +6335,7 @@ final class GameEngine {
             for (int slotIdx = 0; slotIdx < 2; slotIdx++) {
                 int slotValue;
                 if ((slotValue = unitStats[activeStage][45 + slotIdx]) >= 0) {
-                    Widgets.drawWrappedTextBox(messages[0], slotValue, x, y, 180);
+                    BattleEngine.drawWrappedLine(messages[0], slotValue, x, y, 180);
                     shown++;
                 }
             }
@@ -6361,7 +6361,7 @@ final class GameEngine {
                 y += 28;
             } else {
                 y += 14;
-                y = Widgets.drawWrappedTextBox(messages[1], itemIndex, x, y, 180);
+                y = BattleEngine.drawWrappedLine(messages[1], itemIndex, x, y, 180);
                 y += 14;
             }
             if (isAssigned(activeStage)) {
@@ -6394,7 +6394,7 @@ final class GameEngine {
             y += 28;
             int nextY = drawTypeRow(x, y, activeStage, true, true);
             if (hasValidItem(activeStage)) {
-                Widgets.drawWrappedTextBox(messages[13], 0, x, nextY, 180);
+                BattleEngine.drawWrappedLine(messages[13], 0, x, nextY, 180);
             }
         }
         if (showControls) {
@@ -6681,7 +6681,7 @@ final class GameEngine {
                 celebrityDay = 0;
                 buildingCount = 0;
                 if (cardData[activeRuleSet][curTeam][0] == 0) {
-                    Engine.triggerEffect(1);
+                    BattleEngine.playMusic(1);
                 }
             }
         }
@@ -6719,8 +6719,8 @@ final class GameEngine {
         if (pos < -64 || pos >= GameScreen.screenHeight) {
             return;
         }
-        Engine.drawRegion(b, pos, 32, 64, 32, 64, a[4], 0, a[5], 0);
-        Engine.drawMarker(1, 3, 0, b + 16, pos);
+        BattleEngine.drawStyledText(b, pos, 32, 64, a[4], 0, a[5], 0);
+        BattleEngine.drawIconLabel(1, 3, 0, b + 16, pos);
     }
 
     static final boolean spawnPatient() {
@@ -7091,7 +7091,7 @@ final class GameEngine {
             // with it.
             c = activeRuleSet;
             activeRuleSet = -1;
-            Engine.enterRoom(c, curTeam, false, false);
+            BattleEngine.enterRoom(c, curTeam, false);
             redrawRoom();
         }
     }
@@ -7110,7 +7110,7 @@ final class GameEngine {
         if (c && cardData[a][b][4] >= 43200 && (pos[5] == 0 || pos[5] == 6 || pos[5] == 1 || pos[5] == 7) && tryPlaceRoomSlot(a, b, pos[3], pos[4])) {
             cardData[a][b][4] = 0;
             for (int n = 0; n < itemLimit; n++) {
-                Engine.refreshStaff(n);
+                BattleEngine.moveStaffToward(n);
             }
 
         }
@@ -7225,13 +7225,13 @@ final class GameEngine {
         if (patients[a][41] != 1 && patients[a][40] == 1 && cardData[pos][b][0] == 4) {
             patients[a][41] = 1;
             if (patients[a][44] == 0) {
-                Engine.celebrityFlags |= 1;
+                BattleEngine.pendingAlerts |= 1;
             } else {
-                Engine.celebrityFlags |= 2;
+                BattleEngine.pendingAlerts |= 2;
             }
             cardData[pos][b][7] = 2;
-            Engine.celebrityRoom[0] = pos;
-            Engine.celebrityRoom[1] = b;
+            BattleEngine.menuTarget[0] = pos;
+            BattleEngine.menuTarget[1] = b;
         }
         if (pos != 0 || b != 0) {
             updateRoomState(pos, b, patients[a], true);
@@ -7275,7 +7275,7 @@ final class GameEngine {
         case 9:
             if (patients[a][32] <= 0) {
                 if (activeRuleSet == pos && curTeam == b) {
-                    Engine.triggerEffect(1);
+                    BattleEngine.playMusic(1);
                 }
                 patients[a][32] = 0;
                 cardData[pos][b][2] = -1;
@@ -7346,7 +7346,7 @@ final class GameEngine {
         case 8:
             if (patients[a][32] <= 0) {
                 if (activeRuleSet == pos && curTeam == b) {
-                    Engine.triggerEffect(1);
+                    BattleEngine.playMusic(1);
                 }
                 patients[a][32] = 0;
                 patients[a][36] = 0;
@@ -7911,8 +7911,8 @@ final class GameEngine {
             int kind = getSlotAt(slot, 0, floor, room);
             int baseX = getSlotAt(slot, 1, floor, room);
             int baseY = getSlotAt(slot, 2, floor, room);
-            int width = Stats.table[kind][3];
-            int height = Stats.table[kind][4];
+            int width = Stats.objectDefs[kind][3];
+            int height = Stats.objectDefs[kind][4];
             int oldX = p[3];
             int oldY = p[4];
 
@@ -7924,12 +7924,12 @@ final class GameEngine {
                     // tile matches the k-th dx offset, the patient moves to the k-th dy offset.
                     // Otherwise x becomes baseX-1 and y is kept.
                     for (int k = 0; k < 3; k++) {
-                        int tx = baseX + Stats.dx[k << 1];
-                        int ty = baseY + Stats.dx[(k << 1) + 1];
+                        int tx = baseX + Stats.approachOffsets[k << 1];
+                        int ty = baseY + Stats.approachOffsets[(k << 1) + 1];
 
                         if (tx == oldX && ty == oldY) {
-                            p[3] = baseX + Stats.dy[k << 1];
-                            p[4] = baseY + Stats.dy[(k << 1) + 1];
+                            p[3] = baseX + Stats.seatOffsets[k << 1];
+                            p[4] = baseY + Stats.seatOffsets[(k << 1) + 1];
                             break;
                         }
                     }
@@ -7951,7 +7951,7 @@ final class GameEngine {
             if (!testBit(kind, secondKindMask) || mode != 2) {
                 int flags;
 
-                if (((flags = Stats.table[kind][2]) & 8) != 0) {
+                if (((flags = Stats.objectDefs[kind][2]) & 8) != 0) {
                     p[4] = baseY + height;
                     return;
                 }
@@ -8178,7 +8178,7 @@ final class GameEngine {
                         }
 
                         if (guard >= 0) {
-                            Engine.assignPatient(floor, room, k, patients[patient], slotType, patient, 2);
+                            BattleEngine.sendUnit(floor, room, k, patients[patient], slotType, patient, 2);
                             return true;
                         }
 
@@ -8190,7 +8190,7 @@ final class GameEngine {
         }
 
         if (found != -1) {
-            Engine.assignPatient(floor, room, found, patients[patient], slotType, patient, 2);
+            BattleEngine.sendUnit(floor, room, found, patients[patient], slotType, patient, 2);
             return true;
         }
 
@@ -8230,7 +8230,7 @@ final class GameEngine {
             }
         }
 
-        Engine.startPatient(patients[p], frameDelay, 2);
+        BattleEngine.stepUnit(patients[p], frameDelay, 2);
     }
 
     static final void registerPatientSlot(int[] p, int slot) {
@@ -8309,7 +8309,7 @@ final class GameEngine {
             }
         }
 
-        if (listCount == 10 && !Engine.isSlotOpen(0, 1)) {
+        if (listCount == 10 && !BattleEngine.describeOrRemove(0, 1)) {
             return false;
         }
 
@@ -8359,7 +8359,7 @@ final class GameEngine {
 
 
 	static final boolean isSlotUsable(final int i) {
-		return Engine.checkKey(i, 0);
+		return BattleEngine.describeOrRemove(i, 0);
 	}
 
 	/**
@@ -8388,20 +8388,20 @@ final class GameEngine {
 		final boolean lastDirty = needsRedraw;
 		selectFont(1);
 
-		final int msgH = font.lineHeight + 2;
+		final int msgH = font.height + 2;
 		centerTitleImage(needsRedraw);
 
 		int yy = menuY;
 		int rectHeight = 90 - (msgH << 1);
-		int visibleItems = rectHeight / font.lineHeight;
+		int visibleItems = rectHeight / font.height;
 
 		if (isHeld) {
 			isHeld = false;
-			Engine.showNotice(refreshArg);
+			BattleEngine.playMusic(refreshArg);
 		}
 
 		if (needsRedraw) {
-			BitmapFont.style = 1;
+			BitmapFont.alignment = 1;
 			if (listCount <= 0) {
 				GameScreen.textBuffer.setLength(0);
 				GameScreen.textBuffer.append(messages[117][0]);
@@ -8415,18 +8415,18 @@ final class GameEngine {
 				GameScreen.pressedKeys |= 0x80002;
 			// tick is set only when the last line of the slot's text is visible. Paging to another
 			// slot clears it, so a slot is marked read only on the pass that reaches its end.
-			if (Engine.scrollPos + visibleItems >= Engine.scrollLimit)
+			if (BattleEngine.lastTurn + visibleItems >= BattleEngine.renderLines)
 				tick = true;
 			int y = yy + rectHeight + 17;
 			selectFont(1);
-			Engine.drawPanel(helpText[pendingLanguage], 0, 1, 30, yy, 180, rectHeight, 0,
+			BattleEngine.drawWrappedText(helpText[pendingLanguage], 0, 1, 30, yy, 180, rectHeight, 0,
 					rectHeight + 17, 17);
 			if (!hasAlert) {
 				if (listIndex > 0) {
-					if (!Engine.hintShown) {
-						Engine.drawArrow(0, 1, 108, y);
+					if (!BattleEngine.busy) {
+						BattleEngine.drawMenuItem(0, 1, 108, y);
 					}
-					BitmapFont.style = 2;
+					BitmapFont.alignment = 2;
 					GameScreen.textBuffer.setLength(0);
 					GameScreen.textBuffer.append(labels[192][0]);
 					GameScreen.drawText(font, 90, y);
@@ -8437,10 +8437,10 @@ final class GameEngine {
 					}
 				}
 				if (listIndex < listCount - 1) {
-					if (!Engine.hintShown) {
-						Engine.drawArrow(1, 0, 131, y);
+					if (!BattleEngine.busy) {
+						BattleEngine.drawMenuItem(1, 0, 131, y);
 					}
-					BitmapFont.style = 0;
+					BitmapFont.alignment = 0;
 					GameScreen.textBuffer.setLength(0);
 					GameScreen.textBuffer.append(labels[28][0]);
 					GameScreen.drawText(font, 149, y);
@@ -8453,7 +8453,7 @@ final class GameEngine {
 			}
 		}
 
-		BitmapFont.style = 0;
+		BitmapFont.alignment = 0;
 		int softkeyLabel = 28;
 		boolean stateChanged = false;
 
@@ -8703,7 +8703,7 @@ final class GameEngine {
 	}
 
 	static final int halfCell(final int _adX, final int _adY) {
-		return Stats.gridValues[_adX][_adY] >> 1;
+		return Stats.prices[_adX][_adY] >> 1;
 	}
 
 
@@ -8726,7 +8726,7 @@ final class GameEngine {
 
 	static final void handleKeys() {
 		GameScreen.textBuffer.setLength(0);
-		Engine.beginPanel(null, 32);
+		BattleEngine.drawPageFrame(null, 32);
 		drawProblemDetails();
 		drawFrame(-1, 6);
 		if (hasKeyFlag(32772)) {
@@ -8763,7 +8763,7 @@ final class GameEngine {
 		final int _ind = selectedItem;
 		GameScreen.textBuffer.setLength(0);
 		if (targetCount <= 0) {
-			Engine.beginPanel(null, 1);
+			BattleEngine.drawPageFrame(null, 1);
 			int x = menuX + 32;
 			int y = menuY + 117;
 			for (int i = 0; i < messages[154].length; i++) {
@@ -8781,20 +8781,20 @@ final class GameEngine {
 		}
 		final int target = targetList[targetCursor];
 		appendEntryNames(target);
-		Engine.beginPanel(noneSlot, noneSlot.length);
+		BattleEngine.drawPageFrame(noneSlot, noneSlot.length);
 
 		int px = menuX + 175;
 		int py = menuY + 131;
-		Engine.drawSprite(px, py, 32, 64,
-				32, 64, unitStats[target][25],
+		BattleEngine.drawStyledText(px, py, 32, 64,
+				unitStats[target][25],
 				4, 0, 0);
 
 		int x = menuX + 32;
 		int y = menuY + 89;
 		if (targetCount > 1) {
 			px = menuX + 175 + 16;
-			Engine.drawArrow(2, 3, px, py - 5);
-			Engine.drawArrow(3, 2, px, py + 64 + 5);
+			BattleEngine.drawMenuItem(2, 3, px, py - 5);
+			BattleEngine.drawMenuItem(3, 2, px, py + 64 + 5);
 		}
 
 		int msg = 66;
@@ -8829,7 +8829,7 @@ final class GameEngine {
 
 			int cause;
 			if ((cause = unitStats[target][45 + i]) >= 0) {
-				y = Engine.wrapText(messages[0], cause, x, y, 120);
+				y = BattleEngine.drawWrappedLine(messages[0], cause, x, y, 120);
 				count++;
 			}
 		}
@@ -8839,7 +8839,7 @@ final class GameEngine {
 			GameScreen.drawText(font, x, y);
 			y += 14;
 		}
-		BitmapFont.style = 0;
+		BitmapFont.alignment = 0;
 
 		y += 28;
 
@@ -8848,7 +8848,7 @@ final class GameEngine {
 		GameScreen.textBuffer.append(messages[42][0]);
 		GameScreen.drawText(font, x, y);
 
-		Engine.drawBar(0,
+		BattleEngine.drawVerticalFrame(menuItems2[0][0],
 				4, menuX + 32, y + 14,
 				GameScreen.measureText(font) + 5);
 
@@ -9022,29 +9022,29 @@ final class GameEngine {
 		GameScreen.textBuffer.setLength(0);
 		GameScreen.textBuffer.append(labels[190][0]);
 
-		Engine.beginPanel(null, height);
+		BattleEngine.drawPageFrame(null, height);
 		int y = menuY + 61;
 		int x = menuX + 32;
 
 		y += 42;
 
-		BitmapFont.style = 0;
+		BitmapFont.alignment = 0;
 
 		int tx = menuX + 212 - 7 -
-				SpriteAtlas.table[7][2];
+				SpriteAtlas.regions[7][2];
 		// centres the check box on a 14-pixel row
-		int boxOffset = 14 - SpriteAtlas.table[7][3] >> 1;
+		int boxOffset = 14 - SpriteAtlas.regions[7][3] >> 1;
 		for (int i = cursor, k = 0; k < rowCount; i++, k++) {
 			int ty = y + boxOffset;
-			int outY = Engine.drawOption(messages[46], i, 1, x, y, tx - 1 - x,
-					14, 0);
+			int outY = BattleEngine.drawTextLines(messages[46], i, 1, x, y, tx - 1 - x,
+					14);
 			y = outY + 14;
 
 			GameScreen.drawRectOutline(tx, ty,
-					SpriteAtlas.table[7][2], SpriteAtlas.table[7][3], 0xFFFF0000);
+					SpriteAtlas.regions[7][2], SpriteAtlas.regions[7][3], 0xFFFF0000);
 
 			if (eventFlags[i])
-				Engine.drawIcon(menuItems2[0][0], 7, tx, ty, 0);
+				BattleEngine.drawFrame(menuItems2[0][0], 7, tx, ty, 0);
 		}
 
 		drawFrame(-1, 6);
@@ -9146,7 +9146,7 @@ final class GameEngine {
 		GameScreen.textBuffer.setLength(0);
 		GameScreen.textBuffer.append(messages[181][0]);
 
-		Engine.beginPanel(null, 1);
+		BattleEngine.drawPageFrame(null, 1);
 
 		int y = menuY + 117,
 				x = menuX + 32;
@@ -9156,10 +9156,10 @@ final class GameEngine {
 
 		y += 28;
 
-		int tx = Engine.drawTextBlock(messages[56], x, y, 14);
+		int tx = BattleEngine.drawLines(messages[56], x, y, 14);
 		GameScreen.textBuffer.setLength(0);
 		GameScreen.textBuffer.append(totalScore);
-		BitmapFont.style = 2;
+		BitmapFont.alignment = 2;
 		GameScreen.drawText(font, menuX + 212, tx);
 
 		drawFrame(5, -1);
@@ -9353,7 +9353,7 @@ final class GameEngine {
             for (int s = 0; s < itemLimit; s++) {
                 if (unitStats[s][44] > 0) {
                     if (!tutorialActive || ((dialogLines != 0 || s != 2) && (tutorialFlags[20] || s != 0))) {
-                        unitStats[s][44] = Gui.computeWaitTime(unitStats[s][43]);
+                        unitStats[s][44] = BattleEngine.moveCostFor(unitStats[s][43]);
                     }
                 }
             }
@@ -9394,7 +9394,7 @@ final class GameEngine {
         appendDateTime();
         selectFont( 1 );
         GameScreen.measureText( font );
-        BitmapFont.style = 1;
+        BitmapFont.alignment = 1;
         // The text is anchored at x 120, with its bottom 2 pixels above the screen edge.
         GameScreen.drawText(font, 120, GameScreen.screenHeight - 2 - font.height );
     }
@@ -9423,7 +9423,7 @@ final class GameEngine {
                 changeState( 34 );
             }
             else {
-                Gui.setPhase(2);
+                BattleEngine.playMusic(2);
                 celebrityTimerState = 0x57;
                 buildMenuItems();
             }
@@ -9454,8 +9454,8 @@ final class GameEngine {
         int unused2 = 0;
         int menuYLocal = menuY;
         menuYLocal += 185;
-        BitmapFont.style = 0;
-        Gui.drawWrappedText( messages[153], 0, messages[153].length, 30, menuYLocal, 180, font.height, 0 );
+        BitmapFont.alignment = 0;
+        BattleEngine.drawTextLines( messages[153], 0, messages[153].length, 30, menuYLocal, 180, font.height );
         drawFrame( 5, -1 );
         if (hasKeyFlag( 65584 )) {
             celebrityTimerState = 0x5F;
@@ -9566,7 +9566,7 @@ final class GameEngine {
         for (int slot = 0; slot < spriteRows[cursorRow2 - listStart].length; slot++) {
             int entry;
             if ((entry = spriteRows[cursorRow2 - listStart][slot]) == -1) {
-                y1 = Gui.drawTextBlock( messages[0x61], x1, menuY + 159, 14 );
+                y1 = BattleEngine.drawLines( messages[0x61], x1, menuY + 159, 14 );
                 y1 += 14;
             }
             else {
@@ -9574,14 +9574,14 @@ final class GameEngine {
                 int group = diagnosisRules[entry][0];
                 int typeIdx = itemMap[entry][1];
                 // The level is shown 1-based.
-                int rangeLvl = Stats.typeLevels[typeIdx] + 1;
+                int rangeLvl = Stats.tiers[typeIdx] + 1;
                 int icon;
                 if ((icon = staffIds[entry]) != -1) {
                     int iconKind = 3;
                     if (bossMap[entry][0] == 1) {
                         iconKind = 5;
                     }
-                    y1 = Gui.drawTypeIcon( iconKind, icon, -1, y1, -1, 0, true );
+                    y1 = BattleEngine.drawGlyph( iconKind, icon, -1, y1, -1, 0, true );
                 }
                 int rem;
                 // Snap y1 up to the next 14-pixel line, measured from menuY+89. A remainder over 7
@@ -9605,7 +9605,7 @@ final class GameEngine {
                 GameScreen.textBuffer.setLength( 0 );
                 // Group numbers are 1-based here.
                 GameScreen.textBuffer.append( labels[0xC1][group - 1] );
-                GameScreen.textBuffer.append( labels[Stats.labelRows[kind]][0] );
+                GameScreen.textBuffer.append( labels[Stats.nameIds[kind]][0] );
                 GameScreen.drawText( font, x1, y1 );
                 y1 += 14;
                 GameScreen.textBuffer.setLength( 0 );
@@ -9615,7 +9615,7 @@ final class GameEngine {
                 y1 += 14;
                 if (diagnosedFlags[entry]) {
                     GameScreen.textBuffer.setLength( 0 );
-                    GameScreen.textBuffer.append( labels[Stats.labelRows[typeIdx]][0] );
+                    GameScreen.textBuffer.append( labels[Stats.nameIds[typeIdx]][0] );
                     GameScreen.textBuffer.append( '(' );
                     GameScreen.textBuffer.append( labels[0x8B][0] );
                     GameScreen.textBuffer.append( rangeLvl );
@@ -9651,7 +9651,7 @@ final class GameEngine {
         GameScreen.textBuffer.append( messages[ 0x25][0] );
         GameScreen.textBuffer.append( ' ' );
         GameScreen.textBuffer.append( difficulty );
-        Gui.drawGraphPanel( menuItems, savedCount );
+        BattleEngine.drawPageFrame( menuItems, savedCount );
         int menuX1 = menuX;
         menuX1 += 32;
         int rowY = menuY + 117;
@@ -9666,7 +9666,7 @@ final class GameEngine {
             if (bonusCount2 > bonusStep) {
                 mode = 2;
             }
-            rowY = Gui.drawWrappedText( messages[ 0x65], mode, 1, menuX1, y1, 180, 14, 0 );
+            rowY = BattleEngine.drawTextLines( messages[ 0x65], mode, 1, menuX1, y1, 180, 14 );
             rowY += 28;
             drawCharLabel( 0x66, keyChar, bonusCount2, menuX1, rowY );
             rowY += 28;
@@ -9676,12 +9676,12 @@ final class GameEngine {
         }
         if (menuItems[cursorRow2] == -2) {
             int y1 = menuY + 89;
-            y1 = Gui.drawTextBlock( messages[ 0x8D], menuX1, y1, 14 );
-            BitmapFont.style = 2;
+            y1 = BattleEngine.drawLines( messages[ 0x8D], menuX1, y1, 14 );
+            BitmapFont.alignment = 2;
             GameScreen.textBuffer.setLength( 0 );
             GameScreen.textBuffer.append( groundTime );
             GameScreen.drawText( font, menuX + 212, y1 );
-            BitmapFont.style = 0;
+            BitmapFont.alignment = 0;
             y1 += 28;
             messageBuffers[1].setLength( 0 );
             messageBuffers[1].append( spent );
@@ -9689,28 +9689,28 @@ final class GameEngine {
             messageBuffers[1].append( spent + target );
             drawTextLine( messages[ 0x6C][0], menuX1, y1 );
             y1 += 28;
-            y1 = Gui.drawTextBlock( messages[ 0x8E], menuX1, y1, 14 );
-            BitmapFont.style = 2;
+            y1 = BattleEngine.drawLines( messages[ 0x8E], menuX1, y1, 14 );
+            BitmapFont.alignment = 2;
             GameScreen.textBuffer.setLength( 0 );
             GameScreen.textBuffer.append( target );
             GameScreen.textBuffer.append( '/' );
             GameScreen.textBuffer.append( spent + target );
             GameScreen.drawText( font, menuX + 212, y1 );
-            BitmapFont.style = 0;
+            BitmapFont.alignment = 0;
             y1 += 28;
-            y1 = Gui.drawTextBlock( messages[ 0x95], menuX1, y1, 14 );
-            BitmapFont.style = 2;
+            y1 = BattleEngine.drawLines( messages[ 0x95], menuX1, y1, 14 );
+            BitmapFont.alignment = 2;
             GameScreen.textBuffer.setLength( 0 );
             GameScreen.textBuffer.append( freeCapacity );
             GameScreen.drawText( font, menuX + 212, y1 );
-            BitmapFont.style = 0;
+            BitmapFont.alignment = 0;
             y1 += 28;
-            y1 = Gui.drawTextBlock( messages[ 0xA8], menuX1, y1, 14 );
-            BitmapFont.style = 2;
+            y1 = BattleEngine.drawLines( messages[ 0xA8], menuX1, y1, 14 );
+            BitmapFont.alignment = 2;
             GameScreen.textBuffer.setLength( 0 );
             GameScreen.textBuffer.append( funds );
             GameScreen.drawText( font, menuX + 212, y1 );
-            BitmapFont.style = 0;
+            BitmapFont.alignment = 0;
             // Levels 4 and 5 use half the usual gap before the last line.
             if (languageIndex == 4 || languageIndex == 5) {
                 y1 += 14;
@@ -9718,12 +9718,12 @@ final class GameEngine {
             if (languageIndex != 4 && languageIndex != 5) {
                 y1 += 28;
             }
-            rowY = Gui.drawTextBlock( messages[ 0xA9], menuX1, y1, 14 );
-            BitmapFont.style = 2;
+            rowY = BattleEngine.drawLines( messages[ 0xA9], menuX1, y1, 14 );
+            BitmapFont.alignment = 2;
             GameScreen.textBuffer.setLength( 0 );
             GameScreen.textBuffer.append( bonus );
             GameScreen.drawText( font, menuX + 212, rowY );
-            BitmapFont.style = 0;
+            BitmapFont.alignment = 0;
             rowY += 28;
         }
         if (menuItems[cursorRow2] == 48) {
@@ -9763,7 +9763,7 @@ final class GameEngine {
                     resetState();
                     advanceDate();
                     countActivePatients();
-                    Gui.resetMenu();
+                    BattleEngine.resetSelection2();
                     queueStuckPatients();
                     resetClock();
                 }
@@ -9901,8 +9901,8 @@ final class GameEngine {
                             final int spriteIndex = getSlotAt(k, 0, group, index);
                             final int spriteX = getSlotAt(k, 1, group, index);
                             final int spriteY = getSlotAt(k, 2, group, index);
-                            final int sprW = Stats.objectSizes[spriteIndex][3];
-                            final int sprH = Stats.objectSizes[spriteIndex][4];
+                            final int sprW = Stats.objectDefs[spriteIndex][3];
+                            final int sprH = Stats.objectDefs[spriteIndex][4];
 
                             if (spriteY <= y && (spriteY + sprH) > y && spriteX <= x && (spriteX + sprW) > x) {
                                 count++;
@@ -9978,7 +9978,7 @@ final class GameEngine {
      */
     static final void shutdown() {
         if (GameScreen.soundEnabled)
-            Engine.stopTrack(0);
+            BattleEngine.stopMusic(0);
         GameScreen.frameDone = true;
         GameScreen.quit = true;
     }

@@ -1,6 +1,6 @@
 /*
  * Static helpers and shared state for the screens. They draw a clipped 16x16 tile layer and a
- * paged title screen, and build Game's lookup tables. They pack unit slot numbers into index bits
+ * paged title screen, and build GameEngine's lookup tables. They pack unit slot numbers into index bits
  * and keep a short list of distinct ids. A scrolling message box is filled by loadLines, sized by
  * layoutMenu and then driven every frame by updateMenu, which can load a map or change screen when
  * confirmed. Framed boxes and a throttled music player round it out. menuLines, uniqueIds and
@@ -51,8 +51,8 @@ final class BattleEngine {
    */
   static int menuFlags = 0;
   /**
-   * Destination read on confirm: [0] is the map number, and [1] is stored into mapState[2][0] or
-   * passed to loadMap as the spot.
+   * Destination read on confirm: [0] is the floor, and [1] is stored into menuData[2][0] or
+   * passed to switchState as the room.
    */
   static int[] menuTarget = new int[2];
   static boolean playingMusic = false;
@@ -90,8 +90,8 @@ final class BattleEngine {
     // below skips that tile.
     int[] tilesPerRow = new int[tileSets.length];
     for(int s = 0; s < tileSets.length; s++)
-      if(Game.images[tileSets[s][0]][tileSets[s][1]] != null)
-        tilesPerRow[s] = Game.images[tileSets[s][0]][tileSets[s][1]].width / 16;
+      if(GameEngine.menuItems2[tileSets[s][0]][tileSets[s][1]] != null)
+        tilesPerRow[s] = GameEngine.menuItems2[tileSets[s][0]][tileSets[s][1]].width / 16;
 
     int drawY = y;
     for(int row = 0; row < rows; row++)
@@ -135,7 +135,7 @@ final class BattleEngine {
               srcX -= drawX;
               drawX = 0;
             }
-            Gfx.drawImageClipped(Game.images[tileSets[set][0]][tileSets[set][1]], drawX, drawY, cellWidth, cellHeight, srcX, srcY, 0);
+            GameScreen.drawTextureRegion(GameEngine.menuItems2[tileSets[set][0]][tileSets[set][1]], drawX, drawY, cellWidth, cellHeight, srcX, srcY, 0);
           }
         }
         catch(Exception exception) { }
@@ -149,132 +149,132 @@ final class BattleEngine {
 
   }
 
-  static void drawTitlePage(int[] pageTexts, int pageCount)
+  static void drawPageFrame(int[] pageTexts, int pageCount)
   {
-    int page = Game.currentPage;
+    int page = GameEngine.cursorRow2;
     try
     {
-      // The title image images[0][5] is centered horizontally: a width of 100 gives titleX (128 -
-      // 100) >> 1 = 14. Everything else on the page is placed relative to titleX and titleY.
-      int titleWidth = Game.images[0][5].width;
-      Gfx.fillRect(0, 0, 128, 128, 0xFF87ACCF);
-      Game.setFont(1);
-      Game.titleY = -19;
-      Game.titleX = 128 - titleWidth >> 1;
-      Gfx.drawImageAt(Game.images[0][5], Game.titleX, Game.titleY);
-      TextStyle.align = 1;
+      // The title image menuItems2[0][5] is centered horizontally: a width of 100 gives menuX (128 -
+      // 100) >> 1 = 14. Everything else on the page is placed relative to menuX and menuY.
+      int titleWidth = GameEngine.menuItems2[0][5].width;
+      GameScreen.fillRectClipped(0, 0, 128, 128, 0xFF87ACCF);
+      GameEngine.selectFont(1);
+      GameEngine.menuY = -19;
+      GameEngine.menuX = 128 - titleWidth >> 1;
+      GameScreen.drawTexture(GameEngine.menuItems2[0][5], GameEngine.menuX, GameEngine.menuY);
+      BitmapFont.alignment = 1;
       // Draws whatever the caller left in the shared text buffer, and only when it measures wider
       // than zero.
-      if(Gfx.textWidth(Game.font) > 0)
+      if(GameScreen.measureText(GameEngine.font) > 0)
       {
-        int textX = Game.titleX + 65;
-        Gfx.drawText(Game.font, textX, Game.titleY + 37);
+        int textX = GameEngine.menuX + 65;
+        GameScreen.drawText(GameEngine.font, textX, GameEngine.menuY + 37);
       }
       // The counter reads label, page + 1, '/', count, e.g. page 0 of 3 gives "1/3". Arrows sit 5
       // pixels outside the centered text at half the font height. The left arrow appears only
       // after the first page, the right one only before the last.
       if(pageCount > 1)
       {
-        Gfx.textBuffer.setLength(0);
-        Gfx.textBuffer.append(Game.labels[170][0]);
-        Gfx.textBuffer.append(' ');
-        Gfx.textBuffer.append(page + 1);
-        Gfx.textBuffer.append('/');
-        Gfx.textBuffer.append(pageCount);
-        Gfx.drawText(Game.font, 62, Game.titleY + 130);
-        int arrowY = Game.titleY + 130 + (Game.font.height >> 1);
-        int textWidth = Gfx.textWidth(Game.font);
+        GameScreen.textBuffer.setLength(0);
+        GameScreen.textBuffer.append(GameEngine.labels[170][0]);
+        GameScreen.textBuffer.append(' ');
+        GameScreen.textBuffer.append(page + 1);
+        GameScreen.textBuffer.append('/');
+        GameScreen.textBuffer.append(pageCount);
+        GameScreen.drawText(GameEngine.font, 62, GameEngine.menuY + 130);
+        int arrowY = GameEngine.menuY + 130 + (GameEngine.font.height >> 1);
+        int textWidth = GameScreen.measureText(GameEngine.font);
         if(page > 0)
           drawMenuItem(0, 1, (128 - textWidth >> 1) - 5, arrowY);
         if(page < pageCount - 1)
           drawMenuItem(1, 0, (128 + textWidth >> 1) + 5, arrowY);
       }
-      TextStyle.align = 0;
+      BitmapFont.alignment = 0;
       if(pageTexts != null)
       {
         // pageTexts is indexed by the current page, so it needs at least pageCount entries;
         // out-of-range access ends in the catch below.
         int textId = pageTexts[page];
-        int textY = Game.titleY + 44;
-        Gfx.textBuffer.setLength(0);
+        int textY = GameEngine.menuY + 44;
+        GameScreen.textBuffer.setLength(0);
         // Id 152 adds a position inside its group: page 5 with groupStart 4 and groupSize 3 gives
         // "(2/3)". Ids 164 and negatives leave the buffer empty, but it is still drawn.
         if(textId == 152)
         {
-          Gfx.textBuffer.append(Game.labels[152][0]);
-          if(Game.groupSize > 1)
+          GameScreen.textBuffer.append(GameEngine.labels[152][0]);
+          if(GameEngine.animFrame > 1)
           {
-            Gfx.textBuffer.append('(');
-            Gfx.textBuffer.append((page - Game.groupStart) + 1);
-            Gfx.textBuffer.append('/');
-            Gfx.textBuffer.append(Game.groupSize);
-            Gfx.textBuffer.append(')');
+            GameScreen.textBuffer.append('(');
+            GameScreen.textBuffer.append((page - GameEngine.animRow) + 1);
+            GameScreen.textBuffer.append('/');
+            GameScreen.textBuffer.append(GameEngine.animFrame);
+            GameScreen.textBuffer.append(')');
           }
         } else
         if(textId != 164 && textId >= 0)
-          Gfx.textBuffer.append(Game.labels[textId][0]);
-        Gfx.drawText(Game.font, Game.titleX + 14, textY);
+          GameScreen.textBuffer.append(GameEngine.labels[textId][0]);
+        GameScreen.drawText(GameEngine.font, GameEngine.menuX + 14, textY);
       }
     }
     catch(Exception exception) { }
   }
 
   /**
-   * Setup.init and TableLoader.loadTables run first, then every Game table is replaced with a
+   * SpriteAtlas.init and Stats.loadTables run first, then every GameEngine table is replaced with a
    * fresh array or literal. Calling it again resets all of them.
    */
   static void initTables() {
-    Setup.init();
-    TableLoader.loadTables();
-    Game.mapLayers = new int[1][32][3 * Game.layerSize];
-    Game.unitSlots = new int[10][3];
-    Game.mapObjects = new int[70][3];
-    Game.eventQueue = new int[100];
-    Game.eventArgs = new int[100];
-    Game.layerProps = new int[1][32][12];
+    SpriteAtlas.init();
+    Stats.loadTables();
+    GameEngine.cellQueues = new int[1][32][3 * GameEngine.KIND_SIX];
+    GameEngine.candidateSprites = new int[10][3];
+    GameEngine.menuEntries = new int[70][3];
+    GameEngine.eventLog = new int[100];
+    GameEngine.menuItems = new int[100];
+    GameEngine.cardLinks = new int[1][32][12];
     // Only the first row gets longer arrays, 60 and 15 entries instead of 12 and 3; the other rows
     // keep the sizes allocated just above.
-    Game.layerProps[0][0] = null;
-    Game.layerProps[0][0] = new int[60];
-    Game.layerLinks = new int[1][32][3];
-    Game.layerLinks[0][0] = null;
-    Game.layerLinks[0][0] = new int[15];
-    Game.teamUnits = new int[10][3][22];
-    Game.unitX = new int[68];
-    Game.unitY = new int[68];
-    Game.stageInfo = new int[32][8];
-    Game.stageUnlocked = new boolean[32];
-    Game.stageVisited = new boolean[32];
+    GameEngine.cardLinks[0][0] = null;
+    GameEngine.cardLinks[0][0] = new int[60];
+    GameEngine.animationFrames = new int[1][32][3];
+    GameEngine.animationFrames[0][0] = null;
+    GameEngine.animationFrames[0][0] = new int[15];
+    GameEngine.groupSlots = new int[10][3][22];
+    GameEngine.targetList = new int[68];
+    GameEngine.queueValues = new int[68];
+    GameEngine.arrivalCounts = new int[32][8];
+    GameEngine.tutorialFlags = new boolean[32];
+    GameEngine.cellFlagsB = new boolean[32];
     // Field 1 set to -1 marks an empty team slot, and computeFlags skips such slots.
     for (int i = 0; i < 10; i++) {
         for (int j = 0; j < 3; j++) {
-            Game.teamUnits[i][j][1] = -1;
+            GameEngine.groupSlots[i][j][1] = -1;
         }
     }
-    Game.units = new int[68][71];
-    Game.itemData = new int[30][46];
-    Game.resourceBase = 
+    GameEngine.unitStats = new int[68][71];
+    GameEngine.patients = new int[30][46];
+    GameEngine.budgetLimits = 
         (new int[] {
             	2, 50, 100, 10000                
             });
-    Game.resourceTimers = 
+    GameEngine.bufferA = 
         (new int[] {
             	43200, 43200, 43200, 43200                
             });
-    Game.resourceCaps = 
+    GameEngine.bufferB = 
         (new int[] {
             	100, 100, 100, 10000                
             });
-    Game.resourceSteps = 
+    GameEngine.problemTypes = 
         (new int[] {
                 5, 5, 5, 0
             });
-    Game.categoryItems = new int[][]{
+    GameEngine.itemsByType = new int[][]{
         new int[0], {1, 21, 22, 14},
         {0, 23, 24, 25, 26, 4, 12, 13, 15, 16, 6, 10, 18, 19, 17, 20, 11, 27, 28, 29, 9, 2},
         {2}, {0}, {9}, new int[0], new int[0], new int[0]
     };
-    Game.categorySettings = new int[][] {
+    GameEngine.frameTable = new int[][] {
         {0, 5, 0, 5, 0, 0, 18, 9, 1},
         {0, 5, 0, 5, 0, 0, 8, 9, 0},
         {0, 5, 0, 5, 0, 0, 8, 9, 2},
@@ -285,42 +285,42 @@ final class BattleEngine {
         {0, 0, 0, 5, 0, 0, 8, 9, 1},
         {0, 0, 0, 5, 0, 0, 8, 9, 1}
     };
-    Game.itemSprites = new int[] {
+    GameEngine.staffIds = new int[] {
         	6, 17, 53, 61, 65, 63, 19, 10, 13, 33, 59, 43, 104, 35, 25, 41, 39, 29, 55, 57, 
         	23, 51, 47, 27, 4, 45, 15, 37, 8, 21, 49, 31            	
         };
-    Game.itemFlags = 
+    GameEngine.bossMap = 
         (new int[][] {
             		{0, 0}, {0, 0}, {1, 0}, {0, 1}, {1, 0}, {1, 0}, {0, 0}, {0, 0},
             		{0, 0}, {0, 0}, {0, 1}, {0, 0}, {1, 0}, {0, 0}, {0, 0}, {0, 0},
             		{1, 0}, {1, 0}, {1, 1}, {0, 0}, {0, 0}, {0, 0}, {1, 0}, {1, 0},
             		{1, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {1, 1}, {0, 0}, {1, 0},            		
             });
-    Game.itemClasses = 
+    GameEngine.diagnosisRules = 
         (new int[][] {
             		{1, 1}, {1, 14}, {1, 14}, {1, 21}, {1, 14}, {2, 14}, {2, 22}, {2, 14},
             		{2, 21}, {2, 14}, {2, 14}, {2, 14}, {2, 21}, {2, 14}, {2, 14}, {2, 22},
             		{2, 22}, {2, 14}, {2, 14}, {2, 14}, {2, 21}, {3, 14}, {3, 1}, {3, 21},
             		{3, 1}, {3, 1}, {3, 22}, {4, 1}, {4, 21}, {4, 22}, {4, 14}, {4, 1},
             });
-    Game.itemLinks = 
+    GameEngine.itemMap = 
         (new int[][] {
             		{1, 24}, {1, 0}, {1, 0}, {1, 19}, {1, 26}, {1, 26}, {1, 4}, {1, 12},
             		{1, 13}, {1, 15}, {1, 0}, {1, 16}, {1, 6}, {1, 0}, {1, 11}, {1, 10},
             		{1, 2}, {1, 0}, {1, 0}, {1, 18}, {1, 25}, {1, 20}, {1, 9}, {1, 17},
             		{1, 2}, {1, 9}, {1, 27}, {1, 9}, {1, 28}, {1, 29}, {1, 2}, {1, 23},
             });
-    Game.buildTimes = new int[] {
+    GameEngine.patientStates = new int[] {
         	2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 
         	2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 
         	2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700            	
         };
-    Game.upgradeTimes = new int[] {
+    GameEngine.patientTimers = new int[] {
         	2700, 8100, 8100, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 8100, 2700, 
         	2700, 8100, 2700, 2700, 2700, 8100, 8100, 2700, 2700, 2700, 2700, 2700, 
         	2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700            	
         };
-    Game.itemCosts = 
+    GameEngine.enemyState = 
         (new int[] {
     			1200, 1200, 1200, 1200, 1200, 2000, 2000, 2000,
         		2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000,
@@ -328,16 +328,16 @@ final class BattleEngine {
             	6000, 6000, 6000, 18000, 18000, 18000, 18000,	
         		18000            	
         });
-    Game.levelItems = new int[][] {
+    GameEngine.roleEquipment = new int[][] {
         {7}, new int[0], new int[0], new int[0], new int[0], new int[0],
         new int[0], new int[] {1, 21, 22, 14}, new int[]{0},
         new int[] {25, 26, 4, 12, 13, 15, 16, 11, 10, 28, 23, 4, 27, 29, 24, 18, 19, 6, 17, 20, 2, 9}
     };
-    Game.levelCaps = new int[][] {
+    GameEngine.animFrames = new int[][] {
         {60, 60}, {60, 60}, {60, 60}, {65, 65}, {75, 75}, {85, 85}, {75, 75},
         {200, 200}, {300, 300}, {400, 400}
     };
-    Game.levelRanges = new int[][] {
+    GameEngine.patientCard = new int[][] {
         {20, 40, 1, 4}, {20, 40, 1, 4}, {20, 40, 1, 4}, {45, 55, 1, 4},
         {21, 40, 1, 4}, {30, 40, 1, 4}, {23, 40, 1, 4}, {25, 50, 1, 4},
         {30, 60, 1, 4}, {25, 40, 1, 4}
@@ -347,37 +347,37 @@ final class BattleEngine {
         {500, 1000, 1500}, {800, 1500, 2000}, {500, 1000, 1500},
         {1000, 2000, 2500}, {1200, 2400, 3000}, {1200, 2400, 3000}
     };
-    Game.itemEntries = new int[][] {
+    GameEngine.countTable = new int[][] {
     		{21, 0, 120}, {22, 0, 121}, {14, 0, 98}, {1, 0, 97}, {0, 0, 77}, {23, 0, 122},
     		{24, 0, 123}, {25, 0, 124}, {26, 0, 125}, {4, 0, 96}, {12, 0, 126}, {13, 0, 127},
     		{15, 0, 128}, {16, 0, 129}, {6, 0, 45}, {11, 0, 153}, {10, 0, 110}, {2, 0, 34},
     		{9, 0, 23}, {18, 0, 107}, {19, 0, 112}, {20, 0, 108}, {17, 0, 88}, {27, 0, 155},
     		{28, 0, 156}, {29, 0, 157}
     };
-    Game.levelTitles = new int[] {
+    GameEngine.frameDelays = new int[] {
         19, 42, 52, 132, 53, 54, 55, 56, 76, 104
     };
-    Game.hintTexts = new int[] {
+    GameEngine.frameIndices = new int[] {
         72, 59, 58, 60, 72, 138, 59, 19, 40, 41, 72, 72, 72, 72, 74, 72, 74,
         58, 72, 58, 59
     };
-    Game.menuTexts = new int[] {
+    GameEngine.cardIds = new int[] {
         19, 20, 21, 22, 77, 23, 24, 93, 62
     };
-    Game.menuTextsAlt = new int[] {
+    GameEngine.cardValues = new int[] {
         19, 40, 41, 22, 77, 23, 42, 93, 62
     };
-    Game.itemTiers = new int[] {
+    GameEngine.bedOrder = new int[] {
         0, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
         2, 2, 2, 2, 2, 2, 2, 2
     };
     System.out.println("GAME2.3750");
     // Halves every build and upgrade time, e.g. 2700 becomes 1350 and 8100 becomes 4050. The
     // literals are rebuilt above on every call, so repeated calls don't halve twice.
-    for(int k = 0; k < Game.buildTimes.length; k++)
+    for(int k = 0; k < GameEngine.patientStates.length; k++)
     {
-      Game.buildTimes[k] /= 2;
-      Game.upgradeTimes[k] /= 2;
+      GameEngine.patientStates[k] /= 2;
+      GameEngine.patientTimers[k] /= 2;
     }
 
     System.out.println("GAME2.3756");
@@ -392,16 +392,16 @@ final class BattleEngine {
   private static int computeFlags(int[] slotBits)
   {
     int flags = 0;
-    for(int j = 0; j < Game.teamUnits.length; j++)
+    for(int j = 0; j < GameEngine.groupSlots.length; j++)
     {
-      for(int i = 0; i < Game.teamUnits[j].length; i++)
-        if(Game.teamUnits[j][i][1] != -1)
-          flags = orSlotBit(flags, slotBits, Game.teamUnits[j][i][15]);
+      for(int i = 0; i < GameEngine.groupSlots[j].length; i++)
+        if(GameEngine.groupSlots[j][i][1] != -1)
+          flags = orSlotBit(flags, slotBits, GameEngine.groupSlots[j][i][15]);
 
     }
 
-    for(int l = 0; l < Game.unitCount; l++)
-      flags = orSlotBit(flags, slotBits, Game.units[l][45]);
+    for(int l = 0; l < GameEngine.itemLimit; l++)
+      flags = orSlotBit(flags, slotBits, GameEngine.unitStats[l][45]);
 
     return flags;
   }
@@ -461,7 +461,7 @@ final class BattleEngine {
   }
 
   /**
-   * Inverse of slotIndex for an index drawn by Game.randomInt(0, count - 1). Index 5 with a random
+   * Inverse of slotIndex for an index drawn by GameEngine.randomInRange(0, count - 1). Index 5 with a random
    * sub-slot of 2 gives 5 * 3 + 2 = 17, and slotIndex(17) is 5. Index 20 gives 20 + 16 * 2 = 52,
    * and slotIndex(52) is 20.
    */
@@ -471,14 +471,14 @@ final class BattleEngine {
     int factor;
     int base;
     int multiplier;
-    if((factor = Game.randomInt(0, count - 1)) >= limit)
+    if((factor = GameEngine.randomInRange(0, count - 1)) >= limit)
     {
       base = factor;
       multiplier = limit;
       factor = 2;
     } else
     {
-      base = Game.randomInt(0, 2);
+      base = GameEngine.randomInRange(0, 2);
       multiplier = factor;
       factor = 3;
     }
@@ -511,13 +511,13 @@ final class BattleEngine {
    */
   static void loadLines(int index)
   {
-    for(int j = 0; j < Game.messages[index].length; j++)
+    for(int j = 0; j < GameEngine.messages[index].length; j++)
     {
       menuLines[j].setLength(0);
-      menuLines[j].append(Game.messages[index][j]);
+      menuLines[j].append(GameEngine.messages[index][j]);
     }
 
-    layoutMenu(Game.messages[index].length);
+    layoutMenu(GameEngine.messages[index].length);
   }
 
   /**
@@ -529,13 +529,13 @@ final class BattleEngine {
   {
     menuLineCount = lineCount;
     menuWidth = 0;
-    Game.setFont(1);
+    GameEngine.selectFont(1);
     for(int k = 0; k < lineCount; k++)
     {
-      Gfx.textBuffer.setLength(0);
-      Gfx.textBuffer.append(menuLines[k]);
+      GameScreen.textBuffer.setLength(0);
+      GameScreen.textBuffer.append(menuLines[k]);
       int width;
-      if((width = Gfx.textWidth(Game.font)) > menuWidth)
+      if((width = GameScreen.measureText(GameEngine.font)) > menuWidth)
         menuWidth = width;
     }
 
@@ -544,26 +544,26 @@ final class BattleEngine {
     if(lineCount > 5)
       visible = 5;
     menuWidth += 10;
-    menuHeight = 38 + (1 + Game.font.height) * visible;
+    menuHeight = 38 + (1 + GameEngine.font.height) * visible;
     menuX = 128 - menuWidth >> 1;
     menuY = 128 - menuHeight >> 1;
     if((menuFlags & 3) != 0)
-      menuY -= (1 + Game.font.height) * 3;
-    Game.selection = 0;
+      menuY -= (1 + GameEngine.font.height) * 3;
+    GameEngine.cursor = 0;
     playMusic(4);
   }
 
   /**
-   * Called every frame while the box is open. It turns off Game's own update and draw until a key
+   * Called every frame while the box is open. It turns off GameEngine's own update and draw until a key
    * closes it, and extends the frame for the prompt lines.
    */
   static void updateMenu()
   {
     int height = menuHeight;
     if((menuFlags & 3) != 0)
-      height += (1 + Game.font.height) * 3;
+      height += (1 + GameEngine.font.height) * 3;
     if((menuFlags & 4) != 0)
-      height += (1 + Game.font.height) * 2;
+      height += (1 + GameEngine.font.height) * 2;
     // On the last page only the remaining lines show: 12 lines scrolled to 10 shows 2.
     int visible = menuLineCount;
     if(menuLineCount > 5)
@@ -572,18 +572,18 @@ final class BattleEngine {
       if(menuScroll + 5 > menuLineCount)
         visible = menuLineCount - menuScroll;
     }
-    Game.updateEnabled = false;
-    Game.drawEnabled = false;
+    GameEngine.updateEnabled = false;
+    GameEngine.drawEnabled = false;
     drawFrame(menuX, menuY, menuWidth, height);
     int textY = menuY + 10 + 1 + 9;
-    Game.setFont(1);
-    TextStyle.align = 1;
+    GameEngine.selectFont(1);
+    BitmapFont.alignment = 1;
     for(int l = 0; l < visible; l++)
     {
-      Gfx.textBuffer.setLength(0);
-      Gfx.textBuffer.append(menuLines[menuScroll + l]);
-      Gfx.drawText(Game.font, 64, textY);
-      textY += 1 + Game.font.height;
+      GameScreen.textBuffer.setLength(0);
+      GameScreen.textBuffer.append(menuLines[menuScroll + l]);
+      GameScreen.drawText(GameEngine.font, 64, textY);
+      textY += 1 + GameEngine.font.height;
     }
 
     if(menuScroll > 0)
@@ -592,82 +592,82 @@ final class BattleEngine {
       drawMenuItem(3, 3, 64, (menuY + height) - 1);
     if((menuFlags & 3) != 0)
     {
-      Gfx.textBuffer.setLength(0);
-      Gfx.textBuffer.append(Game.messages[187][0]);
-      Gfx.drawText(Game.font, 64, textY);
-      textY += (1 + Game.font.height) << 1;
-      Game.drawSoftKeys(3, 2);
+      GameScreen.textBuffer.setLength(0);
+      GameScreen.textBuffer.append(GameEngine.messages[187][0]);
+      GameScreen.drawText(GameEngine.font, 64, textY);
+      textY += (1 + GameEngine.font.height) << 1;
+      GameEngine.drawSoftKeys(3, 2);
       // Any key in 0x10070 closes the prompt; only keys also in 0x10030 confirm it. The bits are
       // cleared afterwards so the plain close check at the end of this method doesn't fire on the
       // same press.
-      if(Game.keyPressed(65648))
+      if(GameEngine.hasKeyFlag(65648))
       {
         menuFlags = 0;
         menuLineCount = 0;
-        Game.updateEnabled = true;
-        Game.drawEnabled = true;
-        if(Game.keyPressed(65584))
+        GameEngine.updateEnabled = true;
+        GameEngine.drawEnabled = true;
+        if(GameEngine.hasKeyFlag(65584))
         {
-          Game.state = 2;
-          Game.nextMap = menuTarget[0];
-          Game.mapState[2][0] = menuTarget[1];
-          Game.selection = 0;
-          Game.changeScreen(50);
+          GameEngine.menuPage = 2;
+          GameEngine.selectedCategory = menuTarget[0];
+          GameEngine.menuData[2][0] = menuTarget[1];
+          GameEngine.cursor = 0;
+          GameEngine.changeState(50);
         }
-        Gfx.keysPressed &= ~0x10070;
+        GameScreen.pressedKeys &= ~0x10070;
       }
     }
     if((menuFlags & 4) != 0)
     {
-      Gfx.textBuffer.setLength(0);
-      Gfx.textBuffer.append(Game.messages[116][0]);
-      Gfx.drawText(Game.font, 64, textY);
-      Game.drawSoftKeys(3, 2);
-      if(Game.keyPressed(65648))
+      GameScreen.textBuffer.setLength(0);
+      GameScreen.textBuffer.append(GameEngine.messages[116][0]);
+      GameScreen.drawText(GameEngine.font, 64, textY);
+      GameEngine.drawSoftKeys(3, 2);
+      if(GameEngine.hasKeyFlag(65648))
       {
         menuFlags = 0;
         menuLineCount = 0;
-        Game.updateEnabled = true;
-        Game.drawEnabled = true;
-        if(Game.keyPressed(65584))
+        GameEngine.updateEnabled = true;
+        GameEngine.drawEnabled = true;
+        if(GameEngine.hasKeyFlag(65584))
         {
-          // The map is reloaded only when map or spot differs. The loop then keeps the last map
-          // object whose type field is 0 as the player object.
-          if(Game.currentMap != menuTarget[0] || Game.currentSpot != menuTarget[1])
-            Game.loadMap(menuTarget[0], menuTarget[1], false);
-          Game.changeScreen(30);
-          for(int i1 = 0; i1 < Game.mapObjectCount; i1++)
-            if(Game.mapObjects[i1][0] == 0)
-              Game.playerObject = i1;
+          // The room is reloaded only when floor or room differs. The loop then keeps the last menu
+          // entry whose type field is 0 as the selected entry.
+          if(GameEngine.activeRuleSet != menuTarget[0] || GameEngine.curTeam != menuTarget[1])
+            GameEngine.switchState(menuTarget[0], menuTarget[1], false);
+          GameEngine.changeState(30);
+          for(int i1 = 0; i1 < GameEngine.menuSize; i1++)
+            if(GameEngine.menuEntries[i1][0] == 0)
+              GameEngine.menuSelected = i1;
 
         }
-        Gfx.keysPressed &= ~0x10070;
-        // Runs on every close of this prompt, confirmed or not: it queues event 1 with unit 2's
-        // fields 31 and 32 and raises progress to at least 17.
-        if(Game.hasUnit(2))
+        GameScreen.pressedKeys &= ~0x10070;
+        // Runs on every close of this prompt, confirmed or not: when tutorial step 2 is logged it
+        // appends 1 and unit 2's fields 31 and 32, and raises the clock to at least 17.
+        if(GameEngine.tryUnlock(2))
         {
-          Game.eventQueue[Game.eventCount++] = 1;
-          Game.eventQueue[Game.eventCount++] = Game.units[2][31];
-          Game.eventQueue[Game.eventCount++] = Game.units[2][32];
-          if(Game.progress < 17)
-            Game.progress = 17;
+          GameEngine.eventLog[GameEngine.eventCount++] = 1;
+          GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[2][31];
+          GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[2][32];
+          if(GameEngine.clockMinute < 17)
+            GameEngine.clockMinute = 17;
         }
       }
     }
     // Pages up only when a full page is above, and down while more than five lines remain below
     // the scroll position.
-    if(Game.keyPressed(8193) && menuScroll >= 5)
+    if(GameEngine.hasKeyFlag(8193) && menuScroll >= 5)
       menuScroll -= 5;
-    if(Game.keyPressed(524290) && menuScroll < menuLineCount - 5)
+    if(GameEngine.hasKeyFlag(524290) && menuScroll < menuLineCount - 5)
       menuScroll += 5;
     // Plain close: it also applies after the prompt branches, but their clearing of the key bits
     // keeps it from repeating a close.
-    if(Game.keyPressed(65584))
+    if(GameEngine.hasKeyFlag(65584))
     {
       menuLineCount = 0;
-      Gfx.keysPressed &= ~0x10030;
-      Game.updateEnabled = true;
-      Game.drawEnabled = true;
+      GameScreen.pressedKeys &= ~0x10030;
+      GameEngine.updateEnabled = true;
+      GameEngine.drawEnabled = true;
     }
   }
 
@@ -676,25 +676,25 @@ final class BattleEngine {
   }
 
   /**
-   * The nine-slice drawn from images[0][0] is grown by border pixels on every side, and the
+   * The nine-slice drawn from menuItems2[0][0] is grown by border pixels on every side, and the
    * interior is then filled white, so content drawn later sits on white.
    */
   static void drawFrame(int x, int y, int width, int height, int border)
   {
-    drawNineSlice(Game.images[0][0], 5, 6, x - border, y - border, width + (border << 1), height + (border << 1));
-    Gfx.fillRect(x, y, width, height, 0xffffffff);
+    drawNineSlice(GameEngine.menuItems2[0][0], 5, 6, x - border, y - border, width + (border << 1), height + (border << 1));
+    GameScreen.fillRectClipped(x, y, width, height, 0xffffffff);
   }
 
   static void loadMusic()
   {
       // Seven slots but six files, so entry 6 remains null.
       musicTracks = new TunePlayer[7];
-      musicTracks[0] = Gfx.loadSound("/ab.mid");
-      musicTracks[1] = Gfx.loadSound("/ac.mid");
-      musicTracks[2] = Gfx.loadSound("/ad.mid");
-      musicTracks[3] = Gfx.loadSound("/ae.mid");
-      musicTracks[4] = Gfx.loadSound("/af.mid");
-      musicTracks[5] = Gfx.loadSound("/ag.mid");
+      musicTracks[0] = GameScreen.createSound("/ab.mid");
+      musicTracks[1] = GameScreen.createSound("/ac.mid");
+      musicTracks[2] = GameScreen.createSound("/ad.mid");
+      musicTracks[3] = GameScreen.createSound("/ae.mid");
+      musicTracks[4] = GameScreen.createSound("/af.mid");
+      musicTracks[5] = GameScreen.createSound("/ag.mid");
   }
 
   /**
@@ -711,15 +711,15 @@ final class BattleEngine {
       lastMusicTime = now;
       for(int i2 = 0; i2 < musicTracks.length; i2++)
         if(i2 != track && musicTracks[i2] != null)
-          Gfx.stopSound(musicTracks[i2]);
+          GameScreen.stopSound(musicTracks[i2]);
 
-      Gfx.playSound(musicTracks[track], track == 0 ? -1 : 1);
+      GameScreen.playSound(musicTracks[track], track == 0 ? -1 : 1);
     }
   }
 
   static void stopMusic(int track)
   {
-    Gfx.stopSound(musicTracks[track]);    
+    GameScreen.stopSound(musicTracks[track]);    
   }
 
 }

@@ -9,44 +9,13 @@
  */
 package MILE;
 
+import java.io.InputStream;
+import java.util.Vector;
 import javax.microedition.midlet.MIDlet;
 
 final class BattleEngine
 {
 
-	static long lastMusicTime;
-	static TunePlayer[] cells = null;
-	static int uniqueIdCount;
-	static int[] cellOrder = null;
-	static StringBuffer[] textBuffers = null;
-	static int menuScroll;
-	static int alertState = 0;
-	static int menuX = 0;
-	static int eventFlags = 0;
-	static int menuWidth = 0;
-	static int menuHeight = 0;
-	static int menuFlags;
-	static int pendingAlerts = 0;
-	static int[] packetBuffer = new int[2];
-	static boolean busy;
-	static boolean blinking;
-	static int renderLines;
-	static int lastTurn;
-	static int[][] gridTable = (int[][])null;
-	static final int[] digitKeys;
-	static
-	{
-		lastMusicTime = -1L;
-		digitKeys = new int[] {
-			4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
-		
-		uniqueIdCount = 0;
-		menuScroll = 0;
-		menuFlags = 0;
-		busy = false;
-		blinking = false;
-		renderLines = 0;
-	}
 
 	/**
 	 * Cleared by loadGmgData whenever the configuration is incomplete or the columnOffset mode is
@@ -265,16 +234,6 @@ final class BattleEngine
 		}
 	
 
-static final int[] sizeSteps =
-{
-12, 16, 20
-};
-static final int[][] frameOffsets =
-{
-
-{0, 1},{0, 6},{0, 7},{0, 8},{0, 9},{0, 10},{0, 11}
-}
-;
 
 	
 static final int[] sequence =
@@ -423,4 +382,6042 @@ static final int[] sequence =
 	}
 
 
+/*
+ * Walks a packed int stream of variable-length event entries held in GameEngine, either to render
+ * one entry as display text or to delete it in place. Each entry is a two-int header (a number
+ * shown in the description, then a type code) followed by a payload. The payload length depends on
+ * the type and, for type 0x1000, on a sub-id, so entry N can only be found by parsing every entry
+ * before it. Description text is assembled in GameScreen.textBuffer from GameEngine.labels and
+ * GameEngine.messages rows, then published to GameEngine.helpText and the render state fields.
+ * Removal shifts the tail of the stream and the actionFlags entries down over the deleted entry,
+ * then shrinks the stored length and count.
+ */
+
+
+  /**
+   * Returns true once entry targetIndex has been described (operation 0) or removed (operation 1),
+   * and false for an out-of-range index or any other operation value. With another operation value
+   * the walk still reaches the target, clears textBuffer and writes its header line, but stores
+   * nothing and ends by returning false. The type checks are separate ifs, but each compares with
+   * a different constant, so at most one payload branch runs per entry. A type matching none of
+   * them skips no payload, so the next entry is taken to start right after its header.
+   */
+  static boolean describeOrRemove(int targetIndex, int operation) {
+    boolean describe = operation == 0 ? true : false;
+    boolean remove = operation == 1 ? true : false;
+    // entryPos is the read cursor into the stream, and prevPos keeps the start of the current
+    // entry so removal knows where the deleted span begins. The other locals are scratch slots
+    // that several branches reuse for different fields.
+    int entryPos = 0, prevPos = 0, type, score, subScore, smallScore, eventID, battleQuestData, itemID, bonus;
+    // data and valids alias the GameEngine arrays, so the in-place copies during removal change the
+    // shared state directly.
+    int[] data = GameEngine.eventLog;
+    boolean[] valids = GameEngine.actionFlags;
+
+    // checks index range
+    if(targetIndex < 0 || targetIndex >= GameEngine.listCount)
+      return false;
+
+    // Entries before the target are visited only to advance entryPos past them; entry i begins
+    // where entry i-1's payload ended.
+    for(int i = 0; i < GameEngine.listCount; i++) {
+      // prevPos is captured before the header is consumed, so after the payload branches the range
+      // prevPos..entryPos spans exactly this entry.
+      prevPos = entryPos;
+      // The header line is written before the type branches, so every description starts with
+      // labels[84][0], a space, the entry's first int and a newline; a first int of 42 gives that
+      // label, " 42" and a line break. Clearing the buffer here discards any earlier text.
+      if(i == targetIndex) {
+        GameScreen.textBuffer.setLength(0);
+        score = data[entryPos + 0];
+        GameScreen.textBuffer.append(GameEngine.labels[84][0]);
+        GameScreen.textBuffer.append(' ');
+        GameScreen.textBuffer.append(score);
+        GameScreen.textBuffer.append('\n');
+      }
+
+      // event-type
+      type = data[entryPos + 1];
+      // Consumes the two header ints; every branch below reads its payload from entryPos onward.
+      entryPos += 2;
+
+      // Four-int payload: a labels row, a column in that row, a column of labels[146], and a flag
+      // that picks the messages[54] row when it is 1 and messages[100] otherwise.
+      if(type == 0x40000) {
+        if(i == targetIndex && describe) {
+          eventID = data[entryPos];
+          score = data[entryPos + 1];
+          itemID = data[entryPos + 2];
+          subScore = data[entryPos + 3];
+          GameScreen.textBuffer.append(GameEngine.messages[99][0]);
+          GameScreen.textBuffer.append(":\n");
+          GameScreen.textBuffer.append(GameEngine.labels[eventID][score]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[146][itemID]);
+
+          GameScreen.textBuffer.append('\n');
+          appendWithSeparator(
+            subScore == 1 ? GameEngine.messages[54] :
+            GameEngine.messages[100],
+            '\n'
+          );
+        }
+        // The skip happens for every entry of this type, not only the target, so the cursor stays
+        // aligned whether or not text is produced.
+        entryPos += 4;
+      }
+      // Four-int payload read as two pairs. Each pair is a column of labels[57] plus a second
+      // value offset by 77 into the same row, and the pairs are joined by labels[130][2] and
+      // closed by messages[10][0]. Types 0x2, 0x4, 0x4000, 0x8000, 0x10, 0x10000, 0x20000, 0x100,
+      // 0x80, 0x200 and 0x200000 use the same pair layout.
+      if(type == 0x20) {
+        if(i == targetIndex && describe) {
+          GameScreen.textBuffer.append(GameEngine.labels[57][data[entryPos]]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][77 + data[entryPos + 1]]);
+          GameScreen.textBuffer.append(' ');
+
+          GameScreen.textBuffer.append(GameEngine.labels[130][2]);
+          GameScreen.textBuffer.append(' ');
+
+          GameScreen.textBuffer.append(GameEngine.labels[57][data[entryPos + 2]]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][77 + data[entryPos + 3]]);
+
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.messages[10][0]);
+        }
+        entryPos += 4;
+      }
+      // Same four-int layout as 0x20, but finished with the messages[118] row and '!'.
+      if(type == 0x2) {
+        if(i == targetIndex && describe) {
+          GameScreen.textBuffer.append(GameEngine.labels[57][data[entryPos]]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][77 + data[entryPos + 1]]);
+          GameScreen.textBuffer.append(' ');
+
+          GameScreen.textBuffer.append(GameEngine.labels[130][2]);
+          GameScreen.textBuffer.append(' ');
+
+          GameScreen.textBuffer.append(GameEngine.labels[57][data[entryPos + 2]]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][77 + data[entryPos + 3]]);
+
+          GameScreen.textBuffer.append(' ');
+          appendWithSeparator(GameEngine.messages[118], '\n');
+
+          GameScreen.textBuffer.append('!');
+        }
+        entryPos += 4;
+      }
+
+      // Seven-int payload: a flag mask at offset 0, two bonus values at offsets 1 and 2, and two
+      // pairs at offsets 3-4 and 5-6. Each bonus is printed as "+n" under its pair's name: offset
+      // 1 under the first pair and offset 2 under the second.
+      if(type == 0x10) {
+        if(i == targetIndex && describe) {
+          smallScore = data[entryPos];
+          bonus = data[entryPos + 1];
+          score = data[entryPos + 2];
+          itemID = data[entryPos + 3];
+          subScore = 77 + data[entryPos + 4];
+          eventID = data[entryPos + 5];
+          battleQuestData = 77 + data[entryPos + 6];
+
+          // A zero or negative bonus is displayed as 20, so a stored -1 prints ": +20". Only the
+          // displayed value changes; the stream is untouched.
+          if(score <= 0) score = 20;
+          if(bonus <= 0) bonus = 20;
+
+          GameScreen.textBuffer.append(GameEngine.labels[57][itemID]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][subScore]);
+          GameScreen.textBuffer.append(' ');
+
+          GameScreen.textBuffer.append(GameEngine.labels[130][2]);
+          GameScreen.textBuffer.append(' ');
+
+          GameScreen.textBuffer.append(GameEngine.labels[57][eventID]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][battleQuestData]);
+          GameScreen.textBuffer.append(' ');
+
+          GameScreen.textBuffer.append(GameEngine.labels[130][4]);
+          GameScreen.textBuffer.append(' ');
+
+          GameScreen.textBuffer.append(GameEngine.messages[119][0]);
+          GameScreen.textBuffer.append('!');
+          GameScreen.textBuffer.append('\n');
+
+          GameScreen.textBuffer.append(GameEngine.labels[57][itemID]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][subScore]);
+          GameScreen.textBuffer.append(' ');
+
+          GameScreen.textBuffer.append(GameEngine.messages[110][0]);
+          GameScreen.textBuffer.append(" : +");
+          GameScreen.textBuffer.append(bonus);
+          GameScreen.textBuffer.append('\n');
+
+          GameScreen.textBuffer.append(GameEngine.labels[57][eventID]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][battleQuestData]);
+          GameScreen.textBuffer.append(' ');
+
+          GameScreen.textBuffer.append(GameEngine.messages[110][0]);
+          GameScreen.textBuffer.append(" : +");
+          GameScreen.textBuffer.append(score);
+
+          // The mask's low two bits annotate the first pair and bits 2-3 annotate the second.
+          // Within each pair the lower bit picks the messages[58] prefix over messages[60], but
+          // the higher bit still adds the messages[60][1] line. Mask 6 gives messages[60][0] with
+          // the first pair plus the messages[60][1] line, then messages[58][0] with the second
+          // pair and no extra line.
+          if(smallScore != 0) {
+            GameScreen.textBuffer.append('[');
+            if((smallScore & 3) != 0) {
+              if((smallScore & 1) != 0)
+                GameScreen.textBuffer.append(GameEngine.messages[58][0]);
+              else if((smallScore & 2) != 0)
+                GameScreen.textBuffer.append(GameEngine.messages[60][0]);
+              GameScreen.textBuffer.append(' ');
+              GameScreen.textBuffer.append(GameEngine.labels[57][itemID]);
+              GameScreen.textBuffer.append(' ');
+              GameScreen.textBuffer.append(GameEngine.labels[57][subScore]);
+
+              if((smallScore & 2) != 0) {
+                GameScreen.textBuffer.append('\n');
+                GameScreen.textBuffer.append(GameEngine.messages[60][1]);
+              }
+
+              GameScreen.textBuffer.append('\n');
+            }
+            if((smallScore & 12) != 0) {
+              if((smallScore & 4) != 0)
+                GameScreen.textBuffer.append(GameEngine.messages[58][0]);
+              else if((smallScore & 8) != 0)
+                GameScreen.textBuffer.append(GameEngine.messages[60][0]);
+              GameScreen.textBuffer.append(' ');
+              GameScreen.textBuffer.append(GameEngine.labels[57][eventID]);
+              GameScreen.textBuffer.append(' ');
+              GameScreen.textBuffer.append(GameEngine.labels[57][battleQuestData]);
+
+              if((smallScore & 8) != 0) {
+                GameScreen.textBuffer.append('\n');
+                GameScreen.textBuffer.append(GameEngine.messages[60][1]);
+              }
+            }
+          }
+        }
+        // Seven ints are skipped for every 0x10 entry regardless of the target.
+        entryPos += 7;
+      }
+
+      // Five-int payload: a flag mask at offset 0, then two pairs at offsets 1-2 and 3-4. Only
+      // mask bits 2 and 8 add text. Any other nonzero mask, such as 1, still adds the '[' and the
+      // trailing newline with nothing between them.
+      if(type == 0x4) {
+        if(i == targetIndex && describe) {
+          eventID = data[entryPos + 0];
+          smallScore = data[entryPos + 1];
+          score = 77 + data[entryPos + 2];
+          itemID = data[entryPos + 3];
+          subScore = 77 + data[entryPos + 4];
+
+          GameScreen.textBuffer.append(GameEngine.labels[57][smallScore]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][score]);
+          GameScreen.textBuffer.append(' ');
+
+          GameScreen.textBuffer.append(GameEngine.labels[130][2]);
+          GameScreen.textBuffer.append(' ');
+
+          GameScreen.textBuffer.append(GameEngine.labels[57][itemID]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][subScore]);
+          GameScreen.textBuffer.append(' ');
+
+          GameScreen.textBuffer.append(GameEngine.labels[130][4]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.messages[120][0]);
+          GameScreen.textBuffer.append('!');
+
+          if(eventID != 0) {
+            GameScreen.textBuffer.append('[');
+            if((eventID & 2) != 0) {
+              GameScreen.textBuffer.append(GameEngine.messages[60][0]);
+              GameScreen.textBuffer.append(' ');
+              GameScreen.textBuffer.append(GameEngine.labels[57][smallScore]);
+              GameScreen.textBuffer.append(' ');
+              GameScreen.textBuffer.append(GameEngine.labels[57][score]);
+            }
+
+            if((eventID & 8) != 0) {
+              GameScreen.textBuffer.append(GameEngine.messages[60][0]);
+              GameScreen.textBuffer.append(' ');
+              GameScreen.textBuffer.append(GameEngine.labels[57][itemID]);
+              GameScreen.textBuffer.append(' ');
+              GameScreen.textBuffer.append(GameEngine.labels[57][subScore]);
+            }
+
+            GameScreen.textBuffer.append('\n');
+          }
+        }
+        entryPos += 5;
+      }
+      // Five-int payload in which offset 4 selects the wording. When it equals 7, the second pair
+      // at offsets 2-3 is named between messages[4][0] and messages[5][0], followed by
+      // messages[7][0]. Otherwise only the first pair is named, followed by messages[3][0] and
+      // messages[5][0]. All five ints are skipped in both cases.
+      if(type == 0x4000) {
+        if(i == targetIndex && describe) {
+          eventID = data[entryPos + 4];
+          GameScreen.textBuffer.append(GameEngine.labels[57][data[entryPos]]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][77 + data[entryPos + 1]]);
+          GameScreen.textBuffer.append(' ');
+
+          if(eventID == 0x7) {
+            GameScreen.textBuffer.append(GameEngine.messages[4][0]);
+            GameScreen.textBuffer.append(' ');
+            GameScreen.textBuffer.append(GameEngine.labels[57][data[entryPos + 2]]);
+            GameScreen.textBuffer.append(' ');
+            GameScreen.textBuffer.append(GameEngine.labels[57][77 + data[entryPos + 3]]);
+            GameScreen.textBuffer.append(' ');
+            GameScreen.textBuffer.append(GameEngine.messages[5][0]);
+            GameScreen.textBuffer.append(' ');
+            GameScreen.textBuffer.append(GameEngine.messages[7][0]);
+          }
+          else {
+            GameScreen.textBuffer.append(GameEngine.messages[3][0]);
+            GameScreen.textBuffer.append(' ');
+            GameScreen.textBuffer.append(GameEngine.messages[5][0]);
+          }
+        }
+        entryPos += 5;
+      }
+
+      // Two-int payload holding a single pair, followed by messages[8][0].
+      if(type == 0x8000) {
+        if(i == targetIndex && describe) {
+          GameScreen.textBuffer.append(GameEngine.labels[57][data[entryPos]]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][77 + data[entryPos + 1]]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.messages[8][0]);
+        }
+        entryPos += 2;
+      }
+
+      // Six-int payload: two pairs at offsets 0-3, then two bonus values at offsets 4 and 5, each
+      // shown as "+n" after its pair. As in the 0x10 branch, values of zero or below are shown as
+      // 20.
+      if(type == 0x10000) {
+        if(i == targetIndex && describe) {
+          subScore = data[entryPos];
+          score = 77 + data[entryPos + 1];
+          itemID = data[entryPos + 2];
+          smallScore = 77 + data[entryPos + 3];
+          eventID = data[entryPos + 4];
+          battleQuestData = data[entryPos + 5];
+          if(eventID <= 0) eventID = 20;
+          if(battleQuestData <= 0) battleQuestData = 20;
+          GameScreen.textBuffer.append(GameEngine.labels[57][subScore]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][score]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.messages[9][0]);
+          GameScreen.textBuffer.append('\n');
+
+          GameScreen.textBuffer.append(GameEngine.labels[57][subScore]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][score]);
+          GameScreen.textBuffer.append(' ');
+
+          GameScreen.textBuffer.append(GameEngine.messages[110][0]);
+          GameScreen.textBuffer.append(" : +");
+          GameScreen.textBuffer.append(eventID);
+          GameScreen.textBuffer.append('\n');
+          GameScreen.textBuffer.append('\n');
+
+          GameScreen.textBuffer.append(GameEngine.labels[57][itemID]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][smallScore]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.messages[110][0]);
+          GameScreen.textBuffer.append(" : +");
+          GameScreen.textBuffer.append(battleQuestData);
+        }
+        entryPos += 6;
+      }
+      // Same six-int layout and default of 20 as 0x10000. Here the two pairs are first joined by
+      // labels[130][2] and followed by messages[11][0] and '['.
+      if(type == 0x20000) {
+        if(i == targetIndex && describe) {
+          subScore = data[entryPos];
+          score = 77 + data[entryPos + 1];
+          itemID = data[entryPos + 2];
+          smallScore = 77 + data[entryPos + 3];
+          eventID = data[entryPos + 4];
+          battleQuestData = data[entryPos + 5];
+          if(eventID <= 0) eventID = 20;
+          if(battleQuestData <= 0) battleQuestData = 20;
+          GameScreen.textBuffer.append(GameEngine.labels[57][subScore]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][score]);
+          GameScreen.textBuffer.append(' ');
+
+          GameScreen.textBuffer.append(GameEngine.labels[130][2]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][itemID]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][smallScore]);
+          GameScreen.textBuffer.append(' ');
+
+          GameScreen.textBuffer.append(GameEngine.messages[11][0]);
+          GameScreen.textBuffer.append('[');
+
+          GameScreen.textBuffer.append(GameEngine.labels[57][subScore]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][score]);
+          GameScreen.textBuffer.append(' ');
+
+          GameScreen.textBuffer.append(GameEngine.messages[110][0]);
+          GameScreen.textBuffer.append(" : +");
+          GameScreen.textBuffer.append(eventID);
+          GameScreen.textBuffer.append('\n');
+
+          GameScreen.textBuffer.append(GameEngine.labels[57][itemID]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][smallScore]);
+          GameScreen.textBuffer.append(' ');
+
+          GameScreen.textBuffer.append(GameEngine.messages[110][0]);
+          GameScreen.textBuffer.append(" : +");
+          GameScreen.textBuffer.append(battleQuestData);
+        }
+        entryPos += 6;
+      }
+      // Two-int payload: one pair shown in parentheses between the two columns of messages[139].
+      // 0x80 does the same with messages[140], and 0x200 with the whole messages[74] row.
+      if(type == 0x100) {
+        if(i == targetIndex && describe) {
+          GameScreen.textBuffer.append(GameEngine.messages[139][0]);
+          GameScreen.textBuffer.append(" (");
+          GameScreen.textBuffer.append(GameEngine.labels[57][data[entryPos]]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][77 + data[entryPos + 1]]);
+          GameScreen.textBuffer.append("). ");
+          GameScreen.textBuffer.append(GameEngine.messages[139][1]);
+
+        }
+        entryPos += 2;
+      }
+      if(type == 0x80) {
+        if(i == targetIndex && describe) {
+          GameScreen.textBuffer.append(GameEngine.messages[140][0]);
+          GameScreen.textBuffer.append(" (");
+          GameScreen.textBuffer.append(GameEngine.labels[57][data[entryPos]]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][77 + data[entryPos + 1]]);
+          GameScreen.textBuffer.append("). ");
+          GameScreen.textBuffer.append(GameEngine.messages[140][1]);
+        }
+        entryPos += 2;
+      }
+      if(type == 0x200) {
+        if(i == targetIndex && describe) {
+          appendWithSeparator(GameEngine.messages[74], '\n');
+          GameScreen.textBuffer.append(" (");
+          GameScreen.textBuffer.append(GameEngine.labels[57][data[entryPos]]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][77 + data[entryPos + 1]]);
+          GameScreen.textBuffer.append("). ");
+        }
+        entryPos += 2;
+      }
+      // One-int payload used twice: as a column of messages[46] and as an index into
+      // GameEngine.goalRewards.
+      if(type == 0x80000) {
+        if(i == targetIndex && describe) {
+          subScore = eventID = data[entryPos];
+          GameScreen.textBuffer.append(GameEngine.messages[45][0]);
+          GameScreen.textBuffer.append('\n');
+          GameScreen.textBuffer.append(GameEngine.messages[46][subScore]);
+          GameScreen.textBuffer.append('\n');
+          GameScreen.textBuffer.append(GameEngine.messages[47][0]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.goalRewards[eventID]);
+          GameScreen.textBuffer.append('!');
+        }
+        entryPos++;
+      }
+      // Three-int payload: one pair, then a value offset by 184 that selects a whole labels row
+      // joined with spaces; a stored 2 selects labels[186].
+      if(type == 0x200000) {
+        if(i == targetIndex && describe) {
+          score = data[entryPos];
+          itemID = 77 + data[entryPos + 1];
+          subScore = 184 + data[entryPos + 2];
+
+          GameScreen.textBuffer.append(GameEngine.labels[183][0]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][score]);
+          GameScreen.textBuffer.append(' ');
+          GameScreen.textBuffer.append(GameEngine.labels[57][itemID]);
+          GameScreen.textBuffer.append(' ');
+
+          appendWithSeparator(GameEngine.labels[subScore], ' ');
+        }
+        entryPos += 3;
+      }
+      // One-int payload naming a messageLayouts row. Column 3 of that row is the messages row shown, so
+      // the text comes from messageLayouts rather than from the stream.
+      if(type == 0x800) {
+        if(i == targetIndex && describe) {
+          subScore = data[entryPos];
+          score = GameEngine.messageLayouts[subScore][3];
+          appendWithSeparator(GameEngine.messages[score], '\n');
+        }
+        entryPos++;
+      }
+      // For every 0x1000 entry, not only the target, the sub-id is read and mapped through
+      // iconIds to a messages row, because the sub-id decides how many ints to skip.
+      // Sub-id 0x11 takes 3 ints, 0x2 takes 4, 0x19 and 0x1c take 2, and all others, including
+      // 0x1a, take 1. Describing a sub-id marks GameEngine.cellFlagsB for it; walking past it does
+      // not.
+      if(type == 0x1000) {
+        eventID = data[entryPos];
+        score = GameEngine.iconIds[eventID];
+        // Shows the row from iconIds, then the pair at offsets 1-2, then the row that
+        // follows it (score + 1).
+        if(eventID == 0x11) {
+          if(i == targetIndex && describe) {
+            appendWithSeparator(GameEngine.messages[score], '\n');
+            GameScreen.textBuffer.append(GameEngine.labels[57][data[entryPos + 1]]);
+            GameScreen.textBuffer.append(' ');
+            GameScreen.textBuffer.append(GameEngine.labels[57][77 + data[entryPos + 2]]);
+            GameScreen.textBuffer.append(". ");
+            score++;
+            appendWithSeparator(GameEngine.messages[score], '\n');
+            GameEngine.cellFlagsB[eventID] = true;
+          }
+          entryPos += 3;
+        }
+        else if(eventID == 0x2) {
+          if(i == targetIndex && describe) {
+            boolean cancelled = data[entryPos + 1] == 1 ? true : false;
+            appendWithSeparator(GameEngine.messages[score], '\n');
+            if(cancelled) {
+              subScore = data[entryPos + 2];
+              smallScore = 77 + data[entryPos + 3];
+              GameScreen.textBuffer.append('\n');
+              GameScreen.textBuffer.append(GameEngine.messages[186][0]);
+              GameScreen.textBuffer.append(' ');
+              GameScreen.textBuffer.append(GameEngine.labels[57][subScore]);
+              GameScreen.textBuffer.append(' ');
+              GameScreen.textBuffer.append(GameEngine.labels[57][smallScore]);
+            }
+            GameEngine.cellFlagsB[eventID] = true;
+          }
+          entryPos += 4;
+        }
+        else if(eventID == 0x1a) {
+          if(i == targetIndex && describe) {
+            subScore = GameEngine.unitStats[0][31];
+            itemID = 77 + GameEngine.unitStats[0][32];
+
+            smallScore = GameEngine.unitStats[1][31];
+            battleQuestData = 77 + GameEngine.unitStats[1][32];
+
+            appendWithSeparator(GameEngine.messages[177], '\n');
+            GameScreen.textBuffer.append('\n');
+            GameScreen.textBuffer.append(GameEngine.messages[72][0]);
+            GameScreen.textBuffer.append(' ');
+            GameScreen.textBuffer.append(GameEngine.labels[57][subScore]);
+            GameScreen.textBuffer.append(' ');
+            GameScreen.textBuffer.append(GameEngine.labels[57][itemID]);
+            GameScreen.textBuffer.append(' ');
+
+            GameScreen.textBuffer.append(GameEngine.labels[130][2]);
+            GameScreen.textBuffer.append(' ');
+
+            GameScreen.textBuffer.append(GameEngine.labels[57][smallScore]);
+            GameScreen.textBuffer.append(' ');
+            GameScreen.textBuffer.append(GameEngine.labels[57][battleQuestData]);
+            GameScreen.textBuffer.append(' ');
+
+            GameScreen.textBuffer.append(GameEngine.messages[72][1]);
+            GameScreen.textBuffer.append('\n');
+            GameScreen.textBuffer.append(GameEngine.messages[72][2]);
+            GameEngine.cellFlagsB[eventID] = true;
+          }
+          entryPos++;
+        }
+        else if(eventID == 0x19) {
+          if(i == targetIndex && describe) {
+            GameScreen.textBuffer.append(GameEngine.messages[score][0]);
+            GameScreen.textBuffer.append('\n');
+            GameScreen.textBuffer.append(GameEngine.messages[1][data[entryPos + 1]]);
+            GameScreen.textBuffer.append('[');
+            GameScreen.textBuffer.append(GameEngine.messages[score][1]);
+
+            GameEngine.cellFlagsB[eventID] = true;
+          }
+          entryPos += 2;
+        }
+        else if(eventID == 0x1c) {
+          if(i == targetIndex && describe) {
+            GameScreen.textBuffer.append(GameEngine.messages[score][0]);
+            GameScreen.textBuffer.append('[');
+            GameScreen.textBuffer.append(GameEngine.messages[score][1]);
+            GameScreen.textBuffer.append('\n');
+
+            GameScreen.textBuffer.append(GameEngine.messages[1][data[entryPos + 1]]);
+            GameScreen.textBuffer.append('[');
+            GameScreen.textBuffer.append(GameEngine.messages[score][2]);
+
+            GameEngine.cellFlagsB[eventID] = true;
+          }
+          entryPos += 2;
+        }
+        else {
+          if(i == targetIndex && describe) {
+            appendWithSeparator(GameEngine.messages[score], '\n');
+            GameEngine.cellFlagsB[eventID] = true;
+          }
+          entryPos++;
+        }
+      }
+      // One-int payload giving a messages row directly.
+      if(type == 0x2000) {
+        if(i == targetIndex && describe) {
+          subScore = data[entryPos];
+          appendWithSeparator(GameEngine.messages[subScore], '\n');
+        }
+        entryPos++;
+      }
+      // Reached only after the payload branches, so entryPos already points at the next entry,
+      // which the removal copy relies on.
+      if(i == targetIndex) {
+        if(describe) {
+          // Dropping the old string before toString builds the new one leaves it collectable by
+          // the System.gc request that follows.
+          GameEngine.helpText[3][0] = null;
+          GameEngine.helpText[3][0] = GameScreen.textBuffer.toString();
+          System.gc();
+          GameEngine.helpPending = false;
+          resetTextLayout();
+
+          // Publishes the result as render state 3, together with the entry index and its type
+          // code.
+          GameEngine.pendingLanguage = 3;
+          GameEngine.listIndex = targetIndex;
+          GameEngine.awardTimer = type;
+          return true;
+        }
+        if(remove) {
+          // remove event and valid entry
+          System.arraycopy(data, entryPos, data, prevPos, GameEngine.eventCount - entryPos);
+
+          // The flags shift only when a later entry exists; for the last entry, the count
+          // decrement alone drops it.
+          if(i < GameEngine.listCount - 1)
+            System.arraycopy(valids, i + 1, valids, i, GameEngine.listCount - i - 1);
+
+          // prevPos - entryPos is minus the entry's size, including its two header ints.
+          GameEngine.eventCount += (prevPos - entryPos);
+          GameEngine.listCount--;
+          return true;
+        }
+      }
+    }
+
+    // Reached only when the target was passed with neither operation selected.
+    return false;
+  }
+
+  /**
+   * Sets every row reference of the table to null and requests a collection; the table array keeps
+   * its length. Always returns null, including when table is null.
+   */
+  private static String[][] clearTable(String[][] table) {
+    if(table != null) {
+      for(int i = 0; i < table.length; i++)
+        table[i] = null;
+      System.gc();
+    }
+    return null;
+  }
+/*
+ * Draws the UI from SpriteAtlas regions and GameEngine images: word-wrapped and paged text,
+ * animated sprites placed by an alignment code, glyph and item tile sets, and clipped frames built
+ * from atlas pieces. Text goes through layoutNextLine, which writes wrapped rows into gridTable
+ * and uses lastTurn as the row counter. drawWrappedText runs that layout while busy is set and
+ * afterwards reuses lastTurn as the first visible row, so resetTextLayout must run whenever the
+ * text changes. The level text screen calls initLevelText once and then updateLevelText every
+ * frame. Item and glyph drawing passes from drawStyledText through drawGlyph or drawItemFrame to
+ * drawTiles.
+ */
+
+
+
+    // Lays out the whole text at once and draws every line, returns the y below the last line
+    static int drawTextLines(String[] line, int startLine, int lineCount, int x, int y, int width, int lineHeight) {
+        // Passing -1 as linesPerPage makes lastTurn % linesPerPage always 0 in Java, so a '[' at
+        // the start of a row is always skipped and never pads to a page. When this returns, busy
+        // is still true and lastTurn still holds the row count.
+        resetTextLayout();
+        while (layoutNextLine(line, startLine, lineCount, -1, width)) {
+        }
+        renderLines = lastTurn;
+        int count = 0;
+        int row = 0;
+        while (count < renderLines) {
+            // Each gridTable row is {source line, start, end exclusive}, written by
+            // layoutNextLine.
+            int lineIndex = gridTable[row][0];
+            int start = gridTable[row][1];
+            int end = gridTable[row][2];
+            // textBuffer receives the whole source line, is cut at end, and then loses its first
+            // start chars, so it holds only that row; for "ab cd ef" with row {0, 6, 8} it becomes
+            // "ef". A row with start -1 is blank but still moves y down by one lineHeight.
+            if (start != -1) {
+                GameScreen.textBuffer.setLength(0);
+                GameScreen.textBuffer.append(line[lineIndex]);
+                GameScreen.textBuffer.setLength(end);
+                GameScreen.textBuffer.delete(0, start);
+                GameScreen.drawText(GameEngine.font, x, y);
+            }
+            y += lineHeight;
+            count++;
+            row++;
+        }
+        return y;
+    }
+
+    static int drawWrappedLine(String[] line, int startLine, int x, int y, int width) {
+        // Lays out only line[startLine] at a fixed 7 pixel line height; the result matches the y
+        // that drawTextLines returns.
+        drawTextLines(line, startLine, 1, x, y, width, 7);
+        return y + renderLines * 7;
+    }
+
+    // Text table keys for each page, selected by GameEngine.selectedIndex
+
+    static void drawWrappedText(String[] line, int startLine, int lineCount, int x, int y, int width, int height, int selectLine) {
+        // With -1 for both offsets, the long form places the up arrow 1 pixel above y and the down
+        // arrow 1 pixel below y + height.
+        drawWrappedText(line, startLine, lineCount, x, y, width, height, selectLine, -1, -1);
+    }
+
+    private static String[][] loadDictionary(String[][] dicts, String resourceName) {
+        // The parsed result is cached by the caller: a non-null table is handed back without
+        // reading the resource again.
+        if (dicts != null) {
+            return dicts;
+        }
+        int b;
+        StringBuffer buf = new StringBuffer();
+        Vector tempStrings = null;
+        Vector entries = null;
+        InputStream is;
+        String resName = resourceName;
+        is = GameScreen.openResource(resName);
+        try {
+            // Each byte read becomes one char with no multi-byte decoding; '\r' is dropped, '\n'
+            // ends a line, and '|' ends an entry, so "a\n|b" yields entries ["a"] and ["b"].
+            while ((b = is.read()) != -1) {
+                if (b == '\r') {
+                    continue;
+                } else if (b == '\n') {
+                    if (tempStrings == null) {
+                        tempStrings = new Vector();
+                    }
+                    tempStrings.addElement(buf.toString());
+                    buf.setLength(0);
+                } else if (b == '|') {
+                    // '|' closes an entry made of the lines read so far
+                    buf.setLength(0);
+                    // buf is cleared before the entry is closed, so text between the last newline
+                    // and the '|' is dropped. A '|' with no collected lines adds no entry.
+                    if ((tempStrings != null) && (tempStrings.size() > 0)) {
+                        String[] result = new String[tempStrings.size()];
+                        tempStrings.copyInto(result);
+                        tempStrings.setSize(0);
+                        if (entries == null) {
+                            entries = new Vector(50);
+                        }
+                        entries.addElement(result);
+                    }
+                } else {
+                    buf.append((char) b);
+                }
+            }
+            if (tempStrings == null) {
+                tempStrings = new Vector();
+            }
+            tempStrings.addElement(buf.toString());
+            buf.setLength(0);
+            if ((tempStrings != null) && (tempStrings.size() > 0)) {
+                String[] result = new String[tempStrings.size()];
+                tempStrings.copyInto(result);
+                tempStrings.setSize(0);
+                if (entries == null) {
+                    entries = new Vector(50);
+                }
+                entries.addElement(result);
+            }
+
+            is.close();
+            dicts = new String[entries.size()][];
+            entries.copyInto(dicts);
+        } catch (Exception ioe) {
+            System.out.println("Error loading Dictionary: " + resName + " : " + ioe.toString());
+            ioe.printStackTrace();
+        }
+        return dicts;
+    }
+
+    /**
+     * True while layout is still running; drawWrappedText draws nothing and the level arrows stay
+     * hidden until it clears.
+     */
+    static boolean busy = false;
+    /**
+     * Picks the scroll mode in drawWrappedText: true scrolls one row at a time on held keys, false
+     * pages with arrow sprites.
+     */
+    static boolean blinking = false;
+    /**
+     * Number of wrapped rows the finished layout produced.
+     */
+    static int renderLines = 0;
+    /**
+     * During layout this counts the rows written so far and is the next free gridTable row; after
+     * layout it is the first visible row, i.e. the scroll position.
+     */
+    static int lastTurn = 0;
+    /**
+     * Must have a row for every wrapped line the text can produce.
+     */
+    static int[][] gridTable = null;
+
+    static void drawMenuItem(int menuId, int alignment, int x, int y) {
+        // Cycles the animation frame by GameScreen.frameCount modulo the frame count stored in
+        // animDefs[menuId][0].
+        int frame = GameScreen.frameCount % (SpriteAtlas.animDefs[menuId][0] * 1) / 1;
+        // Sprites 0 and 1 are nudged 3 pixels right and left.
+        if (menuId == 0) {
+            x += 3;
+        } else if (menuId == 1) {
+            x -= 3;
+        }
+        drawSpriteAligned(menuId, alignment, x, y, frame);
+    }
+
+    static private void drawSpriteAligned(int menuId, int alignment, int x, int y, int pIndex) {
+
+        // Alignment uses the first frame's size, so every frame of the animation shares one
+        // anchor; the chosen frame's own offsets are applied afterwards.
+        int frameIndex = SpriteAtlas.animDefs[menuId][3];
+        int totalWidth = SpriteAtlas.sprites[frameIndex][2];
+        int totalHeight = SpriteAtlas.sprites[frameIndex][3];
+
+        int index = SpriteAtlas.animDefs[menuId][3 + pIndex]; //get frame
+
+        int frameWidth = SpriteAtlas.sprites[index][2];
+        int frameHeight = SpriteAtlas.sprites[index][3];
+        int frameZ = SpriteAtlas.sprites[index][0];
+        int frameY = SpriteAtlas.sprites[index][1];
+
+        // Codes: 0 left and vertical centre, 1 right and vertical centre, 2 horizontal centre and
+        // top, 3 horizontal centre and bottom, 5 right and top, 6 right and bottom, 7 left and
+        // bottom; any other value leaves x,y as the top-left. For example, a 10x8 sprite with code
+        // 1 at x 55 starts at x 45 and 4 pixels higher.
+        if (alignment == 0) {
+            y -= totalHeight >> 1;
+        }
+        if (alignment == 1) {
+            x -= totalWidth;
+            y -= totalHeight >> 1;
+        }
+        if (alignment == 2) {
+            x -= totalWidth >> 1;
+        }
+        if (alignment == 3) {
+            x -= totalWidth >> 1;
+            y -= totalHeight;
+        }
+        if (alignment == 5) {
+            x -= totalWidth;
+        }
+
+        if (alignment == 6) {
+            x -= totalWidth;
+            y -= totalHeight;
+        }
+        if (alignment == 7) {
+            y -= totalHeight;
+        }
+
+        // Columns 4 and 5 of the frame entry shift it inside the shared box before drawing from
+        // image [0][0].
+        x -= SpriteAtlas.sprites[index][4];
+        y -= SpriteAtlas.sprites[index][5];
+        GameScreen.drawTextureRegion(GameEngine.menuItems2[0][0],
+                x, y,
+                frameWidth, frameHeight,
+                frameZ,
+                frameY,
+                0);
+    }
+
+    static void drawIconLabel(int iconId, int alignment, int position, int x, int y) {
+
+        // Image [0][19] is a strip of five equal-width cells, and position picks the cell.
+        int iconW = GameEngine.menuItems2[0][19].width / 5;
+        int iconH = GameEngine.menuItems2[0][19].height;
+        int iconZ = iconW * position;
+        // Only codes 0, 1, 3 and 8 move the icon; 8 centres it on both axes, and any other code
+        // draws it from the top-left.
+        if (alignment == 0) {
+            y -= iconH >> 1;
+        }
+        if (alignment == 1) {
+            x -= iconW;
+            y -= iconH >> 1;
+        }
+
+        if (alignment == 3) {
+            x -= iconW >> 1;
+            y -= iconH;
+        }
+        if (alignment == 8) {
+            x -= iconW >> 1;
+            y -= iconH >> 1;
+        }
+
+        GameScreen.drawTextureRegion(GameEngine.menuItems2[0][19], x, y, (iconW), (iconH), iconZ, 0, 0);
+    }
+
+    // style packs the kind in the high bits and the glyph index + 1 in the low 7 bits
+    static void drawStyledText(int x, int y, int width, int height, int style, int color, int lostSel, int alignment) {
+        // For example, style 389 gives kind 3 and glyph index 4, while low bits of 0 give an index
+        // of -1.
+        int selInfo = 0;
+        int icon = style >> 7;
+        int hi = (style & 0x007F) - 1;
+        int midX = x + (width >> 1);
+        int flags = 0 | alignment;
+
+        int posStartY = y;
+        // An alignment with bit value 2 set raises the drawing start by height, so y acts as the
+        // bottom.
+        if ((flags & 0x2) != 0) {
+            posStartY -= height;
+        }
+
+        // Kinds 3, 5 and 13 go to drawGlyph, with lostSel as the animation frame and color as the
+        // selection value. Every other kind goes to drawItemFrame, which receives the alignment as
+        // its flags.
+        if ((icon == 3)
+                || (icon == 5)
+                || (icon == 13)) {
+            drawGlyph(icon, hi, midX, posStartY, lostSel, color, false);
+        } else {
+            drawItemFrame(icon, hi, flags, midX, posStartY, color, lostSel);
+        }
+
+    }
+
+    static int drawGlyph(int id, int glyph, int x, int y, int frameIndex, int selInfo, boolean centered) {
+
+        // Returns the y reported by drawTiles: y+32 when not centred, or the bottom of the tile
+        // that was drawn when centred and a tile in range was found.
+        int[] ranges = null;
+
+        if (id == 13) {
+            x += 8;
+        }
+        if (centered == false) {
+            y += 32;
+        }
+
+        // Glyph 104 is drawn from image [0][14] with the button tables instead of an animation
+        // script.
+        if (glyph == 104) {
+            if (centered == true) {
+                ranges = SpriteAtlas.buttonRanges;
+            }
+            return drawTiles(14, SpriteAtlas.buttonFrames, SpriteAtlas.buttonScript, ranges, x, y, frameIndex, 1);
+        }
+
+        int script = glyph;
+        if (centered == true) {
+            ranges = SpriteAtlas.glyphRanges;
+        }
+        // For kind 5, glyphs from 4 upward take the next animation script, except glyphs equal to
+        // 'A' or '?'.
+        if ((glyph >= 0x04) && (glyph != 'A') && (glyph != '?') && (id == 5)) {
+            script++;
+        }
+        int end = drawTiles(2, SpriteAtlas.glyphMetrics, SpriteAtlas.tileScripts[script], ranges, x, y, frameIndex, 1);
+
+        // When not centred and the selection value is 7, a cursor is drawn at x and at the
+        // returned y.
+        if ((centered == false) && (selInfo == 7)) {
+            drawCursor(x, end, frameIndex);
+        }
+        return end;
+
+    }
+
+    private static void drawCursor(int startX, int end, int selectBIT) {
+        // Image [0][15] holds three cells side by side; a frame of 3 or more falls back to cell 0.
+        // The cell is centred at (startX + 5, end - 30).
+        if (selectBIT >= 3) {
+            selectBIT = 0;
+        }
+
+        int iconW = GameEngine.menuItems2[0][15].width / 3;
+        int iconH = GameEngine.menuItems2[0][15].height;
+
+        GameScreen.drawTextureRegion(GameEngine.menuItems2[0][15], startX + (5 - (iconW >> 1)), end + (-30 - (iconH >> 1)), iconW, iconH, iconW * selectBIT, 0, 0);
+    }
+
+    private static void drawSideMarkers(int startX, int startY, int frameIndex, int selLost, int side) {
+
+        // The kind maps to a cell column of image [0][17]: 12 gives 1; 2, 11 and 6 give 0; 9 gives
+        // 3; 4 gives 2. Other kinds draw no markers.
+        int cursor = -1;
+        if (selLost == 12) {
+            cursor = 1;
+        }
+        if ((selLost == 2) || (selLost == 11) || (selLost == 6)) {
+            cursor = 0;
+        }
+        if (selLost == 9) {
+            cursor = 3;
+        }
+
+        if (selLost == 4) {
+            cursor = 2;
+        }
+
+        // Image [0][16] is three rows tall, and frameIndex picks the row.
+        if ((cursor != -1) && (GameEngine.menuItems2[0][16] != null)) {
+
+            int iconW = GameEngine.menuItems2[0][16].width;
+            int iconH = GameEngine.menuItems2[0][16].height / 3;
+            int iconpy = 0;
+
+            int ofy = iconH * frameIndex;
+
+            int drawMiddleX;
+            int drawTopY;
+
+            // Side 0 puts the marker 16 pixels left of startX and 24 pixels down; any other side
+            // puts it 16 pixels right. Kind 11 uses ±26 and 8 pixels down instead.
+            if (side == 0) {
+                drawMiddleX = startX - 16;
+                drawTopY = startY + 24;
+
+                if (selLost == 11) {
+                    iconpy = -26;
+                    drawMiddleX = startX + iconpy;
+                    drawTopY = startY + 8;
+                }
+
+            } else {
+                drawMiddleX = startX + 16;
+                drawTopY = startY + 24;
+
+                if (selLost == 11) {
+                    iconpy = 26;
+                    drawMiddleX = startX + iconpy;
+                    drawTopY = startY + 8;
+                }
+            }
+
+            // Both images are centred on the same point, the [0][17] cell on top.
+            GameScreen.drawTextureRegion(GameEngine.menuItems2[0][16],
+                    drawMiddleX - ((iconW) >> 1), drawTopY - ((iconH) >> 1),
+                    iconW, iconH, 0, ofy, 0);
+
+            int aaxx = GameEngine.menuItems2[0][17].width / 4;
+            int aayy = GameEngine.menuItems2[0][17].height;
+            GameScreen.drawTextureRegion(GameEngine.menuItems2[0][17],
+                    drawMiddleX - (aaxx >> 1), drawTopY - (aayy >> 1),
+                    aaxx, aayy, aaxx * cursor, 0, 0);
+        }
+
+    }
+
+    static private void drawItemFrame(int id, int glyph, int flags, int x, int y, int color, int frameIndex) {
+        // The tile script index is the glyph plus an offset for each kind. Kinds 12, 4 and 9 use
+        // image 4 with the icon tables; all others use image 3 with the digit tables. For example,
+        // kind 6 with glyph 3 runs spriteCommands[23].
+        int end = glyph;
+        int btn = 1;
+        int markerFrame = frameIndex;
+
+        // The caller's frame is kept for the side markers, while color 5 draws the body itself at
+        // frame 0.
+        if (color == 5) {
+            frameIndex = 0;
+        }
+
+        if (id == 12) {
+            end += 0;
+            btn = 2;
+        }
+        if (id == 4) {
+            end += 2;
+            btn = 2;
+        }
+        if (id == 9) {
+            end += 1;
+            btn = 2;
+        }
+
+        if (id == 7) {
+            end += 0;
+        }
+        if (id == 1) {
+            end += 10;
+        }
+        if (id == 6) {
+            end += 20;
+        }
+        if (id == 2) {
+            end += 28;
+        }
+        // Kind 11 also moves 8 pixels right and forces flags to 0, so it is never mirrored and its
+        // markers always go to side 0.
+        if (id == 11) {
+            end += 36;
+            flags = 0;
+            x += 8;
+        }
+
+        int imageId;
+        int[][] map;
+        int[][] commands;
+
+        if (btn == 1) {
+            imageId = 3;
+            map = SpriteAtlas.digitFrames;
+            commands = SpriteAtlas.spriteCommands;
+        } else {
+            imageId = 4;
+            map = SpriteAtlas.iconFrames;
+            commands = SpriteAtlas.iconCommands;
+        }
+
+        // The flags go on as drawTiles' flipAxis: a value of 1 mirrors tile placement about x, and
+        // the value also reaches drawImageClipped unchanged.
+        drawTiles(imageId, map, commands[end], null, x, y + 32, frameIndex, flags);
+
+        // drawSideMarkers receives the kind as its selection value and the flags as the side.
+        if (color == 5) {
+            drawSideMarkers(x, y, markerFrame, id, flags);
+        }
+    }
+
+    // table: [0] = frame count, [1] = tiles per frame, tile indexes from [3].
+    // With ranges the first tile inside one of the index ranges is drawn centred on the screen.
+    static private int drawTiles(int id, int[][] map, int[] table, int[] ranges, int anchorX, int anchorY, int frameIndex, int flipAxis) {
+        // Tile indexes are stored frame by frame from index 3, so tile count of frame f sits at
+        // table[3 + count + f * len]. Without ranges, only the requested frame is drawn and
+        // anchorY is returned unchanged. With ranges, frames are scanned from 0 until one holds a
+        // tile whose index falls inside a [low, high] pair; only that tile is drawn, and anchorY
+        // plus its height is returned. If no tile matches, anchorY is returned.
+        int height = 0;
+        int len = table[1];
+        int max = table[0];
+        boolean found = false;
+        // A frame index past the last frame wraps to frame 0.
+        if (frameIndex >= max) {
+            frameIndex = 0;
+        }
+        if (ranges != null) {
+            frameIndex = 0;
+        }
+
+        for (int line = 0; (line < max) && (found == false); line++) {
+            for (int count = 0; count < len; count++) {
+                int index = table[3 + count + frameIndex * len];
+                // An index of -1 marks an empty slot in the frame.
+                if (index == -1) {
+                    continue;
+                }
+
+                if (ranges != null) {
+                    for (int i = 0; i < ranges.length; i += 2) {
+                        if ((index >= ranges[i]) && (index <= ranges[i + 1])) {
+                            found = true;
+                            break;
+                        }
+                    }
+
+                    if (found == false) {
+                        continue;
+                    }
+                }
+                int srcX = map[index][0];
+                int srcY = map[index][1];
+                int tileWidth = map[index][2];
+                height = map[index][3];
+                int offsetX = map[index][4];
+                int offsetY = map[index][5];
+
+                // Tiles are normally placed with their offset subtracted. When mirrored, the
+                // offset is added and the width removed: anchor 64, offset 5 and width 20 give x
+                // 59 normally or 49 mirrored.
+                int px = anchorX - offsetX;
+                int py = anchorY - offsetY;
+                if (flipAxis == 1) {
+                    px = anchorX + offsetX - tileWidth;
+                }
+                // A matched tile is centred across 128 pixels, e.g. width 20 lands at x 54, top at
+                // anchorY, and is drawn unmirrored.
+                if (ranges != null) {
+                    px = (128 - tileWidth) >> 1;
+                    py = anchorY;
+                    flipAxis = 0;
+                }
+
+                GameScreen.drawTextureRegion(GameEngine.menuItems2[0][id],
+                        px, py,
+                        tileWidth, height, srcX, srcY, flipAxis);
+
+                if (ranges != null) {
+                    break;
+                }
+            }
+            if (ranges == null) {
+                return anchorY;
+            }
+            if (found == true) {
+                anchorY += height;
+                return anchorY;
+            }
+            frameIndex++;
+        }
+
+        return anchorY;
+    }
+
+    static void initLevelText() {
+        // Starts the level text screen on page 0 with a fresh layout.
+        setLevelIndex(0);
+    }
+
+    private static void setLevelIndex(int newIndex) {
+        // newIndex must lie within 0 to digitKeys.length-1. The reset makes the next
+        // updateLevelText run the layout for the new page.
+        GameEngine.selectedIndex = newIndex;
+        GameEngine.selectedKey = digitKeys[GameEngine.selectedIndex];
+        resetTextLayout();
+    }
+
+    static void updateLevelText() {
+        // Called every frame; it draws the current page, its scroll arrows, and the arrows that
+        // change page.
+        GameEngine.selectFont(1);
+        int fontH = GameEngine.font.height + 1;
+        GameEngine.centerTitleImage(GameEngine.needsRedraw);
+        int aaBaseY = GameEngine.menuY;
+        // For example, font.height 8 gives fontH 9, a text height of 20 and linesPerPage 20/8 = 2.
+        int textHeight = 38 - (fontH << 1);
+        aaBaseY += 87;
+        int arrowY = aaBaseY + textHeight + 10;
+
+        int swidth = 93;
+        // Up offset textHeight+10 and down offset 10 place both scroll arrows on the same row as
+        // the page arrows, arrowY.
+        drawWrappedText(GameEngine.helpText[GameEngine.selectedKey], 0, GameEngine.helpText[GameEngine.selectedKey].length, 17, aaBaseY, swidth, textHeight, 0, textHeight + 10, 10);
+
+        if (GameEngine.selectedIndex > 0) {
+            // Page arrows stay hidden during the frame that runs the layout.
+            if (busy == false) {
+                drawMenuItem(0, 1, 55, arrowY);
+            }
+            if (GameEngine.hasKeyFlag(32772)) {
+                setLevelIndex(GameEngine.selectedIndex - 1);
+            }
+        }
+
+        if (GameEngine.selectedIndex < (digitKeys.length - 1)) {
+            if (busy == false) {
+                drawMenuItem(1, 0, 73, arrowY);
+            }
+            if (GameEngine.hasKeyFlag(131080)) {
+                GameScreen.pressedKeys &= ~0x8004;
+                setLevelIndex(GameEngine.selectedIndex + 1);
+            }
+        }
+
+        GameEngine.drawSoftKeys(-1, 6);
+        if (GameEngine.hasKeyFlag(64)) {
+            GameEngine.revertState();
+        }
+
+    }
+
+    static void resetTextLayout() {
+        // Forces a redraw, restarts layout at row 0 and returns to page-by-page scrolling.
+        GameEngine.needsRedraw = true;
+        busy = true;
+        lastTurn = 0;
+        blinking = false;
+    }
+
+    static void drawWrappedText(String[] line, int startLine, int lineCount, int x, int y, int width, int height, int selectLine, int upOffset, int downOffset) {
+        // When height is less than font.height, linesPerPage is 0, and a '[' reached during layout
+        // would then divide by zero in layoutNextLine.
+        int linesPerPage = height / GameEngine.font.height;
+        // The branch lays out one row and then calls itself again, so the whole layout completes
+        // within this one call, with recursion as deep as the row count. That frame draws nothing;
+        // drawing starts on the next call.
+        if (busy) {
+            // Lays out one more line on each call until the text is done
+            if (!layoutNextLine(line, startLine, lineCount, linesPerPage, width)) {
+                busy = false;
+                // From here on, lastTurn is the scroll position, starting at the top.
+                renderLines = lastTurn;
+                lastTurn = 0;
+                for (int i = 0; i < renderLines; i++) {
+                }
+            } else {
+                drawWrappedText(line, startLine, lineCount, x, y, width, height, selectLine);
+            }
+            return;
+        }
+        int drawX = x;
+        int drawY = y + 2;
+        int visible = linesPerPage;
+        // On the last page only the remaining rows are drawn: with 5 rows, 2 per page and lastTurn
+        // 4, one row is drawn.
+        if (lastTurn + linesPerPage > renderLines) {
+            visible = renderLines - lastTurn;
+        }
+        BitmapFont.alignment = selectLine;
+        // Text is drawn only while GameEngine.needsRedraw is set, starting at y+2 and moving down
+        // font.height per row.
+        if (GameEngine.needsRedraw) {
+            int count = 0;
+            int row = lastTurn;
+            while (count < visible) {
+                int lineIndex = gridTable[row][0];
+                int start = gridTable[row][1];
+                int end = gridTable[row][2];
+                if (start != -1) {
+                    GameScreen.textBuffer.setLength(0);
+                    GameScreen.textBuffer.append(line[lineIndex]);
+                    GameScreen.textBuffer.setLength(end);
+                    GameScreen.textBuffer.delete(0, start);
+                    GameScreen.drawText(GameEngine.font, drawX, drawY);
+                }
+                drawY += GameEngine.font.height;
+                count++;
+                row++;
+            }
+        }
+        int newTurn;
+        if (blinking) {
+            // Line by line scrolling on the held keys
+            if ((GameScreen.currentKeys & 0x80002) == 0) {
+                // The first key mask, when held, moves down one row and stops at renderLines -
+                // linesPerPage. Otherwise the second mask moves up one row and stops at 0.
+                if ((GameScreen.currentKeys & 0x2001) == 0 || lastTurn <= 0) {
+                    return;
+                }
+                newTurn = lastTurn - 1;
+            } else {
+                if (lastTurn >= renderLines - linesPerPage) {
+                    return;
+                }
+                newTurn = lastTurn + 1;
+            }
+        } else {
+            // Page by page scrolling with arrows
+            int step = linesPerPage;
+            boolean upPressed = GameEngine.hasKeyFlag(8193);
+            boolean downPressed = GameEngine.hasKeyFlag(524290);
+            // A down offset of -1 means 1; an up offset of -1 stays -1.
+            if (upOffset == -1) {
+                upOffset = -1;
+            }
+            if (downOffset == -1) {
+                downOffset = 1;
+            }
+            int upY = upOffset + y;
+            int downY = downOffset + (y + height);
+            // The up arrow shows only when scrolled down. Pressing it moves back one page, clamped
+            // at 0.
+            if (lastTurn > 0) {
+                drawMenuItem(2, 3, 64, upY + 1);
+                if (upPressed) {
+                    GameScreen.pressedKeys &= ~0x80002;
+                    lastTurn -= step;
+                    if (lastTurn < 0) {
+                        lastTurn = 0;
+                    }
+                    GameEngine.needsRedraw = true;
+                }
+            }
+            // No down arrow once the last row is visible.
+            if (lastTurn + linesPerPage >= renderLines) {
+                return;
+            }
+            drawMenuItem(3, 2, 64, downY - 2);
+            if (!downPressed) {
+                return;
+            }
+            // Paging down is not clamped, so with 5 rows and 2 per page the view steps 0, 2, 4 and
+            // the last page shows one row.
+            newTurn = lastTurn + step;
+        }
+        lastTurn = newTurn;
+        GameEngine.needsRedraw = true;
+    }
+
+    // Stores the next wrapped line in gridTable[lastTurn] as {source line, start, end}; false when the text is done
+    private static boolean layoutNextLine(String[] line, int lTxtStartLine, int lTxtLineCount, int linesPerPage, int width) {
+        // Resumes after the previous row: from that row's source line at its end position, or at
+        // the next source line once that line is used up. It skips the leading separators, then
+        // grows the row word by word until the next word would reach width. For "ab cd ef" with
+        // room for "ab cd" only, the first call writes {0,0,5} ("ab cd"), the next skips the space
+        // and writes {0,6,8} ("ef"), and the third moves past the line.
+        int test = lTxtStartLine + lTxtLineCount;
+        int inde = lTxtStartLine;
+        int starting = 0;
+
+        // Empty rows store an end of 1, so a resume always sees the line as used up and moves on.
+        if (lastTurn > 0) {
+            inde = gridTable[lastTurn - 1][0];
+            starting = gridTable[lastTurn - 1][2];
+            if (starting >= line[inde].length()) {
+                inde++;
+                starting = 0;
+                if (inde >= test) {
+                    return false;
+                }
+            }
+        }
+
+        while (true) {
+            if (starting >= line[inde].length()) {
+                if (starting == 0) {
+                    // Empty source line
+                    gridTable[lastTurn][0] = inde;
+                    gridTable[lastTurn][1] = -1;
+                    gridTable[lastTurn][2] = 1;
+                    lastTurn++;
+                    return true;
+                }
+
+                starting = 0;
+                inde++;
+                if (inde >= test) {
+                    return false;
+                }
+                continue;
+            }
+
+            char erch = line[inde].charAt(starting);
+            // Spaces are always skipped. A '\n' is skipped unless it is the first char or follows
+            // '['. A '[' is skipped only when the row starts a page; elsewhere it stops here, and
+            // the scan below writes an empty row at the same position. Repeated calls therefore
+            // pad with blank rows until the next page start, where the '[' is dropped.
+            if (" ".indexOf(erch) != -1) {
+                starting++;
+            } else if ((starting > 0) && ("\n".indexOf(erch) != -1) && ("[".indexOf(line[inde].charAt(starting - 1)) == -1)) {
+                starting++;
+            } else if ((erch == '[') && ((lastTurn % linesPerPage) == 0)) {
+                starting++;
+            } else {
+                break;
+            }
+        }
+
+        // textBuffer collects the row text for measuring, messageBuffers[0] holds the current word, and
+        // wordEnd is the index of the last char of that word.
+        int lastBreakIndex = starting;
+        int wordEnd = starting;
+        int ch = starting;
+        GameScreen.textBuffer.setLength(0);
+        GameEngine.messageBuffers[0].setLength(0);
+        while (true) {
+            if (ch < line[inde].length()) {
+                char erch = line[inde].charAt(ch);
+
+                // At a separator the pending word is added and measured. If the row then reaches
+                // width, the row ends at the previous word and the word moves to the next row.
+                if (" \n[".indexOf(erch) != -1) {
+                    GameScreen.textBuffer.append(GameEngine.messageBuffers[0]);
+                    if (GameScreen.measureText(GameEngine.font) >= width) {
+                        break;
+                    }
+                    lastBreakIndex = wordEnd;
+                    // A '[' ends the row. When it is the row's first char, the end equals the
+                    // start, which gives the empty padding row.
+                    if (erch == '[') {
+                        if (starting == ch) {
+                            lastBreakIndex = ch - 1;
+                        }
+                        break;
+                    }
+                    if (erch == '\n') {
+                        break;
+                    }
+                    GameEngine.messageBuffers[0].setLength(0);
+                    GameScreen.textBuffer.append(erch);
+                } else {
+                    wordEnd = ch;
+                    GameEngine.messageBuffers[0].append(erch);
+
+                    // A first word wider than the line is cut at the width
+                    if ((lastBreakIndex == starting) && (ch > starting)) {
+                        GameScreen.textBuffer.setLength(0);
+                        GameScreen.textBuffer.append(GameEngine.messageBuffers[0]);
+                        int lastLength = GameScreen.measureText(GameEngine.font);
+                        GameScreen.textBuffer.setLength(0);
+                        // The char that makes the first word reach width stays on this row, so the
+                        // cut row can be as wide as width or wider.
+                        if (lastLength >= width) {
+                            lastBreakIndex = ch;
+                            break;
+                        }
+                    }
+                }
+
+                ch++;
+                continue;
+            }
+
+            // When the line ends inside a word, that word is kept only if the whole row still
+            // fits.
+            if (wordEnd == ch - 1) {
+                GameScreen.textBuffer.append(GameEngine.messageBuffers[0]);
+                if (GameScreen.measureText(GameEngine.font) < width) {
+                    lastBreakIndex = wordEnd;
+                }
+            }
+            break;
+        }
+
+        gridTable[lastTurn][0] = inde;
+        gridTable[lastTurn][1] = starting;
+        gridTable[lastTurn][2] = lastBreakIndex + 1;
+
+        if ((starting == lastBreakIndex)
+                && (lastBreakIndex >= line[inde].length())) {
+            gridTable[lastTurn][1] = -1;
+        }
+
+        lastTurn++;
+        return true;
+
+    }
+
+    static void drawFrame(Texture image, int srcIndex, int startX, int startY, int mAnimal_Item_per_Line) {
+
+        // Draws regions[srcIndex] ({x, y, width, height} in the source image), trimmed to the
+        // 128x128 area. A region with no width or height draws nothing.
+        int startMosaicIndex = srcIndex;
+        int srcWidth = SpriteAtlas.regions[startMosaicIndex][2];
+        int srcHeight = SpriteAtlas.regions[startMosaicIndex][3];
+        int srcX = SpriteAtlas.regions[startMosaicIndex][0];
+        int srcY = SpriteAtlas.regions[startMosaicIndex][1];
+
+        if ((srcWidth == 0)
+                || (srcHeight == 0)) {
+            // Empty region, nothing to draw
+            return;
+        }
+
+        // Trimming moves the source start too: startX -5 with width 20 and srcX 10 draws 15 pixels
+        // from srcX 15 at x 0.
+        if (startX < 0) {
+
+            srcWidth += startX;
+            srcX -= startX;
+            startX = 0;
+
+        }
+        // Make it not go offscreen to the right
+        if ((startX + srcWidth) > 128) {
+
+            srcWidth = 128 - startX;
+
+        }
+
+        if (startY < 0) {
+            srcHeight += startY;
+            srcY -= startY;
+            startY = 0;
+        }
+        // Make it not go offscreen at the bottom
+        if ((startY + srcHeight) > 128) {
+            srcHeight = 128 - startY;
+        }
+
+        // The last argument goes to drawImageClipped as the transform, unchanged.
+        int flip = mAnimal_Item_per_Line;
+        GameScreen.drawTextureRegion(image,
+                startX, startY,
+                srcWidth, srcHeight, srcX, srcY, flip);
+    }
+
+    // Draws a left cap, a repeated middle piece and a right cap over the given width
+    static void drawVerticalFrame(Texture image, int frameStartIndex, int startX, int startY, int width) {
+        // Regions frameStartIndex, +1 and +2 are the left cap, the middle piece and the right cap,
+        // all drawn on one row at startY. lastY is the x where the right cap begins.
+        int lastY = startX + width - SpriteAtlas.regions[frameStartIndex + 2][2];
+
+        drawFrame(image, frameStartIndex, startX, startY, 0);
+
+        drawFrame(image, frameStartIndex + 2, lastY, startY, 0);
+
+        int edge = startX + SpriteAtlas.regions[frameStartIndex][2];
+
+        int segmentWidth = SpriteAtlas.regions[frameStartIndex + 1][2];
+        int segmentHeight = SpriteAtlas.regions[frameStartIndex + 1][3];
+        int srcX = SpriteAtlas.regions[frameStartIndex + 1][0];
+        int srcY = SpriteAtlas.regions[frameStartIndex + 1][1];
+
+        // The middle piece is tiled from the end of the left cap to the right cap. With caps 8
+        // wide, a middle piece 10 wide and width 50, pieces start at x 8, 18 and 28, and the piece
+        // at 38 is cut to 4. These pieces are not trimmed to 128.
+        while (edge < lastY) {
+
+            // Shorten the last segment to meet the right cap
+            if ((edge + segmentWidth) > lastY) {
+
+                segmentWidth = (lastY - edge);
+            }
+
+            GameScreen.drawTextureRegion(image, edge, startY,
+                    segmentWidth, segmentHeight, srcX, srcY, 0);
+
+            edge += segmentWidth;
+        }
+    }
+
+    private static void drawNineSlice(Texture image, int TLmainFrameUIs, int BRmainFrameUIs, int x, int y, int w, int h) {
+
+        // TL is the top-left corner region and BR the bottom-right, taken from one source image in
+        // which the edge and centre pixels lie between them. cx and cy are the inner width and
+        // height of the frame.
+        int cx = w - SpriteAtlas.regions[BRmainFrameUIs][2] - SpriteAtlas.regions[TLmainFrameUIs][2];
+        int cy = h - SpriteAtlas.regions[BRmainFrameUIs][3] - SpriteAtlas.regions[TLmainFrameUIs][3];
+        // The size of the source gap between TL's far edge and BR's origin; the middle pieces are
+        // tiled in these steps.
+        int xpx = SpriteAtlas.regions[BRmainFrameUIs][0] - SpriteAtlas.regions[TLmainFrameUIs][2] - SpriteAtlas.regions[TLmainFrameUIs][0];
+        int xpy = SpriteAtlas.regions[BRmainFrameUIs][1] - SpriteAtlas.regions[TLmainFrameUIs][3] - SpriteAtlas.regions[TLmainFrameUIs][1];
+        int xx = x;
+        // xw and yy are where the right column and bottom row start, i.e. x + w - BR width and y +
+        // h - BR height.
+        int xw = x + SpriteAtlas.regions[TLmainFrameUIs][2] + cx;
+        int yh = y;
+        int yy = y + SpriteAtlas.regions[TLmainFrameUIs][3] + cy;
+
+        // Left side corners
+        GameScreen.drawTextureRegion(image, xx, yh, SpriteAtlas.regions[TLmainFrameUIs][2],
+                SpriteAtlas.regions[TLmainFrameUIs][3], SpriteAtlas.regions[TLmainFrameUIs][0], SpriteAtlas.regions[TLmainFrameUIs][1], 0);
+
+        // The bottom-left corner takes TL's source column with BR's source row, and the top-right
+        // takes BR's column with TL's row, so all four corners come from the two regions.
+        GameScreen.drawTextureRegion(image, xx, yy, SpriteAtlas.regions[TLmainFrameUIs][2],
+                SpriteAtlas.regions[BRmainFrameUIs][3], SpriteAtlas.regions[TLmainFrameUIs][0], SpriteAtlas.regions[BRmainFrameUIs][1], 0);
+
+        // Right side corners
+        GameScreen.drawTextureRegion(image, xw, yh, SpriteAtlas.regions[BRmainFrameUIs][2],
+                SpriteAtlas.regions[TLmainFrameUIs][3], SpriteAtlas.regions[BRmainFrameUIs][0], SpriteAtlas.regions[TLmainFrameUIs][1], 0);
+
+        GameScreen.drawTextureRegion(image, xw, yy, SpriteAtlas.regions[BRmainFrameUIs][2],
+                SpriteAtlas.regions[BRmainFrameUIs][3], SpriteAtlas.regions[BRmainFrameUIs][0], SpriteAtlas.regions[BRmainFrameUIs][1], 0);
+
+        // Top and bottom middle, with the centre filled column by column
+        int xxCxX = x + SpriteAtlas.regions[TLmainFrameUIs][2];
+        int yyCyY = y + SpriteAtlas.regions[TLmainFrameUIs][3] + cy;
+        int length = xpx;
+
+        int px = SpriteAtlas.regions[TLmainFrameUIs][0]
+                + SpriteAtlas.regions[TLmainFrameUIs][2];
+        int py = SpriteAtlas.regions[TLmainFrameUIs][1]
+                + SpriteAtlas.regions[TLmainFrameUIs][3];
+
+        // Columns xpx wide run from x + TL width to xw, and the last one is cut to fit: w 40 with
+        // corners 6 wide and xpx 10 gives columns at +6, +16 and +26, the last 8 wide. Each column
+        // draws a piece of the top and bottom edge and then fills the centre downward in steps of
+        // xpy.
+        while (xxCxX < xw) {
+
+            if ((xxCxX + length) > xw) {
+
+                length = (xw - xxCxX);
+            }
+            // Top border
+            GameScreen.drawTextureRegion(image, xxCxX, yh,
+                    length, SpriteAtlas.regions[TLmainFrameUIs][3], px, SpriteAtlas.regions[TLmainFrameUIs][1], 0);
+
+            // Bottom border
+            GameScreen.drawTextureRegion(image, xxCxX, yyCyY,
+                    length, SpriteAtlas.regions[BRmainFrameUIs][3], px, SpriteAtlas.regions[BRmainFrameUIs][1], 0);
+
+            int hgChar = yh + SpriteAtlas.regions[TLmainFrameUIs][3];
+            int heightY = xpy;
+
+            while (hgChar < yyCyY) {
+
+                if ((hgChar + heightY) > yyCyY) {
+
+                    heightY = (yyCyY - hgChar);
+                }
+
+                GameScreen.drawTextureRegion(image, xxCxX, hgChar,
+                        length, heightY, px, py, 0);
+
+                hgChar += heightY;
+            }
+
+            xxCxX += length;
+        }
+
+        // Left and right middle
+        int edgeX = x;
+        int edgeY = y + SpriteAtlas.regions[TLmainFrameUIs][3];
+        int xapt = xpy;
+
+        // The left and right edges are filled downward in steps of xpy. Their source x comes from
+        // the TL and BR columns, and their source y starts at the centre row py.
+        while (edgeY < yyCyY) {
+            if ((edgeY + xapt) > yyCyY) {
+                xapt = yyCyY - edgeY;
+            }
+
+            GameScreen.drawTextureRegion(image, edgeX, edgeY,
+                    SpriteAtlas.regions[TLmainFrameUIs][2], xapt,
+                    SpriteAtlas.regions[TLmainFrameUIs][0],
+                    py,
+                    0
+            );
+            GameScreen.drawTextureRegion(image, xw, edgeY,
+                    SpriteAtlas.regions[BRmainFrameUIs][2],
+                    xapt,
+                    SpriteAtlas.regions[BRmainFrameUIs][0], py, 0);
+
+            edgeY += xapt;
+
+        }
+
+    }
+/*
+ * Static helpers and shared state for the screens. They draw a clipped 16x16 tile layer and a
+ * paged title screen, and build GameEngine's lookup tables. They pack unit slot numbers into index bits
+ * and keep a short list of distinct ids. A scrolling message box is filled by loadLines, sized by
+ * layoutMenu and then driven every frame by updateMenu, which can load a map or change screen when
+ * confirmed. Framed boxes and a throttled music player round it out. menuLines, uniqueIds and
+ * musicTracks start null, so each must be filled before the methods that index them are called.
+ */
+
+
+  /**
+   * -1 marks that no track has been accepted yet, so playMusic's first request always goes through
+   * whatever the clock says.
+   */
+  static long lastMusicTime = -1L;
+  /**
+   * Stays null until loadMusic runs; loadMusic fills entries 0 to 5 of the seven, so entry 6 stays
+   * null, and the stop loop in playMusic skips null entries.
+   */
+  static TunePlayer[] musicTracks = null;
+  static int uniqueIdCount = 0;
+  /**
+   * addUniqueId writes up to uniqueIdCount 10 without bounds checks, so this array must hold at
+   * least 10 entries before the first call.
+   */
+  static int[] uniqueIds = null;
+  /**
+   * loadLines and layoutMenu write and read these buffers by line index, so there must be one
+   * ready StringBuffer per line before either is called.
+   */
+  static StringBuffer[] menuLines = null;
+  /**
+   * Index of the first visible line; updateMenu moves it in steps of 5, one page of the box.
+   */
+  static int menuScroll = 0;
+  /**
+   * updateMenu sets this to 0 whenever the box is dismissed, and layoutMenu sets it when a new
+   * text is laid out.
+   */
+  static int menuLineCount = 0;
+  static int menuX = 0;
+  static int menuY = 0;
+  static int menuWidth = 0;
+  static int menuHeight = 0;
+  /**
+   * Bits in mask 3 add the messages[187] prompt and a jump to state 2 on confirm; bit 4 adds the
+   * messages[116] prompt and a map load on confirm. Set it before layoutMenu, which reads mask 3
+   * to shift the box up.
+   */
+  static int menuFlags = 0;
+  /**
+   * Destination read on confirm: [0] is the floor, and [1] is stored into menuData[2][0] or
+   * passed to switchState as the room.
+   */
+  static int[] menuTarget = new int[2];
+
+  static final int[] digitKeys;
+  /**
+   * Only the second-to-last entry, 16, is read by the slot helpers, which makes slot 48 (16 * 3)
+   * the boundary between packed and whole-index slots.
+   */
+  static final int[] slotLimits;
+  static
+  {
+	  digitKeys = new int[] {
+	            4, 5, 6, 7, 8, 9, 10, 11, 12, 13
+	        };
+
+	  slotLimits = new int[] {
+	            12, 16, 20
+	        };
+  }
+
+  // Draws a grid of 16x16 tiles; each tile value holds the tile set index in its high byte
+  // and the frame within that set in its low byte.
+  private static void drawTileLayer(int[] tiles, int[][] tileSets, int x, int y,
+                        int offset, int startRow, int cols, int rows, int startCol, int rowStride)
+  {
+    // Tiles are stored row-major, so the first cell is startCol plus rowStride times startRow;
+    // offset is added again at the start of every row.
+    int index = startCol + rowStride * startRow;
+    int cellWidth = 0;
+    // An entry stays 0 when its image is null; the later modulo by it then throws, and the catch
+    // below skips that tile.
+    int[] tilesPerRow = new int[tileSets.length];
+    for(int s = 0; s < tileSets.length; s++)
+      if(GameEngine.menuItems2[tileSets[s][0]][tileSets[s][1]] != null)
+        tilesPerRow[s] = GameEngine.menuItems2[tileSets[s][0]][tileSets[s][1]].width / 16;
+
+    int drawY = y;
+    for(int row = 0; row < rows; row++)
+    {
+      int drawX = x;
+      int pos = index + offset;
+      int cellHeight = 16;
+      int srcYOffset = 0;
+      // A row partly above the top edge is trimmed. With drawY = -5, the height becomes 11, source
+      // rows start 5 lower, and the row is drawn at y 0. The trim applies to every tile of that
+      // row.
+      if(drawY < 0 && drawY > -16)
+      {
+        cellHeight = 16 + drawY;
+        srcYOffset = 0 - drawY;
+        drawY = 0;
+      }
+      // A row crossing the bottom edge of the 128-pixel area is cut short. drawY 120 gives a
+      // height of 8, after which drawY reaches exactly 128.
+      if(((drawY + cellHeight >= 128 ? 1 : 0) & (drawY < 128 ? 1 : 0)) != 0)
+        cellHeight = 128 - drawY;
+      for(int col = 0; col < cols; col++)
+      {
+        try
+        {
+          int tile;
+          if((tile = tiles[pos]) != -1)
+          {
+            cellWidth = 16;
+            int set = tile / 256;
+            int frame;
+            // Tile 0x0203 with 4 frames per sheet row gives set 2 and frame 3, which is source x
+            // 48 and source y 0 (plus any top trim).
+            int srcX = (frame = tile % 256) % tilesPerRow[set] * 16;
+            int srcY = srcYOffset + frame / tilesPerRow[set] * 16;
+            // A left-clipped tile at drawX -6 draws 10 columns from source x + 6 at x 0. drawX
+            // then advances by 10, so the next tile still lands on the 16-pixel grid.
+            if(drawX < 0 && drawX > -16)
+            {
+              cellWidth = 16 + drawX;
+              srcX -= drawX;
+              drawX = 0;
+            }
+            GameScreen.drawTextureRegion(GameEngine.menuItems2[tileSets[set][0]][tileSets[set][1]], drawX, drawY, cellWidth, cellHeight, srcX, srcY, 0);
+          }
+        }
+        catch(Exception exception) { }
+        drawX += cellWidth;
+        pos++;
+      }
+
+      drawY += cellHeight;
+      index += rowStride;
+    }
+
+  }
+
+  static void drawPageFrame(int[] pageTexts, int pageCount)
+  {
+    int page = GameEngine.cursorRow2;
+    try
+    {
+      // The title image menuItems2[0][5] is centered horizontally: a width of 100 gives menuX (128 -
+      // 100) >> 1 = 14. Everything else on the page is placed relative to menuX and menuY.
+      int titleWidth = GameEngine.menuItems2[0][5].width;
+      GameScreen.fillRectClipped(0, 0, 128, 128, 0xFF87ACCF);
+      GameEngine.selectFont(1);
+      GameEngine.menuY = -19;
+      GameEngine.menuX = 128 - titleWidth >> 1;
+      GameScreen.drawTexture(GameEngine.menuItems2[0][5], GameEngine.menuX, GameEngine.menuY);
+      BitmapFont.alignment = 1;
+      // Draws whatever the caller left in the shared text buffer, and only when it measures wider
+      // than zero.
+      if(GameScreen.measureText(GameEngine.font) > 0)
+      {
+        int textX = GameEngine.menuX + 65;
+        GameScreen.drawText(GameEngine.font, textX, GameEngine.menuY + 37);
+      }
+      // The counter reads label, page + 1, '/', count, e.g. page 0 of 3 gives "1/3". Arrows sit 5
+      // pixels outside the centered text at half the font height. The left arrow appears only
+      // after the first page, the right one only before the last.
+      if(pageCount > 1)
+      {
+        GameScreen.textBuffer.setLength(0);
+        GameScreen.textBuffer.append(GameEngine.labels[170][0]);
+        GameScreen.textBuffer.append(' ');
+        GameScreen.textBuffer.append(page + 1);
+        GameScreen.textBuffer.append('/');
+        GameScreen.textBuffer.append(pageCount);
+        GameScreen.drawText(GameEngine.font, 62, GameEngine.menuY + 130);
+        int arrowY = GameEngine.menuY + 130 + (GameEngine.font.height >> 1);
+        int textWidth = GameScreen.measureText(GameEngine.font);
+        if(page > 0)
+          drawMenuItem(0, 1, (128 - textWidth >> 1) - 5, arrowY);
+        if(page < pageCount - 1)
+          drawMenuItem(1, 0, (128 + textWidth >> 1) + 5, arrowY);
+      }
+      BitmapFont.alignment = 0;
+      if(pageTexts != null)
+      {
+        // pageTexts is indexed by the current page, so it needs at least pageCount entries;
+        // out-of-range access ends in the catch below.
+        int textId = pageTexts[page];
+        int textY = GameEngine.menuY + 44;
+        GameScreen.textBuffer.setLength(0);
+        // Id 152 adds a position inside its group: page 5 with groupStart 4 and groupSize 3 gives
+        // "(2/3)". Ids 164 and negatives leave the buffer empty, but it is still drawn.
+        if(textId == 152)
+        {
+          GameScreen.textBuffer.append(GameEngine.labels[152][0]);
+          if(GameEngine.animFrame > 1)
+          {
+            GameScreen.textBuffer.append('(');
+            GameScreen.textBuffer.append((page - GameEngine.animRow) + 1);
+            GameScreen.textBuffer.append('/');
+            GameScreen.textBuffer.append(GameEngine.animFrame);
+            GameScreen.textBuffer.append(')');
+          }
+        } else
+        if(textId != 164 && textId >= 0)
+          GameScreen.textBuffer.append(GameEngine.labels[textId][0]);
+        GameScreen.drawText(GameEngine.font, GameEngine.menuX + 14, textY);
+      }
+    }
+    catch(Exception exception) { }
+  }
+
+  /**
+   * SpriteAtlas.init and Stats.loadTables run first, then every GameEngine table is replaced with a
+   * fresh array or literal. Calling it again resets all of them.
+   */
+  static void initTables() {
+    SpriteAtlas.init();
+    Stats.loadTables();
+    GameEngine.cellQueues = new int[1][32][3 * GameEngine.KIND_SIX];
+    GameEngine.candidateSprites = new int[10][3];
+    GameEngine.menuEntries = new int[70][3];
+    GameEngine.eventLog = new int[100];
+    GameEngine.menuItems = new int[100];
+    GameEngine.cardLinks = new int[1][32][12];
+    // Only the first row gets longer arrays, 60 and 15 entries instead of 12 and 3; the other rows
+    // keep the sizes allocated just above.
+    GameEngine.cardLinks[0][0] = null;
+    GameEngine.cardLinks[0][0] = new int[60];
+    GameEngine.animationFrames = new int[1][32][3];
+    GameEngine.animationFrames[0][0] = null;
+    GameEngine.animationFrames[0][0] = new int[15];
+    GameEngine.groupSlots = new int[10][3][22];
+    GameEngine.targetList = new int[68];
+    GameEngine.queueValues = new int[68];
+    GameEngine.arrivalCounts = new int[32][8];
+    GameEngine.tutorialFlags = new boolean[32];
+    GameEngine.cellFlagsB = new boolean[32];
+    // Field 1 set to -1 marks an empty team slot, and computeFlags skips such slots.
+    for (int i = 0; i < 10; i++) {
+        for (int j = 0; j < 3; j++) {
+            GameEngine.groupSlots[i][j][1] = -1;
+        }
+    }
+    GameEngine.unitStats = new int[68][71];
+    GameEngine.patients = new int[30][46];
+    GameEngine.budgetLimits = 
+        (new int[] {
+            	2, 50, 100, 10000                
+            });
+    GameEngine.bufferA = 
+        (new int[] {
+            	43200, 43200, 43200, 43200                
+            });
+    GameEngine.bufferB = 
+        (new int[] {
+            	100, 100, 100, 10000                
+            });
+    GameEngine.problemTypes = 
+        (new int[] {
+                5, 5, 5, 0
+            });
+    GameEngine.itemsByType = new int[][]{
+        new int[0], {1, 21, 22, 14},
+        {0, 23, 24, 25, 26, 4, 12, 13, 15, 16, 6, 10, 18, 19, 17, 20, 11, 27, 28, 29, 9, 2},
+        {2}, {0}, {9}, new int[0], new int[0], new int[0]
+    };
+    GameEngine.frameTable = new int[][] {
+        {0, 5, 0, 5, 0, 0, 18, 9, 1},
+        {0, 5, 0, 5, 0, 0, 8, 9, 0},
+        {0, 5, 0, 5, 0, 0, 8, 9, 2},
+        {0, 6, 0, 5, 0, 0, 8, 9, 2},
+        {0, 5, 0, 5, 0, 0, 8, 9, 1},
+        {0, 5, 0, 5, 0, 0, 8, 9, 1},
+        {0, 0, 0, 5, 0, 0, 8, 9, 1},
+        {0, 0, 0, 5, 0, 0, 8, 9, 1},
+        {0, 0, 0, 5, 0, 0, 8, 9, 1}
+    };
+    GameEngine.staffIds = new int[] {
+        	6, 17, 53, 61, 65, 63, 19, 10, 13, 33, 59, 43, 104, 35, 25, 41, 39, 29, 55, 57, 
+        	23, 51, 47, 27, 4, 45, 15, 37, 8, 21, 49, 31            	
+        };
+    GameEngine.bossMap = 
+        (new int[][] {
+            		{0, 0}, {0, 0}, {1, 0}, {0, 1}, {1, 0}, {1, 0}, {0, 0}, {0, 0},
+            		{0, 0}, {0, 0}, {0, 1}, {0, 0}, {1, 0}, {0, 0}, {0, 0}, {0, 0},
+            		{1, 0}, {1, 0}, {1, 1}, {0, 0}, {0, 0}, {0, 0}, {1, 0}, {1, 0},
+            		{1, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {1, 1}, {0, 0}, {1, 0},            		
+            });
+    GameEngine.diagnosisRules = 
+        (new int[][] {
+            		{1, 1}, {1, 14}, {1, 14}, {1, 21}, {1, 14}, {2, 14}, {2, 22}, {2, 14},
+            		{2, 21}, {2, 14}, {2, 14}, {2, 14}, {2, 21}, {2, 14}, {2, 14}, {2, 22},
+            		{2, 22}, {2, 14}, {2, 14}, {2, 14}, {2, 21}, {3, 14}, {3, 1}, {3, 21},
+            		{3, 1}, {3, 1}, {3, 22}, {4, 1}, {4, 21}, {4, 22}, {4, 14}, {4, 1},
+            });
+    GameEngine.itemMap = 
+        (new int[][] {
+            		{1, 24}, {1, 0}, {1, 0}, {1, 19}, {1, 26}, {1, 26}, {1, 4}, {1, 12},
+            		{1, 13}, {1, 15}, {1, 0}, {1, 16}, {1, 6}, {1, 0}, {1, 11}, {1, 10},
+            		{1, 2}, {1, 0}, {1, 0}, {1, 18}, {1, 25}, {1, 20}, {1, 9}, {1, 17},
+            		{1, 2}, {1, 9}, {1, 27}, {1, 9}, {1, 28}, {1, 29}, {1, 2}, {1, 23},
+            });
+    GameEngine.patientStates = new int[] {
+        	2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 
+        	2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 
+        	2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700            	
+        };
+    GameEngine.patientTimers = new int[] {
+        	2700, 8100, 8100, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 8100, 2700, 
+        	2700, 8100, 2700, 2700, 2700, 8100, 8100, 2700, 2700, 2700, 2700, 2700, 
+        	2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700            	
+        };
+    GameEngine.enemyState = 
+        (new int[] {
+    			1200, 1200, 1200, 1200, 1200, 2000, 2000, 2000,
+        		2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000,
+        		2000, 2000, 2000, 2000, 2000, 6000, 6000, 6000,
+            	6000, 6000, 6000, 18000, 18000, 18000, 18000,	
+        		18000            	
+        });
+    GameEngine.roleEquipment = new int[][] {
+        {7}, new int[0], new int[0], new int[0], new int[0], new int[0],
+        new int[0], new int[] {1, 21, 22, 14}, new int[]{0},
+        new int[] {25, 26, 4, 12, 13, 15, 16, 11, 10, 28, 23, 4, 27, 29, 24, 18, 19, 6, 17, 20, 2, 9}
+    };
+    GameEngine.animFrames = new int[][] {
+        {60, 60}, {60, 60}, {60, 60}, {65, 65}, {75, 75}, {85, 85}, {75, 75},
+        {200, 200}, {300, 300}, {400, 400}
+    };
+    GameEngine.patientCard = new int[][] {
+        {20, 40, 1, 4}, {20, 40, 1, 4}, {20, 40, 1, 4}, {45, 55, 1, 4},
+        {21, 40, 1, 4}, {30, 40, 1, 4}, {23, 40, 1, 4}, {25, 50, 1, 4},
+        {30, 60, 1, 4}, {25, 40, 1, 4}
+    };
+    int[][] costTable = new int[][] {
+        {100, 200, 300}, {100, 200, 300}, {100, 200, 300}, {300, 500, 600},
+        {500, 1000, 1500}, {800, 1500, 2000}, {500, 1000, 1500},
+        {1000, 2000, 2500}, {1200, 2400, 3000}, {1200, 2400, 3000}
+    };
+    GameEngine.countTable = new int[][] {
+    		{21, 0, 120}, {22, 0, 121}, {14, 0, 98}, {1, 0, 97}, {0, 0, 77}, {23, 0, 122},
+    		{24, 0, 123}, {25, 0, 124}, {26, 0, 125}, {4, 0, 96}, {12, 0, 126}, {13, 0, 127},
+    		{15, 0, 128}, {16, 0, 129}, {6, 0, 45}, {11, 0, 153}, {10, 0, 110}, {2, 0, 34},
+    		{9, 0, 23}, {18, 0, 107}, {19, 0, 112}, {20, 0, 108}, {17, 0, 88}, {27, 0, 155},
+    		{28, 0, 156}, {29, 0, 157}
+    };
+    GameEngine.frameDelays = new int[] {
+        19, 42, 52, 132, 53, 54, 55, 56, 76, 104
+    };
+    GameEngine.frameIndices = new int[] {
+        72, 59, 58, 60, 72, 138, 59, 19, 40, 41, 72, 72, 72, 72, 74, 72, 74,
+        58, 72, 58, 59
+    };
+    GameEngine.cardIds = new int[] {
+        19, 20, 21, 22, 77, 23, 24, 93, 62
+    };
+    GameEngine.cardValues = new int[] {
+        19, 40, 41, 22, 77, 23, 42, 93, 62
+    };
+    GameEngine.bedOrder = new int[] {
+        0, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
+        2, 2, 2, 2, 2, 2, 2, 2
+    };
+    System.out.println("GAME2.3750");
+    // Halves every build and upgrade time, e.g. 2700 becomes 1350 and 8100 becomes 4050. The
+    // literals are rebuilt above on every call, so repeated calls don't halve twice.
+    for(int k = 0; k < GameEngine.patientStates.length; k++)
+    {
+      GameEngine.patientStates[k] /= 2;
+      GameEngine.patientTimers[k] /= 2;
+    }
+
+    System.out.println("GAME2.3756");
+    System.gc();
+  }
+
+  /**
+   * Collects one flag bit per slot index used by any filled team slot (field 15) and by each of
+   * the first unitCount units (field 45). When slotBits is non-null, the sub-slot bits are also
+   * recorded per index.
+   */
+  private static int computeFlags(int[] slotBits)
+  {
+    int flags = 0;
+    for(int j = 0; j < GameEngine.groupSlots.length; j++)
+    {
+      for(int i = 0; i < GameEngine.groupSlots[j].length; i++)
+        if(GameEngine.groupSlots[j][i][1] != -1)
+          flags = orSlotBit(flags, slotBits, GameEngine.groupSlots[j][i][15]);
+
+    }
+
+    for(int l = 0; l < GameEngine.itemLimit; l++)
+      flags = orSlotBit(flags, slotBits, GameEngine.unitStats[l][45]);
+
+    return flags;
+  }
+
+  // Slot numbers below the limit pack three sub-slots per index; those above take a whole index.
+  private static int orSlotBit(int flags, int[] slotBits, int slot)
+  {
+    if(slot >= 0)
+    {
+      int index;
+      // With limit 16, the boundary is 48. Slot 7 sets sub-bit 1 in slotBits[2] and flag bit 2.
+      // Slot 50 maps to index 50 - 32 = 18, fills slotBits[18] with all three bits and sets flag
+      // bit 18. Negative slots change nothing.
+      if(slot >= slotLimits[slotLimits.length - 2] * 3)
+      {
+        index = slot - slotLimits[slotLimits.length - 2] * 2;
+        if(slotBits != null)
+          slotBits[index] = 7;
+      } else
+      {
+        index = slot / 3;
+        if(slotBits != null)
+          slotBits[index] |= 1 << slot % 3;
+      }
+      flags |= 1 << index;
+    }
+    return flags;
+  }
+
+  /**
+   * Same index mapping as orSlotBit, but without touching any bits; a negative slot returns -1.
+   */
+  static int slotIndex(int slot)
+  {
+    if(slot < 0)
+      return -1;
+    int limit = slotLimits[slotLimits.length - 2];
+    int index = slot / 3;
+    if(slot >= limit * 3)
+      index = slot - limit * 2;
+    return index;
+  }
+
+  /**
+   * Gives the sub-slot (0 to 2) of a packed slot; whole-index slots at 48 and above always report
+   * 0, and negative slots -1.
+   */
+  private static int bitOf(int slot)
+  {
+    if(slot < 0)
+      return -1;
+    int limit = slotLimits[slotLimits.length - 2];
+    int bit = slot % 3;
+    if(slot >= limit * 3)
+      bit = 0;
+    return bit;
+  }
+
+  /**
+   * Inverse of slotIndex for an index drawn by GameEngine.randomInRange(0, count - 1). Index 5 with a random
+   * sub-slot of 2 gives 5 * 3 + 2 = 17, and slotIndex(17) is 5. Index 20 gives 20 + 16 * 2 = 52,
+   * and slotIndex(52) is 20.
+   */
+  private static int posFromIndex(int count)
+  {
+    int limit = slotLimits[slotLimits.length - 2];
+    int factor;
+    int base;
+    int multiplier;
+    if((factor = GameEngine.randomInRange(0, count - 1)) >= limit)
+    {
+      base = factor;
+      multiplier = limit;
+      factor = 2;
+    } else
+    {
+      base = GameEngine.randomInRange(0, 2);
+      multiplier = factor;
+      factor = 3;
+    }
+    return base + (multiplier * factor);
+  }
+
+  /**
+   * Returns true both when the id is newly stored and when it is already listed. Once 10 ids are
+   * stored, it returns false without searching, even for an id already in the list.
+   */
+  static boolean addUniqueId(int id)
+  {
+    if(uniqueIdCount < 10)
+    {
+      for(int j = 0; j < uniqueIdCount; j++)
+        if(uniqueIds[j] == id)
+          return true;
+
+      uniqueIds[uniqueIdCount++] = id;
+      return true;
+    } else
+    {
+      return false;
+    }
+  }
+
+  /**
+   * Copies each line of messages[index] into menuLines; menuLines needs at least that many
+   * buffers.
+   */
+  static void loadLines(int index)
+  {
+    for(int j = 0; j < GameEngine.messages[index].length; j++)
+    {
+      menuLines[j].setLength(0);
+      menuLines[j].append(GameEngine.messages[index][j]);
+    }
+
+    layoutMenu(GameEngine.messages[index].length);
+  }
+
+  /**
+   * Width is the widest line plus 10. Height is 38 plus one line pitch per visible line, at most
+   * 5. With a font height of 10 and 3 lines, that is 38 + 33 = 71, centered at y 28. Prompt menus
+   * are raised by three pitches to make room for the prompt lines that updateMenu adds.
+   */
+  static void layoutMenu(int lineCount)
+  {
+    menuLineCount = lineCount;
+    menuWidth = 0;
+    GameEngine.selectFont(1);
+    for(int k = 0; k < lineCount; k++)
+    {
+      GameScreen.textBuffer.setLength(0);
+      GameScreen.textBuffer.append(menuLines[k]);
+      int width;
+      if((width = GameScreen.measureText(GameEngine.font)) > menuWidth)
+        menuWidth = width;
+    }
+
+    menuScroll = 0;
+    int visible = lineCount;
+    if(lineCount > 5)
+      visible = 5;
+    menuWidth += 10;
+    menuHeight = 38 + (1 + GameEngine.font.height) * visible;
+    menuX = 128 - menuWidth >> 1;
+    menuY = 128 - menuHeight >> 1;
+    if((menuFlags & 3) != 0)
+      menuY -= (1 + GameEngine.font.height) * 3;
+    GameEngine.cursor = 0;
+    playMusic(4);
+  }
+
+  /**
+   * Called every frame while the box is open. It turns off GameEngine's own update and draw until a key
+   * closes it, and extends the frame for the prompt lines.
+   */
+  static void updateMenu()
+  {
+    int height = menuHeight;
+    if((menuFlags & 3) != 0)
+      height += (1 + GameEngine.font.height) * 3;
+    if((menuFlags & 4) != 0)
+      height += (1 + GameEngine.font.height) * 2;
+    // On the last page only the remaining lines show: 12 lines scrolled to 10 shows 2.
+    int visible = menuLineCount;
+    if(menuLineCount > 5)
+    {
+      visible = 5;
+      if(menuScroll + 5 > menuLineCount)
+        visible = menuLineCount - menuScroll;
+    }
+    GameEngine.updateEnabled = false;
+    GameEngine.drawEnabled = false;
+    drawFrame(menuX, menuY, menuWidth, height);
+    int textY = menuY + 10 + 1 + 9;
+    GameEngine.selectFont(1);
+    BitmapFont.alignment = 1;
+    for(int l = 0; l < visible; l++)
+    {
+      GameScreen.textBuffer.setLength(0);
+      GameScreen.textBuffer.append(menuLines[menuScroll + l]);
+      GameScreen.drawText(GameEngine.font, 64, textY);
+      textY += 1 + GameEngine.font.height;
+    }
+
+    if(menuScroll > 0)
+      drawMenuItem(2, 2, 64, menuY + 1);
+    if(menuScroll < menuLineCount - 5)
+      drawMenuItem(3, 3, 64, (menuY + height) - 1);
+    if((menuFlags & 3) != 0)
+    {
+      GameScreen.textBuffer.setLength(0);
+      GameScreen.textBuffer.append(GameEngine.messages[187][0]);
+      GameScreen.drawText(GameEngine.font, 64, textY);
+      textY += (1 + GameEngine.font.height) << 1;
+      GameEngine.drawSoftKeys(3, 2);
+      // Any key in 0x10070 closes the prompt; only keys also in 0x10030 confirm it. The bits are
+      // cleared afterwards so the plain close check at the end of this method doesn't fire on the
+      // same press.
+      if(GameEngine.hasKeyFlag(65648))
+      {
+        menuFlags = 0;
+        menuLineCount = 0;
+        GameEngine.updateEnabled = true;
+        GameEngine.drawEnabled = true;
+        if(GameEngine.hasKeyFlag(65584))
+        {
+          GameEngine.menuPage = 2;
+          GameEngine.selectedCategory = menuTarget[0];
+          GameEngine.menuData[2][0] = menuTarget[1];
+          GameEngine.cursor = 0;
+          GameEngine.changeState(50);
+        }
+        GameScreen.pressedKeys &= ~0x10070;
+      }
+    }
+    if((menuFlags & 4) != 0)
+    {
+      GameScreen.textBuffer.setLength(0);
+      GameScreen.textBuffer.append(GameEngine.messages[116][0]);
+      GameScreen.drawText(GameEngine.font, 64, textY);
+      GameEngine.drawSoftKeys(3, 2);
+      if(GameEngine.hasKeyFlag(65648))
+      {
+        menuFlags = 0;
+        menuLineCount = 0;
+        GameEngine.updateEnabled = true;
+        GameEngine.drawEnabled = true;
+        if(GameEngine.hasKeyFlag(65584))
+        {
+          // The room is reloaded only when floor or room differs. The loop then keeps the last menu
+          // entry whose type field is 0 as the selected entry.
+          if(GameEngine.activeRuleSet != menuTarget[0] || GameEngine.curTeam != menuTarget[1])
+            GameEngine.switchState(menuTarget[0], menuTarget[1], false);
+          GameEngine.changeState(30);
+          for(int i1 = 0; i1 < GameEngine.menuSize; i1++)
+            if(GameEngine.menuEntries[i1][0] == 0)
+              GameEngine.menuSelected = i1;
+
+        }
+        GameScreen.pressedKeys &= ~0x10070;
+        // Runs on every close of this prompt, confirmed or not: when tutorial step 2 is logged it
+        // appends 1 and unit 2's fields 31 and 32, and raises the clock to at least 17.
+        if(GameEngine.tryUnlock(2))
+        {
+          GameEngine.eventLog[GameEngine.eventCount++] = 1;
+          GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[2][31];
+          GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[2][32];
+          if(GameEngine.clockMinute < 17)
+            GameEngine.clockMinute = 17;
+        }
+      }
+    }
+    // Pages up only when a full page is above, and down while more than five lines remain below
+    // the scroll position.
+    if(GameEngine.hasKeyFlag(8193) && menuScroll >= 5)
+      menuScroll -= 5;
+    if(GameEngine.hasKeyFlag(524290) && menuScroll < menuLineCount - 5)
+      menuScroll += 5;
+    // Plain close: it also applies after the prompt branches, but their clearing of the key bits
+    // keeps it from repeating a close.
+    if(GameEngine.hasKeyFlag(65584))
+    {
+      menuLineCount = 0;
+      GameScreen.pressedKeys &= ~0x10030;
+      GameEngine.updateEnabled = true;
+      GameEngine.drawEnabled = true;
+    }
+  }
+
+  static void drawFrame(int x, int y, int width, int height) { 
+	  drawFrame(x, y, width, height, 3); 
+  }
+
+  /**
+   * The nine-slice drawn from menuItems2[0][0] is grown by border pixels on every side, and the
+   * interior is then filled white, so content drawn later sits on white.
+   */
+  static void drawFrame(int x, int y, int width, int height, int border)
+  {
+    drawNineSlice(GameEngine.menuItems2[0][0], 5, 6, x - border, y - border, width + (border << 1), height + (border << 1));
+    GameScreen.fillRectClipped(x, y, width, height, 0xffffffff);
+  }
+
+  static void loadMusic()
+  {
+      // Seven slots but six files, so entry 6 remains null.
+      musicTracks = new TunePlayer[7];
+      musicTracks[0] = GameScreen.createSound("/ab.mid");
+      musicTracks[1] = GameScreen.createSound("/ac.mid");
+      musicTracks[2] = GameScreen.createSound("/ad.mid");
+      musicTracks[3] = GameScreen.createSound("/ae.mid");
+      musicTracks[4] = GameScreen.createSound("/af.mid");
+      musicTracks[5] = GameScreen.createSound("/ag.mid");
+  }
+
+  /**
+   * A request within 500 ms of the last accepted one is dropped, not queued, unless it is the
+   * first ever or track 0. For example, a request at 1000 ms plays, track 4 at 1300 ms is ignored,
+   * and track 0 at 1300 ms plays. Every other loaded track is stopped first; track 0 is started
+   * with -1 and the others with 1.
+   */
+  static void playMusic(int track)
+  {
+    long now;
+    if((now = System.currentTimeMillis()) - lastMusicTime >= 500L || lastMusicTime == -1L || track == 0)
+    {
+      lastMusicTime = now;
+      for(int i2 = 0; i2 < musicTracks.length; i2++)
+        if(i2 != track && musicTracks[i2] != null)
+          GameScreen.stopSound(musicTracks[i2]);
+
+      GameScreen.playSound(musicTracks[track], track == 0 ? -1 : 1);
+    }
+  }
+
+  static void stopMusic(int track)
+  {
+    GameScreen.stopSound(musicTracks[track]);    
+  }
+
+/*
+ * Resolves unit pairings and moves units toward structures on a tile map, all through GameEngine's
+ * shared unit, structure and event arrays. resolveEncounters visits each unit whose slot 60 names
+ * an opponent, rolls whether the pair only queues an event or engages, and then clears both
+ * pairings. engage resets combat slots, picks positions and recomputes stats for both sides and
+ * any partner. sendUnit claims a structure slot, computes a target and, when the structure is on
+ * another tile, stages a two-leg route that stepUnit then follows in sixteen-step tiles.
+ * showUnitDetails draws a panel for the structure under the cursor.
+ */
+
+
+  /**
+   * Filled by sendUnit with a tile name followed by every line of text 117, so it must be
+   * allocated with at least that many buffers before sendUnit reaches its menu branch; it starts
+   * as null.
+   */
+  /**
+   * sendUnit builds its tile menu only while this is 0.
+   */
+  /**
+   * sendUnit sets this to 4 and stores the tile's x and y in menuTarget when it opens the tile
+   * menu.
+   */
+
+  /**
+   * pickPosition draws positions in 0..width-1 from the entry chosen by progress, e.g. entry 1
+   * allows 0..15; every value stays below 32, so 1 << position fits an int flag mask.
+   */
+
+  static final int[][] frameOffsets = {
+      {0, 1},
+      {0, 6},
+      {0, 7},
+      {0, 8},
+      {0, 9},
+      {0, 10},
+      {0, 11},
+  };
+
+  /**
+   * Runs once per pass over all units; each resolved pair may append words to GameEngine.eventLog,
+   * which is indexed by eventCount with no bound check here.
+   */
+  static void resolveEncounters() {
+
+    // Process all pending battle encounters.
+    for (int i = 0; i < GameEngine.itemLimit; i++) {
+
+      int j;
+      // Slot 60 holds the opponent's unit index, or -1 when the unit has no pending encounter.
+      if ((j = GameEngine.unitStats[i][60]) == -1) {
+        continue;
+      }
+
+      // Slot 38 is read before engage so the change it causes can be queued afterwards.
+      int k = GameEngine.unitStats[i][38];
+      int l = GameEngine.unitStats[j][38];
+
+      boolean startMapBattle = false;
+
+      // The base chance is 25; same side (slot 36), alliance in either direction, or peace mode
+      // with no turns left set it to -1, and since the roll is at least 1, such pairs always take
+      // the engage branch.
+      int percent = 25;
+      if (GameEngine.unitStats[i][36] == GameEngine.unitStats[j][36]) {
+        percent = -1;
+      }
+      if (GameEngine.isMatchedTo(i, j)) {
+        percent = -1;
+      }
+      if (GameEngine.isMatchedTo(j, i)) {
+        percent = -1;
+      }
+      if (GameEngine.peaceMode && GameEngine.peaceTurns <= 0) {
+        percent = -1;
+      }
+
+      // Bit 2 marks the first unit as a player unit and bit 8 the second; this word leads each
+      // queued event.
+      int cond = 0;
+      if (GameEngine.hasValidItem(i)) {
+        cond = 2;
+      }
+      if (GameEngine.hasValidItem(j)) {
+        cond |= 8;
+      }
+      // With percent 25, rolls 1 to 24 succeed, i.e. 24 chances in 100.
+      if (GameEngine.randomInRange(1, 100) < percent) {
+        // Only the cond word is queued on this branch; the slot 38 deltas exist only after engage.
+        if (GameEngine.canSendMessage(4)) {
+
+          if (!GameEngine.hasValidItem(i) &&
+              (cond & 2) != 0) {
+            cond &= ~2;
+          }
+          if (!GameEngine.hasValidItem(j) &&
+              (cond & 8) != 0) {
+            cond &= ~8;
+          }
+
+          startMapBattle = true;
+
+          GameEngine.hasAlert = true;
+          GameEngine.eventLog[GameEngine.eventCount++] = cond;
+        }
+
+      } else {
+
+        engage(i, j);
+        // Queues cond followed by the change in slot 38 for each unit, e.g. 40 before and 35 after
+        // gives -5.
+        if (GameEngine.canSendMessage(16)) {
+
+          if (!GameEngine.hasValidItem(i) &&
+              (cond & 2) != 0) {
+              cond = (cond & ~2) | 1;
+          }
+          if (!GameEngine.hasValidItem(j) &&
+              (cond & 8) != 0) {
+            cond = (cond & ~8) | 4;
+          }
+
+          startMapBattle = true;
+
+          GameEngine.hasAlert = true;
+
+          GameEngine.eventLog[GameEngine.eventCount++] = cond;
+          GameEngine.eventLog[GameEngine.eventCount++] = (GameEngine.
+                                         unitStats[i][38] - k);
+          GameEngine.eventLog[GameEngine.eventCount++] = (GameEngine.
+                                         unitStats[j][38] - l);
+        }
+      }
+
+      // Positions (slots 31 and 32) of both units follow the cond words, so a queued entry is 5
+      // words after a roll and 7 after an engage.
+      if (startMapBattle) {
+        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[i][31];
+        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[i][32];
+        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][31];
+        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][32];
+      }
+
+      // Clearing the opponent's slot too means the loop skips that unit when it reaches it, so a
+      // pair resolves once per call.
+      GameEngine.unitStats[i][60] = -1;
+      GameEngine.unitStats[j][60] = -1;
+    }
+  }
+
+  // Engages two units in battle.
+  private static void engage(int i, int j) {
+
+    // Partners are set up before the main units so their slots and positions are in place first.
+    if (GameEngine.isAssigned(i)) {
+      addSupport(i, GameEngine.getLinkedIndex(i));
+    }
+    if (GameEngine.isAssigned(j)) {
+      addSupport(j, GameEngine.getLinkedIndex(j));
+    }
+
+    resetCombatSlots(i);
+    resetCombatSlots(j);
+
+    // 32 equals 4 << 3, so updateStats adds bonusTable[3] to a hero's activity.
+    GameEngine.unitStats[i][54] = 32;
+    GameEngine.unitStats[j][54] = 32;
+
+    // Slot 59 is compared against the last activityLevels entry in assignMovePosition's retry
+    // loop.
+    GameEngine.unitStats[i][59] = 100;
+    GameEngine.unitStats[j][59] = 100;
+
+    // Point targets to each other.
+    GameEngine.unitStats[i][53] = j;
+    GameEngine.unitStats[j][53] = i;
+
+    // Positions are picked only after both target slots (53) point at each other.
+    assignMovePosition(i);
+    assignMovePosition(j);
+
+    // updateStats comes last because it reads the slot 54 value written above.
+    updateStats(i);
+    updateStats(j);
+  }
+
+  // Adds the supporting unit of a given unit in combat.
+  private static void addSupport(int i, int j) {
+
+    // A negative partner index means there is no partner and nothing is done.
+    if (j >= 0) {
+
+      resetCombatSlots(j);
+      updateStats(j);
+
+      // This entry is four coordinate words with no cond word, partner first.
+      if (GameEngine.canSendMessage(32)) {
+        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][31];
+        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][32];
+        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[i][31];
+        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[i][32];
+      }
+
+      assignMovePosition(j);
+    }
+  }
+
+  /**
+   * Resets the two combat slot pairs plus slots 68 and 69 so a unit starts each engagement clean.
+   */
+  private static void resetCombatSlots(int i) {
+
+    int j = 0;
+    int k = 0;
+
+    // With j stepping 0 then 2 and k fixed at 0, this zeroes slots 54 and 56 and sets slots 53 and
+    // 55 to -1.
+    for (int l = 0; l < 2; l++, j += 2) {
+      GameEngine.unitStats[i][k + j + 54] = 0;
+      GameEngine.unitStats[i][k + j + 53] = -1;
+    }
+
+    GameEngine.unitStats[i][68] = 0;
+    GameEngine.unitStats[i][69] = 0;
+  }
+
+  /**
+   * Recomputes activity (slot 39) and morale (slot 41) from scratch each call, so repeated calls
+   * give the same values.
+   */
+  static void updateStats(int i) {
+
+    int j = GameEngine.unitStats[i][54];
+
+    int activity = 100;
+    int morale = 0;
+
+    if (GameEngine.isAssigned(i)) {
+
+      GameEngine.updateLevel(i);
+      for (int k = 0; k < 5; k++) {
+        // Only exact values 4, 8, 16, 32 or 64 in slot 54 earn a bonus; e.g. 16 = 4 << 2 adds
+        // bonusTable[2], and any other value adds nothing.
+        if (j == (4 << k)) {
+          activity += GameEngine.directionOffsets[k];
+        }
+      }
+
+    } else {
+      // Units without a hero drop to 50 activity.
+      activity = activity - 50;
+    }
+
+    if (GameEngine.hasValidItem(i)) {
+      morale -= 50;
+    }
+
+    GameEngine.unitStats[i][39] = activity;
+    GameEngine.unitStats[i][41] = morale;
+
+    // Slot 40 is cleared only when morale stayed 0, which happens only for non-player units.
+    if (morale == 0) {
+      GameEngine.unitStats[i][40] = 0;
+    }
+
+    // Called last so it sees the new slots 39 and 41.
+    GameEngine.updateScore(i);
+  }
+
+  /**
+   * Gives a unit a position in slot 43 and its move cost in slot 44 only if it has none; units
+   * that already have one only get their partner link checked.
+   */
+  private static void assignMovePosition(int i) {
+
+    if (GameEngine.unitStats[i][43] == -1) {
+
+      // Non-hero units repeat until pickPosition returns a position; heroes also stop once slot 59
+      // reaches the last activityLevels entry.
+      boolean c = GameEngine.isAssigned(i);
+      int d = GameEngine.getLinkedIndex(i);
+
+      // Retry until the unit gets a position its partner does not conflict with.
+      while ((GameEngine.unitStats[i][43] == -1) &&
+             (!c ||
+              GameEngine.unitStats[i][59] <
+              GameEngine.budgetLimits[GameEngine.budgetLimits.length - 1])) {
+
+        GameEngine.unitStats[i][43] =
+            pickPosition(GameEngine.unitStats[i], 0);
+        GameEngine.unitStats[i][44] = 0;
+
+        if (c) {
+          if (GameEngine.isMatchedTo(i, d)) {
+            GameEngine.unitStats[i][43] = -1;
+          }
+        }
+      }
+
+      // moveCostFor returns 0 if slot 43 is still -1 after the loop.
+      GameEngine.unitStats[i][44] =
+          moveCostFor(GameEngine.unitStats[i][43]);
+
+    } else {
+      if (GameEngine.isAssigned(i)) {
+        checkPair(i, GameEngine.getLinkedIndex(i));
+      }
+    }
+  }
+
+  /**
+   * Breaks the unit's link when it and its partner are allied.
+   */
+  private static void checkPair(int i, int j) {
+
+    if (GameEngine.isMatchedTo(i, j)) {
+      GameEngine.clearItem(i);
+    }
+  }
+
+  /**
+   * -1 means no position and costs 0; any other position costs 3, or 2 from stage 16 onward.
+   */
+  static int moveCostFor(int movePos) {
+
+    if (movePos == -1) {
+      return 0;
+    }
+
+    int moveCost = 3;
+    if (GameEngine.stage >= 16) {
+      moveCost = 2;
+    }
+    return moveCost;
+  }
+
+  private static int pickPosition(int[] unit, int mode) {
+
+    int position = -1;
+
+    int j = 0;
+    int offset = 0;
+    // Keeps the highest index whose threshold progress has reached, and that index selects an
+    // entry of slotLimits.
+    for (int k = 0; k < GameEngine.thresholds.length; k++) {
+      if (GameEngine.progress >= GameEngine.thresholds[k]) {
+        j = k;
+      }
+    }
+
+    int maxPos = slotLimits[j] - 1;
+
+    // computeFlags gives a bit mask over positions that is tested only in mode 0.
+    int positionFlags = computeFlags((int[]) null);
+
+    int attempt = 0;
+
+    while (position == -1) {
+
+      position = GameEngine.randomInRange(0, maxPos);
+
+      // In mode 0 a flagged draw skips the previous-position check; the 50-attempt limit returns
+      // -1, which makes assignMovePosition retry.
+      if ((mode == 0) && ((positionFlags & (1 << position)) != 0)) {
+        if (++attempt >= 50) {
+          position = -1;
+          break;
+        }
+      } else {
+
+        // Skip the unit's two previous positions.
+        for (int k = 0; k < 2; k++) {
+          int iOffset = mode;
+          // For mode 0 the index is k + 45, so positions are compared with unit[45] and unit[46];
+          // a match resets position and the outer loop draws again.
+          if (unit[k + offset +
+              (2 + 43 - iOffset)] ==
+              position) {
+            position = -1;
+            break;
+          }
+        }
+      }
+    }
+
+    return position;
+  }
+
+  /**
+   * Slots 0 and 1 are the unit's tile, 3 and 4 its cell within the tile, 11 and 12 the target
+   * cell, and 17 and 18 the sub-cell progress along x and y.
+   */
+  static void stepUnit(int[] unit, int movePos,
+                              int path) {
+    if ((unit[0] == GameEngine.activeRuleSet) &&
+        (unit[1] == GameEngine.curTeam) &&
+        ((unit[11] != unit[3]) ||
+         (unit[12] != unit[4]))) {
+
+      if ((unit[17] == 0) && (unit[18] == 0)) {
+
+        // Pick the axis to move along next.
+        unit[19] = 0;
+        // The x axis is always finished before y, because y is chosen only once slot 3 equals slot
+        // 11.
+        if (unit[3] < unit[11]) {
+          unit[17] = 1;
+        } else if (unit[3] > unit[11]) {
+          unit[17] = -1;
+        } else if (unit[4] < unit[12]) {
+          unit[18] = 1;
+        } else if (unit[4] > unit[12]) {
+          unit[18] = -1;
+        }
+        return;
+      }
+
+      // movePos is added on each call until it reaches 16, e.g. movePos 4 moves one cell after
+      // four calls; slot 8 is set to 1 only when moving toward smaller y.
+      if (unit[17] > 0) {
+        unit[8] = 0;
+        unit[17] += movePos;
+        if (unit[17] < 16) {
+          return;
+        }
+        unit[3]++;
+
+      } else if (unit[17] < 0) {
+        unit[8] = 0;
+        unit[17] -= movePos;
+        if (unit[17] > -16) {
+          return;
+        }
+        unit[3]--;
+
+      } else if (unit[18] > 0) {
+        unit[8] = 0;
+        unit[18] += movePos;
+        if (unit[18] < 16) {
+          return;
+        }
+        unit[4]++;
+
+      } else if (unit[18] < 0) {
+        unit[8] = 1;
+        unit[18] -= movePos;
+        if (unit[18] > -16) {
+          return;
+        }
+        unit[4]--;
+
+      } else {
+        return;
+      }
+
+      // A whole tile has been crossed.
+      unit[17] = 0;
+      unit[18] = 0;
+      return;
+    }
+
+    // Reached when the unit is off the cursor tile or already on its target.
+    unit[17] = 0;
+    unit[18] = 0;
+
+    // Movement continues on another tile.
+    if (unit[13] == 18) {
+      int x = unit[23];
+      int y = unit[24];
+
+      unit[0] = x;
+      unit[1] = y;
+
+      GameEngine.setAnimFrame(GameEngine.cardData[x][y][0], false);
+
+      unit[3] = GameEngine.animFrame2;
+      unit[4] = GameEngine.animStep2;
+      unit[11] = unit[14];
+      unit[12] = unit[15];
+      unit[13] = unit[16];
+
+      GameEngine.startAction(unit, 0);
+      return;
+    }
+
+    // Snaps to the target before setTargetPosition picks the next one, so no partial progress
+    // carries over.
+    unit[3] = unit[11];
+    unit[4] = unit[12];
+
+    setTargetPosition(unit,
+                        path);
+
+    GameEngine.startAction(unit, unit[13]);
+  }
+
+  /**
+   * Sets the next target cell next to the structure in slot 7; each structure uses 12 ints in
+   * structures[x][y], with its type at offset 0, so index 2 starts at 24.
+   */
+  private static void setTargetPosition(int[] unit,
+                                               int path) {
+
+    int unitX = unit[0];
+    int unitY = unit[1];
+
+    int moveIrnt;
+    if ((moveIrnt = unit[7]) >= 0) {
+
+      int j = moveIrnt * 12;
+
+      int k;
+      if ((k = GameEngine.cardLinks[unitX][unitY][0 + j]) ==
+          9) {
+
+        // path 2 leads to the left edge and other paths to x + 3, both on row y + 3.
+        if (path == 2) {
+          unit[3] =
+              GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY) +
+              0;
+          unit[4] =
+              GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY) +
+              3;
+        } else {
+          unit[3] =
+              GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY) +
+              3;
+          unit[4] =
+              GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY) +
+              3;
+        }
+
+      } else if (k == 0) {
+
+        int baseX = GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY);
+        int baseY = GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY);
+
+        unit[3] = baseX + 4;
+        unit[4] = baseY + 1;
+
+        // Otherwise the default (4, 1) is kept when the unit's id in slot 29 is in none of the
+        // three slots at offsets 8 to 10.
+        if (path == 2) {
+
+          // Target the slot taken by this unit.
+          for (int l = 0; l < 3; l++) {
+
+            if (GameEngine.cardLinks[unitX][unitY][
+                j + 8 + l] ==
+                unit[29]) {
+
+              unit[3] = baseX + Stats.seatOffsets[l << 1];
+              unit[4] = baseY + Stats.seatOffsets[(l << 1) + 1];
+              break;
+            }
+          }
+        }
+
+      } else if (k == 7) {
+
+        unit[3] =
+            GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY);
+        unit[4] =
+            GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY);
+
+      } else if (GameEngine.testBit(k, GameEngine.firstKindMask)) {
+
+        unit[3] =
+            GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY);
+        unit[4] =
+            GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY);
+
+        if (path == 2) {
+          unit[4] += 3;
+          unit[3]++;
+        } else {
+          unit[4] += 3;
+          unit[3] += 4;
+        }
+
+      } else if (GameEngine.testBit(k, GameEngine.secondKindMask)) {
+
+        unit[3] =
+            GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY);
+        unit[4] =
+            GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY);
+
+        if (path == 2) {
+          unit[4] += 3;
+          unit[3]++;
+        } else {
+          unit[4] += 3;
+          unit[3] += 5;
+        }
+
+      } else if ((Stats.objectDefs[k][2] & 3) != 0) {
+
+        if (path != 1) {
+          unit[3] = GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY);
+          unit[4] =
+              GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY) +
+              (Stats.objectDefs[k][4] - 1);
+        } else {
+          unit[3] =
+              GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY) +
+              Stats.objectDefs[k][3];
+          unit[4] =
+              GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY) +
+              (Stats.objectDefs[k][4] - 1);
+        }
+
+      } else {
+
+        // Other types are approached from the row just below their height, at the rightmost column
+        // for path 2; types 31 and 14 use one row higher.
+        unit[3] = GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY);
+        unit[4] =
+            GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY) +
+            Stats.objectDefs[k][4];
+        if (path == 2) {
+          unit[3] += (Stats.objectDefs[k][3] - 1);
+        }
+
+        if ((k == 31) || (k == 14)) {
+          unit[4]--;
+        }
+      }
+    }
+  }
+
+  /**
+   * Returns false without changing the unit when a claim (movePos 2) finds zero hit points or no
+   * free slot; otherwise records dirs in the structure, gives the unit a target and type, and
+   * returns true.
+   */
+  static boolean sendUnit(int worldX, int worldY,
+                               int moveIrnt,
+                               int[] unit,
+                               int unitIrnt,
+                               int dirs, int movePos) {
+
+    int j = moveIrnt * 12;
+
+    int k = GameEngine.cardLinks[worldX][worldY][0 + j];
+    int l = GameEngine.cardData[worldX][worldY][0];
+
+    if (movePos == 2) {
+
+      // Offset 1 holds hit points; a structure at 0 or below can't be claimed.
+      if (GameEngine.cardLinks[worldX][worldY][j + 1] <= 0) {
+        return false;
+      }
+
+      // Grab a free slot.
+      int planter = -1;
+      // Slots at offsets 8 to 10 are free when they hold -1; the first free one stores dirs.
+      int t = 8 + j;
+      for (int u = 0; u < 3; u++, t++) {
+        if (GameEngine.cardLinks[worldX][worldY][t] == -1) {
+          planter = t;
+          break;
+        }
+      }
+      if (planter == -1) {
+        return false;
+      }
+
+      GameEngine.cardLinks[worldX][worldY][planter] = dirs;
+
+      if (k == 8) {
+        GameEngine.refreshDefence();
+      }
+
+      // Hit points drop on each claim only for types other than 5, 7 and 8 on tile kinds 1 and 2.
+      if (k != 5 &&
+          k != 7 &&
+          k != 8 &&
+          (l == 1 || l == 2)) {
+        boolean editedHp = true;
+
+        // Example: 11 points gives 11 > 10 and 10 <= 10, so this claim would cross down to 10 and
+        // flags the tile menu.
+        if ((GameEngine.cardLinks[worldX][worldY][j + 1] > 10) &&
+            ((GameEngine.cardLinks[worldX][worldY][j + 1] - 1) <= 10)) {
+          editedHp = false;
+        }
+
+        if ((GameEngine.airUnits > 0) &&
+            (k == 1) && !GameEngine.features[2]) {
+          editedHp = false;
+        }
+
+        // Show a menu about this tile instead.
+        if (!editedHp && menuLineCount == 0) {
+          int o = 0;
+          editedHp = true;
+          menuLines[0].setLength(0);
+          menuLines[o++].append(GameEngine.labelTable[worldX][worldY]);
+          for (int p = 0; p < GameEngine.labels[117].length; p++) {
+            menuLines[o].setLength(0);
+            menuLines[o++].append(GameEngine.labels[117][p]);
+          }
+          menuFlags = 4;
+          menuTarget[0] = worldX;
+          menuTarget[1] = worldY;
+          layoutMenu(o);
+        }
+
+        if (editedHp) {
+          GameEngine.cardLinks[worldX][worldY][j + 1]--;
+
+          // Up to tech level 14 a claim never takes a structure below 1 point.
+          if ((GameEngine.techLevel <= 14) &&
+              (GameEngine.cardLinks[worldX][worldY][j + 1] ==
+               0)) {
+            GameEngine.cardLinks[worldX][worldY][j + 1] = 1;
+          }
+        }
+      }
+
+    } else {
+      // Any other movePos only records dirs at offset 7 and takes no slot.
+      GameEngine.cardLinks[worldX][worldY][j + 7] = dirs;
+    }
+
+    // Destination relative to the structure.
+    int destX;
+    int destY;
+
+    int t = Stats.objectDefs[k][2];
+    if (k == 9) {
+
+      destX = GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY);
+      destY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY);
+      if (movePos == 2) {
+        destX += 0;
+        destY += 4;
+      } else {
+        destX += 3;
+        destY += 4;
+      }
+
+    } else if (k == 0) {
+
+      destX = GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY) +
+          4;
+      destY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY) +
+          2;
+
+      if (movePos == 2) {
+        // Uses the plantOffsets pair of the slot holding the unit's id from slot 29, e.g. slot 1
+        // reads entries 2 and 3.
+        for (int v = 0; v < 3; v++) {
+          if (GameEngine.cardLinks[worldX][worldY][
+              j + 8 + v] ==
+              unit[29]) {
+            destX = GameEngine.getSlotAt(moveIrnt, 1,
+                                     worldX, worldY) +
+                Stats.approachOffsets[v << 1];
+            destY = GameEngine.getSlotAt(moveIrnt, 2,
+                                     worldX, worldY) +
+                Stats.approachOffsets[(v << 1) + 1];
+          }
+        }
+      }
+
+    } else if (GameEngine.testBit(k, GameEngine.firstKindMask)) {
+
+      if (movePos == 2) {
+        destX = GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY) +
+            0;
+        destY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY) +
+            4;
+      } else {
+        destX = GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY) +
+            3;
+        destY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY) +
+            3;
+      }
+
+    } else if (GameEngine.testBit(k, GameEngine.secondKindMask)) {
+
+      if (movePos == 2) {
+        destX = GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY) +
+            0;
+        destY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY) +
+            4;
+      } else {
+        destX = GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY) +
+            5;
+        destY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY) +
+            3;
+      }
+
+    } else if ((t & 3) != 0) {
+
+      destX = movePos == 1
+          ? GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY) +
+            Stats.objectDefs[k][3]
+          : GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY) -
+            1;
+      destY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY) +
+          Stats.objectDefs[k][4];
+
+    } else {
+      destX = GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY);
+      destY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY) +
+          Stats.objectDefs[k][4];
+      if (movePos == 2) {
+        destX += Stats.objectDefs[k][3] - 1;
+      }
+    }
+
+    int baseX = GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY);
+    int baseY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY);
+
+    int width = Stats.objectDefs[k][3];
+    int height = Stats.objectDefs[k][4];
+
+    // Type 7 targets sit higher by its own height.
+    if (k != 8 && k == 7) {
+      destY -= Stats.objectDefs[7][4];
+    }
+
+    // Keep the destination off the structure's edges within the area.
+    if ((t & 12) != 0) {
+
+      int v = GameEngine.frameTable[l][3];
+      int w = GameEngine.frameTable[l][7] - 1 -
+          GameEngine.frameTable[l][5];
+
+      if ((destY == baseY) && (destY > v)) {
+        destY--;
+      }
+
+      if ((destY == baseY + height - 1) &&
+          (destY < w)) {
+        destY++;
+      }
+
+    }
+
+    if ((t & 3) != 0) {
+
+      int w = GameEngine.frameTable[l][6] - 1 -
+          GameEngine.frameTable[l][4] - 0;
+
+      if ((destX == baseX) && (destX > w)) {
+        destX--;
+      }
+
+      if ((destX == baseX + width - 1) &&
+          (destX < w)) {
+        destX++;
+      }
+
+    }
+
+    // The target is written before alignUnit, which receives the unit with it in place.
+    unit[11] = destX;
+    unit[12] = destY;
+
+    GameEngine.updatePatientPath(unit, movePos);
+
+    unit[7] = moveIrnt;
+
+    unit[13] = unitIrnt;
+
+    // The unit first has to leave its current tile.
+    if ((unit[0] != worldX) ||
+        (unit[1] != worldY)) {
+      // When the structure is on another tile, the unit first heads to the exit cell from
+      // locateTile; the real target goes to slots 14 and 15, the tile to 23 and 24, the type to
+      // 16, and type 18 tells stepUnit to switch tiles on arrival.
+      GameEngine.setAnimFrame(GameEngine.cardData[unit[0]][unit[1]][0], true);
+
+      unit[11] = GameEngine.animFrame2;
+      unit[12] = GameEngine.animStep2;
+
+      unit[14] = destX;
+      unit[15] = destY;
+
+      unit[23] = worldX;
+      unit[24] = worldY;
+      unit[16] = unit[13];
+      unit[13] = 18;
+
+    }
+
+    GameEngine.startAction(unit, 0);
+
+    return true;
+  }
+
+  static void showUnitDetails() {
+
+    // selectedSlot picks which 12-int structure record on the cursor tile is shown.
+    int base = GameEngine.selectedItem * 12;
+
+    int i = GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][
+        0 + base];
+    // Offset 2 holds a 1-based level; j is 0-based for costOf and the text table, while l shows it
+    // 1-based unless the type takes its level from baseLevels.
+    int j = GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][
+        2 + base] - 1;
+
+    int k = GameEngine.costOf(i, j);
+
+    int l = j + 1;
+
+    int m = GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam][0];
+
+    GameEngine.selectFont(1);
+
+    int q = GameEngine.font.height + 1;
+
+    // Four rows below a 20-pixel top, plus one hit-point row on tile kinds 1 and 2.
+    int r = 20 + (q * 4);
+
+    if ((m == 1) || (m == 2)) {
+      r += q;
+    }
+
+    if (GameEngine.testBit(i, GameEngine.levelledTypes)) {
+      l = Stats.tiers[i] + 1;
+    }
+
+    drawFrame(12, 10, 98, r);
+
+    int s = 0;
+
+    BitmapFont.alignment = 1;
+
+    GameScreen.textBuffer.setLength(0);
+    GameScreen.textBuffer.append(
+        GameEngine.labels[179][s]);
+    GameScreen.textBuffer.append(":");
+
+    if (m == 1) {
+      GameScreen.textBuffer.append(
+          GameEngine.labels[193][j]);
+    }
+
+    GameScreen.textBuffer.append(
+        GameEngine.labels[Stats.nameIds[i]][s]);
+
+    GameScreen.drawText(GameEngine.font, 64, 20);
+    int n = 20 + q;
+
+    if ((m == 1) || (m == 2)) {
+      GameScreen.textBuffer.setLength(0);
+      GameScreen.textBuffer.append(
+          GameEngine.labels[188][s]);
+      GameScreen.textBuffer.append(":");
+      // Multiplying by 100 and dividing by 100 yields the stored points unchanged, shown with a
+      // percent sign.
+      GameScreen.textBuffer.append(
+          (GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][
+          1 + base] * 100) /
+          100);
+      GameScreen.textBuffer.append('%');
+
+      GameScreen.drawText(GameEngine.font, 64, n);
+      n += q;
+    }
+
+    GameScreen.textBuffer.setLength(0);
+    GameScreen.textBuffer.append(GameEngine.labels[27][s]);
+    GameScreen.textBuffer.append(":");
+
+    // Text 59 is the default; 181 applies when points are gone and all three slots are free; 180
+    // overrides both when offset 11 isn't -1.
+    int u = 59;
+    if ((m == 1) || (m == 2)) {
+      if (GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][
+          1 + base] <= 0) {
+        u = 181;
+
+        for (int v = 8; v < 11; v++) {
+          if (GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][
+              v + base] != -1) {
+            u = 59;
+          }
+        }
+      }
+    }
+    if (GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][
+        11 + base] != -1) {
+      u = 180;
+    }
+    GameScreen.textBuffer.append(GameEngine.labels[u][s]);
+
+    GameScreen.drawText(GameEngine.font, 64, n);
+    n += q;
+
+    GameScreen.textBuffer.setLength(0);
+    GameScreen.textBuffer.append(
+        GameEngine.labels[139][s]);
+    GameScreen.textBuffer.append(":");
+    GameScreen.textBuffer.append(l);
+
+    GameScreen.drawText(GameEngine.font, 64, n);
+    n += q;
+
+    GameScreen.textBuffer.setLength(0);
+    GameScreen.textBuffer.append(
+        GameEngine.labels[152][s]);
+    GameScreen.textBuffer.append(":");
+    GameScreen.textBuffer.append(GameEngine.keyChar);
+    GameScreen.textBuffer.append(k);
+
+    GameScreen.drawText(GameEngine.font, 64, n);
+
+    GameEngine.drawSoftKeys(5, -1);
+    // The panel stays open until this key mask is pressed, which switches to state 0.
+    if (GameEngine.hasKeyFlag(65584)) {
+      GameEngine.changeState(0);
+    }
+
+  }
+
+/*
+ * Builds and presents battle state for a 128 by 128 pixel view, reading and writing the shared
+ * static tables in GameEngine and drawing through GameScreen. setCursorIndex fills one randomized
+ * unit record in GameEngine.groupSlots, and updateUnitAnimation turns a unit state row into a packed
+ * animation code for drawing. loadMapData reads map dimensions and then works out the scroll
+ * window; it always ends by calling setScrollOffset, so the saved scroll position matches the new
+ * map. The other methods load dictionaries, swap image sets by key code, apply a paired upgrade
+ * step with event logging, draw the HUD header and set the viewport.
+ */
+
+
+    // number of slot bits available at each rank threshold
+
+    /**
+     * Fills row GameEngine.groupSlots[index][slot] with freshly drawn values. It sets the position
+     * pair in fields 1 and 2, fields 3 to 6, a packed slot code in candidateSprites, up to two bit picks
+     * in fields 15 and 16, fields 13 and 14 from those picks, and an option list in fields 17 to
+     * 21. Other slots of the same index are read to keep codes distinct, so they must already hold
+     * -1 in field 1 when empty.
+     */
+    static void setCursorIndex(int index, int slot) {
+        int k = 0, j = 0, defensePotential = 0;
+        int spawnIndex = -1;
+        int rolls = 0;
+        int[] freeBlocks = new int[20];
+
+        int temp;
+        int choice = 0;
+        // Redraws until GameEngine.isOccupied rejects the pair, so at least one free pair must exist.
+        // Index 0 and 4 to 6 draw from the 41..76 band and the rest from 0..40, while choice is
+        // taken modulo 84.
+        do {
+            int startValue = 0;
+            int endValue = 40;
+
+            if (index == 0 || (index >= 4 && index <= 6)) {
+                startValue = 41;
+                endValue = 76;
+            }
+            temp = GameEngine.randomInRange(startValue, endValue);
+            choice = GameScreen.abs(GameScreen.nextRandom()) % 84;
+        } while (GameEngine.isOccupied(temp, choice));
+
+        GameEngine.groupSlots[index][slot][1] = temp;
+        GameEngine.groupSlots[index][slot][2] = choice;
+
+        // Field 4 records which band field 1 came from, so it is 1 for index 0 and 4 to 6 and 0
+        // for the rest.
+        if (GameEngine.groupSlots[index][slot][1] >= 41) {
+            GameEngine.groupSlots[index][slot][4] = 1;
+        } else {
+            GameEngine.groupSlots[index][slot][4] = 0;
+        }
+        // Field 3 is drawn inside patientCard[index][0..1] and field 5 copies patientCard[index][2].
+        GameEngine.groupSlots[index][slot][3] = GameEngine.randomInRange(GameEngine.patientCard[index][0], GameEngine.patientCard[index][1]);
+        GameEngine.groupSlots[index][slot][5] = GameEngine.patientCard[index][2];
+        GameEngine.groupSlots[index][slot][12] = 0;
+
+        // A slot code packs a group number shifted left by 7 or 8 plus spawnIndex plus one, and -1
+        // means none. For example, if spawnIndex is 0, index 1 gets 2*256+0+1 = 513.
+        GameEngine.candidateSprites[index][slot] = -1;
+        if (index == 1) {
+            spawnIndex = GameEngine.randomInRange(0, 0);
+            GameEngine.candidateSprites[index][slot] = (2 << 8) + spawnIndex + 1;
+        }
+        if (index == 2) {
+            spawnIndex = GameEngine.randomInRange(0, 0);
+            GameEngine.candidateSprites[index][slot] = (6 << 8) + spawnIndex + 1;
+        }
+        // Indices 1 and 2 already set spawnIndex, so this loop serves every other index. For
+        // example, index 0 with spawnIndex 4 gets 7*128+4+1 = 901.
+        if (spawnIndex == -1) {
+            rolls = 1;
+            while (rolls == 1) {
+                if (index >= 7 && index <= 8) {
+                    spawnIndex = GameEngine.randomInRange(0, 7);
+                    GameEngine.candidateSprites[index][slot] = (1 << 8) + spawnIndex + 1;
+                } else if (index == 0) {
+                    spawnIndex = GameEngine.randomInRange(0, 9);
+                    GameEngine.candidateSprites[index][slot] = (7 << 7) + spawnIndex + 1;
+                } else if (index == 3) {
+                    spawnIndex = GameEngine.randomInRange(0, 0);
+                    GameEngine.candidateSprites[index][slot] = (9 << 7) + spawnIndex + 1;
+                } else if (index == 9) {
+                    spawnIndex = GameEngine.randomInRange(0, 7);
+                    GameEngine.candidateSprites[index][slot] = (3 << 8) + spawnIndex + 1;
+                } else {
+                    spawnIndex = GameEngine.randomInRange(0, 9);
+                    GameEngine.candidateSprites[index][slot] = (1 << 7) + spawnIndex + 1;
+                }
+
+                rolls = 0;
+
+                // Index 3 skips the duplicate check, and with rolls already 0 this continue leaves
+                // the loop.
+                if (index == 3) continue;
+
+                // roll again while another occupied slot already uses this value
+                for (j = 0; j < 3; ++j) {
+                    // Only the three slots 0 to 2 are compared, and a slot counts as occupied when
+                    // its field 1 is not -1.
+                    if (j != slot && GameEngine.groupSlots[index][j][1] != -1) {
+                        if (GameEngine.candidateSprites[index][j] == GameEngine.candidateSprites[index][slot]) {
+                            rolls = 1;
+                        }
+                    }
+                }
+            }
+        }
+        GameEngine.groupSlots[index][slot][15] = -1;
+        // temp is reused here as the number of bit picks to make. Picks go to field 45+l-30, which
+        // is 15+l, so at most fields 15 and 16 are used.
+        temp = GameEngine.randomInRange(1, 1);
+
+        int tempScore = 0;
+        int freeSpaces = 0;
+
+        // tempScore ends as the last threshold index that totalScore reaches, or 0 if none is
+        // reached. It indexes the three-entry slotLimits, so priceTiers must not be
+        // longer than three.
+        for (j = 0; j < GameEngine.priceTiers.length; ++j) {
+            if (GameEngine.totalScore >= GameEngine.priceTiers[j]) {
+                tempScore = j;
+            }
+        }
+        int freeBlocksCount = slotLimits[tempScore];
+        for (j = 0; j < 20; ++j) {
+            freeBlocks[j] = 0;
+        }
+        // computeFlags gets the zeroed freeBlocks array, and its return value seeds the group mask
+        // that each pick is tested against.
+        defensePotential = computeFlags(freeBlocks);
+
+        for (int l = 0; l < temp; ++l) {
+            boolean allTaken = false;
+            // Keeps only the low freeBlocksCount bits of the mask. With 12 slot bits the full mask
+            // is 4095, and allTaken is set only when every one of those groups is marked.
+            freeSpaces = (1 << freeBlocksCount) - 1;
+            freeSpaces &= defensePotential;
+
+            if (freeSpaces == (1 << freeBlocksCount) - 1) {
+                allTaken = true;
+            }
+
+            // flag is true only when every freeBlocks entry in range equals 7, that is, all three
+            // of its low bits are set.
+            boolean flag = true;
+            for (j = 0; j < freeBlocksCount; ++j) {
+                if (freeBlocks[j] != 7) {
+                    flag = false;
+                }
+            }
+
+            // a "continue retry" discards the current pick and draws again
+            retry:
+            while (true) {
+                k = -1;
+                while (k == -1) {
+                    // In this tutorial state, index 1 draws from 0..2 instead. It redraws while group
+                    // 0 is not full and that bit is already set; otherwise continue ends the inner
+                    // loop because k is no longer -1.
+                    if (GameEngine.tutorialActive && GameEngine.hiredRole1 == 0 && index == 1) {
+                        int tmp = GameEngine.randomInRange(0, 2);
+                        k = 0 + tmp;
+                        if ((freeBlocks[0] & 7) != 7 && (freeBlocks[0] & (1 << tmp)) != 0) {
+                            continue retry;
+                        }
+                        continue;
+                    }
+                    // A candidate is rejected when its group is already used while free groups
+                    // remain. Once every group is used, it is rejected only if its bit inside the
+                    // group is set and some group still has free bits.
+                    int squareKiller = bitOf(k = posFromIndex(freeBlocksCount));
+                    int group = slotIndex(k);
+                    if (allTaken == false && (defensePotential & (1 << group)) != 0) {
+                        k = -1;
+                    } else if (allTaken == true && flag == false && (freeBlocks[group] & (1 << squareKiller)) != 0) {
+                        k = -1;
+                    }
+
+                    // In the same tutorial state, indices other than 1 may never take group 0, so the
+                    // whole pick restarts.
+                    if (GameEngine.tutorialActive && GameEngine.hiredRole1 == 0 && index != 1 && group == 0) {
+                        continue retry;
+                    }
+                }
+                // Stores the accepted pick and merges it into the mask and freeBlocks before the
+                // next pick, so later picks avoid it.
+                GameEngine.groupSlots[index][slot][45 + l - 30] = k;
+                defensePotential = orSlotBit(defensePotential, freeBlocks, k);
+                break;
+            }
+        }
+        // Unused pick fields up to field 16 are set to -1.
+        for (int l = temp; l < 2; ++l) {
+            GameEngine.groupSlots[index][slot][45 + l - 30] = -1;
+        }
+        // Fields 13 and 14 are derived from the finished row starting at offset 30, so they must
+        // be computed after the picks are stored.
+        temp = pickPosition(GameEngine.groupSlots[index][slot], 30);
+        GameEngine.groupSlots[index][slot][14] = moveCostFor(temp);
+        GameEngine.groupSlots[index][slot][13] = temp;
+        // Clears fields 17 to 21, which hold up to five options.
+        for (int l = 0; l < 5; ++l) {
+            GameEngine.groupSlots[index][slot][47 + l - 30] = -1;
+        }
+        if (index >= 4) {
+            int m = 0;
+            spawnIndex = -1;
+            for (int l = 0; l < GameEngine.roleEquipment[index].length; ++l) {
+                // An option is listed when its flag bit is in the owned or unlocked set. Matches
+                // are packed from field 17 upward in table order, and spawnIndex keeps the first
+                // match.
+                if (GameEngine.testBit(1 << GameEngine.roleEquipment[index][l], GameEngine.ownedFlags | GameEngine.unlockedFlags)) {
+                    if (spawnIndex == -1) {
+                        spawnIndex = GameEngine.roleEquipment[index][l];
+                    }
+                    GameEngine.groupSlots[index][slot][47 + m - 30] = GameEngine.roleEquipment[index][l];
+                    ++m;
+                }
+            }
+
+            // With no match, spawnIndex is still -1, so field 17 stays -1.
+            if (m == 0) {
+                GameEngine.groupSlots[index][slot][17] = spawnIndex;
+            }
+        }
+        GameEngine.groupSlots[index][slot][6] = GameEngine.randomInRange(0, 4);
+    }
+
+    /**
+     * Works out a packed animation code in patients[index][25] as (animSet << 7) + anim + 1,
+     * draws the unit and any attached extra unit with it, then restores field 25 to its value on
+     * entry on every path.
+     */
+    private static void updateUnitAnimation(int index) {
+        int x = GameEngine.patients[index][0];
+        int y = GameEngine.patients[index][1];
+
+        int dx = GameEngine.patients[index][25];
+        int i = GameEngine.patients[index][21];
+
+        GameEngine.patients[index][8] = 0;
+        // staffIds maps the unit's type in field 21 to a base animation, and -1 leaves field 25
+        // unchanged. Field 40 set to 1 forces animation 67.
+        int anim2 = GameEngine.staffIds[i];
+
+        if (GameEngine.patients[index][40] == 1) {
+            anim2 = 67;
+        }
+        if (anim2 != -1) {
+            boolean flag = false;
+
+            if (GameEngine.patients[index][38] != 1) {
+                int tableindex;
+
+                // Each cardLinks entry is 12 ints wide. Field 11 of an entry is an offset within
+                // the entry, and the unit counts as linked when that position holds this index and
+                // entry field 5 is 1.
+                if (GameEngine.patients[index][5] == 9 && (tableindex = GameEngine.patients[index][7]) != -1) {
+                    int slotOffset = GameEngine.cardLinks[x][y][(tableindex * 12) + 11];
+                    if (slotOffset != -1 && GameEngine.cardLinks[x][y][(tableindex * 12) + slotOffset] == index
+                            && GameEngine.cardLinks[x][y][(tableindex * 12) + 5] == 1) {
+                        flag = true;
+                    }
+                }
+            } else {
+                flag = true;
+            }
+
+            // Unlinked units other than 63 and 65 use set 3, or set 5 when field 44 is 1. In state
+            // 9, listed animations move to set 13: for example, 17 becomes 77, giving 13*128+77+1
+            // = 1742, or 1743 when bossMap marks the type.
+            if (flag != true) {
+                if (anim2 != 65 && anim2 != 63) {
+                    int animSet = 3;
+
+                    if (GameEngine.patients[index][44] == 1) {
+                        animSet = 5;
+                    }
+                    if (GameEngine.patients[index][5] == 9) {
+                        if (anim2 == 17) {
+                            animSet = 13;
+                            anim2 = 77;
+                        }
+                        if (anim2 == 53) {
+                            animSet = 13;
+                            anim2 = 79;
+                        }
+                        if (anim2 == 29) {
+                            animSet = 13;
+                            anim2 = 69;
+                        }
+                        if (anim2 == 55) {
+                            animSet = 13;
+                            anim2 = 71;
+                        }
+                        if (anim2 == 59) {
+                            animSet = 13;
+                            anim2 = 73;
+                        }
+                        if (anim2 == 35) {
+                            animSet = 13;
+                            anim2 = 75;
+                        }
+                        if (anim2 == 67) {
+                            animSet = 13;
+                            anim2 = 81;
+                        }
+                        if (animSet == 13 && GameEngine.bossMap[i][0] == 1) {
+                            ++anim2;
+                        }
+                    }
+                    GameEngine.patients[index][25] = (animSet << 7) + anim2 + 1;
+                }
+            } else if (anim2 == 65 || anim2 == 63) {
+                GameEngine.patients[index][25] = 384;
+                if (GameEngine.patients[index][44] == 1) {
+                    GameEngine.patients[index][25] = 640;
+                }
+                GameEngine.patients[index][25] += ++anim2;
+            }
+        }
+        // Drawing happens only while field 36 is 0.
+        if (GameEngine.patients[index][36] == 0) {
+            if (GameEngine.patients[index][40] == 1 && GameEngine.patients[index][41] == 1) {
+                int extra = -1;
+                // Takes the first extra unit whose field 4 is 0 and whose field 5 points at this
+                // unit.
+                for (int n = 0; n < GameEngine.eventCount2; ++n) {
+                    if (GameEngine.eventQueue[n][4] == 0 && GameEngine.eventQueue[n][5] == index) {
+                        extra = n;
+                        break;
+                    }
+                }
+                if (extra != -1) {
+                    // Fields 25, 9, 3 and 4 are borrowed to draw code 397 at the extra unit's
+                    // position and frame, then put back so the unit's own draw below uses its real
+                    // values.
+                    int savedAnim = GameEngine.patients[index][25];
+                    int savedFrame = GameEngine.patients[index][9];
+                    int savedX = GameEngine.patients[index][3];
+                    int savedY = GameEngine.patients[index][4];
+
+                    GameEngine.patients[index][25] = 397;
+                    GameEngine.patients[index][9] = GameEngine.eventQueue[extra][6];
+                    GameEngine.patients[index][3] = GameEngine.eventQueue[extra][0];
+                    GameEngine.patients[index][4] = GameEngine.eventQueue[extra][1];
+
+                    drawEntity(GameEngine.patients[index], 16, 32, 16, 32, 1, -1, 2, false);
+
+                    GameEngine.patients[index][25] = savedAnim;
+                    GameEngine.patients[index][9] = savedFrame;
+                    GameEngine.patients[index][3] = savedX;
+                    GameEngine.patients[index][4] = savedY;
+                }
+            }
+
+            int frames = 1;
+
+            // On cells whose first value is 0, the frame count comes from field 30. A unit with
+            // field 31 set is not drawn here at all.
+            if (GameEngine.cardData[x][y][0] == 0) {
+                frames = GameEngine.patients[index][30];
+                if (GameEngine.patients[index][31] != -1) {
+                    GameEngine.patients[index][25] = dx;
+                    return;
+                }
+            }
+            // This test reads the current room's cell (activeRuleSet, curTeam) rather than the
+            // unit's x and y. It skips drawing when that entry's flag is available, its state is 2
+            // and the unit's field 5 is nonzero.
+            int cellindex = GameEngine.patients[index][7];
+            if (cellindex != -1
+                    && GameEngine.testBit(GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][(cellindex * 12) + 0], GameEngine.animatedKindMask)
+                    && GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][(cellindex * 12) + 5] == 2
+                    && GameEngine.patients[index][5] != 0) {
+                GameEngine.patients[index][25] = dx;
+                return;
+            }
+
+            // Field 8 was zeroed at the start, so w is 0. State 9 units whose level flag is 0 are
+            // drawn with field 8 set to 7 for this call only.
+            int w = GameEngine.patients[index][8];
+
+            if (GameEngine.patients[index][5] == 9 && GameEngine.itemMap[GameEngine.patients[index][21]][1] == 0) {
+                GameEngine.patients[index][8] = 7;
+            }
+
+            drawEntity(GameEngine.patients[index], 16, 32, 16, 32, frames, -1, 2, true);
+            GameEngine.patients[index][8] = w;
+        }
+        GameEngine.patients[index][25] = dx;
+    }
+
+    /**
+     * Sets hudAmmo and textLines, from frameTable for map 8 or otherwise from the first two bytes of
+     * the named .map resource. It then centers the map in the 128 pixel view and derives the
+     * scroll limits. When map 8 is not given and tileset is null, the previous dimensions are
+     * kept.
+     */
+    private static void loadMapData(int x, int[] tileset) {
+
+        if (x == 8) {
+            GameEngine.hudAmmo = GameEngine.frameTable[x][6];
+            GameEngine.textLines = GameEngine.frameTable[x][7];
+        } else {
+            if (tileset != null) {
+                byte[] data = new byte[tileset.length];
+                String[] filenames = {"/ax", "/ay", "/az", "/bb", "/ba", "/bc", "/130x130_LowEnd/tileset/maintenance", "/130x130_LowEnd/tileset/bathroom", null};
+
+                // The amount read is set by the length of tileset, so the caller must size it for
+                // the whole file.
+                GameScreen.readResource(new StringBuffer().append(filenames[x]).append(".map").toString(), data);
+
+                // bytes are stored unsigned
+                for (int n = 0; n < data.length; ++n) {
+                    tileset[n] = data[n];
+                    if (tileset[n] < 0) {
+                        tileset[n] += 256;
+                    }
+                }
+                GameEngine.hudAmmo = tileset[0];
+                GameEngine.textLines = tileset[1];
+            }
+        }
+        GameEngine.camX = 0;
+        GameEngine.camY = 0;
+        // A negative offset means the map is wider than the view. For example, width 6 gives
+        // (128-96)>>1 = 16 pixels of margin, and width 11 gives -24.
+        GameEngine.hudHealth = (128 - (GameEngine.hudAmmo * 16)) >> 1;
+        GameEngine.hudArmor = 0 + ((128 - (GameEngine.textLines * 16)) >> 1);
+
+        GameEngine.textTimer = GameEngine.hudAmmo;
+
+        if (GameEngine.hudHealth < 0) {
+            int olddx = GameEngine.hudHealth;
+            // Keeps only the part of the offset below one tile and moves whole tiles into
+            // camX. For width 11, -24 becomes -8 and camX gains (-8+24)/16 = 1. Every
+            // map except map 0 then drops back to offset 0 and column 0.
+            GameEngine.hudHealth = -(-GameEngine.hudHealth % 16);
+            GameEngine.camX += (GameEngine.hudHealth - olddx) / 16;
+            if (x != 0) {
+                GameEngine.hudHealth = 0;
+                GameEngine.camX = 0;
+            }
+
+            // Counts the columns that cover the view, adding one when a partial tile is left. For
+            // width 11 on map 0, (128+8)/16 = 8, and -8+128 = 120 leaves a gap, so the count
+            // becomes 9.
+            GameEngine.textTimer = (128 - GameEngine.hudHealth) / 16;
+            if ((GameEngine.hudHealth + (GameEngine.textTimer * 16)) < 128) {
+                GameEngine.textTimer++;
+            }
+        }
+        GameEngine.popupX = GameEngine.textLines;
+
+        // Rows follow the same rule as columns, but no map resets the row offset.
+        if (GameEngine.hudArmor < 0) {
+            int dy = GameEngine.hudArmor;
+            GameEngine.hudArmor = -(-GameEngine.hudArmor % 16);
+            GameEngine.camY += (GameEngine.hudArmor - dy) / 16;
+            GameEngine.popupX = (128 - GameEngine.hudArmor) / 16;
+
+            if ((GameEngine.hudArmor + (GameEngine.popupX * 16)) < 128) {
+                GameEngine.popupX++;
+            }
+        }
+        GameEngine.cursorDx = 0;
+        GameEngine.cursorDy = 0;
+
+        GameEngine.cursorCol = GameEngine.camX + (GameEngine.textTimer >> 1);
+        GameEngine.cursorRow = GameEngine.camY + (GameEngine.popupX >> 1);
+
+        int widthplusmapWidth = (2 + GameEngine.hudAmmo) * 16;
+
+        // A map whose width plus two tiles exceeds 128 pixels, which means 7 or more tiles,
+        // scrolls with step 1 between clampMin and clampMax. For width 10 on map 1, cursorCol 4
+        // gives clampMin 4 and clampMax 10-8+4+1 = 7.
+        if (128 < widthplusmapWidth) {
+            GameEngine.clampMin = GameEngine.cursorCol - GameEngine.camX;
+
+            if ((128 < ((GameEngine.hudAmmo - 1) * 16)) && (GameEngine.hudAmmo & 1) == 1) {
+                if (GameEngine.hudHealth < 0) {
+                    --GameEngine.clampMin;
+                }
+            }
+
+            GameEngine.clampMax = GameEngine.hudAmmo - (GameEngine.camX + GameEngine.textTimer) + GameEngine.cursorCol;
+
+            if ((GameEngine.textTimer * 16) > 128) {
+                ++GameEngine.clampMax;
+            }
+
+            if (128 < (GameEngine.hudAmmo - 1) * 16) {
+                ++GameEngine.clampMax;
+            }
+            GameEngine.dialogWidth = 1;
+        } else {
+            // Narrower maps pin both limits to the center column, and dialogWidth is set to 50.
+            GameEngine.clampMin = GameEngine.cursorCol;
+            GameEngine.clampMax = GameEngine.cursorCol;
+            GameEngine.camX = 0;
+            GameEngine.dialogWidth = 50;
+        }
+        int heightplusmapHeight = (2 + GameEngine.textLines) * 16;
+
+        // Vertical limits follow the same steps, except that dialogX also drops by one and
+        // dialogY also rises by one.
+        if (128 < heightplusmapHeight) {
+            GameEngine.dialogX = GameEngine.cursorRow - GameEngine.camY;
+
+            if ((128 < ((GameEngine.textLines - 1) * 16)) && ((GameEngine.textLines & 1) == 1)) {
+                if (GameEngine.hudArmor < 0) {
+                    --GameEngine.dialogX;
+                }
+            }
+            GameEngine.dialogY = GameEngine.textLines - (GameEngine.camY + GameEngine.popupX) + GameEngine.cursorRow;
+
+            if ((GameEngine.popupX * 16) > 128) {
+                ++GameEngine.dialogY;
+            }
+            --GameEngine.dialogX;
+
+            if (128 < ((GameEngine.textLines - 1) * 16)) {
+                ++GameEngine.dialogY;
+            }
+            ++GameEngine.dialogY;
+            GameEngine.dialogHeight = 1;
+        } else {
+            GameEngine.dialogX = GameEngine.cursorRow;
+            GameEngine.dialogY = GameEngine.cursorRow;
+            GameEngine.camY = 0;
+            GameEngine.dialogHeight = 50;
+        }
+
+        GameEngine.textSpeed = GameEngine.cursorCol - GameEngine.camX;
+        setScrollOffset(GameEngine.camX, GameEngine.camY, true);
+    }
+
+    /**
+     * Stores the column as both current and saved. The row is updated and saved only when scroll
+     * is true.
+     */
+    static void setScrollOffset(int x, int y, boolean scroll) {
+        GameEngine.camX = x;
+
+        GameEngine.dragTargetX = GameEngine.camX;
+        if (scroll) {
+            GameEngine.camY = y;
+            GameEngine.dialogResult = GameEngine.camY;
+        }
+    }
+
+    static void loadDictionaries() {
+        System.out.println("loading Dictionaries");
+
+        // Both dictionaries are picked by locale suffix, and entry [0][1] of the text dictionary
+        // gets " 1.0.0" appended.
+        GameEngine.labels = loadDictionary(GameEngine.labels, new StringBuffer().append("/aa.").append(GameEngine.languageCode).toString());
+        GameEngine.helpText = loadDictionary(GameEngine.helpText, new StringBuffer().append("/ac.").append(GameEngine.languageCode).toString());
+        GameEngine.helpText[0][1] = new StringBuffer().append(GameEngine.helpText[0][1]).append(" 1.0.0").toString();
+
+        System.out.println("main text loaded");
+
+        // Row 3 of the text dictionary is replaced by 100 null entries, discarding whatever was
+        // loaded there, so the file must yield at least four rows.
+        GameEngine.helpText[3] = new String[100];
+
+        // Appending the array itself prints its identity, not its contents.
+        System.out.println(new StringBuffer().append("#############. DisplayText: ").append(GameEngine.helpText).append(",").append(GameEngine.helpText.length).toString());
+        System.out.println("all dictionaries Loaded");
+
+        loadGmgData();
+    }
+
+    /**
+     * Swaps image and dictionary resources according to keyCode. Codes 140 and 14 are ignored, and
+     * nothing happens unless bit value 2 of currentPage is set.
+     */
+    static void handleKeyInput(int keyCode) {
+        if (keyCode != 140) {
+            if (keyCode == 14) {
+                return;
+            }
+        } else {
+            return;
+        }
+
+        if ((GameEngine.currentPage & 2) == 0) {
+            return;
+        }
+
+        if ((keyCode < 80) || (keyCode >= 100)) {
+            // Codes 30..159 outside 80..99 undo the extra mode, but only while the extra
+            // dictionary is loaded. They drop it and images 5 and 12, reload frames 2 to 4, then
+            // rebuild the current room from its cell value.
+            if ((keyCode >= 30) && (keyCode < 160) && (GameEngine.messages != null)) {
+                int alpha = GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam][0];
+                GameEngine.messages = clearTable(GameEngine.messages);
+                GameEngine.menuItems2[0][5] = GameScreen.unloadTexture(GameEngine.menuItems2[0][5]);
+                GameEngine.menuItems2[0][12] = GameScreen.unloadTexture(GameEngine.menuItems2[0][12]);
+                System.gc();
+                GameEngine.cacheImage(0, 2, "/bi");
+                GameEngine.cacheImage(0, 3, "/bg");
+                GameEngine.cacheImage(0, 4, "/bh");
+                GameEngine.releaseBuffers();
+                GameEngine.loadRoom(alpha, GameEngine.activeRuleSet, GameEngine.curTeam);
+            }
+            return;
+        }
+
+        // The extra dictionary loads once, after freeing buffers and images 2 to 4 for room. Any
+        // exception is swallowed, which can leave it null.
+        if (GameEngine.messages == null) {
+            try {
+                GameEngine.releaseBuffers();
+                GameEngine.menuItems2[0][2] = GameScreen.unloadTexture(GameEngine.menuItems2[0][2]);
+                GameEngine.menuItems2[0][3] = GameScreen.unloadTexture(GameEngine.menuItems2[0][3]);
+                GameEngine.menuItems2[0][4] = GameScreen.unloadTexture(GameEngine.menuItems2[0][4]);
+                GameEngine.messages = loadDictionary(GameEngine.messages, new StringBuffer().append("/ab.").append(GameEngine.languageCode).toString());
+            } catch (Exception ignored) {
+            }
+        }
+        // Images 5 and 12 are never held together: loading one frees the other.
+        if ((keyCode == 84) || (keyCode == 34) || (keyCode == 83)) {
+            GameEngine.menuItems2[0][5] = GameScreen.unloadTexture(GameEngine.menuItems2[0][5]);
+            GameEngine.cacheImage(0, 12, "/be");
+        } else {
+            GameEngine.menuItems2[0][12] = GameScreen.unloadTexture(GameEngine.menuItems2[0][12]);
+            GameEngine.cacheImage(0, 5, "/bn");
+        }
+        if ((keyCode == 82) || (keyCode == 89)) {
+            GameEngine.cacheImage(0, 3, "/bg");
+            GameEngine.cacheImage(0, 4, "/bh");
+        }
+        if ((keyCode == 87) || (keyCode == 90)) {
+            GameEngine.cacheImage(0, 2, "/bi");
+            GameEngine.cacheImage(0, 14, "/bj");
+        }
+        return;
+    }
+
+    /**
+     * Applies one step of a paired upgrade between the active slot and the slot picked for it. It
+     * checks cost first, then raises the level in field 69, copies the delay and level to the
+     * partner and logs events gated by flag bits. turnCount rises even when no partner is found.
+     */
+    static void processAttack() {
+        int j = GameEngine.getLinkedIndex(GameEngine.selectedItem);
+
+        ++GameEngine.turnCount;
+
+        if (j < 0) return;
+
+        int baseStat = GameEngine.unitStats[GameEngine.selectedItem][38];
+
+        // A level below the selected index, or a delay still running in field 68, blocks the step.
+        // The block is only logged, with code 7 for a low level or 3 for a running delay, and both
+        // units get their flags reset.
+        if ((GameEngine.unitStats[GameEngine.selectedItem][69] < GameEngine.cursor) || (GameEngine.unitStats[GameEngine.selectedItem][68] > 0)) {
+            if (GameEngine.canSendMessage(16384)) {
+                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][31];
+                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][32];
+                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[GameEngine.selectedItem][31];
+                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[GameEngine.selectedItem][32];
+                GameEngine.eventLog[GameEngine.eventCount] = 3;
+
+                if (GameEngine.unitStats[GameEngine.selectedItem][69] < GameEngine.cursor) {
+                    GameEngine.eventLog[GameEngine.eventCount] = 7;
+                }
+                ++GameEngine.eventCount;
+
+                resetCombatSlots(GameEngine.selectedItem);
+                resetCombatSlots(j);
+
+                GameEngine.hasAlert = true;
+                GameEngine.changeState(30);
+                GameEngine.changeState(84);
+            }
+        } else {
+            // Costs are checked only from level 3 upward. Negative funds, or funds that would go
+            // negative, returns with no change, firing the events only when queueMessage accepts the
+            // prompt.
+            if (GameEngine.unitStats[GameEngine.selectedItem][69] >= 3) {
+                if (GameEngine.bonusTimer2 < 0) {
+                    if (GameEngine.queueMessage(2, true, false)) {
+                        GameEngine.changeState(30);
+                        GameEngine.changeState(84);
+                    }
+                    return;
+                }
+                if ((GameEngine.bonusTimer2 - GameEngine.costs[GameEngine.costIndex]) < 0) {
+                    if (GameEngine.queueMessage(114, true, false)) {
+                        GameEngine.changeState(30);
+                        GameEngine.changeState(84);
+                    }
+                    return;
+                }
+            }
+            GameEngine.spendPoints(1);
+            GameEngine.unitStats[GameEngine.selectedItem][68] = GameEngine.upgradeDelays[GameEngine.cursor];
+            GameEngine.addHealth(GameEngine.selectedItem, GameEngine.upgradeSlots[GameEngine.cursor]);
+            updateStats(GameEngine.selectedItem);
+            updateStats(j);
+            // Both gains are measured against the active unit's stat from before the step. For
+            // example, a base of 20 raised to 26 and 23 gives gainActive 6 and gainPartner 3.
+            int gainActive = GameEngine.unitStats[GameEngine.selectedItem][38] - baseStat;
+            int gainPartner = GameEngine.unitStats[j][38] - baseStat;
+            // Only selected indices below 4 raise the level.
+            if (GameEngine.cursor < 4) {
+                ++GameEngine.unitStats[GameEngine.selectedItem][69];
+            }
+            GameEngine.unitStats[j][68] = GameEngine.unitStats[GameEngine.selectedItem][68];
+            GameEngine.unitStats[j][69] = GameEngine.unitStats[GameEngine.selectedItem][69];
+            // Reaching level 4 pays a bonus and settles both units' problems. The six-entry log and the 5000
+            // points, counted both in the total and in scrollBuffer[5], are applied only when bit 131072
+            // is set.
+            if (GameEngine.unitStats[GameEngine.selectedItem][69] >= 4) {
+                GameEngine.addPoints(1000, 5);
+                GameEngine.addToQueue(GameEngine.selectedItem);
+                GameEngine.addToQueue(j);
+                GameEngine.spendPoints(3);
+                if (GameEngine.canSendMessage(131072)) {
+                    GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][31];
+                    GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][32];
+                    GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[GameEngine.selectedItem][31];
+                    GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[GameEngine.selectedItem][32];
+                    GameEngine.eventLog[GameEngine.eventCount++] = gainPartner;
+                    GameEngine.eventLog[GameEngine.eventCount++] = gainActive;
+                    GameEngine.addScore(5000);
+                    GameEngine.scrollBuffer[5] += 5000;
+                    GameEngine.tryUnlock(31);
+                    GameEngine.hasAlert = true;
+                    GameEngine.changeState(30);
+                    GameEngine.changeState(84);
+                }
+                return;
+            } else if (GameEngine.canSendMessage(65536)) {
+                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][31];
+                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][32];
+                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[GameEngine.selectedItem][31];
+                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[GameEngine.selectedItem][32];
+                GameEngine.eventLog[GameEngine.eventCount++] = gainPartner;
+                GameEngine.eventLog[GameEngine.eventCount++] = gainActive;
+                // clockMinute only ever rises to 17 here and is never lowered.
+                if (GameEngine.tryUnlock(31) && GameEngine.clockMinute < 17) {
+                    GameEngine.clockMinute = 17;
+                }
+                GameEngine.changeState(30);
+                GameEngine.changeState(84);
+            }
+        }
+        return;
+    }
+
+    /**
+     * Selects font 2, leaves the currency sign plus funds in GameScreen.textBuffer, draws the HUD
+     * image, then draws one frame of a four-frame icon beside it.
+     */
+    static void drawHeader(boolean flag) {
+
+        GameEngine.selectFont(2);
+        BitmapFont.alignment = 2;
+
+        GameScreen.textBuffer.setLength(0);
+        GameScreen.textBuffer.append(GameEngine.keyChar);
+
+        GameScreen.textBuffer.append(GameEngine.bonusTimer2);
+
+        GameScreen.drawTexture(GameEngine.hudImage, 124, 1);
+
+        int num = 0;
+        if (GameEngine.hasAlert == true && !flag) {
+            // The icon animates only while hasAlert is set and flag is false. It changes frame
+            // every 4 frames; for example, frameCount 13 gives (13 & 15) >> 2 = 3.
+            num = (GameScreen.frameCount & 0xF) >> 2;
+        }
+
+        // the image holds four frames side by side
+        int w = GameEngine.menuItems2[0][13].width >> 2;
+        int h = GameEngine.menuItems2[0][13].height;
+
+        int x = 5;
+        // The icon's top sits 6 pixels below the HUD image's originY.
+        int y = 1 + (GameEngine.hudImage.originY + 5);
+
+        GameScreen.drawTextureRegion(GameEngine.menuItems2[0][13], x, y, w, h, w * num, 0, 0);
+        return;
+    }
+
+    /**
+     * Sets the viewport to the full 128 by 128 area. When viewCamY is set or camOffset is nonzero, the
+     * height becomes screenHeight - 98 + camOffset; for example, a 128 pixel screen with offset 0
+     * gives 30.
+     */
+    static void drawBackground() {
+        int x = 0;
+        int y = 0;
+        int width = 128;
+        int height = 128;
+
+        if (GameEngine.viewCamY != -1 || GameEngine.camOffset != 0) {
+            height = GameScreen.screenHeight - 14 - 84 + GameEngine.camOffset;
+        }
+
+        GameScreen.setClipArea(x, y, width, height, 0, 0);
+    }
+/*
+ * Renders one room of a tile map and keeps some of its worker records up to date. drawCursor
+ * clears the 128x128 screen and draws the room's tiles, and drawSprites then draws workers and
+ * guests over them in depth order. drawObject and drawEntity place each worker's sprite, and
+ * advanceAnimation moves its frame counters on. drawMenu draws a panel of the current floor's 32
+ * rooms and handleInput draws a menu page and reads keys. moveToTarget and assignNearestTarget
+ * rewrite worker records in GameEngine, which is where all of this shared state lives.
+ */
+
+	/**
+	 * Indexed by room type in drawMenu to pick the tile column in tile set 17, so room types must
+	 * stay in 0..8.
+	 */
+
+	static void drawCursor()
+	{
+		int xPos = GameEngine.hudHealth;
+		int yPos = GameEngine.hudArmor;
+		int startX = GameEngine.viewColumn;
+
+		// A negative viewColumn means the view starts left of the map, so the origin moves right
+		// 16 px per missing column: viewColumn -2 adds 32 to xPos and drawing starts at column 0.
+		if (startX < 0)
+		{
+			xPos -= startX * 16;
+			startX = 0;
+		}
+
+		int startY = GameEngine.viewRow;
+
+		if (startY < 0)
+		{
+			yPos -= startY * 16;
+			startY = 0;
+		}
+
+		int viewportWidth = GameEngine.textTimer;
+		int viewportHeight = GameEngine.popupX;
+
+		// Keeps the last drawn column inside the map: with mapColumns 10, offset 0, startX 4 and
+		// width 8, 12 >= 10, so width becomes 10 - 1 - 4 = 5.
+		if (viewportWidth + startX >= GameEngine.hudAmmo + GameEngine.mapColumnOffset)
+		{
+			viewportWidth = GameEngine.hudAmmo + GameEngine.mapColumnOffset - 1 - startX;
+		}
+
+		if (viewportHeight + startY >= GameEngine.textLines + GameEngine.mapRowOffset)
+		{
+			viewportHeight = GameEngine.textLines + GameEngine.mapRowOffset - 1 - startY;
+		}
+
+		GameScreen.fillRectClipped(0, 0, 128, 128, 0xFF000000);
+
+		// Rooms of type 8 get only the black clear and no tiles.
+		if (GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam][0] != 8)
+		{
+			drawTileLayer(GameEngine.highScores, frameOffsets, xPos, yPos, startX, startY, viewportWidth, viewportHeight, 2, GameEngine.hudAmmo);
+
+			if (GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam][0] == 1 && GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam][1] > 0)
+			{
+				// The bar is drawn only for type 1 rooms with a positive count whose slot field 5
+				// equals 2.
+				if (GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][5] == 2)
+				{
+					int barColumn = 2 + GameEngine.getSlot(0, 1);
+					int barRow = 1 + GameEngine.getSlot(0, 2);
+
+					if (barColumn >= startX && barRow >= startY)
+					{
+						int hp = GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][3];
+						// The hp value modulo the table length picks both the y offset and the
+						// colour. An offset of -1 means no bar, and the bar starts 5 px into its
+						// tile.
+						int barIndex = hp % Stats.barOffsets.length;
+						int barYOffset = Stats.barOffsets[barIndex % Stats.barOffsets.length];
+
+						if (barYOffset != -1)
+						{
+							int barXOffset = 0;
+							barXOffset += 5 + (xPos + (barColumn - startX) * 16);
+							barYOffset += yPos + (barRow - startY) * 16;
+							GameScreen.fillRectClipped(barXOffset, barYOffset, 12, 1, Stats.barColors[barIndex]);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	// collects the visible workers and guests, sorts them by depth and draws them
+	static void drawSprites()
+	{
+		int totalSprites = 0;
+		int tileType = GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam][0];
+		// Each row holds a kind (1 worker, 2 guest), an index and a depth key. There are 98 rows,
+		// so at most 98 sprites can be collected.
+		int[][] spriteDepths = new int[98][3];
+
+		for (int i = 0; i < GameEngine.itemLimit; i++)
+		{
+			// In type 8 rooms, workers show only while gameState is 151. Only columns inside the
+			// scrolled view are kept.
+			if (GameEngine.unitStats[i][0] == GameEngine.activeRuleSet &&
+				GameEngine.unitStats[i][1] == GameEngine.curTeam &&
+				(tileType != 8 || GameEngine.celebrityTimerState == 151) &&
+				GameEngine.unitStats[i][3] >= GameEngine.camX &&
+				GameEngine.unitStats[i][3] < GameEngine.camX + GameEngine.textTimer)
+			{
+				spriteDepths[totalSprites][0] = 1;
+				spriteDepths[totalSprites][1] = i;
+				// Depth key is the pixel y offset plus the tile row times 16. For example, row 3
+				// with offset 4 gives 52.
+				spriteDepths[totalSprites][2] = GameEngine.unitStats[i][18] + GameEngine.unitStats[i][4] * 16;
+				totalSprites++;
+			}
+		}
+
+		// Guests are never drawn in room 0 of floor 0.
+		if (GameEngine.activeRuleSet != 0 || GameEngine.curTeam != 0)
+		{
+			for (int i = 0; i < GameEngine.patientCount; i++)
+			{
+				if (GameEngine.patients[i][0] == GameEngine.activeRuleSet &&
+					GameEngine.patients[i][1] == GameEngine.curTeam &&
+					GameEngine.patients[i][3] >= GameEngine.camX &&
+					GameEngine.patients[i][3] < GameEngine.camX + GameEngine.textTimer)
+				{
+					spriteDepths[totalSprites][0] = 2;
+					spriteDepths[totalSprites][1] = i;
+					spriteDepths[totalSprites][2] = GameEngine.patients[i][18] + GameEngine.patients[i][4] * 16;
+					totalSprites++;
+				}
+			}
+		}
+
+		sortRows(spriteDepths, totalSprites, 2);
+
+		for (int i = 0; i < totalSprites; i++)
+		{
+			if (spriteDepths[i][0] == 1)
+			{
+				drawObject(spriteDepths[i][1]);
+			}
+
+			if (spriteDepths[i][0] == 2)
+			{
+				// Guests go through updateUnitAnimation, not drawEntity.
+				updateUnitAnimation(spriteDepths[i][1]);
+			}
+		}
+	}
+
+	private static void drawObject(int obj)
+	{
+		// Field 25 is the frame-set value drawEntity draws with. It is saved here and restored at
+		// the end, so overrides made below last for this draw only.
+		int status = GameEngine.unitStats[obj][5];
+		int labelIdx = GameEngine.rateStatus(GameEngine.unitStats[obj]);
+		int savedFrame = GameEngine.unitStats[obj][25];
+		int slot;
+
+		// kind 8 workers at an empty slot switch to the frame set at 1408
+		if (GameEngine.unitStats[obj][21] == 8 && (status == 2 || status == 3) && (slot = GameEngine.unitStats[obj][7]) != -1
+			&& GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][slot * 12] == 0)
+		{
+			// Keeps the low 7 bits of the frame, so a frame of 5 becomes 1413.
+			GameEngine.unitStats[obj][25] = 1408 + (GameEngine.unitStats[obj][25] & 0x7f);
+		}
+
+		int anchor;
+
+		// Kind 3 workers with an anchor index also get frame 397 drawn at the anchor point. That
+		// draw has no label and no animation step.
+		if (GameEngine.unitStats[obj][21] == 3 && (anchor = GameEngine.unitStats[obj][6]) >= 0)
+		{
+			int savedColumn = GameEngine.unitStats[obj][9];
+			int savedX = GameEngine.unitStats[obj][3];
+			int savedY = GameEngine.unitStats[obj][4];
+			int savedOffsetX = GameEngine.unitStats[obj][17];
+			int savedOffsetY = GameEngine.unitStats[obj][18];
+
+			// draw the extra sprite at the anchor point, then restore the worker's own values
+			GameEngine.unitStats[obj][25] = 397;
+			GameEngine.unitStats[obj][9] = GameEngine.eventQueue[anchor][6];
+			GameEngine.unitStats[obj][3] = GameEngine.eventQueue[anchor][0];
+			GameEngine.unitStats[obj][4] = GameEngine.eventQueue[anchor][1];
+			GameEngine.unitStats[obj][17] = GameEngine.eventQueue[anchor][2];
+			GameEngine.unitStats[obj][18] = GameEngine.eventQueue[anchor][3];
+			drawEntity(GameEngine.unitStats[obj], 16, 32, 16, 32, 1, -1, 2, false);
+			GameEngine.unitStats[obj][9] = savedColumn;
+			GameEngine.unitStats[obj][3] = savedX;
+			GameEngine.unitStats[obj][4] = savedY;
+			GameEngine.unitStats[obj][17] = savedOffsetX;
+			GameEngine.unitStats[obj][18] = savedOffsetY;
+			GameEngine.unitStats[obj][25] = savedFrame;
+		}
+
+		drawEntity(GameEngine.unitStats[obj], 16, 32, 16, 32, 1, labelIdx, 1, true);
+		GameEngine.unitStats[obj][25] = savedFrame;
+	}
+
+	/**
+	 * Positions an entity by its tile column and row plus pixel offsets, skips it when off screen,
+	 * and draws its frame bottom-centred at that point. It can then draw a number or icon label
+	 * above it and advance its animation.
+	 */
+	private static void drawEntity(int[] entity, int width, int height, int frameWidth, int frameHeight, int labelMode, int labelIndex, int animMode, boolean animate)
+	{
+		int frameFlag = 1;
+
+		// Frame flag 0 is used for statuses 2, 3 and 19 unless the kind is 4.
+		if (entity[5] == 2 || entity[5] == 3 || entity[5] == 19)
+		{
+			if (entity[21] != 4)
+			{
+				frameFlag = 0;
+			}
+		}
+
+		// Screen x is the origin + 8 + (column - scrollColumn) * 16 + offset. With origin 0,
+		// column 5, scroll 3 and offset 2, this gives 42.
+		int baseX = GameEngine.hudHealth + 8 + (entity[3] - GameEngine.camX) * 16;
+		int baseY = GameEngine.hudArmor + 16 + (entity[4] - GameEngine.camY) * 16;
+		int x = baseX + entity[17];
+		int y = baseY + entity[18];
+		int halfWidth = width >> 1;
+
+		// Culls an entity once its centre is more than half a width past either side, or its feet
+		// are above the screen or more than a height below it.
+		if (x >= -halfWidth && x <= 128 + halfWidth)
+		{
+			if (y >= 0 && y <= 128 + height)
+			{
+				// Subtracting halfWidth and height makes (x, y) the bottom-centre of the sprite.
+				drawStyledText(x - halfWidth, y - height, width, frameHeight, entity[25], entity[8], entity[9], frameFlag);
+
+				if (labelMode > 1)
+				{
+					GameEngine.selectFont(1);
+					BitmapFont.alignment = 1;
+					GameScreen.textBuffer.setLength(0);
+					GameScreen.textBuffer.append(entity[30]);
+					GameScreen.drawText(GameEngine.font, x, y - height - GameEngine.font.height);
+				}
+
+				if (labelIndex >= 0)
+				{
+					drawIconLabel(1, 3, labelIndex, x, y - height - 0);
+				}
+
+				if (animate)
+				{
+					advanceAnimation(entity, animMode);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Advances frame index sprite[9] once every 3 calls, using sprite[10] as the tick counter, and
+	 * sets sprite[8] as the frame row. Nothing changes while animation is paused.
+	 */
+	private static void advanceAnimation(int[] sprite, int mode)
+	{
+		if (GameEngine.animationPaused)
+		{
+			return;
+		}
+
+		int dir = sprite[21];
+
+		switch (sprite[5])
+		{
+			case 0:
+			{
+				int start = 1;
+				int stop = 4;
+
+				// In mode 2 the frame range comes from the cached table for the kind's animation.
+				// If table[0] is 6, frames run 1..5, or 0..5 for animations 104 and 47.
+				if (mode == 2)
+				{
+					int kindIdx = sprite[21];
+					int anim = GameEngine.kindAnimations[kindIdx];
+					int[] cacheTable;
+
+					if (anim == 104)
+					{
+						start = 0;
+						cacheTable = SpriteAtlas.buttonScript;
+					}
+					else
+					{
+						start = (anim == 47) ? 0 : 1;
+						cacheTable = SpriteAtlas.tileScripts[anim];
+					}
+
+					stop = cacheTable[0] - 1;
+				}
+				else if (sprite[21] == 4)
+				{
+					stop = 3;
+				}
+
+				sprite[8] = 0;
+				sprite[10]++;
+
+				if (sprite[10] >= 3)
+				{
+					sprite[10] = 0;
+					sprite[9]++;
+				}
+
+				// Wraps past stop back to start and also lifts a frame below start, so a stale
+				// index from another status is corrected.
+				if (sprite[9] > stop)
+				{
+					sprite[9] = start;
+				}
+
+				if (sprite[9] < start)
+				{
+					sprite[9] = start;
+				}
+
+				break;
+			}
+			case 2:
+			case 3:
+			case 19:
+			{
+				// Kinds 0 and 4 never animate in these statuses and sit on frame 0, row 0.
+				if (dir != 4 && dir != 0)
+				{
+					boolean ok = false;
+
+					if (sprite[5] == 19)
+					{
+						ok = true;
+					}
+					else
+					{
+						boolean okK = false;
+						int slot = sprite[7];
+
+						// sprite[0] and sprite[1] are used as floor and room here. A status 2 or 3
+						// sprite animates if its slot's field 11 is set, or its kind is 1 or 2.
+						if (slot != -1)
+						{
+							int idx = slot * 12;
+							int tx = sprite[0];
+							int ty = sprite[1];
+
+							if (GameEngine.cardLinks[tx][ty][idx + 11] != -1)
+							{
+								okK = true;
+							}
+						}
+
+						if (dir == 1)
+						{
+							okK = true;
+						}
+
+						if (dir == 2)
+						{
+							okK = true;
+						}
+
+						ok = okK;
+					}
+
+					if (ok)
+					{
+						sprite[10]++;
+						// Row 5 holds a three-frame cycle; the index runs 0, 1, 2 and wraps.
+						sprite[8] = 5;
+
+						if (sprite[10] >= 3)
+						{
+							sprite[9]++;
+							sprite[10] = 0;
+						}
+
+						if (sprite[9] >= 3)
+						{
+							sprite[9] = 0;
+						}
+					}
+					else
+					{
+						sprite[9] = 0;
+						sprite[8] = 0;
+					}
+				}
+				else
+				{
+					sprite[9] = 0;
+					sprite[8] = 0;
+				}
+
+				break;
+			}
+			default:
+			{
+				// Only status 9 sprites whose kind entry has 0 in field 1 keep cycling frames
+				// 0..2. Every other status is reset to frame 0.
+				if (sprite[5] != 9 || GameEngine.kindInfo[sprite[21]][1] != 0)
+				{
+					sprite[10] = 0;
+					sprite[8] = 0;
+					sprite[9] = 0;
+					break;
+				}
+
+				sprite[10]++;
+
+				if (sprite[10] >= 3)
+				{
+					sprite[10] = 0;
+					sprite[9]++;
+				}
+
+				if (sprite[9] >= 3)
+				{
+					sprite[9] = 0;
+				}
+
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Draws an 84 px room panel with a 14 px name strip below it, ending 98 px above the screen
+	 * bottom and moved down by yOffset. The panel uses a highlight colour while a room is hovered.
+	 */
+	static void drawMenu(int yOffset)
+	{
+		int panelTop = yOffset + GameScreen.screenHeight - 14 - 84;
+		int labelBackgroundColor = (GameEngine.hoveredRoom == -1) ? 0xFF000000 : 0xFFF8B934;
+		int currentY = panelTop;
+		// redrawPanel is set here and cleared at the end, so every redrawPanel branch below runs
+		// on each call.
+		GameEngine.redrawPanel = true;
+
+		if (GameEngine.redrawPanel)
+		{
+			GameScreen.setClipArea(0, 0, 128, 128, 0, 0);
+			fillClipped(0, currentY, 128, 84, 0xFF000000);
+			fillClipped(0, currentY + 2, 128, 80, labelBackgroundColor);
+		}
+
+		currentY += 84;
+
+		int labelX = 0;
+		int labelW = 0;
+
+		if (GameEngine.hoveredRoom >= 24)
+		{
+			labelW = 64;
+
+			if (GameEngine.hoveredRoom - 8 >= 4)
+			{
+				labelX = 64;
+			}
+		}
+
+		// Because redrawPanel is true here, the strip always spans the full 128 px.
+		if (GameEngine.redrawPanel)
+		{
+			labelX = 0;
+			labelW = 128;
+		}
+
+		if (labelW > 0)
+		{
+			fillClipped(labelX, currentY, labelW, 14, 0xFF9CC5DE);
+			currentY++;
+			fillClipped(labelX, currentY, labelW, 12, 0xFFCDDEF6);
+			fillClipped(labelX, currentY, labelW, 1, 0xFFE6FFFF);
+		}
+
+		int tileSetId = 17;
+		int tileSize = SpriteAtlas.regions[tileSetId][2];
+		int tileHeight = SpriteAtlas.regions[tileSetId][3];
+		// Centres the 8-by-4 grid: with tileSize 14, the left edge is (128 - 112) / 2 = 8.
+		int gridX = (128 - 8 * tileSize) >> 1;
+		int gridY = panelTop + ((84 - 4 * tileHeight) >> 1);
+		int tileSheetX = SpriteAtlas.regions[tileSetId][0];
+		int tileBaseY = SpriteAtlas.regions[tileSetId][1];
+		int drawY = gridY;
+		int idx = 0;
+
+		// 4 rows of 8 rooms of the current floor
+		for (int row = 0; row < 4; row++)
+		{
+			int drawX = gridX;
+			int sheetY = tileBaseY;
+
+			// Odd rows take their art from the next row of the tile sheet.
+			if ((row & 1) == 1)
+			{
+				sheetY += tileHeight;
+			}
+
+			for (int col = 0; col < 8; col++, idx++, drawX += tileSize)
+			{
+				if (idx >= 32)
+				{
+					continue;
+				}
+
+				int type = GameEngine.cardData[GameEngine.activeRuleSet][idx][0];
+				int level = -1;
+				int frame = sequence[type];
+				boolean drawNow = GameEngine.redrawPanel;
+
+				if (GameEngine.cardData[GameEngine.activeRuleSet][idx][1] > 0)
+				{
+					level = GameEngine.computeCellLevel(GameEngine.activeRuleSet, idx);
+				}
+
+				if (drawNow)
+				{
+					GameScreen.drawTextureRegion(GameEngine.menuItems2[0][0], drawX, drawY, tileSize, tileHeight, tileSheetX + frame * tileSize, sheetY, 0);
+
+					if (level != -1)
+					{
+						drawIconLabel(0, 8, level, drawX + (tileSize >> 1), drawY + (tileHeight >> 1));
+					}
+
+					// The current room gets tile column 7 drawn over its own tile as a marker.
+					if (idx == GameEngine.curTeam)
+					{
+						GameScreen.drawTextureRegion(GameEngine.menuItems2[0][0], drawX, drawY, tileSize, tileHeight, tileSheetX + 7 * tileSize, sheetY, 0);
+					}
+				}
+
+				// The hover marker is drawn only in gameState 30 and only when the panel is not
+				// offset.
+				if (idx == GameEngine.hoveredRoom && GameEngine.celebrityTimerState == 30)
+				{
+					int centerX = drawX + (tileSize >> 1);
+
+					if (yOffset == 0)
+					{
+						drawMenuItem(3, 3, centerX, drawY);
+					}
+				}
+			}
+
+			drawY += tileHeight;
+		}
+
+		if (GameEngine.redrawPanel)
+		{
+			GameEngine.selectFont(1);
+			// Centres the text vertically in the 14 px strip.
+			int textY = panelTop + 84 + ((14 - GameEngine.font.height) >> 1);
+
+			if (GameEngine.celebrityTimerState == 30 && GameEngine.hoveredRoom != -1)
+			{
+				GameScreen.textBuffer.setLength(0);
+
+				// Rooms with a positive count show their own name. The others show the text for
+				// their room type.
+				if (GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.hoveredRoom][1] > 0)
+				{
+					GameScreen.textBuffer.append(GameEngine.labelTable[GameEngine.activeRuleSet][GameEngine.hoveredRoom]);
+				}
+				else
+				{
+					int typeId = GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.hoveredRoom][0];
+					GameScreen.textBuffer.append(GameEngine.labels[GameEngine.cardIds[typeId]][0]);
+				}
+
+				BitmapFont.alignment = 0;
+				GameScreen.drawText(GameEngine.font, 10, textY);
+			}
+		}
+
+		GameEngine.redrawPanel = false;
+	}
+
+	/**
+	 * Clips only at the bottom edge. With y 120 and height 14, 8 rows are filled.
+	 */
+	private static void fillClipped(int x, int y, int width, int height, int color)
+	{
+		if (y + height >= 128)
+		{
+			height = 128 - y;
+		}
+
+		GameScreen.fillRectClipped(x, y, width, height, color);
+	}
+
+	/**
+	 * Moves the selection to the first item, then recomputes the choice count from the menu layout
+	 * before refreshing.
+	 */
+	static void resetSelection2()
+	{
+		GameEngine.cursorRow2 = 0;
+		GameEngine.menuLength = GameEngine.buildPlanLayout(2, GameEngine.menuItems, GameEngine.animX, false);
+		GameEngine.refreshMenu();
+	}
+
+	/**
+	 * Returns the y of the last line drawn. For an empty array it returns y minus lineSpacing.
+	 */
+	static int drawLines(String[] lines, int x, int y, int lineSpacing)
+	{
+		for (int i = 0; i < lines.length; i++)
+		{
+			GameScreen.textBuffer.setLength(0);
+			GameScreen.textBuffer.append(lines[i]);
+			GameScreen.drawText(GameEngine.font, x, y);
+			y += lineSpacing;
+		}
+
+		System.out.println("am in displayMultiLinedText");
+		return y - lineSpacing;
+	}
+
+	/**
+	 * Draws the menu page titled by text 178. Page 0 adds a money and stats summary above the menu
+	 * body, then the keys move the selection or close the menu.
+	 */
+	static void handleInput()
+	{
+		int choiceCount = GameEngine.menuLength;
+		GameScreen.textBuffer.setLength(0);
+		GameScreen.textBuffer.append(GameEngine.labels[178][0]);
+		drawPageFrame(GameEngine.menuItems, choiceCount);
+		int lineStartX = GameEngine.menuX + 14;
+		int rowY = GameEngine.menuY + 55;
+		BitmapFont.alignment = 0;
+
+		if (GameEngine.cursorRow2 == 0)
+		{
+			GameScreen.textBuffer.setLength(0);
+			GameScreen.textBuffer.append(GameEngine.labels[37][0]);
+			GameScreen.textBuffer.append(": ");
+			BitmapFont.alignment = 0;
+			GameScreen.drawText(GameEngine.font, lineStartX, rowY);
+			GameScreen.textBuffer.setLength(0);
+			GameScreen.textBuffer.append(GameEngine.keyChar);
+			GameScreen.textBuffer.append(GameEngine.bonusTimer2);
+
+			if (GameEngine.bonusTimer2 <= 0)
+			{
+				GameEngine.selectFont(1);
+			}
+
+			BitmapFont.alignment = 2;
+			// The label is left-aligned at menuX + 14 and its value is right-aligned at menuX +
+			// 116.
+			GameScreen.drawText(GameEngine.font, GameEngine.menuX + 116, rowY);
+			BitmapFont.alignment = 0;
+
+			if (GameEngine.bonusTimer2 <= 0)
+			{
+				GameEngine.selectFont(1);
+			}
+
+			rowY += 7;
+			BitmapFont.alignment = 0;
+			rowY = drawLines(GameEngine.messages[155], lineStartX, rowY, 7);
+			GameScreen.textBuffer.setLength(0);
+			GameScreen.textBuffer.append(GameEngine.keyChar);
+			// Integer thousands: 25999 prints as 25K.
+			GameScreen.textBuffer.append(GameEngine.priceThresholds[GameEngine.currentLevel] / 1000);
+			GameScreen.textBuffer.append('K');
+			BitmapFont.alignment = 2;
+			GameScreen.drawText(GameEngine.font, GameEngine.menuX + 116, rowY);
+			rowY += 7;
+			GameScreen.textBuffer.setLength(0);
+			GameScreen.textBuffer.append(GameEngine.messages[105][0]);
+			GameScreen.textBuffer.append(": ");
+			BitmapFont.alignment = 0;
+			GameScreen.drawText(GameEngine.font, lineStartX, rowY);
+			GameScreen.textBuffer.setLength(0);
+			GameEngine.appendDateTime();
+			BitmapFont.alignment = 2;
+			GameScreen.drawText(GameEngine.font, GameEngine.menuX + 116, rowY);
+			rowY += 7;
+			GameEngine.drawLabel(106, GameEngine.primaryStat, lineStartX, rowY);
+			rowY += 14;
+			GameEngine.drawLabel(48, GameEngine.secondaryStat, lineStartX, rowY);
+		}
+
+		GameEngine.drawGraphPanel(lineStartX, rowY, GameEngine.menuItems);
+
+		// One key code moves the selection up and another moves it down, kept within
+		// 0..choiceCount - 1.
+		if (GameEngine.hasKeyFlag(32772))
+		{
+			if (GameEngine.cursorRow2 > 0)
+			{
+				--GameEngine.cursorRow2;
+			}
+		}
+		else if (GameEngine.hasKeyFlag(131080))
+		{
+			if (GameEngine.cursorRow2 < choiceCount - 1)
+			{
+				++GameEngine.cursorRow2;
+			}
+		}
+
+		GameEngine.drawSoftKeys(-1, 6);
+
+		// The menu is closed only after this frame has been fully drawn.
+		if (GameEngine.hasKeyFlag(64))
+		{
+			GameEngine.revertState();
+		}
+	}
+
+	/**
+	 * Gives a worker a walking target in its own room, or failing that moves it to another room.
+	 * Returns false when neither is possible.
+	 */
+	static boolean moveToTarget(int target)
+	{
+		int mapRow = GameEngine.unitStats[target][0];
+		int mapSlot = GameEngine.unitStats[target][1];
+
+		int bestIndex = -1;
+		int bestDistance = -1;
+		int sourceX = GameEngine.unitStats[target][3];
+		int sourceY = GameEngine.unitStats[target][4];
+		int bestX = 0;
+		int bestY = 0;
+
+		// nearest free area of the worker's room with a walkable tile
+		for (int i = 0, loopOffset = 0; i < GameEngine.cardData[mapRow][mapSlot][3]; i++, loopOffset += GameEngine.KIND_SIX)
+		{
+			if (GameEngine.hasUnitAt(mapRow, mapSlot, i))
+			{
+				continue;
+			}
+
+			int rangeOffset = loopOffset;
+			int candidateX = GameEngine.cellQueues[mapRow][mapSlot][rangeOffset + GameEngine.SLOT_X];
+			int candidateY = GameEngine.cellQueues[mapRow][mapSlot][rangeOffset + GameEngine.modeIdle];
+			int candidateWidth = GameEngine.cellQueues[mapRow][mapSlot][rangeOffset + GameEngine.KIND_TWO];
+			int candidateHeight = GameEngine.cellQueues[mapRow][mapSlot][rangeOffset + GameEngine.KIND_THREE];
+			// Distance is Manhattan distance from the worker's tile to the area's corner. Only
+			// areas strictly nearer than the best so far are scanned.
+			int distance = GameScreen.abs(candidateX - sourceX) + GameScreen.abs(candidateY - sourceY);
+
+			if (distance < bestDistance || bestDistance == -1)
+			{
+				for (int dy = 0; dy < candidateHeight; dy++)
+				{
+					for (int dx = 0; dx < candidateWidth; dx++)
+					{
+						// Candidate tiles are shifted one column right of the area's x. The first
+						// walkable one in row-major order wins.
+						if (GameEngine.isValid(candidateX + dx + 1, candidateY + dy))
+						{
+							bestIndex = i;
+							bestDistance = distance;
+							bestX = candidateX + dx + 1;
+							bestY = candidateY + dy;
+							// leave both loops
+							dx += candidateWidth;
+							dy += candidateHeight;
+						}
+					}
+				}
+			}
+		}
+
+		if (bestIndex != -1)
+		{
+			// Records the area index and target tile, sets field 13 to 2 and starts the move, then
+			// clears field 2.
+			GameEngine.unitStats[target][6] = bestIndex;
+			GameEngine.unitStats[target][11] = bestX;
+			GameEngine.unitStats[target][12] = bestY;
+			GameEngine.unitStats[target][13] = 2;
+			GameEngine.startAction(GameEngine.unitStats[target], 0);
+			GameEngine.unitStats[target][2] = 0;
+			return true;
+		}
+
+		// Moving to another room happens only when the worker's room is not the one on screen.
+		if (GameEngine.activeRuleSet != mapRow || GameEngine.curTeam != mapSlot)
+		{
+			for (int ally = 0; ally < GameEngine.floorCount; ally++)
+			{
+				for (int slot = 0; slot < GameEngine.cardData[ally].length; slot++)
+				{
+					// The first other room with areas, without flag 32, and with no kind 2 worker
+					// in it is taken.
+					if ((ally == mapRow && slot == mapSlot) ||
+						GameEngine.cardData[ally][slot][3] <= 0 ||
+						GameEngine.slotContainsItem(32, ally, slot))
+					{
+						continue;
+					}
+
+					int occupied = 0;
+
+					for (int other = 0; other < GameEngine.itemLimit; other++)
+					{
+						if (GameEngine.unitStats[other][0] == ally &&
+							GameEngine.unitStats[other][1] == slot &&
+							GameEngine.unitStats[other][21] == 2)
+						{
+							occupied = -1;
+							break;
+						}
+					}
+
+					if (occupied < 0)
+					{
+						continue;
+					}
+
+					GameEngine.unitStats[target][0] = ally;
+					GameEngine.unitStats[target][1] = slot;
+					GameEngine.tryEnterCell(GameEngine.unitStats[target], ally, slot, 1);
+					return true;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Picks a slot in a type 1 or 2 room whose field 6 is 1, where slot field 7 and fields 8 to 10
+	 * are all -1. No distance is compared, so the last match in floor, room, slot order wins.
+	 */
+	static boolean assignNearestTarget(int target)
+	{
+		int bestX = -1;
+		int bestY = -1;
+		int bestSuccess = -1;
+
+		for (int j = 0; j < GameEngine.floorCount; j++)
+		{
+			for (int k = 0; k < GameEngine.cardData[j].length; k++)
+			{
+				int x;
+
+				if ((x = GameEngine.cardData[j][k][0]) != 1 && x != 2)
+				{
+					continue;
+				}
+
+				int loopOffset = 0;
+
+				for (int l = 0; l < GameEngine.cardData[j][k][1]; l++, loopOffset += 12)
+				{
+					if (GameEngine.cardData[j][k][6] == 1 && GameEngine.cardLinks[j][k][loopOffset + 7] == -1)
+					{
+						boolean found = false;
+
+						for (int field = 8; field < 11; field++)
+						{
+							if (GameEngine.cardLinks[j][k][loopOffset + field] != -1)
+							{
+								found = true;
+							}
+						}
+
+						if (!found)
+						{
+							bestX = j;
+							bestY = k;
+							bestSuccess = l;
+						}
+					}
+				}
+			}
+		}
+
+		if (bestX != -1)
+		{
+			GameEngine.tryPlace(bestX, bestY, bestSuccess, target, 2);
+			// Slot field 1 is read as a percentage of 21600: 50 gives 10800. The result is clamped
+			// to 0..21599.
+			GameEngine.unitStats[target][2] = GameEngine.cardLinks[bestX][bestY][1 + bestSuccess * 12] * 21600 / 100;
+
+			if (GameEngine.unitStats[target][2] < 0)
+			{
+				GameEngine.unitStats[target][2] = 0;
+			}
+
+			if (GameEngine.unitStats[target][2] >= 21599)
+			{
+				GameEngine.unitStats[target][2] = 21599;
+			}
+
+			// Setting field 6 to 2 stops this room from matching on later calls.
+			GameEngine.cardData[bestX][bestY][6] = 2;
+			return true;
+		}
+
+		return false;
+	}
+/*
+ * Manages staff in a grid of rooms on several floors. It picks a room slot for a staff member by
+ * equipment ranking, draws and handles the training-tier and hiring menus, hires a chosen
+ * candidate into a new staff record, rebuilds room indices and slots when the view changes room,
+ * and runs a timed alert that adjusts funds. Nearly all state sits in GameEngine static arrays:
+ * staffData rows addressed by field number, rooms cells, and roomSlots holding 12-int records per
+ * slot. Hiring flows from showStaffMenu through nextAvailableOption to addStaff, which calls
+ * setStaffRole and, in the tutorial, setStaffTarget.
+ */
+
+    /**
+     * Lines for the alert panel, filled by updateAlerts. It needs at least one more entry than
+     * texts[147] has lines, because the alert text goes after the header lines.
+     */
+    /**
+     * Any nonzero value makes updateAlerts return at once, freezing both the alert countdown and
+     * any pending alert requests.
+     */
+    /**
+     * Set by updateAlerts to 2 or 1 to record which pending alert bit was shown last.
+     */
+    /**
+     * Bit 0x2 and bit 0x1 each request an alert. updateAlerts serves one bit per call, 0x2 first.
+     */
+    static int pendingAlerts = 0;
+
+    /**
+     * Scans every room slot for one this staff member can use and assigns the best one through
+     * GameEngine.tryPlace. The ranking comes from the order of the role's list in roleEquipment,
+     * and a staff member's field 35 must reach the slot's requirement. Returns without any change
+     * when no slot qualifies.
+     */
+    static void moveStaffToward(int staff)
+    {
+        int mark = 0;
+        int tally = 0;
+        // Field 21 holds the role written by setStaffRole. It selects the unit list in
+        // roleEquipment that both filters and ranks slots.
+        int kind = GameEngine.unitStats[staff][21];
+
+        // Four candidate picks, each a row, col and slot index, all -1 until found. last is the
+        // best-ranked unowned slot. alt is the best slot held by an owner whose field 5 is 3. free
+        // is the first qualifying unowned slot. support is the first qualifying unowned slot whose
+        // field 11 is not -1.
+        int lastCol = -1;
+        int lastRow = -1;
+        int lastIndex = -1;
+        int altCol = -1;
+        int altRow = -1;
+        int altIndex = -1;
+        int freeRow = -1;
+        int freeCol = -1;
+        int freeIndex = -1;
+        int supportRow = -1;
+        int supportCol = -1;
+        int supportIndex = -1;
+
+        for (int row = 0; row < GameEngine.floorCount; row++) {
+            for (int col = 0; col < GameEngine.cardData[row].length; col++) {
+                // Rooms with a nonzero field 6 are skipped entirely, slots and all.
+                if (GameEngine.cardData[row][col][6] != 0)
+                    continue;
+                int index = 0;
+                int offset = 0;
+                // every slot record takes 12 ints
+                while (index < GameEngine.cardData[row][col][1]) {
+                    // Slot record layout as used here: field 0 is the unit, field 1 must be
+                    // positive for the slot to count, field 2 is the required level, field 7 is
+                    // the owning staff index (-1 when free), and field 11 marks a support slot.
+                    int owner = GameEngine.cardLinks[row][col][(offset + 7)];
+                    int unit = GameEngine.cardLinks[row][col][(offset + 0)];
+                    int need = GameEngine.cardLinks[row][col][(offset + 2)];
+
+                    // An upgraded unit replaces the stored requirement with its upgrade level plus
+                    // one. For example, upgrade level 2 means field 35 must be at least 3.
+                    if (GameEngine.testBit(unit, GameEngine.upgradeMask))
+                        need = Stats.tiers[unit] + 1;
+                    if (GameEngine.cardLinks[row][col][(offset + 1)] > 0) {
+                        if (owner == -1) {
+                            // free is only filled once, so it keeps the first qualifying unowned
+                            // slot in floor, room and slot scan order.
+                            if (freeIndex == -1)
+                                for (int k = 0; k < GameEngine.roleEquipment[kind].length; k++) {
+                                    if ((GameEngine.roleEquipment[kind][k] != unit) || (GameEngine.unitStats[staff][35] < need))
+                                        continue;
+                                    freeIndex = index;
+                                    freeRow = row;
+                                    freeCol = col;
+                                }
+
+                            int unitAt;
+                            int needAt;
+                            // Unit and requirement of the current last pick, or -1 when none
+                            // exists, so the stop test in the next loop cannot match before a
+                            // first pick.
+                            if (lastIndex >= 0) {
+                                unitAt = GameEngine.cardLinks[lastRow][lastCol][(lastIndex * 12 + 0)];
+                                needAt = GameEngine.cardLinks[lastRow][lastCol][(lastIndex * 12 + 2)];
+                            }
+                            else {
+                                unitAt = -1;
+                                needAt = -1;
+                            }
+                            int lastNeed = needAt;
+
+                            // Walks the role's list in order. Whichever comes first wins: the
+                            // entry matching this slot's unit takes the slot, while the entry
+                            // matching the current pick's unit keeps the old pick. With list {5,
+                            // 9} and a pick holding unit 9, a new unit-5 slot replaces it at k=0.
+                            // With the pick holding 5, a new unit-9 slot stops at k=0. An equal
+                            // unit replaces, so the later slot wins ties.
+                            for (int k = 0; k < GameEngine.roleEquipment[kind].length; k++) {
+                                if ((GameEngine.roleEquipment[kind][k] == unit) && (GameEngine.unitStats[staff][35] >= need)) {
+                                    // Only the first qualifying slot with field 11 set becomes
+                                    // support. Every later qualifying slot competes for last
+                                    // instead.
+                                    if ((supportIndex == -1) && (GameEngine.cardLinks[row][col][(offset + 11)] != -1)) {
+                                        supportIndex = index;
+                                        supportRow = row;
+                                        supportCol = col;
+                                    } else {
+                                        lastIndex = index;
+                                        lastRow = row;
+                                        lastCol = col;
+                                    }
+                                    break;
+                                }
+                                if ((GameEngine.roleEquipment[kind][k] != unitAt) || (GameEngine.unitStats[staff][35] < lastNeed))
+                                    continue;
+                                break;
+                            }
+
+                            // Once a support slot is known, this room's remaining slots are
+                            // skipped, though later rooms are still scanned.
+                            if (supportIndex != -1) {
+                                break;
+                            }
+
+                        } else {
+                            int unitAt;
+                            int needAt;
+                            if (altIndex >= 0) {
+                                unitAt = GameEngine.cardLinks[altRow][altCol][(altIndex * 12 + 0)];
+                                needAt = GameEngine.cardLinks[altRow][altCol][(altIndex * 12 + 2)];
+                            } else {
+                                unitAt = -1;
+                                needAt = -1;
+                            }
+                            int escortNeed = needAt;
+
+                            // Same ranking as above for owned slots, counting only those whose
+                            // owner's field 5 equals 3.
+                            for (int k = 0; k < GameEngine.roleEquipment[kind].length; k++) {
+                                if ((GameEngine.roleEquipment[kind][k] == unit) && (GameEngine.unitStats[staff][35] >= need) && (GameEngine.unitStats[owner][5] == 3)) {
+                                    altIndex = index;
+                                    altRow = row;
+                                    altCol = col;
+                                    break;
+                                }
+                                if ((GameEngine.roleEquipment[kind][k] != unitAt) || (GameEngine.unitStats[staff][35] < escortNeed))
+                                    continue;
+                                break;
+                            }
+
+                        }
+
+                    }
+
+                    index++;
+                    offset += 12;
+                }
+            }
+
+        }
+
+        int targetRow;
+        int targetCol;
+        int targetIndex;
+        int targetStaff;
+        int mode;
+        // Priority order is support, then last, then alt, then free. The first two assign in mode
+        // 2.
+        if (supportIndex >= 0) {
+            targetRow = supportRow;
+            targetCol = supportCol;
+            targetIndex = supportIndex;
+            targetStaff = staff;
+            mode = 2;
+        } else if (lastIndex >= 0) {
+            targetRow = lastRow;
+            targetCol = lastCol;
+            targetIndex = lastIndex;
+            targetStaff = staff;
+            mode = 2;
+        } else if (altIndex >= 0) {
+            // The current user is looked up before assignSlot so the displaced staff member can be
+            // re-placed afterwards.
+            int found = GameEngine.removeObject(altRow, altCol, altIndex);
+            GameEngine.tryPlace(altRow, altCol, altIndex, staff, 2);
+            if (found >= 0)
+                if ((altRow == GameEngine.activeRuleSet) && (altCol == GameEngine.curTeam)) {
+                    GameEngine.unitStats[found][29] = -1;
+                    GameEngine.placeUnit(found, altRow, altCol, GameEngine.unitStats[found][3], GameEngine.unitStats[found][4]);
+                    GameEngine.unitStats[found][29] = found;
+                } else {
+                    // Outside the current room, the displaced member is placed again through
+                    // placeInRoom with 1.
+                    GameEngine.tryEnterCell(GameEngine.unitStats[found], altRow, altCol, 1);
+                }
+            return;
+        } else {
+            if (freeIndex < 0) {
+                return;
+            }
+
+            targetRow = freeRow;
+            targetCol = freeCol;
+            targetIndex = freeIndex;
+            targetStaff = staff;
+            // A free slot is taken in mode 2 for role 0 and in mode 3 for every other role.
+            mode = kind == 0 ? 2 : 3;
+        }
+
+        GameEngine.tryPlace(targetRow, targetCol, targetIndex, targetStaff, mode);
+    }
+
+    /**
+     * Draws the training-tier panel for the selected staff member and handles its keys. It only
+     * offers tiers while unspent points remain.
+     */
+    static void showOptions() {
+        // remaining is unspent points. ready is field 69 of the selected staff member, the count
+        // of tiers already reached (0 to 4); addStaff starts it at 0.
+        int remaining = GameEngine.pointsTotal - GameEngine.pointsUsed;
+        int ready = GameEngine.unitStats[GameEngine.selectedItem][69];
+        int spare = 0;
+
+        GameScreen.textBuffer.setLength(0);
+        GameScreen.textBuffer.append(GameEngine.labels[150][0]);
+        drawPageFrame(null, '\001');
+        int x = GameEngine.menuX + 14;
+        int y = GameEngine.menuY + 44;
+        int lineY = drawLines(GameEngine.messages[112], x, y, 7);
+        GameScreen.textBuffer.setLength(0);
+        GameScreen.textBuffer.append(remaining);
+        // Alignment 2 anchors the number at panelX + 116. It is reset to 0 so later text draws
+        // with alignment 0.
+        BitmapFont.alignment = 2;
+        GameScreen.drawText(GameEngine.font, (GameEngine.menuX + 116), lineY);
+        BitmapFont.alignment = 0;
+        lineY += 14;
+
+        if (remaining > 0) {
+            lineY += 3;
+            int colX = x + SpriteAtlas.regions[0][2];
+
+            // Keeps the cursor off tiers already reached, e.g. ready 2 moves a cursor at 0 up to
+            // 2.
+            if (GameEngine.cursor < ready)
+                GameEngine.cursor = ready;
+            for (int tier = 0; tier < 4; tier++) {
+                if (tier == GameEngine.cursor)
+                    drawMenuItem(1, 0, x, lineY);
+                GameScreen.textBuffer.setLength(0);
+                GameScreen.textBuffer.append(GameEngine.messages[150][tier]);
+                int w = GameScreen.measureText(GameEngine.font);
+                // Each label is drawn half a line height above lineY, so the 2-pixel bar at lineY
+                // - 1 crosses its middle.
+                GameScreen.drawText(GameEngine.font, colX, lineY - (GameEngine.font.height >> 1));
+                // strike out tiers already reached, or locked by the tutorial
+                if (tier < ready)
+                    GameScreen.fillRectClipped(colX, lineY - 1, w, 2, -65536);
+                if ((GameEngine.tutorialActive) && (tier > 0) && (!GameEngine.tutorialFlags[31]))
+                    GameScreen.fillRectClipped(colX, lineY - 1, w, 2, -65536);
+                lineY += 14;
+            }
+
+            // Once all four tiers are reached, the select soft key is hidden (-1) and the confirm
+            // key does nothing.
+            boolean choice = (ready < 4);
+            GameEngine.drawSoftKeys(choice ? 4 : -1, 6);
+            if (GameEngine.hasKeyFlag(65584)) {
+                if (choice)
+                    GameEngine.changeState(58);
+            } else if (GameEngine.hasKeyFlag(64)) {
+                GameEngine.revertState();
+            } else {
+                // During the tutorial, until entry 31 is seen, the cursor keys are ignored and the
+                // cursor stays on the first unreached tier.
+                if ((GameEngine.tutorialActive) && (!GameEngine.tutorialFlags[31])) {
+                    return;
+                }
+                if (GameEngine.hasKeyFlag(8193)) {
+                    // Key mask 8193 moves the cursor back, never below ready. Mask 524290 moves it
+                    // forward, never past 3.
+                    if (GameEngine.cursor > ready) {
+                        GameEngine.cursor -= 1;
+                    }
+                    return;
+                }
+                if ((!GameEngine.hasKeyFlag(524290)) || (GameEngine.cursor >= 3)) return;
+                GameEngine.cursor += 1;
+            }
+        } else {
+            // With no points left, only an explanatory message and the close key are offered.
+            lineY += 14;
+            drawWrappedLine(GameEngine.messages[113], 0, x, lineY, 80);
+            GameEngine.drawSoftKeys(-1, 6);
+            if (GameEngine.hasKeyFlag(64))
+                GameEngine.revertState();
+        }
+    }
+
+    /**
+     * Makes the given room current. On first entry it reclassifies a type-2 room by its roles. It
+     * redoes the intro and the row's type index when the room or row changes, then rebuilds the
+     * current slot list from roomSlots.
+     */
+    static void enterRoom(int row, int col, boolean notify) {
+        int type = GameEngine.cardData[row][col][0];
+        // The checks run in order and later ones overwrite earlier ones, so role 2 gives 3 over
+        // role 9 giving 5 over role 0 giving 4. Writing the type back means the cell is no longer
+        // type 2, so this runs only once per room.
+        if (type == 2) {
+            if (GameEngine.slotContainsItem(0, row, col))
+                type = 4;
+            if (GameEngine.slotContainsItem(9, row, col))
+                type = 5;
+            if (GameEngine.slotContainsItem(2, row, col))
+                type = 3;
+            GameEngine.cardData[row][col][0] = type;
+        }
+
+        // Entry effects run only when the room actually changes, or when gameState is 52 or 32,
+        // which force them for the same room.
+        if ((GameEngine.activeRuleSet != row) || (GameEngine.curTeam != col) || (GameEngine.celebrityTimerState == 52) || (GameEngine.celebrityTimerState == 32)) {
+            if (notify)
+                GameEngine.beginTransition(2);
+            loadMapData(type, GameEngine.highScores);
+            if (notify) {
+                GameEngine.setPanelState(2, true);
+                GameEngine.resetView();
+                GameEngine.showRoomIntro(type, row, col);
+            }
+            // roomsByType lists room columns per type for one row only, so it is rebuilt only when
+            // the row changes.
+            if (row != GameEngine.activeRuleSet) {
+                // rebuild the per-type room index for the new row
+                for (int k = 0; k < 10; k++)
+                    GameEngine.statCounts[k] = 0;
+                int r = row;
+                for (int j = 0; j < GameEngine.cardData[r].length; j++) {
+                    int kind = GameEngine.cardData[r][j][0];
+                    // Type 1 and type 2 rooms with no slots are left out of the index. Every other
+                    // room is listed under its type.
+                    if (((kind == 2) || (kind == 1)) && (GameEngine.cardData[r][j][1] <= 0))
+                        continue;
+                    GameEngine.roomsByType[kind][GameEngine.statCounts[kind]] = j;
+                    GameEngine.statCounts[kind] += 1;
+                }
+            }
+        }
+
+        GameEngine.activeRuleSet = row;
+        GameEngine.curTeam = col;
+
+        // The slot count is read before cell[1] is zeroed, so the loop still visits every old
+        // record. j advances 12 per slot to reach each record's field 2.
+        int count = GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam][1];
+        int[] cell = GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam];
+        GameEngine.objectCount = 0;
+        cell[1] = 0;
+        for (int k = 0, j = 0; k < count; k++, j += 12) {
+            GameEngine.addSlot(GameEngine.getSlot(k, 0), GameEngine.cardLinks[row][col][(j + 2)], GameEngine.getSlot(k, 1), GameEngine.getSlot(k, 2), false);
+        }
+
+        GameEngine.redrawRoom();
+        GameEngine.updateRoomView();
+    }
+
+    /**
+     * Counts down the running alert and settles it when it expires, then starts a new alert if one
+     * is pending. Does nothing while menuLineCount is nonzero.
+     */
+    static void updateAlerts() { if (menuLineCount != 0) {
+        return;
+    }
+
+        // alertTimer falls by frameDelta each call, and the alert settles on the call where it
+        // reaches zero or below.
+        if (GameEngine.alertTimer > 0) {
+            GameEngine.alertTimer -= GameEngine.tickStep;
+
+            if (GameEngine.alertTimer <= 0) {
+                // With game flag 262144 set, each settled alert appends four log entries:
+                // category, message, subject and outcome.
+                if (GameEngine.canSendMessage(262144)) {
+                    GameEngine.hasAlert = true;
+                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.alertCategory;
+                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.alertMessage;
+                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.alertSubject;
+                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.alertOutcome;
+                }
+
+                int amount;
+                int kind;
+                // Outcome 0 costs 1000 under kind 7. Any other outcome adds 1000 under kind 6.
+                if (GameEngine.alertOutcome == 0) {
+                    amount = -1000;
+                    kind = 7;
+                } else {
+                    amount = 1000;
+                    kind = 6;
+                }
+                GameEngine.addPoints(amount, kind);
+                // Clears any negative remainder so the timer cannot settle again.
+                GameEngine.alertTimer = 0;
+            }
+        }
+
+        if ((pendingAlerts & 0x3) != 0) {
+            int length = GameEngine.labels[147].length;
+            GameEngine.alertSubject = GameEngine.randomInRange(0, GameEngine.labels[146].length - 1);
+
+            int sel;
+            if ((pendingAlerts & 0x2) != 0) {
+                GameEngine.alertCategory = 145;
+                // -3 equals ~2, so only bit 0x2 is cleared. A request in bit 0x1 survives and is
+                // served on the next call.
+                pendingAlerts &= -3;
+                sel = 2;
+            } else {
+                GameEngine.alertCategory = 144;
+                pendingAlerts &= -2;
+                sel = 1;
+            }
+            menuFlags = sel;
+            GameEngine.alertMessage = GameEngine.randomInRange(0, GameEngine.labels[GameEngine.alertCategory].length - 1);
+            // Header lines come from texts[147], and the last one gets a colon. Example: with two
+            // header lines, buffers 0 and 1 hold the header, buffer 2 holds "message subject", and
+            // layoutMenu receives 3.
+            for (int k = 0; k < length; k++) {
+                menuLines[k].setLength(0);
+                menuLines[k].append(GameEngine.labels[147][k]);
+            }
+            menuLines[(length - 1)].append(':');
+            menuLines[length].setLength(0);
+            menuLines[length].append(GameEngine.labels[GameEngine.alertCategory][GameEngine.alertMessage]);
+            menuLines[length].append(' ');
+            menuLines[(length++)].append(GameEngine.labels[146][GameEngine.alertSubject]);
+            layoutMenu(length);
+        }
+    }
+
+    /**
+     * Calls closeMenu count times. showStaffMenu passes 2 on its back key.
+     */
+    private static void advanceTurns(int count) {
+        for (int k = 0; k < count; k++)
+            GameEngine.revertState();
+    }
+
+    /**
+     * Moves hireRole one step through a fixed role order and reports whether the new role may be
+     * hired. Callers repeat the call until it returns true, so disabled roles are skipped.
+     */
+    static boolean nextAvailableOption(int step) { int[] order = {
+      0, 1, 2, 8, 3, 7, 4, 9
+    };
+        boolean[] disabled = new boolean[order.length];
+
+        for (int k = 0; k < disabled.length; k++)
+            disabled[k] = false;
+
+        // Tutorial stages are checked in order. Each stage either disables every role or leaves
+        // only the role to hire next. The stage after role 7 is hired only shows a hint and leaves
+        // the roles as they are.
+        if (GameEngine.tutorialActive) {
+            if (!GameEngine.tutorialFlags[0]) {
+                for (int k = 0; k < disabled.length; k++)
+                    disabled[k] = true;
+            }
+            else if (GameEngine.bestTime <= 0) {
+                for (int k = 0; k < disabled.length; k++)
+                    disabled[k] = (order[k] != 0);
+            }
+            else if (!GameEngine.tutorialFlags[7]) {
+                for (int k = 0; k < disabled.length; k++)
+                    disabled[k] = true;
+            }
+            else if (GameEngine.fuelLevel <= 0) {
+                for (int k = 0; k < disabled.length; k++)
+                    disabled[k] = (order[k] != 7);
+            }
+            else if (!GameEngine.tutorialFlags[8]) {
+                GameEngine.showHint(130, 0, 1);
+            }
+            else if (GameEngine.fadeLevel <= 0) {
+                for (int k = 0; k < disabled.length; k++)
+                    disabled[k] = (order[k] != 9);
+            }
+            else if (!GameEngine.tutorialFlags[10]) {
+                for (int k = 0; k < disabled.length; k++)
+                    disabled[k] = true;
+            }
+            else if (GameEngine.hiredRole4 <= 0) {
+                for (int k = 0; k < disabled.length; k++) {
+                    disabled[k] = (order[k] != 4);
+                }
+            }
+
+            // Throughout the tutorial, role 1 stays locked until entry 2 is seen, role 2 until
+            // entry 5 is seen, and roles 8 and 3 until extraRolesUnlocked is positive.
+            for (int k = 0; k < disabled.length; k++) {
+                if ((order[k] == 1) && (!GameEngine.tutorialFlags[2]))
+                    disabled[k] = true;
+                if ((order[k] == 2) && (!GameEngine.tutorialFlags[5]))
+                    disabled[k] = true;
+                if (((order[k] == 8) || (order[k] == 3)) && (GameEngine.extraRolesUnlocked <= 0))
+                    disabled[k] = true;
+            }
+
+        }
+
+        // If hireRole is not in order, the search starts from position 0.
+        int cur = 0;
+        for (int m = 0; m < order.length; m++) {
+            if (order[m] == GameEngine.goldCount)
+                cur = m;
+        }
+
+        // step with wrap-around
+        int next = cur + step;
+        if (next < 0)
+            next = order.length - 1;
+
+        if (next >= order.length)
+            next = 0;
+
+        // hireRole moves even when the result is disabled, so the next call continues from there
+        // rather than from the old role.
+        GameEngine.goldCount = order[next];
+        if (!disabled[next]) {
+            return true;
+        }
+
+        return false; }
+
+    /**
+     * Draws the hiring screen for the candidate at hireRole and hireSlot (three candidates per
+     * role, slots 0 to 2) and handles paging, browsing and hiring.
+     */
+    static void showStaffMenu()
+    {
+        // Candidate field 1 indexes the name in texts[57], and field 2 picks a descriptor stored
+        // from entry 77 on.
+        int nameIdx = GameEngine.groupSlots[GameEngine.goldCount][GameEngine.actionStep][1];
+        int descIdx = GameEngine.groupSlots[GameEngine.goldCount][GameEngine.actionStep][2];
+        int select = 4;
+
+        GameScreen.textBuffer.setLength(0);
+        GameScreen.textBuffer.append(GameEngine.labels[57][nameIdx]);
+        GameScreen.textBuffer.append(' ');
+        GameScreen.textBuffer.append(GameEngine.labels[57][(77 + descIdx)]);
+
+        int unitCount = GameEngine.hirePages.length;
+
+        if (GameEngine.advanceBlocked) {
+            // While hiring is locked, every key bit except 64 is dropped, so only the close key
+            // below can fire. The select soft key is hidden.
+            GameScreen.pressedKeys &= 64;
+            select = -1;
+
+            GameScreen.textBuffer.setLength(0);
+            drawPageFrame(null, '\001');
+            int x = GameEngine.menuX + 14;
+            int y = GameEngine.menuY + 55;
+            GameScreen.textBuffer.setLength(0);
+            drawWrappedLine(GameEngine.messages[41], 0, x, y, 80);
+        }
+        else {
+            drawPageFrame(GameEngine.hirePages, unitCount);
+
+            int x = GameEngine.menuX + 95;
+            int y = GameEngine.menuY + 63;
+            drawStyledText(x, y, 16, 32, GameEngine.candidateSprites[GameEngine.goldCount][GameEngine.actionStep], 4, 0, 0);
+
+            int labelX = GameEngine.menuX + 95 + 8;
+            drawMenuItem(2, 3, labelX, y - 5);
+            drawMenuItem(3, 2, labelX, y + 32 + 5);
+
+            int leftX = GameEngine.menuX + 14;
+            int textY = GameEngine.menuY + 55;
+
+            if (GameEngine.cursorRow2 == 0) {
+                int count = 0;
+
+                GameScreen.textBuffer.setLength(0);
+                GameScreen.textBuffer.append(GameEngine.labels[GameEngine.roleTitleIds[GameEngine.goldCount]][0]);
+                GameScreen.drawText(GameEngine.font, leftX, textY);
+                textY += 14;
+
+                GameScreen.textBuffer.setLength(0);
+                GameScreen.textBuffer.append(GameEngine.labels[68][0]);
+                GameScreen.drawText(GameEngine.font, leftX, textY);
+                textY += 14;
+
+                for (int slot = 0; slot < 2; slot++) {
+                    // 45 + slot - 30 reads candidate fields 15 and 16, which addStaff later copies
+                    // to staff fields 45 and 46. A negative value means no trait.
+                    int idx = GameEngine.groupSlots[GameEngine.goldCount][GameEngine.actionStep][(45 + slot - 30)];
+                    if (idx < 0)
+                        continue;
+                    textY = drawWrappedLine(GameEngine.messages[0], idx, leftX, textY, 65);
+                    count++;
+                }
+                if (count == 0) {
+                    GameScreen.textBuffer.setLength(0);
+                    GameScreen.textBuffer.append(GameEngine.messages[115][0]);
+                    GameScreen.drawText(GameEngine.font, leftX, textY);
+                }
+            }
+
+            if (GameEngine.cursorRow2 == 1) {
+                int tag = GameEngine.groupSlots[GameEngine.goldCount][GameEngine.actionStep][6];
+                // Daily wage from roleWages times 365 gives a yearly figure.
+                int days = GameEngine.roleWages[GameEngine.goldCount][0] * 365;
+
+                int lineY = drawLines(GameEngine.messages[124], leftX, textY, 7);
+
+                lineY += 14;
+                GameScreen.textBuffer.setLength(0);
+                GameScreen.textBuffer.append(GameEngine.keyChar);
+                // thousands separator with zero padding
+                if (days >= 1000) {
+                    GameScreen.textBuffer.append(days / 1000);
+                    GameScreen.textBuffer.append(',');
+                    days %= 1000;
+                    if (days < 100)
+                        GameScreen.textBuffer.append('0');
+                    if (days < 10)
+                        GameScreen.textBuffer.append('0');
+                }
+                GameScreen.textBuffer.append(days);
+                GameScreen.drawText(GameEngine.font, leftX, lineY);
+
+                lineY += 14;
+                GameScreen.textBuffer.setLength(0);
+                GameScreen.textBuffer.append(GameEngine.messages[42][0]);
+                GameScreen.drawText(GameEngine.font, leftX, lineY);
+
+                lineY += 14;
+                GameScreen.textBuffer.setLength(0);
+                GameScreen.textBuffer.append(GameEngine.messages[43][tag]);
+                GameScreen.drawText(GameEngine.font, leftX, lineY);
+            }
+
+        }
+
+        GameEngine.drawSoftKeys(select, 6);
+
+        if (GameEngine.hasKeyFlag(64)) {
+            advanceTurns(2);
+            return;
+        }
+        if (GameEngine.hasKeyFlag(8193)) {
+            // The handled bit is cleared from keyState so later checks in the same frame do not
+            // see it again.
+            GameScreen.pressedKeys &= -8194;
+            GameEngine.actionStep -= 1;
+            if (GameEngine.actionStep < 0) {
+                // Stepping back past slot 0 moves to the previous enabled role and lands on its
+                // last candidate, slot 2.
+                while (!nextAvailableOption(-1))
+                    ;
+                GameEngine.actionStep = 2;
+                return;
+            }
+
+        } else if (GameEngine.hasKeyFlag(524290)) {
+            GameScreen.pressedKeys &= -524291;
+            GameEngine.actionStep += 1;
+            if (GameEngine.actionStep >= 3) {
+                // Stepping past slot 2 moves to the next enabled role and starts at its slot 0.
+                while (!nextAvailableOption(1))
+                    ;
+                GameEngine.actionStep = 0;
+                return;
+            }
+
+        } else if (GameEngine.hasKeyFlag(32772)) {
+            if (GameEngine.cursorRow2 > 0)
+                GameEngine.cursorRow2 -= 1;
+        } else if (GameEngine.hasKeyFlag(131080)) {
+            if (GameEngine.cursorRow2 < unitCount - 1)
+                GameEngine.cursorRow2 += 1;
+        } else if (GameEngine.hasKeyFlag(65584)) {
+            GameScreen.pressedKeys &= -65585;
+            // On a successful hire the candidate's name field becomes -1 and the state changes to
+            // 30. On failure the menu stays as it was.
+            if (addStaff(GameEngine.goldCount, GameEngine.actionStep, GameEngine.activeRuleSet, GameEngine.curTeam)) {
+                GameEngine.groupSlots[GameEngine.goldCount][GameEngine.actionStep][1] = -1;
+                GameEngine.changeState(30);
+            }
+
+        }
+    }
+
+    /**
+     * Field 22 groups roles: roles below 4 get 2, roles 4 to 6 get 0, and 7 and above get 1.
+     */
+    private static void setStaffRole(int staff, int role) {
+        GameEngine.unitStats[staff][21] = role;
+        if (role < 4) {
+            GameEngine.unitStats[staff][22] = 2;
+        } else {
+            if (role < 7) {
+                GameEngine.unitStats[staff][22] = 0;
+            } else
+                GameEngine.unitStats[staff][22] = 1;
+        }
+    }
+
+    private static void setStaffTarget(int staff, int targetRow, int targetCol) {
+        // Skips busy staff, a target row of -1, or a column of 0 or less. Otherwise fields 43 and
+        // 44 take the target row and column.
+        if ((GameEngine.isMemberBusy(staff)) || (targetRow == -1) || (targetCol <= 0)) return;
+        GameEngine.unitStats[staff][43] = targetRow;
+        GameEngine.unitStats[staff][44] = targetCol;
+    }
+
+    /**
+     * Fills the record at index staffCount from the chosen candidate and places it in the given
+     * room. Returns false without counting the record when the roster is full or the room has no
+     * space.
+     */
+    private static boolean addStaff(int kind, int slot, int row, int col)
+    {
+        // The roster holds at most 68 staff records, indices 0 to 67.
+        if (GameEngine.itemLimit >= 68) {
+            System.out.println("Staff roster full");
+            addUniqueId(114);
+            return false;
+        }
+        setStaffRole(GameEngine.itemLimit, kind);
+        GameEngine.unitStats[GameEngine.itemLimit][0] = row;
+        GameEngine.unitStats[GameEngine.itemLimit][1] = col;
+        // Field 29 is set to the record's own index before placeInRoom receives the record.
+        GameEngine.unitStats[GameEngine.itemLimit][29] = GameEngine.itemLimit;
+
+        // On failure staffCount is unchanged, so the partly written record is overwritten by the
+        // next hire.
+        if (!GameEngine.tryEnterCell(GameEngine.unitStats[GameEngine.itemLimit], row, col, 1)) {
+            System.out.println("No space for new staff in this room");
+            addUniqueId(115);
+            return false;
+        }
+
+        GameEngine.unitStats[GameEngine.itemLimit][61] = 0;
+        // Kinds 1 and 2 start field 61 at 5, and every other kind starts at 0.
+        if (kind == 1) {
+            GameEngine.unitStats[GameEngine.itemLimit][61] = 5;
+        }
+        if (kind == 2) {
+            GameEngine.unitStats[GameEngine.itemLimit][61] = 5;
+        }
+        GameEngine.startAction(GameEngine.unitStats[GameEngine.itemLimit], 1);
+        GameEngine.unitStats[GameEngine.itemLimit][7] = -1;
+        resetCombatSlots(GameEngine.itemLimit);
+        GameEngine.unitStats[GameEngine.itemLimit][60] = -1;
+
+        // copy the candidate's 22 attributes into the staff record
+        System.arraycopy(GameEngine.groupSlots[kind][slot], 0, GameEngine.unitStats[GameEngine.itemLimit], 30, 22);
+
+        // The copy above puts candidate field i into staff field 30 + i. Candidate field 5 becomes
+        // field 35, the level moveStaffToward checks, and the name index lands in field 31. A
+        // negative candidate sprite keeps whatever field 25 already holds.
+        if (GameEngine.candidateSprites[kind][slot] >= 0) {
+            GameEngine.unitStats[GameEngine.itemLimit][25] = GameEngine.candidateSprites[kind][slot];
+        }
+        GameEngine.unitStats[GameEngine.itemLimit][62] = 0;
+
+        GameEngine.unitStats[GameEngine.itemLimit][39] = 0;
+        GameEngine.unitStats[GameEngine.itemLimit][40] = 0;
+        GameEngine.unitStats[GameEngine.itemLimit][41] = 0;
+
+        updateStats(GameEngine.itemLimit);
+
+        // Fields 64 to 70 start at zero, including field 69, which showOptions reads as tiers
+        // reached.
+        GameEngine.unitStats[GameEngine.itemLimit][64] = 0;
+        GameEngine.unitStats[GameEngine.itemLimit][65] = 0;
+        GameEngine.unitStats[GameEngine.itemLimit][66] = 0;
+        GameEngine.unitStats[GameEngine.itemLimit][67] = 0;
+        GameEngine.unitStats[GameEngine.itemLimit][68] = 0;
+        GameEngine.unitStats[GameEngine.itemLimit][69] = 0;
+        GameEngine.unitStats[GameEngine.itemLimit][70] = 0;
+
+        GameEngine.unitStats[GameEngine.itemLimit][6] = -1;
+
+        // Tutorial milestones react only to the first hire of each kind, tracked by the hiredRole
+        // counters that nextAvailableOption reads.
+        if (GameEngine.tutorialActive) {
+            if ((kind == 0) && (GameEngine.bestTime == 0)) {
+                // Field 45 is set to 1 here, overriding the value copied from candidate field 15.
+                GameEngine.unitStats[GameEngine.itemLimit][45] = 1;
+
+                GameEngine.bestTime = 1;
+
+                GameEngine.tryUnlock(13);
+            }
+
+            if ((kind == 3) && (GameEngine.hiredRole3 == 0))
+            {
+                GameEngine.hiredRole3 = 1;
+                GameEngine.tryUnlock(13);
+            }
+            if ((kind == 1) && (GameEngine.hiredRole1 == 0))
+                GameEngine.hiredRole1 = 1;
+            if ((kind == 7) && (GameEngine.fuelLevel == 0)) {
+                GameEngine.focusOnStaff(GameEngine.itemLimit);
+
+                GameEngine.fuelLevel = 1;
+                // Sends staff 0 toward row slotIndex(field 45 of the new record) and column 1,
+                // subject to setStaffTarget's checks.
+                setStaffTarget(0, slotIndex(GameEngine.unitStats[GameEngine.itemLimit][45]), 1);
+
+                GameEngine.tryUnlock(14);
+            }
+            if ((kind == 9) && (GameEngine.fadeLevel == 0)) {
+                GameEngine.fadeLevel = 1;
+                // Only when the new hire is record 2 does it get a target of row 0, column 2.
+                if (GameEngine.itemLimit == 2)
+                    setStaffTarget(2, 0, 2);
+            }
+            if ((kind == 4) && (GameEngine.hiredRole4 == 0)) {
+                GameEngine.hiredRole4 = 1;
+
+                GameEngine.disableEntriesExcept(100, -1, -1, -1);
+
+                GameEngine.tryUnlock(22);
+            }
+        }
+
+        // staffCount is raised only at the end, so every write above targets the new record and a
+        // failed hire leaves the count unchanged.
+        GameEngine.itemLimit += 1;
+        return true;
+    }
 }

@@ -428,32 +428,32 @@ Súper
 |Examen
 |Quirófano
 |Planta
-|Sala de yesos
+|Clínica de oídos
 |Recepción
-|Hidroterapia
+|Neurología
 |Mostrador
 |Banco de espera
 |Habitaciones
-|Diálisis
-|Otorrino
-|Dermatología
+|Antipolen
+|Aislamiento
 |Oftalmología
-|Rayos X
-|Cardiología
-|Psiquiatría
-|Terapia láser
 |Alergología
+|Rayos X
+|Lavado gástrico
 |Fisioterapia
-|Radioterapia
+|Terapia láser
+|Antihipo
+|Sala de yesos
+|Clínica nasal
 |Ecografía
 |Escáner
-|Nanocirugía
+|Lab. antivirus
 |Farmacia
-|Lab. de sangre
-|Dentista
-|Lab. ADN
-|Terapia génica
-|Crio-cámara
+|Dermatología
+|Boca y garganta
+|Reductor cabezas
+|Endurece-piernas
+|Rayo visibilidad
 |Máquina bebidas
 |Sofá
 |

@@ -3165,7 +3165,7 @@ static final int[] sequence =
     }
 
     int moveCost = 3;
-    if (GameEngine.stage >= 16) {
+    if (GameEngine.difficulty >= 16) {
       moveCost = 2;
     }
     return moveCost;
@@ -3179,8 +3179,8 @@ static final int[] sequence =
     int offset = 0;
     // Keeps the highest index whose threshold progress has reached, and that index selects an
     // entry of slotLimits.
-    for (int k = 0; k < GameEngine.thresholds.length; k++) {
-      if (GameEngine.progress >= GameEngine.thresholds[k]) {
+    for (int k = 0; k < GameEngine.priceTiers.length; k++) {
+      if (GameEngine.totalScore >= GameEngine.priceTiers[k]) {
         j = k;
       }
     }
@@ -3505,7 +3505,7 @@ static final int[] sequence =
       GameEngine.cardLinks[worldX][worldY][planter] = dirs;
 
       if (k == 8) {
-        GameEngine.refreshDefence();
+        GameEngine.renderPanel();
       }
 
       // Hit points drop on each claim only for types other than 5, 7 and 8 on tile kinds 1 and 2.
@@ -3522,8 +3522,8 @@ static final int[] sequence =
           editedHp = false;
         }
 
-        if ((GameEngine.airUnits > 0) &&
-            (k == 1) && !GameEngine.features[2]) {
+        if ((GameEngine.energyLevel > 0) &&
+            (k == 1) && !GameEngine.tutorialFlags[2]) {
           editedHp = false;
         }
 
@@ -3547,7 +3547,7 @@ static final int[] sequence =
           GameEngine.cardLinks[worldX][worldY][j + 1]--;
 
           // Up to tech level 14 a claim never takes a structure below 1 point.
-          if ((GameEngine.techLevel <= 14) &&
+          if ((GameEngine.difficulty <= 14) &&
               (GameEngine.cardLinks[worldX][worldY][j + 1] ==
                0)) {
             GameEngine.cardLinks[worldX][worldY][j + 1] = 1;
@@ -3741,7 +3741,7 @@ static final int[] sequence =
     int j = GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][
         2 + base] - 1;
 
-    int k = GameEngine.costOf(i, j);
+    int k = Stats.prices[i][j];
 
     int l = j + 1;
 
@@ -3758,7 +3758,7 @@ static final int[] sequence =
       r += q;
     }
 
-    if (GameEngine.testBit(i, GameEngine.levelledTypes)) {
+    if (GameEngine.testBit(i, GameEngine.secondKindMask)) {
       l = Stats.tiers[i] + 1;
     }
 
@@ -4626,7 +4626,7 @@ static final int[] sequence =
 
         GameScreen.textBuffer.append(GameEngine.bonusTimer2);
 
-        GameScreen.drawTexture(GameEngine.hudImage, 124, 1);
+        GameScreen.drawText(GameEngine.font, 124, 1);
 
         int num = 0;
         if (GameEngine.hasAlert == true && !flag) {
@@ -4641,7 +4641,7 @@ static final int[] sequence =
 
         int x = 5;
         // The icon's top sits 6 pixels below the HUD image's originY.
-        int y = 1 + (GameEngine.hudImage.originY + 5);
+        int y = 1 + (GameEngine.font.height + 5);
 
         GameScreen.drawTextureRegion(GameEngine.menuItems2[0][13], x, y, w, h, w * num, 0, 0);
         return;
@@ -4682,7 +4682,7 @@ static final int[] sequence =
 	{
 		int xPos = GameEngine.hudHealth;
 		int yPos = GameEngine.hudArmor;
-		int startX = GameEngine.viewColumn;
+		int startX = GameEngine.camX;
 
 		// A negative viewColumn means the view starts left of the map, so the origin moves right
 		// 16 px per missing column: viewColumn -2 adds 32 to xPos and drawing starts at column 0.
@@ -4692,7 +4692,7 @@ static final int[] sequence =
 			startX = 0;
 		}
 
-		int startY = GameEngine.viewRow;
+		int startY = GameEngine.camY;
 
 		if (startY < 0)
 		{
@@ -4705,14 +4705,14 @@ static final int[] sequence =
 
 		// Keeps the last drawn column inside the map: with mapColumns 10, offset 0, startX 4 and
 		// width 8, 12 >= 10, so width becomes 10 - 1 - 4 = 5.
-		if (viewportWidth + startX >= GameEngine.hudAmmo + GameEngine.mapColumnOffset)
+		if (viewportWidth + startX >= GameEngine.hudAmmo + GameEngine.dialogWidth)
 		{
-			viewportWidth = GameEngine.hudAmmo + GameEngine.mapColumnOffset - 1 - startX;
+			viewportWidth = GameEngine.hudAmmo + GameEngine.dialogWidth - 1 - startX;
 		}
 
-		if (viewportHeight + startY >= GameEngine.textLines + GameEngine.mapRowOffset)
+		if (viewportHeight + startY >= GameEngine.textLines + GameEngine.dialogHeight)
 		{
-			viewportHeight = GameEngine.textLines + GameEngine.mapRowOffset - 1 - startY;
+			viewportHeight = GameEngine.textLines + GameEngine.dialogHeight - 1 - startY;
 		}
 
 		GameScreen.fillRectClipped(0, 0, 128, 128, 0xFF000000);
@@ -4928,7 +4928,7 @@ static final int[] sequence =
 	 */
 	private static void advanceAnimation(int[] sprite, int mode)
 	{
-		if (GameEngine.animationPaused)
+		if (GameEngine.alarmAcknowledged)
 		{
 			return;
 		}
@@ -4947,7 +4947,7 @@ static final int[] sequence =
 				if (mode == 2)
 				{
 					int kindIdx = sprite[21];
-					int anim = GameEngine.kindAnimations[kindIdx];
+					int anim = GameEngine.staffIds[kindIdx];
 					int[] cacheTable;
 
 					if (anim == 104)
@@ -5071,7 +5071,7 @@ static final int[] sequence =
 			{
 				// Only status 9 sprites whose kind entry has 0 in field 1 keep cycling frames
 				// 0..2. Every other status is reset to frame 0.
-				if (sprite[5] != 9 || GameEngine.kindInfo[sprite[21]][1] != 0)
+				if (sprite[5] != 9 || GameEngine.itemMap[sprite[21]][1] != 0)
 				{
 					sprite[10] = 0;
 					sprite[8] = 0;
@@ -5104,13 +5104,13 @@ static final int[] sequence =
 	static void drawMenu(int yOffset)
 	{
 		int panelTop = yOffset + GameScreen.screenHeight - 14 - 84;
-		int labelBackgroundColor = (GameEngine.hoveredRoom == -1) ? 0xFF000000 : 0xFFF8B934;
+		int labelBackgroundColor = (GameEngine.bonusItem == -1) ? 0xFF000000 : 0xFFF8B934;
 		int currentY = panelTop;
 		// redrawPanel is set here and cleared at the end, so every redrawPanel branch below runs
 		// on each call.
-		GameEngine.redrawPanel = true;
+		GameEngine.dirty = true;
 
-		if (GameEngine.redrawPanel)
+		if (GameEngine.dirty)
 		{
 			GameScreen.setClipArea(0, 0, 128, 128, 0, 0);
 			fillClipped(0, currentY, 128, 84, 0xFF000000);
@@ -5122,18 +5122,18 @@ static final int[] sequence =
 		int labelX = 0;
 		int labelW = 0;
 
-		if (GameEngine.hoveredRoom >= 24)
+		if (GameEngine.bonusItem >= 24)
 		{
 			labelW = 64;
 
-			if (GameEngine.hoveredRoom - 8 >= 4)
+			if (GameEngine.bonusItem - 8 >= 4)
 			{
 				labelX = 64;
 			}
 		}
 
 		// Because redrawPanel is true here, the strip always spans the full 128 px.
-		if (GameEngine.redrawPanel)
+		if (GameEngine.dirty)
 		{
 			labelX = 0;
 			labelW = 128;
@@ -5180,7 +5180,7 @@ static final int[] sequence =
 				int type = GameEngine.cardData[GameEngine.activeRuleSet][idx][0];
 				int level = -1;
 				int frame = sequence[type];
-				boolean drawNow = GameEngine.redrawPanel;
+				boolean drawNow = GameEngine.dirty;
 
 				if (GameEngine.cardData[GameEngine.activeRuleSet][idx][1] > 0)
 				{
@@ -5205,7 +5205,7 @@ static final int[] sequence =
 
 				// The hover marker is drawn only in gameState 30 and only when the panel is not
 				// offset.
-				if (idx == GameEngine.hoveredRoom && GameEngine.celebrityTimerState == 30)
+				if (idx == GameEngine.bonusItem && GameEngine.celebrityTimerState == 30)
 				{
 					int centerX = drawX + (tileSize >> 1);
 
@@ -5219,25 +5219,25 @@ static final int[] sequence =
 			drawY += tileHeight;
 		}
 
-		if (GameEngine.redrawPanel)
+		if (GameEngine.dirty)
 		{
 			GameEngine.selectFont(1);
 			// Centres the text vertically in the 14 px strip.
 			int textY = panelTop + 84 + ((14 - GameEngine.font.height) >> 1);
 
-			if (GameEngine.celebrityTimerState == 30 && GameEngine.hoveredRoom != -1)
+			if (GameEngine.celebrityTimerState == 30 && GameEngine.bonusItem != -1)
 			{
 				GameScreen.textBuffer.setLength(0);
 
 				// Rooms with a positive count show their own name. The others show the text for
 				// their room type.
-				if (GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.hoveredRoom][1] > 0)
+				if (GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.bonusItem][1] > 0)
 				{
-					GameScreen.textBuffer.append(GameEngine.labelTable[GameEngine.activeRuleSet][GameEngine.hoveredRoom]);
+					GameScreen.textBuffer.append(GameEngine.labelTable[GameEngine.activeRuleSet][GameEngine.bonusItem]);
 				}
 				else
 				{
-					int typeId = GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.hoveredRoom][0];
+					int typeId = GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.bonusItem][0];
 					GameScreen.textBuffer.append(GameEngine.labels[GameEngine.cardIds[typeId]][0]);
 				}
 
@@ -5246,7 +5246,7 @@ static final int[] sequence =
 			}
 		}
 
-		GameEngine.redrawPanel = false;
+		GameEngine.dirty = false;
 	}
 
 	/**
@@ -5270,7 +5270,7 @@ static final int[] sequence =
 	{
 		GameEngine.cursorRow2 = 0;
 		GameEngine.menuLength = GameEngine.buildPlanLayout(2, GameEngine.menuItems, GameEngine.animX, false);
-		GameEngine.refreshMenu();
+		GameEngine.resetState();
 	}
 
 	/**
@@ -5646,7 +5646,7 @@ static final int[] sequence =
 
                     // An upgraded unit replaces the stored requirement with its upgrade level plus
                     // one. For example, upgrade level 2 means field 35 must be at least 3.
-                    if (GameEngine.testBit(unit, GameEngine.upgradeMask))
+                    if (GameEngine.testBit(unit, GameEngine.secondKindMask))
                         need = Stats.tiers[unit] + 1;
                     if (GameEngine.cardLinks[row][col][(offset + 1)] > 0) {
                         if (owner == -1) {
@@ -5908,12 +5908,11 @@ static final int[] sequence =
         // which force them for the same room.
         if ((GameEngine.activeRuleSet != row) || (GameEngine.curTeam != col) || (GameEngine.celebrityTimerState == 52) || (GameEngine.celebrityTimerState == 32)) {
             if (notify)
-                GameEngine.beginTransition(2);
+                GameEngine.unloadResources(2);
             loadMapData(type, GameEngine.highScores);
             if (notify) {
-                GameEngine.setPanelState(2, true);
-                GameEngine.resetView();
-                GameEngine.showRoomIntro(type, row, col);
+                GameEngine.setLoadedResources(2, true);
+                GameEngine.resetState();
             }
             // roomsByType lists room columns per type for one row only, so it is rebuilt only when
             // the row changes.
@@ -5944,11 +5943,11 @@ static final int[] sequence =
         GameEngine.objectCount = 0;
         cell[1] = 0;
         for (int k = 0, j = 0; k < count; k++, j += 12) {
-            GameEngine.addSlot(GameEngine.getSlot(k, 0), GameEngine.cardLinks[row][col][(j + 2)], GameEngine.getSlot(k, 1), GameEngine.getSlot(k, 2), false);
+            GameEngine.spawnObject(GameEngine.getSlot(k, 0), GameEngine.cardLinks[row][col][(j + 2)], GameEngine.getSlot(k, 1), GameEngine.getSlot(k, 2), false, false);
         }
 
         GameEngine.redrawRoom();
-        GameEngine.updateRoomView();
+        GameEngine.refreshLabels();
     }
 
     /**
@@ -5961,24 +5960,24 @@ static final int[] sequence =
 
         // alertTimer falls by frameDelta each call, and the alert settles on the call where it
         // reaches zero or below.
-        if (GameEngine.alertTimer > 0) {
-            GameEngine.alertTimer -= GameEngine.tickStep;
+        if (GameEngine.ammoCount > 0) {
+            GameEngine.ammoCount -= GameEngine.tickStep;
 
-            if (GameEngine.alertTimer <= 0) {
+            if (GameEngine.ammoCount <= 0) {
                 // With game flag 262144 set, each settled alert appends four log entries:
                 // category, message, subject and outcome.
                 if (GameEngine.canSendMessage(262144)) {
                     GameEngine.hasAlert = true;
-                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.alertCategory;
-                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.alertMessage;
-                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.alertSubject;
-                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.alertOutcome;
+                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.bonusCount;
+                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.bonusLevel;
+                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.bonusTimer;
+                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.cooldownFlag;
                 }
 
                 int amount;
                 int kind;
                 // Outcome 0 costs 1000 under kind 7. Any other outcome adds 1000 under kind 6.
-                if (GameEngine.alertOutcome == 0) {
+                if (GameEngine.cooldownFlag == 0) {
                     amount = -1000;
                     kind = 7;
                 } else {
@@ -5987,28 +5986,28 @@ static final int[] sequence =
                 }
                 GameEngine.addPoints(amount, kind);
                 // Clears any negative remainder so the timer cannot settle again.
-                GameEngine.alertTimer = 0;
+                GameEngine.ammoCount = 0;
             }
         }
 
         if ((pendingAlerts & 0x3) != 0) {
             int length = GameEngine.labels[147].length;
-            GameEngine.alertSubject = GameEngine.randomInRange(0, GameEngine.labels[146].length - 1);
+            GameEngine.bonusTimer = GameEngine.randomInRange(0, GameEngine.labels[146].length - 1);
 
             int sel;
             if ((pendingAlerts & 0x2) != 0) {
-                GameEngine.alertCategory = 145;
+                GameEngine.bonusCount = 145;
                 // -3 equals ~2, so only bit 0x2 is cleared. A request in bit 0x1 survives and is
                 // served on the next call.
                 pendingAlerts &= -3;
                 sel = 2;
             } else {
-                GameEngine.alertCategory = 144;
+                GameEngine.bonusCount = 144;
                 pendingAlerts &= -2;
                 sel = 1;
             }
             menuFlags = sel;
-            GameEngine.alertMessage = GameEngine.randomInRange(0, GameEngine.labels[GameEngine.alertCategory].length - 1);
+            GameEngine.bonusLevel = GameEngine.randomInRange(0, GameEngine.labels[GameEngine.bonusCount].length - 1);
             // Header lines come from texts[147], and the last one gets a colon. Example: with two
             // header lines, buffers 0 and 1 hold the header, buffer 2 holds "message subject", and
             // layoutMenu receives 3.
@@ -6018,9 +6017,9 @@ static final int[] sequence =
             }
             menuLines[(length - 1)].append(':');
             menuLines[length].setLength(0);
-            menuLines[length].append(GameEngine.labels[GameEngine.alertCategory][GameEngine.alertMessage]);
+            menuLines[length].append(GameEngine.labels[GameEngine.bonusCount][GameEngine.bonusLevel]);
             menuLines[length].append(' ');
-            menuLines[(length++)].append(GameEngine.labels[146][GameEngine.alertSubject]);
+            menuLines[(length++)].append(GameEngine.labels[146][GameEngine.bonusTimer]);
             layoutMenu(length);
         }
     }
@@ -6066,7 +6065,7 @@ static final int[] sequence =
                     disabled[k] = (order[k] != 7);
             }
             else if (!GameEngine.tutorialFlags[8]) {
-                GameEngine.showHint(130, 0, 1);
+                GameEngine.enableEntryRange(130, 0, 1);
             }
             else if (GameEngine.fadeLevel <= 0) {
                 for (int k = 0; k < disabled.length; k++)
@@ -6136,7 +6135,7 @@ static final int[] sequence =
         GameScreen.textBuffer.append(' ');
         GameScreen.textBuffer.append(GameEngine.labels[57][(77 + descIdx)]);
 
-        int unitCount = GameEngine.hirePages.length;
+        int unitCount = GameEngine.softKeyLabels.length;
 
         if (GameEngine.advanceBlocked) {
             // While hiring is locked, every key bit except 64 is dropped, so only the close key
@@ -6152,7 +6151,7 @@ static final int[] sequence =
             drawWrappedLine(GameEngine.messages[41], 0, x, y, 80);
         }
         else {
-            drawPageFrame(GameEngine.hirePages, unitCount);
+            drawPageFrame(GameEngine.softKeyLabels, unitCount);
 
             int x = GameEngine.menuX + 95;
             int y = GameEngine.menuY + 63;
@@ -6169,7 +6168,7 @@ static final int[] sequence =
                 int count = 0;
 
                 GameScreen.textBuffer.setLength(0);
-                GameScreen.textBuffer.append(GameEngine.labels[GameEngine.roleTitleIds[GameEngine.goldCount]][0]);
+                GameScreen.textBuffer.append(GameEngine.labels[GameEngine.frameDelays[GameEngine.goldCount]][0]);
                 GameScreen.drawText(GameEngine.font, leftX, textY);
                 textY += 14;
 
@@ -6197,7 +6196,7 @@ static final int[] sequence =
             if (GameEngine.cursorRow2 == 1) {
                 int tag = GameEngine.groupSlots[GameEngine.goldCount][GameEngine.actionStep][6];
                 // Daily wage from roleWages times 365 gives a yearly figure.
-                int days = GameEngine.roleWages[GameEngine.goldCount][0] * 365;
+                int days = GameEngine.animFrames[GameEngine.goldCount][0] * 365;
 
                 int lineY = drawLines(GameEngine.messages[124], leftX, textY, 7);
 
@@ -6297,7 +6296,7 @@ static final int[] sequence =
     private static void setStaffTarget(int staff, int targetRow, int targetCol) {
         // Skips busy staff, a target row of -1, or a column of 0 or less. Otherwise fields 43 and
         // 44 take the target row and column.
-        if ((GameEngine.isMemberBusy(staff)) || (targetRow == -1) || (targetCol <= 0)) return;
+        if ((GameEngine.hasValidItem(staff)) || (targetRow == -1) || (targetCol <= 0)) return;
         GameEngine.unitStats[staff][43] = targetRow;
         GameEngine.unitStats[staff][44] = targetCol;
     }

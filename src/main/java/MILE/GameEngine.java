@@ -9982,4 +9982,58 @@ final class GameEngine {
         GameScreen.frameDone = true;
         GameScreen.quit = true;
     }
+
+    static int selectedIndex = 0;
+    static int selectedKey = 0;
+    static boolean peaceMode = false;
+    static int peaceTurns = 0;
+    static int[][] candidateSprites = null;
+    static int[][] roleEquipment = null;
+    static int[][] roomsByType = new int[10][32];
+    static int hiredRole1 = 0;
+    static int hiredRole3 = 0;
+    static int hiredRole4 = 0;
+    static int extraRolesUnlocked = 0;
+    static int pointsTotal = 0;
+    static int pointsUsed = 0;
+    static int primaryStat = 0;
+    static int secondaryStat = 0;
+    static boolean updateEnabled = true;
+    static boolean drawEnabled = true;
+    static int ownedFlags = 0;
+    static int unlockedFlags = 0;
+    static int turnCount = 0;
+    static int[] upgradeDelays = null;
+    static int[] upgradeSlots = null;
+    static int[] costs = null;
+    static int costIndex = 0;
+    static int viewCamY = -1;
+    static int camOffset = 0;
+
+    static final void addScore(int points) {
+        totalScore += points;
+        updateScoreAndDifficulty(false);
+    }
+
+    static final void spendPoints(int count) {
+        pointsUsed += count;
+    }
+
+    static final void releaseBuffers() {
+        highScores = null;
+        System.gc();
+    }
+
+    static final void loadRoom(int type, int floor, int room) {
+        if (highScores == null) {
+            highScores = new int[542];
+        }
+        activeRuleSet = -1;
+        BattleEngine.enterRoom(floor, room, false);
+        redrawRoom();
+    }
+
+    static final void focusOnStaff(int staff) {
+        activeStage = staff;
+    }
 }

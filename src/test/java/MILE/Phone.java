@@ -1,0 +1,77 @@
+package MILE;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless phone inside the test JVM (once per JVM: the game's
+ * classes are static, like on the handset) and drives it through GameScreen's key methods.
+ */
+final class Phone {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+
+  private static boolean started;
+  private static volatile BufferedImage lastFrame;
+
+  static synchronized void start() throws Exception {
+    if (started) {
+      return;
+    }
+    started = true;
+    Headless.main(new String[] {"--resizableDevice", "240", "320", "--propertiesjad", "MILE.jad",
+        "--appclassloader", "system", "MILE.MILEENTRY"});
+    Field f = Common.class.getDeclaredField("instance");
+    f.setAccessible(true);
+    Common common = (Common) f.get(null);
+    Field c = Common.class.getDeclaredField("emulatorContext");
+    c.setAccessible(true);
+    ((org.microemu.EmulatorContext) c.get(common)).getDisplayComponent().addDisplayRepaintListener(
+        new DisplayRepaintListener() {
+          public void repaintInvoked(MutableImage image) {
+            java.awt.Image awt = ((J2SEMutableImage) image).getImage();
+            BufferedImage copy = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+            copy.getGraphics().drawImage(awt, 0, 0, null);
+            lastFrame = copy;
+          }
+        });
+  }
+
+  /** Waits until the game's state is the given one, or fails after the timeout. */
+  static void waitState(int state, long millis) throws InterruptedException {
+    long end = System.currentTimeMillis() + millis;
+    while (GameEngine.celebrityTimerState != state) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("state " + GameEngine.celebrityTimerState + ", expected " + state);
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  /** Presses the key every half second until the game reaches the state, or fails after the timeout. */
+  static void pressUntil(int keyCode, int state, long millis) throws InterruptedException {
+    long end = System.currentTimeMillis() + millis;
+    while (GameEngine.celebrityTimerState != state) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("state " + GameEngine.celebrityTimerState + ", expected " + state);
+      }
+      press(keyCode);
+    }
+  }
+
+  static void press(int keyCode) throws InterruptedException {
+    GameScreen.instance.keyPressed(keyCode);
+    Thread.sleep(200);
+    GameScreen.instance.keyReleased(keyCode);
+    Thread.sleep(150);
+  }
+
+  static BufferedImage frame() {
+    return lastFrame;
+  }
+}

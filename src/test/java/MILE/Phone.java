@@ -42,6 +42,27 @@ final class Phone {
         });
   }
 
+  /** Starts the MIDlet and takes it through the language menu and the sound question to the main menu. */
+  static void toMainMenu() throws Exception {
+    start();
+    waitState(160, 30000);
+    // The language menu opens over the sound question; its keys count after a short wait.
+    while (GameEngine.languageMenuOpen) {
+      press(FIRE);
+    }
+    pressUntil(FIRE, 161, 10000);
+  }
+
+  /** From the main menu: New game, then the tutorial question answered yes or no, into the hospital. */
+  static void newGame(boolean tutorial) throws Exception {
+    pressUntil(FIRE, 166, 10000);
+    if (!tutorial) {
+      press(DOWN);
+    }
+    press(FIRE);
+    waitState(30, 20000);
+  }
+
   /** Waits until the game's state is the given one, or fails after the timeout. */
   static void waitState(int state, long millis) throws InterruptedException {
     long end = System.currentTimeMillis() + millis;

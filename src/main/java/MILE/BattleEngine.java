@@ -2270,7 +2270,7 @@ static final int[] sequence =
       // The title image menuItems2[0][5] is centered horizontally: a width of 100 gives menuX (128 -
       // 100) >> 1 = 14. Everything else on the page is placed relative to menuX and menuY.
       int titleWidth = GameEngine.menuItems2[0][5].width;
-      GameScreen.fillRectClipped(0, 0, 128, 128, 0xFF87ACCF);
+      GameScreen.fillRectClipped(0, 0, 240, GameScreen.screenHeight, 0xFF87ACCF);
       GameEngine.selectFont(1);
       GameEngine.menuY = -19;
       GameEngine.menuX = 128 - titleWidth >> 1;
@@ -2370,11 +2370,11 @@ static final int[] sequence =
         (new int[] {
             	2, 50, 100, 10000                
             });
-    GameEngine.bufferA = 
+    GameEngine.upgradeDelays = 
         (new int[] {
             	43200, 43200, 43200, 43200                
             });
-    GameEngine.bufferB = 
+    GameEngine.upgradeSlots = 
         (new int[] {
             	100, 100, 100, 10000                
             });
@@ -4417,6 +4417,7 @@ static final int[] sequence =
         // gets " 1.0.0" appended.
         GameEngine.labels = loadDictionary(GameEngine.labels, new StringBuffer().append("/aa.").append(GameEngine.languageCode).toString());
         GameEngine.helpText = loadDictionary(GameEngine.helpText, new StringBuffer().append("/ac.").append(GameEngine.languageCode).toString());
+        GameEngine.messages = loadDictionary(GameEngine.messages, new StringBuffer().append("/ab.").append(GameEngine.languageCode).toString());
         GameEngine.helpText[0][1] = new StringBuffer().append(GameEngine.helpText[0][1]).append(" 1.0.0").toString();
 
         System.out.println("main text loaded");
@@ -5112,7 +5113,7 @@ static final int[] sequence =
 
 		if (GameEngine.dirty)
 		{
-			GameScreen.setClipArea(0, 0, 128, 128, 0, 0);
+			GameScreen.setClipArea(0, 0, 128, GameScreen.screenHeight, 0, 0);
 			fillClipped(0, currentY, 128, 84, 0xFF000000);
 			fillClipped(0, currentY + 2, 128, 80, labelBackgroundColor);
 		}
@@ -5269,7 +5270,7 @@ static final int[] sequence =
 	static void resetSelection2()
 	{
 		GameEngine.cursorRow2 = 0;
-		GameEngine.menuLength = GameEngine.buildPlanLayout(2, GameEngine.menuItems, GameEngine.animX, false);
+		GameEngine.menuLength = GameEngine.buildPlanLayout(2, GameEngine.softKeySet, GameEngine.animX, false);
 		GameEngine.resetState();
 	}
 
@@ -5299,7 +5300,7 @@ static final int[] sequence =
 		int choiceCount = GameEngine.menuLength;
 		GameScreen.textBuffer.setLength(0);
 		GameScreen.textBuffer.append(GameEngine.labels[178][0]);
-		drawPageFrame(GameEngine.menuItems, choiceCount);
+		drawPageFrame(GameEngine.softKeySet, choiceCount);
 		int lineStartX = GameEngine.menuX + 14;
 		int rowY = GameEngine.menuY + 55;
 		BitmapFont.alignment = 0;
@@ -5331,9 +5332,9 @@ static final int[] sequence =
 				GameEngine.selectFont(1);
 			}
 
-			rowY += 7;
+			rowY += 14;
 			BitmapFont.alignment = 0;
-			rowY = drawLines(GameEngine.messages[155], lineStartX, rowY, 7);
+			rowY = drawLines(GameEngine.messages[155], lineStartX, rowY, 14);
 			GameScreen.textBuffer.setLength(0);
 			GameScreen.textBuffer.append(GameEngine.keyChar);
 			// Integer thousands: 25999 prints as 25K.
@@ -5341,7 +5342,7 @@ static final int[] sequence =
 			GameScreen.textBuffer.append('K');
 			BitmapFont.alignment = 2;
 			GameScreen.drawText(GameEngine.font, GameEngine.menuX + 116, rowY);
-			rowY += 7;
+			rowY += 14;
 			GameScreen.textBuffer.setLength(0);
 			GameScreen.textBuffer.append(GameEngine.messages[105][0]);
 			GameScreen.textBuffer.append(": ");
@@ -5351,13 +5352,13 @@ static final int[] sequence =
 			GameEngine.appendDateTime();
 			BitmapFont.alignment = 2;
 			GameScreen.drawText(GameEngine.font, GameEngine.menuX + 116, rowY);
-			rowY += 7;
+			rowY += 14;
 			GameEngine.drawLabel(106, GameEngine.primaryStat, lineStartX, rowY);
 			rowY += 14;
 			GameEngine.drawLabel(48, GameEngine.secondaryStat, lineStartX, rowY);
 		}
 
-		GameEngine.drawGraphPanel(lineStartX, rowY, GameEngine.menuItems);
+		GameEngine.drawGraphPanel(lineStartX, rowY, GameEngine.softKeySet);
 
 		// One key code moves the selection up and another moves it down, kept within
 		// 0..choiceCount - 1.
@@ -5804,7 +5805,7 @@ static final int[] sequence =
     static void showOptions() {
         // remaining is unspent points. ready is field 69 of the selected staff member, the count
         // of tiers already reached (0 to 4); addStaff starts it at 0.
-        int remaining = GameEngine.pointsTotal - GameEngine.pointsUsed;
+        int remaining = GameEngine.gameMode - GameEngine.gameSubMode;
         int ready = GameEngine.unitStats[GameEngine.selectedItem][69];
         int spare = 0;
 
@@ -5912,7 +5913,7 @@ static final int[] sequence =
             loadMapData(type, GameEngine.highScores);
             if (notify) {
                 GameEngine.setLoadedResources(2, true);
-                GameEngine.resetState();
+                drawBackground();
             }
             // roomsByType lists room columns per type for one row only, so it is rebuilt only when
             // the row changes.
@@ -6052,7 +6053,7 @@ static final int[] sequence =
                 for (int k = 0; k < disabled.length; k++)
                     disabled[k] = true;
             }
-            else if (GameEngine.bestTime <= 0) {
+            else if (GameEngine.energyLevel <= 0) {
                 for (int k = 0; k < disabled.length; k++)
                     disabled[k] = (order[k] != 0);
             }
@@ -6060,14 +6061,14 @@ static final int[] sequence =
                 for (int k = 0; k < disabled.length; k++)
                     disabled[k] = true;
             }
-            else if (GameEngine.fuelLevel <= 0) {
+            else if (GameEngine.fastTimer <= 0) {
                 for (int k = 0; k < disabled.length; k++)
                     disabled[k] = (order[k] != 7);
             }
             else if (!GameEngine.tutorialFlags[8]) {
                 GameEngine.enableEntryRange(130, 0, 1);
             }
-            else if (GameEngine.fadeLevel <= 0) {
+            else if (GameEngine.ammoLevel <= 0) {
                 for (int k = 0; k < disabled.length; k++)
                     disabled[k] = (order[k] != 9);
             }
@@ -6373,11 +6374,11 @@ static final int[] sequence =
         // Tutorial milestones react only to the first hire of each kind, tracked by the hiredRole
         // counters that nextAvailableOption reads.
         if (GameEngine.tutorialActive) {
-            if ((kind == 0) && (GameEngine.bestTime == 0)) {
+            if ((kind == 0) && (GameEngine.energyLevel == 0)) {
                 // Field 45 is set to 1 here, overriding the value copied from candidate field 15.
                 GameEngine.unitStats[GameEngine.itemLimit][45] = 1;
 
-                GameEngine.bestTime = 1;
+                GameEngine.energyLevel = 1;
 
                 GameEngine.tryUnlock(13);
             }
@@ -6389,18 +6390,18 @@ static final int[] sequence =
             }
             if ((kind == 1) && (GameEngine.hiredRole1 == 0))
                 GameEngine.hiredRole1 = 1;
-            if ((kind == 7) && (GameEngine.fuelLevel == 0)) {
+            if ((kind == 7) && (GameEngine.fastTimer == 0)) {
                 GameEngine.focusOnStaff(GameEngine.itemLimit);
 
-                GameEngine.fuelLevel = 1;
+                GameEngine.fastTimer = 1;
                 // Sends staff 0 toward row slotIndex(field 45 of the new record) and column 1,
                 // subject to setStaffTarget's checks.
                 setStaffTarget(0, slotIndex(GameEngine.unitStats[GameEngine.itemLimit][45]), 1);
 
                 GameEngine.tryUnlock(14);
             }
-            if ((kind == 9) && (GameEngine.fadeLevel == 0)) {
-                GameEngine.fadeLevel = 1;
+            if ((kind == 9) && (GameEngine.ammoLevel == 0)) {
+                GameEngine.ammoLevel = 1;
                 // Only when the new hire is record 2 does it get a target of row 0, column 2.
                 if (GameEngine.itemLimit == 2)
                     setStaffTarget(2, 0, 2);

@@ -12,8 +12,8 @@ final class GameEngine {
      */
     static final int halfScreenHeight = GameScreen.screenHeight >> 1;
     static int[] budgetLimits = null;
-    static int[] bufferA = null;
-    static int[] bufferB = null;
+    static int[] upgradeDelays = null;
+    static int[] upgradeSlots = null;
     static int[] problemTypes = null;
     static final int[] angleOffsets = { -200, -160, 0, 100, 200 };
     static final int[] directionOffsets = { -2, 0, 2, 3, 4 };
@@ -2997,10 +2997,10 @@ final class GameEngine {
                     if (tutorialActive) {
                         // In tutorial branch 0 only item 1 (after step 3) and in branch 1 only
                         // item 24 (after step 4) can be chosen.
-                        if (fuelLevel == 0 && (item != 1 || !tutorialFlags[3])) {
+                        if (dialogDelay == 0 && (item != 1 || !tutorialFlags[3])) {
                             affordable = false;
                         }
-                        if (fuelLevel == 1 && (item != 24 || !tutorialFlags[4])) {
+                        if (dialogDelay == 1 && (item != 24 || !tutorialFlags[4])) {
                             affordable = false;
                         }
                     }
@@ -3024,7 +3024,7 @@ final class GameEngine {
         menus[menu][0][4] = 0;
         boolean firstAllowed = statCounts[1] < 8;
         // During the tutorial, branch 1 also blocks entry 0; branches 2 and up block neither.
-        if (tutorialActive && (!tutorialFlags[3] || fuelLevel != 0 && fuelLevel < 2)) {
+        if (tutorialActive && (!tutorialFlags[3] || dialogDelay != 0 && dialogDelay < 2)) {
             firstAllowed = false;
         }
         if (!firstAllowed) {
@@ -3032,7 +3032,7 @@ final class GameEngine {
             menus[menu][0][4]++;
         }
         boolean secondAllowed = statCounts[2] + statCounts[3] + statCounts[4] + statCounts[5] < 23;
-        if (tutorialActive && (!tutorialFlags[4] || fuelLevel != 1 && fuelLevel < 2)) {
+        if (tutorialActive && (!tutorialFlags[4] || dialogDelay != 1 && dialogDelay < 2)) {
             secondAllowed = false;
         }
         if (!secondAllowed) {
@@ -5719,11 +5719,11 @@ final class GameEngine {
                 }
             } else {
                 if (tutorialActive)
-                    if (hintCounter < 100) {
-                        hintCounter++;
+                    if (dialogDelay < 100) {
+                        dialogDelay++;
                         if (x == 1)
-                            if (energyLevel == 0) {
-                                energyLevel = 1;
+                            if (bestTime == 0) {
+                                bestTime = 1;
                                 // The first type 1 object starts at condition 50 instead of 100.
                                 cardLinks[activeRuleSet][curTeam][1 + f] = 50;
                                 updateHelpState();
@@ -5736,8 +5736,8 @@ final class GameEngine {
                             }
                     }
                 if (x == 0)
-                    if (ammoLevel == 0)
-                        ammoLevel = 1;
+                    if (celebritySlots == 0)
+                        celebritySlots = 1;
             }
         }
         return true;
@@ -9763,7 +9763,7 @@ final class GameEngine {
                     resetState();
                     advanceDate();
                     countActivePatients();
-                    BattleEngine.resetSelection2();
+                    BattleEngine.resolveEncounters();
                     queueStuckPatients();
                     resetClock();
                 }
@@ -9994,8 +9994,6 @@ final class GameEngine {
     static int hiredRole3 = 0;
     static int hiredRole4 = 0;
     static int extraRolesUnlocked = 0;
-    static int pointsTotal = 0;
-    static int pointsUsed = 0;
     static int primaryStat = 0;
     static int secondaryStat = 0;
     static boolean updateEnabled = true;
@@ -10003,8 +10001,6 @@ final class GameEngine {
     static int ownedFlags = 0;
     static int unlockedFlags = 0;
     static int turnCount = 0;
-    static int[] upgradeDelays = null;
-    static int[] upgradeSlots = null;
     static int[] costs = null;
     static int costIndex = 0;
     static int viewCamY = -1;
@@ -10016,7 +10012,7 @@ final class GameEngine {
     }
 
     static final void spendPoints(int count) {
-        pointsUsed += count;
+        gameSubMode += count;
     }
 
     static final void releaseBuffers() {

@@ -239,9 +239,11 @@ def main():
             d.rounded_rectangle((x, 11 + 50 * r, x + 30, 52 + 50 * r), 5, fill=(200, 200, 210), outline=(90, 90, 110))
             label(d, (x + 15, 31 + 50 * r), k, 12, (30, 30, 60))
     save('buttons', img)
-    # Pictures: [0][12] /be full-width picture (Game centerTitleImage, text below y 185),
-    # [0][5] /bn title page (BattleEngine drawTitlePage, centred in 128).
-    img, d = png(240, 180, (120, 200, 210, 255))
+    # Pictures: [0][12] /be full-screen picture (Game centerTitleImage at y 0, text below y 185 on
+    # its plain lower part: 34 bankrupt, 84 inbox), [0][5] /bn title page (BattleEngine drawTitlePage,
+    # centred in 128).
+    img, d = png(240, 320, (120, 200, 210, 255))
+    d.rectangle((0, 180, 239, 319), fill=(235, 240, 245))
     d.rectangle((40, 50, 200, 170), fill=(245, 245, 240), outline=(60, 60, 60))
     d.rectangle((95, 20, 145, 50), fill=(245, 245, 240), outline=(60, 60, 60))
     d.rectangle((113, 26, 127, 44), fill=(220, 30, 30)); d.rectangle((104, 32, 136, 38), fill=(220, 30, 30))

@@ -1927,7 +1927,7 @@ static final int[] sequence =
     static void drawFrame(Texture image, int srcIndex, int startX, int startY, int mAnimal_Item_per_Line) {
 
         // Draws regions[srcIndex] ({x, y, width, height} in the source image), trimmed to the
-        // 128x128 area. A region with no width or height draws nothing.
+        // 240-wide screen. A region with no width or height draws nothing.
         int startMosaicIndex = srcIndex;
         int srcWidth = SpriteAtlas.regions[startMosaicIndex][2];
         int srcHeight = SpriteAtlas.regions[startMosaicIndex][3];
@@ -1950,9 +1950,9 @@ static final int[] sequence =
 
         }
         // Make it not go offscreen to the right
-        if ((startX + srcWidth) > 128) {
+        if ((startX + srcWidth) > 240) {
 
-            srcWidth = 128 - startX;
+            srcWidth = 240 - startX;
 
         }
 
@@ -1962,8 +1962,8 @@ static final int[] sequence =
             startY = 0;
         }
         // Make it not go offscreen at the bottom
-        if ((startY + srcHeight) > 128) {
-            srcHeight = 128 - startY;
+        if ((startY + srcHeight) > GameScreen.screenHeight) {
+            srcHeight = GameScreen.screenHeight - startY;
         }
 
         // The last argument goes to drawImageClipped as the transform, unchanged.
@@ -5113,7 +5113,7 @@ static final int[] sequence =
 
 		if (GameEngine.dirty)
 		{
-			GameScreen.setClipArea(0, 0, 128, GameScreen.screenHeight, 0, 0);
+			GameScreen.setClipArea(0, 0, 240, GameScreen.screenHeight, 0, 0);
 			fillClipped(0, currentY, 128, 84, 0xFF000000);
 			fillClipped(0, currentY + 2, 128, 80, labelBackgroundColor);
 		}

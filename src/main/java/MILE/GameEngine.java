@@ -2902,7 +2902,7 @@ final class GameEngine {
                 disableEntriesExcept(151, -1, -1, -1);
                 return;
             }
-            if (ammoLevel <= 0) {
+            if (boostTimer <= 0) {
                 disableEntriesExcept(151, -1, 27, 89);
                 return;
             }
@@ -5772,7 +5772,7 @@ final class GameEngine {
         for (int u = 8; u < 8 + 3; u++) {
             int patient;
             if ((patient = cardLinks[ruleSet][team][idx + u]) != -1) {
-                patients[u][7] = -1;
+                patients[patient][7] = -1;
                 moveToRoom(patient, 0, 0);
                 cardLinks[ruleSet][team][idx + u] = -1;
             }

@@ -36,7 +36,7 @@
 |Hospital
 |Elegir sala
 |Fondos
-|Mover
+|Detalles
 |Vender
 |Sala de diagnóstico
 |Sala de tratamiento
@@ -405,7 +405,7 @@ Rápida
 |Lista de personal
 |-
 |Finanzas
-|Sala
+|Objeto
 |En uso
 |Averiado
 |Controles

@@ -1,0 +1,356 @@
+package MILE;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import javax.imageio.ImageIO;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * Building rooms (menu 138), buying equipment (135, 105, 104 -> 32) and the object menu (150: info 60,
+ * details 88, sell 52), driven through the real MIDlet with the phone's keys. Each test starts its own
+ * game from the main menu, without the tutorial.
+ */
+public class BuildTest {
+  private static boolean started;
+
+  static void shot(String name) throws Exception {
+    ImageIO.write(Phone.frame(), "png", new File("/tmp/job11-" + name + ".png"));
+  }
+
+  /** Waits until the game has drawn n more frames. */
+  static void frames(int n) throws Exception {
+    long end = System.currentTimeMillis() + 5000;
+    int frame = GameScreen.frameCount;
+    while (GameScreen.frameCount < frame + n && System.currentTimeMillis() < end) {
+      Thread.sleep(10);
+    }
+  }
+
+  /** Presses a key once the game has drawn two more frames (a key between two frames is never seen). */
+  static void press(int key) throws Exception {
+    frames(2);
+    Phone.press(key);
+  }
+
+  /** Soft keys make a new key edge only 500 ms or more after the last key. */
+  static void soft(int key) throws Exception {
+    Thread.sleep(550);
+    press(key);
+  }
+
+  static void until(int key, int state) throws Exception {
+    long end = System.currentTimeMillis() + 30000;
+    while (GameEngine.celebrityTimerState != state) {
+      assertTrue("state " + GameEngine.celebrityTimerState + ", expected " + state, System.currentTimeMillis() < end);
+      if (state != 140) {
+        settle();
+      }
+      int from = GameEngine.celebrityTimerState;
+      if (from == state) {
+        break;
+      }
+      if (key == Phone.LSK || key == Phone.RSK) {
+        soft(key);
+      } else {
+        press(key);
+      }
+      // A key that changes the state may be followed by a slow screen change: wait for it.
+      for (int n = 0; n < 100 && GameEngine.celebrityTimerState == from; n++) {
+        Thread.sleep(20);
+      }
+      frames(2);
+    }
+  }
+
+  /** True while the test itself goes through the pause menu (quitting to the main menu). */
+  private static boolean quitting;
+
+  /**
+   * Paints more than 3 s apart count as the canvas hidden and shown (GameScreen.paint): a slow load
+   * then opens the pause menu (140, or 7 outside the game). Resumes from it, and closes an inbox (84)
+   * that opened.
+   */
+  static void settle() throws Exception {
+    int s;
+    while (!quitting && ((s = GameEngine.celebrityTimerState) == 140 || s == 7 || s == 84)) {
+      if (s == 140 || s == 7) {
+        soft(Phone.RSK);
+      } else {
+        press(Phone.FIRE);
+      }
+      frames(2);
+    }
+  }
+
+  static void waitFor(int state) throws Exception {
+    long end = System.currentTimeMillis() + 30000;
+    while (GameEngine.celebrityTimerState != state) {
+      assertTrue("state " + GameEngine.celebrityTimerState + ", expected " + state, System.currentTimeMillis() < end);
+      settle();
+      Thread.sleep(20);
+    }
+  }
+
+  /** Waits for the menu of the current state and returns its rows (row 0 is the header). */
+  static int[][] menu() throws Exception {
+    long end = System.currentTimeMillis() + 15000;
+    settle();
+    while (GameEngine.activeMenu < 0 || GameEngine.cursor < 0
+        || GameEngine.menus[GameEngine.activeMenu][0][1] != GameEngine.celebrityTimerState) {
+      assertTrue("no menu in state " + GameEngine.celebrityTimerState, System.currentTimeMillis() < end);
+      Thread.sleep(20);
+      settle();
+    }
+    frames(2);
+    return GameEngine.menus[GameEngine.activeMenu];
+  }
+
+  static boolean selectable(int row) throws Exception {
+    menu();
+    return GameEngine.isItemSelectable(GameEngine.activeMenu, row);
+  }
+
+  /** Moves the menu cursor to the row and selects it, pressing FIRE until the state changes. */
+  static void pickRow(int row) throws Exception {
+    menu();
+    for (int n = 0; GameEngine.cursor != row; n++) {
+      assertTrue("row " + row + " of state " + GameEngine.celebrityTimerState + " cannot be chosen", n < 20);
+      settle();
+      press(GameEngine.cursor < row ? Phone.DOWN : Phone.UP);
+    }
+    int from = GameEngine.celebrityTimerState;
+    long end = System.currentTimeMillis() + 15000;
+    while (GameEngine.celebrityTimerState == from) {
+      assertTrue("row " + row + " of state " + from + " did not open", System.currentTimeMillis() < end);
+      press(Phone.FIRE);
+    }
+  }
+
+  /** Selects the row of the current menu that leads to the target state. */
+  static void pick(int target) throws Exception {
+    int[][] menu = menu();
+    int row = -1;
+    for (int r = 1; r < menu.length; r++) {
+      if (menu[r][1] == target) {
+        row = r - 1;
+      }
+    }
+    assertTrue("state " + GameEngine.celebrityTimerState + " has no row to " + target, row >= 0);
+    pickRow(row);
+  }
+
+  /** A new game without the tutorial, in the hospital view (30) with the opening inbox closed. */
+  static void newGame() throws Exception {
+    if (!started) {
+      started = true;
+      Phone.toMainMenu();
+    } else {
+      quitting = true;
+      until(Phone.RSK, 140);
+      pick(162);
+      waitFor(162);
+      pick(161);
+      waitFor(161);
+      quitting = false;
+    }
+    int[][] main = menu();
+    for (int r = 1; r < main.length; r++) {
+      if (main[r][1] == 165) {
+        pick(165);
+        waitFor(165);
+      }
+    }
+    pick(166);
+    waitFor(166);
+    pickRow(1);
+    toView();
+  }
+
+  /** Back to the hospital view: closes an inbox that opened. */
+  static void toView() throws Exception {
+    waitFor(30);
+    frames(2);
+  }
+
+  /** Shortcut 4 (build), the diagnosis room row, tier Level 1, the first item. */
+  static void buildDiagnosisRoom() throws Exception {
+    toView();
+    until('4', 138);
+    pick(61);
+    waitFor(135);
+    pickRow(0);
+    waitFor(105);
+    pickRow(0);
+    toView();
+  }
+
+  static int money() {
+    return GameEngine.bonusTimer2;
+  }
+
+  static int objects(int room) {
+    return GameEngine.cardData[0][room][1];
+  }
+
+  @Test(timeout = 200000)
+  public void buildingRoomsChargesThemAndStopsAtTheLimit() throws Exception {
+    newGame();
+    assertEquals(20000, money());
+    // The in-game menu's Build row, then the diagnosis room (kind 1): the first empty kind-1 room
+    // (room 1) is entered and the equipment menu opens.
+    until(Phone.LSK, 100);
+    pick(138);
+    shot("build-menu");
+    assertTrue(selectable(0));
+    pick(61);
+    waitFor(135);
+    assertEquals(1, GameEngine.curTeam);
+    pickRow(0);
+    waitFor(105);
+    pickRow(0);
+    toView();
+    assertEquals(1, objects(1));
+    assertEquals(17000, money());
+    assertEquals(1, GameEngine.cardLinks[0][1][0]);
+    // The room is on the floor now: it has its name (shown when the room is chosen on the floor plan).
+    String name = null;
+    for (int r = 0; r < GameEngine.countTable.length; r++) {
+      if (GameEngine.countTable[r][0] == 1) {
+        name = GameEngine.labels[GameEngine.countTable[r][2]][0] + " 1";
+      }
+    }
+    assertEquals(name, GameEngine.labelTable[0][1]);
+    // Rooms 2..8 are the other seven kind-1 rooms; funds may go down to the credit limit.
+    for (int room = 2; room <= 8; room++) {
+      buildDiagnosisRoom();
+      assertEquals(1, objects(room));
+    }
+    assertEquals(20000 - 8 * 3000, money());
+    // All 8 kind-1 rooms exist: the diagnosis row is disabled, the treatment row still works.
+    until('4', 138);
+    assertFalse(selectable(0));
+    assertTrue(selectable(1));
+    assertEquals(1, GameEngine.cursor);
+    frames(4);
+    shot("build-limit");
+    pick(59);
+    waitFor(135);
+    assertEquals(9, GameEngine.curTeam);
+  }
+
+  @Test(timeout = 120000)
+  public void buyingEquipmentPlacesItChargesAndSaves() throws Exception {
+    newGame();
+    // Room selection on the floor plan: DOWN, RIGHT to room 9 (the first treatment room), FIRE. An
+    // empty room opens the equipment menu.
+    long end = System.currentTimeMillis() + 40000;
+    while (GameEngine.bonusItem != 9) {
+      assertTrue("room selection at " + GameEngine.bonusItem, System.currentTimeMillis() < end);
+      settle();
+      press(GameEngine.bonusItem == -1 ? Phone.DOWN : Phone.RIGHT);
+    }
+    until(Phone.FIRE, 135);
+    assertEquals(9, GameEngine.curTeam);
+    // Hospital level 0 allows tier Level 1 only.
+    assertTrue(selectable(0));
+    assertFalse(selectable(1));
+    assertFalse(selectable(3));
+    shot("tiers");
+    pickRow(0);
+    waitFor(105);
+    menu();
+    shot("items");
+    int item = GameEngine.itemsByType[2][GameEngine.entryIndexes[0]];
+    int price = Stats.prices[item][GameEngine.rowLevels[0]];
+    // The row shows the price in thousands.
+    assertEquals(Stats.nameIds[item], GameEngine.menus[GameEngine.activeMenu][1][0]);
+    pickRow(0);
+    toView();
+    frames(4);
+    shot("bought");
+    assertEquals(20000 - price, money());
+    assertEquals(1, objects(9));
+    assertEquals(item, GameEngine.getSlot(0, 0));
+    assertEquals(Stats.levelSizes[item][0], GameEngine.getSlot(0, 1));
+    assertEquals(Stats.levelSizes[item][1], GameEngine.getSlot(0, 2));
+    // The purchase saved the game: the save ends with the current room (floor 0, room 9).
+    RecordStore rs = RecordStore.openRecordStore("8bithospv14", false);
+    byte[] save = rs.getRecord(1);
+    rs.closeRecordStore();
+    java.io.DataInputStream in = new java.io.DataInputStream(
+        new java.io.ByteArrayInputStream(save, save.length - 8, 8));
+    assertEquals(0, in.readInt());
+    assertEquals(9, in.readInt());
+    // A room of a kind other than 0 takes one object: a second one is refused and costs nothing.
+    assertFalse(GameEngine.spawnObject(item, 1, 3, 3, true, true));
+    assertEquals(20000 - price, money());
+    assertEquals(1, objects(9));
+  }
+
+  @Test(timeout = 120000)
+  public void anItemTheFundsCannotPayForIsRefused() throws Exception {
+    newGame();
+    // 2000 above the credit limit of -10000: less than any diagnosis machine costs.
+    GameEngine.bonusTimer2 = -8000;
+    until('4', 138);
+    pick(61);
+    waitFor(135);
+    pickRow(0);
+    waitFor(105);
+    int[][] items = menu();
+    for (int row = 0; row <= items[0][3]; row++) {
+      assertFalse("row " + row, selectable(row));
+    }
+    frames(4);
+    shot("too-poor");
+    press(Phone.FIRE);
+    press(Phone.FIRE);
+    frames(4);
+    assertEquals(105, GameEngine.celebrityTimerState);
+    assertEquals(-8000, money());
+    assertEquals(0, objects(1));
+  }
+
+  @Test(timeout = 120000)
+  public void theObjectMenuShowsInfoAndDetailsAndSells() throws Exception {
+    newGame();
+    buildDiagnosisRoom();
+    assertEquals(17000, money());
+    assertEquals(1, GameEngine.curTeam);
+    // FIRE on the object (the cursor starts on it) opens the object menu.
+    until(Phone.FIRE, 150);
+    menu();
+    shot("object-menu");
+    // Info: the object's status message (a new object in full condition: message 67) in a box.
+    pick(60);
+    long end = System.currentTimeMillis() + 15000;
+    while (BattleEngine.menuLineCount == 0) {
+      assertTrue(System.currentTimeMillis() < end);
+      Thread.sleep(20);
+    }
+    assertEquals(GameEngine.messages[67][0], BattleEngine.menuLines[0].toString());
+    frames(4);
+    shot("object-info");
+    while (BattleEngine.menuLineCount != 0) {
+      press(Phone.FIRE);
+    }
+    // The details page (88): its select key goes back to the object menu.
+    until(Phone.FIRE, 150);
+    pick(88);
+    frames(4);
+    shot("object-details");
+    assertEquals(88, GameEngine.celebrityTimerState);
+    until(Phone.FIRE, 150);
+    // Sell: half the price back, the object gone, back in the lobby.
+    pick(52);
+    toView();
+    assertEquals(17000 + 1500, money());
+    assertEquals(0, objects(1));
+    assertEquals(0, GameEngine.curTeam);
+  }
+}

@@ -305,5 +305,5 @@ Elige un compañero para tratarlo.
 |Bonus
 |¡Nuevo nivel! Ya hay salas y equipos nuevos.
 |Enviado a casa:
-|¿Volver al menú?
+|¿Ir a la sala?
 |

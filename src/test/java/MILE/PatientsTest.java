@@ -1,0 +1,291 @@
+package MILE;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import javax.imageio.ImageIO;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 13: patients, celebrities, news events and messages, in one game without the tutorial (the last
+ * test quits it and starts one with the tutorial). The game's classes are static, so the tests share the
+ * game and run in name order. Direct GameEngine calls are made only while the inbox (state 84) holds the
+ * simulation still.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PatientsTest {
+  private static boolean inGame;
+
+  private static void game() throws Exception {
+    if (inGame) {
+      return;
+    }
+    Phone.toMainMenu();
+    Phone.pressUntil(Phone.FIRE, 166, 10000);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.FIRE);
+    // The game enters 30 and opens the inbox (84) for the day's first message at once.
+    waitFor(84, 20000);
+    Phone.pressUntil(Phone.FIRE, 30, 10000);
+    inGame = true;
+  }
+
+  private static void waitFor(int state, long millis) throws InterruptedException {
+    long end = System.currentTimeMillis() + millis;
+    while (GameEngine.celebrityTimerState != state && System.currentTimeMillis() < end) {
+      Thread.sleep(20);
+    }
+  }
+
+  /**
+   * Holds the simulation still: the inbox (84, shortcut key 3) is a full-screen page, so no tick runs
+   * while it is open, and the world's images stay loaded (the pause menu 140 unloads them).
+   */
+  private static void pause() throws Exception {
+    long end = System.currentTimeMillis() + 10000;
+    while (GameEngine.celebrityTimerState != 84) {
+      assertTrue("inbox", System.currentTimeMillis() < end);
+      Phone.press(GameEngine.celebrityTimerState == 30 ? '3' : Phone.FIRE);
+    }
+  }
+
+  private static void resume() throws Exception {
+    Phone.pressUntil(Phone.FIRE, 30, 10000);
+  }
+
+  /** GameScreen takes a soft key again only 500 ms after the last key. */
+  private static void soft(int key) throws Exception {
+    Thread.sleep(600);
+    Phone.press(key);
+  }
+
+  private static void save(String name) throws Exception {
+    Thread.sleep(300);
+    ImageIO.write(Phone.frame(), "png", new File("/tmp/" + name + ".png"));
+  }
+
+  @Test(timeout = 90000)
+  public void a_patientsArriveWithAnIllnessTheLevelAllows() throws Exception {
+    game();
+    long end = System.currentTimeMillis() + 30000;
+    while (GameEngine.patientCount < 2 && System.currentTimeMillis() < end) {
+      Thread.sleep(100);
+      if (GameEngine.celebrityTimerState == 84) {
+        Phone.press(Phone.FIRE);
+      }
+    }
+    assertTrue("patients arrived: " + GameEngine.patientCount, GameEngine.patientCount >= 2);
+    for (int p = 0; p < GameEngine.patientCount; p++) {
+      assertTrue(GameEngine.patients[p][21] < GameEngine.staffCountPerLevel[GameEngine.currentLevel]);
+    }
+  }
+
+  @Test(timeout = 60000)
+  public void b_patientWhomNoRoomTreatsLeavesUnhappy() throws Exception {
+    game();
+    pause();
+    // A flu patient (the only illness of level 0) finishes its diagnosis; no room has the pharmacy
+    // that treats flu, so the patient is sent away with -9 satisfaction, which scores low-mood points.
+    GameEngine.spawnPatient();
+    int p = GameEngine.patientCount - 1;
+    int type = GameEngine.patients[p][21];
+    int sent = GameEngine.ammoCount2;
+    int score = GameEngine.totalScore;
+    GameEngine.patients[p][5] = 8;
+    GameEngine.patients[p][32] = 0;
+    GameEngine.updatePatient(p);
+    assertEquals(-9, GameEngine.patients[p][39]);
+    assertEquals(1, GameEngine.patients[p][37]);
+    assertEquals(sent + 1, GameEngine.ammoCount2);
+    assertEquals(1, GameEngine.arrivalCounts[type][7]);
+    assertEquals(score + 10, GameEngine.totalScore);
+    resume();
+  }
+
+  @Test(timeout = 60000)
+  public void c_celebrityComesOnceAConsultationStands() throws Exception {
+    game();
+    pause();
+    GameEngine.spawnPatient();
+    int p = GameEngine.patientCount - 1;
+    // Type 1 is treated in a consultation (object kind 0): only such patients can be celebrities.
+    GameEngine.patients[p][21] = 1;
+    GameEngine.clockMinute = 10;
+    assertTrue("no celebrity before a consultation stands", !GameEngine.tryAssignCelebrity(p, 1));
+    // The purchase's last step (state 32) places a consultation in the first empty treatment room.
+    int room = 0;
+    while (GameEngine.cardData[0][room][0] != 2 || GameEngine.cardData[0][room][1] > 0) {
+      room++;
+    }
+    GameEngine.switchState(0, room, false);
+    GameEngine.pendingEvent = 0;
+    GameEngine.MODE_NONE = 1;
+    GameEngine.finishStage();
+    pause();
+    assertTrue("celebrity slot open", GameEngine.celebritySlots > 0);
+    assertEquals(4, GameEngine.cardData[0][room][0]);
+    assertTrue(GameEngine.tryAssignCelebrity(p, 1));
+    assertEquals(1, GameEngine.patients[p][40]);
+    assertEquals(1, GameEngine.activeEvents);
+    consultation = room;
+    resume();
+  }
+
+  /** In the menu of state, moves to the row that leads to target and selects it (false: no such row). */
+  private static boolean choose(int state, int target) throws Exception {
+    waitFor(state, 10000);
+    Thread.sleep(500);
+    for (int i = 0; i < 8; i++) {
+      if (GameEngine.cursor >= 0 && GameEngine.menus[GameEngine.activeMenu][1 + GameEngine.cursor][1] == target) {
+        Phone.pressUntil(Phone.FIRE, target == 0 ? -2 : target, 5000);
+        return true;
+      }
+      Phone.press(Phone.DOWN);
+    }
+    return false;
+  }
+
+  /** Rows move when patients leave, so the celebrity is looked up by its mark. */
+  private static int celebrity() {
+    for (int p = 0; p < GameEngine.patientCount; p++) {
+      if (GameEngine.patients[p][40] == 1) {
+        return p;
+      }
+    }
+    throw new AssertionError("no celebrity");
+  }
+
+  private static int consultation = -1;
+
+  @Test(timeout = 120000)
+  public void d_celebrityInItsRoomMakesNewsAndLeavingUnservedCosts1000() throws Exception {
+    game();
+    pause();
+    // The celebrity reaches the consultation room: the game marks the room (state 2, waiting for a
+    // receptionist) and shows the news box "header: phrase subject" with the prompt to go there.
+    int p = celebrity();
+    assertTrue(GameEngine.moveToRoom(p, 0, consultation));
+    resume();
+    long end = System.currentTimeMillis() + 10000;
+    while (BattleEngine.menuLineCount == 0 && System.currentTimeMillis() < end) {
+      Thread.sleep(20);
+    }
+    assertTrue("news box", BattleEngine.menuLineCount > 0);
+    assertEquals(2, GameEngine.cardData[0][consultation][7]);
+    int header = GameEngine.labels[147].length;
+    assertEquals(GameEngine.labels[147][header - 1] + ":", BattleEngine.menuLines[header - 1].toString());
+    save("job13-news");
+    // Yes: the view goes to the celebrity's room.
+    Phone.press(Phone.FIRE);
+    waitFor(30, 5000);
+    assertEquals(0, BattleEngine.menuLineCount);
+    assertEquals(consultation, GameEngine.curTeam);
+    // LSK there calls a receptionist; with no staff the room gives up (3) and says why.
+    for (int i = 0; i < 3 && GameEngine.cardData[0][consultation][7] == 2; i++) {
+      soft(Phone.LSK);
+    }
+    assertEquals(3, GameEngine.cardData[0][consultation][7]);
+    pause();
+    // Unserved, the celebrity leaves: a while later the news costs 1000 points and goes to the inbox.
+    // Score kind 7 holds the bad news (the total itself stops at 0).
+    int score = GameEngine.scrollBuffer[7];
+    int messages = GameEngine.listCount;
+    // (moveToRoom above left it the reception slot number; it holds no slot in its room.)
+    int p2 = celebrity();
+    GameEngine.patients[p2][7] = -1;
+    GameEngine.removePatient(GameEngine.patients[p2]);
+    assertEquals(0, GameEngine.cooldownFlag);
+    assertEquals(3600, GameEngine.ammoCount);
+    resume();
+    end = System.currentTimeMillis() + 60000;
+    while (GameEngine.scrollBuffer[7] != score - 1000 && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+      if (GameEngine.celebrityTimerState == 84) {
+        Phone.press(Phone.FIRE);
+      }
+    }
+    assertEquals(score - 1000, GameEngine.scrollBuffer[7]);
+    waitFor(84, 5000);
+    assertTrue(GameEngine.listCount > messages);
+    save("job13-news-inbox");
+    resume();
+  }
+
+  @Test(timeout = 60000)
+  public void e_inboxShowsMessagesOneByOne() throws Exception {
+    game();
+    pause();
+    Phone.pressUntil(Phone.FIRE, 30, 5000);
+    // Key 3 opens the inbox on the last message; LEFT and RIGHT page between the messages.
+    pause();
+    assertTrue(GameEngine.listCount >= 2);
+    int last = GameEngine.listIndex;
+    Phone.press(Phone.LEFT);
+    assertEquals(last - 1, GameEngine.listIndex);
+    save("job13-inbox-left");
+    Phone.press(Phone.RIGHT);
+    assertEquals(last, GameEngine.listIndex);
+    resume();
+  }
+
+  @Test(timeout = 120000)
+  public void f_tutorialStepsShowMessagesAndOpenMenusInTurn() throws Exception {
+    game();
+    // Quit to the main menu (pause, quit, yes) and start a new game with the tutorial.
+    long end = System.currentTimeMillis() + 10000;
+    while (GameEngine.celebrityTimerState != 140) {
+      assertTrue("pause", System.currentTimeMillis() < end);
+      if (GameEngine.celebrityTimerState == 30) {
+        soft(Phone.RSK);
+      } else {
+        Phone.press(Phone.FIRE);
+      }
+    }
+    choose(140, 162);
+    choose(162, 161);
+    // NEW GAME leads to 166, or to 165 (overwrite?) when CONTINUE shows.
+    if (!choose(161, 166)) {
+      choose(161, 165);
+      choose(165, 166);
+    }
+    waitFor(166, 5000);
+    while (GameEngine.cursor != 0) {
+      Phone.press(Phone.UP);
+    }
+    Phone.press(Phone.FIRE);
+    waitFor(84, 20000);
+    assertTrue(GameEngine.tutorialActive);
+    // The day's timed help opens the inbox; on closing it, step 0 queues its message and the in-game
+    // menu opens only the inbox, and once that is read, only the staff menu (hire a receptionist).
+    Phone.pressUntil(Phone.FIRE, 30, 5000);
+    assertTrue(GameEngine.tutorialFlags[0]);
+    int home = GameEngine.findRoute(100);
+    end = System.currentTimeMillis() + 20000;
+    while (GameEngine.celebrityTimerState != 82) {
+      assertTrue("hire page", System.currentTimeMillis() < end);
+      if (GameEngine.celebrityTimerState == 30) {
+        soft(Phone.LSK);
+      } else {
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+      }
+    }
+    assertEquals(0x7f & ~1, GameEngine.menus[home][0][4] & 0x7f);
+    save("job13-tutorial-hire");
+    Phone.press(Phone.FIRE);
+    assertTrue("step 13 after the first hire", GameEngine.tutorialFlags[13]);
+    // The receptionist's counter runs to step 3, which opens the build menu (row 1) alone.
+    end = System.currentTimeMillis() + 30000;
+    while (!GameEngine.tutorialFlags[3]) {
+      assertTrue("step 3", System.currentTimeMillis() < end);
+      Phone.press(GameEngine.celebrityTimerState == 84 ? Phone.FIRE : Phone.UP);
+    }
+    // Step 3's message is read in the inbox; closing it rebuilds the menu.
+    waitFor(84, 5000);
+    Phone.pressUntil(Phone.FIRE, 30, 5000);
+    assertEquals(0x7f & ~2, GameEngine.menus[home][0][4] & 0x7f);
+  }
+}

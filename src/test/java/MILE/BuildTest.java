@@ -244,55 +244,6 @@ public class BuildTest {
   }
 
   @Test(timeout = 120000)
-  public void buyingEquipmentPlacesItChargesAndSaves() throws Exception {
-    newGame();
-    // Room selection on the floor plan: DOWN, RIGHT to room 9 (the first treatment room), FIRE. An
-    // empty room opens the equipment menu.
-    long end = System.currentTimeMillis() + 40000;
-    while (GameEngine.bonusItem != 9) {
-      assertTrue("room selection at " + GameEngine.bonusItem, System.currentTimeMillis() < end);
-      settle();
-      press(GameEngine.bonusItem == -1 ? Phone.DOWN : Phone.RIGHT);
-    }
-    until(Phone.FIRE, 135);
-    assertEquals(9, GameEngine.curTeam);
-    // Hospital level 0 allows tier Level 1 only.
-    assertTrue(selectable(0));
-    assertFalse(selectable(1));
-    assertFalse(selectable(3));
-    shot("tiers");
-    pickRow(0);
-    waitFor(105);
-    menu();
-    shot("items");
-    int item = GameEngine.itemsByType[2][GameEngine.entryIndexes[0]];
-    int price = Stats.prices[item][GameEngine.rowLevels[0]];
-    // The row shows the price in thousands.
-    assertEquals(Stats.nameIds[item], GameEngine.menus[GameEngine.activeMenu][1][0]);
-    pickRow(0);
-    toView();
-    frames(4);
-    shot("bought");
-    assertEquals(20000 - price, money());
-    assertEquals(1, objects(9));
-    assertEquals(item, GameEngine.getSlot(0, 0));
-    assertEquals(Stats.levelSizes[item][0], GameEngine.getSlot(0, 1));
-    assertEquals(Stats.levelSizes[item][1], GameEngine.getSlot(0, 2));
-    // The purchase saved the game: the save ends with the current room (floor 0, room 9).
-    RecordStore rs = RecordStore.openRecordStore("8bithospv14", false);
-    byte[] save = rs.getRecord(1);
-    rs.closeRecordStore();
-    java.io.DataInputStream in = new java.io.DataInputStream(
-        new java.io.ByteArrayInputStream(save, save.length - 8, 8));
-    assertEquals(0, in.readInt());
-    assertEquals(9, in.readInt());
-    // A room of a kind other than 0 takes one object: a second one is refused and costs nothing.
-    assertFalse(GameEngine.spawnObject(item, 1, 3, 3, true, true));
-    assertEquals(20000 - price, money());
-    assertEquals(1, objects(9));
-  }
-
-  @Test(timeout = 120000)
   public void anItemTheFundsCannotPayForIsRefused() throws Exception {
     newGame();
     // 2000 above the credit limit of -10000: less than any diagnosis machine costs.

@@ -2455,7 +2455,7 @@ static final int[] sequence =
         {21, 40, 1, 4}, {30, 40, 1, 4}, {23, 40, 1, 4}, {25, 50, 1, 4},
         {30, 60, 1, 4}, {25, 40, 1, 4}
     };
-    int[][] costTable = new int[][] {
+    GameEngine.costTable = new int[][] {
         {100, 200, 300}, {100, 200, 300}, {100, 200, 300}, {300, 500, 600},
         {500, 1000, 1500}, {800, 1500, 2000}, {500, 1000, 1500},
         {1000, 2000, 2500}, {1200, 2400, 3000}, {1200, 2400, 3000}
@@ -4549,7 +4549,7 @@ static final int[] sequence =
                     }
                     return;
                 }
-                if ((GameEngine.bonusTimer2 - GameEngine.costs[GameEngine.costIndex]) < 0) {
+                if ((GameEngine.bonusTimer2 - GameEngine.CREDIT_LIMITS[GameEngine.currentLevel]) < 0) {
                     if (GameEngine.queueMessage(114, true, false)) {
                         GameEngine.changeState(30);
                         GameEngine.changeState(84);

@@ -6177,11 +6177,13 @@ final class GameEngine {
         GameScreen.textBuffer.append(cost);
     }
 
-    static final void scheduleUnit(int unit, int ignored, int periods) {
+    static final void scheduleUnit(int unit, int role, int periods) {
         // Floor and room are read before being replaced, because removeObject needs the old
         // location. A negative slot means none is held.
         int floor = unitStats[unit][0];
         int room = unitStats[unit][1];
+        // The fee is the role's price for the chosen row, the level trained to less 2.
+        reduceFunds(costTable[role][periods + unitStats[unit][35] - 2], false);
         // periods are counted in half days (43200 seconds)
         unitStats[unit][67] = (periods + unitStats[unit][35] - 1) * 43200;
         unitStats[unit][64] += periods * 43200;
@@ -10001,8 +10003,7 @@ final class GameEngine {
     static int ownedFlags = 0;
     static int unlockedFlags = 0;
     static int turnCount = 0;
-    static int[] costs = null;
-    static int costIndex = 0;
+    static int[][] costTable = null;
     static int viewCamY = -1;
     static int camOffset = 0;
 

@@ -184,7 +184,11 @@ public class PatientsTest {
     assertEquals(0, BattleEngine.menuLineCount);
     assertEquals(consultation, GameEngine.curTeam);
     // LSK there calls a receptionist; with no staff the room gives up (3) and says why.
+    // (The inbox may open meanwhile; it is closed first.)
     for (int i = 0; i < 10 && GameEngine.cardData[0][consultation][7] == 2; i++) {
+      if (GameEngine.celebrityTimerState != 30) {
+        resume();
+      }
       soft(Phone.LSK);
     }
     assertEquals(3, GameEngine.cardData[0][consultation][7]);

@@ -275,8 +275,11 @@ public class StaffTest {
     menuRow(155);
     Thread.sleep(300);
     shot("train155");
+    int funds = GameEngine.bonusTimer2;
     Phone.press(Phone.FIRE);
     Thread.sleep(300);
+    // The first open row trains to the next level, for the role's fee for that row.
+    assertEquals(funds - GameEngine.costTable[GameEngine.unitStats[c][21]][skill - 1], GameEngine.bonusTimer2);
     // Away on the training floor for the row's time.
     assertEquals(1, GameEngine.unitStats[c][0]);
     assertTrue(GameEngine.unitStats[c][67] > 0);
@@ -351,6 +354,17 @@ public class StaffTest {
     assertEquals(1, GameEngine.unitStats[b][69]);
     assertEquals(points - 1, GameEngine.gameMode - GameEngine.gameSubMode);
     assertEquals(GameEngine.upgradeDelays[0], GameEngine.unitStats[a][68]);
+    hospital();
+    // The fourth tier, once the pair has the other three and funds are not negative.
+    GameEngine.unitStats[a][69] = GameEngine.unitStats[b][69] = 3;
+    GameEngine.unitStats[a][68] = GameEngine.unitStats[b][68] = 0;
+    GameEngine.gameMode++;
+    openStaffMenu(a);
+    menuRow(94);
+    Thread.sleep(300);
+    Phone.press(Phone.FIRE);
+    Thread.sleep(500);
+    assertEquals(4, GameEngine.unitStats[a][69]);
     hospital();
   }
 }

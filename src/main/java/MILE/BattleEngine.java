@@ -4538,9 +4538,9 @@ static final int[] sequence =
                 GameEngine.changeState(84);
             }
         } else {
-            // Costs are checked only from level 3 upward. Negative funds, or funds that would go
-            // negative, returns with no change, firing the events only when queueMessage accepts the
-            // prompt.
+            // Funds are checked only from level 3 upward. Negative funds, or funds below the level's
+            // credit limit, returns with no change, firing the events only when queueMessage accepts
+            // the prompt.
             if (GameEngine.unitStats[GameEngine.selectedItem][69] >= 3) {
                 if (GameEngine.bonusTimer2 < 0) {
                     if (GameEngine.queueMessage(2, true, false)) {

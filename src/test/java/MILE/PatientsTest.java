@@ -218,6 +218,53 @@ public class PatientsTest {
     resume();
   }
 
+  @Test(timeout = 120000)
+  public void dd_guardCalledWithLskServesTheCelebrity() throws Exception {
+    game();
+    // Hire a guard: key 1 opens the candidates (82), DOWN steps through them to role 3's.
+    StaffTest.shortcut('1', 82);
+    for (int i = 0; i < 30 && GameEngine.goldCount != 3; i++) {
+      Phone.press(Phone.DOWN);
+    }
+    int guard = GameEngine.itemLimit;
+    Phone.press(Phone.FIRE);
+    Thread.sleep(300);
+    assertEquals(guard + 1, GameEngine.itemLimit);
+    assertEquals(3, GameEngine.unitStats[guard][21]);
+    pause();
+    GameEngine.spawnPatient();
+    int p = GameEngine.patientCount - 1;
+    GameEngine.patients[p][21] = 1;
+    GameEngine.clockMinute = 10;
+    assertTrue(GameEngine.tryAssignCelebrity(p, 1));
+    assertTrue(GameEngine.moveToRoom(p, 0, consultation));
+    resume();
+    long end = System.currentTimeMillis() + 10000;
+    while (BattleEngine.menuLineCount == 0 && System.currentTimeMillis() < end) {
+      Thread.sleep(20);
+    }
+    Phone.press(Phone.FIRE);
+    waitFor(30, 5000);
+    // LSK calls the guard (1); the guard comes, and the celebrity, served, counts for the award.
+    int served = GameEngine.animStep;
+    for (int i = 0; i < 10 && GameEngine.cardData[0][consultation][7] == 2; i++) {
+      if (GameEngine.celebrityTimerState != 30) {
+        resume();
+      }
+      soft(Phone.LSK);
+    }
+    assertEquals(1, GameEngine.cardData[0][consultation][7]);
+    end = System.currentTimeMillis() + 60000;
+    while (GameEngine.animStep == served && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+      if (GameEngine.celebrityTimerState == 84) {
+        Phone.press(Phone.FIRE);
+      }
+    }
+    save("job13-guard");
+    assertEquals(served + 1, GameEngine.animStep);
+  }
+
   @Test(timeout = 60000)
   public void e_inboxShowsMessagesOneByOne() throws Exception {
     game();

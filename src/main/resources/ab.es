@@ -212,13 +212,13 @@ Hoy has tenido beneficios.
 |Ingresos
 |Gastos
 |Saldo
-|Préstamo
-|Préstamos
+|Fecha
+|Pacientes
 |Ánimo
 |Curados
 |-
 |Moral
-|Premios ganados:
+|Siguiente nivel en:
 |Puntos de habilidad
 restantes:
 |No quedan puntos de habilidad. Cura pacientes para ganar más.
@@ -272,7 +272,7 @@ Más suerte la próxima vez.
 |Nadie puede
 formar pareja con
 esta persona.
-|Límite de crédito
+|Siguiente nivel
 |-
 |Diagnóstico
 |Tratamiento
@@ -285,8 +285,8 @@ esta persona.
 |¡Ha llegado un paciente! Los pacientes van primero a recepción.[Si nadie les atiende pronto, se irán a casa.
 |Ahora construye una sala de diagnóstico. Elige Construir en el menú y luego una sala vacía.
 |-
-|Personal
-|Reputación
+|En diagnóstico
+|En tratamiento
 |-
 |¡Bienvenido a tu nuevo hospital! Te enseñaré a dirigirlo. Lee cada mensaje hasta el final y pulsa 5.
 |-

@@ -5353,9 +5353,9 @@ static final int[] sequence =
 			BitmapFont.alignment = 2;
 			GameScreen.drawText(GameEngine.font, GameEngine.menuX + 116, rowY);
 			rowY += 14;
-			GameEngine.drawLabel(106, GameEngine.primaryStat, lineStartX, rowY);
+			GameEngine.drawLabel(106, GameEngine.jumpCount, lineStartX, rowY);
 			rowY += 14;
-			GameEngine.drawLabel(48, GameEngine.secondaryStat, lineStartX, rowY);
+			GameEngine.drawLabel(48, GameEngine.totalScore, lineStartX, rowY);
 		}
 
 		GameEngine.drawGraphPanel(lineStartX, rowY, GameEngine.softKeySet);

@@ -9755,7 +9755,7 @@ final class GameEngine {
         }
         int frame = 28;
         // On the last page, confirm closes the summary; in state 87 it also restores the saved
-        // state and starts the next day. On any other page, confirm moves to the next page.
+        // state, starts the next day and saves it. On any other page, confirm moves to the next page.
         if (cursorRow2 == savedCount - 1) {
             frame = 5;
             if (hasKeyFlag( 65584 )) {
@@ -9768,6 +9768,7 @@ final class GameEngine {
                     BattleEngine.resolveEncounters();
                     queueStuckPatients();
                     resetClock();
+                    setModeAndOpen(0, "8bithospv14");
                 }
             }
         }
@@ -9996,8 +9997,6 @@ final class GameEngine {
     static int hiredRole3 = 0;
     static int hiredRole4 = 0;
     static int extraRolesUnlocked = 0;
-    static int primaryStat = 0;
-    static int secondaryStat = 0;
     static boolean updateEnabled = true;
     static boolean drawEnabled = true;
     static int ownedFlags = 0;

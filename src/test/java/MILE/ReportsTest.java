@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -104,8 +106,21 @@ public class ReportsTest {
     return n;
   }
 
+  /** Whether the saved game holds these ints one after another, as save() writes them. */
+  static boolean saved(int[] ints) throws Exception {
+    RecordStore rs = RecordStore.openRecordStore("8bithospv14", false);
+    byte[] record = rs.getRecord(1);
+    rs.closeRecordStore();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    for (int i = 0; i < ints.length; i++) {
+      out.writeInt(ints[i]);
+    }
+    return new String(record, "ISO-8859-1").indexOf(new String(bytes.toByteArray(), "ISO-8859-1")) >= 0;
+  }
+
   @Test(timeout = 120000)
-  public void a_dayEndsAt21WithItsReportAndTheLastPageStartsTheNextDay() throws Exception {
+  public void a_dayEndsAt21WithItsReportAndTheLastPageStartsAndSavesTheNextDay() throws Exception {
     hospital();
     int day = GameEngine.clockDay;
     // Illness type 0 counted as diagnosed today: the report gets its diagnosed-types (152) and
@@ -132,6 +147,8 @@ public class ReportsTest {
     runUntil(30, 5000);
     assertEquals(day + 1, GameEngine.clockDay);
     assertEquals(9, GameEngine.clockMinute);
+    // The next day was saved as it began: 0 s, 0 min, 9 h and the new date.
+    assertTrue(saved(new int[] {0, 0, 9, GameEngine.clockDay, GameEngine.clockMonth, GameEngine.clockYear}));
   }
 
   @Test(timeout = 60000)

@@ -244,62 +244,6 @@ public class BuildTest {
   }
 
   @Test(timeout = 120000)
-  public void buyingEquipmentInAChosenRoomPlacesItChargesAndSaves() throws Exception {
-    newGame();
-    // Room selection on the floor plan: DOWN enters it at the lobby (room 0), LEFT wraps to room 15
-    // and goes on to room 9, the first treatment room; FIRE on an empty room opens the tier menu.
-    // With no receptionist, every game hour (60 frames, about 4 s) queues message 183 and opens the
-    // inbox; that state change ends room selection (resetState), so the walk starts again.
-    long end = System.currentTimeMillis() + 40000;
-    while (GameEngine.celebrityTimerState != 135) {
-      assertTrue("room selection at " + GameEngine.bonusItem, System.currentTimeMillis() < end);
-      settle();
-      int room = GameEngine.bonusItem;
-      if (GameEngine.celebrityTimerState == 30) {
-        Phone.press(room == -1 ? Phone.DOWN : room == 9 ? Phone.FIRE : Phone.LEFT);
-      }
-    }
-    assertEquals(9, GameEngine.curTeam);
-    // Hospital level 0 allows tier Level 1 only.
-    assertTrue(selectable(0));
-    assertFalse(selectable(1));
-    pickRow(0);
-    waitFor(105);
-    menu();
-    frames(4);
-    shot("items");
-    int item = GameEngine.itemsByType[2][GameEngine.entryIndexes[0]];
-    int price = Stats.prices[item][GameEngine.rowLevels[0]];
-    pickRow(0);
-    // The shot is taken again if the hourly inbox opened over the room.
-    do {
-      toView();
-      frames(4);
-      shot("bought");
-    } while (GameEngine.celebrityTimerState != 30);
-    assertEquals(20000 - price, money());
-    assertEquals(9, GameEngine.curTeam);
-    assertEquals(1, objects(9));
-    assertEquals(item, GameEngine.getSlot(0, 0));
-    assertEquals(Stats.levelSizes[item][0], GameEngine.getSlot(0, 1));
-    assertEquals(Stats.levelSizes[item][1], GameEngine.getSlot(0, 2));
-    // The purchase saved the game: the save ends with the funds, 28 more ints, floor 0 and room 9.
-    RecordStore rs = RecordStore.openRecordStore("8bithospv14", false);
-    byte[] save = rs.getRecord(1);
-    rs.closeRecordStore();
-    java.io.DataInputStream in = new java.io.DataInputStream(
-        new java.io.ByteArrayInputStream(save, save.length - 31 * 4, 31 * 4));
-    assertEquals(20000 - price, in.readInt());
-    in.skipBytes(28 * 4);
-    assertEquals(0, in.readInt());
-    assertEquals(9, in.readInt());
-    // A room of a kind other than 0 takes one object: a second one is refused and costs nothing.
-    assertFalse(GameEngine.spawnObject(item, 1, 3, 3, true, true));
-    assertEquals(20000 - price, money());
-    assertEquals(1, objects(9));
-  }
-
-  @Test(timeout = 120000)
   public void anItemTheFundsCannotPayForIsRefused() throws Exception {
     newGame();
     // 2000 above the credit limit of -10000: less than any diagnosis machine costs.

@@ -19,12 +19,17 @@ final class Phone {
   private static boolean started;
   private static volatile BufferedImage lastFrame;
 
-  static synchronized void start() throws Exception {
+  static void start() throws Exception {
+    start("MILE.jad");
+  }
+
+  /** Starts the MIDlet with the given descriptor (its Operator-* properties). */
+  static synchronized void start(String jad) throws Exception {
     if (started) {
       return;
     }
     started = true;
-    Headless.main(new String[] {"--resizableDevice", "240", "320", "--propertiesjad", "MILE.jad",
+    Headless.main(new String[] {"--resizableDevice", "240", "320", "--propertiesjad", jad,
         "--appclassloader", "system", "MILE.MILEENTRY"});
     Field f = Common.class.getDeclaredField("instance");
     f.setAccessible(true);

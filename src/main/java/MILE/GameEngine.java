@@ -2188,8 +2188,9 @@ final class GameEngine {
             alertShown = false;
             needsRedraw = true;
         }
-        // A cursor of -1, as set by changeState, starts on the header's first row.
-        if (cursor == -1) {
+        // A cursor of -1, as set by changeState, or one restored onto a row hidden since (CONTINUE
+        // after the save is deleted) starts on the header's first row.
+        if (cursor < menus[activeMenu][0][2]) {
             cursor = menus[activeMenu][0][2];
             needsRedraw = true;
         }

@@ -226,6 +226,10 @@ public class ReportsTest {
   @Test(timeout = 120000)
   public void f_dayEndingInDebtGoesBankruptShowsTheScoreAndDeletesTheSave() throws Exception {
     hospital();
+    // A continued game: the main menu's cursor was last on CONTINUE.
+    HospitalTest.quitToMainMenu();
+    HospitalTest.pick(2);
+    runUntil(30, 10000);
     // The new game was saved.
     RecordStore.openRecordStore("8bithospv14", false).closeRecordStore();
     GameEngine.bonusTimer2 = -50000;
@@ -236,6 +240,10 @@ public class ReportsTest {
     for (int i = 0; stores != null && i < stores.length; i++) {
       assertFalse(stores[i].equals("8bithospv14"));
     }
+    // CONTINUE is hidden now: the cursor stands on a drawn row, and FIRE there is New game.
+    HospitalTest.menu();
+    assertTrue(GameEngine.cursor >= GameEngine.menus[GameEngine.activeMenu][0][2]);
+    Phone.pressUntil(Phone.FIRE, 166, 5000);
     inGame = false;
   }
 }

@@ -2662,6 +2662,12 @@ static final int[] sequence =
     menuY = 128 - menuHeight >> 1;
     if((menuFlags & 3) != 0)
       menuY -= (1 + GameEngine.font.height) * 3;
+    // A box that would reach past the screen's left or top edge starts inside it, past its
+    // 3-pixel border.
+    if(menuX < 3)
+      menuX = 3;
+    if(menuY < 3)
+      menuY = 3;
     GameEngine.cursor = 0;
     playMusic(4);
   }
@@ -2673,6 +2679,9 @@ static final int[] sequence =
   static void updateMenu()
   {
     int height = menuHeight;
+    // Lines and arrows are centred on the box: x 64, the view's centre, unless the box was moved
+    // inside the screen.
+    int centreX = menuX + (menuWidth >> 1);
     if((menuFlags & 3) != 0)
       height += (1 + GameEngine.font.height) * 3;
     if((menuFlags & 4) != 0)
@@ -2695,19 +2704,19 @@ static final int[] sequence =
     {
       GameScreen.textBuffer.setLength(0);
       GameScreen.textBuffer.append(menuLines[menuScroll + l]);
-      GameScreen.drawText(GameEngine.font, 64, textY);
+      GameScreen.drawText(GameEngine.font, centreX, textY);
       textY += 1 + GameEngine.font.height;
     }
 
     if(menuScroll > 0)
-      drawMenuItem(2, 2, 64, menuY + 1);
+      drawMenuItem(2, 2, centreX, menuY + 1);
     if(menuScroll < menuLineCount - 5)
-      drawMenuItem(3, 3, 64, (menuY + height) - 1);
+      drawMenuItem(3, 3, centreX, (menuY + height) - 1);
     if((menuFlags & 3) != 0)
     {
       GameScreen.textBuffer.setLength(0);
       GameScreen.textBuffer.append(GameEngine.messages[187][0]);
-      GameScreen.drawText(GameEngine.font, 64, textY);
+      GameScreen.drawText(GameEngine.font, centreX, textY);
       textY += (1 + GameEngine.font.height) << 1;
       GameEngine.drawSoftKeys(3, 2);
       // Any key in 0x10070 closes the prompt; only keys also in 0x10030 confirm it. The bits are
@@ -2734,7 +2743,7 @@ static final int[] sequence =
     {
       GameScreen.textBuffer.setLength(0);
       GameScreen.textBuffer.append(GameEngine.messages[116][0]);
-      GameScreen.drawText(GameEngine.font, 64, textY);
+      GameScreen.drawText(GameEngine.font, centreX, textY);
       GameEngine.drawSoftKeys(3, 2);
       if(GameEngine.hasKeyFlag(65648))
       {

@@ -3813,6 +3813,9 @@ final class GameEngine {
     if ((GameScreen.currentKeys & 0x200000) != 0) {
       return;
     }
+    // The view and its panels cover part of the 240-wide screen; the rest is cleared to the view's
+    // black so no earlier screen shows beside them.
+    GameScreen.fillRectClipped(0, 0, 240, GameScreen.screenHeight, 0xFF000000);
     BattleEngine.drawBackground();
     // During tutorial flag 9, until flag 23 is set, the frame is forced to be local, which freezes
     // the simulation.

@@ -417,6 +417,9 @@ public class HospitalTest {
     frames(10);
     int frameStep = GameScreen.frameCount - frame;
     assertTrue((minutes() - time) * 60 >= 2 * perFrame * (frameStep - 2));
+    // Nothing of the pause menu stays beside the view: right of the view and its floor panel is black.
+    assertEquals(30, GameEngine.celebrityTimerState);
+    assertEquals(100 * 80, ReportsTest.count(135, 130, 100, 80, 0));
     // Hiding the canvas (another screen on the display) opens the pause menu.
     Display display = Display.getDisplay(MILEENTRY.instance);
     display.setCurrent(new Form("call"));

@@ -178,6 +178,8 @@ public class PatientsTest {
     int header = GameEngine.labels[147].length;
     assertEquals(GameEngine.labels[147][header - 1] + ":", BattleEngine.menuLines[header - 1].toString());
     save("job13-news");
+    // The box and its 3-pixel border lie inside the screen.
+    assertTrue(BattleEngine.menuX >= 3 && BattleEngine.menuY >= 3 && BattleEngine.menuX + BattleEngine.menuWidth <= 237);
     // Yes: the view goes to the celebrity's room.
     Phone.press(Phone.FIRE);
     waitFor(30, 5000);

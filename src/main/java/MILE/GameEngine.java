@@ -2763,7 +2763,7 @@ final class GameEngine {
         for (int level = 0; level < 4; level++) {
             menus[1][row][0] = 166;
             if (category == 1) {
-                menus[1][row][0] = 170;
+                menus[1][row][0] = 140;
             }
             menus[1][row][0] += level;
             menus[1][row][1] = 134;

@@ -304,4 +304,30 @@ public class BuildTest {
     assertEquals(0, objects(1));
     assertEquals(0, GameEngine.curTeam);
   }
+
+  @Test(timeout = 120000)
+  public void theDiagnosisLevelRowsThePageWordAndTheFinanceTitlesAreDifferentTexts() throws Exception {
+    newGame();
+    // LSK, Equipment, Diagnosis room: its "Choose room" menu (106) has four level rows.
+    until(Phone.LSK, 100);
+    pick(101);
+    int[][] kinds = menu();
+    int row = 0;
+    while (kinds[row + 1][0] != GameEngine.cardValues[1]) {
+      row++;
+    }
+    pickRow(row);
+    waitFor(106);
+    int[][] levels = menu();
+    shot("diagnosis-levels");
+    // The rows read as the treatment rows do ("Level 1" to "Level 4"); the page counter's word
+    // (170) and the finance titles (172, 173) are other texts.
+    String others = "|" + GameEngine.labels[170][0] + "|" + GameEngine.labels[172][0] + "|" + GameEngine.labels[173][0] + "|";
+    for (int level = 0; level < 4; level++) {
+      String text = GameEngine.labels[levels[level + 1][0]][0];
+      assertEquals(GameEngine.labels[166 + level][0], text);
+      assertFalse(text, others.indexOf("|" + text + "|") >= 0);
+    }
+    assertFalse(GameEngine.labels[170][0].equals(GameEngine.labels[172][0]) || GameEngine.labels[172][0].equals(GameEngine.labels[173][0]));
+  }
 }

@@ -180,11 +180,16 @@ El caso es:
 Elige a otra persona.
 |Alguien del personal se ha jubilado
 |El tutorial ha terminado. ¡Suerte con tu hospital!
-|-
-|-
-|-
-|-
-|-
+|Desgastado. Se ha
+pedido una reparación.
+|Este objeto se está
+reparando.
+|Desgastado. Alguien
+viene a repararlo.
+|Desgastado. Nadie está
+libre para repararlo.
+|Este objeto está en
+perfecto estado.
 |-
 |-
 |-

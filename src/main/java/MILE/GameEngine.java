@@ -1792,18 +1792,20 @@ final class GameEngine {
     }
 
     /**
-     * Message ids: link 100 at slot 1+i*12 gives 67. Card field 6 values 1, 3 and 2 give 63, 64
-     * and 65. A value of 0 gives 66 when no unit has stat 67 at or below 0 with stat 21 equal to
+     * Message ids: link 100 at slot 1+i*12 gives 80. Card field 6 values 1, 3 and 2 give 76, 77
+     * and 78. A value of 0 gives 79 when no unit has stat 67 at or below 0 with stat 21 equal to
      * 1. If such a unit exists, the field becomes 1 and no message is shown.
+     * They say the object's state: full condition, a repair asked for, under repair, someone on
+     * the way, nobody free to repair it (63 to 67 are tutorial texts and the partner label).
      */
     static final void showPrompt(int i) {
-        int i2 = 67;
+        int i2 = 80;
         changeState(30);
         if (cardLinks[activeRuleSet][curTeam][1 + (i * 12)] != 100) {
             int i3;
             int i4 = cardData[activeRuleSet][curTeam][6];
             if (i4 == 0) {
-                i2 = 66;
+                i2 = 79;
                 i3 = 0;
                 while (i3 < itemLimit) {
                     if (unitStats[i3][67] > 0 || unitStats[i3][21] != 1) {
@@ -1815,13 +1817,13 @@ final class GameEngine {
                 }
             }
             if (i4 == 1) {
-                i2 = 63;
+                i2 = 76;
             }
             if (i4 == 3) {
-                i2 = 64;
+                i2 = 77;
             }
             if (i4 == 2) {
-                i2 = 65;
+                i2 = 78;
             }
         }
         BattleEngine.loadLines(i2);

@@ -277,14 +277,14 @@ public class BuildTest {
     until(Phone.FIRE, 150);
     menu();
     shot("object-menu");
-    // Info: the object's status message (a new object in full condition: message 67) in a box.
+    // Info: the object's status message (a new object in full condition: message 80) in a box.
     pick(60);
     long end = System.currentTimeMillis() + 15000;
     while (BattleEngine.menuLineCount == 0) {
       assertTrue(System.currentTimeMillis() < end);
       Thread.sleep(20);
     }
-    assertEquals(GameEngine.messages[67][0], BattleEngine.menuLines[0].toString());
+    assertEquals(GameEngine.messages[80][0], BattleEngine.menuLines[0].toString());
     frames(4);
     shot("object-info");
     while (BattleEngine.menuLineCount != 0) {

@@ -372,7 +372,7 @@ final class GameEngine {
     static int freeCapacity = 0;
     static final int[] softKeyLabels = { -1, -1 };
 	static final int[] noneSlot = { -1 };
-    static final int[] softKeySet = { 128, 131, -1, -1, -1, -1, -1, -1 };
+    static final int[] softKeySet = { 27, 37, -1, -1, -1, -1, -1, -1 };
     static int hintCounter = 0;
     static int[][] itemSlots = null;
 	static int markerCount = 0;
@@ -6074,7 +6074,7 @@ final class GameEngine {
     }
 
     static final void drawGraphPanel(int x, int y, int[] states) {
-        if (states[cursorRow2] == 131) {
+        if (states[cursorRow2] == 37) {
             GameScreen.fillRectClipped(menuX + 32, menuY + 117, 1, 126, 0xff000000);
             GameScreen.fillRectClipped(menuX + 32, menuY + 117 + 63, 168, 1, 0xff000000);
             int startX = menuX + 32;

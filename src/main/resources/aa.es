@@ -397,7 +397,7 @@ Rápida
 |Nivel 3
 |Nivel 4
 |Página
-|Nivel 2
+|Caso
 |Ingresos totales
 |Gastos totales
 |Sanitarios

@@ -353,7 +353,7 @@ final class GameEngine {
     static int bombTimer = 0;
     static boolean[] eventFlags = new boolean[10];
     static final int[] goalRewards = { 100, 200, 3000, 3000, 5000, 5000, 3000, 5000, 3000, 10000 };
-    static final int[] characterIds = {126, 125, 143, 107};
+    static final int[] characterIds = {126, 125, 171, 107};
     static int menuX = 0;
     static int menuY = 0;
     static int menuLength = 0;
@@ -1521,12 +1521,12 @@ final class GameEngine {
         // The defaults are written on every call so a swapped order from an earlier selection
         // never carries over.
         characterIds[0] = 107;
-        characterIds[1] = 178;
+        characterIds[1] = 171;
         characterIds[2] = 126;
         characterIds[3] = 125;
         if(hasValidItem(activeStage))
         {
-            characterIds[0] = 178;
+            characterIds[0] = 171;
             characterIds[1] = 107;
             characterIds[2] = 126;
             characterIds[3] = 125;
@@ -6355,7 +6355,7 @@ final class GameEngine {
             }
             BitmapFont.alignment = 0;
         }
-        if (characterIds[cursorRow2] == 178) {
+        if (characterIds[cursorRow2] == 171) {
             GameScreen.textBuffer.setLength(0);
             GameScreen.textBuffer.append(messages[178][0]);
             GameScreen.textBuffer.append(": ");

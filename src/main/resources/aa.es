@@ -403,7 +403,7 @@ Rápida
 |Sanitarios
 |-
 |Lista de personal
-|-
+|Puntos
 |Finanzas
 |Objeto
 |En uso

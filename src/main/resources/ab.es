@@ -190,7 +190,7 @@ viene a repararlo.
 libre para repararlo.
 |Este objeto está en
 perfecto estado.
-|-
+|puntos
 |-
 |-
 |-

@@ -6159,7 +6159,7 @@ final class GameEngine {
             GameScreen.textBuffer.setLength(0);
             GameScreen.textBuffer.append(activeItem);
             GameScreen.textBuffer.append(' ');
-            GameScreen.textBuffer.append(messages[110][0]);
+            GameScreen.textBuffer.append(messages[81][0]);
             GameScreen.drawText(font, x, y4);
         }
     }
@@ -9491,7 +9491,7 @@ final class GameEngine {
         }
         cursorRow2 = 0;
         menuLength = 0;
-        menuItems[menuLength++] = 48;
+        menuItems[menuLength++] = 177;
         animFrame = 0;
         listCount2 = 0;
         // animRow keeps the index of the first 152 page, so a cursor position maps back to an
@@ -9734,7 +9734,7 @@ final class GameEngine {
             BitmapFont.alignment = 0;
             rowY += 28;
         }
-        if (menuItems[cursorRow2] == 48) {
+        if (menuItems[cursorRow2] == 177) {
             drawSummary();
         }
         if (menuItems[cursorRow2] == 0x98) {

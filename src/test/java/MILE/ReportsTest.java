@@ -128,9 +128,9 @@ public class ReportsTest {
     GameEngine.arrivalCounts[0][7] = 1;
     endDay(87);
     int pages = GameEngine.menuLength;
-    // Pages: 48 score summary, 152 diagnosed types, 164 illness detail, -1 money, -2 patients, then
+    // Pages: 177 score summary, 152 diagnosed types, 164 illness detail, -1 money, -2 patients, then
     // 102 income and 103 spending.
-    assertEquals(48, GameEngine.menuItems[0]);
+    assertEquals(177, GameEngine.menuItems[0]);
     assertEquals(103, GameEngine.menuItems[pages - 1]);
     assertEquals(1, indexOf(152));
     assertEquals(2, indexOf(164));

@@ -401,7 +401,7 @@ Rápida
 |Ingresos totales
 |Gastos totales
 |Sanitarios
-|-
+|Precio
 |Lista de personal
 |Puntos
 |Finanzas

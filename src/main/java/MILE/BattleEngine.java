@@ -3850,7 +3850,7 @@ static final int[] sequence =
 
     GameScreen.textBuffer.setLength(0);
     GameScreen.textBuffer.append(
-        GameEngine.labels[152][s]);
+        GameEngine.labels[175][s]);
     GameScreen.textBuffer.append(":");
     GameScreen.textBuffer.append(GameEngine.keyChar);
     GameScreen.textBuffer.append(k);

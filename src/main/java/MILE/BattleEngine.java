@@ -2478,7 +2478,7 @@ static final int[] sequence =
         19, 20, 21, 22, 77, 23, 24, 93, 62
     };
     GameEngine.cardValues = new int[] {
-        19, 40, 41, 22, 77, 23, 42, 93, 62
+        19, 40, 41, 22, 77, 23, 24, 93, 62
     };
     GameEngine.bedOrder = new int[] {
         0, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,

@@ -6321,7 +6321,7 @@ static final int[] sequence =
         // The roster holds at most 68 staff records, indices 0 to 67.
         if (GameEngine.itemLimit >= 68) {
             System.out.println("Staff roster full");
-            addUniqueId(114);
+            addUniqueId(41);
             return false;
         }
         setStaffRole(GameEngine.itemLimit, kind);
@@ -6334,7 +6334,7 @@ static final int[] sequence =
         // next hire.
         if (!GameEngine.tryEnterCell(GameEngine.unitStats[GameEngine.itemLimit], row, col, 1)) {
             System.out.println("No space for new staff in this room");
-            addUniqueId(115);
+            addUniqueId(41);
             return false;
         }
 

@@ -1,4 +1,4 @@
-8-Bit Hospital
+MILE
 Versión
 Un juego de gestión de hospitales para móviles.
 ¡Gracias por jugar!

@@ -294,7 +294,7 @@ final class GameEngine {
     static final int[] animY = new int[32];
     static final int[] hitX = new int[6];
     static final int[] hitY = new int[6];
-    static final int[] awardMenus = { 160, 161, 160, 138, 162, 100 };
+    static final int[] awardMenus = { 160, 161, 25, 138, 161, 100 };
     static boolean helpPending = false;
     static boolean hasAlert = false;
 	static int listIndex = 0;

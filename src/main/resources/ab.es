@@ -296,7 +296,7 @@ esta persona.
 |¡Bienvenido a tu nuevo hospital! Te enseñaré a dirigirlo. Lee cada mensaje hasta el final y pulsa 5.
 |-
 |-
-|¡Tu hospital ha subido de nivel! Mira el informe.
+|¡Tu hospital está en un nuevo nivel! El informe muestra lo que pide el siguiente.
 |Has leído todos tus mensajes. Pulsa la tecla derecha para volver al hospital.
 |Esta persona tiene un caso:
 Elige un compañero para tratarlo.

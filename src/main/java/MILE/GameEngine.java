@@ -2624,11 +2624,12 @@ final class GameEngine {
         menus[menu][0][2] = 1;
         if (unlocked) {
             menus[menu][0][2] = 0;
-            for (int row = 1; row < menus[menu].length; row++) {
-                // When unlocked, every entry with text 11 is sent to action 165.
-                if (menus[menu][row][0] == 11) {
-                    menus[menu][row][1] = 165;
-                }
+        }
+        for (int row = 1; row < menus[menu].length; row++) {
+            // When unlocked, every entry with text 11 is sent to action 165, the overwrite
+            // question; when locked (no save, as after a bankruptcy), to the new game's 166.
+            if (menus[menu][row][0] == 11) {
+                menus[menu][row][1] = unlocked ? 165 : 166;
             }
         }
     }

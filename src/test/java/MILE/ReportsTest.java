@@ -226,8 +226,10 @@ public class ReportsTest {
   @Test(timeout = 120000)
   public void f_dayEndingInDebtGoesBankruptShowsTheScoreAndDeletesTheSave() throws Exception {
     hospital();
-    // A continued game: the main menu's cursor was last on CONTINUE.
+    // A continued game, as after a start with the save in the store: the main menu's cursor was last
+    // on CONTINUE, and NEW GAME asked to overwrite the save.
     HospitalTest.quitToMainMenu();
+    GameEngine.refreshUnlock();
     HospitalTest.pick(2);
     runUntil(30, 10000);
     // The new game was saved.
@@ -240,10 +242,12 @@ public class ReportsTest {
     for (int i = 0; stores != null && i < stores.length; i++) {
       assertFalse(stores[i].equals("8bithospv14"));
     }
-    // CONTINUE is hidden now: the cursor stands on a drawn row, and FIRE there is New game.
+    // CONTINUE is hidden now: the cursor stands on a drawn row, and FIRE there is New game, with no
+    // save to overwrite.
     HospitalTest.menu();
     assertTrue(GameEngine.cursor >= GameEngine.menus[GameEngine.activeMenu][0][2]);
-    Phone.pressUntil(Phone.FIRE, 166, 5000);
+    HospitalTest.pickRow(GameEngine.cursor);
+    assertEquals(166, GameEngine.celebrityTimerState);
     inGame = false;
   }
 }

@@ -3739,6 +3739,8 @@ static final int[] sequence =
   }
 
   static void showUnitDetails() {
+    // The box lies over the room view, redrawn every frame without running the game.
+    GameEngine.renderFrame(true);
 
     // selectedSlot picks which 12-int structure record on the cursor tile is shown.
     int base = GameEngine.selectedItem * 12;
@@ -3857,7 +3859,7 @@ static final int[] sequence =
 
     GameScreen.drawText(GameEngine.font, 64, n);
 
-    GameEngine.drawSoftKeys(5, -1);
+    GameEngine.setAnimation(5, -1);
     // The panel stays open until this key mask is pressed, which switches to state 0.
     if (GameEngine.hasKeyFlag(65584)) {
       GameEngine.changeState(0);

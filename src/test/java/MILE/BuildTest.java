@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import javax.imageio.ImageIO;
 import javax.microedition.rms.RecordStore;
@@ -292,10 +293,26 @@ public class BuildTest {
     }
     // The details page (88): its select key goes back to the object menu.
     until(Phone.FIRE, 150);
+    menu();
+    frames(4);
+    BufferedImage options = Phone.frame();
     pick(88);
     frames(4);
     shot("object-details");
     assertEquals(88, GameEngine.celebrityTimerState);
+    // The box has a bar of its own: no label on the right (the bar's fill there as beside the date),
+    // and the view is drawn again where the object menu stood left of the box.
+    BufferedImage details = Phone.frame();
+    for (int y = GameEngine.bottomMargin; y < GameScreen.screenHeight; y++) {
+      assertEquals("y " + y, details.getRGB(180, y), details.getRGB(235, y));
+    }
+    int kept = 0;
+    for (int y = 45; y < 95; y++) {
+      for (int x = 0; x < 12; x++) {
+        kept += options.getRGB(x, y) == details.getRGB(x, y) ? 1 : 0;
+      }
+    }
+    assertTrue(kept + " of 600 pixels of the menu kept", kept < 300);
     until(Phone.FIRE, 150);
     // Sell: half the price back, the object gone, back in the lobby.
     pick(52);

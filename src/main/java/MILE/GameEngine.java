@@ -6344,7 +6344,7 @@ final class GameEngine {
             for (int slotIdx = 0; slotIdx < 2; slotIdx++) {
                 int slotValue;
                 if ((slotValue = unitStats[activeStage][45 + slotIdx]) >= 0) {
-                    BattleEngine.drawWrappedLine(messages[0], slotValue, x, y, 180);
+                    y = BattleEngine.drawWrappedLine(messages[0], slotValue, x, y, 180);
                     shown++;
                 }
             }

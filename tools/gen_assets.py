@@ -241,7 +241,8 @@ def main():
     save('buttons', img)
     # Pictures: [0][12] /be full-screen picture (Game centerTitleImage at y 0, text below y 185 on
     # its plain lower part: 34 bankrupt, 84 inbox), [0][5] /bn title page (BattleEngine drawTitlePage,
-    # centred in 128).
+    # centred in 128 at y -19; tall enough for the rows of the 240-wide pages, down to y 230, with the
+    # page counter 18 px above its bottom edge).
     img, d = png(240, 320, (120, 200, 210, 255))
     d.rectangle((0, 180, 239, 319), fill=(235, 240, 245))
     d.rectangle((40, 50, 200, 170), fill=(245, 245, 240), outline=(60, 60, 60))
@@ -252,9 +253,9 @@ def main():
     d.rectangle((105, 130, 135, 170), fill=(150, 100, 50))
     d.line((40, 170, 200, 50), fill=(200, 0, 0), width=5)
     save('be', img)
-    img, d = panel(112, 148, (250, 246, 230), (120, 80, 40), 6)
+    img, d = panel(112, 287, (250, 246, 230), (120, 80, 40), 6)
     d.rectangle((36, 0, 76, 10), fill=(150, 150, 160))
-    for y in range(56, 140, 12):
+    for y in range(56, 260, 12):
         d.line((10, y, 101, y), fill=(190, 200, 220))
     save('bn', img)
     # Strips of equal cells: [0][13] /bf 4 frames (HUD icon), [0][15] /bk 3 cells (cursor),

@@ -1098,10 +1098,11 @@ static final int[] sequence =
     }
 
     static int drawWrappedLine(String[] line, int startLine, int x, int y, int width) {
-        // Lays out only line[startLine] at a fixed 7 pixel line height; the result matches the y
-        // that drawTextLines returns.
-        drawTextLines(line, startLine, 1, x, y, width, 7);
-        return y + renderLines * 7;
+        // Lays out only line[startLine], its lines the current font's height plus 2 apart; the
+        // result matches the y that drawTextLines returns.
+        int lineHeight = GameEngine.font.height + 2;
+        drawTextLines(line, startLine, 1, x, y, width, lineHeight);
+        return y + renderLines * lineHeight;
     }
 
     // Text table keys for each page, selected by GameEngine.selectedIndex
@@ -2272,7 +2273,12 @@ static final int[] sequence =
       int titleWidth = GameEngine.menuItems2[0][5].width;
       GameScreen.fillRectClipped(0, 0, 240, GameScreen.screenHeight, 0xFF87ACCF);
       GameEngine.selectFont(1);
+      // The title and the page title stand one line apart above the rows, which start at menuY +
+      // 55 (menuY + 44 where no page title is drawn). The page counter stands 18 pixels above the
+      // page's bottom edge, below the rows.
+      int lineHeight = GameEngine.font.height + 1;
       GameEngine.menuY = -19;
+      int counterY = GameEngine.menuY + GameEngine.menuItems2[0][5].height - 18;
       GameEngine.menuX = 128 - titleWidth >> 1;
       GameScreen.drawTexture(GameEngine.menuItems2[0][5], GameEngine.menuX, GameEngine.menuY);
       BitmapFont.alignment = 1;
@@ -2281,7 +2287,7 @@ static final int[] sequence =
       if(GameScreen.measureText(GameEngine.font) > 0)
       {
         int textX = GameEngine.menuX + 65;
-        GameScreen.drawText(GameEngine.font, textX, GameEngine.menuY + 37);
+        GameScreen.drawText(GameEngine.font, textX, GameEngine.menuY + 55 - 2 * lineHeight);
       }
       // The counter reads label, page + 1, '/', count, e.g. page 0 of 3 gives "1/3". Arrows sit 5
       // pixels outside the centered text at half the font height. The left arrow appears only
@@ -2294,8 +2300,8 @@ static final int[] sequence =
         GameScreen.textBuffer.append(page + 1);
         GameScreen.textBuffer.append('/');
         GameScreen.textBuffer.append(pageCount);
-        GameScreen.drawText(GameEngine.font, 62, GameEngine.menuY + 130);
-        int arrowY = GameEngine.menuY + 130 + (GameEngine.font.height >> 1);
+        GameScreen.drawText(GameEngine.font, 62, counterY);
+        int arrowY = counterY + (GameEngine.font.height >> 1);
         int textWidth = GameScreen.measureText(GameEngine.font);
         if(page > 0)
           drawMenuItem(0, 1, (128 - textWidth >> 1) - 5, arrowY);
@@ -2308,7 +2314,7 @@ static final int[] sequence =
         // pageTexts is indexed by the current page, so it needs at least pageCount entries;
         // out-of-range access ends in the catch below.
         int textId = pageTexts[page];
-        int textY = GameEngine.menuY + 44;
+        int textY = GameEngine.menuY + 55 - lineHeight;
         GameScreen.textBuffer.setLength(0);
         // Id 152 adds a position inside its group: page 5 with groupStart 4 and groupSize 3 gives
         // "(2/3)". Ids 164 and negatives leave the buffer empty, but it is still drawn.
@@ -5825,7 +5831,7 @@ static final int[] sequence =
         drawPageFrame(null, '\001');
         int x = GameEngine.menuX + 14;
         int y = GameEngine.menuY + 44;
-        int lineY = drawLines(GameEngine.messages[112], x, y, 7);
+        int lineY = drawLines(GameEngine.messages[112], x, y, GameEngine.font.height + 2);
         GameScreen.textBuffer.setLength(0);
         GameScreen.textBuffer.append(remaining);
         // Alignment 2 anchors the number at panelX + 116. It is reset to 0 so later text draws
@@ -6210,7 +6216,7 @@ static final int[] sequence =
                 // Daily wage from roleWages times 365 gives a yearly figure.
                 int days = GameEngine.animFrames[GameEngine.goldCount][0] * 365;
 
-                int lineY = drawLines(GameEngine.messages[124], leftX, textY, 7);
+                int lineY = drawLines(GameEngine.messages[124], leftX, textY, GameEngine.font.height + 2);
 
                 lineY += 14;
                 GameScreen.textBuffer.setLength(0);

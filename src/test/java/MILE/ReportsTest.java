@@ -106,6 +106,25 @@ public class ReportsTest {
     return n;
   }
 
+  /**
+   * The tallest band of rows of the last frame, above the soft-key bar, that hold pixels of the body
+   * font's dark blue: lines of text drawn over each other make a band taller than the font.
+   */
+  static int tallestTextBand() {
+    BufferedImage f = Phone.frame();
+    int tallest = 0;
+    for (int y = 0, band = 0; y < GameEngine.bottomMargin; y++) {
+      boolean text = false;
+      for (int x = 0; x < 240 && !text; x++) {
+        int rgb = f.getRGB(x, y);
+        text = (rgb >> 16 & 0xff) < 100 && (rgb >> 8 & 0xff) < 100 && (rgb & 0xff) > (rgb >> 16 & 0xff) + 20;
+      }
+      band = text ? band + 1 : 0;
+      tallest = Math.max(tallest, band);
+    }
+    return tallest;
+  }
+
   /** Whether the saved game holds these ints one after another, as save() writes them. */
   static boolean saved(int[] ints) throws Exception {
     RecordStore rs = RecordStore.openRecordStore("8bithospv14", false);
@@ -128,6 +147,10 @@ public class ReportsTest {
     GameEngine.arrivalCounts[0][7] = 1;
     endDay(87);
     int pages = GameEngine.menuLength;
+    // The score page: the titles, the rows, the wrapped "Next level in" line and the page counter
+    // each stand clear of the others.
+    Thread.sleep(300);
+    assertTrue("text band " + tallestTextBand(), tallestTextBand() <= GameEngine.fonts[0].height);
     // Pages: 177 score summary, 152 diagnosed types, 164 illness detail, -1 money, -2 patients, then
     // 102 income and 103 spending.
     assertEquals(177, GameEngine.menuItems[0]);
@@ -156,6 +179,9 @@ public class ReportsTest {
     hospital();
     Phone.press('7');
     Phone.waitState(80, 3000);
+    Thread.sleep(300);
+    // The status page: "Finances" and the page's title "Status" on lines of their own.
+    assertTrue("text band " + tallestTextBand(), tallestTextBand() <= GameEngine.fonts[0].height);
     Phone.press(Phone.RIGHT);
     assertEquals(1, GameEngine.cursorRow2);
     Thread.sleep(300);
@@ -197,6 +223,8 @@ public class ReportsTest {
     // Page 2 lists awards 3, 4 and 5: only the box of award 5 (third row) holds the green tick.
     assertEquals(0, count(190, 80, 30, 50, 0x149628));
     assertTrue("tick", count(190, 130, 30, 30, 0x149628) >= 10);
+    // The page counter stands below the three awards.
+    assertTrue("text band " + tallestTextBand(), tallestTextBand() <= GameEngine.fonts[0].height);
     softUntil(Phone.RSK, 30);
   }
 

@@ -2276,7 +2276,7 @@ static final int[] sequence =
       // The title and the page title stand one line apart above the rows, which start at menuY +
       // 55 (menuY + 44 where no page title is drawn). The page counter stands 18 pixels above the
       // page's bottom edge, below the rows.
-      int lineHeight = GameEngine.font.height + 1;
+      int lineHeight = GameEngine.font.height + 2;
       GameEngine.menuY = -19;
       int counterY = GameEngine.menuY + GameEngine.menuItems2[0][5].height - 18;
       GameEngine.menuX = 128 - titleWidth >> 1;

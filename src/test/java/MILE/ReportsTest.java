@@ -107,10 +107,10 @@ public class ReportsTest {
   }
 
   /**
-   * The tallest band of rows of the last frame, above the soft-key bar, that hold pixels of the body
-   * font's dark blue: lines of text drawn over each other make a band taller than the font.
+   * Fails when a band of rows of the last frame, above the soft-key bar, that hold pixels of the body
+   * font's dark blue is taller than the font: lines of text drawn over each other make such a band.
    */
-  static int tallestTextBand() {
+  static void assertTextLinesApart() {
     BufferedImage f = Phone.frame();
     int tallest = 0;
     for (int y = 0, band = 0; y < GameEngine.bottomMargin; y++) {
@@ -122,7 +122,7 @@ public class ReportsTest {
       band = text ? band + 1 : 0;
       tallest = Math.max(tallest, band);
     }
-    return tallest;
+    assertTrue("text band " + tallest, tallest <= GameEngine.fonts[0].height);
   }
 
   /** Whether the saved game holds these ints one after another, as save() writes them. */
@@ -150,7 +150,7 @@ public class ReportsTest {
     // The score page: the titles, the rows, the wrapped "Next level in" line and the page counter
     // each stand clear of the others.
     Thread.sleep(300);
-    assertTrue("text band " + tallestTextBand(), tallestTextBand() <= GameEngine.fonts[0].height);
+    assertTextLinesApart();
     // Pages: 177 score summary, 152 diagnosed types, 164 illness detail, -1 money, -2 patients, then
     // 102 income and 103 spending.
     assertEquals(177, GameEngine.menuItems[0]);
@@ -181,7 +181,7 @@ public class ReportsTest {
     Phone.waitState(80, 3000);
     Thread.sleep(300);
     // The status page: "Finances" and the page's title "Status" on lines of their own.
-    assertTrue("text band " + tallestTextBand(), tallestTextBand() <= GameEngine.fonts[0].height);
+    assertTextLinesApart();
     Phone.press(Phone.RIGHT);
     assertEquals(1, GameEngine.cursorRow2);
     Thread.sleep(300);
@@ -224,7 +224,7 @@ public class ReportsTest {
     assertEquals(0, count(190, 80, 30, 50, 0x149628));
     assertTrue("tick", count(190, 130, 30, 30, 0x149628) >= 10);
     // The page counter stands below the three awards.
-    assertTrue("text band " + tallestTextBand(), tallestTextBand() <= GameEngine.fonts[0].height);
+    assertTextLinesApart();
     softUntil(Phone.RSK, 30);
   }
 

@@ -372,7 +372,8 @@ final class GameCanvas extends Canvas implements Runnable
 		graphics.setClip(0, 225, 240, this.getHeight());
 		graphics.setColor(0x000000);
 		graphics.fillRect(0,225,240, this.getHeight());
-		graphics.drawImage(buttonImage, 0, 225, 0);
+		if (buttonImage != null)
+			graphics.drawImage(buttonImage, 0, 225, 0);
 				
 	}
 		
@@ -1181,7 +1182,7 @@ final class GameCanvas extends Canvas implements Runnable
 			do
 			{
 				count = in.read(buffer, bytesRead, buffer.length - bytesRead);
-				bytesRead += count;
+				if(count > 0) bytesRead += count;
 			}
 			while(count != -1 && bytesRead < (buffer.length));
 
@@ -1312,7 +1313,7 @@ final class GameCanvas extends Canvas implements Runnable
             {
                 rs = RecordStore.openRecordStore(filename, true);
             }
-            catch (RecordStoreException e) {} 
+            catch (RecordStoreException e) { throw e; } 
             
             // fall back to the first record
             int i = recordId;
@@ -1342,7 +1343,19 @@ final class GameCanvas extends Canvas implements Runnable
                 catch (RecordStoreException rse) {}
             }
         } 
-        catch (RecordStoreException rse) {}
+        catch (RecordStoreException rse)
+        {
+            // A store left open by a failed write is closed, and the failure is reported.
+            if (rs != null) 
+            {
+                try 
+                {
+                    rs.closeRecordStore();
+                } 
+                catch (RecordStoreException rse2) {}
+            }
+            return false;
+        }
         return true;
     }
 	
@@ -1383,15 +1396,16 @@ final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		
-		// Justified text spreads the slack over the spaces
+		// Justified text spreads the slack to the line width over the spaces; the remainder goes
+		// to the last space
 		if(BitmapFont.alignment == 3)
 		{
 			int slack;
-			if((slack = 0 - textWidth) > 0 && countSpaces(text) > 0)
+			if((slack = font.lineWidth - textWidth) > 0 && countSpaces(text) > 0)
 			{
 				font.spaceExtra = slack / countSpaces(text);
 				font.spaceRemainder = slack % countSpaces(text);
-				font.extraSpaceIndex = slack;
+				font.extraSpaceIndex = countSpaces(text);
 			}
 		}
 		else

@@ -323,13 +323,15 @@ final class MainCanvas extends Canvas implements Runnable
 			ty = gi.h-gy-h;
 		}
 
-		// skip drawing unless at least one corner lies inside the clip area
+		// skip drawing unless the image overlaps the clip area
 		int sx = x + gfxOffsetX;
 		int sy = y + gfxOffsetY;
 		if ((sx >= clipLeft) && (sx < clipRight)  && (sy >= clipTop) && (sy < clipBottom)) outside = false;
 		if ((sx+w >= clipLeft)  && (sx+w < clipRight)  && (sy+h>=clipTop)   && (sy+h < clipBottom) ) outside = false;
 		if ((sx >= clipLeft)  && (sx < clipRight) && (sy+h >= clipTop)  && (sy+h < clipBottom)) outside = false;
 		if ((sx+w >= clipLeft)  && (sx+w < clipRight)  && (sy >= clipTop)&& (sy < clipBottom)) outside = false;
+		// an image larger than the clip area covers it with every corner outside
+		if ((sx < clipRight) && (sx+w > clipLeft) && (sy < clipBottom) && (sy+h > clipTop)) outside = false;
 		if (outside) return;
 
 		sx = x + gfxOffsetX; sy = y + gfxOffsetY; int sw = w, sh = h;
@@ -632,7 +634,7 @@ final class MainCanvas extends Canvas implements Runnable
 			while(true)
 			{
 				len = dis.read(buf,pos,buf.length-pos);
-				pos += len;
+				if (len > 0) pos += len;
 				if (len == -1 || pos >= buf.length) break;
 			}
 			dis.close();
@@ -724,7 +726,7 @@ final class MainCanvas extends Canvas implements Runnable
 			catch(IOException ioe) {System.out.println("error:" + ioe.toString()); throw new RecordStoreException(); }
 
 			try { records = RecordStore.openRecordStore(recordName, true); }
-			catch (RecordStoreException rse) { }
+			catch (RecordStoreException rse) { throw rse; }
 
 			int id = recordID;
 			if (id == -1) id = 1;
@@ -739,7 +741,15 @@ final class MainCanvas extends Canvas implements Runnable
 			}
 			records = null;
 		}
-		catch(RecordStoreException rse) { }
+		catch(RecordStoreException rse)
+		{
+			// A store left open by a failed write is closed, and the failure is reported.
+			if (records != null)
+			{
+				try { records.closeRecordStore(); } catch (RecordStoreException rse2) { }
+			}
+			return false;
+		}
 
 		return true;
 	}
@@ -889,14 +899,16 @@ final class MainCanvas extends Canvas implements Runnable
 
 		if (TuneState.counter == 3)
 		{
-			// spread the remaining width over the spaces of the text
+			// spread the remaining width over the spaces of the text; no spread when none remains
+			txt.size = 0;
+			txt.flags = 0;
 			if ( ( ( txt.position - totWidth) > 0) &&	(countSpaces(s) > 0) )
 			{
 				// For example, position 100, width 90 and 3 spaces give 3 extra pixels per space
-				// (size), remainder 1 (flags) and mode 10.
+				// (size), remainder 1 (flags) on space 3 (mode), the last.
 				txt.size = (( txt.position - totWidth) / countSpaces(s) );
 				txt.flags = (( txt.position - totWidth) % countSpaces(s));
-				txt.mode = ( txt.position - totWidth);
+				txt.mode = countSpaces(s);
 			}
 		}
 		else
@@ -918,7 +930,7 @@ final class MainCanvas extends Canvas implements Runnable
 					bx = txt.data[bcnt] & 0xFF;
 					by = txt.buffer[bcnt] & 0xFF;
 				}
-				else
+				else if (txt.handler != null)
 				{
 					// Grid fonts wrap glyph cells across the image width. With cell width 8, image
 					// width 64 and glyph 10, bx is 80, giving row 1 (by = length) and bx 16.

@@ -307,7 +307,9 @@ static final int[] sequence =
 
 						// The URL is appended before unescaping, so the URL text is also unescaped
 						// and upper-cased.
-						GameEngine.helpText[14][0] += " " + gmgUrl;
+						// With no URL (mode 3 allows it) the message stands alone.
+						if (gmgUrl != null)
+							GameEngine.helpText[14][0] += " " + gmgUrl;
 						GameEngine.helpText[14][0] = unescapeUnicode(GameEngine.helpText[14][0]).toUpperCase();
                      
                      }
@@ -315,7 +317,7 @@ static final int[] sequence =
                      {
                           messagePresent = false;
                      }
-                System.out.println("message length "+GameEngine.helpText[14][0].length());
+                System.out.println("message length "+(messagePresent ? GameEngine.helpText[14][0].length() : 0));
 
 				System.out.println("gmgmessage "+GameEngine.helpText[14][0]+"<<<<"); 
 				try{
@@ -342,7 +344,7 @@ static final int[] sequence =
                      	promptPresent = false;
                      }
 				System.out.println("gmgPromptPresent "+promptPresent); 
-				System.out.println("prompt length "+GameEngine.helpText[15][0].length());
+				System.out.println("prompt length "+(promptPresent ? GameEngine.helpText[15][0].length() : 0));
 				System.out.println("gmgptompt "+GameEngine.helpText[15][0]+"<<<<"); 
 				// In mode 3, having neither a logo nor a message disables the feature.
 				if (columnOffset == 3 && !logoPresent && !messagePresent)
@@ -1881,8 +1883,9 @@ static final int[] sequence =
                     wordEnd = ch;
                     GameEngine.messageBuffers[0].append(erch);
 
-                    // A first word wider than the line is cut at the width
-                    if ((lastBreakIndex == starting) && (ch > starting)) {
+                    // A first word wider than the line is cut at the width; the row's text
+                    // buffer is still empty only while the scan is in that first word.
+                    if ((GameScreen.textBuffer.length() == 0) && (ch > starting)) {
                         GameScreen.textBuffer.setLength(0);
                         GameScreen.textBuffer.append(GameEngine.messageBuffers[0]);
                         int lastLength = GameScreen.measureText(GameEngine.font);

@@ -3397,10 +3397,10 @@ final class GameEngine {
       currentPage &= -2;
     }
     if ((a & 4) != 0) {
-      // Group 4 also drops block 0, which holds the core images of group 2.
+      // Group 4 also drops block 0, which holds the core images of group 2, so both are unloaded.
       unloadBlock(2);
       unloadBlock(0);
-      currentPage &= -5;
+      currentPage &= -7;
     }
     if ((a & 2) != 0) {
       unloadBlock(0);
@@ -6143,7 +6143,7 @@ final class GameEngine {
         if (bonus > 0) {
             GameScreen.textBuffer.append('+');
         }
-        GameScreen.textBuffer.append(bonus);
+        GameScreen.textBuffer.append(Math.abs(bonus));
         BitmapFont.alignment = 2;
         GameScreen.drawText(font, menuX + 180 + 32, y2);
         y2 += 28;
@@ -6950,7 +6950,8 @@ final class GameEngine {
                     }
                     return;
                 }
-            } else if (eventQueue[pos][7] >= 180) {
+            } else if ((eventQueue[pos][7] += tickStep) >= 180) {
+                eventQueue[pos][7] = 0;
                 eventQueue[pos][6]++;
                 if (eventQueue[pos][6] >= 3) {
                     eventQueue[pos][6] = 0;
@@ -7475,7 +7476,7 @@ final class GameEngine {
         for (int p = 0; p < patientCount; p++) {
             if (patients[p][37] == 0) {
                 adjustSatisfaction(p, -1, -15, false, true);
-            } else if (patients[p][37] == 0) {
+            } else if (patients[p][37] != 0) {
                 adjustSatisfaction(p, -1, -9, false, true);
             }
         }
@@ -7669,7 +7670,7 @@ final class GameEngine {
             }
         }
 
-        for (int k = 0; k < cardData[floorA][roomA][1]; k++) {
+        if (cardData[floorA][roomA][1] > 0) {
             int link;
 
             if ((link = cardData[floorA][roomA][2]) == idxB) {
@@ -7970,7 +7971,7 @@ final class GameEngine {
                     return;
                 }
 
-                if ((flags & 1 | 2) != 0) {
+                if ((flags & (1 | 2)) != 0) {
                     p[4] = baseY + height;
 
                     // Picks the nearer side. For width 5 and baseX 10, p[3] of 11 goes to 9 and
@@ -9204,7 +9205,7 @@ final class GameEngine {
 				activeCount2 = 0;
 		}
 		unitStats[_ind][43] = -1;
-		unitStats[selectedItem][40] = 0;
+		unitStats[_ind][40] = 0;
 	}
 
     static final void updateStaffAndProblems() {
@@ -9286,8 +9287,10 @@ final class GameEngine {
                 // Staff whose field 38 falls to -200 or lower leave, with an alert queued first if
                 // a message slot is free.
                 if (unitStats[staff][38] <= -200) {
-                    // both branches go back to the loop test without advancing the index
+                    // The tutorial keeps them and goes on to the next; a removal goes back to the
+                    // loop test without advancing the index, as the last entry moves into it.
                     if (tutorialActive && !tutorialFlags[20]) {
+                        staff++;
                         continue;
                     }
                     if (canSendMessage( 0x80 )) {
@@ -9939,11 +9942,11 @@ final class GameEngine {
                             self[18] = 0;
                             return true;
                         }
-                    }
-                    if (bestCount == -1 || count < bestCount) {
-                        bestCount = count;
-                        bestX = x;
-                        bestY = y;
+                        if (bestCount == -1 || count < bestCount) {
+                            bestCount = count;
+                            bestX = x;
+                            bestY = y;
+                        }
                     }
                 }
             }

@@ -35,7 +35,7 @@ final class GameScreen extends Canvas implements Runnable
 
 	static int imageBytes = 0; // Load Texture
 
-	static int screenHeight = 297;
+	static int screenHeight; // set by the constructor (instance is made first); an initial value would overwrite it
 	static int clipLeft = 0;
 	static int clipTop = 0;
 	static int clipRight = 240;
@@ -938,6 +938,7 @@ final class GameScreen extends Canvas implements Runnable
 			}
 			catch (RecordStoreException ex)
 			{
+				throw ex;
 			}
 
 
@@ -973,6 +974,16 @@ final class GameScreen extends Canvas implements Runnable
 		}
 		catch (RecordStoreException e)
 		{
+			// A store left open by a failed write is closed, and the failure is reported.
+			if (rs != null)
+				try 
+				{
+					rs.closeRecordStore();
+				}
+			catch (RecordStoreException ex) 
+			{
+			} 
+			return false;
 		}
 
 		return true;
@@ -1100,9 +1111,12 @@ final class GameScreen extends Canvas implements Runnable
 		}
 
 		// Justified text spreads the gap to lineWidth over the spaces; e.g. gap 10 with 3 spaces
-		// gives 3 extra each, and the space whose count equals justifySpace gets the remainder 1.
+		// gives 3 extra each, and the last space (justifySpace 3) gets the remainder 1. No gap, no
+		// spread.
 		if (BitmapFont.alignment == 3) 
 		{
+			font.justifyExtra = 0;
+			font.justifyRemainder = 0;
 			int missingSpace = font.lineWidth - textWidth;
 			if (missingSpace > 0) 
 			{
@@ -1111,7 +1125,7 @@ final class GameScreen extends Canvas implements Runnable
 				{
 					font.justifyExtra = missingSpace / countSpaces(textBuffer);
 					font.justifyRemainder = missingSpace % countSpaces(textBuffer);
-					font.justifySpace = missingSpace;
+					font.justifySpace = spaceCount;
 				}
 			}
 		}

@@ -14,8 +14,12 @@ import org.junit.Test;
  * test-only operator-mode3.jad in place of MILE.jad (Phone's start, with that descriptor).
  */
 public class FrontEndOperatorTest {
+  static String jad() throws Exception {
+    return new File(FrontEndOperatorTest.class.getResource("/operator-mode3.jad").toURI()).getPath();
+  }
+
   static void start() throws Exception {
-    Phone.start(new File(FrontEndOperatorTest.class.getResource("/operator-mode3.jad").toURI()).getPath());
+    Phone.start(jad());
   }
 
   @Test(timeout = 60000)
@@ -35,5 +39,11 @@ public class FrontEndOperatorTest {
     Phone.press(Phone.FIRE);
     Phone.waitState(160, 5000);
     assertTrue(GameEngine.languageMenuOpen);
+    // Mode 3 does without a URL: the language chosen, the message is read and stands alone.
+    Phone.useJad(Phone.jadWithout(jad(), "Operator-URL-"));
+    while (GameEngine.languageMenuOpen) {
+      Phone.press(Phone.FIRE);
+    }
+    assertEquals("GET MORE GAMES AT", GameEngine.helpText[14][0]);
   }
 }

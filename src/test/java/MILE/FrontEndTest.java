@@ -329,6 +329,23 @@ public class FrontEndTest {
     assertEquals("Version 1.0.0", GameEngine.helpText[0][1]);
     softKey(Phone.RSK);
     settle(161);
+    // Help in Italian: a row that starts with a one-letter word ("e") is measured with that word,
+    // so no row is wider than the text width, centred on x 120 inside the panel's border.
+    chooseLanguage(2);
+    selectRow(13);
+    Phone.waitState(170, 5000);
+    Thread.sleep(500);
+    int half = (GameEngine.menuItems2[4][1].height - 20) / 2;
+    for (int y = 60; y < 264; y++) {
+      for (int x = 11; x < 229; x++) {
+        int rgb = lastFrame.getRGB(x, y);
+        boolean dark = ((rgb >> 16) & 0xff) + ((rgb >> 8) & 0xff) + (rgb & 0xff) < 300;
+        assertTrue("text at " + x + "," + y, !dark || (x >= 120 - half && x < 120 + half));
+      }
+    }
+    softKey(Phone.RSK);
+    settle(161);
+    chooseLanguage(0);
   }
 
   @Test(timeout = 60000)
@@ -367,22 +384,23 @@ public class FrontEndTest {
     assertTrue(platformMessages.toString(),
         platformMessages.toString().indexOf("handle the following URL: http://localhost/mile/games") >= 0);
 
-    // The same reading code with no Operator-* properties leaves the row out.
-    Field f = Common.class.getDeclaredField("instance");
-    f.setAccessible(true);
-    Field j = Common.class.getDeclaredField("jad");
-    j.setAccessible(true);
-    Object common = f.get(null);
-    JadProperties mileJad = (JadProperties) j.get(common);
-    JadProperties bare = new JadProperties();
-    bare.read(FrontEndTest.class.getResourceAsStream("/no-operator.jad"));
-    j.set(common, bare);
+    // The same reading code keeps the row without the message (the logo stands for it) or without
+    // the prompt (the link then opens at once), and leaves it out with no Operator-* properties.
+    JadProperties mileJad = Phone.useJad(Phone.jadWithout("MILE.jad", "Operator-Message-"));
     try {
+      chooseLanguage(0);
+      assertTrue(reachableRows().endsWith(" 191"));
+      Phone.useJad(Phone.jadWithout("MILE.jad", "Operator-Prompt-"));
+      chooseLanguage(0);
+      assertTrue(reachableRows().endsWith(" 191"));
+      JadProperties bare = new JadProperties();
+      bare.read(FrontEndTest.class.getResourceAsStream("/no-operator.jad"));
+      Phone.useJad(bare);
       assertNull(MILEENTRY.instance.getAppProperty("Operator-Menu-gn"));
       chooseLanguage(0);
       assertEquals("11 12 13 17", reachableRows().replaceFirst("^10 ", ""));
     } finally {
-      j.set(common, mileJad);
+      Phone.useJad(mileJad);
       chooseLanguage(0);
     }
     assertTrue(reachableRows().endsWith(" 191"));

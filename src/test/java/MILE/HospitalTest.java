@@ -5,11 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
 
 import org.junit.Test;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 
 /**
  * New game, continue, the hospital view (state 30) and the in-game menus (100, 140), driven through the
@@ -321,6 +329,27 @@ public class HospitalTest {
     for (int r = 0; r < rooms.length; r++) {
       assertArrayEquals(rooms[r], GameEngine.cardData[0][r]);
     }
+    // A store the phone cannot open (full) fails the save: the quit still reaches the main menu, and
+    // the store keeps the save it had.
+    Field f = Common.class.getDeclaredField("instance");
+    f.setAccessible(true);
+    Common common = (Common) f.get(null);
+    final RecordStoreManager stores = common.getRecordStoreManager();
+    common.setRecordStoreManager((RecordStoreManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class[] {RecordStoreManager.class}, new InvocationHandler() {
+          public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+            if (method.getName().equals("openRecordStore")) {
+              throw new RecordStoreFullException();
+            }
+            return method.invoke(stores, args);
+          }
+        }));
+    try {
+      quitToMainMenu();
+    } finally {
+      common.setRecordStoreManager(stores);
+    }
+    assertArrayEquals(save, savedGame());
   }
 
   @Test(timeout = 120000)

@@ -284,6 +284,24 @@ public class PatientsTest {
     resume();
   }
 
+  @Test(timeout = 60000)
+  public void ee_dayEndSendsThePatientsHomeLessSatisfied() throws Exception {
+    game();
+    pause();
+    // By 9 when field 37 is set (as for a patient sent away), by 15 otherwise: from 0, each patient
+    // then scores the low-mood points.
+    GameEngine.spawnPatient();
+    GameEngine.patients[GameEngine.patientCount - 1][37] = 1;
+    int low = GameEngine.scrollBuffer[0];
+    int count = GameEngine.patientCount;
+    for (int q = 0; q < count; q++) {
+      GameEngine.patients[q][39] = 0;
+    }
+    GameEngine.tickPatients(false);
+    assertEquals(low + 10 * count, GameEngine.scrollBuffer[0]);
+    resume();
+  }
+
   @Test(timeout = 120000)
   public void f_tutorialStepsShowMessagesAndOpenMenusInTurn() throws Exception {
     game();
@@ -340,5 +358,22 @@ public class PatientsTest {
     waitFor(84, 5000);
     Phone.pressUntil(Phone.FIRE, 30, 5000);
     assertEquals(0x7f & ~2, GameEngine.menus[home][0][4] & 0x7f);
+    // Staff whose mood falls to -200 stay while the tutorial runs, and the day's update goes on to
+    // the next. (Hidden, the game holds the simulation still.)
+    GameScreen.instance.hideNotify();
+    waitFor(7, 5000);
+    assertTrue(!GameEngine.tutorialFlags[20] && GameEngine.itemLimit > 0);
+    int staff = GameEngine.itemLimit;
+    GameEngine.unitStats[0][39] = -400;
+    Thread update = new Thread() {
+      public void run() {
+        GameEngine.updateStaffAndProblems();
+      }
+    };
+    update.setDaemon(true);
+    update.start();
+    update.join(5000);
+    assertTrue("the update ends", !update.isAlive());
+    assertEquals(staff, GameEngine.itemLimit);
   }
 }

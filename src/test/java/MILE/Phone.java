@@ -1,6 +1,9 @@
 package MILE;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.FileReader;
 import java.lang.reflect.Field;
 
 import org.microemu.app.Common;
@@ -8,6 +11,7 @@ import org.microemu.app.Headless;
 import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.util.JadProperties;
 
 /**
  * Starts the real MIDlet in MicroEmulator's headless phone inside the test JVM (once per JVM: the game's
@@ -45,6 +49,33 @@ final class Phone {
             lastFrame = copy;
           }
         });
+  }
+
+  /** The descriptor file's properties less those whose names start with the prefix. */
+  static JadProperties jadWithout(String file, String prefix) throws Exception {
+    StringBuffer text = new StringBuffer();
+    BufferedReader in = new BufferedReader(new FileReader(file));
+    for (String line = in.readLine(); line != null; line = in.readLine()) {
+      if (!line.startsWith(prefix)) {
+        text.append(line).append('\n');
+      }
+    }
+    in.close();
+    JadProperties jad = new JadProperties();
+    jad.read(new ByteArrayInputStream(text.toString().getBytes("UTF-8")));
+    return jad;
+  }
+
+  /** Puts the properties in place of the running phone's descriptor, and returns the ones it had. */
+  static JadProperties useJad(JadProperties jad) throws Exception {
+    Field f = Common.class.getDeclaredField("instance");
+    f.setAccessible(true);
+    Field j = Common.class.getDeclaredField("jad");
+    j.setAccessible(true);
+    Object common = f.get(null);
+    JadProperties had = (JadProperties) j.get(common);
+    j.set(common, jad);
+    return had;
   }
 
   /** Starts the MIDlet and takes it through the language menu and the sound question to the main menu. */

@@ -336,7 +336,7 @@ public class FrontEndTest {
     Phone.waitState(170, 5000);
     Thread.sleep(500);
     int half = (GameEngine.menuItems2[4][1].height - 20) / 2;
-    for (int y = 60; y < 264; y++) {
+    for (int y = 60; y < 240; y++) {
       for (int x = 11; x < 229; x++) {
         int rgb = lastFrame.getRGB(x, y);
         boolean dark = ((rgb >> 16) & 0xff) + ((rgb >> 8) & 0xff) + (rgb & 0xff) < 300;

@@ -302,6 +302,32 @@ public class PatientsTest {
     resume();
   }
 
+  @Test(timeout = 60000)
+  public void ef_aRemovedPatientsPlaceGoesToTheLastWhoKeepsTheRoomItHolds() throws Exception {
+    game();
+    pause();
+    // The reception (room 0, type 0) with one of its five objects sold, a chair: the last of two new
+    // patients is the one it serves. Removal moves that patient into the removed one's row, and the
+    // room follows it there.
+    BattleEngine.enterRoom(0, 0, false);
+    int chair = 0;
+    while (GameEngine.cardLinks[0][0][12 * chair] == 5) {
+      chair++;
+    }
+    GameEngine.removeObjectSlot(chair, 0, 0);
+    assertEquals(4, GameEngine.cardData[0][0][1]);
+    // (The day's ten arrivals have come; the count starts again as on a new day.)
+    GameEngine.groundTime = 0;
+    GameEngine.spawnPatient();
+    GameEngine.spawnPatient();
+    int last = GameEngine.patientCount - 1;
+    int moved = last - 1;
+    GameEngine.cardData[0][0][2] = last;
+    GameEngine.removePatient(GameEngine.patients[moved]);
+    assertEquals(moved, GameEngine.cardData[0][0][2]);
+    resume();
+  }
+
   @Test(timeout = 120000)
   public void f_tutorialStepsShowMessagesAndOpenMenusInTurn() throws Exception {
     game();

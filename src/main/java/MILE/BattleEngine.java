@@ -144,6 +144,9 @@ final class BattleEngine
 			}
 			else
 			{
+				// The panel slides in over 30 frames, as the menus' panel does.
+				if (GameEngine.frameLimit < 30)
+					GameEngine.frameLimit++;
 				GameEngine.drawSlideIn(GameEngine.frameLimit);
 				GameEngine.selectFont(1);
 				GameEngine.drawMessageBox(GameEngine.helpText[14]);

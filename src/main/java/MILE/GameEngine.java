@@ -2008,6 +2008,7 @@ final class GameEngine {
                 }
                 BattleEngine.loadLogo();
                 if (BattleEngine.columnOffset == 3) {
+                    BattleEngine.loadDictionaries();
                     BattleEngine.resetTextLayout();
                     changeState(24);
                     frameLimit = 0;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -331,9 +330,7 @@ public class HospitalTest {
     }
     // A store the phone cannot open (full) fails the save: the quit still reaches the main menu, and
     // the store keeps the save it had.
-    Field f = Common.class.getDeclaredField("instance");
-    f.setAccessible(true);
-    Common common = (Common) f.get(null);
+    Common common = Phone.common();
     final RecordStoreManager stores = common.getRecordStoreManager();
     common.setRecordStoreManager((RecordStoreManager) Proxy.newProxyInstance(getClass().getClassLoader(),
         new Class[] {RecordStoreManager.class}, new InvocationHandler() {

@@ -66,15 +66,19 @@ final class Phone {
     return jad;
   }
 
-  /** Puts the properties in place of the running phone's descriptor, and returns the ones it had. */
-  static JadProperties useJad(JadProperties jad) throws Exception {
+  /** MicroEmulator's running phone. */
+  static Common common() throws Exception {
     Field f = Common.class.getDeclaredField("instance");
     f.setAccessible(true);
+    return (Common) f.get(null);
+  }
+
+  /** Puts the properties in place of the running phone's descriptor, and returns the ones it had. */
+  static JadProperties useJad(JadProperties jad) throws Exception {
     Field j = Common.class.getDeclaredField("jad");
     j.setAccessible(true);
-    Object common = f.get(null);
-    JadProperties had = (JadProperties) j.get(common);
-    j.set(common, jad);
+    JadProperties had = (JadProperties) j.get(common());
+    j.set(common(), jad);
     return had;
   }
 

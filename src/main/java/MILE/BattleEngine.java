@@ -11,7 +11,6 @@ package MILE;
 
 import java.io.InputStream;
 import java.util.Vector;
-import javax.microedition.midlet.MIDlet;
 
 final class BattleEngine
 {
@@ -107,7 +106,7 @@ final class BattleEngine
 			try{
 			// Any exception from the property lookup leaves the default name in place; a null
 			// result is replaced with the default on the next line.
-			logoName = ((MIDlet) MILEENTRY.instance).getAppProperty(
+			logoName = MILEENTRY.instance.getAppProperty(
 					"Operator-Logo");}catch(Exception e){}
 			if (logoName == null)
 				logoName = "gmg.png";
@@ -200,7 +199,7 @@ final class BattleEngine
 		// otherwise always moves to screen 161, even when platformRequest throws.
 		try
 		{
-			((MIDlet) MILEENTRY.instance).platformRequest(gmgUrl);
+			MILEENTRY.instance.platformRequest(gmgUrl);
 			if (columnOffset == 1)
 				MILEENTRY.exitApp();
 			else
@@ -272,17 +271,17 @@ static final int[] sequence =
             	
             	// If both this and the "gn" menu property are missing, unescapeUnicode fails on
             	// the null and the outer catch clears dirty.
-            	gmgMenuText = ((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Menu-" + GameEngine.languageCode);
+            	gmgMenuText = MILEENTRY.instance.getAppProperty("Operator-Menu-" + GameEngine.languageCode);
 				 System.out.println("gmgMenue = "+gmgMenuText);
 				 
 				  if (gmgMenuText == null)
-					  gmgMenuText = ((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Menu-gn");
+					  gmgMenuText = MILEENTRY.instance.getAppProperty("Operator-Menu-gn");
 				  gmgMenuText = unescapeUnicode(gmgMenuText).toUpperCase();
             	System.out.println("gmgMenu = "+gmgMenuText);
 
             	GameEngine.labels[191][0] = gmgMenuText;
 				try{
-				 gmgUrl = ((MIDlet) MILEENTRY.instance).getAppProperty("Operator-URL-gn");
+				 gmgUrl = MILEENTRY.instance.getAppProperty("Operator-URL-gn");
 				 	System.out.println(gmgUrl);
 				}catch(Exception e){}
 				 
@@ -292,7 +291,7 @@ static final int[] sequence =
 				}
 				 
 				try{
-				 GameEngine.helpText[14]= new String[]{((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Message-"+GameEngine.languageCode)};
+				 GameEngine.helpText[14]= new String[]{MILEENTRY.instance.getAppProperty("Operator-Message-"+GameEngine.languageCode)};
 				 System.out.println("message "+GameEngine.helpText[14][0]);
 				}catch(Exception e){System.out.println("mess "+e);} 
 				 
@@ -301,7 +300,7 @@ static final int[] sequence =
 				if (GameEngine.helpText[14][0] == null || GameEngine.helpText[14][0].length() < 4)
 				{
 					try{
-					 GameEngine.helpText[14] = new String[]{((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Message-gn")};
+					 GameEngine.helpText[14] = new String[]{MILEENTRY.instance.getAppProperty("Operator-Message-gn")};
 					 System.out.println("gn message "+GameEngine.helpText[14][0]);
 					}catch(Exception e){} 
 				}
@@ -324,7 +323,7 @@ static final int[] sequence =
 
 				System.out.println("gmgmessage "+GameEngine.helpText[14][0]+"<<<<"); 
 				try{
-				 GameEngine.helpText[15]= new String[]{((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Prompt-"+GameEngine.languageCode)};
+				 GameEngine.helpText[15]= new String[]{MILEENTRY.instance.getAppProperty("Operator-Prompt-"+GameEngine.languageCode)};
 				 System.out.println("prompt "+GameEngine.helpText[15][0]);
 				}catch(Exception e){} 
 					
@@ -332,7 +331,7 @@ static final int[] sequence =
 				if (GameEngine.helpText[15][0] == null || GameEngine.helpText[15][0].length()<4)
 				{
 					try{
-					 GameEngine.helpText[15]= new String[]{((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Prompt-gn")};
+					 GameEngine.helpText[15]= new String[]{MILEENTRY.instance.getAppProperty("Operator-Prompt-gn")};
 					 System.out.println("gn prompt "+GameEngine.helpText[15][0]);
 
 					}catch(Exception e){System.out.println("caught in gmg"+e);} 
@@ -3209,7 +3208,7 @@ static final int[] sequence =
     int maxPos = slotLimits[j] - 1;
 
     // computeFlags gives a bit mask over positions that is tested only in mode 0.
-    int positionFlags = computeFlags((int[]) null);
+    int positionFlags = computeFlags(null);
 
     int attempt = 0;
 

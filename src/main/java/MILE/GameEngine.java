@@ -3,7 +3,6 @@ package MILE;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 final class GameEngine {
@@ -53,16 +52,16 @@ final class GameEngine {
     static int[] cardValues = null;
 	static int animFrame2 = 0;
 	static int animStep2 = 0;
-    static int[][] frameTable = (int[][]) null;
-    static int[][] itemsByType = (int[][]) null;
-	static int[][] countTable = (int[][]) null;
+    static int[][] frameTable = null;
+    static int[][] itemsByType = null;
+	static int[][] countTable = null;
     static int animatedKindMask = 1073740882;
     static int firstKindMask = 6307842;
     static int secondKindMask = 1067433557;
-	static int[][][] animationFrames = (int[][][]) null;
+	static int[][][] animationFrames = null;
     static int objectCount = 0;
     // Per room and slot: records of 12 values for each placed item.
-    static int[][][] cardLinks = (int[][][])null;
+    static int[][][] cardLinks = null;
     static int pendingEvent = 0;
     static int MODE_NONE = 0;
     /**
@@ -77,12 +76,12 @@ final class GameEngine {
     static int          KIND_FOUR   = 4;
     static int          KIND_FIVE   = 5;
     static int KIND_SIX = 6;
-    static int[][][] cellQueues = (int[][][])null;
+    static int[][][] cellQueues = null;
     static int[] frameIndices = null;
     static int[] frameDelays = null;
     static int[][] animFrames = null;
     static int[][] patientCard = null;
-    static int[][] unitStats = (int[][]) null;
+    static int[][] unitStats = null;
     static int[][] animStates = null;
     static int[][][] groupSlots = null;
     static int[][] tileMap = null;
@@ -95,7 +94,7 @@ final class GameEngine {
     static int elapsedTime;
   static int celebrityDay = -1;
     static int buildingCount = 0;
-    static int[][] patients = (int[][]) null;
+    static int[][] patients = null;
     static int bonusCount = 0;
     static int bonusLevel = 0;
     static int bonusTimer = 0;
@@ -130,9 +129,9 @@ final class GameEngine {
             -40000, -40000};
     static int bonusPoints = 0;
     static int[] staffIds = null;
-    static int[][] bossMap = (int[][]) null;
-    static int[][] diagnosisRules = (int[][]) null;
-    static int[][] itemMap = (int[][]) null;
+    static int[][] bossMap = null;
+    static int[][] diagnosisRules = null;
+    static int[][] itemMap = null;
     static int[] enemyState = null;
     static int[] patientStates = null;
     static int[] patientTimers = null;
@@ -171,7 +170,7 @@ final class GameEngine {
   static final int[] bonusRates = {10, 20, 40, 60};
     static final int[] cashBreaks = {0, 15000, 30000, 50000};
     static int bonusRate = 0;
-    static int[][] arrivalCounts = (int[][]) null;
+    static int[][] arrivalCounts = null;
     static int cursorOffset = 0;
     static int celebrityTimerState = -1;
     static boolean paused = false;
@@ -212,9 +211,9 @@ final class GameEngine {
     static int bottomMargin = 0;
     // Row 0 of each menu is its header: [0] title text, [2] first entry, [3] last entry,
     // [4] bit mask of disabled entries. Other rows hold [0] text and [1] action.
-    static int[][][] menus = (int[][][]) null;
+    static int[][][] menus = null;
     static int[] routeSelections = null;
-    static int[][] menuEntries = (int[][])null;
+    static int[][] menuEntries = null;
     static int menuSize = 0;
 	static int menuSelected = 0;
     static final int[] rowCategories = new int[10];
@@ -238,7 +237,7 @@ final class GameEngine {
     static String languageCode = null;
 	static int pendingLanguage = -1;
   static final int[][] helpTopics = {{17, 171}, {13, 170}, {182, 172}};
-    static String[][] helpText = (String[][]) null;
+    static String[][] helpText = null;
   static int camX = 0;
   static int camY = 0;
 	static int hudHealth = 0;
@@ -2003,7 +2002,7 @@ final class GameEngine {
                 try {
                     // If the Operator-Mode application property is missing or not a number, the
                     // mode stays 0. Mode 3 leads to state 24 instead of the main menu (160).
-                    BattleEngine.columnOffset = Integer.parseInt(((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Mode"));
+                    BattleEngine.columnOffset = Integer.parseInt(MILEENTRY.instance.getAppProperty("Operator-Mode"));
                 } catch (Exception e) {
                 }
                 BattleEngine.loadLogo();

@@ -31,7 +31,7 @@ public class MILEENTRY extends MIDlet
 		// destroyApp is called with true and any exception is dropped, so notifyDestroyed always
 		// runs and the static reference is cleared afterwards.
 		try{instance.destroyApp(true);}catch(Exception e){}
-		((MIDlet)instance).notifyDestroyed();
+		instance.notifyDestroyed();
 		instance=null;
 	}
 }

@@ -1,9 +1,9 @@
 /*
  * Shows an operator splash screen and a link prompt whose logo, menu label, message, prompt and
- * URL come from application properties. loadLogo fills images and logoPresent. loadGmgData then
+ * URL come from application properties. loadLogo fills gmgLogo and logoPresent. loadGmgData then
  * reads the language-specific properties, falling back to the "gn" ones, and writes the results
  * into GameEngine.labels[191], GameEngine.helpText[14] and GameEngine.helpText[15]. It also sets
- * dirty, messagePresent and promptPresent. loadLogo must run first, because loadGmgData checks
+ * gmgPresent, messagePresent and promptPresent. loadLogo must run first, because loadGmgData checks
  * logoPresent in mode 3. paintGmg, drawGmgPrompt and processGmgInput then draw the logo or the
  * message, and launchUrl hands gmgUrl to the platform.
  */
@@ -17,21 +17,21 @@ final class BattleEngine
 
 
 	/**
-	 * Cleared by loadGmgData whenever the configuration is incomplete or the columnOffset mode is
+	 * Cleared by loadGmgData whenever the configuration is incomplete or the mode (gmgMode) is
 	 * outside 1 to 3.
 	 */
-	static boolean dirty = false;
-	static Texture images;
+	static boolean gmgPresent = false;
+	static Texture gmgLogo;
 	static String gmgUrl;
 	static String gmgMenuText;
 	/**
 	 * Mode read by loadGmgData and launchUrl; values outside 1 to 3 are reset to 0.
 	 */
-	static int columnOffset = 0;
+	static int gmgMode = 0;
 	static boolean logoPresent = false;
 	static boolean messagePresent = true;
 	static boolean promptPresent = true;
-	static int frameCount = 0;
+	static int splashFrames = 0;
 	/**
 	 * Lets loadLogo do its work only on the first call.
 	 */
@@ -113,16 +113,16 @@ final class BattleEngine
 
 			try
 			{
-				// A name with no '.' makes substring throw; the catch below swallows it, images
+				// A name with no '.' makes substring throw; the catch below swallows it, gmgLogo
 				// stays null and logoPresent stays false.
-				images = GameScreen.loadTexture("/"
+				gmgLogo = GameScreen.loadTexture("/"
 						+ logoName.substring(0, logoName.indexOf("."))); // strip the file extension
 			}
 			catch (Exception e)
 			{
 			
 			}
-			if (images != null)
+			if (gmgLogo != null)
 				logoPresent = true;
 		}
 			
@@ -133,13 +133,13 @@ final class BattleEngine
 	{
 		try
         {
-			frameCount++;
+			splashFrames++;
 			if (logoPresent)
 			{
 				GameScreen.fillRectClipped(0, 0, 128, 128, 0xFF34C6C4);
 				// Centres the image on a 128 by 128 area; for example a 100-pixel-wide image is
 				// drawn at x = (128 - 100) >> 1 = 14.
-				GameScreen.drawTextureRegion(images, (128 - images.width) >> 1, (128 - images.height)>> 1, images.width, images.height, 0, 0, 0);
+				GameScreen.drawTextureRegion(gmgLogo, (128 - gmgLogo.width) >> 1, (128 - gmgLogo.height)>> 1, gmgLogo.width, gmgLogo.height, 0, 0, 0);
 			}
 			else
 			{
@@ -152,7 +152,7 @@ final class BattleEngine
 			}
 			// The skip key is only accepted from the fifth call onward, so the splash stays up for
 			// at least five frames.
-			if (frameCount > 4 && GameEngine.hasKeyFlag(65584))
+			if (splashFrames > 4 && GameEngine.hasKeyFlag(65584))
 			{
 				GameEngine.languageMenuOpen = true;
 				GameEngine.changeState(160);
@@ -200,14 +200,14 @@ final class BattleEngine
 		try
 		{
 			MILEENTRY.instance.platformRequest(gmgUrl);
-			if (columnOffset == 1)
+			if (gmgMode == 1)
 				MILEENTRY.exitApp();
 			else
 				GameEngine.changeState(161);
 		}
 		catch (Exception e)
 		{
-			if (columnOffset == 1)
+			if (gmgMode == 1)
 				MILEENTRY.exitApp();
 			else
 				GameEngine.changeState(161);
@@ -220,7 +220,7 @@ final class BattleEngine
 			if (logoPresent)
 			{
 				GameScreen.fillRectClipped(0, 0, 128, 128, 0xFF34C6C4);
-				GameScreen.drawTextureRegion(images, (128 - images.width) >> 1, (128 - images.height)>> 1, images.width, images.height, 0, 0, 0);
+				GameScreen.drawTextureRegion(gmgLogo, (128 - gmgLogo.width) >> 1, (128 - gmgLogo.height)>> 1, gmgLogo.width, gmgLogo.height, 0, 0, 0);
 			}
 			else
 			{
@@ -237,8 +237,11 @@ final class BattleEngine
 	
 
 
-	
-static final int[] sequence =
+	/**
+	 * Indexed by room type in drawMenu to pick the tile column in tile set 17, so room types must
+	 * stay in 0..8.
+	 */
+static final int[] roomTileColumns =
 	{
 	3, 1, 2, 0, 4, 5, 3, 3, 3
 	};
@@ -253,24 +256,24 @@ static final int[] sequence =
         System.out.println("getGMGData()");
         try
 		{
-            dirty = true;
+            gmgPresent = true;
             // Only modes 1 to 3 read any properties.
-            if(columnOffset>=1 && columnOffset<=3)
+            if(gmgMode>=1 && gmgMode<=3)
 			{
             }
             else
 			{
-                columnOffset = 0;
-                dirty = false;
+                gmgMode = 0;
+                gmgPresent = false;
             }
             
-            System.out.println("gmgMode = " + columnOffset);
+            System.out.println("gmgMode = " + gmgMode);
            System.out.println("language    "+ GameEngine.languageCode);
-            if(dirty)
+            if(gmgPresent)
 			{
             	
             	// If both this and the "gn" menu property are missing, unescapeUnicode fails on
-            	// the null and the outer catch clears dirty.
+            	// the null and the outer catch clears gmgPresent.
             	gmgMenuText = MILEENTRY.instance.getAppProperty("Operator-Menu-" + GameEngine.languageCode);
 				 System.out.println("gmgMenue = "+gmgMenuText);
 				 
@@ -286,8 +289,8 @@ static final int[] sequence =
 				}catch(Exception e){}
 				 
 				 // Mode 3 tolerates a missing URL; modes 1 and 2 turn the feature off.
-				 if (gmgUrl == null && columnOffset < 3) {
-					dirty = false;
+				 if (gmgUrl == null && gmgMode < 3) {
+					gmgPresent = false;
 				}
 				 
 				try{
@@ -349,12 +352,12 @@ static final int[] sequence =
 				System.out.println("prompt length "+(promptPresent ? GameEngine.helpText[15][0].length() : 0));
 				System.out.println("gmgptompt "+GameEngine.helpText[15][0]+"<<<<"); 
 				// In mode 3, having neither a logo nor a message disables the feature.
-				if (columnOffset == 3 && !logoPresent && !messagePresent)
+				if (gmgMode == 3 && !logoPresent && !messagePresent)
                 {
-                	dirty = false;
+                	gmgPresent = false;
                 }
 				
-                System.out.println("gmgPresent = " + dirty);
+                System.out.println("gmgPresent = " + gmgPresent);
                 System.out.println("gmgLogoPresent = " + logoPresent);
                 
             }
@@ -362,7 +365,7 @@ static final int[] sequence =
         catch(Exception e)
 		{
         	System.out.println("caught in gmg"+e);
-            dirty = false;
+            gmgPresent = false;
         }
     }  
 	
@@ -4696,11 +4699,6 @@ static final int[] sequence =
  * rewrite worker records in GameEngine, which is where all of this shared state lives.
  */
 
-	/**
-	 * Indexed by room type in drawMenu to pick the tile column in tile set 17, so room types must
-	 * stay in 0..8.
-	 */
-
 	static void drawCursor()
 	{
 		int xPos = GameEngine.hudHealth;
@@ -5202,7 +5200,7 @@ static final int[] sequence =
 
 				int type = GameEngine.cardData[GameEngine.activeRuleSet][idx][0];
 				int level = -1;
-				int frame = sequence[type];
+				int frame = roomTileColumns[type];
 				boolean drawNow = GameEngine.dirty;
 
 				if (GameEngine.cardData[GameEngine.activeRuleSet][idx][1] > 0)

@@ -1998,15 +1998,15 @@ final class GameEngine {
             if (flashTimer > 2) {
                 GameScreen.textBuffer.setLength(0);
                 GameScreen.setClipArea(0, 0, 240, GameScreen.screenHeight, 0, 0);
-                BattleEngine.columnOffset = 0;
+                BattleEngine.gmgMode = 0;
                 try {
                     // If the Operator-Mode application property is missing or not a number, the
                     // mode stays 0. Mode 3 leads to state 24 instead of the main menu (160).
-                    BattleEngine.columnOffset = Integer.parseInt(MILEENTRY.instance.getAppProperty("Operator-Mode"));
+                    BattleEngine.gmgMode = Integer.parseInt(MILEENTRY.instance.getAppProperty("Operator-Mode"));
                 } catch (Exception e) {
                 }
                 BattleEngine.loadLogo();
-                if (BattleEngine.columnOffset == 3) {
+                if (BattleEngine.gmgMode == 3) {
                     BattleEngine.loadDictionaries();
                     BattleEngine.resetTextLayout();
                     changeState(24);
@@ -2205,7 +2205,7 @@ final class GameEngine {
         }
         // The root menu hides its last row unless the extra item is enabled and the operator mode
         // is neither 0 nor 3.
-        if (menus[activeMenu][0][1] == 161 && (!BattleEngine.dirty || BattleEngine.columnOffset == 3 || BattleEngine.columnOffset == 0)) {
+        if (menus[activeMenu][0][1] == 161 && (!BattleEngine.gmgPresent || BattleEngine.gmgMode == 3 || BattleEngine.gmgMode == 0)) {
             lastRow--;
         }
         int i6 = 1 + lastRow - dirtyFlag2;

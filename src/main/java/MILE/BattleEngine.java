@@ -3873,7 +3873,7 @@ static final int[] roomTileColumns =
 
     GameScreen.drawText(GameEngine.font, 64, n);
 
-    GameEngine.setAnimation(5, -1);
+    GameEngine.showButtonBar(5, -1);
     // The panel stays open until this key mask is pressed, which switches to state 0.
     if (GameEngine.hasKeyFlag(65584)) {
       GameEngine.changeState(0);

@@ -503,14 +503,14 @@ final class GameEngine {
         // One selection per menu, sized to the table as built above. initGame sets every entry to
         // -1 after initRoutes, so that call must come first.
         routeSelections = new int[menus.length];
-        allocateLevel(0, 25, 101, 21, 2, 1);
+        allocateMenu(0, 25, 101, 21, 2, 1);
         // Overrides the fifth header value of the first menu after its entry is added.
         menus[0][0][4] = 0;
-        allocateLevel(3, 31, 105, 30, 2, 1);
-        allocateLevel(5, 176, 137, 68, 3, 1);
-        allocateLevel(4, 36, 134, 23, 2, 1);
-        allocateLevel(1, 36, 106, 30, 2, 1);
-        allocateLevel(2, -1, 131, 22, 2, 1);
+        allocateMenu(3, 31, 105, 30, 2, 1);
+        allocateMenu(5, 176, 137, 68, 3, 1);
+        allocateMenu(4, 36, 134, 23, 2, 1);
+        allocateMenu(1, 36, 106, 30, 2, 1);
+        allocateMenu(2, -1, 131, 22, 2, 1);
         homeRouteIndex = findRoute(100);
         // The shift binds after the subtraction, so this sets one bit per entry row below the
         // header. The state-100 menu as listed has a header and seven entries, so its mask is (1
@@ -549,12 +549,12 @@ final class GameEngine {
         languageCode = "efigsp";
         fonts = new BitmapFont[6];
         freeSlots = new int[6];
-        fonts[0] = loadImage("/ak");
-        fonts[1] = loadImage("/am");
-        fonts[2] = loadImage("/an");
-        fonts[3] = loadImage("/al");
-        fonts[4] = loadImage("/ao");
-        fonts[5] = loadImage("/ap");
+        fonts[0] = loadFontOrNull("/ak");
+        fonts[1] = loadFontOrNull("/am");
+        fonts[2] = loadFontOrNull("/an");
+        fonts[3] = loadFontOrNull("/al");
+        fonts[4] = loadFontOrNull("/ao");
+        fonts[5] = loadFontOrNull("/ap");
         freeSlots[0] = 1;
         freeSlots[1] = 0;
         freeSlots[2] = 1;
@@ -564,9 +564,9 @@ final class GameEngine {
         keyChar = '$';
         languageMenuOpen = false;
         levelTime = SpriteAtlas.regions[7][3];
-        refreshUnlock();
+        checkSaveExists();
 
-        // Runs after refreshUnlock, so every menu starts with no selection.
+        // Runs after checkSaveExists, so every menu starts with no selection.
         for (int n = 0; n < routeSelections.length; n++) {
             routeSelections[n] = -1;
         }
@@ -699,9 +699,9 @@ final class GameEngine {
                 // finishes loading fall through.
                 if (BattleEngine.menuLineCount > 0) {
                     renderFrame(true);
-                    setAnimation(5, -1);
+                    showButtonBar(5, -1);
                     BattleEngine.updateMenu();
-                    drawFrame(animX2, animY2);
+                    drawButtonBar(animX2, animY2);
                     if (BattleEngine.menuLineCount > 0) {
                         return true;
                     }
@@ -788,7 +788,7 @@ final class GameEngine {
 
             switch (celebrityTimerState) {
             case 1:
-                updateTimer();
+                updateSplash();
                 break;
             case 30:
                 updateGameTick();
@@ -875,7 +875,7 @@ final class GameEngine {
             case 59:
             case 61:
                 // State 59 looks for kind 2 and state 61 for kind 1.
-                activateItem(celebrityTimerState == 59 ? 2 : 1);
+                enterEmptyRoomOfKind(celebrityTimerState == 59 ? 2 : 1);
                 break;
             case 87:
                 drawSummaryScreen();
@@ -894,7 +894,7 @@ final class GameEngine {
             }
 
             if (overlayVisible) {
-                drawFrame(animX2, animY2);
+                drawButtonBar(animX2, animY2);
                showDateBanner();
             }
             return;
@@ -905,7 +905,7 @@ final class GameEngine {
      * Applies only the first card in the selected category whose kind matches and whose second
      * value is zero or below. The sound plays even if no card matched.
      */
-    static final void activateItem(int kind) {
+    static final void enterEmptyRoomOfKind(int kind) {
         for (int i = 0; i < cardData[selectedCategory].length; i++) {
             if (cardData[selectedCategory][i][0] == kind && cardData[selectedCategory][i][1] <= 0) {
                 switchState(selectedCategory, i, false);
@@ -914,14 +914,14 @@ final class GameEngine {
             }
         }
 
-        playSfxSet();
+        openBuyItemsMenu();
     }
 
-    static final void logType(int type)
+    static final void onVisibilityChange(int event)
     {
         // Every call prints the type to standard output.
-        System.out.println("type" + type);
-        switch(type)
+        System.out.println("type" + event);
+        switch(event)
         {
             case 1:
                 // State 140 or missing labels means nothing happens.
@@ -967,7 +967,7 @@ final class GameEngine {
      * Returns null for a null name or for any exception while loading, so callers must handle
      * null.
      */
-    static final BitmapFont loadImage(String name) {
+    static final BitmapFont loadFontOrNull(String name) {
         if(name == null)
             return null;
         try
@@ -980,18 +980,18 @@ final class GameEngine {
         }
     }
 
-    static final void setModeAndOpen(int mode, String name)
+    static final void writeSave(int recordKind, String storeName)
     {
         // frameCounter is set before the GameScreen call so that load() and save() see the
         // intended record type if they run during it.
-        frameCounter = mode;
-        GameScreen.writeSaveData(name);
+        frameCounter = recordKind;
+        GameScreen.writeSaveData(storeName);
     }
 
-    static final void setModeAndOpenAlt(int mode, String name)
+    static final void readSave(int recordKind, String storeName)
     {
-        frameCounter = mode;
-        GameScreen.readSaveData(name);
+        frameCounter = recordKind;
+        GameScreen.readSaveData(storeName);
     }
 
     /**
@@ -1399,11 +1399,11 @@ final class GameEngine {
             // BattleEngine.enterRoom.
             writeIntValue(stream, activeRuleSet);
             writeIntValue(stream, curTeam);
-            unlockFeature();
+            markSaveExists();
         }
     }
 
-    static final void playSfxSet()
+    static final void openBuyItemsMenu()
     {
         changeState(30);
         changeState(51);
@@ -1428,7 +1428,7 @@ final class GameEngine {
             menuItems2[row][col] = GameScreen.loadTexture(name);
     }
 
-    static final void updateHud(int from, int to) {
+    static final void switchMusic(int from, int to) {
         if (to >= 160) {
             if (from < 160)
             {
@@ -1457,7 +1457,7 @@ final class GameEngine {
         switchState(unitStats[activeStage][0], unitStats[activeStage][1], true);
     }
 
-    static final void advanceStage()
+    static final void startTraining()
     {
         if(tutorialActive)
             tryUnlock(27);
@@ -1493,7 +1493,7 @@ final class GameEngine {
         bonusItem = -1;
     }
 
-    static final void finishStage()
+    static final void placeBoughtItem()
     {
         // On failure the state switches to (0, 0) and nothing is saved.
         if(spawnObject(pendingEvent, MODE_NONE, Stats.levelSizes[pendingEvent][0], Stats.levelSizes[pendingEvent][1], true, true))
@@ -1506,7 +1506,7 @@ final class GameEngine {
             refreshLabels();
             changeState(30);
             // Mode 0 selects the full game-state record in save().
-            setModeAndOpen(0, "8bithospv14");
+            writeSave(0, "8bithospv14");
         } else
         {
             switchState(0, 0, false);
@@ -1514,7 +1514,7 @@ final class GameEngine {
         }
     }
 
-    static final void selectCharacter()
+    static final void selectStaffMember()
     {
         activeStage = paletteData[cursor];
         // The defaults are written on every call so a swapped order from an earlier selection
@@ -1540,7 +1540,7 @@ final class GameEngine {
         }
     }
 
-    static final void prepareLevelLayout() {
+    static final void chooseItemToBuy() {
         // The first entry of the current card picks the itemsByType row; entryIndexes[cursor] picks
         // the column.
         int entry = cardData[activeRuleSet][curTeam][0];
@@ -1555,7 +1555,7 @@ final class GameEngine {
     static final void changeState(int i) {
         System.out.println(new StringBuffer().append("state :").append(i).toString());
         resetState();
-        updateHud(celebrityTimerState, i);
+        switchMusic(celebrityTimerState, i);
         if (celebrityTimerState == 140 && i >= 30 && i < 160) GameScreen.frameDone = true;
         // These cases run an action without leaving the current state. Those that return skip the
         // history push and the state change below.
@@ -1583,7 +1583,7 @@ final class GameEngine {
                 initStage();
                 return;
             case 0x38:
-                advanceStage();
+                startTraining();
                 return;
             case 0x3a:
                 BattleEngine.processAttack();
@@ -1651,7 +1651,7 @@ final class GameEngine {
             keyStates[++historyTop] = celebrityTimerState;
         }
         if (celebrityTimerState == 162 && i == 161 && optionsLoaded) {
-            setModeAndOpen(0, "8bithospv14");
+            writeSave(0, "8bithospv14");
         }
         celebrityTimerState = i;
         // States from 170 up are help pages. They take no cursor and pick their help entry from
@@ -1669,7 +1669,7 @@ final class GameEngine {
                 switch (celebrityTimerState) {
                     case 0x20:
                         if (!cancelFlag) {
-                            finishStage();
+                            placeBoughtItem();
                             return;
                         }
                         break;
@@ -1681,13 +1681,13 @@ final class GameEngine {
                         changeState(51);
                         break;
                     case 0x3c:
-                        showPrompt(selectedItem);
+                        showObjectInfo(selectedItem);
                         break;
                     case 0x50:
                         BattleEngine.resetSelection2();
                         break;
                     case 0x51:
-                        if (!cancelFlag) selectCharacter();
+                        if (!cancelFlag) selectStaffMember();
                         break;
                     case 0x54:
                         trimSlots();
@@ -1711,7 +1711,7 @@ final class GameEngine {
                         updateSoundMenu();
                         break;
                     case 0x68:
-                        if (!cancelFlag) prepareLevelLayout();
+                        if (!cancelFlag) chooseItemToBuy();
                         break;
                     case 0x69:
                         buildItemMenu(cursor + 1);
@@ -1797,7 +1797,7 @@ final class GameEngine {
      * They say the object's state: full condition, a repair asked for, under repair, someone on
      * the way, nobody free to repair it (63 to 67 are tutorial texts and the partner label).
      */
-    static final void showPrompt(int i) {
+    static final void showObjectInfo(int i) {
         int i2 = 80;
         changeState(30);
         if (cardLinks[activeRuleSet][curTeam][1 + (i * 12)] != 100) {
@@ -1918,14 +1918,14 @@ final class GameEngine {
         font.color = freeSlots[i - 1];
     }
 
-    static final int measureText(int i) {
-        return drawText(i, 0);
+    static final int bufferFirstLabel(int i) {
+        return bufferLabel(i, 0);
     }
 
     /**
      * A negative label group leaves the buffer empty, so the returned width is that of empty text.
      */
-    static final int drawText(int i, int i2) {
+    static final int bufferLabel(int i, int i2) {
         GameScreen.textBuffer.setLength(0);
         if (i >= 0) {
             GameScreen.textBuffer.append(labels[i][i2]);
@@ -1933,15 +1933,15 @@ final class GameEngine {
         return GameScreen.measureText(font);
     }
 
-    static final void drawTextAt(int i, int i2, int i3) {
-        measureText(i);
+    static final void drawLabelAt(int i, int i2, int i3) {
+        bufferFirstLabel(i);
         GameScreen.drawText(font, i2, i3);
     }
 
-    static final void drawTextList(int i, int i2, int i3) {
+    static final void drawLabelList(int i, int i2, int i3) {
         BitmapFont.alignment = 1;
         for (int i4 = 0; i4 < labels[i].length; i4++) {
-            drawText(i, i4);
+            bufferLabel(i, i4);
             GameScreen.drawText(font, i2, i3);
             i3 += font.height;
         }
@@ -1962,7 +1962,7 @@ final class GameEngine {
 
     static final void drawCursorLabel(int i, int i2) {
         selectFont(6);
-        drawTextList(i, 120, i2);
+        drawLabelList(i, 120, i2);
     }
 
     /**
@@ -1970,7 +1970,7 @@ final class GameEngine {
      * a missing image skips its step at once. Step 2 runs the slide-in. Splashes advance after 1 s
      * and step 2 after 5 s, or any step advances early on key mask 65552.
      */
-    static final void updateTimer() {
+    static final void updateSplash() {
         frameRate++;
         frameLimit = 0;
         if (flashTimer < 2) {
@@ -2090,15 +2090,15 @@ final class GameEngine {
         selectFont(1);
         if (i != -1) {
             BitmapFont.alignment = 0;
-            drawTextAt(i, 10, (GameScreen.screenHeight - 1) - font.height);
+            drawLabelAt(i, 10, (GameScreen.screenHeight - 1) - font.height);
         }
         if (i2 != -1) {
             BitmapFont.alignment = 2;
-            drawTextAt(i2, 230, (GameScreen.screenHeight - 1) - font.height);
+            drawLabelAt(i2, 230, (GameScreen.screenHeight - 1) - font.height);
         }
     }
 
-    static final void setAnimation(int i, int i2) {
+    static final void showButtonBar(int i, int i2) {
         animX2 = i;
         animY2 = i2;
         overlayVisible = true;
@@ -2109,7 +2109,7 @@ final class GameEngine {
      * bottom. Each button is as wide as its text plus 8, and never narrower than
      * SpriteAtlas.regions[0][2]. The current font is saved and put back afterwards.
      */
-    static final void drawFrame(int i, int i2) {
+    static final void drawButtonBar(int i, int i2) {
         overlayVisible = false;
         int i3 = bottomMargin;
         GameScreen.fillRectClipped(0, i3, 240, 1, -16777216);
@@ -2149,7 +2149,7 @@ final class GameEngine {
      * and flags. The row 0 created by the array allocation is released before the header replaces
      * it.
      */
-    static final void allocateLevel(int i, int i2, int i3, int i4, int i5, int i6) {
+    static final void allocateMenu(int i, int i2, int i3, int i4, int i5, int i6) {
         menus[i] = new int[i4 + 1][i5];
         menus[i][0] = null;
         System.gc();
@@ -2543,7 +2543,7 @@ final class GameEngine {
                 }
             }
             if (celebrityTimerState != 140 && style != 1) {
-                drawFrame(4, backAction);
+                drawButtonBar(4, backAction);
             }
             needsRedraw = false;
         }
@@ -2610,31 +2610,31 @@ final class GameEngine {
         }
     }
 
-    static final void refreshUnlock() {
-        // Cleared first so a value left from earlier does not reach applyUnlock unless setModeAndOpenAlt
+    static final void checkSaveExists() {
+        // Cleared first so a value left from earlier does not reach applySaveExists unless readSave
         // sets it.
         optionsLoaded = false;
-        setModeAndOpenAlt(2, "8bithospv14");
-        applyUnlock(optionsLoaded);
+        readSave(2, "8bithospv14");
+        applySaveExists(optionsLoaded);
     }
 
-    static final void applyUnlock(boolean unlocked) {
+    static final void applySaveExists(boolean saveExists) {
         int menu = findRoute(161);
-        // dirtyFlag2 1 keeps entry 0 out of the menu while locked.
+        // dirtyFlag2 1 keeps entry 0 (Continue) out of the menu while there is no save.
         menus[menu][0][2] = 1;
-        if (unlocked) {
+        if (saveExists) {
             menus[menu][0][2] = 0;
         }
         for (int row = 1; row < menus[menu].length; row++) {
-            // When unlocked, every entry with text 11 is sent to action 165, the overwrite
-            // question; when locked (no save, as after a bankruptcy), to the new game's 166.
+            // With a save, every entry with text 11 is sent to action 165, the overwrite
+            // question; with none (as after a bankruptcy), to the new game's 166.
             if (menus[menu][row][0] == 11) {
-                menus[menu][row][1] = unlocked ? 165 : 166;
+                menus[menu][row][1] = saveExists ? 165 : 166;
             }
         }
     }
 
-    static final void unlockFeature() {
+    static final void markSaveExists() {
         if (!optionsLoaded) {
             int menu = findRoute(161);
             menus[menu][0][2] = 0;
@@ -3476,7 +3476,7 @@ final class GameEngine {
     // Level 2 reopens the game without clearing progress, and only rebuilds the help and alert
     // flags from the pending list.
     if (level == 2) {
-      setModeAndOpenAlt(0, "8bithospv14");
+      readSave(0, "8bithospv14");
       helpPending = false;
       hasAlert = false;
       if (listCount > 0) {
@@ -3587,7 +3587,7 @@ final class GameEngine {
       }
       cursorX = -2000;
       cursorY = 2000;
-      setModeAndOpen(0, "8bithospv14");
+      writeSave(0, "8bithospv14");
     }
     menus[0][0][4] = 0;
     enableAllEntries(100);
@@ -3607,7 +3607,7 @@ final class GameEngine {
     dirty = true;
     BattleEngine.enterRoom(level, mode, true);
     if (a) {
-      setModeAndOpen(0, "8bithospv14");
+      writeSave(0, "8bithospv14");
     }
   }
 
@@ -4148,7 +4148,7 @@ final class GameEngine {
 				}
 			}
 		}
-		setAnimation(option, 79);
+		showButtonBar(option, 79);
 		// Order matters: timers are refreshed, stale patient links are pruned, and only then are
 		// life countdowns checked.
 		processRoomObjects();
@@ -4238,7 +4238,7 @@ final class GameEngine {
 							dirty = true;
 							if (empty != 0) {
 								refreshLabels();
-								playSfxSet();
+								openBuyItemsMenu();
 							}
 						}
 						buildMenu(-1, -1);
@@ -6413,7 +6413,7 @@ final class GameEngine {
             }
             resetRecordFlags(activeStage);
             if (lockFlagA == -1 && lockFlagB == -1) {
-                drawFrame(-1, 6);
+                drawButtonBar(-1, 6);
             } else {
                 int frameArg = 12;
                 // Outside canTreat the frame flashes, shown for 8 of every 16 frames; with
@@ -6421,7 +6421,7 @@ final class GameEngine {
                 if (tutorialActive && tutorialFlags[17] && !tutorialFlags[19] && ((GameScreen.frameCount & 0xf) > 7 || canTreat != 0)) {
                     frameArg = -1;
                 }
-                drawFrame(frameArg, 6);
+                drawButtonBar(frameArg, 6);
             }
             if (canTreat != 0 && GameScreen.pressedKeys != 0) {
                 // If the unlock fails, nothing else in this call runs, the cursor keys included.
@@ -8489,7 +8489,7 @@ final class GameEngine {
 		}
 
 		if (lastDirty)
-			drawFrame(-1, softkeyLabel);
+			drawButtonBar(-1, softkeyLabel);
 
 		if (stateChanged) {
 			hasAlert = false;
@@ -8738,7 +8738,7 @@ final class GameEngine {
 		GameScreen.textBuffer.setLength(0);
 		BattleEngine.drawPageFrame(null, 32);
 		drawProblemDetails();
-		drawFrame(-1, 6);
+		drawButtonBar(-1, 6);
 		if (hasKeyFlag(32772)) {
 			if (cursorRow2 > 0)
 				cursorRow2--;
@@ -8782,7 +8782,7 @@ final class GameEngine {
 				GameScreen.drawText(font, x, y);
 				y += 14;
 			}
-			drawFrame(-1, 6);
+			drawButtonBar(-1, 6);
 			if (hasKeyFlag(64)) {
 				changeState(0);
 				return;
@@ -8867,7 +8867,7 @@ final class GameEngine {
 		GameScreen.textBuffer.setLength(0);
 		GameScreen.textBuffer.append(messages[43][regret]);
 		GameScreen.drawText(font, x, y);
-		drawFrame(4, 6);
+		drawButtonBar(4, 6);
 
 		if (hasKeyFlag(64)) {
 			changeState(0);
@@ -9057,7 +9057,7 @@ final class GameEngine {
 				BattleEngine.drawFrame(menuItems2[0][0], 7, tx, ty, 0);
 		}
 
-		drawFrame(-1, 6);
+		drawButtonBar(-1, 6);
 
 		if (hasKeyFlag(32772)) {
 			// Up always steps back 3 and stops at 0, while down advances by the rows just drawn.
@@ -9172,7 +9172,7 @@ final class GameEngine {
 		BitmapFont.alignment = 2;
 		GameScreen.drawText(font, menuX + 212, tx);
 
-		drawFrame(5, -1);
+		drawButtonBar(5, -1);
 		if (hasKeyFlag(65584)) {
 			deleteSaveData();
 			changeState(161);
@@ -9468,7 +9468,7 @@ final class GameEngine {
         menuYLocal += 185;
         BitmapFont.alignment = 0;
         BattleEngine.drawTextLines( messages[153], 0, messages[153].length, 30, menuYLocal, 180, font.height );
-        drawFrame( 5, -1 );
+        drawButtonBar( 5, -1 );
         if (hasKeyFlag( 65584 )) {
             celebrityTimerState = 0x5F;
         }
@@ -9480,7 +9480,7 @@ final class GameEngine {
         try {
             RecordStore.deleteRecordStore( "8bithospv14" );
             optionsLoaded = false;
-            applyUnlock( false );
+            applySaveExists( false );
         }
         catch (Exception e1) {
         }
@@ -9778,14 +9778,14 @@ final class GameEngine {
                     BattleEngine.resolveEncounters();
                     queueStuckPatients();
                     resetClock();
-                    setModeAndOpen(0, "8bithospv14");
+                    writeSave(0, "8bithospv14");
                 }
             }
         }
         else if (hasKeyFlag( 65584 )) {
             cursorRow2++;
         }
-        drawFrame( frame, -1 );
+        drawButtonBar( frame, -1 );
     }
 
     static final void settleFunds() {
@@ -9986,7 +9986,7 @@ final class GameEngine {
 
     /**
      * Called by MILEENTRY.destroyApp. Ends the run loop as state 4 does and, while sound is on,
-     * stops the looping menu track as updateHud does on leaving the menus. The game saves at its
+     * stops the looping menu track as switchMusic does on leaving the menus. The game saves at its
      * own points during play, so nothing is written here.
      */
     static final void shutdown() {

@@ -89,12 +89,12 @@ final class GameScreen extends Canvas implements Runnable
 
 	protected final void showNotify()
 	{
-		GameEngine.logType(2);
+		GameEngine.onVisibilityChange(2);
 	}
 
 	protected final void hideNotify()
 	{
-		GameEngine.logType(1);
+		GameEngine.onVisibilityChange(1);
 		clearKeys();
 	}
 

@@ -274,7 +274,7 @@ public class HospitalTest {
     closeInbox();
     // As on a start of the MIDlet with this save in the store: CONTINUE shows and NEW GAME asks first.
     quitToMainMenu();
-    GameEngine.refreshUnlock();
+    GameEngine.checkSaveExists();
     assertTrue(hasRow(2));
     pick(165);
     Phone.waitState(165, 5000);

@@ -123,7 +123,7 @@ public class PatientsTest {
     GameEngine.switchState(0, room, false);
     GameEngine.pendingEvent = 0;
     GameEngine.MODE_NONE = 1;
-    GameEngine.finishStage();
+    GameEngine.placeBoughtItem();
     pause();
     assertTrue("celebrity slot open", GameEngine.celebritySlots > 0);
     assertEquals(4, GameEngine.cardData[0][room][0]);

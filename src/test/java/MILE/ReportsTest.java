@@ -257,7 +257,7 @@ public class ReportsTest {
     // A continued game, as after a start with the save in the store: the main menu's cursor was last
     // on CONTINUE, and NEW GAME asked to overwrite the save.
     HospitalTest.quitToMainMenu();
-    GameEngine.refreshUnlock();
+    GameEngine.checkSaveExists();
     HospitalTest.pick(2);
     runUntil(30, 10000);
     // The new game was saved.

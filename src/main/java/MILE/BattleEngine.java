@@ -2785,8 +2785,8 @@ static final int[] roomTileColumns =
           GameEngine.eventLog[GameEngine.eventCount++] = 1;
           GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[2][31];
           GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[2][32];
-          if(GameEngine.clockMinute < 17)
-            GameEngine.clockMinute = 17;
+          if(GameEngine.clockHour < 17)
+            GameEngine.clockHour = 17;
         }
       }
     }
@@ -3188,7 +3188,7 @@ static final int[] roomTileColumns =
     }
 
     int moveCost = 3;
-    if (GameEngine.difficulty >= 16) {
+    if (GameEngine.dayNumber >= 16) {
       moveCost = 2;
     }
     return moveCost;
@@ -3569,8 +3569,8 @@ static final int[] roomTileColumns =
         if (editedHp) {
           GameEngine.cardLinks[worldX][worldY][j + 1]--;
 
-          // Up to tech level 14 a claim never takes a structure below 1 point.
-          if ((GameEngine.difficulty <= 14) &&
+          // Up to day 14 a claim never takes a structure below 1 point.
+          if ((GameEngine.dayNumber <= 14) &&
               (GameEngine.cardLinks[worldX][worldY][j + 1] ==
                0)) {
             GameEngine.cardLinks[worldX][worldY][j + 1] = 1;
@@ -4627,9 +4627,9 @@ static final int[] roomTileColumns =
                 GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[GameEngine.selectedItem][32];
                 GameEngine.eventLog[GameEngine.eventCount++] = gainPartner;
                 GameEngine.eventLog[GameEngine.eventCount++] = gainActive;
-                // clockMinute only ever rises to 17 here and is never lowered.
-                if (GameEngine.tryUnlock(31) && GameEngine.clockMinute < 17) {
-                    GameEngine.clockMinute = 17;
+                // clockHour only ever rises to 17 here and is never lowered.
+                if (GameEngine.tryUnlock(31) && GameEngine.clockHour < 17) {
+                    GameEngine.clockHour = 17;
                 }
                 GameEngine.changeState(30);
                 GameEngine.changeState(84);

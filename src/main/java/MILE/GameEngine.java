@@ -260,19 +260,19 @@ final class GameEngine {
     static int dialogHeight = 0;
     static int dialogResult = 0;
     static int[] highScores = null;
-    static int soundVolume = 0;
-    static int musicVolume = 0;
+    static int clockSecond = 0;
     static int clockMinute = 0;
+    static int clockHour = 0;
     static int clockDay = 0;
     static int clockMonth = 0;
     static int clockYear = 0;
-    static int blinkRate = 0;
-    static int difficulty = 1;
-    static int timeScale = 1;
+    static int clockTicks = 0;
+    static int dayNumber = 1;
+    static int freePlayDay = 1;
     static int tickStep = 0;
     static int frameDelay = 0;
-    static int language = 1;
-  static boolean gameOverFlag = false;
+    static int speedMode = 1;
+  static boolean hourChanged = false;
     static int bonusTimer2 = 0;
     static int bonusCount2 = 0;
     static int bonusStep = 0;
@@ -1078,7 +1078,7 @@ final class GameEngine {
             clearedRows = readIntValue(stream);
             activeCount2 = readIntValue(stream);
             currentLevel = readIntValue(stream);
-            language = readIntValue(stream);
+            speedMode = readIntValue(stream);
             frameDelay = readIntValue(stream);
             bonusCount = readIntValue(stream);
             bonusLevel = readIntValue(stream);
@@ -1164,15 +1164,15 @@ final class GameEngine {
                 }
             }
 
-            soundVolume = readIntValue(stream);
-            musicVolume = readIntValue(stream);
+            clockSecond = readIntValue(stream);
             clockMinute = readIntValue(stream);
+            clockHour = readIntValue(stream);
             clockDay = readIntValue(stream);
             clockMonth = readIntValue(stream);
             clockYear = readIntValue(stream);
-            blinkRate = readIntValue(stream);
-            difficulty = readIntValue(stream);
-            timeScale = readIntValue(stream);
+            clockTicks = readIntValue(stream);
+            dayNumber = readIntValue(stream);
+            freePlayDay = readIntValue(stream);
             tickStep = readIntValue(stream);
             for (int idx = 0; idx < 32; idx++) {
                 animX[idx] = readIntValue(stream);
@@ -1270,7 +1270,7 @@ final class GameEngine {
             writeIntValue(stream, clearedRows);
             writeIntValue(stream, activeCount2);
             writeIntValue(stream, currentLevel);
-            writeIntValue(stream, language);
+            writeIntValue(stream, speedMode);
             writeIntValue(stream, frameDelay);
             writeIntValue(stream, bonusCount);
             writeIntValue(stream, bonusLevel);
@@ -1361,15 +1361,15 @@ final class GameEngine {
 
             }
 
-            writeIntValue(stream, soundVolume);
-            writeIntValue(stream, musicVolume);
+            writeIntValue(stream, clockSecond);
             writeIntValue(stream, clockMinute);
+            writeIntValue(stream, clockHour);
             writeIntValue(stream, clockDay);
             writeIntValue(stream, clockMonth);
             writeIntValue(stream, clockYear);
-            writeIntValue(stream, blinkRate);
-            writeIntValue(stream, difficulty);
-            writeIntValue(stream, timeScale);
+            writeIntValue(stream, clockTicks);
+            writeIntValue(stream, dayNumber);
+            writeIntValue(stream, freePlayDay);
             writeIntValue(stream, tickStep);
             for(int idx = 0; idx < 32; idx++)
             {
@@ -2054,23 +2054,23 @@ final class GameEngine {
 
     /**
      * Cycles modes 0, 1, 2 with tickStep 30, 60, 120 and frameDelay 6, 12, 24. Any other value of
-     * language is left unchanged.
+     * speedMode is left unchanged.
      */
     static final void cycleSpeed() {
-        if (language == 0) {
-            language = 1;
+        if (speedMode == 0) {
+            speedMode = 1;
             tickStep = 60;
             frameDelay = 12;
             return;
         }
-        if (language == 1) {
-            language = 2;
+        if (speedMode == 1) {
+            speedMode = 2;
             tickStep = 120;
             frameDelay = 24;
             return;
         }
-        if (language == 2) {
-            language = 0;
+        if (speedMode == 2) {
+            speedMode = 0;
             tickStep = 30;
             frameDelay = 6;
             if (tickStep <= 0) {
@@ -2246,7 +2246,7 @@ final class GameEngine {
                 GameScreen.textBuffer.append(labels[i12][0]);
                 if (i12 == 151) {
                     GameScreen.textBuffer.append(": ");
-                    GameScreen.textBuffer.append(labels[i12][language + 1]);
+                    GameScreen.textBuffer.append(labels[i12][speedMode + 1]);
                 }
                 GameScreen.drawText(font, 120, i9 + (i10 * max));
                 i10++;
@@ -3470,7 +3470,7 @@ final class GameEngine {
     // 0 or more before a tap is handled.
     activeRuleSet = -1;
     objectCount = 0;
-    gameOverFlag = false;
+    hourChanged = false;
     BattleEngine.lastTurn = 0;
     BattleEngine.renderLines = 0;
     // Level 2 reopens the game without clearing progress, and only rebuilds the help and alert
@@ -3517,7 +3517,7 @@ final class GameEngine {
       activeCount2 = 0;
       clearedRows = 0;
       currentLevel = 0;
-      language = 1;
+      speedMode = 1;
       tickStep = 60;
       frameDelay = 12;
       listCount = 0;
@@ -3691,10 +3691,10 @@ final class GameEngine {
       return;
     }
     for (int idx = 0; idx < 2; idx++) {
-      // clockMinute is compared with schedule column 1 and musicVolume with column 2.
+      // clockHour is compared with schedule column 1 and clockMinute with column 2.
       // canSendMessage is tested last, so it is only called when the time test passes. Each entry
       // fires at most once per game, and eventLog must have room for it.
-      if (!buttonPressed[idx] && difficulty >= messageLayouts[idx][0] && (clockMinute > messageLayouts[idx][1] || clockMinute == messageLayouts[idx][1] && musicVolume >= messageLayouts[idx][2]) && canSendMessage(2048)) {
+      if (!buttonPressed[idx] && dayNumber >= messageLayouts[idx][0] && (clockHour > messageLayouts[idx][1] || clockHour == messageLayouts[idx][1] && clockMinute >= messageLayouts[idx][2]) && canSendMessage(2048)) {
         eventLog[eventCount++] = idx;
         hasAlert = true;
         buttonPressed[idx] = true;
@@ -3775,7 +3775,7 @@ final class GameEngine {
           ammoLevel -= tickStep;
           if (tryUnlock(9)) {
             ammoLevel = 1200;
-            timeScale = 1;
+            freePlayDay = 1;
             bonusRate = bonusRates[0];
           }
         }
@@ -3855,8 +3855,8 @@ final class GameEngine {
       }
       advanceClock();
       // Message 183 is queued only when no unit has column 21 equal to 0. It is checked again
-      // every frame while the game-over flag stays set.
-      if (gameOverFlag && (tutorialFlags[31] || !tutorialActive)) {
+      // at each hour the clock passes.
+      if (hourChanged && (tutorialFlags[31] || !tutorialActive)) {
         int a = 1;
         for (int idx = 0; idx < itemLimit; idx++) {
           if (unitStats[idx][21] == 0) {
@@ -6502,12 +6502,12 @@ final class GameEngine {
     }
 
     static final void resetGame() {
-        blinkRate = 0;
-        gameOverFlag = false;
-        difficulty = 1;
-        // timeScale must be set before resetClock, because resetStats reads it to decide whether
+        clockTicks = 0;
+        hourChanged = false;
+        dayNumber = 1;
+        // freePlayDay must be set before resetClock, because resetStats reads it to decide whether
         // to count thresholds and queue message 174.
-        timeScale = tutorialActive ? -1 : 1;
+        freePlayDay = tutorialActive ? -1 : 1;
         resetClock();
         clockDay = 1;
         clockMonth = 1;
@@ -6515,9 +6515,9 @@ final class GameEngine {
     }
 
     static final void resetClock() {
-        soundVolume = 0;
-        musicVolume = 0;
-        clockMinute = 9;
+        clockSecond = 0;
+        clockMinute = 0;
+        clockHour = 9;
         resetStats();
         cursorRow2 = 0;
     }
@@ -6550,9 +6550,9 @@ final class GameEngine {
             scrollBuffer[idx] = 0;
         }
         int timeFlag;
-        // This is true only when timeScale is exactly 1: outside the tutorial, before advanceDate
+        // This is true only when freePlayDay is exactly 1: outside the tutorial, before advanceDate
         // has raised it.
-        if ((timeFlag = timeScale == 1 ? 1 : 0) != 0) {
+        if ((timeFlag = freePlayDay == 1 ? 1 : 0) != 0) {
             countThresholds();
             queueMessage(174, true, false);
         }
@@ -6579,57 +6579,57 @@ final class GameEngine {
     }
 
     static final void advanceClock() {
-        // gameOverFlag is cleared on every call and set only on the call that advances
-        // clockMinute, so it is true for one call per carry.
-        gameOverFlag = false;
-        // Every early return in the tutorial block freezes the whole clock, blinkRate included.
+        // hourChanged is cleared on every call and set only on the call that advances
+        // clockHour, so it is true for one call per carry.
+        hourChanged = false;
+        // Every early return in the tutorial block freezes the whole clock, clockTicks included.
         if (tutorialActive) {
             if (activeFlags[0]) {
                 return;
             }
-            // While difficulty is still 1, once musicVolume passes 5 before clockMinute reaches
+            // While dayNumber is still 1, once clockMinute passes 5 before clockHour reaches
             // 14, the clock jumps straight to 14 with both lower counters zeroed.
-            if (difficulty == 1 && clockMinute < 14 && musicVolume > 5) {
-                soundVolume = 0;
-                musicVolume = 0;
-                clockMinute = 14;
+            if (dayNumber == 1 && clockHour < 14 && clockMinute > 5) {
+                clockSecond = 0;
+                clockMinute = 0;
+                clockHour = 14;
                 return;
             }
-            if (difficulty == 2) {
+            if (dayNumber == 2) {
                 if (!tutorialFlags[19]) {
                     return;
                 }
-                if (tutorialFlags[20] && clockMinute < 17) {
-                    clockMinute = 17;
+                if (tutorialFlags[20] && clockHour < 17) {
+                    clockHour = 17;
                 }
             }
             if (tutorialFlags[26] && !tutorialFlags[31]) {
                 return;
             }
         }
-        blinkRate++;
-        // tickStep units carry into musicVolume at 60, and musicVolume carries into clockMinute at
-        // 60. Example: soundVolume 50 plus tickStep 20 raises musicVolume by 1 and leaves
-        // soundVolume at 10. Through the division, a large tickStep can carry several at once.
-        soundVolume += tickStep;
-        if (soundVolume >= 60) {
-            musicVolume += soundVolume / 60;
-            soundVolume %= 60;
-            if (musicVolume >= 60) {
-                clockMinute += musicVolume / 60;
-                musicVolume %= 60;
-                gameOverFlag = true;
+        clockTicks++;
+        // tickStep units carry into clockMinute at 60, and clockMinute carries into clockHour at
+        // 60. Example: clockSecond 50 plus tickStep 20 raises clockMinute by 1 and leaves
+        // clockSecond at 10. Through the division, a large tickStep can carry several at once.
+        clockSecond += tickStep;
+        if (clockSecond >= 60) {
+            clockMinute += clockSecond / 60;
+            clockSecond %= 60;
+            if (clockMinute >= 60) {
+                clockHour += clockMinute / 60;
+                clockMinute %= 60;
+                hourChanged = true;
             }
         }
     }
 
     static final void advanceDate() {
-        // difficulty and timeScale also count days. timeScale is left alone while below 1, so the
+        // dayNumber and freePlayDay also count days. freePlayDay is left alone while below 1, so the
         // -1 set for the tutorial never reaches 1.
         clockDay++;
-        difficulty++;
-        if (timeScale >= 1) {
-            timeScale++;
+        dayNumber++;
+        if (freePlayDay >= 1) {
+            freePlayDay++;
         }
         // months with 31 days
         if (clockDay == 32 && (1 << clockMonth & 0x15aa) != 0) {
@@ -6851,7 +6851,7 @@ final class GameEngine {
 
     static final boolean tryAssignCelebrity(int a, int pos) {
         if (pos == 1) {
-            if (celebritySlots <= 0 || clockMinute >= 17 || activeEvents >= 1) {
+            if (celebritySlots <= 0 || clockHour >= 17 || activeEvents >= 1) {
                 return false;
             }
             if (tutorialActive && !tutorialFlags[1]) {
@@ -7132,7 +7132,7 @@ final class GameEngine {
             return false;
         }
 
-        if (timeScale <= 5) {
+        if (freePlayDay <= 5) {
             return false;
         }
 
@@ -8285,8 +8285,8 @@ final class GameEngine {
     }
 
     static final boolean queueMessage(int msg, boolean flag, boolean urgent) {
-        // canSendMessage appends difficulty and size before msg, so each entry here is three ints.
-        // queueStuckPatients appends four: difficulty, 256, then two unit values.
+        // canSendMessage appends dayNumber and size before msg, so each entry here is three ints.
+        // queueStuckPatients appends four: dayNumber, 256, then two unit values.
         int size = 8192;
 
         if (urgent) {
@@ -8326,7 +8326,7 @@ final class GameEngine {
         // listCount is never lowered here, so at most ten entries are ever accepted.
         if (listCount < 10) {
             helpPending = true;
-            eventLog[eventCount++] = difficulty;
+            eventLog[eventCount++] = dayNumber;
             eventLog[eventCount++] = bits;
             actionFlags[listCount] = false;
             listCount++;
@@ -8925,7 +8925,7 @@ final class GameEngine {
 	}
 
 	/**
-	 * Unless _extFlag is set, difficulty 1 or less adds nothing and returns index unchanged.
+	 * Unless _extFlag is set, dayNumber 1 or less adds nothing and returns index unchanged.
 	 * Otherwise one marker is written per row of itemSlots, and always at least one, followed by
 	 * the closing entry h.
 	 */
@@ -8934,7 +8934,7 @@ final class GameEngine {
 		if (_extFlag) {
 			Help = 102;
 			h = 103;
-		} else if (difficulty <= 1)
+		} else if (dayNumber <= 1)
 			return index;
 
 		if (hitX[0] > 0)
@@ -9161,7 +9161,7 @@ final class GameEngine {
 		int y = menuY + 117,
 				x = menuX + 32;
 
-		drawLabel(182, difficulty,
+		drawLabel(182, dayNumber,
 				x, y);
 
 		y += 28;
@@ -9211,12 +9211,12 @@ final class GameEngine {
     static final void updateStaffAndProblems() {
         // This is the net balance for the period: total income minus total spending.
         int balance = (bonusCount2 - bonusStep);
-        // At most 2 problems may be open, 3 from difficulty 16, and 5 from difficulty 30.
+        // At most 2 problems may be open, 3 from day 16, and 5 from day 30.
         int maxProblems = 2;
-        if (difficulty >= 16) {
+        if (dayNumber >= 16) {
             maxProblems = 3;
         }
-        if (difficulty >= 30) {
+        if (dayNumber >= 30) {
             maxProblems = 5;
         }
         for (int slot = 0; slot < listCount; slot++) {
@@ -9387,15 +9387,15 @@ final class GameEngine {
         // clockMonth is 1-based.
         GameScreen.textBuffer.append( labels[131][clockMonth - 1] );
         GameScreen.textBuffer.append( ' ' );
+        if (clockHour < 10) {
+            GameScreen.textBuffer.append( 0 );
+        }
+        GameScreen.textBuffer.append( clockHour );
+        GameScreen.textBuffer.append( ':' );
         if (clockMinute < 10) {
             GameScreen.textBuffer.append( 0 );
         }
         GameScreen.textBuffer.append( clockMinute );
-        GameScreen.textBuffer.append( ':' );
-        if (musicVolume < 10) {
-            GameScreen.textBuffer.append( 0 );
-        }
-        GameScreen.textBuffer.append( musicVolume );
     }
 
     /**
@@ -9423,7 +9423,7 @@ final class GameEngine {
         if (celebrityTimerState == 34) {
             return false;
         }
-        if (clockMinute >= 21) {
+        if (clockHour >= 21) {
             // Settle first so that the threshold test sees the final balance.
             settleFunds();
             // Keep the state to return to; the summary screen restores it when its last page is
@@ -9662,7 +9662,7 @@ final class GameEngine {
         GameScreen.textBuffer.setLength( 0 );
         GameScreen.textBuffer.append( messages[ 0x25][0] );
         GameScreen.textBuffer.append( ' ' );
-        GameScreen.textBuffer.append( difficulty );
+        GameScreen.textBuffer.append( dayNumber );
         BattleEngine.drawPageFrame( menuItems, savedCount );
         int menuX1 = menuX;
         menuX1 += 32;

@@ -253,7 +253,7 @@ public class HospitalTest {
   }
 
   static int minutes() {
-    return GameEngine.clockMinute * 60 + GameEngine.musicVolume;
+    return GameEngine.clockHour * 60 + GameEngine.clockMinute;
   }
 
   static byte[] savedGame() throws Exception {
@@ -502,7 +502,7 @@ public class HospitalTest {
     assertEquals(0, GameEngine.curTeam);
     assertEquals(1, GameEngine.clockDay);
     assertEquals(1, GameEngine.clockMonth);
-    assertEquals(9, GameEngine.clockMinute);
+    assertEquals(9, GameEngine.clockHour);
     assertEquals(0, GameEngine.itemLimit);
   }
 }

@@ -113,7 +113,7 @@ public class PatientsTest {
     int p = GameEngine.patientCount - 1;
     // Type 1 is treated in a consultation (object kind 0): only such patients can be celebrities.
     GameEngine.patients[p][21] = 1;
-    GameEngine.clockMinute = 10;
+    GameEngine.clockHour = 10;
     assertTrue("no celebrity before a consultation stands", !GameEngine.tryAssignCelebrity(p, 1));
     // The purchase's last step (state 32) places a consultation in the first empty treatment room.
     int room = 0;
@@ -237,7 +237,7 @@ public class PatientsTest {
     GameEngine.spawnPatient();
     int p = GameEngine.patientCount - 1;
     GameEngine.patients[p][21] = 1;
-    GameEngine.clockMinute = 10;
+    GameEngine.clockHour = 10;
     assertTrue(GameEngine.tryAssignCelebrity(p, 1));
     assertTrue(GameEngine.moveToRoom(p, 0, consultation));
     resume();

@@ -62,8 +62,8 @@ public class ReportsTest {
 
   /** Puts the clock at 20:58 and lets the game reach 21:00, where the day ends. */
   static void endDay(int expectedState) throws Exception {
-    GameEngine.musicVolume = 58;
-    GameEngine.clockMinute = 20;
+    GameEngine.clockMinute = 58;
+    GameEngine.clockHour = 20;
     runUntil(expectedState, 20000);
   }
 
@@ -169,7 +169,7 @@ public class ReportsTest {
     Phone.press(Phone.FIRE);
     runUntil(30, 5000);
     assertEquals(day + 1, GameEngine.clockDay);
-    assertEquals(9, GameEngine.clockMinute);
+    assertEquals(9, GameEngine.clockHour);
     // The next day was saved as it began: 0 s, 0 min, 9 h and the new date.
     assertTrue(saved(new int[] {0, 0, 9, GameEngine.clockDay, GameEngine.clockMonth, GameEngine.clockYear}));
   }

@@ -156,7 +156,7 @@ public class StaffTest {
 
   /** Ends the day (the clock jumps to 21:00) and pages through the day report to the next morning. */
   static void nextDay() throws Exception {
-    GameEngine.clockMinute = 21;
+    GameEngine.clockHour = 21;
     Phone.waitState(87, 5000);
     hospital();
   }

@@ -412,7 +412,7 @@ def main():
     for i, col in enumerate(((240, 240, 240), (200, 50, 50), (90, 160, 90), (200, 200, 80))):
         d.polygon([(i * 16 + 4, 11), (i * 16 + 9, 9), (i * 16 + 12, 13), (i * 16 + 6, 14)], fill=col, outline=(90, 90, 90))
     save('aw', img)
-    # People sheets (SpriteAtlas glyphMetrics, digitFrames, iconFrames, buttonFrames): 16x32 cells,
+    # People sheets (SpriteAtlas patientTiles, staffTiles, supportStaffTiles, anim104Tiles): 16x32 cells,
     # feet on the bottom row: /bi [0][2], /bg [0][3], /bh [0][4] 8 figures, /bj [0][14] one.
     looks = [(250, 250, 250), (230, 150, 180), (120, 170, 230), (90, 160, 90), (200, 80, 60),
              (230, 200, 120), (130, 130, 140), (160, 110, 200)]

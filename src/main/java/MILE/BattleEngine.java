@@ -1214,8 +1214,8 @@ static final int[] roomTileColumns =
 
     static void drawMenuItem(int menuId, int alignment, int x, int y) {
         // Cycles the animation frame by GameScreen.frameCount modulo the frame count stored in
-        // animDefs[menuId][0].
-        int frame = GameScreen.frameCount % (SpriteAtlas.animDefs[menuId][0] * 1) / 1;
+        // arrowAnims[menuId][0].
+        int frame = GameScreen.frameCount % (SpriteAtlas.arrowAnims[menuId][0] * 1) / 1;
         // Sprites 0 and 1 are nudged 3 pixels right and left.
         if (menuId == 0) {
             x += 3;
@@ -1229,16 +1229,16 @@ static final int[] roomTileColumns =
 
         // Alignment uses the first frame's size, so every frame of the animation shares one
         // anchor; the chosen frame's own offsets are applied afterwards.
-        int frameIndex = SpriteAtlas.animDefs[menuId][3];
-        int totalWidth = SpriteAtlas.sprites[frameIndex][2];
-        int totalHeight = SpriteAtlas.sprites[frameIndex][3];
+        int frameIndex = SpriteAtlas.arrowAnims[menuId][3];
+        int totalWidth = SpriteAtlas.arrowSprites[frameIndex][2];
+        int totalHeight = SpriteAtlas.arrowSprites[frameIndex][3];
 
-        int index = SpriteAtlas.animDefs[menuId][3 + pIndex]; //get frame
+        int index = SpriteAtlas.arrowAnims[menuId][3 + pIndex]; //get frame
 
-        int frameWidth = SpriteAtlas.sprites[index][2];
-        int frameHeight = SpriteAtlas.sprites[index][3];
-        int frameZ = SpriteAtlas.sprites[index][0];
-        int frameY = SpriteAtlas.sprites[index][1];
+        int frameWidth = SpriteAtlas.arrowSprites[index][2];
+        int frameHeight = SpriteAtlas.arrowSprites[index][3];
+        int frameZ = SpriteAtlas.arrowSprites[index][0];
+        int frameY = SpriteAtlas.arrowSprites[index][1];
 
         // Codes: 0 left and vertical centre, 1 right and vertical centre, 2 horizontal centre and
         // top, 3 horizontal centre and bottom, 5 right and top, 6 right and bottom, 7 left and
@@ -1272,8 +1272,8 @@ static final int[] roomTileColumns =
 
         // Columns 4 and 5 of the frame entry shift it inside the shared box before drawing from
         // image [0][0].
-        x -= SpriteAtlas.sprites[index][4];
-        y -= SpriteAtlas.sprites[index][5];
+        x -= SpriteAtlas.arrowSprites[index][4];
+        y -= SpriteAtlas.arrowSprites[index][5];
         GameScreen.drawTextureRegion(GameEngine.menuItems2[0][0],
                 x, y,
                 frameWidth, frameHeight,
@@ -1353,25 +1353,25 @@ static final int[] roomTileColumns =
             y += 32;
         }
 
-        // Glyph 104 is drawn from image [0][14] with the button tables instead of an animation
+        // Glyph 104 is drawn from image [0][14] with the anim104 tables instead of an animation
         // script.
         if (glyph == 104) {
             if (centered == true) {
-                ranges = SpriteAtlas.buttonRanges;
+                ranges = SpriteAtlas.anim104Ranges;
             }
-            return drawTiles(14, SpriteAtlas.buttonFrames, SpriteAtlas.buttonScript, ranges, x, y, frameIndex, 1);
+            return drawTiles(14, SpriteAtlas.anim104Tiles, SpriteAtlas.anim104Script, ranges, x, y, frameIndex, 1);
         }
 
         int script = glyph;
         if (centered == true) {
-            ranges = SpriteAtlas.glyphRanges;
+            ranges = SpriteAtlas.patientRanges;
         }
         // For kind 5, glyphs from 4 upward take the next animation script, except glyphs equal to
         // 'A' or '?'.
         if ((glyph >= 0x04) && (glyph != 'A') && (glyph != '?') && (id == 5)) {
             script++;
         }
-        int end = drawTiles(2, SpriteAtlas.glyphMetrics, SpriteAtlas.tileScripts[script], ranges, x, y, frameIndex, 1);
+        int end = drawTiles(2, SpriteAtlas.patientTiles, SpriteAtlas.patientScripts[script], ranges, x, y, frameIndex, 1);
 
         // When not centred and the selection value is 7, a cursor is drawn at x and at the
         // returned y.
@@ -1465,8 +1465,8 @@ static final int[] roomTileColumns =
 
     static private void drawItemFrame(int id, int glyph, int flags, int x, int y, int color, int frameIndex) {
         // The tile script index is the glyph plus an offset for each kind. Kinds 12, 4 and 9 use
-        // image 4 with the icon tables; all others use image 3 with the digit tables. For example,
-        // kind 6 with glyph 3 runs spriteCommands[23].
+        // image 4 with the support staff tables; all others use image 3 with the staff tables. For example,
+        // kind 6 with glyph 3 runs staffScripts[23].
         int end = glyph;
         int btn = 1;
         int markerFrame = frameIndex;
@@ -1516,12 +1516,12 @@ static final int[] roomTileColumns =
 
         if (btn == 1) {
             imageId = 3;
-            map = SpriteAtlas.digitFrames;
-            commands = SpriteAtlas.spriteCommands;
+            map = SpriteAtlas.staffTiles;
+            commands = SpriteAtlas.staffScripts;
         } else {
             imageId = 4;
-            map = SpriteAtlas.iconFrames;
-            commands = SpriteAtlas.iconCommands;
+            map = SpriteAtlas.supportStaffTiles;
+            commands = SpriteAtlas.supportStaffScripts;
         }
 
         // The flags go on as drawTiles' flipAxis: a value of 1 mirrors tile placement about x, and
@@ -4974,12 +4974,12 @@ static final int[] roomTileColumns =
 					if (anim == 104)
 					{
 						start = 0;
-						cacheTable = SpriteAtlas.buttonScript;
+						cacheTable = SpriteAtlas.anim104Script;
 					}
 					else
 					{
 						start = (anim == 47) ? 0 : 1;
-						cacheTable = SpriteAtlas.tileScripts[anim];
+						cacheTable = SpriteAtlas.patientScripts[anim];
 					}
 
 					stop = cacheTable[0] - 1;

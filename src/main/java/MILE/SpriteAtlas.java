@@ -1,8 +1,8 @@
 /*
- * Atlas and layout tables of the user interface. regions and sprites are rectangles in the UI
- * sheet /bd (images[0][0], 128x64). The tile scripts and tile maps draw the people: glyphMetrics
- * from /bi (images[0][2]), digitFrames from /bg ([0][3]), iconFrames from /bh ([0][4]) and
- * buttonFrames from /bj ([0][14]), each cell 16x32 with its anchor at the bottom centre.
+ * Atlas and layout tables of the user interface. regions and arrowSprites are rectangles in the UI
+ * sheet /bd (images[0][0], 128x64). The tile scripts and tile maps draw the people: patientTiles
+ * from /bi (images[0][2]), staffTiles from /bg ([0][3]), supportStaffTiles from /bh ([0][4]) and
+ * anim104Tiles from /bj ([0][14]), each cell 16x32 with its anchor at the bottom centre.
  * Nothing writes these tables after init.
  */
 package MILE;
@@ -42,7 +42,7 @@ final class SpriteAtlas {
    * {srcX, srcY, width, height, offX, offY} in /bd: the four arrows, each at rest and nudged one
    * pixel in its own direction (the offset is subtracted from the draw position).
    */
-  static int[][] sprites = {
+  static int[][] arrowSprites = {
     {96, 0, 6, 9, 0, 0},
     {96, 0, 6, 9, 1, 0},
     {102, 0, 6, 9, 0, 0},
@@ -57,7 +57,7 @@ final class SpriteAtlas {
    * One row per menu arrow (0 left, 1 right, 2 up, 3 down): {frame count, 0, 0, sprite of each
    * frame}. Eight frames, four at rest and four nudged, so an arrow bobs twice a second at 15 fps.
    */
-  static int[][] animDefs = {
+  static int[][] arrowAnims = {
     {8, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1},
     {8, 0, 0, 2, 2, 2, 2, 3, 3, 3, 3},
     {8, 0, 0, 4, 4, 4, 4, 5, 5, 5, 5},
@@ -66,29 +66,32 @@ final class SpriteAtlas {
 
   /**
    * Tile maps: {srcX, srcY, width, height, offX, offY}. Each person sheet holds its figures side by
-   * side, 16x32 each, and the offset puts the anchor at the bottom centre of the figure.
+   * side, 16x32 each, and the offset puts the anchor at the bottom centre of the figure. The
+   * patients (sprite kinds 3, 5 and 13) are drawn from patientTiles, the janitor, handyman and guard
+   * (kinds 4, 12 and 9) from supportStaffTiles, all other staff from staffTiles, and animation 104
+   * from anim104Tiles.
    */
-  static int[][] glyphMetrics = null;
-  static int[][] digitFrames = null;
-  static int[][] iconFrames = null;
-  static int[][] buttonFrames = null;
+  static int[][] patientTiles = null;
+  static int[][] staffTiles = null;
+  static int[][] supportStaffTiles = null;
+  static int[][] anim104Tiles = null;
 
   /**
-   * Tile scripts: {frame count, tiles per frame, 0, tile of each frame}. tileScripts is indexed by
-   * glyph and animation id (at most 127), spriteCommands by glyph plus up to 36, iconCommands by
-   * glyph plus up to 2. buttonScript is the script of glyph 104.
+   * Tile scripts: {frame count, tiles per frame, 0, tile of each frame}. patientScripts is indexed
+   * by animation id (at most 127), staffScripts by animation id plus up to 36, supportStaffScripts
+   * by animation id plus up to 2. anim104Script is the script of animation 104.
    */
-  static int[][] tileScripts = null;
-  static int[][] spriteCommands = null;
-  static int[][] iconCommands = null;
-  static int[] buttonScript = null;
+  static int[][] patientScripts = null;
+  static int[][] staffScripts = null;
+  static int[][] supportStaffScripts = null;
+  static int[] anim104Script = null;
 
   /**
    * [low, high] pairs of tile ids: in a centred draw the first tile inside a pair is drawn centred
    * across the screen. Every figure counts.
    */
-  static int[] glyphRanges = null;
-  static int[] buttonRanges = null;
+  static int[] patientRanges = null;
+  static int[] anim104Ranges = null;
 
   /**
    * Figures on each of /bi, /bg and /bh; the script of an id n draws figure n modulo this count.
@@ -100,16 +103,16 @@ final class SpriteAtlas {
    * can run again.
    */
   static void init() {
-    glyphMetrics = figureMap(FIGURES);
-    digitFrames = figureMap(FIGURES);
-    iconFrames = figureMap(FIGURES);
-    buttonFrames = figureMap(1);
-    tileScripts = figureScripts(128, FIGURES);
-    spriteCommands = figureScripts(163, FIGURES);
-    iconCommands = figureScripts(129, FIGURES);
-    buttonScript = new int[] {1, 1, 0, 0};
-    glyphRanges = new int[] {0, FIGURES - 1};
-    buttonRanges = new int[] {0, 0};
+    patientTiles = figureMap(FIGURES);
+    staffTiles = figureMap(FIGURES);
+    supportStaffTiles = figureMap(FIGURES);
+    anim104Tiles = figureMap(1);
+    patientScripts = figureScripts(128, FIGURES);
+    staffScripts = figureScripts(163, FIGURES);
+    supportStaffScripts = figureScripts(129, FIGURES);
+    anim104Script = new int[] {1, 1, 0, 0};
+    patientRanges = new int[] {0, FIGURES - 1};
+    anim104Ranges = new int[] {0, 0};
   }
 
   // count figures of 16x32 in a row from the top-left corner of the sheet

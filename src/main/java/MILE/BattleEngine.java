@@ -2938,10 +2938,10 @@ static final int[] roomTileColumns =
       // Bit 2 marks the first unit as a player unit and bit 8 the second; this word leads each
       // queued event.
       int cond = 0;
-      if (GameEngine.hasValidItem(i)) {
+      if (GameEngine.hasCase(i)) {
         cond = 2;
       }
-      if (GameEngine.hasValidItem(j)) {
+      if (GameEngine.hasCase(j)) {
         cond |= 8;
       }
       // With percent 25, rolls 1 to 24 succeed, i.e. 24 chances in 100.
@@ -2949,11 +2949,11 @@ static final int[] roomTileColumns =
         // Only the cond word is queued on this branch; the slot 38 deltas exist only after engage.
         if (GameEngine.canSendMessage(4)) {
 
-          if (!GameEngine.hasValidItem(i) &&
+          if (!GameEngine.hasCase(i) &&
               (cond & 2) != 0) {
             cond &= ~2;
           }
-          if (!GameEngine.hasValidItem(j) &&
+          if (!GameEngine.hasCase(j) &&
               (cond & 8) != 0) {
             cond &= ~8;
           }
@@ -2971,11 +2971,11 @@ static final int[] roomTileColumns =
         // gives -5.
         if (GameEngine.canSendMessage(16)) {
 
-          if (!GameEngine.hasValidItem(i) &&
+          if (!GameEngine.hasCase(i) &&
               (cond & 2) != 0) {
               cond = (cond & ~2) | 1;
           }
-          if (!GameEngine.hasValidItem(j) &&
+          if (!GameEngine.hasCase(j) &&
               (cond & 8) != 0) {
             cond = (cond & ~8) | 4;
           }
@@ -3097,7 +3097,7 @@ static final int[] roomTileColumns =
 
     if (GameEngine.isAssigned(i)) {
 
-      GameEngine.updateLevel(i);
+      GameEngine.updatePairLevel(i);
       for (int k = 0; k < 5; k++) {
         // Only exact values 4, 8, 16, 32 or 64 in slot 54 earn a bonus; e.g. 16 = 4 << 2 adds
         // bonusTable[2], and any other value adds nothing.
@@ -3111,7 +3111,7 @@ static final int[] roomTileColumns =
       activity = activity - 50;
     }
 
-    if (GameEngine.hasValidItem(i)) {
+    if (GameEngine.hasCase(i)) {
       morale -= 50;
     }
 
@@ -3174,7 +3174,7 @@ static final int[] roomTileColumns =
   private static void checkPair(int i, int j) {
 
     if (GameEngine.isMatchedTo(i, j)) {
-      GameEngine.clearItem(i);
+      GameEngine.clearCase(i);
     }
   }
 
@@ -4584,7 +4584,7 @@ static final int[] roomTileColumns =
             }
             GameEngine.spendPoints(1);
             GameEngine.unitStats[GameEngine.selectedItem][68] = GameEngine.upgradeDelays[GameEngine.cursor];
-            GameEngine.addHealth(GameEngine.selectedItem, GameEngine.upgradeSlots[GameEngine.cursor]);
+            GameEngine.addPairBond(GameEngine.selectedItem, GameEngine.upgradeSlots[GameEngine.cursor]);
             updateStats(GameEngine.selectedItem);
             updateStats(j);
             // Both gains are measured against the active unit's stat from before the step. For
@@ -4842,7 +4842,7 @@ static final int[] roomTileColumns =
 		// Field 25 is the frame-set value drawEntity draws with. It is saved here and restored at
 		// the end, so overrides made below last for this draw only.
 		int status = GameEngine.unitStats[obj][5];
-		int labelIdx = GameEngine.rateStatus(GameEngine.unitStats[obj]);
+		int labelIdx = GameEngine.moraleRating(GameEngine.unitStats[obj]);
 		int savedFrame = GameEngine.unitStats[obj][25];
 		int slot;
 
@@ -5425,7 +5425,7 @@ static final int[] roomTileColumns =
 		// nearest free area of the worker's room with a walkable tile
 		for (int i = 0, loopOffset = 0; i < GameEngine.cardData[mapRow][mapSlot][3]; i++, loopOffset += GameEngine.KIND_SIX)
 		{
-			if (GameEngine.hasUnitAt(mapRow, mapSlot, i))
+			if (GameEngine.isLitterClaimed(mapRow, mapSlot, i))
 			{
 				continue;
 			}
@@ -6317,7 +6317,7 @@ static final int[] roomTileColumns =
     private static void setStaffTarget(int staff, int targetRow, int targetCol) {
         // Skips busy staff, a target row of -1, or a column of 0 or less. Otherwise fields 43 and
         // 44 take the target row and column.
-        if ((GameEngine.hasValidItem(staff)) || (targetRow == -1) || (targetCol <= 0)) return;
+        if ((GameEngine.hasCase(staff)) || (targetRow == -1) || (targetCol <= 0)) return;
         GameEngine.unitStats[staff][43] = targetRow;
         GameEngine.unitStats[staff][44] = targetCol;
     }

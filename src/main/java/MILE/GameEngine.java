@@ -839,7 +839,7 @@ final class GameEngine {
                 handleKeys();
                 break;
             case 34:
-                showTitleScreen();
+                showBankruptcyScreen();
                 break;
             case 81:
                 drawRecordDetail(true);
@@ -1195,7 +1195,7 @@ final class GameEngine {
             for (int idx = 0; idx < colBuffer.length; idx++)
                 colBuffer[idx] = readIntValue(stream);
             // Income is recomputed only after fundsHistory and colBuffer are restored.
-            computeTotalIncome();
+            computeTotalSalaries();
             // Java evaluates arguments left to right, so the first int read is the one save()
             // wrote from activeRuleSet and the second is curTeam; they are passed on here instead
             // of being assigned.
@@ -1499,7 +1499,7 @@ final class GameEngine {
         if(spawnObject(pendingEvent, MODE_NONE, Stats.levelSizes[pendingEvent][0], Stats.levelSizes[pendingEvent][1], true, true))
         {
             if(MODE_NONE == 3)
-                unlockItem(8);
+                grantAward(8);
             // Only events 9, 0 and 2 restore the stored rule set and team.
             if(pendingEvent == 9 || pendingEvent == 0 || pendingEvent == 2)
                 switchState(activeRuleSet, curTeam, false);
@@ -1523,7 +1523,7 @@ final class GameEngine {
         characterIds[1] = 171;
         characterIds[2] = 126;
         characterIds[3] = 125;
-        if(hasValidItem(activeStage))
+        if(hasCase(activeStage))
         {
             characterIds[0] = 171;
             characterIds[1] = 107;
@@ -2866,7 +2866,7 @@ final class GameEngine {
             menus[5][row][1] = 81;
             menus[5][row][2] = 0;
             // Column [2] holds flags: bit 1 for a busy member, bit 2 for a blocked one.
-            if (hasValidItem(member)) {
+            if (hasCase(member)) {
                 menus[5][row][2] |= 1;
             }
             // Between tutorial steps 17 and 19 every member who is not busy is blocked.
@@ -3648,7 +3648,7 @@ final class GameEngine {
       }
       int link;
       if (kind != 0 && (link = cardLinks[floor][room][7]) != -1) {
-        score = unitDefense(link, -1, floor, room);
+        score = workRate(link, -1, floor, room);
       }
     }
     if (kind == 0) {
@@ -3659,7 +3659,7 @@ final class GameEngine {
         int linked;
         if ((linked = cardLinks[floor][room][offset + 7]) != -1) {
           count++;
-          score += unitDefense(linked, -1, floor, room);
+          score += workRate(linked, -1, floor, room);
         }
         pair++;
         offset += 12;
@@ -3825,7 +3825,7 @@ final class GameEngine {
     if (tutorialActive && tutorialFlags[9] && !tutorialFlags[23]) {
       local = true;
     }
-    boolean yearEnd = checkYearEnd();
+    boolean yearEnd = checkDayEnd();
     alarmAcknowledged = local;
     // Simulation runs only when the frame is not local, no year end is showing, and overlayMode is
     // 0. Drawing still happens otherwise.
@@ -4115,7 +4115,7 @@ final class GameEngine {
 			for (int idx = 0; idx < itemLimit; idx++) {
 				if (unitStats[idx][21] == 3) {
 					staffCount++;
-					if (isRoomReadyForStaff(idx))
+					if (isGuardAvailable(idx))
 						busyFlag = 1;
 				}
 			}
@@ -4169,7 +4169,7 @@ final class GameEngine {
 					if (staffCount != 0) {
 						int ok = 0;
 						for (int k = 0; k < itemLimit; k++) {
-							if (isRoomReadyForStaff(k)) {
+							if (isGuardAvailable(k)) {
 								ok = 1;
 								break;
 							}
@@ -4658,7 +4658,7 @@ final class GameEngine {
 
     static final void updateObjects() {
         for (int i = 0; i < eventCount2; i++) {
-            updateStaffState(i);
+            updateCelebrityEntry(i);
         }
     }
 
@@ -4766,11 +4766,11 @@ final class GameEngine {
             score += 1;
         }
         int i1_pos;
-        if ((i1_pos = getItemIndex(i2)) != -1 && i1_type == i1_pos) {
+        if ((i1_pos = getCase(i2)) != -1 && i1_type == i1_pos) {
             score2++;
         }
         int i2_pos;
-        if ((i2_pos = getItemIndex(i1)) != -1 && i2_type == i2_pos) {
+        if ((i2_pos = getCase(i1)) != -1 && i2_type == i2_pos) {
             score2++;
         }
 
@@ -4803,7 +4803,7 @@ final class GameEngine {
      * check if item is for patient
      */
     static final boolean isMatchedTo(final int i1, final int i2) {
-        if (!hasValidItem(i1) || i2 == -1) {
+        if (!hasCase(i1) || i2 == -1) {
             return false;
         }
 
@@ -4839,16 +4839,16 @@ final class GameEngine {
      * push an item into the delivery queue
      */
     static final void addToQueue(final int i) {
-        if (hasValidItem(i)) {
+        if (hasCase(i)) {
             // Only the first 10 valid items count toward alertCount; each valid item after that
-            // calls unlockItem(7) instead. The item is cleared in every case.
+            // calls grantAward(7) instead. The item is cleared in every case.
             if (alertCount < 10) {
                 alertCount++;
             } else {
-                unlockItem(7);
+                grantAward(7);
             }
         }
-        clearItem(i);
+        clearCase(i);
     }
 
     /**
@@ -4985,7 +4985,7 @@ final class GameEngine {
             return;
         }
         if (unitStats[i][21] != 2) {
-            updateRoomState(x, y, unitStats[i], false);
+            updateLitter(x, y, unitStats[i], false);
         }
 
         switch (unitStats[i][5]) {
@@ -5031,7 +5031,7 @@ final class GameEngine {
                 }
                 if (unitStats[i][5] == 1) {
                     if (unitStats[i][21] == 3) {
-                        seekRoom(i);
+                        seekCelebrityRoom(i);
                         return;
                     }
                     int rx0 = unitStats[i][0];
@@ -5052,7 +5052,7 @@ final class GameEngine {
                     if (unitStats[i][7] != -1) {
                         cardData[x][y][6] = 3;
                     }
-                    unitStats[i][2] += percentOf(tickStep, i, -1, x, y) * unitStats[i][35];
+                    unitStats[i][2] += scaleByWorkRate(tickStep, i, -1, x, y) * unitStats[i][35];
                     int offset = unitStats[i][7] * 12;
                     int prevscore = cardLinks[x][y][offset + 1];
                     // Progress is stored as a percentage of 21600. For example, [2] = 10800 gives
@@ -5070,7 +5070,7 @@ final class GameEngine {
                     // Once complete, the slot shows 100, the cell's [6] mark is cleared and the
                     // object is removed.
                     if (unitStats[i][2] >= 21600) {
-                        unlockItem(2);
+                        grantAward(2);
                         cardData[x][y][6] = 0;
                         cardLinks[x][y][offset + 1] = 100;
                         updatePatientPath(unitStats[i], 1);
@@ -5080,12 +5080,12 @@ final class GameEngine {
                     break;
                 }
                 if (unitStats[i][21] == 2) {
-                    unitStats[i][2] += percentOf(tickStep, i, -1, x, y) * unitStats[i][35];
+                    unitStats[i][2] += scaleByWorkRate(tickStep, i, -1, x, y) * unitStats[i][35];
                     // Type 2 finishes at 7200 and gives up its room slot; [6] is reset to -1 so
                     // the slot index is not reused.
                     if (unitStats[i][2] >= 7200) {
                         startAction(unitStats[i], 1);
-                        removeRoomSlot(unitStats[i][0], unitStats[i][1], unitStats[i][6]);
+                        removeLitter(unitStats[i][0], unitStats[i][1], unitStats[i][6]);
                         unitStats[i][6] = -1;
                         return;
                     }
@@ -5158,7 +5158,7 @@ final class GameEngine {
         }
     }
 
-    static final void seekRoom(final int i) {
+    static final void seekCelebrityRoom(final int i) {
         int x;
         int y;
         int target_x = 0, target_y = 0;
@@ -5339,7 +5339,7 @@ final class GameEngine {
         // means nobody is serving.
         if ((current = cardLinks[rx0][ry0][offset + 11]) >= 0 && (staff = cardLinks[rx0][ry0][offset + current]) >= 0) {
             int defense;
-            if ((defense = unitDefense(i, patients[staff][21], rx0, ry0)) <= 0) {
+            if ((defense = workRate(i, patients[staff][21], rx0, ry0)) <= 0) {
                 return;
             }
             int amount = percentage(tickStep, defense);
@@ -5456,8 +5456,8 @@ final class GameEngine {
         }
     }
 
-    static final int percentOf(int percent, int gameLayerIndex, int planeIndex, int cardSlotIndex, int cellIndex) {
-        int total = unitDefense(gameLayerIndex, planeIndex, cardSlotIndex, cellIndex);
+    static final int scaleByWorkRate(int percent, int gameLayerIndex, int planeIndex, int cardSlotIndex, int cellIndex) {
+        int total = workRate(gameLayerIndex, planeIndex, cardSlotIndex, cellIndex);
         return percentage(percent, total);
     }
 
@@ -5467,7 +5467,7 @@ final class GameEngine {
         return percent * total / 100;
     }
 
-    static final int unitDefense(int gameLayerIndex, int planeIndex, int cardSlotIndex, int cellIndex) {
+    static final int workRate(int gameLayerIndex, int planeIndex, int cardSlotIndex, int cellIndex) {
         if (gameLayerIndex == -1)
             return 0;
         int col = unitStats[gameLayerIndex][0];
@@ -5483,9 +5483,9 @@ final class GameEngine {
         return defense;
     }
 
-    static final int computeRange(int gameLayerIndex) {
-        int defense = unitDefense(activeStage, -1, -1, -1);
-        // Reverses the mapping in unitDefense for activeStage; for example, 50 gives 0. Integer
+    static final int workRateRating(int gameLayerIndex) {
+        int defense = workRate(activeStage, -1, -1, -1);
+        // Reverses the mapping in workRate for activeStage; for example, 50 gives 0. Integer
         // division loses precision: a raw 1 maps to 50 and back to 0.
         return classifyValue(-200 + (400 * defense) / 100);
     }
@@ -5494,7 +5494,7 @@ final class GameEngine {
         BattleEngine.stepUnit(unitStats[gameLayerIndex], frameDelay, 1);
     }
 
-    static final boolean hasUnitAt(int col, int row, int planeIndex) {
+    static final boolean isLitterClaimed(int col, int row, int planeIndex) {
         for (int u = 0; u < itemLimit; u++)
             if (unitStats[u][21] == 2)
                 if (unitStats[u][0] == col)
@@ -6052,7 +6052,7 @@ final class GameEngine {
         }
         if (states[cursorRow2] == 103 || states[cursorRow2] == 173) {
             if (withTotal) {
-                computeTotalIncome();
+                computeTotalSalaries();
             }
             int labelCount = 0;
             // Indices 1 to 5 of amounts pair with awardMenus[1..5] as label rows, while index 0
@@ -6103,7 +6103,7 @@ final class GameEngine {
                 startY = nextY;
             }
         }
-        // This branch passes the Y arrays and skips the income recomputation that the default
+        // This branch passes the Y arrays and skips the salary recomputation that the default
         // branch asks for.
         if (celebrityTimerState == 80) {
             drawItemRows(states, hitY, animY, x, y, false);
@@ -6168,7 +6168,7 @@ final class GameEngine {
     static final void appendYearlyCost(int unit) {
         // Example: a daily cost of 20 gives 7300, printed as "7,300", and 5007 prints as "5,007".
         // Only one separator is written, so 1234567 prints as "1234,567".
-        int cost = computeStaffIncome(unit) * 365;
+        int cost = computeStaffSalary(unit) * 365;
         GameScreen.textBuffer.append(keyChar);
         if (cost >= 1000) {
             // thousands separator with zero-padded remainder
@@ -6206,7 +6206,7 @@ final class GameEngine {
         startAction(unitStats[unit], 5);
     }
 
-    static final int rateStatus(int[] stats) {
+    static final int moraleRating(int[] stats) {
         // This call is made only for its effect; the result depends on stats[38] alone.
         BattleEngine.updateStats(stats[29]);
         return classifyValue(stats[38]);
@@ -6278,7 +6278,7 @@ final class GameEngine {
     }
 
     static final void drawRecordDetail(boolean showControls) {
-        int itemIndex = getItemIndex(activeStage);
+        int itemIndex = getCase(activeStage);
         int roomType = unitStats[activeStage][21];
         int icon = frameDelays[roomType];
         int count = characterIds.length;
@@ -6397,12 +6397,12 @@ final class GameEngine {
         if (characterIds[cursorRow2] == 107) {
             drawLabel(110, unitStats[activeStage][38], x, y);
             y += 28;
-            drawKeyValue(messages[148][0], computeRange(activeStage), x, y);
+            drawKeyValue(messages[148][0], workRateRating(activeStage), x, y);
             y += 28;
-            drawKeyValue(messages[107][0], rateStatus(unitStats[activeStage]), x, y);
+            drawKeyValue(messages[107][0], moraleRating(unitStats[activeStage]), x, y);
             y += 28;
             int nextY = drawTypeRow(x, y, activeStage, true, true);
-            if (hasValidItem(activeStage)) {
+            if (hasCase(activeStage)) {
                 BattleEngine.drawWrappedLine(messages[13], 0, x, nextY, 180);
             }
         }
@@ -6459,7 +6459,7 @@ final class GameEngine {
 
     static final int drawTypeRow(int x, int y, int unit, boolean withLabel, boolean unusedFlag) {
         if (withLabel) {
-            updateLevel(unit);
+            updatePairLevel(unit);
             int mask = unitStats[unit][54];
             int level = 4;
             if (isAssigned(unit)) {
@@ -6857,7 +6857,7 @@ final class GameEngine {
             if (tutorialActive && !tutorialFlags[1]) {
                 return false;
             }
-            if (itemMap[patients[a][21]][1] == 0 && addStaffMember(a)) {
+            if (itemMap[patients[a][21]][1] == 0 && addCelebrityEntry(a)) {
                 patients[a][40] = 1;
                 pos = 3;
                 int b = 0;
@@ -6878,7 +6878,7 @@ final class GameEngine {
         return false;
     }
 
-    static final boolean addStaffMember(int a) {
+    static final boolean addCelebrityEntry(int a) {
         if (a < 0) {
             return false;
         }
@@ -6901,7 +6901,7 @@ final class GameEngine {
         return false;
     }
 
-    static final void updateStaffState(int pos) {
+    static final void updateCelebrityEntry(int pos) {
         int a = 0;
         int b = 0;
         int c = 0;
@@ -6936,7 +6936,7 @@ final class GameEngine {
                 if (cardData[a][b][0] == 4 && cardData[a][b][7] == 1) {
                     c = -1;
                     for (int i = 0; i < itemLimit; i++) {
-                        if (isRoomReadyForStaff(i)) {
+                        if (isGuardAvailable(i)) {
                             c = i;
                             break;
                         }
@@ -6968,18 +6968,18 @@ final class GameEngine {
                     eventQueue[pos][6] = 0;
                     eventQueue[pos][4] = 3;
                     // animStep counts up to 25 finished runs. After that, each run calls
-                    // unlockItem(6) instead.
+                    // grantAward(6) instead.
                     if (animStep < 25) {
                         animStep++;
                     } else {
-                        unlockItem(6);
+                        grantAward(6);
                     }
                 }
             }
         }
     }
 
-    static final boolean isRoomReadyForStaff(int pos) {
+    static final boolean isGuardAvailable(int pos) {
         if (unitStats[pos][21] == 3) {
             if (unitStats[pos][5] == 1) {
                 return true;
@@ -7066,7 +7066,7 @@ final class GameEngine {
         return false;
     }
 
-    static final void removeRoomSlot(int a, int b, int pos) {
+    static final void removeLitter(int a, int b, int pos) {
         if (pos >= cardData[a][b][3]) {
             return;
         }
@@ -7106,7 +7106,7 @@ final class GameEngine {
         }
     }
 
-    static final void updateRoomState(int a, int b, int[] pos, boolean c) {
+    static final void updateLitter(int a, int b, int[] pos, boolean c) {
         if (cardData[a][b][5] == 1) {
             // The flag in field 5 is consumed once. Time is added only when rule 32 is absent.
             cardData[a][b][5] = 0;
@@ -7117,7 +7117,7 @@ final class GameEngine {
 
         // Fires only once field 4 reaches 43200 and the patient's state is 0, 1, 6 or 7. A failed
         // placement keeps the time, so placement is retried on later calls.
-        if (c && cardData[a][b][4] >= 43200 && (pos[5] == 0 || pos[5] == 6 || pos[5] == 1 || pos[5] == 7) && tryPlaceRoomSlot(a, b, pos[3], pos[4])) {
+        if (c && cardData[a][b][4] >= 43200 && (pos[5] == 0 || pos[5] == 6 || pos[5] == 1 || pos[5] == 7) && tryDropLitter(a, b, pos[3], pos[4])) {
             cardData[a][b][4] = 0;
             for (int n = 0; n < itemLimit; n++) {
                 BattleEngine.moveStaffToward(n);
@@ -7126,7 +7126,7 @@ final class GameEngine {
         }
     }
 
-    static final boolean tryPlaceRoomSlot(int a, int b, int pos, int c) {
+    static final boolean tryDropLitter(int a, int b, int pos, int c) {
         // A room holds at most three slots, each a KIND_SIX-int record in cellQueues.
         if (cardData[a][b][3] >= 3) {
             return false;
@@ -7194,7 +7194,7 @@ final class GameEngine {
         return true;
     }
 
-    static final void drawFurniture(int pos, int a, int b) {
+    static final void drawLitter(int pos, int a, int b) {
         int c = pos * KIND_SIX;
         int i = cellQueues[a][b][c + KIND_TWO];
         int n = cellQueues[a][b][c + KIND_THREE];
@@ -7219,7 +7219,7 @@ final class GameEngine {
     static final void redrawRoom() {
         int a = 0;
         for (a = 0; a < cardData[activeRuleSet][curTeam][3]; a++) {
-            drawFurniture(a, activeRuleSet, curTeam);
+            drawLitter(a, activeRuleSet, curTeam);
         }
         for (a = 0; a < cardData[activeRuleSet][curTeam][1]; a++) {
             updateCellState(a);
@@ -7244,7 +7244,7 @@ final class GameEngine {
             BattleEngine.menuTarget[1] = b;
         }
         if (pos != 0 || b != 0) {
-            updateRoomState(pos, b, patients[a], true);
+            updateLitter(pos, b, patients[a], true);
         }
 
         // Patients with field 31 set skip the state handling below.
@@ -7312,11 +7312,11 @@ final class GameEngine {
                 arrivalCounts[patients[a][21]][5]++;
                 cameraX++;
                 cameraY++;
-                // cureCount stops at 20000, and unlockItem(0) fires only on the fifth cure.
+                // cureCount stops at 20000, and grantAward(0) fires only on the fifth cure.
                 if (cureCount < 20000) {
                     cureCount++;
                     if (cureCount == 5) {
-                        unlockItem(0);
+                        grantAward(0);
                     }
                 }
                 adjustSatisfaction(a, roomIndex, 8, false, true);
@@ -7365,7 +7365,7 @@ final class GameEngine {
                 diagnosedFlags[patients[a][21]] = true;
                 int j = patients[a][21];
                 if (diagnosisRules[j][0] >= 2) {
-                    unlockItem(4);
+                    grantAward(4);
                 }
                 int roomIndex = findFurnitureForPatient(a);
                 System.out.println("PATIENT [" + patients[a][42] + "] HAS BEEN DIAGNOSED. floor: " + pos + ", room: " + b);
@@ -7597,7 +7597,7 @@ final class GameEngine {
         // This is reached on every call until eventFlags[9] is set.
         if (adjustY >= priceThresholds[priceThresholds.length - 1]
                 && !eventFlags[9]) {
-            unlockItem(9);
+            grantAward(9);
         }
 
     }
@@ -8286,7 +8286,7 @@ final class GameEngine {
 
     static final boolean queueMessage(int msg, boolean flag, boolean urgent) {
         // canSendMessage appends dayNumber and size before msg, so each entry here is three ints.
-        // queueStuckPatients appends four: dayNumber, 256, then two unit values.
+        // queueUnhappyStaffAlerts appends four: dayNumber, 256, then two unit values.
         int size = 8192;
 
         if (urgent) {
@@ -8343,18 +8343,18 @@ final class GameEngine {
         return false;
     }
 
-    static final void countActivePatients() {
+    static final void countStaffWithCases() {
         activeCount2 = 0;
 
         for (int k = 0; k < itemLimit; k++) {
-            if (hasValidItem(k)) {
+            if (hasCase(k)) {
                 activeCount2++;
             }
         }
 
     }
 
-    static final void queueStuckPatients() {
+    static final void queueUnhappyStaffAlerts() {
         for (int k = 0; k < itemLimit; k++) {
             // Thanks to the short-circuit, only units at or below -100 call canSendMessage and
             // take up list space.
@@ -8663,17 +8663,17 @@ final class GameEngine {
 		System.gc();
 	}
 
-	static final void addHealth(final int _ind, final int _pnts) {
+	static final void addPairBond(final int _ind, final int _pnts) {
 		unitStats[_ind][59] += _pnts;
-		updateLevel(_ind);
+		updatePairLevel(_ind);
 	}
 
-	static final void subtractHealth(final int _ind, final int _pnts) {
+	static final void reducePairBond(final int _ind, final int _pnts) {
 		final int old = unitStats[_ind][59];
 		unitStats[_ind][59] -= _pnts;
-		updateLevel(_ind);
+		updatePairLevel(_ind);
 		// The alert fires once, on the call that takes the value from above 20 to 20 or below. The
-		// value is read after updateLevel has clamped it.
+		// value is read after updatePairLevel has clamped it.
 		if (old > 20 && unitStats[_ind][59] <= 20)
 			if (canSendMessage(32768)) {
 				eventLog[eventCount++] = unitStats[_ind][31];
@@ -8685,7 +8685,7 @@ final class GameEngine {
 	 * Without a linked index the value is left as is, not even clamped. Otherwise it is floored at
 	 * 0, snapped to the top two thresholds, and the level and value are copied to the linked unit.
 	 */
-	static final void updateLevel(final int _ind) {
+	static final void updatePairLevel(final int _ind) {
 
 		int link;
 		if ((link = getLinkedIndex(_ind)) < 0)
@@ -8901,7 +8901,7 @@ final class GameEngine {
 		} else if (hasKeyFlag(65584)) {
 			// During the tutorial, before step 19, an item holding a valid entry can be linked
 			// only to the item it already matches. Any other choice goes to state 84 instead.
-			if (tutorialActive && !tutorialFlags[19] && hasValidItem(_ind) && !isMatchedTo(_ind, target)) {
+			if (tutorialActive && !tutorialFlags[19] && hasCase(_ind) && !isMatchedTo(_ind, target)) {
 				if (tryUnlockHelp(28, true)) {
 					eventLog[eventCount++] = unitStats[_ind][43];
 				}
@@ -9121,7 +9121,7 @@ final class GameEngine {
 	/**
 	 * Ids 10 and up are ignored, and each id pays its points only the first time.
 	 */
-	static final void unlockItem(final int _ind) {
+	static final void grantAward(final int _ind) {
 		if (_ind >= 10)
 			return;
 		if (eventFlags[_ind])
@@ -9138,7 +9138,7 @@ final class GameEngine {
 			if (eventFlags[i] == false)
 				return;
 
-		// every item is unlocked
+		// every award is granted
 		queueMessage(62, true, false);
 	}
 
@@ -9179,8 +9179,8 @@ final class GameEngine {
 		}
 	}
 
-	static final boolean hasValidItem(final int _ind) {
-		if (getItemIndex(_ind) != -1)
+	static final boolean hasCase(final int _ind) {
+		if (getCase(_ind) != -1)
 			return true;
 		return false;
 	}
@@ -9188,7 +9188,7 @@ final class GameEngine {
 	/**
 	 * Field 43 counts only while field 44 is not positive.
 	 */
-	static final int getItemIndex(final int _ind) {
+	static final int getCase(final int _ind) {
 
 		if (unitStats[_ind][43] != -1)
 			if (unitStats[_ind][44] <= 0)
@@ -9196,10 +9196,10 @@ final class GameEngine {
 		return -1;
 	}
 
-	static final void clearItem(final int _ind) {
+	static final void clearCase(final int _ind) {
 
 		// The active count drops only for an item that was valid, and never goes below 0.
-		if (hasValidItem(_ind)) {
+		if (hasCase(_ind)) {
 			activeCount2--;
 			if (activeCount2 < 0)
 				activeCount2 = 0;
@@ -9277,12 +9277,12 @@ final class GameEngine {
             if (unitStats[staff][67] == 0) {
                 unitStats[staff][40] += unitStats[staff][41];
                 updateScore( staff );
-                // Health drops only for assigned staff whose field 59 is under the last
+                // The pair bond drops only for assigned staff whose field 59 is under the last
                 // budgetLimits entry. Field 68 was zeroed above, so its test passes unless a call
                 // in between raised it.
                 if (isAssigned( staff ) && unitStats[staff][59] < budgetLimits[budgetLimits.length - 1] && unitStats[staff][68] <= 0) {
                     unitStats[staff][68] = 0;
-                    subtractHealth( staff, problemTypes[unitStats[staff][69]] );
+                    reducePairBond( staff, problemTypes[unitStats[staff][69]] );
                 }
                 // Staff whose field 38 falls to -200 or lower leave, with an alert queued first if
                 // a message slot is free.
@@ -9414,7 +9414,7 @@ final class GameEngine {
     /**
      * Ends the day once the clock reaches 21. Returns true if triggered.
      */
-    static final boolean checkYearEnd() {
+    static final boolean checkDayEnd() {
         // States 0x57 and 34 are the two results of settling, so a day that is already settled is
         // never settled again.
         if (celebrityTimerState == 0x57) {
@@ -9459,7 +9459,7 @@ final class GameEngine {
     /**
      * Displays the title screen with background image and options.
      */
-    static final void showTitleScreen() {
+    static final void showBankruptcyScreen() {
         selectFont(1);
         int unused1 = 0;
         centerTitleImage( true );
@@ -9774,9 +9774,9 @@ final class GameEngine {
                     celebrityTimerState = lastScreen;
                     resetState();
                     advanceDate();
-                    countActivePatients();
+                    countStaffWithCases();
                     BattleEngine.resolveEncounters();
-                    queueStuckPatients();
+                    queueUnhappyStaffAlerts();
                     resetClock();
                     writeSave(0, "8bithospv14");
                 }
@@ -9789,7 +9789,7 @@ final class GameEngine {
     }
 
     static final void settleFunds() {
-        computeTotalIncome();
+        computeTotalSalaries();
         // Order matters. The income total is computed first, then bestTime2 and that total are
         // applied. bestTime2 is cleared so a later settlement cannot add it again.
         increaseFunds( bestTime2 );
@@ -9797,7 +9797,7 @@ final class GameEngine {
         bestTime2 = 0;
     }
 
-    static final int computeStaffIncome(int staff) {
+    static final int computeStaffSalary(int staff) {
         int type = unitStats[staff][21];
         // The result is base plus rate times the amount by which fields 62 and 35 exceed the
         // type's patientCard value. Base 100, rate 5 and 12 against 10 give 110. Below the patientCard
@@ -9823,16 +9823,16 @@ final class GameEngine {
         // This is checked on every call while the balance is 500000 or more, not just when it
         // first crosses.
         if (bonusTimer2 >= 500000) {
-            unlockItem( 5 );
+            grantAward( 5 );
         }
     }
 
-    static final void computeTotalIncome() {
+    static final void computeTotalSalaries() {
         cheatFlags = 0;
         hitX[4] = 0;
         // hitX[4] collects the total over all staff, and cheatFlags then takes that total.
         for (int staff = 0; staff < itemLimit; staff++) {
-            hitX[4] += computeStaffIncome( staff );
+            hitX[4] += computeStaffSalary( staff );
         }
         cheatFlags += hitX[4];
     }

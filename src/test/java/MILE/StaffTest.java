@@ -270,7 +270,7 @@ public class StaffTest {
     hospital();
     int c = hire(2);
     int skill = GameEngine.unitStats[c][35];
-    int wage = GameEngine.computeStaffIncome(c);
+    int wage = GameEngine.computeStaffSalary(c);
     openStaffMenu(c);
     menuRow(155);
     Thread.sleep(300);
@@ -293,7 +293,7 @@ public class StaffTest {
     }
     // Back with the next skill level, and the daily wage follows the skill.
     assertEquals(skill + 1, GameEngine.unitStats[c][35]);
-    assertEquals(wage + GameEngine.animFrames[GameEngine.unitStats[c][21]][1], GameEngine.computeStaffIncome(c));
+    assertEquals(wage + GameEngine.animFrames[GameEngine.unitStats[c][21]][1], GameEngine.computeStaffSalary(c));
     hospital();
   }
 
@@ -324,7 +324,7 @@ public class StaffTest {
     GameEngine.unitStats[a][43] = BattleEngine.slotIndex(GameEngine.unitStats[b][45]);
     GameEngine.unitStats[a][44] = 1;
     nextDay();
-    assertTrue(GameEngine.hasValidItem(a));
+    assertTrue(GameEngine.hasCase(a));
     // Pair a with b (89): the request is answered the next morning.
     openStaffMenu(a);
     menuRow(89);
@@ -340,7 +340,7 @@ public class StaffTest {
     nextDay();
     assertEquals(b, GameEngine.getLinkedIndex(a));
     assertEquals(a, GameEngine.getLinkedIndex(b));
-    assertTrue(!GameEngine.hasValidItem(a));
+    assertTrue(!GameEngine.hasCase(a));
     // Tiers (94): a day's points raise the pair one tier (58).
     int points = GameEngine.gameMode - GameEngine.gameSubMode;
     assertTrue(points > 0);

@@ -1060,10 +1060,10 @@ static final int[] roomTileColumns =
 /*
  * Draws the UI from SpriteAtlas regions and GameEngine images: word-wrapped and paged text,
  * animated sprites placed by an alignment code, glyph and item tile sets, and clipped frames built
- * from atlas pieces. Text goes through layoutNextLine, which writes wrapped rows into gridTable
- * and uses lastTurn as the row counter. drawWrappedText runs that layout while busy is set and
- * afterwards reuses lastTurn as the first visible row, so resetTextLayout must run whenever the
- * text changes. The level text screen calls initLevelText once and then updateLevelText every
+ * from atlas pieces. Text goes through layoutNextLine, which writes wrapped rows into wrappedRows
+ * and uses rowCursor as the row counter. drawWrappedText runs that layout while layoutPending is set and
+ * afterwards reuses rowCursor as the first visible row, so resetTextLayout must run whenever the
+ * text changes. The help screen calls initHelpPages once and then updateHelpPages every
  * frame. Item and glyph drawing passes from drawStyledText through drawGlyph or drawItemFrame to
  * drawTiles.
  */
@@ -1072,21 +1072,21 @@ static final int[] roomTileColumns =
 
     // Lays out the whole text at once and draws every line, returns the y below the last line
     static int drawTextLines(String[] line, int startLine, int lineCount, int x, int y, int width, int lineHeight) {
-        // Passing -1 as linesPerPage makes lastTurn % linesPerPage always 0 in Java, so a '[' at
-        // the start of a row is always skipped and never pads to a page. When this returns, busy
-        // is still true and lastTurn still holds the row count.
+        // Passing -1 as linesPerPage makes rowCursor % linesPerPage always 0 in Java, so a '[' at
+        // the start of a row is always skipped and never pads to a page. When this returns, layoutPending
+        // is still true and rowCursor still holds the row count.
         resetTextLayout();
         while (layoutNextLine(line, startLine, lineCount, -1, width)) {
         }
-        renderLines = lastTurn;
+        layoutRowCount = rowCursor;
         int count = 0;
         int row = 0;
-        while (count < renderLines) {
-            // Each gridTable row is {source line, start, end exclusive}, written by
+        while (count < layoutRowCount) {
+            // Each wrappedRows row is {source line, start, end exclusive}, written by
             // layoutNextLine.
-            int lineIndex = gridTable[row][0];
-            int start = gridTable[row][1];
-            int end = gridTable[row][2];
+            int lineIndex = wrappedRows[row][0];
+            int start = wrappedRows[row][1];
+            int end = wrappedRows[row][2];
             // textBuffer receives the whole source line, is cut at end, and then loses its first
             // start chars, so it holds only that row; for "ab cd ef" with row {0, 6, 8} it becomes
             // "ef". A row with start -1 is blank but still moves y down by one lineHeight.
@@ -1109,10 +1109,8 @@ static final int[] roomTileColumns =
         // result matches the y that drawTextLines returns.
         int lineHeight = GameEngine.font.height + 2;
         drawTextLines(line, startLine, 1, x, y, width, lineHeight);
-        return y + renderLines * lineHeight;
+        return y + layoutRowCount * lineHeight;
     }
-
-    // Text table keys for each page, selected by GameEngine.selectedIndex
 
     static void drawWrappedText(String[] line, int startLine, int lineCount, int x, int y, int width, int height, int selectLine) {
         // With -1 for both offsets, the long form places the up arrow 1 pixel above y and the down
@@ -1189,51 +1187,51 @@ static final int[] roomTileColumns =
     }
 
     /**
-     * True while layout is still running; drawWrappedText draws nothing and the level arrows stay
+     * True while layout is still running; drawWrappedText draws nothing and the help page arrows stay
      * hidden until it clears.
      */
-    static boolean busy = false;
+    static boolean layoutPending = false;
     /**
      * Picks the scroll mode in drawWrappedText: true scrolls one row at a time on held keys, false
      * pages with arrow sprites.
      */
-    static boolean blinking = false;
+    static boolean scrollByRow = false;
     /**
      * Number of wrapped rows the finished layout produced.
      */
-    static int renderLines = 0;
+    static int layoutRowCount = 0;
     /**
-     * During layout this counts the rows written so far and is the next free gridTable row; after
+     * During layout this counts the rows written so far and is the next free wrappedRows row; after
      * layout it is the first visible row, i.e. the scroll position.
      */
-    static int lastTurn = 0;
+    static int rowCursor = 0;
     /**
      * Must have a row for every wrapped line the text can produce.
      */
-    static int[][] gridTable = null;
+    static int[][] wrappedRows = null;
 
-    static void drawMenuItem(int menuId, int alignment, int x, int y) {
+    static void drawArrow(int arrow, int alignment, int x, int y) {
         // Cycles the animation frame by GameScreen.frameCount modulo the frame count stored in
         // arrowAnims[menuId][0].
-        int frame = GameScreen.frameCount % (SpriteAtlas.arrowAnims[menuId][0] * 1) / 1;
+        int frame = GameScreen.frameCount % (SpriteAtlas.arrowAnims[arrow][0] * 1) / 1;
         // Sprites 0 and 1 are nudged 3 pixels right and left.
-        if (menuId == 0) {
+        if (arrow == 0) {
             x += 3;
-        } else if (menuId == 1) {
+        } else if (arrow == 1) {
             x -= 3;
         }
-        drawSpriteAligned(menuId, alignment, x, y, frame);
+        drawSpriteAligned(arrow, alignment, x, y, frame);
     }
 
-    static private void drawSpriteAligned(int menuId, int alignment, int x, int y, int pIndex) {
+    static private void drawSpriteAligned(int animId, int alignment, int x, int y, int frame) {
 
         // Alignment uses the first frame's size, so every frame of the animation shares one
         // anchor; the chosen frame's own offsets are applied afterwards.
-        int frameIndex = SpriteAtlas.arrowAnims[menuId][3];
+        int frameIndex = SpriteAtlas.arrowAnims[animId][3];
         int totalWidth = SpriteAtlas.arrowSprites[frameIndex][2];
         int totalHeight = SpriteAtlas.arrowSprites[frameIndex][3];
 
-        int index = SpriteAtlas.arrowAnims[menuId][3 + pIndex]; //get frame
+        int index = SpriteAtlas.arrowAnims[animId][3 + frame]; //get frame
 
         int frameWidth = SpriteAtlas.arrowSprites[index][2];
         int frameHeight = SpriteAtlas.arrowSprites[index][3];
@@ -1618,53 +1616,53 @@ static final int[] roomTileColumns =
         return anchorY;
     }
 
-    static void initLevelText() {
-        // Starts the level text screen on page 0 with a fresh layout.
-        setLevelIndex(0);
+    static void initHelpPages() {
+        // Starts the help screen on page 0 with a fresh layout.
+        setHelpPage(0);
     }
 
-    private static void setLevelIndex(int newIndex) {
-        // newIndex must lie within 0 to digitKeys.length-1. The reset makes the next
-        // updateLevelText run the layout for the new page.
-        GameEngine.selectedIndex = newIndex;
-        GameEngine.selectedKey = digitKeys[GameEngine.selectedIndex];
+    private static void setHelpPage(int page) {
+        // newIndex must lie within 0 to helpPageTexts.length-1. The reset makes the next
+        // updateHelpPages run the layout for the new page.
+        GameEngine.selectedIndex = page;
+        GameEngine.selectedKey = helpPageTexts[GameEngine.selectedIndex];
         resetTextLayout();
     }
 
-    static void updateLevelText() {
+    static void updateHelpPages() {
         // Called every frame; it draws the current page, its scroll arrows, and the arrows that
         // change page.
         GameEngine.selectFont(1);
         int fontH = GameEngine.font.height + 1;
         GameEngine.centerTitleImage(GameEngine.needsRedraw);
-        int aaBaseY = GameEngine.menuY;
+        int textY = GameEngine.menuY;
         // For example, font.height 8 gives fontH 9, a text height of 20 and linesPerPage 20/8 = 2.
         int textHeight = 38 - (fontH << 1);
-        aaBaseY += 87;
-        int arrowY = aaBaseY + textHeight + 10;
+        textY += 87;
+        int arrowY = textY + textHeight + 10;
 
-        int swidth = 93;
+        int textWidth = 93;
         // Up offset textHeight+10 and down offset 10 place both scroll arrows on the same row as
         // the page arrows, arrowY.
-        drawWrappedText(GameEngine.helpText[GameEngine.selectedKey], 0, GameEngine.helpText[GameEngine.selectedKey].length, 17, aaBaseY, swidth, textHeight, 0, textHeight + 10, 10);
+        drawWrappedText(GameEngine.helpText[GameEngine.selectedKey], 0, GameEngine.helpText[GameEngine.selectedKey].length, 17, textY, textWidth, textHeight, 0, textHeight + 10, 10);
 
         if (GameEngine.selectedIndex > 0) {
             // Page arrows stay hidden during the frame that runs the layout.
-            if (busy == false) {
-                drawMenuItem(0, 1, 55, arrowY);
+            if (layoutPending == false) {
+                drawArrow(0, 1, 55, arrowY);
             }
             if (GameEngine.hasKeyFlag(32772)) {
-                setLevelIndex(GameEngine.selectedIndex - 1);
+                setHelpPage(GameEngine.selectedIndex - 1);
             }
         }
 
-        if (GameEngine.selectedIndex < (digitKeys.length - 1)) {
-            if (busy == false) {
-                drawMenuItem(1, 0, 73, arrowY);
+        if (GameEngine.selectedIndex < (helpPageTexts.length - 1)) {
+            if (layoutPending == false) {
+                drawArrow(1, 0, 73, arrowY);
             }
             if (GameEngine.hasKeyFlag(131080)) {
                 GameScreen.pressedKeys &= ~0x8004;
-                setLevelIndex(GameEngine.selectedIndex + 1);
+                setHelpPage(GameEngine.selectedIndex + 1);
             }
         }
 
@@ -1678,9 +1676,9 @@ static final int[] roomTileColumns =
     static void resetTextLayout() {
         // Forces a redraw, restarts layout at row 0 and returns to page-by-page scrolling.
         GameEngine.needsRedraw = true;
-        busy = true;
-        lastTurn = 0;
-        blinking = false;
+        layoutPending = true;
+        rowCursor = 0;
+        scrollByRow = false;
     }
 
     static void drawWrappedText(String[] line, int startLine, int lineCount, int x, int y, int width, int height, int selectLine, int upOffset, int downOffset) {
@@ -1690,14 +1688,14 @@ static final int[] roomTileColumns =
         // The branch lays out one row and then calls itself again, so the whole layout completes
         // within this one call, with recursion as deep as the row count. That frame draws nothing;
         // drawing starts on the next call.
-        if (busy) {
+        if (layoutPending) {
             // Lays out one more line on each call until the text is done
             if (!layoutNextLine(line, startLine, lineCount, linesPerPage, width)) {
-                busy = false;
-                // From here on, lastTurn is the scroll position, starting at the top.
-                renderLines = lastTurn;
-                lastTurn = 0;
-                for (int i = 0; i < renderLines; i++) {
+                layoutPending = false;
+                // From here on, rowCursor is the scroll position, starting at the top.
+                layoutRowCount = rowCursor;
+                rowCursor = 0;
+                for (int i = 0; i < layoutRowCount; i++) {
                 }
             } else {
                 drawWrappedText(line, startLine, lineCount, x, y, width, height, selectLine);
@@ -1707,21 +1705,21 @@ static final int[] roomTileColumns =
         int drawX = x;
         int drawY = y + 2;
         int visible = linesPerPage;
-        // On the last page only the remaining rows are drawn: with 5 rows, 2 per page and lastTurn
+        // On the last page only the remaining rows are drawn: with 5 rows, 2 per page and rowCursor
         // 4, one row is drawn.
-        if (lastTurn + linesPerPage > renderLines) {
-            visible = renderLines - lastTurn;
+        if (rowCursor + linesPerPage > layoutRowCount) {
+            visible = layoutRowCount - rowCursor;
         }
         BitmapFont.alignment = selectLine;
         // Text is drawn only while GameEngine.needsRedraw is set, starting at y+2 and moving down
         // font.height per row.
         if (GameEngine.needsRedraw) {
             int count = 0;
-            int row = lastTurn;
+            int row = rowCursor;
             while (count < visible) {
-                int lineIndex = gridTable[row][0];
-                int start = gridTable[row][1];
-                int end = gridTable[row][2];
+                int lineIndex = wrappedRows[row][0];
+                int start = wrappedRows[row][1];
+                int end = wrappedRows[row][2];
                 if (start != -1) {
                     GameScreen.textBuffer.setLength(0);
                     GameScreen.textBuffer.append(line[lineIndex]);
@@ -1735,20 +1733,20 @@ static final int[] roomTileColumns =
             }
         }
         int newTurn;
-        if (blinking) {
+        if (scrollByRow) {
             // Line by line scrolling on the held keys
             if ((GameScreen.currentKeys & 0x80002) == 0) {
-                // The first key mask, when held, moves down one row and stops at renderLines -
+                // The first key mask, when held, moves down one row and stops at layoutRowCount -
                 // linesPerPage. Otherwise the second mask moves up one row and stops at 0.
-                if ((GameScreen.currentKeys & 0x2001) == 0 || lastTurn <= 0) {
+                if ((GameScreen.currentKeys & 0x2001) == 0 || rowCursor <= 0) {
                     return;
                 }
-                newTurn = lastTurn - 1;
+                newTurn = rowCursor - 1;
             } else {
-                if (lastTurn >= renderLines - linesPerPage) {
+                if (rowCursor >= layoutRowCount - linesPerPage) {
                     return;
                 }
-                newTurn = lastTurn + 1;
+                newTurn = rowCursor + 1;
             }
         } else {
             // Page by page scrolling with arrows
@@ -1766,34 +1764,34 @@ static final int[] roomTileColumns =
             int downY = downOffset + (y + height);
             // The up arrow shows only when scrolled down. Pressing it moves back one page, clamped
             // at 0.
-            if (lastTurn > 0) {
-                drawMenuItem(2, 3, 64, upY + 1);
+            if (rowCursor > 0) {
+                drawArrow(2, 3, 64, upY + 1);
                 if (upPressed) {
                     GameScreen.pressedKeys &= ~0x80002;
-                    lastTurn -= step;
-                    if (lastTurn < 0) {
-                        lastTurn = 0;
+                    rowCursor -= step;
+                    if (rowCursor < 0) {
+                        rowCursor = 0;
                     }
                     GameEngine.needsRedraw = true;
                 }
             }
             // No down arrow once the last row is visible.
-            if (lastTurn + linesPerPage >= renderLines) {
+            if (rowCursor + linesPerPage >= layoutRowCount) {
                 return;
             }
-            drawMenuItem(3, 2, 64, downY - 2);
+            drawArrow(3, 2, 64, downY - 2);
             if (!downPressed) {
                 return;
             }
             // Paging down is not clamped, so with 5 rows and 2 per page the view steps 0, 2, 4 and
             // the last page shows one row.
-            newTurn = lastTurn + step;
+            newTurn = rowCursor + step;
         }
-        lastTurn = newTurn;
+        rowCursor = newTurn;
         GameEngine.needsRedraw = true;
     }
 
-    // Stores the next wrapped line in gridTable[lastTurn] as {source line, start, end}; false when the text is done
+    // Stores the next wrapped line in wrappedRows[rowCursor] as {source line, start, end}; false when the text is done
     private static boolean layoutNextLine(String[] line, int lTxtStartLine, int lTxtLineCount, int linesPerPage, int width) {
         // Resumes after the previous row: from that row's source line at its end position, or at
         // the next source line once that line is used up. It skips the leading separators, then
@@ -1805,9 +1803,9 @@ static final int[] roomTileColumns =
         int starting = 0;
 
         // Empty rows store an end of 1, so a resume always sees the line as used up and moves on.
-        if (lastTurn > 0) {
-            inde = gridTable[lastTurn - 1][0];
-            starting = gridTable[lastTurn - 1][2];
+        if (rowCursor > 0) {
+            inde = wrappedRows[rowCursor - 1][0];
+            starting = wrappedRows[rowCursor - 1][2];
             if (starting >= line[inde].length()) {
                 inde++;
                 starting = 0;
@@ -1821,10 +1819,10 @@ static final int[] roomTileColumns =
             if (starting >= line[inde].length()) {
                 if (starting == 0) {
                     // Empty source line
-                    gridTable[lastTurn][0] = inde;
-                    gridTable[lastTurn][1] = -1;
-                    gridTable[lastTurn][2] = 1;
-                    lastTurn++;
+                    wrappedRows[rowCursor][0] = inde;
+                    wrappedRows[rowCursor][1] = -1;
+                    wrappedRows[rowCursor][2] = 1;
+                    rowCursor++;
                     return true;
                 }
 
@@ -1845,7 +1843,7 @@ static final int[] roomTileColumns =
                 starting++;
             } else if ((starting > 0) && ("\n".indexOf(erch) != -1) && ("[".indexOf(line[inde].charAt(starting - 1)) == -1)) {
                 starting++;
-            } else if ((erch == '[') && ((lastTurn % linesPerPage) == 0)) {
+            } else if ((erch == '[') && ((rowCursor % linesPerPage) == 0)) {
                 starting++;
             } else {
                 break;
@@ -1919,16 +1917,16 @@ static final int[] roomTileColumns =
             break;
         }
 
-        gridTable[lastTurn][0] = inde;
-        gridTable[lastTurn][1] = starting;
-        gridTable[lastTurn][2] = lastBreakIndex + 1;
+        wrappedRows[rowCursor][0] = inde;
+        wrappedRows[rowCursor][1] = starting;
+        wrappedRows[rowCursor][2] = lastBreakIndex + 1;
 
         if ((starting == lastBreakIndex)
                 && (lastBreakIndex >= line[inde].length())) {
-            gridTable[lastTurn][1] = -1;
+            wrappedRows[rowCursor][1] = -1;
         }
 
-        lastTurn++;
+        rowCursor++;
         return true;
 
     }
@@ -1983,31 +1981,31 @@ static final int[] roomTileColumns =
     }
 
     // Draws a left cap, a repeated middle piece and a right cap over the given width
-    static void drawVerticalFrame(Texture image, int frameStartIndex, int startX, int startY, int width) {
+    static void drawCappedBar(Texture image, int firstRegion, int startX, int startY, int width) {
         // Regions frameStartIndex, +1 and +2 are the left cap, the middle piece and the right cap,
         // all drawn on one row at startY. lastY is the x where the right cap begins.
-        int lastY = startX + width - SpriteAtlas.regions[frameStartIndex + 2][2];
+        int rightCapX = startX + width - SpriteAtlas.regions[firstRegion + 2][2];
 
-        drawFrame(image, frameStartIndex, startX, startY, 0);
+        drawFrame(image, firstRegion, startX, startY, 0);
 
-        drawFrame(image, frameStartIndex + 2, lastY, startY, 0);
+        drawFrame(image, firstRegion + 2, rightCapX, startY, 0);
 
-        int edge = startX + SpriteAtlas.regions[frameStartIndex][2];
+        int edge = startX + SpriteAtlas.regions[firstRegion][2];
 
-        int segmentWidth = SpriteAtlas.regions[frameStartIndex + 1][2];
-        int segmentHeight = SpriteAtlas.regions[frameStartIndex + 1][3];
-        int srcX = SpriteAtlas.regions[frameStartIndex + 1][0];
-        int srcY = SpriteAtlas.regions[frameStartIndex + 1][1];
+        int segmentWidth = SpriteAtlas.regions[firstRegion + 1][2];
+        int segmentHeight = SpriteAtlas.regions[firstRegion + 1][3];
+        int srcX = SpriteAtlas.regions[firstRegion + 1][0];
+        int srcY = SpriteAtlas.regions[firstRegion + 1][1];
 
         // The middle piece is tiled from the end of the left cap to the right cap. With caps 8
         // wide, a middle piece 10 wide and width 50, pieces start at x 8, 18 and 28, and the piece
         // at 38 is cut to 4. These pieces are not trimmed to 128.
-        while (edge < lastY) {
+        while (edge < rightCapX) {
 
             // Shorten the last segment to meet the right cap
-            if ((edge + segmentWidth) > lastY) {
+            if ((edge + segmentWidth) > rightCapX) {
 
-                segmentWidth = (lastY - edge);
+                segmentWidth = (rightCapX - edge);
             }
 
             GameScreen.drawTextureRegion(image, edge, startY,
@@ -2182,7 +2180,8 @@ static final int[] roomTileColumns =
    */
   static int[] menuTarget = new int[2];
 
-  static final int[] digitKeys;
+  // The helpText rows shown as the help screen's pages, selected by GameEngine.selectedIndex.
+  static final int[] helpPageTexts;
   /**
    * Only the second-to-last entry, 16, is read by the slot helpers, which makes slot 48 (16 * 3)
    * the boundary between packed and whole-index slots.
@@ -2190,7 +2189,7 @@ static final int[] roomTileColumns =
   static final int[] slotLimits;
   static
   {
-	  digitKeys = new int[] {
+	  helpPageTexts = new int[] {
 	            4, 5, 6, 7, 8, 9, 10, 11, 12, 13
 	        };
 
@@ -2312,9 +2311,9 @@ static final int[] roomTileColumns =
         int arrowY = counterY + (GameEngine.font.height >> 1);
         int textWidth = GameScreen.measureText(GameEngine.font);
         if(page > 0)
-          drawMenuItem(0, 1, (128 - textWidth >> 1) - 5, arrowY);
+          drawArrow(0, 1, (128 - textWidth >> 1) - 5, arrowY);
         if(page < pageCount - 1)
-          drawMenuItem(1, 0, (128 + textWidth >> 1) + 5, arrowY);
+          drawArrow(1, 0, (128 + textWidth >> 1) + 5, arrowY);
       }
       BitmapFont.alignment = 0;
       if(pageTexts != null)
@@ -2723,9 +2722,9 @@ static final int[] roomTileColumns =
     }
 
     if(menuScroll > 0)
-      drawMenuItem(2, 2, centreX, menuY + 1);
+      drawArrow(2, 2, centreX, menuY + 1);
     if(menuScroll < menuLineCount - 5)
-      drawMenuItem(3, 3, centreX, (menuY + height) - 1);
+      drawArrow(3, 3, centreX, (menuY + height) - 1);
     if((menuFlags & 3) != 0)
     {
       GameScreen.textBuffer.setLength(0);
@@ -2887,7 +2886,7 @@ static final int[] roomTileColumns =
    * allows 0..15; every value stays below 32, so 1 << position fits an int flag mask.
    */
 
-  static final int[][] frameOffsets = {
+  static final int[][] roomTileSets = {
       {0, 1},
       {0, 6},
       {0, 7},
@@ -4741,7 +4740,7 @@ static final int[] roomTileColumns =
 		// Rooms of type 8 get only the black clear and no tiles.
 		if (GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam][0] != 8)
 		{
-			drawTileLayer(GameEngine.highScores, frameOffsets, xPos, yPos, startX, startY, viewportWidth, viewportHeight, 2, GameEngine.hudAmmo);
+			drawTileLayer(GameEngine.highScores, roomTileSets, xPos, yPos, startX, startY, viewportWidth, viewportHeight, 2, GameEngine.hudAmmo);
 
 			if (GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam][0] == 1 && GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam][1] > 0)
 			{
@@ -5232,7 +5231,7 @@ static final int[] roomTileColumns =
 
 					if (yOffset == 0)
 					{
-						drawMenuItem(3, 3, centerX, drawY);
+						drawArrow(3, 3, centerX, drawY);
 					}
 				}
 			}
@@ -5854,7 +5853,7 @@ static final int[] roomTileColumns =
                 GameEngine.cursor = ready;
             for (int tier = 0; tier < 4; tier++) {
                 if (tier == GameEngine.cursor)
-                    drawMenuItem(1, 0, x, lineY);
+                    drawArrow(1, 0, x, lineY);
                 GameScreen.textBuffer.setLength(0);
                 GameScreen.textBuffer.append(GameEngine.messages[150][tier]);
                 int w = GameScreen.measureText(GameEngine.font);
@@ -6179,8 +6178,8 @@ static final int[] roomTileColumns =
             drawStyledText(x, y, 16, 32, GameEngine.candidateSprites[GameEngine.goldCount][GameEngine.actionStep], 4, 0, 0);
 
             int labelX = GameEngine.menuX + 95 + 8;
-            drawMenuItem(2, 3, labelX, y - 5);
-            drawMenuItem(3, 2, labelX, y + 32 + 5);
+            drawArrow(2, 3, labelX, y - 5);
+            drawArrow(3, 2, labelX, y + 32 + 5);
 
             int leftX = GameEngine.menuX + 14;
             int textY = GameEngine.menuY + 55;

@@ -431,8 +431,8 @@ final class GameEngine {
             GameScreen.textBuffer.append(languageNames[index << 1]);
             GameScreen.drawText(font, 120, y);
             if (index == languageIndex) {
-                BattleEngine.drawMenuItem(1, 0, 15, y + (font.height - 2 >> 1));
-                BattleEngine.drawMenuItem(0, 1, 225, y + (font.height - 2 >> 1));
+                BattleEngine.drawArrow(1, 0, 15, y + (font.height - 2 >> 1));
+                BattleEngine.drawArrow(0, 1, 225, y + (font.height - 2 >> 1));
             }
             index++;
             y += rowHeight;
@@ -531,7 +531,7 @@ final class GameEngine {
             messageBuffers[n] = new StringBuffer();
         }
 
-        BattleEngine.gridTable = new int[500][3];
+        BattleEngine.wrappedRows = new int[500][3];
         menuData = new int[10][23];
         spriteRows = new int[32][1];
         animTable2 = new int[5][7];
@@ -845,7 +845,7 @@ final class GameEngine {
                 drawRecordDetail(true);
                 break;
             case 83:
-                BattleEngine.updateLevelText();
+                BattleEngine.updateHelpPages();
                 break;
             case 24:
                 BattleEngine.paintGmg();
@@ -1592,7 +1592,7 @@ final class GameEngine {
                 if (celebrityTimerState == 151) paletteData[cursor] = selectedItem;
                 break;
             case 0x53:
-                BattleEngine.initLevelText();
+                BattleEngine.initHelpPages();
                 GameScreen.frameDone = true;
                 break;
             case 0x5b:
@@ -2129,7 +2129,7 @@ final class GameEngine {
             GameScreen.textBuffer.append(labels[i][0]);
             int measureText = Math.max(GameScreen.measureText(font) + 8, SpriteAtlas.regions[0][2]);
             int i7 = measureText >> 1;
-            BattleEngine.drawVerticalFrame(menuItems2[0][0], 14, 0, bottomMargin, measureText);
+            BattleEngine.drawCappedBar(menuItems2[0][0], 14, 0, bottomMargin, measureText);
             GameScreen.drawText(font, i7, (GameScreen.screenHeight - 2) - font.height);
         }
         if (i2 != -1) {
@@ -2137,7 +2137,7 @@ final class GameEngine {
             GameScreen.textBuffer.append(labels[i2][0]);
             int max = Math.max(GameScreen.measureText(font) + 8, SpriteAtlas.regions[0][2]);
             int i8 = 240 - (max >> 1);
-            BattleEngine.drawVerticalFrame(menuItems2[0][0], 14, 240 - max, bottomMargin, max);
+            BattleEngine.drawCappedBar(menuItems2[0][0], 14, 240 - max, bottomMargin, max);
             GameScreen.drawText(font, i8, (GameScreen.screenHeight - 2) - font.height);
         }
         font = cursorSprite;
@@ -2237,8 +2237,8 @@ final class GameEngine {
             for (int i11 = dirtyFlag2; i11 <= lastRow; i11++) {
                 BitmapFont.alignment = 0;
                 if (i11 == cursor) {
-                    BattleEngine.drawMenuItem(1, 0, 15, i9 + (i10 * max) + ((font.height - 2) >> 1));
-                    BattleEngine.drawMenuItem(0, 1, 225, i9 + (i10 * max) + ((font.height - 2) >> 1));
+                    BattleEngine.drawArrow(1, 0, 15, i9 + (i10 * max) + ((font.height - 2) >> 1));
+                    BattleEngine.drawArrow(0, 1, 225, i9 + (i10 * max) + ((font.height - 2) >> 1));
                 }
                 BitmapFont.alignment = 1;
                 int i12 = menus[activeMenu][i11 + 1][0];
@@ -2318,10 +2318,10 @@ final class GameEngine {
             }
             BattleEngine.drawFrame(bulletCount, i, i6, i8, 3);
             if (i4 > dirtyFlag2) {
-                BattleEngine.drawMenuItem(0, 7, bulletCount + 0, i + i8);
+                BattleEngine.drawArrow(0, 7, bulletCount + 0, i + i8);
             }
             if (i5 < lastRow) {
-                BattleEngine.drawMenuItem(1, 6, (bulletCount + i6) - 0, i + i8);
+                BattleEngine.drawArrow(1, 6, (bulletCount + i6) - 0, i + i8);
             }
         }
         for (int i9 = i4; i9 <= i5; i9++) {
@@ -2534,7 +2534,7 @@ final class GameEngine {
                 drawMenuItems(true, top, rowHeight, style, pageFirst, pageLast);
                 if (style == 0) {
                     int titleHeight = SpriteAtlas.regions[8][3];
-                    BattleEngine.drawVerticalFrame(menuItems2[0][0], 8, bulletCount - 3, top - titleHeight, titleWidth);
+                    BattleEngine.drawCappedBar(menuItems2[0][0], 8, bulletCount - 3, top - titleHeight, titleWidth);
                     selectFont(3);
                     GameScreen.textBuffer.setLength(0);
                     GameScreen.textBuffer.append(labels[titleText][0]);
@@ -3471,8 +3471,8 @@ final class GameEngine {
     activeRuleSet = -1;
     objectCount = 0;
     hourChanged = false;
-    BattleEngine.lastTurn = 0;
-    BattleEngine.renderLines = 0;
+    BattleEngine.rowCursor = 0;
+    BattleEngine.layoutRowCount = 0;
     // Level 2 reopens the game without clearing progress, and only rebuilds the help and alert
     // flags from the pending list.
     if (level == 2) {
@@ -4401,9 +4401,9 @@ final class GameEngine {
 			if (menuEntries[menuSelected][0] == 4) {
 				// Cells are 24 px. For example, column 5 with camX 2 and no HUD offset or nudge
 				// gives x = 3 * 24 + 12 = 84, the cell centre.
-				BattleEngine.drawMenuItem(2, 2, 235 - (menuItems2[0][13].width >> 3), 31 + font.height + 5 + menuItems2[0][13].height);
+				BattleEngine.drawArrow(2, 2, 235 - (menuItems2[0][13].width >> 3), 31 + font.height + 5 + menuItems2[0][13].height);
 			} else
-				BattleEngine.drawMenuItem(2, 2, hudHealth + cursorDx + (cursorCol - camX) * 24 + 12,
+				BattleEngine.drawArrow(2, 2, hudHealth + cursorDx + (cursorCol - camX) * 24 + 12,
 						hudArmor + cursorDy + (cursorRow - camY) * 24 + 24);
 			GameScreen.setClipArea(0, 0, 240, GameScreen.screenHeight, 0, 0);
 		}
@@ -8425,7 +8425,7 @@ final class GameEngine {
 				GameScreen.pressedKeys |= 0x80002;
 			// tick is set only when the last line of the slot's text is visible. Paging to another
 			// slot clears it, so a slot is marked read only on the pass that reaches its end.
-			if (BattleEngine.lastTurn + visibleItems >= BattleEngine.renderLines)
+			if (BattleEngine.rowCursor + visibleItems >= BattleEngine.layoutRowCount)
 				tick = true;
 			int y = yy + rectHeight + 17;
 			selectFont(1);
@@ -8433,8 +8433,8 @@ final class GameEngine {
 					rectHeight + 17, 17);
 			if (!hasAlert) {
 				if (listIndex > 0) {
-					if (!BattleEngine.busy) {
-						BattleEngine.drawMenuItem(0, 1, 108, y);
+					if (!BattleEngine.layoutPending) {
+						BattleEngine.drawArrow(0, 1, 108, y);
 					}
 					BitmapFont.alignment = 2;
 					GameScreen.textBuffer.setLength(0);
@@ -8447,8 +8447,8 @@ final class GameEngine {
 					}
 				}
 				if (listIndex < listCount - 1) {
-					if (!BattleEngine.busy) {
-						BattleEngine.drawMenuItem(1, 0, 131, y);
+					if (!BattleEngine.layoutPending) {
+						BattleEngine.drawArrow(1, 0, 131, y);
 					}
 					BitmapFont.alignment = 0;
 					GameScreen.textBuffer.setLength(0);
@@ -8803,8 +8803,8 @@ final class GameEngine {
 		int y = menuY + 89;
 		if (targetCount > 1) {
 			px = menuX + 175 + 16;
-			BattleEngine.drawMenuItem(2, 3, px, py - 5);
-			BattleEngine.drawMenuItem(3, 2, px, py + 64 + 5);
+			BattleEngine.drawArrow(2, 3, px, py - 5);
+			BattleEngine.drawArrow(3, 2, px, py + 64 + 5);
 		}
 
 		int msg = 66;
@@ -8858,7 +8858,7 @@ final class GameEngine {
 		GameScreen.textBuffer.append(messages[42][0]);
 		GameScreen.drawText(font, x, y);
 
-		BattleEngine.drawVerticalFrame(menuItems2[0][0],
+		BattleEngine.drawCappedBar(menuItems2[0][0],
 				4, menuX + 32, y + 14,
 				GameScreen.measureText(font) + 5);
 

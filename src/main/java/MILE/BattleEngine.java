@@ -5372,7 +5372,7 @@ static final int[] roomTileColumns =
 			BitmapFont.alignment = 2;
 			GameScreen.drawText(GameEngine.font, GameEngine.menuX + 116, rowY);
 			rowY += 14;
-			GameEngine.drawLabel(106, GameEngine.jumpCount, lineStartX, rowY);
+			GameEngine.drawLabel(106, GameEngine.totalPatients, lineStartX, rowY);
 			rowY += 14;
 			GameEngine.drawLabel(48, GameEngine.totalScore, lineStartX, rowY);
 		}

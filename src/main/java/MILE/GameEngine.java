@@ -86,9 +86,9 @@ final class GameEngine {
     static int[][][] groupSlots = null;
     static int[][] tileMap = null;
     static final int[] priceTiers = { 0, 100, 50000 };
-    static int clearedRows = 0;
-    static int activeCount2 = 0;
-    static int departures = 0;
+    static int daysSinceProblem = 0;
+    static int openProblems = 0;
+    static int problemsToday = 0;
     static int itemLimit = 0;
     static int[][] cellGrid = new int[3][7];
     static int elapsedTime;
@@ -127,7 +127,7 @@ final class GameEngine {
      */
     static final int[] CREDIT_LIMITS = {-10000, -10000, -10000, -10000, -10000, -20000, -20000, -20000, -20000, -30000, -30000,
             -40000, -40000};
-    static int bonusPoints = 0;
+    static int newTypesToday = 0;
     static int[] staffIds = null;
     static int[][] bossMap = null;
     static int[][] diagnosisRules = null;
@@ -136,23 +136,23 @@ final class GameEngine {
     static int[] patientStates = null;
     static int[] patientTimers = null;
     static int patientCount = 0;
-    static int comboCount = 0;
-    static int alarmTimer = 0;
-    static int cameraX = 0;
-    static int cameraY = 0;
+    static int departedToday = 0;
+    static int diagnosedToday = 0;
+    static int cureTally = 0;
+    static int curedToday = 0;
     static int cureCount = 0;
-    static int ammoCount2 = 0;
+    static int lostToday = 0;
     static int itemCount = 0;
     static int armorLevel = 0;
-    static int diagnosisCount = 0;
-    static int currentRange = 0;
-    static int activeCount = 0;
-    static int airTime = 0;
-    static int groundTime = 0;
-    static int jumpCount = 0;
+    static int diagnosesStarted = 0;
+    static int treatmentsToday = 0;
+    static int inDiagnosisCount = 0;
+    static int inTreatmentCount = 0;
+    static int patientsToday = 0;
+    static int totalPatients = 0;
     static int coinCount = 0;
     static int gemCount = 0;
-    static int alertCount = 0;
+    static int problemsSettled = 0;
     static int animStep = 0;
     static int cameraY2 = 0;
     static int activeItem = -1;
@@ -1026,7 +1026,7 @@ final class GameEngine {
             for (int idx = 0; idx < 10; idx++)
                 actionFlags[idx] = readIntValue(stream) == 1;
             celebritySlots = readIntValue(stream);
-            alertCount = readIntValue(stream);
+            problemsSettled = readIntValue(stream);
             animStep = readIntValue(stream);
             gameMode = readIntValue(stream);
             gameSubMode = readIntValue(stream);
@@ -1075,8 +1075,8 @@ final class GameEngine {
                 for (int sub = 0; sub < 10; sub++)
                     eventQueue[idx][sub] = readIntValue(stream);
             }
-            clearedRows = readIntValue(stream);
-            activeCount2 = readIntValue(stream);
+            daysSinceProblem = readIntValue(stream);
+            openProblems = readIntValue(stream);
             currentLevel = readIntValue(stream);
             speedMode = readIntValue(stream);
             frameDelay = readIntValue(stream);
@@ -1113,19 +1113,19 @@ final class GameEngine {
                     cellGrid[idx][sub] = readIntValue(stream);
             }
             bonusRate = readIntValue(stream);
-            groundTime = readIntValue(stream);
-            activeCount = readIntValue(stream);
-            airTime = readIntValue(stream);
-            diagnosisCount = readIntValue(stream);
-            currentRange = readIntValue(stream);
+            patientsToday = readIntValue(stream);
+            inDiagnosisCount = readIntValue(stream);
+            inTreatmentCount = readIntValue(stream);
+            diagnosesStarted = readIntValue(stream);
+            treatmentsToday = readIntValue(stream);
             itemCount = readIntValue(stream);
             armorLevel = readIntValue(stream);
-            comboCount = readIntValue(stream);
-            alarmTimer = readIntValue(stream);
-            cameraX = readIntValue(stream);
-            cameraY = readIntValue(stream);
-            ammoCount2 = readIntValue(stream);
-            jumpCount = readIntValue(stream);
+            departedToday = readIntValue(stream);
+            diagnosedToday = readIntValue(stream);
+            cureTally = readIntValue(stream);
+            curedToday = readIntValue(stream);
+            lostToday = readIntValue(stream);
+            totalPatients = readIntValue(stream);
             coinCount = readIntValue(stream);
             gemCount = readIntValue(stream);
             totalScore = readIntValue(stream);
@@ -1217,7 +1217,7 @@ final class GameEngine {
                 writeIntValue(stream, actionFlags[idx] ? 1 : 0);
 
             writeIntValue(stream, celebritySlots);
-            writeIntValue(stream, alertCount);
+            writeIntValue(stream, problemsSettled);
             writeIntValue(stream, animStep);
             writeIntValue(stream, gameMode);
             writeIntValue(stream, gameSubMode);
@@ -1267,8 +1267,8 @@ final class GameEngine {
 
             }
 
-            writeIntValue(stream, clearedRows);
-            writeIntValue(stream, activeCount2);
+            writeIntValue(stream, daysSinceProblem);
+            writeIntValue(stream, openProblems);
             writeIntValue(stream, currentLevel);
             writeIntValue(stream, speedMode);
             writeIntValue(stream, frameDelay);
@@ -1317,19 +1317,19 @@ final class GameEngine {
             }
 
             writeIntValue(stream, bonusRate);
-            writeIntValue(stream, groundTime);
-            writeIntValue(stream, activeCount);
-            writeIntValue(stream, airTime);
-            writeIntValue(stream, diagnosisCount);
-            writeIntValue(stream, currentRange);
+            writeIntValue(stream, patientsToday);
+            writeIntValue(stream, inDiagnosisCount);
+            writeIntValue(stream, inTreatmentCount);
+            writeIntValue(stream, diagnosesStarted);
+            writeIntValue(stream, treatmentsToday);
             writeIntValue(stream, itemCount);
             writeIntValue(stream, armorLevel);
-            writeIntValue(stream, comboCount);
-            writeIntValue(stream, alarmTimer);
-            writeIntValue(stream, cameraX);
-            writeIntValue(stream, cameraY);
-            writeIntValue(stream, ammoCount2);
-            writeIntValue(stream, jumpCount);
+            writeIntValue(stream, departedToday);
+            writeIntValue(stream, diagnosedToday);
+            writeIntValue(stream, cureTally);
+            writeIntValue(stream, curedToday);
+            writeIntValue(stream, lostToday);
+            writeIntValue(stream, totalPatients);
             writeIntValue(stream, coinCount);
             writeIntValue(stream, gemCount);
             writeIntValue(stream, totalScore);
@@ -3492,7 +3492,7 @@ final class GameEngine {
       for (int idx = 0; idx < 32; idx++) {
         bitBuffer[idx] = -1;
       }
-      alertCount = 0;
+      problemsSettled = 0;
       animStep = 0;
       gameMode = 3;
       gameSubMode = 0;
@@ -3514,8 +3514,8 @@ final class GameEngine {
       celebritySlots = 0;
       lureTimer = 0;
       dialogDelay = 0;
-      activeCount2 = 0;
-      clearedRows = 0;
+      openProblems = 0;
+      daysSinceProblem = 0;
       currentLevel = 0;
       speedMode = 1;
       tickStep = 60;
@@ -3543,7 +3543,7 @@ final class GameEngine {
       for (int idx = 0; idx < colBuffer.length; idx++) {
         colBuffer[idx] = 0;
       }
-      jumpCount = 0;
+      totalPatients = 0;
       coinCount = 0;
       totalScore = 0;
       adjustY = 0;
@@ -3566,15 +3566,15 @@ final class GameEngine {
       BattleEngine.enterRoom(0, 0, false);
       addObject(5, 5, 5, false, true);
       renderPanel();
-      comboCount = 0;
+      departedToday = 0;
       armorLevel = 0;
-      currentRange = 0;
-      alarmTimer = 0;
-      cameraX = 0;
-      cameraY = 0;
-      ammoCount2 = 0;
-      activeCount = 0;
-      airTime = 0;
+      treatmentsToday = 0;
+      diagnosedToday = 0;
+      cureTally = 0;
+      curedToday = 0;
+      lostToday = 0;
+      inDiagnosisCount = 0;
+      inTreatmentCount = 0;
       bonusTimer2 = 20000;
       bonusCount2 = 0;
       bonusStep = 0;
@@ -4582,7 +4582,7 @@ final class GameEngine {
             // (0,0) first.
             case 13:
                 if (objdata[0] == 0 && objdata[1] == 0) {
-                    comboCount++;
+                    departedToday++;
                     arrivalCounts[objdata[21]][0]++;
                     removePatient(objdata);
                     return;
@@ -4840,10 +4840,10 @@ final class GameEngine {
      */
     static final void addToQueue(final int i) {
         if (hasCase(i)) {
-            // Only the first 10 valid items count toward alertCount; each valid item after that
+            // Only the first 10 valid items count toward problemsSettled; each valid item after that
             // calls grantAward(7) instead. The item is cleared in every case.
-            if (alertCount < 10) {
-                alertCount++;
+            if (problemsSettled < 10) {
+                problemsSettled++;
             } else {
                 grantAward(7);
             }
@@ -6532,12 +6532,12 @@ final class GameEngine {
                 bonusRate = bonusRates[idx];
             }
         }
-        groundTime = 0;
-        bonusPoints = 0;
-        activeCount = 0;
-        airTime = 0;
-        itemCount = activeCount;
-        armorLevel = airTime;
+        patientsToday = 0;
+        newTypesToday = 0;
+        inDiagnosisCount = 0;
+        inTreatmentCount = 0;
+        itemCount = inDiagnosisCount;
+        armorLevel = inTreatmentCount;
         bonusCount2 = 0;
         bonusStep = 0;
         for (int idx = 0; idx < 6; idx++) {
@@ -6556,7 +6556,7 @@ final class GameEngine {
             countThresholds();
             queueMessage(174, true, false);
         }
-        departures = 0;
+        problemsToday = 0;
         gameSubMode = 0;
         gameMode = 3;
         // gameMode ends up 3, 4 or 5. Example: adjustY 45000 passes only 38980 and gives 4.
@@ -6733,13 +6733,13 @@ final class GameEngine {
     }
 
     static final boolean spawnPatient() {
-        // A spawn is refused during the tutorial flag, once groundTime reaches bonusRate, at 30
+        // A spawn is refused during the tutorial flag, once patientsToday reaches bonusRate, at 30
         // rows, or when the entrance cell's field 3 exceeds 4.
         if (tutorialActive && activeFlags[0]) {
             return false;
         }
 
-        if (bonusRate <= groundTime) {
+        if (bonusRate <= patientsToday) {
             return false;
         }
 
@@ -6763,7 +6763,7 @@ final class GameEngine {
         countThresholds();
         b = staffCountPerLevel[currentLevel] - 1;
         // Draws types until one with a nonzero count in field 6 comes up, or accepts any type
-        // while bonusPoints is below 8. Once bonusPoints is 8, some type in range must already
+        // while newTypesToday is below 8. Once newTypesToday is 8, some type in range must already
         // have a nonzero count for the loop to end. At level 0 the range is only type 0.
         while (true) {
             patients[patientCount][21] = randomInRange(0, b);
@@ -6771,8 +6771,8 @@ final class GameEngine {
                 break;
             }
 
-            if (bonusPoints < 8) {
-                bonusPoints++;
+            if (newTypesToday < 8) {
+                newTypesToday++;
                 break;
             }
         }
@@ -6822,7 +6822,7 @@ final class GameEngine {
         patients[patientCount][39] = 0;
         patients[patientCount][40] = 0;
         patients[patientCount][41] = 0;
-        System.out.println("PATIENT [" + groundTime + "] CREATED: " + labels[85][patients[patientCount][21]]);
+        System.out.println("PATIENT [" + patientsToday + "] CREATED: " + labels[85][patients[patientCount][21]]);
         System.out.print("celebrityPatientCountdown: " + celebrityPatientCountdown + ",");
         // -1 means unarmed, so this spawn starts a new countdown. At 0 the value is set to 1
         // before trying, so a failed attempt is retried two spawns later (1, then 0, then
@@ -6842,10 +6842,10 @@ final class GameEngine {
         // Routing and the serial in field 42 use patientCount before the increment, so both
         // address the new row.
         routePatientToRoom(patientCount, 0, 0, 1, 5);
-        patients[patientCount][42] = groundTime;
+        patients[patientCount][42] = patientsToday;
         patientCount++;
-        jumpCount++;
-        groundTime++;
+        totalPatients++;
+        patientsToday++;
         return true;
     }
 
@@ -7310,8 +7310,8 @@ final class GameEngine {
                 }
                 arrivalCounts[patients[a][21]][4]++;
                 arrivalCounts[patients[a][21]][5]++;
-                cameraX++;
-                cameraY++;
+                cureTally++;
+                curedToday++;
                 // cureCount stops at 20000, and grantAward(0) fires only on the fifth cure.
                 if (cureCount < 20000) {
                     cureCount++;
@@ -7320,7 +7320,7 @@ final class GameEngine {
                     }
                 }
                 adjustSatisfaction(a, roomIndex, 8, false, true);
-                airTime--;
+                inTreatmentCount--;
                 patients[a][43] = 0;
                 releaseAndReroute(patients[a]);
             }
@@ -7369,17 +7369,17 @@ final class GameEngine {
                 }
                 int roomIndex = findFurnitureForPatient(a);
                 System.out.println("PATIENT [" + patients[a][42] + "] HAS BEEN DIAGNOSED. floor: " + pos + ", room: " + b);
-                alarmTimer++;
+                diagnosedToday++;
                 arrivalCounts[patients[a][21]][3]++;
-                activeCount--;
+                inDiagnosisCount--;
                 // A diagnosed patient that cannot go to treatment leaves with -9 satisfaction, and
-                // ammoCount2 counts these cases.
+                // lostToday counts these cases.
                 if (!sendToTreatment(a)) {
                     System.out.println("PATIENT TYPE NOT CURED(DIAGNOSED): " + labels[85][patients[a][21]] + "," + patients[a][42]);
                     arrivalCounts[patients[a][21]][7] = 1;
                     adjustSatisfaction(a, roomIndex, -9, false, true);
                     releaseAndReroute(patients[a]);
-                    ammoCount2++;
+                    lostToday++;
                 }
             }
             break;
@@ -7822,8 +7822,8 @@ final class GameEngine {
                                     + "] sent to diagnosis room. floor: " + floor + " , room: " + room);
                             arrivalCounts[patients[p][21]][1]++;
 
-                            diagnosisCount++;
-                            activeCount++;
+                            diagnosesStarted++;
+                            inDiagnosisCount++;
                             patients[p][43] = 1;
                             patients[p][45] = 1;
                             return;
@@ -7851,8 +7851,8 @@ final class GameEngine {
                         System.out.println("Patient [" + patients[p][42]
                                 + "] sent to treatment room. floor: " + floor + " , room: " + room);
                         arrivalCounts[patients[p][21]][2]++;
-                        currentRange++;
-                        airTime++;
+                        treatmentsToday++;
+                        inTreatmentCount++;
                         return true;
                     }
                 }
@@ -8151,15 +8151,15 @@ final class GameEngine {
         // (0,0).
         if (!findFreeRoom(minCount, minRequired, p, slotType, floor, room)) {
             if (patients[p][34] == 0) {
-                diagnosisCount--;
+                diagnosesStarted--;
             }
 
             if (patients[p][34] == 1) {
-                currentRange--;
+                treatmentsToday--;
             }
 
             moveToRoom(p, 0, 0);
-            ammoCount2++;
+            lostToday++;
         }
     }
 
@@ -8344,11 +8344,11 @@ final class GameEngine {
     }
 
     static final void countStaffWithCases() {
-        activeCount2 = 0;
+        openProblems = 0;
 
         for (int k = 0; k < itemLimit; k++) {
             if (hasCase(k)) {
-                activeCount2++;
+                openProblems++;
             }
         }
 
@@ -9200,9 +9200,9 @@ final class GameEngine {
 
 		// The active count drops only for an item that was valid, and never goes below 0.
 		if (hasCase(_ind)) {
-			activeCount2--;
-			if (activeCount2 < 0)
-				activeCount2 = 0;
+			openProblems--;
+			if (openProblems < 0)
+				openProblems = 0;
 		}
 		unitStats[_ind][43] = -1;
 		unitStats[_ind][40] = 0;
@@ -9223,7 +9223,7 @@ final class GameEngine {
             actionFlags[slot] = true;
         }
         elapsedTime = 0;
-        clearedRows++;
+        daysSinceProblem++;
         // The graph range is at least -2000..2000 and widens to cover the new balance and every
         // kept value. A balance of 500 with a kept value of -3000 gives -3000..2000.
         cursorX = Math.min( -2000, balance );
@@ -9252,9 +9252,9 @@ final class GameEngine {
         for (int slot = 0; slot < animX.length; slot++) {
             animY[slot] = animX[slot];
         }
-        comboCount = 0;
+        departedToday = 0;
         armorLevel = 0;
-        currentRange = alarmTimer = cameraX = cameraY = ammoCount2 = 0;
+        treatmentsToday = diagnosedToday = cureTally = curedToday = lostToday = 0;
         // arrivalCounts must have at least 32 rows of 8 fields.
         for (int slot = 0; slot < 32; slot++) {
             for (int cell = 0; cell < 8; cell++) {
@@ -9262,7 +9262,7 @@ final class GameEngine {
             }
         }
         helpPending = false;
-        System.out.println( "updating joy and problems.\nnumStaff:" + itemLimit + "\nnumExistingProblems:" + activeCount2 + "\nmaxProblems:" + maxProblems );
+        System.out.println( "updating joy and problems.\nnumStaff:" + itemLimit + "\nnumExistingProblems:" + openProblems + "\nmaxProblems:" + maxProblems );
         int staff = 0;
         while (staff < itemLimit) {
             unitStats[staff][68] = 0;
@@ -9304,9 +9304,9 @@ final class GameEngine {
                 }
                 int spare1 = 0;
                 int spare2 = 0;
-                // New problems start only below the cap and while departures is under 1.
-                // Departures rises with the first problem, so one call starts at most one problem.
-                if (( activeCount2 < maxProblems) && departures < 1) {
+                // New problems start only below the cap and while problemsToday is under 1.
+                // problemsToday rises with the first problem, so one call starts at most one problem.
+                if (( openProblems < maxProblems) && problemsToday < 1) {
                     if (unitStats[staff][69] < 4 && unitStats[staff][43] >= 0) {
                         if (unitStats[staff][44] > 0) {
                             unitStats[staff][44]--;
@@ -9339,11 +9339,11 @@ final class GameEngine {
                                         System.out.println( "problem message added" );
                                         eventLog[eventCount++] = unitStats[staff][31];
                                         eventLog[eventCount++] = unitStats[staff][32];
-                                        activeCount2++;
-                                        departures++;
-                                        // clearedRows counts the passes since the last problem
+                                        openProblems++;
+                                        problemsToday++;
+                                        // daysSinceProblem counts the passes since the last problem
                                         // started, since every call adds one.
-                                        clearedRows = 0;
+                                        daysSinceProblem = 0;
                                         unitStats[staff][44] = 0;
                                         hasAlert = true;
                                     }
@@ -9361,7 +9361,7 @@ final class GameEngine {
         // Once the cap is reached, every waiting timer gets a fresh wait from field 43. The
         // exceptions are the timers the tutorial holds: staff 2 before the first dialog, and staff
         // 0 before tutorial flag 20.
-        if( (( activeCount2 >= maxProblems) || departures >= 1)) {		// already too many problems
+        if( (( openProblems >= maxProblems) || problemsToday >= 1)) {		// already too many problems
             for (int s = 0; s < itemLimit; s++) {
                 if (unitStats[s][44] > 0) {
                     if (!tutorialActive || ((dialogLines != 0 || s != 2) && (tutorialFlags[20] || s != 0))) {
@@ -9488,8 +9488,8 @@ final class GameEngine {
     }
 
     static final void buildMenuItems() {
-        // freeCapacity is groundTime less the activeCount, airTime and cameraY amounts.
-        freeCapacity = groundTime - activeCount - airTime - cameraY;
+        // freeCapacity is patientsToday less the inDiagnosisCount, inTreatmentCount and curedToday amounts.
+        freeCapacity = patientsToday - inDiagnosisCount - inTreatmentCount - curedToday;
         for (int slot = 0; slot < menuItems.length; slot++) {
             menuItems[slot] = -1;
         }
@@ -9650,14 +9650,14 @@ final class GameEngine {
 
     static final void drawSummaryScreen() {
         int savedCount = menuLength;
-        int funds = activeCount;
-        int bonus = airTime;
-        int spent = cameraY;
-        int target = ammoCount2;
+        int funds = inDiagnosisCount;
+        int bonus = inTreatmentCount;
+        int spent = curedToday;
+        int target = lostToday;
         if (celebrityTimerState == 87) {
-            // In state 87, target is what remains of groundTime, so spent + target equals
-            // groundTime.
-            target = groundTime - spent;
+            // In state 87, target is what remains of patientsToday, so spent + target equals
+            // patientsToday.
+            target = patientsToday - spent;
         }
         GameScreen.textBuffer.setLength( 0 );
         GameScreen.textBuffer.append( messages[ 0x25][0] );
@@ -9691,7 +9691,7 @@ final class GameEngine {
             y1 = BattleEngine.drawLines( messages[ 0x8D], menuX1, y1, 14 );
             BitmapFont.alignment = 2;
             GameScreen.textBuffer.setLength( 0 );
-            GameScreen.textBuffer.append( groundTime );
+            GameScreen.textBuffer.append( patientsToday );
             GameScreen.drawText( font, menuX + 212, y1 );
             BitmapFont.alignment = 0;
             y1 += 28;

@@ -92,14 +92,14 @@ public class PatientsTest {
     GameEngine.spawnPatient();
     int p = GameEngine.patientCount - 1;
     int type = GameEngine.patients[p][21];
-    int sent = GameEngine.ammoCount2;
+    int sent = GameEngine.lostToday;
     int score = GameEngine.totalScore;
     GameEngine.patients[p][5] = 8;
     GameEngine.patients[p][32] = 0;
     GameEngine.updatePatient(p);
     assertEquals(-9, GameEngine.patients[p][39]);
     assertEquals(1, GameEngine.patients[p][37]);
-    assertEquals(sent + 1, GameEngine.ammoCount2);
+    assertEquals(sent + 1, GameEngine.lostToday);
     assertEquals(1, GameEngine.arrivalCounts[type][7]);
     assertEquals(score + 10, GameEngine.totalScore);
     resume();
@@ -317,7 +317,7 @@ public class PatientsTest {
     GameEngine.removeObjectSlot(chair, 0, 0);
     assertEquals(4, GameEngine.cardData[0][0][1]);
     // (The day's ten arrivals have come; the count starts again as on a new day.)
-    GameEngine.groundTime = 0;
+    GameEngine.patientsToday = 0;
     GameEngine.spawnPatient();
     GameEngine.spawnPatient();
     int last = GameEngine.patientCount - 1;

@@ -2176,7 +2176,7 @@ static final int[] roomTileColumns =
   static int menuFlags = 0;
   /**
    * Destination read on confirm: [0] is the floor, and [1] is stored into menuData[2][0] or
-   * passed to switchState as the room.
+   * passed to goToRoom as the room.
    */
   static int[] menuTarget = new int[2];
 
@@ -2769,7 +2769,7 @@ static final int[] roomTileColumns =
           // The room is reloaded only when floor or room differs. The loop then keeps the last menu
           // entry whose type field is 0 as the selected entry.
           if(GameEngine.activeRuleSet != menuTarget[0] || GameEngine.curTeam != menuTarget[1])
-            GameEngine.switchState(menuTarget[0], menuTarget[1], false);
+            GameEngine.goToRoom(menuTarget[0], menuTarget[1], false);
           GameEngine.changeState(30);
           for(int i1 = 0; i1 < GameEngine.menuSize; i1++)
             if(GameEngine.menuEntries[i1][0] == 0)
@@ -5204,7 +5204,7 @@ static final int[] roomTileColumns =
 
 				if (GameEngine.cardData[GameEngine.activeRuleSet][idx][1] > 0)
 				{
-					level = GameEngine.computeCellLevel(GameEngine.activeRuleSet, idx);
+					level = GameEngine.computeRoomRating(GameEngine.activeRuleSet, idx);
 				}
 
 				if (drawNow)
@@ -6085,7 +6085,7 @@ static final int[] roomTileColumns =
                     disabled[k] = (order[k] != 7);
             }
             else if (!GameEngine.tutorialFlags[8]) {
-                GameEngine.enableEntryRange(130, 0, 1);
+                GameEngine.disableEntryRange(130, 0, 1);
             }
             else if (GameEngine.ammoLevel <= 0) {
                 for (int k = 0; k < disabled.length; k++)

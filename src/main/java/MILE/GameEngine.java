@@ -175,7 +175,7 @@ final class GameEngine {
     static int celebrityTimerState = -1;
     static boolean paused = false;
   /**
-   * Loading bar progress from 0 to 100, moved by dirtyFlag on each advanceAnim call.
+   * Loading bar progress from 0 to 100, moved by dirtyFlag on each advanceLoadingBar call.
    */
   static int fadeTimer = 0;
   /**
@@ -773,7 +773,7 @@ final class GameEngine {
         case 8:
         case 9:
             // States 8 and 9 draw only the timer bar, skipping the slide and screen updates.
-            drawTimerBar();
+            drawLoadingBar();
             return;
         default:
             // A pending slide-in only becomes active at the start of the next frame.
@@ -853,11 +853,11 @@ final class GameEngine {
             case 50:
                 // cursor is absolute and listOffset is the scroll of the list, so the difference
                 // indexes the visible page. cursor must not be below listOffset.
-                switchState(selectedCategory, menuData[menuPage][cursor - listOffset], true);
+                goToRoom(selectedCategory, menuData[menuPage][cursor - listOffset], true);
                 changeState(30);
                 break;
             case 51:
-                switchState(0, 0, false);
+                goToRoom(0, 0, false);
                 changeState(30);
                 break;
             case 54:
@@ -869,7 +869,7 @@ final class GameEngine {
                 changeState(30);
                 break;
             case 76:
-                switchState(0, 0, true);
+                goToRoom(0, 0, true);
                 changeState(30);
                 break;
             case 59:
@@ -908,7 +908,7 @@ final class GameEngine {
     static final void enterEmptyRoomOfKind(int kind) {
         for (int i = 0; i < cardData[selectedCategory].length; i++) {
             if (cardData[selectedCategory][i][0] == kind && cardData[selectedCategory][i][1] <= 0) {
-                switchState(selectedCategory, i, false);
+                goToRoom(selectedCategory, i, false);
                 refreshLabels();
                 break;
             }
@@ -1446,15 +1446,15 @@ final class GameEngine {
             BattleEngine.stopMusic(0);
     }
 
-    static final void initStage()
+    static final void showStaffInRoom()
     {
         changeState(30);
         // The menu is rebuilt with the single current stage as its only entry.
         menuEntries[0][0] = 1;
         menuEntries[0][1] = activeStage;
         menuSize = 1;
-        cycleMenuSelection(0);
-        switchState(unitStats[activeStage][0], unitStats[activeStage][1], true);
+        openRoomEntry(0);
+        goToRoom(unitStats[activeStage][0], unitStats[activeStage][1], true);
     }
 
     static final void startTraining()
@@ -1476,20 +1476,20 @@ final class GameEngine {
         changeState(30);
     }
 
-    static final void exitStage()
+    static final void returnToRoomView()
     {
         if(celebrityTimerState == 140)
             GameScreen.frameDone = true;
         // Defaults of -1 for both apply unless the state is 151, which passes direction 1 and the
         // selected item.
-        int dir = -1;
+        int type = -1;
         int item = -1;
         if(celebrityTimerState == 151)
         {
-            dir = 1;
+            type = 1;
             item = selectedItem;
         }
-        buildMenu(item, dir);
+        buildRoomEntries(item, type);
         bonusItem = -1;
     }
 
@@ -1502,14 +1502,14 @@ final class GameEngine {
                 grantAward(8);
             // Only events 9, 0 and 2 restore the stored rule set and team.
             if(pendingEvent == 9 || pendingEvent == 0 || pendingEvent == 2)
-                switchState(activeRuleSet, curTeam, false);
+                goToRoom(activeRuleSet, curTeam, false);
             refreshLabels();
             changeState(30);
             // Mode 0 selects the full game-state record in save().
             writeSave(0, "8bithospv14");
         } else
         {
-            switchState(0, 0, false);
+            goToRoom(0, 0, false);
             changeState(30);
         }
     }
@@ -1577,10 +1577,10 @@ final class GameEngine {
                 BattleEngine.resetTextLayout();
                 break;
             case 0x1e:
-                exitStage();
+                returnToRoomView();
                 break;
             case 0x37:
-                initStage();
+                showStaffInRoom();
                 return;
             case 0x38:
                 startTraining();
@@ -1602,20 +1602,20 @@ final class GameEngine {
                 cursor = unitStats[selectedItem][0x45];
                 break;
             case 0x87:
-                enableEntryRange(135, levelDifficulty[currentLevel] + 1, -1);
+                disableEntryRange(135, levelDifficulty[currentLevel] + 1, -1);
                 break;
             case 0x8c:
                 lastScreen = celebrityTimerState;
                 GameScreen.frameDone = true;
                 break;
             case 0x96:
-                updateSlotMenu();
+                updateObjectOptionsMenu();
                 break;
             case 0x97:
-                updateMemberMenu(selectedItem);
+                updateStaffOptionsMenu(selectedItem);
                 break;
             case 0x9b:
-                updateMemberActions(selectedItem);
+                updateTrainingMenu(selectedItem);
                 break;
         }
         // A state already on the history stack is not pushed again: the stack is cut back to that
@@ -1708,7 +1708,7 @@ final class GameEngine {
                         buildCategoryMenu(101, 50, activeRuleSet);
                         break;
                     case 0x66:
-                        updateSoundMenu();
+                        updateStaffMenu();
                         break;
                     case 0x68:
                         if (!cancelFlag) chooseItemToBuy();
@@ -1720,7 +1720,7 @@ final class GameEngine {
                         if (!cancelFlag) buildCategoryListMenu(rowCategories[cursor - actionResult]);
                         break;
                     case 0x6b:
-                        updateUpgradeEntries();
+                        updateBuyItemsEntries();
                         break;
                     case 0x6c:
                         if (!cancelFlag) {
@@ -1732,7 +1732,7 @@ final class GameEngine {
                         // set up.
                         return;
                     case 0x6d:
-                        checkBlockedMenus(true);
+                        disableRolesWithoutStaff(true);
                         // The menu set up below is the one for state 130, although the history has
                         // already recorded the state that led here.
                         celebrityTimerState = 130;
@@ -1741,7 +1741,7 @@ final class GameEngine {
                         if (!cancelFlag) buildSlotMenu(menuPage, (cursor - listOffset) + 1);
                         break;
                     case 0x89:
-                        buildMemberMenu();
+                        buildStaffListMenu();
                         break;
                     case 0x8a:
                         updateBuildMenu();
@@ -2840,7 +2840,7 @@ final class GameEngine {
         return result;
     }
 
-    static final void buildMemberMenu() {
+    static final void buildStaffListMenu() {
         boolean blockIdle = false;
         boolean blockFromThird = false;
         if (tutorialActive) {
@@ -2884,7 +2884,7 @@ final class GameEngine {
         }
     }
 
-    static final void updateMemberActions(int member) {
+    static final void updateTrainingMenu(int member) {
         int unusedValue = 0;
         if (unitStats[member][35] <= 1) {
             enableAllEntries(155);
@@ -2892,10 +2892,10 @@ final class GameEngine {
         }
         // Marks entries 0 to stat 35 minus 2 in [4], at most up to entry 2, e.g. 3 marks entries 0
         // and 1.
-        enableEntryRange(155, 0, Math.min(unitStats[member][35] - 2, 2));
+        disableEntryRange(155, 0, Math.min(unitStats[member][35] - 2, 2));
     }
 
-    static final void updateMemberMenu(int member) {
+    static final void updateStaffOptionsMenu(int member) {
         // Each tutorial case returns early, so the mask below is not rebuilt.
         if (tutorialActive) {
             if (!tutorialFlags[18]) {
@@ -2936,7 +2936,7 @@ final class GameEngine {
         }
     }
 
-    static final void updateSlotMenu() {
+    static final void updateObjectOptionsMenu() {
         int slotType = cardData[activeRuleSet][curTeam][0];
         int menu = findRoute(150);
         menus[menu][0][2] = 0;
@@ -3044,7 +3044,7 @@ final class GameEngine {
         }
     }
 
-    static final void updateUpgradeEntries() {
+    static final void updateBuyItemsEntries() {
         boolean available = false;
         int slotType = cardData[activeRuleSet][curTeam][0];
         // Entries are only offered while objectCount is below -3.
@@ -3110,7 +3110,7 @@ final class GameEngine {
         }
     }
 
-    static final void enableEntryRange(int menuId, int first, int last) {
+    static final void disableEntryRange(int menuId, int first, int last) {
         int menu = findRoute(menuId);
         // -1 stands for the last entry; a table with rows 0 to n has entries 0 to n - 1.
         if (last == -1) {
@@ -3129,7 +3129,7 @@ final class GameEngine {
    * route 110 from types 0 to 3; route 130 from column 22. When enable is false, the first two
    * masks stay 0. The route 130 mask and the return value are computed whatever enable is.
    */
-  static final boolean checkBlockedMenus(boolean enable) {
+  static final boolean disableRolesWithoutStaff(boolean enable) {
     int row = findRoute(136);
     menus[row][0][4] = 0;
     if (enable) {
@@ -3193,7 +3193,7 @@ final class GameEngine {
    * Writes a two-bit mask for route 102: bit 0 comes from a and bit 1 from b. Later checks
    * override earlier ones, so the tutorial flags 26/31 test wins over activeFlags.
    */
-  static final void updateSoundMenu() {
+  static final void updateStaffMenu() {
     final int mIndex = findRoute(102);
     int a = 0;
     int b = 0;
@@ -3261,7 +3261,7 @@ final class GameEngine {
   }
 
   // advances the loading bar and redraws the screen
-  static final void advanceAnim() {
+  static final void advanceLoadingBar() {
     int a = celebrityTimerState;
     fadeTimer += dirtyFlag;
     if (fadeTimer <= 0 || fadeTimer >= 100) {
@@ -3272,7 +3272,7 @@ final class GameEngine {
     celebrityTimerState = a;
   }
 
-  static final void drawTimerBar() {
+  static final void drawLoadingBar() {
     // The bar grows from the centre of the 180-pixel span. At fadeTimer 50, a is 90, b becomes 76
     // and a becomes 88, so the blue fill is 68 wide at x 86. At 100 the fill is exactly the
     // 158-wide black interior at x 41.
@@ -3282,14 +3282,14 @@ final class GameEngine {
     a -= 2;
     int c = 0;
     if (celebrityTimerState == 9 && paused) {
-      drawHelpBox();
+      drawLoadingLabel();
     }
     GameScreen.fillRectClipped(40, 250, 160, 10, 0xffffffff);
     GameScreen.fillRectClipped(41, 251, 158, 8, 0xff000000);
     GameScreen.fillRectClipped(b + 10, 251, a - 20, 8, 0xff0000ff);
   }
 
-  static final void drawHelpBox() {
+  static final void drawLoadingLabel() {
     selectFont(1);
     BitmapFont.alignment = 1;
     GameScreen.textBuffer.setLength(0);
@@ -3328,14 +3328,14 @@ final class GameEngine {
         cacheImage(4, 2, "/bu");
         cacheImage(4, 3, "/bv");
         cacheImage(4, 4, "/bw");
-        advanceAnim();
+        advanceLoadingBar();
       }
       currentPage |= 0x20;
     }
     if ((a & 4) != 0) {
       if (menuItems2[2] == null) {
         menuItems2[2] = new Texture[0];
-        advanceAnim();
+        advanceLoadingBar();
       }
       if (menuItems2[0] == null) {
         menuItems2[0] = new Texture[22];
@@ -3349,14 +3349,14 @@ final class GameEngine {
         for (int idx = 0; idx < 2; idx++) {
           cacheImage(1, idx, "/spl" + (idx + 1) + ".d5");
         }
-        advanceAnim();
+        advanceLoadingBar();
       }
       currentPage |= 1;
     }
     if ((a & 0x10) != 0) {
       if (menuItems2[3] == null) {
         menuItems2[3] = new Texture[2];
-        advanceAnim();
+        advanceLoadingBar();
       }
       currentPage |= 0x10;
     }
@@ -3376,7 +3376,7 @@ final class GameEngine {
           menuItems2[index][idx] = GameScreen.unloadTexture(menuItems2[index][idx]);
           menuItems2[index][idx] = null;
         }
-        advanceAnim();
+        advanceLoadingBar();
       }
       menuItems2[index] = null;
       System.gc();
@@ -3404,17 +3404,17 @@ final class GameEngine {
     }
     if ((a & 2) != 0) {
       unloadBlock(0);
-      advanceAnim();
+      advanceLoadingBar();
       currentPage &= -3;
     }
     if ((a & 0x10) != 0) {
       unloadBlock(3);
-      advanceAnim();
+      advanceLoadingBar();
       currentPage &= ~0x10;
     }
     if ((a & 0x20) != 0) {
       unloadBlock(4);
-      advanceAnim();
+      advanceLoadingBar();
       currentPage &= ~0x20;
     }
     if ((a & 8) != 0) {
@@ -3466,7 +3466,7 @@ final class GameEngine {
     if (highScores == null) {
       highScores = new int[542];
     }
-    // -1 until a rule set is chosen. handleTapCell indexes cardData with it, so it must be set to
+    // -1 until a rule set is chosen. scrollToCursor indexes cardData with it, so it must be set to
     // 0 or more before a tap is handled.
     activeRuleSet = -1;
     objectCount = 0;
@@ -3603,10 +3603,10 @@ final class GameEngine {
     dirty = true;
   }
 
-  static final void switchState(int level, int mode, boolean a) {
+  static final void goToRoom(int floor, int room, boolean save) {
     dirty = true;
-    BattleEngine.enterRoom(level, mode, true);
-    if (a) {
+    BattleEngine.enterRoom(floor, room, true);
+    if (save) {
       writeSave(0, "8bithospv14");
     }
   }
@@ -3616,7 +3616,7 @@ final class GameEngine {
    * minus textSpeed, becomes the target. For example, with a clamp of 2 to 10 and an offset
    * of 3, column 14 gives a target of 7.
    */
-  static final void handleTapCell() {
+  static final void scrollToCursor() {
     if (cardData[activeRuleSet][curTeam][0] == 0) {
       if (cursorCol >= camX && cursorCol < camX + textTimer && cursorRow >= camY && cursorRow < camY + popupX) {
         return;
@@ -3638,7 +3638,7 @@ final class GameEngine {
    * negative values raised to 0. Kind 0 averages the defense of up to two linked units at link
    * offsets 19 and 31. For example, 60 and 41 give 101 / 2 = 50 with integer division.
    */
-  static final int computeCellScore(int floor, int room) {
+  static final int computeRoomScore(int floor, int room) {
     int percent = 100;
     int score = 0;
     int kind = cardData[floor][room][0];
@@ -3677,9 +3677,9 @@ final class GameEngine {
     return score;
   }
 
-  static final int computeCellLevel(int floor, int room) {
+  static final int computeRoomRating(int floor, int room) {
     // Maps score 0 to -200, 50 to 0 and 100 to 200 before classifying.
-    return classifyValue(-200 + 400 * computeCellScore(floor, room) / 100);
+    return classifyValue(-200 + 400 * computeRoomScore(floor, room) / 100);
   }
 
   /**
@@ -4208,7 +4208,7 @@ final class GameEngine {
 			clearFlag = 1;
 		}
 		if (bonusItem == -1)
-			drawMenu(true);
+			updateRoomCursor(true);
 		if (bonusItem == -1) {
 			if (clearFlag == 0) {
 				if (tutorialActive && !tutorialFlags[23] && GameScreen.pressedKeys != 0
@@ -4228,11 +4228,11 @@ final class GameEngine {
 							&& cardData[activeRuleSet][bonusItem][1] == 0)
 						queueMessage(179, true, true);
 					else {
-						// Emptiness is captured before switchState, which may change the object
+						// Emptiness is captured before goToRoom, which may change the object
 						// count.
 						int empty = cardData[activeRuleSet][bonusItem][1] <= 0 ? 1 : 0;
 						tryUnlock(23);
-						switchState(activeRuleSet, bonusItem, empty == 0);
+						goToRoom(activeRuleSet, bonusItem, empty == 0);
 						isWon = true;
 						if (cardData[activeRuleSet][bonusItem][0] != 0) {
 							dirty = true;
@@ -4241,7 +4241,7 @@ final class GameEngine {
 								openBuyItemsMenu();
 							}
 						}
-						buildMenu(-1, -1);
+						buildRoomEntries(-1, -1);
 					}
 				}
 				bonusItem = -1;
@@ -4289,7 +4289,7 @@ final class GameEngine {
 					// Moving up from the top row leaves room selection (-1) and rebuilds the menu.
 					if (bonusItem < 0) {
 						bonusItem = -1;
-						buildMenu(-1, -1);
+						buildRoomEntries(-1, -1);
 					}
 				}
 			}
@@ -4301,7 +4301,7 @@ final class GameEngine {
 		}
 	}
 
-	static final void buildMenu(int entryIndex, int entryType) {
+	static final void buildRoomEntries(int keptIndex, int keptType) {
 		int found = -1;
 		menuSize = 0;
 		if (activeRuleSet != 0 || curTeam != 0) {
@@ -4333,10 +4333,10 @@ final class GameEngine {
 		menuSelected = 0;
 		int newMenu = 1;
 		// When rebuilding around an existing entry, it is found again by index and type because
-		// sorting may move it. drawMenu is then skipped.
-		if (entryIndex != -1) {
+		// sorting may move it. updateRoomCursor is then skipped.
+		if (keptIndex != -1) {
 			for (int i = 0; i < menuSize; i++) {
-				if (menuEntries[i][1] == entryIndex && menuEntries[i][0] == entryType) {
+				if (menuEntries[i][1] == keptIndex && menuEntries[i][0] == keptType) {
 					newMenu = 0;
 					found = i;
 				}
@@ -4344,13 +4344,13 @@ final class GameEngine {
 		}
 		if (found != -1) {
 			menuSelected = found;
-			moveMenuSelection(0);
+			moveRoomCursor(0);
 		}
 		if (newMenu != 0)
-			drawMenu(false);
+			updateRoomCursor(false);
 	}
 
-	static final void drawMenu(boolean draw) {
+	static final void updateRoomCursor(boolean draw) {
 		cursorDx = 0;
 		cursorDy = 0;
 		int selIndex = -1;
@@ -4360,31 +4360,31 @@ final class GameEngine {
 			selType = menuEntries[menuSelected][0];
 		}
 		if (hasKeyFlag(163852) && selIndex >= 0)
-			buildMenu(selIndex, selType);
+			buildRoomEntries(selIndex, selType);
 		if (menuSize > 0) {
 			if (hasKeyFlag(32772)) {
-				moveMenuSelection(-1);
+				moveRoomCursor(-1);
 				dirty = true;
 			} else if (hasKeyFlag(131080)) {
-				moveMenuSelection(1);
+				moveRoomCursor(1);
 				dirty = true;
 			} else if (hasKeyFlag(65552)) {
 				if (menuEntries[menuSelected][0] == 4)
 					changeState(84);
 				else
-					cycleMenuSelection(0);
+					openRoomEntry(0);
 			} else if (menuEntries[menuSelected][0] == 1) {
 				int unitIdx = menuEntries[menuSelected][1];
 				// A staff entry whose unit has left this room makes the menu stale, so it is
 				// rebuilt and drawing restarts.
 				if (unitStats[unitIdx][0] != activeRuleSet || unitStats[unitIdx][1] != curTeam) {
-					buildMenu(-1, -1);
-					drawMenu(draw);
+					buildRoomEntries(-1, -1);
+					updateRoomCursor(draw);
 					return;
 				}
 				cursorCol = unitStats[unitIdx][3];
 				cursorRow = unitStats[unitIdx][4];
-				handleTapCell();
+				scrollToCursor();
 				cursorDx = unitStats[unitIdx][17];
 			}
 		} else {
@@ -4394,7 +4394,7 @@ final class GameEngine {
 				cursorCol = 12;
 				cursorRow = 4;
 			}
-			handleTapCell();
+			scrollToCursor();
 		}
 		if (draw) {
 			BattleEngine.drawBackground();
@@ -4409,7 +4409,7 @@ final class GameEngine {
 		}
 	}
 
-	static final void moveMenuSelection(int step) {
+	static final void moveRoomCursor(int step) {
 		if (menuSize == 0)
 			return;
 		int next;
@@ -4438,10 +4438,10 @@ final class GameEngine {
 			if (kind == 9)
 				cursorCol = hudAmmo >> 1;
 		}
-		handleTapCell();
+		scrollToCursor();
 	}
 
-	static final void cycleMenuSelection(int step) {
+	static final void openRoomEntry(int step) {
 		if (step != 0 && menuSize <= 1)
 			return;
 		// Adding menuSize keeps the index non-negative for step -1. Step 0 acts on the current

@@ -63,7 +63,7 @@ public class FrontEndTest {
             }
             if (state == 9) {
               BufferedImage frame = copy;
-              // GameEngine.drawTimerBar: white frame at (40,250), black inside, blue fill at y 251..258.
+              // GameEngine.drawLoadingBar: white frame at (40,250), black inside, blue fill at y 251..258.
               boolean bar = (frame.getRGB(40, 250) & 0xffffff) == 0xffffff
                   && (frame.getRGB(41, 252) & 0xffffff) == 0;
               for (int x = 41; bar && x < 199; x++) {

@@ -120,7 +120,7 @@ public class PatientsTest {
     while (GameEngine.cardData[0][room][0] != 2 || GameEngine.cardData[0][room][1] > 0) {
       room++;
     }
-    GameEngine.switchState(0, room, false);
+    GameEngine.goToRoom(0, room, false);
     GameEngine.pendingEvent = 0;
     GameEngine.MODE_NONE = 1;
     GameEngine.placeBoughtItem();

@@ -3544,7 +3544,7 @@ static final int[] roomTileColumns =
           editedHp = false;
         }
 
-        if ((GameEngine.energyLevel > 0) &&
+        if ((GameEngine.step3Timer > 0) &&
             (k == 1) && !GameEngine.tutorialFlags[2]) {
           editedHp = false;
         }
@@ -6072,7 +6072,7 @@ static final int[] roomTileColumns =
                 for (int k = 0; k < disabled.length; k++)
                     disabled[k] = true;
             }
-            else if (GameEngine.energyLevel <= 0) {
+            else if (GameEngine.step3Timer <= 0) {
                 for (int k = 0; k < disabled.length; k++)
                     disabled[k] = (order[k] != 0);
             }
@@ -6080,14 +6080,14 @@ static final int[] roomTileColumns =
                 for (int k = 0; k < disabled.length; k++)
                     disabled[k] = true;
             }
-            else if (GameEngine.fastTimer <= 0) {
+            else if (GameEngine.step4Timer <= 0) {
                 for (int k = 0; k < disabled.length; k++)
                     disabled[k] = (order[k] != 7);
             }
             else if (!GameEngine.tutorialFlags[8]) {
                 GameEngine.disableEntryRange(130, 0, 1);
             }
-            else if (GameEngine.ammoLevel <= 0) {
+            else if (GameEngine.step9Timer <= 0) {
                 for (int k = 0; k < disabled.length; k++)
                     disabled[k] = (order[k] != 9);
             }
@@ -6393,11 +6393,11 @@ static final int[] roomTileColumns =
         // Tutorial milestones react only to the first hire of each kind, tracked by the hiredRole
         // counters that nextAvailableOption reads.
         if (GameEngine.tutorialActive) {
-            if ((kind == 0) && (GameEngine.energyLevel == 0)) {
+            if ((kind == 0) && (GameEngine.step3Timer == 0)) {
                 // Field 45 is set to 1 here, overriding the value copied from candidate field 15.
                 GameEngine.unitStats[GameEngine.itemLimit][45] = 1;
 
-                GameEngine.energyLevel = 1;
+                GameEngine.step3Timer = 1;
 
                 GameEngine.tryUnlock(13);
             }
@@ -6409,18 +6409,18 @@ static final int[] roomTileColumns =
             }
             if ((kind == 1) && (GameEngine.hiredRole1 == 0))
                 GameEngine.hiredRole1 = 1;
-            if ((kind == 7) && (GameEngine.fastTimer == 0)) {
+            if ((kind == 7) && (GameEngine.step4Timer == 0)) {
                 GameEngine.focusOnStaff(GameEngine.itemLimit);
 
-                GameEngine.fastTimer = 1;
+                GameEngine.step4Timer = 1;
                 // Sends staff 0 toward row slotIndex(field 45 of the new record) and column 1,
                 // subject to setStaffTarget's checks.
                 setStaffTarget(0, slotIndex(GameEngine.unitStats[GameEngine.itemLimit][45]), 1);
 
                 GameEngine.tryUnlock(14);
             }
-            if ((kind == 9) && (GameEngine.ammoLevel == 0)) {
-                GameEngine.ammoLevel = 1;
+            if ((kind == 9) && (GameEngine.step9Timer == 0)) {
+                GameEngine.step9Timer = 1;
                 // Only when the new hire is record 2 does it get a target of row 0, column 2.
                 if (GameEngine.itemLimit == 2)
                     setStaffTarget(2, 0, 2);

@@ -334,22 +334,22 @@ final class GameEngine {
             69, 71, 49, 6, 175, 176, 177, 180, 73, 70, 40, 75 };
     static boolean[] tutorialFlags = null;
     static boolean[] cellFlagsB = null;
-    static int checkpointIndex = 0;
-    static int energyLevel = 0;
-    static int bestTime = 0;
-  static int maxTime = 600;
-    static int fastTimer = 0;
-    static int fuelLevel = 0;
-    static int fadeLevel = 0;
-    static int ammoLevel = 0;
-    static int celebritySlots = 0;
-    static int freezeTimer = 0;
-    static int dialogLines = 0;
-    static int dialogIndex = 0;
-    static int dialogDelay = 0;
-    static int boostTimer = 0;
+    static int step26Timer = 0;
+    static int step3Timer = 0;
+    static int step7Timer = 0;
+  static int step7Limit = 600;
+    static int step4Timer = 0;
+    static int step8Timer = 0;
+    static int step10Timer = 0;
+    static int step9Timer = 0;
+    static int step12Timer = 0;
+    static int step1Timer = 0;
+    static int step15Timer = 0;
+    static int staff2ProblemReleased = 0;
+    static int tutorialObjectsAdded = 0;
+    static int step20Timer = 0;
     static int lureTimer = 0;
-    static int bombTimer = 0;
+    static int step16Given = 0;
     static boolean[] eventFlags = new boolean[10];
     static final int[] goalRewards = { 100, 200, 3000, 3000, 5000, 5000, 3000, 5000, 3000, 10000 };
     static final int[] characterIds = {126, 125, 171, 107};
@@ -1025,7 +1025,7 @@ final class GameEngine {
             // Booleans are stored as ints; only 1 reads back as true, any other value gives false.
             for (int idx = 0; idx < 10; idx++)
                 actionFlags[idx] = readIntValue(stream) == 1;
-            celebritySlots = readIntValue(stream);
+            step12Timer = readIntValue(stream);
             problemsSettled = readIntValue(stream);
             animStep = readIntValue(stream);
             gameMode = readIntValue(stream);
@@ -1042,19 +1042,19 @@ final class GameEngine {
             // The tutorial block is present only when the flag just read is 1, matching the
             // condition in save().
             if (tutorialActive) {
-                dialogDelay = readIntValue(stream);
-                dialogIndex = readIntValue(stream);
-                dialogLines = readIntValue(stream);
-                freezeTimer = readIntValue(stream);
-                energyLevel = readIntValue(stream);
-                bombTimer = readIntValue(stream);
-                boostTimer = readIntValue(stream);
-                bestTime = readIntValue(stream);
-                fastTimer = readIntValue(stream);
-                fuelLevel = readIntValue(stream);
-                checkpointIndex = readIntValue(stream);
-                fadeLevel = readIntValue(stream);
-                ammoLevel = readIntValue(stream);
+                tutorialObjectsAdded = readIntValue(stream);
+                staff2ProblemReleased = readIntValue(stream);
+                step15Timer = readIntValue(stream);
+                step1Timer = readIntValue(stream);
+                step3Timer = readIntValue(stream);
+                step16Given = readIntValue(stream);
+                step20Timer = readIntValue(stream);
+                step7Timer = readIntValue(stream);
+                step4Timer = readIntValue(stream);
+                step8Timer = readIntValue(stream);
+                step26Timer = readIntValue(stream);
+                step10Timer = readIntValue(stream);
+                step9Timer = readIntValue(stream);
                 lureTimer = readIntValue(stream);
                 for (int idx = 0; idx < 2; idx++)
                     buttonPressed[idx] = readIntValue(stream) == 1;
@@ -1216,7 +1216,7 @@ final class GameEngine {
             for(int idx = 0; idx < 10; idx++)
                 writeIntValue(stream, actionFlags[idx] ? 1 : 0);
 
-            writeIntValue(stream, celebritySlots);
+            writeIntValue(stream, step12Timer);
             writeIntValue(stream, problemsSettled);
             writeIntValue(stream, animStep);
             writeIntValue(stream, gameMode);
@@ -1232,19 +1232,19 @@ final class GameEngine {
             writeIntValue(stream, tutorialActive ? 1 : 0);
             if(tutorialActive)
             {
-                writeIntValue(stream, dialogDelay);
-                writeIntValue(stream, dialogIndex);
-                writeIntValue(stream, dialogLines);
-                writeIntValue(stream, freezeTimer);
-                writeIntValue(stream, energyLevel);
-                writeIntValue(stream, bombTimer);
-                writeIntValue(stream, boostTimer);
-                writeIntValue(stream, bestTime);
-                writeIntValue(stream, fastTimer);
-                writeIntValue(stream, fuelLevel);
-                writeIntValue(stream, checkpointIndex);
-                writeIntValue(stream, fadeLevel);
-                writeIntValue(stream, ammoLevel);
+                writeIntValue(stream, tutorialObjectsAdded);
+                writeIntValue(stream, staff2ProblemReleased);
+                writeIntValue(stream, step15Timer);
+                writeIntValue(stream, step1Timer);
+                writeIntValue(stream, step3Timer);
+                writeIntValue(stream, step16Given);
+                writeIntValue(stream, step20Timer);
+                writeIntValue(stream, step7Timer);
+                writeIntValue(stream, step4Timer);
+                writeIntValue(stream, step8Timer);
+                writeIntValue(stream, step26Timer);
+                writeIntValue(stream, step10Timer);
+                writeIntValue(stream, step9Timer);
                 writeIntValue(stream, lureTimer);
                 for(int idx = 0; idx < 2; idx++)
                     writeIntValue(stream, buttonPressed[idx] ? 1 : 0);
@@ -2906,7 +2906,7 @@ final class GameEngine {
                 disableEntriesExcept(151, -1, -1, -1);
                 return;
             }
-            if (boostTimer <= 0) {
+            if (step20Timer <= 0) {
                 disableEntriesExcept(151, -1, 27, 89);
                 return;
             }
@@ -2950,7 +2950,7 @@ final class GameEngine {
             int bit = 1;
             int row = 1;
             while (row < menus[menu].length) {
-                if (menus[menu][row][1] == 60 && energyLevel <= 0) {
+                if (menus[menu][row][1] == 60 && step3Timer <= 0) {
                     menus[menu][0][4] += bit;
                 }
                 if (activeFlags[0] && menus[menu][row][1] == 52) {
@@ -3001,10 +3001,10 @@ final class GameEngine {
                     if (tutorialActive) {
                         // In tutorial branch 0 only item 1 (after step 3) and in branch 1 only
                         // item 24 (after step 4) can be chosen.
-                        if (dialogDelay == 0 && (item != 1 || !tutorialFlags[3])) {
+                        if (tutorialObjectsAdded == 0 && (item != 1 || !tutorialFlags[3])) {
                             affordable = false;
                         }
-                        if (dialogDelay == 1 && (item != 24 || !tutorialFlags[4])) {
+                        if (tutorialObjectsAdded == 1 && (item != 24 || !tutorialFlags[4])) {
                             affordable = false;
                         }
                     }
@@ -3028,7 +3028,7 @@ final class GameEngine {
         menus[menu][0][4] = 0;
         boolean firstAllowed = statCounts[1] < 8;
         // During the tutorial, branch 1 also blocks entry 0; branches 2 and up block neither.
-        if (tutorialActive && (!tutorialFlags[3] || dialogDelay != 0 && dialogDelay < 2)) {
+        if (tutorialActive && (!tutorialFlags[3] || tutorialObjectsAdded != 0 && tutorialObjectsAdded < 2)) {
             firstAllowed = false;
         }
         if (!firstAllowed) {
@@ -3036,7 +3036,7 @@ final class GameEngine {
             menus[menu][0][4]++;
         }
         boolean secondAllowed = statCounts[2] + statCounts[3] + statCounts[4] + statCounts[5] < 23;
-        if (tutorialActive && (!tutorialFlags[4] || dialogDelay != 1 && dialogDelay < 2)) {
+        if (tutorialActive && (!tutorialFlags[4] || tutorialObjectsAdded != 1 && tutorialObjectsAdded < 2)) {
             secondAllowed = false;
         }
         if (!secondAllowed) {
@@ -3499,21 +3499,21 @@ final class GameEngine {
       cheatEnabled = false;
       cursorOffset = 0;
       ammoCount = 0;
-      bombTimer = 0;
-      energyLevel = 0;
-      boostTimer = 0;
-      dialogIndex = 0;
-      dialogLines = 0;
-      freezeTimer = 0;
-      bestTime = 0;
-      fastTimer = 0;
-      fuelLevel = 0;
-      checkpointIndex = 0;
-      fadeLevel = 0;
-      ammoLevel = 0;
-      celebritySlots = 0;
+      step16Given = 0;
+      step3Timer = 0;
+      step20Timer = 0;
+      staff2ProblemReleased = 0;
+      step15Timer = 0;
+      step1Timer = 0;
+      step7Timer = 0;
+      step4Timer = 0;
+      step8Timer = 0;
+      step26Timer = 0;
+      step10Timer = 0;
+      step9Timer = 0;
+      step12Timer = 0;
       lureTimer = 0;
-      dialogDelay = 0;
+      tutorialObjectsAdded = 0;
       openProblems = 0;
       daysSinceProblem = 0;
       currentLevel = 0;
@@ -3684,7 +3684,7 @@ final class GameEngine {
 
   /**
    * Each counter below stays idle at 0. Once it is positive, it advances by tickStep until it
-   * reaches its limit.
+   * reaches its limit, where stepNTimer unlocks tutorial step N.
    */
   static final void updateTimers() {
     if (!tutorialActive) {
@@ -3702,109 +3702,109 @@ final class GameEngine {
       }
     }
     if (tutorialActive) {
-      if (energyLevel > 0 && energyLevel < 1200) {
-        energyLevel += tickStep;
+      if (step3Timer > 0 && step3Timer < 1200) {
+        step3Timer += tickStep;
         // On reaching the limit, the counter steps back below it and retries the unlock every tick
         // until tryUnlock succeeds. It is then pinned at the limit, which stops it. For example,
         // with tickStep 60, 1140 becomes 1200, goes back to 1140, and is retried.
-        if (energyLevel >= 1200) {
-          energyLevel -= tickStep;
+        if (step3Timer >= 1200) {
+          step3Timer -= tickStep;
           if (tryUnlock(3)) {
-            energyLevel = 1200;
+            step3Timer = 1200;
           }
         }
       }
-      if (freezeTimer > 0 && freezeTimer < 1200) {
-        freezeTimer += tickStep;
-        if (freezeTimer >= 1200) {
-          freezeTimer -= tickStep;
+      if (step1Timer > 0 && step1Timer < 1200) {
+        step1Timer += tickStep;
+        if (step1Timer >= 1200) {
+          step1Timer -= tickStep;
           if (tryUnlock(1)) {
-            freezeTimer = 1200;
+            step1Timer = 1200;
             celebrityPatientCountdown = 1;
           }
         }
       }
-      if (dialogLines > 0 && dialogLines < 1200) {
-        dialogLines += tickStep;
-        if (dialogLines >= 1200) {
-          dialogLines -= tickStep;
+      if (step15Timer > 0 && step15Timer < 1200) {
+        step15Timer += tickStep;
+        if (step15Timer >= 1200) {
+          step15Timer -= tickStep;
           if (tryUnlock(15)) {
-            dialogLines = 1200;
+            step15Timer = 1200;
           }
         }
       }
-      if (bestTime > 0 && bestTime < maxTime) {
-        bestTime += tickStep;
-        if (bestTime >= maxTime) {
-          bestTime -= tickStep;
+      if (step7Timer > 0 && step7Timer < step7Limit) {
+        step7Timer += tickStep;
+        if (step7Timer >= step7Limit) {
+          step7Timer -= tickStep;
           if (tryUnlock(7)) {
-            bestTime = maxTime;
+            step7Timer = step7Limit;
           }
         }
       }
-      if (fastTimer > 0 && fastTimer < 1200) {
-        fastTimer += tickStep;
-        if (fastTimer >= 1200) {
-          fastTimer -= tickStep;
+      if (step4Timer > 0 && step4Timer < 1200) {
+        step4Timer += tickStep;
+        if (step4Timer >= 1200) {
+          step4Timer -= tickStep;
           if (tryUnlock(4)) {
-            fastTimer = 1200;
+            step4Timer = 1200;
           }
         }
       }
-      if (fuelLevel > 0 && fuelLevel < 1200) {
-        fuelLevel += tickStep;
-        if (fuelLevel >= 1200) {
-          fuelLevel -= tickStep;
+      if (step8Timer > 0 && step8Timer < 1200) {
+        step8Timer += tickStep;
+        if (step8Timer >= 1200) {
+          step8Timer -= tickStep;
           if (tryUnlock(8)) {
-            fuelLevel = 1200;
+            step8Timer = 1200;
           }
         }
       }
-      if (fadeLevel > 0 && fadeLevel < 1200) {
-        fadeLevel += tickStep;
-        if (fadeLevel >= 1200) {
-          fadeLevel -= tickStep;
+      if (step10Timer > 0 && step10Timer < 1200) {
+        step10Timer += tickStep;
+        if (step10Timer >= 1200) {
+          step10Timer -= tickStep;
           if (tryUnlock(10)) {
-            fadeLevel = 1200;
+            step10Timer = 1200;
           }
         }
       }
-      if (ammoLevel > 0 && ammoLevel < 1200) {
-        ammoLevel += tickStep;
-        if (ammoLevel >= 1200) {
-          ammoLevel -= tickStep;
+      if (step9Timer > 0 && step9Timer < 1200) {
+        step9Timer += tickStep;
+        if (step9Timer >= 1200) {
+          step9Timer -= tickStep;
           if (tryUnlock(9)) {
-            ammoLevel = 1200;
+            step9Timer = 1200;
             freePlayDay = 1;
             bonusRate = bonusRates[0];
           }
         }
       }
-      if (checkpointIndex > 0 && checkpointIndex < 600) {
-        checkpointIndex += tickStep;
-        if (checkpointIndex >= 600) {
-          checkpointIndex -= tickStep;
+      if (step26Timer > 0 && step26Timer < 600) {
+        step26Timer += tickStep;
+        if (step26Timer >= 600) {
+          step26Timer -= tickStep;
           if (tryUnlock(26)) {
-            checkpointIndex = 600;
+            step26Timer = 600;
             updateHelpState();
           }
         }
       }
-      if (celebritySlots > 0 && celebritySlots < 1200) {
-        celebritySlots += tickStep;
-        if (celebritySlots >= 1200) {
-          celebritySlots -= tickStep;
+      if (step12Timer > 0 && step12Timer < 1200) {
+        step12Timer += tickStep;
+        if (step12Timer >= 1200) {
+          step12Timer -= tickStep;
           if (tryUnlock(12)) {
-            celebritySlots = 1200;
+            step12Timer = 1200;
           }
         }
       }
-      if (boostTimer > 0 && boostTimer < 1200) {
-        boostTimer += tickStep;
-        if (boostTimer >= 1200) {
-          boostTimer -= tickStep;
+      if (step20Timer > 0 && step20Timer < 1200) {
+        step20Timer += tickStep;
+        if (step20Timer >= 1200) {
+          step20Timer -= tickStep;
           if (tryUnlock(20)) {
-            boostTimer = 1200;
+            step20Timer = 1200;
           }
         }
       }
@@ -5726,25 +5726,25 @@ final class GameEngine {
                 }
             } else {
                 if (tutorialActive)
-                    if (dialogDelay < 100) {
-                        dialogDelay++;
+                    if (tutorialObjectsAdded < 100) {
+                        tutorialObjectsAdded++;
                         if (x == 1)
-                            if (bestTime == 0) {
-                                bestTime = 1;
+                            if (step7Timer == 0) {
+                                step7Timer = 1;
                                 // The first type 1 object starts at condition 50 instead of 100.
                                 cardLinks[activeRuleSet][curTeam][1 + f] = 50;
                                 updateHelpState();
                             }
                         if (x == 24)
-                            if (fuelLevel == 0) {
-                                fuelLevel = 1;
+                            if (step8Timer == 0) {
+                                step8Timer = 1;
                                 tryUnlock(21);
                                 updateHelpState();
                             }
                     }
                 if (x == 0)
-                    if (celebritySlots == 0)
-                        celebritySlots = 1;
+                    if (step12Timer == 0)
+                        step12Timer = 1;
             }
         }
         return true;
@@ -6851,7 +6851,7 @@ final class GameEngine {
 
     static final boolean tryAssignCelebrity(int a, int pos) {
         if (pos == 1) {
-            if (celebritySlots <= 0 || clockHour >= 17 || activeEvents >= 1) {
+            if (step12Timer <= 0 || clockHour >= 17 || activeEvents >= 1) {
                 return false;
             }
             if (tutorialActive && !tutorialFlags[1]) {
@@ -8496,8 +8496,8 @@ final class GameEngine {
 			updateHelpState();
 			if (awardTimer == 16) {
 				tryUnlock(24);
-				if (checkpointIndex <= 0)
-					checkpointIndex = 1;
+				if (step26Timer <= 0)
+					step26Timer = 1;
 			}
 			revertState();
 		}
@@ -8534,7 +8534,7 @@ final class GameEngine {
 				disableEntriesExcept(100, -1, -1, 84);
 				return;
 			}
-			if (energyLevel <= 0) {
+			if (step3Timer <= 0) {
 				disableEntriesExcept(100, -1, -1, 102);
 				return;
 			}
@@ -8542,7 +8542,7 @@ final class GameEngine {
 				disableEntriesExcept(100, -1, -1, -1);
 				return;
 			}
-			if (bestTime <= 0) {
+			if (step7Timer <= 0) {
 				disableEntriesExcept(100, -1, -1, 138);
 				return;
 			}
@@ -8558,7 +8558,7 @@ final class GameEngine {
 				disableEntriesExcept(100, -1, -1, -1);
 				return;
 			}
-			if (fuelLevel <= 0) {
+			if (step8Timer <= 0) {
 				disableEntriesExcept(100, -1, -1, 138);
 				return;
 			}
@@ -8566,7 +8566,7 @@ final class GameEngine {
 				disableEntriesExcept(100, -1, -1, -1);
 				return;
 			}
-			if (ammoLevel <= 0) {
+			if (step9Timer <= 0) {
 				disableEntriesExcept(100, -1, -1, 102);
 				return;
 			}
@@ -8914,7 +8914,7 @@ final class GameEngine {
 			unitStats[target][63] = 0;
 			if (tutorialActive && !tutorialFlags[19]) {
 				if (tryUnlock(19)) {
-					boostTimer = 1;
+					step20Timer = 1;
 					changeState(30);
 					return;
 				}
@@ -8972,14 +8972,14 @@ final class GameEngine {
 
 	/**
 	 * Each tutorial step fires at most once unless _forceUnlock is set. Step 7 also waits for
-	 * dialogDelay to be exactly 1.
+	 * tutorialObjectsAdded to be exactly 1.
 	 */
 	static final boolean tryUnlockHelp(final int index, final boolean _forceUnlock) {
 
 		if (!tutorialActive)
 			return false;
 
-		if (index == 7 && dialogDelay != 1)
+		if (index == 7 && tutorialObjectsAdded != 1)
 			return false;
 
 		if (!tutorialFlags[index] || _forceUnlock) {
@@ -9317,15 +9317,15 @@ final class GameEngine {
                                 if (tutorialActive) {
                                     if (!tutorialFlags[20]) {
                                         unitStats[staff][44] = 2;
-                                        if (staff == 0 && !tutorialFlags[0x10] && !activeFlags[0] && bombTimer == 0 && tryUnlock( 0x10 )) {
-                                            bombTimer++;
+                                        if (staff == 0 && !tutorialFlags[0x10] && !activeFlags[0] && step16Given == 0 && tryUnlock( 0x10 )) {
+                                            step16Given++;
                                             unitStats[staff][44] = 1;
                                         }
                                     }
-                                    else if (dialogLines == 0) {
+                                    else if (step15Timer == 0) {
                                         unitStats[staff][44] = 2;
-                                        if (staff == 2 && dialogIndex == 0) {
-                                            dialogIndex = 1;
+                                        if (staff == 2 && staff2ProblemReleased == 0) {
+                                            staff2ProblemReleased = 1;
                                             unitStats[staff][44] = 1;
                                         }
                                     }
@@ -9364,7 +9364,7 @@ final class GameEngine {
         if( (( openProblems >= maxProblems) || problemsToday >= 1)) {		// already too many problems
             for (int s = 0; s < itemLimit; s++) {
                 if (unitStats[s][44] > 0) {
-                    if (!tutorialActive || ((dialogLines != 0 || s != 2) && (tutorialFlags[20] || s != 0))) {
+                    if (!tutorialActive || ((step15Timer != 0 || s != 2) && (tutorialFlags[20] || s != 0))) {
                         unitStats[s][44] = BattleEngine.moveCostFor(unitStats[s][43]);
                     }
                 }

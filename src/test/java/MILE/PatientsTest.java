@@ -125,7 +125,7 @@ public class PatientsTest {
     GameEngine.MODE_NONE = 1;
     GameEngine.placeBoughtItem();
     pause();
-    assertTrue("celebrity slot open", GameEngine.celebritySlots > 0);
+    assertTrue("celebrity slot open", GameEngine.step12Timer > 0);
     assertEquals(4, GameEngine.cardData[0][room][0]);
     assertTrue(GameEngine.tryAssignCelebrity(p, 1));
     assertEquals(1, GameEngine.patients[p][40]);

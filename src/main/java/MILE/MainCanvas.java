@@ -22,17 +22,17 @@ import javax.microedition.rms.RecordStoreException;
 final class MainCanvas extends Canvas implements Runnable
 {
 	static MainCanvas canvas = new MainCanvas();		// Used to access methods & properties
-	private volatile Thread t = null;
-	static Graphics g;
+	private volatile Thread thread = null;
+	static Graphics graphics;
 
 	/**
 	 * Written by the key event methods and copied once per drawn frame by updateKeys.
 	 */
-	static int keysheld;
+	static int keysHeld;
 	static int keysPrevious;
 	static int keysCurrent;
-	static int keyspressed;
-	// bits set in keysheld for the device's directional, select and soft keys
+	static int keysPressed;
+	// bits set in keysHeld for the device's directional, select and soft keys
 	static final int KEY_CODE_UP = 0x00000001;
 	static final int KEY_CODE_DOWN = 0x00000002;
 	static final int KEY_CODE_LEFT = 0x00000004;
@@ -55,7 +55,7 @@ final class MainCanvas extends Canvas implements Runnable
 
 	static boolean stopped = false;
 
-	static StringBuffer s = new StringBuffer(32);
+	static StringBuffer text = new StringBuffer(32);
 
 	static boolean frameDone = false;
 	static int frameRate = 15;
@@ -63,7 +63,7 @@ final class MainCanvas extends Canvas implements Runnable
 
 	static boolean paused = false;
 
-	static int randSeed = 564356;
+	static int randomSeed = 564356;
 
 	static int imageBytes = 0;
 
@@ -76,7 +76,7 @@ final class MainCanvas extends Canvas implements Runnable
 
 
 	static int recordID = 1;
-	static int recordCnt = 0;
+	static int recordCount = 0;
 
 	//////////////// Sound ///////////////////////////////////////////////////////////
 
@@ -84,7 +84,7 @@ final class MainCanvas extends Canvas implements Runnable
 	static RiffPlayer currentSound = null;
 	static RiffPlayer pendingSound = null;
 	static RiffPlayer pendingStopSound = null;
-	static int loopSound = -1;
+	static int pendingLoops = -1;
 
 	static Vector sounds = new Vector();
 
@@ -98,7 +98,7 @@ final class MainCanvas extends Canvas implements Runnable
 
 	public final void start()
 	{
-		if (t == null) { t = new Thread(this); t.start(); }
+		if (thread == null) { thread = new Thread(this); thread.start(); }
 	}
 
 	protected final void showNotify()
@@ -110,7 +110,7 @@ final class MainCanvas extends Canvas implements Runnable
 
 	protected final void hideNotify()
 	{
-		// Keys are cleared so a key released while hidden does not stay set in keysheld after
+		// Keys are cleared so a key released while hidden does not stay set in keysHeld after
 		// showNotify.
 		paused = true;
         GameLogic.setPhase(1);
@@ -154,7 +154,7 @@ final class MainCanvas extends Canvas implements Runnable
 
 					lastDraw = now;
 					repaint();
-					// Blocks until paint has run, so g and the rendered frame belong to this
+					// Blocks until paint has run, so graphics and the rendered frame belong to this
 					// iteration before sounds are serviced.
 					serviceRepaints();
 
@@ -182,23 +182,23 @@ final class MainCanvas extends Canvas implements Runnable
 
 
     ////////////////// paint ///////////////////////////////////////////////////////////////
-    public final void paint(Graphics gg)
+    public final void paint(Graphics graphics)
     {
         if (!paused)
         {
-            g = gg;
+            MainCanvas.graphics = graphics;
             GameLogic.render();
         }
     }
 
 
 	/////////////////// random and general math ////////////////////////////////////////////
-	static int nextRnd()
+	static int nextRandom()
 	{
 		// Linear congruential step that relies on int overflow wrapping. The seed can go negative,
 		// and Java division and remainder keep the sign, so results range from -32767 to 32767,
 		// not 0 to 32767.
-		return (randSeed = ((randSeed * 1103515245) + 12345))/65536 % 32768;
+		return (randomSeed = ((randomSeed * 1103515245) + 12345))/65536 % 32768;
 	}
 
 	static int abs(int k)
@@ -302,7 +302,7 @@ final class MainCanvas extends Canvas implements Runnable
 	static void drawImageClipped(GameImage gi, int x, int y, int w, int h, int gx, int gy, int rot)
 	{
 
-        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+        DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
 
 		boolean outside = true;
 		int trans = 0;
@@ -343,12 +343,12 @@ final class MainCanvas extends Canvas implements Runnable
 		if (sw < 0) sw = 0;
 		if (sy + sh >= clipBottom) sh = clipBottom - sy;
 		if (sh < 0) sh = 0;
-		g.setClip(sx,sy,sw,sh);
-		g.clipRect(sx,sy,sw,sh);
+		graphics.setClip(sx,sy,sw,sh);
+		graphics.clipRect(sx,sy,sw,sh);
 		if (trans != 0)
 				dg.drawImage(gi.img, x+gfxOffsetX-tx, y+gfxOffsetY-ty, Graphics.TOP|Graphics.LEFT, trans);
 		else
-				g.drawImage(gi.img, x+gfxOffsetX-tx, y+gfxOffsetY-ty, Graphics.TOP|Graphics.LEFT);
+				graphics.drawImage(gi.img, x+gfxOffsetX-tx, y+gfxOffsetY-ty, Graphics.TOP|Graphics.LEFT);
 	}
 
 
@@ -366,9 +366,9 @@ final class MainCanvas extends Canvas implements Runnable
 		if (sw < 0) sw = 0;
 		if (sy + sh >= clipBottom) sh = clipBottom - sy;
 		if (sh < 0) sh = 0;
-		g.setClip(sx,sy,sw,sh);
-		g.clipRect(sx,sy,sw,sh);
-		g.drawImage(gi.img, x+gfxOffsetX, y+gfxOffsetY, Graphics.TOP|Graphics.LEFT);
+		graphics.setClip(sx,sy,sw,sh);
+		graphics.clipRect(sx,sy,sw,sh);
+		graphics.drawImage(gi.img, x+gfxOffsetX, y+gfxOffsetY, Graphics.TOP|Graphics.LEFT);
 	}
 
 
@@ -376,10 +376,10 @@ final class MainCanvas extends Canvas implements Runnable
 	{
 		x1 += gfxOffsetX;  y1 += gfxOffsetY;
 		x2 += gfxOffsetX;  y2 += gfxOffsetY;
-		g.setClip(clipLeft, clipTop, clipRight-clipLeft, clipBottom-clipTop);
-		g.clipRect(clipLeft, clipTop, clipRight-clipLeft, clipBottom-clipTop);
-		g.setColor(col);
-		g.drawLine(x1,y1,x2,y2);
+		graphics.setClip(clipLeft, clipTop, clipRight-clipLeft, clipBottom-clipTop);
+		graphics.clipRect(clipLeft, clipTop, clipRight-clipLeft, clipBottom-clipTop);
+		graphics.setColor(col);
+		graphics.drawLine(x1,y1,x2,y2);
 	}
 
 	/**
@@ -408,11 +408,11 @@ final class MainCanvas extends Canvas implements Runnable
 		if (sw < 0) sw = 0;
 		if (sy + sh >= clipBottom) sh = clipBottom - sy;
 		if (sh < 0) sh = 0;
-		g.setClip(sx, sy, sw, sh);
-		g.setColor(col);
+		graphics.setClip(sx, sy, sw, sh);
+		graphics.setColor(col);
 		// The outline follows the clipped rectangle, so a rectangle that crosses the viewport gets
 		// its edge drawn at the viewport border.
-		g.drawRect(sx, sy, sw-1, sh-1);
+		graphics.drawRect(sx, sy, sw-1, sh-1);
 	}
 
 
@@ -427,11 +427,11 @@ final class MainCanvas extends Canvas implements Runnable
 		if (sw < 0) sw = 0;
 		if (sy + sh >= clipBottom) sh = clipBottom - sy;
 		if (sh < 0) sh = 0;
-		g.setClip(sx, sy, sw, sh);
-		g.clipRect(sx, sy, sw, sh);
-		g.setColor(col);
+		graphics.setClip(sx, sy, sw, sh);
+		graphics.clipRect(sx, sy, sw, sh);
+		graphics.setColor(col);
 		// Draws the unclipped rectangle and relies on the clip set above to trim it.
-		g.fillRect(x, y, w, h);
+		graphics.fillRect(x, y, w, h);
 	}
 
 
@@ -440,16 +440,16 @@ final class MainCanvas extends Canvas implements Runnable
 	private static void updateKeys()
 	{
 		keysPrevious = keysCurrent;
-		keysCurrent = keysheld;
+		keysCurrent = keysHeld;
 		// Bits that are held now but were not held on the previous drawn frame, so a press is
 		// reported for exactly one frame. For example, previous 0x11 and current 0x13 give 0x02.
-		keyspressed = keysCurrent & (~keysPrevious);
+		keysPressed = keysCurrent & (~keysPrevious);
 	}
 
 
 	private static void resetKeys()
 	{
-		keyspressed = keysPrevious = keysCurrent = keysheld = 0;
+		keysPressed = keysPrevious = keysCurrent = keysHeld = 0;
 	}
 
 
@@ -458,79 +458,79 @@ final class MainCanvas extends Canvas implements Runnable
 		switch(k)
 		{
 			case -7:
-				keysheld |= KEY_CODE_RIGHT_SOFT;
+				keysHeld |= KEY_CODE_RIGHT_SOFT;
 				break;
 
 			case -6:
-				keysheld |= KEY_CODE_LEFT_SOFT;
+				keysHeld |= KEY_CODE_LEFT_SOFT;
 				break;
 
 			case -5:
-				keysheld |= KEY_CODE_FIRE;
+				keysHeld |= KEY_CODE_FIRE;
 				break;
 
 			case -4:
-				keysheld |= KEY_CODE_RIGHT;
+				keysHeld |= KEY_CODE_RIGHT;
 				break;
 
 			case -3:
-				keysheld |= KEY_CODE_LEFT;
+				keysHeld |= KEY_CODE_LEFT;
 				break;
 
 			case -2:
-				keysheld |= KEY_CODE_DOWN;
+				keysHeld |= KEY_CODE_DOWN;
 				break;
 
 			case -1:
-				keysheld |= KEY_CODE_UP;
+				keysHeld |= KEY_CODE_UP;
 				break;
 
 			case KEY_STAR:
-				keysheld |= KEY_CODE_STAR;
+				keysHeld |= KEY_CODE_STAR;
 				break;
 
 			case KEY_POUND:
-				keysheld |= KEY_CODE_POUND;
+				keysHeld |= KEY_CODE_POUND;
 				break;
 
 			case KEY_NUM0:
-				keysheld |= KEY_CODE_0;
+				keysHeld |= KEY_CODE_0;
 				break;
 
 			case KEY_NUM1:
-				keysheld |= KEY_CODE_1;
+				keysHeld |= KEY_CODE_1;
 				break;
 
 			case KEY_NUM2:
-				keysheld |= KEY_CODE_2;
+				keysHeld |= KEY_CODE_2;
 				break;
 
 			case KEY_NUM3:
-				keysheld |= KEY_CODE_3;
+				keysHeld |= KEY_CODE_3;
 				break;
 
 			case KEY_NUM4:
-				keysheld |= KEY_CODE_4;
+				keysHeld |= KEY_CODE_4;
 				break;
 
 			case KEY_NUM5:
-				keysheld |= KEY_CODE_5;
+				keysHeld |= KEY_CODE_5;
 				break;
 
 			case KEY_NUM6:
-				keysheld |= KEY_CODE_6;
+				keysHeld |= KEY_CODE_6;
 				break;
 
 			case KEY_NUM7:
-				keysheld |= KEY_CODE_7;
+				keysHeld |= KEY_CODE_7;
 				break;
 
 			case KEY_NUM8:
-				keysheld |= KEY_CODE_8;
+				keysHeld |= KEY_CODE_8;
 				break;
 
 			case KEY_NUM9:
-				keysheld |= KEY_CODE_9;
+				keysHeld |= KEY_CODE_9;
 				break;
 		}
 	}
@@ -541,79 +541,79 @@ final class MainCanvas extends Canvas implements Runnable
 		switch(k)
 		{
 			case -7:
-				keysheld &= ~KEY_CODE_RIGHT_SOFT;
+				keysHeld &= ~KEY_CODE_RIGHT_SOFT;
 				break;
 
 			case -6:
-				keysheld &= ~KEY_CODE_LEFT_SOFT;
+				keysHeld &= ~KEY_CODE_LEFT_SOFT;
 				break;
 
 			case -5:
-				keysheld &= ~KEY_CODE_FIRE;
+				keysHeld &= ~KEY_CODE_FIRE;
 				break;
 
 			case -4:
-				keysheld &= ~KEY_CODE_RIGHT;
+				keysHeld &= ~KEY_CODE_RIGHT;
 				break;
 
 			case -3:
-				keysheld &= ~KEY_CODE_LEFT;
+				keysHeld &= ~KEY_CODE_LEFT;
 				break;
 
 			case -2:
-				keysheld &= ~KEY_CODE_DOWN;
+				keysHeld &= ~KEY_CODE_DOWN;
 				break;
 
 			case -1:
-				keysheld &= ~KEY_CODE_UP;
+				keysHeld &= ~KEY_CODE_UP;
 				break;
 
 			case KEY_STAR:
-				keysheld &= ~KEY_CODE_STAR;
+				keysHeld &= ~KEY_CODE_STAR;
 				break;
 
 			case KEY_POUND:
-				keysheld &= ~KEY_CODE_POUND;
+				keysHeld &= ~KEY_CODE_POUND;
 				break;
 
 			case KEY_NUM0:
-				keysheld &= ~KEY_CODE_0;
+				keysHeld &= ~KEY_CODE_0;
 				break;
 
 			case KEY_NUM1:
-				keysheld &= ~KEY_CODE_1;
+				keysHeld &= ~KEY_CODE_1;
 				break;
 
 			case KEY_NUM2:
-				keysheld &= ~KEY_CODE_2;
+				keysHeld &= ~KEY_CODE_2;
 				break;
 
 			case KEY_NUM3:
-				keysheld &= ~KEY_CODE_3;
+				keysHeld &= ~KEY_CODE_3;
 				break;
 
 			case KEY_NUM4:
-				keysheld &= ~KEY_CODE_4;
+				keysHeld &= ~KEY_CODE_4;
 				break;
 
 			case KEY_NUM5:
-				keysheld &= ~KEY_CODE_5;
+				keysHeld &= ~KEY_CODE_5;
 				break;
 
 			case KEY_NUM6:
-				keysheld &= ~KEY_CODE_6;
+				keysHeld &= ~KEY_CODE_6;
 				break;
 
 			case KEY_NUM7:
-				keysheld &= ~KEY_CODE_7;
+				keysHeld &= ~KEY_CODE_7;
 				break;
 
 			case KEY_NUM8:
-				keysheld &= ~KEY_CODE_8;
+				keysHeld &= ~KEY_CODE_8;
 				break;
 
 			case KEY_NUM9:
-				keysheld &= ~KEY_CODE_9;
+				keysHeld &= ~KEY_CODE_9;
 				break;
 		}
 
@@ -668,8 +668,8 @@ final class MainCanvas extends Canvas implements Runnable
 		try
 		{
 			records = RecordStore.openRecordStore(recordName,false);
-			recordCnt = records.getNumRecords();
-			System.out.println("recordstore: "+recordCnt);
+			recordCount = records.getNumRecords();
+			System.out.println("recordstore: "+recordCount);
 
 			records.getSizeAvailable();
 
@@ -798,7 +798,7 @@ final class MainCanvas extends Canvas implements Runnable
 	{
 		if (!soundEnabled) return false;
 
-		loopSound = loops;
+		pendingLoops = loops;
 		pendingSound = ss;
 
 		return true;
@@ -832,7 +832,7 @@ final class MainCanvas extends Canvas implements Runnable
 		try
 		{
 			pendingSound.player.prefetch();
-			pendingSound.player.setLoopCount(loopSound);
+			pendingSound.player.setLoopCount(pendingLoops);
 			pendingSound.player.start();
             return true;
         }
@@ -868,7 +868,7 @@ final class MainCanvas extends Canvas implements Runnable
 	/**
 	 * Releases every loaded sound but keeps them in the vector.
 	 */
-	static void updateSounds()
+	static void releaseSounds()
 	{
 		int sz = sounds.size();
 		for(int i=0;i<sz;i++)
@@ -902,13 +902,13 @@ final class MainCanvas extends Canvas implements Runnable
 			// spread the remaining width over the spaces of the text; no spread when none remains
 			txt.size = 0;
 			txt.flags = 0;
-			if ( ( ( txt.position - totWidth) > 0) &&	(countSpaces(s) > 0) )
+			if ( ( ( txt.position - totWidth) > 0) &&	(countSpaces(text) > 0) )
 			{
 				// For example, position 100, width 90 and 3 spaces give 3 extra pixels per space
 				// (size), remainder 1 (flags) on space 3 (mode), the last.
-				txt.size = (( txt.position - totWidth) / countSpaces(s) );
-				txt.flags = (( txt.position - totWidth) % countSpaces(s));
-				txt.mode = countSpaces(s);
+				txt.size = (( txt.position - totWidth) / countSpaces(text) );
+				txt.flags = (( txt.position - totWidth) % countSpaces(text));
+				txt.mode = countSpaces(text);
 			}
 		}
 		else
@@ -917,10 +917,10 @@ final class MainCanvas extends Canvas implements Runnable
 			txt.flags = 0;
 		}
 
-		int len = s.length();
+		int len = text.length();
 		for(int i=0; i<len; i++)
 		{
-			char c = s.charAt(i);
+			char c = text.charAt(i);
 			bcnt = txt.name.indexOf(c);
 			if (bcnt != -1)
 			{
@@ -975,7 +975,7 @@ final class MainCanvas extends Canvas implements Runnable
     /**
      * Font file layout: glyph count, type byte, glyph height, the glyph characters, then either
      * three byte tables (x, y, width) or one fixed cell width. This overwrites the shared buffer
-     * s. On a read error it returns the partly filled font.
+     * text. On a read error it returns the partly filled font.
      */
     private static TuneState buildFont(String fontPath, GameImage handler)
     {
@@ -997,9 +997,9 @@ final class MainCanvas extends Canvas implements Runnable
             else font.index = 1;
             font.length = din.readUnsignedByte();
 
-            s.setLength(0);
-            for(j=0;j<lens;j++) s.append( (char) din.readUnsignedByte() );
-            font.name = s.toString();
+            text.setLength(0);
+            for(j=0;j<lens;j++) text.append( (char) din.readUnsignedByte() );
+            font.name = text.toString();
             if (font.index == 0)
             {
                 font.tempBuffer = new byte[lens]; font.data = new byte[lens]; font.buffer = new byte[lens];
@@ -1031,19 +1031,19 @@ final class MainCanvas extends Canvas implements Runnable
 
 
 	/**
-	 * Sums the advances of s, with step between characters but not after the last. For 3 glyphs of
-	 * width 5 and step 1 the result is 17. An empty s gives -step.
+	 * Sums the advances of text, with step between characters but not after the last. For 3 glyphs of
+	 * width 5 and step 1 the result is 17. An empty text gives -step.
 	 */
 	static int measureText(TuneState txt)
 	{
 		int len = 0;
 		int i = 0, pos = 0;
-		int size = s.length();
+		int size = text.length();
 
 		len = 0;
 		for(i=size-1;i>=0;i--)
 		{
-			char c = s.charAt(i);
+			char c = text.charAt(i);
 			pos = txt.name.indexOf(c);
 			if (pos == -1) len += txt.limit;
 			else if(txt.index == 0) len += txt.tempBuffer[pos];

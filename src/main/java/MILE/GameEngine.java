@@ -1496,7 +1496,7 @@ final class GameEngine {
     static final void placeBoughtItem()
     {
         // On failure the state switches to (0, 0) and nothing is saved.
-        if(spawnObject(pendingEvent, MODE_NONE, Stats.levelSizes[pendingEvent][0], Stats.levelSizes[pendingEvent][1], true, true))
+        if(spawnObject(pendingEvent, MODE_NONE, Stats.placeCells[pendingEvent][0], Stats.placeCells[pendingEvent][1], true, true))
         {
             if(MODE_NONE == 3)
                 grantAward(8);
@@ -5389,9 +5389,9 @@ final class GameEngine {
                 // sets the cycle length instead.
                 if (maxFrames == 1) {
                     if (needB)
-                        maxFrames = Stats.firstKindFrames.length;
+                        maxFrames = Stats.diagnosisIdleFrames.length;
                     if (needC)
-                        maxFrames = Stats.secondKindFrameTiles.length;
+                        maxFrames = Stats.treatmentLampTiles.length;
                 }
                 typeId++;
                 if (typeId >= maxFrames) {
@@ -5424,9 +5424,9 @@ final class GameEngine {
             if (cardLinks[gameLayerIndex][planeIndex][unitSlot + 4] >= 120) {
                 int typeId = cardLinks[gameLayerIndex][planeIndex][unitSlot + 3];
                 if (needB || needC) {
-                    int divisor = Stats.firstKindTiles.length;
+                    int divisor = Stats.diagnosisUseTiles.length;
                     if (needC)
-                        divisor = Stats.secondKindTiles.length;
+                        divisor = Stats.treatmentUseTiles.length;
                     typeId++;
                     int key;
                     // Offset 11 holds a record offset (8 to 10), so the second read fetches the
@@ -5617,7 +5617,7 @@ final class GameEngine {
                                 if (r == 4)
                                     if (c == 1) {
                                         int frame = cardLinks[ruleSet][team][slot + 3];
-                                        matrix = Stats.secondKindFrameTiles[frame % Stats.secondKindFrameTiles.length];
+                                        matrix = Stats.treatmentLampTiles[frame % Stats.treatmentLampTiles.length];
                                     }
                             }
                         } else {
@@ -5626,8 +5626,8 @@ final class GameEngine {
                                     int set = c - 1;
                                     int frame = cardLinks[ruleSet][team][slot + 3];
                                     if (set >= 0)
-                                        if (set < Stats.firstKindTiles[frame].length)
-                                            matrix = Stats.firstKindTiles[frame][set];
+                                        if (set < Stats.diagnosisUseTiles[frame].length)
+                                            matrix = Stats.diagnosisUseTiles[frame][set];
                                 }
                             }
                             if (needC) {
@@ -5635,8 +5635,8 @@ final class GameEngine {
                                     int set = c - 1;
                                     int frame = cardLinks[ruleSet][team][slot + 3];
                                     if (set >= 0)
-                                        if (set < Stats.secondKindTiles[frame].length)
-                                            matrix = Stats.secondKindTiles[frame][set];
+                                        if (set < Stats.treatmentUseTiles[frame].length)
+                                            matrix = Stats.treatmentUseTiles[frame][set];
                                 }
                             }
                         }
@@ -7150,7 +7150,7 @@ final class GameEngine {
         }
 
         int ii = frameTable[n][8];
-        int w = Stats.furnitureTiles[ii].length;
+        int w = Stats.litterTiles[ii].length;
         int jj = 0;
         int h = 0;
         int kk = 0;
@@ -7209,7 +7209,7 @@ final class GameEngine {
         for (int h = 0; h < n; h++) {
             int w = jj;
             for (int ii = 0; ii < i; ii++) {
-                highScores[w++] = Stats.furnitureTiles[m][kk++] + 1536;
+                highScores[w++] = Stats.litterTiles[m][kk++] + 1536;
             }
 
             jj += hudAmmo;

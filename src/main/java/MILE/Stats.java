@@ -109,8 +109,8 @@ final class Stats {
 
   /**
    * Frames of the animated kinds (every kind of GameEngine animatedKindMask has a row); null for
-   * still objects. {0, tile}: one frame, so the cycle length comes from firstKindFrames or
-   * secondKindFrameTiles. A treatment's tile is its screen on /au at cell (3, 1); renderObject adds
+   * still objects. {0, tile}: one frame, so the cycle length comes from diagnosisIdleFrames or
+   * treatmentLampTiles. A treatment's tile is its screen on /au at cell (3, 1); renderObject adds
    * 9 for kinds from 13, 18 from 19 and 27 from 26, so each group of kinds counts from 0.
    */
   static int[][] objectFrames = {
@@ -150,10 +150,10 @@ final class Stats {
 
   /**
    * Diagnosis machines: four idle frames; a use runs eight frames, in which the patient's tiles of
-   * column 1, rows 1 to 3, come from firstKindTiles[frame] (/ar): four looks, shown twice.
+   * column 1, rows 1 to 3, come from diagnosisUseTiles[frame] (/ar): four looks, shown twice.
    */
-  static int[] firstKindFrames = {0, 1, 2, 3};
-  static int[][] firstKindTiles = {
+  static int[] diagnosisIdleFrames = {0, 1, 2, 3};
+  static int[][] diagnosisUseTiles = {
     {64, 65, 66},
     {67, 68, 69},
     {70, 71, 72},
@@ -165,11 +165,11 @@ final class Stats {
   };
 
   /**
-   * Treatments: a use runs eight frames with column 1, rows 1 to 3, from secondKindTiles[frame]
-   * (four looks, shown twice); idle, the lamp at cell (4, 1) cycles through secondKindFrameTiles
+   * Treatments: a use runs eight frames with column 1, rows 1 to 3, from treatmentUseTiles[frame]
+   * (four looks, shown twice); idle, the lamp at cell (4, 1) cycles through treatmentLampTiles
    * (/at).
    */
-  static int[][] secondKindTiles = {
+  static int[][] treatmentUseTiles = {
     {20, 21, 22},
     {23, 24, 25},
     {26, 27, 28},
@@ -179,12 +179,12 @@ final class Stats {
     {26, 27, 28},
     {29, 30, 31}
   };
-  static int[] secondKindFrameTiles = {32, 33, 34, 35};
+  static int[] treatmentLampTiles = {32, 33, 34, 35};
 
   /**
    * Litter dropped in a room, one row per room type 0 to 8: one cell wide, tile 0 of /aw.
    */
-  static int[][] furnitureTiles = {
+  static int[][] litterTiles = {
     {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}
   };
 
@@ -194,7 +194,7 @@ final class Stats {
    * against the back wall with its patient spot on row 5; the desk's patients queue on rows 5 and 6.
    * Kind 5 is placed at (5, 5) in the lobby with its parts 8 at columns 7 and 8 and 7 at 9 and 10.
    */
-  static int[][] levelSizes = {
+  static int[][] placeCells = {
     {1, 3}, {2, 1}, {1, 1}, {1, 4}, {1, 1}, {5, 5}, {1, 1}, {9, 5},
     {7, 5}, {1, 1}, {1, 1}, {1, 1}, {1, 1}, {1, 1}, {2, 1}, {1, 1},
     {1, 1}, {1, 1}, {1, 1}, {1, 1}, {1, 1}, {2, 1}, {2, 1}, {1, 1},

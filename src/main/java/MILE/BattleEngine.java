@@ -2411,11 +2411,11 @@ static final int[] roomTileColumns =
         {0, 0, 0, 5, 0, 0, 8, 9, 1},
         {0, 0, 0, 5, 0, 0, 8, 9, 1}
     };
-    GameEngine.staffIds = new int[] {
+    GameEngine.illnessAnims = new int[] {
         	6, 17, 53, 61, 65, 63, 19, 10, 13, 33, 59, 43, 104, 35, 25, 41, 39, 29, 55, 57, 
         	23, 51, 47, 27, 4, 45, 15, 37, 8, 21, 49, 31            	
         };
-    GameEngine.bossMap = 
+    GameEngine.patientLooks = 
         (new int[][] {
             		{0, 0}, {0, 0}, {1, 0}, {0, 1}, {1, 0}, {1, 0}, {0, 0}, {0, 0},
             		{0, 0}, {0, 0}, {0, 1}, {0, 0}, {1, 0}, {0, 0}, {0, 0}, {0, 0},
@@ -2429,24 +2429,24 @@ static final int[] roomTileColumns =
             		{2, 22}, {2, 14}, {2, 14}, {2, 14}, {2, 21}, {3, 14}, {3, 1}, {3, 21},
             		{3, 1}, {3, 1}, {3, 22}, {4, 1}, {4, 21}, {4, 22}, {4, 14}, {4, 1},
             });
-    GameEngine.itemMap = 
+    GameEngine.treatmentRules = 
         (new int[][] {
             		{1, 24}, {1, 0}, {1, 0}, {1, 19}, {1, 26}, {1, 26}, {1, 4}, {1, 12},
             		{1, 13}, {1, 15}, {1, 0}, {1, 16}, {1, 6}, {1, 0}, {1, 11}, {1, 10},
             		{1, 2}, {1, 0}, {1, 0}, {1, 18}, {1, 25}, {1, 20}, {1, 9}, {1, 17},
             		{1, 2}, {1, 9}, {1, 27}, {1, 9}, {1, 28}, {1, 29}, {1, 2}, {1, 23},
             });
-    GameEngine.patientStates = new int[] {
+    GameEngine.diagnosisTimes = new int[] {
         	2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 
         	2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 
         	2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700            	
         };
-    GameEngine.patientTimers = new int[] {
+    GameEngine.treatmentTimes = new int[] {
         	2700, 8100, 8100, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 8100, 2700, 
         	2700, 8100, 2700, 2700, 2700, 8100, 8100, 2700, 2700, 2700, 2700, 2700, 
         	2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700            	
         };
-    GameEngine.enemyState = 
+    GameEngine.treatmentFees = 
         (new int[] {
     			1200, 1200, 1200, 1200, 1200, 2000, 2000, 2000,
         		2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000,
@@ -2500,10 +2500,10 @@ static final int[] roomTileColumns =
     System.out.println("GAME2.3750");
     // Halves every build and upgrade time, e.g. 2700 becomes 1350 and 8100 becomes 4050. The
     // literals are rebuilt above on every call, so repeated calls don't halve twice.
-    for(int k = 0; k < GameEngine.patientStates.length; k++)
+    for(int k = 0; k < GameEngine.diagnosisTimes.length; k++)
     {
-      GameEngine.patientStates[k] /= 2;
-      GameEngine.patientTimers[k] /= 2;
+      GameEngine.diagnosisTimes[k] /= 2;
+      GameEngine.treatmentTimes[k] /= 2;
     }
 
     System.out.println("GAME2.3756");
@@ -4123,9 +4123,9 @@ static final int[] roomTileColumns =
         int i = GameEngine.patients[index][21];
 
         GameEngine.patients[index][8] = 0;
-        // staffIds maps the unit's type in field 21 to a base animation, and -1 leaves field 25
+        // illnessAnims maps the unit's type in field 21 to a base animation, and -1 leaves field 25
         // unchanged. Field 40 set to 1 forces animation 67.
-        int anim2 = GameEngine.staffIds[i];
+        int anim2 = GameEngine.illnessAnims[i];
 
         if (GameEngine.patients[index][40] == 1) {
             anim2 = 67;
@@ -4152,7 +4152,7 @@ static final int[] roomTileColumns =
 
             // Unlinked units other than 63 and 65 use set 3, or set 5 when field 44 is 1. In state
             // 9, listed animations move to set 13: for example, 17 becomes 77, giving 13*128+77+1
-            // = 1742, or 1743 when bossMap marks the type.
+            // = 1742, or 1743 when patientLooks marks the type.
             if (flag != true) {
                 if (anim2 != 65 && anim2 != 63) {
                     int animSet = 3;
@@ -4189,7 +4189,7 @@ static final int[] roomTileColumns =
                             animSet = 13;
                             anim2 = 81;
                         }
-                        if (animSet == 13 && GameEngine.bossMap[i][0] == 1) {
+                        if (animSet == 13 && GameEngine.patientLooks[i][0] == 1) {
                             ++anim2;
                         }
                     }
@@ -4265,7 +4265,7 @@ static final int[] roomTileColumns =
             // drawn with field 8 set to 7 for this call only.
             int w = GameEngine.patients[index][8];
 
-            if (GameEngine.patients[index][5] == 9 && GameEngine.itemMap[GameEngine.patients[index][21]][1] == 0) {
+            if (GameEngine.patients[index][5] == 9 && GameEngine.treatmentRules[GameEngine.patients[index][21]][1] == 0) {
                 GameEngine.patients[index][8] = 7;
             }
 
@@ -4967,7 +4967,7 @@ static final int[] roomTileColumns =
 				if (mode == 2)
 				{
 					int kindIdx = sprite[21];
-					int anim = GameEngine.staffIds[kindIdx];
+					int anim = GameEngine.illnessAnims[kindIdx];
 					int[] cacheTable;
 
 					if (anim == 104)
@@ -5091,7 +5091,7 @@ static final int[] roomTileColumns =
 			{
 				// Only status 9 sprites whose kind entry has 0 in field 1 keep cycling frames
 				// 0..2. Every other status is reset to frame 0.
-				if (sprite[5] != 9 || GameEngine.itemMap[sprite[21]][1] != 0)
+				if (sprite[5] != 9 || GameEngine.treatmentRules[sprite[21]][1] != 0)
 				{
 					sprite[10] = 0;
 					sprite[8] = 0;
@@ -5357,7 +5357,7 @@ static final int[] roomTileColumns =
 			GameScreen.textBuffer.setLength(0);
 			GameScreen.textBuffer.append(GameEngine.keyChar);
 			// Integer thousands: 25999 prints as 25K.
-			GameScreen.textBuffer.append(GameEngine.priceThresholds[GameEngine.currentLevel] / 1000);
+			GameScreen.textBuffer.append(GameEngine.levelScores[GameEngine.currentLevel] / 1000);
 			GameScreen.textBuffer.append('K');
 			BitmapFont.alignment = 2;
 			GameScreen.drawText(GameEngine.font, GameEngine.menuX + 116, rowY);

@@ -107,16 +107,16 @@ final class GameEngine {
      * Indexed by currentLevel, which must stay below 12. The value minus one is the highest type
      * spawnPatient draws.
      */
-    static final int[] staffCountPerLevel = { 1, 4, 5, 9, 12, 15, 18, 21, 24, 27, 29, 32 };
+    static final int[] illnessCountPerLevel = { 1, 4, 5, 9, 12, 15, 18, 21, 24, 27, 29, 32 };
     static int currentLevel = 0;
     /**
      * Must stay in ascending order: updateScoreAndDifficulty takes the first entry above the
      * high-water mark as the next target and treats the last entry as the top.
      */
-    static final int[] priceThresholds = {
+    static final int[] levelScores = {
         5000, 10000, 20000, 40000, 50000, 60000, 70000, 80000, 90000, 100000, 110000
     };
-    static final int[] levelDifficulty = { 0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 3, 3 };
+    static final int[] topItemLevels = { 0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 3, 3 };
     /**
      * How far money may fall below zero for each rank; nextItemLevel and buildItemMenu add it to
      * the budget.
@@ -128,13 +128,13 @@ final class GameEngine {
     static final int[] CREDIT_LIMITS = {-10000, -10000, -10000, -10000, -10000, -20000, -20000, -20000, -20000, -30000, -30000,
             -40000, -40000};
     static int newTypesToday = 0;
-    static int[] staffIds = null;
-    static int[][] bossMap = null;
+    static int[] illnessAnims = null;
+    static int[][] patientLooks = null;
     static int[][] diagnosisRules = null;
-    static int[][] itemMap = null;
-    static int[] enemyState = null;
-    static int[] patientStates = null;
-    static int[] patientTimers = null;
+    static int[][] treatmentRules = null;
+    static int[] treatmentFees = null;
+    static int[] diagnosisTimes = null;
+    static int[] treatmentTimes = null;
     static int patientCount = 0;
     static int departedToday = 0;
     static int diagnosedToday = 0;
@@ -154,22 +154,22 @@ final class GameEngine {
     static int gemCount = 0;
     static int problemsSettled = 0;
     static int animStep = 0;
-    static int cameraY2 = 0;
-    static int activeItem = -1;
+    static int scoreTier = 0;
+    static int pointsToNextLevel = -1;
     static int totalScore = 0;
     /**
      * Highest totalScore seen so far; updateScoreAndDifficulty only ever raises it.
      */
-    static int adjustY = 0;
+    static int bestScore = 0;
     /**
-     * Each entry that totalScore strictly exceeds adds one to cameraY2, which is capped at 3.
+     * Each entry that totalScore strictly exceeds adds one to scoreTier, which is capped at 3.
      */
-    static final int[] bonusThresholds = {
+    static final int[] scoreTierThresholds = {
         10000, 25000
     };
-  static final int[] bonusRates = {10, 20, 40, 60};
-    static final int[] cashBreaks = {0, 15000, 30000, 50000};
-    static int bonusRate = 0;
+  static final int[] dailyPatientLimits = {10, 20, 40, 60};
+    static final int[] patientLimitScores = {0, 15000, 30000, 50000};
+    static int dailyPatientLimit = 0;
     static int[][] arrivalCounts = null;
     static int cursorOffset = 0;
     static int celebrityTimerState = -1;
@@ -1112,7 +1112,7 @@ final class GameEngine {
                 for (int sub = 0; sub < 7; sub++)
                     cellGrid[idx][sub] = readIntValue(stream);
             }
-            bonusRate = readIntValue(stream);
+            dailyPatientLimit = readIntValue(stream);
             patientsToday = readIntValue(stream);
             inDiagnosisCount = readIntValue(stream);
             inTreatmentCount = readIntValue(stream);
@@ -1129,7 +1129,7 @@ final class GameEngine {
             coinCount = readIntValue(stream);
             gemCount = readIntValue(stream);
             totalScore = readIntValue(stream);
-            adjustY = readIntValue(stream);
+            bestScore = readIntValue(stream);
             floorCount = readIntValue(stream);
             // This runs after floorCount is read and before any card data is read, so it sees the
             // loaded scalars but the card arrays as they were before the load.
@@ -1316,7 +1316,7 @@ final class GameEngine {
 
             }
 
-            writeIntValue(stream, bonusRate);
+            writeIntValue(stream, dailyPatientLimit);
             writeIntValue(stream, patientsToday);
             writeIntValue(stream, inDiagnosisCount);
             writeIntValue(stream, inTreatmentCount);
@@ -1333,7 +1333,7 @@ final class GameEngine {
             writeIntValue(stream, coinCount);
             writeIntValue(stream, gemCount);
             writeIntValue(stream, totalScore);
-            writeIntValue(stream, adjustY);
+            writeIntValue(stream, bestScore);
             writeIntValue(stream, floorCount);
             for(int idx = 0; idx < floorCount; idx++)
             {
@@ -1602,7 +1602,7 @@ final class GameEngine {
                 cursor = unitStats[selectedItem][0x45];
                 break;
             case 0x87:
-                disableEntryRange(135, levelDifficulty[currentLevel] + 1, -1);
+                disableEntryRange(135, topItemLevels[currentLevel] + 1, -1);
                 break;
             case 0x8c:
                 lastScreen = celebrityTimerState;
@@ -2799,9 +2799,9 @@ final class GameEngine {
     static final int nextItemLevel(int item, int room, int slot, boolean affordableOnly, boolean limitByRank) {
         int length = Stats.prices[item].length;
         if (limitByRank) {
-            // The rank caps the highest level at levelDifficulty[currentLevel] + 1, e.g. level 8 allows levels
+            // The rank caps the highest level at topItemLevels[currentLevel] + 1, e.g. level 8 allows levels
             // 1 to 3.
-            length = Math.min(levelDifficulty[currentLevel] + 1, length);
+            length = Math.min(topItemLevels[currentLevel] + 1, length);
         }
         int levels = length;
         if (affordableOnly) {
@@ -3546,9 +3546,9 @@ final class GameEngine {
       totalPatients = 0;
       coinCount = 0;
       totalScore = 0;
-      adjustY = 0;
+      bestScore = 0;
       gemCount = 0;
-      bonusRate = bonusRates[0];
+      dailyPatientLimit = dailyPatientLimits[0];
       itemLimit = 0;
       patientCount = 0;
       // Set before the loop below, so only floor 0 is initialised on a new game.
@@ -3776,7 +3776,7 @@ final class GameEngine {
           if (tryUnlock(9)) {
             step9Timer = 1200;
             freePlayDay = 1;
-            bonusRate = bonusRates[0];
+            dailyPatientLimit = dailyPatientLimits[0];
           }
         }
       }
@@ -4545,13 +4545,13 @@ final class GameEngine {
                 break;
 
             case 8:
-                // A negative [21] cannot index patientStates, so 6000 is used instead. Case 9 does the
-                // same with patientTimers.
+                // A negative [21] cannot index diagnosisTimes, so 6000 is used instead. Case 9 does the
+                // same with treatmentTimes.
                 if (objdata[21] < 0) {
                     registerPatientSlot(objdata, 6000);
                     break;
                 }
-                registerPatientSlot(objdata, patientStates[objdata[21]]);
+                registerPatientSlot(objdata, diagnosisTimes[objdata[21]]);
                 break;
 
             case 9:
@@ -4559,7 +4559,7 @@ final class GameEngine {
                     registerPatientSlot(objdata, 6000);
                     break;
                 }
-                registerPatientSlot(objdata, patientTimers[objdata[21]]);
+                registerPatientSlot(objdata, treatmentTimes[objdata[21]]);
                 break;
 
             case 12: {
@@ -5879,14 +5879,14 @@ final class GameEngine {
         // Variants are 1 based, so anything below 1 is rejected.
         if (maxAllowed < 1)
             return false;
-        // Only the first staffCountPerLevel[currentLevel] unlocked entries count; for example, level
+        // Only the first illnessCountPerLevel[currentLevel] unlocked entries count; for example, level
         // 2 allows 5. currentLevel must stay in 0..11.
-        int maxCount = staffCountPerLevel[currentLevel];
+        int maxCount = illnessCountPerLevel[currentLevel];
         boolean needC = testBit(itemIndex, secondKindMask);
         if (needC) {
             boolean found = false;
             for (int i1 = 0; i1 < maxCount; i1++)
-                if (itemMap[i1][1] == itemIndex)
+                if (treatmentRules[i1][1] == itemIndex)
                     found = true;
             if (!found)
                 return false;
@@ -6024,7 +6024,7 @@ final class GameEngine {
                 int unusedCount = 0;
                 int itemId;
                 // A slot row ends at its first -1 or at its full length, whichever comes first.
-                // Item ids index prices and enemyState.
+                // Item ids index prices and treatmentFees.
                 for (int idx = 0; idx < itemSlots[cursorRow2 - markerEnd].length && (itemId = itemSlots[cursorRow2 - markerEnd][idx]) != -1; idx++) {
                     GameScreen.textBuffer.setLength(0);
                     GameScreen.textBuffer.append(labels[85][itemId]);
@@ -6035,7 +6035,7 @@ final class GameEngine {
                     GameScreen.textBuffer.setLength(0);
                     GameScreen.textBuffer.append('(');
                     GameScreen.textBuffer.append(keyChar);
-                    GameScreen.textBuffer.append(enemyState[itemId]);
+                    GameScreen.textBuffer.append(treatmentFees[itemId]);
                     GameScreen.textBuffer.append(" X ");
                     GameScreen.textBuffer.append(prices[itemId]);
                     GameScreen.textBuffer.append(')');
@@ -6043,7 +6043,7 @@ final class GameEngine {
                     BitmapFont.alignment = 2;
                     GameScreen.textBuffer.setLength(0);
                     GameScreen.textBuffer.append(keyChar);
-                    GameScreen.textBuffer.append(prices[itemId] * enemyState[itemId]);
+                    GameScreen.textBuffer.append(prices[itemId] * treatmentFees[itemId]);
                     GameScreen.drawText(font, menuX + 180 + 32, y);
                     BitmapFont.alignment = 0;
                     y += 28;
@@ -6155,10 +6155,10 @@ final class GameEngine {
         GameScreen.drawText(font, menuX + 180 + 32, y3);
         y3 += 28;
         BitmapFont.alignment = 0;
-        if (activeItem > 0) {
+        if (pointsToNextLevel > 0) {
             int y4 = BattleEngine.drawWrappedLine(messages[111], 0, x, y3, 180);
             GameScreen.textBuffer.setLength(0);
-            GameScreen.textBuffer.append(activeItem);
+            GameScreen.textBuffer.append(pointsToNextLevel);
             GameScreen.textBuffer.append(' ');
             GameScreen.textBuffer.append(messages[81][0]);
             GameScreen.drawText(font, x, y4);
@@ -6523,13 +6523,13 @@ final class GameEngine {
     }
 
     static final void resetStats() {
-        bonusRate = 0;
-        // cashBreaks and bonusRates are parallel and ascending, and the last break reached wins.
-        // Example: adjustY 35000 passes 0, 15000 and 30000, giving rate 40. A negative adjustY
+        dailyPatientLimit = 0;
+        // patientLimitScores and dailyPatientLimits are parallel and ascending, and the last break reached wins.
+        // Example: bestScore 35000 passes 0, 15000 and 30000, giving rate 40. A negative bestScore
         // leaves the rate at 0.
-        for (int idx = 0; idx < cashBreaks.length; idx++) {
-            if (adjustY >= cashBreaks[idx]) {
-                bonusRate = bonusRates[idx];
+        for (int idx = 0; idx < patientLimitScores.length; idx++) {
+            if (bestScore >= patientLimitScores[idx]) {
+                dailyPatientLimit = dailyPatientLimits[idx];
             }
         }
         patientsToday = 0;
@@ -6559,9 +6559,9 @@ final class GameEngine {
         problemsToday = 0;
         gameSubMode = 0;
         gameMode = 3;
-        // gameMode ends up 3, 4 or 5. Example: adjustY 45000 passes only 38980 and gives 4.
+        // gameMode ends up 3, 4 or 5. Example: bestScore 45000 passes only 38980 and gives 4.
         for (int idx = 0; idx < goldThresholdsAlt.length; idx++) {
-            if (adjustY >= goldThresholdsAlt[idx]) {
+            if (bestScore >= goldThresholdsAlt[idx]) {
                 gameMode++;
             }
         }
@@ -6569,10 +6569,10 @@ final class GameEngine {
 
     static final void countThresholds() {
         currentLevel = 0;
-        // priceThresholds must stay ascending. currentLevel counts the thresholds reached, 0 to 11;
-        // adjustY 25000 gives 3.
-        for (int idx = 0; idx < priceThresholds.length; idx++) {
-            if (adjustY >= priceThresholds[idx]) {
+        // levelScores must stay ascending. currentLevel counts the thresholds reached, 0 to 11;
+        // bestScore 25000 gives 3.
+        for (int idx = 0; idx < levelScores.length; idx++) {
+            if (bestScore >= levelScores[idx]) {
                 currentLevel++;
             }
         }
@@ -6733,13 +6733,13 @@ final class GameEngine {
     }
 
     static final boolean spawnPatient() {
-        // A spawn is refused during the tutorial flag, once patientsToday reaches bonusRate, at 30
+        // A spawn is refused during the tutorial flag, once patientsToday reaches dailyPatientLimit, at 30
         // rows, or when the entrance cell's field 3 exceeds 4.
         if (tutorialActive && activeFlags[0]) {
             return false;
         }
 
-        if (bonusRate <= patientsToday) {
+        if (dailyPatientLimit <= patientsToday) {
             return false;
         }
 
@@ -6761,7 +6761,7 @@ final class GameEngine {
         int b = 0;
         int pos = 0;
         countThresholds();
-        b = staffCountPerLevel[currentLevel] - 1;
+        b = illnessCountPerLevel[currentLevel] - 1;
         // Draws types until one with a nonzero count in field 6 comes up, or accepts any type
         // while newTypesToday is below 8. Once newTypesToday is 8, some type in range must already
         // have a nonzero count for the loop to end. At level 0 the range is only type 0.
@@ -6789,21 +6789,21 @@ final class GameEngine {
         if (pos == 0) {
             arrivalCounts[patients[patientCount][21]][7] = 1;
         }
-        b = bossMap[patients[patientCount][21]][0];
+        b = patientLooks[patients[patientCount][21]][0];
         patients[patientCount][44] = b;
         if (b == 0) {
-            b = bossMap[patients[patientCount][21]][1];
+            b = patientLooks[patients[patientCount][21]][1];
             pos = 0 + b;
             if (b >= 2) {
                 pos = 67;
             }
 
             // The sprite code is bank * 128 + index + 1, where 384 is 3 << 7 and 640 is 5 << 7.
-            // Example: bank 384 with bossMap value 1 gives 386, and values 2 and up use index 67,
+            // Example: bank 384 with patientLooks value 1 gives 386, and values 2 and up use index 67,
             // giving 452.
             patients[patientCount][25] = 384 + pos + 1;
         } else {
-            b = bossMap[patients[patientCount][21]][1];
+            b = patientLooks[patients[patientCount][21]][1];
             pos = 2 + b;
             if (b >= 2) {
                 pos = 67;
@@ -6857,7 +6857,7 @@ final class GameEngine {
             if (tutorialActive && !tutorialFlags[1]) {
                 return false;
             }
-            if (itemMap[patients[a][21]][1] == 0 && addCelebrityEntry(a)) {
+            if (treatmentRules[patients[a][21]][1] == 0 && addCelebrityEntry(a)) {
                 patients[a][40] = 1;
                 pos = 3;
                 int b = 0;
@@ -7289,7 +7289,7 @@ final class GameEngine {
                 }
                 patients[a][32] = 0;
                 cardData[pos][b][2] = -1;
-                bestTime2 += enemyState[patients[a][21]];
+                bestTime2 += treatmentFees[patients[a][21]];
                 animX[patients[a][21]]++;
                 patients[a][36] = 0;
                 patients[a][38] = 1;
@@ -7528,9 +7528,9 @@ final class GameEngine {
     }
 
     static final void updateScoreAndDifficulty(boolean flag) {
-        // With the loop below this gives 1 plus the number of bonusThresholds strictly exceeded,
+        // With the loop below this gives 1 plus the number of scoreTierThresholds strictly exceeded,
         // capped at 3: a score of 30000 gives 3, and exactly 10000 gives 1.
-        cameraY2 = 1;
+        scoreTier = 1;
 
         // A celebrityTimerState of 87 exempts the score from this clamp. The clamp in tickPatients
         // has no such exemption.
@@ -7544,16 +7544,16 @@ final class GameEngine {
 
         // One message is queued however many thresholds are crossed at once. Going from 9000 to
         // 21000 crosses 10000 and 20000 but still sends a single message.
-        if (totalScore > adjustY) {
+        if (totalScore > bestScore) {
             int crossed = 0;
 
-            for (int k = 0; k < priceThresholds.length; k++) {
-                if (totalScore >= priceThresholds[k] && adjustY < priceThresholds[k]) {
+            for (int k = 0; k < levelScores.length; k++) {
+                if (totalScore >= levelScores[k] && bestScore < levelScores[k]) {
                     crossed = 1;
                 }
             }
 
-            adjustY = totalScore;
+            bestScore = totalScore;
 
             if (crossed != 0) {
                 int msg = 174;
@@ -7568,34 +7568,34 @@ final class GameEngine {
             }
         }
 
-        for (int k = 0; k < bonusThresholds.length; k++) {
-            if (totalScore > bonusThresholds[k]) {
-                cameraY2++;
+        for (int k = 0; k < scoreTierThresholds.length; k++) {
+            if (totalScore > scoreTierThresholds[k]) {
+                scoreTier++;
             }
         }
 
-        if (cameraY2 > 3) {
-            cameraY2 = 3;
+        if (scoreTier > 3) {
+            scoreTier = 3;
         }
 
-        // activeItem is the distance from the current score to the first threshold above the
-        // high-water mark. With adjustY 12000 and totalScore 11000 it is 20000-12000 + 1000 =
-        // 9000. It stays -1 once adjustY reaches 110000.
-        activeItem = -1;
+        // pointsToNextLevel is the distance from the current score to the first threshold above the
+        // high-water mark. With bestScore 12000 and totalScore 11000 it is 20000-12000 + 1000 =
+        // 9000. It stays -1 once bestScore reaches 110000.
+        pointsToNextLevel = -1;
 
-        for (int k = 0; k < priceThresholds.length; k++) {
-            if (adjustY < priceThresholds[k]) {
-                activeItem = priceThresholds[k] - adjustY;
+        for (int k = 0; k < levelScores.length; k++) {
+            if (bestScore < levelScores[k]) {
+                pointsToNextLevel = levelScores[k] - bestScore;
                 break;
             }
         }
 
-        if (activeItem != -1) {
-            activeItem += adjustY - totalScore;
+        if (pointsToNextLevel != -1) {
+            pointsToNextLevel += bestScore - totalScore;
         }
 
         // This is reached on every call until eventFlags[9] is set.
-        if (adjustY >= priceThresholds[priceThresholds.length - 1]
+        if (bestScore >= levelScores[levelScores.length - 1]
                 && !eventFlags[9]) {
             grantAward(9);
         }
@@ -7742,7 +7742,7 @@ final class GameEngine {
     }
 
     static final boolean canTreatAt(int floor, int room, int rule) {
-        return hasRequiredRooms(floor, room, rule, itemMap);
+        return hasRequiredRooms(floor, room, rule, treatmentRules);
     }
 
     static final boolean hasRequiredRooms(int floor, int room, int rule, int[][] table) {
@@ -8134,8 +8134,8 @@ final class GameEngine {
                 return;
             }
 
-            minCount = itemMap[type][1];
-            minRequired = itemMap[type][0];
+            minCount = treatmentRules[type][1];
+            minRequired = treatmentRules[type][0];
             slotType = 9;
 
             if (minCount != 0) {
@@ -9545,9 +9545,9 @@ final class GameEngine {
         // spriteRows row.
         listStart = start;
         int idx = 0;
-        // Only the first staffCountPerLevel[currentLevel] types are listed. That table has 12
+        // Only the first illnessCountPerLevel[currentLevel] types are listed. That table has 12
         // entries, so currentLevel must stay in 0..11.
-        for (int type = 0; type < staffCountPerLevel[currentLevel]; type++) {
+        for (int type = 0; type < illnessCountPerLevel[currentLevel]; type++) {
             // With flag set, types whose field 7 is 0 are skipped.
             if (flag && arrivalCounts[type][7] == 0) {
                 continue;
@@ -9584,13 +9584,13 @@ final class GameEngine {
             else {
                 int kind = diagnosisRules[entry][1];
                 int group = diagnosisRules[entry][0];
-                int typeIdx = itemMap[entry][1];
+                int typeIdx = treatmentRules[entry][1];
                 // The level is shown 1-based.
                 int rangeLvl = Stats.tiers[typeIdx] + 1;
                 int icon;
-                if ((icon = staffIds[entry]) != -1) {
+                if ((icon = illnessAnims[entry]) != -1) {
                     int iconKind = 3;
-                    if (bossMap[entry][0] == 1) {
+                    if (patientLooks[entry][0] == 1) {
                         iconKind = 5;
                     }
                     y1 = BattleEngine.drawGlyph( iconKind, icon, -1, y1, -1, 0, true );
@@ -9956,15 +9956,15 @@ final class GameEngine {
     }
 
     /**
-     * Adds an entry for the given bossMap row to cellGrid if fewer than three are queued.
+     * Adds an entry for the given patientLooks row to cellGrid if fewer than three are queued.
      */
     static final boolean addPendingEntry(int bossIdx) {
         int level;
         // cellGrid has 3 rows, and elapsedTime counts the rows in use; updateStaffAndProblems sets
         // it back to 0.
         if (elapsedTime < 3) {
-            if ((level = bossMap[bossIdx][1]) == 0) {
-                int kind = bossMap[bossIdx][0];
+            if ((level = patientLooks[bossIdx][1]) == 0) {
+                int kind = patientLooks[bossIdx][0];
                 // level is 0 here, so the value is 643, or 385 when kind is 0.
                 cellGrid[elapsedTime][4 ] = 5 * 128 + (2 + level) + 1;
                 if (kind == 0) {

@@ -79,7 +79,7 @@ public class PatientsTest {
     }
     assertTrue("patients arrived: " + GameEngine.patientCount, GameEngine.patientCount >= 2);
     for (int p = 0; p < GameEngine.patientCount; p++) {
-      assertTrue(GameEngine.patients[p][21] < GameEngine.staffCountPerLevel[GameEngine.currentLevel]);
+      assertTrue(GameEngine.patients[p][21] < GameEngine.illnessCountPerLevel[GameEngine.currentLevel]);
     }
   }
 

@@ -232,11 +232,11 @@ public class ReportsTest {
   public void e_scorePastThresholdsRaisesTheLevel() throws Exception {
     hospital();
     int level = GameEngine.currentLevel;
-    int types = GameEngine.staffCountPerLevel[level];
+    int types = GameEngine.illnessCountPerLevel[level];
     GameEngine.totalScore = 40000;
     endDay(87);
     assertTrue("level " + GameEngine.currentLevel, GameEngine.currentLevel >= 4);
-    assertTrue(GameEngine.staffCountPerLevel[GameEngine.currentLevel] > types);
+    assertTrue(GameEngine.illnessCountPerLevel[GameEngine.currentLevel] > types);
     while (GameEngine.celebrityTimerState == 87) {
       Phone.press(Phone.FIRE);
     }

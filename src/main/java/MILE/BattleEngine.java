@@ -4601,8 +4601,8 @@ static final int[] roomTileColumns =
             // is set.
             if (GameEngine.unitStats[GameEngine.selectedItem][69] >= 4) {
                 GameEngine.addPoints(1000, 5);
-                GameEngine.addToQueue(GameEngine.selectedItem);
-                GameEngine.addToQueue(j);
+                GameEngine.settleProblem(GameEngine.selectedItem);
+                GameEngine.settleProblem(j);
                 GameEngine.spendPoints(3);
                 if (GameEngine.canSendMessage(131072)) {
                     GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][31];

@@ -3835,10 +3835,10 @@ final class GameEngine {
         updateTimers();
       }
       if (BattleEngine.menuLineCount == 0) {
-        updatePatients();
+        updateStaffMembers();
         updateEmergency();
         updateAllPatients();
-        updateObjects();
+        updateCelebrityEntries();
         BattleEngine.updateAlerts();
       }
     }
@@ -4603,7 +4603,7 @@ final class GameEngine {
                 final int obj1 = cardData[x][y][0];
                 tryEnterCell(objdata, x, y, 1);
                 // [63] is set after startAction(1). On a type 8 cell this starts the partner wait
-                // in updatePatient2, which counts down by one per update rather than by tickStep.
+                // in updateStaffMember, which counts down by one per update rather than by tickStep.
                 startAction(objdata, 1);
                 if (obj1 == 8) {
                     objdata[63] = 3600;
@@ -4656,74 +4656,74 @@ final class GameEngine {
         }
     }
 
-    static final void updateObjects() {
-        for (int i = 0; i < eventCount2; i++) {
-            updateCelebrityEntry(i);
+    static final void updateCelebrityEntries() {
+        for (int entry = 0; entry < eventCount2; entry++) {
+            updateCelebrityEntry(entry);
         }
     }
 
-    static final void updatePatients() {
-        int i;
-        for (i = itemLimit - 1; i >= 0; i--) {
-            updatePatient2(i);
+    static final void updateStaffMembers() {
+        int staff;
+        for (staff = itemLimit - 1; staff >= 0; staff--) {
+            updateStaffMember(staff);
         }
     }
 
     /**
-     * checks if this patient is assigned to another
+     * checks if this staff member is assigned to another
      */
-    static final boolean isAssigned(final int i) {
-        // check patient state
-        if ((unitStats[i][54] & 0x7C) == 0 || getLinkedIndex(i) == -1) {
+    static final boolean isAssigned(final int staff) {
+        // check staff member state
+        if ((unitStats[staff][54] & 0x7C) == 0 || getLinkedIndex(staff) == -1) {
             return false;
         }
         return true;
     }
 
     /**
-     * gets the index from another patient we're assigned
+     * gets the index of the staff member we're assigned to
      */
-    static final int getLinkedIndex(final int i) {
-        return unitStats[i][53];
+    static final int getLinkedIndex(final int staff) {
+        return unitStats[staff][53];
     }
 
     /**
-     * find another patient to pair with this one
+     * find another staff member to pair with this one
      */
-    static final boolean pairWithPartner(final int i) {
-        final int x = unitStats[i][0];
-        final int y = unitStats[i][1];
+    static final boolean pairWithPartner(final int staff) {
+        final int floor = unitStats[staff][0];
+        final int room = unitStats[staff][1];
         int best, bestVal, match1, match2, val;
 
-        if (isAssigned(i)) {
+        if (isAssigned(staff)) {
             return false;
         }
 
         best = -1;
         bestVal = -1;
-        for (int i2 = 0; i2 < itemLimit; i2++) {
+        for (int other = 0; other < itemLimit; other++) {
             // matching location
-            // other patient is assignable
-            // current patient matches with it
-            if (i2 != i
-                    && unitStats[i2][0] == x && unitStats[i2][1] == y
-                    && (match1 = matchScore(i2, i)) != -1
-                    && (match2 = matchScore(i, i2)) != -1
-                    && (!isAssigned(i2)
+            // other staff member is assignable
+            // current staff member matches with it
+            if (other != staff
+                    && unitStats[other][0] == floor && unitStats[other][1] == room
+                    && (match1 = matchScore(other, staff)) != -1
+                    && (match2 = matchScore(staff, other)) != -1
+                    && (!isAssigned(other)
                     || match1 >= 6)) {
                 val = match2;
                 // Only a strictly higher match2 replaces the best, so on a tie the lowest index
                 // wins.
                 if (best == -1 || val > bestVal) {
                     bestVal = val;
-                    best = i2;
+                    best = other;
                 }
             }
         }
         if (best != -1) {
-            linkPair(i, best);
-            // Clearing [63] on both patients ends their partner wait in updatePatient2.
-            unitStats[i][63] = 0;
+            linkPair(staff, best);
+            // Clearing [63] on both staff members ends their partner wait in updateStaffMember.
+            unitStats[staff][63] = 0;
             unitStats[best][63] = 0;
             return true;
         } else {
@@ -4732,45 +4732,45 @@ final class GameEngine {
     }
 
     /**
-     * How well do two patients match?
+     * How well do two staff members match?
      */
-    static final int matchScore(final int i1, final int i2) {
+    static final int matchScore(final int staff, final int other) {
         int score2;
         int score = 0;
         score2 = 0;
 
-        // check patient states
-        if (i1 == -1 || i2 == -1) {
+        // check staff member states
+        if (staff == -1 || other == -1) {
             return -1;
         }
 
-        if (unitStats[i1][60] != -1) {
+        if (unitStats[staff][60] != -1) {
             return -1;
         }
-        if (unitStats[i2][60] != -1) {
+        if (unitStats[other][60] != -1) {
             return -1;
         }
-        if (isAssigned(i1) && getLinkedIndex(i1) == i2) {
+        if (isAssigned(staff) && getLinkedIndex(staff) == other) {
             return -1;
         }
-        // cannot pair up with someone another patient is already paired with
+        // cannot pair up with someone another staff member is already paired with
         for (int j = 0; j < itemLimit; j++) {
-            if (unitStats[j][60] == i2) {
+            if (unitStats[j][60] == other) {
                 return -1;
             }
         }
-        final int i1_type = unitStats[i1][45];
-        final int i2_type = unitStats[i2][45];
+        final int staffTrait = unitStats[staff][45];
+        final int otherTrait = unitStats[other][45];
 
-        if (i1_type == i2_type) {
+        if (staffTrait == otherTrait) {
             score += 1;
         }
-        int i1_pos;
-        if ((i1_pos = getCase(i2)) != -1 && i1_type == i1_pos) {
+        int otherProblem;
+        if ((otherProblem = getCase(other)) != -1 && staffTrait == otherProblem) {
             score2++;
         }
-        int i2_pos;
-        if ((i2_pos = getCase(i1)) != -1 && i2_type == i2_pos) {
+        int staffProblem;
+        if ((staffProblem = getCase(staff)) != -1 && otherTrait == staffProblem) {
             score2++;
         }
 
@@ -4787,29 +4787,29 @@ final class GameEngine {
     /**
      * match them
      */
-    static final void linkPair(final int i1, final int i2) {
-        unitStats[i1][60] = i2;
-        unitStats[i2][60] = i1;
+    static final void linkPair(final int staff, final int partner) {
+        unitStats[staff][60] = partner;
+        unitStats[partner][60] = staff;
         // Four entries are written, so eventCount grows by 4 each time a message is allowed.
         if (canSendMessage(2)) {
-            eventLog[eventCount++] = unitStats[i1][31];
-            eventLog[eventCount++] = unitStats[i1][32];
-            eventLog[eventCount++] = unitStats[i2][31];
-            eventLog[eventCount++] = unitStats[i2][32];
+            eventLog[eventCount++] = unitStats[staff][31];
+            eventLog[eventCount++] = unitStats[staff][32];
+            eventLog[eventCount++] = unitStats[partner][31];
+            eventLog[eventCount++] = unitStats[partner][32];
         }
     }
 
     /**
-     * check if item is for patient
+     * check if one of other's two traits answers staff's problem
      */
-    static final boolean isMatchedTo(final int i1, final int i2) {
-        if (!hasCase(i1) || i2 == -1) {
+    static final boolean isMatchedTo(final int staff, final int other) {
+        if (!hasCase(staff) || other == -1) {
             return false;
         }
 
-        // check patient against both order slots
-        for (int i = 0; i < 2; i++) {
-            if (matchesSlot(unitStats[i1][43], unitStats[i2][45 + i])) {
+        // check both of other's traits
+        for (int trait = 0; trait < 2; trait++) {
+            if (matchesSlot(unitStats[staff][43], unitStats[other][45 + trait])) {
                 return true;
             }
         }
@@ -4817,18 +4817,18 @@ final class GameEngine {
     }
 
     /**
-     * check if cmd can fill a slot
+     * check if trait answers problem
      */
-    static final boolean matchesSlot(final int cmd, final int slot) {
-        final int slotcatsyn;
+    static final boolean matchesSlot(final int problem, final int trait) {
+        final int solved;
 
         // check slot order
-        if ((slotcatsyn = BattleEngine.slotIndex(slot)) == -1) {
+        if ((solved = BattleEngine.slotIndex(trait)) == -1) {
             return false;
         }
 
         // equivalent => true
-        if (slotcatsyn == cmd) {
+        if (solved == problem) {
             return true;
         }
 
@@ -4836,38 +4836,38 @@ final class GameEngine {
     }
 
     /**
-     * push an item into the delivery queue
+     * settle the staff member's problem, if there is one
      */
-    static final void addToQueue(final int i) {
-        if (hasCase(i)) {
-            // Only the first 10 valid items count toward problemsSettled; each valid item after that
-            // calls grantAward(7) instead. The item is cleared in every case.
+    static final void settleProblem(final int staff) {
+        if (hasCase(staff)) {
+            // Only the first 10 problems settled count toward problemsSettled; each one after that
+            // calls grantAward(7) instead. The problem is cleared in every case.
             if (problemsSettled < 10) {
                 problemsSettled++;
             } else {
                 grantAward(7);
             }
         }
-        clearCase(i);
+        clearCase(staff);
     }
 
     /**
      * update score and modifiers
      */
-    static final void updateScore(final int i) {
+    static final void updateScore(final int staff) {
 
-        unitStats[i][38] = unitStats[i][39] + unitStats[i][40];
-        if (unitStats[i][38] < -200) {
-            unitStats[i][38] = -200;
+        unitStats[staff][38] = unitStats[staff][39] + unitStats[staff][40];
+        if (unitStats[staff][38] < -200) {
+            unitStats[staff][38] = -200;
         }
-        if (unitStats[i][38] > 200) {
-            unitStats[i][38] = 200;
+        if (unitStats[staff][38] > 200) {
+            unitStats[staff][38] = 200;
         }
 
-        // This runs after the clamp, so a patient with [70] below 1 always ends at 100 whatever
+        // This runs after the clamp, so a staff member with [70] below 1 always ends at 100 whatever
         // the sum was.
-        if (unitStats[i][70] < 1) {
-            unitStats[i][38] = 100;
+        if (unitStats[staff][70] < 1) {
+            unitStats[staff][38] = 100;
         }
 
     }
@@ -4875,37 +4875,37 @@ final class GameEngine {
     /**
      * check if another unit already stands on the same spot
      */
-    static final boolean isOccupiedAt(final int[] index) {
-        final int x, y;
+    static final boolean isOccupiedAt(final int[] person) {
+        final int floor, room;
         final int cardidx, objidx;
         int i;
 
-        x = index[0];
-        y = index[1];
-        cardidx = index[22];
-        objidx = index[29];
+        floor = person[0];
+        room = person[1];
+        cardidx = person[22];
+        objidx = person[29];
 
-        // against patients
+        // against staff
         for (i = 0; i < itemLimit; i++) {
             // The unit skips itself only when both the index and the card ([22]) match. Units with
             // action 0 are ignored, and a collision needs the same cell and the same [3]/[4]
             // sub-position.
             if (((i != objidx) || (unitStats[i][22] != cardidx))
                     && unitStats[i][5] != 0
-                    && unitStats[i][0] == x && unitStats[i][1] == y
-                    && unitStats[i][3] == index[3]
-                    && unitStats[i][4] == index[4]) {
+                    && unitStats[i][0] == floor && unitStats[i][1] == room
+                    && unitStats[i][3] == person[3]
+                    && unitStats[i][4] == person[4]) {
                 return true;
             }
         }
 
-        // against other staff
+        // against patients
         for (i = 0; i < patientCount; i++) {
             if (((i != objidx) || (patients[i][22] != cardidx))
                     && patients[i][5] != 0
-                    && patients[i][0] == x && patients[i][1] == y
-                    && patients[i][3] == index[3]
-                    && patients[i][4] == index[4]) {
+                    && patients[i][0] == floor && patients[i][1] == room
+                    && patients[i][3] == person[3]
+                    && patients[i][4] == person[4]) {
                 return true;
             }
         }
@@ -4915,239 +4915,239 @@ final class GameEngine {
     }
 
     /**
-     * update patient's stats
+     * update a staff member
      */
-    static final void updatePatient2(final int i) {
-        final int x, y;
-        final int patientType;
+    static final void updateStaffMember(final int staff) {
+        final int floor, room;
+        final int role;
 
         // quick references
-        x = unitStats[i][0];
-        y = unitStats[i][1];
-        patientType = unitStats[i][21];
+        floor = unitStats[staff][0];
+        room = unitStats[staff][1];
+        role = unitStats[staff][21];
 
-        // check if in respawn state
-        if (unitStats[i][67] > 0) {
-            unitStats[i][67] -= tickStep;
-            if (unitStats[i][67] <= 0) {
-                unitStats[i][67] = 0;
+        // away training: count down, then start again at floor 0, room 0
+        if (unitStats[staff][67] > 0) {
+            unitStats[staff][67] -= tickStep;
+            if (unitStats[staff][67] <= 0) {
+                unitStats[staff][67] = 0;
                 // reactivate
-                unitStats[i][5] = 1;
-                unitStats[i][65] |= 0x10;
-                unitStats[i][0] = 0;
-                unitStats[i][1] = 0;
-                tryEnterCell(unitStats[i], 0, 0, 1);
+                unitStats[staff][5] = 1;
+                unitStats[staff][65] |= 0x10;
+                unitStats[staff][0] = 0;
+                unitStats[staff][1] = 0;
+                tryEnterCell(unitStats[staff], 0, 0, 1);
             }
             return;
         }
 
-        // message text for this patient
+        // message text for this staff member
         int msgFlags;
-        if (BattleEngine.menuLineCount == 0 && (msgFlags = unitStats[i][65]) > 0) {
+        if (BattleEngine.menuLineCount == 0 && (msgFlags = unitStats[staff][65]) > 0) {
             GameScreen.textBuffer.setLength(0);
-            appendEntryNames(i);
+            appendEntryNames(staff);
             BattleEngine.menuLines[2].setLength(0);
             BattleEngine.menuLines[2].append((Object) GameScreen.textBuffer);
             // Bit 0x10 replaces buffers 0 and 1 with labels[137] and is then cleared, so that text
             // appears once. The ':' is appended to buffer 1 either way.
             if ((msgFlags & 0x10) != 0) {
-                for (int i3 = 0; i3 < 2; i3++) {
-                    BattleEngine.menuLines[i3].setLength(0);
-                    BattleEngine.menuLines[i3].append(labels[137][i3]);
+                for (int line = 0; line < 2; line++) {
+                    BattleEngine.menuLines[line].setLength(0);
+                    BattleEngine.menuLines[line].append(labels[137][line]);
                 }
-                unitStats[i][65] &= ~0x10;
+                unitStats[staff][65] &= ~0x10;
             }
             BattleEngine.menuLines[1].append(':');
             BattleEngine.layoutMenu(3);
         }
-        if (unitStats[i][67] <= 0
-                && unitStats[i][64] >= 43200) {
+        if (unitStats[staff][67] <= 0
+                && unitStats[staff][64] >= 43200) {
             // Subtracting 43200 rather than zeroing keeps the remainder. [35] rises by at most one
             // step per update and is capped at patientCard[type][3].
-            unitStats[i][64] -= 43200;
-            unitStats[i][35]++;
-            if (unitStats[i][35] >= patientCard[patientType][3]) {
-                unitStats[i][35] = patientCard[patientType][3];
+            unitStats[staff][64] -= 43200;
+            unitStats[staff][35]++;
+            if (unitStats[staff][35] >= patientCard[role][3]) {
+                unitStats[staff][35] = patientCard[role][3];
             }
         }
         // small checks (instant)
-        if (unitStats[i][68] > 0) {
-            unitStats[i][68] -= tickStep;
+        if (unitStats[staff][68] > 0) {
+            unitStats[staff][68] -= tickStep;
         }
         // waiting for a partner
-        if ((x < floorCount) && (cardData[x][y][0] == 8) && (unitStats[i][63] > 0)) {
-            pairWithPartner(i);
-            if (unitStats[i][63] > 0) {
-                unitStats[i][63]--;
+        if ((floor < floorCount) && (cardData[floor][room][0] == 8) && (unitStats[staff][63] > 0)) {
+            pairWithPartner(staff);
+            if (unitStats[staff][63] > 0) {
+                unitStats[staff][63]--;
                 return;
             }
-            startAction(unitStats[i], 1);
+            startAction(unitStats[staff], 1);
             return;
         }
-        if (unitStats[i][21] != 2) {
-            updateLitter(x, y, unitStats[i], false);
+        if (unitStats[staff][21] != 2) {
+            updateLitter(floor, room, unitStats[staff], false);
         }
 
-        switch (unitStats[i][5]) {
+        switch (unitStats[staff][5]) {
             case 0: {
-                if (x == exitX && y == exitY || unitStats[i][13] != 1) {
-                    if (unitStats[i][21] == 2 && !isValid(unitStats[i][11], unitStats[i][12])) {
-                        startAction(unitStats[i], 1);
+                if (floor == exitX && room == exitY || unitStats[staff][13] != 1) {
+                    if (unitStats[staff][21] == 2 && !isValid(unitStats[staff][11], unitStats[staff][12])) {
+                        startAction(unitStats[staff], 1);
                         return;
                     }
-                    refreshUnit(i);
+                    refreshUnit(staff);
                     return;
                 }
-                tryEnterCell(unitStats[i], x, y, 1);
-                startAction(unitStats[i], 1);
+                tryEnterCell(unitStats[staff], floor, room, 1);
+                startAction(unitStats[staff], 1);
                 return;
             }
 
             case 1:
-                if (patientType == 3) {
+                if (role == 3) {
                     int card;
-                    if ((card = unitStats[i][6]) >= 0) {
+                    if ((card = unitStats[staff][6]) >= 0) {
                         int cx = eventQueue[card][8];
                         int cy = eventQueue[card][9];
                         if (cardData[cx][cy][7] == 1) {
-                            unitStats[i][13] = 19;
-                            unitStats[i][11] = eventQueue[card][0] + 1;
-                            unitStats[i][12] = eventQueue[card][1];
-                            startAction(unitStats[i], 0);
+                            unitStats[staff][13] = 19;
+                            unitStats[staff][11] = eventQueue[card][0] + 1;
+                            unitStats[staff][12] = eventQueue[card][1];
+                            startAction(unitStats[staff], 0);
                         }
                     }
-                } else if (unitStats[i][21] == 1) {
-                    if (BattleEngine.moveToTarget(i)) {
+                } else if (unitStats[staff][21] == 1) {
+                    if (BattleEngine.moveToTarget(staff)) {
                         return;
                     }
-                } else if (unitStats[i][21] == 2) {
-                    if (BattleEngine.assignNearestTarget(i)) {
+                } else if (unitStats[staff][21] == 2) {
+                    if (BattleEngine.assignNearestTarget(staff)) {
                         return;
                     }
-                } else if (unitStats[i][21] == 4) {
-                    tryJoinQueue(i);
+                } else if (unitStats[staff][21] == 4) {
+                    tryJoinQueue(staff);
                 } else {
-                    BattleEngine.moveStaffToward(i);
+                    BattleEngine.moveStaffToward(staff);
                 }
-                if (unitStats[i][5] == 1) {
-                    if (unitStats[i][21] == 3) {
-                        seekCelebrityRoom(i);
+                if (unitStats[staff][5] == 1) {
+                    if (unitStats[staff][21] == 3) {
+                        seekCelebrityRoom(staff);
                         return;
                     }
-                    int rx0 = unitStats[i][0];
-                    int ry0 = unitStats[i][1];
-                    if (unitStats[i][21] == 4) {
-                        seekTreatmentCell(i);
+                    int currentFloor = unitStats[staff][0];
+                    int currentRoom = unitStats[staff][1];
+                    if (unitStats[staff][21] == 4) {
+                        seekTreatmentCell(staff);
                         return;
                     }
-                    if (cardData[rx0][ry0][0] != 0) {
-                        moveUnit(i, 0, 0);
+                    if (cardData[currentFloor][currentRoom][0] != 0) {
+                        moveUnit(staff, 0, 0);
                         return;
                     }
                 }
                 break;
 
             case 2:
-                if (unitStats[i][21] == 1) {
-                    if (unitStats[i][7] != -1) {
-                        cardData[x][y][6] = 3;
+                if (unitStats[staff][21] == 1) {
+                    if (unitStats[staff][7] != -1) {
+                        cardData[floor][room][6] = 3;
                     }
-                    unitStats[i][2] += scaleByWorkRate(tickStep, i, -1, x, y) * unitStats[i][35];
-                    int offset = unitStats[i][7] * 12;
-                    int prevscore = cardLinks[x][y][offset + 1];
+                    unitStats[staff][2] += scaleByWorkRate(tickStep, staff, -1, floor, room) * unitStats[staff][35];
+                    int offset = unitStats[staff][7] * 12;
+                    int previousProgress = cardLinks[floor][room][offset + 1];
                     // Progress is stored as a percentage of 21600. For example, [2] = 10800 gives
                     // 50 and [2] = 21600 gives 100.
-                    cardLinks[x][y][offset + 1] = 100 * unitStats[i][2] / 21600;
-                    if (prevscore != cardLinks[x][y][offset + 1]) {
+                    cardLinks[floor][room][offset + 1] = 100 * unitStats[staff][2] / 21600;
+                    if (previousProgress != cardLinks[floor][room][offset + 1]) {
                         isWon = true;
                     }
-                    if (cardLinks[x][y][offset + 1] < 0) {
-                        cardLinks[x][y][offset + 1] = 0;
+                    if (cardLinks[floor][room][offset + 1] < 0) {
+                        cardLinks[floor][room][offset + 1] = 0;
                     }
-                    if (cardLinks[x][y][offset + 1] > 21600) {
-                        cardLinks[x][y][offset + 1] = 21600;
+                    if (cardLinks[floor][room][offset + 1] > 21600) {
+                        cardLinks[floor][room][offset + 1] = 21600;
                     }
                     // Once complete, the slot shows 100, the cell's [6] mark is cleared and the
                     // object is removed.
-                    if (unitStats[i][2] >= 21600) {
+                    if (unitStats[staff][2] >= 21600) {
                         grantAward(2);
-                        cardData[x][y][6] = 0;
-                        cardLinks[x][y][offset + 1] = 100;
-                        updatePatientPath(unitStats[i], 1);
-                        removeObject(x, y, unitStats[i][7]);
+                        cardData[floor][room][6] = 0;
+                        cardLinks[floor][room][offset + 1] = 100;
+                        updatePatientPath(unitStats[staff], 1);
+                        removeObject(floor, room, unitStats[staff][7]);
                         return;
                     }
                     break;
                 }
-                if (unitStats[i][21] == 2) {
-                    unitStats[i][2] += scaleByWorkRate(tickStep, i, -1, x, y) * unitStats[i][35];
+                if (unitStats[staff][21] == 2) {
+                    unitStats[staff][2] += scaleByWorkRate(tickStep, staff, -1, floor, room) * unitStats[staff][35];
                     // Type 2 finishes at 7200 and gives up its room slot; [6] is reset to -1 so
                     // the slot index is not reused.
-                    if (unitStats[i][2] >= 7200) {
-                        startAction(unitStats[i], 1);
-                        removeLitter(unitStats[i][0], unitStats[i][1], unitStats[i][6]);
-                        unitStats[i][6] = -1;
+                    if (unitStats[staff][2] >= 7200) {
+                        startAction(unitStats[staff], 1);
+                        removeLitter(unitStats[staff][0], unitStats[staff][1], unitStats[staff][6]);
+                        unitStats[staff][6] = -1;
                         return;
                     }
                     break;
                 }
-                if (unitStats[i][21] == 4) {
-                    tryStartTreatment(i);
+                if (unitStats[staff][21] == 4) {
+                    tryStartTreatment(staff);
                     return;
                 }
-                updateTreatment(i);
+                updateTreatment(staff);
                 return;
 
             case 3:
-                updateTreatment(i);
+                updateTreatment(staff);
                 break;
 
             case 17:
-                unitStats[i][61] += tickStep;
+                unitStats[staff][61] += tickStep;
                 // After 10800 units of [61], types 1 and 2 restart the counter at 5 instead of 0
                 // before returning to action 1.
-                if (unitStats[i][61] >= 10800) {
-                    if (unitStats[i][21] == 1) {
-                        unitStats[i][61] = 5;
+                if (unitStats[staff][61] >= 10800) {
+                    if (unitStats[staff][21] == 1) {
+                        unitStats[staff][61] = 5;
                     }
-                    if (unitStats[i][21] == 2) {
-                        unitStats[i][61] = 5;
+                    if (unitStats[staff][21] == 2) {
+                        unitStats[staff][61] = 5;
                     }
-                    startAction(unitStats[i], 1);
+                    startAction(unitStats[staff], 1);
                     return;
                 }
                 break;
 
             case 19: {
                 int card;
-                // The patient waits here until its eventQueue card reaches state 3. The cell mark
+                // The staff member waits here until its eventQueue card reaches state 3. The cell mark
                 // [7] and the card link are then released.
-                if ((card = unitStats[i][6]) != -1 && eventQueue[card][4] == 3) {
-                    int state2 = 1;
-                    cardData[x][y][7] = 0;
+                if ((card = unitStats[staff][6]) != -1 && eventQueue[card][4] == 3) {
+                    int nextAction = 1;
+                    cardData[floor][room][7] = 0;
                     // 40% chance of the alternative action
                     if (randomInRange(1, 100) <= 40) {
-                        state2 = 20;
+                        nextAction = 20;
                     }
-                    unitStats[i][6] = -1;
-                    startAction(unitStats[i], state2);
+                    unitStats[staff][6] = -1;
+                    startAction(unitStats[staff], nextAction);
                 }
                 return;
             }
 
             case 20:
-                if (patientType == 3) {
-                    unitStats[i][61] += tickStep;
+                if (role == 3) {
+                    unitStats[staff][61] += tickStep;
                     // After 3600 units the unit is removed. When message 2097152 is allowed, three
                     // entries are logged first and helpPending is set.
-                    if (unitStats[i][61] >= 3600) {
+                    if (unitStats[staff][61] >= 3600) {
                         if (canSendMessage(2097152)) {
-                            eventLog[eventCount++] = unitStats[i][31];
-                            eventLog[eventCount++] = unitStats[i][32];
+                            eventLog[eventCount++] = unitStats[staff][31];
+                            eventLog[eventCount++] = unitStats[staff][32];
                             eventLog[eventCount++] = randomInRange(0, 2);
                             helpPending = true;
                         }
-                        removeStaff(i);
+                        removeStaff(staff);
                         return;
                     }
                 }

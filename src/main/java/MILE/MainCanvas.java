@@ -201,10 +201,10 @@ final class MainCanvas extends Canvas implements Runnable
 		return (randomSeed = ((randomSeed * 1103515245) + 12345))/65536 % 32768;
 	}
 
-	static int abs(int k)
+	static int abs(int value)
 	{
-		if (k < 0) return -k;
-		else return k;
+		if (value < 0) return -value;
+		else return value;
 	}
 
 	/////////////////////// in-memory images ////////////////////////////////
@@ -214,47 +214,47 @@ final class MainCanvas extends Canvas implements Runnable
 
 		System.out.println("resourcePath: " + resourcePath);
 
-		GameImage gi = new GameImage();
+		GameImage image = new GameImage();
 
-		try { gi.img = Image.createImage(resourcePath+".png"); }
+		try { image.img = Image.createImage(resourcePath+".png"); }
 		catch(Exception e) { System.out.println("Failed to load image: "+resourcePath+".png"); e.printStackTrace(); return  null; }
 
-		gi.w = gi.img.getWidth();
-		gi.h = gi.img.getHeight();
+		image.w = image.img.getWidth();
+		image.h = image.img.getHeight();
 
 		// estimated memory use, 2 bytes per pixel
-		imageBytes += (gi.w)*(gi.h)*2;
+		imageBytes += (image.w)*(image.h)*2;
 
 		System.out.println("Total Image space used: " + imageBytes + " bytes");
 
-		return gi;
+		return image;
 	}
 
 
 	/**
 	 * size must be at least the file length, because readResource fills at most size bytes.
 	 * dataOffset is where the RGB triples sit in the file. The four alpha bytes go after
-	 * palette.length entries, not after palSize entries. With dataOffset 41 and 4 colours, RGB
+	 * palette.length entries, not after paletteSize entries. With dataOffset 41 and 4 colours, RGB
 	 * fills bytes 41..52 and alpha fills 53..56.
 	 */
-	private static GameImage loadImageWithPalette(String resourcePath, int size, int[] palette, int dataOffset, int palSize, int alpha)
+	private static GameImage loadImageWithPalette(String resourcePath, int size, int[] palette, int dataOffset, int paletteSize, int alpha)
 	{
 		if (!resourcePath.endsWith(".png")) resourcePath += ".png";
 
 		byte[] resourceData = new byte[size];
-		GameImage gi = new GameImage();
+		GameImage image = new GameImage();
 
 		try
 		{
-			int len = readResource(resourcePath, resourceData);
+			int bytesRead = readResource(resourcePath, resourceData);
 			// A missing resource yields a null stream, whose read throws inside readResource and
 			// leaves 0 bytes.
-			if (len == 0) { System.out.println("could not load "+resourcePath+" of reported size "+size); return null; }
+			if (bytesRead == 0) { System.out.println("could not load "+resourcePath+" of reported size "+size); return null; }
 
 			// this code will take the table of palette colors, and use it to rewrite the palette data in the loaded file
 			if (palette != null)
 			{
-				for(int i=0;i<palSize;i++)
+				for(int i=0;i<paletteSize;i++)
 				{
 					resourceData[dataOffset+i*3 + 0] = (byte)(palette[i]>>16&0xff);
 					resourceData[dataOffset+i*3 + 1] = (byte)(palette[i]>>8&0xff);
@@ -267,76 +267,76 @@ final class MainCanvas extends Canvas implements Runnable
 				resourceData[dataOffset + ((palette.length)*3) + 3] = (byte)(alpha&0xff);
 			}
 
-			gi.img = Image.createImage(resourceData,0,len);
+			image.img = Image.createImage(resourceData,0,bytesRead);
 			System.gc();
 
 		}
 		catch(Exception e) { System.out.println("could not load palette image: "+resourcePath); e.printStackTrace(); return null; }
 
-		gi.w = gi.img.getWidth();
-		gi.h = gi.img.getHeight();
+		image.w = image.img.getWidth();
+		image.h = image.img.getHeight();
 
-		return gi;
+		return image;
 	}
 
 
 	/**
-	 * Returns null so callers can write gi = freeImage(gi). The byte estimate is reduced only when
+	 * Returns null so callers can write image = freeImage(image). The byte estimate is reduced only when
 	 * an image is still held.
 	 */
-	static GameImage freeImage(GameImage gi)
+	static GameImage freeImage(GameImage image)
 	{
-		if (gi == null) return gi;
+		if (image == null) return image;
 
-		if (gi.img != null)
+		if (image.img != null)
 		{
-			imageBytes -= (gi.w)*(gi.h)*2;
+			imageBytes -= (image.w)*(image.h)*2;
 			System.out.println("Total Image space used: " + imageBytes + " bytes ("+(imageBytes/2)+")");
-			gi.img = null;
+			image.img = null;
 		}
 
 		return null;
 	}
 
 
-	static void drawImageClipped(GameImage gi, int x, int y, int w, int h, int gx, int gy, int rot)
+	static void drawImageClipped(GameImage image, int x, int y, int width, int height, int sourceX, int sourceY, int flipFlags)
 	{
 
-        DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
 
 		boolean outside = true;
-		int trans = 0;
-		int tx = gx;
-		int ty = gy;
+		int transform = 0;
+		int frameX = sourceX;
+		int frameY = sourceY;
 
-		if (gi == null) return;
-		if (gi.img == null) return;
+		if (image == null) return;
+		if (image.img == null) return;
 
-		// Mirrors the source rectangle for the flip. For image width 64, gx 8 and w 16, the frame
-		// starts at 40 in the flipped image. The image is drawn at x - tx so that frame lands at
-		// x.
-		if ((rot&1) == 1) { trans = dg.FLIP_HORIZONTAL; tx = gi.w-gx-w; }
-		if ((rot&2) == 2)
+		// Mirrors the source rectangle for the flip. For image width 64, sourceX 8 and width 16, the
+		// frame starts at 40 in the flipped image. The image is drawn at x - frameX so that frame
+		// lands at x.
+		if ((flipFlags&1) == 1) { transform = directGraphics.FLIP_HORIZONTAL; frameX = image.w-sourceX-width; }
+		if ((flipFlags&2) == 2)
 		{
-			if (trans == dg.FLIP_HORIZONTAL) trans |= dg.FLIP_VERTICAL;
-			else trans = dg.FLIP_VERTICAL;
-			ty = gi.h-gy-h;
+			if (transform == directGraphics.FLIP_HORIZONTAL) transform |= directGraphics.FLIP_VERTICAL;
+			else transform = directGraphics.FLIP_VERTICAL;
+			frameY = image.h-sourceY-height;
 		}
 
 		// skip drawing unless the image overlaps the clip area
 		int sx = x + gfxOffsetX;
 		int sy = y + gfxOffsetY;
 		if ((sx >= clipLeft) && (sx < clipRight)  && (sy >= clipTop) && (sy < clipBottom)) outside = false;
-		if ((sx+w >= clipLeft)  && (sx+w < clipRight)  && (sy+h>=clipTop)   && (sy+h < clipBottom) ) outside = false;
-		if ((sx >= clipLeft)  && (sx < clipRight) && (sy+h >= clipTop)  && (sy+h < clipBottom)) outside = false;
-		if ((sx+w >= clipLeft)  && (sx+w < clipRight)  && (sy >= clipTop)&& (sy < clipBottom)) outside = false;
+		if ((sx+width >= clipLeft)  && (sx+width < clipRight)  && (sy+height>=clipTop)   && (sy+height < clipBottom) ) outside = false;
+		if ((sx >= clipLeft)  && (sx < clipRight) && (sy+height >= clipTop)  && (sy+height < clipBottom)) outside = false;
+		if ((sx+width >= clipLeft)  && (sx+width < clipRight)  && (sy >= clipTop)&& (sy < clipBottom)) outside = false;
 		// an image larger than the clip area covers it with every corner outside
-		if ((sx < clipRight) && (sx+w > clipLeft) && (sy < clipBottom) && (sy+h > clipTop)) outside = false;
+		if ((sx < clipRight) && (sx+width > clipLeft) && (sy < clipBottom) && (sy+height > clipTop)) outside = false;
 		if (outside) return;
 
-		sx = x + gfxOffsetX; sy = y + gfxOffsetY; int sw = w, sh = h;
+		sx = x + gfxOffsetX; sy = y + gfxOffsetY; int sw = width, sh = height;
 		// Intersects the target rectangle with the viewport, keeping width and height at zero or
-		// above. For example, sx -5 and w 20 with clipLeft 0 give sx 0 and sw 15.
+		// above. For example, sx -5 and width 20 with clipLeft 0 give sx 0 and sw 15.
 		if (sx < clipLeft) { sw -= abs(sx - clipLeft); sx = clipLeft; }
 		if (sy < clipTop) { sh -= abs(sy - clipTop); sy = clipTop; }
 		if (sx + sw >= clipRight) sw = clipRight - sx;
@@ -345,21 +345,21 @@ final class MainCanvas extends Canvas implements Runnable
 		if (sh < 0) sh = 0;
 		graphics.setClip(sx,sy,sw,sh);
 		graphics.clipRect(sx,sy,sw,sh);
-		if (trans != 0)
-				dg.drawImage(gi.img, x+gfxOffsetX-tx, y+gfxOffsetY-ty, Graphics.TOP|Graphics.LEFT, trans);
+		if (transform != 0)
+				directGraphics.drawImage(image.img, x+gfxOffsetX-frameX, y+gfxOffsetY-frameY, Graphics.TOP|Graphics.LEFT, transform);
 		else
-				graphics.drawImage(gi.img, x+gfxOffsetX-tx, y+gfxOffsetY-ty, Graphics.TOP|Graphics.LEFT);
+				graphics.drawImage(image.img, x+gfxOffsetX-frameX, y+gfxOffsetY-frameY, Graphics.TOP|Graphics.LEFT);
 	}
 
 
-	static void drawImageAt(GameImage gi, int x, int y)
+	static void drawImageAt(GameImage image, int x, int y)
 	{
-		if (gi == null) return;
-		if (gi.img == null) return;
+		if (image == null) return;
+		if (image.img == null) return;
 
 		int sx = x + gfxOffsetX;
 		int sy = y + gfxOffsetY;
-		int sw = gi.w, sh = gi.h;
+		int sw = image.w, sh = image.h;
 		if (sx < clipLeft) { sw -= abs(sx - clipLeft); sx = clipLeft; }
 		if (sy < clipTop) { sh -= abs(sy - clipTop); sy = clipTop; }
 		if (sx + sw >= clipRight) sw = clipRight - sx;
@@ -368,17 +368,17 @@ final class MainCanvas extends Canvas implements Runnable
 		if (sh < 0) sh = 0;
 		graphics.setClip(sx,sy,sw,sh);
 		graphics.clipRect(sx,sy,sw,sh);
-		graphics.drawImage(gi.img, x+gfxOffsetX, y+gfxOffsetY, Graphics.TOP|Graphics.LEFT);
+		graphics.drawImage(image.img, x+gfxOffsetX, y+gfxOffsetY, Graphics.TOP|Graphics.LEFT);
 	}
 
 
-	static void drawLine(int x1, int y1, int x2, int y2, int col)
+	static void drawLine(int x1, int y1, int x2, int y2, int color)
 	{
 		x1 += gfxOffsetX;  y1 += gfxOffsetY;
 		x2 += gfxOffsetX;  y2 += gfxOffsetY;
 		graphics.setClip(clipLeft, clipTop, clipRight-clipLeft, clipBottom-clipTop);
 		graphics.clipRect(clipLeft, clipTop, clipRight-clipLeft, clipBottom-clipTop);
-		graphics.setColor(col);
+		graphics.setColor(color);
 		graphics.drawLine(x1,y1,x2,y2);
 	}
 
@@ -386,22 +386,22 @@ final class MainCanvas extends Canvas implements Runnable
 	 * Right and bottom are exclusive screen coordinates. The offsets are added to every x and y
 	 * passed to the draw methods.
 	 */
-	static void setViewport(int l, int t, int r, int b, int offX, int offY)
+	static void setViewport(int left, int top, int right, int bottom, int offsetX, int offsetY)
 	{
-		clipLeft = l;
-		clipTop = t;
-		clipRight = r;
-		clipBottom = b;
-		gfxOffsetX = offX;
-		gfxOffsetY = offY;
+		clipLeft = left;
+		clipTop = top;
+		clipRight = right;
+		clipBottom = bottom;
+		gfxOffsetX = offsetX;
+		gfxOffsetY = offsetY;
 	}
 
 
-	static void drawRect(int x, int y, int w, int h, int col)
+	static void drawRect(int x, int y, int width, int height, int color)
 	{
 		x += gfxOffsetX;
 		y += gfxOffsetY;
-		int sx = x, sy = y, sw = w, sh = h;
+		int sx = x, sy = y, sw = width, sh = height;
 		if (sx < clipLeft) { sw -= abs(sx - clipLeft); sx = clipLeft; }
 		if (sy < clipTop) { sh -= abs(sy - clipTop); sy = clipTop; }
 		if (sx + sw >= clipRight) sw = clipRight - sx;
@@ -409,18 +409,18 @@ final class MainCanvas extends Canvas implements Runnable
 		if (sy + sh >= clipBottom) sh = clipBottom - sy;
 		if (sh < 0) sh = 0;
 		graphics.setClip(sx, sy, sw, sh);
-		graphics.setColor(col);
+		graphics.setColor(color);
 		// The outline follows the clipped rectangle, so a rectangle that crosses the viewport gets
 		// its edge drawn at the viewport border.
 		graphics.drawRect(sx, sy, sw-1, sh-1);
 	}
 
 
-	static void fillRect(int x,int y,int w,int h,int col)
+	static void fillRect(int x,int y,int width,int height,int color)
 	{
 		x += gfxOffsetX;
 		y += gfxOffsetY;
-		int sx = x, sy = y, sw = w, sh = h;
+		int sx = x, sy = y, sw = width, sh = height;
 		if (sx < clipLeft) { sw -= abs(sx - clipLeft); sx = clipLeft; }
 		if (sy < clipTop) { sh -= abs(sy - clipTop); sy = clipTop; }
 		if (sx + sw >= clipRight) sw = clipRight - sx;
@@ -429,9 +429,9 @@ final class MainCanvas extends Canvas implements Runnable
 		if (sh < 0) sh = 0;
 		graphics.setClip(sx, sy, sw, sh);
 		graphics.clipRect(sx, sy, sw, sh);
-		graphics.setColor(col);
+		graphics.setColor(color);
 		// Draws the unclipped rectangle and relies on the clip set above to trim it.
-		graphics.fillRect(x, y, w, h);
+		graphics.fillRect(x, y, width, height);
 	}
 
 
@@ -453,9 +453,9 @@ final class MainCanvas extends Canvas implements Runnable
 	}
 
 
-	protected final void keyPressed(int k)
+	protected final void keyPressed(int keyCode)
 	{
-		switch(k)
+		switch(keyCode)
 		{
 			case -7:
 				keysHeld |= KEY_CODE_RIGHT_SOFT;
@@ -536,9 +536,9 @@ final class MainCanvas extends Canvas implements Runnable
 	}
 
 
-	protected final void keyReleased(int k)
+	protected final void keyReleased(int keyCode)
 	{
-		switch(k)
+		switch(keyCode)
 		{
 			case -7:
 				keysHeld &= ~KEY_CODE_RIGHT_SOFT;

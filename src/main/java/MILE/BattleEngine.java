@@ -2744,7 +2744,7 @@ static final int[] roomTileColumns =
         if(GameEngine.hasKeyFlag(65584))
         {
           GameEngine.menuPage = 2;
-          GameEngine.selectedCategory = menuTarget[0];
+          GameEngine.selectedFloor = menuTarget[0];
           GameEngine.menuData[2][0] = menuTarget[1];
           GameEngine.cursor = 0;
           GameEngine.changeState(50);
@@ -2768,7 +2768,7 @@ static final int[] roomTileColumns =
         {
           // The room is reloaded only when floor or room differs. The loop then keeps the last menu
           // entry whose type field is 0 as the selected entry.
-          if(GameEngine.activeRuleSet != menuTarget[0] || GameEngine.curTeam != menuTarget[1])
+          if(GameEngine.currentFloor != menuTarget[0] || GameEngine.currentRoom != menuTarget[1])
             GameEngine.goToRoom(menuTarget[0], menuTarget[1], false);
           GameEngine.changeState(30);
           for(int i1 = 0; i1 < GameEngine.menuSize; i1++)
@@ -3251,8 +3251,8 @@ static final int[] roomTileColumns =
    */
   static void stepUnit(int[] unit, int movePos,
                               int path) {
-    if ((unit[0] == GameEngine.activeRuleSet) &&
-        (unit[1] == GameEngine.curTeam) &&
+    if ((unit[0] == GameEngine.currentFloor) &&
+        (unit[1] == GameEngine.currentRoom) &&
         ((unit[11] != unit[3]) ||
          (unit[12] != unit[4]))) {
 
@@ -3758,18 +3758,18 @@ static final int[] roomTileColumns =
     // selectedSlot picks which 12-int structure record on the cursor tile is shown.
     int base = GameEngine.selectedItem * 12;
 
-    int i = GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][
+    int i = GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][
         0 + base];
     // Offset 2 holds a 1-based level; j is 0-based for costOf and the text table, while l shows it
     // 1-based unless the type takes its level from baseLevels.
-    int j = GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][
+    int j = GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][
         2 + base] - 1;
 
     int k = Stats.prices[i][j];
 
     int l = j + 1;
 
-    int m = GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam][0];
+    int m = GameEngine.cardData[GameEngine.currentFloor][GameEngine.currentRoom][0];
 
     GameEngine.selectFont(1);
 
@@ -3816,7 +3816,7 @@ static final int[] roomTileColumns =
       // Multiplying by 100 and dividing by 100 yields the stored points unchanged, shown with a
       // percent sign.
       GameScreen.textBuffer.append(
-          (GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][
+          (GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][
           1 + base] * 100) /
           100);
       GameScreen.textBuffer.append('%');
@@ -3833,19 +3833,19 @@ static final int[] roomTileColumns =
     // overrides both when offset 11 isn't -1.
     int u = 59;
     if ((m == 1) || (m == 2)) {
-      if (GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][
+      if (GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][
           1 + base] <= 0) {
         u = 181;
 
         for (int v = 8; v < 11; v++) {
-          if (GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][
+          if (GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][
               v + base] != -1) {
             u = 59;
           }
         }
       }
     }
-    if (GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][
+    if (GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][
         11 + base] != -1) {
       u = 180;
     }
@@ -4249,13 +4249,13 @@ static final int[] roomTileColumns =
                     return;
                 }
             }
-            // This test reads the current room's cell (activeRuleSet, curTeam) rather than the
+            // This test reads the current room's cell (currentFloor, currentRoom) rather than the
             // unit's x and y. It skips drawing when that entry's flag is available, its state is 2
             // and the unit's field 5 is nonzero.
             int cellindex = GameEngine.patients[index][7];
             if (cellindex != -1
-                    && GameEngine.testBit(GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][(cellindex * 12) + 0], GameEngine.animatedKindMask)
-                    && GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][(cellindex * 12) + 5] == 2
+                    && GameEngine.testBit(GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][(cellindex * 12) + 0], GameEngine.animatedKindMask)
+                    && GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][(cellindex * 12) + 5] == 2
                     && GameEngine.patients[index][5] != 0) {
                 GameEngine.patients[index][25] = dx;
                 return;
@@ -4479,7 +4479,7 @@ static final int[] roomTileColumns =
             // dictionary is loaded. They drop it and images 5 and 12, reload frames 2 to 4, then
             // rebuild the current room from its cell value.
             if ((keyCode >= 30) && (keyCode < 160) && (GameEngine.messages != null)) {
-                int alpha = GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam][0];
+                int alpha = GameEngine.cardData[GameEngine.currentFloor][GameEngine.currentRoom][0];
                 GameEngine.messages = clearTable(GameEngine.messages);
                 GameEngine.menuItems2[0][5] = GameScreen.unloadTexture(GameEngine.menuItems2[0][5]);
                 GameEngine.menuItems2[0][12] = GameScreen.unloadTexture(GameEngine.menuItems2[0][12]);
@@ -4488,7 +4488,7 @@ static final int[] roomTileColumns =
                 GameEngine.cacheImage(0, 3, "/bg");
                 GameEngine.cacheImage(0, 4, "/bh");
                 GameEngine.releaseBuffers();
-                GameEngine.loadRoom(alpha, GameEngine.activeRuleSet, GameEngine.curTeam);
+                GameEngine.loadRoom(alpha, GameEngine.currentFloor, GameEngine.currentRoom);
             }
             return;
         }
@@ -4566,14 +4566,14 @@ static final int[] roomTileColumns =
             // credit limit, returns with no change, firing the events only when queueMessage accepts
             // the prompt.
             if (GameEngine.unitStats[GameEngine.selectedItem][69] >= 3) {
-                if (GameEngine.bonusTimer2 < 0) {
+                if (GameEngine.money < 0) {
                     if (GameEngine.queueMessage(2, true, false)) {
                         GameEngine.changeState(30);
                         GameEngine.changeState(84);
                     }
                     return;
                 }
-                if ((GameEngine.bonusTimer2 - GameEngine.CREDIT_LIMITS[GameEngine.currentLevel]) < 0) {
+                if ((GameEngine.money - GameEngine.CREDIT_LIMITS[GameEngine.currentLevel]) < 0) {
                     if (GameEngine.queueMessage(114, true, false)) {
                         GameEngine.changeState(30);
                         GameEngine.changeState(84);
@@ -4649,7 +4649,7 @@ static final int[] roomTileColumns =
         GameScreen.textBuffer.setLength(0);
         GameScreen.textBuffer.append(GameEngine.keyChar);
 
-        GameScreen.textBuffer.append(GameEngine.bonusTimer2);
+        GameScreen.textBuffer.append(GameEngine.money);
 
         GameScreen.drawText(GameEngine.font, 124, 1);
 
@@ -4738,22 +4738,22 @@ static final int[] roomTileColumns =
 		GameScreen.fillRectClipped(0, 0, 128, 128, 0xFF000000);
 
 		// Rooms of type 8 get only the black clear and no tiles.
-		if (GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam][0] != 8)
+		if (GameEngine.cardData[GameEngine.currentFloor][GameEngine.currentRoom][0] != 8)
 		{
 			drawTileLayer(GameEngine.highScores, roomTileSets, xPos, yPos, startX, startY, viewportWidth, viewportHeight, 2, GameEngine.hudAmmo);
 
-			if (GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam][0] == 1 && GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam][1] > 0)
+			if (GameEngine.cardData[GameEngine.currentFloor][GameEngine.currentRoom][0] == 1 && GameEngine.cardData[GameEngine.currentFloor][GameEngine.currentRoom][1] > 0)
 			{
 				// The bar is drawn only for type 1 rooms with a positive count whose slot field 5
 				// equals 2.
-				if (GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][5] == 2)
+				if (GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][5] == 2)
 				{
 					int barColumn = 2 + GameEngine.getSlot(0, 1);
 					int barRow = 1 + GameEngine.getSlot(0, 2);
 
 					if (barColumn >= startX && barRow >= startY)
 					{
-						int hp = GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][3];
+						int hp = GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][3];
 						// The hp value modulo the table length picks both the y offset and the
 						// colour. An offset of -1 means no bar, and the bar starts 5 px into its
 						// tile.
@@ -4777,7 +4777,7 @@ static final int[] roomTileColumns =
 	static void drawSprites()
 	{
 		int totalSprites = 0;
-		int tileType = GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam][0];
+		int tileType = GameEngine.cardData[GameEngine.currentFloor][GameEngine.currentRoom][0];
 		// Each row holds a kind (1 worker, 2 guest), an index and a depth key. There are 98 rows,
 		// so at most 98 sprites can be collected.
 		int[][] spriteDepths = new int[98][3];
@@ -4786,8 +4786,8 @@ static final int[] roomTileColumns =
 		{
 			// In type 8 rooms, workers show only while gameState is 151. Only columns inside the
 			// scrolled view are kept.
-			if (GameEngine.unitStats[i][0] == GameEngine.activeRuleSet &&
-				GameEngine.unitStats[i][1] == GameEngine.curTeam &&
+			if (GameEngine.unitStats[i][0] == GameEngine.currentFloor &&
+				GameEngine.unitStats[i][1] == GameEngine.currentRoom &&
 				(tileType != 8 || GameEngine.celebrityTimerState == 151) &&
 				GameEngine.unitStats[i][3] >= GameEngine.camX &&
 				GameEngine.unitStats[i][3] < GameEngine.camX + GameEngine.textTimer)
@@ -4802,12 +4802,12 @@ static final int[] roomTileColumns =
 		}
 
 		// Guests are never drawn in room 0 of floor 0.
-		if (GameEngine.activeRuleSet != 0 || GameEngine.curTeam != 0)
+		if (GameEngine.currentFloor != 0 || GameEngine.currentRoom != 0)
 		{
 			for (int i = 0; i < GameEngine.patientCount; i++)
 			{
-				if (GameEngine.patients[i][0] == GameEngine.activeRuleSet &&
-					GameEngine.patients[i][1] == GameEngine.curTeam &&
+				if (GameEngine.patients[i][0] == GameEngine.currentFloor &&
+					GameEngine.patients[i][1] == GameEngine.currentRoom &&
 					GameEngine.patients[i][3] >= GameEngine.camX &&
 					GameEngine.patients[i][3] < GameEngine.camX + GameEngine.textTimer)
 				{
@@ -4847,7 +4847,7 @@ static final int[] roomTileColumns =
 
 		// kind 8 workers at an empty slot switch to the frame set at 1408
 		if (GameEngine.unitStats[obj][21] == 8 && (status == 2 || status == 3) && (slot = GameEngine.unitStats[obj][7]) != -1
-			&& GameEngine.cardLinks[GameEngine.activeRuleSet][GameEngine.curTeam][slot * 12] == 0)
+			&& GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][slot * 12] == 0)
 		{
 			// Keeps the low 7 bits of the frame, so a frame of 5 becomes 1413.
 			GameEngine.unitStats[obj][25] = 1408 + (GameEngine.unitStats[obj][25] & 0x7f);
@@ -5124,7 +5124,7 @@ static final int[] roomTileColumns =
 	static void drawMenu(int yOffset)
 	{
 		int panelTop = yOffset + GameScreen.screenHeight - 14 - 84;
-		int labelBackgroundColor = (GameEngine.bonusItem == -1) ? 0xFF000000 : 0xFFF8B934;
+		int labelBackgroundColor = (GameEngine.cursorRoom == -1) ? 0xFF000000 : 0xFFF8B934;
 		int currentY = panelTop;
 		// redrawPanel is set here and cleared at the end, so every redrawPanel branch below runs
 		// on each call.
@@ -5142,11 +5142,11 @@ static final int[] roomTileColumns =
 		int labelX = 0;
 		int labelW = 0;
 
-		if (GameEngine.bonusItem >= 24)
+		if (GameEngine.cursorRoom >= 24)
 		{
 			labelW = 64;
 
-			if (GameEngine.bonusItem - 8 >= 4)
+			if (GameEngine.cursorRoom - 8 >= 4)
 			{
 				labelX = 64;
 			}
@@ -5197,14 +5197,14 @@ static final int[] roomTileColumns =
 					continue;
 				}
 
-				int type = GameEngine.cardData[GameEngine.activeRuleSet][idx][0];
+				int type = GameEngine.cardData[GameEngine.currentFloor][idx][0];
 				int level = -1;
 				int frame = roomTileColumns[type];
 				boolean drawNow = GameEngine.dirty;
 
-				if (GameEngine.cardData[GameEngine.activeRuleSet][idx][1] > 0)
+				if (GameEngine.cardData[GameEngine.currentFloor][idx][1] > 0)
 				{
-					level = GameEngine.computeRoomRating(GameEngine.activeRuleSet, idx);
+					level = GameEngine.computeRoomRating(GameEngine.currentFloor, idx);
 				}
 
 				if (drawNow)
@@ -5217,7 +5217,7 @@ static final int[] roomTileColumns =
 					}
 
 					// The current room gets tile column 7 drawn over its own tile as a marker.
-					if (idx == GameEngine.curTeam)
+					if (idx == GameEngine.currentRoom)
 					{
 						GameScreen.drawTextureRegion(GameEngine.menuItems2[0][0], drawX, drawY, tileSize, tileHeight, tileSheetX + 7 * tileSize, sheetY, 0);
 					}
@@ -5225,7 +5225,7 @@ static final int[] roomTileColumns =
 
 				// The hover marker is drawn only in gameState 30 and only when the panel is not
 				// offset.
-				if (idx == GameEngine.bonusItem && GameEngine.celebrityTimerState == 30)
+				if (idx == GameEngine.cursorRoom && GameEngine.celebrityTimerState == 30)
 				{
 					int centerX = drawX + (tileSize >> 1);
 
@@ -5245,19 +5245,19 @@ static final int[] roomTileColumns =
 			// Centres the text vertically in the 14 px strip.
 			int textY = panelTop + 84 + ((14 - GameEngine.font.height) >> 1);
 
-			if (GameEngine.celebrityTimerState == 30 && GameEngine.bonusItem != -1)
+			if (GameEngine.celebrityTimerState == 30 && GameEngine.cursorRoom != -1)
 			{
 				GameScreen.textBuffer.setLength(0);
 
 				// Rooms with a positive count show their own name. The others show the text for
 				// their room type.
-				if (GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.bonusItem][1] > 0)
+				if (GameEngine.cardData[GameEngine.currentFloor][GameEngine.cursorRoom][1] > 0)
 				{
-					GameScreen.textBuffer.append(GameEngine.labelTable[GameEngine.activeRuleSet][GameEngine.bonusItem]);
+					GameScreen.textBuffer.append(GameEngine.labelTable[GameEngine.currentFloor][GameEngine.cursorRoom]);
 				}
 				else
 				{
-					int typeId = GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.bonusItem][0];
+					int typeId = GameEngine.cardData[GameEngine.currentFloor][GameEngine.cursorRoom][0];
 					GameScreen.textBuffer.append(GameEngine.labels[GameEngine.cardIds[typeId]][0]);
 				}
 
@@ -5333,9 +5333,9 @@ static final int[] roomTileColumns =
 			GameScreen.drawText(GameEngine.font, lineStartX, rowY);
 			GameScreen.textBuffer.setLength(0);
 			GameScreen.textBuffer.append(GameEngine.keyChar);
-			GameScreen.textBuffer.append(GameEngine.bonusTimer2);
+			GameScreen.textBuffer.append(GameEngine.money);
 
-			if (GameEngine.bonusTimer2 <= 0)
+			if (GameEngine.money <= 0)
 			{
 				GameEngine.selectFont(1);
 			}
@@ -5346,7 +5346,7 @@ static final int[] roomTileColumns =
 			GameScreen.drawText(GameEngine.font, GameEngine.menuX + 116, rowY);
 			BitmapFont.alignment = 0;
 
-			if (GameEngine.bonusTimer2 <= 0)
+			if (GameEngine.money <= 0)
 			{
 				GameEngine.selectFont(1);
 			}
@@ -5475,7 +5475,7 @@ static final int[] roomTileColumns =
 		}
 
 		// Moving to another room happens only when the worker's room is not the one on screen.
-		if (GameEngine.activeRuleSet != mapRow || GameEngine.curTeam != mapSlot)
+		if (GameEngine.currentFloor != mapRow || GameEngine.currentRoom != mapSlot)
 		{
 			for (int ally = 0; ally < GameEngine.floorCount; ally++)
 			{
@@ -5791,7 +5791,7 @@ static final int[] roomTileColumns =
             int found = GameEngine.removeObject(altRow, altCol, altIndex);
             GameEngine.tryPlace(altRow, altCol, altIndex, staff, 2);
             if (found >= 0)
-                if ((altRow == GameEngine.activeRuleSet) && (altCol == GameEngine.curTeam)) {
+                if ((altRow == GameEngine.currentFloor) && (altCol == GameEngine.currentRoom)) {
                     GameEngine.unitStats[found][29] = -1;
                     GameEngine.placeUnit(found, altRow, altCol, GameEngine.unitStats[found][3], GameEngine.unitStats[found][4]);
                     GameEngine.unitStats[found][29] = found;
@@ -5926,7 +5926,7 @@ static final int[] roomTileColumns =
 
         // Entry effects run only when the room actually changes, or when gameState is 52 or 32,
         // which force them for the same room.
-        if ((GameEngine.activeRuleSet != row) || (GameEngine.curTeam != col) || (GameEngine.celebrityTimerState == 52) || (GameEngine.celebrityTimerState == 32)) {
+        if ((GameEngine.currentFloor != row) || (GameEngine.currentRoom != col) || (GameEngine.celebrityTimerState == 52) || (GameEngine.celebrityTimerState == 32)) {
             if (notify)
                 GameEngine.unloadResources(2);
             loadMapData(type, GameEngine.highScores);
@@ -5936,7 +5936,7 @@ static final int[] roomTileColumns =
             }
             // roomsByType lists room columns per type for one row only, so it is rebuilt only when
             // the row changes.
-            if (row != GameEngine.activeRuleSet) {
+            if (row != GameEngine.currentFloor) {
                 // rebuild the per-type room index for the new row
                 for (int k = 0; k < 10; k++)
                     GameEngine.statCounts[k] = 0;
@@ -5953,13 +5953,13 @@ static final int[] roomTileColumns =
             }
         }
 
-        GameEngine.activeRuleSet = row;
-        GameEngine.curTeam = col;
+        GameEngine.currentFloor = row;
+        GameEngine.currentRoom = col;
 
         // The slot count is read before cell[1] is zeroed, so the loop still visits every old
         // record. j advances 12 per slot to reach each record's field 2.
-        int count = GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam][1];
-        int[] cell = GameEngine.cardData[GameEngine.activeRuleSet][GameEngine.curTeam];
+        int count = GameEngine.cardData[GameEngine.currentFloor][GameEngine.currentRoom][1];
+        int[] cell = GameEngine.cardData[GameEngine.currentFloor][GameEngine.currentRoom];
         GameEngine.objectCount = 0;
         cell[1] = 0;
         for (int k = 0, j = 0; k < count; k++, j += 12) {
@@ -6117,7 +6117,7 @@ static final int[] roomTileColumns =
         // If hireRole is not in order, the search starts from position 0.
         int cur = 0;
         for (int m = 0; m < order.length; m++) {
-            if (order[m] == GameEngine.goldCount)
+            if (order[m] == GameEngine.hireRole)
                 cur = m;
         }
 
@@ -6131,7 +6131,7 @@ static final int[] roomTileColumns =
 
         // hireRole moves even when the result is disabled, so the next call continues from there
         // rather than from the old role.
-        GameEngine.goldCount = order[next];
+        GameEngine.hireRole = order[next];
         if (!disabled[next]) {
             return true;
         }
@@ -6146,8 +6146,8 @@ static final int[] roomTileColumns =
     {
         // Candidate field 1 indexes the name in texts[57], and field 2 picks a descriptor stored
         // from entry 77 on.
-        int nameIdx = GameEngine.groupSlots[GameEngine.goldCount][GameEngine.actionStep][1];
-        int descIdx = GameEngine.groupSlots[GameEngine.goldCount][GameEngine.actionStep][2];
+        int nameIdx = GameEngine.groupSlots[GameEngine.hireRole][GameEngine.hireSlot][1];
+        int descIdx = GameEngine.groupSlots[GameEngine.hireRole][GameEngine.hireSlot][2];
         int select = 4;
 
         GameScreen.textBuffer.setLength(0);
@@ -6175,7 +6175,7 @@ static final int[] roomTileColumns =
 
             int x = GameEngine.menuX + 95;
             int y = GameEngine.menuY + 63;
-            drawStyledText(x, y, 16, 32, GameEngine.candidateSprites[GameEngine.goldCount][GameEngine.actionStep], 4, 0, 0);
+            drawStyledText(x, y, 16, 32, GameEngine.candidateSprites[GameEngine.hireRole][GameEngine.hireSlot], 4, 0, 0);
 
             int labelX = GameEngine.menuX + 95 + 8;
             drawArrow(2, 3, labelX, y - 5);
@@ -6188,7 +6188,7 @@ static final int[] roomTileColumns =
                 int count = 0;
 
                 GameScreen.textBuffer.setLength(0);
-                GameScreen.textBuffer.append(GameEngine.labels[GameEngine.frameDelays[GameEngine.goldCount]][0]);
+                GameScreen.textBuffer.append(GameEngine.labels[GameEngine.frameDelays[GameEngine.hireRole]][0]);
                 GameScreen.drawText(GameEngine.font, leftX, textY);
                 textY += 14;
 
@@ -6200,7 +6200,7 @@ static final int[] roomTileColumns =
                 for (int slot = 0; slot < 2; slot++) {
                     // 45 + slot - 30 reads candidate fields 15 and 16, which addStaff later copies
                     // to staff fields 45 and 46. A negative value means no trait.
-                    int idx = GameEngine.groupSlots[GameEngine.goldCount][GameEngine.actionStep][(45 + slot - 30)];
+                    int idx = GameEngine.groupSlots[GameEngine.hireRole][GameEngine.hireSlot][(45 + slot - 30)];
                     if (idx < 0)
                         continue;
                     textY = drawWrappedLine(GameEngine.messages[0], idx, leftX, textY, 65);
@@ -6214,9 +6214,9 @@ static final int[] roomTileColumns =
             }
 
             if (GameEngine.cursorRow2 == 1) {
-                int tag = GameEngine.groupSlots[GameEngine.goldCount][GameEngine.actionStep][6];
+                int tag = GameEngine.groupSlots[GameEngine.hireRole][GameEngine.hireSlot][6];
                 // Daily wage from roleWages times 365 gives a yearly figure.
-                int days = GameEngine.animFrames[GameEngine.goldCount][0] * 365;
+                int days = GameEngine.animFrames[GameEngine.hireRole][0] * 365;
 
                 int lineY = drawLines(GameEngine.messages[124], leftX, textY, GameEngine.font.height + 2);
 
@@ -6259,24 +6259,24 @@ static final int[] roomTileColumns =
             // The handled bit is cleared from keyState so later checks in the same frame do not
             // see it again.
             GameScreen.pressedKeys &= -8194;
-            GameEngine.actionStep -= 1;
-            if (GameEngine.actionStep < 0) {
+            GameEngine.hireSlot -= 1;
+            if (GameEngine.hireSlot < 0) {
                 // Stepping back past slot 0 moves to the previous enabled role and lands on its
                 // last candidate, slot 2.
                 while (!nextAvailableOption(-1))
                     ;
-                GameEngine.actionStep = 2;
+                GameEngine.hireSlot = 2;
                 return;
             }
 
         } else if (GameEngine.hasKeyFlag(524290)) {
             GameScreen.pressedKeys &= -524291;
-            GameEngine.actionStep += 1;
-            if (GameEngine.actionStep >= 3) {
+            GameEngine.hireSlot += 1;
+            if (GameEngine.hireSlot >= 3) {
                 // Stepping past slot 2 moves to the next enabled role and starts at its slot 0.
                 while (!nextAvailableOption(1))
                     ;
-                GameEngine.actionStep = 0;
+                GameEngine.hireSlot = 0;
                 return;
             }
 
@@ -6290,8 +6290,8 @@ static final int[] roomTileColumns =
             GameScreen.pressedKeys &= -65585;
             // On a successful hire the candidate's name field becomes -1 and the state changes to
             // 30. On failure the menu stays as it was.
-            if (addStaff(GameEngine.goldCount, GameEngine.actionStep, GameEngine.activeRuleSet, GameEngine.curTeam)) {
-                GameEngine.groupSlots[GameEngine.goldCount][GameEngine.actionStep][1] = -1;
+            if (addStaff(GameEngine.hireRole, GameEngine.hireSlot, GameEngine.currentFloor, GameEngine.currentRoom)) {
+                GameEngine.groupSlots[GameEngine.hireRole][GameEngine.hireSlot][1] = -1;
                 GameEngine.changeState(30);
             }
 

@@ -273,11 +273,11 @@ final class GameEngine {
     static int frameDelay = 0;
     static int speedMode = 1;
   static boolean hourChanged = false;
-    static int bonusTimer2 = 0;
-    static int bonusCount2 = 0;
-    static int bonusStep = 0;
-    static int bestTime2 = 0;
-    static int cheatFlags = 0;
+    static int money = 0;
+    static int incomeToday = 0;
+    static int costsToday = 0;
+    static int pendingFees = 0;
+    static int totalSalaries = 0;
     /**
      * These are the last 12 period balances, oldest first, with the newest at the end.
      */
@@ -286,7 +286,7 @@ final class GameEngine {
      * Only the last entry is read here, as the reference for a 500-point drop in
      * updateScoreAndDifficulty.
      */
-    static int[] colBuffer = new int[12];
+    static int[] scoreHistory = new int[12];
     static int cursorX = 0;
     static int cursorY = 0;
     static final int[] animX = new int[32];
@@ -309,14 +309,14 @@ final class GameEngine {
     static boolean alarmAcknowledged = false;
     static boolean isWon = false;
     static boolean dirty = false;
-    static int bonusItem = -1;
-    static int activeRuleSet = 0;
-    static int selectedCategory = 0;
-    static int curTeam = 0;
+    static int cursorRoom = -1;
+    static int currentFloor = 0;
+    static int selectedFloor = 0;
+    static int currentRoom = 0;
     static int selectedItem = 0;
-    static int goldCount = 0;
-    static int actionStep = 0;
-    static int activeStage = 0;
+    static int hireRole = 0;
+    static int hireSlot = 0;
+    static int focusedStaff = 0;
     static int lockFlagA = 0;
     static int lockFlagB = 0;
     static int actionResult = 0;
@@ -853,7 +853,7 @@ final class GameEngine {
             case 50:
                 // cursor is absolute and listOffset is the scroll of the list, so the difference
                 // indexes the visible page. cursor must not be below listOffset.
-                goToRoom(selectedCategory, menuData[menuPage][cursor - listOffset], true);
+                goToRoom(selectedFloor, menuData[menuPage][cursor - listOffset], true);
                 changeState(30);
                 break;
             case 51:
@@ -861,7 +861,7 @@ final class GameEngine {
                 changeState(30);
                 break;
             case 54:
-                moveToRoom(selectedItem, selectedCategory, menuData[menuPage][cursor - listOffset]);
+                moveToRoom(selectedItem, selectedFloor, menuData[menuPage][cursor - listOffset]);
                 changeState(30);
                 break;
             case 53:
@@ -906,9 +906,9 @@ final class GameEngine {
      * value is zero or below. The sound plays even if no card matched.
      */
     static final void enterEmptyRoomOfKind(int kind) {
-        for (int i = 0; i < cardData[selectedCategory].length; i++) {
-            if (cardData[selectedCategory][i][0] == kind && cardData[selectedCategory][i][1] <= 0) {
-                goToRoom(selectedCategory, i, false);
+        for (int i = 0; i < cardData[selectedFloor].length; i++) {
+            if (cardData[selectedFloor][i][0] == kind && cardData[selectedFloor][i][1] <= 0) {
+                goToRoom(selectedFloor, i, false);
                 refreshLabels();
                 break;
             }
@@ -1182,22 +1182,22 @@ final class GameEngine {
                 hitX[idx] = readIntValue(stream);
                 hitY[idx] = readIntValue(stream);
             }
-            bestTime2 = readIntValue(stream);
-            bonusTimer2 = readIntValue(stream);
-            bonusCount2 = readIntValue(stream);
-            bonusStep = readIntValue(stream);
+            pendingFees = readIntValue(stream);
+            money = readIntValue(stream);
+            incomeToday = readIntValue(stream);
+            costsToday = readIntValue(stream);
             cursorX = readIntValue(stream);
             cursorY = readIntValue(stream);
-            // The lengths of fundsHistory and colBuffer (12 each) are part of the format; changing
+            // The lengths of fundsHistory and scoreHistory (12 each) are part of the format; changing
             // either breaks older data.
             for (int idx = 0; idx < fundsHistory.length; idx++)
                 fundsHistory[idx] = readIntValue(stream);
-            for (int idx = 0; idx < colBuffer.length; idx++)
-                colBuffer[idx] = readIntValue(stream);
-            // Income is recomputed only after fundsHistory and colBuffer are restored.
+            for (int idx = 0; idx < scoreHistory.length; idx++)
+                scoreHistory[idx] = readIntValue(stream);
+            // Income is recomputed only after fundsHistory and scoreHistory are restored.
             computeTotalSalaries();
             // Java evaluates arguments left to right, so the first int read is the one save()
-            // wrote from activeRuleSet and the second is curTeam; they are passed on here instead
+            // wrote from currentFloor and the second is currentRoom; they are passed on here instead
             // of being assigned.
             BattleEngine.enterRoom(readIntValue(stream), readIntValue(stream), true);
         }
@@ -1383,22 +1383,22 @@ final class GameEngine {
                 writeIntValue(stream, hitY[idx]);
             }
 
-            writeIntValue(stream, bestTime2);
-            writeIntValue(stream, bonusTimer2);
-            writeIntValue(stream, bonusCount2);
-            writeIntValue(stream, bonusStep);
+            writeIntValue(stream, pendingFees);
+            writeIntValue(stream, money);
+            writeIntValue(stream, incomeToday);
+            writeIntValue(stream, costsToday);
             writeIntValue(stream, cursorX);
             writeIntValue(stream, cursorY);
             for(int idx = 0; idx < fundsHistory.length; idx++)
                 writeIntValue(stream, fundsHistory[idx]);
 
-            for(int idx = 0; idx < colBuffer.length; idx++)
-                writeIntValue(stream, colBuffer[idx]);
+            for(int idx = 0; idx < scoreHistory.length; idx++)
+                writeIntValue(stream, scoreHistory[idx]);
 
             // These two trail everything else; load() reads them last and passes them straight to
             // BattleEngine.enterRoom.
-            writeIntValue(stream, activeRuleSet);
-            writeIntValue(stream, curTeam);
+            writeIntValue(stream, currentFloor);
+            writeIntValue(stream, currentRoom);
             markSaveExists();
         }
     }
@@ -1415,7 +1415,7 @@ final class GameEngine {
         needsRedraw = true;
         isWon = true;
         dirty = true;
-        bonusItem = -1;
+        cursorRoom = -1;
         // Clears any pressed-key state kept in GameScreen.
         GameScreen.pressedKeys = 0;
     }
@@ -1451,10 +1451,10 @@ final class GameEngine {
         changeState(30);
         // The menu is rebuilt with the single current stage as its only entry.
         menuEntries[0][0] = 1;
-        menuEntries[0][1] = activeStage;
+        menuEntries[0][1] = focusedStaff;
         menuSize = 1;
         openRoomEntry(0);
-        goToRoom(unitStats[activeStage][0], unitStats[activeStage][1], true);
+        goToRoom(unitStats[focusedStaff][0], unitStats[focusedStaff][1], true);
     }
 
     static final void startTraining()
@@ -1463,16 +1463,16 @@ final class GameEngine {
             tryUnlock(27);
         if(celebrityTimerState == 155)
         {
-            activeStage = selectedItem;
+            focusedStaff = selectedItem;
             changeState(30);
         } else
         {
             changeState(81);
         }
-        // The offset is computed after activeStage may have been replaced by selectedItem. For
-        // example, cursor 3 with unitStats[activeStage][35] of 4 gives 1.
-        int offset = (cursor + 2) - unitStats[activeStage][35];
-        scheduleUnit(activeStage, unitStats[activeStage][21], offset);
+        // The offset is computed after focusedStaff may have been replaced by selectedItem. For
+        // example, cursor 3 with unitStats[focusedStaff][35] of 4 gives 1.
+        int offset = (cursor + 2) - unitStats[focusedStaff][35];
+        scheduleUnit(focusedStaff, unitStats[focusedStaff][21], offset);
         changeState(30);
     }
 
@@ -1490,7 +1490,7 @@ final class GameEngine {
             item = selectedItem;
         }
         buildRoomEntries(item, type);
-        bonusItem = -1;
+        cursorRoom = -1;
     }
 
     static final void placeBoughtItem()
@@ -1500,9 +1500,9 @@ final class GameEngine {
         {
             if(MODE_NONE == 3)
                 grantAward(8);
-            // Only events 9, 0 and 2 restore the stored rule set and team.
+            // Only events 9, 0 and 2 go back to the current floor and room.
             if(pendingEvent == 9 || pendingEvent == 0 || pendingEvent == 2)
-                goToRoom(activeRuleSet, curTeam, false);
+                goToRoom(currentFloor, currentRoom, false);
             refreshLabels();
             changeState(30);
             // Mode 0 selects the full game-state record in save().
@@ -1516,25 +1516,25 @@ final class GameEngine {
 
     static final void selectStaffMember()
     {
-        activeStage = paletteData[cursor];
+        focusedStaff = paletteData[cursor];
         // The defaults are written on every call so a swapped order from an earlier selection
         // never carries over.
         characterIds[0] = 107;
         characterIds[1] = 171;
         characterIds[2] = 126;
         characterIds[3] = 125;
-        if(hasCase(activeStage))
+        if(hasCase(focusedStaff))
         {
             characterIds[0] = 171;
             characterIds[1] = 107;
             characterIds[2] = 126;
             characterIds[3] = 125;
         }
-        BattleEngine.updateStats(activeStage);
+        BattleEngine.updateStats(focusedStaff);
         cursorRow2 = 0;
         // The unlock is tried only for stage 0 in the tutorial once flag 17 is set, and state 84
         // follows only if tryUnlock succeeds.
-        if(tutorialActive && activeStage == 0 && tutorialFlags[17] && tryUnlock(18))
+        if(tutorialActive && focusedStaff == 0 && tutorialFlags[17] && tryUnlock(18))
         {
             changeState(84);
         }
@@ -1543,7 +1543,7 @@ final class GameEngine {
     static final void chooseItemToBuy() {
         // The first entry of the current card picks the itemsByType row; entryIndexes[cursor] picks
         // the column.
-        int entry = cardData[activeRuleSet][curTeam][0];
+        int entry = cardData[currentFloor][currentRoom][0];
         pendingEvent = itemsByType[entry][entryIndexes[cursor]];
         // MODE_NONE is set to 1 only when the bit test passes and is never reset here, so an
         // earlier value stays otherwise.
@@ -1675,7 +1675,7 @@ final class GameEngine {
                         break;
                     case 0x34:
                         removeCurrent(selectedItem);
-                        initCard(activeRuleSet, curTeam);
+                        initCard(currentFloor, currentRoom);
                         // This nested call pushes 52 onto the history and ends in state 51. State
                         // 51 is below 100, so the menu setup that follows does not run.
                         changeState(51);
@@ -1705,7 +1705,7 @@ final class GameEngine {
                         updateHelpState();
                         break;
                     case 0x65:
-                        buildCategoryMenu(101, 50, activeRuleSet);
+                        buildCategoryMenu(101, 50, currentFloor);
                         break;
                     case 0x66:
                         updateStaffMenu();
@@ -1800,9 +1800,9 @@ final class GameEngine {
     static final void showObjectInfo(int i) {
         int i2 = 80;
         changeState(30);
-        if (cardLinks[activeRuleSet][curTeam][1 + (i * 12)] != 100) {
+        if (cardLinks[currentFloor][currentRoom][1 + (i * 12)] != 100) {
             int i3;
-            int i4 = cardData[activeRuleSet][curTeam][6];
+            int i4 = cardData[currentFloor][currentRoom][6];
             if (i4 == 0) {
                 i2 = 79;
                 i3 = 0;
@@ -1810,7 +1810,7 @@ final class GameEngine {
                     if (unitStats[i3][67] > 0 || unitStats[i3][21] != 1) {
                         i3++;
                     } else {
-                        cardData[activeRuleSet][curTeam][6] = 1;
+                        cardData[currentFloor][currentRoom][6] = 1;
                         return;
                     }
                 }
@@ -1869,11 +1869,11 @@ final class GameEngine {
 
     /**
      * Each row of animationFrames holds three entries in one flat array. Row i and column i2 map
-     * to index i2 + 3*i, so (2, 1) reads index 7. The *At variants take the rule set and team
+     * to index i2 + 3*i, so (2, 1) reads index 7. The *At variants take the floor and room
      * explicitly instead of the current ones.
      */
     static final int getSlot(int i, int i2) {
-        return animationFrames[activeRuleSet][curTeam][i2 + (3 * i)];
+        return animationFrames[currentFloor][currentRoom][i2 + (3 * i)];
     }
 
     static final int getSlotAt(int i, int i2, int i3, int i4) {
@@ -1881,7 +1881,7 @@ final class GameEngine {
     }
 
     static final void setSlot(int i, int i2, int i3) {
-        animationFrames[activeRuleSet][curTeam][i2 + (3 * i)] = i3;
+        animationFrames[currentFloor][currentRoom][i2 + (3 * i)] = i3;
     }
 
     static final void setSlotAt(int i, int i2, int i3, int i4, int i5) {
@@ -2328,7 +2328,7 @@ final class GameEngine {
             int i10 = menus[activeMenu][i9 + 1][0];
             GameScreen.textBuffer.setLength(0);
             if (i10 == -1) {
-                GameScreen.textBuffer.append(labelTable[selectedCategory][menuData[menuPage][i9 - listOffset]]);
+                GameScreen.textBuffer.append(labelTable[selectedFloor][menuData[menuPage][i9 - listOffset]]);
             } else if (i10 == 57) {
                 if (celebrityTimerState == 137) {
                     int i11 = 1;
@@ -2341,7 +2341,7 @@ final class GameEngine {
                     appendEntryNames(paletteData[i9]);
                 }
             } else {
-                if (celebrityTimerState == 105 && cardData[activeRuleSet][curTeam][0] == 1) {
+                if (celebrityTimerState == 105 && cardData[currentFloor][currentRoom][0] == 1) {
                     GameScreen.textBuffer.append(labels[193][MODE_NONE - 1]);
                 }
                 GameScreen.textBuffer.append(labels[i10][0]);
@@ -2353,7 +2353,7 @@ final class GameEngine {
                     GameScreen.textBuffer.append('K');
                 }
                 if (celebrityTimerState == 105) {
-                    int i12 = cardData[activeRuleSet][curTeam][0];
+                    int i12 = cardData[currentFloor][currentRoom][0];
                     int i13 = itemsByType[i12][entryIndexes[i9]];
                     GameScreen.textBuffer.append(' ');
                     GameScreen.textBuffer.append(keyChar);
@@ -2434,7 +2434,7 @@ final class GameEngine {
                 GameScreen.textBuffer.append(": ");
             }
             GameScreen.textBuffer.append(keyChar);
-            GameScreen.textBuffer.append(bonusTimer2);
+            GameScreen.textBuffer.append(money);
             GameScreen.textBuffer.append(')');
         }
     }
@@ -2644,8 +2644,8 @@ final class GameEngine {
 
     static final void buildCategoryMenu(int menuId, int context, int room) {
         menuContext = context;
-        selectedCategory = room;
-        countTypes(selectedCategory);
+        selectedFloor = room;
+        countTypes(selectedFloor);
         int menu = findRoute(menuId);
         menus[menu][0][2] = 0;
         listOffset = 0;
@@ -2682,18 +2682,18 @@ final class GameEngine {
     }
 
     static final boolean hasItemOfLevel(int type, int level) {
-        for (int slot = 0; slot < cardData[activeRuleSet].length; slot++) {
-            int slotType = cardData[activeRuleSet][slot][0];
+        for (int slot = 0; slot < cardData[currentFloor].length; slot++) {
+            int slotType = cardData[currentFloor][slot][0];
             boolean matches = slotType == type;
             if (type == 2) {
                 matches = matches || slotType == 3 || slotType == 5 || slotType == 4;
             }
             // [1] > 0 means the slot holds at least one record; for type 2 the level comes from
             // the tier of the first record's item.
-            if (matches && cardData[activeRuleSet][slot][1] > 0) {
-                int itemLevel = cardLinks[activeRuleSet][slot][2];
+            if (matches && cardData[currentFloor][slot][1] > 0) {
+                int itemLevel = cardLinks[currentFloor][slot][2];
                 if (type == 2) {
-                    int item = cardLinks[activeRuleSet][slot][0];
+                    int item = cardLinks[currentFloor][slot][0];
                     itemLevel = Stats.tiers[item] + 1;
                 }
                 if (itemLevel == level) {
@@ -2710,16 +2710,16 @@ final class GameEngine {
         menus[4][0][2] = 0;
         int row = 1;
         listScroll = 0;
-        for (int slot = 0; slot < cardData[activeRuleSet].length; slot++) {
-            int slotType = cardData[activeRuleSet][slot][0];
+        for (int slot = 0; slot < cardData[currentFloor].length; slot++) {
+            int slotType = cardData[currentFloor][slot][0];
             boolean matches = slotType == category;
             if (category == 2) {
                 matches = matches || slotType == 3 || slotType == 5 || slotType == 4;
             }
-            if (matches && cardData[activeRuleSet][slot][1] > 0) {
-                int itemLevel = cardLinks[activeRuleSet][slot][2];
+            if (matches && cardData[currentFloor][slot][1] > 0) {
+                int itemLevel = cardLinks[currentFloor][slot][2];
                 if (category == 2) {
-                    int item = cardLinks[activeRuleSet][slot][0];
+                    int item = cardLinks[currentFloor][slot][0];
                     itemLevel = Stats.tiers[item] + 1;
                 }
                 if (itemLevel == level) {
@@ -2809,7 +2809,7 @@ final class GameEngine {
             for (int level = 0; level < length; level++) {
                 // Money may go below zero down to the rank's credit limit, e.g. money 2000 at
                 // limit -10000 leaves a budget of 12000.
-                if (bonusTimer2 - CREDIT_LIMITS[currentLevel] >= Stats.prices[item][level]) {
+                if (money - CREDIT_LIMITS[currentLevel] >= Stats.prices[item][level]) {
                     levels++;
                 }
             }
@@ -2937,7 +2937,7 @@ final class GameEngine {
     }
 
     static final void updateObjectOptionsMenu() {
-        int slotType = cardData[activeRuleSet][curTeam][0];
+        int slotType = cardData[currentFloor][currentRoom][0];
         int menu = findRoute(150);
         menus[menu][0][2] = 0;
         menus[menu][0][4] = 0;
@@ -2964,7 +2964,7 @@ final class GameEngine {
 
     static final void buildItemMenu(int level) {
         int unusedRow = 0;
-        int slotType = cardData[activeRuleSet][curTeam][0];
+        int slotType = cardData[currentFloor][currentRoom][0];
         MODE_NONE = level;
         menus[3][0][2] = 0;
         int row = 1;
@@ -2979,7 +2979,7 @@ final class GameEngine {
             if (slotType != 2 || Stats.tiers[item] + 1 == level) {
                 boolean special = testBit(item, firstKindMask);
                 int unusedValue = 0;
-                int itemLevel = nextItemLevel(item, activeRuleSet, curTeam, false, false);
+                int itemLevel = nextItemLevel(item, currentFloor, currentRoom, false, false);
                 if (special) {
                     itemLevel = level;
                 }
@@ -2996,7 +2996,7 @@ final class GameEngine {
                     // A level of -1 from nextItemLevel is never affordable, so its entry is
                     // marked.
                     if (itemLevel > 0) {
-                        affordable = Stats.prices[item][itemLevel - 1] <= bonusTimer2 - CREDIT_LIMITS[currentLevel];
+                        affordable = Stats.prices[item][itemLevel - 1] <= money - CREDIT_LIMITS[currentLevel];
                     }
                     if (tutorialActive) {
                         // In tutorial branch 0 only item 1 (after step 3) and in branch 1 only
@@ -3023,7 +3023,7 @@ final class GameEngine {
     }
 
     static final void updateBuildMenu() {
-        countTypes(activeRuleSet);
+        countTypes(currentFloor);
         int menu = findRoute(138);
         menus[menu][0][4] = 0;
         boolean firstAllowed = statCounts[1] < 8;
@@ -3046,7 +3046,7 @@ final class GameEngine {
 
     static final void updateBuyItemsEntries() {
         boolean available = false;
-        int slotType = cardData[activeRuleSet][curTeam][0];
+        int slotType = cardData[currentFloor][currentRoom][0];
         // Entries are only offered while objectCount is below -3.
         if (objectCount < -3) {
             for (int index = 0; index < itemsByType[slotType].length; index++) {
@@ -3055,7 +3055,7 @@ final class GameEngine {
                     available = true;
                     break;
                 }
-                if (canSpawn(item, nextItemLevel(item, activeRuleSet, curTeam, false, false))) {
+                if (canSpawn(item, nextItemLevel(item, currentFloor, currentRoom, false, false))) {
                     available = true;
                     break;
                 }
@@ -3466,9 +3466,9 @@ final class GameEngine {
     if (highScores == null) {
       highScores = new int[542];
     }
-    // -1 until a rule set is chosen. scrollToCursor indexes cardData with it, so it must be set to
+    // -1 until a floor is shown. scrollToCursor indexes cardData with it, so it must be set to
     // 0 or more before a tap is handled.
-    activeRuleSet = -1;
+    currentFloor = -1;
     objectCount = 0;
     hourChanged = false;
     BattleEngine.rowCursor = 0;
@@ -3540,8 +3540,8 @@ final class GameEngine {
       for (int idx = 0; idx < fundsHistory.length; idx++) {
         fundsHistory[idx] = 0;
       }
-      for (int idx = 0; idx < colBuffer.length; idx++) {
-        colBuffer[idx] = 0;
+      for (int idx = 0; idx < scoreHistory.length; idx++) {
+        scoreHistory[idx] = 0;
       }
       totalPatients = 0;
       coinCount = 0;
@@ -3575,9 +3575,9 @@ final class GameEngine {
       lostToday = 0;
       inDiagnosisCount = 0;
       inTreatmentCount = 0;
-      bonusTimer2 = 20000;
-      bonusCount2 = 0;
-      bonusStep = 0;
+      money = 20000;
+      incomeToday = 0;
+      costsToday = 0;
       resetGame();
       for (int idx = 0; idx < 32; idx++) {
         diagnosedFlags[idx] = false;
@@ -3617,7 +3617,7 @@ final class GameEngine {
    * of 3, column 14 gives a target of 7.
    */
   static final void scrollToCursor() {
-    if (cardData[activeRuleSet][curTeam][0] == 0) {
+    if (cardData[currentFloor][currentRoom][0] == 0) {
       if (cursorCol >= camX && cursorCol < camX + textTimer && cursorRow >= camY && cursorRow < camY + popupX) {
         return;
       }
@@ -3874,10 +3874,10 @@ final class GameEngine {
 		// While key bit 0x200000 is held this overlay replaces the room view and returns true,
 		// which makes updateGameTick return before any object or input processing.
 		if ((GameScreen.currentKeys & 0x200000) != 0) {
-			int floor = activeRuleSet;
-			int room = curTeam;
-			if (bonusItem != -1)
-				room = bonusItem;
+			int floor = currentFloor;
+			int room = currentRoom;
+			if (cursorRoom != -1)
+				room = cursorRoom;
 			selectFont(1);
 			GameScreen.fillRectClipped(0, 0, 240, GameScreen.screenHeight, -1);
 			int y = 10;
@@ -4041,7 +4041,7 @@ final class GameEngine {
 								if ((kind = cardLinks[floor][room][offset + 0]) == 7 || kind == 8)
 									target = cardLinks[floor][room][offset + 6];
 								removeObjectSlot(target, floor, room);
-								initCard(activeRuleSet, curTeam);
+								initCard(currentFloor, currentRoom);
 								int idx;
 								for (idx = 0; idx < labels[83].length; idx++) {
 									BattleEngine.menuLines[idx].setLength(0);
@@ -4055,9 +4055,9 @@ final class GameEngine {
 								BattleEngine.menuLines[length++].append(labelTable[floor][room]);
 								BattleEngine.menuFlags = 3;
 								BattleEngine.layoutMenu(length);
-								if (floor == activeRuleSet && room == curTeam) {
+								if (floor == currentFloor && room == currentRoom) {
 									removeCurrent(idx);
-									initCard(activeRuleSet, curTeam);
+									initCard(currentFloor, currentRoom);
 									changeState(51);
 								}
 								// At most one timer event is handled per tick. A true result makes
@@ -4110,8 +4110,8 @@ final class GameEngine {
 		int busyFlag = 0;
 		int staffCount = 0;
 		int waitingCount = 0;
-		if (cardData[activeRuleSet][curTeam][0] == 4) {
-			int roomState = cardData[activeRuleSet][curTeam][7];
+		if (cardData[currentFloor][currentRoom][0] == 4) {
+			int roomState = cardData[currentFloor][currentRoom][7];
 			for (int idx = 0; idx < itemLimit; idx++) {
 				if (unitStats[idx][21] == 3) {
 					staffCount++;
@@ -4120,8 +4120,8 @@ final class GameEngine {
 				}
 			}
 			for (int idx = 0; idx < patientCount; idx++) {
-				if (patients[idx][40] == 1 && patients[idx][0] == activeRuleSet
-						&& patients[idx][1] == curTeam)
+				if (patients[idx][40] == 1 && patients[idx][0] == currentFloor
+						&& patients[idx][1] == currentRoom)
 					waitingCount++;
 			}
 			// For type 4 rooms, field 7 is downgraded from 3 to 2 when a staff member with field
@@ -4131,9 +4131,9 @@ final class GameEngine {
 				roomState = 2;
 			if (waitingCount <= 0)
 				roomState = 0;
-			cardData[activeRuleSet][curTeam][7] = roomState;
+			cardData[currentFloor][currentRoom][7] = roomState;
 		}
-		int full = cardData[activeRuleSet][curTeam][7] == 2 ? 1 : 0;
+		int full = cardData[currentFloor][currentRoom][7] == 2 ? 1 : 0;
 		if (showRoomInfo())
 			return;
 		int option = full != 0 ? 132 : 35;
@@ -4165,7 +4165,7 @@ final class GameEngine {
 			changeState(140);
 		} else if (hasKeyFlag(32)) {
 			if (full != 0) {
-				if (cardData[activeRuleSet][curTeam][7] == 2) {
+				if (cardData[currentFloor][currentRoom][7] == 2) {
 					if (staffCount != 0) {
 						int ok = 0;
 						for (int k = 0; k < itemLimit; k++) {
@@ -4175,13 +4175,13 @@ final class GameEngine {
 							}
 						}
 						if (ok != 0) {
-							cardData[activeRuleSet][curTeam][7] = 1;
+							cardData[currentFloor][currentRoom][7] = 1;
 						} else {
-							cardData[activeRuleSet][curTeam][7] = 3;
+							cardData[currentFloor][currentRoom][7] = 3;
 							queueMessage(53, true, false);
 						}
 					} else {
-						cardData[activeRuleSet][curTeam][7] = 3;
+						cardData[currentFloor][currentRoom][7] = 3;
 						queueMessage(52, true, false);
 					}
 				}
@@ -4204,37 +4204,37 @@ final class GameEngine {
 		}
 		int clearFlag = 0;
 		if (tutorialActive && !tutorialFlags[9]) {
-			bonusItem = -1;
+			cursorRoom = -1;
 			clearFlag = 1;
 		}
-		if (bonusItem == -1)
+		if (cursorRoom == -1)
 			updateRoomCursor(true);
-		if (bonusItem == -1) {
+		if (cursorRoom == -1) {
 			if (clearFlag == 0) {
 				if (tutorialActive && !tutorialFlags[23] && GameScreen.pressedKeys != 0
 						&& (GameScreen.pressedKeys & ~0x80002) != 0)
 					queueMessage(68, true, true);
 				if (hasKeyFlag(524290)) {
-					bonusItem = curTeam;
+					cursorRoom = currentRoom;
 					dirty = true;
 					return;
 				}
 			}
 		} else {
 			if (hasKeyFlag(65552)) {
-				if (bonusItem != curTeam) {
+				if (cursorRoom != currentRoom) {
 					GameScreen.pressedKeys = 0;
 					if (tutorialActive && tutorialFlags[9] && !tutorialFlags[23]
-							&& cardData[activeRuleSet][bonusItem][1] == 0)
+							&& cardData[currentFloor][cursorRoom][1] == 0)
 						queueMessage(179, true, true);
 					else {
 						// Emptiness is captured before goToRoom, which may change the object
 						// count.
-						int empty = cardData[activeRuleSet][bonusItem][1] <= 0 ? 1 : 0;
+						int empty = cardData[currentFloor][cursorRoom][1] <= 0 ? 1 : 0;
 						tryUnlock(23);
-						goToRoom(activeRuleSet, bonusItem, empty == 0);
+						goToRoom(currentFloor, cursorRoom, empty == 0);
 						isWon = true;
-						if (cardData[activeRuleSet][bonusItem][0] != 0) {
+						if (cardData[currentFloor][cursorRoom][0] != 0) {
 							dirty = true;
 							if (empty != 0) {
 								refreshLabels();
@@ -4244,36 +4244,36 @@ final class GameEngine {
 						buildRoomEntries(-1, -1);
 					}
 				}
-				bonusItem = -1;
+				cursorRoom = -1;
 			}
 			if (hasKeyFlag(32772)) {
 				// Indices 0 to 31 form two rows of 16. Left wraps within the row, so 16 goes to 31
 				// and 0 goes to 15.
-				int rowBase = bonusItem / 16 * 16;
-				bonusItem %= 16;
-				bonusItem--;
-				if (bonusItem < 0)
-					bonusItem = 15;
-				bonusItem += rowBase;
-				if (bonusItem >= 32)
-					bonusItem = 31;
+				int rowBase = cursorRoom / 16 * 16;
+				cursorRoom %= 16;
+				cursorRoom--;
+				if (cursorRoom < 0)
+					cursorRoom = 15;
+				cursorRoom += rowBase;
+				if (cursorRoom >= 32)
+					cursorRoom = 31;
 				dirty = true;
 				// Clears the bits of every direction combination (0x8004, 0x20008, 0x2001,
 				// 0x80002) so later checks in this call ignore the same press.
 				GameScreen.pressedKeys &= ~0xaa00f;
 			}
 			if (hasKeyFlag(131080)) {
-				int rowBase = bonusItem / 16 * 16;
+				int rowBase = cursorRoom / 16 * 16;
 				// Right wraps within the row, so 15 goes to 0, and 31 or above goes to the row
 				// start (16).
-				if (bonusItem >= 31) {
-					bonusItem = rowBase;
+				if (cursorRoom >= 31) {
+					cursorRoom = rowBase;
 				} else {
-					bonusItem %= 16;
-					bonusItem++;
-					if (bonusItem >= 16)
-						bonusItem = 0;
-					bonusItem += rowBase;
+					cursorRoom %= 16;
+					cursorRoom++;
+					if (cursorRoom >= 16)
+						cursorRoom = 0;
+					cursorRoom += rowBase;
 				}
 				dirty = true;
 				GameScreen.pressedKeys &= ~0xaa00f;
@@ -4281,22 +4281,22 @@ final class GameEngine {
 			if (hasKeyFlag(8193)) {
 				GameScreen.pressedKeys &= ~0xaa00f;
 				int doMove = 1;
-				if (tutorialActive && tutorialFlags[9] && !tutorialFlags[23] && bonusItem < 16)
+				if (tutorialActive && tutorialFlags[9] && !tutorialFlags[23] && cursorRoom < 16)
 					doMove = 0;
 				if (doMove != 0) {
 					dirty = true;
-					bonusItem -= 16;
+					cursorRoom -= 16;
 					// Moving up from the top row leaves room selection (-1) and rebuilds the menu.
-					if (bonusItem < 0) {
-						bonusItem = -1;
+					if (cursorRoom < 0) {
+						cursorRoom = -1;
 						buildRoomEntries(-1, -1);
 					}
 				}
 			}
-			if (bonusItem < 16 && hasKeyFlag(524290)) {
+			if (cursorRoom < 16 && hasKeyFlag(524290)) {
 				dirty = true;
 				GameScreen.pressedKeys &= ~0xaa00f;
-				bonusItem += 16;
+				cursorRoom += 16;
 			}
 		}
 	}
@@ -4304,7 +4304,7 @@ final class GameEngine {
 	static final void buildRoomEntries(int keptIndex, int keptType) {
 		int found = -1;
 		menuSize = 0;
-		if (activeRuleSet != 0 || curTeam != 0) {
+		if (currentFloor != 0 || currentRoom != 0) {
 			// Objects are listed for every room except floor 0, room 0. Entries are [type, index,
 			// sort key], with type 0 for objects and 1 for staff, sorted by the key.
 			for (int k = 0; k < objectCount; k++) {
@@ -4315,7 +4315,7 @@ final class GameEngine {
 			}
 		}
 		for (int k = 0; k < itemLimit; k++) {
-			if (unitStats[k][0] == activeRuleSet && unitStats[k][1] == curTeam) {
+			if (unitStats[k][0] == currentFloor && unitStats[k][1] == currentRoom) {
 				menuEntries[menuSize][0] = 1;
 				menuEntries[menuSize][1] = k;
 				menuEntries[menuSize][2] = unitStats[k][3];
@@ -4377,7 +4377,7 @@ final class GameEngine {
 				int unitIdx = menuEntries[menuSelected][1];
 				// A staff entry whose unit has left this room makes the menu stale, so it is
 				// rebuilt and drawing restarts.
-				if (unitStats[unitIdx][0] != activeRuleSet || unitStats[unitIdx][1] != curTeam) {
+				if (unitStats[unitIdx][0] != currentFloor || unitStats[unitIdx][1] != currentRoom) {
 					buildRoomEntries(-1, -1);
 					updateRoomCursor(draw);
 					return;
@@ -4390,7 +4390,7 @@ final class GameEngine {
 		} else {
 			cursorCol = hudAmmo >> 1;
 			cursorRow = textLines >> 1;
-			if (cardData[activeRuleSet][curTeam][0] == 0) {
+			if (cardData[currentFloor][currentRoom][0] == 0) {
 				cursorCol = 12;
 				cursorRow = 4;
 			}
@@ -5402,7 +5402,7 @@ final class GameEngine {
                     if (needB || needC) {
                         typeId = 0;
                         cardLinks[gameLayerIndex][planeIndex][unitSlot + 5] = 2;
-                        if (gameLayerIndex == activeRuleSet && planeIndex == curTeam)
+                        if (gameLayerIndex == currentFloor && planeIndex == currentRoom)
                             cardLinks[gameLayerIndex][planeIndex][unitSlot + 5] = 1;
                     }
                 }
@@ -5414,7 +5414,7 @@ final class GameEngine {
             cardLinks[gameLayerIndex][planeIndex][unitSlot + 4] += tickStep;
             // Objects outside the active room skip the animation and go straight to state 2, frame
             // 0.
-            if (gameLayerIndex != activeRuleSet || planeIndex != curTeam) {
+            if (gameLayerIndex != currentFloor || planeIndex != currentRoom) {
                 cardLinks[gameLayerIndex][planeIndex][unitSlot + 5] = 2;
                 cardLinks[gameLayerIndex][planeIndex][unitSlot + 3] = 0;
                 cardLinks[gameLayerIndex][planeIndex][unitSlot + 4] = 0;
@@ -5484,8 +5484,8 @@ final class GameEngine {
     }
 
     static final int workRateRating(int gameLayerIndex) {
-        int defense = workRate(activeStage, -1, -1, -1);
-        // Reverses the mapping in workRate for activeStage; for example, 50 gives 0. Integer
+        int defense = workRate(focusedStaff, -1, -1, -1);
+        // Reverses the mapping in workRate for focusedStaff; for example, 50 gives 0. Integer
         // division loses precision: a raw 1 maps to 50 and back to 0.
         return classifyValue(-200 + (400 * defense) / 100);
     }
@@ -5565,8 +5565,8 @@ final class GameEngine {
     }
 
     static final void renderObject(int x, int toolId, int nextToolId) {
-        int ruleSet = activeRuleSet;
-        int team = curTeam;
+        int ruleSet = currentFloor;
+        int team = currentRoom;
         int slot;
         int itemType = cardLinks[ruleSet][team][slot = 12 * x + 0];
         int width = Stats.objectDefs[itemType][3];
@@ -5652,8 +5652,8 @@ final class GameEngine {
     }
 
     static final void renderPanel() {
-        if (activeRuleSet == 0)
-            if (curTeam == 0) {
+        if (currentFloor == 0)
+            if (currentRoom == 0) {
                 int slot = 12 * 3;
                 int pos = 7 + hudAmmo * 3;
                 for (int side = 0; side < 2; side++) {
@@ -5661,9 +5661,9 @@ final class GameEngine {
                         // 33 marks an empty seat. An occupied seat shows occupant entry 35 on
                         // layer 5 (plus 1280).
                         int v = 33;
-                        int idx = cardLinks[activeRuleSet][curTeam][slot + col];
+                        int idx = cardLinks[currentFloor][currentRoom][slot + col];
                         if (side == 0)
-                            idx = cardLinks[activeRuleSet][curTeam][slot + 8 + 11 - 1 - col];
+                            idx = cardLinks[currentFloor][currentRoom][slot + 8 + 11 - 1 - col];
                         if (idx != -1)
                             v = 0 + patients[idx][35] + (256 * 5);
                         highScores[pos++] = v;
@@ -5681,7 +5681,7 @@ final class GameEngine {
         // A room of nonzero type takes only one object, and only objects added with add are
         // limited.
         if (add)
-            if (cardData[activeRuleSet][curTeam][0] != 0)
+            if (cardData[currentFloor][currentRoom][0] != 0)
                 if (objectCount >= 1) {
                     System.out.println("Object limit reached");
                     return false;
@@ -5692,19 +5692,19 @@ final class GameEngine {
         setSlot(objectCount, 1, y);
         setSlot(objectCount, 2, id);
         int f = 12 * objectCount;
-        cardLinks[activeRuleSet][curTeam][0 + f] = x;
-        cardLinks[activeRuleSet][curTeam][2 + f] = att;
+        cardLinks[currentFloor][currentRoom][0 + f] = x;
+        cardLinks[currentFloor][currentRoom][2 + f] = att;
         if (add) {
-            clearSlot(activeRuleSet, curTeam, objectCount);
-            cardLinks[activeRuleSet][curTeam][1 + f] = 100;
-            cardLinks[activeRuleSet][curTeam][3 + f] = 0;
-            cardLinks[activeRuleSet][curTeam][4 + f] = 0;
-            cardLinks[activeRuleSet][curTeam][5 + f] = 2;
+            clearSlot(currentFloor, currentRoom, objectCount);
+            cardLinks[currentFloor][currentRoom][1 + f] = 100;
+            cardLinks[currentFloor][currentRoom][3 + f] = 0;
+            cardLinks[currentFloor][currentRoom][4 + f] = 0;
+            cardLinks[currentFloor][currentRoom][5 + f] = 2;
         }
         renderObject(objectCount, y, id);
         int anOld = objectCount;
         // cardData entry 1 is kept equal to objectCount for the active room.
-        cardData[activeRuleSet][curTeam][1] = ++objectCount;
+        cardData[currentFloor][currentRoom][1] = ++objectCount;
         if (add) {
             int price;
             // Variant att is 1 based, so the price column is att - 1.
@@ -5712,17 +5712,17 @@ final class GameEngine {
             hitX[2] += price;
             if (x == 5) {
                 // this object comes with four attached parts that point back to it
-                clearSlot(activeRuleSet, curTeam, objectCount);
+                clearSlot(currentFloor, currentRoom, objectCount);
                 addObject(7, y + 4, id + 0, false, false);
-                clearSlot(activeRuleSet, curTeam, objectCount);
+                clearSlot(currentFloor, currentRoom, objectCount);
                 addObject(7, y + 5, id + 0, false, false);
-                clearSlot(activeRuleSet, curTeam, objectCount);
+                clearSlot(currentFloor, currentRoom, objectCount);
                 addObject(8, y + 2, id + 0, false, false);
-                clearSlot(activeRuleSet, curTeam, objectCount);
+                clearSlot(currentFloor, currentRoom, objectCount);
                 addObject(8, y + 3, id + 0, false, false);
                 for (int u = 0; u < 4; u++) {
-                    cardLinks[activeRuleSet][curTeam][1 + f + 12 * (u + 1)] = 100;
-                    cardLinks[activeRuleSet][curTeam][6 + f + 12 * (u + 1)] = anOld;
+                    cardLinks[currentFloor][currentRoom][1 + f + 12 * (u + 1)] = 100;
+                    cardLinks[currentFloor][currentRoom][6 + f + 12 * (u + 1)] = anOld;
                 }
             } else {
                 if (tutorialActive)
@@ -5732,7 +5732,7 @@ final class GameEngine {
                             if (step7Timer == 0) {
                                 step7Timer = 1;
                                 // The first type 1 object starts at condition 50 instead of 100.
-                                cardLinks[activeRuleSet][curTeam][1 + f] = 50;
+                                cardLinks[currentFloor][currentRoom][1 + f] = 50;
                                 updateHelpState();
                             }
                         if (x == 24)
@@ -5751,7 +5751,7 @@ final class GameEngine {
     }
 
     static final void removeCurrent(int selected) {
-        removeObjectSlot(selected, activeRuleSet, curTeam);
+        removeObjectSlot(selected, currentFloor, currentRoom);
     }
 
     static final void removeObjectSlot(int selected, int ruleSet, int team) {
@@ -5801,20 +5801,20 @@ final class GameEngine {
         // Attached parts, types 7 and 8, skip the room rebuild.
         if (type != 7)
             if (type != 8) {
-                if (ruleSet == activeRuleSet)
-                    if (team == curTeam) {
+                if (ruleSet == currentFloor)
+                    if (team == currentRoom) {
                         int typeId;
                         // Room types 3, 4 and 5 fall back to type 2 once an object is removed.
                         if ((typeId = cardData[ruleSet][team][0]) == 4 || typeId == 5 || typeId == 3)
                             cardData[ruleSet][team][0] = 2;
-                        int count = cardData[activeRuleSet][curTeam][1];
+                        int count = cardData[currentFloor][currentRoom][1];
                         // The room is reloaded and every remaining object is re-added with add
                         // false, so nothing is charged again. The cursor position is kept across
                         // loadRoom.
-                        cardData[activeRuleSet][curTeam][1] = objectCount = 0;
+                        cardData[currentFloor][currentRoom][1] = objectCount = 0;
                         int oldCursorCol = cursorCol;
                         int oldCursorRow = cursorRow;
-                        BattleEngine.enterRoom(activeRuleSet, curTeam, false);
+                        BattleEngine.enterRoom(currentFloor, currentRoom, false);
                         cursorCol = oldCursorCol;
                         cursorRow = oldCursorRow;
                         for (int i = 0; i < count; i++)
@@ -5843,10 +5843,10 @@ final class GameEngine {
 
     static final void clearSlot(int ruleSet, int team, int slot) {
         int idx = 12 * slot;
-        cardLinks[activeRuleSet][curTeam][7 + idx] = -1;
+        cardLinks[currentFloor][currentRoom][7 + idx] = -1;
         for (int u = 8; u < 8 + 3; u++)
-            cardLinks[activeRuleSet][curTeam][u + idx] = -1;
-        cardLinks[activeRuleSet][curTeam][11 + idx] = -1;
+            cardLinks[currentFloor][currentRoom][u + idx] = -1;
+        cardLinks[currentFloor][currentRoom][11 + idx] = -1;
         cardData[ruleSet][team][2] = -1;
     }
 
@@ -5894,7 +5894,7 @@ final class GameEngine {
         int limit;
         // A negative limit means no limit. maxAllowed is passed to countMatching as the variant.
         if ((limit = Stats.objectLimits[itemIndex]) >= 0)
-            if (countMatching(activeRuleSet, curTeam, itemIndex, maxAllowed) >= limit)
+            if (countMatching(currentFloor, currentRoom, itemIndex, maxAllowed) >= limit)
                 return false;
         return true;
     }
@@ -5904,22 +5904,22 @@ final class GameEngine {
     }
 
     static final boolean tryAdvanceTurn() {
-        int segment = goldCount;
+        int segment = hireRole;
         // advanceHint(0) starts and advanceHint(1) continues. A continuing step that returns false
-        // without changing goldCount counts as stuck and fails instead of looping forever.
-        // goldCount is restored so computePhase can run the steps again.
+        // without changing hireRole counts as stuck and fails instead of looping forever.
+        // hireRole is restored so computePhase can run the steps again.
         for (int index = 0; !BattleEngine.nextAvailableOption(index); index = 1) {
-            if (goldCount == segment && index != 0)
+            if (hireRole == segment && index != 0)
                 return false;
         }
-        goldCount = segment;
+        hireRole = segment;
         return true;
     }
 
     static final void computePhase() {
-        int type = cardData[activeRuleSet][curTeam][0];
-        int size = cardData[activeRuleSet][curTeam][1];
-        goldCount = 0;
+        int type = cardData[currentFloor][currentRoom][0];
+        int size = cardData[currentFloor][currentRoom][1];
+        hireRole = 0;
         // Type 0: at least two status-0 units give 1, and 2 when status-1 units outnumber status-2
         // units.
         if (type == 0) {
@@ -5935,30 +5935,30 @@ final class GameEngine {
                     gl++;
             }
             if (mergeMax >= 2) {
-                goldCount = 1;
+                hireRole = 1;
                 if (wasteGlassCount > gl)
-                    goldCount = 2;
+                    hireRole = 2;
             }
         }
         if (type == 1) {
-            goldCount = 7;
+            hireRole = 7;
             // For the other types the lower value applies when the first object record has an
             // assigned unit.
             if (size > 0)
-                if (cardLinks[activeRuleSet][curTeam][7] != -1)
-                    goldCount = 4;
+                if (cardLinks[currentFloor][currentRoom][7] != -1)
+                    hireRole = 4;
         }
         if (type == 4) {
-            goldCount = 8;
+            hireRole = 8;
             if (size > 0)
-                if (cardLinks[activeRuleSet][curTeam][7] != -1)
-                    goldCount = 3;
+                if (cardLinks[currentFloor][currentRoom][7] != -1)
+                    hireRole = 3;
         }
         if (type == 2 || type == 5 || type == 3) {
-            goldCount = 9;
+            hireRole = 9;
             if (size > 0)
-                if (cardLinks[activeRuleSet][curTeam][7] != -1)
-                    goldCount = 4;
+                if (cardLinks[currentFloor][currentRoom][7] != -1)
+                    hireRole = 4;
         }
         resetGroup(1);
         resetGroup(0);
@@ -5982,7 +5982,7 @@ final class GameEngine {
         for (int gl = 0; gl < 3; gl++)
             if (groupSlots[group][gl][1] == -1)
                 BattleEngine.setCursorIndex(group, gl);
-        actionStep = 0;
+        hireSlot = 0;
         cursorRow2 = 0;
     }
 
@@ -6118,9 +6118,9 @@ final class GameEngine {
         int bonus = scrollBuffer[4];
         updateScoreAndDifficulty(false);
         int total;
-        // total is the gain over the last colBuffer entry, and delta is that gain without the
+        // total is the gain over the last scoreHistory entry, and delta is that gain without the
         // bonus. Example: totalScore 12000, last entry 10000 and bonus 500 give "+1500".
-        int delta = (total = totalScore - colBuffer[colBuffer.length - 1]) - bonus;
+        int delta = (total = totalScore - scoreHistory[scoreHistory.length - 1]) - bonus;
         int x = menuX + 32;
         int y = menuY + 117;
         BitmapFont.alignment = 0;
@@ -6278,12 +6278,12 @@ final class GameEngine {
     }
 
     static final void drawRecordDetail(boolean showControls) {
-        int itemIndex = getCase(activeStage);
-        int roomType = unitStats[activeStage][21];
+        int itemIndex = getCase(focusedStaff);
+        int roomType = unitStats[focusedStaff][21];
         int icon = frameDelays[roomType];
         int count = characterIds.length;
         GameScreen.textBuffer.setLength(0);
-        appendEntryNames(activeStage);
+        appendEntryNames(focusedStaff);
         BattleEngine.drawPageFrame(characterIds, count);
         int x = menuX + 32;
         int y = menuY + 117;
@@ -6292,27 +6292,27 @@ final class GameEngine {
             GameScreen.textBuffer.append(labels[icon][0]);
             GameScreen.drawText(font, x, y);
             y += 28;
-            drawCharValue(messages[145][1], ' ', unitStats[activeStage][35], x, y);
+            drawCharValue(messages[145][1], ' ', unitStats[focusedStaff][35], x, y);
             y += 28;
             y = BattleEngine.drawLines(messages[124], x, y, 14);
             GameScreen.textBuffer.setLength(0);
-            appendYearlyCost(activeStage);
+            appendYearlyCost(focusedStaff);
             BitmapFont.alignment = 2;
             GameScreen.drawText(font, menuX + 180 + 32, y);
             BitmapFont.alignment = 0;
             y += 28;
-            int field = unitStats[activeStage][5];
+            int field = unitStats[focusedStaff][5];
             messageBuffers[1].setLength(0);
             // Floor 0, room 33 replaces the status label with messages[147].
-            if (unitStats[activeStage][0] == 0 && unitStats[activeStage][1] == 33) {
+            if (unitStats[focusedStaff][0] == 0 && unitStats[focusedStaff][1] == 33) {
                 messageBuffers[1].append(messages[147][0]);
             } else {
                 messageBuffers[1].append(labels[frameIndices[field]][0]);
             }
             if (field == 5) {
                 // remaining time rounded up to whole hours
-                int value = unitStats[activeStage][67] / 3600;
-                if (unitStats[activeStage][67] % 3600 > 0) {
+                int value = unitStats[focusedStaff][67] / 3600;
+                if (unitStats[focusedStaff][67] % 3600 > 0) {
                     value++;
                 }
                 messageBuffers[1].append(" (");
@@ -6324,7 +6324,7 @@ final class GameEngine {
             drawTextLine(labels[27][0], x, y);
         }
         if (characterIds[cursorRow2] == 126) {
-            int field = unitStats[activeStage][36];
+            int field = unitStats[focusedStaff][36];
             GameScreen.textBuffer.setLength(0);
             GameScreen.textBuffer.append(messages[42][0]);
             GameScreen.textBuffer.append(": ");
@@ -6343,7 +6343,7 @@ final class GameEngine {
             int shown = 0;
             for (int slotIdx = 0; slotIdx < 2; slotIdx++) {
                 int slotValue;
-                if ((slotValue = unitStats[activeStage][45 + slotIdx]) >= 0) {
+                if ((slotValue = unitStats[focusedStaff][45 + slotIdx]) >= 0) {
                     y = BattleEngine.drawWrappedLine(messages[0], slotValue, x, y, 180);
                     shown++;
                 }
@@ -6373,10 +6373,10 @@ final class GameEngine {
                 y = BattleEngine.drawWrappedLine(messages[1], itemIndex, x, y, 180);
                 y += 14;
             }
-            if (isAssigned(activeStage)) {
+            if (isAssigned(focusedStaff)) {
                 GameScreen.textBuffer.setLength(0);
                 int labelIdx = 66;
-                if (unitStats[activeStage][69] < 4) {
+                if (unitStats[focusedStaff][69] < 4) {
                     labelIdx = 121;
                 }
                 GameScreen.textBuffer.append(messages[labelIdx][0]);
@@ -6384,7 +6384,7 @@ final class GameEngine {
                 GameScreen.drawText(font, x, y);
                 y += 14;
                 GameScreen.textBuffer.setLength(0);
-                appendEntryNames(getLinkedIndex(activeStage));
+                appendEntryNames(getLinkedIndex(focusedStaff));
                 GameScreen.drawText(font, x, y);
                 y += 28;
             } else {
@@ -6395,14 +6395,14 @@ final class GameEngine {
             }
         }
         if (characterIds[cursorRow2] == 107) {
-            drawLabel(110, unitStats[activeStage][38], x, y);
+            drawLabel(110, unitStats[focusedStaff][38], x, y);
             y += 28;
-            drawKeyValue(messages[148][0], workRateRating(activeStage), x, y);
+            drawKeyValue(messages[148][0], workRateRating(focusedStaff), x, y);
             y += 28;
-            drawKeyValue(messages[107][0], moraleRating(unitStats[activeStage]), x, y);
+            drawKeyValue(messages[107][0], moraleRating(unitStats[focusedStaff]), x, y);
             y += 28;
-            int nextY = drawTypeRow(x, y, activeStage, true, true);
-            if (hasCase(activeStage)) {
+            int nextY = drawTypeRow(x, y, focusedStaff, true, true);
+            if (hasCase(focusedStaff)) {
                 BattleEngine.drawWrappedLine(messages[13], 0, x, nextY, 180);
             }
         }
@@ -6411,7 +6411,7 @@ final class GameEngine {
             if (itemIndex >= 0 && tutorialActive && !tutorialFlags[19] && tutorialFlags[17] && !tutorialFlags[25]) {
                 canTreat = 1;
             }
-            resetRecordFlags(activeStage);
+            resetRecordFlags(focusedStaff);
             if (lockFlagA == -1 && lockFlagB == -1) {
                 drawButtonBar(-1, 6);
             } else {
@@ -6538,8 +6538,8 @@ final class GameEngine {
         inTreatmentCount = 0;
         itemCount = inDiagnosisCount;
         armorLevel = inTreatmentCount;
-        bonusCount2 = 0;
-        bonusStep = 0;
+        incomeToday = 0;
+        costsToday = 0;
         for (int idx = 0; idx < 6; idx++) {
             hitX[idx] = 0;
         }
@@ -6689,7 +6689,7 @@ final class GameEngine {
             if (cellGrid[a][0] == 13 && celebrityDay == -1) {
                 celebrityDay = 0;
                 buildingCount = 0;
-                if (cardData[activeRuleSet][curTeam][0] == 0) {
+                if (cardData[currentFloor][currentRoom][0] == 0) {
                     BattleEngine.playMusic(1);
                 }
             }
@@ -7095,13 +7095,13 @@ final class GameEngine {
             }
         }
 
-        if (a == activeRuleSet && b == curTeam) {
-            // activeRuleSet is set to -1 before enterRoom, so the shown room no longer equals the
+        if (a == currentFloor && b == currentRoom) {
+            // currentFloor is set to -1 before enterRoom, so the shown room no longer equals the
             // room being entered. enterRoom must set it again, because redrawRoom indexes cardData
             // with it.
-            c = activeRuleSet;
-            activeRuleSet = -1;
-            BattleEngine.enterRoom(c, curTeam, false);
+            c = currentFloor;
+            currentFloor = -1;
+            BattleEngine.enterRoom(c, currentRoom, false);
             redrawRoom();
         }
     }
@@ -7188,7 +7188,7 @@ final class GameEngine {
         cellQueues[a][b][ii + KIND_FOUR] = n;
         cellQueues[a][b][ii + KIND_FIVE] = -1;
         cardData[a][b][3]++;
-        if (a == activeRuleSet && b == curTeam) {
+        if (a == currentFloor && b == currentRoom) {
             redrawRoom();
         }
         return true;
@@ -7218,10 +7218,10 @@ final class GameEngine {
 
     static final void redrawRoom() {
         int a = 0;
-        for (a = 0; a < cardData[activeRuleSet][curTeam][3]; a++) {
-            drawLitter(a, activeRuleSet, curTeam);
+        for (a = 0; a < cardData[currentFloor][currentRoom][3]; a++) {
+            drawLitter(a, currentFloor, currentRoom);
         }
-        for (a = 0; a < cardData[activeRuleSet][curTeam][1]; a++) {
+        for (a = 0; a < cardData[currentFloor][currentRoom][1]; a++) {
             updateCellState(a);
         }
         renderPanel();
@@ -7266,14 +7266,14 @@ final class GameEngine {
                 patients[a][3] = patients[a][11];
                 patients[a][4] = patients[a][12];
                 return;
-            } else if (activeRuleSet == 0 && curTeam == 0) {
+            } else if (currentFloor == 0 && currentRoom == 0) {
                 break;
             }
 
             boolean c = false;
             if (c = isOccupiedAt(patients[a])) {
                 findFreeSlot(patients[a], pos, b, patients[a][3], patients[a][4], 1);
-            } else if (pos != activeRuleSet || b != curTeam) {
+            } else if (pos != currentFloor || b != currentRoom) {
                 tryEnterCell(patients[a], pos, b, 1);
             }
 
@@ -7284,12 +7284,12 @@ final class GameEngine {
             break;
         case 9:
             if (patients[a][32] <= 0) {
-                if (activeRuleSet == pos && curTeam == b) {
+                if (currentFloor == pos && currentRoom == b) {
                     BattleEngine.playMusic(1);
                 }
                 patients[a][32] = 0;
                 cardData[pos][b][2] = -1;
-                bestTime2 += treatmentFees[patients[a][21]];
+                pendingFees += treatmentFees[patients[a][21]];
                 animX[patients[a][21]]++;
                 patients[a][36] = 0;
                 patients[a][38] = 1;
@@ -7329,7 +7329,7 @@ final class GameEngine {
             patients[a][32] -= tickStep;
             if (patients[a][32] <= 0) {
                 patients[a][32] = 0;
-                if (pos == activeRuleSet && b == curTeam) {
+                if (pos == currentFloor && b == currentRoom) {
                     updatePatientPath(patients[a], 2);
                 }
                 int c = patients[a][7];
@@ -7355,7 +7355,7 @@ final class GameEngine {
             break;
         case 8:
             if (patients[a][32] <= 0) {
-                if (activeRuleSet == pos && curTeam == b) {
+                if (currentFloor == pos && currentRoom == b) {
                     BattleEngine.playMusic(1);
                 }
                 patients[a][32] = 0;
@@ -7538,7 +7538,7 @@ final class GameEngine {
             totalScore = 0;
         }
 
-        if (totalScore - colBuffer[colBuffer.length - 1] <= -500) {
+        if (totalScore - scoreHistory[scoreHistory.length - 1] <= -500) {
             tryUnlock(29);
         }
 
@@ -7871,16 +7871,16 @@ final class GameEngine {
 
             int oldSlot = patients[p][7];
 
-            // A patient standing in the current room (activeRuleSet, curTeam), unless that is
+            // A patient standing in the current room (currentFloor, currentRoom), unless that is
             // (0,0), first walks out with action 0, with the target in [23]/[24] and 12 in [13].
             // Anyone else has position and slot set directly.
-            if (patients[p][0] == activeRuleSet && patients[p][1] == curTeam
-                    && (activeRuleSet != 0 || curTeam != 0)) {
+            if (patients[p][0] == currentFloor && patients[p][1] == currentRoom
+                    && (currentFloor != 0 || currentRoom != 0)) {
                 updatePatientPath(patients[p], 2);
                 releaseRoom(patients[p][0], patients[p][1], oldSlot);
 
                 int cardId;
-                setAnimFrame((cardId = cardData[activeRuleSet][curTeam][0]), true);
+                setAnimFrame((cardId = cardData[currentFloor][currentRoom][0]), true);
                 patients[p][11] = animFrame2;
                 patients[p][12] = animStep2;
                 patients[p][23] = floor;
@@ -8268,7 +8268,7 @@ final class GameEngine {
                 cardLinks[floor][room][base + 4] = 0;
                 cardLinks[floor][room][base + 5] = 2;
 
-                if (floor == activeRuleSet && room == curTeam
+                if (floor == currentFloor && room == currentRoom
                         && testBit(cardLinks[floor][room][base + 0], animatedKindMask)) {
                     cardLinks[floor][room][base + 5] = 0;
                 }
@@ -8506,7 +8506,7 @@ final class GameEngine {
 	static final void maybeShowHint() {
 		if (!tutorialActive)
 			return;
-		if (cardData[activeRuleSet][curTeam][3] > 0)
+		if (cardData[currentFloor][currentRoom][3] > 0)
 			tryUnlock(5);
 	}
 
@@ -8573,7 +8573,7 @@ final class GameEngine {
 			if (activeFlags[0]) {
 				disableEntriesExcept(100, -1, -1, -1);
 				if (tutorialFlags[9] && !tutorialFlags[23]) {
-					bonusItem = curTeam;
+					cursorRoom = currentRoom;
 					dirty = true;
 				}
 			}
@@ -8811,7 +8811,7 @@ final class GameEngine {
 		GameScreen.textBuffer.setLength(0);
 
 		if (isAssigned(target)) {
-			if (unitStats[activeStage][69] < 4)
+			if (unitStats[focusedStaff][69] < 4)
 				msg = 121;
 			GameScreen.textBuffer.append(messages[msg][0]);
 			GameScreen.textBuffer.append(':');
@@ -9210,7 +9210,7 @@ final class GameEngine {
 
     static final void updateStaffAndProblems() {
         // This is the net balance for the period: total income minus total spending.
-        int balance = (bonusCount2 - bonusStep);
+        int balance = (incomeToday - costsToday);
         // At most 2 problems may be open, 3 from day 16, and 5 from day 30.
         int maxProblems = 2;
         if (dayNumber >= 16) {
@@ -9240,10 +9240,10 @@ final class GameEngine {
             }
         }
         fundsHistory[fundsHistory.length - 1] = balance;
-        for (int slot = 0; slot < colBuffer.length - 1; slot++) {
-            colBuffer[slot] = colBuffer[slot + 1];
+        for (int slot = 0; slot < scoreHistory.length - 1; slot++) {
+            scoreHistory[slot] = scoreHistory[slot + 1];
         }
-        colBuffer[colBuffer.length - 1] = totalScore;
+        scoreHistory[scoreHistory.length - 1] = totalScore;
         // Copy this period's counters into the previous-period arrays before they are reset for
         // the new period.
         for (int slot = 0; slot < hitX.length; slot++) {
@@ -9431,7 +9431,7 @@ final class GameEngine {
             lastScreen = celebrityTimerState;
             // The threshold comes from CREDIT_LIMITS by level. At level 0, a balance of -10000 or
             // lower gives state 34.
-            if (bonusTimer2 <= CREDIT_LIMITS[currentLevel]) {
+            if (money <= CREDIT_LIMITS[currentLevel]) {
                 changeState( 34 );
             }
             else {
@@ -9672,19 +9672,19 @@ final class GameEngine {
             int mode = 0;
             // The mode is 1 when spending exceeds income, 2 when income exceeds spending, and 0
             // when they match.
-            if (bonusCount2 < bonusStep) {
+            if (incomeToday < costsToday) {
                 mode = 1;
             }
-            if (bonusCount2 > bonusStep) {
+            if (incomeToday > costsToday) {
                 mode = 2;
             }
             rowY = BattleEngine.drawTextLines( messages[ 0x65], mode, 1, menuX1, y1, 180, 14 );
             rowY += 28;
-            drawCharLabel( 0x66, keyChar, bonusCount2, menuX1, rowY );
+            drawCharLabel( 0x66, keyChar, incomeToday, menuX1, rowY );
             rowY += 28;
-            drawCharLabel( 0x67, keyChar, bonusStep, menuX1, rowY );
+            drawCharLabel( 0x67, keyChar, costsToday, menuX1, rowY );
             rowY += 28;
-            drawCharLabel( 0x68, keyChar, bonusTimer2, menuX1, rowY );
+            drawCharLabel( 0x68, keyChar, money, menuX1, rowY );
         }
         if (menuItems[cursorRow2] == -2) {
             int y1 = menuY + 89;
@@ -9790,11 +9790,11 @@ final class GameEngine {
 
     static final void settleFunds() {
         computeTotalSalaries();
-        // Order matters. The income total is computed first, then bestTime2 and that total are
-        // applied. bestTime2 is cleared so a later settlement cannot add it again.
-        increaseFunds( bestTime2 );
-        reduceFunds( cheatFlags, false );
-        bestTime2 = 0;
+        // Order matters. The income total is computed first, then pendingFees and that total are
+        // applied. pendingFees is cleared so a later settlement cannot add it again.
+        increaseFunds( pendingFees );
+        reduceFunds( totalSalaries, false );
+        pendingFees = 0;
     }
 
     static final int computeStaffSalary(int staff) {
@@ -9807,34 +9807,34 @@ final class GameEngine {
 
     static final void reduceFunds(int amount, boolean flag) {
         System.out.println( "reduceFunds: " + amount );
-        bonusTimer2 -= amount;
-        bonusStep += amount;
+        money -= amount;
+        costsToday += amount;
         // The unlock fires only when this call takes the balance from zero or more to below zero,
         // for example 300 minus 500. A balance that is already negative does not repeat it.
-        if (bonusTimer2 < 0 && bonusTimer2 + amount >= 0) {
+        if (money < 0 && money + amount >= 0) {
             tryUnlock( 0x1E );
         }
     }
 
     static final void increaseFunds(int amount) {
         System.out.println( "increaseFunds: " + amount );
-        bonusTimer2 += amount;
-        bonusCount2 += amount;
+        money += amount;
+        incomeToday += amount;
         // This is checked on every call while the balance is 500000 or more, not just when it
         // first crosses.
-        if (bonusTimer2 >= 500000) {
+        if (money >= 500000) {
             grantAward( 5 );
         }
     }
 
     static final void computeTotalSalaries() {
-        cheatFlags = 0;
+        totalSalaries = 0;
         hitX[4] = 0;
-        // hitX[4] collects the total over all staff, and cheatFlags then takes that total.
+        // hitX[4] collects the total over all staff, and totalSalaries then takes that total.
         for (int staff = 0; staff < itemLimit; staff++) {
             hitX[4] += computeStaffSalary( staff );
         }
-        cheatFlags += hitX[4];
+        totalSalaries += hitX[4];
     }
 
     static final void resetRoomFlags() {
@@ -10034,12 +10034,12 @@ final class GameEngine {
         if (highScores == null) {
             highScores = new int[542];
         }
-        activeRuleSet = -1;
+        currentFloor = -1;
         BattleEngine.enterRoom(floor, room, false);
         redrawRoom();
     }
 
     static final void focusOnStaff(int staff) {
-        activeStage = staff;
+        focusedStaff = staff;
     }
 }

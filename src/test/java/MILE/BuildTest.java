@@ -191,7 +191,7 @@ public class BuildTest {
   }
 
   static int money() {
-    return GameEngine.bonusTimer2;
+    return GameEngine.money;
   }
 
   static int objects(int room) {
@@ -210,7 +210,7 @@ public class BuildTest {
     assertTrue(selectable(0));
     pick(61);
     waitFor(135);
-    assertEquals(1, GameEngine.curTeam);
+    assertEquals(1, GameEngine.currentRoom);
     pickRow(0);
     waitFor(105);
     pickRow(0);
@@ -241,14 +241,14 @@ public class BuildTest {
     shot("build-limit");
     pick(59);
     waitFor(135);
-    assertEquals(9, GameEngine.curTeam);
+    assertEquals(9, GameEngine.currentRoom);
   }
 
   @Test(timeout = 120000)
   public void anItemTheFundsCannotPayForIsRefused() throws Exception {
     newGame();
     // 2000 above the credit limit of -10000: less than any diagnosis machine costs.
-    GameEngine.bonusTimer2 = -8000;
+    GameEngine.money = -8000;
     until('4', 138);
     pick(61);
     waitFor(135);
@@ -273,7 +273,7 @@ public class BuildTest {
     newGame();
     buildDiagnosisRoom();
     assertEquals(17000, money());
-    assertEquals(1, GameEngine.curTeam);
+    assertEquals(1, GameEngine.currentRoom);
     // FIRE on the object (the cursor starts on it) opens the object menu.
     until(Phone.FIRE, 150);
     menu();
@@ -319,7 +319,7 @@ public class BuildTest {
     toView();
     assertEquals(17000 + 1500, money());
     assertEquals(0, objects(1));
-    assertEquals(0, GameEngine.curTeam);
+    assertEquals(0, GameEngine.currentRoom);
   }
 
   @Test(timeout = 120000)

@@ -198,8 +198,8 @@ public class HospitalTest {
 
   /** In the hospital view: presses the key until the room selection cursor is on the room. */
   private static void key(int key, int room) throws Exception {
-    for (int n = 0; GameEngine.bonusItem != room; n++) {
-      assertTrue("room " + GameEngine.bonusItem + ", expected " + room, n < 3);
+    for (int n = 0; GameEngine.cursorRoom != room; n++) {
+      assertTrue("room " + GameEngine.cursorRoom + ", expected " + room, n < 3);
       toView();
       press(key);
     }
@@ -295,7 +295,7 @@ public class HospitalTest {
     // Quitting to the main menu saves; the game stands still there, so memory holds what the store holds.
     quitToMainMenu();
     byte[] save = savedGame();
-    int money = GameEngine.bonusTimer2;
+    int money = GameEngine.money;
     int time = minutes();
     int day = GameEngine.clockDay;
     int staff = GameEngine.itemLimit;
@@ -316,7 +316,7 @@ public class HospitalTest {
     rs.closeRecordStore();
     pick(2);
     waitHospital();
-    assertEquals(money, GameEngine.bonusTimer2);
+    assertEquals(money, GameEngine.money);
     assertEquals(day, GameEngine.clockDay);
     assertTrue(minutes() + " " + time, minutes() >= time && minutes() < time + 10);
     assertEquals(staff, GameEngine.itemLimit);
@@ -370,7 +370,7 @@ public class HospitalTest {
     key(Phone.DOWN, 16);
     // FIRE enters room 16; it is empty, so the purchase menu opens: buy the first object there.
     open(Phone.FIRE, 135);
-    assertEquals(16, GameEngine.curTeam);
+    assertEquals(16, GameEngine.currentRoom);
     pickRow(0);
     Phone.waitState(105, 5000);
     pickRow(0);
@@ -497,9 +497,9 @@ public class HospitalTest {
   }
 
   private static void assertFresh() {
-    assertEquals(20000, GameEngine.bonusTimer2);
-    assertEquals(0, GameEngine.activeRuleSet);
-    assertEquals(0, GameEngine.curTeam);
+    assertEquals(20000, GameEngine.money);
+    assertEquals(0, GameEngine.currentFloor);
+    assertEquals(0, GameEngine.currentRoom);
     assertEquals(1, GameEngine.clockDay);
     assertEquals(1, GameEngine.clockMonth);
     assertEquals(9, GameEngine.clockHour);

@@ -184,7 +184,7 @@ public class PatientsTest {
     Phone.press(Phone.FIRE);
     waitFor(30, 5000);
     assertEquals(0, BattleEngine.menuLineCount);
-    assertEquals(consultation, GameEngine.curTeam);
+    assertEquals(consultation, GameEngine.currentRoom);
     // LSK there calls a receptionist; with no staff the room gives up (3) and says why.
     // (The inbox may open meanwhile; it is closed first.)
     for (int i = 0; i < 10 && GameEngine.cardData[0][consultation][7] == 2; i++) {
@@ -225,7 +225,7 @@ public class PatientsTest {
     game();
     // Hire a guard: key 1 opens the candidates (82), DOWN steps through them to role 3's.
     StaffTest.shortcut('1', 82);
-    for (int i = 0; i < 30 && GameEngine.goldCount != 3; i++) {
+    for (int i = 0; i < 30 && GameEngine.hireRole != 3; i++) {
       Phone.press(Phone.DOWN);
     }
     int guard = GameEngine.itemLimit;

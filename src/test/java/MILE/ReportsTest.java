@@ -206,7 +206,7 @@ public class ReportsTest {
     hospital();
     assertFalse(GameEngine.eventFlags[5]);
     // Award 5: a balance of 500000 at the day's settlement.
-    GameEngine.bonusTimer2 = 500000;
+    GameEngine.money = 500000;
     int score = GameEngine.totalScore;
     endDay(87);
     assertTrue(GameEngine.eventFlags[5]);
@@ -262,7 +262,7 @@ public class ReportsTest {
     runUntil(30, 10000);
     // The new game was saved.
     RecordStore.openRecordStore("8bithospv14", false).closeRecordStore();
-    GameEngine.bonusTimer2 = -50000;
+    GameEngine.money = -50000;
     endDay(34);
     Phone.pressUntil(Phone.FIRE, 95, 5000);
     Phone.pressUntil(Phone.FIRE, 161, 5000);

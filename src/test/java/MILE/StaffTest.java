@@ -172,8 +172,8 @@ public class StaffTest {
     hospital();
     openHire();
     Phone.press(Phone.DOWN);
-    int role = GameEngine.goldCount;
-    int slot = GameEngine.actionStep;
+    int role = GameEngine.hireRole;
+    int slot = GameEngine.hireSlot;
     int name = GameEngine.groupSlots[role][slot][1];
     shot("hire82");
     int before = GameEngine.itemLimit;
@@ -185,8 +185,8 @@ public class StaffTest {
     assertEquals(name, hired[31]);
     assertEquals(role, hired[21]);
     // The new person stands in the room the player is looking at, and the candidate is gone.
-    assertEquals(GameEngine.activeRuleSet, hired[0]);
-    assertEquals(GameEngine.curTeam, hired[1]);
+    assertEquals(GameEngine.currentFloor, hired[0]);
+    assertEquals(GameEngine.currentRoom, hired[1]);
     assertEquals(-1, GameEngine.groupSlots[role][slot][1]);
     // With nobody hired the first role offered in the reception is 0; such a person takes an object of
     // their role (roleEquipment) in their room.
@@ -239,7 +239,7 @@ public class StaffTest {
       Phone.press(Phone.DOWN);
     }
     Phone.pressUntil(Phone.FIRE, 81, 3000);
-    assertEquals(b, GameEngine.activeStage);
+    assertEquals(b, GameEngine.focusedStaff);
     // Four record pages: info, problems, partner and item, stats; RIGHT stops on the last.
     for (int page = 0; page < 4; page++) {
       Thread.sleep(300);
@@ -252,8 +252,8 @@ public class StaffTest {
     Phone.press(Phone.FIRE);
     Thread.sleep(500);
     assertTrue("state " + state(), state() == 30 || state() == 151);
-    assertEquals(GameEngine.unitStats[b][0], GameEngine.activeRuleSet);
-    assertEquals(GameEngine.unitStats[b][1], GameEngine.curTeam);
+    assertEquals(GameEngine.unitStats[b][0], GameEngine.currentFloor);
+    assertEquals(GameEngine.unitStats[b][1], GameEngine.currentRoom);
     assertEquals(b, GameEngine.menuEntries[0][1]);
     // The person's menu (151) opens the same record.
     if (state() == 30) {
@@ -261,7 +261,7 @@ public class StaffTest {
     }
     menuRow(81);
     assertEquals(81, state());
-    assertEquals(b, GameEngine.activeStage);
+    assertEquals(b, GameEngine.focusedStaff);
     hospital();
   }
 
@@ -275,11 +275,11 @@ public class StaffTest {
     menuRow(155);
     Thread.sleep(300);
     shot("train155");
-    int funds = GameEngine.bonusTimer2;
+    int funds = GameEngine.money;
     Phone.press(Phone.FIRE);
     Thread.sleep(300);
     // The first open row trains to the next level, for the role's fee for that row.
-    assertEquals(funds - GameEngine.costTable[GameEngine.unitStats[c][21]][skill - 1], GameEngine.bonusTimer2);
+    assertEquals(funds - GameEngine.costTable[GameEngine.unitStats[c][21]][skill - 1], GameEngine.money);
     // Away on the training floor for the row's time.
     assertEquals(1, GameEngine.unitStats[c][0]);
     assertTrue(GameEngine.unitStats[c][67] > 0);

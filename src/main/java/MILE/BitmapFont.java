@@ -17,7 +17,7 @@ final class BitmapFont {
 	 */
 	static int alignment=0;
 	int justifyRemainder;
-	int justifySpace;
+	int remainderSpace;
 	int type=0;
 	int charSpacing=1;
 	int spaceWidth=5;

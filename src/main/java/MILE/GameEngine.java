@@ -762,7 +762,7 @@ final class GameEngine {
             return;
         }
 
-        GameScreen.resetBudget();
+        GameScreen.resetClipArea();
         animX2 = -1;
         animY2 = -1;
         // Overlay position and visibility are cleared each frame, so only a state that sets them

@@ -100,7 +100,7 @@ final class GameScreen extends Canvas implements Runnable
 
 	public final void run()
 	{
-		long startTime = 0;
+		long lastFrameTime = 0;
 
 		//Set fullscreen mode
 		setFullScreenMode(true);
@@ -126,12 +126,12 @@ final class GameScreen extends Canvas implements Runnable
 				long currentTime = System.currentTimeMillis();
 				// Integer division: at 15 fps a frame is due once more than 66 ms have passed.
 				// frameRate must stay above zero.
-				if ((currentTime - startTime) > (1000/frameRate))
+				if ((currentTime - lastFrameTime) > (1000/frameRate))
 				{
 					//Update key states
 					updateKeys();
 
-					startTime = currentTime;
+					lastFrameTime = currentTime;
 
 					//Redraw screen
 					repaint();
@@ -155,12 +155,12 @@ final class GameScreen extends Canvas implements Runnable
 
 	protected final void paint(Graphics gr)
 	{
-		long timeDeltas;
+		long sinceLastPaint;
 		// The millisecond clock is positive, so Math.abs leaves it unchanged here.
-		timeDeltas=Math.abs(System.currentTimeMillis()) - lastPaintTime;
+		sinceLastPaint=Math.abs(System.currentTimeMillis()) - lastPaintTime;
 		// A gap over 3 seconds between paints is handled like the canvas being hidden and shown
 		// again, which also drops all held keys.
-		if(timeDeltas>3000)
+		if(sinceLastPaint>3000)
 		{
 			hideNotify();
 			showNotify();
@@ -231,20 +231,20 @@ final class GameScreen extends Canvas implements Runnable
 		return null;
 	}
 
-	static final void drawTextureRegion(Texture image, int clipX, int clipY, int width, int height, int sampleX, int sampleY, int flags)
+	static final void drawTextureRegion(Texture texture, int left, int top, int width, int height, int sampleX, int sampleY, int flags)
 	{
-		int trans = 0;
+		int transform = 0;
 		int sampleWidth = 0;
 		int sampleHeight = 0;
 
-		int x = clipX + offsetX;
-		int y = clipY + offsetY;
-		if (image == null) 
+		int x = left + offsetX;
+		int y = top + offsetY;
+		if (texture == null) 
 		{
 			return;
 		}
 
-		if (image.image == null) 
+		if (texture.image == null) 
 		{
 			return;
 		}
@@ -252,12 +252,12 @@ final class GameScreen extends Canvas implements Runnable
 		// Bit 1 mirrors horizontally, bit 2 flips vertically
 		if ((flags & 1) == 1) 
 		{
-			trans = 2;
+			transform = 2;
 		}
 
 		if ((flags & 2) == 2) 
 		{
-			trans |= 1;
+			transform |= 1;
 		}
 
 		// The region is skipped only when none of its four corners lies inside the clip rectangle;
@@ -348,37 +348,37 @@ final class GameScreen extends Canvas implements Runnable
 			// The assignments inside the arguments set width, height and both sample sizes to 1,
 			// so every factor and divisor is 1 and the call uses sampleX, sampleY, x and y
 			// unchanged.
-			graphics.drawRegion(image.image, (sampleX * (width=1) * (sampleWidth=1)) / 	(1*1), (sampleY * (height=1) * (sampleHeight=1)) / (1*1), regionWidth, regionHeight, trans, (x * (width=1) * (sampleWidth=1)) / (1*1), (y * (height=1) * (sampleHeight=1)) / (1*1), Graphics.TOP | Graphics.LEFT);
+			graphics.drawRegion(texture.image, (sampleX * (width=1) * (sampleWidth=1)) / 	(1*1), (sampleY * (height=1) * (sampleHeight=1)) / (1*1), regionWidth, regionHeight, transform, (x * (width=1) * (sampleWidth=1)) / (1*1), (y * (height=1) * (sampleHeight=1)) / (1*1), Graphics.TOP | Graphics.LEFT);
 		} 
 		catch (Exception e)
 		{
-			System.out.println("texture error: " + image.name);
+			System.out.println("texture error: " + texture.name);
 		}
 	}
 
-	static final void drawTexture(Texture image, int clipX, int clipY)
+	static final void drawTexture(Texture texture, int left, int top)
 	{
-		if (image == null) 
+		if (texture == null) 
 		{
 			return;
 		}
 
-		if (image.image == null) 
+		if (texture.image == null) 
 		{
 			return;
 		}
-		int x = clipX + offsetX;
-		int y = clipY + offsetY;
+		int x = left + offsetX;
+		int y = top + offsetY;
 
 		int clipOffsetX = x;
 		int clipOffsetY = y;
-		int clipWidth = image.width;
-		int clipHeight = image.height;
+		int clipWidth = texture.width;
+		int clipHeight = texture.height;
 
 		if (clipOffsetX < clipLeft) 
 		{
 			int cutSize = clipOffsetX - clipLeft;
-			int colWidth = image.width;
+			int colWidth = texture.width;
 			colWidth = colWidth - abs(cutSize);
 			clipOffsetX = clipLeft;
 			clipWidth = colWidth;
@@ -387,7 +387,7 @@ final class GameScreen extends Canvas implements Runnable
 		if (clipOffsetY < clipTop) 
 		{
 			int cutSize = clipOffsetY - clipTop;
-			int rowHeight = image.height;
+			int rowHeight = texture.height;
 			rowHeight = rowHeight - abs(cutSize);
 			clipOffsetY = clipTop;
 			clipHeight = rowHeight;
@@ -419,7 +419,7 @@ final class GameScreen extends Canvas implements Runnable
 
 		graphics.clipRect(clipOffsetX,clipOffsetY,clipWidth,clipHeight);
 
-		graphics.drawImage(image.image, x, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(texture.image, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	static final void drawLine(int startX, int startY, int endX, int endY, int color) 
@@ -438,14 +438,13 @@ final class GameScreen extends Canvas implements Runnable
 	}
 
 	/**
-	 * clipRight and clipBottom are stored as absolute edges, not as width and height, even though
-	 * the parameters are named that way.
+	 * Sets the clip rectangle by its four edges, and the offset added to every draw position.
 	 */
-	static final void setClipArea(int x, int y, int width, int height, int offX, int offY) {
-		clipLeft = x;
-		clipTop = y;
-		clipRight = width;
-		clipBottom = height;
+	static final void setClipArea(int left, int top, int right, int bottom, int offX, int offY) {
+		clipLeft = left;
+		clipTop = top;
+		clipRight = right;
+		clipBottom = bottom;
 		offsetX = offX;
 		offsetY = offY;
 	}
@@ -454,7 +453,7 @@ final class GameScreen extends Canvas implements Runnable
 	 * Called first in every frame: the viewport goes back to the whole screen with no offset, as
 	 * it stands at start-up, so a clip narrowed in the last frame does not carry over.
 	 */
-	static final void resetBudget() {
+	static final void resetClipArea() {
 		setClipArea(0, 0, 240, screenHeight, 0, 0);
 	}
 
@@ -585,12 +584,12 @@ final class GameScreen extends Canvas implements Runnable
 	protected final void keyPressed(int keyCode) 
 	{   
 
-		long msDeltas=System.currentTimeMillis()-lastKeyTime;
+		long sinceLastKey=System.currentTimeMillis()-lastKeyTime;
 		// A soft key repeated within 500 ms only releases the previous key; after a longer pause
 		// any other held key is released and all key state is cleared before this key is set.
 		if(keyCode == -6 || keyCode == -7)
 		{
-			if(msDeltas>=500)
+			if(sinceLastKey>=500)
 			{
 				if(lastKey!=keyCode)
 					releaseKey(lastKey);
@@ -806,9 +805,9 @@ final class GameScreen extends Canvas implements Runnable
 		}
 	}
 
-	static final int readResource(String name, byte pDst[]) 
+	static final int readResource(String name, byte[] buffer) 
 	{
-		int bytesread = 0;
+		int bytesRead = 0;
 		int len = 0;
 		try 
 		{
@@ -819,11 +818,11 @@ final class GameScreen extends Canvas implements Runnable
 			{
 				// Reads until the buffer is full or the stream ends; returns the number of bytes
 				// read, 0 if the resource could not be opened.
-				len = dis.read(pDst, bytesread, pDst.length - bytesread);
+				len = dis.read(buffer, bytesRead, buffer.length - bytesRead);
 				if (len != -1)
-					bytesread += len;
+					bytesRead += len;
 			}
-			while(len != -1 && bytesread < pDst.length);
+			while(len != -1 && bytesRead < buffer.length);
 
 			dis.close();
 		}
@@ -831,7 +830,7 @@ final class GameScreen extends Canvas implements Runnable
 			System.out.println("Error: " + e.getMessage());
 		}
 
-		return bytesread;
+		return bytesRead;
 	}
 
 	static final InputStream openResource(String name) 
@@ -839,7 +838,7 @@ final class GameScreen extends Canvas implements Runnable
 		return instance.getClass().getResourceAsStream(name);
 	}
 
-	static final boolean readSaveData(String saveFileName) 
+	static final boolean readSaveData(String storeName) 
 	{
 		RecordStore rs = null;
 		ByteArrayInputStream bais = null;
@@ -849,7 +848,7 @@ final class GameScreen extends Canvas implements Runnable
 
 		try
 		{   
-			rs = RecordStore.openRecordStore(saveFileName,false); //Opening the RecordStore
+			rs = RecordStore.openRecordStore(storeName,false); //Opening the RecordStore
 
 			/*** Getting the record Count now***/      
 
@@ -891,7 +890,7 @@ final class GameScreen extends Canvas implements Runnable
 		return true;
 	}
 
-	static final boolean writeSaveData(String saveFileName)
+	static final boolean writeSaveData(String storeName)
 	{
 		RecordStore rs = null;
 		byte[] saveBuf = null;
@@ -905,7 +904,7 @@ final class GameScreen extends Canvas implements Runnable
 		{
 			try 
 			{
-				RecordStore.deleteRecordStore(saveFileName);
+				RecordStore.deleteRecordStore(storeName);
 			} 
 			catch (RecordStoreException e)
 			{
@@ -934,7 +933,7 @@ final class GameScreen extends Canvas implements Runnable
 
 			try 
 			{
-				rs = RecordStore.openRecordStore(saveFileName,true);    //Creates the store if it does not exist
+				rs = RecordStore.openRecordStore(storeName,true);    //Creates the store if it does not exist
 			}
 			catch (RecordStoreException ex)
 			{
@@ -942,17 +941,17 @@ final class GameScreen extends Canvas implements Runnable
 			}
 
 
-			int iterator = recordIndex;
-			if (iterator == -1) 
+			int recordId = recordIndex;
+			if (recordId == -1) 
 			{
-				iterator = 1;
+				recordId = 1;
 			}
 
 			//Overwrite the record, or add it if it does not exist yet
 			try 
 			{
 				// setRecord fails if the record does not exist yet, and addRecord then creates it.
-				rs.setRecord(iterator,saveBuf,0,saveBuf.length);
+				rs.setRecord(recordId,saveBuf,0,saveBuf.length);
 			} 
 			catch (RecordStoreException e)
 			{
@@ -1041,15 +1040,15 @@ final class GameScreen extends Canvas implements Runnable
 			// again.
 			if (index >= 3) 
 			{
-				int rep = 0;
+				int frontSlot = 0;
 				if (index == 0)
-					rep = 1;
+					frontSlot = 1;
 
 				// The clip sitting in slot rep moves to the caller's old slot and the caller's
 				// clip takes slot rep, so the clip played moves to the front.
-				sounds[sounds.length-1] = sounds[rep];
+				sounds[sounds.length-1] = sounds[frontSlot];
 
-				sounds[rep] = sound;
+				sounds[frontSlot] = sound;
 
 				sounds[index] = sounds[sounds.length-1];
 				sounds[sounds.length-1] = null;
@@ -1090,8 +1089,8 @@ final class GameScreen extends Canvas implements Runnable
 		if (font == null)
 			return 0;
 
-		int spriteWidth = font.charWidth;
-		int spaces = 0;
+		int glyphWidth = font.charWidth;
+		int spacesSeen = 0;
 
 		int textWidth = measureText(font);
 
@@ -1111,7 +1110,7 @@ final class GameScreen extends Canvas implements Runnable
 		}
 
 		// Justified text spreads the gap to lineWidth over the spaces; e.g. gap 10 with 3 spaces
-		// gives 3 extra each, and the last space (justifySpace 3) gets the remainder 1. No gap, no
+		// gives 3 extra each, and the last space (remainderSpace 3) gets the remainder 1. No gap, no
 		// spread.
 		if (BitmapFont.alignment == 3) 
 		{
@@ -1125,7 +1124,7 @@ final class GameScreen extends Canvas implements Runnable
 				{
 					font.justifyExtra = missingSpace / countSpaces(textBuffer);
 					font.justifyRemainder = missingSpace % countSpaces(textBuffer);
-					font.justifySpace = spaceCount;
+					font.remainderSpace = spaceCount;
 				}
 			}
 		}
@@ -1145,9 +1144,9 @@ final class GameScreen extends Canvas implements Runnable
 			{
 				// Characters missing from the font advance like a space
 				left += font.spaceWidth + font.charSpacing;
-				spaces++;
+				spacesSeen++;
 				left += font.justifyExtra;
-				if (spaces == font.justifySpace)
+				if (spacesSeen == font.remainderSpace)
 				{
 					left += font.justifyRemainder;
 				}
@@ -1157,7 +1156,7 @@ final class GameScreen extends Canvas implements Runnable
 				int sampleX;
 				if (font.type == 0)
 				{
-					spriteWidth = font.charWidths[charIndex];
+					glyphWidth = font.charWidths[charIndex];
 					// Masked to read the stored byte as 0..255.
 					sampleX = font.charX[charIndex] & 0xff;
 					sampleY = font.charY[charIndex] & 0xff;
@@ -1166,7 +1165,7 @@ final class GameScreen extends Canvas implements Runnable
 				{
 					// In a fixed grid, glyphs wrap to the next row of the texture: e.g. index 12,
 					// width 8, texture 64 wide gives x 32 on row 1.
-					sampleX = charIndex * spriteWidth;
+					sampleX = charIndex * glyphWidth;
 					if (sampleX >= font.texture.width)
 					{
 						sampleY = (sampleX / font.texture.width) * font.height;
@@ -1174,7 +1173,7 @@ final class GameScreen extends Canvas implements Runnable
 					}
 				}
 
-				drawTextureRegion(font.texture, left, top, spriteWidth, font.height, sampleX, sampleY, 0);
+				drawTextureRegion(font.texture, left, top, glyphWidth, font.height, sampleX, sampleY, 0);
 
 				if (font.type == 0) 
 				{
@@ -1192,8 +1191,8 @@ final class GameScreen extends Canvas implements Runnable
 
 	static final BitmapFont loadFont(String name)
 	{
-		int j = 0;
-		int r = 0;
+		int xRead = 0;
+		int i = 0;
 
 		BitmapFont font;
 		font = new BitmapFont();
@@ -1222,7 +1221,7 @@ final class GameScreen extends Canvas implements Runnable
 			// The shared textBuffer is overwritten here, so any pending text is lost.
 			textBuffer.setLength(0);
 
-			for(r = 0; r < charCount; r++) 
+			for(i = 0; i < charCount; i++) 
 			{
 				textBuffer.append((char)dis.readUnsignedByte());
 			}
@@ -1237,21 +1236,21 @@ final class GameScreen extends Canvas implements Runnable
 
 				int len;
 				do {
-					len = dis.read(font.charX, j, font.charX.length - j);
-					j += len;
-				} while(len != -1 && j < font.charX.length);
+					len = dis.read(font.charX, xRead, font.charX.length - xRead);
+					xRead += len;
+				} while(len != -1 && xRead < font.charX.length);
 
-				int k = 0;
+				int yRead = 0;
 				do {
-					len = dis.read(font.charY, k, font.charY.length - k);
-					k += len;
-				} while(len != -1 && k < font.charY.length);
+					len = dis.read(font.charY, yRead, font.charY.length - yRead);
+					yRead += len;
+				} while(len != -1 && yRead < font.charY.length);
 
-				int l = 0;
+				int widthsRead = 0;
 				do {
-					len = dis.read(font.charWidths, l, font.charWidths.length - l);
-					l += len;
-				} while(len != -1 && l < font.charWidths.length);
+					len = dis.read(font.charWidths, widthsRead, font.charWidths.length - widthsRead);
+					widthsRead += len;
+				} while(len != -1 && widthsRead < font.charWidths.length);
 
 			}
 			else 
@@ -1272,7 +1271,7 @@ final class GameScreen extends Canvas implements Runnable
 
 	static final int measureText(BitmapFont font)
 	{
-		int x = 0;
+		int width = 0;
 		for(int i = textBuffer.length() -1; i >= 0; i--) 
 		{
 			char c = textBuffer.charAt(i);
@@ -1280,26 +1279,26 @@ final class GameScreen extends Canvas implements Runnable
 			int charIndex = font.chars.indexOf(c);
 			if (charIndex == -1) 
 			{
-				x += font.spaceWidth;
+				width += font.spaceWidth;
 			}
 			else 
 			{
 				if (font.type == 0) 
 				{
-					x += font.charWidths[charIndex];
+					width += font.charWidths[charIndex];
 				}
 				else 
 				{
-					x += font.charWidth;
+					width += font.charWidth;
 				}
 			}
 
-			x += font.charSpacing;
+			width += font.charSpacing;
 		}
 
 		// Removes the spacing after the last glyph; an empty buffer gives -charSpacing.
-		x -= font.charSpacing;        
-		return x;
+		width -= font.charSpacing;        
+		return width;
 	}
 
 	static final int countSpaces(StringBuffer buffer) 

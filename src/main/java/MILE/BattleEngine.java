@@ -238,7 +238,7 @@ final class BattleEngine
 
 
 	/**
-	 * Indexed by room type in drawMenu to pick the tile column in tile set 17, so room types must
+	 * Indexed by room type in drawFloorPanel to pick the tile column in tile set 17, so room types must
 	 * stay in 0..8.
 	 */
 static final int[] roomTileColumns =
@@ -1064,7 +1064,7 @@ static final int[] roomTileColumns =
  * and uses rowCursor as the row counter. drawWrappedText runs that layout while layoutPending is set and
  * afterwards reuses rowCursor as the first visible row, so resetTextLayout must run whenever the
  * text changes. The help screen calls initHelpPages once and then updateHelpPages every
- * frame. Item and glyph drawing passes from drawStyledText through drawGlyph or drawItemFrame to
+ * frame. Item and glyph drawing passes from drawSprite through drawGlyph or drawItemFrame to
  * drawTiles.
  */
 
@@ -1309,7 +1309,7 @@ static final int[] roomTileColumns =
     }
 
     // style packs the kind in the high bits and the glyph index + 1 in the low 7 bits
-    static void drawStyledText(int x, int y, int width, int height, int style, int color, int lostSel, int alignment) {
+    static void drawSprite(int x, int y, int width, int height, int style, int color, int lostSel, int alignment) {
         // For example, style 389 gives kind 3 and glyph index 4, while low bits of 0 give an index
         // of -1.
         int selInfo = 0;
@@ -2859,25 +2859,25 @@ static final int[] roomTileColumns =
 
 /*
  * Resolves unit pairings and moves units toward structures on a tile map, all through GameEngine's
- * shared unit, structure and event arrays. resolveEncounters visits each unit whose slot 60 names
- * an opponent, rolls whether the pair only queues an event or engages, and then clears both
- * pairings. engage resets combat slots, picks positions and recomputes stats for both sides and
- * any partner. sendUnit claims a structure slot, computes a target and, when the structure is on
+ * shared unit, structure and event arrays. resolveMeetings visits each unit whose slot 60 names
+ * the staff member it met, rolls whether the two only queue an event or pair up, and then clears
+ * both meetings. pairUp resets the pair fields, picks positions and recomputes stats for both
+ * sides and any former partner. sendToObject claims a structure slot, computes a target and, when the structure is on
  * another tile, stages a two-leg route that stepUnit then follows in sixteen-step tiles.
- * showUnitDetails draws a panel for the structure under the cursor.
+ * showObjectDetails draws a panel for the structure under the cursor.
  */
 
 
   /**
-   * Filled by sendUnit with a tile name followed by every line of text 117, so it must be
-   * allocated with at least that many buffers before sendUnit reaches its menu branch; it starts
+   * Filled by sendToObject with a tile name followed by every line of text 117, so it must be
+   * allocated with at least that many buffers before sendToObject reaches its menu branch; it starts
    * as null.
    */
   /**
-   * sendUnit builds its tile menu only while this is 0.
+   * sendToObject builds its tile menu only while this is 0.
    */
   /**
-   * sendUnit sets this to 4 and stores the tile's x and y in menuTarget when it opens the tile
+   * sendToObject sets this to 4 and stores the tile's x and y in menuTarget when it opens the tile
    * menu.
    */
 
@@ -2900,26 +2900,26 @@ static final int[] roomTileColumns =
    * Runs once per pass over all units; each resolved pair may append words to GameEngine.eventLog,
    * which is indexed by eventCount with no bound check here.
    */
-  static void resolveEncounters() {
+  static void resolveMeetings() {
 
-    // Process all pending battle encounters.
+    // Resolves every pending meeting.
     for (int i = 0; i < GameEngine.itemLimit; i++) {
 
       int j;
-      // Slot 60 holds the opponent's unit index, or -1 when the unit has no pending encounter.
+      // Slot 60 holds the index of the staff member met, or -1 when the unit has no pending meeting.
       if ((j = GameEngine.unitStats[i][60]) == -1) {
         continue;
       }
 
-      // Slot 38 is read before engage so the change it causes can be queued afterwards.
+      // Slot 38 is read before pairUp so the change it causes can be queued afterwards.
       int k = GameEngine.unitStats[i][38];
       int l = GameEngine.unitStats[j][38];
 
-      boolean startMapBattle = false;
+      boolean eventQueued = false;
 
       // The base chance is 25; same side (slot 36), alliance in either direction, or peace mode
       // with no turns left set it to -1, and since the roll is at least 1, such pairs always take
-      // the engage branch.
+      // the pairUp branch.
       int percent = 25;
       if (GameEngine.unitStats[i][36] == GameEngine.unitStats[j][36]) {
         percent = -1;
@@ -2945,7 +2945,7 @@ static final int[] roomTileColumns =
       }
       // With percent 25, rolls 1 to 24 succeed, i.e. 24 chances in 100.
       if (GameEngine.randomInRange(1, 100) < percent) {
-        // Only the cond word is queued on this branch; the slot 38 deltas exist only after engage.
+        // Only the cond word is queued on this branch; the slot 38 deltas exist only after pairUp.
         if (GameEngine.canSendMessage(4)) {
 
           if (!GameEngine.hasCase(i) &&
@@ -2957,7 +2957,7 @@ static final int[] roomTileColumns =
             cond &= ~8;
           }
 
-          startMapBattle = true;
+          eventQueued = true;
 
           GameEngine.hasAlert = true;
           GameEngine.eventLog[GameEngine.eventCount++] = cond;
@@ -2965,7 +2965,7 @@ static final int[] roomTileColumns =
 
       } else {
 
-        engage(i, j);
+        pairUp(i, j);
         // Queues cond followed by the change in slot 38 for each unit, e.g. 40 before and 35 after
         // gives -5.
         if (GameEngine.canSendMessage(16)) {
@@ -2979,7 +2979,7 @@ static final int[] roomTileColumns =
             cond = (cond & ~8) | 4;
           }
 
-          startMapBattle = true;
+          eventQueued = true;
 
           GameEngine.hasAlert = true;
 
@@ -2992,36 +2992,36 @@ static final int[] roomTileColumns =
       }
 
       // Positions (slots 31 and 32) of both units follow the cond words, so a queued entry is 5
-      // words after a roll and 7 after an engage.
-      if (startMapBattle) {
+      // words after a roll and 7 after pairing up.
+      if (eventQueued) {
         GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[i][31];
         GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[i][32];
         GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][31];
         GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][32];
       }
 
-      // Clearing the opponent's slot too means the loop skips that unit when it reaches it, so a
+      // Clearing the other unit's slot too means the loop skips that unit when it reaches it, so a
       // pair resolves once per call.
       GameEngine.unitStats[i][60] = -1;
       GameEngine.unitStats[j][60] = -1;
     }
   }
 
-  // Engages two units in battle.
-  private static void engage(int i, int j) {
+  // Pairs up two staff members who met: each becomes the other's partner (slot 53).
+  private static void pairUp(int i, int j) {
 
     // Partners are set up before the main units so their slots and positions are in place first.
     if (GameEngine.isAssigned(i)) {
-      addSupport(i, GameEngine.getLinkedIndex(i));
+      breakOldPair(i, GameEngine.getLinkedIndex(i));
     }
     if (GameEngine.isAssigned(j)) {
-      addSupport(j, GameEngine.getLinkedIndex(j));
+      breakOldPair(j, GameEngine.getLinkedIndex(j));
     }
 
-    resetCombatSlots(i);
-    resetCombatSlots(j);
+    resetPairFields(i);
+    resetPairFields(j);
 
-    // 32 equals 4 << 3, so updateStats adds bonusTable[3] to a hero's activity.
+    // 32 equals 4 << 3, so updateStats adds bonusTable[3] to a paired unit's activity.
     GameEngine.unitStats[i][54] = 32;
     GameEngine.unitStats[j][54] = 32;
 
@@ -3043,13 +3043,13 @@ static final int[] roomTileColumns =
     updateStats(j);
   }
 
-  // Adds the supporting unit of a given unit in combat.
-  private static void addSupport(int i, int j) {
+  // Breaks off the former partner of a unit that pairs up anew and logs their argument (event 32).
+  private static void breakOldPair(int i, int j) {
 
     // A negative partner index means there is no partner and nothing is done.
     if (j >= 0) {
 
-      resetCombatSlots(j);
+      resetPairFields(j);
       updateStats(j);
 
       // This entry is four coordinate words with no cond word, partner first.
@@ -3065,9 +3065,9 @@ static final int[] roomTileColumns =
   }
 
   /**
-   * Resets the two combat slot pairs plus slots 68 and 69 so a unit starts each engagement clean.
+   * Resets the two partner slot pairs plus slots 68 and 69 so a unit starts each pairing clean.
    */
-  private static void resetCombatSlots(int i) {
+  private static void resetPairFields(int i) {
 
     int j = 0;
     int k = 0;
@@ -3106,7 +3106,7 @@ static final int[] roomTileColumns =
       }
 
     } else {
-      // Units without a hero drop to 50 activity.
+      // Unpaired units drop to 50 activity.
       activity = activity - 50;
     }
 
@@ -3134,7 +3134,7 @@ static final int[] roomTileColumns =
 
     if (GameEngine.unitStats[i][43] == -1) {
 
-      // Non-hero units repeat until pickPosition returns a position; heroes also stop once slot 59
+      // Unpaired units repeat until pickPosition returns a position; paired ones also stop once slot 59
       // reaches the last activityLevels entry.
       boolean c = GameEngine.isAssigned(i);
       int d = GameEngine.getLinkedIndex(i);
@@ -3492,7 +3492,7 @@ static final int[] roomTileColumns =
    * free slot; otherwise records dirs in the structure, gives the unit a target and type, and
    * returns true.
    */
-  static boolean sendUnit(int worldX, int worldY,
+  static boolean sendToObject(int worldX, int worldY,
                                int moveIrnt,
                                int[] unit,
                                int unitIrnt,
@@ -3751,7 +3751,7 @@ static final int[] roomTileColumns =
     return true;
   }
 
-  static void showUnitDetails() {
+  static void showObjectDetails() {
     // The box lies over the room view, redrawn every frame without running the game.
     GameEngine.renderFrame(true);
 
@@ -3881,9 +3881,9 @@ static final int[] roomTileColumns =
   }
 
 /*
- * Builds and presents battle state for a 128 by 128 pixel view, reading and writing the shared
- * static tables in GameEngine and drawing through GameScreen. setCursorIndex fills one randomized
- * unit record in GameEngine.groupSlots, and updateUnitAnimation turns a unit state row into a packed
+ * Builds and presents hospital state for a 128 by 128 pixel view, reading and writing the shared
+ * static tables in GameEngine and drawing through GameScreen. generateCandidate fills one randomized
+ * unit record in GameEngine.groupSlots, and drawPatient turns a unit state row into a packed
  * animation code for drawing. loadMapData reads map dimensions and then works out the scroll
  * window; it always ends by calling setScrollOffset, so the saved scroll position matches the new
  * map. The other methods load dictionaries, swap image sets by key code, apply a paired upgrade
@@ -3900,7 +3900,7 @@ static final int[] roomTileColumns =
      * 21. Other slots of the same index are read to keep codes distinct, so they must already hold
      * -1 in field 1 when empty.
      */
-    static void setCursorIndex(int index, int slot) {
+    static void generateCandidate(int role, int slot) {
         int k = 0, j = 0, defensePotential = 0;
         int spawnIndex = -1;
         int rolls = 0;
@@ -3915,7 +3915,7 @@ static final int[] roomTileColumns =
             int startValue = 0;
             int endValue = 40;
 
-            if (index == 0 || (index >= 4 && index <= 6)) {
+            if (role == 0 || (role >= 4 && role <= 6)) {
                 startValue = 41;
                 endValue = 76;
             }
@@ -3923,73 +3923,73 @@ static final int[] roomTileColumns =
             choice = GameScreen.abs(GameScreen.nextRandom()) % 84;
         } while (GameEngine.isOccupied(temp, choice));
 
-        GameEngine.groupSlots[index][slot][1] = temp;
-        GameEngine.groupSlots[index][slot][2] = choice;
+        GameEngine.groupSlots[role][slot][1] = temp;
+        GameEngine.groupSlots[role][slot][2] = choice;
 
         // Field 4 records which band field 1 came from, so it is 1 for index 0 and 4 to 6 and 0
         // for the rest.
-        if (GameEngine.groupSlots[index][slot][1] >= 41) {
-            GameEngine.groupSlots[index][slot][4] = 1;
+        if (GameEngine.groupSlots[role][slot][1] >= 41) {
+            GameEngine.groupSlots[role][slot][4] = 1;
         } else {
-            GameEngine.groupSlots[index][slot][4] = 0;
+            GameEngine.groupSlots[role][slot][4] = 0;
         }
         // Field 3 is drawn inside patientCard[index][0..1] and field 5 copies patientCard[index][2].
-        GameEngine.groupSlots[index][slot][3] = GameEngine.randomInRange(GameEngine.patientCard[index][0], GameEngine.patientCard[index][1]);
-        GameEngine.groupSlots[index][slot][5] = GameEngine.patientCard[index][2];
-        GameEngine.groupSlots[index][slot][12] = 0;
+        GameEngine.groupSlots[role][slot][3] = GameEngine.randomInRange(GameEngine.patientCard[role][0], GameEngine.patientCard[role][1]);
+        GameEngine.groupSlots[role][slot][5] = GameEngine.patientCard[role][2];
+        GameEngine.groupSlots[role][slot][12] = 0;
 
         // A slot code packs a group number shifted left by 7 or 8 plus spawnIndex plus one, and -1
         // means none. For example, if spawnIndex is 0, index 1 gets 2*256+0+1 = 513.
-        GameEngine.candidateSprites[index][slot] = -1;
-        if (index == 1) {
+        GameEngine.candidateSprites[role][slot] = -1;
+        if (role == 1) {
             spawnIndex = GameEngine.randomInRange(0, 0);
-            GameEngine.candidateSprites[index][slot] = (2 << 8) + spawnIndex + 1;
+            GameEngine.candidateSprites[role][slot] = (2 << 8) + spawnIndex + 1;
         }
-        if (index == 2) {
+        if (role == 2) {
             spawnIndex = GameEngine.randomInRange(0, 0);
-            GameEngine.candidateSprites[index][slot] = (6 << 8) + spawnIndex + 1;
+            GameEngine.candidateSprites[role][slot] = (6 << 8) + spawnIndex + 1;
         }
         // Indices 1 and 2 already set spawnIndex, so this loop serves every other index. For
         // example, index 0 with spawnIndex 4 gets 7*128+4+1 = 901.
         if (spawnIndex == -1) {
             rolls = 1;
             while (rolls == 1) {
-                if (index >= 7 && index <= 8) {
+                if (role >= 7 && role <= 8) {
                     spawnIndex = GameEngine.randomInRange(0, 7);
-                    GameEngine.candidateSprites[index][slot] = (1 << 8) + spawnIndex + 1;
-                } else if (index == 0) {
+                    GameEngine.candidateSprites[role][slot] = (1 << 8) + spawnIndex + 1;
+                } else if (role == 0) {
                     spawnIndex = GameEngine.randomInRange(0, 9);
-                    GameEngine.candidateSprites[index][slot] = (7 << 7) + spawnIndex + 1;
-                } else if (index == 3) {
+                    GameEngine.candidateSprites[role][slot] = (7 << 7) + spawnIndex + 1;
+                } else if (role == 3) {
                     spawnIndex = GameEngine.randomInRange(0, 0);
-                    GameEngine.candidateSprites[index][slot] = (9 << 7) + spawnIndex + 1;
-                } else if (index == 9) {
+                    GameEngine.candidateSprites[role][slot] = (9 << 7) + spawnIndex + 1;
+                } else if (role == 9) {
                     spawnIndex = GameEngine.randomInRange(0, 7);
-                    GameEngine.candidateSprites[index][slot] = (3 << 8) + spawnIndex + 1;
+                    GameEngine.candidateSprites[role][slot] = (3 << 8) + spawnIndex + 1;
                 } else {
                     spawnIndex = GameEngine.randomInRange(0, 9);
-                    GameEngine.candidateSprites[index][slot] = (1 << 7) + spawnIndex + 1;
+                    GameEngine.candidateSprites[role][slot] = (1 << 7) + spawnIndex + 1;
                 }
 
                 rolls = 0;
 
                 // Index 3 skips the duplicate check, and with rolls already 0 this continue leaves
                 // the loop.
-                if (index == 3) continue;
+                if (role == 3) continue;
 
                 // roll again while another occupied slot already uses this value
                 for (j = 0; j < 3; ++j) {
                     // Only the three slots 0 to 2 are compared, and a slot counts as occupied when
                     // its field 1 is not -1.
-                    if (j != slot && GameEngine.groupSlots[index][j][1] != -1) {
-                        if (GameEngine.candidateSprites[index][j] == GameEngine.candidateSprites[index][slot]) {
+                    if (j != slot && GameEngine.groupSlots[role][j][1] != -1) {
+                        if (GameEngine.candidateSprites[role][j] == GameEngine.candidateSprites[role][slot]) {
                             rolls = 1;
                         }
                     }
                 }
             }
         }
-        GameEngine.groupSlots[index][slot][15] = -1;
+        GameEngine.groupSlots[role][slot][15] = -1;
         // temp is reused here as the number of bit picks to make. Picks go to field 45+l-30, which
         // is 15+l, so at most fields 15 and 16 are used.
         temp = GameEngine.randomInRange(1, 1);
@@ -4041,7 +4041,7 @@ static final int[] roomTileColumns =
                     // In this tutorial state, index 1 draws from 0..2 instead. It redraws while group
                     // 0 is not full and that bit is already set; otherwise continue ends the inner
                     // loop because k is no longer -1.
-                    if (GameEngine.tutorialActive && GameEngine.hiredRole1 == 0 && index == 1) {
+                    if (GameEngine.tutorialActive && GameEngine.hiredRole1 == 0 && role == 1) {
                         int tmp = GameEngine.randomInRange(0, 2);
                         k = 0 + tmp;
                         if ((freeBlocks[0] & 7) != 7 && (freeBlocks[0] & (1 << tmp)) != 0) {
@@ -4062,52 +4062,52 @@ static final int[] roomTileColumns =
 
                     // In the same tutorial state, indices other than 1 may never take group 0, so the
                     // whole pick restarts.
-                    if (GameEngine.tutorialActive && GameEngine.hiredRole1 == 0 && index != 1 && group == 0) {
+                    if (GameEngine.tutorialActive && GameEngine.hiredRole1 == 0 && role != 1 && group == 0) {
                         continue retry;
                     }
                 }
                 // Stores the accepted pick and merges it into the mask and freeBlocks before the
                 // next pick, so later picks avoid it.
-                GameEngine.groupSlots[index][slot][45 + l - 30] = k;
+                GameEngine.groupSlots[role][slot][45 + l - 30] = k;
                 defensePotential = orSlotBit(defensePotential, freeBlocks, k);
                 break;
             }
         }
         // Unused pick fields up to field 16 are set to -1.
         for (int l = temp; l < 2; ++l) {
-            GameEngine.groupSlots[index][slot][45 + l - 30] = -1;
+            GameEngine.groupSlots[role][slot][45 + l - 30] = -1;
         }
         // Fields 13 and 14 are derived from the finished row starting at offset 30, so they must
         // be computed after the picks are stored.
-        temp = pickPosition(GameEngine.groupSlots[index][slot], 30);
-        GameEngine.groupSlots[index][slot][14] = moveCostFor(temp);
-        GameEngine.groupSlots[index][slot][13] = temp;
+        temp = pickPosition(GameEngine.groupSlots[role][slot], 30);
+        GameEngine.groupSlots[role][slot][14] = moveCostFor(temp);
+        GameEngine.groupSlots[role][slot][13] = temp;
         // Clears fields 17 to 21, which hold up to five options.
         for (int l = 0; l < 5; ++l) {
-            GameEngine.groupSlots[index][slot][47 + l - 30] = -1;
+            GameEngine.groupSlots[role][slot][47 + l - 30] = -1;
         }
-        if (index >= 4) {
+        if (role >= 4) {
             int m = 0;
             spawnIndex = -1;
-            for (int l = 0; l < GameEngine.roleEquipment[index].length; ++l) {
+            for (int l = 0; l < GameEngine.roleEquipment[role].length; ++l) {
                 // An option is listed when its flag bit is in the owned or unlocked set. Matches
                 // are packed from field 17 upward in table order, and spawnIndex keeps the first
                 // match.
-                if (GameEngine.testBit(1 << GameEngine.roleEquipment[index][l], GameEngine.ownedFlags | GameEngine.unlockedFlags)) {
+                if (GameEngine.testBit(1 << GameEngine.roleEquipment[role][l], GameEngine.ownedFlags | GameEngine.unlockedFlags)) {
                     if (spawnIndex == -1) {
-                        spawnIndex = GameEngine.roleEquipment[index][l];
+                        spawnIndex = GameEngine.roleEquipment[role][l];
                     }
-                    GameEngine.groupSlots[index][slot][47 + m - 30] = GameEngine.roleEquipment[index][l];
+                    GameEngine.groupSlots[role][slot][47 + m - 30] = GameEngine.roleEquipment[role][l];
                     ++m;
                 }
             }
 
             // With no match, spawnIndex is still -1, so field 17 stays -1.
             if (m == 0) {
-                GameEngine.groupSlots[index][slot][17] = spawnIndex;
+                GameEngine.groupSlots[role][slot][17] = spawnIndex;
             }
         }
-        GameEngine.groupSlots[index][slot][6] = GameEngine.randomInRange(0, 4);
+        GameEngine.groupSlots[role][slot][6] = GameEngine.randomInRange(0, 4);
     }
 
     /**
@@ -4115,33 +4115,33 @@ static final int[] roomTileColumns =
      * draws the unit and any attached extra unit with it, then restores field 25 to its value on
      * entry on every path.
      */
-    private static void updateUnitAnimation(int index) {
-        int x = GameEngine.patients[index][0];
-        int y = GameEngine.patients[index][1];
+    private static void drawPatient(int patient) {
+        int x = GameEngine.patients[patient][0];
+        int y = GameEngine.patients[patient][1];
 
-        int dx = GameEngine.patients[index][25];
-        int i = GameEngine.patients[index][21];
+        int dx = GameEngine.patients[patient][25];
+        int i = GameEngine.patients[patient][21];
 
-        GameEngine.patients[index][8] = 0;
+        GameEngine.patients[patient][8] = 0;
         // illnessAnims maps the unit's type in field 21 to a base animation, and -1 leaves field 25
         // unchanged. Field 40 set to 1 forces animation 67.
         int anim2 = GameEngine.illnessAnims[i];
 
-        if (GameEngine.patients[index][40] == 1) {
+        if (GameEngine.patients[patient][40] == 1) {
             anim2 = 67;
         }
         if (anim2 != -1) {
             boolean flag = false;
 
-            if (GameEngine.patients[index][38] != 1) {
+            if (GameEngine.patients[patient][38] != 1) {
                 int tableindex;
 
                 // Each cardLinks entry is 12 ints wide. Field 11 of an entry is an offset within
                 // the entry, and the unit counts as linked when that position holds this index and
                 // entry field 5 is 1.
-                if (GameEngine.patients[index][5] == 9 && (tableindex = GameEngine.patients[index][7]) != -1) {
+                if (GameEngine.patients[patient][5] == 9 && (tableindex = GameEngine.patients[patient][7]) != -1) {
                     int slotOffset = GameEngine.cardLinks[x][y][(tableindex * 12) + 11];
-                    if (slotOffset != -1 && GameEngine.cardLinks[x][y][(tableindex * 12) + slotOffset] == index
+                    if (slotOffset != -1 && GameEngine.cardLinks[x][y][(tableindex * 12) + slotOffset] == patient
                             && GameEngine.cardLinks[x][y][(tableindex * 12) + 5] == 1) {
                         flag = true;
                     }
@@ -4157,10 +4157,10 @@ static final int[] roomTileColumns =
                 if (anim2 != 65 && anim2 != 63) {
                     int animSet = 3;
 
-                    if (GameEngine.patients[index][44] == 1) {
+                    if (GameEngine.patients[patient][44] == 1) {
                         animSet = 5;
                     }
-                    if (GameEngine.patients[index][5] == 9) {
+                    if (GameEngine.patients[patient][5] == 9) {
                         if (anim2 == 17) {
                             animSet = 13;
                             anim2 = 77;
@@ -4193,24 +4193,24 @@ static final int[] roomTileColumns =
                             ++anim2;
                         }
                     }
-                    GameEngine.patients[index][25] = (animSet << 7) + anim2 + 1;
+                    GameEngine.patients[patient][25] = (animSet << 7) + anim2 + 1;
                 }
             } else if (anim2 == 65 || anim2 == 63) {
-                GameEngine.patients[index][25] = 384;
-                if (GameEngine.patients[index][44] == 1) {
-                    GameEngine.patients[index][25] = 640;
+                GameEngine.patients[patient][25] = 384;
+                if (GameEngine.patients[patient][44] == 1) {
+                    GameEngine.patients[patient][25] = 640;
                 }
-                GameEngine.patients[index][25] += ++anim2;
+                GameEngine.patients[patient][25] += ++anim2;
             }
         }
         // Drawing happens only while field 36 is 0.
-        if (GameEngine.patients[index][36] == 0) {
-            if (GameEngine.patients[index][40] == 1 && GameEngine.patients[index][41] == 1) {
+        if (GameEngine.patients[patient][36] == 0) {
+            if (GameEngine.patients[patient][40] == 1 && GameEngine.patients[patient][41] == 1) {
                 int extra = -1;
                 // Takes the first extra unit whose field 4 is 0 and whose field 5 points at this
                 // unit.
                 for (int n = 0; n < GameEngine.eventCount2; ++n) {
-                    if (GameEngine.eventQueue[n][4] == 0 && GameEngine.eventQueue[n][5] == index) {
+                    if (GameEngine.eventQueue[n][4] == 0 && GameEngine.eventQueue[n][5] == patient) {
                         extra = n;
                         break;
                     }
@@ -4219,22 +4219,22 @@ static final int[] roomTileColumns =
                     // Fields 25, 9, 3 and 4 are borrowed to draw code 397 at the extra unit's
                     // position and frame, then put back so the unit's own draw below uses its real
                     // values.
-                    int savedAnim = GameEngine.patients[index][25];
-                    int savedFrame = GameEngine.patients[index][9];
-                    int savedX = GameEngine.patients[index][3];
-                    int savedY = GameEngine.patients[index][4];
+                    int savedAnim = GameEngine.patients[patient][25];
+                    int savedFrame = GameEngine.patients[patient][9];
+                    int savedX = GameEngine.patients[patient][3];
+                    int savedY = GameEngine.patients[patient][4];
 
-                    GameEngine.patients[index][25] = 397;
-                    GameEngine.patients[index][9] = GameEngine.eventQueue[extra][6];
-                    GameEngine.patients[index][3] = GameEngine.eventQueue[extra][0];
-                    GameEngine.patients[index][4] = GameEngine.eventQueue[extra][1];
+                    GameEngine.patients[patient][25] = 397;
+                    GameEngine.patients[patient][9] = GameEngine.eventQueue[extra][6];
+                    GameEngine.patients[patient][3] = GameEngine.eventQueue[extra][0];
+                    GameEngine.patients[patient][4] = GameEngine.eventQueue[extra][1];
 
-                    drawEntity(GameEngine.patients[index], 16, 32, 16, 32, 1, -1, 2, false);
+                    drawEntity(GameEngine.patients[patient], 16, 32, 16, 32, 1, -1, 2, false);
 
-                    GameEngine.patients[index][25] = savedAnim;
-                    GameEngine.patients[index][9] = savedFrame;
-                    GameEngine.patients[index][3] = savedX;
-                    GameEngine.patients[index][4] = savedY;
+                    GameEngine.patients[patient][25] = savedAnim;
+                    GameEngine.patients[patient][9] = savedFrame;
+                    GameEngine.patients[patient][3] = savedX;
+                    GameEngine.patients[patient][4] = savedY;
                 }
             }
 
@@ -4243,36 +4243,36 @@ static final int[] roomTileColumns =
             // On cells whose first value is 0, the frame count comes from field 30. A unit with
             // field 31 set is not drawn here at all.
             if (GameEngine.cardData[x][y][0] == 0) {
-                frames = GameEngine.patients[index][30];
-                if (GameEngine.patients[index][31] != -1) {
-                    GameEngine.patients[index][25] = dx;
+                frames = GameEngine.patients[patient][30];
+                if (GameEngine.patients[patient][31] != -1) {
+                    GameEngine.patients[patient][25] = dx;
                     return;
                 }
             }
             // This test reads the current room's cell (currentFloor, currentRoom) rather than the
             // unit's x and y. It skips drawing when that entry's flag is available, its state is 2
             // and the unit's field 5 is nonzero.
-            int cellindex = GameEngine.patients[index][7];
+            int cellindex = GameEngine.patients[patient][7];
             if (cellindex != -1
                     && GameEngine.testBit(GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][(cellindex * 12) + 0], GameEngine.animatedKindMask)
                     && GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][(cellindex * 12) + 5] == 2
-                    && GameEngine.patients[index][5] != 0) {
-                GameEngine.patients[index][25] = dx;
+                    && GameEngine.patients[patient][5] != 0) {
+                GameEngine.patients[patient][25] = dx;
                 return;
             }
 
             // Field 8 was zeroed at the start, so w is 0. State 9 units whose level flag is 0 are
             // drawn with field 8 set to 7 for this call only.
-            int w = GameEngine.patients[index][8];
+            int w = GameEngine.patients[patient][8];
 
-            if (GameEngine.patients[index][5] == 9 && GameEngine.treatmentRules[GameEngine.patients[index][21]][1] == 0) {
-                GameEngine.patients[index][8] = 7;
+            if (GameEngine.patients[patient][5] == 9 && GameEngine.treatmentRules[GameEngine.patients[patient][21]][1] == 0) {
+                GameEngine.patients[patient][8] = 7;
             }
 
-            drawEntity(GameEngine.patients[index], 16, 32, 16, 32, frames, -1, 2, true);
-            GameEngine.patients[index][8] = w;
+            drawEntity(GameEngine.patients[patient], 16, 32, 16, 32, frames, -1, 2, true);
+            GameEngine.patients[patient][8] = w;
         }
-        GameEngine.patients[index][25] = dx;
+        GameEngine.patients[patient][25] = dx;
     }
 
     /**
@@ -4529,7 +4529,7 @@ static final int[] roomTileColumns =
      * checks cost first, then raises the level in field 69, copies the delay and level to the
      * partner and logs events gated by flag bits. turnCount rises even when no partner is found.
      */
-    static void processAttack() {
+    static void trainSelectedStaff() {
         int j = GameEngine.getLinkedIndex(GameEngine.selectedItem);
 
         ++GameEngine.turnCount;
@@ -4554,8 +4554,8 @@ static final int[] roomTileColumns =
                 }
                 ++GameEngine.eventCount;
 
-                resetCombatSlots(GameEngine.selectedItem);
-                resetCombatSlots(j);
+                resetPairFields(GameEngine.selectedItem);
+                resetPairFields(j);
 
                 GameEngine.hasAlert = true;
                 GameEngine.changeState(30);
@@ -4677,7 +4677,7 @@ static final int[] roomTileColumns =
      * height becomes screenHeight - 98 + camOffset; for example, a 128 pixel screen with offset 0
      * gives 30.
      */
-    static void drawBackground() {
+    static void setRoomClip() {
         int x = 0;
         int y = 0;
         int width = 128;
@@ -4690,15 +4690,15 @@ static final int[] roomTileColumns =
         GameScreen.setClipArea(x, y, width, height, 0, 0);
     }
 /*
- * Renders one room of a tile map and keeps some of its worker records up to date. drawCursor
+ * Renders one room of a tile map and keeps some of its worker records up to date. drawRoomTiles
  * clears the 128x128 screen and draws the room's tiles, and drawSprites then draws workers and
- * guests over them in depth order. drawObject and drawEntity place each worker's sprite, and
- * advanceAnimation moves its frame counters on. drawMenu draws a panel of the current floor's 32
- * rooms and handleInput draws a menu page and reads keys. moveToTarget and assignNearestTarget
+ * guests over them in depth order. drawStaff and drawEntity place each worker's sprite, and
+ * advanceAnimation moves its frame counters on. drawFloorPanel draws a panel of the current floor's 32
+ * rooms and showFinances draws the finances page and reads keys. moveToFreeArea and assignFreeSlot
  * rewrite worker records in GameEngine, which is where all of this shared state lives.
  */
 
-	static void drawCursor()
+	static void drawRoomTiles()
 	{
 		int xPos = GameEngine.hudHealth;
 		int yPos = GameEngine.hudArmor;
@@ -4825,64 +4825,64 @@ static final int[] roomTileColumns =
 		{
 			if (spriteDepths[i][0] == 1)
 			{
-				drawObject(spriteDepths[i][1]);
+				drawStaff(spriteDepths[i][1]);
 			}
 
 			if (spriteDepths[i][0] == 2)
 			{
-				// Guests go through updateUnitAnimation, not drawEntity.
-				updateUnitAnimation(spriteDepths[i][1]);
+				// Guests go through drawPatient, not drawEntity.
+				drawPatient(spriteDepths[i][1]);
 			}
 		}
 	}
 
-	private static void drawObject(int obj)
+	private static void drawStaff(int staff)
 	{
 		// Field 25 is the frame-set value drawEntity draws with. It is saved here and restored at
 		// the end, so overrides made below last for this draw only.
-		int status = GameEngine.unitStats[obj][5];
-		int labelIdx = GameEngine.moraleRating(GameEngine.unitStats[obj]);
-		int savedFrame = GameEngine.unitStats[obj][25];
+		int status = GameEngine.unitStats[staff][5];
+		int labelIdx = GameEngine.moraleRating(GameEngine.unitStats[staff]);
+		int savedFrame = GameEngine.unitStats[staff][25];
 		int slot;
 
 		// kind 8 workers at an empty slot switch to the frame set at 1408
-		if (GameEngine.unitStats[obj][21] == 8 && (status == 2 || status == 3) && (slot = GameEngine.unitStats[obj][7]) != -1
+		if (GameEngine.unitStats[staff][21] == 8 && (status == 2 || status == 3) && (slot = GameEngine.unitStats[staff][7]) != -1
 			&& GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][slot * 12] == 0)
 		{
 			// Keeps the low 7 bits of the frame, so a frame of 5 becomes 1413.
-			GameEngine.unitStats[obj][25] = 1408 + (GameEngine.unitStats[obj][25] & 0x7f);
+			GameEngine.unitStats[staff][25] = 1408 + (GameEngine.unitStats[staff][25] & 0x7f);
 		}
 
 		int anchor;
 
 		// Kind 3 workers with an anchor index also get frame 397 drawn at the anchor point. That
 		// draw has no label and no animation step.
-		if (GameEngine.unitStats[obj][21] == 3 && (anchor = GameEngine.unitStats[obj][6]) >= 0)
+		if (GameEngine.unitStats[staff][21] == 3 && (anchor = GameEngine.unitStats[staff][6]) >= 0)
 		{
-			int savedColumn = GameEngine.unitStats[obj][9];
-			int savedX = GameEngine.unitStats[obj][3];
-			int savedY = GameEngine.unitStats[obj][4];
-			int savedOffsetX = GameEngine.unitStats[obj][17];
-			int savedOffsetY = GameEngine.unitStats[obj][18];
+			int savedColumn = GameEngine.unitStats[staff][9];
+			int savedX = GameEngine.unitStats[staff][3];
+			int savedY = GameEngine.unitStats[staff][4];
+			int savedOffsetX = GameEngine.unitStats[staff][17];
+			int savedOffsetY = GameEngine.unitStats[staff][18];
 
 			// draw the extra sprite at the anchor point, then restore the worker's own values
-			GameEngine.unitStats[obj][25] = 397;
-			GameEngine.unitStats[obj][9] = GameEngine.eventQueue[anchor][6];
-			GameEngine.unitStats[obj][3] = GameEngine.eventQueue[anchor][0];
-			GameEngine.unitStats[obj][4] = GameEngine.eventQueue[anchor][1];
-			GameEngine.unitStats[obj][17] = GameEngine.eventQueue[anchor][2];
-			GameEngine.unitStats[obj][18] = GameEngine.eventQueue[anchor][3];
-			drawEntity(GameEngine.unitStats[obj], 16, 32, 16, 32, 1, -1, 2, false);
-			GameEngine.unitStats[obj][9] = savedColumn;
-			GameEngine.unitStats[obj][3] = savedX;
-			GameEngine.unitStats[obj][4] = savedY;
-			GameEngine.unitStats[obj][17] = savedOffsetX;
-			GameEngine.unitStats[obj][18] = savedOffsetY;
-			GameEngine.unitStats[obj][25] = savedFrame;
+			GameEngine.unitStats[staff][25] = 397;
+			GameEngine.unitStats[staff][9] = GameEngine.eventQueue[anchor][6];
+			GameEngine.unitStats[staff][3] = GameEngine.eventQueue[anchor][0];
+			GameEngine.unitStats[staff][4] = GameEngine.eventQueue[anchor][1];
+			GameEngine.unitStats[staff][17] = GameEngine.eventQueue[anchor][2];
+			GameEngine.unitStats[staff][18] = GameEngine.eventQueue[anchor][3];
+			drawEntity(GameEngine.unitStats[staff], 16, 32, 16, 32, 1, -1, 2, false);
+			GameEngine.unitStats[staff][9] = savedColumn;
+			GameEngine.unitStats[staff][3] = savedX;
+			GameEngine.unitStats[staff][4] = savedY;
+			GameEngine.unitStats[staff][17] = savedOffsetX;
+			GameEngine.unitStats[staff][18] = savedOffsetY;
+			GameEngine.unitStats[staff][25] = savedFrame;
 		}
 
-		drawEntity(GameEngine.unitStats[obj], 16, 32, 16, 32, 1, labelIdx, 1, true);
-		GameEngine.unitStats[obj][25] = savedFrame;
+		drawEntity(GameEngine.unitStats[staff], 16, 32, 16, 32, 1, labelIdx, 1, true);
+		GameEngine.unitStats[staff][25] = savedFrame;
 	}
 
 	/**
@@ -4918,7 +4918,7 @@ static final int[] roomTileColumns =
 			if (y >= 0 && y <= 128 + height)
 			{
 				// Subtracting halfWidth and height makes (x, y) the bottom-centre of the sprite.
-				drawStyledText(x - halfWidth, y - height, width, frameHeight, entity[25], entity[8], entity[9], frameFlag);
+				drawSprite(x - halfWidth, y - height, width, frameHeight, entity[25], entity[8], entity[9], frameFlag);
 
 				if (labelMode > 1)
 				{
@@ -5121,7 +5121,7 @@ static final int[] roomTileColumns =
 	 * Draws an 84 px room panel with a 14 px name strip below it, ending 98 px above the screen
 	 * bottom and moved down by yOffset. The panel uses a highlight colour while a room is hovered.
 	 */
-	static void drawMenu(int yOffset)
+	static void drawFloorPanel(int yOffset)
 	{
 		int panelTop = yOffset + GameScreen.screenHeight - 14 - 84;
 		int labelBackgroundColor = (GameEngine.cursorRoom == -1) ? 0xFF000000 : 0xFFF8B934;
@@ -5314,7 +5314,7 @@ static final int[] roomTileColumns =
 	 * Draws the menu page titled by text 178. Page 0 adds a money and stats summary above the menu
 	 * body, then the keys move the selection or close the menu.
 	 */
-	static void handleInput()
+	static void showFinances()
 	{
 		int choiceCount = GameEngine.menuLength;
 		GameScreen.textBuffer.setLength(0);
@@ -5409,15 +5409,15 @@ static final int[] roomTileColumns =
 	 * Gives a worker a walking target in its own room, or failing that moves it to another room.
 	 * Returns false when neither is possible.
 	 */
-	static boolean moveToTarget(int target)
+	static boolean moveToFreeArea(int staff)
 	{
-		int mapRow = GameEngine.unitStats[target][0];
-		int mapSlot = GameEngine.unitStats[target][1];
+		int mapRow = GameEngine.unitStats[staff][0];
+		int mapSlot = GameEngine.unitStats[staff][1];
 
 		int bestIndex = -1;
 		int bestDistance = -1;
-		int sourceX = GameEngine.unitStats[target][3];
-		int sourceY = GameEngine.unitStats[target][4];
+		int sourceX = GameEngine.unitStats[staff][3];
+		int sourceY = GameEngine.unitStats[staff][4];
 		int bestX = 0;
 		int bestY = 0;
 
@@ -5465,12 +5465,12 @@ static final int[] roomTileColumns =
 		{
 			// Records the area index and target tile, sets field 13 to 2 and starts the move, then
 			// clears field 2.
-			GameEngine.unitStats[target][6] = bestIndex;
-			GameEngine.unitStats[target][11] = bestX;
-			GameEngine.unitStats[target][12] = bestY;
-			GameEngine.unitStats[target][13] = 2;
-			GameEngine.startAction(GameEngine.unitStats[target], 0);
-			GameEngine.unitStats[target][2] = 0;
+			GameEngine.unitStats[staff][6] = bestIndex;
+			GameEngine.unitStats[staff][11] = bestX;
+			GameEngine.unitStats[staff][12] = bestY;
+			GameEngine.unitStats[staff][13] = 2;
+			GameEngine.startAction(GameEngine.unitStats[staff], 0);
+			GameEngine.unitStats[staff][2] = 0;
 			return true;
 		}
 
@@ -5508,9 +5508,9 @@ static final int[] roomTileColumns =
 						continue;
 					}
 
-					GameEngine.unitStats[target][0] = ally;
-					GameEngine.unitStats[target][1] = slot;
-					GameEngine.tryEnterCell(GameEngine.unitStats[target], ally, slot, 1);
+					GameEngine.unitStats[staff][0] = ally;
+					GameEngine.unitStats[staff][1] = slot;
+					GameEngine.tryEnterCell(GameEngine.unitStats[staff], ally, slot, 1);
 					return true;
 				}
 			}
@@ -5523,7 +5523,7 @@ static final int[] roomTileColumns =
 	 * Picks a slot in a type 1 or 2 room whose field 6 is 1, where slot field 7 and fields 8 to 10
 	 * are all -1. No distance is compared, so the last match in floor, room, slot order wins.
 	 */
-	static boolean assignNearestTarget(int target)
+	static boolean assignFreeSlot(int staff)
 	{
 		int bestX = -1;
 		int bestY = -1;
@@ -5569,19 +5569,19 @@ static final int[] roomTileColumns =
 
 		if (bestX != -1)
 		{
-			GameEngine.tryPlace(bestX, bestY, bestSuccess, target, 2);
+			GameEngine.tryPlace(bestX, bestY, bestSuccess, staff, 2);
 			// Slot field 1 is read as a percentage of 21600: 50 gives 10800. The result is clamped
 			// to 0..21599.
-			GameEngine.unitStats[target][2] = GameEngine.cardLinks[bestX][bestY][1 + bestSuccess * 12] * 21600 / 100;
+			GameEngine.unitStats[staff][2] = GameEngine.cardLinks[bestX][bestY][1 + bestSuccess * 12] * 21600 / 100;
 
-			if (GameEngine.unitStats[target][2] < 0)
+			if (GameEngine.unitStats[staff][2] < 0)
 			{
-				GameEngine.unitStats[target][2] = 0;
+				GameEngine.unitStats[staff][2] = 0;
 			}
 
-			if (GameEngine.unitStats[target][2] >= 21599)
+			if (GameEngine.unitStats[staff][2] >= 21599)
 			{
-				GameEngine.unitStats[target][2] = 21599;
+				GameEngine.unitStats[staff][2] = 21599;
 			}
 
 			// Setting field 6 to 2 stops this room from matching on later calls.
@@ -5597,7 +5597,7 @@ static final int[] roomTileColumns =
  * candidate into a new staff record, rebuilds room indices and slots when the view changes room,
  * and runs a timed alert that adjusts funds. Nearly all state sits in GameEngine static arrays:
  * staffData rows addressed by field number, rooms cells, and roomSlots holding 12-int records per
- * slot. Hiring flows from showStaffMenu through nextAvailableOption to addStaff, which calls
+ * slot. Hiring flows from showStaffMenu through stepHireRole to addStaff, which calls
  * setStaffRole and, in the tutorial, setStaffTarget.
  */
 
@@ -5623,7 +5623,7 @@ static final int[] roomTileColumns =
      * and a staff member's field 35 must reach the slot's requirement. Returns without any change
      * when no slot qualifies.
      */
-    static void moveStaffToward(int staff)
+    static void assignBestSlot(int staff)
     {
         int mark = 0;
         int tally = 0;
@@ -5821,7 +5821,7 @@ static final int[] roomTileColumns =
      * Draws the training-tier panel for the selected staff member and handles its keys. It only
      * offers tiers while unspent points remain.
      */
-    static void showOptions() {
+    static void showSkillLevels() {
         // remaining is unspent points. ready is field 69 of the selected staff member, the count
         // of tiers already reached (0 to 4); addStaff starts it at 0.
         int remaining = GameEngine.gameMode - GameEngine.gameSubMode;
@@ -5932,7 +5932,7 @@ static final int[] roomTileColumns =
             loadMapData(type, GameEngine.highScores);
             if (notify) {
                 GameEngine.setLoadedResources(2, true);
-                drawBackground();
+                setRoomClip();
             }
             // roomsByType lists room columns per type for one row only, so it is rebuilt only when
             // the row changes.
@@ -6047,7 +6047,7 @@ static final int[] roomTileColumns =
     /**
      * Calls closeMenu count times. showStaffMenu passes 2 on its back key.
      */
-    private static void advanceTurns(int count) {
+    private static void revertStates(int count) {
         for (int k = 0; k < count; k++)
             GameEngine.revertState();
     }
@@ -6056,7 +6056,7 @@ static final int[] roomTileColumns =
      * Moves hireRole one step through a fixed role order and reports whether the new role may be
      * hired. Callers repeat the call until it returns true, so disabled roles are skipped.
      */
-    static boolean nextAvailableOption(int step) { int[] order = {
+    static boolean stepHireRole(int step) { int[] order = {
       0, 1, 2, 8, 3, 7, 4, 9
     };
         boolean[] disabled = new boolean[order.length];
@@ -6175,7 +6175,7 @@ static final int[] roomTileColumns =
 
             int x = GameEngine.menuX + 95;
             int y = GameEngine.menuY + 63;
-            drawStyledText(x, y, 16, 32, GameEngine.candidateSprites[GameEngine.hireRole][GameEngine.hireSlot], 4, 0, 0);
+            drawSprite(x, y, 16, 32, GameEngine.candidateSprites[GameEngine.hireRole][GameEngine.hireSlot], 4, 0, 0);
 
             int labelX = GameEngine.menuX + 95 + 8;
             drawArrow(2, 3, labelX, y - 5);
@@ -6252,7 +6252,7 @@ static final int[] roomTileColumns =
         GameEngine.drawSoftKeys(select, 6);
 
         if (GameEngine.hasKeyFlag(64)) {
-            advanceTurns(2);
+            revertStates(2);
             return;
         }
         if (GameEngine.hasKeyFlag(8193)) {
@@ -6263,7 +6263,7 @@ static final int[] roomTileColumns =
             if (GameEngine.hireSlot < 0) {
                 // Stepping back past slot 0 moves to the previous enabled role and lands on its
                 // last candidate, slot 2.
-                while (!nextAvailableOption(-1))
+                while (!stepHireRole(-1))
                     ;
                 GameEngine.hireSlot = 2;
                 return;
@@ -6274,7 +6274,7 @@ static final int[] roomTileColumns =
             GameEngine.hireSlot += 1;
             if (GameEngine.hireSlot >= 3) {
                 // Stepping past slot 2 moves to the next enabled role and starts at its slot 0.
-                while (!nextAvailableOption(1))
+                while (!stepHireRole(1))
                     ;
                 GameEngine.hireSlot = 0;
                 return;
@@ -6358,14 +6358,14 @@ static final int[] roomTileColumns =
         }
         GameEngine.startAction(GameEngine.unitStats[GameEngine.itemLimit], 1);
         GameEngine.unitStats[GameEngine.itemLimit][7] = -1;
-        resetCombatSlots(GameEngine.itemLimit);
+        resetPairFields(GameEngine.itemLimit);
         GameEngine.unitStats[GameEngine.itemLimit][60] = -1;
 
         // copy the candidate's 22 attributes into the staff record
         System.arraycopy(GameEngine.groupSlots[kind][slot], 0, GameEngine.unitStats[GameEngine.itemLimit], 30, 22);
 
         // The copy above puts candidate field i into staff field 30 + i. Candidate field 5 becomes
-        // field 35, the level moveStaffToward checks, and the name index lands in field 31. A
+        // field 35, the level assignBestSlot checks, and the name index lands in field 31. A
         // negative candidate sprite keeps whatever field 25 already holds.
         if (GameEngine.candidateSprites[kind][slot] >= 0) {
             GameEngine.unitStats[GameEngine.itemLimit][25] = GameEngine.candidateSprites[kind][slot];
@@ -6378,7 +6378,7 @@ static final int[] roomTileColumns =
 
         updateStats(GameEngine.itemLimit);
 
-        // Fields 64 to 70 start at zero, including field 69, which showOptions reads as tiers
+        // Fields 64 to 70 start at zero, including field 69, which showSkillLevels reads as tiers
         // reached.
         GameEngine.unitStats[GameEngine.itemLimit][64] = 0;
         GameEngine.unitStats[GameEngine.itemLimit][65] = 0;
@@ -6391,7 +6391,7 @@ static final int[] roomTileColumns =
         GameEngine.unitStats[GameEngine.itemLimit][6] = -1;
 
         // Tutorial milestones react only to the first hire of each kind, tracked by the hiredRole
-        // counters that nextAvailableOption reads.
+        // counters that stepHireRole reads.
         if (GameEngine.tutorialActive) {
             if ((kind == 0) && (GameEngine.step3Timer == 0)) {
                 // Field 45 is set to 1 here, overriding the value copied from candidate field 15.

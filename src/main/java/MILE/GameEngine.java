@@ -824,16 +824,16 @@ final class GameEngine {
                 GameScreen.quit = true;
                 break;
             case 80:
-                BattleEngine.handleInput();
+                BattleEngine.showFinances();
                 break;
             case 82:
                 BattleEngine.showStaffMenu();
                 break;
             case 88:
-                BattleEngine.showUnitDetails();
+                BattleEngine.showObjectDetails();
                 break;
             case 94:
-                BattleEngine.showOptions();
+                BattleEngine.showSkillLevels();
                 break;
             case 90:
                 handleKeys();
@@ -1586,7 +1586,7 @@ final class GameEngine {
                 startTraining();
                 return;
             case 0x3a:
-                BattleEngine.processAttack();
+                BattleEngine.trainSelectedStaff();
                 return;
             case 0x51:
                 if (celebrityTimerState == 151) paletteData[cursor] = selectedItem;
@@ -3819,7 +3819,7 @@ final class GameEngine {
     // The view and its panels cover part of the 240-wide screen; the rest is cleared to the view's
     // black so no earlier screen shows beside them.
     GameScreen.fillRectClipped(0, 0, 240, GameScreen.screenHeight, 0xFF000000);
-    BattleEngine.drawBackground();
+    BattleEngine.setRoomClip();
     // During tutorial flag 9, until flag 23 is set, the frame is forced to be local, which freezes
     // the simulation.
     if (tutorialActive && tutorialFlags[9] && !tutorialFlags[23]) {
@@ -3842,10 +3842,10 @@ final class GameEngine {
         BattleEngine.updateAlerts();
       }
     }
-    BattleEngine.drawCursor();
+    BattleEngine.drawRoomTiles();
     BattleEngine.drawSprites();
     GameScreen.setClipArea(0, 0, 240, GameScreen.screenHeight, 0, 0);
-    BattleEngine.drawMenu(0);
+    BattleEngine.drawFloorPanel(0);
     BattleEngine.drawHeader(local);
     if (!local) {
       if (yearEnd) {
@@ -4397,7 +4397,7 @@ final class GameEngine {
 			scrollToCursor();
 		}
 		if (draw) {
-			BattleEngine.drawBackground();
+			BattleEngine.setRoomClip();
 			if (menuEntries[menuSelected][0] == 4) {
 				// Cells are 24 px. For example, column 5 with camX 2 and no HUD offset or nudge
 				// gives x = 3 * 24 + 12 = 84, the cell centre.
@@ -5017,17 +5017,17 @@ final class GameEngine {
                         }
                     }
                 } else if (unitStats[staff][21] == 1) {
-                    if (BattleEngine.moveToTarget(staff)) {
+                    if (BattleEngine.moveToFreeArea(staff)) {
                         return;
                     }
                 } else if (unitStats[staff][21] == 2) {
-                    if (BattleEngine.assignNearestTarget(staff)) {
+                    if (BattleEngine.assignFreeSlot(staff)) {
                         return;
                     }
                 } else if (unitStats[staff][21] == 4) {
                     tryJoinQueue(staff);
                 } else {
-                    BattleEngine.moveStaffToward(staff);
+                    BattleEngine.assignBestSlot(staff);
                 }
                 if (unitStats[staff][5] == 1) {
                     if (unitStats[staff][21] == 3) {
@@ -5506,7 +5506,7 @@ final class GameEngine {
     }
 
     static final void tryPlace(int gameLayerIndex, int planeIndex, int cardSlotIndex, int cellIndex, int value) {
-        if (BattleEngine.sendUnit(gameLayerIndex, planeIndex, cardSlotIndex, unitStats[cellIndex], value, cellIndex, 1))
+        if (BattleEngine.sendToObject(gameLayerIndex, planeIndex, cardSlotIndex, unitStats[cellIndex], value, cellIndex, 1))
             cardData[gameLayerIndex][planeIndex][6] = 0;
     }
 
@@ -5908,7 +5908,7 @@ final class GameEngine {
         // advanceHint(0) starts and advanceHint(1) continues. A continuing step that returns false
         // without changing hireRole counts as stuck and fails instead of looping forever.
         // hireRole is restored so computePhase can run the steps again.
-        for (int index = 0; !BattleEngine.nextAvailableOption(index); index = 1) {
+        for (int index = 0; !BattleEngine.stepHireRole(index); index = 1) {
             if (hireRole == segment && index != 0)
                 return false;
         }
@@ -5973,7 +5973,7 @@ final class GameEngine {
         // steps finish.
         if (!advanceBlocked) {
             // step until the engine reports that it is done
-            for (int index = 0; !BattleEngine.nextAvailableOption(index); index = 1) {
+            for (int index = 0; !BattleEngine.stepHireRole(index); index = 1) {
             }
         }
     }
@@ -5981,7 +5981,7 @@ final class GameEngine {
     static final void resetGroup(int group) {
         for (int gl = 0; gl < 3; gl++)
             if (groupSlots[group][gl][1] == -1)
-                BattleEngine.setCursorIndex(group, gl);
+                BattleEngine.generateCandidate(group, gl);
         hireSlot = 0;
         cursorRow2 = 0;
     }
@@ -6728,7 +6728,7 @@ final class GameEngine {
         if (pos < -64 || pos >= GameScreen.screenHeight) {
             return;
         }
-        BattleEngine.drawStyledText(b, pos, 32, 64, a[4], 0, a[5], 0);
+        BattleEngine.drawSprite(b, pos, 32, 64, a[4], 0, a[5], 0);
         BattleEngine.drawIconLabel(1, 3, 0, b + 16, pos);
     }
 
@@ -7120,7 +7120,7 @@ final class GameEngine {
         if (c && cardData[a][b][4] >= 43200 && (pos[5] == 0 || pos[5] == 6 || pos[5] == 1 || pos[5] == 7) && tryDropLitter(a, b, pos[3], pos[4])) {
             cardData[a][b][4] = 0;
             for (int n = 0; n < itemLimit; n++) {
-                BattleEngine.moveStaffToward(n);
+                BattleEngine.assignBestSlot(n);
             }
 
         }
@@ -8188,7 +8188,7 @@ final class GameEngine {
                         }
 
                         if (guard >= 0) {
-                            BattleEngine.sendUnit(floor, room, k, patients[patient], slotType, patient, 2);
+                            BattleEngine.sendToObject(floor, room, k, patients[patient], slotType, patient, 2);
                             return true;
                         }
 
@@ -8200,7 +8200,7 @@ final class GameEngine {
         }
 
         if (found != -1) {
-            BattleEngine.sendUnit(floor, room, found, patients[patient], slotType, patient, 2);
+            BattleEngine.sendToObject(floor, room, found, patients[patient], slotType, patient, 2);
             return true;
         }
 
@@ -8795,7 +8795,7 @@ final class GameEngine {
 
 		int px = menuX + 175;
 		int py = menuY + 131;
-		BattleEngine.drawStyledText(px, py, 32, 64,
+		BattleEngine.drawSprite(px, py, 32, 64,
 				unitStats[target][25],
 				4, 0, 0);
 
@@ -9775,7 +9775,7 @@ final class GameEngine {
                     resetState();
                     advanceDate();
                     countStaffWithCases();
-                    BattleEngine.resolveEncounters();
+                    BattleEngine.resolveMeetings();
                     queueUnhappyStaffAlerts();
                     resetClock();
                     writeSave(0, "8bithospv14");

@@ -932,11 +932,11 @@ static final int[] roomTileColumns =
         }
         else if(eventID == 0x1a) {
           if(i == targetIndex && describe) {
-            subScore = GameEngine.unitStats[0][31];
-            itemID = 77 + GameEngine.unitStats[0][32];
+            subScore = GameEngine.staffRecords[0][31];
+            itemID = 77 + GameEngine.staffRecords[0][32];
 
-            smallScore = GameEngine.unitStats[1][31];
-            battleQuestData = 77 + GameEngine.unitStats[1][32];
+            smallScore = GameEngine.staffRecords[1][31];
+            battleQuestData = 77 + GameEngine.staffRecords[1][32];
 
             appendWithSeparator(GameEngine.messages[177], '\n');
             GameScreen.textBuffer.append('\n');
@@ -2377,7 +2377,7 @@ static final int[] roomTileColumns =
             GameEngine.groupSlots[i][j][1] = -1;
         }
     }
-    GameEngine.unitStats = new int[68][71];
+    GameEngine.staffRecords = new int[68][71];
     GameEngine.patients = new int[30][46];
     GameEngine.budgetLimits = 
         (new int[] {
@@ -2526,8 +2526,8 @@ static final int[] roomTileColumns =
 
     }
 
-    for(int l = 0; l < GameEngine.itemLimit; l++)
-      flags = orSlotBit(flags, slotBits, GameEngine.unitStats[l][45]);
+    for(int l = 0; l < GameEngine.staffTotal; l++)
+      flags = orSlotBit(flags, slotBits, GameEngine.staffRecords[l][45]);
 
     return flags;
   }
@@ -2782,8 +2782,8 @@ static final int[] roomTileColumns =
         if(GameEngine.tryUnlock(2))
         {
           GameEngine.eventLog[GameEngine.eventCount++] = 1;
-          GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[2][31];
-          GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[2][32];
+          GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[2][31];
+          GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[2][32];
           if(GameEngine.clockHour < 17)
             GameEngine.clockHour = 17;
         }
@@ -2903,17 +2903,17 @@ static final int[] roomTileColumns =
   static void resolveMeetings() {
 
     // Resolves every pending meeting.
-    for (int i = 0; i < GameEngine.itemLimit; i++) {
+    for (int i = 0; i < GameEngine.staffTotal; i++) {
 
       int j;
       // Slot 60 holds the index of the staff member met, or -1 when the unit has no pending meeting.
-      if ((j = GameEngine.unitStats[i][60]) == -1) {
+      if ((j = GameEngine.staffRecords[i][60]) == -1) {
         continue;
       }
 
       // Slot 38 is read before pairUp so the change it causes can be queued afterwards.
-      int k = GameEngine.unitStats[i][38];
-      int l = GameEngine.unitStats[j][38];
+      int k = GameEngine.staffRecords[i][38];
+      int l = GameEngine.staffRecords[j][38];
 
       boolean eventQueued = false;
 
@@ -2921,7 +2921,7 @@ static final int[] roomTileColumns =
       // with no turns left set it to -1, and since the roll is at least 1, such pairs always take
       // the pairUp branch.
       int percent = 25;
-      if (GameEngine.unitStats[i][36] == GameEngine.unitStats[j][36]) {
+      if (GameEngine.staffRecords[i][36] == GameEngine.staffRecords[j][36]) {
         percent = -1;
       }
       if (GameEngine.isMatchedTo(i, j)) {
@@ -2985,25 +2985,25 @@ static final int[] roomTileColumns =
 
           GameEngine.eventLog[GameEngine.eventCount++] = cond;
           GameEngine.eventLog[GameEngine.eventCount++] = (GameEngine.
-                                         unitStats[i][38] - k);
+                                         staffRecords[i][38] - k);
           GameEngine.eventLog[GameEngine.eventCount++] = (GameEngine.
-                                         unitStats[j][38] - l);
+                                         staffRecords[j][38] - l);
         }
       }
 
       // Positions (slots 31 and 32) of both units follow the cond words, so a queued entry is 5
       // words after a roll and 7 after pairing up.
       if (eventQueued) {
-        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[i][31];
-        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[i][32];
-        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][31];
-        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][32];
+        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[i][31];
+        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[i][32];
+        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[j][31];
+        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[j][32];
       }
 
       // Clearing the other unit's slot too means the loop skips that unit when it reaches it, so a
       // pair resolves once per call.
-      GameEngine.unitStats[i][60] = -1;
-      GameEngine.unitStats[j][60] = -1;
+      GameEngine.staffRecords[i][60] = -1;
+      GameEngine.staffRecords[j][60] = -1;
     }
   }
 
@@ -3022,17 +3022,17 @@ static final int[] roomTileColumns =
     resetPairFields(j);
 
     // 32 equals 4 << 3, so updateStats adds bonusTable[3] to a paired unit's activity.
-    GameEngine.unitStats[i][54] = 32;
-    GameEngine.unitStats[j][54] = 32;
+    GameEngine.staffRecords[i][54] = 32;
+    GameEngine.staffRecords[j][54] = 32;
 
     // Slot 59 is compared against the last activityLevels entry in assignMovePosition's retry
     // loop.
-    GameEngine.unitStats[i][59] = 100;
-    GameEngine.unitStats[j][59] = 100;
+    GameEngine.staffRecords[i][59] = 100;
+    GameEngine.staffRecords[j][59] = 100;
 
     // Point targets to each other.
-    GameEngine.unitStats[i][53] = j;
-    GameEngine.unitStats[j][53] = i;
+    GameEngine.staffRecords[i][53] = j;
+    GameEngine.staffRecords[j][53] = i;
 
     // Positions are picked only after both target slots (53) point at each other.
     assignMovePosition(i);
@@ -3054,10 +3054,10 @@ static final int[] roomTileColumns =
 
       // This entry is four coordinate words with no cond word, partner first.
       if (GameEngine.canSendMessage(32)) {
-        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][31];
-        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][32];
-        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[i][31];
-        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[i][32];
+        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[j][31];
+        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[j][32];
+        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[i][31];
+        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[i][32];
       }
 
       assignMovePosition(j);
@@ -3075,12 +3075,12 @@ static final int[] roomTileColumns =
     // With j stepping 0 then 2 and k fixed at 0, this zeroes slots 54 and 56 and sets slots 53 and
     // 55 to -1.
     for (int l = 0; l < 2; l++, j += 2) {
-      GameEngine.unitStats[i][k + j + 54] = 0;
-      GameEngine.unitStats[i][k + j + 53] = -1;
+      GameEngine.staffRecords[i][k + j + 54] = 0;
+      GameEngine.staffRecords[i][k + j + 53] = -1;
     }
 
-    GameEngine.unitStats[i][68] = 0;
-    GameEngine.unitStats[i][69] = 0;
+    GameEngine.staffRecords[i][68] = 0;
+    GameEngine.staffRecords[i][69] = 0;
   }
 
   /**
@@ -3089,7 +3089,7 @@ static final int[] roomTileColumns =
    */
   static void updateStats(int i) {
 
-    int j = GameEngine.unitStats[i][54];
+    int j = GameEngine.staffRecords[i][54];
 
     int activity = 100;
     int morale = 0;
@@ -3114,12 +3114,12 @@ static final int[] roomTileColumns =
       morale -= 50;
     }
 
-    GameEngine.unitStats[i][39] = activity;
-    GameEngine.unitStats[i][41] = morale;
+    GameEngine.staffRecords[i][39] = activity;
+    GameEngine.staffRecords[i][41] = morale;
 
     // Slot 40 is cleared only when morale stayed 0, which happens only for non-player units.
     if (morale == 0) {
-      GameEngine.unitStats[i][40] = 0;
+      GameEngine.staffRecords[i][40] = 0;
     }
 
     // Called last so it sees the new slots 39 and 41.
@@ -3132,7 +3132,7 @@ static final int[] roomTileColumns =
    */
   private static void assignMovePosition(int i) {
 
-    if (GameEngine.unitStats[i][43] == -1) {
+    if (GameEngine.staffRecords[i][43] == -1) {
 
       // Unpaired units repeat until pickPosition returns a position; paired ones also stop once slot 59
       // reaches the last activityLevels entry.
@@ -3140,25 +3140,25 @@ static final int[] roomTileColumns =
       int d = GameEngine.getLinkedIndex(i);
 
       // Retry until the unit gets a position its partner does not conflict with.
-      while ((GameEngine.unitStats[i][43] == -1) &&
+      while ((GameEngine.staffRecords[i][43] == -1) &&
              (!c ||
-              GameEngine.unitStats[i][59] <
+              GameEngine.staffRecords[i][59] <
               GameEngine.budgetLimits[GameEngine.budgetLimits.length - 1])) {
 
-        GameEngine.unitStats[i][43] =
-            pickPosition(GameEngine.unitStats[i], 0);
-        GameEngine.unitStats[i][44] = 0;
+        GameEngine.staffRecords[i][43] =
+            pickPosition(GameEngine.staffRecords[i], 0);
+        GameEngine.staffRecords[i][44] = 0;
 
         if (c) {
           if (GameEngine.isMatchedTo(i, d)) {
-            GameEngine.unitStats[i][43] = -1;
+            GameEngine.staffRecords[i][43] = -1;
           }
         }
       }
 
       // moveCostFor returns 0 if slot 43 is still -1 after the loop.
-      GameEngine.unitStats[i][44] =
-          moveCostFor(GameEngine.unitStats[i][43]);
+      GameEngine.staffRecords[i][44] =
+          moveCostFor(GameEngine.staffRecords[i][43]);
 
     } else {
       if (GameEngine.isAssigned(i)) {
@@ -4536,20 +4536,20 @@ static final int[] roomTileColumns =
 
         if (j < 0) return;
 
-        int baseStat = GameEngine.unitStats[GameEngine.selectedItem][38];
+        int baseStat = GameEngine.staffRecords[GameEngine.selectedItem][38];
 
         // A level below the selected index, or a delay still running in field 68, blocks the step.
         // The block is only logged, with code 7 for a low level or 3 for a running delay, and both
         // units get their flags reset.
-        if ((GameEngine.unitStats[GameEngine.selectedItem][69] < GameEngine.cursor) || (GameEngine.unitStats[GameEngine.selectedItem][68] > 0)) {
+        if ((GameEngine.staffRecords[GameEngine.selectedItem][69] < GameEngine.cursor) || (GameEngine.staffRecords[GameEngine.selectedItem][68] > 0)) {
             if (GameEngine.canSendMessage(16384)) {
-                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][31];
-                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][32];
-                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[GameEngine.selectedItem][31];
-                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[GameEngine.selectedItem][32];
+                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[j][31];
+                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[j][32];
+                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[GameEngine.selectedItem][31];
+                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[GameEngine.selectedItem][32];
                 GameEngine.eventLog[GameEngine.eventCount] = 3;
 
-                if (GameEngine.unitStats[GameEngine.selectedItem][69] < GameEngine.cursor) {
+                if (GameEngine.staffRecords[GameEngine.selectedItem][69] < GameEngine.cursor) {
                     GameEngine.eventLog[GameEngine.eventCount] = 7;
                 }
                 ++GameEngine.eventCount;
@@ -4565,7 +4565,7 @@ static final int[] roomTileColumns =
             // Funds are checked only from level 3 upward. Negative funds, or funds below the level's
             // credit limit, returns with no change, firing the events only when queueMessage accepts
             // the prompt.
-            if (GameEngine.unitStats[GameEngine.selectedItem][69] >= 3) {
+            if (GameEngine.staffRecords[GameEngine.selectedItem][69] >= 3) {
                 if (GameEngine.money < 0) {
                     if (GameEngine.queueMessage(2, true, false)) {
                         GameEngine.changeState(30);
@@ -4582,33 +4582,33 @@ static final int[] roomTileColumns =
                 }
             }
             GameEngine.spendPoints(1);
-            GameEngine.unitStats[GameEngine.selectedItem][68] = GameEngine.upgradeDelays[GameEngine.cursor];
+            GameEngine.staffRecords[GameEngine.selectedItem][68] = GameEngine.upgradeDelays[GameEngine.cursor];
             GameEngine.addPairBond(GameEngine.selectedItem, GameEngine.upgradeSlots[GameEngine.cursor]);
             updateStats(GameEngine.selectedItem);
             updateStats(j);
             // Both gains are measured against the active unit's stat from before the step. For
             // example, a base of 20 raised to 26 and 23 gives gainActive 6 and gainPartner 3.
-            int gainActive = GameEngine.unitStats[GameEngine.selectedItem][38] - baseStat;
-            int gainPartner = GameEngine.unitStats[j][38] - baseStat;
+            int gainActive = GameEngine.staffRecords[GameEngine.selectedItem][38] - baseStat;
+            int gainPartner = GameEngine.staffRecords[j][38] - baseStat;
             // Only selected indices below 4 raise the level.
             if (GameEngine.cursor < 4) {
-                ++GameEngine.unitStats[GameEngine.selectedItem][69];
+                ++GameEngine.staffRecords[GameEngine.selectedItem][69];
             }
-            GameEngine.unitStats[j][68] = GameEngine.unitStats[GameEngine.selectedItem][68];
-            GameEngine.unitStats[j][69] = GameEngine.unitStats[GameEngine.selectedItem][69];
+            GameEngine.staffRecords[j][68] = GameEngine.staffRecords[GameEngine.selectedItem][68];
+            GameEngine.staffRecords[j][69] = GameEngine.staffRecords[GameEngine.selectedItem][69];
             // Reaching level 4 pays a bonus and settles both units' problems. The six-entry log and the 5000
             // points, counted both in the total and in scrollBuffer[5], are applied only when bit 131072
             // is set.
-            if (GameEngine.unitStats[GameEngine.selectedItem][69] >= 4) {
+            if (GameEngine.staffRecords[GameEngine.selectedItem][69] >= 4) {
                 GameEngine.addPoints(1000, 5);
                 GameEngine.settleProblem(GameEngine.selectedItem);
                 GameEngine.settleProblem(j);
                 GameEngine.spendPoints(3);
                 if (GameEngine.canSendMessage(131072)) {
-                    GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][31];
-                    GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][32];
-                    GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[GameEngine.selectedItem][31];
-                    GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[GameEngine.selectedItem][32];
+                    GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[j][31];
+                    GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[j][32];
+                    GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[GameEngine.selectedItem][31];
+                    GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[GameEngine.selectedItem][32];
                     GameEngine.eventLog[GameEngine.eventCount++] = gainPartner;
                     GameEngine.eventLog[GameEngine.eventCount++] = gainActive;
                     GameEngine.addScore(5000);
@@ -4620,10 +4620,10 @@ static final int[] roomTileColumns =
                 }
                 return;
             } else if (GameEngine.canSendMessage(65536)) {
-                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][31];
-                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[j][32];
-                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[GameEngine.selectedItem][31];
-                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.unitStats[GameEngine.selectedItem][32];
+                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[j][31];
+                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[j][32];
+                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[GameEngine.selectedItem][31];
+                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[GameEngine.selectedItem][32];
                 GameEngine.eventLog[GameEngine.eventCount++] = gainPartner;
                 GameEngine.eventLog[GameEngine.eventCount++] = gainActive;
                 // clockHour only ever rises to 17 here and is never lowered.
@@ -4782,21 +4782,21 @@ static final int[] roomTileColumns =
 		// so at most 98 sprites can be collected.
 		int[][] spriteDepths = new int[98][3];
 
-		for (int i = 0; i < GameEngine.itemLimit; i++)
+		for (int i = 0; i < GameEngine.staffTotal; i++)
 		{
 			// In type 8 rooms, workers show only while gameState is 151. Only columns inside the
 			// scrolled view are kept.
-			if (GameEngine.unitStats[i][0] == GameEngine.currentFloor &&
-				GameEngine.unitStats[i][1] == GameEngine.currentRoom &&
-				(tileType != 8 || GameEngine.celebrityTimerState == 151) &&
-				GameEngine.unitStats[i][3] >= GameEngine.camX &&
-				GameEngine.unitStats[i][3] < GameEngine.camX + GameEngine.textTimer)
+			if (GameEngine.staffRecords[i][0] == GameEngine.currentFloor &&
+				GameEngine.staffRecords[i][1] == GameEngine.currentRoom &&
+				(tileType != 8 || GameEngine.gameState == 151) &&
+				GameEngine.staffRecords[i][3] >= GameEngine.camX &&
+				GameEngine.staffRecords[i][3] < GameEngine.camX + GameEngine.textTimer)
 			{
 				spriteDepths[totalSprites][0] = 1;
 				spriteDepths[totalSprites][1] = i;
 				// Depth key is the pixel y offset plus the tile row times 16. For example, row 3
 				// with offset 4 gives 52.
-				spriteDepths[totalSprites][2] = GameEngine.unitStats[i][18] + GameEngine.unitStats[i][4] * 16;
+				spriteDepths[totalSprites][2] = GameEngine.staffRecords[i][18] + GameEngine.staffRecords[i][4] * 16;
 				totalSprites++;
 			}
 		}
@@ -4840,49 +4840,49 @@ static final int[] roomTileColumns =
 	{
 		// Field 25 is the frame-set value drawEntity draws with. It is saved here and restored at
 		// the end, so overrides made below last for this draw only.
-		int status = GameEngine.unitStats[staff][5];
-		int labelIdx = GameEngine.moraleRating(GameEngine.unitStats[staff]);
-		int savedFrame = GameEngine.unitStats[staff][25];
+		int status = GameEngine.staffRecords[staff][5];
+		int labelIdx = GameEngine.moraleRating(GameEngine.staffRecords[staff]);
+		int savedFrame = GameEngine.staffRecords[staff][25];
 		int slot;
 
 		// kind 8 workers at an empty slot switch to the frame set at 1408
-		if (GameEngine.unitStats[staff][21] == 8 && (status == 2 || status == 3) && (slot = GameEngine.unitStats[staff][7]) != -1
+		if (GameEngine.staffRecords[staff][21] == 8 && (status == 2 || status == 3) && (slot = GameEngine.staffRecords[staff][7]) != -1
 			&& GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][slot * 12] == 0)
 		{
 			// Keeps the low 7 bits of the frame, so a frame of 5 becomes 1413.
-			GameEngine.unitStats[staff][25] = 1408 + (GameEngine.unitStats[staff][25] & 0x7f);
+			GameEngine.staffRecords[staff][25] = 1408 + (GameEngine.staffRecords[staff][25] & 0x7f);
 		}
 
 		int anchor;
 
 		// Kind 3 workers with an anchor index also get frame 397 drawn at the anchor point. That
 		// draw has no label and no animation step.
-		if (GameEngine.unitStats[staff][21] == 3 && (anchor = GameEngine.unitStats[staff][6]) >= 0)
+		if (GameEngine.staffRecords[staff][21] == 3 && (anchor = GameEngine.staffRecords[staff][6]) >= 0)
 		{
-			int savedColumn = GameEngine.unitStats[staff][9];
-			int savedX = GameEngine.unitStats[staff][3];
-			int savedY = GameEngine.unitStats[staff][4];
-			int savedOffsetX = GameEngine.unitStats[staff][17];
-			int savedOffsetY = GameEngine.unitStats[staff][18];
+			int savedColumn = GameEngine.staffRecords[staff][9];
+			int savedX = GameEngine.staffRecords[staff][3];
+			int savedY = GameEngine.staffRecords[staff][4];
+			int savedOffsetX = GameEngine.staffRecords[staff][17];
+			int savedOffsetY = GameEngine.staffRecords[staff][18];
 
 			// draw the extra sprite at the anchor point, then restore the worker's own values
-			GameEngine.unitStats[staff][25] = 397;
-			GameEngine.unitStats[staff][9] = GameEngine.eventQueue[anchor][6];
-			GameEngine.unitStats[staff][3] = GameEngine.eventQueue[anchor][0];
-			GameEngine.unitStats[staff][4] = GameEngine.eventQueue[anchor][1];
-			GameEngine.unitStats[staff][17] = GameEngine.eventQueue[anchor][2];
-			GameEngine.unitStats[staff][18] = GameEngine.eventQueue[anchor][3];
-			drawEntity(GameEngine.unitStats[staff], 16, 32, 16, 32, 1, -1, 2, false);
-			GameEngine.unitStats[staff][9] = savedColumn;
-			GameEngine.unitStats[staff][3] = savedX;
-			GameEngine.unitStats[staff][4] = savedY;
-			GameEngine.unitStats[staff][17] = savedOffsetX;
-			GameEngine.unitStats[staff][18] = savedOffsetY;
-			GameEngine.unitStats[staff][25] = savedFrame;
+			GameEngine.staffRecords[staff][25] = 397;
+			GameEngine.staffRecords[staff][9] = GameEngine.eventQueue[anchor][6];
+			GameEngine.staffRecords[staff][3] = GameEngine.eventQueue[anchor][0];
+			GameEngine.staffRecords[staff][4] = GameEngine.eventQueue[anchor][1];
+			GameEngine.staffRecords[staff][17] = GameEngine.eventQueue[anchor][2];
+			GameEngine.staffRecords[staff][18] = GameEngine.eventQueue[anchor][3];
+			drawEntity(GameEngine.staffRecords[staff], 16, 32, 16, 32, 1, -1, 2, false);
+			GameEngine.staffRecords[staff][9] = savedColumn;
+			GameEngine.staffRecords[staff][3] = savedX;
+			GameEngine.staffRecords[staff][4] = savedY;
+			GameEngine.staffRecords[staff][17] = savedOffsetX;
+			GameEngine.staffRecords[staff][18] = savedOffsetY;
+			GameEngine.staffRecords[staff][25] = savedFrame;
 		}
 
-		drawEntity(GameEngine.unitStats[staff], 16, 32, 16, 32, 1, labelIdx, 1, true);
-		GameEngine.unitStats[staff][25] = savedFrame;
+		drawEntity(GameEngine.staffRecords[staff], 16, 32, 16, 32, 1, labelIdx, 1, true);
+		GameEngine.staffRecords[staff][25] = savedFrame;
 	}
 
 	/**
@@ -5225,7 +5225,7 @@ static final int[] roomTileColumns =
 
 				// The hover marker is drawn only in gameState 30 and only when the panel is not
 				// offset.
-				if (idx == GameEngine.cursorRoom && GameEngine.celebrityTimerState == 30)
+				if (idx == GameEngine.cursorRoom && GameEngine.gameState == 30)
 				{
 					int centerX = drawX + (tileSize >> 1);
 
@@ -5245,7 +5245,7 @@ static final int[] roomTileColumns =
 			// Centres the text vertically in the 14 px strip.
 			int textY = panelTop + 84 + ((14 - GameEngine.font.height) >> 1);
 
-			if (GameEngine.celebrityTimerState == 30 && GameEngine.cursorRoom != -1)
+			if (GameEngine.gameState == 30 && GameEngine.cursorRoom != -1)
 			{
 				GameScreen.textBuffer.setLength(0);
 
@@ -5411,13 +5411,13 @@ static final int[] roomTileColumns =
 	 */
 	static boolean moveToFreeArea(int staff)
 	{
-		int mapRow = GameEngine.unitStats[staff][0];
-		int mapSlot = GameEngine.unitStats[staff][1];
+		int mapRow = GameEngine.staffRecords[staff][0];
+		int mapSlot = GameEngine.staffRecords[staff][1];
 
 		int bestIndex = -1;
 		int bestDistance = -1;
-		int sourceX = GameEngine.unitStats[staff][3];
-		int sourceY = GameEngine.unitStats[staff][4];
+		int sourceX = GameEngine.staffRecords[staff][3];
+		int sourceY = GameEngine.staffRecords[staff][4];
 		int bestX = 0;
 		int bestY = 0;
 
@@ -5465,12 +5465,12 @@ static final int[] roomTileColumns =
 		{
 			// Records the area index and target tile, sets field 13 to 2 and starts the move, then
 			// clears field 2.
-			GameEngine.unitStats[staff][6] = bestIndex;
-			GameEngine.unitStats[staff][11] = bestX;
-			GameEngine.unitStats[staff][12] = bestY;
-			GameEngine.unitStats[staff][13] = 2;
-			GameEngine.startAction(GameEngine.unitStats[staff], 0);
-			GameEngine.unitStats[staff][2] = 0;
+			GameEngine.staffRecords[staff][6] = bestIndex;
+			GameEngine.staffRecords[staff][11] = bestX;
+			GameEngine.staffRecords[staff][12] = bestY;
+			GameEngine.staffRecords[staff][13] = 2;
+			GameEngine.startAction(GameEngine.staffRecords[staff], 0);
+			GameEngine.staffRecords[staff][2] = 0;
 			return true;
 		}
 
@@ -5492,11 +5492,11 @@ static final int[] roomTileColumns =
 
 					int occupied = 0;
 
-					for (int other = 0; other < GameEngine.itemLimit; other++)
+					for (int other = 0; other < GameEngine.staffTotal; other++)
 					{
-						if (GameEngine.unitStats[other][0] == ally &&
-							GameEngine.unitStats[other][1] == slot &&
-							GameEngine.unitStats[other][21] == 2)
+						if (GameEngine.staffRecords[other][0] == ally &&
+							GameEngine.staffRecords[other][1] == slot &&
+							GameEngine.staffRecords[other][21] == 2)
 						{
 							occupied = -1;
 							break;
@@ -5508,9 +5508,9 @@ static final int[] roomTileColumns =
 						continue;
 					}
 
-					GameEngine.unitStats[staff][0] = ally;
-					GameEngine.unitStats[staff][1] = slot;
-					GameEngine.tryEnterCell(GameEngine.unitStats[staff], ally, slot, 1);
+					GameEngine.staffRecords[staff][0] = ally;
+					GameEngine.staffRecords[staff][1] = slot;
+					GameEngine.tryEnterCell(GameEngine.staffRecords[staff], ally, slot, 1);
 					return true;
 				}
 			}
@@ -5572,16 +5572,16 @@ static final int[] roomTileColumns =
 			GameEngine.tryPlace(bestX, bestY, bestSuccess, staff, 2);
 			// Slot field 1 is read as a percentage of 21600: 50 gives 10800. The result is clamped
 			// to 0..21599.
-			GameEngine.unitStats[staff][2] = GameEngine.cardLinks[bestX][bestY][1 + bestSuccess * 12] * 21600 / 100;
+			GameEngine.staffRecords[staff][2] = GameEngine.cardLinks[bestX][bestY][1 + bestSuccess * 12] * 21600 / 100;
 
-			if (GameEngine.unitStats[staff][2] < 0)
+			if (GameEngine.staffRecords[staff][2] < 0)
 			{
-				GameEngine.unitStats[staff][2] = 0;
+				GameEngine.staffRecords[staff][2] = 0;
 			}
 
-			if (GameEngine.unitStats[staff][2] >= 21599)
+			if (GameEngine.staffRecords[staff][2] >= 21599)
 			{
-				GameEngine.unitStats[staff][2] = 21599;
+				GameEngine.staffRecords[staff][2] = 21599;
 			}
 
 			// Setting field 6 to 2 stops this room from matching on later calls.
@@ -5629,7 +5629,7 @@ static final int[] roomTileColumns =
         int tally = 0;
         // Field 21 holds the role written by setStaffRole. It selects the unit list in
         // roleEquipment that both filters and ranks slots.
-        int kind = GameEngine.unitStats[staff][21];
+        int kind = GameEngine.staffRecords[staff][21];
 
         // Four candidate picks, each a row, col and slot index, all -1 until found. last is the
         // best-ranked unowned slot. alt is the best slot held by an owner whose field 5 is 3. free
@@ -5674,7 +5674,7 @@ static final int[] roomTileColumns =
                             // slot in floor, room and slot scan order.
                             if (freeIndex == -1)
                                 for (int k = 0; k < GameEngine.roleEquipment[kind].length; k++) {
-                                    if ((GameEngine.roleEquipment[kind][k] != unit) || (GameEngine.unitStats[staff][35] < need))
+                                    if ((GameEngine.roleEquipment[kind][k] != unit) || (GameEngine.staffRecords[staff][35] < need))
                                         continue;
                                     freeIndex = index;
                                     freeRow = row;
@@ -5703,7 +5703,7 @@ static final int[] roomTileColumns =
                             // With the pick holding 5, a new unit-9 slot stops at k=0. An equal
                             // unit replaces, so the later slot wins ties.
                             for (int k = 0; k < GameEngine.roleEquipment[kind].length; k++) {
-                                if ((GameEngine.roleEquipment[kind][k] == unit) && (GameEngine.unitStats[staff][35] >= need)) {
+                                if ((GameEngine.roleEquipment[kind][k] == unit) && (GameEngine.staffRecords[staff][35] >= need)) {
                                     // Only the first qualifying slot with field 11 set becomes
                                     // support. Every later qualifying slot competes for last
                                     // instead.
@@ -5718,7 +5718,7 @@ static final int[] roomTileColumns =
                                     }
                                     break;
                                 }
-                                if ((GameEngine.roleEquipment[kind][k] != unitAt) || (GameEngine.unitStats[staff][35] < lastNeed))
+                                if ((GameEngine.roleEquipment[kind][k] != unitAt) || (GameEngine.staffRecords[staff][35] < lastNeed))
                                     continue;
                                 break;
                             }
@@ -5744,13 +5744,13 @@ static final int[] roomTileColumns =
                             // Same ranking as above for owned slots, counting only those whose
                             // owner's field 5 equals 3.
                             for (int k = 0; k < GameEngine.roleEquipment[kind].length; k++) {
-                                if ((GameEngine.roleEquipment[kind][k] == unit) && (GameEngine.unitStats[staff][35] >= need) && (GameEngine.unitStats[owner][5] == 3)) {
+                                if ((GameEngine.roleEquipment[kind][k] == unit) && (GameEngine.staffRecords[staff][35] >= need) && (GameEngine.staffRecords[owner][5] == 3)) {
                                     altIndex = index;
                                     altRow = row;
                                     altCol = col;
                                     break;
                                 }
-                                if ((GameEngine.roleEquipment[kind][k] != unitAt) || (GameEngine.unitStats[staff][35] < escortNeed))
+                                if ((GameEngine.roleEquipment[kind][k] != unitAt) || (GameEngine.staffRecords[staff][35] < escortNeed))
                                     continue;
                                 break;
                             }
@@ -5792,13 +5792,13 @@ static final int[] roomTileColumns =
             GameEngine.tryPlace(altRow, altCol, altIndex, staff, 2);
             if (found >= 0)
                 if ((altRow == GameEngine.currentFloor) && (altCol == GameEngine.currentRoom)) {
-                    GameEngine.unitStats[found][29] = -1;
-                    GameEngine.placeUnit(found, altRow, altCol, GameEngine.unitStats[found][3], GameEngine.unitStats[found][4]);
-                    GameEngine.unitStats[found][29] = found;
+                    GameEngine.staffRecords[found][29] = -1;
+                    GameEngine.placeUnit(found, altRow, altCol, GameEngine.staffRecords[found][3], GameEngine.staffRecords[found][4]);
+                    GameEngine.staffRecords[found][29] = found;
                 } else {
                     // Outside the current room, the displaced member is placed again through
                     // placeInRoom with 1.
-                    GameEngine.tryEnterCell(GameEngine.unitStats[found], altRow, altCol, 1);
+                    GameEngine.tryEnterCell(GameEngine.staffRecords[found], altRow, altCol, 1);
                 }
             return;
         } else {
@@ -5825,7 +5825,7 @@ static final int[] roomTileColumns =
         // remaining is unspent points. ready is field 69 of the selected staff member, the count
         // of tiers already reached (0 to 4); addStaff starts it at 0.
         int remaining = GameEngine.gameMode - GameEngine.gameSubMode;
-        int ready = GameEngine.unitStats[GameEngine.selectedItem][69];
+        int ready = GameEngine.staffRecords[GameEngine.selectedItem][69];
         int spare = 0;
 
         GameScreen.textBuffer.setLength(0);
@@ -5926,7 +5926,7 @@ static final int[] roomTileColumns =
 
         // Entry effects run only when the room actually changes, or when gameState is 52 or 32,
         // which force them for the same room.
-        if ((GameEngine.currentFloor != row) || (GameEngine.currentRoom != col) || (GameEngine.celebrityTimerState == 52) || (GameEngine.celebrityTimerState == 32)) {
+        if ((GameEngine.currentFloor != row) || (GameEngine.currentRoom != col) || (GameEngine.gameState == 52) || (GameEngine.gameState == 32)) {
             if (notify)
                 GameEngine.unloadResources(2);
             loadMapData(type, GameEngine.highScores);
@@ -5978,26 +5978,26 @@ static final int[] roomTileColumns =
         return;
     }
 
-        // alertTimer falls by frameDelta each call, and the alert settles on the call where it
-        // reaches zero or below.
-        if (GameEngine.ammoCount > 0) {
-            GameEngine.ammoCount -= GameEngine.tickStep;
+        // publicityTimer falls by tickStep each call, and the publicity settles on the call where
+        // it reaches zero or below.
+        if (GameEngine.publicityTimer > 0) {
+            GameEngine.publicityTimer -= GameEngine.tickStep;
 
-            if (GameEngine.ammoCount <= 0) {
+            if (GameEngine.publicityTimer <= 0) {
                 // With game flag 262144 set, each settled alert appends four log entries:
                 // category, message, subject and outcome.
                 if (GameEngine.canSendMessage(262144)) {
                     GameEngine.hasAlert = true;
-                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.bonusCount;
-                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.bonusLevel;
-                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.bonusTimer;
-                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.cooldownFlag;
+                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.newsSourceRow;
+                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.newsSource;
+                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.newsTopic;
+                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.goodPublicity;
                 }
 
                 int amount;
                 int kind;
                 // Outcome 0 costs 1000 under kind 7. Any other outcome adds 1000 under kind 6.
-                if (GameEngine.cooldownFlag == 0) {
+                if (GameEngine.goodPublicity == 0) {
                     amount = -1000;
                     kind = 7;
                 } else {
@@ -6006,28 +6006,28 @@ static final int[] roomTileColumns =
                 }
                 GameEngine.addPoints(amount, kind);
                 // Clears any negative remainder so the timer cannot settle again.
-                GameEngine.ammoCount = 0;
+                GameEngine.publicityTimer = 0;
             }
         }
 
         if ((pendingAlerts & 0x3) != 0) {
             int length = GameEngine.labels[147].length;
-            GameEngine.bonusTimer = GameEngine.randomInRange(0, GameEngine.labels[146].length - 1);
+            GameEngine.newsTopic = GameEngine.randomInRange(0, GameEngine.labels[146].length - 1);
 
             int sel;
             if ((pendingAlerts & 0x2) != 0) {
-                GameEngine.bonusCount = 145;
+                GameEngine.newsSourceRow = 145;
                 // -3 equals ~2, so only bit 0x2 is cleared. A request in bit 0x1 survives and is
                 // served on the next call.
                 pendingAlerts &= -3;
                 sel = 2;
             } else {
-                GameEngine.bonusCount = 144;
+                GameEngine.newsSourceRow = 144;
                 pendingAlerts &= -2;
                 sel = 1;
             }
             menuFlags = sel;
-            GameEngine.bonusLevel = GameEngine.randomInRange(0, GameEngine.labels[GameEngine.bonusCount].length - 1);
+            GameEngine.newsSource = GameEngine.randomInRange(0, GameEngine.labels[GameEngine.newsSourceRow].length - 1);
             // Header lines come from texts[147], and the last one gets a colon. Example: with two
             // header lines, buffers 0 and 1 hold the header, buffer 2 holds "message subject", and
             // layoutMenu receives 3.
@@ -6037,9 +6037,9 @@ static final int[] roomTileColumns =
             }
             menuLines[(length - 1)].append(':');
             menuLines[length].setLength(0);
-            menuLines[length].append(GameEngine.labels[GameEngine.bonusCount][GameEngine.bonusLevel]);
+            menuLines[length].append(GameEngine.labels[GameEngine.newsSourceRow][GameEngine.newsSource]);
             menuLines[length].append(' ');
-            menuLines[(length++)].append(GameEngine.labels[146][GameEngine.bonusTimer]);
+            menuLines[(length++)].append(GameEngine.labels[146][GameEngine.newsTopic]);
             layoutMenu(length);
         }
     }
@@ -6302,14 +6302,14 @@ static final int[] roomTileColumns =
      * Field 22 groups roles: roles below 4 get 2, roles 4 to 6 get 0, and 7 and above get 1.
      */
     private static void setStaffRole(int staff, int role) {
-        GameEngine.unitStats[staff][21] = role;
+        GameEngine.staffRecords[staff][21] = role;
         if (role < 4) {
-            GameEngine.unitStats[staff][22] = 2;
+            GameEngine.staffRecords[staff][22] = 2;
         } else {
             if (role < 7) {
-                GameEngine.unitStats[staff][22] = 0;
+                GameEngine.staffRecords[staff][22] = 0;
             } else
-                GameEngine.unitStats[staff][22] = 1;
+                GameEngine.staffRecords[staff][22] = 1;
         }
     }
 
@@ -6317,85 +6317,85 @@ static final int[] roomTileColumns =
         // Skips busy staff, a target row of -1, or a column of 0 or less. Otherwise fields 43 and
         // 44 take the target row and column.
         if ((GameEngine.hasCase(staff)) || (targetRow == -1) || (targetCol <= 0)) return;
-        GameEngine.unitStats[staff][43] = targetRow;
-        GameEngine.unitStats[staff][44] = targetCol;
+        GameEngine.staffRecords[staff][43] = targetRow;
+        GameEngine.staffRecords[staff][44] = targetCol;
     }
 
     /**
-     * Fills the record at index staffCount from the chosen candidate and places it in the given
+     * Fills the record at index staffTotal from the chosen candidate and places it in the given
      * room. Returns false without counting the record when the roster is full or the room has no
      * space.
      */
     private static boolean addStaff(int kind, int slot, int row, int col)
     {
         // The roster holds at most 68 staff records, indices 0 to 67.
-        if (GameEngine.itemLimit >= 68) {
+        if (GameEngine.staffTotal >= 68) {
             System.out.println("Staff roster full");
             addUniqueId(41);
             return false;
         }
-        setStaffRole(GameEngine.itemLimit, kind);
-        GameEngine.unitStats[GameEngine.itemLimit][0] = row;
-        GameEngine.unitStats[GameEngine.itemLimit][1] = col;
+        setStaffRole(GameEngine.staffTotal, kind);
+        GameEngine.staffRecords[GameEngine.staffTotal][0] = row;
+        GameEngine.staffRecords[GameEngine.staffTotal][1] = col;
         // Field 29 is set to the record's own index before placeInRoom receives the record.
-        GameEngine.unitStats[GameEngine.itemLimit][29] = GameEngine.itemLimit;
+        GameEngine.staffRecords[GameEngine.staffTotal][29] = GameEngine.staffTotal;
 
-        // On failure staffCount is unchanged, so the partly written record is overwritten by the
+        // On failure staffTotal is unchanged, so the partly written record is overwritten by the
         // next hire.
-        if (!GameEngine.tryEnterCell(GameEngine.unitStats[GameEngine.itemLimit], row, col, 1)) {
+        if (!GameEngine.tryEnterCell(GameEngine.staffRecords[GameEngine.staffTotal], row, col, 1)) {
             System.out.println("No space for new staff in this room");
             addUniqueId(41);
             return false;
         }
 
-        GameEngine.unitStats[GameEngine.itemLimit][61] = 0;
+        GameEngine.staffRecords[GameEngine.staffTotal][61] = 0;
         // Kinds 1 and 2 start field 61 at 5, and every other kind starts at 0.
         if (kind == 1) {
-            GameEngine.unitStats[GameEngine.itemLimit][61] = 5;
+            GameEngine.staffRecords[GameEngine.staffTotal][61] = 5;
         }
         if (kind == 2) {
-            GameEngine.unitStats[GameEngine.itemLimit][61] = 5;
+            GameEngine.staffRecords[GameEngine.staffTotal][61] = 5;
         }
-        GameEngine.startAction(GameEngine.unitStats[GameEngine.itemLimit], 1);
-        GameEngine.unitStats[GameEngine.itemLimit][7] = -1;
-        resetPairFields(GameEngine.itemLimit);
-        GameEngine.unitStats[GameEngine.itemLimit][60] = -1;
+        GameEngine.startAction(GameEngine.staffRecords[GameEngine.staffTotal], 1);
+        GameEngine.staffRecords[GameEngine.staffTotal][7] = -1;
+        resetPairFields(GameEngine.staffTotal);
+        GameEngine.staffRecords[GameEngine.staffTotal][60] = -1;
 
         // copy the candidate's 22 attributes into the staff record
-        System.arraycopy(GameEngine.groupSlots[kind][slot], 0, GameEngine.unitStats[GameEngine.itemLimit], 30, 22);
+        System.arraycopy(GameEngine.groupSlots[kind][slot], 0, GameEngine.staffRecords[GameEngine.staffTotal], 30, 22);
 
         // The copy above puts candidate field i into staff field 30 + i. Candidate field 5 becomes
         // field 35, the level assignBestSlot checks, and the name index lands in field 31. A
         // negative candidate sprite keeps whatever field 25 already holds.
         if (GameEngine.candidateSprites[kind][slot] >= 0) {
-            GameEngine.unitStats[GameEngine.itemLimit][25] = GameEngine.candidateSprites[kind][slot];
+            GameEngine.staffRecords[GameEngine.staffTotal][25] = GameEngine.candidateSprites[kind][slot];
         }
-        GameEngine.unitStats[GameEngine.itemLimit][62] = 0;
+        GameEngine.staffRecords[GameEngine.staffTotal][62] = 0;
 
-        GameEngine.unitStats[GameEngine.itemLimit][39] = 0;
-        GameEngine.unitStats[GameEngine.itemLimit][40] = 0;
-        GameEngine.unitStats[GameEngine.itemLimit][41] = 0;
+        GameEngine.staffRecords[GameEngine.staffTotal][39] = 0;
+        GameEngine.staffRecords[GameEngine.staffTotal][40] = 0;
+        GameEngine.staffRecords[GameEngine.staffTotal][41] = 0;
 
-        updateStats(GameEngine.itemLimit);
+        updateStats(GameEngine.staffTotal);
 
         // Fields 64 to 70 start at zero, including field 69, which showSkillLevels reads as tiers
         // reached.
-        GameEngine.unitStats[GameEngine.itemLimit][64] = 0;
-        GameEngine.unitStats[GameEngine.itemLimit][65] = 0;
-        GameEngine.unitStats[GameEngine.itemLimit][66] = 0;
-        GameEngine.unitStats[GameEngine.itemLimit][67] = 0;
-        GameEngine.unitStats[GameEngine.itemLimit][68] = 0;
-        GameEngine.unitStats[GameEngine.itemLimit][69] = 0;
-        GameEngine.unitStats[GameEngine.itemLimit][70] = 0;
+        GameEngine.staffRecords[GameEngine.staffTotal][64] = 0;
+        GameEngine.staffRecords[GameEngine.staffTotal][65] = 0;
+        GameEngine.staffRecords[GameEngine.staffTotal][66] = 0;
+        GameEngine.staffRecords[GameEngine.staffTotal][67] = 0;
+        GameEngine.staffRecords[GameEngine.staffTotal][68] = 0;
+        GameEngine.staffRecords[GameEngine.staffTotal][69] = 0;
+        GameEngine.staffRecords[GameEngine.staffTotal][70] = 0;
 
-        GameEngine.unitStats[GameEngine.itemLimit][6] = -1;
+        GameEngine.staffRecords[GameEngine.staffTotal][6] = -1;
 
         // Tutorial milestones react only to the first hire of each kind, tracked by the hiredRole
         // counters that stepHireRole reads.
         if (GameEngine.tutorialActive) {
             if ((kind == 0) && (GameEngine.step3Timer == 0)) {
                 // Field 45 is set to 1 here, overriding the value copied from candidate field 15.
-                GameEngine.unitStats[GameEngine.itemLimit][45] = 1;
+                GameEngine.staffRecords[GameEngine.staffTotal][45] = 1;
 
                 GameEngine.step3Timer = 1;
 
@@ -6410,19 +6410,19 @@ static final int[] roomTileColumns =
             if ((kind == 1) && (GameEngine.hiredRole1 == 0))
                 GameEngine.hiredRole1 = 1;
             if ((kind == 7) && (GameEngine.step4Timer == 0)) {
-                GameEngine.focusOnStaff(GameEngine.itemLimit);
+                GameEngine.focusOnStaff(GameEngine.staffTotal);
 
                 GameEngine.step4Timer = 1;
                 // Sends staff 0 toward row slotIndex(field 45 of the new record) and column 1,
                 // subject to setStaffTarget's checks.
-                setStaffTarget(0, slotIndex(GameEngine.unitStats[GameEngine.itemLimit][45]), 1);
+                setStaffTarget(0, slotIndex(GameEngine.staffRecords[GameEngine.staffTotal][45]), 1);
 
                 GameEngine.tryUnlock(14);
             }
             if ((kind == 9) && (GameEngine.step9Timer == 0)) {
                 GameEngine.step9Timer = 1;
                 // Only when the new hire is record 2 does it get a target of row 0, column 2.
-                if (GameEngine.itemLimit == 2)
+                if (GameEngine.staffTotal == 2)
                     setStaffTarget(2, 0, 2);
             }
             if ((kind == 4) && (GameEngine.hiredRole4 == 0)) {
@@ -6434,9 +6434,9 @@ static final int[] roomTileColumns =
             }
         }
 
-        // staffCount is raised only at the end, so every write above targets the new record and a
+        // staffTotal is raised only at the end, so every write above targets the new record and a
         // failed hire leaves the count unchanged.
-        GameEngine.itemLimit += 1;
+        GameEngine.staffTotal += 1;
         return true;
     }
 }

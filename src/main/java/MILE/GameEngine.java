@@ -81,7 +81,7 @@ final class GameEngine {
     static int[] frameDelays = null;
     static int[][] animFrames = null;
     static int[][] patientCard = null;
-    static int[][] unitStats = null;
+    static int[][] staffRecords = null;
     static int[][] animStates = null;
     static int[][][] groupSlots = null;
     static int[][] tileMap = null;
@@ -89,17 +89,17 @@ final class GameEngine {
     static int daysSinceProblem = 0;
     static int openProblems = 0;
     static int problemsToday = 0;
-    static int itemLimit = 0;
-    static int[][] cellGrid = new int[3][7];
-    static int elapsedTime;
+    static int staffTotal = 0;
+    static int[][] leavingPatients = new int[3][7];
+    static int leavingCount;
   static int celebrityDay = -1;
     static int buildingCount = 0;
     static int[][] patients = null;
-    static int bonusCount = 0;
-    static int bonusLevel = 0;
-    static int bonusTimer = 0;
-    static int ammoCount = 0;
-    static int cooldownFlag = 0;
+    static int newsSourceRow = 0;
+    static int newsSource = 0;
+    static int newsTopic = 0;
+    static int publicityTimer = 0;
+    static int goodPublicity = 0;
     /**
      * Indexed by currentLevel, 0 to 11.
      */
@@ -172,7 +172,7 @@ final class GameEngine {
     static int dailyPatientLimit = 0;
     static int[][] arrivalCounts = null;
     static int cursorOffset = 0;
-    static int celebrityTimerState = -1;
+    static int gameState = -1;
     static boolean paused = false;
   /**
    * Loading bar progress from 0 to 100, moved by dirtyFlag on each advanceLoadingBar call.
@@ -584,7 +584,7 @@ final class GameEngine {
     }
 
     static final void handleStateChange() {
-        switch (celebrityTimerState) {
+        switch (gameState) {
         case 83:
             unloadResources(60);
             setLoadedResources(18, false);
@@ -631,7 +631,7 @@ final class GameEngine {
         default:
             // Any other state from 30 to 159 repositions the menu and clips drawing to the
             // 240-wide screen.
-            if (celebrityTimerState >= 30 && celebrityTimerState < 160 && celebrityTimerState != 140) {
+            if (gameState >= 30 && gameState < 160 && gameState != 140) {
                 menuX = -76;
                 menuY = 0;
                 GameScreen.setClipArea(0, 0, 240, GameScreen.screenHeight, 0, 0);
@@ -648,15 +648,15 @@ final class GameEngine {
      */
     static final boolean updateCurrentScreen() {
         if (needsRedraw || slidingOut) {
-            if (celebrityTimerState >= 170) {
+            if (gameState >= 170) {
                 drawSlideIn(30);
             }
         }
 
-        if (celebrityTimerState >= 170) {
+        if (gameState >= 170) {
             drawSelectedHelp();
             return true;
-        } else if (celebrityTimerState >= 160) {
+        } else if (gameState >= 160) {
             try {
                 // Exceptions from the 160-169 menu states are swallowed so the frame still counts
                 // as handled. The 140-149 call below has no such guard.
@@ -664,10 +664,10 @@ final class GameEngine {
             } catch (Exception ignored) {
             }
             return true;
-        } else if (celebrityTimerState < 30) {
+        } else if (gameState < 30) {
             return false;
         } else {
-            if (celebrityTimerState >= 140 && celebrityTimerState < 150) {
+            if (gameState >= 140 && gameState < 150) {
                 if (needsRedraw) {
                     drawSlideIn(30);
                 }
@@ -676,14 +676,14 @@ final class GameEngine {
                 return true;
             }
 
-            if (celebrityTimerState >= 100) {
+            if (gameState >= 100) {
                 if (needsRedraw) {
                     dirty = true;
                     renderFrame(true);
                 }
 
                 updateMenu(0);
-            } else if (celebrityTimerState < 80) {
+            } else if (gameState < 80) {
                 // Releases at most one queued handle per frame, and only when nothing is loading.
                 // The rest are shifted left so the oldest stays at slot 0.
                 if (BattleEngine.menuLineCount <= 0 && BattleEngine.uniqueIdCount > 0) {
@@ -710,7 +710,7 @@ final class GameEngine {
                 }
 
                 // Only states 50 to 79 pass true.
-                renderFrame(celebrityTimerState >= 50);
+                renderFrame(gameState >= 50);
             }
 
            return false;
@@ -746,18 +746,18 @@ final class GameEngine {
             // The press is cleared so it does not carry into the next state. State 12 is set
             // directly rather than through changeState.
             GameScreen.pressedKeys = 0;
-           celebrityTimerState = 12;
+           gameState = 12;
             GameScreen.frameDone = true;
         }
     }
 
     static final void updateFrame() {
-        if (celebrityTimerState < 0) {
+        if (gameState < 0) {
             return;
         }
 
         // The language menu replaces every screen except state 7 while it is open.
-        if (celebrityTimerState != 7 && languageMenuOpen) {
+        if (gameState != 7 && languageMenuOpen) {
             drawLanguageMenu();
             return;
         }
@@ -769,7 +769,7 @@ final class GameEngine {
         // this frame gets drawn at the end.
         overlayVisible = false;
 
-        switch (celebrityTimerState) {
+        switch (gameState) {
         case 8:
         case 9:
             // States 8 and 9 draw only the timer bar, skipping the slide and screen updates.
@@ -786,7 +786,7 @@ final class GameEngine {
                 return;
             }
 
-            switch (celebrityTimerState) {
+            switch (gameState) {
             case 1:
                 updateSplash();
                 break;
@@ -875,7 +875,7 @@ final class GameEngine {
             case 59:
             case 61:
                 // State 59 looks for kind 2 and state 61 for kind 1.
-                enterEmptyRoomOfKind(celebrityTimerState == 59 ? 2 : 1);
+                enterEmptyRoomOfKind(gameState == 59 ? 2 : 1);
                 break;
             case 87:
                 drawSummaryScreen();
@@ -925,12 +925,12 @@ final class GameEngine {
         {
             case 1:
                 // State 140 or missing labels means nothing happens.
-                if(celebrityTimerState == 140 || labels == null)
+                if(gameState == 140 || labels == null)
                     return;
                 int mode = 7;
                 // States from 30 up to 159 map to 140; every other state, including the initial
                 // -1, maps to 7.
-                if(celebrityTimerState < 160 && celebrityTimerState >= 30)
+                if(gameState < 160 && gameState >= 30)
                     mode = 140;
                 changeState(mode);
                 break;
@@ -1035,7 +1035,7 @@ final class GameEngine {
                 eventFlags[idx] = readIntValue(stream) == 1;
             cursorOffset = readIntValue(stream);
             cheatEnabled = readIntValue(stream) == 1;
-            ammoCount = readIntValue(stream);
+            publicityTimer = readIntValue(stream);
             celebrityPatientCountdown = readIntValue(stream);
             tutorialActive = readIntValue(stream) == 1;
 
@@ -1068,7 +1068,7 @@ final class GameEngine {
                     activeFlags[idx] = readIntValue(stream) == 1;
             }
             // Counts read from the stream bound loops into arrays that already exist; eventQueue,
-            // eventLog, unitStats and patients must be at least that large and non-null whenever
+            // eventLog, staffRecords and patients must be at least that large and non-null whenever
             // the count is above zero.
             eventCount2 = readIntValue(stream);
             for (int idx = 0; idx < eventCount2; idx++) {
@@ -1080,9 +1080,9 @@ final class GameEngine {
             currentLevel = readIntValue(stream);
             speedMode = readIntValue(stream);
             frameDelay = readIntValue(stream);
-            bonusCount = readIntValue(stream);
-            bonusLevel = readIntValue(stream);
-            bonusTimer = readIntValue(stream);
+            newsSourceRow = readIntValue(stream);
+            newsSource = readIntValue(stream);
+            newsTopic = readIntValue(stream);
             // Each diagnosedFlags entry is read again after every arrivalCounts value, so each
             // index takes 16 ints and the last copy read sets the flag.
             for (int idx = 0; idx < 32; idx++) {
@@ -1095,22 +1095,22 @@ final class GameEngine {
             eventCount = readIntValue(stream);
             for (int idx = 0; idx < eventCount; idx++)
                 eventLog[idx] = readIntValue(stream);
-            itemLimit = readIntValue(stream);
-            for (int idx = 0; idx < itemLimit; idx++) {
+            staffTotal = readIntValue(stream);
+            for (int idx = 0; idx < staffTotal; idx++) {
                 for (int sub = 0; sub < 71; sub++)
-                    unitStats[idx][sub] = readIntValue(stream);
+                    staffRecords[idx][sub] = readIntValue(stream);
             }
             patientCount = readIntValue(stream);
             for (int idx = 0; idx < patientCount; idx++) {
                 for (int sub = 0; sub < 46; sub++)
                     patients[idx][sub] = readIntValue(stream);
             }
-            // elapsedTime is also the row count for cellGrid, which has 3 rows, so values above 3
+            // leavingCount is also the row count for leavingPatients, which has 3 rows, so values above 3
             // throw ArrayIndexOutOfBoundsException.
-            elapsedTime = readIntValue(stream);
-            for (int idx = 0; idx < elapsedTime; idx++) {
+            leavingCount = readIntValue(stream);
+            for (int idx = 0; idx < leavingCount; idx++) {
                 for (int sub = 0; sub < 7; sub++)
-                    cellGrid[idx][sub] = readIntValue(stream);
+                    leavingPatients[idx][sub] = readIntValue(stream);
             }
             dailyPatientLimit = readIntValue(stream);
             patientsToday = readIntValue(stream);
@@ -1227,7 +1227,7 @@ final class GameEngine {
 
             writeIntValue(stream, cursorOffset);
             writeIntValue(stream, cheatEnabled ? 1 : 0);
-            writeIntValue(stream, ammoCount);
+            writeIntValue(stream, publicityTimer);
             writeIntValue(stream, celebrityPatientCountdown);
             writeIntValue(stream, tutorialActive ? 1 : 0);
             if(tutorialActive)
@@ -1272,9 +1272,9 @@ final class GameEngine {
             writeIntValue(stream, currentLevel);
             writeIntValue(stream, speedMode);
             writeIntValue(stream, frameDelay);
-            writeIntValue(stream, bonusCount);
-            writeIntValue(stream, bonusLevel);
-            writeIntValue(stream, bonusTimer);
+            writeIntValue(stream, newsSourceRow);
+            writeIntValue(stream, newsSource);
+            writeIntValue(stream, newsTopic);
             // The flag is written after every arrivalCounts value, 8 times per index, to match the
             // layout load() expects.
             for(int idx = 0; idx < 32; idx++)
@@ -1292,11 +1292,11 @@ final class GameEngine {
             for(int idx = 0; idx < eventCount; idx++)
                 writeIntValue(stream, eventLog[idx]);
 
-            writeIntValue(stream, itemLimit);
-            for(int idx = 0; idx < itemLimit; idx++)
+            writeIntValue(stream, staffTotal);
+            for(int idx = 0; idx < staffTotal; idx++)
             {
                 for(int sub = 0; sub < 71; sub++)
-                    writeIntValue(stream, unitStats[idx][sub]);
+                    writeIntValue(stream, staffRecords[idx][sub]);
 
             }
 
@@ -1308,11 +1308,11 @@ final class GameEngine {
 
             }
 
-            writeIntValue(stream, elapsedTime);
-            for(int idx = 0; idx < elapsedTime; idx++)
+            writeIntValue(stream, leavingCount);
+            for(int idx = 0; idx < leavingCount; idx++)
             {
                 for(int sub = 0; sub < 7; sub++)
-                    writeIntValue(stream, cellGrid[idx][sub]);
+                    writeIntValue(stream, leavingPatients[idx][sub]);
 
             }
 
@@ -1454,14 +1454,14 @@ final class GameEngine {
         menuEntries[0][1] = focusedStaff;
         menuSize = 1;
         openRoomEntry(0);
-        goToRoom(unitStats[focusedStaff][0], unitStats[focusedStaff][1], true);
+        goToRoom(staffRecords[focusedStaff][0], staffRecords[focusedStaff][1], true);
     }
 
     static final void startTraining()
     {
         if(tutorialActive)
             tryUnlock(27);
-        if(celebrityTimerState == 155)
+        if(gameState == 155)
         {
             focusedStaff = selectedItem;
             changeState(30);
@@ -1470,21 +1470,21 @@ final class GameEngine {
             changeState(81);
         }
         // The offset is computed after focusedStaff may have been replaced by selectedItem. For
-        // example, cursor 3 with unitStats[focusedStaff][35] of 4 gives 1.
-        int offset = (cursor + 2) - unitStats[focusedStaff][35];
-        scheduleUnit(focusedStaff, unitStats[focusedStaff][21], offset);
+        // example, cursor 3 with staffRecords[focusedStaff][35] of 4 gives 1.
+        int offset = (cursor + 2) - staffRecords[focusedStaff][35];
+        scheduleUnit(focusedStaff, staffRecords[focusedStaff][21], offset);
         changeState(30);
     }
 
     static final void returnToRoomView()
     {
-        if(celebrityTimerState == 140)
+        if(gameState == 140)
             GameScreen.frameDone = true;
         // Defaults of -1 for both apply unless the state is 151, which passes direction 1 and the
         // selected item.
         int type = -1;
         int item = -1;
-        if(celebrityTimerState == 151)
+        if(gameState == 151)
         {
             type = 1;
             item = selectedItem;
@@ -1555,8 +1555,8 @@ final class GameEngine {
     static final void changeState(int i) {
         System.out.println(new StringBuffer().append("state :").append(i).toString());
         resetState();
-        switchMusic(celebrityTimerState, i);
-        if (celebrityTimerState == 140 && i >= 30 && i < 160) GameScreen.frameDone = true;
+        switchMusic(gameState, i);
+        if (gameState == 140 && i >= 30 && i < 160) GameScreen.frameDone = true;
         // These cases run an action without leaving the current state. Those that return skip the
         // history push and the state change below.
         switch (i) {
@@ -1589,7 +1589,7 @@ final class GameEngine {
                 BattleEngine.trainSelectedStaff();
                 return;
             case 0x51:
-                if (celebrityTimerState == 151) paletteData[cursor] = selectedItem;
+                if (gameState == 151) paletteData[cursor] = selectedItem;
                 break;
             case 0x53:
                 BattleEngine.initHelpPages();
@@ -1599,13 +1599,13 @@ final class GameEngine {
                 resetScroll();
                 break;
             case 0x5e:
-                cursor = unitStats[selectedItem][0x45];
+                cursor = staffRecords[selectedItem][0x45];
                 break;
             case 0x87:
                 disableEntryRange(135, topItemLevels[currentLevel] + 1, -1);
                 break;
             case 0x8c:
-                lastScreen = celebrityTimerState;
+                lastScreen = gameState;
                 GameScreen.frameDone = true;
                 break;
             case 0x96:
@@ -1647,26 +1647,26 @@ final class GameEngine {
         }
         // Going back pops one entry instead of pushing. State 7 is never recorded, so back never
         // returns to it. The stack holds at most 20 entries, the length of keyStates.
-        if (cancelFlag) historyTop--; else if (celebrityTimerState != 7) {
-            keyStates[++historyTop] = celebrityTimerState;
+        if (cancelFlag) historyTop--; else if (gameState != 7) {
+            keyStates[++historyTop] = gameState;
         }
-        if (celebrityTimerState == 162 && i == 161 && optionsLoaded) {
+        if (gameState == 162 && i == 161 && optionsLoaded) {
             writeSave(0, "8bithospv14");
         }
-        celebrityTimerState = i;
+        gameState = i;
         // States from 170 up are help pages. They take no cursor and pick their help entry from
         // the state number.
-        if (celebrityTimerState >= 170) {
+        if (gameState >= 170) {
             inputLocked = false;
             BattleEngine.resetTextLayout();
-            pendingLanguage = findHelpTopic(celebrityTimerState);
+            pendingLanguage = findHelpTopic(gameState);
         } else {
             // States below 30 only record the state. States 30 to 99 run their setup but build no
             // menu. States 100 to 169 also open the menu routed for the state. State 161 is the
             // root and clears the history.
-            if (celebrityTimerState < 160) {
-                if (celebrityTimerState < 30) return;
-                switch (celebrityTimerState) {
+            if (gameState < 160) {
+                if (gameState < 30) return;
+                switch (gameState) {
                     case 0x20:
                         if (!cancelFlag) {
                             placeBoughtItem();
@@ -1735,7 +1735,7 @@ final class GameEngine {
                         disableRolesWithoutStaff(true);
                         // The menu set up below is the one for state 130, although the history has
                         // already recorded the state that led here.
-                        celebrityTimerState = 130;
+                        gameState = 130;
                         break;
                     case 0x86:
                         if (!cancelFlag) buildSlotMenu(menuPage, (cursor - listOffset) + 1);
@@ -1750,18 +1750,18 @@ final class GameEngine {
                         removeStaff(selectedItem);
                         break;
                 }
-                if (celebrityTimerState >= 100) {
+                if (gameState >= 100) {
                     inputLocked = false;
                     resetCursor();
-                    if (celebrityTimerState == 161) historyTop = -1;
-                    activeMenu = findRoute(celebrityTimerState);
+                    if (gameState == 161) historyTop = -1;
+                    activeMenu = findRoute(gameState);
                     cursor = -1;
                 }
             } else {
                 inputLocked = false;
                 resetCursor();
-                if (celebrityTimerState == 161) historyTop = -1;
-                activeMenu = findRoute(celebrityTimerState);
+                if (gameState == 161) historyTop = -1;
+                activeMenu = findRoute(gameState);
                 cursor = -1;
             }
         }
@@ -1773,10 +1773,10 @@ final class GameEngine {
 	 * forward move would pop instead of push.
 	 */
 	static final void revertState() {
-        if (celebrityTimerState == 161) {
+        if (gameState == 161) {
             changeState(163);
         } else {
-            if (celebrityTimerState == 131) {
+            if (gameState == 131) {
                 historyTop--;
             }
             cancelFlag = true;
@@ -1784,7 +1784,7 @@ final class GameEngine {
             cancelFlag = false;
             // This flag makes updateMenu restore the cursor row saved in routeSelections instead of
             // starting on the first row.
-            if (celebrityTimerState >= 160 && celebrityTimerState < 170) {
+            if (gameState >= 160 && gameState < 170) {
                 alertShown = true;
             }
         }
@@ -1806,8 +1806,8 @@ final class GameEngine {
             if (i4 == 0) {
                 i2 = 79;
                 i3 = 0;
-                while (i3 < itemLimit) {
-                    if (unitStats[i3][67] > 0 || unitStats[i3][21] != 1) {
+                while (i3 < staffTotal) {
+                    if (staffRecords[i3][67] > 0 || staffRecords[i3][21] != 1) {
                         i3++;
                     } else {
                         cardData[currentFloor][currentRoom][6] = 1;
@@ -1840,11 +1840,11 @@ final class GameEngine {
         }
         for (int i4 = 1; i4 < i2; i4++) {
             int i6 = i4;
-            int i7 = 77 + unitStats[iArr[i4]][32];
-            int i8 = unitStats[iArr[i4]][31];
+            int i7 = 77 + staffRecords[iArr[i4]][32];
+            int i8 = staffRecords[iArr[i4]][31];
             while (i6 > 0) {
-                int i9 = 77 + unitStats[iArr[i6 - 1]][32];
-                int i10 = unitStats[iArr[i6 - 1]][31];
+                int i9 = 77 + staffRecords[iArr[i6 - 1]][32];
+                int i10 = staffRecords[iArr[i6 - 1]][31];
                 int compareTo = labels[57][i9].compareTo(labels[57][i7]);
                 if (compareTo < 0 || (compareTo == 0 && labels[57][i10].compareTo(labels[57][i8]) < 0)) {
                     break;
@@ -1889,15 +1889,15 @@ final class GameEngine {
     }
 
     static final void appendEntryNames(int i) {
-        GameScreen.textBuffer.append(labels[57][unitStats[i][31]]);
+        GameScreen.textBuffer.append(labels[57][staffRecords[i][31]]);
         GameScreen.textBuffer.append(" ");
-        GameScreen.textBuffer.append(labels[57][77 + unitStats[i][32]]);
+        GameScreen.textBuffer.append(labels[57][77 + staffRecords[i][32]]);
     }
 
     static final void appendEntryNamesReversed(int i) {
-        GameScreen.textBuffer.append(labels[57][77 + unitStats[i][32]]);
+        GameScreen.textBuffer.append(labels[57][77 + staffRecords[i][32]]);
         GameScreen.textBuffer.append(", ");
-        GameScreen.textBuffer.append(labels[57][unitStats[i][31]]);
+        GameScreen.textBuffer.append(labels[57][staffRecords[i][31]]);
     }
 
     /**
@@ -2270,7 +2270,7 @@ final class GameEngine {
             changeState(menus[activeMenu][cursor + 1][1]);
         } else if (hasKeyFlag(64) && softKeyAction != -1) {
             // Back from menu 140 returns to 87 directly when 140 was opened from there.
-            if (celebrityTimerState == 140 && lastScreen == 87) {
+            if (gameState == 140 && lastScreen == 87) {
                 changeState(87);
             } else {
                 revertState();
@@ -2290,7 +2290,7 @@ final class GameEngine {
         selectFont(1);
         BitmapFont.alignment = 0;
         if (z) {
-            if (celebrityTimerState < 150) {
+            if (gameState < 150) {
                 if (i3 == 0) {
                     bulletCount = 1;
                 }
@@ -2330,7 +2330,7 @@ final class GameEngine {
             if (i10 == -1) {
                 GameScreen.textBuffer.append(labelTable[selectedFloor][menuData[menuPage][i9 - listOffset]]);
             } else if (i10 == 57) {
-                if (celebrityTimerState == 137) {
+                if (gameState == 137) {
                     int i11 = 1;
                     if ((menus[activeMenu][i9 + 1][2] & 1) != 0) {
                         i11 = 3;
@@ -2341,18 +2341,18 @@ final class GameEngine {
                     appendEntryNames(paletteData[i9]);
                 }
             } else {
-                if (celebrityTimerState == 105 && cardData[currentFloor][currentRoom][0] == 1) {
+                if (gameState == 105 && cardData[currentFloor][currentRoom][0] == 1) {
                     GameScreen.textBuffer.append(labels[193][MODE_NONE - 1]);
                 }
                 GameScreen.textBuffer.append(labels[i10][0]);
-                if (celebrityTimerState == 104) {
+                if (gameState == 104) {
                     GameScreen.textBuffer.append(' ');
                     GameScreen.textBuffer.append(keyChar);
                     // Prices are shown in thousands, so 125000 becomes 125K.
                     GameScreen.textBuffer.append(Stats.prices[pendingEvent][i9 - i4] / 1000);
                     GameScreen.textBuffer.append('K');
                 }
-                if (celebrityTimerState == 105) {
+                if (gameState == 105) {
                     int i12 = cardData[currentFloor][currentRoom][0];
                     int i13 = itemsByType[i12][entryIndexes[i9]];
                     GameScreen.textBuffer.append(' ');
@@ -2360,7 +2360,7 @@ final class GameEngine {
                     GameScreen.textBuffer.append(Stats.prices[i13][rowLevels[i9]] / 1000);
                     GameScreen.textBuffer.append('K');
                 }
-                if (celebrityTimerState == 155) {
+                if (gameState == 155) {
                     GameScreen.textBuffer.append(" (");
                     // Row durations step by 24: the first row shows 24 and the second shows 48.
                     GameScreen.textBuffer.append((i9 + 1 - i4) * 24);
@@ -2492,7 +2492,7 @@ final class GameEngine {
                 int titleText = menus[activeMenu][0][0];
                 GameScreen.textBuffer.setLength(0);
                 GameScreen.textBuffer.append(labels[titleText][0]);
-                appendMoneyInfo(celebrityTimerState);
+                appendMoneyInfo(gameState);
                 titleWidth = GameScreen.measureText(font) + 10;
                 menuWidth = columnX + SpriteAtlas.regions[7][2] + 8;
                 if (menuWidth < titleWidth + 5) {
@@ -2501,7 +2501,7 @@ final class GameEngine {
                 }
                 if (style == 0) {
                     bulletCount = 1;
-                    if (celebrityTimerState >= 150) {
+                    if (gameState >= 150) {
                         // Place the menu next to the selected map cell.
                         bulletCount = hudHealth + (cursorCol - camX) * 24;
                         if (bulletCount > titleWidth) {
@@ -2538,11 +2538,11 @@ final class GameEngine {
                     selectFont(3);
                     GameScreen.textBuffer.setLength(0);
                     GameScreen.textBuffer.append(labels[titleText][0]);
-                    appendMoneyInfo(celebrityTimerState);
+                    appendMoneyInfo(gameState);
                     GameScreen.drawText(font, bulletCount - 3 + 5, top - titleHeight + 5);
                 }
             }
-            if (celebrityTimerState != 140 && style != 1) {
+            if (gameState != 140 && style != 1) {
                 drawButtonBar(4, backAction);
             }
             needsRedraw = false;
@@ -2855,12 +2855,12 @@ final class GameEngine {
         menus[5][0][2] = 0;
         menus[5][0][4] = 0;
         // With no members this is -1, which updateMenu reads as up to the end of the table.
-        menus[5][0][3] = itemLimit - 1;
-        sortByName(paletteData, 0, itemLimit);
+        menus[5][0][3] = staffTotal - 1;
+        sortByName(paletteData, 0, staffTotal);
         int index = 0;
         int row = 1;
         int unusedColumn = 0;
-        while (index < itemLimit) {
+        while (index < staffTotal) {
             int member = paletteData[index];
             menus[5][row][0] = 57;
             menus[5][row][1] = 81;
@@ -2876,7 +2876,7 @@ final class GameEngine {
             if (blockFromThird && member >= 2) {
                 menus[5][row][2] |= 2;
             }
-            if (unitStats[member][67] > 0) {
+            if (staffRecords[member][67] > 0) {
                 menus[5][row][2] |= 2;
             }
             index++;
@@ -2886,13 +2886,13 @@ final class GameEngine {
 
     static final void updateTrainingMenu(int member) {
         int unusedValue = 0;
-        if (unitStats[member][35] <= 1) {
+        if (staffRecords[member][35] <= 1) {
             enableAllEntries(155);
             return;
         }
         // Marks entries 0 to stat 35 minus 2 in [4], at most up to entry 2, e.g. 3 marks entries 0
         // and 1.
-        disableEntryRange(155, 0, Math.min(unitStats[member][35] - 2, 2));
+        disableEntryRange(155, 0, Math.min(staffRecords[member][35] - 2, 2));
     }
 
     static final void updateStaffOptionsMenu(int member) {
@@ -2925,7 +2925,7 @@ final class GameEngine {
             if (menus[menu][row][1] == 94 && !actionAvailable) {
                 menus[menu][0][4] += bit;
             }
-            if (menus[menu][row][1] == 89 && unitStats[member][60] != -1) {
+            if (menus[menu][row][1] == 89 && staffRecords[member][60] != -1) {
                 menus[menu][0][4] += bit;
             }
             if (tutorialActive && (menus[menu][row][1] == 155 || menus[menu][row][1] == 153) && (!tutorialFlags[24] || !tutorialFlags[2])) {
@@ -3134,19 +3134,19 @@ final class GameEngine {
     menus[row][0][4] = 0;
     if (enable) {
       menus[row][0][4] = 15;
-      for (int unit = 0; unit < itemLimit; unit++) {
-        if (unitStats[unit][21] == 7) {
+      for (int unit = 0; unit < staffTotal; unit++) {
+        if (staffRecords[unit][21] == 7) {
           // ANDing with -2, -3, -5 or -9 clears bit 0, 1, 2 or 3 of the mask and leaves the other
           // bits alone.
           menus[row][0][4] &= -2;
         }
-        if (unitStats[unit][21] == 4) {
+        if (staffRecords[unit][21] == 4) {
           menus[row][0][4] &= -3;
         }
-        if (unitStats[unit][21] == 9) {
+        if (staffRecords[unit][21] == 9) {
           menus[row][0][4] &= -5;
         }
-        if (unitStats[unit][21] == 8) {
+        if (staffRecords[unit][21] == 8) {
           menus[row][0][4] &= -9;
         }
       }
@@ -3155,32 +3155,32 @@ final class GameEngine {
     menus[buildIndex][0][4] = 0;
     if (enable) {
       menus[buildIndex][0][4] = 15;
-      for (int unit = 0; unit < itemLimit; unit++) {
-        if (unitStats[unit][21] == 0) {
+      for (int unit = 0; unit < staffTotal; unit++) {
+        if (staffRecords[unit][21] == 0) {
           menus[buildIndex][0][4] &= -2;
         }
-        if (unitStats[unit][21] == 1) {
+        if (staffRecords[unit][21] == 1) {
           menus[buildIndex][0][4] &= -3;
         }
-        if (unitStats[unit][21] == 2) {
+        if (staffRecords[unit][21] == 2) {
           menus[buildIndex][0][4] &= -5;
         }
-        if (unitStats[unit][21] == 3) {
+        if (staffRecords[unit][21] == 3) {
           menus[buildIndex][0][4] &= -9;
         }
       }
     }
     int actionIndex = findRoute(130);
     menus[actionIndex][0][4] = 15;
-    for (int unit = 0; unit < itemLimit; unit++) {
-      if (unitStats[unit][22] == 2) {
+    for (int unit = 0; unit < staffTotal; unit++) {
+      if (staffRecords[unit][22] == 2) {
         menus[actionIndex][0][4] &= -3;
       }
       // Values 0 and 1 both clear bit 0, so they cannot be told apart in the mask.
-      if (unitStats[unit][22] == 0) {
+      if (staffRecords[unit][22] == 0) {
         menus[actionIndex][0][4] &= -2;
       }
-      if (unitStats[unit][22] == 1) {
+      if (staffRecords[unit][22] == 1) {
         menus[actionIndex][0][4] &= -2;
       }
     }
@@ -3212,7 +3212,7 @@ final class GameEngine {
       }
     }
     // With no units, bit 1 is always set, whatever the tutorial state.
-    if (itemLimit <= 0) {
+    if (staffTotal <= 0) {
       b = 1;
     }
     menus[mIndex][0][4] = 0;
@@ -3262,14 +3262,14 @@ final class GameEngine {
 
   // advances the loading bar and redraws the screen
   static final void advanceLoadingBar() {
-    int a = celebrityTimerState;
+    int a = gameState;
     fadeTimer += dirtyFlag;
     if (fadeTimer <= 0 || fadeTimer >= 100) {
       dirtyFlag = -dirtyFlag;
     }
-    celebrityTimerState = 9;
+    gameState = 9;
     GameScreen.refresh();
-    celebrityTimerState = a;
+    gameState = a;
   }
 
   static final void drawLoadingBar() {
@@ -3281,7 +3281,7 @@ final class GameEngine {
     b++;
     a -= 2;
     int c = 0;
-    if (celebrityTimerState == 9 && paused) {
+    if (gameState == 9 && paused) {
       drawLoadingLabel();
     }
     GameScreen.fillRectClipped(40, 250, 160, 10, 0xffffffff);
@@ -3498,7 +3498,7 @@ final class GameEngine {
       gameSubMode = 0;
       cheatEnabled = false;
       cursorOffset = 0;
-      ammoCount = 0;
+      publicityTimer = 0;
       step16Given = 0;
       step3Timer = 0;
       step20Timer = 0;
@@ -3549,7 +3549,7 @@ final class GameEngine {
       bestScore = 0;
       gemCount = 0;
       dailyPatientLimit = dailyPatientLimits[0];
-      itemLimit = 0;
+      staffTotal = 0;
       patientCount = 0;
       // Set before the loop below, so only floor 0 is initialised on a new game.
       floorCount = 1;
@@ -3858,8 +3858,8 @@ final class GameEngine {
       // at each hour the clock passes.
       if (hourChanged && (tutorialFlags[31] || !tutorialActive)) {
         int a = 1;
-        for (int idx = 0; idx < itemLimit; idx++) {
-          if (unitStats[idx][21] == 0) {
+        for (int idx = 0; idx < staffTotal; idx++) {
+          if (staffRecords[idx][21] == 0) {
             a = 0;
           }
         }
@@ -3929,10 +3929,10 @@ final class GameEngine {
 					y += 10;
 					GameScreen.textBuffer.setLength(0);
 					GameScreen.textBuffer.append("SKILL: ");
-					GameScreen.textBuffer.append(unitStats[staffIndex][35]);
+					GameScreen.textBuffer.append(staffRecords[staffIndex][35]);
 					GameScreen.drawText(font, 120, y);
 					y += 10;
-					int stateIndex = unitStats[staffIndex][5];
+					int stateIndex = staffRecords[staffIndex][5];
 					GameScreen.textBuffer.setLength(0);
 					GameScreen.textBuffer.append("STATE: ");
 					GameScreen.textBuffer.append(stateIndex);
@@ -4073,9 +4073,9 @@ final class GameEngine {
 							if (occupied == 0) {
 								int staffIndex;
 								if ((staffIndex = cardLinks[floor][room][offset + 7]) != -1) {
-									updatePatientPath(unitStats[staffIndex], 1);
+									updatePatientPath(staffRecords[staffIndex], 1);
 									removeObject(floor, room, k);
-									startAction(unitStats[staffIndex], 1);
+									startAction(staffRecords[staffIndex], 1);
 								}
 								int unusedA = 0;
 								int unusedB = 0;
@@ -4112,8 +4112,8 @@ final class GameEngine {
 		int waitingCount = 0;
 		if (cardData[currentFloor][currentRoom][0] == 4) {
 			int roomState = cardData[currentFloor][currentRoom][7];
-			for (int idx = 0; idx < itemLimit; idx++) {
-				if (unitStats[idx][21] == 3) {
+			for (int idx = 0; idx < staffTotal; idx++) {
+				if (staffRecords[idx][21] == 3) {
 					staffCount++;
 					if (isGuardAvailable(idx))
 						busyFlag = 1;
@@ -4168,7 +4168,7 @@ final class GameEngine {
 				if (cardData[currentFloor][currentRoom][7] == 2) {
 					if (staffCount != 0) {
 						int ok = 0;
-						for (int k = 0; k < itemLimit; k++) {
+						for (int k = 0; k < staffTotal; k++) {
 							if (isGuardAvailable(k)) {
 								ok = 1;
 								break;
@@ -4314,11 +4314,11 @@ final class GameEngine {
 				menuSize++;
 			}
 		}
-		for (int k = 0; k < itemLimit; k++) {
-			if (unitStats[k][0] == currentFloor && unitStats[k][1] == currentRoom) {
+		for (int k = 0; k < staffTotal; k++) {
+			if (staffRecords[k][0] == currentFloor && staffRecords[k][1] == currentRoom) {
 				menuEntries[menuSize][0] = 1;
 				menuEntries[menuSize][1] = k;
-				menuEntries[menuSize][2] = unitStats[k][3];
+				menuEntries[menuSize][2] = staffRecords[k][3];
 				menuSize++;
 			}
 		}
@@ -4377,15 +4377,15 @@ final class GameEngine {
 				int unitIdx = menuEntries[menuSelected][1];
 				// A staff entry whose unit has left this room makes the menu stale, so it is
 				// rebuilt and drawing restarts.
-				if (unitStats[unitIdx][0] != currentFloor || unitStats[unitIdx][1] != currentRoom) {
+				if (staffRecords[unitIdx][0] != currentFloor || staffRecords[unitIdx][1] != currentRoom) {
 					buildRoomEntries(-1, -1);
 					updateRoomCursor(draw);
 					return;
 				}
-				cursorCol = unitStats[unitIdx][3];
-				cursorRow = unitStats[unitIdx][4];
+				cursorCol = staffRecords[unitIdx][3];
+				cursorRow = staffRecords[unitIdx][4];
 				scrollToCursor();
-				cursorDx = unitStats[unitIdx][17];
+				cursorDx = staffRecords[unitIdx][17];
 			}
 		} else {
 			cursorCol = hudAmmo >> 1;
@@ -4421,8 +4421,8 @@ final class GameEngine {
 		menuSelected = next;
 		int idx = menuEntries[next][1];
 		if (menuEntries[next][0] == 1) {
-			cursorCol = unitStats[idx][3];
-			cursorRow = unitStats[idx][4];
+			cursorCol = staffRecords[idx][3];
+			cursorRow = staffRecords[idx][4];
 		} else {
 			if (menuEntries[next][0] != 0)
 				return;
@@ -4461,13 +4461,13 @@ final class GameEngine {
 	}
 
 	static final void removeStaff(int unit) {
-		int roomSlot = unitStats[unit][7];
-		int floor = unitStats[unit][0];
-		int room = unitStats[unit][1];
+		int roomSlot = staffRecords[unit][7];
+		int floor = staffRecords[unit][0];
+		int room = staffRecords[unit][1];
 		int unusedCount = 0;
 		if (roomSlot != -1)
 			removeObject(floor, room, roomSlot);
-		for (int idx = 0; idx < itemLimit; idx++) {
+		for (int idx = 0; idx < staffTotal; idx++) {
 			if (idx == unit)
 				continue;
 			int changed = 0;
@@ -4478,30 +4478,30 @@ final class GameEngine {
 				// Fields 53 and 55 hold linked unit indices, each followed by a value field (54,
 				// 56). Links to the removed unit become -1 with the value zeroed before the swap,
 				// so they are not repointed to the moved record.
-				if ((linked = unitStats[idx][53 + off]) == unit) {
+				if ((linked = staffRecords[idx][53 + off]) == unit) {
 					changed = 1;
-					unitStats[idx][53 + off] = -1;
-					unitStats[idx][54 + off] = 0;
+					staffRecords[idx][53 + off] = -1;
+					staffRecords[idx][54 + off] = 0;
 				}
 				k++;
 				off += 2;
 			}
-			if (unitStats[idx][60] == unit) {
+			if (staffRecords[idx][60] == unit) {
 				changed = 1;
-				unitStats[idx][60] = -1;
+				staffRecords[idx][60] = -1;
 			}
 			if (changed != 0)
 				BattleEngine.updateStats(idx);
 		}
 		// move the last staff member into the freed slot and repoint its links
-		int last = itemLimit - 1;
+		int last = staffTotal - 1;
 		// Swap-remove: the last staff record (71 ints) is copied over the removed one, so every
 		// reference to the old last index must be repointed to unit below. When unit is already
 		// the last index this copies the record onto itself and the count drop alone removes it.
-		System.arraycopy(unitStats[last], 0, unitStats[unit], 0, 71);
-		int newSlot = unitStats[unit][7];
-		int newFloor = unitStats[unit][0];
-		int newRoom = unitStats[unit][1];
+		System.arraycopy(staffRecords[last], 0, staffRecords[unit], 0, 71);
+		int newSlot = staffRecords[unit][7];
+		int newFloor = staffRecords[unit][0];
+		int newRoom = staffRecords[unit][1];
 		if (newSlot != -1)
 			cardLinks[newFloor][newRoom][newSlot * 12 + 7] = unit;
 		for (int idx = 0; idx < last; idx++) {
@@ -4511,17 +4511,17 @@ final class GameEngine {
 			int off = 0;
 			while (k < 2) {
 				int linked;
-				if ((linked = unitStats[idx][53 + off]) == last)
-					unitStats[idx][53 + off] = unit;
+				if ((linked = staffRecords[idx][53 + off]) == last)
+					staffRecords[idx][53 + off] = unit;
 				k++;
 				off += 2;
 			}
-			if (unitStats[idx][60] == last)
-				unitStats[idx][60] = unit;
+			if (staffRecords[idx][60] == last)
+				staffRecords[idx][60] = unit;
 		}
 		// Field 29 holds the record's own index, which changes after the copy.
-		unitStats[unit][29] = unit;
-		itemLimit--;
+		staffRecords[unit][29] = unit;
+		staffTotal--;
 		changeState(30);
 	}
 
@@ -4664,7 +4664,7 @@ final class GameEngine {
 
     static final void updateStaffMembers() {
         int staff;
-        for (staff = itemLimit - 1; staff >= 0; staff--) {
+        for (staff = staffTotal - 1; staff >= 0; staff--) {
             updateStaffMember(staff);
         }
     }
@@ -4674,7 +4674,7 @@ final class GameEngine {
      */
     static final boolean isAssigned(final int staff) {
         // check staff member state
-        if ((unitStats[staff][54] & 0x7C) == 0 || getLinkedIndex(staff) == -1) {
+        if ((staffRecords[staff][54] & 0x7C) == 0 || getLinkedIndex(staff) == -1) {
             return false;
         }
         return true;
@@ -4684,15 +4684,15 @@ final class GameEngine {
      * gets the index of the staff member we're assigned to
      */
     static final int getLinkedIndex(final int staff) {
-        return unitStats[staff][53];
+        return staffRecords[staff][53];
     }
 
     /**
      * find another staff member to pair with this one
      */
     static final boolean pairWithPartner(final int staff) {
-        final int floor = unitStats[staff][0];
-        final int room = unitStats[staff][1];
+        final int floor = staffRecords[staff][0];
+        final int room = staffRecords[staff][1];
         int best, bestVal, match1, match2, val;
 
         if (isAssigned(staff)) {
@@ -4701,12 +4701,12 @@ final class GameEngine {
 
         best = -1;
         bestVal = -1;
-        for (int other = 0; other < itemLimit; other++) {
+        for (int other = 0; other < staffTotal; other++) {
             // matching location
             // other staff member is assignable
             // current staff member matches with it
             if (other != staff
-                    && unitStats[other][0] == floor && unitStats[other][1] == room
+                    && staffRecords[other][0] == floor && staffRecords[other][1] == room
                     && (match1 = matchScore(other, staff)) != -1
                     && (match2 = matchScore(staff, other)) != -1
                     && (!isAssigned(other)
@@ -4723,8 +4723,8 @@ final class GameEngine {
         if (best != -1) {
             linkPair(staff, best);
             // Clearing [63] on both staff members ends their partner wait in updateStaffMember.
-            unitStats[staff][63] = 0;
-            unitStats[best][63] = 0;
+            staffRecords[staff][63] = 0;
+            staffRecords[best][63] = 0;
             return true;
         } else {
             return false;
@@ -4744,23 +4744,23 @@ final class GameEngine {
             return -1;
         }
 
-        if (unitStats[staff][60] != -1) {
+        if (staffRecords[staff][60] != -1) {
             return -1;
         }
-        if (unitStats[other][60] != -1) {
+        if (staffRecords[other][60] != -1) {
             return -1;
         }
         if (isAssigned(staff) && getLinkedIndex(staff) == other) {
             return -1;
         }
         // cannot pair up with someone another staff member is already paired with
-        for (int j = 0; j < itemLimit; j++) {
-            if (unitStats[j][60] == other) {
+        for (int j = 0; j < staffTotal; j++) {
+            if (staffRecords[j][60] == other) {
                 return -1;
             }
         }
-        final int staffTrait = unitStats[staff][45];
-        final int otherTrait = unitStats[other][45];
+        final int staffTrait = staffRecords[staff][45];
+        final int otherTrait = staffRecords[other][45];
 
         if (staffTrait == otherTrait) {
             score += 1;
@@ -4788,14 +4788,14 @@ final class GameEngine {
      * match them
      */
     static final void linkPair(final int staff, final int partner) {
-        unitStats[staff][60] = partner;
-        unitStats[partner][60] = staff;
+        staffRecords[staff][60] = partner;
+        staffRecords[partner][60] = staff;
         // Four entries are written, so eventCount grows by 4 each time a message is allowed.
         if (canSendMessage(2)) {
-            eventLog[eventCount++] = unitStats[staff][31];
-            eventLog[eventCount++] = unitStats[staff][32];
-            eventLog[eventCount++] = unitStats[partner][31];
-            eventLog[eventCount++] = unitStats[partner][32];
+            eventLog[eventCount++] = staffRecords[staff][31];
+            eventLog[eventCount++] = staffRecords[staff][32];
+            eventLog[eventCount++] = staffRecords[partner][31];
+            eventLog[eventCount++] = staffRecords[partner][32];
         }
     }
 
@@ -4809,7 +4809,7 @@ final class GameEngine {
 
         // check both of other's traits
         for (int trait = 0; trait < 2; trait++) {
-            if (matchesSlot(unitStats[staff][43], unitStats[other][45 + trait])) {
+            if (matchesSlot(staffRecords[staff][43], staffRecords[other][45 + trait])) {
                 return true;
             }
         }
@@ -4856,18 +4856,18 @@ final class GameEngine {
      */
     static final void updateScore(final int staff) {
 
-        unitStats[staff][38] = unitStats[staff][39] + unitStats[staff][40];
-        if (unitStats[staff][38] < -200) {
-            unitStats[staff][38] = -200;
+        staffRecords[staff][38] = staffRecords[staff][39] + staffRecords[staff][40];
+        if (staffRecords[staff][38] < -200) {
+            staffRecords[staff][38] = -200;
         }
-        if (unitStats[staff][38] > 200) {
-            unitStats[staff][38] = 200;
+        if (staffRecords[staff][38] > 200) {
+            staffRecords[staff][38] = 200;
         }
 
         // This runs after the clamp, so a staff member with [70] below 1 always ends at 100 whatever
         // the sum was.
-        if (unitStats[staff][70] < 1) {
-            unitStats[staff][38] = 100;
+        if (staffRecords[staff][70] < 1) {
+            staffRecords[staff][38] = 100;
         }
 
     }
@@ -4886,15 +4886,15 @@ final class GameEngine {
         objidx = person[29];
 
         // against staff
-        for (i = 0; i < itemLimit; i++) {
+        for (i = 0; i < staffTotal; i++) {
             // The unit skips itself only when both the index and the card ([22]) match. Units with
             // action 0 are ignored, and a collision needs the same cell and the same [3]/[4]
             // sub-position.
-            if (((i != objidx) || (unitStats[i][22] != cardidx))
-                    && unitStats[i][5] != 0
-                    && unitStats[i][0] == floor && unitStats[i][1] == room
-                    && unitStats[i][3] == person[3]
-                    && unitStats[i][4] == person[4]) {
+            if (((i != objidx) || (staffRecords[i][22] != cardidx))
+                    && staffRecords[i][5] != 0
+                    && staffRecords[i][0] == floor && staffRecords[i][1] == room
+                    && staffRecords[i][3] == person[3]
+                    && staffRecords[i][4] == person[4]) {
                 return true;
             }
         }
@@ -4922,28 +4922,28 @@ final class GameEngine {
         final int role;
 
         // quick references
-        floor = unitStats[staff][0];
-        room = unitStats[staff][1];
-        role = unitStats[staff][21];
+        floor = staffRecords[staff][0];
+        room = staffRecords[staff][1];
+        role = staffRecords[staff][21];
 
         // away training: count down, then start again at floor 0, room 0
-        if (unitStats[staff][67] > 0) {
-            unitStats[staff][67] -= tickStep;
-            if (unitStats[staff][67] <= 0) {
-                unitStats[staff][67] = 0;
+        if (staffRecords[staff][67] > 0) {
+            staffRecords[staff][67] -= tickStep;
+            if (staffRecords[staff][67] <= 0) {
+                staffRecords[staff][67] = 0;
                 // reactivate
-                unitStats[staff][5] = 1;
-                unitStats[staff][65] |= 0x10;
-                unitStats[staff][0] = 0;
-                unitStats[staff][1] = 0;
-                tryEnterCell(unitStats[staff], 0, 0, 1);
+                staffRecords[staff][5] = 1;
+                staffRecords[staff][65] |= 0x10;
+                staffRecords[staff][0] = 0;
+                staffRecords[staff][1] = 0;
+                tryEnterCell(staffRecords[staff], 0, 0, 1);
             }
             return;
         }
 
         // message text for this staff member
         int msgFlags;
-        if (BattleEngine.menuLineCount == 0 && (msgFlags = unitStats[staff][65]) > 0) {
+        if (BattleEngine.menuLineCount == 0 && (msgFlags = staffRecords[staff][65]) > 0) {
             GameScreen.textBuffer.setLength(0);
             appendEntryNames(staff);
             BattleEngine.menuLines[2].setLength(0);
@@ -4955,88 +4955,88 @@ final class GameEngine {
                     BattleEngine.menuLines[line].setLength(0);
                     BattleEngine.menuLines[line].append(labels[137][line]);
                 }
-                unitStats[staff][65] &= ~0x10;
+                staffRecords[staff][65] &= ~0x10;
             }
             BattleEngine.menuLines[1].append(':');
             BattleEngine.layoutMenu(3);
         }
-        if (unitStats[staff][67] <= 0
-                && unitStats[staff][64] >= 43200) {
+        if (staffRecords[staff][67] <= 0
+                && staffRecords[staff][64] >= 43200) {
             // Subtracting 43200 rather than zeroing keeps the remainder. [35] rises by at most one
             // step per update and is capped at patientCard[type][3].
-            unitStats[staff][64] -= 43200;
-            unitStats[staff][35]++;
-            if (unitStats[staff][35] >= patientCard[role][3]) {
-                unitStats[staff][35] = patientCard[role][3];
+            staffRecords[staff][64] -= 43200;
+            staffRecords[staff][35]++;
+            if (staffRecords[staff][35] >= patientCard[role][3]) {
+                staffRecords[staff][35] = patientCard[role][3];
             }
         }
         // small checks (instant)
-        if (unitStats[staff][68] > 0) {
-            unitStats[staff][68] -= tickStep;
+        if (staffRecords[staff][68] > 0) {
+            staffRecords[staff][68] -= tickStep;
         }
         // waiting for a partner
-        if ((floor < floorCount) && (cardData[floor][room][0] == 8) && (unitStats[staff][63] > 0)) {
+        if ((floor < floorCount) && (cardData[floor][room][0] == 8) && (staffRecords[staff][63] > 0)) {
             pairWithPartner(staff);
-            if (unitStats[staff][63] > 0) {
-                unitStats[staff][63]--;
+            if (staffRecords[staff][63] > 0) {
+                staffRecords[staff][63]--;
                 return;
             }
-            startAction(unitStats[staff], 1);
+            startAction(staffRecords[staff], 1);
             return;
         }
-        if (unitStats[staff][21] != 2) {
-            updateLitter(floor, room, unitStats[staff], false);
+        if (staffRecords[staff][21] != 2) {
+            updateLitter(floor, room, staffRecords[staff], false);
         }
 
-        switch (unitStats[staff][5]) {
+        switch (staffRecords[staff][5]) {
             case 0: {
-                if (floor == exitX && room == exitY || unitStats[staff][13] != 1) {
-                    if (unitStats[staff][21] == 2 && !isValid(unitStats[staff][11], unitStats[staff][12])) {
-                        startAction(unitStats[staff], 1);
+                if (floor == exitX && room == exitY || staffRecords[staff][13] != 1) {
+                    if (staffRecords[staff][21] == 2 && !isValid(staffRecords[staff][11], staffRecords[staff][12])) {
+                        startAction(staffRecords[staff], 1);
                         return;
                     }
                     refreshUnit(staff);
                     return;
                 }
-                tryEnterCell(unitStats[staff], floor, room, 1);
-                startAction(unitStats[staff], 1);
+                tryEnterCell(staffRecords[staff], floor, room, 1);
+                startAction(staffRecords[staff], 1);
                 return;
             }
 
             case 1:
                 if (role == 3) {
                     int card;
-                    if ((card = unitStats[staff][6]) >= 0) {
+                    if ((card = staffRecords[staff][6]) >= 0) {
                         int cx = eventQueue[card][8];
                         int cy = eventQueue[card][9];
                         if (cardData[cx][cy][7] == 1) {
-                            unitStats[staff][13] = 19;
-                            unitStats[staff][11] = eventQueue[card][0] + 1;
-                            unitStats[staff][12] = eventQueue[card][1];
-                            startAction(unitStats[staff], 0);
+                            staffRecords[staff][13] = 19;
+                            staffRecords[staff][11] = eventQueue[card][0] + 1;
+                            staffRecords[staff][12] = eventQueue[card][1];
+                            startAction(staffRecords[staff], 0);
                         }
                     }
-                } else if (unitStats[staff][21] == 1) {
+                } else if (staffRecords[staff][21] == 1) {
                     if (BattleEngine.moveToFreeArea(staff)) {
                         return;
                     }
-                } else if (unitStats[staff][21] == 2) {
+                } else if (staffRecords[staff][21] == 2) {
                     if (BattleEngine.assignFreeSlot(staff)) {
                         return;
                     }
-                } else if (unitStats[staff][21] == 4) {
+                } else if (staffRecords[staff][21] == 4) {
                     tryJoinQueue(staff);
                 } else {
                     BattleEngine.assignBestSlot(staff);
                 }
-                if (unitStats[staff][5] == 1) {
-                    if (unitStats[staff][21] == 3) {
+                if (staffRecords[staff][5] == 1) {
+                    if (staffRecords[staff][21] == 3) {
                         seekCelebrityRoom(staff);
                         return;
                     }
-                    int currentFloor = unitStats[staff][0];
-                    int currentRoom = unitStats[staff][1];
-                    if (unitStats[staff][21] == 4) {
+                    int currentFloor = staffRecords[staff][0];
+                    int currentRoom = staffRecords[staff][1];
+                    if (staffRecords[staff][21] == 4) {
                         seekTreatmentCell(staff);
                         return;
                     }
@@ -5048,16 +5048,16 @@ final class GameEngine {
                 break;
 
             case 2:
-                if (unitStats[staff][21] == 1) {
-                    if (unitStats[staff][7] != -1) {
+                if (staffRecords[staff][21] == 1) {
+                    if (staffRecords[staff][7] != -1) {
                         cardData[floor][room][6] = 3;
                     }
-                    unitStats[staff][2] += scaleByWorkRate(tickStep, staff, -1, floor, room) * unitStats[staff][35];
-                    int offset = unitStats[staff][7] * 12;
+                    staffRecords[staff][2] += scaleByWorkRate(tickStep, staff, -1, floor, room) * staffRecords[staff][35];
+                    int offset = staffRecords[staff][7] * 12;
                     int previousProgress = cardLinks[floor][room][offset + 1];
                     // Progress is stored as a percentage of 21600. For example, [2] = 10800 gives
                     // 50 and [2] = 21600 gives 100.
-                    cardLinks[floor][room][offset + 1] = 100 * unitStats[staff][2] / 21600;
+                    cardLinks[floor][room][offset + 1] = 100 * staffRecords[staff][2] / 21600;
                     if (previousProgress != cardLinks[floor][room][offset + 1]) {
                         isWon = true;
                     }
@@ -5069,29 +5069,29 @@ final class GameEngine {
                     }
                     // Once complete, the slot shows 100, the cell's [6] mark is cleared and the
                     // object is removed.
-                    if (unitStats[staff][2] >= 21600) {
+                    if (staffRecords[staff][2] >= 21600) {
                         grantAward(2);
                         cardData[floor][room][6] = 0;
                         cardLinks[floor][room][offset + 1] = 100;
-                        updatePatientPath(unitStats[staff], 1);
-                        removeObject(floor, room, unitStats[staff][7]);
+                        updatePatientPath(staffRecords[staff], 1);
+                        removeObject(floor, room, staffRecords[staff][7]);
                         return;
                     }
                     break;
                 }
-                if (unitStats[staff][21] == 2) {
-                    unitStats[staff][2] += scaleByWorkRate(tickStep, staff, -1, floor, room) * unitStats[staff][35];
+                if (staffRecords[staff][21] == 2) {
+                    staffRecords[staff][2] += scaleByWorkRate(tickStep, staff, -1, floor, room) * staffRecords[staff][35];
                     // Type 2 finishes at 7200 and gives up its room slot; [6] is reset to -1 so
                     // the slot index is not reused.
-                    if (unitStats[staff][2] >= 7200) {
-                        startAction(unitStats[staff], 1);
-                        removeLitter(unitStats[staff][0], unitStats[staff][1], unitStats[staff][6]);
-                        unitStats[staff][6] = -1;
+                    if (staffRecords[staff][2] >= 7200) {
+                        startAction(staffRecords[staff], 1);
+                        removeLitter(staffRecords[staff][0], staffRecords[staff][1], staffRecords[staff][6]);
+                        staffRecords[staff][6] = -1;
                         return;
                     }
                     break;
                 }
-                if (unitStats[staff][21] == 4) {
+                if (staffRecords[staff][21] == 4) {
                     tryStartTreatment(staff);
                     return;
                 }
@@ -5103,17 +5103,17 @@ final class GameEngine {
                 break;
 
             case 17:
-                unitStats[staff][61] += tickStep;
+                staffRecords[staff][61] += tickStep;
                 // After 10800 units of [61], types 1 and 2 restart the counter at 5 instead of 0
                 // before returning to action 1.
-                if (unitStats[staff][61] >= 10800) {
-                    if (unitStats[staff][21] == 1) {
-                        unitStats[staff][61] = 5;
+                if (staffRecords[staff][61] >= 10800) {
+                    if (staffRecords[staff][21] == 1) {
+                        staffRecords[staff][61] = 5;
                     }
-                    if (unitStats[staff][21] == 2) {
-                        unitStats[staff][61] = 5;
+                    if (staffRecords[staff][21] == 2) {
+                        staffRecords[staff][61] = 5;
                     }
-                    startAction(unitStats[staff], 1);
+                    startAction(staffRecords[staff], 1);
                     return;
                 }
                 break;
@@ -5122,28 +5122,28 @@ final class GameEngine {
                 int card;
                 // The staff member waits here until its eventQueue card reaches state 3. The cell mark
                 // [7] and the card link are then released.
-                if ((card = unitStats[staff][6]) != -1 && eventQueue[card][4] == 3) {
+                if ((card = staffRecords[staff][6]) != -1 && eventQueue[card][4] == 3) {
                     int nextAction = 1;
                     cardData[floor][room][7] = 0;
                     // 40% chance of the alternative action
                     if (randomInRange(1, 100) <= 40) {
                         nextAction = 20;
                     }
-                    unitStats[staff][6] = -1;
-                    startAction(unitStats[staff], nextAction);
+                    staffRecords[staff][6] = -1;
+                    startAction(staffRecords[staff], nextAction);
                 }
                 return;
             }
 
             case 20:
                 if (role == 3) {
-                    unitStats[staff][61] += tickStep;
+                    staffRecords[staff][61] += tickStep;
                     // After 3600 units the unit is removed. When message 2097152 is allowed, three
                     // entries are logged first and helpPending is set.
-                    if (unitStats[staff][61] >= 3600) {
+                    if (staffRecords[staff][61] >= 3600) {
                         if (canSendMessage(2097152)) {
-                            eventLog[eventCount++] = unitStats[staff][31];
-                            eventLog[eventCount++] = unitStats[staff][32];
+                            eventLog[eventCount++] = staffRecords[staff][31];
+                            eventLog[eventCount++] = staffRecords[staff][32];
                             eventLog[eventCount++] = randomInRange(0, 2);
                             helpPending = true;
                         }
@@ -5163,11 +5163,11 @@ final class GameEngine {
         int y;
         int target_x = 0, target_y = 0;
 
-        x = unitStats[i][0];
-        y = unitStats[i][1];
+        x = staffRecords[i][0];
+        y = staffRecords[i][1];
 
         // A unit that already holds a card ([6] >= 0) does not search.
-        if (unitStats[i][6] >= 0) {
+        if (staffRecords[i][6] >= 0) {
             return;
         }
 
@@ -5197,12 +5197,12 @@ final class GameEngine {
         int i, c;
 
         c = 0;
-        for (i = 0; i < itemLimit; i++) {
+        for (i = 0; i < staffTotal; i++) {
             // Only type 4 patients are counted, objidx is excluded, and stat -1 matches any
             // action.
-            if (i != objidx && unitStats[i][0] == x && unitStats[i][1] == y
-                    && (unitStats[i][5] == stat || stat == -1)
-                    && unitStats[i][21] == 4) {
+            if (i != objidx && staffRecords[i][0] == x && staffRecords[i][1] == y
+                    && (staffRecords[i][5] == stat || stat == -1)
+                    && staffRecords[i][21] == 4) {
                 c++;
             }
         }
@@ -5213,9 +5213,9 @@ final class GameEngine {
         int c, i;
 
         c = 0;
-        for (i = 0; i < itemLimit; i++) {
-            if (unitStats[i][0] == x && unitStats[i][1] == y
-                    && testBit(unitStats[i][21], 640)) {
+        for (i = 0; i < staffTotal; i++) {
+            if (staffRecords[i][0] == x && staffRecords[i][1] == y
+                    && testBit(staffRecords[i][21], 640)) {
                 c++;
             }
         }
@@ -5226,8 +5226,8 @@ final class GameEngine {
         int rx0, ry0;
         int activecount, waitingcount;
 
-        rx0 = unitStats[i][0];
-        ry0 = unitStats[i][1];
+        rx0 = staffRecords[i][0];
+        ry0 = staffRecords[i][1];
 
         int room;
 
@@ -5238,10 +5238,10 @@ final class GameEngine {
             activecount = countAtCell(rx0, ry0, i, 2);
             // only enter if someone is waiting and nobody is being served
             if (waitingcount > 0 && activecount == 0) {
-                unitStats[i][13] = 2;
-                unitStats[i][11] = frameTable[room][2];
-                unitStats[i][12] = frameTable[room][3];
-                startAction(unitStats[i], 0);
+                staffRecords[i][13] = 2;
+                staffRecords[i][11] = frameTable[room][2];
+                staffRecords[i][12] = frameTable[room][3];
+                startAction(staffRecords[i], 0);
             }
         }
     }
@@ -5250,8 +5250,8 @@ final class GameEngine {
         int rx0, ry0;
         int activecount, waitingcount;
 
-        rx0 = unitStats[i][0];
-        ry0 = unitStats[i][1];
+        rx0 = staffRecords[i][0];
+        ry0 = staffRecords[i][1];
 
         int room;
         // The target is the current [3] plus the animStep2 from setAnimFrame(room, true), with
@@ -5261,11 +5261,11 @@ final class GameEngine {
             activecount = countAtCell(rx0, ry0, i, 2);
             // leave once nobody waits or someone else is being served
             if (waitingcount == 0 || activecount > 0) {
-                unitStats[i][13] = 1;
+                staffRecords[i][13] = 1;
                 setAnimFrame(room, true);
-                unitStats[i][11] = unitStats[i][3];
-                unitStats[i][12] = animStep2;
-                startAction(unitStats[i], 0);
+                staffRecords[i][11] = staffRecords[i][3];
+                staffRecords[i][12] = animStep2;
+                startAction(staffRecords[i], 0);
             }
         }
     }
@@ -5274,8 +5274,8 @@ final class GameEngine {
         int activecount, waitingcount, cursta;
         int x, y, h2, h3;
 
-        x = unitStats[i][0];
-        y = unitStats[i][1];
+        x = staffRecords[i][0];
+        y = staffRecords[i][1];
         // first try the current cell
         if ((cursta = cardData[x][y][0]) != 0
                 && cardData[x][y][1] > 0) {
@@ -5308,12 +5308,12 @@ final class GameEngine {
         int n;
         int rx0, ry0;
 
-        if ((n = unitStats[i][7]) < 0) {
+        if ((n = staffRecords[i][7]) < 0) {
             return;
         }
 
-        rx0 = unitStats[i][0];
-        ry0 = unitStats[i][1];
+        rx0 = staffRecords[i][0];
+        ry0 = staffRecords[i][1];
 
         int offset = 12 * n;
         // Slot n takes 12 ints starting at 12 * n, and [offset + 7] holds the patient in
@@ -5326,7 +5326,7 @@ final class GameEngine {
                     && cardLinks[rx0][ry0][offset + 1] > 0) {
                 cardLinks[rx0][ry0][offset + 7] = i;
             } else {
-                startAction(unitStats[i], 1);
+                startAction(staffRecords[i], 1);
             }
         }
         if (cardLinks[rx0][ry0][offset + 0] == 7) {
@@ -5470,13 +5470,13 @@ final class GameEngine {
     static final int workRate(int gameLayerIndex, int planeIndex, int cardSlotIndex, int cellIndex) {
         if (gameLayerIndex == -1)
             return 0;
-        int col = unitStats[gameLayerIndex][0];
-        int row = unitStats[gameLayerIndex][1];
+        int col = staffRecords[gameLayerIndex][0];
+        int row = staffRecords[gameLayerIndex][1];
         BattleEngine.updateStats(gameLayerIndex);
         // Maps entry 38 from -200..200 onto 0..100. For example, -200 gives 0, 0 gives 50 and 200
         // gives 100.
-        int defense = ((unitStats[gameLayerIndex][38] - -200) * 100) / 400;
-        if (testBit(unitStats[gameLayerIndex][21], 640))
+        int defense = ((staffRecords[gameLayerIndex][38] - -200) * 100) / 400;
+        if (testBit(staffRecords[gameLayerIndex][21], 640))
             if (countAtCell(col, row, -1, -1) <= 0)
                 defense >>= 1;
 
@@ -5491,22 +5491,22 @@ final class GameEngine {
     }
 
     static final void refreshUnit(int gameLayerIndex) {
-        BattleEngine.stepUnit(unitStats[gameLayerIndex], frameDelay, 1);
+        BattleEngine.stepUnit(staffRecords[gameLayerIndex], frameDelay, 1);
     }
 
     static final boolean isLitterClaimed(int col, int row, int planeIndex) {
-        for (int u = 0; u < itemLimit; u++)
-            if (unitStats[u][21] == 2)
-                if (unitStats[u][0] == col)
-                    if (unitStats[u][1] == row)
-                        if (unitStats[u][6] == planeIndex)
+        for (int u = 0; u < staffTotal; u++)
+            if (staffRecords[u][21] == 2)
+                if (staffRecords[u][0] == col)
+                    if (staffRecords[u][1] == row)
+                        if (staffRecords[u][6] == planeIndex)
                             return true;
 
         return false;
     }
 
     static final void tryPlace(int gameLayerIndex, int planeIndex, int cardSlotIndex, int cellIndex, int value) {
-        if (BattleEngine.sendToObject(gameLayerIndex, planeIndex, cardSlotIndex, unitStats[cellIndex], value, cellIndex, 1))
+        if (BattleEngine.sendToObject(gameLayerIndex, planeIndex, cardSlotIndex, staffRecords[cellIndex], value, cellIndex, 1))
             cardData[gameLayerIndex][planeIndex][6] = 0;
     }
 
@@ -5518,31 +5518,31 @@ final class GameEngine {
         // both sides and returns its index.
         if ((unit = cardLinks[ruleSet][team][12 * index + 7]) == -1)
             return -1;
-        updatePatientPath(unitStats[unit], 1);
+        updatePatientPath(staffRecords[unit], 1);
         cardLinks[ruleSet][team][12 * index + 7] = -1;
-        unitStats[unit][7] = -1;
-        startAction(unitStats[unit], 1);
+        staffRecords[unit][7] = -1;
+        startAction(staffRecords[unit], 1);
         // A status-1 unit leaving resets cardData entry 6 from 3 to 0.
-        if (unitStats[unit][21] == 1)
+        if (staffRecords[unit][21] == 1)
             if (cardData[ruleSet][team][6] == 3)
                 cardData[ruleSet][team][6] = 0;
         return unit;
     }
 
     static final void moveUnit(int unit, int col, int row) {
-        updatePatientPath(unitStats[unit], 1);
+        updatePatientPath(staffRecords[unit], 1);
         int index;
-        if ((index = unitStats[unit][7]) >= 0)
-            removeObject(unitStats[unit][0], unitStats[unit][1], index);
-        unitStats[unit][13] = 15;
+        if ((index = staffRecords[unit][7]) >= 0)
+            removeObject(staffRecords[unit][0], staffRecords[unit][1], index);
+        staffRecords[unit][13] = 15;
         // animFrame2 and animStep2 are read right after setAnimFrame, so that call must leave the
         // room's target position there.
-        setAnimFrame(cardData[unitStats[unit][0]][unitStats[unit][1]][0], true);
-        unitStats[unit][11] = animFrame2;
-        unitStats[unit][12] = animStep2;
-        unitStats[unit][23] = col;
-        unitStats[unit][24] = row;
-        startAction(unitStats[unit], 0);
+        setAnimFrame(cardData[staffRecords[unit][0]][staffRecords[unit][1]][0], true);
+        staffRecords[unit][11] = animFrame2;
+        staffRecords[unit][12] = animStep2;
+        staffRecords[unit][23] = col;
+        staffRecords[unit][24] = row;
+        startAction(staffRecords[unit], 0);
     }
 
     static final boolean tryEnterCell(int[] item, int ruleSet, int team, int index) {
@@ -5561,7 +5561,7 @@ final class GameEngine {
     }
 
     static final boolean placeUnit(int unit, int ruleSet, int team, int validateFlag, int slot) {
-        return findFreeSlot(unitStats[unit], ruleSet, team, validateFlag, slot, 1);
+        return findFreeSlot(staffRecords[unit], ruleSet, team, validateFlag, slot, 1);
     }
 
     static final void renderObject(int x, int toolId, int nextToolId) {
@@ -5833,7 +5833,7 @@ final class GameEngine {
         System.arraycopy(cardLinks[ruleSet][team], 12 * from, cardLinks[ruleSet][team], idx, 12);
         int uid;
         if ((uid = cardLinks[ruleSet][team][7 + idx]) >= 0)
-            unitStats[uid][7] = to;
+            staffRecords[uid][7] = to;
         for (int u = 8; u < 8 + 3; u++) {
             int patient;
             if ((patient = cardLinks[ruleSet][team][u + idx]) >= 0)
@@ -5926,12 +5926,12 @@ final class GameEngine {
             int mergeMax = 0;
             int wasteGlassCount = 0;
             int gl = 0;
-            for (int i1 = 0; i1 < itemLimit; i1++) {
-                if (unitStats[i1][21] == 0)
+            for (int i1 = 0; i1 < staffTotal; i1++) {
+                if (staffRecords[i1][21] == 0)
                     mergeMax++;
-                if (unitStats[i1][21] == 1)
+                if (staffRecords[i1][21] == 1)
                     wasteGlassCount++;
-                if (unitStats[i1][21] == 2)
+                if (staffRecords[i1][21] == 2)
                     gl++;
             }
             if (mergeMax >= 2) {
@@ -5987,9 +5987,9 @@ final class GameEngine {
     }
 
     static final boolean isOccupied(int col, int row) {
-        for (int i = 0; i < itemLimit; i++)
-            if (unitStats[i][31] == col)
-                if (unitStats[i][32] == row)
+        for (int i = 0; i < staffTotal; i++)
+            if (staffRecords[i][31] == col)
+                if (staffRecords[i][32] == row)
                     return true;
         // Group members count as well as units, across 10 groups of 3.
         for (int gl = 0; gl < 10; gl++) {
@@ -6105,7 +6105,7 @@ final class GameEngine {
         }
         // This branch passes the Y arrays and skips the salary recomputation that the default
         // branch asks for.
-        if (celebrityTimerState == 80) {
+        if (gameState == 80) {
             drawItemRows(states, hitY, animY, x, y, false);
             return;
         }
@@ -6187,23 +6187,23 @@ final class GameEngine {
     static final void scheduleUnit(int unit, int role, int periods) {
         // Floor and room are read before being replaced, because removeObject needs the old
         // location. A negative slot means none is held.
-        int floor = unitStats[unit][0];
-        int room = unitStats[unit][1];
+        int floor = staffRecords[unit][0];
+        int room = staffRecords[unit][1];
         // The fee is the role's price for the chosen row, the level trained to less 2.
-        reduceFunds(costTable[role][periods + unitStats[unit][35] - 2], false);
+        reduceFunds(costTable[role][periods + staffRecords[unit][35] - 2], false);
         // periods are counted in half days (43200 seconds)
-        unitStats[unit][67] = (periods + unitStats[unit][35] - 1) * 43200;
-        unitStats[unit][64] += periods * 43200;
+        staffRecords[unit][67] = (periods + staffRecords[unit][35] - 1) * 43200;
+        staffRecords[unit][64] += periods * 43200;
         int slot;
-        if ((slot = unitStats[unit][7]) >= 0) {
+        if ((slot = staffRecords[unit][7]) >= 0) {
             removeObject(floor, room, slot);
         }
-        if (unitStats[unit][21] == 2) {
-            unitStats[unit][6] = -1;
+        if (staffRecords[unit][21] == 2) {
+            staffRecords[unit][6] = -1;
         }
-        unitStats[unit][0] = 1;
-        unitStats[unit][1] = 0;
-        startAction(unitStats[unit], 5);
+        staffRecords[unit][0] = 1;
+        staffRecords[unit][1] = 0;
+        startAction(staffRecords[unit], 5);
     }
 
     static final int moraleRating(int[] stats) {
@@ -6279,7 +6279,7 @@ final class GameEngine {
 
     static final void drawRecordDetail(boolean showControls) {
         int itemIndex = getCase(focusedStaff);
-        int roomType = unitStats[focusedStaff][21];
+        int roomType = staffRecords[focusedStaff][21];
         int icon = frameDelays[roomType];
         int count = characterIds.length;
         GameScreen.textBuffer.setLength(0);
@@ -6292,7 +6292,7 @@ final class GameEngine {
             GameScreen.textBuffer.append(labels[icon][0]);
             GameScreen.drawText(font, x, y);
             y += 28;
-            drawCharValue(messages[145][1], ' ', unitStats[focusedStaff][35], x, y);
+            drawCharValue(messages[145][1], ' ', staffRecords[focusedStaff][35], x, y);
             y += 28;
             y = BattleEngine.drawLines(messages[124], x, y, 14);
             GameScreen.textBuffer.setLength(0);
@@ -6301,18 +6301,18 @@ final class GameEngine {
             GameScreen.drawText(font, menuX + 180 + 32, y);
             BitmapFont.alignment = 0;
             y += 28;
-            int field = unitStats[focusedStaff][5];
+            int field = staffRecords[focusedStaff][5];
             messageBuffers[1].setLength(0);
             // Floor 0, room 33 replaces the status label with messages[147].
-            if (unitStats[focusedStaff][0] == 0 && unitStats[focusedStaff][1] == 33) {
+            if (staffRecords[focusedStaff][0] == 0 && staffRecords[focusedStaff][1] == 33) {
                 messageBuffers[1].append(messages[147][0]);
             } else {
                 messageBuffers[1].append(labels[frameIndices[field]][0]);
             }
             if (field == 5) {
                 // remaining time rounded up to whole hours
-                int value = unitStats[focusedStaff][67] / 3600;
-                if (unitStats[focusedStaff][67] % 3600 > 0) {
+                int value = staffRecords[focusedStaff][67] / 3600;
+                if (staffRecords[focusedStaff][67] % 3600 > 0) {
                     value++;
                 }
                 messageBuffers[1].append(" (");
@@ -6324,7 +6324,7 @@ final class GameEngine {
             drawTextLine(labels[27][0], x, y);
         }
         if (characterIds[cursorRow2] == 126) {
-            int field = unitStats[focusedStaff][36];
+            int field = staffRecords[focusedStaff][36];
             GameScreen.textBuffer.setLength(0);
             GameScreen.textBuffer.append(messages[42][0]);
             GameScreen.textBuffer.append(": ");
@@ -6343,7 +6343,7 @@ final class GameEngine {
             int shown = 0;
             for (int slotIdx = 0; slotIdx < 2; slotIdx++) {
                 int slotValue;
-                if ((slotValue = unitStats[focusedStaff][45 + slotIdx]) >= 0) {
+                if ((slotValue = staffRecords[focusedStaff][45 + slotIdx]) >= 0) {
                     y = BattleEngine.drawWrappedLine(messages[0], slotValue, x, y, 180);
                     shown++;
                 }
@@ -6376,7 +6376,7 @@ final class GameEngine {
             if (isAssigned(focusedStaff)) {
                 GameScreen.textBuffer.setLength(0);
                 int labelIdx = 66;
-                if (unitStats[focusedStaff][69] < 4) {
+                if (staffRecords[focusedStaff][69] < 4) {
                     labelIdx = 121;
                 }
                 GameScreen.textBuffer.append(messages[labelIdx][0]);
@@ -6395,11 +6395,11 @@ final class GameEngine {
             }
         }
         if (characterIds[cursorRow2] == 107) {
-            drawLabel(110, unitStats[focusedStaff][38], x, y);
+            drawLabel(110, staffRecords[focusedStaff][38], x, y);
             y += 28;
             drawKeyValue(messages[148][0], workRateRating(focusedStaff), x, y);
             y += 28;
-            drawKeyValue(messages[107][0], moraleRating(unitStats[focusedStaff]), x, y);
+            drawKeyValue(messages[107][0], moraleRating(staffRecords[focusedStaff]), x, y);
             y += 28;
             int nextY = drawTypeRow(x, y, focusedStaff, true, true);
             if (hasCase(focusedStaff)) {
@@ -6460,7 +6460,7 @@ final class GameEngine {
     static final int drawTypeRow(int x, int y, int unit, boolean withLabel, boolean unusedFlag) {
         if (withLabel) {
             updatePairLevel(unit);
-            int mask = unitStats[unit][54];
+            int mask = staffRecords[unit][54];
             int level = 4;
             if (isAssigned(unit)) {
                 // Only masks 8, 16, 32 and 64 map to levels 3 down to 0; any other mask keeps
@@ -6493,10 +6493,10 @@ final class GameEngine {
         lockFlagB = -1;
         // lockFlagA becomes -1 when the unit's floor is at or past floorCount. lockFlagB is 56
         // only when [67] is 0, and -1 otherwise.
-        if (unitStats[index][0] >= floorCount) {
+        if (staffRecords[index][0] >= floorCount) {
             lockFlagA = -1;
         }
-        if (unitStats[index][67] == 0) {
+        if (staffRecords[index][67] == 0) {
             lockFlagB = 56;
         }
     }
@@ -6663,9 +6663,9 @@ final class GameEngine {
 
     static final void updateAllPatients() {
         // Runs from the last row down because removePatient moves the last row into slot a and
-        // shrinks elapsedTime. Going downward, the moved row has already been updated this pass
+        // shrinks leavingCount. Going downward, the moved row has already been updated this pass
         // and is not visited twice.
-        for (int a = elapsedTime - 1; a >= 0; a--) {
+        for (int a = leavingCount - 1; a >= 0; a--) {
             updatePatientTimers(a);
         }
     }
@@ -6673,20 +6673,20 @@ final class GameEngine {
     static final void updatePatientTimers(int a) {
         int b = 0;
         int pos = 0;
-        // cellGrid holds three rows of seven, and elapsedTime counts the live rows. Every 24 units
+        // leavingPatients holds three rows of seven, and leavingCount counts the live rows. Every 24 units
         // of frameDelay advance field 0, and any excess over 24 is dropped on reset.
-        cellGrid[a][2] += frameDelay;
-        if (cellGrid[a][2] >= 24) {
-            cellGrid[a][0]++;
-            cellGrid[a][2] = 0;
+        leavingPatients[a][2] += frameDelay;
+        if (leavingPatients[a][2] >= 24) {
+            leavingPatients[a][0]++;
+            leavingPatients[a][2] = 0;
             // The row is removed once field 0 reaches frameTable[0][6] - frameTable[0][4]. The
             // return keeps the code from touching the slot, which now holds another row.
-            if (cellGrid[a][0] >= frameTable[0][6] - frameTable[0][4]) {
+            if (leavingPatients[a][0] >= frameTable[0][6] - frameTable[0][4]) {
                 removePatient(a);
                 return;
             }
 
-            if (cellGrid[a][0] == 13 && celebrityDay == -1) {
+            if (leavingPatients[a][0] == 13 && celebrityDay == -1) {
                 celebrityDay = 0;
                 buildingCount = 0;
                 if (cardData[currentFloor][currentRoom][0] == 0) {
@@ -6695,24 +6695,24 @@ final class GameEngine {
             }
         }
         // Field 5 steps every third call and is held in 1..2, so it alternates 1, 2, 1.
-        cellGrid[a][6]++;
-        if (cellGrid[a][6] >= 3) {
-            cellGrid[a][6] = 0;
-            cellGrid[a][5]++;
+        leavingPatients[a][6]++;
+        if (leavingPatients[a][6] >= 3) {
+            leavingPatients[a][6] = 0;
+            leavingPatients[a][5]++;
         }
-        if (cellGrid[a][5] > 2) {
-            cellGrid[a][5] = 1;
+        if (leavingPatients[a][5] > 2) {
+            leavingPatients[a][5] = 1;
         }
-        if (cellGrid[a][5] < 1) {
-            cellGrid[a][5] = 1;
+        if (leavingPatients[a][5] < 1) {
+            leavingPatients[a][5] = 1;
         }
     }
 
     static final void removePatient(int a) {
         // Removal moves the last row into slot a, so row order is not kept. When a is the last row
         // it copies onto itself and only the count drops.
-        System.arraycopy(cellGrid[elapsedTime - 1], 0, cellGrid[a], 0, 7);
-        elapsedTime--;
+        System.arraycopy(leavingPatients[leavingCount - 1], 0, leavingPatients[a], 0, 7);
+        leavingCount--;
     }
 
     static final void drawPatientSprite(int[] a) {
@@ -6780,8 +6780,8 @@ final class GameEngine {
         pos = 0;
         // If no unit has field 21 at zero with field 7 set, field 7 of this type's arrival counts
         // is set to 1.
-        for (int a = 0; a < itemLimit; a++) {
-            if (unitStats[a][21] == 0 && unitStats[a][7] != -1) {
+        for (int a = 0; a < staffTotal; a++) {
+            if (staffRecords[a][21] == 0 && staffRecords[a][7] != -1) {
                 pos = 1;
             }
         }
@@ -6935,15 +6935,15 @@ final class GameEngine {
                 // or not a unit was found.
                 if (cardData[a][b][0] == 4 && cardData[a][b][7] == 1) {
                     c = -1;
-                    for (int i = 0; i < itemLimit; i++) {
+                    for (int i = 0; i < staffTotal; i++) {
                         if (isGuardAvailable(i)) {
                             c = i;
                             break;
                         }
                     }
                     if (c != -1) {
-                        unitStats[c][6] = pos;
-                        unitStats[c][5] = 1;
+                        staffRecords[c][6] = pos;
+                        staffRecords[c][5] = 1;
                         eventQueue[pos][4] = 1;
                         eventQueue[pos][7] = 0;
                         eventQueue[pos][6] = 0;
@@ -6980,14 +6980,14 @@ final class GameEngine {
     }
 
     static final boolean isGuardAvailable(int pos) {
-        if (unitStats[pos][21] == 3) {
-            if (unitStats[pos][5] == 1) {
+        if (staffRecords[pos][21] == 3) {
+            if (staffRecords[pos][5] == 1) {
                 return true;
             }
 
-            if (unitStats[pos][5] == 0 && unitStats[pos][13] == 15) {
-                int a = unitStats[pos][23];
-                int b = unitStats[pos][24];
+            if (staffRecords[pos][5] == 0 && staffRecords[pos][13] == 15) {
+                int a = staffRecords[pos][23];
+                int b = staffRecords[pos][24];
                 if (cardData[a][b][0] == 0) {
                     return true;
                 }
@@ -7003,7 +7003,7 @@ final class GameEngine {
     static final void updateEmergency() {
         // A negative emergencyTimer means unarmed. It is cleared even when spawnPatient refuses,
         // so the next call arms a new wait of 900 to 1200.
-        if (celebrityTimerState == 30) {
+        if (gameState == 30) {
             if (emergencyTimer < 0) {
                 emergencyTimer = randomInRange(900, 1200);
             } else if (emergencyTimer < tickStep) {
@@ -7078,8 +7078,8 @@ final class GameEngine {
         int j = 0;
         j = cellQueues[a][b][i];
         if (j != -1) {
-            unitStats[j][6] = -1;
-            startAction(unitStats[j], 6);
+            staffRecords[j][6] = -1;
+            startAction(staffRecords[j], 6);
         }
 
         // Move the last slot into the freed position
@@ -7091,7 +7091,7 @@ final class GameEngine {
             // unit and repoints that unit's field 6 to n.
             j = cellQueues[a][b][i];
             if (j != -1) {
-                unitStats[j][6] = n;
+                staffRecords[j][6] = n;
             }
         }
 
@@ -7119,7 +7119,7 @@ final class GameEngine {
         // placement keeps the time, so placement is retried on later calls.
         if (c && cardData[a][b][4] >= 43200 && (pos[5] == 0 || pos[5] == 6 || pos[5] == 1 || pos[5] == 7) && tryDropLitter(a, b, pos[3], pos[4])) {
             cardData[a][b][4] = 0;
-            for (int n = 0; n < itemLimit; n++) {
+            for (int n = 0; n < staffTotal; n++) {
                 BattleEngine.assignBestSlot(n);
             }
 
@@ -7404,7 +7404,7 @@ final class GameEngine {
 
             int i = cardLinks[pos][c][n + 7];
             if (isAssigned(i)) {
-                int j = unitStats[i][54];
+                int j = staffRecords[i][54];
                 for (int k = 0; k < 5; k++) {
                     // Unit field 54 holds one bit, 4 << k with k in 0..4 (4, 8, 16, 32, 64). The
                     // matching k picks the satisfaction change from directionOffsets, so 16 gives
@@ -7436,7 +7436,7 @@ final class GameEngine {
         // Both scores are clamped to -10..20. The unit gets half the delta through an arithmetic
         // shift, which rounds down: -15 gives -8 and 9 gives 4.
         if (unit >= 0) {
-            unitStats[unit][42] = Math.max(Math.min(unitStats[unit][42] + (delta >> 1), 20), -10);
+            staffRecords[unit][42] = Math.max(Math.min(staffRecords[unit][42] + (delta >> 1), 20), -10);
         }
 
         if (patient >= 0) {
@@ -7532,9 +7532,9 @@ final class GameEngine {
         // capped at 3: a score of 30000 gives 3, and exactly 10000 gives 1.
         scoreTier = 1;
 
-        // A celebrityTimerState of 87 exempts the score from this clamp. The clamp in tickPatients
+        // A gameState of 87 exempts the score from this clamp. The clamp in tickPatients
         // has no such exemption.
-        if (celebrityTimerState != 87 && totalScore < 0) {
+        if (gameState != 87 && totalScore < 0) {
             totalScore = 0;
         }
 
@@ -7712,16 +7712,16 @@ final class GameEngine {
             addPendingEntry(p[21]);
         }
 
-        // ammoCount is set to 3600 either way. cooldownFlag is cleared only if an eventQueue entry
+        // publicityTimer is set to 3600 either way. goodPublicity is cleared only if an eventQueue entry
         // with [4] == 0 points at this patient.
         if (p[40] == 1 && p[41] == 1) {
-            ammoCount = 3600;
-            cooldownFlag = 1;
+            publicityTimer = 3600;
+            goodPublicity = 1;
 
             for (int k = 0; k < eventCount2; k++) {
                 if (eventQueue[k][4] == 0 && eventQueue[k][5] == idx) {
-                    ammoCount = 3600;
-                    cooldownFlag = 0;
+                    publicityTimer = 3600;
+                    goodPublicity = 0;
                 }
             }
 
@@ -8346,7 +8346,7 @@ final class GameEngine {
     static final void countStaffWithCases() {
         openProblems = 0;
 
-        for (int k = 0; k < itemLimit; k++) {
+        for (int k = 0; k < staffTotal; k++) {
             if (hasCase(k)) {
                 openProblems++;
             }
@@ -8355,12 +8355,12 @@ final class GameEngine {
     }
 
     static final void queueUnhappyStaffAlerts() {
-        for (int k = 0; k < itemLimit; k++) {
+        for (int k = 0; k < staffTotal; k++) {
             // Thanks to the short-circuit, only units at or below -100 call canSendMessage and
             // take up list space.
-            if (unitStats[k][38] <= -100 && canSendMessage(256)) {
-                eventLog[eventCount++] = unitStats[k][31];
-                eventLog[eventCount++] = unitStats[k][32];
+            if (staffRecords[k][38] <= -100 && canSendMessage(256)) {
+                eventLog[eventCount++] = staffRecords[k][31];
+                eventLog[eventCount++] = staffRecords[k][32];
                 hasAlert = true;
             }
         }
@@ -8582,8 +8582,8 @@ final class GameEngine {
 			// When step 17 unlocks, unit 0's fields 31 and 32 go to the event log as its two
 			// arguments.
 			if (tutorialFlags[16] && !tutorialFlags[17] && tryUnlock(17)) {
-				eventLog[eventCount++] = unitStats[0][31];
-				eventLog[eventCount++] = unitStats[0][32];
+				eventLog[eventCount++] = staffRecords[0][31];
+				eventLog[eventCount++] = staffRecords[0][32];
 				activeFlags[1] = true;
 			}
 			if (tutorialFlags[19] && !tutorialFlags[26]) {
@@ -8664,20 +8664,20 @@ final class GameEngine {
 	}
 
 	static final void addPairBond(final int _ind, final int _pnts) {
-		unitStats[_ind][59] += _pnts;
+		staffRecords[_ind][59] += _pnts;
 		updatePairLevel(_ind);
 	}
 
 	static final void reducePairBond(final int _ind, final int _pnts) {
-		final int old = unitStats[_ind][59];
-		unitStats[_ind][59] -= _pnts;
+		final int old = staffRecords[_ind][59];
+		staffRecords[_ind][59] -= _pnts;
 		updatePairLevel(_ind);
 		// The alert fires once, on the call that takes the value from above 20 to 20 or below. The
 		// value is read after updatePairLevel has clamped it.
-		if (old > 20 && unitStats[_ind][59] <= 20)
+		if (old > 20 && staffRecords[_ind][59] <= 20)
 			if (canSendMessage(32768)) {
-				eventLog[eventCount++] = unitStats[_ind][31];
-				eventLog[eventCount++] = unitStats[_ind][32];
+				eventLog[eventCount++] = staffRecords[_ind][31];
+				eventLog[eventCount++] = staffRecords[_ind][32];
 			}
 	}
 
@@ -8692,24 +8692,24 @@ final class GameEngine {
 			return;
 
 		// lower bound
-		if (unitStats[_ind][59] <= 0)
-			unitStats[_ind][59] = 0;
+		if (staffRecords[_ind][59] <= 0)
+			staffRecords[_ind][59] = 0;
 
 		// values at or above the two top thresholds snap to them
-		if (unitStats[_ind][59] >= budgetLimits[budgetLimits.length - 1])
-			unitStats[_ind][59] = budgetLimits[budgetLimits.length - 1];
-		else if (unitStats[_ind][59] >= budgetLimits[budgetLimits.length - 2])
-			unitStats[_ind][59] = budgetLimits[budgetLimits.length - 2];
+		if (staffRecords[_ind][59] >= budgetLimits[budgetLimits.length - 1])
+			staffRecords[_ind][59] = budgetLimits[budgetLimits.length - 1];
+		else if (staffRecords[_ind][59] >= budgetLimits[budgetLimits.length - 2])
+			staffRecords[_ind][59] = budgetLimits[budgetLimits.length - 2];
 
-		unitStats[_ind][54] = 4;
+		staffRecords[_ind][54] = 4;
 		// The level is 4 << (i + 1) for the last threshold the value reaches, or 4 if it reaches
 		// none. Reaching thresholds 0 and 1 gives 4 << 2 = 16.
 		for (int i = 0; i < budgetLimits.length; i++)
-			if (unitStats[_ind][59] >= budgetLimits[i])
-				unitStats[_ind][54] = 4 << i + 1;
+			if (staffRecords[_ind][59] >= budgetLimits[i])
+				staffRecords[_ind][54] = 4 << i + 1;
 
-		unitStats[link][54] = unitStats[_ind][54];
-		unitStats[link][59] = unitStats[_ind][59];
+		staffRecords[link][54] = staffRecords[_ind][54];
+		staffRecords[link][59] = staffRecords[_ind][59];
 	}
 
 	static final int halfCell(final int _adX, final int _adY) {
@@ -8757,7 +8757,7 @@ final class GameEngine {
 	 */
 	static final void collectTargets() {
 		cursorRow2 = targetCursor = targetCount = 0;
-		for (int i = 0; i < itemLimit; i++) {
+		for (int i = 0; i < staffTotal; i++) {
 			if (i == selectedItem)
 				continue;
 			if (matchScore(i, selectedItem) == -1)
@@ -8796,7 +8796,7 @@ final class GameEngine {
 		int px = menuX + 175;
 		int py = menuY + 131;
 		BattleEngine.drawSprite(px, py, 32, 64,
-				unitStats[target][25],
+				staffRecords[target][25],
 				4, 0, 0);
 
 		int x = menuX + 32;
@@ -8811,7 +8811,7 @@ final class GameEngine {
 		GameScreen.textBuffer.setLength(0);
 
 		if (isAssigned(target)) {
-			if (unitStats[focusedStaff][69] < 4)
+			if (staffRecords[focusedStaff][69] < 4)
 				msg = 121;
 			GameScreen.textBuffer.append(messages[msg][0]);
 			GameScreen.textBuffer.append(':');
@@ -8838,7 +8838,7 @@ final class GameEngine {
 		for (int i = 0; i < 2; i++) {
 
 			int cause;
-			if ((cause = unitStats[target][45 + i]) >= 0) {
+			if ((cause = staffRecords[target][45 + i]) >= 0) {
 				y = BattleEngine.drawWrappedLine(messages[0], cause, x, y, 120);
 				count++;
 			}
@@ -8853,7 +8853,7 @@ final class GameEngine {
 
 		y += 28;
 
-		final int regret = unitStats[target][36];
+		final int regret = staffRecords[target][36];
 		GameScreen.textBuffer.setLength(0);
 		GameScreen.textBuffer.append(messages[42][0]);
 		GameScreen.drawText(font, x, y);
@@ -8903,15 +8903,15 @@ final class GameEngine {
 			// only to the item it already matches. Any other choice goes to state 84 instead.
 			if (tutorialActive && !tutorialFlags[19] && hasCase(_ind) && !isMatchedTo(_ind, target)) {
 				if (tryUnlockHelp(28, true)) {
-					eventLog[eventCount++] = unitStats[_ind][43];
+					eventLog[eventCount++] = staffRecords[_ind][43];
 				}
 				changeState(84);
 				return;
 			}
 			GameScreen.pressedKeys &= ~65584;
 			linkPair(_ind, target);
-			unitStats[_ind][63] = 0;
-			unitStats[target][63] = 0;
+			staffRecords[_ind][63] = 0;
+			staffRecords[target][63] = 0;
 			if (tutorialActive && !tutorialFlags[19]) {
 				if (tryUnlock(19)) {
 					step20Timer = 1;
@@ -9108,12 +9108,12 @@ final class GameEngine {
 				moveToRoom(i, 0, 0);
 			}
 
-		for (int i = itemLimit - 1; i >= 0; i--)
-			if (unitStats[i][0] == floor && unitStats[i][1] == adB) {
-				if (unitStats[i][21] == 2)
-					unitStats[i][6] = -1;
-				unitStats[i][7] = -1;
-				startAction(unitStats[i], 1);
+		for (int i = staffTotal - 1; i >= 0; i--)
+			if (staffRecords[i][0] == floor && staffRecords[i][1] == adB) {
+				if (staffRecords[i][21] == 2)
+					staffRecords[i][6] = -1;
+				staffRecords[i][7] = -1;
+				startAction(staffRecords[i], 1);
 				moveUnit(i, 0, 0);
 			}
 	}
@@ -9190,9 +9190,9 @@ final class GameEngine {
 	 */
 	static final int getCase(final int _ind) {
 
-		if (unitStats[_ind][43] != -1)
-			if (unitStats[_ind][44] <= 0)
-				return unitStats[_ind][43];
+		if (staffRecords[_ind][43] != -1)
+			if (staffRecords[_ind][44] <= 0)
+				return staffRecords[_ind][43];
 		return -1;
 	}
 
@@ -9204,8 +9204,8 @@ final class GameEngine {
 			if (openProblems < 0)
 				openProblems = 0;
 		}
-		unitStats[_ind][43] = -1;
-		unitStats[_ind][40] = 0;
+		staffRecords[_ind][43] = -1;
+		staffRecords[_ind][40] = 0;
 	}
 
     static final void updateStaffAndProblems() {
@@ -9222,7 +9222,7 @@ final class GameEngine {
         for (int slot = 0; slot < listCount; slot++) {
             actionFlags[slot] = true;
         }
-        elapsedTime = 0;
+        leavingCount = 0;
         daysSinceProblem++;
         // The graph range is at least -2000..2000 and widens to cover the new balance and every
         // kept value. A balance of 500 with a kept value of -3000 gives -3000..2000.
@@ -9262,31 +9262,31 @@ final class GameEngine {
             }
         }
         helpPending = false;
-        System.out.println( "updating joy and problems.\nnumStaff:" + itemLimit + "\nnumExistingProblems:" + openProblems + "\nmaxProblems:" + maxProblems );
+        System.out.println( "updating joy and problems.\nnumStaff:" + staffTotal + "\nnumExistingProblems:" + openProblems + "\nmaxProblems:" + maxProblems );
         int staff = 0;
-        while (staff < itemLimit) {
-            unitStats[staff][68] = 0;
+        while (staff < staffTotal) {
+            staffRecords[staff][68] = 0;
             // Field 70 counts up once per pass and stops at 20000.
-            if (unitStats[staff][70] < 20000) {
-                unitStats[staff][70]++;
+            if (staffRecords[staff][70] < 20000) {
+                staffRecords[staff][70]++;
             }
-            if (unitStats[staff][21] == 3 && unitStats[staff][6] != -1) {
-                unitStats[staff][6] = -1;
-                startAction( unitStats[staff], 1 );
+            if (staffRecords[staff][21] == 3 && staffRecords[staff][6] != -1) {
+                staffRecords[staff][6] = -1;
+                startAction( staffRecords[staff], 1 );
             }
-            if (unitStats[staff][67] == 0) {
-                unitStats[staff][40] += unitStats[staff][41];
+            if (staffRecords[staff][67] == 0) {
+                staffRecords[staff][40] += staffRecords[staff][41];
                 updateScore( staff );
                 // The pair bond drops only for assigned staff whose field 59 is under the last
                 // budgetLimits entry. Field 68 was zeroed above, so its test passes unless a call
                 // in between raised it.
-                if (isAssigned( staff ) && unitStats[staff][59] < budgetLimits[budgetLimits.length - 1] && unitStats[staff][68] <= 0) {
-                    unitStats[staff][68] = 0;
-                    reducePairBond( staff, problemTypes[unitStats[staff][69]] );
+                if (isAssigned( staff ) && staffRecords[staff][59] < budgetLimits[budgetLimits.length - 1] && staffRecords[staff][68] <= 0) {
+                    staffRecords[staff][68] = 0;
+                    reducePairBond( staff, problemTypes[staffRecords[staff][69]] );
                 }
                 // Staff whose field 38 falls to -200 or lower leave, with an alert queued first if
                 // a message slot is free.
-                if (unitStats[staff][38] <= -200) {
+                if (staffRecords[staff][38] <= -200) {
                     // The tutorial keeps them and goes on to the next; a removal goes back to the
                     // loop test without advancing the index, as the last entry moves into it.
                     if (tutorialActive && !tutorialFlags[20]) {
@@ -9295,8 +9295,8 @@ final class GameEngine {
                     }
                     if (canSendMessage( 0x80 )) {
                         // Each message takes two eventLog entries, the staff's fields 31 and 32.
-                        eventLog[eventCount++] = unitStats[staff][31];
-                        eventLog[eventCount++] = unitStats[staff][32];
+                        eventLog[eventCount++] = staffRecords[staff][31];
+                        eventLog[eventCount++] = staffRecords[staff][32];
                         hasAlert = true;
                     }
                     removeStaff( staff );
@@ -9307,26 +9307,26 @@ final class GameEngine {
                 // New problems start only below the cap and while problemsToday is under 1.
                 // problemsToday rises with the first problem, so one call starts at most one problem.
                 if (( openProblems < maxProblems) && problemsToday < 1) {
-                    if (unitStats[staff][69] < 4 && unitStats[staff][43] >= 0) {
-                        if (unitStats[staff][44] > 0) {
-                            unitStats[staff][44]--;
+                    if (staffRecords[staff][69] < 4 && staffRecords[staff][43] >= 0) {
+                        if (staffRecords[staff][44] > 0) {
+                            staffRecords[staff][44]--;
                             // The wait has run out. It is set to 1 to mean ready, and the tutorial
                             // may raise it to 2 to hold it for this pass.
-                            if (unitStats[staff][44] <= 0) {
-                                unitStats[staff][44] = 1;
+                            if (staffRecords[staff][44] <= 0) {
+                                staffRecords[staff][44] = 1;
                                 if (tutorialActive) {
                                     if (!tutorialFlags[20]) {
-                                        unitStats[staff][44] = 2;
+                                        staffRecords[staff][44] = 2;
                                         if (staff == 0 && !tutorialFlags[0x10] && !activeFlags[0] && step16Given == 0 && tryUnlock( 0x10 )) {
                                             step16Given++;
-                                            unitStats[staff][44] = 1;
+                                            staffRecords[staff][44] = 1;
                                         }
                                     }
                                     else if (step15Timer == 0) {
-                                        unitStats[staff][44] = 2;
+                                        staffRecords[staff][44] = 2;
                                         if (staff == 2 && staff2ProblemReleased == 0) {
                                             staff2ProblemReleased = 1;
-                                            unitStats[staff][44] = 1;
+                                            staffRecords[staff][44] = 1;
                                         }
                                     }
                                 }
@@ -9334,22 +9334,22 @@ final class GameEngine {
                                 // Otherwise it stays at 1 and is tried again on the next pass. A
                                 // held timer of 2 is stored back as 1, so it fires on the first
                                 // pass after the hold ends.
-                                if (unitStats[staff][44] <= 1) {
+                                if (staffRecords[staff][44] <= 1) {
                                     if (canSendMessage( 0x200 )) {
                                         System.out.println( "problem message added" );
-                                        eventLog[eventCount++] = unitStats[staff][31];
-                                        eventLog[eventCount++] = unitStats[staff][32];
+                                        eventLog[eventCount++] = staffRecords[staff][31];
+                                        eventLog[eventCount++] = staffRecords[staff][32];
                                         openProblems++;
                                         problemsToday++;
                                         // daysSinceProblem counts the passes since the last problem
                                         // started, since every call adds one.
                                         daysSinceProblem = 0;
-                                        unitStats[staff][44] = 0;
+                                        staffRecords[staff][44] = 0;
                                         hasAlert = true;
                                     }
                                 }
                                 else {
-                                    unitStats[staff][44] = 1;
+                                    staffRecords[staff][44] = 1;
                                 }
                             }
                         }
@@ -9362,10 +9362,10 @@ final class GameEngine {
         // exceptions are the timers the tutorial holds: staff 2 before the first dialog, and staff
         // 0 before tutorial flag 20.
         if( (( openProblems >= maxProblems) || problemsToday >= 1)) {		// already too many problems
-            for (int s = 0; s < itemLimit; s++) {
-                if (unitStats[s][44] > 0) {
+            for (int s = 0; s < staffTotal; s++) {
+                if (staffRecords[s][44] > 0) {
                     if (!tutorialActive || ((step15Timer != 0 || s != 2) && (tutorialFlags[20] || s != 0))) {
-                        unitStats[s][44] = BattleEngine.moveCostFor(unitStats[s][43]);
+                        staffRecords[s][44] = BattleEngine.moveCostFor(staffRecords[s][43]);
                     }
                 }
             }
@@ -9417,10 +9417,10 @@ final class GameEngine {
     static final boolean checkDayEnd() {
         // States 0x57 and 34 are the two results of settling, so a day that is already settled is
         // never settled again.
-        if (celebrityTimerState == 0x57) {
+        if (gameState == 0x57) {
             return false;
         }
-        if (celebrityTimerState == 34) {
+        if (gameState == 34) {
             return false;
         }
         if (clockHour >= 21) {
@@ -9428,7 +9428,7 @@ final class GameEngine {
             settleFunds();
             // Keep the state to return to; the summary screen restores it when its last page is
             // confirmed.
-            lastScreen = celebrityTimerState;
+            lastScreen = gameState;
             // The threshold comes from CREDIT_LIMITS by level. At level 0, a balance of -10000 or
             // lower gives state 34.
             if (money <= CREDIT_LIMITS[currentLevel]) {
@@ -9436,7 +9436,7 @@ final class GameEngine {
             }
             else {
                 BattleEngine.playMusic(2);
-                celebrityTimerState = 0x57;
+                gameState = 0x57;
                 buildMenuItems();
             }
             return true;
@@ -9470,7 +9470,7 @@ final class GameEngine {
         BattleEngine.drawTextLines( messages[153], 0, messages[153].length, 30, menuYLocal, 180, font.height );
         drawButtonBar( 5, -1 );
         if (hasKeyFlag( 65584 )) {
-            celebrityTimerState = 0x5F;
+            gameState = 0x5F;
         }
     }
 
@@ -9527,7 +9527,7 @@ final class GameEngine {
         // The last two pages are always the -1 and -2 pages.
         menuItems[menuLength++] = -1;
         menuItems[menuLength++] = -2;
-        if (celebrityTimerState == 87) {
+        if (gameState == 87) {
             menuLength = buildPlanLayout( menuLength, menuItems, animX, true );
         }
         cursorRow2 = 0;
@@ -9654,7 +9654,7 @@ final class GameEngine {
         int bonus = inTreatmentCount;
         int spent = curedToday;
         int target = lostToday;
-        if (celebrityTimerState == 87) {
+        if (gameState == 87) {
             // In state 87, target is what remains of patientsToday, so spent + target equals
             // patientsToday.
             target = patientsToday - spent;
@@ -9770,8 +9770,8 @@ final class GameEngine {
             frame = 5;
             if (hasKeyFlag( 65584 )) {
                 needsRedraw = true;
-                if (celebrityTimerState == 87) {
-                    celebrityTimerState = lastScreen;
+                if (gameState == 87) {
+                    gameState = lastScreen;
                     resetState();
                     advanceDate();
                     countStaffWithCases();
@@ -9798,11 +9798,11 @@ final class GameEngine {
     }
 
     static final int computeStaffSalary(int staff) {
-        int type = unitStats[staff][21];
+        int type = staffRecords[staff][21];
         // The result is base plus rate times the amount by which fields 62 and 35 exceed the
         // type's patientCard value. Base 100, rate 5 and 12 against 10 give 110. Below the patientCard
         // value the result falls under the base.
-        return animFrames[type][0] + animFrames[type][1] * (unitStats[staff][62] + unitStats[staff][35] - patientCard[type][2]);
+        return animFrames[type][0] + animFrames[type][1] * (staffRecords[staff][62] + staffRecords[staff][35] - patientCard[type][2]);
     }
 
     static final void reduceFunds(int amount, boolean flag) {
@@ -9831,7 +9831,7 @@ final class GameEngine {
         totalSalaries = 0;
         hitX[4] = 0;
         // hitX[4] collects the total over all staff, and totalSalaries then takes that total.
-        for (int staff = 0; staff < itemLimit; staff++) {
+        for (int staff = 0; staff < staffTotal; staff++) {
             hitX[4] += computeStaffSalary( staff );
         }
         totalSalaries += hitX[4];
@@ -9921,11 +9921,11 @@ final class GameEngine {
                                 count++;
                             }
                         }
-                        for (int k = 0; k < itemLimit; k++) {
+                        for (int k = 0; k < staffTotal; k++) {
                             // Entries are compared by reference, so the caller's own entry never
                             // counts against its current cell.
-                            if (unitStats[k] != self	&& unitStats[k][0] == group && unitStats[k][1] == index
-                                    && unitStats[k][3] == x && unitStats[k][4] == y) {
+                            if (staffRecords[k] != self	&& staffRecords[k][0] == group && staffRecords[k][1] == index
+                                    && staffRecords[k][3] == x && staffRecords[k][4] == y) {
                                 count++;
                             }
                         }
@@ -9956,27 +9956,27 @@ final class GameEngine {
     }
 
     /**
-     * Adds an entry for the given patientLooks row to cellGrid if fewer than three are queued.
+     * Adds an entry for the given patientLooks row to leavingPatients if fewer than three are queued.
      */
     static final boolean addPendingEntry(int bossIdx) {
         int level;
-        // cellGrid has 3 rows, and elapsedTime counts the rows in use; updateStaffAndProblems sets
+        // leavingPatients has 3 rows, and leavingCount counts the rows in use; updateStaffAndProblems sets
         // it back to 0.
-        if (elapsedTime < 3) {
+        if (leavingCount < 3) {
             if ((level = patientLooks[bossIdx][1]) == 0) {
                 int kind = patientLooks[bossIdx][0];
                 // level is 0 here, so the value is 643, or 385 when kind is 0.
-                cellGrid[elapsedTime][4 ] = 5 * 128 + (2 + level) + 1;
+                leavingPatients[leavingCount][4 ] = 5 * 128 + (2 + level) + 1;
                 if (kind == 0) {
-                    cellGrid[elapsedTime][4 ] = 0x180 + (0 + level) + 1;
+                    leavingPatients[leavingCount][4 ] = 0x180 + (0 + level) + 1;
                 }
-                cellGrid[elapsedTime][0] = 0;
-                cellGrid[elapsedTime][1] = 6;
-                cellGrid[elapsedTime][2] = 0;
-                cellGrid[elapsedTime][3] = 0;
-                cellGrid[elapsedTime][5] = 1;
-                cellGrid[elapsedTime][6] = 0;
-                elapsedTime++;
+                leavingPatients[leavingCount][0] = 0;
+                leavingPatients[leavingCount][1] = 6;
+                leavingPatients[leavingCount][2] = 0;
+                leavingPatients[leavingCount][3] = 0;
+                leavingPatients[leavingCount][5] = 1;
+                leavingPatients[leavingCount][6] = 0;
+                leavingCount++;
                 return true;
             }
         }

@@ -46,12 +46,12 @@ public class BuildTest {
 
   static void until(int key, int state) throws Exception {
     long end = System.currentTimeMillis() + 30000;
-    while (GameEngine.celebrityTimerState != state) {
-      assertTrue("state " + GameEngine.celebrityTimerState + ", expected " + state, System.currentTimeMillis() < end);
+    while (GameEngine.gameState != state) {
+      assertTrue("state " + GameEngine.gameState + ", expected " + state, System.currentTimeMillis() < end);
       if (state != 140) {
         settle();
       }
-      int from = GameEngine.celebrityTimerState;
+      int from = GameEngine.gameState;
       if (from == state) {
         break;
       }
@@ -61,7 +61,7 @@ public class BuildTest {
         press(key);
       }
       // A key that changes the state may be followed by a slow screen change: wait for it.
-      for (int n = 0; n < 100 && GameEngine.celebrityTimerState == from; n++) {
+      for (int n = 0; n < 100 && GameEngine.gameState == from; n++) {
         Thread.sleep(20);
       }
       frames(2);
@@ -78,7 +78,7 @@ public class BuildTest {
    */
   static void settle() throws Exception {
     int s;
-    while (!quitting && ((s = GameEngine.celebrityTimerState) == 140 || s == 7 || s == 84)) {
+    while (!quitting && ((s = GameEngine.gameState) == 140 || s == 7 || s == 84)) {
       if (s == 140 || s == 7) {
         soft(Phone.RSK);
       } else {
@@ -90,8 +90,8 @@ public class BuildTest {
 
   static void waitFor(int state) throws Exception {
     long end = System.currentTimeMillis() + 30000;
-    while (GameEngine.celebrityTimerState != state) {
-      assertTrue("state " + GameEngine.celebrityTimerState + ", expected " + state, System.currentTimeMillis() < end);
+    while (GameEngine.gameState != state) {
+      assertTrue("state " + GameEngine.gameState + ", expected " + state, System.currentTimeMillis() < end);
       settle();
       Thread.sleep(20);
     }
@@ -102,8 +102,8 @@ public class BuildTest {
     long end = System.currentTimeMillis() + 15000;
     settle();
     while (GameEngine.activeMenu < 0 || GameEngine.cursor < 0
-        || GameEngine.menus[GameEngine.activeMenu][0][1] != GameEngine.celebrityTimerState) {
-      assertTrue("no menu in state " + GameEngine.celebrityTimerState, System.currentTimeMillis() < end);
+        || GameEngine.menus[GameEngine.activeMenu][0][1] != GameEngine.gameState) {
+      assertTrue("no menu in state " + GameEngine.gameState, System.currentTimeMillis() < end);
       Thread.sleep(20);
       settle();
     }
@@ -120,13 +120,13 @@ public class BuildTest {
   static void pickRow(int row) throws Exception {
     menu();
     for (int n = 0; GameEngine.cursor != row; n++) {
-      assertTrue("row " + row + " of state " + GameEngine.celebrityTimerState + " cannot be chosen", n < 20);
+      assertTrue("row " + row + " of state " + GameEngine.gameState + " cannot be chosen", n < 20);
       settle();
       press(GameEngine.cursor < row ? Phone.DOWN : Phone.UP);
     }
-    int from = GameEngine.celebrityTimerState;
+    int from = GameEngine.gameState;
     long end = System.currentTimeMillis() + 15000;
-    while (GameEngine.celebrityTimerState == from) {
+    while (GameEngine.gameState == from) {
       assertTrue("row " + row + " of state " + from + " did not open", System.currentTimeMillis() < end);
       press(Phone.FIRE);
     }
@@ -141,7 +141,7 @@ public class BuildTest {
         row = r - 1;
       }
     }
-    assertTrue("state " + GameEngine.celebrityTimerState + " has no row to " + target, row >= 0);
+    assertTrue("state " + GameEngine.gameState + " has no row to " + target, row >= 0);
     pickRow(row);
   }
 
@@ -263,7 +263,7 @@ public class BuildTest {
     press(Phone.FIRE);
     press(Phone.FIRE);
     frames(4);
-    assertEquals(105, GameEngine.celebrityTimerState);
+    assertEquals(105, GameEngine.gameState);
     assertEquals(-8000, money());
     assertEquals(0, objects(1));
   }
@@ -299,7 +299,7 @@ public class BuildTest {
     pick(88);
     frames(4);
     shot("object-details");
-    assertEquals(88, GameEngine.celebrityTimerState);
+    assertEquals(88, GameEngine.gameState);
     // The box has a bar of its own: no label on the right (the bar's fill there as beside the date),
     // and the view is drawn again where the object menu stood left of the box.
     BufferedImage details = Phone.frame();

@@ -35,7 +35,7 @@ public class FrontEndOperatorTest {
     assertEquals(0x34c6c4, frame.getRGB(1, 1) & 0xffffff);
     int logo = frame.getRGB(64, 64) & 0xffffff;
     assertTrue(logo != 0x34c6c4);
-    assertEquals(24, GameEngine.celebrityTimerState);
+    assertEquals(24, GameEngine.gameState);
     Phone.press(Phone.FIRE);
     Phone.waitState(160, 5000);
     assertTrue(GameEngine.languageMenuOpen);

@@ -54,7 +54,7 @@ public class FrontEndTest {
     ((org.microemu.EmulatorContext) c.get(f.get(null))).getDisplayComponent().addDisplayRepaintListener(
         new DisplayRepaintListener() {
           public void repaintInvoked(MutableImage image) {
-            int state = GameEngine.celebrityTimerState;
+            int state = GameEngine.gameState;
             BufferedImage copy = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
             copy.getGraphics().drawImage(((J2SEMutableImage) image).getImage(), 0, 0, null);
             lastFrame = copy;
@@ -90,7 +90,7 @@ public class FrontEndTest {
         press(Phone.FIRE);
       }
       press(Phone.DOWN);
-      for (int i = 0; i < 20 && GameEngine.celebrityTimerState != 161; i++) {
+      for (int i = 0; i < 20 && GameEngine.gameState != 161; i++) {
         press(Phone.FIRE);
       }
     }
@@ -227,12 +227,12 @@ public class FrontEndTest {
     long splashStart = System.currentTimeMillis();
     Thread.sleep(300);
     // Key 5 skips a splash step at a time; untouched, the two splashes and the panel take 7 s.
-    while (GameEngine.celebrityTimerState == 1) {
+    while (GameEngine.gameState == 1) {
       press('5');
     }
     assertTrue(System.currentTimeMillis() - splashStart < 4000);
     assertTrue("loading bar painted before the splash", loadingBarFilled && !splashBeforeBar);
-    assertEquals(160, GameEngine.celebrityTimerState);
+    assertEquals(160, GameEngine.gameState);
     assertTrue(GameEngine.languageMenuOpen);
     assertNull(GameEngine.labels);
     while (GameEngine.languageMenuOpen) {
@@ -240,9 +240,9 @@ public class FrontEndTest {
     }
     assertEquals("en", GameEngine.languageCode);
     assertEquals("Enable sound?", GameEngine.labels[0][0]);
-    assertEquals(160, GameEngine.celebrityTimerState);
+    assertEquals(160, GameEngine.gameState);
     press(Phone.DOWN);
-    for (int i = 0; i < 20 && GameEngine.celebrityTimerState != 161; i++) {
+    for (int i = 0; i < 20 && GameEngine.gameState != 161; i++) {
       press(Phone.FIRE);
     }
     settle(161);
@@ -254,10 +254,10 @@ public class FrontEndTest {
     Phone.waitState(166, 5000);
     selectRow(2);
     // Into the hospital (30; the inbox, 84, may open over it at once).
-    for (int i = 0; i < 1500 && (GameEngine.celebrityTimerState < 30 || GameEngine.celebrityTimerState >= 160); i++) {
+    for (int i = 0; i < 1500 && (GameEngine.gameState < 30 || GameEngine.gameState >= 160); i++) {
       Thread.sleep(20);
     }
-    for (int i = 0; i < 20 && GameEngine.celebrityTimerState != 140; i++) {
+    for (int i = 0; i < 20 && GameEngine.gameState != 140; i++) {
       softKey(Phone.RSK);
     }
     selectRow(81);
@@ -357,7 +357,7 @@ public class FrontEndTest {
     settle(7);
     GameScreen.instance.showNotify();
     press(Phone.LEFT);
-    assertEquals(7, GameEngine.celebrityTimerState);
+    assertEquals(7, GameEngine.gameState);
     softKey(Phone.RSK);
     settle(164);
     softKey(Phone.RSK);

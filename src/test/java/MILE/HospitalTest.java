@@ -49,8 +49,8 @@ public class HospitalTest {
     frames(2);
     long end = System.currentTimeMillis() + 5000;
     while (GameEngine.activeMenu < 0 || GameEngine.cursor < 0
-        || GameEngine.menus[GameEngine.activeMenu][0][1] != GameEngine.celebrityTimerState) {
-      assertTrue("no menu in state " + GameEngine.celebrityTimerState, System.currentTimeMillis() < end);
+        || GameEngine.menus[GameEngine.activeMenu][0][1] != GameEngine.gameState) {
+      assertTrue("no menu in state " + GameEngine.gameState, System.currentTimeMillis() < end);
       Thread.sleep(20);
     }
     return GameEngine.menus[GameEngine.activeMenu];
@@ -60,13 +60,13 @@ public class HospitalTest {
   static void pickRow(int row) throws Exception {
     menu();
     for (int n = 0; GameEngine.cursor != row; n++) {
-      assertTrue("row " + row + " of state " + GameEngine.celebrityTimerState + " cannot be chosen", n < 20);
+      assertTrue("row " + row + " of state " + GameEngine.gameState + " cannot be chosen", n < 20);
       press(GameEngine.cursor < row ? Phone.DOWN : Phone.UP);
     }
     // A key pressed while the screen is still loading is dropped: press until the state changes.
-    int from = GameEngine.celebrityTimerState;
+    int from = GameEngine.gameState;
     long end = System.currentTimeMillis() + 5000;
-    while (GameEngine.celebrityTimerState == from) {
+    while (GameEngine.gameState == from) {
       assertTrue("row " + row + " of state " + from + " did not open", System.currentTimeMillis() < end);
       press(Phone.FIRE);
     }
@@ -91,18 +91,18 @@ public class HospitalTest {
         row = r - 1;
       }
     }
-    assertTrue("state " + GameEngine.celebrityTimerState + " has no row to " + target, row >= 0);
+    assertTrue("state " + GameEngine.gameState + " has no row to " + target, row >= 0);
     pickRow(row);
   }
 
   /** From anywhere in the game: RSK until the pause menu, then quit to the main menu (161). */
   static void quitToMainMenu() throws Exception {
     // An inbox the running game opens at that moment can take a key; then the way is tried again.
-    for (int n = 0; GameEngine.celebrityTimerState != 161; n++) {
-      assertTrue("state " + GameEngine.celebrityTimerState + ", expected 161", n < 3);
+    for (int n = 0; GameEngine.gameState != 161; n++) {
+      assertTrue("state " + GameEngine.gameState + ", expected 161", n < 3);
       softUntil(Phone.RSK, 140);
       pick(162);
-      if (GameEngine.celebrityTimerState == 162) {
+      if (GameEngine.gameState == 162) {
         pick(161);
       }
       frames(3);
@@ -122,8 +122,8 @@ public class HospitalTest {
   /** Presses the soft key until the state is reached. */
   static void softUntil(int key, int state) throws Exception {
     long end = System.currentTimeMillis() + 10000;
-    while (GameEngine.celebrityTimerState != state) {
-      assertTrue("state " + GameEngine.celebrityTimerState + ", expected " + state, System.currentTimeMillis() < end);
+    while (GameEngine.gameState != state) {
+      assertTrue("state " + GameEngine.gameState + ", expected " + state, System.currentTimeMillis() < end);
       soft(key);
     }
   }
@@ -133,7 +133,7 @@ public class HospitalTest {
     if (!started) {
       started = true;
       Phone.toMainMenu();
-    } else if (GameEngine.celebrityTimerState != 161) {
+    } else if (GameEngine.gameState != 161) {
       quitToMainMenu();
     }
     if (hasRow(165)) {
@@ -150,8 +150,8 @@ public class HospitalTest {
   /** Waits for the hospital view (30) or the inbox it opens at once (84). */
   static void waitHospital() throws Exception {
     long end = System.currentTimeMillis() + 20000;
-    while (GameEngine.celebrityTimerState != 30 && GameEngine.celebrityTimerState != 84) {
-      assertTrue("state " + GameEngine.celebrityTimerState, System.currentTimeMillis() < end);
+    while (GameEngine.gameState != 30 && GameEngine.gameState != 84) {
+      assertTrue("state " + GameEngine.gameState, System.currentTimeMillis() < end);
       Thread.sleep(20);
     }
   }
@@ -162,12 +162,12 @@ public class HospitalTest {
    */
   static void openHospital() throws Exception {
     newGame(false);
-    for (int n = 0; GameEngine.itemLimit == 0; n++) {
+    for (int n = 0; GameEngine.staffTotal == 0; n++) {
       assertTrue(n < 5);
       toView();
       press('1');
       frames(3);
-      if (GameEngine.celebrityTimerState == 108 || GameEngine.celebrityTimerState == 82) {
+      if (GameEngine.gameState == 108 || GameEngine.gameState == 82) {
         Phone.waitState(82, 5000);
         press(Phone.FIRE);
         frames(3);
@@ -183,12 +183,12 @@ public class HospitalTest {
    */
   static void toView() throws Exception {
     long end = System.currentTimeMillis() + 15000;
-    while (GameEngine.celebrityTimerState != 30 || BattleEngine.menuLineCount > 0) {
-      assertTrue("state " + GameEngine.celebrityTimerState, System.currentTimeMillis() < end);
-      if (GameEngine.celebrityTimerState == 84
-          || (GameEngine.celebrityTimerState == 30 && BattleEngine.menuLineCount > 0)) {
+    while (GameEngine.gameState != 30 || BattleEngine.menuLineCount > 0) {
+      assertTrue("state " + GameEngine.gameState, System.currentTimeMillis() < end);
+      if (GameEngine.gameState == 84
+          || (GameEngine.gameState == 30 && BattleEngine.menuLineCount > 0)) {
         Phone.press(Phone.FIRE);
-      } else if (GameEngine.celebrityTimerState == 140) {
+      } else if (GameEngine.gameState == 140) {
         soft(Phone.RSK);
       }
       Thread.sleep(20);
@@ -220,9 +220,9 @@ public class HospitalTest {
    * (selection back on entry 0), so the whole step is retried.
    */
   private static void fireOn(int key, int entry, int state) throws Exception {
-    for (int n = 0; GameEngine.celebrityTimerState != state; n++) {
-      assertTrue("state " + GameEngine.celebrityTimerState + ", expected " + state, n < 3);
-      if (GameEngine.celebrityTimerState != 30) {
+    for (int n = 0; GameEngine.gameState != state; n++) {
+      assertTrue("state " + GameEngine.gameState + ", expected " + state, n < 3);
+      if (GameEngine.gameState != 30) {
         softUntil(Phone.RSK, 30);
       }
       entry(key, entry);
@@ -234,8 +234,8 @@ public class HospitalTest {
 
   /** In the hospital view: presses the key until the state is reached. */
   private static void open(int key, int state) throws Exception {
-    for (int n = 0; GameEngine.celebrityTimerState != state; n++) {
-      assertTrue("state " + GameEngine.celebrityTimerState + ", expected " + state, n < 3);
+    for (int n = 0; GameEngine.gameState != state; n++) {
+      assertTrue("state " + GameEngine.gameState + ", expected " + state, n < 3);
       toView();
       if (key == Phone.LSK || key == Phone.RSK) {
         soft(key);
@@ -298,7 +298,7 @@ public class HospitalTest {
     int money = GameEngine.money;
     int time = minutes();
     int day = GameEngine.clockDay;
-    int staff = GameEngine.itemLimit;
+    int staff = GameEngine.staffTotal;
     int patients = GameEngine.patientCount;
     int[] illnesses = new int[patients];
     for (int p = 0; p < patients; p++) {
@@ -319,7 +319,7 @@ public class HospitalTest {
     assertEquals(money, GameEngine.money);
     assertEquals(day, GameEngine.clockDay);
     assertTrue(minutes() + " " + time, minutes() >= time && minutes() < time + 10);
-    assertEquals(staff, GameEngine.itemLimit);
+    assertEquals(staff, GameEngine.staffTotal);
     // A patient may arrive in the frames between the load and this check.
     assertTrue(GameEngine.patientCount == patients || GameEngine.patientCount == patients + 1);
     for (int p = 0; p < patients; p++) {
@@ -375,7 +375,7 @@ public class HospitalTest {
     Phone.waitState(105, 5000);
     pickRow(0);
     // With one level to choose, the level menu (104) goes on to the purchase (32) by itself.
-    if (GameEngine.celebrityTimerState == 104) {
+    if (GameEngine.gameState == 104) {
       pickRow(0);
     }
     Phone.waitState(30, 5000);
@@ -393,7 +393,7 @@ public class HospitalTest {
     closeInbox();
     press('7');
     press(Phone.FIRE);
-    assertTrue(GameEngine.celebrityTimerState != 80);
+    assertTrue(GameEngine.gameState != 80);
     openHospital();
     int[][] keys = {{'1', 82}, {'2', 137}, {'3', 84}, {'4', 138}, {'7', 80}, {'8', 90}, {'9', 91}};
     for (int k = 0; k < keys.length; k++) {
@@ -444,7 +444,7 @@ public class HospitalTest {
     int frameStep = GameScreen.frameCount - frame;
     assertTrue((minutes() - time) * 60 >= 2 * perFrame * (frameStep - 2));
     // Nothing of the pause menu stays beside the view: right of the view and its floor panel is black.
-    assertEquals(30, GameEngine.celebrityTimerState);
+    assertEquals(30, GameEngine.gameState);
     assertEquals(100 * 80, ReportsTest.count(135, 130, 100, 80, 0));
     // Hiding the canvas (another screen on the display) opens the pause menu.
     Display display = Display.getDisplay(MILEENTRY.instance);
@@ -479,9 +479,9 @@ public class HospitalTest {
   /** Lets the game run until the clock passes the time (minutes of the day), closing the inbox when it opens. */
   static void playUntil(int time) throws Exception {
     long end = System.currentTimeMillis() + 20000;
-    while (GameEngine.celebrityTimerState != 30 || minutes() <= time) {
-      assertTrue("state " + GameEngine.celebrityTimerState, System.currentTimeMillis() < end);
-      if (GameEngine.celebrityTimerState == 84) {
+    while (GameEngine.gameState != 30 || minutes() <= time) {
+      assertTrue("state " + GameEngine.gameState, System.currentTimeMillis() < end);
+      if (GameEngine.gameState == 84) {
         press(Phone.FIRE);
       }
       Thread.sleep(50);
@@ -503,6 +503,6 @@ public class HospitalTest {
     assertEquals(1, GameEngine.clockDay);
     assertEquals(1, GameEngine.clockMonth);
     assertEquals(9, GameEngine.clockHour);
-    assertEquals(0, GameEngine.itemLimit);
+    assertEquals(0, GameEngine.staffTotal);
   }
 }

@@ -35,7 +35,7 @@ public class PatientsTest {
 
   private static void waitFor(int state, long millis) throws InterruptedException {
     long end = System.currentTimeMillis() + millis;
-    while (GameEngine.celebrityTimerState != state && System.currentTimeMillis() < end) {
+    while (GameEngine.gameState != state && System.currentTimeMillis() < end) {
       Thread.sleep(20);
     }
   }
@@ -46,9 +46,9 @@ public class PatientsTest {
    */
   private static void pause() throws Exception {
     long end = System.currentTimeMillis() + 10000;
-    while (GameEngine.celebrityTimerState != 84) {
+    while (GameEngine.gameState != 84) {
       assertTrue("inbox", System.currentTimeMillis() < end);
-      Phone.press(GameEngine.celebrityTimerState == 30 ? '3' : Phone.FIRE);
+      Phone.press(GameEngine.gameState == 30 ? '3' : Phone.FIRE);
     }
   }
 
@@ -73,7 +73,7 @@ public class PatientsTest {
     long end = System.currentTimeMillis() + 30000;
     while (GameEngine.patientCount < 2 && System.currentTimeMillis() < end) {
       Thread.sleep(100);
-      if (GameEngine.celebrityTimerState == 84) {
+      if (GameEngine.gameState == 84) {
         Phone.press(Phone.FIRE);
       }
     }
@@ -188,7 +188,7 @@ public class PatientsTest {
     // LSK there calls a receptionist; with no staff the room gives up (3) and says why.
     // (The inbox may open meanwhile; it is closed first.)
     for (int i = 0; i < 10 && GameEngine.cardData[0][consultation][7] == 2; i++) {
-      if (GameEngine.celebrityTimerState != 30) {
+      if (GameEngine.gameState != 30) {
         resume();
       }
       soft(Phone.LSK);
@@ -203,13 +203,13 @@ public class PatientsTest {
     int p2 = celebrity();
     GameEngine.patients[p2][7] = -1;
     GameEngine.removePatient(GameEngine.patients[p2]);
-    assertEquals(0, GameEngine.cooldownFlag);
-    assertEquals(3600, GameEngine.ammoCount);
+    assertEquals(0, GameEngine.goodPublicity);
+    assertEquals(3600, GameEngine.publicityTimer);
     resume();
     end = System.currentTimeMillis() + 60000;
     while (GameEngine.scrollBuffer[7] != score - 1000 && System.currentTimeMillis() < end) {
       Thread.sleep(50);
-      if (GameEngine.celebrityTimerState == 84) {
+      if (GameEngine.gameState == 84) {
         Phone.press(Phone.FIRE);
       }
     }
@@ -228,11 +228,11 @@ public class PatientsTest {
     for (int i = 0; i < 30 && GameEngine.hireRole != 3; i++) {
       Phone.press(Phone.DOWN);
     }
-    int guard = GameEngine.itemLimit;
+    int guard = GameEngine.staffTotal;
     Phone.press(Phone.FIRE);
     Thread.sleep(300);
-    assertEquals(guard + 1, GameEngine.itemLimit);
-    assertEquals(3, GameEngine.unitStats[guard][21]);
+    assertEquals(guard + 1, GameEngine.staffTotal);
+    assertEquals(3, GameEngine.staffRecords[guard][21]);
     pause();
     GameEngine.spawnPatient();
     int p = GameEngine.patientCount - 1;
@@ -250,7 +250,7 @@ public class PatientsTest {
     // LSK calls the guard (1); the guard comes, and the celebrity, served, counts for the award.
     int served = GameEngine.animStep;
     for (int i = 0; i < 10 && GameEngine.cardData[0][consultation][7] == 2; i++) {
-      if (GameEngine.celebrityTimerState != 30) {
+      if (GameEngine.gameState != 30) {
         resume();
       }
       soft(Phone.LSK);
@@ -259,7 +259,7 @@ public class PatientsTest {
     end = System.currentTimeMillis() + 60000;
     while (GameEngine.animStep == served && System.currentTimeMillis() < end) {
       Thread.sleep(50);
-      if (GameEngine.celebrityTimerState == 84) {
+      if (GameEngine.gameState == 84) {
         Phone.press(Phone.FIRE);
       }
     }
@@ -333,9 +333,9 @@ public class PatientsTest {
     game();
     // Quit to the main menu (pause, quit, yes) and start a new game with the tutorial.
     long end = System.currentTimeMillis() + 10000;
-    while (GameEngine.celebrityTimerState != 140) {
+    while (GameEngine.gameState != 140) {
       assertTrue("pause", System.currentTimeMillis() < end);
-      if (GameEngine.celebrityTimerState == 30) {
+      if (GameEngine.gameState == 30) {
         soft(Phone.RSK);
       } else {
         Phone.press(Phone.FIRE);
@@ -361,9 +361,9 @@ public class PatientsTest {
     assertTrue(GameEngine.tutorialFlags[0]);
     int home = GameEngine.findRoute(100);
     end = System.currentTimeMillis() + 20000;
-    while (GameEngine.celebrityTimerState != 82) {
+    while (GameEngine.gameState != 82) {
       assertTrue("hire page", System.currentTimeMillis() < end);
-      if (GameEngine.celebrityTimerState == 30) {
+      if (GameEngine.gameState == 30) {
         soft(Phone.LSK);
       } else {
         Phone.press(Phone.DOWN);
@@ -378,7 +378,7 @@ public class PatientsTest {
     end = System.currentTimeMillis() + 30000;
     while (!GameEngine.tutorialFlags[3]) {
       assertTrue("step 3", System.currentTimeMillis() < end);
-      Phone.press(GameEngine.celebrityTimerState == 84 ? Phone.FIRE : Phone.UP);
+      Phone.press(GameEngine.gameState == 84 ? Phone.FIRE : Phone.UP);
     }
     // Step 3's message is read in the inbox; closing it rebuilds the menu.
     waitFor(84, 5000);
@@ -388,9 +388,9 @@ public class PatientsTest {
     // the next. (Hidden, the game holds the simulation still.)
     GameScreen.instance.hideNotify();
     waitFor(7, 5000);
-    assertTrue(!GameEngine.tutorialFlags[20] && GameEngine.itemLimit > 0);
-    int staff = GameEngine.itemLimit;
-    GameEngine.unitStats[0][39] = -400;
+    assertTrue(!GameEngine.tutorialFlags[20] && GameEngine.staffTotal > 0);
+    int staff = GameEngine.staffTotal;
+    GameEngine.staffRecords[0][39] = -400;
     Thread update = new Thread() {
       public void run() {
         GameEngine.updateStaffAndProblems();
@@ -400,6 +400,6 @@ public class PatientsTest {
     update.start();
     update.join(5000);
     assertTrue("the update ends", !update.isAlive());
-    assertEquals(staff, GameEngine.itemLimit);
+    assertEquals(staff, GameEngine.staffTotal);
   }
 }

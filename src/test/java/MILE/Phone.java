@@ -106,9 +106,9 @@ final class Phone {
   /** Waits until the game's state is the given one, or fails after the timeout. */
   static void waitState(int state, long millis) throws InterruptedException {
     long end = System.currentTimeMillis() + millis;
-    while (GameEngine.celebrityTimerState != state) {
+    while (GameEngine.gameState != state) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("state " + GameEngine.celebrityTimerState + ", expected " + state);
+        throw new AssertionError("state " + GameEngine.gameState + ", expected " + state);
       }
       Thread.sleep(20);
     }
@@ -117,9 +117,9 @@ final class Phone {
   /** Presses the key every half second until the game reaches the state, or fails after the timeout. */
   static void pressUntil(int keyCode, int state, long millis) throws InterruptedException {
     long end = System.currentTimeMillis() + millis;
-    while (GameEngine.celebrityTimerState != state) {
+    while (GameEngine.gameState != state) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("state " + GameEngine.celebrityTimerState + ", expected " + state);
+        throw new AssertionError("state " + GameEngine.gameState + ", expected " + state);
       }
       press(keyCode);
     }

@@ -25,11 +25,11 @@ public class ReportsTest {
   /** Lets the game run until it reaches the state, closing the message inbox (84) whenever it opens. */
   static void runUntil(int state, long millis) throws Exception {
     long end = System.currentTimeMillis() + millis;
-    while (GameEngine.celebrityTimerState != state) {
+    while (GameEngine.gameState != state) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("state " + GameEngine.celebrityTimerState + ", expected " + state);
+        throw new AssertionError("state " + GameEngine.gameState + ", expected " + state);
       }
-      if (GameEngine.celebrityTimerState == 84) {
+      if (GameEngine.gameState == 84) {
         Phone.press(Phone.FIRE);
       } else {
         Thread.sleep(20);
@@ -48,13 +48,13 @@ public class ReportsTest {
       try {
         Phone.newGame(false);
       } catch (AssertionError e) {
-        if (GameEngine.celebrityTimerState != 84) {
+        if (GameEngine.gameState != 84) {
           throw e;
         }
       }
     }
     // A report left open by a failed test is closed.
-    for (int i = 0; i < 20 && GameEngine.celebrityTimerState == 87; i++) {
+    for (int i = 0; i < 20 && GameEngine.gameState == 87; i++) {
       Phone.press(Phone.FIRE);
     }
     runUntil(30, 10000);
@@ -74,9 +74,9 @@ public class ReportsTest {
    */
   static void softUntil(int key, int state) throws Exception {
     long end = System.currentTimeMillis() + 8000;
-    while (GameEngine.celebrityTimerState != state) {
+    while (GameEngine.gameState != state) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("state " + GameEngine.celebrityTimerState + ", expected " + state);
+        throw new AssertionError("state " + GameEngine.gameState + ", expected " + state);
       }
       Thread.sleep(400);
       Phone.press(key);
@@ -211,7 +211,7 @@ public class ReportsTest {
     endDay(87);
     assertTrue(GameEngine.eventFlags[5]);
     assertTrue(GameEngine.totalScore >= score + 5000);
-    while (GameEngine.celebrityTimerState == 87) {
+    while (GameEngine.gameState == 87) {
       Phone.press(Phone.FIRE);
     }
     runUntil(30, 5000);
@@ -237,7 +237,7 @@ public class ReportsTest {
     endDay(87);
     assertTrue("level " + GameEngine.currentLevel, GameEngine.currentLevel >= 4);
     assertTrue(GameEngine.illnessCountPerLevel[GameEngine.currentLevel] > types);
-    while (GameEngine.celebrityTimerState == 87) {
+    while (GameEngine.gameState == 87) {
       Phone.press(Phone.FIRE);
     }
     // The level message comes in the inbox.
@@ -275,7 +275,7 @@ public class ReportsTest {
     HospitalTest.menu();
     assertTrue(GameEngine.cursor >= GameEngine.menus[GameEngine.activeMenu][0][2]);
     HospitalTest.pickRow(GameEngine.cursor);
-    assertEquals(166, GameEngine.celebrityTimerState);
+    assertEquals(166, GameEngine.gameState);
     inGame = false;
   }
 }

@@ -24,7 +24,7 @@ public class StaffTest {
   }
 
   static int state() {
-    return GameEngine.celebrityTimerState;
+    return GameEngine.gameState;
   }
 
   /** Starts a game without the tutorial once, then returns to the hospital view. */
@@ -100,10 +100,10 @@ public class StaffTest {
     for (int i = 0; i < candidate; i++) {
       Phone.press(Phone.DOWN);
     }
-    int before = GameEngine.itemLimit;
+    int before = GameEngine.staffTotal;
     Phone.press(Phone.FIRE);
     Thread.sleep(300);
-    assertEquals(before + 1, GameEngine.itemLimit);
+    assertEquals(before + 1, GameEngine.staffTotal);
     hospital();
     return before;
   }
@@ -163,8 +163,8 @@ public class StaffTest {
 
   /** Staff name as the list sorts it: surname, then first name. */
   static String sortKey(int staff) {
-    return GameEngine.labels[57][77 + GameEngine.unitStats[staff][32]] + "\u0000"
-        + GameEngine.labels[57][GameEngine.unitStats[staff][31]];
+    return GameEngine.labels[57][77 + GameEngine.staffRecords[staff][32]] + "\u0000"
+        + GameEngine.labels[57][GameEngine.staffRecords[staff][31]];
   }
 
   @Test(timeout = 120000)
@@ -176,12 +176,12 @@ public class StaffTest {
     int slot = GameEngine.hireSlot;
     int name = GameEngine.groupSlots[role][slot][1];
     shot("hire82");
-    int before = GameEngine.itemLimit;
+    int before = GameEngine.staffTotal;
     Phone.press(Phone.FIRE);
     Thread.sleep(300);
     assertEquals(1, slot);
-    assertEquals(before + 1, GameEngine.itemLimit);
-    int[] hired = GameEngine.unitStats[before];
+    assertEquals(before + 1, GameEngine.staffTotal);
+    int[] hired = GameEngine.staffRecords[before];
     assertEquals(name, hired[31]);
     assertEquals(role, hired[21]);
     // The new person stands in the room the player is looking at, and the candidate is gone.
@@ -205,18 +205,18 @@ public class StaffTest {
   public void hireWithTheRosterFullIsRefused() throws Exception {
     hospital();
     shortcut('1', 82);
-    int count = GameEngine.itemLimit;
-    GameEngine.itemLimit = 68;
+    int count = GameEngine.staffTotal;
+    GameEngine.staffTotal = 68;
     try {
       Phone.press(Phone.FIRE);
       Thread.sleep(500);
       assertEquals(82, state());
-      assertEquals(68, GameEngine.itemLimit);
+      assertEquals(68, GameEngine.staffTotal);
     } finally {
-      GameEngine.itemLimit = count;
+      GameEngine.staffTotal = count;
     }
     hospital();
-    assertEquals(count, GameEngine.itemLimit);
+    assertEquals(count, GameEngine.staffTotal);
   }
 
   @Test(timeout = 120000)
@@ -227,8 +227,8 @@ public class StaffTest {
     shortcut('2', 137);
     shot("list137");
     // One row per person, sorted by surname then first name.
-    assertEquals(GameEngine.itemLimit - 1, GameEngine.menus[GameEngine.activeMenu][0][3]);
-    for (int r = 1; r < GameEngine.itemLimit; r++) {
+    assertEquals(GameEngine.staffTotal - 1, GameEngine.menus[GameEngine.activeMenu][0][3]);
+    for (int r = 1; r < GameEngine.staffTotal; r++) {
       assertTrue(sortKey(GameEngine.paletteData[r - 1]).compareTo(sortKey(GameEngine.paletteData[r])) <= 0);
     }
     int row = 0;
@@ -252,8 +252,8 @@ public class StaffTest {
     Phone.press(Phone.FIRE);
     Thread.sleep(500);
     assertTrue("state " + state(), state() == 30 || state() == 151);
-    assertEquals(GameEngine.unitStats[b][0], GameEngine.currentFloor);
-    assertEquals(GameEngine.unitStats[b][1], GameEngine.currentRoom);
+    assertEquals(GameEngine.staffRecords[b][0], GameEngine.currentFloor);
+    assertEquals(GameEngine.staffRecords[b][1], GameEngine.currentRoom);
     assertEquals(b, GameEngine.menuEntries[0][1]);
     // The person's menu (151) opens the same record.
     if (state() == 30) {
@@ -269,7 +269,7 @@ public class StaffTest {
   public void train() throws Exception {
     hospital();
     int c = hire(2);
-    int skill = GameEngine.unitStats[c][35];
+    int skill = GameEngine.staffRecords[c][35];
     int wage = GameEngine.computeStaffSalary(c);
     openStaffMenu(c);
     menuRow(155);
@@ -279,21 +279,21 @@ public class StaffTest {
     Phone.press(Phone.FIRE);
     Thread.sleep(300);
     // The first open row trains to the next level, for the role's fee for that row.
-    assertEquals(funds - GameEngine.costTable[GameEngine.unitStats[c][21]][skill - 1], GameEngine.money);
+    assertEquals(funds - GameEngine.costTable[GameEngine.staffRecords[c][21]][skill - 1], GameEngine.money);
     // Away on the training floor for the row's time.
-    assertEquals(1, GameEngine.unitStats[c][0]);
-    assertTrue(GameEngine.unitStats[c][67] > 0);
+    assertEquals(1, GameEngine.staffRecords[c][0]);
+    assertTrue(GameEngine.staffRecords[c][67] > 0);
     hospital();
-    GameEngine.unitStats[c][67] = 1;
+    GameEngine.staffRecords[c][67] = 1;
     long end = System.currentTimeMillis() + 5000;
-    while (GameEngine.unitStats[c][0] != 0 || GameEngine.unitStats[c][35] == skill) {
-      assertTrue("room " + GameEngine.unitStats[c][0] + " skill " + GameEngine.unitStats[c][35],
+    while (GameEngine.staffRecords[c][0] != 0 || GameEngine.staffRecords[c][35] == skill) {
+      assertTrue("room " + GameEngine.staffRecords[c][0] + " skill " + GameEngine.staffRecords[c][35],
           System.currentTimeMillis() < end);
       Thread.sleep(50);
     }
     // Back with the next skill level, and the daily wage follows the skill.
-    assertEquals(skill + 1, GameEngine.unitStats[c][35]);
-    assertEquals(wage + GameEngine.animFrames[GameEngine.unitStats[c][21]][1], GameEngine.computeStaffSalary(c));
+    assertEquals(skill + 1, GameEngine.staffRecords[c][35]);
+    assertEquals(wage + GameEngine.animFrames[GameEngine.staffRecords[c][21]][1], GameEngine.computeStaffSalary(c));
     hospital();
   }
 
@@ -301,11 +301,11 @@ public class StaffTest {
   public void fire() throws Exception {
     hospital();
     int c = hire(0);
-    int n = GameEngine.itemLimit;
+    int n = GameEngine.staffTotal;
     openStaffMenu(c);
     menuRow(153);
     Thread.sleep(300);
-    assertEquals(n - 1, GameEngine.itemLimit);
+    assertEquals(n - 1, GameEngine.staffTotal);
     hospital();
     shortcut('2', 137);
     assertEquals(n - 2, GameEngine.menus[GameEngine.activeMenu][0][3]);
@@ -317,12 +317,12 @@ public class StaffTest {
     hospital();
     int a = hire(0);
     int b = hire(1);
-    while (GameEngine.unitStats[b][45] < 0) {
+    while (GameEngine.staffRecords[b][45] < 0) {
       b = hire(1);
     }
     // a's problem is one b's trait solves; it shows after its waiting time (one day here).
-    GameEngine.unitStats[a][43] = BattleEngine.slotIndex(GameEngine.unitStats[b][45]);
-    GameEngine.unitStats[a][44] = 1;
+    GameEngine.staffRecords[a][43] = BattleEngine.slotIndex(GameEngine.staffRecords[b][45]);
+    GameEngine.staffRecords[a][44] = 1;
     nextDay();
     assertTrue(GameEngine.hasCase(a));
     // Pair a with b (89): the request is answered the next morning.
@@ -335,7 +335,7 @@ public class StaffTest {
     shot("pair89");
     Phone.press(Phone.FIRE);
     Thread.sleep(300);
-    assertEquals(b, GameEngine.unitStats[a][60]);
+    assertEquals(b, GameEngine.staffRecords[a][60]);
     hospital();
     nextDay();
     assertEquals(b, GameEngine.getLinkedIndex(a));
@@ -350,21 +350,21 @@ public class StaffTest {
     shot("tier94");
     Phone.press(Phone.FIRE);
     Thread.sleep(500);
-    assertEquals(1, GameEngine.unitStats[a][69]);
-    assertEquals(1, GameEngine.unitStats[b][69]);
+    assertEquals(1, GameEngine.staffRecords[a][69]);
+    assertEquals(1, GameEngine.staffRecords[b][69]);
     assertEquals(points - 1, GameEngine.gameMode - GameEngine.gameSubMode);
-    assertEquals(GameEngine.upgradeDelays[0], GameEngine.unitStats[a][68]);
+    assertEquals(GameEngine.upgradeDelays[0], GameEngine.staffRecords[a][68]);
     hospital();
     // The fourth tier, once the pair has the other three and funds are not negative.
-    GameEngine.unitStats[a][69] = GameEngine.unitStats[b][69] = 3;
-    GameEngine.unitStats[a][68] = GameEngine.unitStats[b][68] = 0;
+    GameEngine.staffRecords[a][69] = GameEngine.staffRecords[b][69] = 3;
+    GameEngine.staffRecords[a][68] = GameEngine.staffRecords[b][68] = 0;
     GameEngine.gameMode++;
     openStaffMenu(a);
     menuRow(94);
     Thread.sleep(300);
     Phone.press(Phone.FIRE);
     Thread.sleep(500);
-    assertEquals(4, GameEngine.unitStats[a][69]);
+    assertEquals(4, GameEngine.staffRecords[a][69]);
     hospital();
   }
 }

@@ -172,7 +172,7 @@ final class BattleEngine
 			GameEngine.drawSlideIn(GameEngine.frameLimit);
 			GameEngine.selectFont(1);
 			
-			GameEngine.drawCursorAt(191);
+			GameEngine.drawTitle(191);
 			GameEngine.selectFont(1);
 			GameEngine.drawMessageBox(GameEngine.helpText[15]);
 			GameEngine.drawSoftKeys(4, 6);
@@ -3375,24 +3375,24 @@ static final int[] roomTileColumns =
         // path 2 leads to the left edge and other paths to x + 3, both on row y + 3.
         if (path == 2) {
           unit[3] =
-              GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY) +
+              GameEngine.getObjectFieldAt(moveIrnt, 1, unitX, unitY) +
               0;
           unit[4] =
-              GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY) +
+              GameEngine.getObjectFieldAt(moveIrnt, 2, unitX, unitY) +
               3;
         } else {
           unit[3] =
-              GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY) +
+              GameEngine.getObjectFieldAt(moveIrnt, 1, unitX, unitY) +
               3;
           unit[4] =
-              GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY) +
+              GameEngine.getObjectFieldAt(moveIrnt, 2, unitX, unitY) +
               3;
         }
 
       } else if (k == 0) {
 
-        int baseX = GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY);
-        int baseY = GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY);
+        int baseX = GameEngine.getObjectFieldAt(moveIrnt, 1, unitX, unitY);
+        int baseY = GameEngine.getObjectFieldAt(moveIrnt, 2, unitX, unitY);
 
         unit[3] = baseX + 4;
         unit[4] = baseY + 1;
@@ -3418,16 +3418,16 @@ static final int[] roomTileColumns =
       } else if (k == 7) {
 
         unit[3] =
-            GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY);
+            GameEngine.getObjectFieldAt(moveIrnt, 1, unitX, unitY);
         unit[4] =
-            GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY);
+            GameEngine.getObjectFieldAt(moveIrnt, 2, unitX, unitY);
 
       } else if (GameEngine.testBit(k, GameEngine.firstKindMask)) {
 
         unit[3] =
-            GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY);
+            GameEngine.getObjectFieldAt(moveIrnt, 1, unitX, unitY);
         unit[4] =
-            GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY);
+            GameEngine.getObjectFieldAt(moveIrnt, 2, unitX, unitY);
 
         if (path == 2) {
           unit[4] += 3;
@@ -3440,9 +3440,9 @@ static final int[] roomTileColumns =
       } else if (GameEngine.testBit(k, GameEngine.secondKindMask)) {
 
         unit[3] =
-            GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY);
+            GameEngine.getObjectFieldAt(moveIrnt, 1, unitX, unitY);
         unit[4] =
-            GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY);
+            GameEngine.getObjectFieldAt(moveIrnt, 2, unitX, unitY);
 
         if (path == 2) {
           unit[4] += 3;
@@ -3455,16 +3455,16 @@ static final int[] roomTileColumns =
       } else if ((Stats.objectDefs[k][2] & 3) != 0) {
 
         if (path != 1) {
-          unit[3] = GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY);
+          unit[3] = GameEngine.getObjectFieldAt(moveIrnt, 1, unitX, unitY);
           unit[4] =
-              GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY) +
+              GameEngine.getObjectFieldAt(moveIrnt, 2, unitX, unitY) +
               (Stats.objectDefs[k][4] - 1);
         } else {
           unit[3] =
-              GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY) +
+              GameEngine.getObjectFieldAt(moveIrnt, 1, unitX, unitY) +
               Stats.objectDefs[k][3];
           unit[4] =
-              GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY) +
+              GameEngine.getObjectFieldAt(moveIrnt, 2, unitX, unitY) +
               (Stats.objectDefs[k][4] - 1);
         }
 
@@ -3472,9 +3472,9 @@ static final int[] roomTileColumns =
 
         // Other types are approached from the row just below their height, at the rightmost column
         // for path 2; types 31 and 14 use one row higher.
-        unit[3] = GameEngine.getSlotAt(moveIrnt, 1, unitX, unitY);
+        unit[3] = GameEngine.getObjectFieldAt(moveIrnt, 1, unitX, unitY);
         unit[4] =
-            GameEngine.getSlotAt(moveIrnt, 2, unitX, unitY) +
+            GameEngine.getObjectFieldAt(moveIrnt, 2, unitX, unitY) +
             Stats.objectDefs[k][4];
         if (path == 2) {
           unit[3] += (Stats.objectDefs[k][3] - 1);
@@ -3589,8 +3589,8 @@ static final int[] roomTileColumns =
     int t = Stats.objectDefs[k][2];
     if (k == 9) {
 
-      destX = GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY);
-      destY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY);
+      destX = GameEngine.getObjectFieldAt(moveIrnt, 1, worldX, worldY);
+      destY = GameEngine.getObjectFieldAt(moveIrnt, 2, worldX, worldY);
       if (movePos == 2) {
         destX += 0;
         destY += 4;
@@ -3601,9 +3601,9 @@ static final int[] roomTileColumns =
 
     } else if (k == 0) {
 
-      destX = GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY) +
+      destX = GameEngine.getObjectFieldAt(moveIrnt, 1, worldX, worldY) +
           4;
-      destY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY) +
+      destY = GameEngine.getObjectFieldAt(moveIrnt, 2, worldX, worldY) +
           2;
 
       if (movePos == 2) {
@@ -3613,10 +3613,10 @@ static final int[] roomTileColumns =
           if (GameEngine.cardLinks[worldX][worldY][
               j + 8 + v] ==
               unit[29]) {
-            destX = GameEngine.getSlotAt(moveIrnt, 1,
+            destX = GameEngine.getObjectFieldAt(moveIrnt, 1,
                                      worldX, worldY) +
                 Stats.approachOffsets[v << 1];
-            destY = GameEngine.getSlotAt(moveIrnt, 2,
+            destY = GameEngine.getObjectFieldAt(moveIrnt, 2,
                                      worldX, worldY) +
                 Stats.approachOffsets[(v << 1) + 1];
           }
@@ -3626,52 +3626,52 @@ static final int[] roomTileColumns =
     } else if (GameEngine.testBit(k, GameEngine.firstKindMask)) {
 
       if (movePos == 2) {
-        destX = GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY) +
+        destX = GameEngine.getObjectFieldAt(moveIrnt, 1, worldX, worldY) +
             0;
-        destY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY) +
+        destY = GameEngine.getObjectFieldAt(moveIrnt, 2, worldX, worldY) +
             4;
       } else {
-        destX = GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY) +
+        destX = GameEngine.getObjectFieldAt(moveIrnt, 1, worldX, worldY) +
             3;
-        destY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY) +
+        destY = GameEngine.getObjectFieldAt(moveIrnt, 2, worldX, worldY) +
             3;
       }
 
     } else if (GameEngine.testBit(k, GameEngine.secondKindMask)) {
 
       if (movePos == 2) {
-        destX = GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY) +
+        destX = GameEngine.getObjectFieldAt(moveIrnt, 1, worldX, worldY) +
             0;
-        destY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY) +
+        destY = GameEngine.getObjectFieldAt(moveIrnt, 2, worldX, worldY) +
             4;
       } else {
-        destX = GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY) +
+        destX = GameEngine.getObjectFieldAt(moveIrnt, 1, worldX, worldY) +
             5;
-        destY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY) +
+        destY = GameEngine.getObjectFieldAt(moveIrnt, 2, worldX, worldY) +
             3;
       }
 
     } else if ((t & 3) != 0) {
 
       destX = movePos == 1
-          ? GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY) +
+          ? GameEngine.getObjectFieldAt(moveIrnt, 1, worldX, worldY) +
             Stats.objectDefs[k][3]
-          : GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY) -
+          : GameEngine.getObjectFieldAt(moveIrnt, 1, worldX, worldY) -
             1;
-      destY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY) +
+      destY = GameEngine.getObjectFieldAt(moveIrnt, 2, worldX, worldY) +
           Stats.objectDefs[k][4];
 
     } else {
-      destX = GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY);
-      destY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY) +
+      destX = GameEngine.getObjectFieldAt(moveIrnt, 1, worldX, worldY);
+      destY = GameEngine.getObjectFieldAt(moveIrnt, 2, worldX, worldY) +
           Stats.objectDefs[k][4];
       if (movePos == 2) {
         destX += Stats.objectDefs[k][3] - 1;
       }
     }
 
-    int baseX = GameEngine.getSlotAt(moveIrnt, 1, worldX, worldY);
-    int baseY = GameEngine.getSlotAt(moveIrnt, 2, worldX, worldY);
+    int baseX = GameEngine.getObjectFieldAt(moveIrnt, 1, worldX, worldY);
+    int baseY = GameEngine.getObjectFieldAt(moveIrnt, 2, worldX, worldY);
 
     int width = Stats.objectDefs[k][3];
     int height = Stats.objectDefs[k][4];
@@ -4748,8 +4748,8 @@ static final int[] roomTileColumns =
 				// equals 2.
 				if (GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][5] == 2)
 				{
-					int barColumn = 2 + GameEngine.getSlot(0, 1);
-					int barRow = 1 + GameEngine.getSlot(0, 2);
+					int barColumn = 2 + GameEngine.getObjectField(0, 1);
+					int barRow = 1 + GameEngine.getObjectField(0, 2);
 
 					if (barColumn >= startX && barRow >= startY)
 					{
@@ -5963,7 +5963,7 @@ static final int[] roomTileColumns =
         GameEngine.objectCount = 0;
         cell[1] = 0;
         for (int k = 0, j = 0; k < count; k++, j += 12) {
-            GameEngine.spawnObject(GameEngine.getSlot(k, 0), GameEngine.cardLinks[row][col][(j + 2)], GameEngine.getSlot(k, 1), GameEngine.getSlot(k, 2), false, false);
+            GameEngine.spawnObject(GameEngine.getObjectField(k, 0), GameEngine.cardLinks[row][col][(j + 2)], GameEngine.getObjectField(k, 1), GameEngine.getObjectField(k, 2), false, false);
         }
 
         GameEngine.redrawRoom();

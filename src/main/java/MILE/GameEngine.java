@@ -734,7 +734,7 @@ final class GameEngine {
                 pressed = 1;
             }
         } else {
-            drawCursorAt(9);
+            drawTitle(9);
             drawSoftKeys(-1, 80);
             if (hasKeyFlag(64)) {
                 pressed = 1;
@@ -1152,9 +1152,9 @@ final class GameEngine {
 
                     int num3 = cardData[idx][sub][1];
                     for (int num4 = 0; num4 < num3; num4++) {
-                        setSlotAt(num4, 0, readIntValue(stream), idx, sub);
-                        setSlotAt(num4, 1, readIntValue(stream), idx, sub);
-                        setSlotAt(num4, 2, readIntValue(stream), idx, sub);
+                        setObjectFieldAt(num4, 0, readIntValue(stream), idx, sub);
+                        setObjectFieldAt(num4, 1, readIntValue(stream), idx, sub);
+                        setObjectFieldAt(num4, 2, readIntValue(stream), idx, sub);
                     }
 
                     // Entry 3 times KIND_SIX gives the queue length, e.g. 2 * 6 = 12 ints.
@@ -1349,9 +1349,9 @@ final class GameEngine {
                     int num3 = cardData[idx][sub][1];
                     for(int num4 = 0; num4 < num3; num4++)
                     {
-                        writeIntValue(stream, getSlotAt(num4, 0, idx, sub));
-                        writeIntValue(stream, getSlotAt(num4, 1, idx, sub));
-                        writeIntValue(stream, getSlotAt(num4, 2, idx, sub));
+                        writeIntValue(stream, getObjectFieldAt(num4, 0, idx, sub));
+                        writeIntValue(stream, getObjectFieldAt(num4, 1, idx, sub));
+                        writeIntValue(stream, getObjectFieldAt(num4, 2, idx, sub));
                     }
 
                     int num5 = cardData[idx][sub][3] * KIND_SIX;
@@ -1552,14 +1552,14 @@ final class GameEngine {
         changeState(32);
     }
 
-    static final void changeState(int i) {
-        System.out.println(new StringBuffer().append("state :").append(i).toString());
+    static final void changeState(int newState) {
+        System.out.println(new StringBuffer().append("state :").append(newState).toString());
         resetState();
-        switchMusic(gameState, i);
-        if (gameState == 140 && i >= 30 && i < 160) GameScreen.frameDone = true;
+        switchMusic(gameState, newState);
+        if (gameState == 140 && newState >= 30 && newState < 160) GameScreen.frameDone = true;
         // These cases run an action without leaving the current state. Those that return skip the
         // history push and the state change below.
-        switch (i) {
+        switch (newState) {
             case 0x0:
                 revertState();
                 return;
@@ -1573,7 +1573,7 @@ final class GameEngine {
                 cycleSpeed();
                 return;
             case 0x14:
-                System.out.println(new StringBuffer().append("state").append(i).append("GMG").toString());
+                System.out.println(new StringBuffer().append("state").append(newState).append("GMG").toString());
                 BattleEngine.resetTextLayout();
                 break;
             case 0x1e:
@@ -1622,16 +1622,16 @@ final class GameEngine {
         // entry and revertState replays it, so re-entering a screen acts like pressing back until
         // it is reached.
         if (!cancelFlag) {
-            for (int i2 = 0; i2 <= historyTop; i2++) {
-                if (keyStates[i2] == i) {
-                    historyTop = i2;
+            for (int index = 0; index <= historyTop; index++) {
+                if (keyStates[index] == newState) {
+                    historyTop = index;
                     revertState();
                     return;
                 }
             }
         }
         inputLocked = true;
-        switch (i) {
+        switch (newState) {
             case 0x1:
                 inputLocked = false;
                 flashTimer = 0;
@@ -1650,10 +1650,10 @@ final class GameEngine {
         if (cancelFlag) historyTop--; else if (gameState != 7) {
             keyStates[++historyTop] = gameState;
         }
-        if (gameState == 162 && i == 161 && optionsLoaded) {
+        if (gameState == 162 && newState == 161 && optionsLoaded) {
             writeSave(0, "8bithospv14");
         }
-        gameState = i;
+        gameState = newState;
         // States from 170 up are help pages. They take no cursor and pick their help entry from
         // the state number.
         if (gameState >= 170) {
@@ -1791,47 +1791,47 @@ final class GameEngine {
     }
 
     /**
-     * Message ids: link 100 at slot 1+i*12 gives 80. Card field 6 values 1, 3 and 2 give 76, 77
+     * Message ids: link 100 at slot 1+object*12 gives 80. Card field 6 values 1, 3 and 2 give 76, 77
      * and 78. A value of 0 gives 79 when no unit has stat 67 at or below 0 with stat 21 equal to
      * 1. If such a unit exists, the field becomes 1 and no message is shown.
      * They say the object's state: full condition, a repair asked for, under repair, someone on
      * the way, nobody free to repair it (63 to 67 are tutorial texts and the partner label).
      */
-    static final void showObjectInfo(int i) {
-        int i2 = 80;
+    static final void showObjectInfo(int object) {
+        int message = 80;
         changeState(30);
-        if (cardLinks[currentFloor][currentRoom][1 + (i * 12)] != 100) {
-            int i3;
-            int i4 = cardData[currentFloor][currentRoom][6];
-            if (i4 == 0) {
-                i2 = 79;
-                i3 = 0;
-                while (i3 < staffTotal) {
-                    if (staffRecords[i3][67] > 0 || staffRecords[i3][21] != 1) {
-                        i3++;
+        if (cardLinks[currentFloor][currentRoom][1 + (object * 12)] != 100) {
+            int staff;
+            int repairState = cardData[currentFloor][currentRoom][6];
+            if (repairState == 0) {
+                message = 79;
+                staff = 0;
+                while (staff < staffTotal) {
+                    if (staffRecords[staff][67] > 0 || staffRecords[staff][21] != 1) {
+                        staff++;
                     } else {
                         cardData[currentFloor][currentRoom][6] = 1;
                         return;
                     }
                 }
             }
-            if (i4 == 1) {
-                i2 = 76;
+            if (repairState == 1) {
+                message = 76;
             }
-            if (i4 == 3) {
-                i2 = 77;
+            if (repairState == 3) {
+                message = 77;
             }
-            if (i4 == 2) {
-                i2 = 78;
+            if (repairState == 2) {
+                message = 78;
             }
         }
-        BattleEngine.loadLines(i2);
+        BattleEngine.loadLines(message);
     }
 
     /**
      * This fills iArr[0..i2) with the ids i..i+i2-1 and insertion-sorts them. The first key is
      * label 77+stat 32 and the second is label stat 31, both compared with String.compareTo, which
-     * is case-sensitive. This is the same order appendEntryNamesReversed prints. Entries equal on
+     * is case-sensitive. This is the same order appendStaffNameSurnameFirst prints. Entries equal on
      * both keys do not keep their index order.
      */
     static final void sortByName(int[] iArr, int i, int i2) {
@@ -1860,51 +1860,51 @@ final class GameEngine {
     }
 
     /**
-     * Both ends are inclusive and i2 must not be below i. For example, (3, 5) gives 3 + r % 3, so
+     * Both ends are inclusive and max must not be below min. For example, (3, 5) gives 3 + r % 3, so
      * the result is 3, 4 or 5.
      */
-    static final int randomInRange(int i, int i2) {
-        return i + GameScreen.abs(GameScreen.nextRandom()) % (i2 + 1 - i);
+    static final int randomInRange(int min, int max) {
+        return min + GameScreen.abs(GameScreen.nextRandom()) % (max + 1 - min);
     }
 
     /**
-     * Each row of animationFrames holds three entries in one flat array. Row i and column i2 map
-     * to index i2 + 3*i, so (2, 1) reads index 7. The *At variants take the floor and room
+     * Each object of a room holds three fields (kind, x, y) in one flat array. Object object and
+     * field field map to index field + 3*object, so (2, 1) reads index 7. The *At variants take the floor and room
      * explicitly instead of the current ones.
      */
-    static final int getSlot(int i, int i2) {
-        return animationFrames[currentFloor][currentRoom][i2 + (3 * i)];
+    static final int getObjectField(int object, int field) {
+        return animationFrames[currentFloor][currentRoom][field + (3 * object)];
     }
 
-    static final int getSlotAt(int i, int i2, int i3, int i4) {
-        return animationFrames[i3][i4][i2 + (3 * i)];
+    static final int getObjectFieldAt(int object, int field, int floor, int room) {
+        return animationFrames[floor][room][field + (3 * object)];
     }
 
-    static final void setSlot(int i, int i2, int i3) {
-        animationFrames[currentFloor][currentRoom][i2 + (3 * i)] = i3;
+    static final void setObjectField(int object, int field, int value) {
+        animationFrames[currentFloor][currentRoom][field + (3 * object)] = value;
     }
 
-    static final void setSlotAt(int i, int i2, int i3, int i4, int i5) {
-        animationFrames[i4][i5][i2 + (3 * i)] = i3;
+    static final void setObjectFieldAt(int object, int field, int value, int floor, int room) {
+        animationFrames[floor][room][field + (3 * object)] = value;
     }
 
-    static final void appendEntryNames(int i) {
-        GameScreen.textBuffer.append(labels[57][staffRecords[i][31]]);
+    static final void appendStaffName(int staff) {
+        GameScreen.textBuffer.append(labels[57][staffRecords[staff][31]]);
         GameScreen.textBuffer.append(" ");
-        GameScreen.textBuffer.append(labels[57][77 + staffRecords[i][32]]);
+        GameScreen.textBuffer.append(labels[57][77 + staffRecords[staff][32]]);
     }
 
-    static final void appendEntryNamesReversed(int i) {
-        GameScreen.textBuffer.append(labels[57][77 + staffRecords[i][32]]);
+    static final void appendStaffNameSurnameFirst(int staff) {
+        GameScreen.textBuffer.append(labels[57][77 + staffRecords[staff][32]]);
         GameScreen.textBuffer.append(", ");
-        GameScreen.textBuffer.append(labels[57][staffRecords[i][31]]);
+        GameScreen.textBuffer.append(labels[57][staffRecords[staff][31]]);
     }
 
     /**
      * The result is true if any bit of the mask is pressed, so one mask can cover several keys.
      */
-    static final boolean hasKeyFlag(int i) {
-        if ((GameScreen.pressedKeys & i) != 0) {
+    static final boolean hasKeyFlag(int mask) {
+        if ((GameScreen.pressedKeys & mask) != 0) {
             return true;
         }
         return false;
@@ -1913,41 +1913,41 @@ final class GameEngine {
     /**
      * Font numbers are 1-based. Font n uses fonts[n-1] with colour freeSlots[n-1].
      */
-    static final void selectFont(int i) {
-        font = fonts[i - 1];
-        font.color = freeSlots[i - 1];
+    static final void selectFont(int number) {
+        font = fonts[number - 1];
+        font.color = freeSlots[number - 1];
     }
 
-    static final int bufferFirstLabel(int i) {
-        return bufferLabel(i, 0);
+    static final int bufferFirstLabel(int group) {
+        return bufferLabel(group, 0);
     }
 
     /**
      * A negative label group leaves the buffer empty, so the returned width is that of empty text.
      */
-    static final int bufferLabel(int i, int i2) {
+    static final int bufferLabel(int group, int line) {
         GameScreen.textBuffer.setLength(0);
-        if (i >= 0) {
-            GameScreen.textBuffer.append(labels[i][i2]);
+        if (group >= 0) {
+            GameScreen.textBuffer.append(labels[group][line]);
         }
         return GameScreen.measureText(font);
     }
 
-    static final void drawLabelAt(int i, int i2, int i3) {
-        bufferFirstLabel(i);
-        GameScreen.drawText(font, i2, i3);
+    static final void drawLabelAt(int group, int x, int y) {
+        bufferFirstLabel(group);
+        GameScreen.drawText(font, x, y);
     }
 
-    static final void drawLabelList(int i, int i2, int i3) {
+    static final void drawLabelList(int group, int x, int y) {
         BitmapFont.alignment = 1;
-        for (int i4 = 0; i4 < labels[i].length; i4++) {
-            bufferLabel(i, i4);
-            GameScreen.drawText(font, i2, i3);
-            i3 += font.height;
+        for (int line = 0; line < labels[group].length; line++) {
+            bufferLabel(group, line);
+            GameScreen.drawText(font, x, y);
+            y += font.height;
         }
     }
 
-    static final void initCursor() {
+    static final void initTitleY() {
         // The -1 value marks the base line as not yet computed. It is set once from the menu top
         // and then reused.
         if (cursorBaseY == -1 && cursorBaseY == -1) {
@@ -1955,14 +1955,14 @@ final class GameEngine {
         }
     }
 
-    static final void drawCursorAt(int i) {
-        initCursor();
-        drawCursorLabel(i, cursorBaseY);
+    static final void drawTitle(int group) {
+        initTitleY();
+        drawTitleAt(group, cursorBaseY);
     }
 
-    static final void drawCursorLabel(int i, int i2) {
+    static final void drawTitleAt(int group, int y) {
         selectFont(6);
-        drawLabelList(i, 120, i2);
+        drawLabelList(group, 120, y);
     }
 
     /**
@@ -2025,29 +2025,29 @@ final class GameEngine {
      * relabelled. In menu 140 every row whose action is 14 is relabelled. Row 0 is the header and
      * is skipped.
      */
-    static final void setMusicEnabled(boolean z) {
-        int i = z ? 15 : 16;
-        GameScreen.soundEnabled = z;
-        int findRouteIndex = findRoute(164);
-        int i2 = 1;
+    static final void setMusicEnabled(boolean enabled) {
+        int label = enabled ? 15 : 16;
+        GameScreen.soundEnabled = enabled;
+        int optionsMenu = findRoute(164);
+        int optionsRow = 1;
         while (true) {
-            if (i2 < menus[findRouteIndex].length) {
-                if (menus[findRouteIndex][i2][1] == 6) {
-                    menus[findRouteIndex][i2][0] = i;
+            if (optionsRow < menus[optionsMenu].length) {
+                if (menus[optionsMenu][optionsRow][1] == 6) {
+                    menus[optionsMenu][optionsRow][0] = label;
                     break;
                 }
-                i2++;
+                optionsRow++;
             } else {
                 break;
             }
         }
-        int findRouteIndex2 = findRoute(140);
-        for (int i3 = 1; i3 < menus[findRouteIndex2].length; i3++) {
-            if (menus[findRouteIndex2][i3][1] == 14) {
-                menus[findRouteIndex2][i3][0] = i;
+        int pauseMenu = findRoute(140);
+        for (int pauseRow = 1; pauseRow < menus[pauseMenu].length; pauseRow++) {
+            if (menus[pauseMenu][pauseRow][1] == 14) {
+                menus[pauseMenu][pauseRow][0] = label;
             }
         }
-        if (!z) {
+        if (!enabled) {
             BattleEngine.stopMusic(0);
         }
     }
@@ -2086,21 +2086,21 @@ final class GameEngine {
      * Passing -1 omits a key. The left label is left-aligned at x 10 and the right label is
      * right-aligned at x 230.
      */
-    static final void drawSoftKeys(int i, int i2) {
+    static final void drawSoftKeys(int leftGroup, int rightGroup) {
         selectFont(1);
-        if (i != -1) {
+        if (leftGroup != -1) {
             BitmapFont.alignment = 0;
-            drawLabelAt(i, 10, (GameScreen.screenHeight - 1) - font.height);
+            drawLabelAt(leftGroup, 10, (GameScreen.screenHeight - 1) - font.height);
         }
-        if (i2 != -1) {
+        if (rightGroup != -1) {
             BitmapFont.alignment = 2;
-            drawLabelAt(i2, 230, (GameScreen.screenHeight - 1) - font.height);
+            drawLabelAt(rightGroup, 230, (GameScreen.screenHeight - 1) - font.height);
         }
     }
 
-    static final void showButtonBar(int i, int i2) {
-        animX2 = i;
-        animY2 = i2;
+    static final void showButtonBar(int leftGroup, int rightGroup) {
+        animX2 = leftGroup;
+        animY2 = rightGroup;
         overlayVisible = true;
     }
 
@@ -2109,51 +2109,51 @@ final class GameEngine {
      * bottom. Each button is as wide as its text plus 8, and never narrower than
      * SpriteAtlas.regions[0][2]. The current font is saved and put back afterwards.
      */
-    static final void drawButtonBar(int i, int i2) {
+    static final void drawButtonBar(int leftGroup, int rightGroup) {
         overlayVisible = false;
-        int i3 = bottomMargin;
-        GameScreen.fillRectClipped(0, i3, 240, 1, -16777216);
-        i3++;
-        GameScreen.fillRectClipped(0, i3, 240, 1, -6502946);
-        i3++;
-        GameScreen.fillRectClipped(0, i3, 240, 6, -8147763);
-        i3 += 6;
-        GameScreen.fillRectClipped(0, i3, 240, 4, -8674107);
-        i3 += 4;
-        GameScreen.fillRectClipped(0, i3, 240, GameScreen.screenHeight - i3, -9794644);
+        int y = bottomMargin;
+        GameScreen.fillRectClipped(0, y, 240, 1, -16777216);
+        y++;
+        GameScreen.fillRectClipped(0, y, 240, 1, -6502946);
+        y++;
+        GameScreen.fillRectClipped(0, y, 240, 6, -8147763);
+        y += 6;
+        GameScreen.fillRectClipped(0, y, 240, 4, -8674107);
+        y += 4;
+        GameScreen.fillRectClipped(0, y, 240, GameScreen.screenHeight - y, -9794644);
         cursorSprite = font;
         selectFont(1);
         BitmapFont.alignment = 1;
-        if (i != -1) {
+        if (leftGroup != -1) {
             GameScreen.textBuffer.setLength(0);
-            GameScreen.textBuffer.append(labels[i][0]);
-            int measureText = Math.max(GameScreen.measureText(font) + 8, SpriteAtlas.regions[0][2]);
-            int i7 = measureText >> 1;
-            BattleEngine.drawCappedBar(menuItems2[0][0], 14, 0, bottomMargin, measureText);
-            GameScreen.drawText(font, i7, (GameScreen.screenHeight - 2) - font.height);
+            GameScreen.textBuffer.append(labels[leftGroup][0]);
+            int leftWidth = Math.max(GameScreen.measureText(font) + 8, SpriteAtlas.regions[0][2]);
+            int leftX = leftWidth >> 1;
+            BattleEngine.drawCappedBar(menuItems2[0][0], 14, 0, bottomMargin, leftWidth);
+            GameScreen.drawText(font, leftX, (GameScreen.screenHeight - 2) - font.height);
         }
-        if (i2 != -1) {
+        if (rightGroup != -1) {
             GameScreen.textBuffer.setLength(0);
-            GameScreen.textBuffer.append(labels[i2][0]);
-            int max = Math.max(GameScreen.measureText(font) + 8, SpriteAtlas.regions[0][2]);
-            int i8 = 240 - (max >> 1);
-            BattleEngine.drawCappedBar(menuItems2[0][0], 14, 240 - max, bottomMargin, max);
-            GameScreen.drawText(font, i8, (GameScreen.screenHeight - 2) - font.height);
+            GameScreen.textBuffer.append(labels[rightGroup][0]);
+            int rightWidth = Math.max(GameScreen.measureText(font) + 8, SpriteAtlas.regions[0][2]);
+            int rightX = 240 - (rightWidth >> 1);
+            BattleEngine.drawCappedBar(menuItems2[0][0], 14, 240 - rightWidth, bottomMargin, rightWidth);
+            GameScreen.drawText(font, rightX, (GameScreen.screenHeight - 2) - font.height);
         }
         font = cursorSprite;
     }
 
     /**
      * Row 0 is a 6-int header: title label, menu state, first row, last row (-1 for the last row
-     * present), disabled-row bit mask, and soft-key kind. Item rows 1..i4 hold label, target state
+     * present), disabled-row bit mask, and soft-key kind. Item rows 1..entryCount hold label, target state
      * and flags. The row 0 created by the array allocation is released before the header replaces
      * it.
      */
-    static final void allocateMenu(int i, int i2, int i3, int i4, int i5, int i6) {
-        menus[i] = new int[i4 + 1][i5];
-        menus[i][0] = null;
+    static final void allocateMenu(int slot, int titleLabel, int state, int entryCount, int rowLength, int softKeyKind) {
+        menus[slot] = new int[entryCount + 1][rowLength];
+        menus[slot][0] = null;
         System.gc();
-        menus[i][0] = new int[]{i2, i3, 0, -1, 0, i6};
+        menus[slot][0] = new int[]{titleLabel, state, 0, -1, 0, softKeyKind};
         System.gc();
     }
 
@@ -2231,7 +2231,7 @@ final class GameEngine {
             drawSlideIn(frameLimit);
             if (menus[activeMenu][0][1] != 161) {
                 selectFont(6);
-                drawCursorLabel(menus[activeMenu][0][0], menuTop);
+                drawTitleAt(menus[activeMenu][0][0], menuTop);
             }
             int i10 = 0;
             for (int i11 = dirtyFlag2; i11 <= lastRow; i11++) {
@@ -2336,9 +2336,9 @@ final class GameEngine {
                         i11 = 3;
                     }
                     selectFont(i11);
-                    appendEntryNamesReversed(paletteData[i9]);
+                    appendStaffNameSurnameFirst(paletteData[i9]);
                 } else {
-                    appendEntryNames(paletteData[i9]);
+                    appendStaffName(paletteData[i9]);
                 }
             } else {
                 if (gameState == 105 && cardData[currentFloor][currentRoom][0] == 1) {
@@ -2524,7 +2524,7 @@ final class GameEngine {
                 }
                 if (style == 1) {
                     selectFont(6);
-                    drawCursorAt(menus[activeMenu][0][0]);
+                    drawTitle(menus[activeMenu][0][0]);
                     drawSoftKeys(4, backAction);
                 }
                 // When the list spans more than one page, everything moves up one row.
@@ -3229,7 +3229,7 @@ final class GameEngine {
    * menuItems2[4] lookup fails.
    */
   static final void drawMessageBox(String[] tokens) {
-    initCursor();
+    initTitleY();
     int a = menuContentTop() + 6 + fonts[5].height + SpriteAtlas.regions[0][3];
     int b = menuItems2[4][1].width - fonts[5].height - (SpriteAtlas.regions[0][3] << 1) - 12;
     int c = menuItems2[4][1].height - 20;
@@ -3241,7 +3241,7 @@ final class GameEngine {
     if (needsRedraw) {
       // pendingLanguage must index helpTopics and helpText, which means 0 to 2 here. It is -1 when no
       // help is open.
-      drawCursorAt(helpTopics[pendingLanguage][0]);
+      drawTitle(helpTopics[pendingLanguage][0]);
       drawSoftKeys(-1, 6);
     }
     selectFont(1);
@@ -3924,7 +3924,7 @@ final class GameEngine {
 				y += 10;
 				if (staffIndex >= 0) {
 					GameScreen.textBuffer.setLength(0);
-					appendEntryNames(staffIndex);
+					appendStaffName(staffIndex);
 					GameScreen.drawText(font, 120, y);
 					y += 10;
 					GameScreen.textBuffer.setLength(0);
@@ -4310,7 +4310,7 @@ final class GameEngine {
 			for (int k = 0; k < objectCount; k++) {
 				menuEntries[menuSize][0] = 0;
 				menuEntries[menuSize][1] = k;
-				menuEntries[menuSize][2] = getSlot(k, 1);
+				menuEntries[menuSize][2] = getObjectField(k, 1);
 				menuSize++;
 			}
 		}
@@ -4426,9 +4426,9 @@ final class GameEngine {
 		} else {
 			if (menuEntries[next][0] != 0)
 				return;
-			int kind = getSlot(idx, 0);
-			int x = getSlot(idx, 1);
-			int y = getSlot(idx, 2);
+			int kind = getObjectField(idx, 0);
+			int x = getObjectField(idx, 1);
+			int y = getObjectField(idx, 2);
 			int width = Stats.objectDefs[kind][3];
 			int height = Stats.objectDefs[kind][4];
 			// The cursor goes to the footprint centre. For example, x 4 with width 3 gives column
@@ -4945,7 +4945,7 @@ final class GameEngine {
         int msgFlags;
         if (BattleEngine.menuLineCount == 0 && (msgFlags = staffRecords[staff][65]) > 0) {
             GameScreen.textBuffer.setLength(0);
-            appendEntryNames(staff);
+            appendStaffName(staff);
             BattleEngine.menuLines[2].setLength(0);
             BattleEngine.menuLines[2].append((Object) GameScreen.textBuffer);
             // Bit 0x10 replaces buffers 0 and 1 with labels[137] and is then cleared, so that text
@@ -5686,11 +5686,11 @@ final class GameEngine {
                     System.out.println("Object limit reached");
                     return false;
                 }
-        // setSlot keeps type, column and row so removeObjectSlot can rebuild the room through
+        // setObjectField keeps type, column and row so removeObjectSlot can rebuild the room through
         // addObject.
-        setSlot(objectCount, 0, x);
-        setSlot(objectCount, 1, y);
-        setSlot(objectCount, 2, id);
+        setObjectField(objectCount, 0, x);
+        setObjectField(objectCount, 1, y);
+        setObjectField(objectCount, 2, id);
         int f = 12 * objectCount;
         cardLinks[currentFloor][currentRoom][0 + f] = x;
         cardLinks[currentFloor][currentRoom][2 + f] = att;
@@ -5818,7 +5818,7 @@ final class GameEngine {
                         cursorCol = oldCursorCol;
                         cursorRow = oldCursorRow;
                         for (int i = 0; i < count; i++)
-                            addObject(getSlot(i, 0), getSlot(i, 1), getSlot(i, 2), false, false);
+                            addObject(getObjectField(i, 0), getObjectField(i, 1), getObjectField(i, 2), false, false);
                         redrawRoom();
                     }
                 cardData[ruleSet][team][2] = -1;
@@ -6283,7 +6283,7 @@ final class GameEngine {
         int icon = frameDelays[roomType];
         int count = characterIds.length;
         GameScreen.textBuffer.setLength(0);
-        appendEntryNames(focusedStaff);
+        appendStaffName(focusedStaff);
         BattleEngine.drawPageFrame(characterIds, count);
         int x = menuX + 32;
         int y = menuY + 117;
@@ -6384,7 +6384,7 @@ final class GameEngine {
                 GameScreen.drawText(font, x, y);
                 y += 14;
                 GameScreen.textBuffer.setLength(0);
-                appendEntryNames(getLinkedIndex(focusedStaff));
+                appendStaffName(getLinkedIndex(focusedStaff));
                 GameScreen.drawText(font, x, y);
                 y += 28;
             } else {
@@ -7918,9 +7918,9 @@ final class GameEngine {
                 return;
             }
 
-            int kind = getSlotAt(slot, 0, floor, room);
-            int baseX = getSlotAt(slot, 1, floor, room);
-            int baseY = getSlotAt(slot, 2, floor, room);
+            int kind = getObjectFieldAt(slot, 0, floor, room);
+            int baseX = getObjectFieldAt(slot, 1, floor, room);
+            int baseY = getObjectFieldAt(slot, 2, floor, room);
             int width = Stats.objectDefs[kind][3];
             int height = Stats.objectDefs[kind][4];
             int oldX = p[3];
@@ -8281,7 +8281,7 @@ final class GameEngine {
 
     static final void updateCellState(int cell) {
         int unused = 0;
-        renderObject(cell, getSlot(cell, 1), getSlot(cell, 2));
+        renderObject(cell, getObjectField(cell, 1), getObjectField(cell, 2));
     }
 
     static final boolean queueMessage(int msg, boolean flag, boolean urgent) {
@@ -8790,7 +8790,7 @@ final class GameEngine {
 			return;
 		}
 		final int target = targetList[targetCursor];
-		appendEntryNames(target);
+		appendStaffName(target);
 		BattleEngine.drawPageFrame(noneSlot, noneSlot.length);
 
 		int px = menuX + 175;
@@ -8819,7 +8819,7 @@ final class GameEngine {
 			y += 14;
 
 			GameScreen.textBuffer.setLength(0);
-			appendEntryNames(getLinkedIndex(target));
+			appendStaffName(getLinkedIndex(target));
 		} else {
 			msg = 121;
 			GameScreen.textBuffer.append(messages[msg][0]);
@@ -9911,9 +9911,9 @@ final class GameEngine {
                         // Objects cover half-open rectangles: one at x 2 that is 2 wide covers
                         // columns 2 and 3 only.
                         for (int k = 0; k < cardData[group][index][1]; k++) {
-                            final int spriteIndex = getSlotAt(k, 0, group, index);
-                            final int spriteX = getSlotAt(k, 1, group, index);
-                            final int spriteY = getSlotAt(k, 2, group, index);
+                            final int spriteIndex = getObjectFieldAt(k, 0, group, index);
+                            final int spriteX = getObjectFieldAt(k, 1, group, index);
+                            final int spriteY = getObjectFieldAt(k, 2, group, index);
                             final int sprW = Stats.objectDefs[spriteIndex][3];
                             final int sprH = Stats.objectDefs[spriteIndex][4];
 

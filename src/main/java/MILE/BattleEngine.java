@@ -3527,7 +3527,7 @@ static final int[] roomTileColumns =
       GameEngine.cardLinks[worldX][worldY][planter] = dirs;
 
       if (k == 8) {
-        GameEngine.renderPanel();
+        GameEngine.renderWaitingPatients();
       }
 
       // Hit points drop on each claim only for types other than 5, 7 and 8 on tile kinds 1 and 2.
@@ -3908,7 +3908,7 @@ static final int[] roomTileColumns =
 
         int temp;
         int choice = 0;
-        // Redraws until GameEngine.isOccupied rejects the pair, so at least one free pair must exist.
+        // Redraws until GameEngine.isNameTaken rejects the pair, so at least one free pair must exist.
         // Index 0 and 4 to 6 draw from the 41..76 band and the rest from 0..40, while choice is
         // taken modulo 84.
         do {
@@ -3921,7 +3921,7 @@ static final int[] roomTileColumns =
             }
             temp = GameEngine.randomInRange(startValue, endValue);
             choice = GameScreen.abs(GameScreen.nextRandom()) % 84;
-        } while (GameEngine.isOccupied(temp, choice));
+        } while (GameEngine.isNameTaken(temp, choice));
 
         GameEngine.groupSlots[role][slot][1] = temp;
         GameEngine.groupSlots[role][slot][2] = choice;
@@ -5569,7 +5569,7 @@ static final int[] roomTileColumns =
 
 		if (bestX != -1)
 		{
-			GameEngine.tryPlace(bestX, bestY, bestSuccess, staff, 2);
+			GameEngine.sendStaffToObject(bestX, bestY, bestSuccess, staff, 2);
 			// Slot field 1 is read as a percentage of 21600: 50 gives 10800. The result is clamped
 			// to 0..21599.
 			GameEngine.staffRecords[staff][2] = GameEngine.cardLinks[bestX][bestY][1 + bestSuccess * 12] * 21600 / 100;
@@ -5619,7 +5619,7 @@ static final int[] roomTileColumns =
 
     /**
      * Scans every room slot for one this staff member can use and assigns the best one through
-     * GameEngine.tryPlace. The ranking comes from the order of the role's list in roleEquipment,
+     * GameEngine.sendStaffToObject. The ranking comes from the order of the role's list in roleEquipment,
      * and a staff member's field 35 must reach the slot's requirement. Returns without any change
      * when no slot qualifies.
      */
@@ -5788,12 +5788,12 @@ static final int[] roomTileColumns =
         } else if (altIndex >= 0) {
             // The current user is looked up before assignSlot so the displaced staff member can be
             // re-placed afterwards.
-            int found = GameEngine.removeObject(altRow, altCol, altIndex);
-            GameEngine.tryPlace(altRow, altCol, altIndex, staff, 2);
+            int found = GameEngine.detachStaff(altRow, altCol, altIndex);
+            GameEngine.sendStaffToObject(altRow, altCol, altIndex, staff, 2);
             if (found >= 0)
                 if ((altRow == GameEngine.currentFloor) && (altCol == GameEngine.currentRoom)) {
                     GameEngine.staffRecords[found][29] = -1;
-                    GameEngine.placeUnit(found, altRow, altCol, GameEngine.staffRecords[found][3], GameEngine.staffRecords[found][4]);
+                    GameEngine.placeStaffNear(found, altRow, altCol, GameEngine.staffRecords[found][3], GameEngine.staffRecords[found][4]);
                     GameEngine.staffRecords[found][29] = found;
                 } else {
                     // Outside the current room, the displaced member is placed again through
@@ -5814,7 +5814,7 @@ static final int[] roomTileColumns =
             mode = kind == 0 ? 2 : 3;
         }
 
-        GameEngine.tryPlace(targetRow, targetCol, targetIndex, targetStaff, mode);
+        GameEngine.sendStaffToObject(targetRow, targetCol, targetIndex, targetStaff, mode);
     }
 
     /**

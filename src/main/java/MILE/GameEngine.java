@@ -1472,7 +1472,7 @@ final class GameEngine {
         // The offset is computed after focusedStaff may have been replaced by selectedItem. For
         // example, cursor 3 with staffRecords[focusedStaff][35] of 4 gives 1.
         int offset = (cursor + 2) - staffRecords[focusedStaff][35];
-        scheduleUnit(focusedStaff, staffRecords[focusedStaff][21], offset);
+        sendToTraining(focusedStaff, staffRecords[focusedStaff][21], offset);
         changeState(30);
     }
 
@@ -1724,7 +1724,7 @@ final class GameEngine {
                         break;
                     case 0x6c:
                         if (!cancelFlag) {
-                            computePhase();
+                            prepareHireMenu();
                             changeState(82);
                         }
                         // This returns before the menu setup for 108. Going forward always jumps
@@ -2983,7 +2983,7 @@ final class GameEngine {
                 if (special) {
                     itemLevel = level;
                 }
-                if (canSpawn(item, itemLevel)) {
+                if (canBuyObject(item, itemLevel)) {
                     entry++;
                     // entryIndexes holds the index into itemsByType and rowLevels the 0-based level
                     // for each entry.
@@ -3055,7 +3055,7 @@ final class GameEngine {
                     available = true;
                     break;
                 }
-                if (canSpawn(item, nextItemLevel(item, currentFloor, currentRoom, false, false))) {
+                if (canBuyObject(item, nextItemLevel(item, currentFloor, currentRoom, false, false))) {
                     available = true;
                     break;
                 }
@@ -3565,7 +3565,7 @@ final class GameEngine {
       tickPatients(false);
       BattleEngine.enterRoom(0, 0, false);
       addObject(5, 5, 5, false, true);
-      renderPanel();
+      renderWaitingPatients();
       departedToday = 0;
       armorLevel = 0;
       treatmentsToday = 0;
@@ -4015,7 +4015,7 @@ final class GameEngine {
 				int unusedCount = 0;
 				int unusedTotal = 0;
 				for (int k = 0; k < cardData[floor][room][1]; k++)
-					updateUnitTimer(floor, room, k);
+					updateObjectAnimation(floor, room, k);
 			}
 		}
 	}
@@ -4074,7 +4074,7 @@ final class GameEngine {
 								int staffIndex;
 								if ((staffIndex = cardLinks[floor][room][offset + 7]) != -1) {
 									updatePatientPath(staffRecords[staffIndex], 1);
-									removeObject(floor, room, k);
+									detachStaff(floor, room, k);
 									startAction(staffRecords[staffIndex], 1);
 								}
 								int unusedA = 0;
@@ -4466,7 +4466,7 @@ final class GameEngine {
 		int room = staffRecords[unit][1];
 		int unusedCount = 0;
 		if (roomSlot != -1)
-			removeObject(floor, room, roomSlot);
+			detachStaff(floor, room, roomSlot);
 		for (int idx = 0; idx < staffTotal; idx++) {
 			if (idx == unit)
 				continue;
@@ -4995,7 +4995,7 @@ final class GameEngine {
                         startAction(staffRecords[staff], 1);
                         return;
                     }
-                    refreshUnit(staff);
+                    stepStaff(staff);
                     return;
                 }
                 tryEnterCell(staffRecords[staff], floor, room, 1);
@@ -5025,7 +5025,7 @@ final class GameEngine {
                         return;
                     }
                 } else if (staffRecords[staff][21] == 4) {
-                    tryJoinQueue(staff);
+                    tryStartAssisting(staff);
                 } else {
                     BattleEngine.assignBestSlot(staff);
                 }
@@ -5037,11 +5037,11 @@ final class GameEngine {
                     int currentFloor = staffRecords[staff][0];
                     int currentRoom = staffRecords[staff][1];
                     if (staffRecords[staff][21] == 4) {
-                        seekTreatmentCell(staff);
+                        seekRoomToAssist(staff);
                         return;
                     }
                     if (cardData[currentFloor][currentRoom][0] != 0) {
-                        moveUnit(staff, 0, 0);
+                        sendStaffToRoom(staff, 0, 0);
                         return;
                     }
                 }
@@ -5068,21 +5068,21 @@ final class GameEngine {
                         cardLinks[floor][room][offset + 1] = 21600;
                     }
                     // Once complete, the slot shows 100, the cell's [6] mark is cleared and the
-                    // object is removed.
+                    // staff member is detached from the object.
                     if (staffRecords[staff][2] >= 21600) {
                         grantAward(2);
                         cardData[floor][room][6] = 0;
                         cardLinks[floor][room][offset + 1] = 100;
                         updatePatientPath(staffRecords[staff], 1);
-                        removeObject(floor, room, staffRecords[staff][7]);
+                        detachStaff(floor, room, staffRecords[staff][7]);
                         return;
                     }
                     break;
                 }
                 if (staffRecords[staff][21] == 2) {
                     staffRecords[staff][2] += scaleByWorkRate(tickStep, staff, -1, floor, room) * staffRecords[staff][35];
-                    // Type 2 finishes at 7200 and gives up its room slot; [6] is reset to -1 so
-                    // the slot index is not reused.
+                    // Type 2 finishes at 7200 and removes the litter; [6] is reset to -1 so the
+                    // litter index is not reused.
                     if (staffRecords[staff][2] >= 7200) {
                         startAction(staffRecords[staff], 1);
                         removeLitter(staffRecords[staff][0], staffRecords[staff][1], staffRecords[staff][6]);
@@ -5092,7 +5092,7 @@ final class GameEngine {
                     break;
                 }
                 if (staffRecords[staff][21] == 4) {
-                    tryStartTreatment(staff);
+                    tryStopAssisting(staff);
                     return;
                 }
                 updateTreatment(staff);
@@ -5189,11 +5189,11 @@ final class GameEngine {
         }
         // move towards it
         if (target_x != x || target_y != y) {
-            moveUnit(i, target_x, target_y);
+            sendStaffToRoom(i, target_x, target_y);
         }
     }
 
-    static final int countAtCell(int x, int y, int objidx, int stat) {
+    static final int countNursesAt(int x, int y, int objidx, int stat) {
         int i, c;
 
         c = 0;
@@ -5209,7 +5209,7 @@ final class GameEngine {
         return c;
     }
 
-    static final int countWaitingAt(int x, int y) {
+    static final int countTechsAndSpecialistsAt(int x, int y) {
         int c, i;
 
         c = 0;
@@ -5222,7 +5222,7 @@ final class GameEngine {
         return c;
     }
 
-    static final void tryJoinQueue(final int i) {
+    static final void tryStartAssisting(final int i) {
         int rx0, ry0;
         int activecount, waitingcount;
 
@@ -5234,8 +5234,8 @@ final class GameEngine {
         // Only cells whose type passes testBit(…, 46) can hold a queue. The target comes from that
         // type's frameTable row.
         if (testBit(room = cardData[rx0][ry0][0], 46)) {
-            waitingcount = countWaitingAt(rx0, ry0);
-            activecount = countAtCell(rx0, ry0, i, 2);
+            waitingcount = countTechsAndSpecialistsAt(rx0, ry0);
+            activecount = countNursesAt(rx0, ry0, i, 2);
             // only enter if someone is waiting and nobody is being served
             if (waitingcount > 0 && activecount == 0) {
                 staffRecords[i][13] = 2;
@@ -5246,7 +5246,7 @@ final class GameEngine {
         }
     }
 
-    static final void tryStartTreatment(int i) {
+    static final void tryStopAssisting(int i) {
         int rx0, ry0;
         int activecount, waitingcount;
 
@@ -5257,8 +5257,8 @@ final class GameEngine {
         // The target is the current [3] plus the animStep2 from setAnimFrame(room, true), with
         // [13] = 1.
         if (testBit(room = cardData[rx0][ry0][0], 46)) {
-            waitingcount = countWaitingAt(rx0, ry0);
-            activecount = countAtCell(rx0, ry0, i, 2);
+            waitingcount = countTechsAndSpecialistsAt(rx0, ry0);
+            activecount = countNursesAt(rx0, ry0, i, 2);
             // leave once nobody waits or someone else is being served
             if (waitingcount == 0 || activecount > 0) {
                 staffRecords[i][13] = 1;
@@ -5270,7 +5270,7 @@ final class GameEngine {
         }
     }
 
-    static final void seekTreatmentCell(int i) {
+    static final void seekRoomToAssist(int i) {
         int activecount, waitingcount, cursta;
         int x, y, h2, h3;
 
@@ -5279,10 +5279,10 @@ final class GameEngine {
         // first try the current cell
         if ((cursta = cardData[x][y][0]) != 0
                 && cardData[x][y][1] > 0) {
-            waitingcount = countWaitingAt(x, y);
-            activecount = countAtCell(x, y, i, 2);
+            waitingcount = countTechsAndSpecialistsAt(x, y);
+            activecount = countNursesAt(x, y, i, 2);
             if (activecount == 0 && waitingcount > 0) {
-                tryJoinQueue(i);
+                tryStartAssisting(i);
                 return;
             }
         }
@@ -5291,16 +5291,16 @@ final class GameEngine {
             for (h3 = 0; h3 < cardData[h2].length; h3++) {
                 if (cardData[h2][h3][0] != 0 && cardData[h2][h3][1] > 0
                         && (h2 != x || h3 != y)
-                        && countWaitingAt(h2, h3) > 0
-                        && countAtCell(h2, h3, i, 2) == 0) {
-                    moveUnit(i, h2, h3);
+                        && countTechsAndSpecialistsAt(h2, h3) > 0
+                        && countNursesAt(h2, h3, i, 2) == 0) {
+                    sendStaffToRoom(i, h2, h3);
                     return;
                 }
             }
         }
         // move towards exit
         if (cursta != 0) {
-            moveUnit(i, 0, 0);
+            sendStaffToRoom(i, 0, 0);
         }
     }
 
@@ -5364,14 +5364,14 @@ final class GameEngine {
                     return;
                 }
             }
-            removeObject(rx0, ry0, n);
+            detachStaff(rx0, ry0, n);
         }
     }
 
 // Room objects are kept as 12-int records in cardLinks: [0] type, [1] condition, [2] variant,
 // [3] animation frame, [4] animation timer, [5] state, [6] owning object, [7] assigned unit,
 // [8..10] seated occupants, [11] record offset of the occupant in use.
-    static final void updateUnitTimer(int gameLayerIndex, int planeIndex, int cardSlotIndex) {
+    static final void updateObjectAnimation(int gameLayerIndex, int planeIndex, int cardSlotIndex) {
         int unitSlot = cardSlotIndex * 12;
         int itemSlot;
         if (!testBit(itemSlot = cardLinks[gameLayerIndex][planeIndex][unitSlot + 0], animatedKindMask))
@@ -5477,7 +5477,7 @@ final class GameEngine {
         // gives 100.
         int defense = ((staffRecords[gameLayerIndex][38] - -200) * 100) / 400;
         if (testBit(staffRecords[gameLayerIndex][21], 640))
-            if (countAtCell(col, row, -1, -1) <= 0)
+            if (countNursesAt(col, row, -1, -1) <= 0)
                 defense >>= 1;
 
         return defense;
@@ -5490,7 +5490,7 @@ final class GameEngine {
         return classifyValue(-200 + (400 * defense) / 100);
     }
 
-    static final void refreshUnit(int gameLayerIndex) {
+    static final void stepStaff(int gameLayerIndex) {
         BattleEngine.stepUnit(staffRecords[gameLayerIndex], frameDelay, 1);
     }
 
@@ -5505,12 +5505,12 @@ final class GameEngine {
         return false;
     }
 
-    static final void tryPlace(int gameLayerIndex, int planeIndex, int cardSlotIndex, int cellIndex, int value) {
+    static final void sendStaffToObject(int gameLayerIndex, int planeIndex, int cardSlotIndex, int cellIndex, int value) {
         if (BattleEngine.sendToObject(gameLayerIndex, planeIndex, cardSlotIndex, staffRecords[cellIndex], value, cellIndex, 1))
             cardData[gameLayerIndex][planeIndex][6] = 0;
     }
 
-    static final int removeObject(int ruleSet, int team, int index) {
+    static final int detachStaff(int ruleSet, int team, int index) {
         if (index == -1)
             return -1;
         int unit;
@@ -5529,11 +5529,11 @@ final class GameEngine {
         return unit;
     }
 
-    static final void moveUnit(int unit, int col, int row) {
+    static final void sendStaffToRoom(int unit, int col, int row) {
         updatePatientPath(staffRecords[unit], 1);
         int index;
         if ((index = staffRecords[unit][7]) >= 0)
-            removeObject(staffRecords[unit][0], staffRecords[unit][1], index);
+            detachStaff(staffRecords[unit][0], staffRecords[unit][1], index);
         staffRecords[unit][13] = 15;
         // animFrame2 and animStep2 are read right after setAnimFrame, so that call must leave the
         // room's target position there.
@@ -5557,11 +5557,11 @@ final class GameEngine {
             item[4] = y;
             return true;
         }
-        return findFreeSlot(item, ruleSet, team, x, y, index);
+        return findFreeSpot(item, ruleSet, team, x, y, index);
     }
 
-    static final boolean placeUnit(int unit, int ruleSet, int team, int validateFlag, int slot) {
-        return findFreeSlot(staffRecords[unit], ruleSet, team, validateFlag, slot, 1);
+    static final boolean placeStaffNear(int unit, int ruleSet, int team, int validateFlag, int slot) {
+        return findFreeSpot(staffRecords[unit], ruleSet, team, validateFlag, slot, 1);
     }
 
     static final void renderObject(int x, int toolId, int nextToolId) {
@@ -5651,7 +5651,7 @@ final class GameEngine {
         }
     }
 
-    static final void renderPanel() {
+    static final void renderWaitingPatients() {
         if (currentFloor == 0)
             if (currentRoom == 0) {
                 int slot = 12 * 3;
@@ -5768,11 +5768,11 @@ final class GameEngine {
             for (int u = 4; u > 0; u--)
                 removeObjectSlot(selected + u, ruleSet, team);
         int price;
-        increaseFunds(price = halfCell(type, subtype - 1));
+        increaseFunds(price = resalePrice(type, subtype - 1));
         hitX[0] += price;
         int idx = 12 * selected;
         if (cardLinks[ruleSet][team][7 + idx] >= 0)
-            removeObject(ruleSet, team, selected);
+            detachStaff(ruleSet, team, selected);
         // This loop ends only once releaseRoom sets offset 11 back to -1.
         while (cardLinks[ruleSet][team][idx + 11] != -1)
             releaseRoom(ruleSet, team, selected);
@@ -5875,7 +5875,7 @@ final class GameEngine {
         return count;
     }
 
-    static final boolean canSpawn(int itemIndex, int maxAllowed) {
+    static final boolean canBuyObject(int itemIndex, int maxAllowed) {
         // Variants are 1 based, so anything below 1 is rejected.
         if (maxAllowed < 1)
             return false;
@@ -5903,11 +5903,11 @@ final class GameEngine {
         return true;
     }
 
-    static final boolean tryAdvanceTurn() {
+    static final boolean findHireableRole() {
         int segment = hireRole;
         // advanceHint(0) starts and advanceHint(1) continues. A continuing step that returns false
         // without changing hireRole counts as stuck and fails instead of looping forever.
-        // hireRole is restored so computePhase can run the steps again.
+        // hireRole is restored so prepareHireMenu can run the steps again.
         for (int index = 0; !BattleEngine.stepHireRole(index); index = 1) {
             if (hireRole == segment && index != 0)
                 return false;
@@ -5916,7 +5916,7 @@ final class GameEngine {
         return true;
     }
 
-    static final void computePhase() {
+    static final void prepareHireMenu() {
         int type = cardData[currentFloor][currentRoom][0];
         int size = cardData[currentFloor][currentRoom][1];
         hireRole = 0;
@@ -5960,16 +5960,16 @@ final class GameEngine {
                 if (cardLinks[currentFloor][currentRoom][7] != -1)
                     hireRole = 4;
         }
-        resetGroup(1);
-        resetGroup(0);
-        resetGroup(8);
-        resetGroup(7);
-        resetGroup(2);
-        resetGroup(3);
-        resetGroup(9);
-        resetGroup(4);
-        advanceBlocked = !tryAdvanceTurn();
-        // This loop has no stuck check, so it runs only after tryAdvanceTurn has seen the same
+        refillHireCandidates(1);
+        refillHireCandidates(0);
+        refillHireCandidates(8);
+        refillHireCandidates(7);
+        refillHireCandidates(2);
+        refillHireCandidates(3);
+        refillHireCandidates(9);
+        refillHireCandidates(4);
+        advanceBlocked = !findHireableRole();
+        // This loop has no stuck check, so it runs only after findHireableRole has seen the same
         // steps finish.
         if (!advanceBlocked) {
             // step until the engine reports that it is done
@@ -5978,7 +5978,7 @@ final class GameEngine {
         }
     }
 
-    static final void resetGroup(int group) {
+    static final void refillHireCandidates(int group) {
         for (int gl = 0; gl < 3; gl++)
             if (groupSlots[group][gl][1] == -1)
                 BattleEngine.generateCandidate(group, gl);
@@ -5986,7 +5986,7 @@ final class GameEngine {
         cursorRow2 = 0;
     }
 
-    static final boolean isOccupied(int col, int row) {
+    static final boolean isNameTaken(int col, int row) {
         for (int i = 0; i < staffTotal; i++)
             if (staffRecords[i][31] == col)
                 if (staffRecords[i][32] == row)
@@ -6184,8 +6184,8 @@ final class GameEngine {
         GameScreen.textBuffer.append(cost);
     }
 
-    static final void scheduleUnit(int unit, int role, int periods) {
-        // Floor and room are read before being replaced, because removeObject needs the old
+    static final void sendToTraining(int unit, int role, int periods) {
+        // Floor and room are read before being replaced, because detachStaff needs the old
         // location. A negative slot means none is held.
         int floor = staffRecords[unit][0];
         int room = staffRecords[unit][1];
@@ -6196,7 +6196,7 @@ final class GameEngine {
         staffRecords[unit][64] += periods * 43200;
         int slot;
         if ((slot = staffRecords[unit][7]) >= 0) {
-            removeObject(floor, room, slot);
+            detachStaff(floor, room, slot);
         }
         if (staffRecords[unit][21] == 2) {
             staffRecords[unit][6] = -1;
@@ -6841,7 +6841,7 @@ final class GameEngine {
 
         // Routing and the serial in field 42 use patientCount before the increment, so both
         // address the new row.
-        routePatientToRoom(patientCount, 0, 0, 1, 5);
+        placePatientNear(patientCount, 0, 0, 1, 5);
         patients[patientCount][42] = patientsToday;
         patientCount++;
         totalPatients++;
@@ -6996,8 +6996,8 @@ final class GameEngine {
         return false;
     }
 
-    static final boolean routePatientToRoom(int a, int b, int pos, int c, int n) {
-        return findFreeSlot(patients[a], b, pos, c, n, 1);
+    static final boolean placePatientNear(int a, int b, int pos, int c, int n) {
+        return findFreeSpot(patients[a], b, pos, c, n, 1);
     }
 
     static final void updateEmergency() {
@@ -7222,9 +7222,9 @@ final class GameEngine {
             drawLitter(a, currentFloor, currentRoom);
         }
         for (a = 0; a < cardData[currentFloor][currentRoom][1]; a++) {
-            updateCellState(a);
+            redrawObject(a);
         }
-        renderPanel();
+        renderWaitingPatients();
     }
 
     static final void updatePatient(int a) {
@@ -7272,7 +7272,7 @@ final class GameEngine {
 
             boolean c = false;
             if (c = isOccupiedAt(patients[a])) {
-                findFreeSlot(patients[a], pos, b, patients[a][3], patients[a][4], 1);
+                findFreeSpot(patients[a], pos, b, patients[a][3], patients[a][4], 1);
             } else if (pos != currentFloor || b != currentRoom) {
                 tryEnterCell(patients[a], pos, b, 1);
             }
@@ -7348,7 +7348,7 @@ final class GameEngine {
                 } else {
                     sendToTreatment(a);
                 }
-                renderPanel();
+                renderWaitingPatients();
             } else {
                 tryQueueStaffTask(a);
             }
@@ -8279,7 +8279,7 @@ final class GameEngine {
         }
     }
 
-    static final void updateCellState(int cell) {
+    static final void redrawObject(int cell) {
         int unused = 0;
         renderObject(cell, getObjectField(cell, 1), getObjectField(cell, 2));
     }
@@ -8712,7 +8712,7 @@ final class GameEngine {
 		staffRecords[link][59] = staffRecords[_ind][59];
 	}
 
-	static final int halfCell(final int _adX, final int _adY) {
+	static final int resalePrice(final int _adX, final int _adY) {
 		return Stats.prices[_adX][_adY] >> 1;
 	}
 
@@ -9114,7 +9114,7 @@ final class GameEngine {
 					staffRecords[i][6] = -1;
 				staffRecords[i][7] = -1;
 				startAction(staffRecords[i], 1);
-				moveUnit(i, 0, 0);
+				sendStaffToRoom(i, 0, 0);
 			}
 	}
 
@@ -9851,7 +9851,7 @@ final class GameEngine {
      * If none is free, the least occupied cell seen is used instead.
      * Returns false only when no cell of the room was examined.
      */
-    static final boolean findFreeSlot(int[] self, final int group, final int index, final int cx, final int cy, final int extraRows) {
+    static final boolean findFreeSpot(int[] self, final int group, final int index, final int cx, final int cy, final int extraRows) {
         int radius = 0;
         int bestCount = -1;
         int bestX = -1;

@@ -99,7 +99,7 @@ final class Stats {
   };
 
   /**
-   * How many objects of the kind's group a room may hold before canSpawn refuses another: one
+   * How many objects of the kind's group a room may hold before canBuyObject refuses another: one
    * machine per room; -1 means no limit.
    */
   static int[] objectLimits = {

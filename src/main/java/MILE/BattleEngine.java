@@ -4276,7 +4276,7 @@ static final int[] roomTileColumns =
     }
 
     /**
-     * Sets hudAmmo and textLines, from frameTable for map 8 or otherwise from the first two bytes of
+     * Sets mapWidth and mapHeight, from frameTable for map 8 or otherwise from the first two bytes of
      * the named .map resource. It then centers the map in the 128 pixel view and derives the
      * scroll limits. When map 8 is not given and tileset is null, the previous dimensions are
      * kept.
@@ -4284,8 +4284,8 @@ static final int[] roomTileColumns =
     private static void loadMapData(int x, int[] tileset) {
 
         if (x == 8) {
-            GameEngine.hudAmmo = GameEngine.frameTable[x][6];
-            GameEngine.textLines = GameEngine.frameTable[x][7];
+            GameEngine.mapWidth = GameEngine.frameTable[x][6];
+            GameEngine.mapHeight = GameEngine.frameTable[x][7];
         } else {
             if (tileset != null) {
                 byte[] data = new byte[tileset.length];
@@ -4302,59 +4302,59 @@ static final int[] roomTileColumns =
                         tileset[n] += 256;
                     }
                 }
-                GameEngine.hudAmmo = tileset[0];
-                GameEngine.textLines = tileset[1];
+                GameEngine.mapWidth = tileset[0];
+                GameEngine.mapHeight = tileset[1];
             }
         }
         GameEngine.camX = 0;
         GameEngine.camY = 0;
         // A negative offset means the map is wider than the view. For example, width 6 gives
         // (128-96)>>1 = 16 pixels of margin, and width 11 gives -24.
-        GameEngine.hudHealth = (128 - (GameEngine.hudAmmo * 16)) >> 1;
-        GameEngine.hudArmor = 0 + ((128 - (GameEngine.textLines * 16)) >> 1);
+        GameEngine.mapOffsetX = (128 - (GameEngine.mapWidth * 16)) >> 1;
+        GameEngine.mapOffsetY = 0 + ((128 - (GameEngine.mapHeight * 16)) >> 1);
 
-        GameEngine.textTimer = GameEngine.hudAmmo;
+        GameEngine.viewColumns = GameEngine.mapWidth;
 
-        if (GameEngine.hudHealth < 0) {
-            int olddx = GameEngine.hudHealth;
+        if (GameEngine.mapOffsetX < 0) {
+            int olddx = GameEngine.mapOffsetX;
             // Keeps only the part of the offset below one tile and moves whole tiles into
             // camX. For width 11, -24 becomes -8 and camX gains (-8+24)/16 = 1. Every
             // map except map 0 then drops back to offset 0 and column 0.
-            GameEngine.hudHealth = -(-GameEngine.hudHealth % 16);
-            GameEngine.camX += (GameEngine.hudHealth - olddx) / 16;
+            GameEngine.mapOffsetX = -(-GameEngine.mapOffsetX % 16);
+            GameEngine.camX += (GameEngine.mapOffsetX - olddx) / 16;
             if (x != 0) {
-                GameEngine.hudHealth = 0;
+                GameEngine.mapOffsetX = 0;
                 GameEngine.camX = 0;
             }
 
             // Counts the columns that cover the view, adding one when a partial tile is left. For
             // width 11 on map 0, (128+8)/16 = 8, and -8+128 = 120 leaves a gap, so the count
             // becomes 9.
-            GameEngine.textTimer = (128 - GameEngine.hudHealth) / 16;
-            if ((GameEngine.hudHealth + (GameEngine.textTimer * 16)) < 128) {
-                GameEngine.textTimer++;
+            GameEngine.viewColumns = (128 - GameEngine.mapOffsetX) / 16;
+            if ((GameEngine.mapOffsetX + (GameEngine.viewColumns * 16)) < 128) {
+                GameEngine.viewColumns++;
             }
         }
-        GameEngine.popupX = GameEngine.textLines;
+        GameEngine.viewRows = GameEngine.mapHeight;
 
         // Rows follow the same rule as columns, but no map resets the row offset.
-        if (GameEngine.hudArmor < 0) {
-            int dy = GameEngine.hudArmor;
-            GameEngine.hudArmor = -(-GameEngine.hudArmor % 16);
-            GameEngine.camY += (GameEngine.hudArmor - dy) / 16;
-            GameEngine.popupX = (128 - GameEngine.hudArmor) / 16;
+        if (GameEngine.mapOffsetY < 0) {
+            int dy = GameEngine.mapOffsetY;
+            GameEngine.mapOffsetY = -(-GameEngine.mapOffsetY % 16);
+            GameEngine.camY += (GameEngine.mapOffsetY - dy) / 16;
+            GameEngine.viewRows = (128 - GameEngine.mapOffsetY) / 16;
 
-            if ((GameEngine.hudArmor + (GameEngine.popupX * 16)) < 128) {
-                GameEngine.popupX++;
+            if ((GameEngine.mapOffsetY + (GameEngine.viewRows * 16)) < 128) {
+                GameEngine.viewRows++;
             }
         }
         GameEngine.cursorDx = 0;
         GameEngine.cursorDy = 0;
 
-        GameEngine.cursorCol = GameEngine.camX + (GameEngine.textTimer >> 1);
-        GameEngine.cursorRow = GameEngine.camY + (GameEngine.popupX >> 1);
+        GameEngine.cursorCol = GameEngine.camX + (GameEngine.viewColumns >> 1);
+        GameEngine.cursorRow = GameEngine.camY + (GameEngine.viewRows >> 1);
 
-        int widthplusmapWidth = (2 + GameEngine.hudAmmo) * 16;
+        int widthplusmapWidth = (2 + GameEngine.mapWidth) * 16;
 
         // A map whose width plus two tiles exceeds 128 pixels, which means 7 or more tiles,
         // scrolls with step 1 between clampMin and clampMax. For width 10 on map 1, cursorCol 4
@@ -4362,61 +4362,61 @@ static final int[] roomTileColumns =
         if (128 < widthplusmapWidth) {
             GameEngine.clampMin = GameEngine.cursorCol - GameEngine.camX;
 
-            if ((128 < ((GameEngine.hudAmmo - 1) * 16)) && (GameEngine.hudAmmo & 1) == 1) {
-                if (GameEngine.hudHealth < 0) {
+            if ((128 < ((GameEngine.mapWidth - 1) * 16)) && (GameEngine.mapWidth & 1) == 1) {
+                if (GameEngine.mapOffsetX < 0) {
                     --GameEngine.clampMin;
                 }
             }
 
-            GameEngine.clampMax = GameEngine.hudAmmo - (GameEngine.camX + GameEngine.textTimer) + GameEngine.cursorCol;
+            GameEngine.clampMax = GameEngine.mapWidth - (GameEngine.camX + GameEngine.viewColumns) + GameEngine.cursorCol;
 
-            if ((GameEngine.textTimer * 16) > 128) {
+            if ((GameEngine.viewColumns * 16) > 128) {
                 ++GameEngine.clampMax;
             }
 
-            if (128 < (GameEngine.hudAmmo - 1) * 16) {
+            if (128 < (GameEngine.mapWidth - 1) * 16) {
                 ++GameEngine.clampMax;
             }
-            GameEngine.dialogWidth = 1;
+            GameEngine.extraColumns = 1;
         } else {
-            // Narrower maps pin both limits to the center column, and dialogWidth is set to 50.
+            // Narrower maps pin both limits to the center column, and extraColumns is set to 50.
             GameEngine.clampMin = GameEngine.cursorCol;
             GameEngine.clampMax = GameEngine.cursorCol;
             GameEngine.camX = 0;
-            GameEngine.dialogWidth = 50;
+            GameEngine.extraColumns = 50;
         }
-        int heightplusmapHeight = (2 + GameEngine.textLines) * 16;
+        int heightplusmapHeight = (2 + GameEngine.mapHeight) * 16;
 
-        // Vertical limits follow the same steps, except that dialogX also drops by one and
-        // dialogY also rises by one.
+        // Vertical limits follow the same steps, except that rowClampMin also drops by one and
+        // rowClampMax also rises by one.
         if (128 < heightplusmapHeight) {
-            GameEngine.dialogX = GameEngine.cursorRow - GameEngine.camY;
+            GameEngine.rowClampMin = GameEngine.cursorRow - GameEngine.camY;
 
-            if ((128 < ((GameEngine.textLines - 1) * 16)) && ((GameEngine.textLines & 1) == 1)) {
-                if (GameEngine.hudArmor < 0) {
-                    --GameEngine.dialogX;
+            if ((128 < ((GameEngine.mapHeight - 1) * 16)) && ((GameEngine.mapHeight & 1) == 1)) {
+                if (GameEngine.mapOffsetY < 0) {
+                    --GameEngine.rowClampMin;
                 }
             }
-            GameEngine.dialogY = GameEngine.textLines - (GameEngine.camY + GameEngine.popupX) + GameEngine.cursorRow;
+            GameEngine.rowClampMax = GameEngine.mapHeight - (GameEngine.camY + GameEngine.viewRows) + GameEngine.cursorRow;
 
-            if ((GameEngine.popupX * 16) > 128) {
-                ++GameEngine.dialogY;
+            if ((GameEngine.viewRows * 16) > 128) {
+                ++GameEngine.rowClampMax;
             }
-            --GameEngine.dialogX;
+            --GameEngine.rowClampMin;
 
-            if (128 < ((GameEngine.textLines - 1) * 16)) {
-                ++GameEngine.dialogY;
+            if (128 < ((GameEngine.mapHeight - 1) * 16)) {
+                ++GameEngine.rowClampMax;
             }
-            ++GameEngine.dialogY;
-            GameEngine.dialogHeight = 1;
+            ++GameEngine.rowClampMax;
+            GameEngine.extraRows = 1;
         } else {
-            GameEngine.dialogX = GameEngine.cursorRow;
-            GameEngine.dialogY = GameEngine.cursorRow;
+            GameEngine.rowClampMin = GameEngine.cursorRow;
+            GameEngine.rowClampMax = GameEngine.cursorRow;
             GameEngine.camY = 0;
-            GameEngine.dialogHeight = 50;
+            GameEngine.extraRows = 50;
         }
 
-        GameEngine.textSpeed = GameEngine.cursorCol - GameEngine.camX;
+        GameEngine.cursorViewColumn = GameEngine.cursorCol - GameEngine.camX;
         setScrollOffset(GameEngine.camX, GameEngine.camY, true);
     }
 
@@ -4427,10 +4427,10 @@ static final int[] roomTileColumns =
     static void setScrollOffset(int x, int y, boolean scroll) {
         GameEngine.camX = x;
 
-        GameEngine.dragTargetX = GameEngine.camX;
+        GameEngine.savedCamX = GameEngine.camX;
         if (scroll) {
             GameEngine.camY = y;
-            GameEngine.dialogResult = GameEngine.camY;
+            GameEngine.savedCamY = GameEngine.camY;
         }
     }
 
@@ -4700,12 +4700,12 @@ static final int[] roomTileColumns =
 
 	static void drawRoomTiles()
 	{
-		int xPos = GameEngine.hudHealth;
-		int yPos = GameEngine.hudArmor;
+		int xPos = GameEngine.mapOffsetX;
+		int yPos = GameEngine.mapOffsetY;
 		int startX = GameEngine.camX;
 
-		// A negative viewColumn means the view starts left of the map, so the origin moves right
-		// 16 px per missing column: viewColumn -2 adds 32 to xPos and drawing starts at column 0.
+		// A negative camX means the view starts left of the map, so the origin moves right
+		// 16 px per missing column: camX -2 adds 32 to xPos and drawing starts at column 0.
 		if (startX < 0)
 		{
 			xPos -= startX * 16;
@@ -4720,19 +4720,19 @@ static final int[] roomTileColumns =
 			startY = 0;
 		}
 
-		int viewportWidth = GameEngine.textTimer;
-		int viewportHeight = GameEngine.popupX;
+		int viewportWidth = GameEngine.viewColumns;
+		int viewportHeight = GameEngine.viewRows;
 
-		// Keeps the last drawn column inside the map: with mapColumns 10, offset 0, startX 4 and
+		// Keeps the last drawn column inside the map: with mapWidth 10, offset 0, startX 4 and
 		// width 8, 12 >= 10, so width becomes 10 - 1 - 4 = 5.
-		if (viewportWidth + startX >= GameEngine.hudAmmo + GameEngine.dialogWidth)
+		if (viewportWidth + startX >= GameEngine.mapWidth + GameEngine.extraColumns)
 		{
-			viewportWidth = GameEngine.hudAmmo + GameEngine.dialogWidth - 1 - startX;
+			viewportWidth = GameEngine.mapWidth + GameEngine.extraColumns - 1 - startX;
 		}
 
-		if (viewportHeight + startY >= GameEngine.textLines + GameEngine.dialogHeight)
+		if (viewportHeight + startY >= GameEngine.mapHeight + GameEngine.extraRows)
 		{
-			viewportHeight = GameEngine.textLines + GameEngine.dialogHeight - 1 - startY;
+			viewportHeight = GameEngine.mapHeight + GameEngine.extraRows - 1 - startY;
 		}
 
 		GameScreen.fillRectClipped(0, 0, 128, 128, 0xFF000000);
@@ -4740,7 +4740,7 @@ static final int[] roomTileColumns =
 		// Rooms of type 8 get only the black clear and no tiles.
 		if (GameEngine.cardData[GameEngine.currentFloor][GameEngine.currentRoom][0] != 8)
 		{
-			drawTileLayer(GameEngine.highScores, roomTileSets, xPos, yPos, startX, startY, viewportWidth, viewportHeight, 2, GameEngine.hudAmmo);
+			drawTileLayer(GameEngine.roomMap, roomTileSets, xPos, yPos, startX, startY, viewportWidth, viewportHeight, 2, GameEngine.mapWidth);
 
 			if (GameEngine.cardData[GameEngine.currentFloor][GameEngine.currentRoom][0] == 1 && GameEngine.cardData[GameEngine.currentFloor][GameEngine.currentRoom][1] > 0)
 			{
@@ -4790,7 +4790,7 @@ static final int[] roomTileColumns =
 				GameEngine.staffRecords[i][1] == GameEngine.currentRoom &&
 				(tileType != 8 || GameEngine.gameState == 151) &&
 				GameEngine.staffRecords[i][3] >= GameEngine.camX &&
-				GameEngine.staffRecords[i][3] < GameEngine.camX + GameEngine.textTimer)
+				GameEngine.staffRecords[i][3] < GameEngine.camX + GameEngine.viewColumns)
 			{
 				spriteDepths[totalSprites][0] = 1;
 				spriteDepths[totalSprites][1] = i;
@@ -4809,7 +4809,7 @@ static final int[] roomTileColumns =
 				if (GameEngine.patients[i][0] == GameEngine.currentFloor &&
 					GameEngine.patients[i][1] == GameEngine.currentRoom &&
 					GameEngine.patients[i][3] >= GameEngine.camX &&
-					GameEngine.patients[i][3] < GameEngine.camX + GameEngine.textTimer)
+					GameEngine.patients[i][3] < GameEngine.camX + GameEngine.viewColumns)
 				{
 					spriteDepths[totalSprites][0] = 2;
 					spriteDepths[totalSprites][1] = i;
@@ -4905,8 +4905,8 @@ static final int[] roomTileColumns =
 
 		// Screen x is the origin + 8 + (column - scrollColumn) * 16 + offset. With origin 0,
 		// column 5, scroll 3 and offset 2, this gives 42.
-		int baseX = GameEngine.hudHealth + 8 + (entity[3] - GameEngine.camX) * 16;
-		int baseY = GameEngine.hudArmor + 16 + (entity[4] - GameEngine.camY) * 16;
+		int baseX = GameEngine.mapOffsetX + 8 + (entity[3] - GameEngine.camX) * 16;
+		int baseY = GameEngine.mapOffsetY + 16 + (entity[4] - GameEngine.camY) * 16;
 		int x = baseX + entity[17];
 		int y = baseY + entity[18];
 		int halfWidth = width >> 1;
@@ -5929,7 +5929,7 @@ static final int[] roomTileColumns =
         if ((GameEngine.currentFloor != row) || (GameEngine.currentRoom != col) || (GameEngine.gameState == 52) || (GameEngine.gameState == 32)) {
             if (notify)
                 GameEngine.unloadResources(2);
-            loadMapData(type, GameEngine.highScores);
+            loadMapData(type, GameEngine.roomMap);
             if (notify) {
                 GameEngine.setLoadedResources(2, true);
                 setRoomClip();

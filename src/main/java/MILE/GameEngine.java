@@ -240,26 +240,26 @@ final class GameEngine {
     static String[][] helpText = null;
   static int camX = 0;
   static int camY = 0;
-	static int hudHealth = 0;
-	static int hudArmor = 0;
-	static int hudAmmo = 0;
-    static int textLines = 0;
-  static int dragTargetX = 0;
-    static int textSpeed = 0;
-    static int textTimer = 0;
-    static int popupX = 0;
+	static int mapOffsetX = 0;
+	static int mapOffsetY = 0;
+	static int mapWidth = 0;
+    static int mapHeight = 0;
+  static int savedCamX = 0;
+    static int cursorViewColumn = 0;
+    static int viewColumns = 0;
+    static int viewRows = 0;
     static int cursorCol = 0;
     static int cursorRow = 0;
 	static int cursorDx = 0;
 	static int cursorDy = 0;
   static int clampMin = 0;
   static int clampMax = 0;
-    static int dialogX = 0;
-    static int dialogY = 0;
-    static int dialogWidth = 0;
-    static int dialogHeight = 0;
-    static int dialogResult = 0;
-    static int[] highScores = null;
+    static int rowClampMin = 0;
+    static int rowClampMax = 0;
+    static int extraColumns = 0;
+    static int extraRows = 0;
+    static int savedCamY = 0;
+    static int[] roomMap = null;
     static int clockSecond = 0;
     static int clockMinute = 0;
     static int clockHour = 0;
@@ -615,7 +615,7 @@ final class GameEngine {
             if (currentPage != 60) {
                 unloadResources(currentPage);
                 setLoadedResources(60, false);
-                highScores = null;
+                roomMap = null;
                 System.gc();
             }
             break;
@@ -2503,7 +2503,7 @@ final class GameEngine {
                     bulletCount = 1;
                     if (gameState >= 150) {
                         // Place the menu next to the selected map cell.
-                        bulletCount = hudHealth + (cursorCol - camX) * 24;
+                        bulletCount = mapOffsetX + (cursorCol - camX) * 24;
                         if (bulletCount > titleWidth) {
                             bulletCount -= menuWidth;
                         } else if (bulletCount + 24 + titleWidth < 240) {
@@ -2514,7 +2514,7 @@ final class GameEngine {
                         if (bulletCount < 0) {
                             bulletCount = 0;
                         }
-                        int cellTop = hudArmor + (cursorRow - camY) * 24;
+                        int cellTop = mapOffsetY + (cursorRow - camY) * 24;
                         // The menu starts at the cell's top only while the whole page still ends
                         // above bottomMargin.
                         if (cellTop + rowHeight * pageSize < bottomMargin) {
@@ -3463,8 +3463,8 @@ final class GameEngine {
     System.out.println("!!!!!!!!!!!!!!!!!!!!");
     BattleEngine.menuScroll = 0;
     // Allocated once and kept across resets.
-    if (highScores == null) {
-      highScores = new int[542];
+    if (roomMap == null) {
+      roomMap = new int[542];
     }
     // -1 until a floor is shown. scrollToCursor indexes cardData with it, so it must be set to
     // 0 or more before a tap is handled.
@@ -3613,12 +3613,12 @@ final class GameEngine {
 
   /**
    * Taps inside the current drag rectangle are ignored. Other taps scroll so the clamped column,
-   * minus textSpeed, becomes the target. For example, with a clamp of 2 to 10 and an offset
+   * minus cursorViewColumn, becomes the target. For example, with a clamp of 2 to 10 and an offset
    * of 3, column 14 gives a target of 7.
    */
   static final void scrollToCursor() {
     if (cardData[currentFloor][currentRoom][0] == 0) {
-      if (cursorCol >= camX && cursorCol < camX + textTimer && cursorRow >= camY && cursorRow < camY + popupX) {
+      if (cursorCol >= camX && cursorCol < camX + viewColumns && cursorRow >= camY && cursorRow < camY + viewRows) {
         return;
       }
       int a;
@@ -3628,8 +3628,8 @@ final class GameEngine {
       if (a > clampMax) {
         a = clampMax;
       }
-      dragTargetX = a - textSpeed;
-      BattleEngine.setScrollOffset(dragTargetX, -1, false);
+      savedCamX = a - cursorViewColumn;
+      BattleEngine.setScrollOffset(savedCamX, -1, false);
     }
   }
 
@@ -4388,8 +4388,8 @@ final class GameEngine {
 				cursorDx = staffRecords[unitIdx][17];
 			}
 		} else {
-			cursorCol = hudAmmo >> 1;
-			cursorRow = textLines >> 1;
+			cursorCol = mapWidth >> 1;
+			cursorRow = mapHeight >> 1;
 			if (cardData[currentFloor][currentRoom][0] == 0) {
 				cursorCol = 12;
 				cursorRow = 4;
@@ -4403,8 +4403,8 @@ final class GameEngine {
 				// gives x = 3 * 24 + 12 = 84, the cell centre.
 				BattleEngine.drawArrow(2, 2, 235 - (menuItems2[0][13].width >> 3), 31 + font.height + 5 + menuItems2[0][13].height);
 			} else
-				BattleEngine.drawArrow(2, 2, hudHealth + cursorDx + (cursorCol - camX) * 24 + 12,
-						hudArmor + cursorDy + (cursorRow - camY) * 24 + 24);
+				BattleEngine.drawArrow(2, 2, mapOffsetX + cursorDx + (cursorCol - camX) * 24 + 12,
+						mapOffsetY + cursorDy + (cursorRow - camY) * 24 + 24);
 			GameScreen.setClipArea(0, 0, 240, GameScreen.screenHeight, 0, 0);
 		}
 	}
@@ -4436,7 +4436,7 @@ final class GameEngine {
 			cursorCol = x + (width >> 1);
 			cursorRow = y + (height >> 1);
 			if (kind == 9)
-				cursorCol = hudAmmo >> 1;
+				cursorCol = mapWidth >> 1;
 		}
 		scrollToCursor();
 	}
@@ -5571,9 +5571,9 @@ final class GameEngine {
         int itemType = cardLinks[ruleSet][team][slot = 12 * x + 0];
         int width = Stats.objectDefs[itemType][3];
         int height = Stats.objectDefs[itemType][4];
-        // highScores is a grid with row stride hudAmmo and two leading cells. nextToolId picks the
+        // roomMap is a grid with row stride mapWidth and two leading cells. nextToolId picks the
         // row and toolId the column.
-        int offset = 2 + hudAmmo * nextToolId;
+        int offset = 2 + mapWidth * nextToolId;
         boolean needB = testBit(itemType, firstKindMask);
         boolean needC = testBit(itemType, secondKindMask);
         boolean needD = testBit(itemType, animatedKindMask);
@@ -5642,12 +5642,12 @@ final class GameEngine {
                         }
                     // Each cell stores tile plus (layer + 1) * 256; for example, tile 10 on layer
                     // 3 becomes 1034.
-                    highScores[pos] = matrix + (layer + 1) * 256;
+                    roomMap[pos] = matrix + (layer + 1) * 256;
                 }
                 s++;
                 pos++;
             }
-            offset += hudAmmo;
+            offset += mapWidth;
         }
     }
 
@@ -5655,7 +5655,7 @@ final class GameEngine {
         if (currentFloor == 0)
             if (currentRoom == 0) {
                 int slot = 12 * 3;
-                int pos = 7 + hudAmmo * 3;
+                int pos = 7 + mapWidth * 3;
                 for (int side = 0; side < 2; side++) {
                     for (int col = 8; col < 8 + 3; col++) {
                         // 33 marks an empty seat. An occupied seat shows occupant entry 35 on
@@ -5666,7 +5666,7 @@ final class GameEngine {
                             idx = cardLinks[currentFloor][currentRoom][slot + 8 + 11 - 1 - col];
                         if (idx != -1)
                             v = 0 + patients[idx][35] + (256 * 5);
-                        highScores[pos++] = v;
+                        roomMap[pos++] = v;
                     }
                     slot += 12;
                 }
@@ -6718,8 +6718,8 @@ final class GameEngine {
     static final void drawPatientSprite(int[] a) {
         // Tiles are 24 pixels. +12 - 16 centres the 32-pixel sprite on the tile, and +24 - 64 puts
         // its bottom on the tile's bottom edge. Culling uses a fixed width of 240.
-        int b = hudHealth + (a[0] - camX) * 24;
-        int pos = hudArmor + (a[1] - camY) * 24;
+        int b = mapOffsetX + (a[0] - camX) * 24;
+        int pos = mapOffsetY + (a[1] - camY) * 24;
         b += a[2] + 12 - 16;
         pos += a[3] + 24 - 64;
         if (b < -32 || b >= 240) {
@@ -7201,18 +7201,18 @@ final class GameEngine {
         int j = cellQueues[a][b][c + SLOT_X];
         int k = cellQueues[a][b][c + modeIdle];
         int m = cellQueues[a][b][c + KIND_FOUR];
-        // The tile map has rows hudAmmo wide and starts 2 entries in. Example: hudAmmo 20, x 3, y
+        // The tile map has rows mapWidth wide and starts 2 entries in. Example: mapWidth 20, x 3, y
         // 4 gives start index 85. Each written tile is offset by 1536.
-        int jj = 2 + hudAmmo * k + j;
+        int jj = 2 + mapWidth * k + j;
         int kk = 0;
         // Copy the item's tiles into the room tile map
         for (int h = 0; h < n; h++) {
             int w = jj;
             for (int ii = 0; ii < i; ii++) {
-                highScores[w++] = Stats.litterTiles[m][kk++] + 1536;
+                roomMap[w++] = Stats.litterTiles[m][kk++] + 1536;
             }
 
-            jj += hudAmmo;
+            jj += mapWidth;
         }
     }
 
@@ -10026,13 +10026,13 @@ final class GameEngine {
     }
 
     static final void releaseBuffers() {
-        highScores = null;
+        roomMap = null;
         System.gc();
     }
 
     static final void loadRoom(int type, int floor, int room) {
-        if (highScores == null) {
-            highScores = new int[542];
+        if (roomMap == null) {
+            roomMap = new int[542];
         }
         currentFloor = -1;
         BattleEngine.enterRoom(floor, room, false);

@@ -10,13 +10,14 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 final class GameScreen extends Canvas implements Runnable 
 {
 
-	static int maxSounds = 9; //Draw Sound
+	static int maxSounds = 9;
 
 	static GameScreen instance = new GameScreen();
 	private volatile Thread thread;
@@ -29,7 +30,7 @@ final class GameScreen extends Canvas implements Runnable
 	static int frameCount = 0;
 	public static long lastPaintTime = System.currentTimeMillis();
 
-	static int seed  = 564356; //Draw Random
+	static int seed  = 564356;
 
 	static Graphics graphics; 
 
@@ -155,9 +156,7 @@ final class GameScreen extends Canvas implements Runnable
 
 	protected final void paint(Graphics gr)
 	{
-		long sinceLastPaint;
-		// The millisecond clock is positive, so Math.abs leaves it unchanged here.
-		sinceLastPaint=Math.abs(System.currentTimeMillis()) - lastPaintTime;
+		long sinceLastPaint=System.currentTimeMillis() - lastPaintTime;
 		// A gap over 3 seconds between paints is handled like the canvas being hidden and shown
 		// again, which also drops all held keys.
 		if(sinceLastPaint>3000)
@@ -193,8 +192,7 @@ final class GameScreen extends Canvas implements Runnable
 	static final Texture loadTexture(String name) 
 	{
 		System.out.println("Creating: " + name);
-		Texture texture;
-		texture = new Texture();
+		Texture texture = new Texture();
 		texture.name = name;
 
 		try 
@@ -234,8 +232,6 @@ final class GameScreen extends Canvas implements Runnable
 	static final void drawTextureRegion(Texture texture, int left, int top, int width, int height, int sampleX, int sampleY, int flags)
 	{
 		int transform = 0;
-		int sampleWidth = 0;
-		int sampleHeight = 0;
 
 		int x = left + offsetX;
 		int y = top + offsetY;
@@ -298,26 +294,19 @@ final class GameScreen extends Canvas implements Runnable
 		// clip starting at 0.
 		if (clipOffsetX < clipLeft) 
 		{
-			int cutSize = clipOffsetX - clipLeft;
-			int colWidth = width;
-			colWidth = colWidth - abs(cutSize);
+			clipWidth = width - abs(clipOffsetX - clipLeft);
 			clipOffsetX = clipLeft;
-			clipWidth = colWidth;
 		}
 
 		if (clipOffsetY < clipTop) 
 		{
-			int cutSize = clipOffsetY - clipTop;
-			int rowHeight = height;
-			rowHeight = rowHeight - abs(cutSize);
+			clipHeight = height - abs(clipOffsetY - clipTop);
 			clipOffsetY = clipTop;
-			clipHeight = rowHeight;
 		}
 
 		if (clipOffsetX + clipWidth >= clipRight) 
 		{
-			int realClipWidth = clipRight - clipOffsetX;
-			clipWidth = realClipWidth;
+			clipWidth = clipRight - clipOffsetX;
 		}
 
 		// A region lying fully outside on one axis yields a zero size clip, so nothing is drawn.
@@ -328,8 +317,7 @@ final class GameScreen extends Canvas implements Runnable
 
 		if (clipOffsetY + clipHeight >= clipBottom) 
 		{
-			int realClipHeight = clipBottom - clipOffsetY;
-			clipHeight = realClipHeight;
+			clipHeight = clipBottom - clipOffsetY;
 		}
 
 		if (clipHeight < 0) 
@@ -341,14 +329,9 @@ final class GameScreen extends Canvas implements Runnable
 
 		graphics.clipRect(clipOffsetX,clipOffsetY,clipWidth,clipHeight);
 
-		int regionWidth = width;
-		int regionHeight = height;
 		try 
 		{
-			// The assignments inside the arguments set width, height and both sample sizes to 1,
-			// so every factor and divisor is 1 and the call uses sampleX, sampleY, x and y
-			// unchanged.
-			graphics.drawRegion(texture.image, (sampleX * (width=1) * (sampleWidth=1)) / 	(1*1), (sampleY * (height=1) * (sampleHeight=1)) / (1*1), regionWidth, regionHeight, transform, (x * (width=1) * (sampleWidth=1)) / (1*1), (y * (height=1) * (sampleHeight=1)) / (1*1), Graphics.TOP | Graphics.LEFT);
+			graphics.drawRegion(texture.image, sampleX, sampleY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
 		} 
 		catch (Exception e)
 		{
@@ -377,26 +360,19 @@ final class GameScreen extends Canvas implements Runnable
 
 		if (clipOffsetX < clipLeft) 
 		{
-			int cutSize = clipOffsetX - clipLeft;
-			int colWidth = texture.width;
-			colWidth = colWidth - abs(cutSize);
+			clipWidth = texture.width - abs(clipOffsetX - clipLeft);
 			clipOffsetX = clipLeft;
-			clipWidth = colWidth;
 		}
 
 		if (clipOffsetY < clipTop) 
 		{
-			int cutSize = clipOffsetY - clipTop;
-			int rowHeight = texture.height;
-			rowHeight = rowHeight - abs(cutSize);
+			clipHeight = texture.height - abs(clipOffsetY - clipTop);
 			clipOffsetY = clipTop;
-			clipHeight = rowHeight;
 		}
 
 		if (clipOffsetX + clipWidth >= clipRight) 
 		{
-			int realClipWidth = clipRight - clipOffsetX;
-			clipWidth = realClipWidth;
+			clipWidth = clipRight - clipOffsetX;
 		}
 
 		if (clipWidth < 0) 
@@ -406,8 +382,7 @@ final class GameScreen extends Canvas implements Runnable
 
 		if (clipOffsetY + clipHeight >= clipBottom) 
 		{
-			int realClipHeight = clipBottom - clipOffsetY;
-			clipHeight = realClipHeight;
+			clipHeight = clipBottom - clipOffsetY;
 		}
 
 		if (clipHeight < 0) 
@@ -424,17 +399,12 @@ final class GameScreen extends Canvas implements Runnable
 
 	static final void drawLine(int startX, int startY, int endX, int endY, int color) 
 	{
-		int finalStartX = startX + offsetX;
-		int finalStartY = startY + offsetY;
-		int finalEndX = endX + offsetX;
-		int finalEndY = endY + offsetY;
-
 		graphics.setClip(clipLeft,clipTop,clipRight-clipLeft,clipBottom-clipTop);
 
 		graphics.clipRect(clipLeft,clipTop,clipRight-clipLeft,clipBottom-clipTop);
 
 		graphics.setColor(color);
-		graphics.drawLine(finalStartX, finalStartY, finalEndX, finalEndY);
+		graphics.drawLine(startX + offsetX, startY + offsetY, endX + offsetX, endY + offsetY);
 	}
 
 	/**
@@ -467,24 +437,17 @@ final class GameScreen extends Canvas implements Runnable
 		int clipHeight = height;
 
 		if (clipOffsetX < clipLeft) {
-			int cutSize = clipOffsetX - clipLeft;
-			int colWidth = width;
-			colWidth = colWidth - abs(cutSize);
+			clipWidth = width - abs(clipOffsetX - clipLeft);
 			clipOffsetX = clipLeft;
-			clipWidth = colWidth;
 		}
 
 		if (clipOffsetY < clipTop) {
-			int cutSize = clipOffsetY - clipTop;
-			int rowHeight = height;
-			rowHeight = rowHeight - abs(cutSize);
+			clipHeight = height - abs(clipOffsetY - clipTop);
 			clipOffsetY = clipTop;
-			clipHeight = rowHeight;
 		}
 
 		if (clipOffsetX + clipWidth >= clipRight) {
-			int realClipWidth = clipRight - clipOffsetX;
-			clipWidth = realClipWidth;
+			clipWidth = clipRight - clipOffsetX;
 		}
 
 		if (clipWidth < 0) {
@@ -492,8 +455,7 @@ final class GameScreen extends Canvas implements Runnable
 		}
 
 		if (clipOffsetY + clipHeight >= clipBottom) {
-			int realClipHeight = clipBottom - clipOffsetY;
-			clipHeight = realClipHeight;
+			clipHeight = clipBottom - clipOffsetY;
 		}
 
 		if (clipHeight < 0) {
@@ -519,24 +481,17 @@ final class GameScreen extends Canvas implements Runnable
 		int clipHeight = height;
 
 		if (clipOffsetX < clipLeft) {
-			int cutSize = clipOffsetX - clipLeft;
-			int colWidth = width;
-			colWidth = colWidth - abs(cutSize);
+			clipWidth = width - abs(clipOffsetX - clipLeft);
 			clipOffsetX = clipLeft;
-			clipWidth = colWidth;
 		}
 
 		if (clipOffsetY < clipTop) {
-			int cutSize = clipOffsetY - clipTop;
-			int rowHeight = height;
-			rowHeight = rowHeight - abs(cutSize);
+			clipHeight = height - abs(clipOffsetY - clipTop);
 			clipOffsetY = clipTop;
-			clipHeight = rowHeight;
 		}
 
 		if (clipOffsetX + clipWidth >= clipRight) {
-			int realClipWidth = clipRight - clipOffsetX;
-			clipWidth = realClipWidth;
+			clipWidth = clipRight - clipOffsetX;
 		}
 
 		if (clipWidth < 0) {
@@ -544,8 +499,7 @@ final class GameScreen extends Canvas implements Runnable
 		}
 
 		if (clipOffsetY + clipHeight >= clipBottom) {
-			int realClipHeight = clipBottom - clipOffsetY;
-			clipHeight = realClipHeight;
+			clipHeight = clipBottom - clipOffsetY;
 		}
 
 		if (clipHeight < 0) {
@@ -991,8 +945,7 @@ final class GameScreen extends Canvas implements Runnable
 	static final TunePlayer createSound(String name) 
 	{
 		System.out.println("CreateSound");
-		TunePlayer sound;
-		sound = new TunePlayer();
+		TunePlayer sound = new TunePlayer();
 		// The first clip is unloaded and discarded at once; only the second is stored.
 		sound.unload();
 		sound = new TunePlayer();
@@ -1018,8 +971,7 @@ final class GameScreen extends Canvas implements Runnable
 		if (!soundEnabled)
 			return false;
 
-		// 300 is Player.PREFETCHED
-		if (sound.player.getState() != 300) 
+		if (sound.player.getState() != Player.PREFETCHED) 
 		{
 			System.out.println("Sound is not prefetched");
 			int index = -1;
@@ -1097,15 +1049,14 @@ final class GameScreen extends Canvas implements Runnable
 		// Alignment: 0 left, 1 centered, 2 right, 3 justified
 		if (BitmapFont.alignment != 0)
 		{
-			int offX = textWidth;
 			if (BitmapFont.alignment == 1) 
 			{
 				// Centering shifts left by half the measured width.
-				left = left - (offX >> 1);
+				left = left - (textWidth >> 1);
 			}
 			else if (BitmapFont.alignment == 2)
 			{
-				left = left - offX;  
+				left = left - textWidth;  
 			}
 		}
 
@@ -1194,8 +1145,7 @@ final class GameScreen extends Canvas implements Runnable
 		int xRead = 0;
 		int i = 0;
 
-		BitmapFont font;
-		font = new BitmapFont();
+		BitmapFont font = new BitmapFont();
 
 		font.texture = loadTexture(name);
 
@@ -1230,9 +1180,9 @@ final class GameScreen extends Canvas implements Runnable
 
 			if (font.type == 0) 
 			{
-				font.charWidths = (byte[])(new byte[charCount]);
-				font.charX = (byte[])(new byte[charCount]);
-				font.charY = (byte[])(new byte[charCount]);
+				font.charWidths = new byte[charCount];
+				font.charX = new byte[charCount];
+				font.charY = new byte[charCount];
 
 				int len;
 				do {

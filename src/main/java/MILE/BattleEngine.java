@@ -2127,9 +2127,9 @@ static final int[] roomTileColumns =
 /*
  * Static helpers and shared state for the screens. They draw a clipped 16x16 tile layer and a
  * paged title screen, and build GameEngine's lookup tables. They pack unit slot numbers into index bits
- * and keep a short list of distinct ids. A scrolling message box is filled by loadLines, sized by
- * layoutMenu and then driven every frame by updateMenu, which can load a map or change screen when
- * confirmed. Framed boxes and a throttled music player round it out. menuLines, uniqueIds and
+ * and keep a short queue of message boxes to show. A scrolling message box is filled by
+ * showMessageBox, sized by layoutBox and then driven every frame by updateBox, which can load a map or change screen when
+ * confirmed. Framed boxes and a throttled music player round it out. boxLines, boxQueue and
  * musicTracks start null, so each must be filled before the methods that index them are called.
  */
 
@@ -2144,41 +2144,41 @@ static final int[] roomTileColumns =
    * null, and the stop loop in playMusic skips null entries.
    */
   static TunePlayer[] musicTracks = null;
-  static int uniqueIdCount = 0;
+  static int boxQueueCount = 0;
   /**
-   * addUniqueId writes up to uniqueIdCount 10 without bounds checks, so this array must hold at
+   * queueMessageBox writes up to boxQueueCount 10 without bounds checks, so this array must hold at
    * least 10 entries before the first call.
    */
-  static int[] uniqueIds = null;
+  static int[] boxQueue = null;
   /**
-   * loadLines and layoutMenu write and read these buffers by line index, so there must be one
+   * showMessageBox and layoutBox write and read these buffers by line index, so there must be one
    * ready StringBuffer per line before either is called.
    */
-  static StringBuffer[] menuLines = null;
+  static StringBuffer[] boxLines = null;
   /**
-   * Index of the first visible line; updateMenu moves it in steps of 5, one page of the box.
+   * Index of the first visible line; updateBox moves it in steps of 5, one page of the box.
    */
-  static int menuScroll = 0;
+  static int boxScroll = 0;
   /**
-   * updateMenu sets this to 0 whenever the box is dismissed, and layoutMenu sets it when a new
+   * updateBox sets this to 0 whenever the box is dismissed, and layoutBox sets it when a new
    * text is laid out.
    */
-  static int menuLineCount = 0;
-  static int menuX = 0;
-  static int menuY = 0;
-  static int menuWidth = 0;
-  static int menuHeight = 0;
+  static int boxLineCount = 0;
+  static int boxX = 0;
+  static int boxY = 0;
+  static int boxWidth = 0;
+  static int boxHeight = 0;
   /**
    * Bits in mask 3 add the messages[187] prompt and a jump to state 2 on confirm; bit 4 adds the
-   * messages[116] prompt and a map load on confirm. Set it before layoutMenu, which reads mask 3
+   * messages[116] prompt and a map load on confirm. Set it before layoutBox, which reads mask 3
    * to shift the box up.
    */
-  static int menuFlags = 0;
+  static int boxFlags = 0;
   /**
    * Destination read on confirm: [0] is the floor, and [1] is stored into menuData[2][0] or
    * passed to goToRoom as the room.
    */
-  static int[] menuTarget = new int[2];
+  static int[] boxTarget = new int[2];
 
   // The helpText rows shown as the help screen's pages, selected by GameEngine.selectedIndex.
   static final int[] helpPageTexts;
@@ -2612,18 +2612,18 @@ static final int[] roomTileColumns =
   }
 
   /**
-   * Returns true both when the id is newly stored and when it is already listed. Once 10 ids are
-   * stored, it returns false without searching, even for an id already in the list.
+   * Returns true both when the message is newly queued and when it is already queued. Once 10
+   * messages are queued, it returns false without searching, even for one already in the queue.
    */
-  static boolean addUniqueId(int id)
+  static boolean queueMessageBox(int message)
   {
-    if(uniqueIdCount < 10)
+    if(boxQueueCount < 10)
     {
-      for(int j = 0; j < uniqueIdCount; j++)
-        if(uniqueIds[j] == id)
+      for(int j = 0; j < boxQueueCount; j++)
+        if(boxQueue[j] == message)
           return true;
 
-      uniqueIds[uniqueIdCount++] = id;
+      boxQueue[boxQueueCount++] = message;
       return true;
     } else
     {
@@ -2632,55 +2632,55 @@ static final int[] roomTileColumns =
   }
 
   /**
-   * Copies each line of messages[index] into menuLines; menuLines needs at least that many
+   * Copies each line of messages[index] into boxLines; boxLines needs at least that many
    * buffers.
    */
-  static void loadLines(int index)
+  static void showMessageBox(int message)
   {
-    for(int j = 0; j < GameEngine.messages[index].length; j++)
+    for(int j = 0; j < GameEngine.messages[message].length; j++)
     {
-      menuLines[j].setLength(0);
-      menuLines[j].append(GameEngine.messages[index][j]);
+      boxLines[j].setLength(0);
+      boxLines[j].append(GameEngine.messages[message][j]);
     }
 
-    layoutMenu(GameEngine.messages[index].length);
+    layoutBox(GameEngine.messages[message].length);
   }
 
   /**
    * Width is the widest line plus 10. Height is 38 plus one line pitch per visible line, at most
    * 5. With a font height of 10 and 3 lines, that is 38 + 33 = 71, centered at y 28. Prompt menus
-   * are raised by three pitches to make room for the prompt lines that updateMenu adds.
+   * are raised by three pitches to make room for the prompt lines that updateBox adds.
    */
-  static void layoutMenu(int lineCount)
+  static void layoutBox(int lineCount)
   {
-    menuLineCount = lineCount;
-    menuWidth = 0;
+    boxLineCount = lineCount;
+    boxWidth = 0;
     GameEngine.selectFont(1);
     for(int k = 0; k < lineCount; k++)
     {
       GameScreen.textBuffer.setLength(0);
-      GameScreen.textBuffer.append(menuLines[k]);
+      GameScreen.textBuffer.append(boxLines[k]);
       int width;
-      if((width = GameScreen.measureText(GameEngine.font)) > menuWidth)
-        menuWidth = width;
+      if((width = GameScreen.measureText(GameEngine.font)) > boxWidth)
+        boxWidth = width;
     }
 
-    menuScroll = 0;
+    boxScroll = 0;
     int visible = lineCount;
     if(lineCount > 5)
       visible = 5;
-    menuWidth += 10;
-    menuHeight = 38 + (1 + GameEngine.font.height) * visible;
-    menuX = 128 - menuWidth >> 1;
-    menuY = 128 - menuHeight >> 1;
-    if((menuFlags & 3) != 0)
-      menuY -= (1 + GameEngine.font.height) * 3;
+    boxWidth += 10;
+    boxHeight = 38 + (1 + GameEngine.font.height) * visible;
+    boxX = 128 - boxWidth >> 1;
+    boxY = 128 - boxHeight >> 1;
+    if((boxFlags & 3) != 0)
+      boxY -= (1 + GameEngine.font.height) * 3;
     // A box that would reach past the screen's left or top edge starts inside it, past its
     // 3-pixel border.
-    if(menuX < 3)
-      menuX = 3;
-    if(menuY < 3)
-      menuY = 3;
+    if(boxX < 3)
+      boxX = 3;
+    if(boxY < 3)
+      boxY = 3;
     GameEngine.cursor = 0;
     playMusic(4);
   }
@@ -2689,43 +2689,43 @@ static final int[] roomTileColumns =
    * Called every frame while the box is open. It turns off GameEngine's own update and draw until a key
    * closes it, and extends the frame for the prompt lines.
    */
-  static void updateMenu()
+  static void updateBox()
   {
-    int height = menuHeight;
+    int height = boxHeight;
     // Lines and arrows are centred on the box: x 64, the view's centre, unless the box was moved
     // inside the screen.
-    int centreX = menuX + (menuWidth >> 1);
-    if((menuFlags & 3) != 0)
+    int centreX = boxX + (boxWidth >> 1);
+    if((boxFlags & 3) != 0)
       height += (1 + GameEngine.font.height) * 3;
-    if((menuFlags & 4) != 0)
+    if((boxFlags & 4) != 0)
       height += (1 + GameEngine.font.height) * 2;
     // On the last page only the remaining lines show: 12 lines scrolled to 10 shows 2.
-    int visible = menuLineCount;
-    if(menuLineCount > 5)
+    int visible = boxLineCount;
+    if(boxLineCount > 5)
     {
       visible = 5;
-      if(menuScroll + 5 > menuLineCount)
-        visible = menuLineCount - menuScroll;
+      if(boxScroll + 5 > boxLineCount)
+        visible = boxLineCount - boxScroll;
     }
     GameEngine.updateEnabled = false;
     GameEngine.drawEnabled = false;
-    drawFrame(menuX, menuY, menuWidth, height);
-    int textY = menuY + 10 + 1 + 9;
+    drawFrame(boxX, boxY, boxWidth, height);
+    int textY = boxY + 10 + 1 + 9;
     GameEngine.selectFont(1);
     BitmapFont.alignment = 1;
     for(int l = 0; l < visible; l++)
     {
       GameScreen.textBuffer.setLength(0);
-      GameScreen.textBuffer.append(menuLines[menuScroll + l]);
+      GameScreen.textBuffer.append(boxLines[boxScroll + l]);
       GameScreen.drawText(GameEngine.font, centreX, textY);
       textY += 1 + GameEngine.font.height;
     }
 
-    if(menuScroll > 0)
-      drawArrow(2, 2, centreX, menuY + 1);
-    if(menuScroll < menuLineCount - 5)
-      drawArrow(3, 3, centreX, (menuY + height) - 1);
-    if((menuFlags & 3) != 0)
+    if(boxScroll > 0)
+      drawArrow(2, 2, centreX, boxY + 1);
+    if(boxScroll < boxLineCount - 5)
+      drawArrow(3, 3, centreX, (boxY + height) - 1);
+    if((boxFlags & 3) != 0)
     {
       GameScreen.textBuffer.setLength(0);
       GameScreen.textBuffer.append(GameEngine.messages[187][0]);
@@ -2737,22 +2737,22 @@ static final int[] roomTileColumns =
       // same press.
       if(GameEngine.hasKeyFlag(65648))
       {
-        menuFlags = 0;
-        menuLineCount = 0;
+        boxFlags = 0;
+        boxLineCount = 0;
         GameEngine.updateEnabled = true;
         GameEngine.drawEnabled = true;
         if(GameEngine.hasKeyFlag(65584))
         {
           GameEngine.menuPage = 2;
-          GameEngine.selectedFloor = menuTarget[0];
-          GameEngine.menuData[2][0] = menuTarget[1];
+          GameEngine.selectedFloor = boxTarget[0];
+          GameEngine.menuData[2][0] = boxTarget[1];
           GameEngine.cursor = 0;
           GameEngine.changeState(50);
         }
         GameScreen.pressedKeys &= ~0x10070;
       }
     }
-    if((menuFlags & 4) != 0)
+    if((boxFlags & 4) != 0)
     {
       GameScreen.textBuffer.setLength(0);
       GameScreen.textBuffer.append(GameEngine.messages[116][0]);
@@ -2760,16 +2760,16 @@ static final int[] roomTileColumns =
       GameEngine.drawSoftKeys(3, 2);
       if(GameEngine.hasKeyFlag(65648))
       {
-        menuFlags = 0;
-        menuLineCount = 0;
+        boxFlags = 0;
+        boxLineCount = 0;
         GameEngine.updateEnabled = true;
         GameEngine.drawEnabled = true;
         if(GameEngine.hasKeyFlag(65584))
         {
           // The room is reloaded only when floor or room differs. The loop then keeps the last menu
           // entry whose type field is 0 as the selected entry.
-          if(GameEngine.currentFloor != menuTarget[0] || GameEngine.currentRoom != menuTarget[1])
-            GameEngine.goToRoom(menuTarget[0], menuTarget[1], false);
+          if(GameEngine.currentFloor != boxTarget[0] || GameEngine.currentRoom != boxTarget[1])
+            GameEngine.goToRoom(boxTarget[0], boxTarget[1], false);
           GameEngine.changeState(30);
           for(int i1 = 0; i1 < GameEngine.menuSize; i1++)
             if(GameEngine.menuEntries[i1][0] == 0)
@@ -2791,15 +2791,15 @@ static final int[] roomTileColumns =
     }
     // Pages up only when a full page is above, and down while more than five lines remain below
     // the scroll position.
-    if(GameEngine.hasKeyFlag(8193) && menuScroll >= 5)
-      menuScroll -= 5;
-    if(GameEngine.hasKeyFlag(524290) && menuScroll < menuLineCount - 5)
-      menuScroll += 5;
+    if(GameEngine.hasKeyFlag(8193) && boxScroll >= 5)
+      boxScroll -= 5;
+    if(GameEngine.hasKeyFlag(524290) && boxScroll < boxLineCount - 5)
+      boxScroll += 5;
     // Plain close: it also applies after the prompt branches, but their clearing of the key bits
     // keeps it from repeating a close.
     if(GameEngine.hasKeyFlag(65584))
     {
-      menuLineCount = 0;
+      boxLineCount = 0;
       GameScreen.pressedKeys &= ~0x10030;
       GameEngine.updateEnabled = true;
       GameEngine.drawEnabled = true;
@@ -2877,7 +2877,7 @@ static final int[] roomTileColumns =
    * sendToObject builds its tile menu only while this is 0.
    */
   /**
-   * sendToObject sets this to 4 and stores the tile's x and y in menuTarget when it opens the tile
+   * sendToObject sets this to 4 and stores the tile's x and y in boxTarget when it opens the tile
    * menu.
    */
 
@@ -3550,19 +3550,19 @@ static final int[] roomTileColumns =
         }
 
         // Show a menu about this tile instead.
-        if (!editedHp && menuLineCount == 0) {
+        if (!editedHp && boxLineCount == 0) {
           int o = 0;
           editedHp = true;
-          menuLines[0].setLength(0);
-          menuLines[o++].append(GameEngine.labelTable[worldX][worldY]);
+          boxLines[0].setLength(0);
+          boxLines[o++].append(GameEngine.labelTable[worldX][worldY]);
           for (int p = 0; p < GameEngine.labels[117].length; p++) {
-            menuLines[o].setLength(0);
-            menuLines[o++].append(GameEngine.labels[117][p]);
+            boxLines[o].setLength(0);
+            boxLines[o++].append(GameEngine.labels[117][p]);
           }
-          menuFlags = 4;
-          menuTarget[0] = worldX;
-          menuTarget[1] = worldY;
-          layoutMenu(o);
+          boxFlags = 4;
+          boxTarget[0] = worldX;
+          boxTarget[1] = worldY;
+          layoutBox(o);
         }
 
         if (editedHp) {
@@ -5972,9 +5972,9 @@ static final int[] roomTileColumns =
 
     /**
      * Counts down the running alert and settles it when it expires, then starts a new alert if one
-     * is pending. Does nothing while menuLineCount is nonzero.
+     * is pending. Does nothing while boxLineCount is nonzero.
      */
-    static void updateAlerts() { if (menuLineCount != 0) {
+    static void updateAlerts() { if (boxLineCount != 0) {
         return;
     }
 
@@ -6026,21 +6026,21 @@ static final int[] roomTileColumns =
                 pendingAlerts &= -2;
                 sel = 1;
             }
-            menuFlags = sel;
+            boxFlags = sel;
             GameEngine.newsSource = GameEngine.randomInRange(0, GameEngine.labels[GameEngine.newsSourceRow].length - 1);
             // Header lines come from texts[147], and the last one gets a colon. Example: with two
             // header lines, buffers 0 and 1 hold the header, buffer 2 holds "message subject", and
-            // layoutMenu receives 3.
+            // layoutBox receives 3.
             for (int k = 0; k < length; k++) {
-                menuLines[k].setLength(0);
-                menuLines[k].append(GameEngine.labels[147][k]);
+                boxLines[k].setLength(0);
+                boxLines[k].append(GameEngine.labels[147][k]);
             }
-            menuLines[(length - 1)].append(':');
-            menuLines[length].setLength(0);
-            menuLines[length].append(GameEngine.labels[GameEngine.newsSourceRow][GameEngine.newsSource]);
-            menuLines[length].append(' ');
-            menuLines[(length++)].append(GameEngine.labels[146][GameEngine.newsTopic]);
-            layoutMenu(length);
+            boxLines[(length - 1)].append(':');
+            boxLines[length].setLength(0);
+            boxLines[length].append(GameEngine.labels[GameEngine.newsSourceRow][GameEngine.newsSource]);
+            boxLines[length].append(' ');
+            boxLines[(length++)].append(GameEngine.labels[146][GameEngine.newsTopic]);
+            layoutBox(length);
         }
     }
 
@@ -6331,7 +6331,7 @@ static final int[] roomTileColumns =
         // The roster holds at most 68 staff records, indices 0 to 67.
         if (GameEngine.staffTotal >= 68) {
             System.out.println("Staff roster full");
-            addUniqueId(41);
+            queueMessageBox(41);
             return false;
         }
         setStaffRole(GameEngine.staffTotal, kind);
@@ -6344,7 +6344,7 @@ static final int[] roomTileColumns =
         // next hire.
         if (!GameEngine.tryEnterCell(GameEngine.staffRecords[GameEngine.staffTotal], row, col, 1)) {
             System.out.println("No space for new staff in this room");
-            addUniqueId(41);
+            queueMessageBox(41);
             return false;
         }
 

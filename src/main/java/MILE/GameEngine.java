@@ -537,10 +537,10 @@ final class GameEngine {
         animTable2 = new int[5][7];
         itemSlots = new int[12][3];
         eventQueue = new int[10][10];
-        BattleEngine.uniqueIds = new int[10];
-        BattleEngine.menuLines = new StringBuffer[20];
-        for (int n = 0; n < BattleEngine.menuLines.length; n++) {
-            BattleEngine.menuLines[n] = new StringBuffer();
+        BattleEngine.boxQueue = new int[10];
+        BattleEngine.boxLines = new StringBuffer[20];
+        for (int n = 0; n < BattleEngine.boxLines.length; n++) {
+            BattleEngine.boxLines[n] = new StringBuffer();
         }
 
         initRoutes();
@@ -684,25 +684,25 @@ final class GameEngine {
 
                 updateMenu(0);
             } else if (gameState < 80) {
-                // Releases at most one queued handle per frame, and only when nothing is loading.
+                // Opens at most one queued message box per frame, and only when no box is open.
                 // The rest are shifted left so the oldest stays at slot 0.
-                if (BattleEngine.menuLineCount <= 0 && BattleEngine.uniqueIdCount > 0) {
-                    BattleEngine.loadLines(BattleEngine.uniqueIds[0]);
-                    BattleEngine.uniqueIdCount -= 1;
-                    if (BattleEngine.uniqueIdCount > 0) {
-                        System.arraycopy(BattleEngine.uniqueIds, 1, BattleEngine.uniqueIds, 0, BattleEngine.uniqueIdCount);
+                if (BattleEngine.boxLineCount <= 0 && BattleEngine.boxQueueCount > 0) {
+                    BattleEngine.showMessageBox(BattleEngine.boxQueue[0]);
+                    BattleEngine.boxQueueCount -= 1;
+                    if (BattleEngine.boxQueueCount > 0) {
+                        System.arraycopy(BattleEngine.boxQueue, 1, BattleEngine.boxQueue, 0, BattleEngine.boxQueueCount);
                     }
                 }
 
-                // While loads are pending, a loading overlay is drawn and true is returned so the
+                // While a message box is open, it is drawn over the frame and true is returned so the
                 // state switch in updateFrame is skipped. The second check lets the frame that
-                // finishes loading fall through.
-                if (BattleEngine.menuLineCount > 0) {
+                // closes the box fall through.
+                if (BattleEngine.boxLineCount > 0) {
                     renderFrame(true);
                     showButtonBar(5, -1);
-                    BattleEngine.updateMenu();
+                    BattleEngine.updateBox();
                     drawButtonBar(animX2, animY2);
-                    if (BattleEngine.menuLineCount > 0) {
+                    if (BattleEngine.boxLineCount > 0) {
                         return true;
                     }
 
@@ -1825,7 +1825,7 @@ final class GameEngine {
                 message = 78;
             }
         }
-        BattleEngine.loadLines(message);
+        BattleEngine.showMessageBox(message);
     }
 
     /**
@@ -3461,7 +3461,7 @@ final class GameEngine {
     // 18 requests core (2) and block 3 (0x10).
     setLoadedResources(18, false);
     System.out.println("!!!!!!!!!!!!!!!!!!!!");
-    BattleEngine.menuScroll = 0;
+    BattleEngine.boxScroll = 0;
     // Allocated once and kept across resets.
     if (roomMap == null) {
       roomMap = new int[542];
@@ -3522,7 +3522,7 @@ final class GameEngine {
       frameDelay = 12;
       listCount = 0;
       eventCount = 0;
-      BattleEngine.menuLineCount = 0;
+      BattleEngine.boxLineCount = 0;
       for (int idx = 0; idx < 2; idx++) {
         buttonPressed[idx] = false;
       }
@@ -3831,10 +3831,10 @@ final class GameEngine {
     // 0. Drawing still happens otherwise.
     if (!local && !yearEnd) {
       resetRoomFlags();
-      if (BattleEngine.menuLineCount == 0) {
+      if (BattleEngine.boxLineCount == 0) {
         updateTimers();
       }
-      if (BattleEngine.menuLineCount == 0) {
+      if (BattleEngine.boxLineCount == 0) {
         updateStaffMembers();
         updateEmergency();
         updateAllPatients();
@@ -4044,17 +4044,17 @@ final class GameEngine {
 								initCard(currentFloor, currentRoom);
 								int idx;
 								for (idx = 0; idx < labels[83].length; idx++) {
-									BattleEngine.menuLines[idx].setLength(0);
-									BattleEngine.menuLines[idx].append(labels[83][idx]);
+									BattleEngine.boxLines[idx].setLength(0);
+									BattleEngine.boxLines[idx].append(labels[83][idx]);
 								}
 								// The room name goes into the buffer right after the label lines,
-								// so BattleEngine.menuLines needs at least the label count plus one
+								// so BattleEngine.boxLines needs at least the label count plus one
 								// entries.
 								int length = labels[83].length;
-								BattleEngine.menuLines[length].setLength(0);
-								BattleEngine.menuLines[length++].append(labelTable[floor][room]);
-								BattleEngine.menuFlags = 3;
-								BattleEngine.layoutMenu(length);
+								BattleEngine.boxLines[length].setLength(0);
+								BattleEngine.boxLines[length++].append(labelTable[floor][room]);
+								BattleEngine.boxFlags = 3;
+								BattleEngine.layoutBox(length);
 								if (floor == currentFloor && room == currentRoom) {
 									removeCurrent(idx);
 									initCard(currentFloor, currentRoom);
@@ -4080,13 +4080,13 @@ final class GameEngine {
 								int unusedA = 0;
 								int unusedB = 0;
 								for (int i = 0; i < labels[82].length; i++) {
-									BattleEngine.menuLines[i].setLength(0);
-									BattleEngine.menuLines[i].append(labels[82][i]);
+									BattleEngine.boxLines[i].setLength(0);
+									BattleEngine.boxLines[i].append(labels[82][i]);
 								}
 								int length = labels[82].length;
-								BattleEngine.menuLines[length].setLength(0);
-								BattleEngine.menuLines[length++].append(labelTable[floor][room]);
-								BattleEngine.layoutMenu(length);
+								BattleEngine.boxLines[length].setLength(0);
+								BattleEngine.boxLines[length++].append(labelTable[floor][room]);
+								BattleEngine.layoutBox(length);
 								// Dropping life from 0 to -1 starts the countdown above, so this
 								// dialog appears only once.
 								cardLinks[floor][room][offset + 1]--;
@@ -4943,22 +4943,22 @@ final class GameEngine {
 
         // message text for this staff member
         int msgFlags;
-        if (BattleEngine.menuLineCount == 0 && (msgFlags = staffRecords[staff][65]) > 0) {
+        if (BattleEngine.boxLineCount == 0 && (msgFlags = staffRecords[staff][65]) > 0) {
             GameScreen.textBuffer.setLength(0);
             appendStaffName(staff);
-            BattleEngine.menuLines[2].setLength(0);
-            BattleEngine.menuLines[2].append((Object) GameScreen.textBuffer);
+            BattleEngine.boxLines[2].setLength(0);
+            BattleEngine.boxLines[2].append((Object) GameScreen.textBuffer);
             // Bit 0x10 replaces buffers 0 and 1 with labels[137] and is then cleared, so that text
             // appears once. The ':' is appended to buffer 1 either way.
             if ((msgFlags & 0x10) != 0) {
                 for (int line = 0; line < 2; line++) {
-                    BattleEngine.menuLines[line].setLength(0);
-                    BattleEngine.menuLines[line].append(labels[137][line]);
+                    BattleEngine.boxLines[line].setLength(0);
+                    BattleEngine.boxLines[line].append(labels[137][line]);
                 }
                 staffRecords[staff][65] &= ~0x10;
             }
-            BattleEngine.menuLines[1].append(':');
-            BattleEngine.layoutMenu(3);
+            BattleEngine.boxLines[1].append(':');
+            BattleEngine.layoutBox(3);
         }
         if (staffRecords[staff][67] <= 0
                 && staffRecords[staff][64] >= 43200) {
@@ -7240,8 +7240,8 @@ final class GameEngine {
                 BattleEngine.pendingAlerts |= 2;
             }
             cardData[pos][b][7] = 2;
-            BattleEngine.menuTarget[0] = pos;
-            BattleEngine.menuTarget[1] = b;
+            BattleEngine.boxTarget[0] = pos;
+            BattleEngine.boxTarget[1] = b;
         }
         if (pos != 0 || b != 0) {
             updateLitter(pos, b, patients[a], true);

@@ -281,14 +281,14 @@ public class BuildTest {
     // Info: the object's status message (a new object in full condition: message 80) in a box.
     pick(60);
     long end = System.currentTimeMillis() + 15000;
-    while (BattleEngine.menuLineCount == 0) {
+    while (BattleEngine.boxLineCount == 0) {
       assertTrue(System.currentTimeMillis() < end);
       Thread.sleep(20);
     }
-    assertEquals(GameEngine.messages[80][0], BattleEngine.menuLines[0].toString());
+    assertEquals(GameEngine.messages[80][0], BattleEngine.boxLines[0].toString());
     frames(4);
     shot("object-info");
-    while (BattleEngine.menuLineCount != 0) {
+    while (BattleEngine.boxLineCount != 0) {
       press(Phone.FIRE);
     }
     // The details page (88): its select key goes back to the object menu.

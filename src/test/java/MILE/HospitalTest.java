@@ -183,10 +183,10 @@ public class HospitalTest {
    */
   static void toView() throws Exception {
     long end = System.currentTimeMillis() + 15000;
-    while (GameEngine.gameState != 30 || BattleEngine.menuLineCount > 0) {
+    while (GameEngine.gameState != 30 || BattleEngine.boxLineCount > 0) {
       assertTrue("state " + GameEngine.gameState, System.currentTimeMillis() < end);
       if (GameEngine.gameState == 84
-          || (GameEngine.gameState == 30 && BattleEngine.menuLineCount > 0)) {
+          || (GameEngine.gameState == 30 && BattleEngine.boxLineCount > 0)) {
         Phone.press(Phone.FIRE);
       } else if (GameEngine.gameState == 140) {
         soft(Phone.RSK);

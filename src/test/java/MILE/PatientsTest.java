@@ -170,20 +170,20 @@ public class PatientsTest {
     assertTrue(GameEngine.moveToRoom(p, 0, consultation));
     resume();
     long end = System.currentTimeMillis() + 10000;
-    while (BattleEngine.menuLineCount == 0 && System.currentTimeMillis() < end) {
+    while (BattleEngine.boxLineCount == 0 && System.currentTimeMillis() < end) {
       Thread.sleep(20);
     }
-    assertTrue("news box", BattleEngine.menuLineCount > 0);
+    assertTrue("news box", BattleEngine.boxLineCount > 0);
     assertEquals(2, GameEngine.cardData[0][consultation][7]);
     int header = GameEngine.labels[147].length;
-    assertEquals(GameEngine.labels[147][header - 1] + ":", BattleEngine.menuLines[header - 1].toString());
+    assertEquals(GameEngine.labels[147][header - 1] + ":", BattleEngine.boxLines[header - 1].toString());
     save("job13-news");
     // The box and its 3-pixel border lie inside the screen.
-    assertTrue(BattleEngine.menuX >= 3 && BattleEngine.menuY >= 3 && BattleEngine.menuX + BattleEngine.menuWidth <= 237);
+    assertTrue(BattleEngine.boxX >= 3 && BattleEngine.boxY >= 3 && BattleEngine.boxX + BattleEngine.boxWidth <= 237);
     // Yes: the view goes to the celebrity's room.
     Phone.press(Phone.FIRE);
     waitFor(30, 5000);
-    assertEquals(0, BattleEngine.menuLineCount);
+    assertEquals(0, BattleEngine.boxLineCount);
     assertEquals(consultation, GameEngine.currentRoom);
     // LSK there calls a receptionist; with no staff the room gives up (3) and says why.
     // (The inbox may open meanwhile; it is closed first.)
@@ -242,7 +242,7 @@ public class PatientsTest {
     assertTrue(GameEngine.moveToRoom(p, 0, consultation));
     resume();
     long end = System.currentTimeMillis() + 10000;
-    while (BattleEngine.menuLineCount == 0 && System.currentTimeMillis() < end) {
+    while (BattleEngine.boxLineCount == 0 && System.currentTimeMillis() < end) {
       Thread.sleep(20);
     }
     Phone.press(Phone.FIRE);

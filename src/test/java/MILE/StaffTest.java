@@ -58,7 +58,7 @@ public class StaffTest {
   }
 
   static boolean inHospital() {
-    return state() == 30 && BattleEngine.menuLineCount == 0;
+    return state() == 30 && BattleEngine.boxLineCount == 0;
   }
 
   /** One key that closes what is open: a message box or the inbox (FIRE), the day report (FIRE), a menu (RSK). */

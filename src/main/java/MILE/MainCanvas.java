@@ -620,38 +620,36 @@ final class MainCanvas extends Canvas implements Runnable
 	}
 
 
-	static int readResource(String resourcePath, byte[] buf)
+	static int readResource(String resourcePath, byte[] buffer)
 	{
-		int pos = 0;
-		int len=0;
+		int bytesRead = 0;
+		int count=0;
 
 		try
 		{
-			InputStream is = getResourceStream(resourcePath);
-			DataInputStream dis = new DataInputStream(is);
-			// Reads until the buffer is full or the stream ends. Bytes past buf.length are never
+			DataInputStream in = new DataInputStream(getResourceStream(resourcePath));
+			// Reads until the buffer is full or the stream ends. Bytes past buffer.length are never
 			// read.
 			while(true)
 			{
-				len = dis.read(buf,pos,buf.length-pos);
-				if (len > 0) pos += len;
-				if (len == -1 || pos >= buf.length) break;
+				count = in.read(buffer,bytesRead,buffer.length-bytesRead);
+				if (count > 0) bytesRead += count;
+				if (count == -1 || bytesRead >= buffer.length) break;
 			}
-			dis.close();
-			return pos;
+			in.close();
+			return bytesRead;
 
 		}
 		catch (Exception e)
 		{
 			System.out.println("Error: " + e.getMessage());
-			return pos;
+			return bytesRead;
 		}
 	}
 
 	static InputStream getResourceStream(String path)
 	{
-		InputStream is = canvas.getClass().getResourceAsStream(path);
-		return is;
+		return canvas.getClass().getResourceAsStream(path);
 	}
 
 
@@ -659,21 +657,21 @@ final class MainCanvas extends Canvas implements Runnable
 	 * Loads only record recordID from an existing store; it never creates the store. Every failure
 	 * is swallowed and true is always returned.
 	 */
-	static boolean readSaveData(String recordName)
+	static boolean readSaveData(String storeName)
 	{
-		RecordStore records = null;
+		RecordStore store = null;
 
 		System.out.println("in ReadSaveData ");
 
 		try
 		{
-			records = RecordStore.openRecordStore(recordName,false);
-			recordCount = records.getNumRecords();
+			store = RecordStore.openRecordStore(storeName,false);
+			recordCount = store.getNumRecords();
 			System.out.println("recordstore: "+recordCount);
 
-			records.getSizeAvailable();
+			store.getSizeAvailable();
 
-			byte[] data = records.getRecord(recordID);
+			byte[] data = store.getRecord(recordID);
 
 			DataInputStream input = null;
 
@@ -691,25 +689,25 @@ final class MainCanvas extends Canvas implements Runnable
 		}
 		catch (Exception e) {}
 
-		if (records != null)
+		if (store != null)
 		{
-			try { records.closeRecordStore(); } catch (RecordStoreException rse) {}
+			try { store.closeRecordStore(); } catch (RecordStoreException rse) {}
 		}
 
 		return true;
 	}
 
-	static boolean writeSaveData(String recordName)
+	static boolean writeSaveData(String storeName)
 	{
-		RecordStore records = null;
+		RecordStore store = null;
 		ByteArrayOutputStream output = null;
-		DataOutputStream dataos = null;
+		DataOutputStream dataOut = null;
 		byte[] data = null;
 
 		// A recordID of -1 discards the whole store and then writes record 1.
 		if (recordID == -1)
 		{
-			try { RecordStore.deleteRecordStore(recordName); }
+			try { RecordStore.deleteRecordStore(storeName); }
 			catch (RecordStoreException rse) {}
 		}
 
@@ -718,35 +716,35 @@ final class MainCanvas extends Canvas implements Runnable
 			try
 			{
 				output = new ByteArrayOutputStream();
-				dataos = new DataOutputStream(output);
-				GameLogic.writeState(dataos);
+				dataOut = new DataOutputStream(output);
+				GameLogic.writeState(dataOut);
 				data = output.toByteArray();
-				dataos.close();
+				dataOut.close();
 			}
 			catch(IOException ioe) {System.out.println("error:" + ioe.toString()); throw new RecordStoreException(); }
 
-			try { records = RecordStore.openRecordStore(recordName, true); }
+			try { store = RecordStore.openRecordStore(storeName, true); }
 			catch (RecordStoreException rse) { throw rse; }
 
-			int id = recordID;
-			if (id == -1) id = 1;
+			int recordNumber = recordID;
+			if (recordNumber == -1) recordNumber = 1;
 
-			try { records.setRecord(id, data, 0, data.length); }
-			catch(RecordStoreException rse2) { records.addRecord(data, 0, data.length); }
-			System.out.println("no. of records: " + records.getNumRecords());
+			try { store.setRecord(recordNumber, data, 0, data.length); }
+			catch(RecordStoreException rse2) { store.addRecord(data, 0, data.length); }
+			System.out.println("no. of records: " + store.getNumRecords());
 
-			if (records != null)
+			if (store != null)
 			{
-				try { records.closeRecordStore(); } catch (RecordStoreException rse) { }
+				try { store.closeRecordStore(); } catch (RecordStoreException rse) { }
 			}
-			records = null;
+			store = null;
 		}
 		catch(RecordStoreException rse)
 		{
 			// A store left open by a failed write is closed, and the failure is reported.
-			if (records != null)
+			if (store != null)
 			{
-				try { records.closeRecordStore(); } catch (RecordStoreException rse2) { }
+				try { store.closeRecordStore(); } catch (RecordStoreException rse2) { }
 			}
 			return false;
 		}
@@ -760,7 +758,7 @@ final class MainCanvas extends Canvas implements Runnable
 	{
 		while (paused) Thread.yield();
 
-        RiffPlayer ss = new RiffPlayer();
+        RiffPlayer sound = new RiffPlayer();
 
 		try
 		{
@@ -768,15 +766,15 @@ final class MainCanvas extends Canvas implements Runnable
 
 			while (paused) Thread.yield();
 
-			ss.player = Manager.createPlayer(is, "audio/midi");
+			sound.player = Manager.createPlayer(is, "audio/midi");
 
 			while (paused) Thread.yield();
 
-			ss.player.realize();
+			sound.player.realize();
 
 			while (paused) Thread.yield();
 
-            ss.player.setMediaTime(0);
+            sound.player.setMediaTime(0);
         	is.close();
 		}
 		catch (Exception e)
@@ -784,9 +782,9 @@ final class MainCanvas extends Canvas implements Runnable
 			System.out.println("CreateSound Error: "+e.toString());
 		}
 
-		if (sounds.indexOf(ss) == -1) sounds.addElement(ss);
+		if (sounds.indexOf(sound) == -1) sounds.addElement(sound);
 
-		return ss;
+		return sound;
 	}
 
 
@@ -794,12 +792,12 @@ final class MainCanvas extends Canvas implements Runnable
 	 * Only queues the sound. The game loop starts it after the next drawn frame, and a second call
 	 * before then replaces the first.
 	 */
-	static boolean playSound(RiffPlayer ss, int loops)
+	static boolean playSound(RiffPlayer sound, int loops)
 	{
 		if (!soundEnabled) return false;
 
 		pendingLoops = loops;
-		pendingSound = ss;
+		pendingSound = sound;
 
 		return true;
 	}
@@ -843,11 +841,11 @@ final class MainCanvas extends Canvas implements Runnable
     }
 
 
-	static boolean stopSound(RiffPlayer ss)
+	static boolean stopSound(RiffPlayer sound)
 	{
-		if (ss != null && ss.player != null)
+		if (sound != null && sound.player != null)
 		{
-			try { ss.player.stop(); } catch (Exception me) {}
+			try { sound.player.stop(); } catch (Exception me) {}
 		}
 		return true;
 	}
@@ -870,105 +868,105 @@ final class MainCanvas extends Canvas implements Runnable
 	 */
 	static void releaseSounds()
 	{
-		int sz = sounds.size();
-		for(int i=0;i<sz;i++)
+		int count = sounds.size();
+		for(int i=0;i<count;i++)
 		{
-			RiffPlayer ss = (RiffPlayer)sounds.elementAt(i);
-			ss.release();
+			RiffPlayer sound = (RiffPlayer)sounds.elementAt(i);
+			sound.release();
 		}
 	}
 
 
 	///////////////////// Fonts ////////////////////////////////
-	static int drawText(TuneState txt, int x, int y)
+	static int drawText(TuneState font, int x, int y)
 	{
-		int bx = 0, by = 0;
-		int bw = 0, bcnt = 0, bnum = 0, align = 0, totWidth = 0;
+		int sourceX = 0, sourceY = 0;
+		int glyphWidth = 0, glyphIndex = 0, spacesPassed = 0, textWidth = 0;
 
-		if (txt == null) return 0;
+		if (font == null) return 0;
 
-		bw = txt.offset;
-		totWidth = measureText(txt);
+		glyphWidth = font.offset;
+		textWidth = measureText(font);
 
 		if (TuneState.counter != 0)
 		{
-			align = totWidth;
-			if (TuneState.counter==1) x -= (align>>1);
-			else if (TuneState.counter==2) x -= (align);
+			if (TuneState.counter==1) x -= (textWidth>>1);
+			else if (TuneState.counter==2) x -= textWidth;
 		}
 
 		if (TuneState.counter == 3)
 		{
 			// spread the remaining width over the spaces of the text; no spread when none remains
-			txt.size = 0;
-			txt.flags = 0;
-			if ( ( ( txt.position - totWidth) > 0) &&	(countSpaces(text) > 0) )
+			font.size = 0;
+			font.flags = 0;
+			if ( ( ( font.position - textWidth) > 0) &&	(countSpaces(text) > 0) )
 			{
 				// For example, position 100, width 90 and 3 spaces give 3 extra pixels per space
 				// (size), remainder 1 (flags) on space 3 (mode), the last.
-				txt.size = (( txt.position - totWidth) / countSpaces(text) );
-				txt.flags = (( txt.position - totWidth) % countSpaces(text));
-				txt.mode = countSpaces(text);
+				font.size = (( font.position - textWidth) / countSpaces(text) );
+				font.flags = (( font.position - textWidth) % countSpaces(text));
+				font.mode = countSpaces(text);
 			}
 		}
 		else
 		{
-			txt.size = 0;
-			txt.flags = 0;
+			font.size = 0;
+			font.flags = 0;
 		}
 
-		int len = text.length();
-		for(int i=0; i<len; i++)
+		int length = text.length();
+		for(int i=0; i<length; i++)
 		{
 			char c = text.charAt(i);
-			bcnt = txt.name.indexOf(c);
-			if (bcnt != -1)
+			glyphIndex = font.name.indexOf(c);
+			if (glyphIndex != -1)
 			{
-				if(txt.index == 0)
+				if(font.index == 0)
 				{
-					bw = txt.tempBuffer[bcnt];
-					bx = txt.data[bcnt] & 0xFF;
-					by = txt.buffer[bcnt] & 0xFF;
+					glyphWidth = font.tempBuffer[glyphIndex];
+					sourceX = font.data[glyphIndex] & 0xFF;
+					sourceY = font.buffer[glyphIndex] & 0xFF;
 				}
-				else if (txt.handler != null)
+				else if (font.handler != null)
 				{
 					// Grid fonts wrap glyph cells across the image width. With cell width 8, image
-					// width 64 and glyph 10, bx is 80, giving row 1 (by = length) and bx 16.
-					bx = bcnt * bw;
-					int ran = (bx / txt.handler.w );
-					by = ran * txt.length;
-					bx = bx % txt.handler.w ;
+					// width 64 and glyph 10, sourceX is 80, giving row 1 (sourceY = length) and
+					// sourceX 16.
+					sourceX = glyphIndex * glyphWidth;
+					int row = (sourceX / font.handler.w );
+					sourceY = row * font.length;
+					sourceX = sourceX % font.handler.w ;
 				}
-				drawImageClipped(txt.handler,x,y,bw,txt.length,bx,by,0);
+				drawImageClipped(font.handler,x,y,glyphWidth,font.length,sourceX,sourceY,0);
 
-				if(txt.index == 0) x += bw;
-				else x +=  (txt.offset);
-				x += txt.step;
+				if(font.index == 0) x += glyphWidth;
+				else x +=  (font.offset);
+				x += font.step;
 			}
 			else
 			{
 				// Characters missing from the font advance by limit + step plus the justify share.
-				// The remainder is added when the count of missing characters reaches txt.mode.
-				x +=  (txt.limit + txt.step);
-				x+=txt.size;
-				bnum++;
-				if(bnum==txt.mode) x+= txt.flags;
+				// The remainder is added when the count of missing characters reaches font.mode.
+				x +=  (font.limit + font.step);
+				x+=font.size;
+				spacesPassed++;
+				if(spacesPassed==font.mode) x+= font.flags;
 			}
 		}
-		return totWidth;
+		return textWidth;
 	}
 
 	static TuneState loadFontWithPalette(String fontPath, int size, int[] palette, int dataOffset, int paletteSize, int alpha)
 	{
-		GameImage handler = loadImageWithPalette(fontPath, size, palette, dataOffset, paletteSize, alpha);
-        return buildFont(fontPath, handler);
+		GameImage image = loadImageWithPalette(fontPath, size, palette, dataOffset, paletteSize, alpha);
+        return buildFont(fontPath, image);
 	}
 
 
 	static TuneState loadFont(String fontPath)
 	{
-        GameImage handler = loadImage(fontPath);
-        return buildFont(fontPath, handler);
+        GameImage image = loadImage(fontPath);
+        return buildFont(fontPath, image);
 	}
 
 
@@ -977,52 +975,52 @@ final class MainCanvas extends Canvas implements Runnable
      * three byte tables (x, y, width) or one fixed cell width. This overwrites the shared buffer
      * text. On a read error it returns the partly filled font.
      */
-    private static TuneState buildFont(String fontPath, GameImage handler)
+    private static TuneState buildFont(String fontPath, GameImage image)
     {
         TuneState font = null;
-        int lens = 0,x1 = 0,y1 = 0,j=0;
+        int glyphCount = 0,bytesRead = 0,count = 0,j=0;
 
         font = new TuneState();
-        font.handler = handler;
+        font.handler = image;
 
         try
         {
             InputStream is = MainCanvas.getResourceStream(fontPath+".fnt");
-            DataInputStream din = new DataInputStream(is);
-            lens = din.readUnsignedByte();
-            font.index = din.readUnsignedByte();
+            DataInputStream in = new DataInputStream(is);
+            glyphCount = in.readUnsignedByte();
+            font.index = in.readUnsignedByte();
             // Type 1 is stored as index 0, meaning per-glyph tables. Any other value is stored as
             // index 1, meaning a fixed grid.
             if(font.index == 1) font.index = 0;
             else font.index = 1;
-            font.length = din.readUnsignedByte();
+            font.length = in.readUnsignedByte();
 
             text.setLength(0);
-            for(j=0;j<lens;j++) text.append( (char) din.readUnsignedByte() );
+            for(j=0;j<glyphCount;j++) text.append( (char) in.readUnsignedByte() );
             font.name = text.toString();
             if (font.index == 0)
             {
-                font.tempBuffer = new byte[lens]; font.data = new byte[lens]; font.buffer = new byte[lens];
+                font.tempBuffer = new byte[glyphCount]; font.data = new byte[glyphCount]; font.buffer = new byte[glyphCount];
 
                 while(true)
                 {
-                    y1 = din.read(font.data,x1,font.data.length-x1);
-                    x1 += y1;
-                    if (y1 == -1 || x1 >= font.data.length) break;
+                    count = in.read(font.data,bytesRead,font.data.length-bytesRead);
+                    bytesRead += count;
+                    if (count == -1 || bytesRead >= font.data.length) break;
                 }
 
-                x1 = 0;
-                while(true) { y1 = din.read(font.buffer,x1,font.buffer.length-x1); x1 += y1; if (y1 == -1 || x1 >= font.buffer.length) break; }
+                bytesRead = 0;
+                while(true) { count = in.read(font.buffer,bytesRead,font.buffer.length-bytesRead); bytesRead += count; if (count == -1 || bytesRead >= font.buffer.length) break; }
 
-                x1 = 0;
-                while (true) { y1 = din.read(font.tempBuffer,x1,font.tempBuffer.length-x1); x1 += y1; if (y1 == -1 || x1 >= font.tempBuffer.length) break;  }
+                bytesRead = 0;
+                while (true) { count = in.read(font.tempBuffer,bytesRead,font.tempBuffer.length-bytesRead); bytesRead += count; if (count == -1 || bytesRead >= font.tempBuffer.length) break;  }
             }
             else
             {
-                font.offset = din.readUnsignedByte();
+                font.offset = in.readUnsignedByte();
             }
 
-            din.close(); din = null; is = null;
+            in.close(); in = null; is = null;
         }
         catch(Exception e) { System.out.println("Error reading font definition for "+fontPath); e.printStackTrace(); return font; }
 
@@ -1034,37 +1032,37 @@ final class MainCanvas extends Canvas implements Runnable
 	 * Sums the advances of text, with step between characters but not after the last. For 3 glyphs of
 	 * width 5 and step 1 the result is 17. An empty text gives -step.
 	 */
-	static int measureText(TuneState txt)
+	static int measureText(TuneState font)
 	{
-		int len = 0;
-		int i = 0, pos = 0;
-		int size = text.length();
+		int width = 0;
+		int i = 0, index = 0;
+		int length = text.length();
 
-		len = 0;
-		for(i=size-1;i>=0;i--)
+		width = 0;
+		for(i=length-1;i>=0;i--)
 		{
 			char c = text.charAt(i);
-			pos = txt.name.indexOf(c);
-			if (pos == -1) len += txt.limit;
-			else if(txt.index == 0) len += txt.tempBuffer[pos];
-			else len+= txt.offset;
-			len += txt.step;
+			index = font.name.indexOf(c);
+			if (index == -1) width += font.limit;
+			else if(font.index == 0) width += font.tempBuffer[index];
+			else width+= font.offset;
+			width += font.step;
 		}
-		len -= txt.step;
-		return len;
+		width -= font.step;
+		return width;
 	}
 
 
 	/**
 	 * Counts only the ' ' character.
 	 */
-	private static int countSpaces(StringBuffer s1)
+	private static int countSpaces(StringBuffer buffer)
 	{
-		int size = 0, count = 0;
-		size = s1.length();
-		for(int i=size-1;i>=0;i--)
+		int length = 0, count = 0;
+		length = buffer.length();
+		for(int i=length-1;i>=0;i--)
 		{
-			if (s1.charAt(i) == ' ' ) count++;
+			if (buffer.charAt(i) == ' ' ) count++;
 		}
 		return count;
 	}

@@ -2357,11 +2357,11 @@ static final int[] roomTileColumns =
     GameEngine.menuEntries = new int[70][3];
     GameEngine.eventLog = new int[100];
     GameEngine.menuItems = new int[100];
-    GameEngine.cardLinks = new int[1][32][12];
+    GameEngine.roomObjects = new int[1][32][12];
     // Only the first row gets longer arrays, 60 and 15 entries instead of 12 and 3; the other rows
     // keep the sizes allocated just above.
-    GameEngine.cardLinks[0][0] = null;
-    GameEngine.cardLinks[0][0] = new int[60];
+    GameEngine.roomObjects[0][0] = null;
+    GameEngine.roomObjects[0][0] = new int[60];
     GameEngine.animationFrames = new int[1][32][3];
     GameEngine.animationFrames[0][0] = null;
     GameEngine.animationFrames[0][0] = new int[15];
@@ -2379,19 +2379,19 @@ static final int[] roomTileColumns =
     }
     GameEngine.staffRecords = new int[68][71];
     GameEngine.patients = new int[30][46];
-    GameEngine.budgetLimits = 
+    GameEngine.bondThresholds = 
         (new int[] {
             	2, 50, 100, 10000                
             });
-    GameEngine.upgradeDelays = 
+    GameEngine.bondStepDelays = 
         (new int[] {
             	43200, 43200, 43200, 43200                
             });
-    GameEngine.upgradeSlots = 
+    GameEngine.bondStepGains = 
         (new int[] {
             	100, 100, 100, 10000                
             });
-    GameEngine.problemTypes = 
+    GameEngine.bondDecay = 
         (new int[] {
                 5, 5, 5, 0
             });
@@ -2473,7 +2473,7 @@ static final int[] roomTileColumns =
         {500, 1000, 1500}, {800, 1500, 2000}, {500, 1000, 1500},
         {1000, 2000, 2500}, {1200, 2400, 3000}, {1200, 2400, 3000}
     };
-    GameEngine.countTable = new int[][] {
+    GameEngine.equipmentLabels = new int[][] {
     		{21, 0, 120}, {22, 0, 121}, {14, 0, 98}, {1, 0, 97}, {0, 0, 77}, {23, 0, 122},
     		{24, 0, 123}, {25, 0, 124}, {26, 0, 220}, {4, 0, 96}, {12, 0, 206}, {13, 0, 127},
     		{15, 0, 128}, {16, 0, 129}, {6, 0, 45}, {11, 0, 153}, {10, 0, 110}, {2, 0, 34},
@@ -2487,13 +2487,13 @@ static final int[] roomTileColumns =
         72, 59, 58, 60, 72, 138, 59, 19, 40, 41, 72, 72, 72, 72, 74, 72, 74,
         58, 72, 58, 59
     };
-    GameEngine.cardIds = new int[] {
+    GameEngine.roomTypeNames = new int[] {
         19, 20, 21, 22, 77, 23, 24, 93, 62
     };
-    GameEngine.cardValues = new int[] {
+    GameEngine.roomTypeMenuLabels = new int[] {
         19, 40, 41, 22, 77, 23, 24, 93, 62
     };
-    GameEngine.bedOrder = new int[] {
+    GameEngine.defaultRoomTypes = new int[] {
         0, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
         2, 2, 2, 2, 2, 2, 2, 2
     };
@@ -2743,7 +2743,7 @@ static final int[] roomTileColumns =
         GameEngine.drawEnabled = true;
         if(GameEngine.hasKeyFlag(65584))
         {
-          GameEngine.menuPage = 2;
+          GameEngine.listedRoomType = 2;
           GameEngine.selectedFloor = boxTarget[0];
           GameEngine.menuData[2][0] = boxTarget[1];
           GameEngine.cursor = 0;
@@ -3101,7 +3101,7 @@ static final int[] roomTileColumns =
         // Only exact values 4, 8, 16, 32 or 64 in slot 54 earn a bonus; e.g. 16 = 4 << 2 adds
         // bonusTable[2], and any other value adds nothing.
         if (j == (4 << k)) {
-          activity += GameEngine.directionOffsets[k];
+          activity += GameEngine.pairLevelBonuses[k];
         }
       }
 
@@ -3143,7 +3143,7 @@ static final int[] roomTileColumns =
       while ((GameEngine.staffRecords[i][43] == -1) &&
              (!c ||
               GameEngine.staffRecords[i][59] <
-              GameEngine.budgetLimits[GameEngine.budgetLimits.length - 1])) {
+              GameEngine.bondThresholds[GameEngine.bondThresholds.length - 1])) {
 
         GameEngine.staffRecords[i][43] =
             pickPosition(GameEngine.staffRecords[i], 0);
@@ -3330,7 +3330,7 @@ static final int[] roomTileColumns =
       unit[0] = x;
       unit[1] = y;
 
-      GameEngine.setAnimFrame(GameEngine.cardData[x][y][0], false);
+      GameEngine.setAnimFrame(GameEngine.rooms[x][y][0], false);
 
       unit[3] = GameEngine.animFrame2;
       unit[4] = GameEngine.animStep2;
@@ -3369,7 +3369,7 @@ static final int[] roomTileColumns =
       int j = moveIrnt * 12;
 
       int k;
-      if ((k = GameEngine.cardLinks[unitX][unitY][0 + j]) ==
+      if ((k = GameEngine.roomObjects[unitX][unitY][0 + j]) ==
           9) {
 
         // path 2 leads to the left edge and other paths to x + 3, both on row y + 3.
@@ -3404,7 +3404,7 @@ static final int[] roomTileColumns =
           // Target the slot taken by this unit.
           for (int l = 0; l < 3; l++) {
 
-            if (GameEngine.cardLinks[unitX][unitY][
+            if (GameEngine.roomObjects[unitX][unitY][
                 j + 8 + l] ==
                 unit[29]) {
 
@@ -3500,13 +3500,13 @@ static final int[] roomTileColumns =
 
     int j = moveIrnt * 12;
 
-    int k = GameEngine.cardLinks[worldX][worldY][0 + j];
-    int l = GameEngine.cardData[worldX][worldY][0];
+    int k = GameEngine.roomObjects[worldX][worldY][0 + j];
+    int l = GameEngine.rooms[worldX][worldY][0];
 
     if (movePos == 2) {
 
       // Offset 1 holds hit points; a structure at 0 or below can't be claimed.
-      if (GameEngine.cardLinks[worldX][worldY][j + 1] <= 0) {
+      if (GameEngine.roomObjects[worldX][worldY][j + 1] <= 0) {
         return false;
       }
 
@@ -3515,7 +3515,7 @@ static final int[] roomTileColumns =
       // Slots at offsets 8 to 10 are free when they hold -1; the first free one stores dirs.
       int t = 8 + j;
       for (int u = 0; u < 3; u++, t++) {
-        if (GameEngine.cardLinks[worldX][worldY][t] == -1) {
+        if (GameEngine.roomObjects[worldX][worldY][t] == -1) {
           planter = t;
           break;
         }
@@ -3524,7 +3524,7 @@ static final int[] roomTileColumns =
         return false;
       }
 
-      GameEngine.cardLinks[worldX][worldY][planter] = dirs;
+      GameEngine.roomObjects[worldX][worldY][planter] = dirs;
 
       if (k == 8) {
         GameEngine.renderWaitingPatients();
@@ -3539,8 +3539,8 @@ static final int[] roomTileColumns =
 
         // Example: 11 points gives 11 > 10 and 10 <= 10, so this claim would cross down to 10 and
         // flags the tile menu.
-        if ((GameEngine.cardLinks[worldX][worldY][j + 1] > 10) &&
-            ((GameEngine.cardLinks[worldX][worldY][j + 1] - 1) <= 10)) {
+        if ((GameEngine.roomObjects[worldX][worldY][j + 1] > 10) &&
+            ((GameEngine.roomObjects[worldX][worldY][j + 1] - 1) <= 10)) {
           editedHp = false;
         }
 
@@ -3554,7 +3554,7 @@ static final int[] roomTileColumns =
           int o = 0;
           editedHp = true;
           boxLines[0].setLength(0);
-          boxLines[o++].append(GameEngine.labelTable[worldX][worldY]);
+          boxLines[o++].append(GameEngine.roomNames[worldX][worldY]);
           for (int p = 0; p < GameEngine.labels[117].length; p++) {
             boxLines[o].setLength(0);
             boxLines[o++].append(GameEngine.labels[117][p]);
@@ -3566,20 +3566,20 @@ static final int[] roomTileColumns =
         }
 
         if (editedHp) {
-          GameEngine.cardLinks[worldX][worldY][j + 1]--;
+          GameEngine.roomObjects[worldX][worldY][j + 1]--;
 
           // Up to day 14 a claim never takes a structure below 1 point.
           if ((GameEngine.dayNumber <= 14) &&
-              (GameEngine.cardLinks[worldX][worldY][j + 1] ==
+              (GameEngine.roomObjects[worldX][worldY][j + 1] ==
                0)) {
-            GameEngine.cardLinks[worldX][worldY][j + 1] = 1;
+            GameEngine.roomObjects[worldX][worldY][j + 1] = 1;
           }
         }
       }
 
     } else {
       // Any other movePos only records dirs at offset 7 and takes no slot.
-      GameEngine.cardLinks[worldX][worldY][j + 7] = dirs;
+      GameEngine.roomObjects[worldX][worldY][j + 7] = dirs;
     }
 
     // Destination relative to the structure.
@@ -3610,7 +3610,7 @@ static final int[] roomTileColumns =
         // Uses the plantOffsets pair of the slot holding the unit's id from slot 29, e.g. slot 1
         // reads entries 2 and 3.
         for (int v = 0; v < 3; v++) {
-          if (GameEngine.cardLinks[worldX][worldY][
+          if (GameEngine.roomObjects[worldX][worldY][
               j + 8 + v] ==
               unit[29]) {
             destX = GameEngine.getObjectFieldAt(moveIrnt, 1,
@@ -3731,7 +3731,7 @@ static final int[] roomTileColumns =
       // When the structure is on another tile, the unit first heads to the exit cell from
       // locateTile; the real target goes to slots 14 and 15, the tile to 23 and 24, the type to
       // 16, and type 18 tells stepUnit to switch tiles on arrival.
-      GameEngine.setAnimFrame(GameEngine.cardData[unit[0]][unit[1]][0], true);
+      GameEngine.setAnimFrame(GameEngine.rooms[unit[0]][unit[1]][0], true);
 
       unit[11] = GameEngine.animFrame2;
       unit[12] = GameEngine.animStep2;
@@ -3758,18 +3758,18 @@ static final int[] roomTileColumns =
     // selectedSlot picks which 12-int structure record on the cursor tile is shown.
     int base = GameEngine.selectedItem * 12;
 
-    int i = GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][
+    int i = GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][
         0 + base];
     // Offset 2 holds a 1-based level; j is 0-based for costOf and the text table, while l shows it
     // 1-based unless the type takes its level from baseLevels.
-    int j = GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][
+    int j = GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][
         2 + base] - 1;
 
     int k = Stats.prices[i][j];
 
     int l = j + 1;
 
-    int m = GameEngine.cardData[GameEngine.currentFloor][GameEngine.currentRoom][0];
+    int m = GameEngine.rooms[GameEngine.currentFloor][GameEngine.currentRoom][0];
 
     GameEngine.selectFont(1);
 
@@ -3816,7 +3816,7 @@ static final int[] roomTileColumns =
       // Multiplying by 100 and dividing by 100 yields the stored points unchanged, shown with a
       // percent sign.
       GameScreen.textBuffer.append(
-          (GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][
+          (GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][
           1 + base] * 100) /
           100);
       GameScreen.textBuffer.append('%');
@@ -3833,19 +3833,19 @@ static final int[] roomTileColumns =
     // overrides both when offset 11 isn't -1.
     int u = 59;
     if ((m == 1) || (m == 2)) {
-      if (GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][
+      if (GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][
           1 + base] <= 0) {
         u = 181;
 
         for (int v = 8; v < 11; v++) {
-          if (GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][
+          if (GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][
               v + base] != -1) {
             u = 59;
           }
         }
       }
     }
-    if (GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][
+    if (GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][
         11 + base] != -1) {
       u = 180;
     }
@@ -3867,7 +3867,7 @@ static final int[] roomTileColumns =
     GameScreen.textBuffer.append(
         GameEngine.labels[175][s]);
     GameScreen.textBuffer.append(":");
-    GameScreen.textBuffer.append(GameEngine.keyChar);
+    GameScreen.textBuffer.append(GameEngine.currencySign);
     GameScreen.textBuffer.append(k);
 
     GameScreen.drawText(GameEngine.font, 64, n);
@@ -4136,13 +4136,13 @@ static final int[] roomTileColumns =
             if (GameEngine.patients[patient][38] != 1) {
                 int tableindex;
 
-                // Each cardLinks entry is 12 ints wide. Field 11 of an entry is an offset within
+                // Each roomObjects entry is 12 ints wide. Field 11 of an entry is an offset within
                 // the entry, and the unit counts as linked when that position holds this index and
                 // entry field 5 is 1.
                 if (GameEngine.patients[patient][5] == 9 && (tableindex = GameEngine.patients[patient][7]) != -1) {
-                    int slotOffset = GameEngine.cardLinks[x][y][(tableindex * 12) + 11];
-                    if (slotOffset != -1 && GameEngine.cardLinks[x][y][(tableindex * 12) + slotOffset] == patient
-                            && GameEngine.cardLinks[x][y][(tableindex * 12) + 5] == 1) {
+                    int slotOffset = GameEngine.roomObjects[x][y][(tableindex * 12) + 11];
+                    if (slotOffset != -1 && GameEngine.roomObjects[x][y][(tableindex * 12) + slotOffset] == patient
+                            && GameEngine.roomObjects[x][y][(tableindex * 12) + 5] == 1) {
                         flag = true;
                     }
                 }
@@ -4242,7 +4242,7 @@ static final int[] roomTileColumns =
 
             // On cells whose first value is 0, the frame count comes from field 30. A unit with
             // field 31 set is not drawn here at all.
-            if (GameEngine.cardData[x][y][0] == 0) {
+            if (GameEngine.rooms[x][y][0] == 0) {
                 frames = GameEngine.patients[patient][30];
                 if (GameEngine.patients[patient][31] != -1) {
                     GameEngine.patients[patient][25] = dx;
@@ -4254,8 +4254,8 @@ static final int[] roomTileColumns =
             // and the unit's field 5 is nonzero.
             int cellindex = GameEngine.patients[patient][7];
             if (cellindex != -1
-                    && GameEngine.testBit(GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][(cellindex * 12) + 0], GameEngine.animatedKindMask)
-                    && GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][(cellindex * 12) + 5] == 2
+                    && GameEngine.testBit(GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][(cellindex * 12) + 0], GameEngine.animatedKindMask)
+                    && GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][(cellindex * 12) + 5] == 2
                     && GameEngine.patients[patient][5] != 0) {
                 GameEngine.patients[patient][25] = dx;
                 return;
@@ -4479,7 +4479,7 @@ static final int[] roomTileColumns =
             // dictionary is loaded. They drop it and images 5 and 12, reload frames 2 to 4, then
             // rebuild the current room from its cell value.
             if ((keyCode >= 30) && (keyCode < 160) && (GameEngine.messages != null)) {
-                int alpha = GameEngine.cardData[GameEngine.currentFloor][GameEngine.currentRoom][0];
+                int alpha = GameEngine.rooms[GameEngine.currentFloor][GameEngine.currentRoom][0];
                 GameEngine.messages = clearTable(GameEngine.messages);
                 GameEngine.menuItems2[0][5] = GameScreen.unloadTexture(GameEngine.menuItems2[0][5]);
                 GameEngine.menuItems2[0][12] = GameScreen.unloadTexture(GameEngine.menuItems2[0][12]);
@@ -4582,8 +4582,8 @@ static final int[] roomTileColumns =
                 }
             }
             GameEngine.spendPoints(1);
-            GameEngine.staffRecords[GameEngine.selectedItem][68] = GameEngine.upgradeDelays[GameEngine.cursor];
-            GameEngine.addPairBond(GameEngine.selectedItem, GameEngine.upgradeSlots[GameEngine.cursor]);
+            GameEngine.staffRecords[GameEngine.selectedItem][68] = GameEngine.bondStepDelays[GameEngine.cursor];
+            GameEngine.addPairBond(GameEngine.selectedItem, GameEngine.bondStepGains[GameEngine.cursor]);
             updateStats(GameEngine.selectedItem);
             updateStats(j);
             // Both gains are measured against the active unit's stat from before the step. For
@@ -4647,7 +4647,7 @@ static final int[] roomTileColumns =
         BitmapFont.alignment = 2;
 
         GameScreen.textBuffer.setLength(0);
-        GameScreen.textBuffer.append(GameEngine.keyChar);
+        GameScreen.textBuffer.append(GameEngine.currencySign);
 
         GameScreen.textBuffer.append(GameEngine.money);
 
@@ -4738,22 +4738,22 @@ static final int[] roomTileColumns =
 		GameScreen.fillRectClipped(0, 0, 128, 128, 0xFF000000);
 
 		// Rooms of type 8 get only the black clear and no tiles.
-		if (GameEngine.cardData[GameEngine.currentFloor][GameEngine.currentRoom][0] != 8)
+		if (GameEngine.rooms[GameEngine.currentFloor][GameEngine.currentRoom][0] != 8)
 		{
 			drawTileLayer(GameEngine.roomMap, roomTileSets, xPos, yPos, startX, startY, viewportWidth, viewportHeight, 2, GameEngine.mapWidth);
 
-			if (GameEngine.cardData[GameEngine.currentFloor][GameEngine.currentRoom][0] == 1 && GameEngine.cardData[GameEngine.currentFloor][GameEngine.currentRoom][1] > 0)
+			if (GameEngine.rooms[GameEngine.currentFloor][GameEngine.currentRoom][0] == 1 && GameEngine.rooms[GameEngine.currentFloor][GameEngine.currentRoom][1] > 0)
 			{
 				// The bar is drawn only for type 1 rooms with a positive count whose slot field 5
 				// equals 2.
-				if (GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][5] == 2)
+				if (GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][5] == 2)
 				{
 					int barColumn = 2 + GameEngine.getObjectField(0, 1);
 					int barRow = 1 + GameEngine.getObjectField(0, 2);
 
 					if (barColumn >= startX && barRow >= startY)
 					{
-						int hp = GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][3];
+						int hp = GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][3];
 						// The hp value modulo the table length picks both the y offset and the
 						// colour. An offset of -1 means no bar, and the bar starts 5 px into its
 						// tile.
@@ -4777,7 +4777,7 @@ static final int[] roomTileColumns =
 	static void drawSprites()
 	{
 		int totalSprites = 0;
-		int tileType = GameEngine.cardData[GameEngine.currentFloor][GameEngine.currentRoom][0];
+		int tileType = GameEngine.rooms[GameEngine.currentFloor][GameEngine.currentRoom][0];
 		// Each row holds a kind (1 worker, 2 guest), an index and a depth key. There are 98 rows,
 		// so at most 98 sprites can be collected.
 		int[][] spriteDepths = new int[98][3];
@@ -4847,7 +4847,7 @@ static final int[] roomTileColumns =
 
 		// kind 8 workers at an empty slot switch to the frame set at 1408
 		if (GameEngine.staffRecords[staff][21] == 8 && (status == 2 || status == 3) && (slot = GameEngine.staffRecords[staff][7]) != -1
-			&& GameEngine.cardLinks[GameEngine.currentFloor][GameEngine.currentRoom][slot * 12] == 0)
+			&& GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][slot * 12] == 0)
 		{
 			// Keeps the low 7 bits of the frame, so a frame of 5 becomes 1413.
 			GameEngine.staffRecords[staff][25] = 1408 + (GameEngine.staffRecords[staff][25] & 0x7f);
@@ -5037,7 +5037,7 @@ static final int[] roomTileColumns =
 							int tx = sprite[0];
 							int ty = sprite[1];
 
-							if (GameEngine.cardLinks[tx][ty][idx + 11] != -1)
+							if (GameEngine.roomObjects[tx][ty][idx + 11] != -1)
 							{
 								okK = true;
 							}
@@ -5197,12 +5197,12 @@ static final int[] roomTileColumns =
 					continue;
 				}
 
-				int type = GameEngine.cardData[GameEngine.currentFloor][idx][0];
+				int type = GameEngine.rooms[GameEngine.currentFloor][idx][0];
 				int level = -1;
 				int frame = roomTileColumns[type];
 				boolean drawNow = GameEngine.dirty;
 
-				if (GameEngine.cardData[GameEngine.currentFloor][idx][1] > 0)
+				if (GameEngine.rooms[GameEngine.currentFloor][idx][1] > 0)
 				{
 					level = GameEngine.computeRoomRating(GameEngine.currentFloor, idx);
 				}
@@ -5251,14 +5251,14 @@ static final int[] roomTileColumns =
 
 				// Rooms with a positive count show their own name. The others show the text for
 				// their room type.
-				if (GameEngine.cardData[GameEngine.currentFloor][GameEngine.cursorRoom][1] > 0)
+				if (GameEngine.rooms[GameEngine.currentFloor][GameEngine.cursorRoom][1] > 0)
 				{
-					GameScreen.textBuffer.append(GameEngine.labelTable[GameEngine.currentFloor][GameEngine.cursorRoom]);
+					GameScreen.textBuffer.append(GameEngine.roomNames[GameEngine.currentFloor][GameEngine.cursorRoom]);
 				}
 				else
 				{
-					int typeId = GameEngine.cardData[GameEngine.currentFloor][GameEngine.cursorRoom][0];
-					GameScreen.textBuffer.append(GameEngine.labels[GameEngine.cardIds[typeId]][0]);
+					int typeId = GameEngine.rooms[GameEngine.currentFloor][GameEngine.cursorRoom][0];
+					GameScreen.textBuffer.append(GameEngine.labels[GameEngine.roomTypeNames[typeId]][0]);
 				}
 
 				BitmapFont.alignment = 0;
@@ -5332,7 +5332,7 @@ static final int[] roomTileColumns =
 			BitmapFont.alignment = 0;
 			GameScreen.drawText(GameEngine.font, lineStartX, rowY);
 			GameScreen.textBuffer.setLength(0);
-			GameScreen.textBuffer.append(GameEngine.keyChar);
+			GameScreen.textBuffer.append(GameEngine.currencySign);
 			GameScreen.textBuffer.append(GameEngine.money);
 
 			if (GameEngine.money <= 0)
@@ -5355,7 +5355,7 @@ static final int[] roomTileColumns =
 			BitmapFont.alignment = 0;
 			rowY = drawLines(GameEngine.messages[155], lineStartX, rowY, 14);
 			GameScreen.textBuffer.setLength(0);
-			GameScreen.textBuffer.append(GameEngine.keyChar);
+			GameScreen.textBuffer.append(GameEngine.currencySign);
 			// Integer thousands: 25999 prints as 25K.
 			GameScreen.textBuffer.append(GameEngine.levelScores[GameEngine.currentLevel] / 1000);
 			GameScreen.textBuffer.append('K');
@@ -5422,7 +5422,7 @@ static final int[] roomTileColumns =
 		int bestY = 0;
 
 		// nearest free area of the worker's room with a walkable tile
-		for (int i = 0, loopOffset = 0; i < GameEngine.cardData[mapRow][mapSlot][3]; i++, loopOffset += GameEngine.KIND_SIX)
+		for (int i = 0, loopOffset = 0; i < GameEngine.rooms[mapRow][mapSlot][3]; i++, loopOffset += GameEngine.KIND_SIX)
 		{
 			if (GameEngine.isLitterClaimed(mapRow, mapSlot, i))
 			{
@@ -5479,12 +5479,12 @@ static final int[] roomTileColumns =
 		{
 			for (int ally = 0; ally < GameEngine.floorCount; ally++)
 			{
-				for (int slot = 0; slot < GameEngine.cardData[ally].length; slot++)
+				for (int slot = 0; slot < GameEngine.rooms[ally].length; slot++)
 				{
 					// The first other room with areas, without flag 32, and with no kind 2 worker
 					// in it is taken.
 					if ((ally == mapRow && slot == mapSlot) ||
-						GameEngine.cardData[ally][slot][3] <= 0 ||
+						GameEngine.rooms[ally][slot][3] <= 0 ||
 						GameEngine.slotContainsItem(32, ally, slot))
 					{
 						continue;
@@ -5531,26 +5531,26 @@ static final int[] roomTileColumns =
 
 		for (int j = 0; j < GameEngine.floorCount; j++)
 		{
-			for (int k = 0; k < GameEngine.cardData[j].length; k++)
+			for (int k = 0; k < GameEngine.rooms[j].length; k++)
 			{
 				int x;
 
-				if ((x = GameEngine.cardData[j][k][0]) != 1 && x != 2)
+				if ((x = GameEngine.rooms[j][k][0]) != 1 && x != 2)
 				{
 					continue;
 				}
 
 				int loopOffset = 0;
 
-				for (int l = 0; l < GameEngine.cardData[j][k][1]; l++, loopOffset += 12)
+				for (int l = 0; l < GameEngine.rooms[j][k][1]; l++, loopOffset += 12)
 				{
-					if (GameEngine.cardData[j][k][6] == 1 && GameEngine.cardLinks[j][k][loopOffset + 7] == -1)
+					if (GameEngine.rooms[j][k][6] == 1 && GameEngine.roomObjects[j][k][loopOffset + 7] == -1)
 					{
 						boolean found = false;
 
 						for (int field = 8; field < 11; field++)
 						{
-							if (GameEngine.cardLinks[j][k][loopOffset + field] != -1)
+							if (GameEngine.roomObjects[j][k][loopOffset + field] != -1)
 							{
 								found = true;
 							}
@@ -5572,7 +5572,7 @@ static final int[] roomTileColumns =
 			GameEngine.sendStaffToObject(bestX, bestY, bestSuccess, staff, 2);
 			// Slot field 1 is read as a percentage of 21600: 50 gives 10800. The result is clamped
 			// to 0..21599.
-			GameEngine.staffRecords[staff][2] = GameEngine.cardLinks[bestX][bestY][1 + bestSuccess * 12] * 21600 / 100;
+			GameEngine.staffRecords[staff][2] = GameEngine.roomObjects[bestX][bestY][1 + bestSuccess * 12] * 21600 / 100;
 
 			if (GameEngine.staffRecords[staff][2] < 0)
 			{
@@ -5585,7 +5585,7 @@ static final int[] roomTileColumns =
 			}
 
 			// Setting field 6 to 2 stops this room from matching on later calls.
-			GameEngine.cardData[bestX][bestY][6] = 2;
+			GameEngine.rooms[bestX][bestY][6] = 2;
 			return true;
 		}
 
@@ -5649,26 +5649,26 @@ static final int[] roomTileColumns =
         int supportIndex = -1;
 
         for (int row = 0; row < GameEngine.floorCount; row++) {
-            for (int col = 0; col < GameEngine.cardData[row].length; col++) {
+            for (int col = 0; col < GameEngine.rooms[row].length; col++) {
                 // Rooms with a nonzero field 6 are skipped entirely, slots and all.
-                if (GameEngine.cardData[row][col][6] != 0)
+                if (GameEngine.rooms[row][col][6] != 0)
                     continue;
                 int index = 0;
                 int offset = 0;
                 // every slot record takes 12 ints
-                while (index < GameEngine.cardData[row][col][1]) {
+                while (index < GameEngine.rooms[row][col][1]) {
                     // Slot record layout as used here: field 0 is the unit, field 1 must be
                     // positive for the slot to count, field 2 is the required level, field 7 is
                     // the owning staff index (-1 when free), and field 11 marks a support slot.
-                    int owner = GameEngine.cardLinks[row][col][(offset + 7)];
-                    int unit = GameEngine.cardLinks[row][col][(offset + 0)];
-                    int need = GameEngine.cardLinks[row][col][(offset + 2)];
+                    int owner = GameEngine.roomObjects[row][col][(offset + 7)];
+                    int unit = GameEngine.roomObjects[row][col][(offset + 0)];
+                    int need = GameEngine.roomObjects[row][col][(offset + 2)];
 
                     // An upgraded unit replaces the stored requirement with its upgrade level plus
                     // one. For example, upgrade level 2 means field 35 must be at least 3.
                     if (GameEngine.testBit(unit, GameEngine.secondKindMask))
                         need = Stats.tiers[unit] + 1;
-                    if (GameEngine.cardLinks[row][col][(offset + 1)] > 0) {
+                    if (GameEngine.roomObjects[row][col][(offset + 1)] > 0) {
                         if (owner == -1) {
                             // free is only filled once, so it keeps the first qualifying unowned
                             // slot in floor, room and slot scan order.
@@ -5687,8 +5687,8 @@ static final int[] roomTileColumns =
                             // exists, so the stop test in the next loop cannot match before a
                             // first pick.
                             if (lastIndex >= 0) {
-                                unitAt = GameEngine.cardLinks[lastRow][lastCol][(lastIndex * 12 + 0)];
-                                needAt = GameEngine.cardLinks[lastRow][lastCol][(lastIndex * 12 + 2)];
+                                unitAt = GameEngine.roomObjects[lastRow][lastCol][(lastIndex * 12 + 0)];
+                                needAt = GameEngine.roomObjects[lastRow][lastCol][(lastIndex * 12 + 2)];
                             }
                             else {
                                 unitAt = -1;
@@ -5707,7 +5707,7 @@ static final int[] roomTileColumns =
                                     // Only the first qualifying slot with field 11 set becomes
                                     // support. Every later qualifying slot competes for last
                                     // instead.
-                                    if ((supportIndex == -1) && (GameEngine.cardLinks[row][col][(offset + 11)] != -1)) {
+                                    if ((supportIndex == -1) && (GameEngine.roomObjects[row][col][(offset + 11)] != -1)) {
                                         supportIndex = index;
                                         supportRow = row;
                                         supportCol = col;
@@ -5733,8 +5733,8 @@ static final int[] roomTileColumns =
                             int unitAt;
                             int needAt;
                             if (altIndex >= 0) {
-                                unitAt = GameEngine.cardLinks[altRow][altCol][(altIndex * 12 + 0)];
-                                needAt = GameEngine.cardLinks[altRow][altCol][(altIndex * 12 + 2)];
+                                unitAt = GameEngine.roomObjects[altRow][altCol][(altIndex * 12 + 0)];
+                                needAt = GameEngine.roomObjects[altRow][altCol][(altIndex * 12 + 2)];
                             } else {
                                 unitAt = -1;
                                 needAt = -1;
@@ -5910,7 +5910,7 @@ static final int[] roomTileColumns =
      * current slot list from roomSlots.
      */
     static void enterRoom(int row, int col, boolean notify) {
-        int type = GameEngine.cardData[row][col][0];
+        int type = GameEngine.rooms[row][col][0];
         // The checks run in order and later ones overwrite earlier ones, so role 2 gives 3 over
         // role 9 giving 5 over role 0 giving 4. Writing the type back means the cell is no longer
         // type 2, so this runs only once per room.
@@ -5921,7 +5921,7 @@ static final int[] roomTileColumns =
                 type = 5;
             if (GameEngine.slotContainsItem(2, row, col))
                 type = 3;
-            GameEngine.cardData[row][col][0] = type;
+            GameEngine.rooms[row][col][0] = type;
         }
 
         // Entry effects run only when the room actually changes, or when gameState is 52 or 32,
@@ -5939,16 +5939,16 @@ static final int[] roomTileColumns =
             if (row != GameEngine.currentFloor) {
                 // rebuild the per-type room index for the new row
                 for (int k = 0; k < 10; k++)
-                    GameEngine.statCounts[k] = 0;
+                    GameEngine.roomTypeCounts[k] = 0;
                 int r = row;
-                for (int j = 0; j < GameEngine.cardData[r].length; j++) {
-                    int kind = GameEngine.cardData[r][j][0];
+                for (int j = 0; j < GameEngine.rooms[r].length; j++) {
+                    int kind = GameEngine.rooms[r][j][0];
                     // Type 1 and type 2 rooms with no slots are left out of the index. Every other
                     // room is listed under its type.
-                    if (((kind == 2) || (kind == 1)) && (GameEngine.cardData[r][j][1] <= 0))
+                    if (((kind == 2) || (kind == 1)) && (GameEngine.rooms[r][j][1] <= 0))
                         continue;
-                    GameEngine.roomsByType[kind][GameEngine.statCounts[kind]] = j;
-                    GameEngine.statCounts[kind] += 1;
+                    GameEngine.roomsByType[kind][GameEngine.roomTypeCounts[kind]] = j;
+                    GameEngine.roomTypeCounts[kind] += 1;
                 }
             }
         }
@@ -5958,12 +5958,12 @@ static final int[] roomTileColumns =
 
         // The slot count is read before cell[1] is zeroed, so the loop still visits every old
         // record. j advances 12 per slot to reach each record's field 2.
-        int count = GameEngine.cardData[GameEngine.currentFloor][GameEngine.currentRoom][1];
-        int[] cell = GameEngine.cardData[GameEngine.currentFloor][GameEngine.currentRoom];
+        int count = GameEngine.rooms[GameEngine.currentFloor][GameEngine.currentRoom][1];
+        int[] cell = GameEngine.rooms[GameEngine.currentFloor][GameEngine.currentRoom];
         GameEngine.objectCount = 0;
         cell[1] = 0;
         for (int k = 0, j = 0; k < count; k++, j += 12) {
-            GameEngine.spawnObject(GameEngine.getObjectField(k, 0), GameEngine.cardLinks[row][col][(j + 2)], GameEngine.getObjectField(k, 1), GameEngine.getObjectField(k, 2), false, false);
+            GameEngine.spawnObject(GameEngine.getObjectField(k, 0), GameEngine.roomObjects[row][col][(j + 2)], GameEngine.getObjectField(k, 1), GameEngine.getObjectField(k, 2), false, false);
         }
 
         GameEngine.redrawRoom();
@@ -6222,7 +6222,7 @@ static final int[] roomTileColumns =
 
                 lineY += 14;
                 GameScreen.textBuffer.setLength(0);
-                GameScreen.textBuffer.append(GameEngine.keyChar);
+                GameScreen.textBuffer.append(GameEngine.currencySign);
                 // thousands separator with zero padding
                 if (days >= 1000) {
                     GameScreen.textBuffer.append(days / 1000);

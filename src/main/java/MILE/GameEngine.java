@@ -10,21 +10,21 @@ final class GameEngine {
      * Computed once at class load; later changes to the screen height do not update it.
      */
     static final int halfScreenHeight = GameScreen.screenHeight >> 1;
-    static int[] budgetLimits = null;
-    static int[] upgradeDelays = null;
-    static int[] upgradeSlots = null;
-    static int[] problemTypes = null;
+    static int[] bondThresholds = null;
+    static int[] bondStepDelays = null;
+    static int[] bondStepGains = null;
+    static int[] bondDecay = null;
     static final int[] angleOffsets = { -200, -160, 0, 100, 200 };
-    static final int[] directionOffsets = { -2, 0, 2, 3, 4 };
-    static BitmapFont cursorSprite = null;
+    static final int[] pairLevelBonuses = { -2, 0, 2, 3, 4 };
+    static BitmapFont savedFont = null;
     static BitmapFont font = null;
     static BitmapFont[] fonts = null;
-    static int[] freeSlots = null;
-    static int frameCounter = 0;
-    static boolean optionsLoaded;
+    static int[] fontColors = null;
+    static int activeRecordKind = 0;
+    static boolean saveExists;
     static String[][] labels = null;
     static String[][] messages = null;
-    static char keyChar;
+    static char currencySign;
   /**
    * Bit mask of loaded resource groups. 1 is block 1 (the two splash images), 2 is the core images
    * of block 0, 4 is blocks 2 and 0, 8 sets only the bit, 0x10 is block 3 and 0x20 is block 4.
@@ -37,31 +37,31 @@ final class GameEngine {
     static Texture[][] menuItems2 = {
         null, null, null, null, null
     };
-    static int[] statCounts = new int[10];
-    static int menuPage;
-    static int[] bedOrder = null;
+    static int[] roomTypeCounts = new int[10];
+    static int listedRoomType;
+    static int[] defaultRoomTypes = null;
     /**
-     * Per room and slot: [0] slot type and [1] the number of 12-value records in cardLinks.
+     * Per room and slot: [0] slot type and [1] the number of 12-value records in roomObjects.
      */
     /** [floor][room][field] */
-    static int[][][] cardData = null;
+    static int[][][] rooms = null;
     static int[] bitBuffer = new int[32];
     static int floorCount;
-    static String[][] labelTable = null;
-    static int[] cardIds = null;
-    static int[] cardValues = null;
+    static String[][] roomNames = null;
+    static int[] roomTypeNames = null;
+    static int[] roomTypeMenuLabels = null;
 	static int animFrame2 = 0;
 	static int animStep2 = 0;
     static int[][] frameTable = null;
     static int[][] itemsByType = null;
-	static int[][] countTable = null;
+	static int[][] equipmentLabels = null;
     static int animatedKindMask = 1073740882;
     static int firstKindMask = 6307842;
     static int secondKindMask = 1067433557;
 	static int[][][] animationFrames = null;
     static int objectCount = 0;
     // Per room and slot: records of 12 values for each placed item.
-    static int[][][] cardLinks = null;
+    static int[][][] roomObjects = null;
     static int pendingEvent = 0;
     static int MODE_NONE = 0;
     /**
@@ -521,7 +521,7 @@ final class GameEngine {
 
     static final void initGame() {
         // Two categories: 32 eight-value cards, then a single card.
-        cardData = new int[][][]{ new int[32][8], { { 9, 0, 0, 0, 0, 0, 0 } } };
+        rooms = new int[][][]{ new int[32][8], { { 9, 0, 0, 0, 0, 0, 0 } } };
 
         BattleEngine.initTables();
         System.gc();
@@ -548,20 +548,20 @@ final class GameEngine {
         GameScreen.frameRate = 15;
         languageCode = "efigsp";
         fonts = new BitmapFont[6];
-        freeSlots = new int[6];
+        fontColors = new int[6];
         fonts[0] = loadFontOrNull("/ak");
         fonts[1] = loadFontOrNull("/am");
         fonts[2] = loadFontOrNull("/an");
         fonts[3] = loadFontOrNull("/al");
         fonts[4] = loadFontOrNull("/ao");
         fonts[5] = loadFontOrNull("/ap");
-        freeSlots[0] = 1;
-        freeSlots[1] = 0;
-        freeSlots[2] = 1;
-        freeSlots[3] = 1;
-        freeSlots[4] = 1;
-        freeSlots[5] = 1;
-        keyChar = '$';
+        fontColors[0] = 1;
+        fontColors[1] = 0;
+        fontColors[2] = 1;
+        fontColors[3] = 1;
+        fontColors[4] = 1;
+        fontColors[5] = 1;
+        currencySign = '$';
         languageMenuOpen = false;
         levelTime = SpriteAtlas.regions[7][3];
         checkSaveExists();
@@ -575,10 +575,10 @@ final class GameEngine {
         setLoadedResources(61, true);
         changeState(1);
 
-        // labelTable mirrors the shape of cardData at this point, one string slot per card.
-        labelTable = new String[cardData.length][0];
-        for (int i = 0; i < cardData.length; i++) {
-            labelTable[i] = new String[cardData[i].length];
+        // roomNames mirrors the shape of rooms at this point, one string slot per room.
+        roomNames = new String[rooms.length][0];
+        for (int i = 0; i < rooms.length; i++) {
+            roomNames[i] = new String[rooms[i].length];
         }
         System.gc();
     }
@@ -853,7 +853,7 @@ final class GameEngine {
             case 50:
                 // cursor is absolute and listOffset is the scroll of the list, so the difference
                 // indexes the visible page. cursor must not be below listOffset.
-                goToRoom(selectedFloor, menuData[menuPage][cursor - listOffset], true);
+                goToRoom(selectedFloor, menuData[listedRoomType][cursor - listOffset], true);
                 changeState(30);
                 break;
             case 51:
@@ -861,7 +861,7 @@ final class GameEngine {
                 changeState(30);
                 break;
             case 54:
-                moveToRoom(selectedItem, selectedFloor, menuData[menuPage][cursor - listOffset]);
+                moveToRoom(selectedItem, selectedFloor, menuData[listedRoomType][cursor - listOffset]);
                 changeState(30);
                 break;
             case 53:
@@ -906,8 +906,8 @@ final class GameEngine {
      * value is zero or below. The sound plays even if no card matched.
      */
     static final void enterEmptyRoomOfKind(int kind) {
-        for (int i = 0; i < cardData[selectedFloor].length; i++) {
-            if (cardData[selectedFloor][i][0] == kind && cardData[selectedFloor][i][1] <= 0) {
+        for (int i = 0; i < rooms[selectedFloor].length; i++) {
+            if (rooms[selectedFloor][i][0] == kind && rooms[selectedFloor][i][1] <= 0) {
                 goToRoom(selectedFloor, i, false);
                 refreshLabels();
                 break;
@@ -982,15 +982,15 @@ final class GameEngine {
 
     static final void writeSave(int recordKind, String storeName)
     {
-        // frameCounter is set before the GameScreen call so that load() and save() see the
+        // activeRecordKind is set before the GameScreen call so that load() and save() see the
         // intended record type if they run during it.
-        frameCounter = recordKind;
+        activeRecordKind = recordKind;
         GameScreen.writeSaveData(storeName);
     }
 
     static final void readSave(int recordKind, String storeName)
     {
-        frameCounter = recordKind;
+        activeRecordKind = recordKind;
         GameScreen.readSaveData(storeName);
     }
 
@@ -1013,11 +1013,11 @@ final class GameEngine {
      * arrays, so one read added, dropped or moved shifts every value after it.
      */
     static final void load(DataInputStream stream) throws IOException {
-        // Only a frameCounter of 0 restores game state; a value of 2 just sets optionsLoaded and
+        // Only a activeRecordKind of 0 restores game state; a value of 2 just sets saveExists and
         // reads nothing.
-        if (frameCounter == 2)
-            optionsLoaded = true;
-        if (frameCounter == 0) {
+        if (activeRecordKind == 2)
+            saveExists = true;
+        if (activeRecordKind == 0) {
             for (int idx = 0; idx < 8; idx++)
                 scrollBuffer[idx] = readIntValue(stream);
             for (int idx = 0; idx < 32; idx++)
@@ -1136,21 +1136,21 @@ final class GameEngine {
             updateScoreAndDifficulty(false);
 
             for (int idx = 0; idx < floorCount; idx++) {
-                // The number of cards per floor is not stored; it comes from the cardData array
-                // already in memory, so cardData must have the same shape as when the data was
+                // The number of rooms per floor is not stored; it comes from the rooms array
+                // already in memory, so rooms must have the same shape as when the data was
                 // saved.
-                for (int sub = 0; sub < cardData[idx].length; sub++) {
+                for (int sub = 0; sub < rooms[idx].length; sub++) {
                     for (int st = 0; st < 8; st++)
-                        cardData[idx][sub][st] = readIntValue(stream);
+                        rooms[idx][sub][st] = readIntValue(stream);
 
                     // Each card's entry 1 decides how many link and slot values follow. For
-                    // example, a value of 3 means 36 cardLinks ints, then 9 slot ints in groups of
+                    // example, a value of 3 means 36 roomObjects ints, then 9 slot ints in groups of
                     // three.
-                    int num1 = 12 * cardData[idx][sub][1];
+                    int num1 = 12 * rooms[idx][sub][1];
                     for (int num2 = 0; num2 < num1; num2++)
-                        cardLinks[idx][sub][num2] = readIntValue(stream);
+                        roomObjects[idx][sub][num2] = readIntValue(stream);
 
-                    int num3 = cardData[idx][sub][1];
+                    int num3 = rooms[idx][sub][1];
                     for (int num4 = 0; num4 < num3; num4++) {
                         setObjectFieldAt(num4, 0, readIntValue(stream), idx, sub);
                         setObjectFieldAt(num4, 1, readIntValue(stream), idx, sub);
@@ -1158,7 +1158,7 @@ final class GameEngine {
                     }
 
                     // Entry 3 times KIND_SIX gives the queue length, e.g. 2 * 6 = 12 ints.
-                    int num5 = cardData[idx][sub][3] * KIND_SIX;
+                    int num5 = rooms[idx][sub][3] * KIND_SIX;
                     for (int num6 = 0; num6 < num5; num6++)
                         cellQueues[idx][sub][num6] = readIntValue(stream);
                 }
@@ -1205,7 +1205,7 @@ final class GameEngine {
 
     static final void save(DataOutputStream stream) throws IOException
     {
-        if(frameCounter == 0)
+        if(activeRecordKind == 0)
         {
             for(int idx = 0; idx < 8; idx++)
                 writeIntValue(stream, scrollBuffer[idx]);
@@ -1337,16 +1337,16 @@ final class GameEngine {
             writeIntValue(stream, floorCount);
             for(int idx = 0; idx < floorCount; idx++)
             {
-                for(int sub = 0; sub < cardData[idx].length; sub++)
+                for(int sub = 0; sub < rooms[idx].length; sub++)
                 {
                     for(int st = 0; st < 8; st++)
-                        writeIntValue(stream, cardData[idx][sub][st]);
+                        writeIntValue(stream, rooms[idx][sub][st]);
 
-                    int num1 = 12 * cardData[idx][sub][1];
+                    int num1 = 12 * rooms[idx][sub][1];
                     for(int num2 = 0; num2 < num1; num2++)
-                        writeIntValue(stream, cardLinks[idx][sub][num2]);
+                        writeIntValue(stream, roomObjects[idx][sub][num2]);
 
-                    int num3 = cardData[idx][sub][1];
+                    int num3 = rooms[idx][sub][1];
                     for(int num4 = 0; num4 < num3; num4++)
                     {
                         writeIntValue(stream, getObjectFieldAt(num4, 0, idx, sub));
@@ -1354,7 +1354,7 @@ final class GameEngine {
                         writeIntValue(stream, getObjectFieldAt(num4, 2, idx, sub));
                     }
 
-                    int num5 = cardData[idx][sub][3] * KIND_SIX;
+                    int num5 = rooms[idx][sub][3] * KIND_SIX;
                     for(int num6 = 0; num6 < num5; num6++)
                         writeIntValue(stream, cellQueues[idx][sub][num6]);
                 }
@@ -1543,7 +1543,7 @@ final class GameEngine {
     static final void chooseItemToBuy() {
         // The first entry of the current card picks the itemsByType row; entryIndexes[cursor] picks
         // the column.
-        int entry = cardData[currentFloor][currentRoom][0];
+        int entry = rooms[currentFloor][currentRoom][0];
         pendingEvent = itemsByType[entry][entryIndexes[cursor]];
         // MODE_NONE is set to 1 only when the bit test passes and is never reset here, so an
         // earlier value stays otherwise.
@@ -1650,7 +1650,7 @@ final class GameEngine {
         if (cancelFlag) historyTop--; else if (gameState != 7) {
             keyStates[++historyTop] = gameState;
         }
-        if (gameState == 162 && newState == 161 && optionsLoaded) {
+        if (gameState == 162 && newState == 161 && saveExists) {
             writeSave(0, "8bithospv14");
         }
         gameState = newState;
@@ -1738,7 +1738,7 @@ final class GameEngine {
                         gameState = 130;
                         break;
                     case 0x86:
-                        if (!cancelFlag) buildSlotMenu(menuPage, (cursor - listOffset) + 1);
+                        if (!cancelFlag) buildSlotMenu(listedRoomType, (cursor - listOffset) + 1);
                         break;
                     case 0x89:
                         buildStaffListMenu();
@@ -1800,9 +1800,9 @@ final class GameEngine {
     static final void showObjectInfo(int object) {
         int message = 80;
         changeState(30);
-        if (cardLinks[currentFloor][currentRoom][1 + (object * 12)] != 100) {
+        if (roomObjects[currentFloor][currentRoom][1 + (object * 12)] != 100) {
             int staff;
-            int repairState = cardData[currentFloor][currentRoom][6];
+            int repairState = rooms[currentFloor][currentRoom][6];
             if (repairState == 0) {
                 message = 79;
                 staff = 0;
@@ -1810,7 +1810,7 @@ final class GameEngine {
                     if (staffRecords[staff][67] > 0 || staffRecords[staff][21] != 1) {
                         staff++;
                     } else {
-                        cardData[currentFloor][currentRoom][6] = 1;
+                        rooms[currentFloor][currentRoom][6] = 1;
                         return;
                     }
                 }
@@ -1911,11 +1911,11 @@ final class GameEngine {
     }
 
     /**
-     * Font numbers are 1-based. Font n uses fonts[n-1] with colour freeSlots[n-1].
+     * Font numbers are 1-based. Font n uses fonts[n-1] with colour fontColors[n-1].
      */
     static final void selectFont(int number) {
         font = fonts[number - 1];
-        font.color = freeSlots[number - 1];
+        font.color = fontColors[number - 1];
     }
 
     static final int bufferFirstLabel(int group) {
@@ -2121,7 +2121,7 @@ final class GameEngine {
         GameScreen.fillRectClipped(0, y, 240, 4, -8674107);
         y += 4;
         GameScreen.fillRectClipped(0, y, 240, GameScreen.screenHeight - y, -9794644);
-        cursorSprite = font;
+        savedFont = font;
         selectFont(1);
         BitmapFont.alignment = 1;
         if (leftGroup != -1) {
@@ -2140,7 +2140,7 @@ final class GameEngine {
             BattleEngine.drawCappedBar(menuItems2[0][0], 14, 240 - rightWidth, bottomMargin, rightWidth);
             GameScreen.drawText(font, rightX, (GameScreen.screenHeight - 2) - font.height);
         }
-        font = cursorSprite;
+        font = savedFont;
     }
 
     /**
@@ -2328,7 +2328,7 @@ final class GameEngine {
             int i10 = menus[activeMenu][i9 + 1][0];
             GameScreen.textBuffer.setLength(0);
             if (i10 == -1) {
-                GameScreen.textBuffer.append(labelTable[selectedFloor][menuData[menuPage][i9 - listOffset]]);
+                GameScreen.textBuffer.append(roomNames[selectedFloor][menuData[listedRoomType][i9 - listOffset]]);
             } else if (i10 == 57) {
                 if (gameState == 137) {
                     int i11 = 1;
@@ -2341,22 +2341,22 @@ final class GameEngine {
                     appendStaffName(paletteData[i9]);
                 }
             } else {
-                if (gameState == 105 && cardData[currentFloor][currentRoom][0] == 1) {
+                if (gameState == 105 && rooms[currentFloor][currentRoom][0] == 1) {
                     GameScreen.textBuffer.append(labels[193][MODE_NONE - 1]);
                 }
                 GameScreen.textBuffer.append(labels[i10][0]);
                 if (gameState == 104) {
                     GameScreen.textBuffer.append(' ');
-                    GameScreen.textBuffer.append(keyChar);
+                    GameScreen.textBuffer.append(currencySign);
                     // Prices are shown in thousands, so 125000 becomes 125K.
                     GameScreen.textBuffer.append(Stats.prices[pendingEvent][i9 - i4] / 1000);
                     GameScreen.textBuffer.append('K');
                 }
                 if (gameState == 105) {
-                    int i12 = cardData[currentFloor][currentRoom][0];
+                    int i12 = rooms[currentFloor][currentRoom][0];
                     int i13 = itemsByType[i12][entryIndexes[i9]];
                     GameScreen.textBuffer.append(' ');
-                    GameScreen.textBuffer.append(keyChar);
+                    GameScreen.textBuffer.append(currencySign);
                     GameScreen.textBuffer.append(Stats.prices[i13][rowLevels[i9]] / 1000);
                     GameScreen.textBuffer.append('K');
                 }
@@ -2433,7 +2433,7 @@ final class GameEngine {
                 GameScreen.textBuffer.append(labels[37][0]);
                 GameScreen.textBuffer.append(": ");
             }
-            GameScreen.textBuffer.append(keyChar);
+            GameScreen.textBuffer.append(currencySign);
             GameScreen.textBuffer.append(money);
             GameScreen.textBuffer.append(')');
         }
@@ -2613,9 +2613,9 @@ final class GameEngine {
     static final void checkSaveExists() {
         // Cleared first so a value left from earlier does not reach applySaveExists unless readSave
         // sets it.
-        optionsLoaded = false;
+        saveExists = false;
         readSave(2, "8bithospv14");
-        applySaveExists(optionsLoaded);
+        applySaveExists(saveExists);
     }
 
     static final void applySaveExists(boolean saveExists) {
@@ -2635,10 +2635,10 @@ final class GameEngine {
     }
 
     static final void markSaveExists() {
-        if (!optionsLoaded) {
+        if (!saveExists) {
             int menu = findRoute(161);
             menus[menu][0][2] = 0;
-            optionsLoaded = true;
+            saveExists = true;
         }
     }
 
@@ -2652,17 +2652,17 @@ final class GameEngine {
         int row = listOffset + 1;
         int entry = 0;
         for (int category = 0; category < 10; category++) {
-            int count = statCounts[category];
+            int count = roomTypeCounts[category];
             // Categories 3, 4 and 5 never get an entry of their own; category 9 never appears and
             // category 8 is left out in context 50.
             if (category != 3 && category != 4 && category != 5) {
                 if (category == 2) {
                     // Categories 2 to 5 share one entry.
-                    count = statCounts[3] + statCounts[4] + statCounts[5] + statCounts[2];
+                    count = roomTypeCounts[3] + roomTypeCounts[4] + roomTypeCounts[5] + roomTypeCounts[2];
                 }
                 // Categories 1 and 2 are listed even when empty, so [3] here is never below 1.
                 if (category != 9 && (menuContext != 50 || category != 8) && (count > 0 || category == 1 || category == 2)) {
-                    menus[menu][row][0] = cardValues[category];
+                    menus[menu][row][0] = roomTypeMenuLabels[category];
                     menus[menu][row][1] = 106;
                     if (category == 0) {
                         menus[menu][row][1] = 53;
@@ -2682,18 +2682,18 @@ final class GameEngine {
     }
 
     static final boolean hasItemOfLevel(int type, int level) {
-        for (int slot = 0; slot < cardData[currentFloor].length; slot++) {
-            int slotType = cardData[currentFloor][slot][0];
+        for (int slot = 0; slot < rooms[currentFloor].length; slot++) {
+            int slotType = rooms[currentFloor][slot][0];
             boolean matches = slotType == type;
             if (type == 2) {
                 matches = matches || slotType == 3 || slotType == 5 || slotType == 4;
             }
             // [1] > 0 means the slot holds at least one record; for type 2 the level comes from
             // the tier of the first record's item.
-            if (matches && cardData[currentFloor][slot][1] > 0) {
-                int itemLevel = cardLinks[currentFloor][slot][2];
+            if (matches && rooms[currentFloor][slot][1] > 0) {
+                int itemLevel = roomObjects[currentFloor][slot][2];
                 if (type == 2) {
-                    int item = cardLinks[currentFloor][slot][0];
+                    int item = roomObjects[currentFloor][slot][0];
                     itemLevel = Stats.tiers[item] + 1;
                 }
                 if (itemLevel == level) {
@@ -2706,20 +2706,20 @@ final class GameEngine {
 
     static final void buildSlotMenu(int category, int level) {
         int unusedRow = 0;
-        menuPage = category;
+        listedRoomType = category;
         menus[4][0][2] = 0;
         int row = 1;
         listScroll = 0;
-        for (int slot = 0; slot < cardData[currentFloor].length; slot++) {
-            int slotType = cardData[currentFloor][slot][0];
+        for (int slot = 0; slot < rooms[currentFloor].length; slot++) {
+            int slotType = rooms[currentFloor][slot][0];
             boolean matches = slotType == category;
             if (category == 2) {
                 matches = matches || slotType == 3 || slotType == 5 || slotType == 4;
             }
-            if (matches && cardData[currentFloor][slot][1] > 0) {
-                int itemLevel = cardLinks[currentFloor][slot][2];
+            if (matches && rooms[currentFloor][slot][1] > 0) {
+                int itemLevel = roomObjects[currentFloor][slot][2];
                 if (category == 2) {
-                    int item = cardLinks[currentFloor][slot][0];
+                    int item = roomObjects[currentFloor][slot][0];
                     itemLevel = Stats.tiers[item] + 1;
                 }
                 if (itemLevel == level) {
@@ -2741,7 +2741,7 @@ final class GameEngine {
 
     static final void buildCategoryListMenu(int category) {
         int unusedRow = 0;
-        menuPage = category;
+        listedRoomType = category;
         menus[1][0][4] = 0;
         menus[1][0][2] = 0;
         int row = 1;
@@ -2749,7 +2749,7 @@ final class GameEngine {
         listScroll = 0;
         if (category != 2 && category != 1) {
             // Categories other than 1 and 2 get one entry per counted item.
-            for (int index = 0; index < statCounts[category]; index++) {
+            for (int index = 0; index < roomTypeCounts[category]; index++) {
                 menus[1][row][0] = -1;
                 menus[1][row][1] = 54;
                 if (menuContext == 50) {
@@ -2781,12 +2781,12 @@ final class GameEngine {
     static final boolean slotContainsItem(int item, int room, int slot) {
         int index = 0;
         int offset = 0;
-        while (index < cardData[room][slot][1]) {
-            if (cardLinks[room][slot][offset + 0] == item) {
+        while (index < rooms[room][slot][1]) {
+            if (roomObjects[room][slot][offset + 0] == item) {
                 return true;
             }
             index++;
-            // Each record in cardLinks is 12 values long; [0] is the item and [2] its level.
+            // Each record in roomObjects is 12 values long; [0] is the item and [2] its level.
             offset += 12;
         }
         return false;
@@ -2820,9 +2820,9 @@ final class GameEngine {
         int result = levels;
         int index = 0;
         int offset = 0;
-        while (index < cardData[room][slot][1]) {
-            int placedLevel = cardLinks[room][slot][offset + 2];
-            if (cardLinks[room][slot][offset + 0] != item) {
+        while (index < rooms[room][slot][1]) {
+            int placedLevel = roomObjects[room][slot][offset + 2];
+            if (roomObjects[room][slot][offset + 0] != item) {
                 index++;
                 offset += 12;
                 continue;
@@ -2937,7 +2937,7 @@ final class GameEngine {
     }
 
     static final void updateObjectOptionsMenu() {
-        int slotType = cardData[currentFloor][currentRoom][0];
+        int slotType = rooms[currentFloor][currentRoom][0];
         int menu = findRoute(150);
         menus[menu][0][2] = 0;
         menus[menu][0][4] = 0;
@@ -2964,7 +2964,7 @@ final class GameEngine {
 
     static final void buildItemMenu(int level) {
         int unusedRow = 0;
-        int slotType = cardData[currentFloor][currentRoom][0];
+        int slotType = rooms[currentFloor][currentRoom][0];
         MODE_NONE = level;
         menus[3][0][2] = 0;
         int row = 1;
@@ -3026,7 +3026,7 @@ final class GameEngine {
         countTypes(currentFloor);
         int menu = findRoute(138);
         menus[menu][0][4] = 0;
-        boolean firstAllowed = statCounts[1] < 8;
+        boolean firstAllowed = roomTypeCounts[1] < 8;
         // During the tutorial, branch 1 also blocks entry 0; branches 2 and up block neither.
         if (tutorialActive && (!tutorialFlags[3] || tutorialObjectsAdded != 0 && tutorialObjectsAdded < 2)) {
             firstAllowed = false;
@@ -3035,7 +3035,7 @@ final class GameEngine {
             // [4] was just zeroed, so this sets bit 0 for entry 0.
             menus[menu][0][4]++;
         }
-        boolean secondAllowed = statCounts[2] + statCounts[3] + statCounts[4] + statCounts[5] < 23;
+        boolean secondAllowed = roomTypeCounts[2] + roomTypeCounts[3] + roomTypeCounts[4] + roomTypeCounts[5] < 23;
         if (tutorialActive && (!tutorialFlags[4] || tutorialObjectsAdded != 1 && tutorialObjectsAdded < 2)) {
             secondAllowed = false;
         }
@@ -3046,7 +3046,7 @@ final class GameEngine {
 
     static final void updateBuyItemsEntries() {
         boolean available = false;
-        int slotType = cardData[currentFloor][currentRoom][0];
+        int slotType = rooms[currentFloor][currentRoom][0];
         // Entries are only offered while objectCount is below -3.
         if (objectCount < -3) {
             for (int index = 0; index < itemsByType[slotType].length; index++) {
@@ -3466,7 +3466,7 @@ final class GameEngine {
     if (roomMap == null) {
       roomMap = new int[542];
     }
-    // -1 until a floor is shown. scrollToCursor indexes cardData with it, so it must be set to
+    // -1 until a floor is shown. scrollToCursor indexes rooms with it, so it must be set to
     // 0 or more before a tap is handled.
     currentFloor = -1;
     objectCount = 0;
@@ -3554,11 +3554,11 @@ final class GameEngine {
       // Set before the loop below, so only floor 0 is initialised on a new game.
       floorCount = 1;
       for (int idx = 0; idx < 32; idx++) {
-        // Copies the bed order into floor 0 before initCard runs on those rooms.
-        cardData[0][idx][0] = bedOrder[idx];
+        // Copies the default room types into floor 0 before initCard runs on those rooms.
+        rooms[0][idx][0] = defaultRoomTypes[idx];
       }
       for (int floor = 0; floor < floorCount; floor++) {
-        for (int room = 0; room < cardData[floor].length; room++) {
+        for (int room = 0; room < rooms[floor].length; room++) {
           initCard(floor, room);
         }
       }
@@ -3617,7 +3617,7 @@ final class GameEngine {
    * of 3, column 14 gives a target of 7.
    */
   static final void scrollToCursor() {
-    if (cardData[currentFloor][currentRoom][0] == 0) {
+    if (rooms[currentFloor][currentRoom][0] == 0) {
       if (cursorCol >= camX && cursorCol < camX + viewColumns && cursorRow >= camY && cursorRow < camY + viewRows) {
         return;
       }
@@ -3641,13 +3641,13 @@ final class GameEngine {
   static final int computeRoomScore(int floor, int room) {
     int percent = 100;
     int score = 0;
-    int kind = cardData[floor][room][0];
-    if (cardData[floor][room][1] > 0) {
-      if ((kind == 1 || kind == 2) && (percent = cardLinks[floor][room][1]) < 0) {
+    int kind = rooms[floor][room][0];
+    if (rooms[floor][room][1] > 0) {
+      if ((kind == 1 || kind == 2) && (percent = roomObjects[floor][room][1]) < 0) {
         percent = 0;
       }
       int link;
-      if (kind != 0 && (link = cardLinks[floor][room][7]) != -1) {
+      if (kind != 0 && (link = roomObjects[floor][room][7]) != -1) {
         score = workRate(link, -1, floor, room);
       }
     }
@@ -3657,7 +3657,7 @@ final class GameEngine {
       int offset = 12;
       while (pair < 2) {
         int linked;
-        if ((linked = cardLinks[floor][room][offset + 7]) != -1) {
+        if ((linked = roomObjects[floor][room][offset + 7]) != -1) {
           count++;
           score += workRate(linked, -1, floor, room);
         }
@@ -3889,14 +3889,14 @@ final class GameEngine {
 			y += 10;
 			GameScreen.textBuffer.setLength(0);
 			GameScreen.textBuffer.append("NUM OBJECTS: ");
-			GameScreen.textBuffer.append(cardData[floor][room][1]);
+			GameScreen.textBuffer.append(rooms[floor][room][1]);
 			GameScreen.drawText(font, 120, 20);
 			y += 10;
-			int objectType = cardData[floor][room][0];
-			if (cardData[floor][room][1] > 0) {
+			int objectType = rooms[floor][room][0];
+			if (rooms[floor][room][1] > 0) {
 				GameScreen.textBuffer.setLength(0);
 				GameScreen.textBuffer.append("ACTIVE PATIENT: ");
-				GameScreen.textBuffer.append(cardData[floor][room][2]);
+				GameScreen.textBuffer.append(rooms[floor][room][2]);
 				GameScreen.drawText(font, 120, 30);
 				y += 10;
 				int offset = 0;
@@ -3906,17 +3906,17 @@ final class GameEngine {
 					offset += 36;
 				GameScreen.textBuffer.setLength(0);
 				GameScreen.textBuffer.append("OBJECT LEVEL: ");
-				GameScreen.textBuffer.append(cardLinks[floor][room][offset + 2]);
+				GameScreen.textBuffer.append(roomObjects[floor][room][offset + 2]);
 				GameScreen.drawText(font, 120, 40);
 				y += 10;
 				if (objectType == 1 || objectType == 2) {
 					GameScreen.textBuffer.setLength(0);
 					GameScreen.textBuffer.append("OBJECT LIFE: ");
-					GameScreen.textBuffer.append(cardLinks[floor][room][offset + 1]);
+					GameScreen.textBuffer.append(roomObjects[floor][room][offset + 1]);
 					GameScreen.drawText(font, 120, 50);
 					y += 10;
 				}
-				int staffIndex = cardLinks[floor][room][offset + 7];
+				int staffIndex = roomObjects[floor][room][offset + 7];
 				GameScreen.textBuffer.setLength(0);
 				GameScreen.textBuffer.append("CONNECTED STAFF MEMBER: ");
 				GameScreen.textBuffer.append(staffIndex);
@@ -3950,7 +3950,7 @@ final class GameEngine {
 				GameScreen.textBuffer.setLength(0);
 				GameScreen.textBuffer.append("PATIENTS: ");
 				for (int slot = 8; slot < 11; slot++) {
-					int patient = cardLinks[floor][room][offset + slot];
+					int patient = roomObjects[floor][room][offset + slot];
 					GameScreen.textBuffer.append(patient);
 					GameScreen.textBuffer.append(',');
 				}
@@ -3958,7 +3958,7 @@ final class GameEngine {
 				y += 10;
 				GameScreen.textBuffer.setLength(0);
 				GameScreen.textBuffer.append('(');
-				GameScreen.textBuffer.append(cardLinks[floor][room][offset + 11]);
+				GameScreen.textBuffer.append(roomObjects[floor][room][offset + 11]);
 				GameScreen.textBuffer.append(')');
 				GameScreen.drawText(font, 120, y);
 			}
@@ -3969,21 +3969,21 @@ final class GameEngine {
 
 	static final void updateObjectStates() {
 		for (int floor = 0; floor < floorCount; floor++) {
-			for (int room = 0; room < cardData[floor].length; room++) {
-				if (cardData[floor][room][1] <= 0)
+			for (int room = 0; room < rooms[floor].length; room++) {
+				if (rooms[floor][room][1] <= 0)
 					continue;
-				int type = cardData[floor][room][0];
+				int type = rooms[floor][room][0];
 				int staff;
 				// keep starts at 1 when no patient is active. Otherwise it becomes 1 only if the
 				// active patient is still found in a slot. Types 0 and 4 never lose their active
 				// patient this way.
-				int keep = (staff = cardData[floor][room][2]) == -1 ? 1 : 0;
+				int keep = (staff = rooms[floor][room][2]) == -1 ? 1 : 0;
 				int offset = 0;
 				int count = 0;
-				while (count < cardData[floor][room][1]) {
+				while (count < rooms[floor][room][1]) {
 					for (int slot = 8; slot < 11; slot++) {
 						int patientId;
-						if ((patientId = cardLinks[floor][room][offset + slot]) == -1)
+						if ((patientId = roomObjects[floor][room][offset + slot]) == -1)
 							continue;
 						if (patientId == staff)
 							keep = 1;
@@ -3991,12 +3991,12 @@ final class GameEngine {
 						// this object index is unlinked here.
 						if (patients[patientId][7] == count)
 							continue;
-						cardLinks[floor][room][offset + slot] = -1;
+						roomObjects[floor][room][offset + slot] = -1;
 						int partner;
-						if ((partner = cardLinks[floor][room][offset + 11]) != -1) {
-							if (cardLinks[floor][room][offset + partner] == slot) {
-								cardLinks[floor][room][offset + 11] = -1;
-								cardData[floor][room][2] = -1;
+						if ((partner = roomObjects[floor][room][offset + 11]) != -1) {
+							if (roomObjects[floor][room][offset + partner] == slot) {
+								roomObjects[floor][room][offset + 11] = -1;
+								rooms[floor][room][2] = -1;
 							}
 						}
 					}
@@ -4004,17 +4004,17 @@ final class GameEngine {
 					offset += 12;
 				}
 				if (type != 0 && type != 4 && keep == 0)
-					cardData[floor][room][2] = -1;
+					rooms[floor][room][2] = -1;
 			}
 		}
 	}
 
 	static final void processRoomObjects() {
 		for (int floor = 0; floor < floorCount; floor++) {
-			for (int room = 0; room < cardData[floor].length; room++) {
+			for (int room = 0; room < rooms[floor].length; room++) {
 				int unusedCount = 0;
 				int unusedTotal = 0;
-				for (int k = 0; k < cardData[floor][room][1]; k++)
+				for (int k = 0; k < rooms[floor][room][1]; k++)
 					updateObjectAnimation(floor, room, k);
 			}
 		}
@@ -4022,24 +4022,24 @@ final class GameEngine {
 
 	static final boolean tickObjectTimers() {
 		for (int floor = 0; floor < floorCount; floor++) {
-			for (int room = 0; room < cardData[floor].length; room++) {
+			for (int room = 0; room < rooms[floor].length; room++) {
 				int offset = 0;
-				int type = cardData[floor][room][0];
+				int type = rooms[floor][room][0];
 				int k = 0;
-				while (k < cardData[floor][room][1]) {
+				while (k < rooms[floor][room][1]) {
 					if (type == 1 || type == 2) {
 						// Negative life is a countdown: each tick lowers it further, and past -300
 						// the object is removed. For example, -1 reaches -301 after 300 more
 						// ticks.
-						if (cardLinks[floor][room][offset + 1] < 0) {
-							cardLinks[floor][room][offset + 1]--;
-							if (cardLinks[floor][room][offset + 1] < -300) {
+						if (roomObjects[floor][room][offset + 1] < 0) {
+							roomObjects[floor][room][offset + 1]--;
+							if (roomObjects[floor][room][offset + 1] < -300) {
 								int target = k;
 								int kind;
 								// For kinds 7 and 8, field 6 names the object index to remove
 								// instead of this one.
-								if ((kind = cardLinks[floor][room][offset + 0]) == 7 || kind == 8)
-									target = cardLinks[floor][room][offset + 6];
+								if ((kind = roomObjects[floor][room][offset + 0]) == 7 || kind == 8)
+									target = roomObjects[floor][room][offset + 6];
 								removeObjectSlot(target, floor, room);
 								initCard(currentFloor, currentRoom);
 								int idx;
@@ -4052,7 +4052,7 @@ final class GameEngine {
 								// entries.
 								int length = labels[83].length;
 								BattleEngine.boxLines[length].setLength(0);
-								BattleEngine.boxLines[length++].append(labelTable[floor][room]);
+								BattleEngine.boxLines[length++].append(roomNames[floor][room]);
 								BattleEngine.boxFlags = 3;
 								BattleEngine.layoutBox(length);
 								if (floor == currentFloor && room == currentRoom) {
@@ -4064,15 +4064,15 @@ final class GameEngine {
 								// updateGameTick return early.
 								return true;
 							}
-						} else if (cardLinks[floor][room][offset + 1] == 0) {
+						} else if (roomObjects[floor][room][offset + 1] == 0) {
 							int occupied = 0;
 							for (int slot = 8; slot < 11; slot++) {
-								if (cardLinks[floor][room][offset + slot] != -1)
+								if (roomObjects[floor][room][offset + slot] != -1)
 									occupied = 1;
 							}
 							if (occupied == 0) {
 								int staffIndex;
-								if ((staffIndex = cardLinks[floor][room][offset + 7]) != -1) {
+								if ((staffIndex = roomObjects[floor][room][offset + 7]) != -1) {
 									updatePatientPath(staffRecords[staffIndex], 1);
 									detachStaff(floor, room, k);
 									startAction(staffRecords[staffIndex], 1);
@@ -4085,11 +4085,11 @@ final class GameEngine {
 								}
 								int length = labels[82].length;
 								BattleEngine.boxLines[length].setLength(0);
-								BattleEngine.boxLines[length++].append(labelTable[floor][room]);
+								BattleEngine.boxLines[length++].append(roomNames[floor][room]);
 								BattleEngine.layoutBox(length);
 								// Dropping life from 0 to -1 starts the countdown above, so this
 								// dialog appears only once.
-								cardLinks[floor][room][offset + 1]--;
+								roomObjects[floor][room][offset + 1]--;
 								return true;
 							}
 						}
@@ -4110,8 +4110,8 @@ final class GameEngine {
 		int busyFlag = 0;
 		int staffCount = 0;
 		int waitingCount = 0;
-		if (cardData[currentFloor][currentRoom][0] == 4) {
-			int roomState = cardData[currentFloor][currentRoom][7];
+		if (rooms[currentFloor][currentRoom][0] == 4) {
+			int roomState = rooms[currentFloor][currentRoom][7];
 			for (int idx = 0; idx < staffTotal; idx++) {
 				if (staffRecords[idx][21] == 3) {
 					staffCount++;
@@ -4131,9 +4131,9 @@ final class GameEngine {
 				roomState = 2;
 			if (waitingCount <= 0)
 				roomState = 0;
-			cardData[currentFloor][currentRoom][7] = roomState;
+			rooms[currentFloor][currentRoom][7] = roomState;
 		}
-		int full = cardData[currentFloor][currentRoom][7] == 2 ? 1 : 0;
+		int full = rooms[currentFloor][currentRoom][7] == 2 ? 1 : 0;
 		if (showRoomInfo())
 			return;
 		int option = full != 0 ? 132 : 35;
@@ -4165,7 +4165,7 @@ final class GameEngine {
 			changeState(140);
 		} else if (hasKeyFlag(32)) {
 			if (full != 0) {
-				if (cardData[currentFloor][currentRoom][7] == 2) {
+				if (rooms[currentFloor][currentRoom][7] == 2) {
 					if (staffCount != 0) {
 						int ok = 0;
 						for (int k = 0; k < staffTotal; k++) {
@@ -4175,13 +4175,13 @@ final class GameEngine {
 							}
 						}
 						if (ok != 0) {
-							cardData[currentFloor][currentRoom][7] = 1;
+							rooms[currentFloor][currentRoom][7] = 1;
 						} else {
-							cardData[currentFloor][currentRoom][7] = 3;
+							rooms[currentFloor][currentRoom][7] = 3;
 							queueMessage(53, true, false);
 						}
 					} else {
-						cardData[currentFloor][currentRoom][7] = 3;
+						rooms[currentFloor][currentRoom][7] = 3;
 						queueMessage(52, true, false);
 					}
 				}
@@ -4225,16 +4225,16 @@ final class GameEngine {
 				if (cursorRoom != currentRoom) {
 					GameScreen.pressedKeys = 0;
 					if (tutorialActive && tutorialFlags[9] && !tutorialFlags[23]
-							&& cardData[currentFloor][cursorRoom][1] == 0)
+							&& rooms[currentFloor][cursorRoom][1] == 0)
 						queueMessage(179, true, true);
 					else {
 						// Emptiness is captured before goToRoom, which may change the object
 						// count.
-						int empty = cardData[currentFloor][cursorRoom][1] <= 0 ? 1 : 0;
+						int empty = rooms[currentFloor][cursorRoom][1] <= 0 ? 1 : 0;
 						tryUnlock(23);
 						goToRoom(currentFloor, cursorRoom, empty == 0);
 						isWon = true;
-						if (cardData[currentFloor][cursorRoom][0] != 0) {
+						if (rooms[currentFloor][cursorRoom][0] != 0) {
 							dirty = true;
 							if (empty != 0) {
 								refreshLabels();
@@ -4390,7 +4390,7 @@ final class GameEngine {
 		} else {
 			cursorCol = mapWidth >> 1;
 			cursorRow = mapHeight >> 1;
-			if (cardData[currentFloor][currentRoom][0] == 0) {
+			if (rooms[currentFloor][currentRoom][0] == 0) {
 				cursorCol = 12;
 				cursorRow = 4;
 			}
@@ -4503,7 +4503,7 @@ final class GameEngine {
 		int newFloor = staffRecords[unit][0];
 		int newRoom = staffRecords[unit][1];
 		if (newSlot != -1)
-			cardLinks[newFloor][newRoom][newSlot * 12 + 7] = unit;
+			roomObjects[newFloor][newRoom][newSlot * 12 + 7] = unit;
 		for (int idx = 0; idx < last; idx++) {
 			if (idx == unit)
 				continue;
@@ -4567,7 +4567,7 @@ final class GameEngine {
                 int y = objdata[24];
                 objdata[0] = x;
                 objdata[1] = y;
-                setAnimFrame(cardData[x][y][0], false);
+                setAnimFrame(rooms[x][y][0], false);
                 objdata[3] = animFrame2;
                 objdata[4] = animStep2;
                 objdata[36] = 1;
@@ -4600,7 +4600,7 @@ final class GameEngine {
                 int y = objdata[24];
                 objdata[0] = x;
                 objdata[1] = y;
-                final int obj1 = cardData[x][y][0];
+                final int obj1 = rooms[x][y][0];
                 tryEnterCell(objdata, x, y, 1);
                 // [63] is set after startAction(1). On a type 8 cell this starts the partner wait
                 // in updateStaffMember, which counts down by one per update rather than by tickStep.
@@ -4975,7 +4975,7 @@ final class GameEngine {
             staffRecords[staff][68] -= tickStep;
         }
         // waiting for a partner
-        if ((floor < floorCount) && (cardData[floor][room][0] == 8) && (staffRecords[staff][63] > 0)) {
+        if ((floor < floorCount) && (rooms[floor][room][0] == 8) && (staffRecords[staff][63] > 0)) {
             pairWithPartner(staff);
             if (staffRecords[staff][63] > 0) {
                 staffRecords[staff][63]--;
@@ -5009,7 +5009,7 @@ final class GameEngine {
                     if ((card = staffRecords[staff][6]) >= 0) {
                         int cx = eventQueue[card][8];
                         int cy = eventQueue[card][9];
-                        if (cardData[cx][cy][7] == 1) {
+                        if (rooms[cx][cy][7] == 1) {
                             staffRecords[staff][13] = 19;
                             staffRecords[staff][11] = eventQueue[card][0] + 1;
                             staffRecords[staff][12] = eventQueue[card][1];
@@ -5040,7 +5040,7 @@ final class GameEngine {
                         seekRoomToAssist(staff);
                         return;
                     }
-                    if (cardData[currentFloor][currentRoom][0] != 0) {
+                    if (rooms[currentFloor][currentRoom][0] != 0) {
                         sendStaffToRoom(staff, 0, 0);
                         return;
                     }
@@ -5050,29 +5050,29 @@ final class GameEngine {
             case 2:
                 if (staffRecords[staff][21] == 1) {
                     if (staffRecords[staff][7] != -1) {
-                        cardData[floor][room][6] = 3;
+                        rooms[floor][room][6] = 3;
                     }
                     staffRecords[staff][2] += scaleByWorkRate(tickStep, staff, -1, floor, room) * staffRecords[staff][35];
                     int offset = staffRecords[staff][7] * 12;
-                    int previousProgress = cardLinks[floor][room][offset + 1];
+                    int previousProgress = roomObjects[floor][room][offset + 1];
                     // Progress is stored as a percentage of 21600. For example, [2] = 10800 gives
                     // 50 and [2] = 21600 gives 100.
-                    cardLinks[floor][room][offset + 1] = 100 * staffRecords[staff][2] / 21600;
-                    if (previousProgress != cardLinks[floor][room][offset + 1]) {
+                    roomObjects[floor][room][offset + 1] = 100 * staffRecords[staff][2] / 21600;
+                    if (previousProgress != roomObjects[floor][room][offset + 1]) {
                         isWon = true;
                     }
-                    if (cardLinks[floor][room][offset + 1] < 0) {
-                        cardLinks[floor][room][offset + 1] = 0;
+                    if (roomObjects[floor][room][offset + 1] < 0) {
+                        roomObjects[floor][room][offset + 1] = 0;
                     }
-                    if (cardLinks[floor][room][offset + 1] > 21600) {
-                        cardLinks[floor][room][offset + 1] = 21600;
+                    if (roomObjects[floor][room][offset + 1] > 21600) {
+                        roomObjects[floor][room][offset + 1] = 21600;
                     }
                     // Once complete, the slot shows 100, the cell's [6] mark is cleared and the
                     // staff member is detached from the object.
                     if (staffRecords[staff][2] >= 21600) {
                         grantAward(2);
-                        cardData[floor][room][6] = 0;
-                        cardLinks[floor][room][offset + 1] = 100;
+                        rooms[floor][room][6] = 0;
+                        roomObjects[floor][room][offset + 1] = 100;
                         updatePatientPath(staffRecords[staff], 1);
                         detachStaff(floor, room, staffRecords[staff][7]);
                         return;
@@ -5124,7 +5124,7 @@ final class GameEngine {
                 // [7] and the card link are then released.
                 if ((card = staffRecords[staff][6]) != -1 && eventQueue[card][4] == 3) {
                     int nextAction = 1;
-                    cardData[floor][room][7] = 0;
+                    rooms[floor][room][7] = 0;
                     // 40% chance of the alternative action
                     if (randomInRange(1, 100) <= 40) {
                         nextAction = 20;
@@ -5178,7 +5178,7 @@ final class GameEngine {
                 int cy = eventQueue[c][9];
                 // Cards at (0,0) are skipped and the last matching card wins. If none match, the
                 // target stays (0,0), so the unit heads there.
-                if ((cx != 0 || cy != 0) && cardData[cx][cy][7] == 1) {
+                if ((cx != 0 || cy != 0) && rooms[cx][cy][7] == 1) {
                     target_x = eventQueue[c][8];
                     target_y = eventQueue[c][9];
                     if (cx == x && cy == y) {
@@ -5233,7 +5233,7 @@ final class GameEngine {
 
         // Only cells whose type passes testBit(…, 46) can hold a queue. The target comes from that
         // type's frameTable row.
-        if (testBit(room = cardData[rx0][ry0][0], 46)) {
+        if (testBit(room = rooms[rx0][ry0][0], 46)) {
             waitingcount = countTechsAndSpecialistsAt(rx0, ry0);
             activecount = countNursesAt(rx0, ry0, i, 2);
             // only enter if someone is waiting and nobody is being served
@@ -5256,7 +5256,7 @@ final class GameEngine {
         int room;
         // The target is the current [3] plus the animStep2 from setAnimFrame(room, true), with
         // [13] = 1.
-        if (testBit(room = cardData[rx0][ry0][0], 46)) {
+        if (testBit(room = rooms[rx0][ry0][0], 46)) {
             waitingcount = countTechsAndSpecialistsAt(rx0, ry0);
             activecount = countNursesAt(rx0, ry0, i, 2);
             // leave once nobody waits or someone else is being served
@@ -5277,8 +5277,8 @@ final class GameEngine {
         x = staffRecords[i][0];
         y = staffRecords[i][1];
         // first try the current cell
-        if ((cursta = cardData[x][y][0]) != 0
-                && cardData[x][y][1] > 0) {
+        if ((cursta = rooms[x][y][0]) != 0
+                && rooms[x][y][1] > 0) {
             waitingcount = countTechsAndSpecialistsAt(x, y);
             activecount = countNursesAt(x, y, i, 2);
             if (activecount == 0 && waitingcount > 0) {
@@ -5288,8 +5288,8 @@ final class GameEngine {
         }
         // then look for another cell where someone waits and nobody is served
         for (h2 = 0; h2 < floorCount; h2++) {
-            for (h3 = 0; h3 < cardData[h2].length; h3++) {
-                if (cardData[h2][h3][0] != 0 && cardData[h2][h3][1] > 0
+            for (h3 = 0; h3 < rooms[h2].length; h3++) {
+                if (rooms[h2][h3][0] != 0 && rooms[h2][h3][1] > 0
                         && (h2 != x || h3 != y)
                         && countTechsAndSpecialistsAt(h2, h3) > 0
                         && countNursesAt(h2, h3, i, 2) == 0) {
@@ -5320,16 +5320,16 @@ final class GameEngine {
         // treatment. A patient can claim the slot only while it is free (-1) and [offset + 1] is
         // positive; otherwise it is sent back to action 1, but the rest of this method still runs
         // this tick.
-        if (cardLinks[rx0][ry0][offset + 7] != i) {
+        if (roomObjects[rx0][ry0][offset + 7] != i) {
             // try to join treatment
-            if (cardLinks[rx0][ry0][offset + 7] == -1
-                    && cardLinks[rx0][ry0][offset + 1] > 0) {
-                cardLinks[rx0][ry0][offset + 7] = i;
+            if (roomObjects[rx0][ry0][offset + 7] == -1
+                    && roomObjects[rx0][ry0][offset + 1] > 0) {
+                roomObjects[rx0][ry0][offset + 7] = i;
             } else {
                 startAction(staffRecords[i], 1);
             }
         }
-        if (cardLinks[rx0][ry0][offset + 0] == 7) {
+        if (roomObjects[rx0][ry0][offset + 0] == 7) {
             offset += 24;
         }
         int current;
@@ -5337,30 +5337,30 @@ final class GameEngine {
         // With a type 7 slot the staff indices sit 24 ints further on, so [offset + 11] picks
         // which of [offset + 0..10] holds the serving staff index; a negative value at either step
         // means nobody is serving.
-        if ((current = cardLinks[rx0][ry0][offset + 11]) >= 0 && (staff = cardLinks[rx0][ry0][offset + current]) >= 0) {
+        if ((current = roomObjects[rx0][ry0][offset + 11]) >= 0 && (staff = roomObjects[rx0][ry0][offset + current]) >= 0) {
             int defense;
             if ((defense = workRate(i, patients[staff][21], rx0, ry0)) <= 0) {
                 return;
             }
             int amount = percentage(tickStep, defense);
-            int roomtype = cardLinks[rx0][ry0][offset + 0];
+            int roomtype = roomObjects[rx0][ry0][offset + 0];
             if (Stats.objectFrames[roomtype] != null) {
-                // Progress is added only when the room type has an entry in Assets.roomObjects.
-                cardLinks[rx0][ry0][offset + 4] += amount;
+                // Progress is added only when the room type has an entry in Stats.objectFrames.
+                roomObjects[rx0][ry0][offset + 4] += amount;
             }
             // With [offset + 5] equal to 2, the same amount is also taken from the staff member's
             // [32].
-            if (cardLinks[rx0][ry0][offset + 5] == 2) {
+            if (roomObjects[rx0][ry0][offset + 5] == 2) {
                 patients[staff][32] -= amount;
-                if (cardLinks[rx0][ry0][offset + 0] == 8) {
+                if (roomObjects[rx0][ry0][offset + 0] == 8) {
                     System.out.println("patient [" + patients[staff][42] + "] wait time: " + patients[staff][32]);
                 }
             }
         }
-        if (cardData[rx0][ry0][6] != 0) {
+        if (rooms[rx0][ry0][6] != 0) {
             // remove once all three slots are free
             for (int k = 8; k < 11; k++) {
-                if (cardLinks[rx0][ry0][offset + k] != -1) {
+                if (roomObjects[rx0][ry0][offset + k] != -1) {
                     return;
                 }
             }
@@ -5368,22 +5368,22 @@ final class GameEngine {
         }
     }
 
-// Room objects are kept as 12-int records in cardLinks: [0] type, [1] condition, [2] variant,
+// Room objects are kept as 12-int records in roomObjects: [0] type, [1] condition, [2] variant,
 // [3] animation frame, [4] animation timer, [5] state, [6] owning object, [7] assigned unit,
 // [8..10] seated occupants, [11] record offset of the occupant in use.
     static final void updateObjectAnimation(int gameLayerIndex, int planeIndex, int cardSlotIndex) {
         int unitSlot = cardSlotIndex * 12;
         int itemSlot;
-        if (!testBit(itemSlot = cardLinks[gameLayerIndex][planeIndex][unitSlot + 0], animatedKindMask))
+        if (!testBit(itemSlot = roomObjects[gameLayerIndex][planeIndex][unitSlot + 0], animatedKindMask))
             return;
-        int state = cardLinks[gameLayerIndex][planeIndex][unitSlot + 5];
+        int state = roomObjects[gameLayerIndex][planeIndex][unitSlot + 5];
         boolean needB = testBit(itemSlot, firstKindMask);
         boolean needC = testBit(itemSlot, secondKindMask);
         if (state == 2) {
             // Frames advance once the timer reaches 120, and the timer then restarts at 0. In
             // state 2 this method never adds to the timer.
-            if (cardLinks[gameLayerIndex][planeIndex][unitSlot + 4] >= 120) {
-                int typeId = cardLinks[gameLayerIndex][planeIndex][unitSlot + 3];
+            if (roomObjects[gameLayerIndex][planeIndex][unitSlot + 4] >= 120) {
+                int typeId = roomObjects[gameLayerIndex][planeIndex][unitSlot + 3];
                 int maxFrames = Stats.objectFrames[itemSlot].length - 1;
                 // A frames entry of length 2 holds a single frame, so the kind's own frame table
                 // sets the cycle length instead.
@@ -5401,28 +5401,28 @@ final class GameEngine {
                     typeId = Stats.objectFrames[itemSlot].length - 1 - 1;
                     if (needB || needC) {
                         typeId = 0;
-                        cardLinks[gameLayerIndex][planeIndex][unitSlot + 5] = 2;
+                        roomObjects[gameLayerIndex][planeIndex][unitSlot + 5] = 2;
                         if (gameLayerIndex == currentFloor && planeIndex == currentRoom)
-                            cardLinks[gameLayerIndex][planeIndex][unitSlot + 5] = 1;
+                            roomObjects[gameLayerIndex][planeIndex][unitSlot + 5] = 1;
                     }
                 }
-                cardLinks[gameLayerIndex][planeIndex][unitSlot + 3] = typeId;
-                cardLinks[gameLayerIndex][planeIndex][unitSlot + 4] = 0;
+                roomObjects[gameLayerIndex][planeIndex][unitSlot + 3] = typeId;
+                roomObjects[gameLayerIndex][planeIndex][unitSlot + 4] = 0;
                 redrawRoom();
             }
         } else {
-            cardLinks[gameLayerIndex][planeIndex][unitSlot + 4] += tickStep;
+            roomObjects[gameLayerIndex][planeIndex][unitSlot + 4] += tickStep;
             // Objects outside the active room skip the animation and go straight to state 2, frame
             // 0.
             if (gameLayerIndex != currentFloor || planeIndex != currentRoom) {
-                cardLinks[gameLayerIndex][planeIndex][unitSlot + 5] = 2;
-                cardLinks[gameLayerIndex][planeIndex][unitSlot + 3] = 0;
-                cardLinks[gameLayerIndex][planeIndex][unitSlot + 4] = 0;
+                roomObjects[gameLayerIndex][planeIndex][unitSlot + 5] = 2;
+                roomObjects[gameLayerIndex][planeIndex][unitSlot + 3] = 0;
+                roomObjects[gameLayerIndex][planeIndex][unitSlot + 4] = 0;
                 redrawRoom();
                 return;
             }
-            if (cardLinks[gameLayerIndex][planeIndex][unitSlot + 4] >= 120) {
-                int typeId = cardLinks[gameLayerIndex][planeIndex][unitSlot + 3];
+            if (roomObjects[gameLayerIndex][planeIndex][unitSlot + 4] >= 120) {
+                int typeId = roomObjects[gameLayerIndex][planeIndex][unitSlot + 3];
                 if (needB || needC) {
                     int divisor = Stats.diagnosisUseTiles.length;
                     if (needC)
@@ -5431,8 +5431,8 @@ final class GameEngine {
                     int key;
                     // Offset 11 holds a record offset (8 to 10), so the second read fetches the
                     // occupant index from that seat.
-                    if ((key = cardLinks[gameLayerIndex][planeIndex][unitSlot + 11]) != -1
-                            && (key = cardLinks[gameLayerIndex][planeIndex][unitSlot + key]) >= 0) {
+                    if ((key = roomObjects[gameLayerIndex][planeIndex][unitSlot + 11]) != -1
+                            && (key = roomObjects[gameLayerIndex][planeIndex][unitSlot + key]) >= 0) {
                         patients[key][36] = 1;
                         if (state == 0)
                             patients[key][36] = 0;
@@ -5446,11 +5446,11 @@ final class GameEngine {
                         typeId = 0;
                         if (state == 1 && key != -1)
                             patients[key][32] = 0;
-                        cardLinks[gameLayerIndex][planeIndex][unitSlot + 5] = 2;
+                        roomObjects[gameLayerIndex][planeIndex][unitSlot + 5] = 2;
                     }
                 }
-                cardLinks[gameLayerIndex][planeIndex][unitSlot + 3] = typeId;
-                cardLinks[gameLayerIndex][planeIndex][unitSlot + 4] = 0;
+                roomObjects[gameLayerIndex][planeIndex][unitSlot + 3] = typeId;
+                roomObjects[gameLayerIndex][planeIndex][unitSlot + 4] = 0;
                 redrawRoom();
             }
         }
@@ -5507,7 +5507,7 @@ final class GameEngine {
 
     static final void sendStaffToObject(int gameLayerIndex, int planeIndex, int cardSlotIndex, int cellIndex, int value) {
         if (BattleEngine.sendToObject(gameLayerIndex, planeIndex, cardSlotIndex, staffRecords[cellIndex], value, cellIndex, 1))
-            cardData[gameLayerIndex][planeIndex][6] = 0;
+            rooms[gameLayerIndex][planeIndex][6] = 0;
     }
 
     static final int detachStaff(int ruleSet, int team, int index) {
@@ -5516,16 +5516,16 @@ final class GameEngine {
         int unit;
         // Returns -1 when there is no slot or no assigned unit. Otherwise it detaches the unit on
         // both sides and returns its index.
-        if ((unit = cardLinks[ruleSet][team][12 * index + 7]) == -1)
+        if ((unit = roomObjects[ruleSet][team][12 * index + 7]) == -1)
             return -1;
         updatePatientPath(staffRecords[unit], 1);
-        cardLinks[ruleSet][team][12 * index + 7] = -1;
+        roomObjects[ruleSet][team][12 * index + 7] = -1;
         staffRecords[unit][7] = -1;
         startAction(staffRecords[unit], 1);
-        // A status-1 unit leaving resets cardData entry 6 from 3 to 0.
+        // A status-1 unit leaving resets rooms entry 6 from 3 to 0.
         if (staffRecords[unit][21] == 1)
-            if (cardData[ruleSet][team][6] == 3)
-                cardData[ruleSet][team][6] = 0;
+            if (rooms[ruleSet][team][6] == 3)
+                rooms[ruleSet][team][6] = 0;
         return unit;
     }
 
@@ -5537,7 +5537,7 @@ final class GameEngine {
         staffRecords[unit][13] = 15;
         // animFrame2 and animStep2 are read right after setAnimFrame, so that call must leave the
         // room's target position there.
-        setAnimFrame(cardData[staffRecords[unit][0]][staffRecords[unit][1]][0], true);
+        setAnimFrame(rooms[staffRecords[unit][0]][staffRecords[unit][1]][0], true);
         staffRecords[unit][11] = animFrame2;
         staffRecords[unit][12] = animStep2;
         staffRecords[unit][23] = col;
@@ -5547,7 +5547,7 @@ final class GameEngine {
 
     static final boolean tryEnterCell(int[] item, int ruleSet, int team, int index) {
         int typeId;
-        setAnimFrame(typeId = cardData[ruleSet][team][0], false);
+        setAnimFrame(typeId = rooms[ruleSet][team][0], false);
         int x = animFrame2;
         int y = animStep2;
         // Rooms of nonzero type put the item straight on the target; type 0 rooms search for a
@@ -5568,7 +5568,7 @@ final class GameEngine {
         int ruleSet = currentFloor;
         int team = currentRoom;
         int slot;
-        int itemType = cardLinks[ruleSet][team][slot = 12 * x + 0];
+        int itemType = roomObjects[ruleSet][team][slot = 12 * x + 0];
         int width = Stats.objectDefs[itemType][3];
         int height = Stats.objectDefs[itemType][4];
         // roomMap is a grid with row stride mapWidth and two leading cells. nextToolId picks the
@@ -5591,11 +5591,11 @@ final class GameEngine {
                         if (needD)
                             layer = 2;
                     if (Stats.objectFrames[itemType] != null)
-                        if (cardLinks[ruleSet][team][slot + 5] == 2) {
+                        if (roomObjects[ruleSet][team][slot + 5] == 2) {
                             if (needC) {
                                 if (r == 3)
                                     if (c == 1) {
-                                        int frame = cardLinks[ruleSet][team][slot + 3];
+                                        int frame = roomObjects[ruleSet][team][slot + 3];
                                         // Frame tables of length 2 or less hold one frame, so
                                         // frame 0 is used.
                                         if (Stats.objectFrames[itemType].length <= 2)
@@ -5616,7 +5616,7 @@ final class GameEngine {
                                     }
                                 if (r == 4)
                                     if (c == 1) {
-                                        int frame = cardLinks[ruleSet][team][slot + 3];
+                                        int frame = roomObjects[ruleSet][team][slot + 3];
                                         matrix = Stats.treatmentLampTiles[frame % Stats.treatmentLampTiles.length];
                                     }
                             }
@@ -5624,7 +5624,7 @@ final class GameEngine {
                             if (needB) {
                                 if (r == 1) {
                                     int set = c - 1;
-                                    int frame = cardLinks[ruleSet][team][slot + 3];
+                                    int frame = roomObjects[ruleSet][team][slot + 3];
                                     if (set >= 0)
                                         if (set < Stats.diagnosisUseTiles[frame].length)
                                             matrix = Stats.diagnosisUseTiles[frame][set];
@@ -5633,7 +5633,7 @@ final class GameEngine {
                             if (needC) {
                                 if (r == 1) {
                                     int set = c - 1;
-                                    int frame = cardLinks[ruleSet][team][slot + 3];
+                                    int frame = roomObjects[ruleSet][team][slot + 3];
                                     if (set >= 0)
                                         if (set < Stats.treatmentUseTiles[frame].length)
                                             matrix = Stats.treatmentUseTiles[frame][set];
@@ -5661,9 +5661,9 @@ final class GameEngine {
                         // 33 marks an empty seat. An occupied seat shows occupant entry 35 on
                         // layer 5 (plus 1280).
                         int v = 33;
-                        int idx = cardLinks[currentFloor][currentRoom][slot + col];
+                        int idx = roomObjects[currentFloor][currentRoom][slot + col];
                         if (side == 0)
-                            idx = cardLinks[currentFloor][currentRoom][slot + 8 + 11 - 1 - col];
+                            idx = roomObjects[currentFloor][currentRoom][slot + 8 + 11 - 1 - col];
                         if (idx != -1)
                             v = 0 + patients[idx][35] + (256 * 5);
                         roomMap[pos++] = v;
@@ -5681,7 +5681,7 @@ final class GameEngine {
         // A room of nonzero type takes only one object, and only objects added with add are
         // limited.
         if (add)
-            if (cardData[currentFloor][currentRoom][0] != 0)
+            if (rooms[currentFloor][currentRoom][0] != 0)
                 if (objectCount >= 1) {
                     System.out.println("Object limit reached");
                     return false;
@@ -5692,19 +5692,19 @@ final class GameEngine {
         setObjectField(objectCount, 1, y);
         setObjectField(objectCount, 2, id);
         int f = 12 * objectCount;
-        cardLinks[currentFloor][currentRoom][0 + f] = x;
-        cardLinks[currentFloor][currentRoom][2 + f] = att;
+        roomObjects[currentFloor][currentRoom][0 + f] = x;
+        roomObjects[currentFloor][currentRoom][2 + f] = att;
         if (add) {
             clearSlot(currentFloor, currentRoom, objectCount);
-            cardLinks[currentFloor][currentRoom][1 + f] = 100;
-            cardLinks[currentFloor][currentRoom][3 + f] = 0;
-            cardLinks[currentFloor][currentRoom][4 + f] = 0;
-            cardLinks[currentFloor][currentRoom][5 + f] = 2;
+            roomObjects[currentFloor][currentRoom][1 + f] = 100;
+            roomObjects[currentFloor][currentRoom][3 + f] = 0;
+            roomObjects[currentFloor][currentRoom][4 + f] = 0;
+            roomObjects[currentFloor][currentRoom][5 + f] = 2;
         }
         renderObject(objectCount, y, id);
         int anOld = objectCount;
-        // cardData entry 1 is kept equal to objectCount for the active room.
-        cardData[currentFloor][currentRoom][1] = ++objectCount;
+        // rooms entry 1 is kept equal to objectCount for the active room.
+        rooms[currentFloor][currentRoom][1] = ++objectCount;
         if (add) {
             int price;
             // Variant att is 1 based, so the price column is att - 1.
@@ -5721,8 +5721,8 @@ final class GameEngine {
                 clearSlot(currentFloor, currentRoom, objectCount);
                 addObject(8, y + 3, id + 0, false, false);
                 for (int u = 0; u < 4; u++) {
-                    cardLinks[currentFloor][currentRoom][1 + f + 12 * (u + 1)] = 100;
-                    cardLinks[currentFloor][currentRoom][6 + f + 12 * (u + 1)] = anOld;
+                    roomObjects[currentFloor][currentRoom][1 + f + 12 * (u + 1)] = 100;
+                    roomObjects[currentFloor][currentRoom][6 + f + 12 * (u + 1)] = anOld;
                 }
             } else {
                 if (tutorialActive)
@@ -5732,7 +5732,7 @@ final class GameEngine {
                             if (step7Timer == 0) {
                                 step7Timer = 1;
                                 // The first type 1 object starts at condition 50 instead of 100.
-                                cardLinks[currentFloor][currentRoom][1 + f] = 50;
+                                roomObjects[currentFloor][currentRoom][1 + f] = 50;
                                 updateHelpState();
                             }
                         if (x == 24)
@@ -5755,15 +5755,15 @@ final class GameEngine {
     }
 
     static final void removeObjectSlot(int selected, int ruleSet, int team) {
-        int stationCount = cardData[ruleSet][team][1];
+        int stationCount = rooms[ruleSet][team][1];
         // Negative indices and indices at or beyond the room's count are ignored.
         if (selected < 0)
             return;
         if (selected >= stationCount)
             return;
         int scz = 12 * selected + 0;
-        int type = cardLinks[ruleSet][team][scz + 0];
-        int subtype = cardLinks[ruleSet][team][scz + 2];
+        int type = roomObjects[ruleSet][team][scz + 0];
+        int subtype = roomObjects[ruleSet][team][scz + 2];
         if (type == 5)
             for (int u = 4; u > 0; u--)
                 removeObjectSlot(selected + u, ruleSet, team);
@@ -5771,33 +5771,33 @@ final class GameEngine {
         increaseFunds(price = resalePrice(type, subtype - 1));
         hitX[0] += price;
         int idx = 12 * selected;
-        if (cardLinks[ruleSet][team][7 + idx] >= 0)
+        if (roomObjects[ruleSet][team][7 + idx] >= 0)
             detachStaff(ruleSet, team, selected);
         // This loop ends only once releaseRoom sets offset 11 back to -1.
-        while (cardLinks[ruleSet][team][idx + 11] != -1)
+        while (roomObjects[ruleSet][team][idx + 11] != -1)
             releaseRoom(ruleSet, team, selected);
         for (int u = 8; u < 8 + 3; u++) {
             int patient;
-            if ((patient = cardLinks[ruleSet][team][idx + u]) != -1) {
+            if ((patient = roomObjects[ruleSet][team][idx + u]) != -1) {
                 patients[patient][7] = -1;
                 moveToRoom(patient, 0, 0);
-                cardLinks[ruleSet][team][idx + u] = -1;
+                roomObjects[ruleSet][team][idx + u] = -1;
             }
         }
         clearSlot(ruleSet, team, selected);
-        cardData[ruleSet][team][2] = -1;
+        rooms[ruleSet][team][2] = -1;
         if (stationCount > 1) {
             int last = stationCount - 1;
             // When the last record is an attached part, every record above the hole shifts down
             // one so parts stay directly after their owner. Otherwise the last record simply fills
             // the hole.
-            if (cardLinks[ruleSet][team][0 + 12 * last] == 8) {
+            if (roomObjects[ruleSet][team][0 + 12 * last] == 8) {
                 for (int s = selected; s < last; s++)
                     moveSlot(ruleSet, team, s + 1, s);
             } else
                 moveSlot(ruleSet, team, last, selected);
         }
-        cardData[ruleSet][team][1]--;
+        rooms[ruleSet][team][1]--;
         // Attached parts, types 7 and 8, skip the room rebuild.
         if (type != 7)
             if (type != 8) {
@@ -5805,13 +5805,13 @@ final class GameEngine {
                     if (team == currentRoom) {
                         int typeId;
                         // Room types 3, 4 and 5 fall back to type 2 once an object is removed.
-                        if ((typeId = cardData[ruleSet][team][0]) == 4 || typeId == 5 || typeId == 3)
-                            cardData[ruleSet][team][0] = 2;
-                        int count = cardData[currentFloor][currentRoom][1];
+                        if ((typeId = rooms[ruleSet][team][0]) == 4 || typeId == 5 || typeId == 3)
+                            rooms[ruleSet][team][0] = 2;
+                        int count = rooms[currentFloor][currentRoom][1];
                         // The room is reloaded and every remaining object is re-added with add
                         // false, so nothing is charged again. The cursor position is kept across
                         // loadRoom.
-                        cardData[currentFloor][currentRoom][1] = objectCount = 0;
+                        rooms[currentFloor][currentRoom][1] = objectCount = 0;
                         int oldCursorCol = cursorCol;
                         int oldCursorRow = cursorRow;
                         BattleEngine.enterRoom(currentFloor, currentRoom, false);
@@ -5821,7 +5821,7 @@ final class GameEngine {
                             addObject(getObjectField(i, 0), getObjectField(i, 1), getObjectField(i, 2), false, false);
                         redrawRoom();
                     }
-                cardData[ruleSet][team][2] = -1;
+                rooms[ruleSet][team][2] = -1;
             }
     }
 
@@ -5830,24 +5830,24 @@ final class GameEngine {
         // Coordinates take 3 ints per slot and records take 12. Back references in units and seat
         // occupants are pointed at the new slot.
         System.arraycopy(animationFrames[ruleSet][team], 3 * from, animationFrames[ruleSet][team], 3 * to, 3);
-        System.arraycopy(cardLinks[ruleSet][team], 12 * from, cardLinks[ruleSet][team], idx, 12);
+        System.arraycopy(roomObjects[ruleSet][team], 12 * from, roomObjects[ruleSet][team], idx, 12);
         int uid;
-        if ((uid = cardLinks[ruleSet][team][7 + idx]) >= 0)
+        if ((uid = roomObjects[ruleSet][team][7 + idx]) >= 0)
             staffRecords[uid][7] = to;
         for (int u = 8; u < 8 + 3; u++) {
             int patient;
-            if ((patient = cardLinks[ruleSet][team][u + idx]) >= 0)
+            if ((patient = roomObjects[ruleSet][team][u + idx]) >= 0)
                 patients[patient][7] = to;
         }
     }
 
     static final void clearSlot(int ruleSet, int team, int slot) {
         int idx = 12 * slot;
-        cardLinks[currentFloor][currentRoom][7 + idx] = -1;
+        roomObjects[currentFloor][currentRoom][7 + idx] = -1;
         for (int u = 8; u < 8 + 3; u++)
-            cardLinks[currentFloor][currentRoom][u + idx] = -1;
-        cardLinks[currentFloor][currentRoom][11 + idx] = -1;
-        cardData[ruleSet][team][2] = -1;
+            roomObjects[currentFloor][currentRoom][u + idx] = -1;
+        roomObjects[currentFloor][currentRoom][11 + idx] = -1;
+        rooms[ruleSet][team][2] = -1;
     }
 
     static final int countMatching(int ruleSet, int team, int x, int y) {
@@ -5855,9 +5855,9 @@ final class GameEngine {
         int offset = 0;
         boolean needB = testBit(x, firstKindMask);
         boolean needC = testBit(x, secondKindMask);
-        for (int i = 0; i < cardData[ruleSet][team][1]; i++) {
-            int b = cardLinks[ruleSet][team][offset + 2];
-            int typeId = cardLinks[ruleSet][team][offset + 0];
+        for (int i = 0; i < rooms[ruleSet][team][1]; i++) {
+            int b = roomObjects[ruleSet][team][offset + 2];
+            int typeId = roomObjects[ruleSet][team][offset + 0];
             if (typeId == x) {
                 if (!needB)
                     if (b == y)
@@ -5917,8 +5917,8 @@ final class GameEngine {
     }
 
     static final void prepareHireMenu() {
-        int type = cardData[currentFloor][currentRoom][0];
-        int size = cardData[currentFloor][currentRoom][1];
+        int type = rooms[currentFloor][currentRoom][0];
+        int size = rooms[currentFloor][currentRoom][1];
         hireRole = 0;
         // Type 0: at least two status-0 units give 1, and 2 when status-1 units outnumber status-2
         // units.
@@ -5945,19 +5945,19 @@ final class GameEngine {
             // For the other types the lower value applies when the first object record has an
             // assigned unit.
             if (size > 0)
-                if (cardLinks[currentFloor][currentRoom][7] != -1)
+                if (roomObjects[currentFloor][currentRoom][7] != -1)
                     hireRole = 4;
         }
         if (type == 4) {
             hireRole = 8;
             if (size > 0)
-                if (cardLinks[currentFloor][currentRoom][7] != -1)
+                if (roomObjects[currentFloor][currentRoom][7] != -1)
                     hireRole = 3;
         }
         if (type == 2 || type == 5 || type == 3) {
             hireRole = 9;
             if (size > 0)
-                if (cardLinks[currentFloor][currentRoom][7] != -1)
+                if (roomObjects[currentFloor][currentRoom][7] != -1)
                     hireRole = 4;
         }
         refillHireCandidates(1);
@@ -6009,7 +6009,7 @@ final class GameEngine {
         if (states[cursorRow2] == 102 || states[cursorRow2] == 172) {
             if (cursorRow2 < markerEnd) {
                 if (amounts[0] > 0) {
-                    drawCharValue(labels[160][0], keyChar, amounts[0], x, y);
+                    drawCharValue(labels[160][0], currencySign, amounts[0], x, y);
                     y += 28;
                 }
             } else {
@@ -6034,7 +6034,7 @@ final class GameEngine {
                     y += 14;
                     GameScreen.textBuffer.setLength(0);
                     GameScreen.textBuffer.append('(');
-                    GameScreen.textBuffer.append(keyChar);
+                    GameScreen.textBuffer.append(currencySign);
                     GameScreen.textBuffer.append(treatmentFees[itemId]);
                     GameScreen.textBuffer.append(" X ");
                     GameScreen.textBuffer.append(prices[itemId]);
@@ -6042,7 +6042,7 @@ final class GameEngine {
                     GameScreen.drawText(font, x, y);
                     BitmapFont.alignment = 2;
                     GameScreen.textBuffer.setLength(0);
-                    GameScreen.textBuffer.append(keyChar);
+                    GameScreen.textBuffer.append(currencySign);
                     GameScreen.textBuffer.append(prices[itemId] * treatmentFees[itemId]);
                     GameScreen.drawText(font, menuX + 180 + 32, y);
                     BitmapFont.alignment = 0;
@@ -6059,7 +6059,7 @@ final class GameEngine {
             // belongs to the 102/172 section. amounts therefore needs at least six entries.
             for (int idx = 1; idx <= 5; idx++) {
                 if (amounts[idx] > 0) {
-                    drawCharValue(labels[awardMenus[idx]][0], keyChar, amounts[idx], x, y);
+                    drawCharValue(labels[awardMenus[idx]][0], currencySign, amounts[idx], x, y);
                     y += 14;
                     labelCount++;
                 }
@@ -6169,7 +6169,7 @@ final class GameEngine {
         // Example: a daily cost of 20 gives 7300, printed as "7,300", and 5007 prints as "5,007".
         // Only one separator is written, so 1234567 prints as "1234,567".
         int cost = computeStaffSalary(unit) * 365;
-        GameScreen.textBuffer.append(keyChar);
+        GameScreen.textBuffer.append(currencySign);
         if (cost >= 1000) {
             // thousands separator with zero-padded remainder
             GameScreen.textBuffer.append(cost / 1000);
@@ -6689,7 +6689,7 @@ final class GameEngine {
             if (leavingPatients[a][0] == 13 && celebrityDay == -1) {
                 celebrityDay = 0;
                 buildingCount = 0;
-                if (cardData[currentFloor][currentRoom][0] == 0) {
+                if (rooms[currentFloor][currentRoom][0] == 0) {
                     BattleEngine.playMusic(1);
                 }
             }
@@ -6747,7 +6747,7 @@ final class GameEngine {
             return false;
         }
 
-        if (cardData[0][0][3] > 4) {
+        if (rooms[0][0][3] > 4) {
             return false;
         }
 
@@ -6911,7 +6911,7 @@ final class GameEngine {
             c = eventQueue[pos][5];
             a = patients[c][0];
             b = patients[c][1];
-            int n = cardData[a][b][0];
+            int n = rooms[a][b][0];
             eventQueue[pos][8] = a;
             eventQueue[pos][9] = b;
             eventQueue[pos][0] = patients[c][3] - 1;
@@ -6933,7 +6933,7 @@ final class GameEngine {
                 // In a kind-4 room marked 1, the first ready unit is claimed: its field 6 points
                 // back to this entry, and the entry moves to state 1. The method returns whether
                 // or not a unit was found.
-                if (cardData[a][b][0] == 4 && cardData[a][b][7] == 1) {
+                if (rooms[a][b][0] == 4 && rooms[a][b][7] == 1) {
                     c = -1;
                     for (int i = 0; i < staffTotal; i++) {
                         if (isGuardAvailable(i)) {
@@ -6988,7 +6988,7 @@ final class GameEngine {
             if (staffRecords[pos][5] == 0 && staffRecords[pos][13] == 15) {
                 int a = staffRecords[pos][23];
                 int b = staffRecords[pos][24];
-                if (cardData[a][b][0] == 0) {
+                if (rooms[a][b][0] == 0) {
                     return true;
                 }
             }
@@ -7031,27 +7031,27 @@ final class GameEngine {
             i = c - 2;
             // Slot rows are 12 ints, read for slot c - 2. A nonnegative link at offset 7 returns
             // false.
-            if (cardLinks[b][pos][7 + i * 12] >= 0) {
+            if (roomObjects[b][pos][7 + i * 12] >= 0) {
                 return false;
             }
-            n = cardLinks[b][pos][7 + i * 12];
+            n = roomObjects[b][pos][7 + i * 12];
             if (n == -1) {
                 int j = 0;
                 int k = 0;
-                for (k = 0; k < cardData[b][pos][1]; k++) {
+                for (k = 0; k < rooms[b][pos][1]; k++) {
                     // Looks for another linked slot of kind 7. Field 11 of the row 24 ints on
                     // gives the offset of a patient index. If there is none, or that patient's
                     // field 30 is below 3, this patient releases its slot and asks findFreeRoom
                     // for kind 8.
-                    if (k != i && cardLinks[b][pos][0 + j] == 7 && cardLinks[b][pos][7 + j] != -1) {
+                    if (k != i && roomObjects[b][pos][0 + j] == 7 && roomObjects[b][pos][7 + j] != -1) {
                         int row = j + 24;
-                        n = cardLinks[b][pos][11 + row];
+                        n = roomObjects[b][pos][11 + row];
                         if (n == -1) {
                             releaseRoom(b, pos, c);
                             findFreeRoom(8, 1, a, 7, b, pos);
                             return true;
                         }
-                        int m = cardLinks[b][pos][n + row];
+                        int m = roomObjects[b][pos][n + row];
                         if (patients[m][30] < 3) {
                             releaseRoom(b, pos, c);
                             findFreeRoom(8, 1, a, 7, b, pos);
@@ -7067,11 +7067,11 @@ final class GameEngine {
     }
 
     static final void removeLitter(int a, int b, int pos) {
-        if (pos >= cardData[a][b][3]) {
+        if (pos >= rooms[a][b][3]) {
             return;
         }
-        cardData[a][b][3]--;
-        int c = cardData[a][b][3];
+        rooms[a][b][3]--;
+        int c = rooms[a][b][3];
         int n = pos;
         int i = 0;
         i = n * KIND_SIX + KIND_FIVE;
@@ -7097,7 +7097,7 @@ final class GameEngine {
 
         if (a == currentFloor && b == currentRoom) {
             // currentFloor is set to -1 before enterRoom, so the shown room no longer equals the
-            // room being entered. enterRoom must set it again, because redrawRoom indexes cardData
+            // room being entered. enterRoom must set it again, because redrawRoom indexes rooms
             // with it.
             c = currentFloor;
             currentFloor = -1;
@@ -7107,18 +7107,18 @@ final class GameEngine {
     }
 
     static final void updateLitter(int a, int b, int[] pos, boolean c) {
-        if (cardData[a][b][5] == 1) {
+        if (rooms[a][b][5] == 1) {
             // The flag in field 5 is consumed once. Time is added only when rule 32 is absent.
-            cardData[a][b][5] = 0;
+            rooms[a][b][5] = 0;
             if (!slotContainsItem(32, a, b)) {
-                cardData[a][b][4] += tickStep;
+                rooms[a][b][4] += tickStep;
             }
         }
 
         // Fires only once field 4 reaches 43200 and the patient's state is 0, 1, 6 or 7. A failed
         // placement keeps the time, so placement is retried on later calls.
-        if (c && cardData[a][b][4] >= 43200 && (pos[5] == 0 || pos[5] == 6 || pos[5] == 1 || pos[5] == 7) && tryDropLitter(a, b, pos[3], pos[4])) {
-            cardData[a][b][4] = 0;
+        if (c && rooms[a][b][4] >= 43200 && (pos[5] == 0 || pos[5] == 6 || pos[5] == 1 || pos[5] == 7) && tryDropLitter(a, b, pos[3], pos[4])) {
+            rooms[a][b][4] = 0;
             for (int n = 0; n < staffTotal; n++) {
                 BattleEngine.assignBestSlot(n);
             }
@@ -7128,7 +7128,7 @@ final class GameEngine {
 
     static final boolean tryDropLitter(int a, int b, int pos, int c) {
         // A room holds at most three slots, each a KIND_SIX-int record in cellQueues.
-        if (cardData[a][b][3] >= 3) {
+        if (rooms[a][b][3] >= 3) {
             return false;
         }
 
@@ -7136,7 +7136,7 @@ final class GameEngine {
             return false;
         }
 
-        int n = cardData[a][b][0];
+        int n = rooms[a][b][0];
         // animStep2 is compared with row c only after setAnimFrame has run for this room kind.
         setAnimFrame(n, false);
         if (c != animStep2) {
@@ -7156,7 +7156,7 @@ final class GameEngine {
         int kk = 0;
         int ytemp2 = 0;
         int b2 = 1;
-        int count = cardData[a][b][3];
+        int count = rooms[a][b][3];
         int r1x = pos;
         int r1y = c;
         int j = 0;
@@ -7187,7 +7187,7 @@ final class GameEngine {
         cellQueues[a][b][ii + KIND_THREE] = 1;
         cellQueues[a][b][ii + KIND_FOUR] = n;
         cellQueues[a][b][ii + KIND_FIVE] = -1;
-        cardData[a][b][3]++;
+        rooms[a][b][3]++;
         if (a == currentFloor && b == currentRoom) {
             redrawRoom();
         }
@@ -7218,10 +7218,10 @@ final class GameEngine {
 
     static final void redrawRoom() {
         int a = 0;
-        for (a = 0; a < cardData[currentFloor][currentRoom][3]; a++) {
+        for (a = 0; a < rooms[currentFloor][currentRoom][3]; a++) {
             drawLitter(a, currentFloor, currentRoom);
         }
-        for (a = 0; a < cardData[currentFloor][currentRoom][1]; a++) {
+        for (a = 0; a < rooms[currentFloor][currentRoom][1]; a++) {
             redrawObject(a);
         }
         renderWaitingPatients();
@@ -7232,14 +7232,14 @@ final class GameEngine {
         int b = patients[a][1];
         // Field 41 makes this run once per celebrity. It sets bit 1 or 2 of the flags according to
         // field 44, and marks the room with 2.
-        if (patients[a][41] != 1 && patients[a][40] == 1 && cardData[pos][b][0] == 4) {
+        if (patients[a][41] != 1 && patients[a][40] == 1 && rooms[pos][b][0] == 4) {
             patients[a][41] = 1;
             if (patients[a][44] == 0) {
                 BattleEngine.pendingAlerts |= 1;
             } else {
                 BattleEngine.pendingAlerts |= 2;
             }
-            cardData[pos][b][7] = 2;
+            rooms[pos][b][7] = 2;
             BattleEngine.boxTarget[0] = pos;
             BattleEngine.boxTarget[1] = b;
         }
@@ -7288,7 +7288,7 @@ final class GameEngine {
                     BattleEngine.playMusic(1);
                 }
                 patients[a][32] = 0;
-                cardData[pos][b][2] = -1;
+                rooms[pos][b][2] = -1;
                 pendingFees += treatmentFees[patients[a][21]];
                 animX[patients[a][21]]++;
                 patients[a][36] = 0;
@@ -7360,7 +7360,7 @@ final class GameEngine {
                 }
                 patients[a][32] = 0;
                 patients[a][36] = 0;
-                cardData[pos][b][2] = -1;
+                rooms[pos][b][2] = -1;
                 patients[a][37] = 1;
                 diagnosedFlags[patients[a][21]] = true;
                 int j = patients[a][21];
@@ -7398,19 +7398,19 @@ final class GameEngine {
             // Link rows are 12 ints per slot. A row whose kind field is 8 is read from two rows
             // earlier (24 ints back) instead.
             n = 12 * b;
-            if (cardLinks[pos][c][n + 0] == 8) {
+            if (roomObjects[pos][c][n + 0] == 8) {
                 n -= 24;
             }
 
-            int i = cardLinks[pos][c][n + 7];
+            int i = roomObjects[pos][c][n + 7];
             if (isAssigned(i)) {
                 int j = staffRecords[i][54];
                 for (int k = 0; k < 5; k++) {
                     // Unit field 54 holds one bit, 4 << k with k in 0..4 (4, 8, 16, 32, 64). The
-                    // matching k picks the satisfaction change from directionOffsets, so 16 gives
+                    // matching k picks the satisfaction change from pairLevelBonuses, so 16 gives
                     // k = 2 and +2; any other value adds nothing.
                     if (j == 4 << k) {
-                        adjustSatisfaction(a, i, directionOffsets[k], false, false);
+                        adjustSatisfaction(a, i, pairLevelBonuses[k], false, false);
                     }
                 }
 
@@ -7490,10 +7490,10 @@ final class GameEngine {
                 int base = patients[p][7] * 12;
                 int floor = patients[p][0];
                 int room = patients[p][1];
-                cardLinks[floor][room][11 + base] = -1;
+                roomObjects[floor][room][11 + base] = -1;
 
                 for (int k = 0; k < 3; k++) {
-                    cardLinks[floor][room][8 + k + base] = -1;
+                    roomObjects[floor][room][8 + k + base] = -1;
                 }
 
                 patients[p][7] = -1;
@@ -7507,13 +7507,13 @@ final class GameEngine {
         }
 
         for (int floor = 0; floor < floorCount; floor++) {
-            for (int room = 0; room < cardData[floor].length; room++) {
-                if (cardData[floor][room][1] > 0) {
-                    if (cardData[floor][room][3] <= 1) {
+            for (int room = 0; room < rooms[floor].length; room++) {
+                if (rooms[floor][room][1] > 0) {
+                    if (rooms[floor][room][3] <= 1) {
                         addPoints(20, 2);
                     }
 
-                    if (cardData[floor][room][3] <= 5) {
+                    if (rooms[floor][room][3] <= 5) {
                         addPoints(0, 3);
                     }
                 }
@@ -7622,7 +7622,7 @@ final class GameEngine {
         }
 
         int cardId;
-        setAnimFrame((cardId = cardData[floor][room][0]), true);
+        setAnimFrame((cardId = rooms[floor][room][0]), true);
         p[11] = animFrame2;
         p[12] = animStep2;
         p[13] = 13;
@@ -7660,25 +7660,25 @@ final class GameEngine {
             for (int k = 8; k < 11; k++) {
                 int occ;
 
-                if ((occ = cardLinks[floorA][roomA][base + k]) == idxB) {
-                    cardLinks[floorA][roomA][base + k] = idxA;
+                if ((occ = roomObjects[floorA][roomA][base + k]) == idxB) {
+                    roomObjects[floorA][roomA][base + k] = idxA;
                 }
 
                 if (occ == idxA) {
-                    cardLinks[floorA][roomA][base + k] = idxB;
+                    roomObjects[floorA][roomA][base + k] = idxB;
                 }
             }
         }
 
-        if (cardData[floorA][roomA][1] > 0) {
+        if (rooms[floorA][roomA][1] > 0) {
             int link;
 
-            if ((link = cardData[floorA][roomA][2]) == idxB) {
-                cardData[floorA][roomA][2] = idxA;
+            if ((link = rooms[floorA][roomA][2]) == idxB) {
+                rooms[floorA][roomA][2] = idxA;
             }
 
             if (link == idxA) {
-                cardData[floorA][roomA][2] = idxB;
+                rooms[floorA][roomA][2] = idxB;
             }
         }
 
@@ -7751,7 +7751,7 @@ final class GameEngine {
         // [base+2] >= table[rule][0], [base+7] >= 0 and an empty entry among 8..10. Only the first
         // card of a matching type is examined.
         int status;
-        if ((status = cardData[floor][room][6]) != 0) {
+        if ((status = rooms[floor][room][6]) != 0) {
             return false;
         }
 
@@ -7760,8 +7760,8 @@ final class GameEngine {
             int base = 0;
 
             int card = 0;
-            while (card < cardData[floor][room][1]) {
-                if (cardLinks[floor][room][base + 0] != table[rule][k]) {
+            while (card < rooms[floor][room][1]) {
+                if (roomObjects[floor][room][base + 0] != table[rule][k]) {
                     card++;
                     base += 12;
                     continue;
@@ -7770,15 +7770,15 @@ final class GameEngine {
                 found = 1;
 
                 if (k == 1) {
-                    if (cardLinks[floor][room][base + 2] < table[rule][0]) {
+                    if (roomObjects[floor][room][base + 2] < table[rule][0]) {
                         return false;
                     }
 
                     found = 0;
 
-                    if (cardLinks[floor][room][base + 7] >= 0) {
+                    if (roomObjects[floor][room][base + 7] >= 0) {
                         for (int s = 8; s < 11; s++) {
-                            if (cardLinks[floor][room][base + s] == -1) {
+                            if (roomObjects[floor][room][base + s] == -1) {
                                 found = 1;
                             }
                         }
@@ -7813,7 +7813,7 @@ final class GameEngine {
             // The first room, in floor-then-room order, that passes canDiagnoseAt and that
             // moveToRoom accepts wins.
             for (int floor = 0; floor < floorCount; floor++) {
-                for (int room = 0; room < cardData[floor].length; room++) {
+                for (int room = 0; room < rooms[floor].length; room++) {
                     if (canDiagnoseAt(floor, room, rule)) {
                         patients[p][34] = 0;
 
@@ -7843,7 +7843,7 @@ final class GameEngine {
         int rule = patients[p][21];
 
         for (int floor = 0; floor < floorCount; floor++) {
-            for (int room = 0; room < cardData[floor].length; room++) {
+            for (int room = 0; room < rooms[floor].length; room++) {
                 if (canTreatAt(floor, room, rule)) {
                     patients[p][34] = 1;
 
@@ -7865,7 +7865,7 @@ final class GameEngine {
     static final boolean moveToRoom(int p, int floor, int room) {
         if (p >= 0) {
             // Rooms with [3] above 4 refuse. Otherwise the move always reports success.
-            if (cardData[floor][room][3] > 4) {
+            if (rooms[floor][room][3] > 4) {
                 return false;
             }
 
@@ -7880,7 +7880,7 @@ final class GameEngine {
                 releaseRoom(patients[p][0], patients[p][1], oldSlot);
 
                 int cardId;
-                setAnimFrame((cardId = cardData[currentFloor][currentRoom][0]), true);
+                setAnimFrame((cardId = rooms[currentFloor][currentRoom][0]), true);
                 patients[p][11] = animFrame2;
                 patients[p][12] = animStep2;
                 patients[p][23] = floor;
@@ -8015,8 +8015,8 @@ final class GameEngine {
         int occupant = -1;
 
         int link;
-        if ((link = cardLinks[floor][room][base + 11]) >= 0) {
-            occupant = cardLinks[floor][room][base + link];
+        if ((link = roomObjects[floor][room][base + 11]) >= 0) {
+            occupant = roomObjects[floor][room][base + link];
         }
 
         // With no owner, keepOne leaves everything as it is and returns false. Without keepOne
@@ -8029,9 +8029,9 @@ final class GameEngine {
             for (int k = 8; k < 11; k++) {
                 int pid;
 
-                if ((pid = cardLinks[floor][room][base + k]) != -1) {
+                if ((pid = roomObjects[floor][room][base + k]) != -1) {
                     patients[pid][7] = -1;
-                    cardLinks[floor][room][base + k] = -1;
+                    roomObjects[floor][room][base + k] = -1;
                 }
             }
 
@@ -8050,13 +8050,13 @@ final class GameEngine {
         int ownSlot = -1;
         int lastSlot = -1;
 
-        cardLinks[floor][room][base + 11] = -1;
+        roomObjects[floor][room][base + 11] = -1;
 
         // hand the slot to the first waiting patient, the others queue behind it
         for (int k = 8; k < 11; k++) {
             int cand;
 
-            if ((cand = cardLinks[floor][room][base + k]) != -1) {
+            if ((cand = roomObjects[floor][room][base + k]) != -1) {
                 lastSlot = k;
 
                 if (cand == occupant) {
@@ -8070,7 +8070,7 @@ final class GameEngine {
                         firstCandidate = cand;
                         patients[cand][31] = -1;
                         patients[cand][30] = patients[occupant][30] - 1;
-                        cardLinks[floor][room][base + 11] = k;
+                        roomObjects[floor][room][base + 11] = k;
                     } else {
                         patients[cand][31] = firstCandidate;
                     }
@@ -8081,18 +8081,18 @@ final class GameEngine {
         patients[occupant][30] = 1;
 
         if (ownSlot >= 0 && lastSlot >= 0) {
-            cardLinks[floor][room][base + ownSlot] = -1;
+            roomObjects[floor][room][base + ownSlot] = -1;
         }
 
-        cardLinks[floor][room][base + 3] = 0;
-        cardLinks[floor][room][base + 4] = 0;
-        cardLinks[floor][room][base + 5] = 2;
+        roomObjects[floor][room][base + 3] = 0;
+        roomObjects[floor][room][base + 4] = 0;
+        roomObjects[floor][room][base + 5] = 2;
         redrawRoom();
 
-        cardData[floor][room][2] = cardLinks[floor][room][base + 11];
+        rooms[floor][room][2] = roomObjects[floor][room][base + 11];
 
-        if (cardLinks[floor][room][base + 0] == 0) {
-            cardData[floor][room][2] = -1;
+        if (roomObjects[floor][room][base + 0] == 0) {
+            rooms[floor][room][2] = -1;
         }
 
         return true;
@@ -8169,22 +8169,22 @@ final class GameEngine {
         // Prefers the first matching card that has an empty entry and a guard of at least 0.
         // Failing that, the last matching card with an empty entry is used. For type 8 the guard
         // comes from the record two slots earlier.
-        for (int k = 0; k < cardData[floor][room][1]; k++) {
+        for (int k = 0; k < rooms[floor][room][1]; k++) {
             int base = k * 12;
-            int linkType = cardLinks[floor][room][base + 0];
-            int count = cardLinks[floor][room][base + 2];
+            int linkType = roomObjects[floor][room][base + 0];
+            int count = roomObjects[floor][room][base + 2];
 
-            if (linkType == type && count >= minCount && cardLinks[floor][room][base + 1] > 0) {
+            if (linkType == type && count >= minCount && roomObjects[floor][room][base + 1] > 0) {
                 for (int s = 0; s < 3; s++) {
                     int occ;
 
-                    if ((occ = cardLinks[floor][room][base + 8 + s]) == -1) {
+                    if ((occ = roomObjects[floor][room][base + 8 + s]) == -1) {
                         int guard;
 
                         if (type == 8) {
-                            guard = cardLinks[floor][room][base - 24 + 7];
+                            guard = roomObjects[floor][room][base - 24 + 7];
                         } else {
-                            guard = cardLinks[floor][room][base + 7];
+                            guard = roomObjects[floor][room][base + 7];
                         }
 
                         if (guard >= 0) {
@@ -8208,7 +8208,7 @@ final class GameEngine {
     }
 
     static final void onPatientArrived(int p) {
-        // Actions 8 and 9 need the room to themselves, with cardData[..][2] naming the patient
+        // Actions 8 and 9 need the room to themselves, with rooms[..][2] naming the patient
         // using it and -1 for nobody. A patient finding another holder sets [36] = 1 and waits.
         // With a slot, it starts only once [base+5] is 2.
         if (patients[p][13] == 8 || patients[p][13] == 9) {
@@ -8221,21 +8221,21 @@ final class GameEngine {
             if (slot >= 0) {
                 base = slot * 12;
                 int link;
-                if ((link = cardLinks[floor][room][base + 0]) == 0) {
-                    cardData[floor][room][2] = -1;
+                if ((link = roomObjects[floor][room][base + 0]) == 0) {
+                    rooms[floor][room][2] = -1;
                 }
             }
 
-            if (cardData[floor][room][2] == -1) {
+            if (rooms[floor][room][2] == -1) {
                 patients[p][36] = 0;
-            } else if (cardData[floor][room][2] != p) {
+            } else if (rooms[floor][room][2] != p) {
                 patients[p][36] = 1;
                 return;
             }
 
-            cardData[floor][room][2] = p;
+            rooms[floor][room][2] = p;
 
-            if (slot >= 0 && cardLinks[floor][room][5 + base] != 2) {
+            if (slot >= 0 && roomObjects[floor][room][5 + base] != 2) {
                 return;
             }
         }
@@ -8252,8 +8252,8 @@ final class GameEngine {
         p[32] = slot;
 
         int owner;
-        if ((owner = cardLinks[floor][room][base + 11]) >= 0) {
-            int ownerId = cardLinks[floor][room][base + owner];
+        if ((owner = roomObjects[floor][room][base + 11]) >= 0) {
+            int ownerId = roomObjects[floor][room][base + owner];
             p[31] = ownerId;
             patients[ownerId][30]++;
             return;
@@ -8262,15 +8262,15 @@ final class GameEngine {
         for (int k = 8; k < 11; k++) {
             int occ;
 
-            if ((occ = cardLinks[floor][room][base + k]) == p[29]) {
-                cardLinks[floor][room][base + 11] = k;
-                cardLinks[floor][room][base + 3] = 0;
-                cardLinks[floor][room][base + 4] = 0;
-                cardLinks[floor][room][base + 5] = 2;
+            if ((occ = roomObjects[floor][room][base + k]) == p[29]) {
+                roomObjects[floor][room][base + 11] = k;
+                roomObjects[floor][room][base + 3] = 0;
+                roomObjects[floor][room][base + 4] = 0;
+                roomObjects[floor][room][base + 5] = 2;
 
                 if (floor == currentFloor && room == currentRoom
-                        && testBit(cardLinks[floor][room][base + 0], animatedKindMask)) {
-                    cardLinks[floor][room][base + 5] = 0;
+                        && testBit(roomObjects[floor][room][base + 0], animatedKindMask)) {
+                    roomObjects[floor][room][base + 5] = 0;
                 }
 
                 redrawRoom();
@@ -8506,7 +8506,7 @@ final class GameEngine {
 	static final void maybeShowHint() {
 		if (!tutorialActive)
 			return;
-		if (cardData[currentFloor][currentRoom][3] > 0)
+		if (rooms[currentFloor][currentRoom][3] > 0)
 			tryUnlock(5);
 	}
 
@@ -8602,14 +8602,14 @@ final class GameEngine {
 	 */
 	static final void countTypes(final int _levindex) {
 		for (int i = 0; i < 10; i++) {
-			statCounts[i] = 0;
-			for (int k = 0; k < cardData[_levindex].length; k++)
-				if (cardData[_levindex][k][0] == i)
+			roomTypeCounts[i] = 0;
+			for (int k = 0; k < rooms[_levindex].length; k++)
+				if (rooms[_levindex][k][0] == i)
 					if (i == 2 || i == 1) {
-						if (cardData[_levindex][k][1] > 0)
-							statCounts[i]++;
+						if (rooms[_levindex][k][1] > 0)
+							roomTypeCounts[i]++;
 					} else
-						statCounts[i]++;
+						roomTypeCounts[i]++;
 		}
 
 	}
@@ -8621,43 +8621,43 @@ final class GameEngine {
 	 */
 	static final void refreshLabels() {
 		for (int it = 0; it < 10; it++)
-			statCounts[it] = 0;
-		for (int i = 0; i < countTable.length; i++)
-			countTable[i][1] = 0;
+			roomTypeCounts[it] = 0;
+		for (int i = 0; i < equipmentLabels.length; i++)
+			equipmentLabels[i][1] = 0;
 		for (int i = 0; i < floorCount; i++)
-			for (int k = 0; k < cardData[i].length; k++) {
+			for (int k = 0; k < rooms[i].length; k++) {
 				int type;
-				if ((type = cardData[i][k][0]) == 2 || type == 1) {
-					if (cardData[i][k][1] <= 0)
+				if ((type = rooms[i][k][0]) == 2 || type == 1) {
+					if (rooms[i][k][1] <= 0)
 						continue;
 				}
-				statCounts[type]++;
+				roomTypeCounts[type]++;
 				GameScreen.textBuffer.setLength(0);
-				GameScreen.textBuffer.append(labels[cardIds[type]][0]);
+				GameScreen.textBuffer.append(labels[roomTypeNames[type]][0]);
 
 				if (type != 0) {
 					GameScreen.textBuffer.append(' ');
-					GameScreen.textBuffer.append(statCounts[type]);
+					GameScreen.textBuffer.append(roomTypeCounts[type]);
 				}
 
 				if (type == 1 || type == 2) {
 					// each linked entry takes 12 values
 					int off = 0;
-					for (int j = 0; j < cardData[i][k][1]; j++) {
-						int linkVal = cardLinks[i][k][0 + off];
-						for (int r = 0; r < countTable.length; r++)
-							if (linkVal == countTable[r][0]) {
+					for (int j = 0; j < rooms[i][k][1]; j++) {
+						int linkVal = roomObjects[i][k][0 + off];
+						for (int r = 0; r < equipmentLabels.length; r++)
+							if (linkVal == equipmentLabels[r][0]) {
 								GameScreen.textBuffer.setLength(0);
-								GameScreen.textBuffer.append(labels[countTable[r][2]][0]);
+								GameScreen.textBuffer.append(labels[equipmentLabels[r][2]][0]);
 								GameScreen.textBuffer.append(' ');
-								GameScreen.textBuffer.append(++countTable[r][1]);
+								GameScreen.textBuffer.append(++equipmentLabels[r][1]);
 							}
 
 						off += 12;
 					}
 				}
 
-				labelTable[i][k] = GameScreen.textBuffer.toString();
+				roomNames[i][k] = GameScreen.textBuffer.toString();
 			}
 
 		System.gc();
@@ -8696,16 +8696,16 @@ final class GameEngine {
 			staffRecords[_ind][59] = 0;
 
 		// values at or above the two top thresholds snap to them
-		if (staffRecords[_ind][59] >= budgetLimits[budgetLimits.length - 1])
-			staffRecords[_ind][59] = budgetLimits[budgetLimits.length - 1];
-		else if (staffRecords[_ind][59] >= budgetLimits[budgetLimits.length - 2])
-			staffRecords[_ind][59] = budgetLimits[budgetLimits.length - 2];
+		if (staffRecords[_ind][59] >= bondThresholds[bondThresholds.length - 1])
+			staffRecords[_ind][59] = bondThresholds[bondThresholds.length - 1];
+		else if (staffRecords[_ind][59] >= bondThresholds[bondThresholds.length - 2])
+			staffRecords[_ind][59] = bondThresholds[bondThresholds.length - 2];
 
 		staffRecords[_ind][54] = 4;
 		// The level is 4 << (i + 1) for the last threshold the value reaches, or 4 if it reaches
 		// none. Reaching thresholds 0 and 1 gives 4 << 2 = 16.
-		for (int i = 0; i < budgetLimits.length; i++)
-			if (staffRecords[_ind][59] >= budgetLimits[i])
+		for (int i = 0; i < bondThresholds.length; i++)
+			if (staffRecords[_ind][59] >= bondThresholds[i])
 				staffRecords[_ind][54] = 4 << i + 1;
 
 		staffRecords[link][54] = staffRecords[_ind][54];
@@ -9079,18 +9079,18 @@ final class GameEngine {
 	}
 
 	/**
-	 * Field 2 is reset to -1 and the others to 0. The type comes from bedOrder for this slot, and
+	 * Field 2 is reset to -1 and the others to 0. The type comes from defaultRoomTypes for this slot, and
 	 * anything occupying the card is then moved out.
 	 */
 	static final void initCard(final int floor, final int adB) {
-		cardData[floor][adB][1] = 0;
-		cardData[floor][adB][2] = -1;
-		cardData[floor][adB][3] = 0;
-		cardData[floor][adB][4] = 0;
-		cardData[floor][adB][5] = 0;
-		cardData[floor][adB][6] = 0;
-		cardData[floor][adB][7] = 0;
-		cardData[floor][adB][0] = bedOrder[adB];
+		rooms[floor][adB][1] = 0;
+		rooms[floor][adB][2] = -1;
+		rooms[floor][adB][3] = 0;
+		rooms[floor][adB][4] = 0;
+		rooms[floor][adB][5] = 0;
+		rooms[floor][adB][6] = 0;
+		rooms[floor][adB][7] = 0;
+		rooms[floor][adB][0] = defaultRoomTypes[adB];
 
 		unlinkCard(floor, adB);
 	}
@@ -9278,11 +9278,11 @@ final class GameEngine {
                 staffRecords[staff][40] += staffRecords[staff][41];
                 updateScore( staff );
                 // The pair bond drops only for assigned staff whose field 59 is under the last
-                // budgetLimits entry. Field 68 was zeroed above, so its test passes unless a call
+                // bondThresholds entry. Field 68 was zeroed above, so its test passes unless a call
                 // in between raised it.
-                if (isAssigned( staff ) && staffRecords[staff][59] < budgetLimits[budgetLimits.length - 1] && staffRecords[staff][68] <= 0) {
+                if (isAssigned( staff ) && staffRecords[staff][59] < bondThresholds[bondThresholds.length - 1] && staffRecords[staff][68] <= 0) {
                     staffRecords[staff][68] = 0;
-                    reducePairBond( staff, problemTypes[staffRecords[staff][69]] );
+                    reducePairBond( staff, bondDecay[staffRecords[staff][69]] );
                 }
                 // Staff whose field 38 falls to -200 or lower leave, with an alert queued first if
                 // a message slot is free.
@@ -9479,7 +9479,7 @@ final class GameEngine {
         // not exist, leaves them unchanged.
         try {
             RecordStore.deleteRecordStore( "8bithospv14" );
-            optionsLoaded = false;
+            saveExists = false;
             applySaveExists( false );
         }
         catch (Exception e1) {
@@ -9680,11 +9680,11 @@ final class GameEngine {
             }
             rowY = BattleEngine.drawTextLines( messages[ 0x65], mode, 1, menuX1, y1, 180, 14 );
             rowY += 28;
-            drawCharLabel( 0x66, keyChar, incomeToday, menuX1, rowY );
+            drawCharLabel( 0x66, currencySign, incomeToday, menuX1, rowY );
             rowY += 28;
-            drawCharLabel( 0x67, keyChar, costsToday, menuX1, rowY );
+            drawCharLabel( 0x67, currencySign, costsToday, menuX1, rowY );
             rowY += 28;
-            drawCharLabel( 0x68, keyChar, money, menuX1, rowY );
+            drawCharLabel( 0x68, currencySign, money, menuX1, rowY );
         }
         if (menuItems[cursorRow2] == -2) {
             int y1 = menuY + 89;
@@ -9839,8 +9839,8 @@ final class GameEngine {
 
     static final void resetRoomFlags() {
         for (int floor = 0; floor < floorCount; floor++) {
-            for (int room = 0; room < cardData[floor].length; room++) {
-                cardData[floor][room][5] = 1;
+            for (int room = 0; room < rooms[floor].length; room++) {
+                rooms[floor][room][5] = 1;
             }
         }
     }
@@ -9856,7 +9856,7 @@ final class GameEngine {
         int bestCount = -1;
         int bestX = -1;
         int bestY = -1;
-        final int roomType = cardData[group][index][0];
+        final int roomType = rooms[group][index][0];
         final int minY = frameTable[roomType][3];										// top of room
         final int minX = frameTable[roomType][2];												// left of room
         final int zeroOffset = 0;
@@ -9910,7 +9910,7 @@ final class GameEngine {
                     {
                         // Objects cover half-open rectangles: one at x 2 that is 2 wide covers
                         // columns 2 and 3 only.
-                        for (int k = 0; k < cardData[group][index][1]; k++) {
+                        for (int k = 0; k < rooms[group][index][1]; k++) {
                             final int spriteIndex = getObjectFieldAt(k, 0, group, index);
                             final int spriteX = getObjectFieldAt(k, 1, group, index);
                             final int spriteY = getObjectFieldAt(k, 2, group, index);

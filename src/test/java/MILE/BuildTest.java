@@ -195,7 +195,7 @@ public class BuildTest {
   }
 
   static int objects(int room) {
-    return GameEngine.cardData[0][room][1];
+    return GameEngine.rooms[0][room][1];
   }
 
   @Test(timeout = 200000)
@@ -217,15 +217,15 @@ public class BuildTest {
     toView();
     assertEquals(1, objects(1));
     assertEquals(17000, money());
-    assertEquals(1, GameEngine.cardLinks[0][1][0]);
+    assertEquals(1, GameEngine.roomObjects[0][1][0]);
     // The room is on the floor now: it has its name (shown when the room is chosen on the floor plan).
     String name = null;
-    for (int r = 0; r < GameEngine.countTable.length; r++) {
-      if (GameEngine.countTable[r][0] == 1) {
-        name = GameEngine.labels[GameEngine.countTable[r][2]][0] + " 1";
+    for (int r = 0; r < GameEngine.equipmentLabels.length; r++) {
+      if (GameEngine.equipmentLabels[r][0] == 1) {
+        name = GameEngine.labels[GameEngine.equipmentLabels[r][2]][0] + " 1";
       }
     }
-    assertEquals(name, GameEngine.labelTable[0][1]);
+    assertEquals(name, GameEngine.roomNames[0][1]);
     // Rooms 2..8 are the other seven kind-1 rooms; funds may go down to the credit limit.
     for (int room = 2; room <= 8; room++) {
       buildDiagnosisRoom();
@@ -330,7 +330,7 @@ public class BuildTest {
     pick(101);
     int[][] kinds = menu();
     int row = 0;
-    while (kinds[row + 1][0] != GameEngine.cardValues[1]) {
+    while (kinds[row + 1][0] != GameEngine.roomTypeMenuLabels[1]) {
       row++;
     }
     pickRow(row);

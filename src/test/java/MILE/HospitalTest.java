@@ -304,7 +304,7 @@ public class HospitalTest {
     for (int p = 0; p < patients; p++) {
       illnesses[p] = GameEngine.patients[p][21];
     }
-    int[][] rooms = copy(GameEngine.cardData[0]);
+    int[][] rooms = copy(GameEngine.rooms[0]);
     // Play on from it and quit again: the store now holds a later game.
     pick(2);
     waitHospital();
@@ -326,7 +326,7 @@ public class HospitalTest {
       assertEquals(illnesses[p], GameEngine.patients[p][21]);
     }
     for (int r = 0; r < rooms.length; r++) {
-      assertArrayEquals(rooms[r], GameEngine.cardData[0][r]);
+      assertArrayEquals(rooms[r], GameEngine.rooms[0][r]);
     }
     // A store the phone cannot open (full) fails the save: the quit still reaches the main menu, and
     // the store keeps the save it had.
@@ -379,7 +379,7 @@ public class HospitalTest {
       pickRow(0);
     }
     Phone.waitState(30, 5000);
-    assertEquals(1, GameEngine.cardData[0][16][1]);
+    assertEquals(1, GameEngine.rooms[0][16][1]);
     assertEquals(0, GameEngine.menuEntries[0][0]);
     fireOn(Phone.RIGHT, 0, 150);
     // The clock has run.

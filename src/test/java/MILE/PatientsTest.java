@@ -117,7 +117,7 @@ public class PatientsTest {
     assertTrue("no celebrity before a consultation stands", !GameEngine.tryAssignCelebrity(p, 1));
     // The purchase's last step (state 32) places a consultation in the first empty treatment room.
     int room = 0;
-    while (GameEngine.cardData[0][room][0] != 2 || GameEngine.cardData[0][room][1] > 0) {
+    while (GameEngine.rooms[0][room][0] != 2 || GameEngine.rooms[0][room][1] > 0) {
       room++;
     }
     GameEngine.goToRoom(0, room, false);
@@ -126,7 +126,7 @@ public class PatientsTest {
     GameEngine.placeBoughtItem();
     pause();
     assertTrue("celebrity slot open", GameEngine.step12Timer > 0);
-    assertEquals(4, GameEngine.cardData[0][room][0]);
+    assertEquals(4, GameEngine.rooms[0][room][0]);
     assertTrue(GameEngine.tryAssignCelebrity(p, 1));
     assertEquals(1, GameEngine.patients[p][40]);
     assertEquals(1, GameEngine.activeEvents);
@@ -174,7 +174,7 @@ public class PatientsTest {
       Thread.sleep(20);
     }
     assertTrue("news box", BattleEngine.boxLineCount > 0);
-    assertEquals(2, GameEngine.cardData[0][consultation][7]);
+    assertEquals(2, GameEngine.rooms[0][consultation][7]);
     int header = GameEngine.labels[147].length;
     assertEquals(GameEngine.labels[147][header - 1] + ":", BattleEngine.boxLines[header - 1].toString());
     save("job13-news");
@@ -187,13 +187,13 @@ public class PatientsTest {
     assertEquals(consultation, GameEngine.currentRoom);
     // LSK there calls a receptionist; with no staff the room gives up (3) and says why.
     // (The inbox may open meanwhile; it is closed first.)
-    for (int i = 0; i < 10 && GameEngine.cardData[0][consultation][7] == 2; i++) {
+    for (int i = 0; i < 10 && GameEngine.rooms[0][consultation][7] == 2; i++) {
       if (GameEngine.gameState != 30) {
         resume();
       }
       soft(Phone.LSK);
     }
-    assertEquals(3, GameEngine.cardData[0][consultation][7]);
+    assertEquals(3, GameEngine.rooms[0][consultation][7]);
     pause();
     // Unserved, the celebrity leaves: a while later the news costs 1000 points and goes to the inbox.
     // Score kind 7 holds the bad news (the total itself stops at 0).
@@ -249,13 +249,13 @@ public class PatientsTest {
     waitFor(30, 5000);
     // LSK calls the guard (1); the guard comes, and the celebrity, served, counts for the award.
     int served = GameEngine.animStep;
-    for (int i = 0; i < 10 && GameEngine.cardData[0][consultation][7] == 2; i++) {
+    for (int i = 0; i < 10 && GameEngine.rooms[0][consultation][7] == 2; i++) {
       if (GameEngine.gameState != 30) {
         resume();
       }
       soft(Phone.LSK);
     }
-    assertEquals(1, GameEngine.cardData[0][consultation][7]);
+    assertEquals(1, GameEngine.rooms[0][consultation][7]);
     end = System.currentTimeMillis() + 60000;
     while (GameEngine.animStep == served && System.currentTimeMillis() < end) {
       Thread.sleep(50);
@@ -311,20 +311,20 @@ public class PatientsTest {
     // room follows it there.
     BattleEngine.enterRoom(0, 0, false);
     int chair = 0;
-    while (GameEngine.cardLinks[0][0][12 * chair] == 5) {
+    while (GameEngine.roomObjects[0][0][12 * chair] == 5) {
       chair++;
     }
     GameEngine.removeObjectSlot(chair, 0, 0);
-    assertEquals(4, GameEngine.cardData[0][0][1]);
+    assertEquals(4, GameEngine.rooms[0][0][1]);
     // (The day's ten arrivals have come; the count starts again as on a new day.)
     GameEngine.patientsToday = 0;
     GameEngine.spawnPatient();
     GameEngine.spawnPatient();
     int last = GameEngine.patientCount - 1;
     int moved = last - 1;
-    GameEngine.cardData[0][0][2] = last;
+    GameEngine.rooms[0][0][2] = last;
     GameEngine.removePatient(GameEngine.patients[moved]);
-    assertEquals(moved, GameEngine.cardData[0][0][2]);
+    assertEquals(moved, GameEngine.rooms[0][0][2]);
     resume();
   }
 

@@ -196,7 +196,7 @@ public class StaffTest {
       assertTrue(System.currentTimeMillis() < end);
       Thread.sleep(100);
     }
-    int kind = GameEngine.cardLinks[hired[0]][hired[1]][12 * hired[7]];
+    int kind = GameEngine.roomObjects[hired[0]][hired[1]][12 * hired[7]];
     assertEquals(GameEngine.roleEquipment[role][0], kind);
     hospital();
   }
@@ -353,7 +353,7 @@ public class StaffTest {
     assertEquals(1, GameEngine.staffRecords[a][69]);
     assertEquals(1, GameEngine.staffRecords[b][69]);
     assertEquals(points - 1, GameEngine.gameMode - GameEngine.gameSubMode);
-    assertEquals(GameEngine.upgradeDelays[0], GameEngine.staffRecords[a][68]);
+    assertEquals(GameEngine.bondStepDelays[0], GameEngine.staffRecords[a][68]);
     hospital();
     // The fourth tier, once the pair has the other three and funds are not negative.
     GameEngine.staffRecords[a][69] = GameEngine.staffRecords[b][69] = 3;

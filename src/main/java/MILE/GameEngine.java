@@ -1834,27 +1834,27 @@ final class GameEngine {
      * is case-sensitive. This is the same order appendStaffNameSurnameFirst prints. Entries equal on
      * both keys do not keep their index order.
      */
-    static final void sortByName(int[] iArr, int i, int i2) {
-        for (int i3 = 0; i3 < i2; i3++) {
-            iArr[i3] = i + i3;
+    static final void sortByName(int[] ids, int first, int count) {
+        for (int n = 0; n < count; n++) {
+            ids[n] = first + n;
         }
-        for (int i4 = 1; i4 < i2; i4++) {
-            int i6 = i4;
-            int i7 = 77 + staffRecords[iArr[i4]][32];
-            int i8 = staffRecords[iArr[i4]][31];
-            while (i6 > 0) {
-                int i9 = 77 + staffRecords[iArr[i6 - 1]][32];
-                int i10 = staffRecords[iArr[i6 - 1]][31];
-                int compareTo = labels[57][i9].compareTo(labels[57][i7]);
-                if (compareTo < 0 || (compareTo == 0 && labels[57][i10].compareTo(labels[57][i8]) < 0)) {
+        for (int next = 1; next < count; next++) {
+            int pos = next;
+            int surname = 77 + staffRecords[ids[next]][32];
+            int firstName = staffRecords[ids[next]][31];
+            while (pos > 0) {
+                int prevSurname = 77 + staffRecords[ids[pos - 1]][32];
+                int prevFirstName = staffRecords[ids[pos - 1]][31];
+                int order = labels[57][prevSurname].compareTo(labels[57][surname]);
+                if (order < 0 || (order == 0 && labels[57][prevFirstName].compareTo(labels[57][firstName]) < 0)) {
                     break;
                 }
-                i6--;
+                pos--;
             }
-            if (i6 < i4) {
-                int i11 = iArr[i4];
-                System.arraycopy(iArr, i6, iArr, i6 + 1, i4 - i6);
-                iArr[i6] = i11;
+            if (pos < next) {
+                int id = ids[next];
+                System.arraycopy(ids, pos, ids, pos + 1, next - pos);
+                ids[pos] = id;
             }
         }
     }
@@ -2180,10 +2180,6 @@ final class GameEngine {
         if (frameLimit < 30) {
             frameLimit++;
         }
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
-        int i4 = 0;
         int softKeyAction = getSoftKeyAction();
         if (alertShown) {
             cursor = routeSelections[activeMenu];
@@ -2208,48 +2204,47 @@ final class GameEngine {
         if (menus[activeMenu][0][1] == 161 && (!BattleEngine.gmgPresent || BattleEngine.gmgMode == 3 || BattleEngine.gmgMode == 0)) {
             lastRow--;
         }
-        int i6 = 1 + lastRow - dirtyFlag2;
+        int rowCount = 1 + lastRow - dirtyFlag2;
         selectFont(6);
         int menuTop = menuContentTop();
-        int length = menuItems2[4][1].height;
-        int i7 = menuTop;
+        int areaHeight = menuItems2[4][1].height;
+        int areaTop = menuTop;
         if (menus[activeMenu][0][1] != 161) {
-            int length2 = labels[menus[activeMenu][0][0]].length * font.height;
+            int titleHeight = labels[menus[activeMenu][0][0]].length * font.height;
             menuTop += 6;
-            int i8 = menuTop;
             selectFont(6);
-            i7 = i8 + length2;
-            length -= length2 + 6;
+            areaTop = menuTop + titleHeight;
+            areaHeight -= titleHeight + 6;
         }
         selectFont(6);
         // Row pitch is a sixth of the space left after 12 pixels, but at least lineHeight+1. For
         // example, a height of 120, lineHeight 14 and 4 rows give max(18, 15) = 18 and a top
         // offset of (120-72)/2 = 24.
-        int max = Math.max((length - 12) / 6, 1 + font.height);
-        int i9 = i7 + ((length - (i6 * max)) >> 1);
+        int rowHeight = Math.max((areaHeight - 12) / 6, 1 + font.height);
+        int firstRowY = areaTop + ((areaHeight - (rowCount * rowHeight)) >> 1);
         if (activeMenu != -1) {
             drawSlideIn(frameLimit);
             if (menus[activeMenu][0][1] != 161) {
                 selectFont(6);
                 drawTitleAt(menus[activeMenu][0][0], menuTop);
             }
-            int i10 = 0;
-            for (int i11 = dirtyFlag2; i11 <= lastRow; i11++) {
+            int shown = 0;
+            for (int row = dirtyFlag2; row <= lastRow; row++) {
                 BitmapFont.alignment = 0;
-                if (i11 == cursor) {
-                    BattleEngine.drawArrow(1, 0, 15, i9 + (i10 * max) + ((font.height - 2) >> 1));
-                    BattleEngine.drawArrow(0, 1, 225, i9 + (i10 * max) + ((font.height - 2) >> 1));
+                if (row == cursor) {
+                    BattleEngine.drawArrow(1, 0, 15, firstRowY + (shown * rowHeight) + ((font.height - 2) >> 1));
+                    BattleEngine.drawArrow(0, 1, 225, firstRowY + (shown * rowHeight) + ((font.height - 2) >> 1));
                 }
                 BitmapFont.alignment = 1;
-                int i12 = menus[activeMenu][i11 + 1][0];
+                int label = menus[activeMenu][row + 1][0];
                 GameScreen.textBuffer.setLength(0);
-                GameScreen.textBuffer.append(labels[i12][0]);
-                if (i12 == 151) {
+                GameScreen.textBuffer.append(labels[label][0]);
+                if (label == 151) {
                     GameScreen.textBuffer.append(": ");
-                    GameScreen.textBuffer.append(labels[i12][speedMode + 1]);
+                    GameScreen.textBuffer.append(labels[label][speedMode + 1]);
                 }
-                GameScreen.drawText(font, 120, i9 + (i10 * max));
-                i10++;
+                GameScreen.drawText(font, 120, firstRowY + (shown * rowHeight));
+                shown++;
             }
         }
         selectFont(1);
@@ -2279,22 +2274,22 @@ final class GameEngine {
     }
 
 	/**
-	 * When z is false, nothing is drawn: this pass measures the widest row into columnX. When z is
-	 * true, rows are drawn i2 pixels apart. Rows i4..i5 are drawn, and x comes from i3 below state
-	 * 150 or from arrowX at 150 and above.
+	 * When draw is false, nothing is drawn: this pass measures the widest row into columnX. When draw
+	 * is true, rows are drawn rowHeight pixels apart. Rows first..last are drawn, and x comes from
+	 * style below state 150 or from arrowX at 150 and above.
 	 */
-	static final void drawMenuItems(boolean z, int i, int i2, int i3, int i4, int i5) {
+	static final void drawMenuItems(boolean draw, int y, int rowHeight, int style, int first, int last) {
         // shifts the item text right when the upper scroll arrow is shown
         int offset = 0;
         bulletCount = 0;
         selectFont(1);
         BitmapFont.alignment = 0;
-        if (z) {
+        if (draw) {
             if (gameState < 150) {
-                if (i3 == 0) {
+                if (style == 0) {
                     bulletCount = 1;
                 }
-                if (i3 == 1) {
+                if (style == 1) {
                     bulletCount = (240 - menuWidth) >> 1;
                 }
             } else {
@@ -2303,108 +2298,108 @@ final class GameEngine {
         } else {
             columnX = 0;
         }
-        if (z) {
-            int i6 = menuWidth;
-            int i7 = i2 * ((i5 + 1) - i4);
-            int i8 = i7;
-            if (i4 > dirtyFlag2) {
+        if (draw) {
+            int frameWidth = menuWidth;
+            int rowsHeight = rowHeight * ((last + 1) - first);
+            int frameHeight = rowsHeight;
+            if (first > dirtyFlag2) {
                 offset += 15;
-                i6 += 15;
-                i8 = i7 + i2;
+                frameWidth += 15;
+                frameHeight = rowsHeight + rowHeight;
             }
-            if (i5 < lastRow) {
-                i6 += 15;
-                i8 = i7 + i2;
+            if (last < lastRow) {
+                frameWidth += 15;
+                frameHeight = rowsHeight + rowHeight;
             }
-            BattleEngine.drawFrame(bulletCount, i, i6, i8, 3);
-            if (i4 > dirtyFlag2) {
-                BattleEngine.drawArrow(0, 7, bulletCount + 0, i + i8);
+            BattleEngine.drawFrame(bulletCount, y, frameWidth, frameHeight, 3);
+            if (first > dirtyFlag2) {
+                BattleEngine.drawArrow(0, 7, bulletCount + 0, y + frameHeight);
             }
-            if (i5 < lastRow) {
-                BattleEngine.drawArrow(1, 6, (bulletCount + i6) - 0, i + i8);
+            if (last < lastRow) {
+                BattleEngine.drawArrow(1, 6, (bulletCount + frameWidth) - 0, y + frameHeight);
             }
         }
-        for (int i9 = i4; i9 <= i5; i9++) {
-            int i10 = menus[activeMenu][i9 + 1][0];
+        for (int row = first; row <= last; row++) {
+            int label = menus[activeMenu][row + 1][0];
             GameScreen.textBuffer.setLength(0);
-            if (i10 == -1) {
-                GameScreen.textBuffer.append(roomNames[selectedFloor][menuData[listedRoomType][i9 - listOffset]]);
-            } else if (i10 == 57) {
+            if (label == -1) {
+                GameScreen.textBuffer.append(roomNames[selectedFloor][menuData[listedRoomType][row - listOffset]]);
+            } else if (label == 57) {
                 if (gameState == 137) {
-                    int i11 = 1;
-                    if ((menus[activeMenu][i9 + 1][2] & 1) != 0) {
-                        i11 = 3;
+                    int fontNumber = 1;
+                    if ((menus[activeMenu][row + 1][2] & 1) != 0) {
+                        fontNumber = 3;
                     }
-                    selectFont(i11);
-                    appendStaffNameSurnameFirst(paletteData[i9]);
+                    selectFont(fontNumber);
+                    appendStaffNameSurnameFirst(paletteData[row]);
                 } else {
-                    appendStaffName(paletteData[i9]);
+                    appendStaffName(paletteData[row]);
                 }
             } else {
                 if (gameState == 105 && rooms[currentFloor][currentRoom][0] == 1) {
                     GameScreen.textBuffer.append(labels[193][MODE_NONE - 1]);
                 }
-                GameScreen.textBuffer.append(labels[i10][0]);
+                GameScreen.textBuffer.append(labels[label][0]);
                 if (gameState == 104) {
                     GameScreen.textBuffer.append(' ');
                     GameScreen.textBuffer.append(currencySign);
                     // Prices are shown in thousands, so 125000 becomes 125K.
-                    GameScreen.textBuffer.append(Stats.prices[pendingEvent][i9 - i4] / 1000);
+                    GameScreen.textBuffer.append(Stats.prices[pendingEvent][row - first] / 1000);
                     GameScreen.textBuffer.append('K');
                 }
                 if (gameState == 105) {
-                    int i12 = rooms[currentFloor][currentRoom][0];
-                    int i13 = itemsByType[i12][entryIndexes[i9]];
+                    int roomType = rooms[currentFloor][currentRoom][0];
+                    int item = itemsByType[roomType][entryIndexes[row]];
                     GameScreen.textBuffer.append(' ');
                     GameScreen.textBuffer.append(currencySign);
-                    GameScreen.textBuffer.append(Stats.prices[i13][rowLevels[i9]] / 1000);
+                    GameScreen.textBuffer.append(Stats.prices[item][rowLevels[row]] / 1000);
                     GameScreen.textBuffer.append('K');
                 }
                 if (gameState == 155) {
                     GameScreen.textBuffer.append(" (");
                     // Row durations step by 24: the first row shows 24 and the second shows 48.
-                    GameScreen.textBuffer.append((i9 + 1 - i4) * 24);
+                    GameScreen.textBuffer.append((row + 1 - first) * 24);
                     GameScreen.textBuffer.append(' ');
                     GameScreen.textBuffer.append(labels[148][0]);
                     GameScreen.textBuffer.append(")");
                 }
             }
-            if (z) {
+            if (draw) {
                 // A row is disabled when its bit is set in the header mask or it has flag 2. Only
                 // rows 0 to 31 can be masked. A disabled row gets no cursor marker and is struck
                 // through in red.
-                boolean z2 = ((1 << i9) & menus[activeMenu][0][4]) == 0;
-                if (menus[activeMenu][i9 + 1].length > 2 && (menus[activeMenu][i9 + 1][2] & 2) != 0) {
-                    z2 = false;
+                boolean enabled = ((1 << row) & menus[activeMenu][0][4]) == 0;
+                if (menus[activeMenu][row + 1].length > 2 && (menus[activeMenu][row + 1][2] & 2) != 0) {
+                    enabled = false;
                 }
-                if (i9 == cursor && z2) {
-                    BattleEngine.drawFrame(menuItems2[0][0], 7, bulletCount + offset + 5 + columnX + 4, i, 0);
+                if (row == cursor && enabled) {
+                    BattleEngine.drawFrame(menuItems2[0][0], 7, bulletCount + offset + 5 + columnX + 4, y, 0);
                 }
-                boolean z3 = true;
-                if (z2 && tutorialActive) {
-                    for (int i14 = 0; i14 < 2; i14++) {
+                boolean visible = true;
+                if (enabled && tutorialActive) {
+                    for (int flag = 0; flag < 2; flag++) {
                         // While tutorial flags are set, selectable rows blink, hidden 8 frames out
                         // of every 16.
-                        if (activeFlags[i14] && (GameScreen.frameCount & 15) > 7) {
-                            z3 = false;
+                        if (activeFlags[flag] && (GameScreen.frameCount & 15) > 7) {
+                            visible = false;
                             break;
                         }
                     }
-                    if (menus[activeMenu][0][1] == 151 && menus[activeMenu][i9 + 1][1] == 81 && !tutorialFlags[19]) {
-                        z3 = true;
+                    if (menus[activeMenu][0][1] == 151 && menus[activeMenu][row + 1][1] == 81 && !tutorialFlags[19]) {
+                        visible = true;
                     }
                 }
-                if (z3) {
-                    GameScreen.drawText(font, bulletCount + offset + 5, i + 0);
+                if (visible) {
+                    GameScreen.drawText(font, bulletCount + offset + 5, y + 0);
                 }
-                if (!z2) {
-                    GameScreen.fillRectClipped(bulletCount + offset + 5, i + 0 + (font.height >> 1), columnX, 1, -65536);
+                if (!enabled) {
+                    GameScreen.fillRectClipped(bulletCount + offset + 5, y + 0 + (font.height >> 1), columnX, 1, -65536);
                 }
-                i += i2;
+                y += rowHeight;
             } else {
-                int measureText = GameScreen.measureText(font);
-                if (measureText > columnX) {
-                    columnX = measureText;
+                int width = GameScreen.measureText(font);
+                if (width > columnX) {
+                    columnX = width;
                 }
             }
         }

@@ -18,7 +18,7 @@ public class MILEENTRY extends MIDlet
 		Display.getDisplay(this).setCurrent(GameScreen.instance);
 	}
 
-	protected final void destroyApp(boolean arg0) throws MIDletStateChangeException
+	protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException
 	{
 		GameEngine.shutdown();
     }

@@ -6,25 +6,25 @@ import java.io.InputStream;
 
 public final class SoundClip {
   Sound player = null;
-  byte[] sampleData = null;
+  byte[] toneData = null;
   String resourcePath;
 
   final boolean load() {
     try {
-      InputStream sampleStream = this.getClass().getResourceAsStream(resourcePath);
-      sampleData = null;
-      sampleData = new byte[200];
-      sampleStream.read(sampleData, 0, sampleData.length);
+      InputStream stream = this.getClass().getResourceAsStream(resourcePath);
+      toneData = null;
+      toneData = new byte[200];
+      stream.read(toneData, 0, toneData.length);
       player = null;
-      // sound type 1
-      player = new Sound(sampleData, 1);
-      player.init(sampleData, 1);
-      sampleStream.close();
+      // type 1: Nokia tone data
+      player = new Sound(toneData, 1);
+      player.init(toneData, 1);
+      stream.close();
       return true;
     } catch (Exception e) {
-      // Any failure, including a missing resource that yields a null stream, clears sampleData and
+      // Any failure, including a missing resource that yields a null stream, clears toneData and
       // returns false.
-      sampleData = null;
+      toneData = null;
       System.gc();
       return false;
     }
@@ -66,7 +66,7 @@ public final class SoundClip {
   }
 
   final boolean release() {
-    // With no player, nothing is cleared and false is returned; sampleData stays set either way.
+    // With no player, nothing is cleared and false is returned; toneData stays set either way.
     if (!stop()) {
       return false;
     }

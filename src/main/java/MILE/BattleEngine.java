@@ -2175,7 +2175,7 @@ static final int[] roomTileColumns =
    */
   static int boxFlags = 0;
   /**
-   * Destination read on confirm: [0] is the floor, and [1] is stored into menuData[2][0] or
+   * Destination read on confirm: [0] is the floor, and [1] is stored into menuRooms[2][0] or
    * passed to goToRoom as the room.
    */
   static int[] boxTarget = new int[2];
@@ -2745,7 +2745,7 @@ static final int[] roomTileColumns =
         {
           GameEngine.listedRoomType = 2;
           GameEngine.selectedFloor = boxTarget[0];
-          GameEngine.menuData[2][0] = boxTarget[1];
+          GameEngine.menuRooms[2][0] = boxTarget[1];
           GameEngine.cursor = 0;
           GameEngine.changeState(50);
         }

@@ -198,29 +198,29 @@ final class GameEngine {
     static int animY2 = -1;
     static boolean overlayVisible = false;
     static int activeMenu = -1;
-    static int dirtyFlag2 = 0;
+    static int firstRow = 0;
     static int lastRow;
-    static final int[] keyStates = new int[20];
+    static final int[] stateHistory = new int[20];
     static int historyTop = -1;
-    static int levelTime = 0;
-    static int columnX;
+    static int menuRowHeight = 0;
+    static int itemTextWidth;
     static int menuWidth = 0;
     static int titleWidth = 0;
-    static int bulletCount;
-    static int arrowX;
+    static int menuLeft;
+    static int mapMenuLeft;
     static int bottomMargin = 0;
     // Row 0 of each menu is its header: [0] title text, [2] first entry, [3] last entry,
     // [4] bit mask of disabled entries. Other rows hold [0] text and [1] action.
     static int[][][] menus = null;
-    static int[] routeSelections = null;
+    static int[] menuCursors = null;
     static int[][] menuEntries = null;
     static int menuSize = 0;
 	static int menuSelected = 0;
     static final int[] rowCategories = new int[10];
-    static int[][] menuData = null;
+    static int[][] menuRooms = null;
     static final int[] entryIndexes = new int[24];
     static final int[] rowLevels = new int[24];
-    static final int[] paletteData = new int[68];
+    static final int[] sortedStaff = new int[68];
     static int languageIndex = 0;
     static boolean languageMenuOpen = false;
     // Each language name is followed by its confirm word.
@@ -502,7 +502,7 @@ final class GameEngine {
                 {{9, 140, 0, -1, 0, 0}, {13, 83}, {15, 14}, {151, 15}, {81, 162}}};
         // One selection per menu, sized to the table as built above. initGame sets every entry to
         // -1 after initRoutes, so that call must come first.
-        routeSelections = new int[menus.length];
+        menuCursors = new int[menus.length];
         allocateMenu(0, 25, 101, 21, 2, 1);
         // Overrides the fifth header value of the first menu after its entry is added.
         menus[0][0][4] = 0;
@@ -532,7 +532,7 @@ final class GameEngine {
         }
 
         BattleEngine.wrappedRows = new int[500][3];
-        menuData = new int[10][23];
+        menuRooms = new int[10][23];
         spriteRows = new int[32][1];
         animTable2 = new int[5][7];
         itemSlots = new int[12][3];
@@ -563,12 +563,12 @@ final class GameEngine {
         fontColors[5] = 1;
         currencySign = '$';
         languageMenuOpen = false;
-        levelTime = SpriteAtlas.regions[7][3];
+        menuRowHeight = SpriteAtlas.regions[7][3];
         checkSaveExists();
 
         // Runs after checkSaveExists, so every menu starts with no selection.
-        for (int n = 0; n < routeSelections.length; n++) {
-            routeSelections[n] = -1;
+        for (int n = 0; n < menuCursors.length; n++) {
+            menuCursors[n] = -1;
         }
 
         resetCursor();
@@ -853,7 +853,7 @@ final class GameEngine {
             case 50:
                 // cursor is absolute and listOffset is the scroll of the list, so the difference
                 // indexes the visible page. cursor must not be below listOffset.
-                goToRoom(selectedFloor, menuData[listedRoomType][cursor - listOffset], true);
+                goToRoom(selectedFloor, menuRooms[listedRoomType][cursor - listOffset], true);
                 changeState(30);
                 break;
             case 51:
@@ -861,7 +861,7 @@ final class GameEngine {
                 changeState(30);
                 break;
             case 54:
-                moveToRoom(selectedItem, selectedFloor, menuData[listedRoomType][cursor - listOffset]);
+                moveToRoom(selectedItem, selectedFloor, menuRooms[listedRoomType][cursor - listOffset]);
                 changeState(30);
                 break;
             case 53:
@@ -1516,7 +1516,7 @@ final class GameEngine {
 
     static final void selectStaffMember()
     {
-        focusedStaff = paletteData[cursor];
+        focusedStaff = sortedStaff[cursor];
         // The defaults are written on every call so a swapped order from an earlier selection
         // never carries over.
         characterIds[0] = 107;
@@ -1589,7 +1589,7 @@ final class GameEngine {
                 BattleEngine.trainSelectedStaff();
                 return;
             case 0x51:
-                if (gameState == 151) paletteData[cursor] = selectedItem;
+                if (gameState == 151) sortedStaff[cursor] = selectedItem;
                 break;
             case 0x53:
                 BattleEngine.initHelpPages();
@@ -1623,7 +1623,7 @@ final class GameEngine {
         // it is reached.
         if (!cancelFlag) {
             for (int index = 0; index <= historyTop; index++) {
-                if (keyStates[index] == newState) {
+                if (stateHistory[index] == newState) {
                     historyTop = index;
                     revertState();
                     return;
@@ -1646,9 +1646,9 @@ final class GameEngine {
                 break;
         }
         // Going back pops one entry instead of pushing. State 7 is never recorded, so back never
-        // returns to it. The stack holds at most 20 entries, the length of keyStates.
+        // returns to it. The stack holds at most 20 entries, the length of stateHistory.
         if (cancelFlag) historyTop--; else if (gameState != 7) {
-            keyStates[++historyTop] = gameState;
+            stateHistory[++historyTop] = gameState;
         }
         if (gameState == 162 && newState == 161 && saveExists) {
             writeSave(0, "8bithospv14");
@@ -1701,7 +1701,7 @@ final class GameEngine {
                     case 0x64:
                         // When entered forward, state 100 replaces the previous history top with
                         // 30, so back from it leads to state 30 whatever screen opened it.
-                        if (!cancelFlag) keyStates[historyTop] = 30;
+                        if (!cancelFlag) stateHistory[historyTop] = 30;
                         updateHelpState();
                         break;
                     case 0x65:
@@ -1780,9 +1780,9 @@ final class GameEngine {
                 historyTop--;
             }
             cancelFlag = true;
-            changeState(keyStates[historyTop]);
+            changeState(stateHistory[historyTop]);
             cancelFlag = false;
-            // This flag makes updateMenu restore the cursor row saved in routeSelections instead of
+            // This flag makes updateMenu restore the cursor row saved in menuCursors instead of
             // starting on the first row.
             if (gameState >= 160 && gameState < 170) {
                 alertShown = true;
@@ -2182,7 +2182,7 @@ final class GameEngine {
         }
         int softKeyAction = getSoftKeyAction();
         if (alertShown) {
-            cursor = routeSelections[activeMenu];
+            cursor = menuCursors[activeMenu];
             alertShown = false;
             needsRedraw = true;
         }
@@ -2192,7 +2192,7 @@ final class GameEngine {
             cursor = menus[activeMenu][0][2];
             needsRedraw = true;
         }
-        dirtyFlag2 = menus[activeMenu][0][2];
+        firstRow = menus[activeMenu][0][2];
         lastRow = menus[activeMenu][0][3];
         if (lastRow == -1) {
             // Header plus items, made zero-based. A length of 5 has item rows 1 to 4, so the last
@@ -2204,7 +2204,7 @@ final class GameEngine {
         if (menus[activeMenu][0][1] == 161 && (!BattleEngine.gmgPresent || BattleEngine.gmgMode == 3 || BattleEngine.gmgMode == 0)) {
             lastRow--;
         }
-        int rowCount = 1 + lastRow - dirtyFlag2;
+        int rowCount = 1 + lastRow - firstRow;
         selectFont(6);
         int menuTop = menuContentTop();
         int areaHeight = menuItems2[4][1].height;
@@ -2229,7 +2229,7 @@ final class GameEngine {
                 drawTitleAt(menus[activeMenu][0][0], menuTop);
             }
             int shown = 0;
-            for (int row = dirtyFlag2; row <= lastRow; row++) {
+            for (int row = firstRow; row <= lastRow; row++) {
                 BitmapFont.alignment = 0;
                 if (row == cursor) {
                     BattleEngine.drawArrow(1, 0, 15, firstRowY + (shown * rowHeight) + ((font.height - 2) >> 1));
@@ -2250,7 +2250,7 @@ final class GameEngine {
         selectFont(1);
         drawSoftKeys(4, softKeyAction);
         if (hasKeyFlag(8193)) {
-            if (cursor > dirtyFlag2) {
+            if (cursor > firstRow) {
                 cursor--;
                 needsRedraw = true;
             }
@@ -2261,7 +2261,7 @@ final class GameEngine {
             }
         } else if (hasKeyFlag(65584)) {
             // The row is remembered so that coming back to this menu restores it.
-            routeSelections[activeMenu] = cursor;
+            menuCursors[activeMenu] = cursor;
             changeState(menus[activeMenu][cursor + 1][1]);
         } else if (hasKeyFlag(64) && softKeyAction != -1) {
             // Back from menu 140 returns to 87 directly when 140 was opened from there.
@@ -2274,35 +2274,35 @@ final class GameEngine {
     }
 
 	/**
-	 * When draw is false, nothing is drawn: this pass measures the widest row into columnX. When draw
+	 * When draw is false, nothing is drawn: this pass measures the widest row into itemTextWidth. When draw
 	 * is true, rows are drawn rowHeight pixels apart. Rows first..last are drawn, and x comes from
-	 * style below state 150 or from arrowX at 150 and above.
+	 * style below state 150 or from mapMenuLeft at 150 and above.
 	 */
 	static final void drawMenuItems(boolean draw, int y, int rowHeight, int style, int first, int last) {
         // shifts the item text right when the upper scroll arrow is shown
         int offset = 0;
-        bulletCount = 0;
+        menuLeft = 0;
         selectFont(1);
         BitmapFont.alignment = 0;
         if (draw) {
             if (gameState < 150) {
                 if (style == 0) {
-                    bulletCount = 1;
+                    menuLeft = 1;
                 }
                 if (style == 1) {
-                    bulletCount = (240 - menuWidth) >> 1;
+                    menuLeft = (240 - menuWidth) >> 1;
                 }
             } else {
-                bulletCount = arrowX;
+                menuLeft = mapMenuLeft;
             }
         } else {
-            columnX = 0;
+            itemTextWidth = 0;
         }
         if (draw) {
             int frameWidth = menuWidth;
             int rowsHeight = rowHeight * ((last + 1) - first);
             int frameHeight = rowsHeight;
-            if (first > dirtyFlag2) {
+            if (first > firstRow) {
                 offset += 15;
                 frameWidth += 15;
                 frameHeight = rowsHeight + rowHeight;
@@ -2311,19 +2311,19 @@ final class GameEngine {
                 frameWidth += 15;
                 frameHeight = rowsHeight + rowHeight;
             }
-            BattleEngine.drawFrame(bulletCount, y, frameWidth, frameHeight, 3);
-            if (first > dirtyFlag2) {
-                BattleEngine.drawArrow(0, 7, bulletCount + 0, y + frameHeight);
+            BattleEngine.drawFrame(menuLeft, y, frameWidth, frameHeight, 3);
+            if (first > firstRow) {
+                BattleEngine.drawArrow(0, 7, menuLeft + 0, y + frameHeight);
             }
             if (last < lastRow) {
-                BattleEngine.drawArrow(1, 6, (bulletCount + frameWidth) - 0, y + frameHeight);
+                BattleEngine.drawArrow(1, 6, (menuLeft + frameWidth) - 0, y + frameHeight);
             }
         }
         for (int row = first; row <= last; row++) {
             int label = menus[activeMenu][row + 1][0];
             GameScreen.textBuffer.setLength(0);
             if (label == -1) {
-                GameScreen.textBuffer.append(roomNames[selectedFloor][menuData[listedRoomType][row - listOffset]]);
+                GameScreen.textBuffer.append(roomNames[selectedFloor][menuRooms[listedRoomType][row - listOffset]]);
             } else if (label == 57) {
                 if (gameState == 137) {
                     int fontNumber = 1;
@@ -2331,9 +2331,9 @@ final class GameEngine {
                         fontNumber = 3;
                     }
                     selectFont(fontNumber);
-                    appendStaffNameSurnameFirst(paletteData[row]);
+                    appendStaffNameSurnameFirst(sortedStaff[row]);
                 } else {
-                    appendStaffName(paletteData[row]);
+                    appendStaffName(sortedStaff[row]);
                 }
             } else {
                 if (gameState == 105 && rooms[currentFloor][currentRoom][0] == 1) {
@@ -2373,7 +2373,7 @@ final class GameEngine {
                     enabled = false;
                 }
                 if (row == cursor && enabled) {
-                    BattleEngine.drawFrame(menuItems2[0][0], 7, bulletCount + offset + 5 + columnX + 4, y, 0);
+                    BattleEngine.drawFrame(menuItems2[0][0], 7, menuLeft + offset + 5 + itemTextWidth + 4, y, 0);
                 }
                 boolean visible = true;
                 if (enabled && tutorialActive) {
@@ -2390,20 +2390,20 @@ final class GameEngine {
                     }
                 }
                 if (visible) {
-                    GameScreen.drawText(font, bulletCount + offset + 5, y + 0);
+                    GameScreen.drawText(font, menuLeft + offset + 5, y + 0);
                 }
                 if (!enabled) {
-                    GameScreen.fillRectClipped(bulletCount + offset + 5, y + 0 + (font.height >> 1), columnX, 1, -65536);
+                    GameScreen.fillRectClipped(menuLeft + offset + 5, y + 0 + (font.height >> 1), itemTextWidth, 1, -65536);
                 }
                 y += rowHeight;
             } else {
                 int width = GameScreen.measureText(font);
-                if (width > columnX) {
-                    columnX = width;
+                if (width > itemTextWidth) {
+                    itemTextWidth = width;
                 }
             }
         }
-        columnX += 4;
+        itemTextWidth += 4;
     }
 
 	/**
@@ -2439,27 +2439,27 @@ final class GameEngine {
         int unusedColumn = 0;
         BitmapFont.alignment = 0;
         int backAction = getSoftKeyAction();
-        dirtyFlag2 = menus[activeMenu][0][2];
+        firstRow = menus[activeMenu][0][2];
         lastRow = menus[activeMenu][0][3];
         // -1 in the header means the list runs to the last row of the table.
         if (lastRow == -1) {
             lastRow = menus[activeMenu].length - 2;
         }
-        if (cursor < dirtyFlag2) {
+        if (cursor < firstRow) {
             if (cursor == -1) {
                 needsRedraw = true;
             }
-            cursor = dirtyFlag2;
+            cursor = firstRow;
         }
         // Entries are shown in pages of eight.
-        int pageFirst = dirtyFlag2 + (cursor - dirtyFlag2) / 8 * 8;
+        int pageFirst = firstRow + (cursor - firstRow) / 8 * 8;
         int pageLast = pageFirst + 8 - 1;
         if (pageLast > lastRow) {
             pageLast = lastRow;
         }
         int pageSize = pageLast - pageFirst + 1;
         if (alertShown) {
-            cursor = routeSelections[activeMenu];
+            cursor = menuCursors[activeMenu];
             alertShown = false;
             needsRedraw = true;
         }
@@ -2470,14 +2470,14 @@ final class GameEngine {
         }
         if (needsRedraw) {
             if (activeMenu != -1) {
-                int rowHeight = levelTime + 0;
+                int rowHeight = menuRowHeight + 0;
                 int top = 0;
                 if (style == 0) {
                     // Style 0 puts the bottom of the page on bottomMargin; style 1 centres it
                     // vertically further down.
                     top = bottomMargin - rowHeight * pageSize;
                 }
-                // The false pass runs before columnX is read below for the width.
+                // The false pass runs before itemTextWidth is read below for the width.
                 drawMenuItems(false, top, rowHeight, style, pageFirst, pageLast);
                 if (style == 1) {
                     top = GameScreen.screenHeight - rowHeight * pageSize >> 1;
@@ -2489,25 +2489,25 @@ final class GameEngine {
                 GameScreen.textBuffer.append(labels[titleText][0]);
                 appendMoneyInfo(gameState);
                 titleWidth = GameScreen.measureText(font) + 10;
-                menuWidth = columnX + SpriteAtlas.regions[7][2] + 8;
+                menuWidth = itemTextWidth + SpriteAtlas.regions[7][2] + 8;
                 if (menuWidth < titleWidth + 5) {
-                    columnX += titleWidth + 5 - menuWidth;
+                    itemTextWidth += titleWidth + 5 - menuWidth;
                     menuWidth = titleWidth + 5;
                 }
                 if (style == 0) {
-                    bulletCount = 1;
+                    menuLeft = 1;
                     if (gameState >= 150) {
                         // Place the menu next to the selected map cell.
-                        bulletCount = mapOffsetX + (cursorCol - camX) * 24;
-                        if (bulletCount > titleWidth) {
-                            bulletCount -= menuWidth;
-                        } else if (bulletCount + 24 + titleWidth < 240) {
-                            bulletCount += 24;
+                        menuLeft = mapOffsetX + (cursorCol - camX) * 24;
+                        if (menuLeft > titleWidth) {
+                            menuLeft -= menuWidth;
+                        } else if (menuLeft + 24 + titleWidth < 240) {
+                            menuLeft += 24;
                         } else {
-                            bulletCount += 12 - (titleWidth >> 1);
+                            menuLeft += 12 - (titleWidth >> 1);
                         }
-                        if (bulletCount < 0) {
-                            bulletCount = 0;
+                        if (menuLeft < 0) {
+                            menuLeft = 0;
                         }
                         int cellTop = mapOffsetY + (cursorRow - camY) * 24;
                         // The menu starts at the cell's top only while the whole page still ends
@@ -2523,18 +2523,18 @@ final class GameEngine {
                     drawSoftKeys(4, backAction);
                 }
                 // When the list spans more than one page, everything moves up one row.
-                if (pageFirst != dirtyFlag2 || pageLast != lastRow) {
+                if (pageFirst != firstRow || pageLast != lastRow) {
                     top -= rowHeight;
                 }
                 drawMenuItems(true, top, rowHeight, style, pageFirst, pageLast);
                 if (style == 0) {
                     int titleHeight = SpriteAtlas.regions[8][3];
-                    BattleEngine.drawCappedBar(menuItems2[0][0], 8, bulletCount - 3, top - titleHeight, titleWidth);
+                    BattleEngine.drawCappedBar(menuItems2[0][0], 8, menuLeft - 3, top - titleHeight, titleWidth);
                     selectFont(3);
                     GameScreen.textBuffer.setLength(0);
                     GameScreen.textBuffer.append(labels[titleText][0]);
                     appendMoneyInfo(gameState);
-                    GameScreen.drawText(font, bulletCount - 3 + 5, top - titleHeight + 5);
+                    GameScreen.drawText(font, menuLeft - 3 + 5, top - titleHeight + 5);
                 }
             }
             if (gameState != 140 && style != 1) {
@@ -2557,7 +2557,7 @@ final class GameEngine {
                 return;
             }
         } else if (hasKeyFlag(32772)) {
-            if (pageFirst > dirtyFlag2) {
+            if (pageFirst > firstRow) {
                 cursor = pageFirst - 8;
                 needsRedraw = true;
                 return;
@@ -2598,7 +2598,7 @@ final class GameEngine {
                 if (isItemSelectable(activeMenu, cursor)) {
                     // The cursor is an entry index, so its action sits in row cursor + 1; the
                     // cursor is saved per menu before the next one opens.
-                    routeSelections[activeMenu] = cursor;
+                    menuCursors[activeMenu] = cursor;
                     changeState(menus[activeMenu][cursor + 1][1]);
                 }
             }
@@ -2615,7 +2615,7 @@ final class GameEngine {
 
     static final void applySaveExists(boolean saveExists) {
         int menu = findRoute(161);
-        // dirtyFlag2 1 keeps entry 0 (Continue) out of the menu while there is no save.
+        // firstRow 1 keeps entry 0 (Continue) out of the menu while there is no save.
         menus[menu][0][2] = 1;
         if (saveExists) {
             menus[menu][0][2] = 0;
@@ -2718,8 +2718,8 @@ final class GameEngine {
                     itemLevel = Stats.tiers[item] + 1;
                 }
                 if (itemLevel == level) {
-                    // menuData maps each entry back to its slot.
-                    menuData[category][row - 1] = slot;
+                    // menuRooms maps each entry back to its slot.
+                    menuRooms[category][row - 1] = slot;
                     menus[4][row][0] = -1;
                     menus[4][row][1] = 54;
                     if (menuContext == 50) {
@@ -2851,12 +2851,12 @@ final class GameEngine {
         menus[5][0][4] = 0;
         // With no members this is -1, which updateMenu reads as up to the end of the table.
         menus[5][0][3] = staffTotal - 1;
-        sortByName(paletteData, 0, staffTotal);
+        sortByName(sortedStaff, 0, staffTotal);
         int index = 0;
         int row = 1;
         int unusedColumn = 0;
         while (index < staffTotal) {
-            int member = paletteData[index];
+            int member = sortedStaff[index];
             menus[5][row][0] = 57;
             menus[5][row][1] = 81;
             menus[5][row][2] = 0;
@@ -4451,7 +4451,7 @@ final class GameEngine {
 			selectedItem = menuEntries[menuSelected][1];
 			changeState(151);
 			cursor = 0;
-			paletteData[cursor] = selectedItem;
+			sortedStaff[cursor] = selectedItem;
 		}
 	}
 

@@ -112,7 +112,7 @@ public class StaffTest {
   static void openRecord(int staff) throws Exception {
     shortcut('2', 137);
     int row = 0;
-    while (GameEngine.paletteData[row] != staff) {
+    while (GameEngine.sortedStaff[row] != staff) {
       row++;
     }
     for (int i = 0; i < row; i++) {
@@ -229,10 +229,10 @@ public class StaffTest {
     // One row per person, sorted by surname then first name.
     assertEquals(GameEngine.staffTotal - 1, GameEngine.menus[GameEngine.activeMenu][0][3]);
     for (int r = 1; r < GameEngine.staffTotal; r++) {
-      assertTrue(sortKey(GameEngine.paletteData[r - 1]).compareTo(sortKey(GameEngine.paletteData[r])) <= 0);
+      assertTrue(sortKey(GameEngine.sortedStaff[r - 1]).compareTo(sortKey(GameEngine.sortedStaff[r])) <= 0);
     }
     int row = 0;
-    while (GameEngine.paletteData[row] != b) {
+    while (GameEngine.sortedStaff[row] != b) {
       row++;
     }
     for (int i = 0; i < row; i++) {

@@ -42,8 +42,6 @@ final class BattleEngine
 	// Insertion sort of the first rowCount rows by the value in the given column.
 	static void sortRows(int[][] rows, int rowCount, int column)
 	{
-		Object unused = null;
-
 		// The comparison is strictly greater, so equal keys keep their order. For column values
 		// [5,2,9,1], row 1 (key 2) moves to slot 0 giving [2,5,9,1], row 2 stays put, and row 3
 		// (key 1) moves to slot 0 giving [1,2,5,9].
@@ -78,10 +76,9 @@ final class BattleEngine
 			char ch;
 			if ((ch = text.charAt(index)) == '\\' && index + 6 <= length && text.charAt(index+1) == 'u')
 			{
-				String hex;
 				// parseInt throws NumberFormatException on non-hex digits, and that exception
 				// reaches the caller.
-				buffer.append((char)Integer.parseInt(hex = text.substring(index + 2 , index + 6), 16));
+				buffer.append((char)Integer.parseInt(text.substring(index + 2, index + 6), 16));
 				index += 6;
 			}
 			else
@@ -410,8 +407,8 @@ static final int[] roomTileColumns =
    * them skips no payload, so the next entry is taken to start right after its header.
    */
   static boolean describeOrRemove(int targetIndex, int operation) {
-    boolean describe = operation == 0 ? true : false;
-    boolean remove = operation == 1 ? true : false;
+    boolean describe = operation == 0;
+    boolean remove = operation == 1;
     // entryPos is the read cursor into the stream, and prevPos keeps the start of the current
     // entry so removal knows where the deleted span begins. The other locals are scratch slots
     // that several branches reuse for different fields.
@@ -914,7 +911,7 @@ static final int[] roomTileColumns =
         }
         else if(eventID == 0x2) {
           if(i == targetIndex && describe) {
-            boolean cancelled = data[entryPos + 1] == 1 ? true : false;
+            boolean cancelled = data[entryPos + 1] == 1;
             appendWithSeparator(GameEngine.messages[score], '\n');
             if(cancelled) {
               subScore = data[entryPos + 2];
@@ -1129,8 +1126,7 @@ static final int[] roomTileColumns =
         Vector tempStrings = null;
         Vector entries = null;
         InputStream is;
-        String resName = resourceName;
-        is = GameScreen.openResource(resName);
+        is = GameScreen.openResource(resourceName);
         try {
             // Each byte read becomes one char with no multi-byte decoding; '\r' is dropped, '\n'
             // ends a line, and '|' ends an entry, so "a\n|b" yields entries ["a"] and ["b"].
@@ -1180,7 +1176,7 @@ static final int[] roomTileColumns =
             dicts = new String[entries.size()][];
             entries.copyInto(dicts);
         } catch (Exception ioe) {
-            System.out.println("Error loading Dictionary: " + resName + " : " + ioe.toString());
+            System.out.println("Error loading Dictionary: " + resourceName + " : " + ioe.toString());
             ioe.printStackTrace();
         }
         return dicts;
@@ -1213,7 +1209,7 @@ static final int[] roomTileColumns =
     static void drawArrow(int arrow, int alignment, int x, int y) {
         // Cycles the animation frame by GameScreen.frameCount modulo the frame count stored in
         // arrowAnims[menuId][0].
-        int frame = GameScreen.frameCount % (SpriteAtlas.arrowAnims[arrow][0] * 1) / 1;
+        int frame = GameScreen.frameCount % SpriteAtlas.arrowAnims[arrow][0];
         // Sprites 0 and 1 are nudged 3 pixels right and left.
         if (arrow == 0) {
             x += 3;
@@ -1305,18 +1301,17 @@ static final int[] roomTileColumns =
             y -= iconH >> 1;
         }
 
-        GameScreen.drawTextureRegion(GameEngine.menuItems2[0][19], x, y, (iconW), (iconH), iconZ, 0, 0);
+        GameScreen.drawTextureRegion(GameEngine.menuItems2[0][19], x, y, iconW, iconH, iconZ, 0, 0);
     }
 
     // style packs the kind in the high bits and the glyph index + 1 in the low 7 bits
     static void drawSprite(int x, int y, int width, int height, int style, int color, int lostSel, int alignment) {
         // For example, style 389 gives kind 3 and glyph index 4, while low bits of 0 give an index
         // of -1.
-        int selInfo = 0;
         int icon = style >> 7;
         int hi = (style & 0x007F) - 1;
         int midX = x + (width >> 1);
-        int flags = 0 | alignment;
+        int flags = alignment;
 
         int posStartY = y;
         // An alignment with bit value 2 set raises the drawing start by height, so y acts as the
@@ -1695,8 +1690,6 @@ static final int[] roomTileColumns =
                 // From here on, rowCursor is the scroll position, starting at the top.
                 layoutRowCount = rowCursor;
                 rowCursor = 0;
-                for (int i = 0; i < layoutRowCount; i++) {
-                }
             } else {
                 drawWrappedText(line, startLine, lineCount, x, y, width, height, selectLine);
             }
@@ -1754,9 +1747,6 @@ static final int[] roomTileColumns =
             boolean upPressed = GameEngine.hasKeyFlag(8193);
             boolean downPressed = GameEngine.hasKeyFlag(524290);
             // A down offset of -1 means 1; an up offset of -1 stays -1.
-            if (upOffset == -1) {
-                upOffset = -1;
-            }
             if (downOffset == -1) {
                 downOffset = 1;
             }
@@ -1931,15 +1921,14 @@ static final int[] roomTileColumns =
 
     }
 
-    static void drawFrame(Texture image, int srcIndex, int startX, int startY, int mAnimal_Item_per_Line) {
+    static void drawFrame(Texture image, int srcIndex, int startX, int startY, int transform) {
 
         // Draws regions[srcIndex] ({x, y, width, height} in the source image), trimmed to the
         // 240-wide screen. A region with no width or height draws nothing.
-        int startMosaicIndex = srcIndex;
-        int srcWidth = SpriteAtlas.regions[startMosaicIndex][2];
-        int srcHeight = SpriteAtlas.regions[startMosaicIndex][3];
-        int srcX = SpriteAtlas.regions[startMosaicIndex][0];
-        int srcY = SpriteAtlas.regions[startMosaicIndex][1];
+        int srcWidth = SpriteAtlas.regions[srcIndex][2];
+        int srcHeight = SpriteAtlas.regions[srcIndex][3];
+        int srcX = SpriteAtlas.regions[srcIndex][0];
+        int srcY = SpriteAtlas.regions[srcIndex][1];
 
         if ((srcWidth == 0)
                 || (srcHeight == 0)) {
@@ -1974,10 +1963,9 @@ static final int[] roomTileColumns =
         }
 
         // The last argument goes to drawImageClipped as the transform, unchanged.
-        int flip = mAnimal_Item_per_Line;
         GameScreen.drawTextureRegion(image,
                 startX, startY,
-                srcWidth, srcHeight, srcX, srcY, flip);
+                srcWidth, srcHeight, srcX, srcY, transform);
     }
 
     // Draws a left cap, a repeated middle piece and a right cap over the given width
@@ -3788,13 +3776,11 @@ static final int[] roomTileColumns =
 
     drawFrame(12, 10, 98, r);
 
-    int s = 0;
-
     BitmapFont.alignment = 1;
 
     GameScreen.textBuffer.setLength(0);
     GameScreen.textBuffer.append(
-        GameEngine.labels[179][s]);
+        GameEngine.labels[179][0]);
     GameScreen.textBuffer.append(":");
 
     if (m == 1) {
@@ -3803,7 +3789,7 @@ static final int[] roomTileColumns =
     }
 
     GameScreen.textBuffer.append(
-        GameEngine.labels[Stats.nameIds[i]][s]);
+        GameEngine.labels[Stats.nameIds[i]][0]);
 
     GameScreen.drawText(GameEngine.font, 64, 20);
     int n = 20 + q;
@@ -3811,7 +3797,7 @@ static final int[] roomTileColumns =
     if ((m == 1) || (m == 2)) {
       GameScreen.textBuffer.setLength(0);
       GameScreen.textBuffer.append(
-          GameEngine.labels[188][s]);
+          GameEngine.labels[188][0]);
       GameScreen.textBuffer.append(":");
       // Multiplying by 100 and dividing by 100 yields the stored points unchanged, shown with a
       // percent sign.
@@ -3826,7 +3812,7 @@ static final int[] roomTileColumns =
     }
 
     GameScreen.textBuffer.setLength(0);
-    GameScreen.textBuffer.append(GameEngine.labels[27][s]);
+    GameScreen.textBuffer.append(GameEngine.labels[27][0]);
     GameScreen.textBuffer.append(":");
 
     // Text 59 is the default; 181 applies when points are gone and all three slots are free; 180
@@ -3849,14 +3835,14 @@ static final int[] roomTileColumns =
         11 + base] != -1) {
       u = 180;
     }
-    GameScreen.textBuffer.append(GameEngine.labels[u][s]);
+    GameScreen.textBuffer.append(GameEngine.labels[u][0]);
 
     GameScreen.drawText(GameEngine.font, 64, n);
     n += q;
 
     GameScreen.textBuffer.setLength(0);
     GameScreen.textBuffer.append(
-        GameEngine.labels[139][s]);
+        GameEngine.labels[139][0]);
     GameScreen.textBuffer.append(":");
     GameScreen.textBuffer.append(l);
 
@@ -3865,7 +3851,7 @@ static final int[] roomTileColumns =
 
     GameScreen.textBuffer.setLength(0);
     GameScreen.textBuffer.append(
-        GameEngine.labels[175][s]);
+        GameEngine.labels[175][0]);
     GameScreen.textBuffer.append(":");
     GameScreen.textBuffer.append(GameEngine.currencySign);
     GameScreen.textBuffer.append(k);
@@ -4293,7 +4279,7 @@ static final int[] roomTileColumns =
 
                 // The amount read is set by the length of tileset, so the caller must size it for
                 // the whole file.
-                GameScreen.readResource(new StringBuffer().append(filenames[x]).append(".map").toString(), data);
+                GameScreen.readResource(filenames[x] + ".map", data);
 
                 // bytes are stored unsigned
                 for (int n = 0; n < data.length; ++n) {
@@ -4439,10 +4425,10 @@ static final int[] roomTileColumns =
 
         // Both dictionaries are picked by locale suffix, and entry [0][1] of the text dictionary
         // gets " 1.0.0" appended.
-        GameEngine.labels = loadDictionary(GameEngine.labels, new StringBuffer().append("/aa.").append(GameEngine.languageCode).toString());
-        GameEngine.helpText = loadDictionary(GameEngine.helpText, new StringBuffer().append("/ac.").append(GameEngine.languageCode).toString());
-        GameEngine.messages = loadDictionary(GameEngine.messages, new StringBuffer().append("/ab.").append(GameEngine.languageCode).toString());
-        GameEngine.helpText[0][1] = new StringBuffer().append(GameEngine.helpText[0][1]).append(" 1.0.0").toString();
+        GameEngine.labels = loadDictionary(GameEngine.labels, "/aa." + GameEngine.languageCode);
+        GameEngine.helpText = loadDictionary(GameEngine.helpText, "/ac." + GameEngine.languageCode);
+        GameEngine.messages = loadDictionary(GameEngine.messages, "/ab." + GameEngine.languageCode);
+        GameEngine.helpText[0][1] = GameEngine.helpText[0][1] + " 1.0.0";
 
         System.out.println("main text loaded");
 
@@ -4451,7 +4437,7 @@ static final int[] roomTileColumns =
         GameEngine.helpText[3] = new String[100];
 
         // Appending the array itself prints its identity, not its contents.
-        System.out.println(new StringBuffer().append("#############. DisplayText: ").append(GameEngine.helpText).append(",").append(GameEngine.helpText.length).toString());
+        System.out.println("#############. DisplayText: " + GameEngine.helpText + "," + GameEngine.helpText.length);
         System.out.println("all dictionaries Loaded");
 
         loadGmgData();
@@ -4501,7 +4487,7 @@ static final int[] roomTileColumns =
                 GameEngine.menuItems2[0][2] = GameScreen.unloadTexture(GameEngine.menuItems2[0][2]);
                 GameEngine.menuItems2[0][3] = GameScreen.unloadTexture(GameEngine.menuItems2[0][3]);
                 GameEngine.menuItems2[0][4] = GameScreen.unloadTexture(GameEngine.menuItems2[0][4]);
-                GameEngine.messages = loadDictionary(GameEngine.messages, new StringBuffer().append("/ab.").append(GameEngine.languageCode).toString());
+                GameEngine.messages = loadDictionary(GameEngine.messages, "/ab." + GameEngine.languageCode);
             } catch (Exception ignored) {
             }
         }
@@ -5830,7 +5816,7 @@ static final int[] roomTileColumns =
 
         GameScreen.textBuffer.setLength(0);
         GameScreen.textBuffer.append(GameEngine.labels[150][0]);
-        drawPageFrame(null, '\001');
+        drawPageFrame(null, 1);
         int x = GameEngine.menuX + 14;
         int y = GameEngine.menuY + 44;
         int lineY = drawLines(GameEngine.messages[112], x, y, GameEngine.font.height + 2);
@@ -6164,7 +6150,7 @@ static final int[] roomTileColumns =
             select = -1;
 
             GameScreen.textBuffer.setLength(0);
-            drawPageFrame(null, '\001');
+            drawPageFrame(null, 1);
             int x = GameEngine.menuX + 14;
             int y = GameEngine.menuY + 55;
             GameScreen.textBuffer.setLength(0);

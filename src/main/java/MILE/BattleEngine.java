@@ -2767,7 +2767,7 @@ static final int[] roomTileColumns =
         GameScreen.pressedKeys &= ~0x10070;
         // Runs on every close of this prompt, confirmed or not: when tutorial step 2 is logged it
         // appends 1 and unit 2's fields 31 and 32, and raises the clock to at least 17.
-        if(GameEngine.tryUnlock(2))
+        if(GameEngine.tryTutorialStep(2))
         {
           GameEngine.eventLog[GameEngine.eventCount++] = 1;
           GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[2][31];
@@ -3707,7 +3707,7 @@ static final int[] roomTileColumns =
     unit[11] = destX;
     unit[12] = destY;
 
-    GameEngine.updatePatientPath(unit, movePos);
+    GameEngine.placeBesideObject(unit, movePos);
 
     unit[7] = moveIrnt;
 
@@ -3894,7 +3894,7 @@ static final int[] roomTileColumns =
 
         int temp;
         int choice = 0;
-        // Redraws until GameEngine.isNameTaken rejects the pair, so at least one free pair must exist.
+        // Redraws while GameEngine.isNameTaken finds the pair in use, so at least one free pair must exist.
         // Index 0 and 4 to 6 draw from the 41..76 band and the rest from 0..40, while choice is
         // taken modulo 84.
         do {
@@ -4599,7 +4599,7 @@ static final int[] roomTileColumns =
                     GameEngine.eventLog[GameEngine.eventCount++] = gainActive;
                     GameEngine.addScore(5000);
                     GameEngine.scrollBuffer[5] += 5000;
-                    GameEngine.tryUnlock(31);
+                    GameEngine.tryTutorialStep(31);
                     GameEngine.hasAlert = true;
                     GameEngine.changeState(30);
                     GameEngine.changeState(84);
@@ -4613,7 +4613,7 @@ static final int[] roomTileColumns =
                 GameEngine.eventLog[GameEngine.eventCount++] = gainPartner;
                 GameEngine.eventLog[GameEngine.eventCount++] = gainActive;
                 // clockHour only ever rises to 17 here and is never lowered.
-                if (GameEngine.tryUnlock(31) && GameEngine.clockHour < 17) {
+                if (GameEngine.tryTutorialStep(31) && GameEngine.clockHour < 17) {
                     GameEngine.clockHour = 17;
                 }
                 GameEngine.changeState(30);
@@ -5275,7 +5275,7 @@ static final int[] roomTileColumns =
 	static void resetSelection2()
 	{
 		GameEngine.cursorRow2 = 0;
-		GameEngine.menuLength = GameEngine.buildPlanLayout(2, GameEngine.softKeySet, GameEngine.animX, false);
+		GameEngine.menuLength = GameEngine.addFinancePages(2, GameEngine.softKeySet, GameEngine.animX, false);
 		GameEngine.resetState();
 	}
 
@@ -6385,13 +6385,13 @@ static final int[] roomTileColumns =
 
                 GameEngine.step3Timer = 1;
 
-                GameEngine.tryUnlock(13);
+                GameEngine.tryTutorialStep(13);
             }
 
             if ((kind == 3) && (GameEngine.hiredRole3 == 0))
             {
                 GameEngine.hiredRole3 = 1;
-                GameEngine.tryUnlock(13);
+                GameEngine.tryTutorialStep(13);
             }
             if ((kind == 1) && (GameEngine.hiredRole1 == 0))
                 GameEngine.hiredRole1 = 1;
@@ -6403,7 +6403,7 @@ static final int[] roomTileColumns =
                 // subject to setStaffTarget's checks.
                 setStaffTarget(0, slotIndex(GameEngine.staffRecords[GameEngine.staffTotal][45]), 1);
 
-                GameEngine.tryUnlock(14);
+                GameEngine.tryTutorialStep(14);
             }
             if ((kind == 9) && (GameEngine.step9Timer == 0)) {
                 GameEngine.step9Timer = 1;
@@ -6416,7 +6416,7 @@ static final int[] roomTileColumns =
 
                 GameEngine.disableEntriesExcept(100, -1, -1, -1);
 
-                GameEngine.tryUnlock(22);
+                GameEngine.tryTutorialStep(22);
             }
         }
 

@@ -817,7 +817,7 @@ final class GameEngine {
                 BattleEngine.drawGmgPrompt();
                 break;
             case 84:
-               drawSlotMenu();
+               drawInbox();
                break;
             case 4:
                 GameScreen.frameDone = true;
@@ -836,7 +836,7 @@ final class GameEngine {
                 BattleEngine.showSkillLevels();
                 break;
             case 90:
-                handleKeys();
+                showIllnessesPage();
                 break;
             case 34:
                 showBankruptcyScreen();
@@ -878,16 +878,16 @@ final class GameEngine {
                 enterEmptyRoomOfKind(gameState == 59 ? 2 : 1);
                 break;
             case 87:
-                drawSummaryScreen();
+                drawDayReport();
                 break;
             case 89:
-               drawDetailPanel();
+               drawPairingPage();
                break;
             case 91:
-                drawScrollList();
+                drawAwardsPage();
                 break;
             case 95:
-                drawScoreMenu();
+                drawFinalScore();
                 break;
             default:
                break;
@@ -1460,7 +1460,7 @@ final class GameEngine {
     static final void startTraining()
     {
         if(tutorialActive)
-            tryUnlock(27);
+            tryTutorialStep(27);
         if(gameState == 155)
         {
             focusedStaff = selectedItem;
@@ -1533,8 +1533,8 @@ final class GameEngine {
         BattleEngine.updateStats(focusedStaff);
         cursorRow2 = 0;
         // The unlock is tried only for stage 0 in the tutorial once flag 17 is set, and state 84
-        // follows only if tryUnlock succeeds.
-        if(tutorialActive && focusedStaff == 0 && tutorialFlags[17] && tryUnlock(18))
+        // follows only if tryTutorialStep succeeds.
+        if(tutorialActive && focusedStaff == 0 && tutorialFlags[17] && tryTutorialStep(18))
         {
             changeState(84);
         }
@@ -1675,7 +1675,7 @@ final class GameEngine {
                         break;
                     case 0x34:
                         removeCurrent(selectedItem);
-                        initCard(currentFloor, currentRoom);
+                        resetRoom(currentFloor, currentRoom);
                         // This nested call pushes 52 onto the history and ends in state 51. State
                         // 51 is below 100, so the menu setup that follows does not run.
                         changeState(51);
@@ -1690,10 +1690,10 @@ final class GameEngine {
                         if (!cancelFlag) selectStaffMember();
                         break;
                     case 0x54:
-                        trimSlots();
+                        openInbox();
                         break;
                     case 0x59:
-                        collectTargets();
+                        collectPairCandidates();
                         break;
                     case 0x5a:
                         resetMenu();
@@ -2640,7 +2640,7 @@ final class GameEngine {
     static final void buildCategoryMenu(int menuId, int context, int room) {
         menuContext = context;
         selectedFloor = room;
-        countTypes(selectedFloor);
+        countRoomTypes(selectedFloor);
         int menu = findRoute(menuId);
         menus[menu][0][2] = 0;
         listOffset = 0;
@@ -3018,7 +3018,7 @@ final class GameEngine {
     }
 
     static final void updateBuildMenu() {
-        countTypes(currentFloor);
+        countRoomTypes(currentFloor);
         int menu = findRoute(138);
         menus[menu][0][4] = 0;
         boolean firstAllowed = roomTypeCounts[1] < 8;
@@ -3549,15 +3549,15 @@ final class GameEngine {
       // Set before the loop below, so only floor 0 is initialised on a new game.
       floorCount = 1;
       for (int idx = 0; idx < 32; idx++) {
-        // Copies the default room types into floor 0 before initCard runs on those rooms.
+        // Copies the default room types into floor 0 before resetRoom runs on those rooms.
         rooms[0][idx][0] = defaultRoomTypes[idx];
       }
       for (int floor = 0; floor < floorCount; floor++) {
         for (int room = 0; room < rooms[floor].length; room++) {
-          initCard(floor, room);
+          resetRoom(floor, room);
         }
       }
-      tickPatients(false);
+      sendPatientsHome(false);
       BattleEngine.enterRoom(0, 0, false);
       addObject(5, 5, 5, false, true);
       renderWaitingPatients();
@@ -3593,7 +3593,7 @@ final class GameEngine {
     enableAllEntries(111);
     celebrityDay = -1;
     refreshLabels();
-    countThresholds();
+    computeCurrentLevel();
     isWon = true;
     dirty = true;
   }
@@ -3700,11 +3700,11 @@ final class GameEngine {
       if (step3Timer > 0 && step3Timer < 1200) {
         step3Timer += tickStep;
         // On reaching the limit, the counter steps back below it and retries the unlock every tick
-        // until tryUnlock succeeds. It is then pinned at the limit, which stops it. For example,
+        // until tryTutorialStep succeeds. It is then pinned at the limit, which stops it. For example,
         // with tickStep 60, 1140 becomes 1200, goes back to 1140, and is retried.
         if (step3Timer >= 1200) {
           step3Timer -= tickStep;
-          if (tryUnlock(3)) {
+          if (tryTutorialStep(3)) {
             step3Timer = 1200;
           }
         }
@@ -3713,7 +3713,7 @@ final class GameEngine {
         step1Timer += tickStep;
         if (step1Timer >= 1200) {
           step1Timer -= tickStep;
-          if (tryUnlock(1)) {
+          if (tryTutorialStep(1)) {
             step1Timer = 1200;
             celebrityPatientCountdown = 1;
           }
@@ -3723,7 +3723,7 @@ final class GameEngine {
         step15Timer += tickStep;
         if (step15Timer >= 1200) {
           step15Timer -= tickStep;
-          if (tryUnlock(15)) {
+          if (tryTutorialStep(15)) {
             step15Timer = 1200;
           }
         }
@@ -3732,7 +3732,7 @@ final class GameEngine {
         step7Timer += tickStep;
         if (step7Timer >= step7Limit) {
           step7Timer -= tickStep;
-          if (tryUnlock(7)) {
+          if (tryTutorialStep(7)) {
             step7Timer = step7Limit;
           }
         }
@@ -3741,7 +3741,7 @@ final class GameEngine {
         step4Timer += tickStep;
         if (step4Timer >= 1200) {
           step4Timer -= tickStep;
-          if (tryUnlock(4)) {
+          if (tryTutorialStep(4)) {
             step4Timer = 1200;
           }
         }
@@ -3750,7 +3750,7 @@ final class GameEngine {
         step8Timer += tickStep;
         if (step8Timer >= 1200) {
           step8Timer -= tickStep;
-          if (tryUnlock(8)) {
+          if (tryTutorialStep(8)) {
             step8Timer = 1200;
           }
         }
@@ -3759,7 +3759,7 @@ final class GameEngine {
         step10Timer += tickStep;
         if (step10Timer >= 1200) {
           step10Timer -= tickStep;
-          if (tryUnlock(10)) {
+          if (tryTutorialStep(10)) {
             step10Timer = 1200;
           }
         }
@@ -3768,7 +3768,7 @@ final class GameEngine {
         step9Timer += tickStep;
         if (step9Timer >= 1200) {
           step9Timer -= tickStep;
-          if (tryUnlock(9)) {
+          if (tryTutorialStep(9)) {
             step9Timer = 1200;
             freePlayDay = 1;
             dailyPatientLimit = dailyPatientLimits[0];
@@ -3779,7 +3779,7 @@ final class GameEngine {
         step26Timer += tickStep;
         if (step26Timer >= 600) {
           step26Timer -= tickStep;
-          if (tryUnlock(26)) {
+          if (tryTutorialStep(26)) {
             step26Timer = 600;
             updateHelpState();
           }
@@ -3789,7 +3789,7 @@ final class GameEngine {
         step12Timer += tickStep;
         if (step12Timer >= 1200) {
           step12Timer -= tickStep;
-          if (tryUnlock(12)) {
+          if (tryTutorialStep(12)) {
             step12Timer = 1200;
           }
         }
@@ -3798,7 +3798,7 @@ final class GameEngine {
         step20Timer += tickStep;
         if (step20Timer >= 1200) {
           step20Timer -= tickStep;
-          if (tryUnlock(20)) {
+          if (tryTutorialStep(20)) {
             step20Timer = 1200;
           }
         }
@@ -3831,8 +3831,8 @@ final class GameEngine {
       }
       if (BattleEngine.boxLineCount == 0) {
         updateStaffMembers();
-        updateEmergency();
-        updateAllPatients();
+        updatePatients();
+        updateLeavingPatients();
         updateCelebrityEntries();
         BattleEngine.updateAlerts();
       }
@@ -4036,7 +4036,7 @@ final class GameEngine {
 								if ((kind = roomObjects[floor][room][offset + 0]) == 7 || kind == 8)
 									target = roomObjects[floor][room][offset + 6];
 								removeObjectSlot(target, floor, room);
-								initCard(currentFloor, currentRoom);
+								resetRoom(currentFloor, currentRoom);
 								int idx;
 								for (idx = 0; idx < labels[83].length; idx++) {
 									BattleEngine.boxLines[idx].setLength(0);
@@ -4052,7 +4052,7 @@ final class GameEngine {
 								BattleEngine.layoutBox(length);
 								if (floor == currentFloor && room == currentRoom) {
 									removeCurrent(idx);
-									initCard(currentFloor, currentRoom);
+									resetRoom(currentFloor, currentRoom);
 									changeState(51);
 								}
 								// At most one timer event is handled per tick. A true result makes
@@ -4068,7 +4068,7 @@ final class GameEngine {
 							if (occupied == 0) {
 								int staffIndex;
 								if ((staffIndex = roomObjects[floor][room][offset + 7]) != -1) {
-									updatePatientPath(staffRecords[staffIndex], 1);
+									placeBesideObject(staffRecords[staffIndex], 1);
 									detachStaff(floor, room, k);
 									startAction(staffRecords[staffIndex], 1);
 								}
@@ -4226,7 +4226,7 @@ final class GameEngine {
 						// Emptiness is captured before goToRoom, which may change the object
 						// count.
 						int empty = rooms[currentFloor][cursorRoom][1] <= 0 ? 1 : 0;
-						tryUnlock(23);
+						tryTutorialStep(23);
 						goToRoom(currentFloor, cursorRoom, empty == 0);
 						isWon = true;
 						if (rooms[currentFloor][cursorRoom][0] != 0) {
@@ -5068,7 +5068,7 @@ final class GameEngine {
                         grantAward(2);
                         rooms[floor][room][6] = 0;
                         roomObjects[floor][room][offset + 1] = 100;
-                        updatePatientPath(staffRecords[staff], 1);
+                        placeBesideObject(staffRecords[staff], 1);
                         detachStaff(floor, room, staffRecords[staff][7]);
                         return;
                     }
@@ -5513,7 +5513,7 @@ final class GameEngine {
         // both sides and returns its index.
         if ((unit = roomObjects[ruleSet][team][12 * index + 7]) == -1)
             return -1;
-        updatePatientPath(staffRecords[unit], 1);
+        placeBesideObject(staffRecords[unit], 1);
         roomObjects[ruleSet][team][12 * index + 7] = -1;
         staffRecords[unit][7] = -1;
         startAction(staffRecords[unit], 1);
@@ -5525,7 +5525,7 @@ final class GameEngine {
     }
 
     static final void sendStaffToRoom(int unit, int col, int row) {
-        updatePatientPath(staffRecords[unit], 1);
+        placeBesideObject(staffRecords[unit], 1);
         int index;
         if ((index = staffRecords[unit][7]) >= 0)
             detachStaff(staffRecords[unit][0], staffRecords[unit][1], index);
@@ -5733,7 +5733,7 @@ final class GameEngine {
                         if (x == 24)
                             if (step8Timer == 0) {
                                 step8Timer = 1;
-                                tryUnlock(21);
+                                tryTutorialStep(21);
                                 updateHelpState();
                             }
                     }
@@ -5768,9 +5768,9 @@ final class GameEngine {
         int idx = 12 * selected;
         if (roomObjects[ruleSet][team][7 + idx] >= 0)
             detachStaff(ruleSet, team, selected);
-        // This loop ends only once releaseRoom sets offset 11 back to -1.
+        // This loop ends only once releaseObjectSlot sets offset 11 back to -1.
         while (roomObjects[ruleSet][team][idx + 11] != -1)
-            releaseRoom(ruleSet, team, selected);
+            releaseObjectSlot(ruleSet, team, selected);
         for (int u = 8; u < 8 + 3; u++) {
             int patient;
             if ((patient = roomObjects[ruleSet][team][idx + u]) != -1) {
@@ -6396,7 +6396,7 @@ final class GameEngine {
             y += 28;
             drawKeyValue(messages[107][0], moraleRating(staffRecords[focusedStaff]), x, y);
             y += 28;
-            int nextY = drawTypeRow(x, y, focusedStaff, true, true);
+            int nextY = drawPairLevelRow(x, y, focusedStaff, true, true);
             if (hasCase(focusedStaff)) {
                 BattleEngine.drawWrappedLine(messages[13], 0, x, nextY, 180);
             }
@@ -6420,7 +6420,7 @@ final class GameEngine {
             }
             if (canTreat != 0 && GameScreen.pressedKeys != 0) {
                 // If the unlock fails, nothing else in this call runs, the cursor keys included.
-                if (!tryUnlock(25)) {
+                if (!tryTutorialStep(25)) {
                     return;
                 }
                 // Keys are cleared before the state change so this press is consumed here.
@@ -6452,7 +6452,7 @@ final class GameEngine {
         }
     }
 
-    static final int drawTypeRow(int x, int y, int unit, boolean withLabel, boolean unusedFlag) {
+    static final int drawPairLevelRow(int x, int y, int unit, boolean withLabel, boolean unusedFlag) {
         if (withLabel) {
             updatePairLevel(unit);
             int mask = staffRecords[unit][54];
@@ -6548,7 +6548,7 @@ final class GameEngine {
         // This is true only when freePlayDay is exactly 1: outside the tutorial, before advanceDate
         // has raised it.
         if ((timeFlag = freePlayDay == 1 ? 1 : 0) != 0) {
-            countThresholds();
+            computeCurrentLevel();
             queueMessage(174, true, false);
         }
         problemsToday = 0;
@@ -6562,7 +6562,7 @@ final class GameEngine {
         }
     }
 
-    static final void countThresholds() {
+    static final void computeCurrentLevel() {
         currentLevel = 0;
         // levelScores must stay ascending. currentLevel counts the thresholds reached, 0 to 11;
         // bestScore 25000 gives 3.
@@ -6656,16 +6656,16 @@ final class GameEngine {
         updateStaffAndProblems();
     }
 
-    static final void updateAllPatients() {
-        // Runs from the last row down because removePatient moves the last row into slot a and
+    static final void updateLeavingPatients() {
+        // Runs from the last row down because removeLeavingPatient moves the last row into slot a and
         // shrinks leavingCount. Going downward, the moved row has already been updated this pass
         // and is not visited twice.
         for (int a = leavingCount - 1; a >= 0; a--) {
-            updatePatientTimers(a);
+            updateLeavingPatient(a);
         }
     }
 
-    static final void updatePatientTimers(int a) {
+    static final void updateLeavingPatient(int a) {
         int b = 0;
         int pos = 0;
         // leavingPatients holds three rows of seven, and leavingCount counts the live rows. Every 24 units
@@ -6677,7 +6677,7 @@ final class GameEngine {
             // The row is removed once field 0 reaches frameTable[0][6] - frameTable[0][4]. The
             // return keeps the code from touching the slot, which now holds another row.
             if (leavingPatients[a][0] >= frameTable[0][6] - frameTable[0][4]) {
-                removePatient(a);
+                removeLeavingPatient(a);
                 return;
             }
 
@@ -6703,7 +6703,7 @@ final class GameEngine {
         }
     }
 
-    static final void removePatient(int a) {
+    static final void removeLeavingPatient(int a) {
         // Removal moves the last row into slot a, so row order is not kept. When a is the last row
         // it copies onto itself and only the count drops.
         System.arraycopy(leavingPatients[leavingCount - 1], 0, leavingPatients[a], 0, 7);
@@ -6755,7 +6755,7 @@ final class GameEngine {
         patients[patientCount][22] = 3;
         int b = 0;
         int pos = 0;
-        countThresholds();
+        computeCurrentLevel();
         b = illnessCountPerLevel[currentLevel] - 1;
         // Draws types until one with a nonzero count in field 6 comes up, or accepts any type
         // while newTypesToday is below 8. Once newTypesToday is 8, some type in range must already
@@ -6995,7 +6995,7 @@ final class GameEngine {
         return findFreeSpot(patients[a], b, pos, c, n, 1);
     }
 
-    static final void updateEmergency() {
+    static final void updatePatients() {
         // A negative emergencyTimer means unarmed. It is cleared even when spawnPatient refuses,
         // so the next call arms a new wait of 900 to 1200.
         if (gameState == 30) {
@@ -7036,20 +7036,20 @@ final class GameEngine {
                 for (k = 0; k < rooms[b][pos][1]; k++) {
                     // Looks for another linked slot of kind 7. Field 11 of the row 24 ints on
                     // gives the offset of a patient index. If there is none, or that patient's
-                    // field 30 is below 3, this patient releases its slot and asks findFreeRoom
+                    // field 30 is below 3, this patient releases its slot and asks sendToFreeObject
                     // for kind 8.
                     if (k != i && roomObjects[b][pos][0 + j] == 7 && roomObjects[b][pos][7 + j] != -1) {
                         int row = j + 24;
                         n = roomObjects[b][pos][11 + row];
                         if (n == -1) {
-                            releaseRoom(b, pos, c);
-                            findFreeRoom(8, 1, a, 7, b, pos);
+                            releaseObjectSlot(b, pos, c);
+                            sendToFreeObject(8, 1, a, 7, b, pos);
                             return true;
                         }
                         int m = roomObjects[b][pos][n + row];
                         if (patients[m][30] < 3) {
-                            releaseRoom(b, pos, c);
-                            findFreeRoom(8, 1, a, 7, b, pos);
+                            releaseObjectSlot(b, pos, c);
+                            sendToFreeObject(8, 1, a, 7, b, pos);
                             return true;
                         }
                     }
@@ -7253,7 +7253,7 @@ final class GameEngine {
         case 6: {
             // When entrance assignment succeeds and the patient is still at cell (0, 0), its
             // position is copied from fields 11 and 12.
-            if (tryAssignEntrance(a)) {
+            if (tryJoinReceptionQueue(a)) {
                 if (patients[a][0] != 0 || patients[a][1] != 0) {
                     break;
                 }
@@ -7289,7 +7289,7 @@ final class GameEngine {
                 patients[a][36] = 0;
                 patients[a][38] = 1;
                 arrivalCounts[patients[a][21]][7] = 0;
-                int roomIndex = findFurnitureForPatient(a);
+                int roomIndex = findServingStaff(a);
                 System.out.println("PATIENT [" + patients[a][42] + "] HAS BEEN TREATED. floor: " + pos + ", room: " + b);
                 System.err.println("17258: " + cursorOffset + "," + -1);
                 // cursorOffset is a bitmask of cured types, and masking with ~0 leaves it
@@ -7325,11 +7325,11 @@ final class GameEngine {
             if (patients[a][32] <= 0) {
                 patients[a][32] = 0;
                 if (pos == currentFloor && b == currentRoom) {
-                    updatePatientPath(patients[a], 2);
+                    placeBesideObject(patients[a], 2);
                 }
                 int c = patients[a][7];
                 if (c >= 0) {
-                    releaseRoom(pos, b, c);
+                    releaseObjectSlot(pos, b, c);
                 }
                 startAction(patients[a], 6);
             }
@@ -7337,7 +7337,7 @@ final class GameEngine {
         case 7:
             if (patients[a][32] <= 0) {
                 patients[a][32] = 0;
-                findFurnitureForPatient(a);
+                findServingStaff(a);
                 if (patients[a][37] == 0) {
                     sendToDiagnosis(a);
                 } else {
@@ -7362,7 +7362,7 @@ final class GameEngine {
                 if (diagnosisRules[j][0] >= 2) {
                     grantAward(4);
                 }
-                int roomIndex = findFurnitureForPatient(a);
+                int roomIndex = findServingStaff(a);
                 System.out.println("PATIENT [" + patients[a][42] + "] HAS BEEN DIAGNOSED. floor: " + pos + ", room: " + b);
                 diagnosedToday++;
                 arrivalCounts[patients[a][21]][3]++;
@@ -7381,7 +7381,7 @@ final class GameEngine {
         }
     }
 
-    static final int findFurnitureForPatient(int a) {
+    static final int findServingStaff(int a) {
         int b = 0;
         int pos = 0;
         int c = 0;
@@ -7467,7 +7467,7 @@ final class GameEngine {
 
     }
 
-    static final void tickPatients(boolean flag) {
+    static final void sendPatientsHome(boolean flag) {
         for (int p = 0; p < patientCount; p++) {
             if (patients[p][37] == 0) {
                 adjustSatisfaction(p, -1, -15, false, true);
@@ -7527,14 +7527,14 @@ final class GameEngine {
         // capped at 3: a score of 30000 gives 3, and exactly 10000 gives 1.
         scoreTier = 1;
 
-        // A gameState of 87 exempts the score from this clamp. The clamp in tickPatients
+        // A gameState of 87 exempts the score from this clamp. The clamp in sendPatientsHome
         // has no such exemption.
         if (gameState != 87 && totalScore < 0) {
             totalScore = 0;
         }
 
         if (totalScore - scoreHistory[scoreHistory.length - 1] <= -500) {
-            tryUnlock(29);
+            tryTutorialStep(29);
         }
 
         // One message is queued however many thresholds are crossed at once. Going from 9000 to
@@ -7553,7 +7553,7 @@ final class GameEngine {
             if (crossed != 0) {
                 int msg = 174;
 
-                countThresholds();
+                computeCurrentLevel();
 
                 if (currentLevel == 3 || currentLevel == 8 || currentLevel == 10) {
                     msg = 185;
@@ -7603,10 +7603,10 @@ final class GameEngine {
         int floor = p[0];
         int room = p[1];
 
-        // This must run before releaseRoom. It reads p[7] to find the slot, and releaseRoom can
+        // This must run before releaseObjectSlot. It reads p[7] to find the slot, and releaseObjectSlot can
         // reset [7] to -1, which would make it return early.
-        updatePatientPath(p, 2);
-        releaseRoom(floor, room, p[7]);
+        placeBesideObject(p, 2);
+        releaseObjectSlot(floor, room, p[7]);
 
         p[23] = 0;
         p[24] = 0;
@@ -7704,7 +7704,7 @@ final class GameEngine {
         int idx = p[29];
 
         if (p[38] == 1) {
-            addPendingEntry(p[21]);
+            addLeavingPatient(p[21]);
         }
 
         // publicityTimer is set to 3600 either way. goodPublicity is cleared only if an eventQueue entry
@@ -7733,14 +7733,14 @@ final class GameEngine {
     }
 
     static final boolean canDiagnoseAt(int floor, int room, int rule) {
-        return hasRequiredRooms(floor, room, rule, diagnosisRules);
+        return hasRequiredObjects(floor, room, rule, diagnosisRules);
     }
 
     static final boolean canTreatAt(int floor, int room, int rule) {
-        return hasRequiredRooms(floor, room, rule, treatmentRules);
+        return hasRequiredObjects(floor, room, rule, treatmentRules);
     }
 
-    static final boolean hasRequiredRooms(int floor, int room, int rule, int[][] table) {
+    static final boolean hasRequiredObjects(int floor, int room, int rule, int[][] table) {
         // The room needs [6] == 0. Every type listed in table[rule] from index 1 on must match
         // some 12-int card record. For the first listed type, the matching card also needs
         // [base+2] >= table[rule][0], [base+7] >= 0 and an empty entry among 8..10. Only the first
@@ -7830,7 +7830,7 @@ final class GameEngine {
 
         System.out.println("NO DIAGNOSIS ROOM FOUND FOR Patient [" + patients[p][42] + "]");
         arrivalCounts[patients[p][21]][7] = 1;
-        releaseRoom(patients[p][0], patients[p][1], patients[p][7]);
+        releaseObjectSlot(patients[p][0], patients[p][1], patients[p][7]);
         startAction(patients[p], 6);
     }
 
@@ -7871,8 +7871,8 @@ final class GameEngine {
             // Anyone else has position and slot set directly.
             if (patients[p][0] == currentFloor && patients[p][1] == currentRoom
                     && (currentFloor != 0 || currentRoom != 0)) {
-                updatePatientPath(patients[p], 2);
-                releaseRoom(patients[p][0], patients[p][1], oldSlot);
+                placeBesideObject(patients[p], 2);
+                releaseObjectSlot(patients[p][0], patients[p][1], oldSlot);
 
                 int cardId;
                 setAnimFrame((cardId = rooms[currentFloor][currentRoom][0]), true);
@@ -7883,7 +7883,7 @@ final class GameEngine {
                 patients[p][13] = 12;
                 startAction(patients[p], 0);
             } else {
-                releaseRoom(patients[p][0], patients[p][1], oldSlot);
+                releaseObjectSlot(patients[p][0], patients[p][1], oldSlot);
                 patients[p][0] = floor;
                 patients[p][1] = room;
                 tryEnterCell(patients[p], floor, room, 1);
@@ -7898,7 +7898,7 @@ final class GameEngine {
         return false;
     }
 
-    static final void updatePatientPath(int[] p, int mode) {
+    static final void placeBesideObject(int[] p, int mode) {
         try {
             int slot = p[7];
             int floor = p[0];
@@ -7993,15 +7993,15 @@ final class GameEngine {
 
     }
 
-    static final boolean releaseRoom(int floor, int room, int slot) {
-        return freeRoomSlot(floor, room, slot, true);
+    static final boolean releaseObjectSlot(int floor, int room, int slot) {
+        return freeObjectSlot(floor, room, slot, true);
     }
 
     /**
      * Each slot is a 12-int record. [base+8..10] hold queued patient indices, with -1 for empty,
      * and [base+11] holds the offset (8..10) of the owner's entry, or -1 if there is no owner.
      */
-    static final boolean freeRoomSlot(int floor, int room, int slot, boolean keepOne) {
+    static final boolean freeObjectSlot(int floor, int room, int slot, boolean keepOne) {
         if (slot < 0) {
             return false;
         }
@@ -8015,7 +8015,7 @@ final class GameEngine {
         }
 
         // With no owner, keepOne leaves everything as it is and returns false. Without keepOne
-        // every queued patient is detached. releaseRoom always passes true.
+        // every queued patient is detached. releaseObjectSlot always passes true.
         if (occupant == -1) {
             if (keepOne) {
                 return false;
@@ -8093,9 +8093,9 @@ final class GameEngine {
         return true;
     }
 
-    static final boolean tryAssignEntrance(int p) {
+    static final boolean tryJoinReceptionQueue(int p) {
         if (patients[p][0] == 0 && patients[p][1] == 0) {
-            return findFreeRoom(8, 1, p, 7, 0, 0);
+            return sendToFreeObject(8, 1, p, 7, 0, 0);
         }
 
         return false;
@@ -8118,7 +8118,7 @@ final class GameEngine {
 
         // [34] is 0 after sendToDiagnosis and 1 after sendToTreatment. Any other value leaves
         // without a change. [1] of the rule row is the card type and [0] is the minimum for
-        // [base+2], as in hasRequiredRooms.
+        // [base+2], as in hasRequiredObjects.
         if (patients[p][34] == 0) {
             minCount = diagnosisRules[type][1];
             minRequired = diagnosisRules[type][0];
@@ -8144,7 +8144,7 @@ final class GameEngine {
 
         // On failure the diagnosis or treatment counter is undone and the patient is sent to
         // (0,0).
-        if (!findFreeRoom(minCount, minRequired, p, slotType, floor, room)) {
+        if (!sendToFreeObject(minCount, minRequired, p, slotType, floor, room)) {
             if (patients[p][34] == 0) {
                 diagnosesStarted--;
             }
@@ -8158,7 +8158,7 @@ final class GameEngine {
         }
     }
 
-    static final boolean findFreeRoom(int type, int minCount, int patient, int slotType, int floor, int room) {
+    static final boolean sendToFreeObject(int type, int minCount, int patient, int slotType, int floor, int room) {
         int found = -1;
 
         // Prefers the first matching card that has an empty entry and a guard of at least 0.
@@ -8363,30 +8363,30 @@ final class GameEngine {
     }
 
 
-	static final boolean isSlotUsable(final int i) {
+	static final boolean showMessage(final int i) {
 		return BattleEngine.describeOrRemove(i, 0);
 	}
 
 	/**
 	 * The list is dropped only when every unread slot is unusable and the last slot is too.
 	 */
-	static final void trimSlots() {
+	static final void openInbox() {
 		helpPending = false;
 		cardPlaced = false;
-		if (hasPlaceableSlot())
+		if (showFirstUnread())
 			return;
-		if (!isSlotUsable(listCount - 1))
+		if (!showMessage(listCount - 1))
 			listCount = 0;
 	}
 
-	static final boolean hasPlaceableSlot() {
+	static final boolean showFirstUnread() {
 		for (int index = 0; index < listCount; index++)
-			if (!actionFlags[index] && isSlotUsable(index))
+			if (!actionFlags[index] && showMessage(index))
 				return true;
 		return false;
 	}
 
-	static final void drawSlotMenu() {
+	static final void drawInbox() {
 		boolean tick = false;
 		// The redraw state is captured before the empty-list message clears needsRedraw, so the
 		// frame still draws on that pass.
@@ -8438,7 +8438,7 @@ final class GameEngine {
 					if (hasKeyFlag(32772)) {
 						GameScreen.pressedKeys = 0;
 						tick = false;
-						isSlotUsable(listIndex - 1);
+						showMessage(listIndex - 1);
 					}
 				}
 				if (listIndex < listCount - 1) {
@@ -8452,7 +8452,7 @@ final class GameEngine {
 					if (hasKeyFlag(131080)) {
 						GameScreen.pressedKeys = 0;
 						tick = false;
-						isSlotUsable(listIndex + 1);
+						showMessage(listIndex + 1);
 					}
 				}
 			}
@@ -8478,8 +8478,8 @@ final class GameEngine {
 			if (hasKeyFlag(65616)) {
 				if (softkeyLabel != 5)
 					stateChanged = true;
-				else if (!hasPlaceableSlot())
-					isSlotUsable(listCount - 1);
+				else if (!showFirstUnread())
+					showMessage(listCount - 1);
 			}
 		}
 
@@ -8490,7 +8490,7 @@ final class GameEngine {
 			hasAlert = false;
 			updateHelpState();
 			if (awardTimer == 16) {
-				tryUnlock(24);
+				tryTutorialStep(24);
 				if (step26Timer <= 0)
 					step26Timer = 1;
 			}
@@ -8502,7 +8502,7 @@ final class GameEngine {
 		if (!tutorialActive)
 			return;
 		if (rooms[currentFloor][currentRoom][3] > 0)
-			tryUnlock(5);
+			tryTutorialStep(5);
 	}
 
 	/**
@@ -8519,7 +8519,7 @@ final class GameEngine {
 
 		if (activeFlags[0]) {
 			if (!tutorialFlags[0]) {
-				if (tryUnlock(0)) {
+				if (tryTutorialStep(0)) {
 					disableEntriesExcept(100, -1, -1, 84);
 					hasAlert = false;
 				}
@@ -8576,7 +8576,7 @@ final class GameEngine {
 		else {
 			// When step 17 unlocks, unit 0's fields 31 and 32 go to the event log as its two
 			// arguments.
-			if (tutorialFlags[16] && !tutorialFlags[17] && tryUnlock(17)) {
+			if (tutorialFlags[16] && !tutorialFlags[17] && tryTutorialStep(17)) {
 				eventLog[eventCount++] = staffRecords[0][31];
 				eventLog[eventCount++] = staffRecords[0][32];
 				activeFlags[1] = true;
@@ -8595,7 +8595,7 @@ final class GameEngine {
 	 * Types 1 and 2 count only when field 1 is positive; other types count whenever present. Only
 	 * types 0 to 9 are tallied.
 	 */
-	static final void countTypes(final int _levindex) {
+	static final void countRoomTypes(final int _levindex) {
 		for (int i = 0; i < 10; i++) {
 			roomTypeCounts[i] = 0;
 			for (int k = 0; k < rooms[_levindex].length; k++)
@@ -8725,14 +8725,14 @@ final class GameEngine {
 	}
 
 	static final void resetMenu() {
-		buildStaffEntries(false, 0);
+		buildIllnessPages(false, 0);
 		cursor = cursorRow2 = 0;
 	}
 
-	static final void handleKeys() {
+	static final void showIllnessesPage() {
 		GameScreen.textBuffer.setLength(0);
 		BattleEngine.drawPageFrame(null, 32);
-		drawProblemDetails();
+		drawIllnessDetails();
 		drawButtonBar(-1, 6);
 		if (hasKeyFlag(32772)) {
 			if (cursorRow2 > 0)
@@ -8750,7 +8750,7 @@ final class GameEngine {
 	/**
 	 * A target is any other item whose matchScore is not -1. Both cursors restart at 0.
 	 */
-	static final void collectTargets() {
+	static final void collectPairCandidates() {
 		cursorRow2 = targetCursor = targetCount = 0;
 		for (int i = 0; i < staffTotal; i++) {
 			if (i == selectedItem)
@@ -8763,7 +8763,7 @@ final class GameEngine {
 		}
 	}
 
-	static final void drawDetailPanel() {
+	static final void drawPairingPage() {
 
 		final int _ind = selectedItem;
 		GameScreen.textBuffer.setLength(0);
@@ -8897,7 +8897,7 @@ final class GameEngine {
 			// During the tutorial, before step 19, an item holding a valid entry can be linked
 			// only to the item it already matches. Any other choice goes to state 84 instead.
 			if (tutorialActive && !tutorialFlags[19] && hasCase(_ind) && !isMatchedTo(_ind, target)) {
-				if (tryUnlockHelp(28, true)) {
+				if (showTutorialStep(28, true)) {
 					eventLog[eventCount++] = staffRecords[_ind][43];
 				}
 				changeState(84);
@@ -8908,7 +8908,7 @@ final class GameEngine {
 			staffRecords[_ind][63] = 0;
 			staffRecords[target][63] = 0;
 			if (tutorialActive && !tutorialFlags[19]) {
-				if (tryUnlock(19)) {
+				if (tryTutorialStep(19)) {
 					step20Timer = 1;
 					changeState(30);
 					return;
@@ -8924,7 +8924,7 @@ final class GameEngine {
 	 * Otherwise one marker is written per row of itemSlots, and always at least one, followed by
 	 * the closing entry h.
 	 */
-	static final int buildPlanLayout(int index, final int[] _items, final int[] _vals, final boolean _extFlag) {
+	static final int addFinancePages(int index, final int[] _items, final int[] _vals, final boolean _extFlag) {
 		int Help = 172, h = 173;
 		if (_extFlag) {
 			Help = 102;
@@ -8961,15 +8961,15 @@ final class GameEngine {
 		return index;
 	}
 
-	static final boolean tryUnlock(final int index) {
-		return tryUnlockHelp(index, false);
+	static final boolean tryTutorialStep(final int index) {
+		return showTutorialStep(index, false);
 	}
 
 	/**
 	 * Each tutorial step fires at most once unless _forceUnlock is set. Step 7 also waits for
 	 * tutorialObjectsAdded to be exactly 1.
 	 */
-	static final boolean tryUnlockHelp(final int index, final boolean _forceUnlock) {
+	static final boolean showTutorialStep(final int index, final boolean _forceUnlock) {
 
 		if (!tutorialActive)
 			return false;
@@ -9013,7 +9013,7 @@ final class GameEngine {
 	 * There are 10 entries, shown at most 3 at a time. From cursor 9 only one row remains, because
 	 * 10 - 9 = 1.
 	 */
-	static final void drawScrollList() {
+	static final void drawAwardsPage() {
 		int rowCount = 3;
 		int height = 3;
 		cursorRow2 = cursor / 3;
@@ -9074,10 +9074,10 @@ final class GameEngine {
 	}
 
 	/**
-	 * Field 2 is reset to -1 and the others to 0. The type comes from defaultRoomTypes for this slot, and
-	 * anything occupying the card is then moved out.
+	 * Field 2 is reset to -1 and the others to 0. The type comes from defaultRoomTypes for this room, and
+	 * anyone in the room is then moved out.
 	 */
-	static final void initCard(final int floor, final int adB) {
+	static final void resetRoom(final int floor, final int adB) {
 		rooms[floor][adB][1] = 0;
 		rooms[floor][adB][2] = -1;
 		rooms[floor][adB][3] = 0;
@@ -9087,14 +9087,14 @@ final class GameEngine {
 		rooms[floor][adB][7] = 0;
 		rooms[floor][adB][0] = defaultRoomTypes[adB];
 
-		unlinkCard(floor, adB);
+		evacuateRoom(floor, adB);
 	}
 
 	/**
-	 * Card 0 of floor 0 is never emptied. It is where the patients and units from every other card
+	 * Room 0 of floor 0 is never emptied. It is where the patients and staff from every other room
 	 * are sent.
 	 */
-	static final void unlinkCard(final int floor, final int adB) {
+	static final void evacuateRoom(final int floor, final int adB) {
 		if (floor == 0 && adB == 0)
 			return;
 		for (int i = patientCount - 1; i >= 0; i--)
@@ -9146,7 +9146,7 @@ final class GameEngine {
 		updateScoreAndDifficulty(false);
 	}
 
-	static final void drawScoreMenu() {
+	static final void drawFinalScore() {
 
 		GameScreen.textBuffer.setLength(0);
 		GameScreen.textBuffer.append(messages[181][0]);
@@ -9312,7 +9312,7 @@ final class GameEngine {
                                 if (tutorialActive) {
                                     if (!tutorialFlags[20]) {
                                         staffRecords[staff][44] = 2;
-                                        if (staff == 0 && !tutorialFlags[0x10] && !activeFlags[0] && step16Given == 0 && tryUnlock( 0x10 )) {
+                                        if (staff == 0 && !tutorialFlags[0x10] && !activeFlags[0] && step16Given == 0 && tryTutorialStep( 0x10 )) {
                                             step16Given++;
                                             staffRecords[staff][44] = 1;
                                         }
@@ -9432,7 +9432,7 @@ final class GameEngine {
             else {
                 BattleEngine.playMusic(2);
                 gameState = 0x57;
-                buildMenuItems();
+                buildDayReport();
             }
             return true;
         }
@@ -9482,7 +9482,7 @@ final class GameEngine {
 
     }
 
-    static final void buildMenuItems() {
+    static final void buildDayReport() {
         // freeCapacity is patientsToday less the inDiagnosisCount, inTreatmentCount and curedToday amounts.
         freeCapacity = patientsToday - inDiagnosisCount - inTreatmentCount - curedToday;
         for (int slot = 0; slot < menuItems.length; slot++) {
@@ -9518,18 +9518,18 @@ final class GameEngine {
                 idx++;
             }
         }
-        menuLength = buildStaffEntries(true, menuLength);
+        menuLength = buildIllnessPages(true, menuLength);
         // The last two pages are always the -1 and -2 pages.
         menuItems[menuLength++] = -1;
         menuItems[menuLength++] = -2;
         if (gameState == 87) {
-            menuLength = buildPlanLayout( menuLength, menuItems, animX, true );
+            menuLength = addFinancePages( menuLength, menuItems, animX, true );
         }
         cursorRow2 = 0;
-        tickPatients( true );
+        sendPatientsHome( true );
     }
 
-    static final int buildStaffEntries(boolean flag, int start) {
+    static final int buildIllnessPages(boolean flag, int start) {
         listCount2 = 0;
         for (int row = 0; row < spriteRows.length; row++) {
             for (int col = 0; col < spriteRows[row].length; col++) {
@@ -9560,7 +9560,7 @@ final class GameEngine {
         return start;
     }
 
-    static final void drawProblemDetails() {
+    static final void drawIllnessDetails() {
         int x1 = menuX;
         x1 += 32;
         int y1 = menuY + 89;
@@ -9643,7 +9643,7 @@ final class GameEngine {
         }
     }
 
-    static final void drawSummaryScreen() {
+    static final void drawDayReport() {
         int savedCount = menuLength;
         int funds = inDiagnosisCount;
         int bonus = inTreatmentCount;
@@ -9749,7 +9749,7 @@ final class GameEngine {
             }
         }
         if (menuItems[cursorRow2] == 164) {
-            drawProblemDetails();
+            drawIllnessDetails();
         }
         drawGraphPanel( menuX1, rowY, menuItems );
         if (hasKeyFlag( 32772 ) && cursorRow2 > 0) {
@@ -9807,7 +9807,7 @@ final class GameEngine {
         // The unlock fires only when this call takes the balance from zero or more to below zero,
         // for example 300 minus 500. A balance that is already negative does not repeat it.
         if (money < 0 && money + amount >= 0) {
-            tryUnlock( 0x1E );
+            tryTutorialStep( 0x1E );
         }
     }
 
@@ -9953,7 +9953,7 @@ final class GameEngine {
     /**
      * Adds an entry for the given patientLooks row to leavingPatients if fewer than three are queued.
      */
-    static final boolean addPendingEntry(int bossIdx) {
+    static final boolean addLeavingPatient(int bossIdx) {
         int level;
         // leavingPatients has 3 rows, and leavingCount counts the rows in use; updateStaffAndProblems sets
         // it back to 0.

@@ -297,7 +297,7 @@ public class PatientsTest {
     for (int q = 0; q < count; q++) {
       GameEngine.patients[q][39] = 0;
     }
-    GameEngine.tickPatients(false);
+    GameEngine.sendPatientsHome(false);
     assertEquals(low + 10 * count, GameEngine.scrollBuffer[0]);
     resume();
   }

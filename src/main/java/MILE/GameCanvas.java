@@ -288,36 +288,36 @@ final class GameCanvas extends Canvas implements Runnable
 			graphics.fillRect(0,0,this.getWidth(), this.getHeight());
 			graphics.setColor(0xffffff);
 			
-			String text = null;
+			String message = null;
 
 			// Language values 1 to 5 pick a translation; any other value falls back to English.
 			switch(Game.language)
 			{
 				case 1:
-					text = "Ce jeu ne fonctionne qu'en mode \nportrait";					
+					message = "Ce jeu ne fonctionne qu'en mode \nportrait";					
 					break;							
 				case 2:
-					text = "Questo gioco si pu\u00f2 eseguire solo \nin modalit\u00e0 verticale";					
+					message = "Questo gioco si pu\u00f2 eseguire solo \nin modalit\u00e0 verticale";					
 					break;							
 				case 3:
-					text = "Dieses Spiel kann nur im \nPortrait-Modus gespielt werden.";					
+					message = "Dieses Spiel kann nur im \nPortrait-Modus gespielt werden.";					
 					break;							
 				case 4:
-					text = "Este aplicaci\u00f3n s\u00f3lo se puede \njugar en vertical";
+					message = "Este aplicaci\u00f3n s\u00f3lo se puede \njugar en vertical";
 					break;							
 				case 5:
-					text = "Este jogo s\u00f3 pode ser jogado em \nmodo vertical";					
+					message = "Este jogo s\u00f3 pode ser jogado em \nmodo vertical";					
 					break;							
 				default:
-					text = "This game can only be played in \nportrait mode";
+					message = "This game can only be played in \nportrait mode";
 					break;
 			}
 			
 			
 			// Centres the string horizontally using the default font's width of the whole string,
 			// with its top edge at mid-height.
-			graphics.drawString(text, 
-					((this.getWidth() / 2) - (Font.getDefaultFont().stringWidth(text) / 2))
+			graphics.drawString(message, 
+					((this.getWidth() / 2) - (Font.getDefaultFont().stringWidth(message) / 2))
 					, 
 					this.getHeight()/2
 					,
@@ -332,7 +332,7 @@ final class GameCanvas extends Canvas implements Runnable
 		// notifications before drawing.
 		long now = Math.abs(System.currentTimeMillis());
 		long difference = now - lastPaintTime;
-		if (difference > (long)3000)
+		if (difference > 3000)
 		{
 			this.hideNotify();
 			this.showNotify();
@@ -423,13 +423,13 @@ final class GameCanvas extends Canvas implements Runnable
 		
 		System.out.println("resourcePath: " + resourcePath);
 		
-		Sprite spr = new Sprite();
+		Sprite sprite = new Sprite();
 		
 		try 
 		{
 			// ".png" is appended here, so callers pass the path without an extension. On failure
 			// null is returned, and the drawing helpers ignore null sprites.
-			spr.image = Image.createImage(resourcePath + ".png");			
+			sprite.image = Image.createImage(resourcePath + ".png");			
 		}
 		catch(Exception e)
 		{
@@ -438,96 +438,94 @@ final class GameCanvas extends Canvas implements Runnable
 			return null;
 		}
 
-		spr.width = spr.image.getWidth();
-		spr.height = spr.image.getHeight();
+		sprite.width = sprite.image.getWidth();
+		sprite.height = sprite.image.getHeight();
 		
 		// estimate two bytes per pixel
-		imageBytes += (spr.width * spr.height) * 2;
+		imageBytes += (sprite.width * sprite.height) * 2;
 		System.out.println("Total Image space used: " + imageBytes + " bytes");
 		
-		return spr;
+		return sprite;
 	}
 	
 	/**
-	 * Draws a width by height region of the sprite's image, starting at clipX, clipY in the image,
-	 * with its top-left at x, y plus the offset, cropped to the viewport. In flipX, bit 1 mirrors
+	 * Draws a width by height region of the sprite's image, starting at sourceX, sourceY in the image,
+	 * with its top-left at x, y plus the offset, cropped to the viewport. In flipFlags, bit 1 mirrors
 	 * horizontally (drawRegion transform 2), bit 2 gives transform 1, a vertical flip, and both
 	 * together give 3, a 180-degree rotation.
 	 */
 	static final void drawSpriteRegion(
-		Sprite spr,
+		Sprite sprite,
 		int x, int y,
 		int width, int height,
-		int clipX, int clipY,
-		int flipX
+		int sourceX, int sourceY,
+		int flipFlags
 	){
 		// declare variables outside conditionals for fast loop access
-		int trans = 0;
-		int temp0 = 0;
-		int temp1 = 0;
-		int temp2 = 0;
-		int temp3 = 0;
+		int transform = 0;
+		int visibleX = 0;
+		int visibleY = 0;
+		int visibleWidth = 0;
+		int visibleHeight = 0;
 
 		// account for offsets
 		x += offsetX;
 		y += offsetY;
 		
 		// sanity checks to avoid null pointers and such
-		if(spr == null) return;
-		if(spr.image == null) return;
+		if(sprite == null) return;
+		if(sprite.image == null) return;
 		
 		// determine the drawRegion transform from the flip flags
-		if((flipX & 1) == 1) trans = 2;
-		if((flipX & 2) == 2) trans |= 1;
+		if((flipFlags & 1) == 1) transform = 2;
+		if((flipFlags & 2) == 2) transform |= 1;
 
 		// bounds check to see if anything's even on screen first
-		temp0 = 0;
-		if(x + width < clipLeft) temp0 = 1;
-		if(x >= clipRight) temp0 = 1;
-		if(y + height < clipTop) temp0 = 1;
-		if(y >= clipBottom) temp0 = 1;
-		if(temp0 == 1) return;
+		if(x + width < clipLeft) return;
+		if(x >= clipRight) return;
+		if(y + height < clipTop) return;
+		if(y >= clipBottom) return;
 		
 		// clip the rectangle to the viewport
-		temp0 = x;
-		temp1 = y;
-		temp2 = width;
-		temp3 = height;
+		visibleX = x;
+		visibleY = y;
+		visibleWidth = width;
+		visibleHeight = height;
 
 		// Left
-		if(temp0 < clipLeft)
+		if(visibleX < clipLeft)
 		{										
-			temp2 -= abs(temp0 - clipLeft);						
-			temp0 = clipLeft;
+			visibleWidth -= abs(visibleX - clipLeft);						
+			visibleX = clipLeft;
 		}
 
 		// Top
-		if(temp1 < clipTop)
+		if(visibleY < clipTop)
 		{							
-			temp3 -= abs(temp1-clipTop);			
-			temp1 = clipTop;
+			visibleHeight -= abs(visibleY-clipTop);			
+			visibleY = clipTop;
 		}
 
 		// Right
-		if((temp0 + temp2) >= clipRight)
+		if((visibleX + visibleWidth) >= clipRight)
 		{							
-			temp2 = clipRight - temp0;
+			visibleWidth = clipRight - visibleX;
 		}
 		
-		if(temp2 < 0)
+		if(visibleWidth < 0)
 		{
-			temp2 = 0;
+			visibleWidth = 0;
 		} 
 		
 		// Bottom
-		if((temp1 + temp3) >= clipBottom)
+		if((visibleY + visibleHeight) >= clipBottom)
 		{
-			temp3 = clipBottom - temp1;			
+			visibleHeight = clipBottom - visibleY;			
 		}
 		
-		if(temp3 < 0)
+		if(visibleHeight < 0)
 		{
-			temp3 = 0;
+			visibleHeight = 0;
 		}
 	
 		if(width < 0) width = 0;
@@ -535,14 +533,14 @@ final class GameCanvas extends Canvas implements Runnable
 		
 		// The clip, not the drawRegion size, does the cropping: drawRegion below still receives
 		// the full region at the unclipped x, y.
-		graphics.setClip(temp0, temp1, temp2, temp3);
+		graphics.setClip(visibleX, visibleY, visibleWidth, visibleHeight);
 		
 		// Clip the graphics
 		graphics.clipRect(
-			temp0, 
-			temp1, 
-			temp2, 
-			temp3
+			visibleX, 
+			visibleY, 
+			visibleWidth, 
+			visibleHeight
 		);
 						
 		// Draw the sprite region
@@ -551,10 +549,10 @@ final class GameCanvas extends Canvas implements Runnable
 			// MIDP drawRegion throws IllegalArgumentException when the source region lies outside
 			// the image; that exception is swallowed here, so a bad region draws nothing.
 			graphics.drawRegion(
-				spr.image,
-				clipX, clipY, 
+				sprite.image,
+				sourceX, sourceY, 
 				width, height,
-				trans,
+				transform,
 				x, y,
 				Graphics.LEFT | Graphics.TOP
 			);	
@@ -566,16 +564,16 @@ final class GameCanvas extends Canvas implements Runnable
 	
 	/**
 	 * Draws a sprite at the given coordinates
-	 * @param spr the sprite to draw
+	 * @param sprite the sprite to draw
 	 * @param x
 	 * @param y
 	 */
 	
-	static final void drawSprite(Sprite spr, int x, int y)
+	static final void drawSprite(Sprite sprite, int x, int y)
 	{
 		// sanity checks to avoid null pointers and such
-		if(spr == null) return;
-		if(spr.image == null) return;
+		if(sprite == null) return;
+		if(sprite.image == null) return;
 
 		// Account for the offset
 		x += offsetX;
@@ -583,66 +581,66 @@ final class GameCanvas extends Canvas implements Runnable
 
 		// clip the rectangle to the viewport
 
-		int newx = x;
-		int newy = y;
-		int width = spr.width;
-		int height = spr.height;
+		int visibleX = x;
+		int visibleY = y;
+		int visibleWidth = sprite.width;
+		int visibleHeight = sprite.height;
 
-		if(newx < clipLeft)
+		if(visibleX < clipLeft)
 		{
 			// subtract amount outside left boundary
-			width -= abs(newx - clipLeft);			
+			visibleWidth -= abs(visibleX - clipLeft);			
 			// this is where x starts to matter
-			newx = clipLeft;
+			visibleX = clipLeft;
 		}
 
 		// Top
-		if(newy < clipTop)
+		if(visibleY < clipTop)
 		{
 			// subtract amount outside top boundary
-			height -= abs(newy-clipTop);			
+			visibleHeight -= abs(visibleY-clipTop);			
 			// this is where y starts to matter
-			newy = clipTop;
+			visibleY = clipTop;
 		}
 
 		// Right
-		if((newx + width ) >= clipRight)
+		if((visibleX + visibleWidth ) >= clipRight)
 		{
 			// subtract amount outside right bounding
-			width = clipRight - newx;			
+			visibleWidth = clipRight - visibleX;			
 		}
-		if(width < 0)
+		if(visibleWidth < 0)
 		{
-			width = 0;
+			visibleWidth = 0;
 		} 
 		
 		// Bottom
-		if((newy + height) >= clipBottom)
+		if((visibleY + visibleHeight) >= clipBottom)
 		{
 			// subtract amount outside bottom bounding
-			height = clipBottom - newy;			
+			visibleHeight = clipBottom - visibleY;			
 		}
-		if(height < 0)
+		if(visibleHeight < 0)
 		{
-			height = 0;
+			visibleHeight = 0;
 		}							
 
 		// Clip the graphics
 		graphics.setClip(
-			newx, newy, 
-			width, 
-			height
+			visibleX, visibleY, 
+			visibleWidth, 
+			visibleHeight
 		);
 		
 		graphics.clipRect(
-				newx, newy, 
-				width, 
-				height
+				visibleX, visibleY, 
+				visibleWidth, 
+				visibleHeight
 			);
 		
 		// Draw the sprite		
 		graphics.drawImage(
-			spr.image,					
+			sprite.image,					
 			x,y,
 			Graphics.LEFT | Graphics.TOP
 		);			
@@ -725,57 +723,57 @@ final class GameCanvas extends Canvas implements Runnable
 		x += offsetX;
 		y += offsetY;
 		
-		int newx = x;
-		int newy = y;
-		int rectWidth = width;
-		int rectHeight = height;
+		int visibleX = x;
+		int visibleY = y;
+		int visibleWidth = width;
+		int visibleHeight = height;
 
-		if(newx < clipLeft)
+		if(visibleX < clipLeft)
 		{
 			// subtract amount outside left boundary
-			rectWidth -= abs(newx-clipLeft);			
+			visibleWidth -= abs(visibleX-clipLeft);			
 			// this is where x starts to matter
-			newx = clipLeft;
+			visibleX = clipLeft;
 		}
 
 		// Top
-		if(newy < clipTop)
+		if(visibleY < clipTop)
 		{
 			// subtract amount outside top boundary
-			rectHeight -= abs(newy-clipTop);			
+			visibleHeight -= abs(visibleY-clipTop);			
 			// this is where y starts to matter
-			newy = clipTop;
+			visibleY = clipTop;
 		}
 
 		// Right
-		if((newx + rectWidth ) >= clipRight)
+		if((visibleX + visibleWidth ) >= clipRight)
 		{
 			// subtract amount outside right bounding
-			rectWidth = clipRight - newx;			
+			visibleWidth = clipRight - visibleX;			
 		}
-		if(rectWidth < 0) rectWidth = 0;
+		if(visibleWidth < 0) visibleWidth = 0;
 		
 		// Bottom
-		if((newy + rectHeight) >= clipBottom)
+		if((visibleY + visibleHeight) >= clipBottom)
 		{
 			// subtract amount outside bottom bounding
-			rectHeight = clipBottom - newy;			
+			visibleHeight = clipBottom - visibleY;			
 		}
-		if(rectHeight < 0) rectHeight = 0;		
+		if(visibleHeight < 0) visibleHeight = 0;		
 		
 		
 		graphics.setClip(
-				newx, newy, 
-				(rectWidth), 
-				(rectHeight));
+				visibleX, visibleY, 
+				(visibleWidth), 
+				(visibleHeight));
 			
 		graphics.setColor(color);
 		// MIDP drawRect covers width + 1 by height + 1 pixels, so subtracting one makes the
-		// outline cover exactly rectWidth by rectHeight.
+		// outline cover exactly visibleWidth by visibleHeight.
 		graphics.drawRect(
-			newx, newy, 
-			(rectWidth-1), 
-			(rectHeight-1));
+			visibleX, visibleY, 
+			(visibleWidth-1), 
+			(visibleHeight-1));
 	}
 	
 	/**
@@ -796,54 +794,54 @@ final class GameCanvas extends Canvas implements Runnable
 		x += offsetX;
 		y += offsetY;
 		
-		int newx = x;
-		int newy = y;
-		int rectWidth = width;
-		int rectHeight = height;
+		int visibleX = x;
+		int visibleY = y;
+		int visibleWidth = width;
+		int visibleHeight = height;
 
-		if(newx < clipLeft)
+		if(visibleX < clipLeft)
 		{
 			// subtract amount outside left boundary
-			rectWidth -= abs(newx-clipLeft);			
+			visibleWidth -= abs(visibleX-clipLeft);			
 			// this is where x starts to matter
-			newx = clipLeft;
+			visibleX = clipLeft;
 		}
 
 		// Top
-		if(newy < clipTop)
+		if(visibleY < clipTop)
 		{
 			// subtract amount outside top boundary
-			rectHeight -= abs(newy-clipTop);			
+			visibleHeight -= abs(visibleY-clipTop);			
 			// this is where y starts to matter
-			newy = clipTop;
+			visibleY = clipTop;
 		}
 
 		// Right
-		if((newx + rectWidth ) >= clipRight)
+		if((visibleX + visibleWidth ) >= clipRight)
 		{
 			// subtract amount outside right bounding
-			rectWidth = clipRight - newx;			
+			visibleWidth = clipRight - visibleX;			
 		}
-		if(rectWidth < 0) rectWidth = 0;
+		if(visibleWidth < 0) visibleWidth = 0;
 		
 		// Bottom
-		if((newy + rectHeight) >= clipBottom)
+		if((visibleY + visibleHeight) >= clipBottom)
 		{
 			// subtract amount outside bottom bounding
-			rectHeight = clipBottom - newy;			
+			visibleHeight = clipBottom - visibleY;			
 		}
-		if(rectHeight < 0) rectHeight = 0;								
+		if(visibleHeight < 0) visibleHeight = 0;								
 
 		// Clip the graphics
 		graphics.setClip(
-				newx, newy, 
-				(rectWidth), 
-				(rectHeight));
+				visibleX, visibleY, 
+				(visibleWidth), 
+				(visibleHeight));
 		
 		graphics.clipRect(
-				newx, newy, 
-				(rectWidth), 
-				(rectHeight));
+				visibleX, visibleY, 
+				(visibleWidth), 
+				(visibleHeight));
 			
 		graphics.setColor(color);
 		graphics.fillRect(
@@ -1206,42 +1204,39 @@ final class GameCanvas extends Canvas implements Runnable
 	 */
 	static InputStream openResource(String path)
 	{
-		InputStream in = null;
-
 		// Open the resource and pass back the InputStream object
-		in = instance.getClass().getResourceAsStream(path);
-		return in;
+		return instance.getClass().getResourceAsStream(path);
 	}
 	
 	/**
 	 * Loads the saved game state from the record store
 	 */
 	
-	static boolean readSaveData(String filename) 
+	static boolean readSaveData(String storeName) 
 	{
         // Passing false means the store is never created here; a missing store throws, the
         // exception is swallowed, and Game.loadState is not called.
-        RecordStore rs = null;
+        RecordStore store = null;
         
         System.out.println("in ReadSaveData ");
           
         try 
         {
-            rs =
+            store =
                 RecordStore.openRecordStore(
-                    filename,
+                    storeName,
                     false
                 );
 
-            recordCount = rs.getNumRecords();            
+            recordCount = store.getNumRecords();            
             
             System.out.println("recordstore: " + recordCount);
             
-            rs.getSizeAvailable();                			
+            store.getSizeAvailable();                			
             
             // Reads only the record numbered recordId and hands it to Game.loadState; every
             // failure is swallowed, and the method always returns true.
-            byte[] recData = rs.getRecord(recordId);
+            byte[] recData = store.getRecord(recordId);
 
 			if (recData != null) 
 			{
@@ -1259,11 +1254,11 @@ final class GameCanvas extends Canvas implements Runnable
         }
         catch (Exception rse) {}
         
-        if (rs != null) 
+        if (store != null) 
         {
             try 
             {
-                rs.closeRecordStore();
+                store.closeRecordStore();
             } 
             catch (RecordStoreException rse) {}
         }
@@ -1275,9 +1270,9 @@ final class GameCanvas extends Canvas implements Runnable
 	 * Saves the current game state to the record store
 	 */
 
-   static boolean writeSaveData(String filename) 
+   static boolean writeSaveData(String storeName) 
    {
-        RecordStore rs = null;             
+        RecordStore store = null;             
         byte[] recData = null;
 
         DataOutputStream out = null;
@@ -1287,7 +1282,7 @@ final class GameCanvas extends Canvas implements Runnable
         {
             try 
             {
-                RecordStore.deleteRecordStore(filename);
+                RecordStore.deleteRecordStore(storeName);
             } 
             catch (RecordStoreException wse) {}
         }
@@ -1311,34 +1306,34 @@ final class GameCanvas extends Canvas implements Runnable
             }
             try 
             {
-                rs = RecordStore.openRecordStore(filename, true);
+                store = RecordStore.openRecordStore(storeName, true);
             }
             catch (RecordStoreException e) { throw e; } 
             
             // fall back to the first record
-            int i = recordId;
+            int recordNumber = recordId;
             
-            if (i == -1) i = 1;
+            if (recordNumber == -1) recordNumber = 1;
             
             // Overwrites the existing record; when it does not exist yet, MIDP throws
             // InvalidRecordIDException, a RecordStoreException, and the record is added instead.
             // On a fresh store the first added record gets id 1.
             try 
             {
-                rs.setRecord(i, recData, 0, recData.length);
+                store.setRecord(recordNumber, recData, 0, recData.length);
             } 
             catch (RecordStoreException e) 
             {
-                rs.addRecord(recData, 0, recData.length);
+                store.addRecord(recData, 0, recData.length);
             }
             
-            System.out.println("no. of records: " + rs.getNumRecords());
+            System.out.println("no. of records: " + store.getNumRecords());
 
-            if (rs != null) 
+            if (store != null) 
             {
                 try 
                 {
-                    rs.closeRecordStore();
+                    store.closeRecordStore();
                 } 
                 catch (RecordStoreException rse) {}
             }
@@ -1346,11 +1341,11 @@ final class GameCanvas extends Canvas implements Runnable
         catch (RecordStoreException rse)
         {
             // A store left open by a failed write is closed, and the failure is reported.
-            if (rs != null) 
+            if (store != null) 
             {
                 try 
                 {
-                    rs.closeRecordStore();
+                    store.closeRecordStore();
                 } 
                 catch (RecordStoreException rse2) {}
             }
@@ -1384,15 +1379,14 @@ final class GameCanvas extends Canvas implements Runnable
 		// Horizontal alignment: 1 = centred, 2 = right aligned
 		if(BitmapFont.alignment != 0)
 		{
-			int offset = textWidth;
 			if(BitmapFont.alignment == 1)
 			{
 				// Example: a 50-pixel string shifts left by 25 to centre it on x.
-				x -= offset >> 1;
+				x -= textWidth >> 1;
 			}
 			else if(BitmapFont.alignment == 2)
 			{
-				x -= offset;
+				x -= textWidth;
 			}
 		}
 		
@@ -1481,37 +1475,37 @@ final class GameCanvas extends Canvas implements Runnable
 	static BitmapFont loadFont(final String basefilename)
 	{
 		// Load the sprite
-		Sprite spr = loadImage(basefilename);
+		Sprite sheet = loadImage(basefilename);
 
 		// Expects basefilename.png and basefilename.fnt. If the image fails to load, the font
 		// still loads with a null sheet.
-		return loadFontFile(basefilename, spr);
+		return loadFontFile(basefilename, sheet);
 	}
 	
 	/**
 	 * Creates a BitmapFont from a definition file
 	 * @param filename the definition file without extension
 	 * @type String
-	 * @param spr the sprite to set the font's basetexture
+	 * @param sheet the sprite to set as the font's glyph sheet
 	 * @type Sprite
 	 * @return the font
 	 * @type BitmapFont
 	 */
 
-	private final static BitmapFont loadFontFile(String filename, Sprite spr)
+	private final static BitmapFont loadFontFile(String filename, Sprite sheet)
 	{				
 		// The .fnt layout is a character count byte, a mode byte, a cell height byte and one byte
 		// per character. After that come either three arrays of count bytes (source X, source Y,
 		// widths) or a single fixed glyph width byte.
 		int bytesRead = 0;
 		BitmapFont font = new BitmapFont();
-		font.sheet = spr;
+		font.sheet = sheet;
 		
 		try 
 		{
 			DataInputStream in = new DataInputStream(openResource(filename + ".fnt"));	
 			
-			int charcount = in.readUnsignedByte();
+			int charCount = in.readUnsignedByte();
 			
 			// FONT MODE: 0 = per-character glyphs, 1 = fixed width
 			font.mode = (in.readUnsignedByte() == 1) ? 0 : 1;
@@ -1522,7 +1516,7 @@ final class GameCanvas extends Canvas implements Runnable
 			// DEFINITIONS
 			text.setLength(0);
 
-			for(int i = 0; i < charcount; i++)
+			for(int i = 0; i < charCount; i++)
 			{
 				// Each character is one byte, so fonts can only hold codes 0 to 255.
 				text.append((char)in.readUnsignedByte());
@@ -1532,9 +1526,9 @@ final class GameCanvas extends Canvas implements Runnable
 			
 			if(font.mode == 0)
 			{					
-				font.charWidths = new byte[charcount];
-				font.sourceX = new byte[charcount];
-				font.sourceY = new byte[charcount];				
+				font.charWidths = new byte[charCount];
+				font.sourceX = new byte[charCount];
+				font.sourceY = new byte[charCount];				
 				
 				int count;
 				// read can return fewer bytes than asked for, so it loops until the array is full

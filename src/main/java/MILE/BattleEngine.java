@@ -2340,7 +2340,7 @@ static final int[] roomTileColumns =
   static void initTables() {
     SpriteAtlas.init();
     Stats.loadTables();
-    GameEngine.cellQueues = new int[1][32][3 * GameEngine.KIND_SIX];
+    GameEngine.litter = new int[1][32][3 * GameEngine.LITTER_SIZE];
     GameEngine.candidateSprites = new int[10][3];
     GameEngine.menuEntries = new int[70][3];
     GameEngine.eventLog = new int[100];
@@ -2350,10 +2350,10 @@ static final int[] roomTileColumns =
     // keep the sizes allocated just above.
     GameEngine.roomObjects[0][0] = null;
     GameEngine.roomObjects[0][0] = new int[60];
-    GameEngine.animationFrames = new int[1][32][3];
-    GameEngine.animationFrames[0][0] = null;
-    GameEngine.animationFrames[0][0] = new int[15];
-    GameEngine.groupSlots = new int[10][3][22];
+    GameEngine.objectPlacements = new int[1][32][3];
+    GameEngine.objectPlacements[0][0] = null;
+    GameEngine.objectPlacements[0][0] = new int[15];
+    GameEngine.hireCandidates = new int[10][3][22];
     GameEngine.targetList = new int[68];
     GameEngine.queueValues = new int[68];
     GameEngine.arrivalCounts = new int[32][8];
@@ -2362,7 +2362,7 @@ static final int[] roomTileColumns =
     // Field 1 set to -1 marks an empty team slot, and computeFlags skips such slots.
     for (int i = 0; i < 10; i++) {
         for (int j = 0; j < 3; j++) {
-            GameEngine.groupSlots[i][j][1] = -1;
+            GameEngine.hireCandidates[i][j][1] = -1;
         }
     }
     GameEngine.staffRecords = new int[68][71];
@@ -2383,12 +2383,12 @@ static final int[] roomTileColumns =
         (new int[] {
                 5, 5, 5, 0
             });
-    GameEngine.itemsByType = new int[][]{
+    GameEngine.itemsByRoomType = new int[][]{
         new int[0], {1, 21, 22, 14},
         {0, 23, 24, 25, 26, 4, 12, 13, 15, 16, 6, 10, 18, 19, 17, 20, 11, 27, 28, 29, 9, 2},
         {2}, {0}, {9}, new int[0], new int[0], new int[0]
     };
-    GameEngine.frameTable = new int[][] {
+    GameEngine.roomLayouts = new int[][] {
         {0, 5, 0, 5, 0, 0, 18, 9, 1},
         {0, 5, 0, 5, 0, 0, 8, 9, 0},
         {0, 5, 0, 5, 0, 0, 8, 9, 2},
@@ -2447,11 +2447,11 @@ static final int[] roomTileColumns =
         new int[0], new int[] {1, 21, 22, 14}, new int[]{0},
         new int[] {25, 26, 4, 12, 13, 15, 16, 11, 10, 28, 23, 4, 27, 29, 24, 18, 19, 6, 17, 20, 2, 9}
     };
-    GameEngine.animFrames = new int[][] {
+    GameEngine.roleWages = new int[][] {
         {60, 60}, {60, 60}, {60, 60}, {65, 65}, {75, 75}, {85, 85}, {75, 75},
         {200, 200}, {300, 300}, {400, 400}
     };
-    GameEngine.patientCard = new int[][] {
+    GameEngine.roleProfiles = new int[][] {
         {20, 40, 1, 4}, {20, 40, 1, 4}, {20, 40, 1, 4}, {45, 55, 1, 4},
         {21, 40, 1, 4}, {30, 40, 1, 4}, {23, 40, 1, 4}, {25, 50, 1, 4},
         {30, 60, 1, 4}, {25, 40, 1, 4}
@@ -2468,10 +2468,10 @@ static final int[] roomTileColumns =
     		{9, 0, 23}, {18, 0, 212}, {19, 0, 112}, {20, 0, 108}, {17, 0, 88}, {27, 0, 155},
     		{28, 0, 156}, {29, 0, 157}
     };
-    GameEngine.frameDelays = new int[] {
+    GameEngine.roleNames = new int[] {
         19, 42, 52, 132, 53, 54, 55, 56, 76, 104
     };
-    GameEngine.frameIndices = new int[] {
+    GameEngine.staffStatusNames = new int[] {
         72, 59, 58, 60, 72, 138, 59, 19, 40, 41, 72, 72, 72, 72, 74, 72, 74,
         58, 72, 58, 59
     };
@@ -2506,11 +2506,11 @@ static final int[] roomTileColumns =
   private static int computeFlags(int[] slotBits)
   {
     int flags = 0;
-    for(int j = 0; j < GameEngine.groupSlots.length; j++)
+    for(int j = 0; j < GameEngine.hireCandidates.length; j++)
     {
-      for(int i = 0; i < GameEngine.groupSlots[j].length; i++)
-        if(GameEngine.groupSlots[j][i][1] != -1)
-          flags = orSlotBit(flags, slotBits, GameEngine.groupSlots[j][i][15]);
+      for(int i = 0; i < GameEngine.hireCandidates[j].length; i++)
+        if(GameEngine.hireCandidates[j][i][1] != -1)
+          flags = orSlotBit(flags, slotBits, GameEngine.hireCandidates[j][i][15]);
 
     }
 
@@ -3189,8 +3189,8 @@ static final int[] roomTileColumns =
     int offset = 0;
     // Keeps the highest index whose threshold progress has reached, and that index selects an
     // entry of slotLimits.
-    for (int k = 0; k < GameEngine.priceTiers.length; k++) {
-      if (GameEngine.totalScore >= GameEngine.priceTiers[k]) {
+    for (int k = 0; k < GameEngine.slotLimitScores.length; k++) {
+      if (GameEngine.totalScore >= GameEngine.slotLimitScores[k]) {
         j = k;
       }
     }
@@ -3320,8 +3320,8 @@ static final int[] roomTileColumns =
 
       GameEngine.setAnimFrame(GameEngine.rooms[x][y][0], false);
 
-      unit[3] = GameEngine.animFrame2;
-      unit[4] = GameEngine.animStep2;
+      unit[3] = GameEngine.roomTargetX;
+      unit[4] = GameEngine.roomTargetY;
       unit[11] = unit[14];
       unit[12] = unit[15];
       unit[13] = unit[16];
@@ -3410,7 +3410,7 @@ static final int[] roomTileColumns =
         unit[4] =
             GameEngine.getObjectFieldAt(moveIrnt, 2, unitX, unitY);
 
-      } else if (GameEngine.testBit(k, GameEngine.firstKindMask)) {
+      } else if (GameEngine.testBit(k, GameEngine.diagnosisKindMask)) {
 
         unit[3] =
             GameEngine.getObjectFieldAt(moveIrnt, 1, unitX, unitY);
@@ -3425,7 +3425,7 @@ static final int[] roomTileColumns =
           unit[3] += 4;
         }
 
-      } else if (GameEngine.testBit(k, GameEngine.secondKindMask)) {
+      } else if (GameEngine.testBit(k, GameEngine.treatmentKindMask)) {
 
         unit[3] =
             GameEngine.getObjectFieldAt(moveIrnt, 1, unitX, unitY);
@@ -3611,7 +3611,7 @@ static final int[] roomTileColumns =
         }
       }
 
-    } else if (GameEngine.testBit(k, GameEngine.firstKindMask)) {
+    } else if (GameEngine.testBit(k, GameEngine.diagnosisKindMask)) {
 
       if (movePos == 2) {
         destX = GameEngine.getObjectFieldAt(moveIrnt, 1, worldX, worldY) +
@@ -3625,7 +3625,7 @@ static final int[] roomTileColumns =
             3;
       }
 
-    } else if (GameEngine.testBit(k, GameEngine.secondKindMask)) {
+    } else if (GameEngine.testBit(k, GameEngine.treatmentKindMask)) {
 
       if (movePos == 2) {
         destX = GameEngine.getObjectFieldAt(moveIrnt, 1, worldX, worldY) +
@@ -3672,9 +3672,9 @@ static final int[] roomTileColumns =
     // Keep the destination off the structure's edges within the area.
     if ((t & 12) != 0) {
 
-      int v = GameEngine.frameTable[l][3];
-      int w = GameEngine.frameTable[l][7] - 1 -
-          GameEngine.frameTable[l][5];
+      int v = GameEngine.roomLayouts[l][3];
+      int w = GameEngine.roomLayouts[l][7] - 1 -
+          GameEngine.roomLayouts[l][5];
 
       if ((destY == baseY) && (destY > v)) {
         destY--;
@@ -3689,8 +3689,8 @@ static final int[] roomTileColumns =
 
     if ((t & 3) != 0) {
 
-      int w = GameEngine.frameTable[l][6] - 1 -
-          GameEngine.frameTable[l][4] - 0;
+      int w = GameEngine.roomLayouts[l][6] - 1 -
+          GameEngine.roomLayouts[l][4] - 0;
 
       if ((destX == baseX) && (destX > w)) {
         destX--;
@@ -3721,8 +3721,8 @@ static final int[] roomTileColumns =
       // 16, and type 18 tells stepUnit to switch tiles on arrival.
       GameEngine.setAnimFrame(GameEngine.rooms[unit[0]][unit[1]][0], true);
 
-      unit[11] = GameEngine.animFrame2;
-      unit[12] = GameEngine.animStep2;
+      unit[11] = GameEngine.roomTargetX;
+      unit[12] = GameEngine.roomTargetY;
 
       unit[14] = destX;
       unit[15] = destY;
@@ -3770,7 +3770,7 @@ static final int[] roomTileColumns =
       r += q;
     }
 
-    if (GameEngine.testBit(i, GameEngine.secondKindMask)) {
+    if (GameEngine.testBit(i, GameEngine.treatmentKindMask)) {
       l = Stats.tiers[i] + 1;
     }
 
@@ -3869,7 +3869,7 @@ static final int[] roomTileColumns =
 /*
  * Builds and presents hospital state for a 128 by 128 pixel view, reading and writing the shared
  * static tables in GameEngine and drawing through GameScreen. generateCandidate fills one randomized
- * unit record in GameEngine.groupSlots, and drawPatient turns a unit state row into a packed
+ * unit record in GameEngine.hireCandidates, and drawPatient turns a unit state row into a packed
  * animation code for drawing. loadMapData reads map dimensions and then works out the scroll
  * window; it always ends by calling setScrollOffset, so the saved scroll position matches the new
  * map. The other methods load dictionaries, swap image sets by key code, apply a paired upgrade
@@ -3880,7 +3880,7 @@ static final int[] roomTileColumns =
     // number of slot bits available at each rank threshold
 
     /**
-     * Fills row GameEngine.groupSlots[index][slot] with freshly drawn values. It sets the position
+     * Fills row GameEngine.hireCandidates[index][slot] with freshly drawn values. It sets the position
      * pair in fields 1 and 2, fields 3 to 6, a packed slot code in candidateSprites, up to two bit picks
      * in fields 15 and 16, fields 13 and 14 from those picks, and an option list in fields 17 to
      * 21. Other slots of the same index are read to keep codes distinct, so they must already hold
@@ -3909,20 +3909,20 @@ static final int[] roomTileColumns =
             choice = GameScreen.abs(GameScreen.nextRandom()) % 84;
         } while (GameEngine.isNameTaken(temp, choice));
 
-        GameEngine.groupSlots[role][slot][1] = temp;
-        GameEngine.groupSlots[role][slot][2] = choice;
+        GameEngine.hireCandidates[role][slot][1] = temp;
+        GameEngine.hireCandidates[role][slot][2] = choice;
 
         // Field 4 records which band field 1 came from, so it is 1 for index 0 and 4 to 6 and 0
         // for the rest.
-        if (GameEngine.groupSlots[role][slot][1] >= 41) {
-            GameEngine.groupSlots[role][slot][4] = 1;
+        if (GameEngine.hireCandidates[role][slot][1] >= 41) {
+            GameEngine.hireCandidates[role][slot][4] = 1;
         } else {
-            GameEngine.groupSlots[role][slot][4] = 0;
+            GameEngine.hireCandidates[role][slot][4] = 0;
         }
-        // Field 3 is drawn inside patientCard[index][0..1] and field 5 copies patientCard[index][2].
-        GameEngine.groupSlots[role][slot][3] = GameEngine.randomInRange(GameEngine.patientCard[role][0], GameEngine.patientCard[role][1]);
-        GameEngine.groupSlots[role][slot][5] = GameEngine.patientCard[role][2];
-        GameEngine.groupSlots[role][slot][12] = 0;
+        // Field 3 is drawn inside roleProfiles[index][0..1] and field 5 copies roleProfiles[index][2].
+        GameEngine.hireCandidates[role][slot][3] = GameEngine.randomInRange(GameEngine.roleProfiles[role][0], GameEngine.roleProfiles[role][1]);
+        GameEngine.hireCandidates[role][slot][5] = GameEngine.roleProfiles[role][2];
+        GameEngine.hireCandidates[role][slot][12] = 0;
 
         // A slot code packs a group number shifted left by 7 or 8 plus spawnIndex plus one, and -1
         // means none. For example, if spawnIndex is 0, index 1 gets 2*256+0+1 = 513.
@@ -3967,7 +3967,7 @@ static final int[] roomTileColumns =
                 for (j = 0; j < 3; ++j) {
                     // Only the three slots 0 to 2 are compared, and a slot counts as occupied when
                     // its field 1 is not -1.
-                    if (j != slot && GameEngine.groupSlots[role][j][1] != -1) {
+                    if (j != slot && GameEngine.hireCandidates[role][j][1] != -1) {
                         if (GameEngine.candidateSprites[role][j] == GameEngine.candidateSprites[role][slot]) {
                             rolls = 1;
                         }
@@ -3975,7 +3975,7 @@ static final int[] roomTileColumns =
                 }
             }
         }
-        GameEngine.groupSlots[role][slot][15] = -1;
+        GameEngine.hireCandidates[role][slot][15] = -1;
         // temp is reused here as the number of bit picks to make. Picks go to field 45+l-30, which
         // is 15+l, so at most fields 15 and 16 are used.
         temp = GameEngine.randomInRange(1, 1);
@@ -3984,10 +3984,10 @@ static final int[] roomTileColumns =
         int freeSpaces = 0;
 
         // tempScore ends as the last threshold index that totalScore reaches, or 0 if none is
-        // reached. It indexes the three-entry slotLimits, so priceTiers must not be
+        // reached. It indexes the three-entry slotLimits, so slotLimitScores must not be
         // longer than three.
-        for (j = 0; j < GameEngine.priceTiers.length; ++j) {
-            if (GameEngine.totalScore >= GameEngine.priceTiers[j]) {
+        for (j = 0; j < GameEngine.slotLimitScores.length; ++j) {
+            if (GameEngine.totalScore >= GameEngine.slotLimitScores[j]) {
                 tempScore = j;
             }
         }
@@ -4054,23 +4054,23 @@ static final int[] roomTileColumns =
                 }
                 // Stores the accepted pick and merges it into the mask and freeBlocks before the
                 // next pick, so later picks avoid it.
-                GameEngine.groupSlots[role][slot][45 + l - 30] = k;
+                GameEngine.hireCandidates[role][slot][45 + l - 30] = k;
                 defensePotential = orSlotBit(defensePotential, freeBlocks, k);
                 break;
             }
         }
         // Unused pick fields up to field 16 are set to -1.
         for (int l = temp; l < 2; ++l) {
-            GameEngine.groupSlots[role][slot][45 + l - 30] = -1;
+            GameEngine.hireCandidates[role][slot][45 + l - 30] = -1;
         }
         // Fields 13 and 14 are derived from the finished row starting at offset 30, so they must
         // be computed after the picks are stored.
-        temp = pickPosition(GameEngine.groupSlots[role][slot], 30);
-        GameEngine.groupSlots[role][slot][14] = moveCostFor(temp);
-        GameEngine.groupSlots[role][slot][13] = temp;
+        temp = pickPosition(GameEngine.hireCandidates[role][slot], 30);
+        GameEngine.hireCandidates[role][slot][14] = moveCostFor(temp);
+        GameEngine.hireCandidates[role][slot][13] = temp;
         // Clears fields 17 to 21, which hold up to five options.
         for (int l = 0; l < 5; ++l) {
-            GameEngine.groupSlots[role][slot][47 + l - 30] = -1;
+            GameEngine.hireCandidates[role][slot][47 + l - 30] = -1;
         }
         if (role >= 4) {
             int m = 0;
@@ -4083,17 +4083,17 @@ static final int[] roomTileColumns =
                     if (spawnIndex == -1) {
                         spawnIndex = GameEngine.roleEquipment[role][l];
                     }
-                    GameEngine.groupSlots[role][slot][47 + m - 30] = GameEngine.roleEquipment[role][l];
+                    GameEngine.hireCandidates[role][slot][47 + m - 30] = GameEngine.roleEquipment[role][l];
                     ++m;
                 }
             }
 
             // With no match, spawnIndex is still -1, so field 17 stays -1.
             if (m == 0) {
-                GameEngine.groupSlots[role][slot][17] = spawnIndex;
+                GameEngine.hireCandidates[role][slot][17] = spawnIndex;
             }
         }
-        GameEngine.groupSlots[role][slot][6] = GameEngine.randomInRange(0, 4);
+        GameEngine.hireCandidates[role][slot][6] = GameEngine.randomInRange(0, 4);
     }
 
     /**
@@ -4262,7 +4262,7 @@ static final int[] roomTileColumns =
     }
 
     /**
-     * Sets mapWidth and mapHeight, from frameTable for map 8 or otherwise from the first two bytes of
+     * Sets mapWidth and mapHeight, from roomLayouts for map 8 or otherwise from the first two bytes of
      * the named .map resource. It then centers the map in the 128 pixel view and derives the
      * scroll limits. When map 8 is not given and tileset is null, the previous dimensions are
      * kept.
@@ -4270,8 +4270,8 @@ static final int[] roomTileColumns =
     private static void loadMapData(int x, int[] tileset) {
 
         if (x == 8) {
-            GameEngine.mapWidth = GameEngine.frameTable[x][6];
-            GameEngine.mapHeight = GameEngine.frameTable[x][7];
+            GameEngine.mapWidth = GameEngine.roomLayouts[x][6];
+            GameEngine.mapHeight = GameEngine.roomLayouts[x][7];
         } else {
             if (tileset != null) {
                 byte[] data = new byte[tileset.length];
@@ -5408,7 +5408,7 @@ static final int[] roomTileColumns =
 		int bestY = 0;
 
 		// nearest free area of the worker's room with a walkable tile
-		for (int i = 0, loopOffset = 0; i < GameEngine.rooms[mapRow][mapSlot][3]; i++, loopOffset += GameEngine.KIND_SIX)
+		for (int i = 0, loopOffset = 0; i < GameEngine.rooms[mapRow][mapSlot][3]; i++, loopOffset += GameEngine.LITTER_SIZE)
 		{
 			if (GameEngine.isLitterClaimed(mapRow, mapSlot, i))
 			{
@@ -5416,10 +5416,10 @@ static final int[] roomTileColumns =
 			}
 
 			int rangeOffset = loopOffset;
-			int candidateX = GameEngine.cellQueues[mapRow][mapSlot][rangeOffset + GameEngine.SLOT_X];
-			int candidateY = GameEngine.cellQueues[mapRow][mapSlot][rangeOffset + GameEngine.modeIdle];
-			int candidateWidth = GameEngine.cellQueues[mapRow][mapSlot][rangeOffset + GameEngine.KIND_TWO];
-			int candidateHeight = GameEngine.cellQueues[mapRow][mapSlot][rangeOffset + GameEngine.KIND_THREE];
+			int candidateX = GameEngine.litter[mapRow][mapSlot][rangeOffset + GameEngine.LITTER_X];
+			int candidateY = GameEngine.litter[mapRow][mapSlot][rangeOffset + GameEngine.LITTER_Y];
+			int candidateWidth = GameEngine.litter[mapRow][mapSlot][rangeOffset + GameEngine.LITTER_WIDTH];
+			int candidateHeight = GameEngine.litter[mapRow][mapSlot][rangeOffset + GameEngine.LITTER_HEIGHT];
 			// Distance is Manhattan distance from the worker's tile to the area's corner. Only
 			// areas strictly nearer than the best so far are scanned.
 			int distance = GameScreen.abs(candidateX - sourceX) + GameScreen.abs(candidateY - sourceY);
@@ -5652,7 +5652,7 @@ static final int[] roomTileColumns =
 
                     // An upgraded unit replaces the stored requirement with its upgrade level plus
                     // one. For example, upgrade level 2 means field 35 must be at least 3.
-                    if (GameEngine.testBit(unit, GameEngine.secondKindMask))
+                    if (GameEngine.testBit(unit, GameEngine.treatmentKindMask))
                         need = Stats.tiers[unit] + 1;
                     if (GameEngine.roomObjects[row][col][(offset + 1)] > 0) {
                         if (owner == -1) {
@@ -6132,8 +6132,8 @@ static final int[] roomTileColumns =
     {
         // Candidate field 1 indexes the name in texts[57], and field 2 picks a descriptor stored
         // from entry 77 on.
-        int nameIdx = GameEngine.groupSlots[GameEngine.hireRole][GameEngine.hireSlot][1];
-        int descIdx = GameEngine.groupSlots[GameEngine.hireRole][GameEngine.hireSlot][2];
+        int nameIdx = GameEngine.hireCandidates[GameEngine.hireRole][GameEngine.hireSlot][1];
+        int descIdx = GameEngine.hireCandidates[GameEngine.hireRole][GameEngine.hireSlot][2];
         int select = 4;
 
         GameScreen.textBuffer.setLength(0);
@@ -6174,7 +6174,7 @@ static final int[] roomTileColumns =
                 int count = 0;
 
                 GameScreen.textBuffer.setLength(0);
-                GameScreen.textBuffer.append(GameEngine.labels[GameEngine.frameDelays[GameEngine.hireRole]][0]);
+                GameScreen.textBuffer.append(GameEngine.labels[GameEngine.roleNames[GameEngine.hireRole]][0]);
                 GameScreen.drawText(GameEngine.font, leftX, textY);
                 textY += 14;
 
@@ -6186,7 +6186,7 @@ static final int[] roomTileColumns =
                 for (int slot = 0; slot < 2; slot++) {
                     // 45 + slot - 30 reads candidate fields 15 and 16, which addStaff later copies
                     // to staff fields 45 and 46. A negative value means no trait.
-                    int idx = GameEngine.groupSlots[GameEngine.hireRole][GameEngine.hireSlot][(45 + slot - 30)];
+                    int idx = GameEngine.hireCandidates[GameEngine.hireRole][GameEngine.hireSlot][(45 + slot - 30)];
                     if (idx < 0)
                         continue;
                     textY = drawWrappedLine(GameEngine.messages[0], idx, leftX, textY, 65);
@@ -6200,9 +6200,9 @@ static final int[] roomTileColumns =
             }
 
             if (GameEngine.cursorRow2 == 1) {
-                int tag = GameEngine.groupSlots[GameEngine.hireRole][GameEngine.hireSlot][6];
+                int tag = GameEngine.hireCandidates[GameEngine.hireRole][GameEngine.hireSlot][6];
                 // Daily wage from roleWages times 365 gives a yearly figure.
-                int days = GameEngine.animFrames[GameEngine.hireRole][0] * 365;
+                int days = GameEngine.roleWages[GameEngine.hireRole][0] * 365;
 
                 int lineY = drawLines(GameEngine.messages[124], leftX, textY, GameEngine.font.height + 2);
 
@@ -6277,7 +6277,7 @@ static final int[] roomTileColumns =
             // On a successful hire the candidate's name field becomes -1 and the state changes to
             // 30. On failure the menu stays as it was.
             if (addStaff(GameEngine.hireRole, GameEngine.hireSlot, GameEngine.currentFloor, GameEngine.currentRoom)) {
-                GameEngine.groupSlots[GameEngine.hireRole][GameEngine.hireSlot][1] = -1;
+                GameEngine.hireCandidates[GameEngine.hireRole][GameEngine.hireSlot][1] = -1;
                 GameEngine.changeState(30);
             }
 
@@ -6348,7 +6348,7 @@ static final int[] roomTileColumns =
         GameEngine.staffRecords[GameEngine.staffTotal][60] = -1;
 
         // copy the candidate's 22 attributes into the staff record
-        System.arraycopy(GameEngine.groupSlots[kind][slot], 0, GameEngine.staffRecords[GameEngine.staffTotal], 30, 22);
+        System.arraycopy(GameEngine.hireCandidates[kind][slot], 0, GameEngine.staffRecords[GameEngine.staffTotal], 30, 22);
 
         // The copy above puts candidate field i into staff field 30 + i. Candidate field 5 becomes
         // field 35, the level assignBestSlot checks, and the name index lands in field 31. A

@@ -50,42 +50,42 @@ final class GameEngine {
     static String[][] roomNames = null;
     static int[] roomTypeNames = null;
     static int[] roomTypeMenuLabels = null;
-	static int animFrame2 = 0;
-	static int animStep2 = 0;
-    static int[][] frameTable = null;
-    static int[][] itemsByType = null;
+	static int roomTargetX = 0;
+	static int roomTargetY = 0;
+    static int[][] roomLayouts = null;
+    static int[][] itemsByRoomType = null;
 	static int[][] equipmentLabels = null;
     static int animatedKindMask = 1073740882;
-    static int firstKindMask = 6307842;
-    static int secondKindMask = 1067433557;
-	static int[][][] animationFrames = null;
+    static int diagnosisKindMask = 6307842;
+    static int treatmentKindMask = 1067433557;
+	static int[][][] objectPlacements = null;
     static int objectCount = 0;
     // Per room and slot: records of 12 values for each placed item.
     static int[][][] roomObjects = null;
-    static int pendingEvent = 0;
-    static int MODE_NONE = 0;
+    static int itemToBuy = 0;
+    static int levelToBuy = 0;
     /**
-     * These are field offsets in a KIND_SIX-int slot record: x, y, width, height, room kind, and
-     * unit index (-1 when none). Every slot loop steps by KIND_SIX, so the offsets must stay
-     * distinct and below it.
+     * These are field offsets in a LITTER_SIZE-int litter record: x, y, width, height, room type,
+     * and the staff member who claimed it (-1 when none). Every litter loop steps by LITTER_SIZE,
+     * so the offsets must stay distinct and below it.
      */
-    static int SLOT_X = 0;
-    static int          modeIdle    = 1;
-    static int          KIND_TWO    = 2;
-    static int          KIND_THREE  = 3;
-    static int          KIND_FOUR   = 4;
-    static int          KIND_FIVE   = 5;
-    static int KIND_SIX = 6;
-    static int[][][] cellQueues = null;
-    static int[] frameIndices = null;
-    static int[] frameDelays = null;
-    static int[][] animFrames = null;
-    static int[][] patientCard = null;
+    static int LITTER_X = 0;
+    static int          LITTER_Y    = 1;
+    static int          LITTER_WIDTH    = 2;
+    static int          LITTER_HEIGHT  = 3;
+    static int          LITTER_ROOM_TYPE   = 4;
+    static int          LITTER_CLAIMER   = 5;
+    static int LITTER_SIZE = 6;
+    static int[][][] litter = null;
+    static int[] staffStatusNames = null;
+    static int[] roleNames = null;
+    static int[][] roleWages = null;
+    static int[][] roleProfiles = null;
     static int[][] staffRecords = null;
     static int[][] animStates = null;
-    static int[][][] groupSlots = null;
+    static int[][][] hireCandidates = null;
     static int[][] tileMap = null;
-    static final int[] priceTiers = { 0, 100, 50000 };
+    static final int[] slotLimitScores = { 0, 100, 50000 };
     static int daysSinceProblem = 0;
     static int openProblems = 0;
     static int problemsToday = 0;
@@ -1157,10 +1157,10 @@ final class GameEngine {
                         setObjectFieldAt(num4, 2, readIntValue(stream), idx, sub);
                     }
 
-                    // Entry 3 times KIND_SIX gives the queue length, e.g. 2 * 6 = 12 ints.
-                    int num5 = rooms[idx][sub][3] * KIND_SIX;
+                    // Entry 3 times LITTER_SIZE gives the queue length, e.g. 2 * 6 = 12 ints.
+                    int num5 = rooms[idx][sub][3] * LITTER_SIZE;
                     for (int num6 = 0; num6 < num5; num6++)
-                        cellQueues[idx][sub][num6] = readIntValue(stream);
+                        litter[idx][sub][num6] = readIntValue(stream);
                 }
             }
 
@@ -1354,9 +1354,9 @@ final class GameEngine {
                         writeIntValue(stream, getObjectFieldAt(num4, 2, idx, sub));
                     }
 
-                    int num5 = rooms[idx][sub][3] * KIND_SIX;
+                    int num5 = rooms[idx][sub][3] * LITTER_SIZE;
                     for(int num6 = 0; num6 < num5; num6++)
-                        writeIntValue(stream, cellQueues[idx][sub][num6]);
+                        writeIntValue(stream, litter[idx][sub][num6]);
                 }
 
             }
@@ -1496,12 +1496,12 @@ final class GameEngine {
     static final void placeBoughtItem()
     {
         // On failure the state switches to (0, 0) and nothing is saved.
-        if(spawnObject(pendingEvent, MODE_NONE, Stats.placeCells[pendingEvent][0], Stats.placeCells[pendingEvent][1], true, true))
+        if(spawnObject(itemToBuy, levelToBuy, Stats.placeCells[itemToBuy][0], Stats.placeCells[itemToBuy][1], true, true))
         {
-            if(MODE_NONE == 3)
+            if(levelToBuy == 3)
                 grantAward(8);
-            // Only events 9, 0 and 2 go back to the current floor and room.
-            if(pendingEvent == 9 || pendingEvent == 0 || pendingEvent == 2)
+            // Only items 9, 0 and 2 go back to the current floor and room.
+            if(itemToBuy == 9 || itemToBuy == 0 || itemToBuy == 2)
                 goToRoom(currentFloor, currentRoom, false);
             refreshLabels();
             changeState(30);
@@ -1541,14 +1541,14 @@ final class GameEngine {
     }
 
     static final void chooseItemToBuy() {
-        // The first entry of the current card picks the itemsByType row; entryIndexes[cursor] picks
+        // The first entry of the current card picks the itemsByRoomType row; entryIndexes[cursor] picks
         // the column.
         int entry = rooms[currentFloor][currentRoom][0];
-        pendingEvent = itemsByType[entry][entryIndexes[cursor]];
-        // MODE_NONE is set to 1 only when the bit test passes and is never reset here, so an
+        itemToBuy = itemsByRoomType[entry][entryIndexes[cursor]];
+        // levelToBuy is set to 1 only when the bit test passes and is never reset here, so an
         // earlier value stays otherwise.
-        if (testBit(pendingEvent, secondKindMask))
-            MODE_NONE = 1;
+        if (testBit(itemToBuy, treatmentKindMask))
+            levelToBuy = 1;
         changeState(32);
     }
 
@@ -1873,19 +1873,19 @@ final class GameEngine {
      * explicitly instead of the current ones.
      */
     static final int getObjectField(int object, int field) {
-        return animationFrames[currentFloor][currentRoom][field + (3 * object)];
+        return objectPlacements[currentFloor][currentRoom][field + (3 * object)];
     }
 
     static final int getObjectFieldAt(int object, int field, int floor, int room) {
-        return animationFrames[floor][room][field + (3 * object)];
+        return objectPlacements[floor][room][field + (3 * object)];
     }
 
     static final void setObjectField(int object, int field, int value) {
-        animationFrames[currentFloor][currentRoom][field + (3 * object)] = value;
+        objectPlacements[currentFloor][currentRoom][field + (3 * object)] = value;
     }
 
     static final void setObjectFieldAt(int object, int field, int value, int floor, int room) {
-        animationFrames[floor][room][field + (3 * object)] = value;
+        objectPlacements[floor][room][field + (3 * object)] = value;
     }
 
     static final void appendStaffName(int staff) {
@@ -2337,19 +2337,19 @@ final class GameEngine {
                 }
             } else {
                 if (gameState == 105 && rooms[currentFloor][currentRoom][0] == 1) {
-                    GameScreen.textBuffer.append(labels[193][MODE_NONE - 1]);
+                    GameScreen.textBuffer.append(labels[193][levelToBuy - 1]);
                 }
                 GameScreen.textBuffer.append(labels[label][0]);
                 if (gameState == 104) {
                     GameScreen.textBuffer.append(' ');
                     GameScreen.textBuffer.append(currencySign);
                     // Prices are shown in thousands, so 125000 becomes 125K.
-                    GameScreen.textBuffer.append(Stats.prices[pendingEvent][row - first] / 1000);
+                    GameScreen.textBuffer.append(Stats.prices[itemToBuy][row - first] / 1000);
                     GameScreen.textBuffer.append('K');
                 }
                 if (gameState == 105) {
                     int roomType = rooms[currentFloor][currentRoom][0];
-                    int item = itemsByType[roomType][entryIndexes[row]];
+                    int item = itemsByRoomType[roomType][entryIndexes[row]];
                     GameScreen.textBuffer.append(' ');
                     GameScreen.textBuffer.append(currencySign);
                     GameScreen.textBuffer.append(Stats.prices[item][rowLevels[row]] / 1000);
@@ -2960,19 +2960,19 @@ final class GameEngine {
     static final void buildItemMenu(int level) {
         int unusedRow = 0;
         int slotType = rooms[currentFloor][currentRoom][0];
-        MODE_NONE = level;
+        levelToBuy = level;
         menus[3][0][2] = 0;
         int row = 1;
         int entry = -1;
         menus[3][0][4] = 0;
-        for (int index = 0; index < itemsByType[slotType].length; index++) {
-            int item = itemsByType[slotType][index];
+        for (int index = 0; index < itemsByRoomType[slotType].length; index++) {
+            int item = itemsByRoomType[slotType][index];
             // Text and action are written to the current row even for an item that is turned down;
             // row only moves on for accepted items.
             menus[3][row][0] = Stats.nameIds[item];
             menus[3][row][1] = 104;
             if (slotType != 2 || Stats.tiers[item] + 1 == level) {
-                boolean special = testBit(item, firstKindMask);
+                boolean special = testBit(item, diagnosisKindMask);
                 int unusedValue = 0;
                 int itemLevel = nextItemLevel(item, currentFloor, currentRoom, false, false);
                 if (special) {
@@ -2980,7 +2980,7 @@ final class GameEngine {
                 }
                 if (canBuyObject(item, itemLevel)) {
                     entry++;
-                    // entryIndexes holds the index into itemsByType and rowLevels the 0-based level
+                    // entryIndexes holds the index into itemsByRoomType and rowLevels the 0-based level
                     // for each entry.
                     entryIndexes[entry] = index;
                     rowLevels[entry] = itemLevel - 1;
@@ -3044,9 +3044,9 @@ final class GameEngine {
         int slotType = rooms[currentFloor][currentRoom][0];
         // Entries are only offered while objectCount is below -3.
         if (objectCount < -3) {
-            for (int index = 0; index < itemsByType[slotType].length; index++) {
-                int item = itemsByType[slotType][index];
-                if (testBit(item, firstKindMask)) {
+            for (int index = 0; index < itemsByRoomType[slotType].length; index++) {
+                int item = itemsByRoomType[slotType][index];
+                if (testBit(item, diagnosisKindMask)) {
                     available = true;
                     break;
                 }
@@ -3936,7 +3936,7 @@ final class GameEngine {
 					// before the lookup and stays either way.
 					try {
 						GameScreen.textBuffer.append(',');
-						GameScreen.textBuffer.append(labels[frameIndices[stateIndex]][0]);
+						GameScreen.textBuffer.append(labels[staffStatusNames[stateIndex]][0]);
 					} catch (Exception e) {
 					}
 					GameScreen.drawText(font, 120, y);
@@ -4521,13 +4521,13 @@ final class GameEngine {
 	}
 
 	static final void setAnimFrame(int index, boolean reverse) {
-		animFrame2 = frameTable[index][0];
-		animStep2 = frameTable[index][1];
-		animStep2++;
+		roomTargetX = roomLayouts[index][0];
+		roomTargetY = roomLayouts[index][1];
+		roomTargetY++;
 		if (index != 0) {
-			animFrame2 = frameTable[index][2];
+			roomTargetX = roomLayouts[index][2];
 			if (reverse)
-				animFrame2 = frameTable[index][6] - 1 - frameTable[index][4];
+				roomTargetX = roomLayouts[index][6] - 1 - roomLayouts[index][4];
 		}
 	}
 
@@ -4563,8 +4563,8 @@ final class GameEngine {
                 objdata[0] = x;
                 objdata[1] = y;
                 setAnimFrame(rooms[x][y][0], false);
-                objdata[3] = animFrame2;
-                objdata[4] = animStep2;
+                objdata[3] = roomTargetX;
+                objdata[4] = roomTargetY;
                 objdata[36] = 1;
                 // The recursive call with 11 sets the action, resets the timers and sets the
                 // condition, so this case returns rather than falling through to the shared tail.
@@ -4585,8 +4585,8 @@ final class GameEngine {
                 objdata[0] = 0;
                 objdata[1] = 0;
                 setAnimFrame(0, false);
-                objdata[3] = animFrame2;
-                objdata[4] = animStep2;
+                objdata[3] = roomTargetX;
+                objdata[4] = roomTargetY;
                 releaseAndReroute(objdata);
                 return;
 
@@ -4958,11 +4958,11 @@ final class GameEngine {
         if (staffRecords[staff][67] <= 0
                 && staffRecords[staff][64] >= 43200) {
             // Subtracting 43200 rather than zeroing keeps the remainder. [35] rises by at most one
-            // step per update and is capped at patientCard[type][3].
+            // step per update and is capped at roleProfiles[type][3].
             staffRecords[staff][64] -= 43200;
             staffRecords[staff][35]++;
-            if (staffRecords[staff][35] >= patientCard[role][3]) {
-                staffRecords[staff][35] = patientCard[role][3];
+            if (staffRecords[staff][35] >= roleProfiles[role][3]) {
+                staffRecords[staff][35] = roleProfiles[role][3];
             }
         }
         // small checks (instant)
@@ -5227,15 +5227,15 @@ final class GameEngine {
         int room;
 
         // Only cells whose type passes testBit(…, 46) can hold a queue. The target comes from that
-        // type's frameTable row.
+        // type's roomLayouts row.
         if (testBit(room = rooms[rx0][ry0][0], 46)) {
             waitingcount = countTechsAndSpecialistsAt(rx0, ry0);
             activecount = countNursesAt(rx0, ry0, i, 2);
             // only enter if someone is waiting and nobody is being served
             if (waitingcount > 0 && activecount == 0) {
                 staffRecords[i][13] = 2;
-                staffRecords[i][11] = frameTable[room][2];
-                staffRecords[i][12] = frameTable[room][3];
+                staffRecords[i][11] = roomLayouts[room][2];
+                staffRecords[i][12] = roomLayouts[room][3];
                 startAction(staffRecords[i], 0);
             }
         }
@@ -5249,7 +5249,7 @@ final class GameEngine {
         ry0 = staffRecords[i][1];
 
         int room;
-        // The target is the current [3] plus the animStep2 from setAnimFrame(room, true), with
+        // The target is the current [3] plus the roomTargetY from setAnimFrame(room, true), with
         // [13] = 1.
         if (testBit(room = rooms[rx0][ry0][0], 46)) {
             waitingcount = countTechsAndSpecialistsAt(rx0, ry0);
@@ -5259,7 +5259,7 @@ final class GameEngine {
                 staffRecords[i][13] = 1;
                 setAnimFrame(room, true);
                 staffRecords[i][11] = staffRecords[i][3];
-                staffRecords[i][12] = animStep2;
+                staffRecords[i][12] = roomTargetY;
                 startAction(staffRecords[i], 0);
             }
         }
@@ -5372,8 +5372,8 @@ final class GameEngine {
         if (!testBit(itemSlot = roomObjects[gameLayerIndex][planeIndex][unitSlot + 0], animatedKindMask))
             return;
         int state = roomObjects[gameLayerIndex][planeIndex][unitSlot + 5];
-        boolean needB = testBit(itemSlot, firstKindMask);
-        boolean needC = testBit(itemSlot, secondKindMask);
+        boolean needB = testBit(itemSlot, diagnosisKindMask);
+        boolean needC = testBit(itemSlot, treatmentKindMask);
         if (state == 2) {
             // Frames advance once the timer reaches 120, and the timer then restarts at 0. In
             // state 2 this method never adds to the timer.
@@ -5530,11 +5530,11 @@ final class GameEngine {
         if ((index = staffRecords[unit][7]) >= 0)
             detachStaff(staffRecords[unit][0], staffRecords[unit][1], index);
         staffRecords[unit][13] = 15;
-        // animFrame2 and animStep2 are read right after setAnimFrame, so that call must leave the
+        // roomTargetX and roomTargetY are read right after setAnimFrame, so that call must leave the
         // room's target position there.
         setAnimFrame(rooms[staffRecords[unit][0]][staffRecords[unit][1]][0], true);
-        staffRecords[unit][11] = animFrame2;
-        staffRecords[unit][12] = animStep2;
+        staffRecords[unit][11] = roomTargetX;
+        staffRecords[unit][12] = roomTargetY;
         staffRecords[unit][23] = col;
         staffRecords[unit][24] = row;
         startAction(staffRecords[unit], 0);
@@ -5543,8 +5543,8 @@ final class GameEngine {
     static final boolean tryEnterCell(int[] item, int ruleSet, int team, int index) {
         int typeId;
         setAnimFrame(typeId = rooms[ruleSet][team][0], false);
-        int x = animFrame2;
-        int y = animStep2;
+        int x = roomTargetX;
+        int y = roomTargetY;
         // Rooms of nonzero type put the item straight on the target; type 0 rooms search for a
         // free slot.
         if (typeId != 0) {
@@ -5569,8 +5569,8 @@ final class GameEngine {
         // roomMap is a grid with row stride mapWidth and two leading cells. nextToolId picks the
         // row and toolId the column.
         int offset = 2 + mapWidth * nextToolId;
-        boolean needB = testBit(itemType, firstKindMask);
-        boolean needC = testBit(itemType, secondKindMask);
+        boolean needB = testBit(itemType, diagnosisKindMask);
+        boolean needC = testBit(itemType, treatmentKindMask);
         boolean needD = testBit(itemType, animatedKindMask);
         for (int c = 0, s = 5; c < height; c++) {
             int pos = offset + toolId;
@@ -5824,7 +5824,7 @@ final class GameEngine {
         int idx = 12 * to;
         // Coordinates take 3 ints per slot and records take 12. Back references in units and seat
         // occupants are pointed at the new slot.
-        System.arraycopy(animationFrames[ruleSet][team], 3 * from, animationFrames[ruleSet][team], 3 * to, 3);
+        System.arraycopy(objectPlacements[ruleSet][team], 3 * from, objectPlacements[ruleSet][team], 3 * to, 3);
         System.arraycopy(roomObjects[ruleSet][team], 12 * from, roomObjects[ruleSet][team], idx, 12);
         int uid;
         if ((uid = roomObjects[ruleSet][team][7 + idx]) >= 0)
@@ -5848,8 +5848,8 @@ final class GameEngine {
     static final int countMatching(int ruleSet, int team, int x, int y) {
         int count = 0;
         int offset = 0;
-        boolean needB = testBit(x, firstKindMask);
-        boolean needC = testBit(x, secondKindMask);
+        boolean needB = testBit(x, diagnosisKindMask);
+        boolean needC = testBit(x, treatmentKindMask);
         for (int i = 0; i < rooms[ruleSet][team][1]; i++) {
             int b = roomObjects[ruleSet][team][offset + 2];
             int typeId = roomObjects[ruleSet][team][offset + 0];
@@ -5859,10 +5859,10 @@ final class GameEngine {
                         count++;
             } else {
                 if (needB)
-                    if (testBit(typeId, firstKindMask))
+                    if (testBit(typeId, diagnosisKindMask))
                         count++;
                 if (needC)
-                    if (testBit(typeId, secondKindMask))
+                    if (testBit(typeId, treatmentKindMask))
                         count++;
             }
             offset += 12;
@@ -5877,7 +5877,7 @@ final class GameEngine {
         // Only the first illnessCountPerLevel[currentLevel] unlocked entries count; for example, level
         // 2 allows 5. currentLevel must stay in 0..11.
         int maxCount = illnessCountPerLevel[currentLevel];
-        boolean needC = testBit(itemIndex, secondKindMask);
+        boolean needC = testBit(itemIndex, treatmentKindMask);
         if (needC) {
             boolean found = false;
             for (int i1 = 0; i1 < maxCount; i1++)
@@ -5975,7 +5975,7 @@ final class GameEngine {
 
     static final void refillHireCandidates(int group) {
         for (int gl = 0; gl < 3; gl++)
-            if (groupSlots[group][gl][1] == -1)
+            if (hireCandidates[group][gl][1] == -1)
                 BattleEngine.generateCandidate(group, gl);
         hireSlot = 0;
         cursorRow2 = 0;
@@ -5989,8 +5989,8 @@ final class GameEngine {
         // Group members count as well as units, across 10 groups of 3.
         for (int gl = 0; gl < 10; gl++) {
             for (int item = 0; item < 3; item++)
-                if (groupSlots[gl][item][1] == col)
-                    if (groupSlots[gl][item][2] == row)
+                if (hireCandidates[gl][item][1] == col)
+                    if (hireCandidates[gl][item][2] == row)
                         return true;
         }
         return false;
@@ -6275,7 +6275,7 @@ final class GameEngine {
     static final void drawRecordDetail(boolean showControls) {
         int itemIndex = getCase(focusedStaff);
         int roomType = staffRecords[focusedStaff][21];
-        int icon = frameDelays[roomType];
+        int icon = roleNames[roomType];
         int count = characterIds.length;
         GameScreen.textBuffer.setLength(0);
         appendStaffName(focusedStaff);
@@ -6302,7 +6302,7 @@ final class GameEngine {
             if (staffRecords[focusedStaff][0] == 0 && staffRecords[focusedStaff][1] == 33) {
                 messageBuffers[1].append(messages[147][0]);
             } else {
-                messageBuffers[1].append(labels[frameIndices[field]][0]);
+                messageBuffers[1].append(labels[staffStatusNames[field]][0]);
             }
             if (field == 5) {
                 // remaining time rounded up to whole hours
@@ -6674,9 +6674,9 @@ final class GameEngine {
         if (leavingPatients[a][2] >= 24) {
             leavingPatients[a][0]++;
             leavingPatients[a][2] = 0;
-            // The row is removed once field 0 reaches frameTable[0][6] - frameTable[0][4]. The
+            // The row is removed once field 0 reaches roomLayouts[0][6] - roomLayouts[0][4]. The
             // return keeps the code from touching the slot, which now holds another row.
-            if (leavingPatients[a][0] >= frameTable[0][6] - frameTable[0][4]) {
+            if (leavingPatients[a][0] >= roomLayouts[0][6] - roomLayouts[0][4]) {
                 removeLeavingPatient(a);
                 return;
             }
@@ -6910,7 +6910,7 @@ final class GameEngine {
             eventQueue[pos][8] = a;
             eventQueue[pos][9] = b;
             eventQueue[pos][0] = patients[c][3] - 1;
-            eventQueue[pos][1] = frameTable[n][1] + 1;
+            eventQueue[pos][1] = roomLayouts[n][1] + 1;
             eventQueue[pos][2] = patients[c][17];
             // While the patient's field 17 and this entry's field 3 are both zero, time
             // accumulates. After 480 the entry shows frame 3 for 180, then returns to frame 0.
@@ -7069,9 +7069,9 @@ final class GameEngine {
         int c = rooms[a][b][3];
         int n = pos;
         int i = 0;
-        i = n * KIND_SIX + KIND_FIVE;
+        i = n * LITTER_SIZE + LITTER_CLAIMER;
         int j = 0;
-        j = cellQueues[a][b][i];
+        j = litter[a][b][i];
         if (j != -1) {
             staffRecords[j][6] = -1;
             startAction(staffRecords[j], 6);
@@ -7081,10 +7081,10 @@ final class GameEngine {
         if (c != n) {
             // Keeps slots packed: the last record (index c, now past the count) fills the hole.
             // Example: with three slots, removing slot 0 copies record 2 into position 0.
-            System.arraycopy(cellQueues[a][b], c * KIND_SIX, cellQueues[a][b], n * KIND_SIX, KIND_SIX);
-            // i still addresses field KIND_FIVE at position n, so this reads the moved record's
+            System.arraycopy(litter[a][b], c * LITTER_SIZE, litter[a][b], n * LITTER_SIZE, LITTER_SIZE);
+            // i still addresses field LITTER_CLAIMER at position n, so this reads the moved record's
             // unit and repoints that unit's field 6 to n.
-            j = cellQueues[a][b][i];
+            j = litter[a][b][i];
             if (j != -1) {
                 staffRecords[j][6] = n;
             }
@@ -7122,7 +7122,7 @@ final class GameEngine {
     }
 
     static final boolean tryDropLitter(int a, int b, int pos, int c) {
-        // A room holds at most three slots, each a KIND_SIX-int record in cellQueues.
+        // A room holds at most three slots, each a LITTER_SIZE-int record in litter.
         if (rooms[a][b][3] >= 3) {
             return false;
         }
@@ -7132,19 +7132,19 @@ final class GameEngine {
         }
 
         int n = rooms[a][b][0];
-        // animStep2 is compared with row c only after setAnimFrame has run for this room kind.
+        // roomTargetY is compared with row c only after setAnimFrame has run for this room kind.
         setAnimFrame(n, false);
-        if (c != animStep2) {
+        if (c != roomTargetY) {
             return false;
         }
 
-        // x must lie strictly inside the room margins. Example: a frameTable row with [2] = 1, [4]
+        // x must lie strictly inside the room margins. Example: a roomLayouts row with [2] = 1, [4]
         // = 2 and [6] = 12 accepts x from 3 to 7.
-        if (pos <= frameTable[n][2] + 1 || pos >= frameTable[n][6] - 1 - frameTable[n][4] - 1) {
+        if (pos <= roomLayouts[n][2] + 1 || pos >= roomLayouts[n][6] - 1 - roomLayouts[n][4] - 1) {
             return false;
         }
 
-        int ii = frameTable[n][8];
+        int ii = roomLayouts[n][8];
         int w = Stats.litterTiles[ii].length;
         int jj = 0;
         int h = 0;
@@ -7158,30 +7158,30 @@ final class GameEngine {
         boolean overlap = true;
         // Reject the position if it intersects any existing slot
         for (int i = 0; i < count; i++) {
-            int r2x = cellQueues[a][b][j + SLOT_X];
-            int r2y = cellQueues[a][b][j + modeIdle];
-            int r2w = cellQueues[a][b][j + KIND_TWO];
-            int r2h = cellQueues[a][b][j + KIND_THREE];
+            int r2x = litter[a][b][j + LITTER_X];
+            int r2y = litter[a][b][j + LITTER_Y];
+            int r2w = litter[a][b][j + LITTER_WIDTH];
+            int r2h = litter[a][b][j + LITTER_HEIGHT];
             // Standard rectangle intersection against the new item of width w and height 1.
             // overlap stays true only while no existing slot intersects it.
             if (r1x < r2x + r2w && r1x + w > r2x && r1y < r2y + r2h && r1y + 1 > r2y) {
                 overlap = false;
             }
 
-            j += KIND_SIX;
+            j += LITTER_SIZE;
         }
 
         if (!overlap) {
             return false;
         }
 
-        ii = KIND_SIX * count;
-        cellQueues[a][b][ii + SLOT_X] = pos;
-        cellQueues[a][b][ii + modeIdle] = c;
-        cellQueues[a][b][ii + KIND_TWO] = w;
-        cellQueues[a][b][ii + KIND_THREE] = 1;
-        cellQueues[a][b][ii + KIND_FOUR] = n;
-        cellQueues[a][b][ii + KIND_FIVE] = -1;
+        ii = LITTER_SIZE * count;
+        litter[a][b][ii + LITTER_X] = pos;
+        litter[a][b][ii + LITTER_Y] = c;
+        litter[a][b][ii + LITTER_WIDTH] = w;
+        litter[a][b][ii + LITTER_HEIGHT] = 1;
+        litter[a][b][ii + LITTER_ROOM_TYPE] = n;
+        litter[a][b][ii + LITTER_CLAIMER] = -1;
         rooms[a][b][3]++;
         if (a == currentFloor && b == currentRoom) {
             redrawRoom();
@@ -7190,12 +7190,12 @@ final class GameEngine {
     }
 
     static final void drawLitter(int pos, int a, int b) {
-        int c = pos * KIND_SIX;
-        int i = cellQueues[a][b][c + KIND_TWO];
-        int n = cellQueues[a][b][c + KIND_THREE];
-        int j = cellQueues[a][b][c + SLOT_X];
-        int k = cellQueues[a][b][c + modeIdle];
-        int m = cellQueues[a][b][c + KIND_FOUR];
+        int c = pos * LITTER_SIZE;
+        int i = litter[a][b][c + LITTER_WIDTH];
+        int n = litter[a][b][c + LITTER_HEIGHT];
+        int j = litter[a][b][c + LITTER_X];
+        int k = litter[a][b][c + LITTER_Y];
+        int m = litter[a][b][c + LITTER_ROOM_TYPE];
         // The tile map has rows mapWidth wide and starts 2 entries in. Example: mapWidth 20, x 3, y
         // 4 gives start index 85. Each written tile is offset by 1536.
         int jj = 2 + mapWidth * k + j;
@@ -7618,8 +7618,8 @@ final class GameEngine {
 
         int cardId;
         setAnimFrame((cardId = rooms[floor][room][0]), true);
-        p[11] = animFrame2;
-        p[12] = animStep2;
+        p[11] = roomTargetX;
+        p[12] = roomTargetY;
         p[13] = 13;
         startAction(p, 0);
     }
@@ -7876,8 +7876,8 @@ final class GameEngine {
 
                 int cardId;
                 setAnimFrame((cardId = rooms[currentFloor][currentRoom][0]), true);
-                patients[p][11] = animFrame2;
-                patients[p][12] = animStep2;
+                patients[p][11] = roomTargetX;
+                patients[p][12] = roomTargetY;
                 patients[p][23] = floor;
                 patients[p][24] = room;
                 patients[p][13] = 12;
@@ -7947,13 +7947,13 @@ final class GameEngine {
                 return;
             }
 
-            if (testBit(kind, firstKindMask) && mode == 2) {
+            if (testBit(kind, diagnosisKindMask) && mode == 2) {
                 p[3] = baseX + 1;
                 p[4] = baseY + 4;
                 return;
             }
 
-            if (!testBit(kind, secondKindMask) || mode != 2) {
+            if (!testBit(kind, treatmentKindMask) || mode != 2) {
                 int flags;
 
                 if (((flags = Stats.objectDefs[kind][2]) & 8) != 0) {
@@ -9795,9 +9795,9 @@ final class GameEngine {
     static final int computeStaffSalary(int staff) {
         int type = staffRecords[staff][21];
         // The result is base plus rate times the amount by which fields 62 and 35 exceed the
-        // type's patientCard value. Base 100, rate 5 and 12 against 10 give 110. Below the patientCard
+        // type's roleProfiles value. Base 100, rate 5 and 12 against 10 give 110. Below the roleProfiles
         // value the result falls under the base.
-        return animFrames[type][0] + animFrames[type][1] * (staffRecords[staff][62] + staffRecords[staff][35] - patientCard[type][2]);
+        return roleWages[type][0] + roleWages[type][1] * (staffRecords[staff][62] + staffRecords[staff][35] - roleProfiles[type][2]);
     }
 
     static final void reduceFunds(int amount, boolean flag) {
@@ -9852,11 +9852,11 @@ final class GameEngine {
         int bestX = -1;
         int bestY = -1;
         final int roomType = rooms[group][index][0];
-        final int minY = frameTable[roomType][3];										// top of room
-        final int minX = frameTable[roomType][2];												// left of room
+        final int minY = roomLayouts[roomType][3];										// top of room
+        final int minX = roomLayouts[roomType][2];												// left of room
         final int zeroOffset = 0;
         // This is the rightmost column at which something extraRows wide still fits in the room.
-        final int maxX = frameTable[roomType][6] - 1 - frameTable[roomType][4] - (extraRows - 1);						// right of room (last col)
+        final int maxX = roomLayouts[roomType][6] - 1 - roomLayouts[roomType][4] - (extraRows - 1);						// right of room (last col)
         final int zeroLimit = 0;
         // This is the last row above the bottom margin. A bottomMargin of 302 gives (302 - 62) /
         // 24 - 1 = 9.

@@ -1,7 +1,7 @@
 /*
  * Tables of the 32 object kinds a room can hold. Kinds 1, 14, 21 and 22 are the diagnosis
- * machines (GameEngine firstKindMask, room type 1), bought at level 1 to 4. Kinds 0, 2, 4, 6, 9 to
- * 13, 15 to 20 and 23 to 29 are the treatments (secondKindMask, room type 2; kind 0 turns its room
+ * machines (GameEngine diagnosisKindMask, room type 1), bought at level 1 to 4. Kinds 0, 2, 4, 6, 9 to
+ * 13, 15 to 20 and 23 to 29 are the treatments (treatmentKindMask, room type 2; kind 0 turns its room
  * into type 4, kind 2 into type 3 and kind 9 into type 5), bought at level 1. Kind 5 is the lobby
  * counter with its attached parts 7 (receptionist post) and 8 (waiting bench); kinds 3, 30 and 31
  * are furnishings. Cells are 16-px tiles of the room map; object tiles lie on the tile sheets of

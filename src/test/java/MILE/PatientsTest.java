@@ -121,8 +121,8 @@ public class PatientsTest {
       room++;
     }
     GameEngine.goToRoom(0, room, false);
-    GameEngine.pendingEvent = 0;
-    GameEngine.MODE_NONE = 1;
+    GameEngine.itemToBuy = 0;
+    GameEngine.levelToBuy = 1;
     GameEngine.placeBoughtItem();
     pause();
     assertTrue("celebrity slot open", GameEngine.step12Timer > 0);

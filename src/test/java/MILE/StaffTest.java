@@ -174,7 +174,7 @@ public class StaffTest {
     Phone.press(Phone.DOWN);
     int role = GameEngine.hireRole;
     int slot = GameEngine.hireSlot;
-    int name = GameEngine.groupSlots[role][slot][1];
+    int name = GameEngine.hireCandidates[role][slot][1];
     shot("hire82");
     int before = GameEngine.staffTotal;
     Phone.press(Phone.FIRE);
@@ -187,7 +187,7 @@ public class StaffTest {
     // The new person stands in the room the player is looking at, and the candidate is gone.
     assertEquals(GameEngine.currentFloor, hired[0]);
     assertEquals(GameEngine.currentRoom, hired[1]);
-    assertEquals(-1, GameEngine.groupSlots[role][slot][1]);
+    assertEquals(-1, GameEngine.hireCandidates[role][slot][1]);
     // With nobody hired the first role offered in the reception is 0; such a person takes an object of
     // their role (roleEquipment) in their room.
     assertEquals(0, role);
@@ -293,7 +293,7 @@ public class StaffTest {
     }
     // Back with the next skill level, and the daily wage follows the skill.
     assertEquals(skill + 1, GameEngine.staffRecords[c][35]);
-    assertEquals(wage + GameEngine.animFrames[GameEngine.staffRecords[c][21]][1], GameEngine.computeStaffSalary(c));
+    assertEquals(wage + GameEngine.roleWages[GameEngine.staffRecords[c][21]][1], GameEngine.computeStaffSalary(c));
     hospital();
   }
 

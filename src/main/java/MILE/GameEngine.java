@@ -598,14 +598,14 @@ final class GameEngine {
             setLoadedResources(18, false);
             break;
         case 3:
-            // The tutorial flag is set before resetGame runs, so the reset sees the player's
+            // The tutorial flag is set before startGame runs, so the reset sees the player's
             // choice.
             tutorialActive = cursor == 0;
-            resetGame(1);
+            startGame(1);
             changeState(30);
             break;
         case 2:
-            resetGame(2);
+            startGame(2);
             changeState(30);
             break;
         case 161:
@@ -999,8 +999,7 @@ final class GameEngine {
      */
     static final int readIntValue(DataInputStream stream) throws IOException
     {
-        int readInt;
-        return readInt = stream.readInt();
+        return stream.readInt();
     }
 
     static final void writeIntValue(DataOutputStream stream, int value) throws IOException
@@ -3185,37 +3184,38 @@ final class GameEngine {
   }
 
   /**
-   * Writes a two-bit mask for route 102: bit 0 comes from a and bit 1 from b. Later checks
+   * Writes a two-bit mask for route 102: bit 0 (Hire staff) comes from hireBlocked and bit 1 (Staff
+   * list) from listBlocked. Later checks
    * override earlier ones, so the tutorial flags 26/31 test wins over activeFlags.
    */
   static final void updateStaffMenu() {
-    final int mIndex = findRoute(102);
-    int a = 0;
-    int b = 0;
+    final int menu = findRoute(102);
+    int hireBlocked = 0;
+    int listBlocked = 0;
     if (tutorialActive) {
       if (activeFlags[0]) {
-        a = 0;
-        b = 1;
+        hireBlocked = 0;
+        listBlocked = 1;
       }
       if (activeFlags[1]) {
-        a = 1;
-        b = 0;
+        hireBlocked = 1;
+        listBlocked = 0;
       }
       if (tutorialFlags[26] && !tutorialFlags[31]) {
-        a = 1;
-        b = 0;
+        hireBlocked = 1;
+        listBlocked = 0;
       }
     }
     // With no units, bit 1 is always set, whatever the tutorial state.
     if (staffTotal <= 0) {
-      b = 1;
+      listBlocked = 1;
     }
-    menus[mIndex][0][4] = 0;
-    if (a != 0) {
-      menus[mIndex][0][4] |= 1;
+    menus[menu][0][4] = 0;
+    if (hireBlocked != 0) {
+      menus[menu][0][4] |= 1;
     }
-    if (b != 0) {
-      menus[mIndex][0][4] |= 2;
+    if (listBlocked != 0) {
+      menus[menu][0][4] |= 2;
     }
   }
 
@@ -3225,11 +3225,10 @@ final class GameEngine {
    */
   static final void drawMessageBox(String[] tokens) {
     initTitleY();
-    int a = menuContentTop() + 6 + fonts[5].height + SpriteAtlas.regions[0][3];
-    int b = menuItems2[4][1].width - fonts[5].height - (SpriteAtlas.regions[0][3] << 1) - 12;
-    int c = menuItems2[4][1].height - 20;
-    int d = 0;
-    BattleEngine.drawWrappedText(tokens, 0, tokens.length, 120, a, c, b, 1);
+    int top = menuContentTop() + 6 + fonts[5].height + SpriteAtlas.regions[0][3];
+    int width = menuItems2[4][1].width - fonts[5].height - (SpriteAtlas.regions[0][3] << 1) - 12;
+    int height = menuItems2[4][1].height - 20;
+    BattleEngine.drawWrappedText(tokens, 0, tokens.length, 120, top, height, width, 1);
   }
 
   static final void drawSelectedHelp() {
@@ -3257,31 +3256,30 @@ final class GameEngine {
 
   // advances the loading bar and redraws the screen
   static final void advanceLoadingBar() {
-    int a = gameState;
+    int savedState = gameState;
     fadeTimer += dirtyFlag;
     if (fadeTimer <= 0 || fadeTimer >= 100) {
       dirtyFlag = -dirtyFlag;
     }
     gameState = 9;
     GameScreen.refresh();
-    gameState = a;
+    gameState = savedState;
   }
 
   static final void drawLoadingBar() {
-    // The bar grows from the centre of the 180-pixel span. At fadeTimer 50, a is 90, b becomes 76
-    // and a becomes 88, so the blue fill is 68 wide at x 86. At 100 the fill is exactly the
+    // The bar grows from the centre of the 180-pixel span. At fadeTimer 50, fillWidth is 90, fillX
+    // becomes 76 and fillWidth 88, so the blue fill is 68 wide at x 86. At 100 the fill is exactly the
     // 158-wide black interior at x 41.
-    int a = 180 * fadeTimer / 100;
-    int b = 0 + 30 + ((180 - a) >> 1);
-    b++;
-    a -= 2;
-    int c = 0;
+    int fillWidth = 180 * fadeTimer / 100;
+    int fillX = 0 + 30 + ((180 - fillWidth) >> 1);
+    fillX++;
+    fillWidth -= 2;
     if (gameState == 9 && paused) {
       drawLoadingLabel();
     }
     GameScreen.fillRectClipped(40, 250, 160, 10, 0xffffffff);
     GameScreen.fillRectClipped(41, 251, 158, 8, 0xff000000);
-    GameScreen.fillRectClipped(b + 10, 251, a - 20, 8, 0xff0000ff);
+    GameScreen.fillRectClipped(fillX + 10, 251, fillWidth - 20, 8, 0xff0000ff);
   }
 
   static final void drawLoadingLabel() {
@@ -3289,13 +3287,13 @@ final class GameEngine {
     BitmapFont.alignment = 1;
     GameScreen.textBuffer.setLength(0);
     GameScreen.textBuffer.append(labels[18][0]);
-    int a = GameScreen.measureText(font);
+    int width = GameScreen.measureText(font);
     // Centres the label on x 120, half the 240-wide clip area. The black box is one pixel larger
     // on each side to form a border.
-    int b = 120 - (a >> 1) - 1;
-    int c = halfScreenHeight + 232;
-    GameScreen.fillRectClipped(b - 1, c - 1, a + 4, font.height + 5, 0xff000000);
-    GameScreen.fillRectClipped(b, c, a + 2, font.height + 3, 0xffffffff);
+    int boxX = 120 - (width >> 1) - 1;
+    int boxY = halfScreenHeight + 232;
+    GameScreen.fillRectClipped(boxX - 1, boxY - 1, width + 4, font.height + 5, 0xff000000);
+    GameScreen.fillRectClipped(boxX, boxY, width + 2, font.height + 3, 0xffffffff);
     GameScreen.drawText(font, 120, halfScreenHeight + 234);
   }
 
@@ -3304,18 +3302,18 @@ final class GameEngine {
    * also stop repeat loads. If reset is true, the loading bar restarts at 0 with a step of 10.
    */
   static final void setLoadedResources(int flags, boolean reset) {
-    int a = flags & ~currentPage;
+    int toLoad = flags & ~currentPage;
     if (reset) {
       fadeTimer = 0;
       dirtyFlag = 10;
     }
     // Core comes before group 4. If both are requested, block 0 is already allocated with 22 slots
     // and group 4 only reloads slot 0.
-    if ((a & 2) != 0) {
+    if ((toLoad & 2) != 0) {
       loadCoreResources();
       currentPage |= 2;
     }
-    if ((a & 0x20) != 0) {
+    if ((toLoad & 0x20) != 0) {
       if (menuItems2[4] == null) {
         menuItems2[4] = new Texture[5];
         cacheImage(4, 0, "/bs");
@@ -3327,7 +3325,7 @@ final class GameEngine {
       }
       currentPage |= 0x20;
     }
-    if ((a & 4) != 0) {
+    if ((toLoad & 4) != 0) {
       if (menuItems2[2] == null) {
         menuItems2[2] = new Texture[0];
         advanceLoadingBar();
@@ -3338,7 +3336,7 @@ final class GameEngine {
       }
       currentPage |= 4;
     }
-    if ((a & 1) != 0) {
+    if ((toLoad & 1) != 0) {
       if (menuItems2[1] == null) {
         menuItems2[1] = new Texture[2];
         for (int idx = 0; idx < 2; idx++) {
@@ -3348,14 +3346,14 @@ final class GameEngine {
       }
       currentPage |= 1;
     }
-    if ((a & 0x10) != 0) {
+    if ((toLoad & 0x10) != 0) {
       if (menuItems2[3] == null) {
         menuItems2[3] = new Texture[2];
         advanceLoadingBar();
       }
       currentPage |= 0x10;
     }
-    if ((a & 8) != 0) {
+    if ((toLoad & 8) != 0) {
       currentPage |= 8;
     }
   }
@@ -3384,35 +3382,35 @@ final class GameEngine {
    */
   static final void unloadResources(int flags) {
     System.gc();
-    int a = flags & currentPage;
+    int toUnload = flags & currentPage;
     fadeTimer = 0;
     dirtyFlag = 10;
-    if ((a & 1) != 0) {
+    if ((toUnload & 1) != 0) {
       unloadBlock(1);
       currentPage &= -2;
     }
-    if ((a & 4) != 0) {
+    if ((toUnload & 4) != 0) {
       // Group 4 also drops block 0, which holds the core images of group 2, so both are unloaded.
       unloadBlock(2);
       unloadBlock(0);
       currentPage &= -7;
     }
-    if ((a & 2) != 0) {
+    if ((toUnload & 2) != 0) {
       unloadBlock(0);
       advanceLoadingBar();
       currentPage &= -3;
     }
-    if ((a & 0x10) != 0) {
+    if ((toUnload & 0x10) != 0) {
       unloadBlock(3);
       advanceLoadingBar();
       currentPage &= ~0x10;
     }
-    if ((a & 0x20) != 0) {
+    if ((toUnload & 0x20) != 0) {
       unloadBlock(4);
       advanceLoadingBar();
       currentPage &= ~0x20;
     }
-    if ((a & 8) != 0) {
+    if ((toUnload & 8) != 0) {
       currentPage &= -9;
     }
     System.gc();
@@ -3448,7 +3446,7 @@ final class GameEngine {
     System.gc();
   }
 
-  static final void resetGame(int level) {
+  static final void startGame(int mode) {
     System.out.println("###################");
     // 60 is 0x3C, so groups 4, 8, 0x10 and 0x20 are freed. Groups 1 and 2 are left as they are.
     unloadResources(60);
@@ -3468,9 +3466,9 @@ final class GameEngine {
     hourChanged = false;
     BattleEngine.rowCursor = 0;
     BattleEngine.layoutRowCount = 0;
-    // Level 2 reopens the game without clearing progress, and only rebuilds the help and alert
+    // Mode 2 reopens the saved game without clearing progress, and only rebuilds the help and alert
     // flags from the pending list.
-    if (level == 2) {
+    if (mode == 2) {
       readSave(0, "8bithospv14");
       helpPending = false;
       hasAlert = false;
@@ -3616,14 +3614,14 @@ final class GameEngine {
       if (cursorCol >= camX && cursorCol < camX + viewColumns && cursorRow >= camY && cursorRow < camY + viewRows) {
         return;
       }
-      int a;
-      if ((a = cursorCol) < clampMin) {
-        a = clampMin;
+      int column;
+      if ((column = cursorCol) < clampMin) {
+        column = clampMin;
       }
-      if (a > clampMax) {
-        a = clampMax;
+      if (column > clampMax) {
+        column = clampMax;
       }
-      savedCamX = a - cursorViewColumn;
+      savedCamX = column - cursorViewColumn;
       BattleEngine.setScrollOffset(savedCamX, -1, false);
     }
   }
@@ -3806,7 +3804,7 @@ final class GameEngine {
     }
   }
 
-  static final void renderFrame(boolean local) {
+  static final void renderFrame(boolean frozen) {
     // While key bit 0x200000 is held, no frame is updated or drawn.
     if ((GameScreen.currentKeys & 0x200000) != 0) {
       return;
@@ -3815,16 +3813,16 @@ final class GameEngine {
     // black so no earlier screen shows beside them.
     GameScreen.fillRectClipped(0, 0, 240, GameScreen.screenHeight, 0xFF000000);
     BattleEngine.setRoomClip();
-    // During tutorial flag 9, until flag 23 is set, the frame is forced to be local, which freezes
+    // During tutorial flag 9, until flag 23 is set, the frame is forced to be frozen, which freezes
     // the simulation.
     if (tutorialActive && tutorialFlags[9] && !tutorialFlags[23]) {
-      local = true;
+      frozen = true;
     }
     boolean yearEnd = checkDayEnd();
-    alarmAcknowledged = local;
-    // Simulation runs only when the frame is not local, no year end is showing, and overlayMode is
+    alarmAcknowledged = frozen;
+    // Simulation runs only when the frame is not frozen, no year end is showing, and overlayMode is
     // 0. Drawing still happens otherwise.
-    if (!local && !yearEnd) {
+    if (!frozen && !yearEnd) {
       resetRoomFlags();
       if (BattleEngine.boxLineCount == 0) {
         updateTimers();
@@ -3841,8 +3839,8 @@ final class GameEngine {
     BattleEngine.drawSprites();
     GameScreen.setClipArea(0, 0, 240, GameScreen.screenHeight, 0, 0);
     BattleEngine.drawFloorPanel(0);
-    BattleEngine.drawHeader(local);
-    if (!local) {
+    BattleEngine.drawHeader(frozen);
+    if (!frozen) {
       if (yearEnd) {
         // At the year end the clock is not advanced, so time stays put until the year end is
         // cleared.
@@ -3852,13 +3850,13 @@ final class GameEngine {
       // Message 183 is queued only when no unit has column 21 equal to 0. It is checked again
       // at each hour the clock passes.
       if (hourChanged && (tutorialFlags[31] || !tutorialActive)) {
-        int a = 1;
+        int noReceptionist = 1;
         for (int idx = 0; idx < staffTotal; idx++) {
           if (staffRecords[idx][21] == 0) {
-            a = 0;
+            noReceptionist = 0;
           }
         }
-        if (a != 0) {
+        if (noReceptionist != 0) {
           queueMessage(183, true, false);
         }
       }
@@ -4099,19 +4097,18 @@ final class GameEngine {
 
 	static final void updateGameTick() {
 		// key mask and the state it switches to
-		int[][] keyStates = { { 4096, 108 }, { 8192, 137 }, { 16384, 84 }, { 32768, 138 }, { 131072, 51 }, { 262144, 80 },
+		int[][] shortcuts = { { 4096, 108 }, { 8192, 137 }, { 16384, 84 }, { 32768, 138 }, { 131072, 51 }, { 262144, 80 },
 				{ 524288, 90 }, { 1048576, 91 } };
-		int unusedFlag = 0;
-		int busyFlag = 0;
-		int staffCount = 0;
+		int guardReady = 0;
+		int guardCount = 0;
 		int waitingCount = 0;
 		if (rooms[currentFloor][currentRoom][0] == 4) {
 			int roomState = rooms[currentFloor][currentRoom][7];
 			for (int idx = 0; idx < staffTotal; idx++) {
 				if (staffRecords[idx][21] == 3) {
-					staffCount++;
+					guardCount++;
 					if (isGuardAvailable(idx))
-						busyFlag = 1;
+						guardReady = 1;
 				}
 			}
 			for (int idx = 0; idx < patientCount; idx++) {
@@ -4122,7 +4119,7 @@ final class GameEngine {
 			// For type 4 rooms, field 7 is downgraded from 3 to 2 when a staff member with field
 			// 21 equal to 3 is ready, and reset to 0 when no patient of this room has field 40
 			// set.
-			if (roomState == 3 && busyFlag != 0)
+			if (roomState == 3 && guardReady != 0)
 				roomState = 2;
 			if (waitingCount <= 0)
 				roomState = 0;
@@ -4161,15 +4158,15 @@ final class GameEngine {
 		} else if (hasKeyFlag(32)) {
 			if (full != 0) {
 				if (rooms[currentFloor][currentRoom][7] == 2) {
-					if (staffCount != 0) {
-						int ok = 0;
+					if (guardCount != 0) {
+						int guardFree = 0;
 						for (int k = 0; k < staffTotal; k++) {
 							if (isGuardAvailable(k)) {
-								ok = 1;
+								guardFree = 1;
 								break;
 							}
 						}
-						if (ok != 0) {
+						if (guardFree != 0) {
 							rooms[currentFloor][currentRoom][7] = 1;
 						} else {
 							rooms[currentFloor][currentRoom][7] = 3;
@@ -4189,10 +4186,10 @@ final class GameEngine {
 			if (tutorialActive && !tutorialFlags[31])
 				allowed = 0;
 			if (allowed != 0) {
-				for (int k = 0; k < keyStates.length; k++) {
-					if (hasKeyFlag(keyStates[k][0])) {
+				for (int k = 0; k < shortcuts.length; k++) {
+					if (hasKeyFlag(shortcuts[k][0])) {
 						GameScreen.pressedKeys = 0;
-						changeState(keyStates[k][1]);
+						changeState(shortcuts[k][1]);
 					}
 				}
 			}
@@ -4531,44 +4528,44 @@ final class GameEngine {
 		}
 	}
 
-    static final void startAction(int[] objdata, int newa) {
+    static final void startAction(int[] person, int action) {
         // update special action data (if any)
-        switch (newa) {
+        switch (action) {
             case 7:
-                System.out.println("patient [" + objdata[42] + "] joined reception queue");
-                registerPatientSlot(objdata, 60);
+                System.out.println("patient [" + person[42] + "] joined reception queue");
+                registerPatientSlot(person, 60);
                 break;
 
             case 8:
                 // A negative [21] cannot index diagnosisTimes, so 6000 is used instead. Case 9 does the
                 // same with treatmentTimes.
-                if (objdata[21] < 0) {
-                    registerPatientSlot(objdata, 6000);
+                if (person[21] < 0) {
+                    registerPatientSlot(person, 6000);
                     break;
                 }
-                registerPatientSlot(objdata, diagnosisTimes[objdata[21]]);
+                registerPatientSlot(person, diagnosisTimes[person[21]]);
                 break;
 
             case 9:
-                if (objdata[21] < 0) {
-                    registerPatientSlot(objdata, 6000);
+                if (person[21] < 0) {
+                    registerPatientSlot(person, 6000);
                     break;
                 }
-                registerPatientSlot(objdata, treatmentTimes[objdata[21]]);
+                registerPatientSlot(person, treatmentTimes[person[21]]);
                 break;
 
             case 12: {
-                int x = objdata[23];
-                int y = objdata[24];
-                objdata[0] = x;
-                objdata[1] = y;
+                int x = person[23];
+                int y = person[24];
+                person[0] = x;
+                person[1] = y;
                 setAnimFrame(rooms[x][y][0], false);
-                objdata[3] = roomTargetX;
-                objdata[4] = roomTargetY;
-                objdata[36] = 1;
+                person[3] = roomTargetX;
+                person[4] = roomTargetY;
+                person[36] = 1;
                 // The recursive call with 11 sets the action, resets the timers and sets the
                 // condition, so this case returns rather than falling through to the shared tail.
-                startAction(objdata, 11);
+                startAction(person, 11);
                 return;
             }
 
@@ -4576,46 +4573,46 @@ final class GameEngine {
             // here. At (0,0) the patient is counted and removed; anywhere else it is moved to
             // (0,0) first.
             case 13:
-                if (objdata[0] == 0 && objdata[1] == 0) {
+                if (person[0] == 0 && person[1] == 0) {
                     departedToday++;
-                    arrivalCounts[objdata[21]][0]++;
-                    removePatient(objdata);
+                    arrivalCounts[person[21]][0]++;
+                    removePatient(person);
                     return;
                 }
-                objdata[0] = 0;
-                objdata[1] = 0;
+                person[0] = 0;
+                person[1] = 0;
                 setAnimFrame(0, false);
-                objdata[3] = roomTargetX;
-                objdata[4] = roomTargetY;
-                releaseAndReroute(objdata);
+                person[3] = roomTargetX;
+                person[4] = roomTargetY;
+                releaseAndReroute(person);
                 return;
 
             case 15: {
-                int x = objdata[23];
-                int y = objdata[24];
-                objdata[0] = x;
-                objdata[1] = y;
-                final int obj1 = rooms[x][y][0];
-                tryEnterCell(objdata, x, y, 1);
+                int x = person[23];
+                int y = person[24];
+                person[0] = x;
+                person[1] = y;
+                final int roomType = rooms[x][y][0];
+                tryEnterCell(person, x, y, 1);
                 // [63] is set after startAction(1). On a type 8 cell this starts the partner wait
                 // in updateStaffMember, which counts down by one per update rather than by tickStep.
-                startAction(objdata, 1);
-                if (obj1 == 8) {
-                    objdata[63] = 3600;
+                startAction(person, 1);
+                if (roomType == 8) {
+                    person[63] = 3600;
                 }
                 return;
             }
 
             case 19: {
-                int j;
-                if ((j = objdata[6]) != -1) {
-                    eventQueue[j][4] = 2;
+                int entry;
+                if ((entry = person[6]) != -1) {
+                    eventQueue[entry][4] = 2;
                 }
                 break;
             }
 
             case 20:
-                objdata[61] = 1;
+                person[61] = 1;
                 break;
 
             default:
@@ -4624,29 +4621,29 @@ final class GameEngine {
 
         // in all general cases, set the new action as current
         // also, reset timers
-        objdata[5] = newa;
-        objdata[9] = 0;
-        objdata[10] = 0;
+        person[5] = action;
+        person[9] = 0;
+        person[10] = 0;
 
         // set corresponding action condition
-        switch (newa) {
+        switch (action) {
             case 0:
                 // Action 0 gets condition 7 only when both [17] and [18] are zero, and 0
                 // otherwise.
-                if (objdata[17] == 0 && objdata[18] == 0) {
-                    objdata[8] = 7;
+                if (person[17] == 0 && person[18] == 0) {
+                    person[8] = 7;
                     return;
                 }
-                objdata[8] = 0;
+                person[8] = 0;
                 return;
             case 1:
-                objdata[8] = 4;
+                person[8] = 4;
                 return;
             case 7:
-                objdata[8] = 8;
+                person[8] = 8;
                 return;
             default:
-                objdata[8] = 7;
+                person[8] = 7;
                 return;
         }
     }

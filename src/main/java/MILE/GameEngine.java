@@ -747,7 +747,7 @@ final class GameEngine {
             // directly rather than through changeState.
             GameScreen.pressedKeys = 0;
            gameState = 12;
-            GameScreen.frameDone = true;
+            GameScreen.stateChangePending = true;
         }
     }
 
@@ -820,7 +820,7 @@ final class GameEngine {
                drawInbox();
                break;
             case 4:
-                GameScreen.frameDone = true;
+                GameScreen.stateChangePending = true;
                 GameScreen.quit = true;
                 break;
             case 80:
@@ -1478,7 +1478,7 @@ final class GameEngine {
     static final void returnToRoomView()
     {
         if(gameState == 140)
-            GameScreen.frameDone = true;
+            GameScreen.stateChangePending = true;
         // Defaults of -1 for both apply unless the state is 151, which passes direction 1 and the
         // selected item.
         int type = -1;
@@ -1555,7 +1555,7 @@ final class GameEngine {
         System.out.println(new StringBuffer().append("state :").append(newState).toString());
         resetState();
         switchMusic(gameState, newState);
-        if (gameState == 140 && newState >= 30 && newState < 160) GameScreen.frameDone = true;
+        if (gameState == 140 && newState >= 30 && newState < 160) GameScreen.stateChangePending = true;
         // These cases run an action without leaving the current state. Those that return skip the
         // history push and the state change below.
         switch (newState) {
@@ -1563,7 +1563,7 @@ final class GameEngine {
                 revertState();
                 return;
             case 0x7:
-                GameScreen.frameDone = true;
+                GameScreen.stateChangePending = true;
                 break;
             case 0xe:
                 setMusicEnabled(!GameScreen.soundEnabled);
@@ -1592,7 +1592,7 @@ final class GameEngine {
                 break;
             case 0x53:
                 BattleEngine.initHelpPages();
-                GameScreen.frameDone = true;
+                GameScreen.stateChangePending = true;
                 break;
             case 0x5b:
                 resetScroll();
@@ -1605,7 +1605,7 @@ final class GameEngine {
                 break;
             case 0x8c:
                 lastScreen = gameState;
-                GameScreen.frameDone = true;
+                GameScreen.stateChangePending = true;
                 break;
             case 0x96:
                 updateObjectOptionsMenu();
@@ -1641,7 +1641,7 @@ final class GameEngine {
             case 0x2:
             case 0x3:
             case 0xa1:
-                GameScreen.frameDone = true;
+                GameScreen.stateChangePending = true;
                 break;
         }
         // Going back pops one entry instead of pushing. State 7 is never recorded, so back never
@@ -9984,7 +9984,7 @@ final class GameEngine {
     static final void shutdown() {
         if (GameScreen.soundEnabled)
             BattleEngine.stopMusic(0);
-        GameScreen.frameDone = true;
+        GameScreen.stateChangePending = true;
         GameScreen.quit = true;
     }
 

@@ -22,7 +22,7 @@ final class GameScreen extends Canvas implements Runnable
 	static GameScreen instance = new GameScreen();
 	private volatile Thread thread;
 	static boolean quit; //Loop Parameters
-	static boolean frameDone;
+	static boolean stateChangePending;
 	static int frameRate;
 
 	// Draw Text
@@ -44,7 +44,7 @@ final class GameScreen extends Canvas implements Runnable
 	static int offsetX = 0;
 	static int offsetY = 0;
 
-	static int keyBits;
+	static int heldKeys;
 	static int previousKeys;
 	static int currentKeys;
 	static int pressedKeys;
@@ -61,7 +61,7 @@ final class GameScreen extends Canvas implements Runnable
 	static 
 	{
 		quit = false;
-		frameDone = false;
+		stateChangePending = false;
 		frameRate = 15;
 		clipBottom = screenHeight;
 		sounds = new TunePlayer[maxSounds+1];
@@ -118,11 +118,11 @@ final class GameScreen extends Canvas implements Runnable
 			//Run update function
 			GameEngine.handleStateChange();
 
-			//Next frame not completed
-			frameDone = false;
-			// Busy-waits until frameDone is set elsewhere; without that the next update never
+			//No state change requested yet
+			stateChangePending = false;
+			// Busy-waits until stateChangePending is set elsewhere; without that the next update never
 			// runs.
-			while (!frameDone)
+			while (!stateChangePending)
 			{
 				long currentTime = System.currentTimeMillis();
 				// Integer division: at 15 fps a frame is due once more than 66 ms have passed.
@@ -524,14 +524,14 @@ final class GameScreen extends Canvas implements Runnable
 
 	static final void updateKeys() {
 		previousKeys = currentKeys;
-		currentKeys = keyBits;
+		currentKeys = heldKeys;
 		// Edge mask: a bit is set only for keys down now and not down at the previous frame, so a
 		// held key registers once.
 		pressedKeys = currentKeys & (currentKeys ^ previousKeys);
 	}
 
 	static final void clearKeys() {
-		keyBits = previousKeys = currentKeys = pressedKeys = 0;
+		heldKeys = previousKeys = currentKeys = pressedKeys = 0;
 	}
 
 	// Negative key codes are device-specific keys; -6 and -7 are the soft keys
@@ -560,61 +560,61 @@ final class GameScreen extends Canvas implements Runnable
 		switch (keyCode) 
 		{
 		case -7:
-			keyBits |= 0x40;
+			heldKeys |= 0x40;
 			break;
 		case -6:
-			keyBits |= 0x20;
+			heldKeys |= 0x20;
 			break;
 		case -5:
-			keyBits |= 0x10;
+			heldKeys |= 0x10;
 			break;
 		case -4:
-			keyBits |= 0x8;
+			heldKeys |= 0x8;
 			break;
 		case -3:
-			keyBits |= 0x4;
+			heldKeys |= 0x4;
 			break;
 		case -2:
-			keyBits |= 0x2;
+			heldKeys |= 0x2;
 			break;
 		case -1:
-			keyBits |= 0x1;
+			heldKeys |= 0x1;
 			break;
 		case Canvas.KEY_POUND:
-			keyBits |= 0x800000;
+			heldKeys |= 0x800000;
 			break;
 		case Canvas.KEY_STAR:
-			keyBits |= 0x400000;
+			heldKeys |= 0x400000;
 			break;
 		// Key 0 sets no bit.
 		case Canvas.KEY_NUM0:
 			break;
 		case Canvas.KEY_NUM1:
-			keyBits |= 0x1000;
+			heldKeys |= 0x1000;
 			break;
 		case Canvas.KEY_NUM2:
-			keyBits |= 0x2000;
+			heldKeys |= 0x2000;
 			break;
 		case Canvas.KEY_NUM3:
-			keyBits |= 0x4000;
+			heldKeys |= 0x4000;
 			break;
 		case Canvas.KEY_NUM4:
-			keyBits |= 0x8000;
+			heldKeys |= 0x8000;
 			break;
 		case Canvas.KEY_NUM5:
-			keyBits |= 0x10000;
+			heldKeys |= 0x10000;
 			break;
 		case Canvas.KEY_NUM6:
-			keyBits |= 0x20000;
+			heldKeys |= 0x20000;
 			break;
 		case Canvas.KEY_NUM7:
-			keyBits |= 0x40000;
+			heldKeys |= 0x40000;
 			break;
 		case Canvas.KEY_NUM8:
-			keyBits |= 0x80000;
+			heldKeys |= 0x80000;
 			break;
 		case Canvas.KEY_NUM9:
-			keyBits |= 0x100000;
+			heldKeys |= 0x100000;
 			break;
 		default:
 			break;
@@ -626,60 +626,60 @@ final class GameScreen extends Canvas implements Runnable
 		switch (keyCode) 
 		{
 		case -7:
-			keyBits &= ~0x40;
+			heldKeys &= ~0x40;
 			break;
 		case -6:
-			keyBits &=~ 0x20;
+			heldKeys &=~ 0x20;
 			break;
 		case -5:
-			keyBits &= ~0x10;
+			heldKeys &= ~0x10;
 			break;
 		case -4:
-			keyBits &= ~0x8;
+			heldKeys &= ~0x8;
 			break;
 		case -3:
-			keyBits &= ~0x4;
+			heldKeys &= ~0x4;
 			break;
 		case -2:
-			keyBits &= ~0x2;
+			heldKeys &= ~0x2;
 			break;
 		case -1:
-			keyBits &= ~0x1;
+			heldKeys &= ~0x1;
 			break;
 		case Canvas.KEY_POUND:
-			keyBits &= ~0x800000;
+			heldKeys &= ~0x800000;
 			break;
 		case Canvas.KEY_STAR:
-			keyBits &= ~0x400000;
+			heldKeys &= ~0x400000;
 			break;
 		case Canvas.KEY_NUM0:
 			break;
 		case Canvas.KEY_NUM1:
-			keyBits &= ~0x1000;
+			heldKeys &= ~0x1000;
 			break;
 		case Canvas.KEY_NUM2:
-			keyBits &=~ 0x2000;
+			heldKeys &=~ 0x2000;
 			break;
 		case Canvas.KEY_NUM3:
-			keyBits &=~ 0x4000;
+			heldKeys &=~ 0x4000;
 			break;
 		case Canvas.KEY_NUM4:
-			keyBits &=~ 0x8000;
+			heldKeys &=~ 0x8000;
 			break;
 		case Canvas.KEY_NUM5:
-			keyBits &=~ 0x10000;
+			heldKeys &=~ 0x10000;
 			break;
 		case Canvas.KEY_NUM6:
-			keyBits &=~ 0x20000;
+			heldKeys &=~ 0x20000;
 			break;
 		case Canvas.KEY_NUM7:
-			keyBits &=~ 0x40000;
+			heldKeys &=~ 0x40000;
 			break;
 		case Canvas.KEY_NUM8:
-			keyBits &=~ 0x80000;
+			heldKeys &=~ 0x80000;
 			break;
 		case Canvas.KEY_NUM9:
-			keyBits &=~ 0x100000;
+			heldKeys &=~ 0x100000;
 			break;
 		default:
 			break;
@@ -698,60 +698,60 @@ final class GameScreen extends Canvas implements Runnable
 			switch (keyCode) 
 			{
 			case -7:
-				keyBits &= ~0x40;
+				heldKeys &= ~0x40;
 				break;
 			case -6:
-				keyBits &=~ 0x20;
+				heldKeys &=~ 0x20;
 				break;
 			case -5:
-				keyBits &= ~0x10;
+				heldKeys &= ~0x10;
 				break;
 			case -4:
-				keyBits &= ~0x8;
+				heldKeys &= ~0x8;
 				break;
 			case -3:
-				keyBits &= ~0x4;
+				heldKeys &= ~0x4;
 				break;
 			case -2:
-				keyBits &= ~0x2;
+				heldKeys &= ~0x2;
 				break;
 			case -1:
-				keyBits &= ~0x1;
+				heldKeys &= ~0x1;
 				break;
 			case Canvas.KEY_POUND:
-				keyBits &= ~0x800000;
+				heldKeys &= ~0x800000;
 				break;
 			case Canvas.KEY_STAR:
-				keyBits &= ~0x400000;
+				heldKeys &= ~0x400000;
 				break;
 			case Canvas.KEY_NUM0:
 				break;
 			case Canvas.KEY_NUM1:
-				keyBits &= ~0x1000;
+				heldKeys &= ~0x1000;
 				break;
 			case Canvas.KEY_NUM2:
-				keyBits &=~ 0x2000;
+				heldKeys &=~ 0x2000;
 				break;
 			case Canvas.KEY_NUM3:
-				keyBits &=~ 0x4000;
+				heldKeys &=~ 0x4000;
 				break;
 			case Canvas.KEY_NUM4:
-				keyBits &=~ 0x8000;
+				heldKeys &=~ 0x8000;
 				break;
 			case Canvas.KEY_NUM5:
-				keyBits &=~ 0x10000;
+				heldKeys &=~ 0x10000;
 				break;
 			case Canvas.KEY_NUM6:
-				keyBits &=~ 0x20000;
+				heldKeys &=~ 0x20000;
 				break;
 			case Canvas.KEY_NUM7:
-				keyBits &=~ 0x40000;
+				heldKeys &=~ 0x40000;
 				break;
 			case Canvas.KEY_NUM8:
-				keyBits &=~ 0x80000;
+				heldKeys &=~ 0x80000;
 				break;
 			case Canvas.KEY_NUM9:
-				keyBits &=~ 0x100000;
+				heldKeys &=~ 0x100000;
 				break;
 			default:
 				break;
@@ -996,8 +996,8 @@ final class GameScreen extends Canvas implements Runnable
 				if (index == 0)
 					frontSlot = 1;
 
-				// The clip sitting in slot rep moves to the caller's old slot and the caller's
-				// clip takes slot rep, so the clip played moves to the front.
+				// The clip sitting in frontSlot moves to the caller's old slot and the caller's
+				// clip takes frontSlot, so the clip played moves to the front.
 				sounds[sounds.length-1] = sounds[frontSlot];
 
 				sounds[frontSlot] = sound;

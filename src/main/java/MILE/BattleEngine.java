@@ -393,7 +393,7 @@ static final int[] roomTileColumns =
  * the type and, for type 0x1000, on a sub-id, so entry N can only be found by parsing every entry
  * before it. Description text is assembled in GameScreen.textBuffer from GameEngine.labels and
  * GameEngine.messages rows, then published to GameEngine.helpText and the render state fields.
- * Removal shifts the tail of the stream and the actionFlags entries down over the deleted entry,
+ * Removal shifts the tail of the stream and the messagesRead entries down over the deleted entry,
  * then shrinks the stored length and count.
  */
 
@@ -415,16 +415,16 @@ static final int[] roomTileColumns =
     int entryPos = 0, prevPos = 0, type, score, subScore, smallScore, eventID, battleQuestData, itemID, bonus;
     // data and valids alias the GameEngine arrays, so the in-place copies during removal change the
     // shared state directly.
-    int[] data = GameEngine.eventLog;
-    boolean[] valids = GameEngine.actionFlags;
+    int[] data = GameEngine.messageData;
+    boolean[] valids = GameEngine.messagesRead;
 
     // checks index range
-    if(targetIndex < 0 || targetIndex >= GameEngine.listCount)
+    if(targetIndex < 0 || targetIndex >= GameEngine.messageCount)
       return false;
 
     // Entries before the target are visited only to advance entryPos past them; entry i begins
     // where entry i-1's payload ended.
-    for(int i = 0; i < GameEngine.listCount; i++) {
+    for(int i = 0; i < GameEngine.messageCount; i++) {
       // prevPos is captured before the header is consumed, so after the payload branches the range
       // prevPos..entryPos spans exactly this entry.
       prevPos = entryPos;
@@ -1017,22 +1017,22 @@ static final int[] roomTileColumns =
           // Publishes the result as render state 3, together with the entry index and its type
           // code.
           GameEngine.pendingLanguage = 3;
-          GameEngine.listIndex = targetIndex;
-          GameEngine.awardTimer = type;
+          GameEngine.messageIndex = targetIndex;
+          GameEngine.messageType = type;
           return true;
         }
         if(remove) {
           // remove event and valid entry
-          System.arraycopy(data, entryPos, data, prevPos, GameEngine.eventCount - entryPos);
+          System.arraycopy(data, entryPos, data, prevPos, GameEngine.messageDataLength - entryPos);
 
           // The flags shift only when a later entry exists; for the last entry, the count
           // decrement alone drops it.
-          if(i < GameEngine.listCount - 1)
-            System.arraycopy(valids, i + 1, valids, i, GameEngine.listCount - i - 1);
+          if(i < GameEngine.messageCount - 1)
+            System.arraycopy(valids, i + 1, valids, i, GameEngine.messageCount - i - 1);
 
           // prevPos - entryPos is minus the entry's size, including its two header ints.
-          GameEngine.eventCount += (prevPos - entryPos);
-          GameEngine.listCount--;
+          GameEngine.messageDataLength += (prevPos - entryPos);
+          GameEngine.messageCount--;
           return true;
         }
       }
@@ -2343,7 +2343,7 @@ static final int[] roomTileColumns =
     GameEngine.litter = new int[1][32][3 * GameEngine.LITTER_SIZE];
     GameEngine.candidateSprites = new int[10][3];
     GameEngine.menuEntries = new int[70][3];
-    GameEngine.eventLog = new int[100];
+    GameEngine.messageData = new int[100];
     GameEngine.menuItems = new int[100];
     GameEngine.roomObjects = new int[1][32][12];
     // Only the first row gets longer arrays, 60 and 15 entries instead of 12 and 3; the other rows
@@ -2769,9 +2769,9 @@ static final int[] roomTileColumns =
         // appends 1 and unit 2's fields 31 and 32, and raises the clock to at least 17.
         if(GameEngine.tryTutorialStep(2))
         {
-          GameEngine.eventLog[GameEngine.eventCount++] = 1;
-          GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[2][31];
-          GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[2][32];
+          GameEngine.messageData[GameEngine.messageDataLength++] = 1;
+          GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[2][31];
+          GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[2][32];
           if(GameEngine.clockHour < 17)
             GameEngine.clockHour = 17;
         }
@@ -2885,8 +2885,8 @@ static final int[] roomTileColumns =
   };
 
   /**
-   * Runs once per pass over all units; each resolved pair may append words to GameEngine.eventLog,
-   * which is indexed by eventCount with no bound check here.
+   * Runs once per pass over all units; each resolved pair may append words to GameEngine.messageData,
+   * which is indexed by messageDataLength with no bound check here.
    */
   static void resolveMeetings() {
 
@@ -2948,7 +2948,7 @@ static final int[] roomTileColumns =
           eventQueued = true;
 
           GameEngine.hasAlert = true;
-          GameEngine.eventLog[GameEngine.eventCount++] = cond;
+          GameEngine.messageData[GameEngine.messageDataLength++] = cond;
         }
 
       } else {
@@ -2971,10 +2971,10 @@ static final int[] roomTileColumns =
 
           GameEngine.hasAlert = true;
 
-          GameEngine.eventLog[GameEngine.eventCount++] = cond;
-          GameEngine.eventLog[GameEngine.eventCount++] = (GameEngine.
+          GameEngine.messageData[GameEngine.messageDataLength++] = cond;
+          GameEngine.messageData[GameEngine.messageDataLength++] = (GameEngine.
                                          staffRecords[i][38] - k);
-          GameEngine.eventLog[GameEngine.eventCount++] = (GameEngine.
+          GameEngine.messageData[GameEngine.messageDataLength++] = (GameEngine.
                                          staffRecords[j][38] - l);
         }
       }
@@ -2982,10 +2982,10 @@ static final int[] roomTileColumns =
       // Positions (slots 31 and 32) of both units follow the cond words, so a queued entry is 5
       // words after a roll and 7 after pairing up.
       if (eventQueued) {
-        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[i][31];
-        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[i][32];
-        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[j][31];
-        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[j][32];
+        GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[i][31];
+        GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[i][32];
+        GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[j][31];
+        GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[j][32];
       }
 
       // Clearing the other unit's slot too means the loop skips that unit when it reaches it, so a
@@ -3042,10 +3042,10 @@ static final int[] roomTileColumns =
 
       // This entry is four coordinate words with no cond word, partner first.
       if (GameEngine.canSendMessage(32)) {
-        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[j][31];
-        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[j][32];
-        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[i][31];
-        GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[i][32];
+        GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[j][31];
+        GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[j][32];
+        GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[i][31];
+        GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[i][32];
       }
 
       assignMovePosition(j);
@@ -4529,16 +4529,16 @@ static final int[] roomTileColumns =
         // units get their flags reset.
         if ((GameEngine.staffRecords[GameEngine.selectedItem][69] < GameEngine.cursor) || (GameEngine.staffRecords[GameEngine.selectedItem][68] > 0)) {
             if (GameEngine.canSendMessage(16384)) {
-                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[j][31];
-                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[j][32];
-                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[GameEngine.selectedItem][31];
-                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[GameEngine.selectedItem][32];
-                GameEngine.eventLog[GameEngine.eventCount] = 3;
+                GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[j][31];
+                GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[j][32];
+                GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[GameEngine.selectedItem][31];
+                GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[GameEngine.selectedItem][32];
+                GameEngine.messageData[GameEngine.messageDataLength] = 3;
 
                 if (GameEngine.staffRecords[GameEngine.selectedItem][69] < GameEngine.cursor) {
-                    GameEngine.eventLog[GameEngine.eventCount] = 7;
+                    GameEngine.messageData[GameEngine.messageDataLength] = 7;
                 }
-                ++GameEngine.eventCount;
+                ++GameEngine.messageDataLength;
 
                 resetPairFields(GameEngine.selectedItem);
                 resetPairFields(j);
@@ -4591,12 +4591,12 @@ static final int[] roomTileColumns =
                 GameEngine.settleProblem(j);
                 GameEngine.spendPoints(3);
                 if (GameEngine.canSendMessage(131072)) {
-                    GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[j][31];
-                    GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[j][32];
-                    GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[GameEngine.selectedItem][31];
-                    GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[GameEngine.selectedItem][32];
-                    GameEngine.eventLog[GameEngine.eventCount++] = gainPartner;
-                    GameEngine.eventLog[GameEngine.eventCount++] = gainActive;
+                    GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[j][31];
+                    GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[j][32];
+                    GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[GameEngine.selectedItem][31];
+                    GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[GameEngine.selectedItem][32];
+                    GameEngine.messageData[GameEngine.messageDataLength++] = gainPartner;
+                    GameEngine.messageData[GameEngine.messageDataLength++] = gainActive;
                     GameEngine.addScore(5000);
                     GameEngine.scrollBuffer[5] += 5000;
                     GameEngine.tryTutorialStep(31);
@@ -4606,12 +4606,12 @@ static final int[] roomTileColumns =
                 }
                 return;
             } else if (GameEngine.canSendMessage(65536)) {
-                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[j][31];
-                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[j][32];
-                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[GameEngine.selectedItem][31];
-                GameEngine.eventLog[GameEngine.eventCount++] = GameEngine.staffRecords[GameEngine.selectedItem][32];
-                GameEngine.eventLog[GameEngine.eventCount++] = gainPartner;
-                GameEngine.eventLog[GameEngine.eventCount++] = gainActive;
+                GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[j][31];
+                GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[j][32];
+                GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[GameEngine.selectedItem][31];
+                GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[GameEngine.selectedItem][32];
+                GameEngine.messageData[GameEngine.messageDataLength++] = gainPartner;
+                GameEngine.messageData[GameEngine.messageDataLength++] = gainActive;
                 // clockHour only ever rises to 17 here and is never lowered.
                 if (GameEngine.tryTutorialStep(31) && GameEngine.clockHour < 17) {
                     GameEngine.clockHour = 17;
@@ -4934,7 +4934,7 @@ static final int[] roomTileColumns =
 	 */
 	private static void advanceAnimation(int[] sprite, int mode)
 	{
-		if (GameEngine.alarmAcknowledged)
+		if (GameEngine.animationPaused)
 		{
 			return;
 		}
@@ -5275,7 +5275,7 @@ static final int[] roomTileColumns =
 	static void resetSelection2()
 	{
 		GameEngine.cursorRow2 = 0;
-		GameEngine.menuLength = GameEngine.addFinancePages(2, GameEngine.softKeySet, GameEngine.animX, false);
+		GameEngine.menuLength = GameEngine.addFinancePages(2, GameEngine.softKeySet, GameEngine.curesToday, false);
 		GameEngine.resetState();
 	}
 
@@ -5810,7 +5810,7 @@ static final int[] roomTileColumns =
     static void showSkillLevels() {
         // remaining is unspent points. ready is field 69 of the selected staff member, the count
         // of tiers already reached (0 to 4); addStaff starts it at 0.
-        int remaining = GameEngine.gameMode - GameEngine.gameSubMode;
+        int remaining = GameEngine.trainingPoints - GameEngine.trainingPointsSpent;
         int ready = GameEngine.staffRecords[GameEngine.selectedItem][69];
         int spare = 0;
 
@@ -5974,10 +5974,10 @@ static final int[] roomTileColumns =
                 // category, message, subject and outcome.
                 if (GameEngine.canSendMessage(262144)) {
                     GameEngine.hasAlert = true;
-                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.newsSourceRow;
-                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.newsSource;
-                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.newsTopic;
-                    GameEngine.eventLog[(GameEngine.eventCount++)] = GameEngine.goodPublicity;
+                    GameEngine.messageData[(GameEngine.messageDataLength++)] = GameEngine.newsSourceRow;
+                    GameEngine.messageData[(GameEngine.messageDataLength++)] = GameEngine.newsSource;
+                    GameEngine.messageData[(GameEngine.messageDataLength++)] = GameEngine.newsTopic;
+                    GameEngine.messageData[(GameEngine.messageDataLength++)] = GameEngine.goodPublicity;
                 }
 
                 int amount;

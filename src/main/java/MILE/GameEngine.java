@@ -287,27 +287,27 @@ final class GameEngine {
      * updateScoreAndDifficulty.
      */
     static int[] scoreHistory = new int[12];
-    static int cursorX = 0;
-    static int cursorY = 0;
-    static final int[] animX = new int[32];
-    static final int[] animY = new int[32];
-    static final int[] hitX = new int[6];
-    static final int[] hitY = new int[6];
-    static final int[] awardMenus = { 160, 161, 25, 138, 161, 100 };
+    static int fundsGraphMin = 0;
+    static int fundsGraphMax = 0;
+    static final int[] curesToday = new int[32];
+    static final int[] curesYesterday = new int[32];
+    static final int[] amountsToday = new int[6];
+    static final int[] amountsYesterday = new int[6];
+    static final int[] amountLabels = { 160, 161, 25, 138, 161, 100 };
     static boolean helpPending = false;
     static boolean hasAlert = false;
-	static int listIndex = 0;
-    static int awardTimer = 0;
-    static int listCount = 0;
-    static int eventCount = 0;
-    static int[] eventLog = null;
-    static boolean[] actionFlags = new boolean[10];
-    static final int[] goldThresholdsAlt = {38980, 50000};
-    static int gameMode;
-    static int gameSubMode;
+	static int messageIndex = 0;
+    static int messageType = 0;
+    static int messageCount = 0;
+    static int messageDataLength = 0;
+    static int[] messageData = null;
+    static boolean[] messagesRead = new boolean[10];
+    static final int[] trainingPointThresholds = {38980, 50000};
+    static int trainingPoints;
+    static int trainingPointsSpent;
     static boolean cheatEnabled = false;
-    static boolean alarmAcknowledged = false;
-    static boolean isWon = false;
+    static boolean animationPaused = false;
+    static boolean roomChanged = false;
     static boolean dirty = false;
     static int cursorRoom = -1;
     static int currentFloor = 0;
@@ -362,7 +362,7 @@ final class GameEngine {
     static int animRow = 0;
     static int[][] spriteRows = null;
     /**
-     * Patient types must stay below 32, because diagnosedFlags, animX and the bits of cursorOffset
+     * Patient types must stay below 32, because diagnosedFlags, curesToday and the bits of cursorOffset
      * are 32 wide.
      */
     static boolean[] diagnosedFlags = new boolean[32];
@@ -1023,12 +1023,12 @@ final class GameEngine {
                 bitBuffer[idx] = readIntValue(stream);
             // Booleans are stored as ints; only 1 reads back as true, any other value gives false.
             for (int idx = 0; idx < 10; idx++)
-                actionFlags[idx] = readIntValue(stream) == 1;
+                messagesRead[idx] = readIntValue(stream) == 1;
             step12Timer = readIntValue(stream);
             problemsSettled = readIntValue(stream);
             animStep = readIntValue(stream);
-            gameMode = readIntValue(stream);
-            gameSubMode = readIntValue(stream);
+            trainingPoints = readIntValue(stream);
+            trainingPointsSpent = readIntValue(stream);
             cureCount = readIntValue(stream);
             for (int idx = 0; idx < 10; idx++)
                 eventFlags[idx] = readIntValue(stream) == 1;
@@ -1067,7 +1067,7 @@ final class GameEngine {
                     activeFlags[idx] = readIntValue(stream) == 1;
             }
             // Counts read from the stream bound loops into arrays that already exist; eventQueue,
-            // eventLog, staffRecords and patients must be at least that large and non-null whenever
+            // messageData, staffRecords and patients must be at least that large and non-null whenever
             // the count is above zero.
             eventCount2 = readIntValue(stream);
             for (int idx = 0; idx < eventCount2; idx++) {
@@ -1090,10 +1090,10 @@ final class GameEngine {
                     diagnosedFlags[idx] = readIntValue(stream) == 1;
                 }
             }
-            listCount = readIntValue(stream);
-            eventCount = readIntValue(stream);
-            for (int idx = 0; idx < eventCount; idx++)
-                eventLog[idx] = readIntValue(stream);
+            messageCount = readIntValue(stream);
+            messageDataLength = readIntValue(stream);
+            for (int idx = 0; idx < messageDataLength; idx++)
+                messageData[idx] = readIntValue(stream);
             staffTotal = readIntValue(stream);
             for (int idx = 0; idx < staffTotal; idx++) {
                 for (int sub = 0; sub < 71; sub++)
@@ -1174,19 +1174,19 @@ final class GameEngine {
             freePlayDay = readIntValue(stream);
             tickStep = readIntValue(stream);
             for (int idx = 0; idx < 32; idx++) {
-                animX[idx] = readIntValue(stream);
-                animY[idx] = readIntValue(stream);
+                curesToday[idx] = readIntValue(stream);
+                curesYesterday[idx] = readIntValue(stream);
             }
             for (int idx = 0; idx < 6; idx++) {
-                hitX[idx] = readIntValue(stream);
-                hitY[idx] = readIntValue(stream);
+                amountsToday[idx] = readIntValue(stream);
+                amountsYesterday[idx] = readIntValue(stream);
             }
             pendingFees = readIntValue(stream);
             money = readIntValue(stream);
             incomeToday = readIntValue(stream);
             costsToday = readIntValue(stream);
-            cursorX = readIntValue(stream);
-            cursorY = readIntValue(stream);
+            fundsGraphMin = readIntValue(stream);
+            fundsGraphMax = readIntValue(stream);
             // The lengths of fundsHistory and scoreHistory (12 each) are part of the format; changing
             // either breaks older data.
             for (int idx = 0; idx < fundsHistory.length; idx++)
@@ -1213,13 +1213,13 @@ final class GameEngine {
                 writeIntValue(stream, bitBuffer[idx]);
 
             for(int idx = 0; idx < 10; idx++)
-                writeIntValue(stream, actionFlags[idx] ? 1 : 0);
+                writeIntValue(stream, messagesRead[idx] ? 1 : 0);
 
             writeIntValue(stream, step12Timer);
             writeIntValue(stream, problemsSettled);
             writeIntValue(stream, animStep);
-            writeIntValue(stream, gameMode);
-            writeIntValue(stream, gameSubMode);
+            writeIntValue(stream, trainingPoints);
+            writeIntValue(stream, trainingPointsSpent);
             writeIntValue(stream, cureCount);
             for(int idx = 0; idx < 10; idx++)
                 writeIntValue(stream, eventFlags[idx] ? 1 : 0);
@@ -1286,10 +1286,10 @@ final class GameEngine {
 
             }
 
-            writeIntValue(stream, listCount);
-            writeIntValue(stream, eventCount);
-            for(int idx = 0; idx < eventCount; idx++)
-                writeIntValue(stream, eventLog[idx]);
+            writeIntValue(stream, messageCount);
+            writeIntValue(stream, messageDataLength);
+            for(int idx = 0; idx < messageDataLength; idx++)
+                writeIntValue(stream, messageData[idx]);
 
             writeIntValue(stream, staffTotal);
             for(int idx = 0; idx < staffTotal; idx++)
@@ -1372,22 +1372,22 @@ final class GameEngine {
             writeIntValue(stream, tickStep);
             for(int idx = 0; idx < 32; idx++)
             {
-                writeIntValue(stream, animX[idx]);
-                writeIntValue(stream, animY[idx]);
+                writeIntValue(stream, curesToday[idx]);
+                writeIntValue(stream, curesYesterday[idx]);
             }
 
             for(int idx = 0; idx < 6; idx++)
             {
-                writeIntValue(stream, hitX[idx]);
-                writeIntValue(stream, hitY[idx]);
+                writeIntValue(stream, amountsToday[idx]);
+                writeIntValue(stream, amountsYesterday[idx]);
             }
 
             writeIntValue(stream, pendingFees);
             writeIntValue(stream, money);
             writeIntValue(stream, incomeToday);
             writeIntValue(stream, costsToday);
-            writeIntValue(stream, cursorX);
-            writeIntValue(stream, cursorY);
+            writeIntValue(stream, fundsGraphMin);
+            writeIntValue(stream, fundsGraphMax);
             for(int idx = 0; idx < fundsHistory.length; idx++)
                 writeIntValue(stream, fundsHistory[idx]);
 
@@ -1412,7 +1412,7 @@ final class GameEngine {
     static final void resetState()
     {
         needsRedraw = true;
-        isWon = true;
+        roomChanged = true;
         dirty = true;
         cursorRoom = -1;
         // Clears any pressed-key state kept in GameScreen.
@@ -3472,7 +3472,7 @@ final class GameEngine {
       readSave(0, "8bithospv14");
       helpPending = false;
       hasAlert = false;
-      if (listCount > 0) {
+      if (messageCount > 0) {
         helpPending = true;
         if (tutorialActive) {
           updateHelpState();
@@ -3487,8 +3487,8 @@ final class GameEngine {
       }
       problemsSettled = 0;
       animStep = 0;
-      gameMode = 3;
-      gameSubMode = 0;
+      trainingPoints = 3;
+      trainingPointsSpent = 0;
       cheatEnabled = false;
       cursorOffset = 0;
       publicityTimer = 0;
@@ -3513,8 +3513,8 @@ final class GameEngine {
       speedMode = 1;
       tickStep = 60;
       frameDelay = 12;
-      listCount = 0;
-      eventCount = 0;
+      messageCount = 0;
+      messageDataLength = 0;
       BattleEngine.boxLineCount = 0;
       for (int idx = 0; idx < 2; idx++) {
         buttonPressed[idx] = false;
@@ -3578,8 +3578,8 @@ final class GameEngine {
       if (tutorialActive) {
         activeFlags[0] = true;
       }
-      cursorX = -2000;
-      cursorY = 2000;
+      fundsGraphMin = -2000;
+      fundsGraphMax = 2000;
       writeSave(0, "8bithospv14");
     }
     menus[0][0][4] = 0;
@@ -3592,7 +3592,7 @@ final class GameEngine {
     celebrityDay = -1;
     refreshLabels();
     computeCurrentLevel();
-    isWon = true;
+    roomChanged = true;
     dirty = true;
   }
 
@@ -3686,9 +3686,9 @@ final class GameEngine {
     for (int idx = 0; idx < 2; idx++) {
       // clockHour is compared with schedule column 1 and clockMinute with column 2.
       // canSendMessage is tested last, so it is only called when the time test passes. Each entry
-      // fires at most once per game, and eventLog must have room for it.
+      // fires at most once per game, and messageData must have room for it.
       if (!buttonPressed[idx] && dayNumber >= messageLayouts[idx][0] && (clockHour > messageLayouts[idx][1] || clockHour == messageLayouts[idx][1] && clockMinute >= messageLayouts[idx][2]) && canSendMessage(2048)) {
-        eventLog[eventCount++] = idx;
+        messageData[messageDataLength++] = idx;
         hasAlert = true;
         buttonPressed[idx] = true;
         System.out.println("NEW TIMED HELP MESSAGE: " + idx);
@@ -3819,7 +3819,7 @@ final class GameEngine {
       frozen = true;
     }
     boolean yearEnd = checkDayEnd();
-    alarmAcknowledged = frozen;
+    animationPaused = frozen;
     // Simulation runs only when the frame is not frozen, no year end is showing, and overlayMode is
     // 0. Drawing still happens otherwise.
     if (!frozen && !yearEnd) {
@@ -4225,7 +4225,7 @@ final class GameEngine {
 						int empty = rooms[currentFloor][cursorRoom][1] <= 0 ? 1 : 0;
 						tryTutorialStep(23);
 						goToRoom(currentFloor, cursorRoom, empty == 0);
-						isWon = true;
+						roomChanged = true;
 						if (rooms[currentFloor][cursorRoom][0] != 0) {
 							dirty = true;
 							if (empty != 0) {
@@ -4782,12 +4782,12 @@ final class GameEngine {
     static final void linkPair(final int staff, final int partner) {
         staffRecords[staff][60] = partner;
         staffRecords[partner][60] = staff;
-        // Four entries are written, so eventCount grows by 4 each time a message is allowed.
+        // Four entries are written, so messageDataLength grows by 4 each time a message is allowed.
         if (canSendMessage(2)) {
-            eventLog[eventCount++] = staffRecords[staff][31];
-            eventLog[eventCount++] = staffRecords[staff][32];
-            eventLog[eventCount++] = staffRecords[partner][31];
-            eventLog[eventCount++] = staffRecords[partner][32];
+            messageData[messageDataLength++] = staffRecords[staff][31];
+            messageData[messageDataLength++] = staffRecords[staff][32];
+            messageData[messageDataLength++] = staffRecords[partner][31];
+            messageData[messageDataLength++] = staffRecords[partner][32];
         }
     }
 
@@ -5051,7 +5051,7 @@ final class GameEngine {
                     // 50 and [2] = 21600 gives 100.
                     roomObjects[floor][room][offset + 1] = 100 * staffRecords[staff][2] / 21600;
                     if (previousProgress != roomObjects[floor][room][offset + 1]) {
-                        isWon = true;
+                        roomChanged = true;
                     }
                     if (roomObjects[floor][room][offset + 1] < 0) {
                         roomObjects[floor][room][offset + 1] = 0;
@@ -5134,9 +5134,9 @@ final class GameEngine {
                     // entries are logged first and helpPending is set.
                     if (staffRecords[staff][61] >= 3600) {
                         if (canSendMessage(2097152)) {
-                            eventLog[eventCount++] = staffRecords[staff][31];
-                            eventLog[eventCount++] = staffRecords[staff][32];
-                            eventLog[eventCount++] = randomInRange(0, 2);
+                            messageData[messageDataLength++] = staffRecords[staff][31];
+                            messageData[messageDataLength++] = staffRecords[staff][32];
+                            messageData[messageDataLength++] = randomInRange(0, 2);
                             helpPending = true;
                         }
                         removeStaff(staff);
@@ -5701,7 +5701,7 @@ final class GameEngine {
             int price;
             // Variant att is 1 based, so the price column is att - 1.
             reduceFunds(price = Stats.prices[x][att - 1], false);
-            hitX[2] += price;
+            amountsToday[2] += price;
             if (x == 5) {
                 // this object comes with four attached parts that point back to it
                 clearSlot(currentFloor, currentRoom, objectCount);
@@ -5761,7 +5761,7 @@ final class GameEngine {
                 removeObjectSlot(selected + u, ruleSet, team);
         int price;
         increaseFunds(price = resalePrice(type, subtype - 1));
-        hitX[0] += price;
+        amountsToday[0] += price;
         int idx = 12 * selected;
         if (roomObjects[ruleSet][team][7 + idx] >= 0)
             detachStaff(ruleSet, team, selected);
@@ -6047,11 +6047,11 @@ final class GameEngine {
                 computeTotalSalaries();
             }
             int labelCount = 0;
-            // Indices 1 to 5 of amounts pair with awardMenus[1..5] as label rows, while index 0
+            // Indices 1 to 5 of amounts pair with amountLabels[1..5] as label rows, while index 0
             // belongs to the 102/172 section. amounts therefore needs at least six entries.
             for (int idx = 1; idx <= 5; idx++) {
                 if (amounts[idx] > 0) {
-                    drawCharValue(labels[awardMenus[idx]][0], currencySign, amounts[idx], x, y);
+                    drawCharValue(labels[amountLabels[idx]][0], currencySign, amounts[idx], x, y);
                     y += 14;
                     labelCount++;
                 }
@@ -6079,29 +6079,29 @@ final class GameEngine {
                 int nextX;
                 GameScreen.fillRectClipped(nextX = startX + 14, menuY + 117 + 63 - 5, 1, 5, 0xff000000);
                 int value;
-                if ((value = fundsHistory[bar]) < cursorX) {
-                    value = cursorX;
+                if ((value = fundsHistory[bar]) < fundsGraphMin) {
+                    value = fundsGraphMin;
                 }
-                if (value > cursorY) {
-                    value = cursorY;
+                if (value > fundsGraphMax) {
+                    value = fundsGraphMax;
                 }
-                int span = value - cursorX;
-                // cursorX maps to the bottom edge (menuY + 243) and cursorY to the top (menuY +
-                // 117). cursorY must exceed cursorX or this divides by zero. Example: with
+                int span = value - fundsGraphMin;
+                // fundsGraphMin maps to the bottom edge (menuY + 243) and fundsGraphMax to the top (menuY +
+                // 117). fundsGraphMax must exceed fundsGraphMin or this divides by zero. Example: with
                 // 0..1000, a value of 500 lands at menuY + 180, the mid axis.
-                int nextY = menuY + 117 + 126 - span * 126 / (cursorY - cursorX);
+                int nextY = menuY + 117 + 126 - span * 126 / (fundsGraphMax - fundsGraphMin);
                 GameScreen.drawLine(startX, startY, nextX, nextY, 0xff0000);
                 startX = nextX;
                 startY = nextY;
             }
         }
-        // This branch passes the Y arrays and skips the salary recomputation that the default
+        // This branch passes yesterday's arrays and skips the salary recomputation that the default
         // branch asks for.
         if (gameState == 80) {
-            drawItemRows(states, hitY, animY, x, y, false);
+            drawItemRows(states, amountsYesterday, curesYesterday, x, y, false);
             return;
         }
-        drawItemRows(states, hitX, animX, x, y, true);
+        drawItemRows(states, amountsToday, curesToday, x, y, true);
     }
 
     static final void drawSummary() {
@@ -6421,7 +6421,7 @@ final class GameEngine {
                     return;
                 }
                 // Keys are cleared before the state change so this press is consumed here.
-                eventLog[eventCount++] = itemIndex;
+                messageData[messageDataLength++] = itemIndex;
                 GameScreen.pressedKeys = 0;
                 changeState(84);
             }
@@ -6533,10 +6533,10 @@ final class GameEngine {
         incomeToday = 0;
         costsToday = 0;
         for (int idx = 0; idx < 6; idx++) {
-            hitX[idx] = 0;
+            amountsToday[idx] = 0;
         }
         for (int idx = 0; idx < 32; idx++) {
-            animX[idx] = 0;
+            curesToday[idx] = 0;
         }
         for (int idx = 0; idx < 8; idx++) {
             scrollBuffer[idx] = 0;
@@ -6549,12 +6549,12 @@ final class GameEngine {
             queueMessage(174, true, false);
         }
         problemsToday = 0;
-        gameSubMode = 0;
-        gameMode = 3;
-        // gameMode ends up 3, 4 or 5. Example: bestScore 45000 passes only 38980 and gives 4.
-        for (int idx = 0; idx < goldThresholdsAlt.length; idx++) {
-            if (bestScore >= goldThresholdsAlt[idx]) {
-                gameMode++;
+        trainingPointsSpent = 0;
+        trainingPoints = 3;
+        // trainingPoints ends up 3, 4 or 5. Example: bestScore 45000 passes only 38980 and gives 4.
+        for (int idx = 0; idx < trainingPointThresholds.length; idx++) {
+            if (bestScore >= trainingPointThresholds[idx]) {
+                trainingPoints++;
             }
         }
     }
@@ -7282,7 +7282,7 @@ final class GameEngine {
                 patients[a][32] = 0;
                 rooms[pos][b][2] = -1;
                 pendingFees += treatmentFees[patients[a][21]];
-                animX[patients[a][21]]++;
+                curesToday[patients[a][21]]++;
                 patients[a][36] = 0;
                 patients[a][38] = 1;
                 arrivalCounts[patients[a][21]][7] = 0;
@@ -8286,7 +8286,7 @@ final class GameEngine {
         }
 
         if (canSendMessage(size)) {
-            eventLog[eventCount++] = msg;
+            messageData[messageDataLength++] = msg;
 
             if (flag) {
                 hasAlert = true;
@@ -8311,17 +8311,17 @@ final class GameEngine {
             }
         }
 
-        if (listCount == 10 && !BattleEngine.describeOrRemove(0, 1)) {
+        if (messageCount == 10 && !BattleEngine.describeOrRemove(0, 1)) {
             return false;
         }
 
-        // listCount is never lowered here, so at most ten entries are ever accepted.
-        if (listCount < 10) {
+        // messageCount is never lowered here, so at most ten entries are ever accepted.
+        if (messageCount < 10) {
             helpPending = true;
-            eventLog[eventCount++] = dayNumber;
-            eventLog[eventCount++] = bits;
-            actionFlags[listCount] = false;
-            listCount++;
+            messageData[messageDataLength++] = dayNumber;
+            messageData[messageDataLength++] = bits;
+            messagesRead[messageCount] = false;
+            messageCount++;
             isHeld = true;
             refreshArg = 5;
 
@@ -8351,8 +8351,8 @@ final class GameEngine {
             // Thanks to the short-circuit, only units at or below -100 call canSendMessage and
             // take up list space.
             if (staffRecords[k][38] <= -100 && canSendMessage(256)) {
-                eventLog[eventCount++] = staffRecords[k][31];
-                eventLog[eventCount++] = staffRecords[k][32];
+                messageData[messageDataLength++] = staffRecords[k][31];
+                messageData[messageDataLength++] = staffRecords[k][32];
                 hasAlert = true;
             }
         }
@@ -8372,13 +8372,13 @@ final class GameEngine {
 		cardPlaced = false;
 		if (showFirstUnread())
 			return;
-		if (!showMessage(listCount - 1))
-			listCount = 0;
+		if (!showMessage(messageCount - 1))
+			messageCount = 0;
 	}
 
 	static final boolean showFirstUnread() {
-		for (int index = 0; index < listCount; index++)
-			if (!actionFlags[index] && showMessage(index))
+		for (int index = 0; index < messageCount; index++)
+			if (!messagesRead[index] && showMessage(index))
 				return true;
 		return false;
 	}
@@ -8404,14 +8404,14 @@ final class GameEngine {
 
 		if (needsRedraw) {
 			BitmapFont.alignment = 1;
-			if (listCount <= 0) {
+			if (messageCount <= 0) {
 				GameScreen.textBuffer.setLength(0);
 				GameScreen.textBuffer.append(messages[117][0]);
 				GameScreen.drawText(font, 120, 185 + yy);
 				needsRedraw = false;
 			}
 		}
-		if (listCount > 0) {
+		if (messageCount > 0) {
 			yy += 185;
 			if (hasKeyFlag(65616))
 				GameScreen.pressedKeys |= 0x80002;
@@ -8424,7 +8424,7 @@ final class GameEngine {
 			BattleEngine.drawWrappedText(helpText[pendingLanguage], 0, 1, 30, yy, 180, rectHeight, 0,
 					rectHeight + 17, 17);
 			if (!hasAlert) {
-				if (listIndex > 0) {
+				if (messageIndex > 0) {
 					if (!BattleEngine.layoutPending) {
 						BattleEngine.drawArrow(0, 1, 108, y);
 					}
@@ -8435,10 +8435,10 @@ final class GameEngine {
 					if (hasKeyFlag(32772)) {
 						GameScreen.pressedKeys = 0;
 						tick = false;
-						showMessage(listIndex - 1);
+						showMessage(messageIndex - 1);
 					}
 				}
-				if (listIndex < listCount - 1) {
+				if (messageIndex < messageCount - 1) {
 					if (!BattleEngine.layoutPending) {
 						BattleEngine.drawArrow(1, 0, 131, y);
 					}
@@ -8449,7 +8449,7 @@ final class GameEngine {
 					if (hasKeyFlag(131080)) {
 						GameScreen.pressedKeys = 0;
 						tick = false;
-						showMessage(listIndex + 1);
+						showMessage(messageIndex + 1);
 					}
 				}
 			}
@@ -8460,9 +8460,9 @@ final class GameEngine {
 		boolean stateChanged = false;
 
 		if (tick) {
-			final boolean last = listIndex == listCount - 1;
+			final boolean last = messageIndex == messageCount - 1;
 			softkeyLabel = hasAlert ? 14 : 6;
-			actionFlags[listIndex] = true;
+			messagesRead[messageIndex] = true;
 
 			if (last)
 				cardPlaced = true;
@@ -8476,7 +8476,7 @@ final class GameEngine {
 				if (softkeyLabel != 5)
 					stateChanged = true;
 				else if (!showFirstUnread())
-					showMessage(listCount - 1);
+					showMessage(messageCount - 1);
 			}
 		}
 
@@ -8486,7 +8486,7 @@ final class GameEngine {
 		if (stateChanged) {
 			hasAlert = false;
 			updateHelpState();
-			if (awardTimer == 16) {
+			if (messageType == 16) {
 				tryTutorialStep(24);
 				if (step26Timer <= 0)
 					step26Timer = 1;
@@ -8574,8 +8574,8 @@ final class GameEngine {
 			// When step 17 unlocks, unit 0's fields 31 and 32 go to the event log as its two
 			// arguments.
 			if (tutorialFlags[16] && !tutorialFlags[17] && tryTutorialStep(17)) {
-				eventLog[eventCount++] = staffRecords[0][31];
-				eventLog[eventCount++] = staffRecords[0][32];
+				messageData[messageDataLength++] = staffRecords[0][31];
+				messageData[messageDataLength++] = staffRecords[0][32];
 				activeFlags[1] = true;
 			}
 			if (tutorialFlags[19] && !tutorialFlags[26]) {
@@ -8668,8 +8668,8 @@ final class GameEngine {
 		// value is read after updatePairLevel has clamped it.
 		if (old > 20 && staffRecords[_ind][59] <= 20)
 			if (canSendMessage(32768)) {
-				eventLog[eventCount++] = staffRecords[_ind][31];
-				eventLog[eventCount++] = staffRecords[_ind][32];
+				messageData[messageDataLength++] = staffRecords[_ind][31];
+				messageData[messageDataLength++] = staffRecords[_ind][32];
 			}
 	}
 
@@ -8895,7 +8895,7 @@ final class GameEngine {
 			// only to the item it already matches. Any other choice goes to state 84 instead.
 			if (tutorialActive && !tutorialFlags[19] && hasCase(_ind) && !isMatchedTo(_ind, target)) {
 				if (showTutorialStep(28, true)) {
-					eventLog[eventCount++] = staffRecords[_ind][43];
+					messageData[messageDataLength++] = staffRecords[_ind][43];
 				}
 				changeState(84);
 				return;
@@ -8929,7 +8929,7 @@ final class GameEngine {
 		} else if (dayNumber <= 1)
 			return index;
 
-		if (hitX[0] > 0)
+		if (amountsToday[0] > 0)
 			_items[index++] = Help;
 		markerEnd = index;
 		markerCount = 0;
@@ -8983,7 +8983,7 @@ final class GameEngine {
 				validMessage = true;
 				hasAlert = true;
 			} else if (canSendMessage(4096)) {
-				eventLog[eventCount++] = index;
+				messageData[messageDataLength++] = index;
 				validMessage = true;
 				hasAlert = true;
 			}
@@ -9122,7 +9122,7 @@ final class GameEngine {
 		addPoints(goalRewards[_ind],
 				0x4);
 		if (canSendMessage(524288)) {
-			eventLog[eventCount++] = _ind;
+			messageData[messageDataLength++] = _ind;
 			hasAlert = true;
 		}
 
@@ -9211,24 +9211,24 @@ final class GameEngine {
         if (dayNumber >= 30) {
             maxProblems = 5;
         }
-        for (int slot = 0; slot < listCount; slot++) {
-            actionFlags[slot] = true;
+        for (int slot = 0; slot < messageCount; slot++) {
+            messagesRead[slot] = true;
         }
         leavingCount = 0;
         daysSinceProblem++;
         // The graph range is at least -2000..2000 and widens to cover the new balance and every
         // kept value. A balance of 500 with a kept value of -3000 gives -3000..2000.
-        cursorX = Math.min( -2000, balance );
-        cursorY = Math.max( 2000, balance );
+        fundsGraphMin = Math.min( -2000, balance );
+        fundsGraphMax = Math.max( 2000, balance );
         // Shift the 12-entry window one place left, dropping the oldest value. Each kept value is
         // checked against the range as it moves.
         for (int slot = 0; slot < fundsHistory.length - 1; slot++) {
             fundsHistory[slot] = fundsHistory[slot + 1];
-            if (fundsHistory[slot] < cursorX) {
-                cursorX = fundsHistory[slot];
+            if (fundsHistory[slot] < fundsGraphMin) {
+                fundsGraphMin = fundsHistory[slot];
             }
-            if (fundsHistory[slot] > cursorY) {
-                cursorY = fundsHistory[slot];
+            if (fundsHistory[slot] > fundsGraphMax) {
+                fundsGraphMax = fundsHistory[slot];
             }
         }
         fundsHistory[fundsHistory.length - 1] = balance;
@@ -9238,11 +9238,11 @@ final class GameEngine {
         scoreHistory[scoreHistory.length - 1] = totalScore;
         // Copy this period's counters into the previous-period arrays before they are reset for
         // the new period.
-        for (int slot = 0; slot < hitX.length; slot++) {
-            hitY[slot] = hitX[slot];
+        for (int slot = 0; slot < amountsToday.length; slot++) {
+            amountsYesterday[slot] = amountsToday[slot];
         }
-        for (int slot = 0; slot < animX.length; slot++) {
-            animY[slot] = animX[slot];
+        for (int slot = 0; slot < curesToday.length; slot++) {
+            curesYesterday[slot] = curesToday[slot];
         }
         departedToday = 0;
         armorLevel = 0;
@@ -9286,9 +9286,9 @@ final class GameEngine {
                         continue;
                     }
                     if (canSendMessage( 0x80 )) {
-                        // Each message takes two eventLog entries, the staff's fields 31 and 32.
-                        eventLog[eventCount++] = staffRecords[staff][31];
-                        eventLog[eventCount++] = staffRecords[staff][32];
+                        // Each message takes two messageData entries, the staff's fields 31 and 32.
+                        messageData[messageDataLength++] = staffRecords[staff][31];
+                        messageData[messageDataLength++] = staffRecords[staff][32];
                         hasAlert = true;
                     }
                     removeStaff( staff );
@@ -9329,8 +9329,8 @@ final class GameEngine {
                                 if (staffRecords[staff][44] <= 1) {
                                     if (canSendMessage( 0x200 )) {
                                         System.out.println( "problem message added" );
-                                        eventLog[eventCount++] = staffRecords[staff][31];
-                                        eventLog[eventCount++] = staffRecords[staff][32];
+                                        messageData[messageDataLength++] = staffRecords[staff][31];
+                                        messageData[messageDataLength++] = staffRecords[staff][32];
                                         openProblems++;
                                         problemsToday++;
                                         // daysSinceProblem counts the passes since the last problem
@@ -9520,7 +9520,7 @@ final class GameEngine {
         menuItems[menuLength++] = -1;
         menuItems[menuLength++] = -2;
         if (gameState == 87) {
-            menuLength = addFinancePages( menuLength, menuItems, animX, true );
+            menuLength = addFinancePages( menuLength, menuItems, curesToday, true );
         }
         cursorRow2 = 0;
         sendPatientsHome( true );
@@ -9821,12 +9821,12 @@ final class GameEngine {
 
     static final void computeTotalSalaries() {
         totalSalaries = 0;
-        hitX[4] = 0;
-        // hitX[4] collects the total over all staff, and totalSalaries then takes that total.
+        amountsToday[4] = 0;
+        // amountsToday[4] collects the total over all staff, and totalSalaries then takes that total.
         for (int staff = 0; staff < staffTotal; staff++) {
-            hitX[4] += computeStaffSalary( staff );
+            amountsToday[4] += computeStaffSalary( staff );
         }
-        totalSalaries += hitX[4];
+        totalSalaries += amountsToday[4];
     }
 
     static final void resetRoomFlags() {
@@ -10014,7 +10014,7 @@ final class GameEngine {
     }
 
     static final void spendPoints(int count) {
-        gameSubMode += count;
+        trainingPointsSpent += count;
     }
 
     static final void releaseBuffers() {

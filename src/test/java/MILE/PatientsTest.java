@@ -198,7 +198,7 @@ public class PatientsTest {
     // Unserved, the celebrity leaves: a while later the news costs 1000 points and goes to the inbox.
     // Score kind 7 holds the bad news (the total itself stops at 0).
     int score = GameEngine.scrollBuffer[7];
-    int messages = GameEngine.listCount;
+    int messages = GameEngine.messageCount;
     // (moveToRoom above left it the reception slot number; it holds no slot in its room.)
     int p2 = celebrity();
     GameEngine.patients[p2][7] = -1;
@@ -215,7 +215,7 @@ public class PatientsTest {
     }
     assertEquals(score - 1000, GameEngine.scrollBuffer[7]);
     waitFor(84, 5000);
-    assertTrue(GameEngine.listCount > messages);
+    assertTrue(GameEngine.messageCount > messages);
     save("job13-news-inbox");
     resume();
   }
@@ -274,13 +274,13 @@ public class PatientsTest {
     Phone.pressUntil(Phone.FIRE, 30, 5000);
     // Key 3 opens the inbox on the last message; LEFT and RIGHT page between the messages.
     pause();
-    assertTrue(GameEngine.listCount >= 2);
-    int last = GameEngine.listIndex;
+    assertTrue(GameEngine.messageCount >= 2);
+    int last = GameEngine.messageIndex;
     Phone.press(Phone.LEFT);
-    assertEquals(last - 1, GameEngine.listIndex);
+    assertEquals(last - 1, GameEngine.messageIndex);
     save("job13-inbox-left");
     Phone.press(Phone.RIGHT);
-    assertEquals(last, GameEngine.listIndex);
+    assertEquals(last, GameEngine.messageIndex);
     resume();
   }
 

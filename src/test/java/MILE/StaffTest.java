@@ -342,7 +342,7 @@ public class StaffTest {
     assertEquals(a, GameEngine.getLinkedIndex(b));
     assertTrue(!GameEngine.hasCase(a));
     // Tiers (94): a day's points raise the pair one tier (58).
-    int points = GameEngine.gameMode - GameEngine.gameSubMode;
+    int points = GameEngine.trainingPoints - GameEngine.trainingPointsSpent;
     assertTrue(points > 0);
     openStaffMenu(a);
     menuRow(94);
@@ -352,13 +352,13 @@ public class StaffTest {
     Thread.sleep(500);
     assertEquals(1, GameEngine.staffRecords[a][69]);
     assertEquals(1, GameEngine.staffRecords[b][69]);
-    assertEquals(points - 1, GameEngine.gameMode - GameEngine.gameSubMode);
+    assertEquals(points - 1, GameEngine.trainingPoints - GameEngine.trainingPointsSpent);
     assertEquals(GameEngine.bondStepDelays[0], GameEngine.staffRecords[a][68]);
     hospital();
     // The fourth tier, once the pair has the other three and funds are not negative.
     GameEngine.staffRecords[a][69] = GameEngine.staffRecords[b][69] = 3;
     GameEngine.staffRecords[a][68] = GameEngine.staffRecords[b][68] = 0;
-    GameEngine.gameMode++;
+    GameEngine.trainingPoints++;
     openStaffMenu(a);
     menuRow(94);
     Thread.sleep(300);

@@ -1061,7 +1061,7 @@ static final int[] roomTileColumns =
  * and uses rowCursor as the row counter. drawWrappedText runs that layout while layoutPending is set and
  * afterwards reuses rowCursor as the first visible row, so resetTextLayout must run whenever the
  * text changes. The help screen calls initHelpPages once and then updateHelpPages every
- * frame. Item and glyph drawing passes from drawSprite through drawGlyph or drawItemFrame to
+ * frame. Item and glyph drawing passes from drawSprite through drawPatientFigure or drawStaffFigure to
  * drawTiles.
  */
 
@@ -1223,16 +1223,16 @@ static final int[] roomTileColumns =
 
         // Alignment uses the first frame's size, so every frame of the animation shares one
         // anchor; the chosen frame's own offsets are applied afterwards.
-        int frameIndex = SpriteAtlas.arrowAnims[animId][3];
-        int totalWidth = SpriteAtlas.arrowSprites[frameIndex][2];
-        int totalHeight = SpriteAtlas.arrowSprites[frameIndex][3];
+        int firstRegion = SpriteAtlas.arrowAnims[animId][3];
+        int totalWidth = SpriteAtlas.arrowSprites[firstRegion][2];
+        int totalHeight = SpriteAtlas.arrowSprites[firstRegion][3];
 
-        int index = SpriteAtlas.arrowAnims[animId][3 + frame]; //get frame
+        int region = SpriteAtlas.arrowAnims[animId][3 + frame]; //get frame
 
-        int frameWidth = SpriteAtlas.arrowSprites[index][2];
-        int frameHeight = SpriteAtlas.arrowSprites[index][3];
-        int frameZ = SpriteAtlas.arrowSprites[index][0];
-        int frameY = SpriteAtlas.arrowSprites[index][1];
+        int frameWidth = SpriteAtlas.arrowSprites[region][2];
+        int frameHeight = SpriteAtlas.arrowSprites[region][3];
+        int srcX = SpriteAtlas.arrowSprites[region][0];
+        int srcY = SpriteAtlas.arrowSprites[region][1];
 
         // Codes: 0 left and vertical centre, 1 right and vertical centre, 2 horizontal centre and
         // top, 3 horizontal centre and bottom, 5 right and top, 6 right and bottom, 7 left and
@@ -1266,22 +1266,22 @@ static final int[] roomTileColumns =
 
         // Columns 4 and 5 of the frame entry shift it inside the shared box before drawing from
         // image [0][0].
-        x -= SpriteAtlas.arrowSprites[index][4];
-        y -= SpriteAtlas.arrowSprites[index][5];
+        x -= SpriteAtlas.arrowSprites[region][4];
+        y -= SpriteAtlas.arrowSprites[region][5];
         GameScreen.drawTextureRegion(GameEngine.menuItems2[0][0],
                 x, y,
                 frameWidth, frameHeight,
-                frameZ,
-                frameY,
+                srcX,
+                srcY,
                 0);
     }
 
-    static void drawIconLabel(int iconId, int alignment, int position, int x, int y) {
+    static void drawIconLabel(int iconId, int alignment, int cell, int x, int y) {
 
-        // Image [0][19] is a strip of five equal-width cells, and position picks the cell.
+        // Image [0][19] is a strip of five equal-width cells, and cell picks one of them.
         int iconW = GameEngine.menuItems2[0][19].width / 5;
         int iconH = GameEngine.menuItems2[0][19].height;
-        int iconZ = iconW * position;
+        int srcX = iconW * cell;
         // Only codes 0, 1, 3 and 8 move the icon; 8 centres it on both axes, and any other code
         // draws it from the top-left.
         if (alignment == 0) {
@@ -1301,204 +1301,202 @@ static final int[] roomTileColumns =
             y -= iconH >> 1;
         }
 
-        GameScreen.drawTextureRegion(GameEngine.menuItems2[0][19], x, y, iconW, iconH, iconZ, 0, 0);
+        GameScreen.drawTextureRegion(GameEngine.menuItems2[0][19], x, y, iconW, iconH, srcX, 0, 0);
     }
 
-    // style packs the kind in the high bits and the glyph index + 1 in the low 7 bits
-    static void drawSprite(int x, int y, int width, int height, int style, int color, int lostSel, int alignment) {
-        // For example, style 389 gives kind 3 and glyph index 4, while low bits of 0 give an index
+    // spriteCode packs the kind in the high bits and the animation index + 1 in the low 7 bits
+    static void drawSprite(int x, int y, int width, int height, int spriteCode, int frameRow, int frame, int alignment) {
+        // For example, spriteCode 389 gives kind 3 and animation index 4, while low bits of 0 give an index
         // of -1.
-        int icon = style >> 7;
-        int hi = (style & 0x007F) - 1;
+        int kind = spriteCode >> 7;
+        int anim = (spriteCode & 0x007F) - 1;
         int midX = x + (width >> 1);
         int flags = alignment;
 
-        int posStartY = y;
+        int top = y;
         // An alignment with bit value 2 set raises the drawing start by height, so y acts as the
         // bottom.
         if ((flags & 0x2) != 0) {
-            posStartY -= height;
+            top -= height;
         }
 
-        // Kinds 3, 5 and 13 go to drawGlyph, with lostSel as the animation frame and color as the
-        // selection value. Every other kind goes to drawItemFrame, which receives the alignment as
-        // its flags.
-        if ((icon == 3)
-                || (icon == 5)
-                || (icon == 13)) {
-            drawGlyph(icon, hi, midX, posStartY, lostSel, color, false);
+        // Kinds 3, 5 and 13 go to drawPatientFigure and every other kind to drawStaffFigure, each with
+        // the frame and the frame row; drawStaffFigure also receives the alignment as its flags.
+        if ((kind == 3)
+                || (kind == 5)
+                || (kind == 13)) {
+            drawPatientFigure(kind, anim, midX, top, frame, frameRow, false);
         } else {
-            drawItemFrame(icon, hi, flags, midX, posStartY, color, lostSel);
+            drawStaffFigure(kind, anim, flags, midX, top, frameRow, frame);
         }
 
     }
 
-    static int drawGlyph(int id, int glyph, int x, int y, int frameIndex, int selInfo, boolean centered) {
+    static int drawPatientFigure(int kind, int anim, int x, int y, int frame, int frameRow, boolean centered) {
 
         // Returns the y reported by drawTiles: y+32 when not centred, or the bottom of the tile
         // that was drawn when centred and a tile in range was found.
         int[] ranges = null;
 
-        if (id == 13) {
+        if (kind == 13) {
             x += 8;
         }
         if (centered == false) {
             y += 32;
         }
 
-        // Glyph 104 is drawn from image [0][14] with the anim104 tables instead of an animation
+        // Animation 104 is drawn from image [0][14] with the anim104 tables instead of an animation
         // script.
-        if (glyph == 104) {
+        if (anim == 104) {
             if (centered == true) {
                 ranges = SpriteAtlas.anim104Ranges;
             }
-            return drawTiles(14, SpriteAtlas.anim104Tiles, SpriteAtlas.anim104Script, ranges, x, y, frameIndex, 1);
+            return drawTiles(14, SpriteAtlas.anim104Tiles, SpriteAtlas.anim104Script, ranges, x, y, frame, 1);
         }
 
-        int script = glyph;
+        int script = anim;
         if (centered == true) {
             ranges = SpriteAtlas.patientRanges;
         }
-        // For kind 5, glyphs from 4 upward take the next animation script, except glyphs equal to
-        // 'A' or '?'.
-        if ((glyph >= 0x04) && (glyph != 'A') && (glyph != '?') && (id == 5)) {
+        // For kind 5, animations from 4 upward take the next animation script, except 65 and 63.
+        if ((anim >= 0x04) && (anim != 65) && (anim != 63) && (kind == 5)) {
             script++;
         }
-        int end = drawTiles(2, SpriteAtlas.patientTiles, SpriteAtlas.patientScripts[script], ranges, x, y, frameIndex, 1);
+        int end = drawTiles(2, SpriteAtlas.patientTiles, SpriteAtlas.patientScripts[script], ranges, x, y, frame, 1);
 
-        // When not centred and the selection value is 7, a cursor is drawn at x and at the
+        // When not centred and the frame row is 7, a cursor is drawn at x and at the
         // returned y.
-        if ((centered == false) && (selInfo == 7)) {
-            drawCursor(x, end, frameIndex);
+        if ((centered == false) && (frameRow == 7)) {
+            drawCursor(x, end, frame);
         }
         return end;
 
     }
 
-    private static void drawCursor(int startX, int end, int selectBIT) {
+    private static void drawCursor(int x, int y, int frame) {
         // Image [0][15] holds three cells side by side; a frame of 3 or more falls back to cell 0.
-        // The cell is centred at (startX + 5, end - 30).
-        if (selectBIT >= 3) {
-            selectBIT = 0;
+        // The cell is centred at (x + 5, y - 30).
+        if (frame >= 3) {
+            frame = 0;
         }
 
         int iconW = GameEngine.menuItems2[0][15].width / 3;
         int iconH = GameEngine.menuItems2[0][15].height;
 
-        GameScreen.drawTextureRegion(GameEngine.menuItems2[0][15], startX + (5 - (iconW >> 1)), end + (-30 - (iconH >> 1)), iconW, iconH, iconW * selectBIT, 0, 0);
+        GameScreen.drawTextureRegion(GameEngine.menuItems2[0][15], x + (5 - (iconW >> 1)), y + (-30 - (iconH >> 1)), iconW, iconH, iconW * frame, 0, 0);
     }
 
-    private static void drawSideMarkers(int startX, int startY, int frameIndex, int selLost, int side) {
+    private static void drawSideMarkers(int x, int y, int frame, int kind, int side) {
 
         // The kind maps to a cell column of image [0][17]: 12 gives 1; 2, 11 and 6 give 0; 9 gives
         // 3; 4 gives 2. Other kinds draw no markers.
-        int cursor = -1;
-        if (selLost == 12) {
-            cursor = 1;
+        int cell = -1;
+        if (kind == 12) {
+            cell = 1;
         }
-        if ((selLost == 2) || (selLost == 11) || (selLost == 6)) {
-            cursor = 0;
+        if ((kind == 2) || (kind == 11) || (kind == 6)) {
+            cell = 0;
         }
-        if (selLost == 9) {
-            cursor = 3;
-        }
-
-        if (selLost == 4) {
-            cursor = 2;
+        if (kind == 9) {
+            cell = 3;
         }
 
-        // Image [0][16] is three rows tall, and frameIndex picks the row.
-        if ((cursor != -1) && (GameEngine.menuItems2[0][16] != null)) {
+        if (kind == 4) {
+            cell = 2;
+        }
+
+        // Image [0][16] is three rows tall, and frame picks the row.
+        if ((cell != -1) && (GameEngine.menuItems2[0][16] != null)) {
 
             int iconW = GameEngine.menuItems2[0][16].width;
             int iconH = GameEngine.menuItems2[0][16].height / 3;
-            int iconpy = 0;
+            int offsetX = 0;
 
-            int ofy = iconH * frameIndex;
+            int srcY = iconH * frame;
 
-            int drawMiddleX;
-            int drawTopY;
+            int centreX;
+            int centreY;
 
-            // Side 0 puts the marker 16 pixels left of startX and 24 pixels down; any other side
+            // Side 0 puts the marker 16 pixels left of x and 24 pixels down; any other side
             // puts it 16 pixels right. Kind 11 uses ±26 and 8 pixels down instead.
             if (side == 0) {
-                drawMiddleX = startX - 16;
-                drawTopY = startY + 24;
+                centreX = x - 16;
+                centreY = y + 24;
 
-                if (selLost == 11) {
-                    iconpy = -26;
-                    drawMiddleX = startX + iconpy;
-                    drawTopY = startY + 8;
+                if (kind == 11) {
+                    offsetX = -26;
+                    centreX = x + offsetX;
+                    centreY = y + 8;
                 }
 
             } else {
-                drawMiddleX = startX + 16;
-                drawTopY = startY + 24;
+                centreX = x + 16;
+                centreY = y + 24;
 
-                if (selLost == 11) {
-                    iconpy = 26;
-                    drawMiddleX = startX + iconpy;
-                    drawTopY = startY + 8;
+                if (kind == 11) {
+                    offsetX = 26;
+                    centreX = x + offsetX;
+                    centreY = y + 8;
                 }
             }
 
             // Both images are centred on the same point, the [0][17] cell on top.
             GameScreen.drawTextureRegion(GameEngine.menuItems2[0][16],
-                    drawMiddleX - ((iconW) >> 1), drawTopY - ((iconH) >> 1),
-                    iconW, iconH, 0, ofy, 0);
+                    centreX - ((iconW) >> 1), centreY - ((iconH) >> 1),
+                    iconW, iconH, 0, srcY, 0);
 
-            int aaxx = GameEngine.menuItems2[0][17].width / 4;
-            int aayy = GameEngine.menuItems2[0][17].height;
+            int cellW = GameEngine.menuItems2[0][17].width / 4;
+            int cellH = GameEngine.menuItems2[0][17].height;
             GameScreen.drawTextureRegion(GameEngine.menuItems2[0][17],
-                    drawMiddleX - (aaxx >> 1), drawTopY - (aayy >> 1),
-                    aaxx, aayy, aaxx * cursor, 0, 0);
+                    centreX - (cellW >> 1), centreY - (cellH >> 1),
+                    cellW, cellH, cellW * cell, 0, 0);
         }
 
     }
 
-    static private void drawItemFrame(int id, int glyph, int flags, int x, int y, int color, int frameIndex) {
-        // The tile script index is the glyph plus an offset for each kind. Kinds 12, 4 and 9 use
+    static private void drawStaffFigure(int kind, int anim, int flags, int x, int y, int frameRow, int frame) {
+        // The tile script index is the animation plus an offset for each kind. Kinds 12, 4 and 9 use
         // image 4 with the support staff tables; all others use image 3 with the staff tables. For example,
-        // kind 6 with glyph 3 runs staffScripts[23].
-        int end = glyph;
-        int btn = 1;
-        int markerFrame = frameIndex;
+        // kind 6 with animation 3 runs staffScripts[23].
+        int script = anim;
+        int tableSet = 1;
+        int markerFrame = frame;
 
-        // The caller's frame is kept for the side markers, while color 5 draws the body itself at
+        // The caller's frame is kept for the side markers, while frame row 5 draws the body itself at
         // frame 0.
-        if (color == 5) {
-            frameIndex = 0;
+        if (frameRow == 5) {
+            frame = 0;
         }
 
-        if (id == 12) {
-            end += 0;
-            btn = 2;
+        if (kind == 12) {
+            script += 0;
+            tableSet = 2;
         }
-        if (id == 4) {
-            end += 2;
-            btn = 2;
+        if (kind == 4) {
+            script += 2;
+            tableSet = 2;
         }
-        if (id == 9) {
-            end += 1;
-            btn = 2;
+        if (kind == 9) {
+            script += 1;
+            tableSet = 2;
         }
 
-        if (id == 7) {
-            end += 0;
+        if (kind == 7) {
+            script += 0;
         }
-        if (id == 1) {
-            end += 10;
+        if (kind == 1) {
+            script += 10;
         }
-        if (id == 6) {
-            end += 20;
+        if (kind == 6) {
+            script += 20;
         }
-        if (id == 2) {
-            end += 28;
+        if (kind == 2) {
+            script += 28;
         }
         // Kind 11 also moves 8 pixels right and forces flags to 0, so it is never mirrored and its
         // markers always go to side 0.
-        if (id == 11) {
-            end += 36;
+        if (kind == 11) {
+            script += 36;
             flags = 0;
             x += 8;
         }
@@ -1507,7 +1505,7 @@ static final int[] roomTileColumns =
         int[][] map;
         int[][] commands;
 
-        if (btn == 1) {
+        if (tableSet == 1) {
             imageId = 3;
             map = SpriteAtlas.staffTiles;
             commands = SpriteAtlas.staffScripts;
@@ -1519,37 +1517,37 @@ static final int[] roomTileColumns =
 
         // The flags go on as drawTiles' flipAxis: a value of 1 mirrors tile placement about x, and
         // the value also reaches drawImageClipped unchanged.
-        drawTiles(imageId, map, commands[end], null, x, y + 32, frameIndex, flags);
+        drawTiles(imageId, map, commands[script], null, x, y + 32, frame, flags);
 
-        // drawSideMarkers receives the kind as its selection value and the flags as the side.
-        if (color == 5) {
-            drawSideMarkers(x, y, markerFrame, id, flags);
+        // drawSideMarkers receives the kind, and the flags as the side.
+        if (frameRow == 5) {
+            drawSideMarkers(x, y, markerFrame, kind, flags);
         }
     }
 
     // table: [0] = frame count, [1] = tiles per frame, tile indexes from [3].
     // With ranges the first tile inside one of the index ranges is drawn centred on the screen.
-    static private int drawTiles(int id, int[][] map, int[] table, int[] ranges, int anchorX, int anchorY, int frameIndex, int flipAxis) {
+    static private int drawTiles(int imageId, int[][] map, int[] table, int[] ranges, int anchorX, int anchorY, int frameIndex, int flipAxis) {
         // Tile indexes are stored frame by frame from index 3, so tile count of frame f sits at
-        // table[3 + count + f * len]. Without ranges, only the requested frame is drawn and
+        // table[3 + count + f * tilesPerFrame]. Without ranges, only the requested frame is drawn and
         // anchorY is returned unchanged. With ranges, frames are scanned from 0 until one holds a
         // tile whose index falls inside a [low, high] pair; only that tile is drawn, and anchorY
         // plus its height is returned. If no tile matches, anchorY is returned.
         int height = 0;
-        int len = table[1];
-        int max = table[0];
+        int tilesPerFrame = table[1];
+        int frameCount = table[0];
         boolean found = false;
         // A frame index past the last frame wraps to frame 0.
-        if (frameIndex >= max) {
+        if (frameIndex >= frameCount) {
             frameIndex = 0;
         }
         if (ranges != null) {
             frameIndex = 0;
         }
 
-        for (int line = 0; (line < max) && (found == false); line++) {
-            for (int count = 0; count < len; count++) {
-                int index = table[3 + count + frameIndex * len];
+        for (int scanned = 0; (scanned < frameCount) && (found == false); scanned++) {
+            for (int count = 0; count < tilesPerFrame; count++) {
+                int index = table[3 + count + frameIndex * tilesPerFrame];
                 // An index of -1 marks an empty slot in the frame.
                 if (index == -1) {
                     continue;
@@ -1590,7 +1588,7 @@ static final int[] roomTileColumns =
                     flipAxis = 0;
                 }
 
-                GameScreen.drawTextureRegion(GameEngine.menuItems2[0][id],
+                GameScreen.drawTextureRegion(GameEngine.menuItems2[0][imageId],
                         px, py,
                         tileWidth, height, srcX, srcY, flipAxis);
 

@@ -9585,7 +9585,7 @@ final class GameEngine {
                     if (patientLooks[entry][0] == 1) {
                         iconKind = 5;
                     }
-                    y1 = BattleEngine.drawGlyph( iconKind, icon, -1, y1, -1, 0, true );
+                    y1 = BattleEngine.drawPatientFigure( iconKind, icon, -1, y1, -1, 0, true );
                 }
                 int rem;
                 // Snap y1 up to the next 14-pixel line, measured from menuY+89. A remainder over 7

@@ -896,21 +896,21 @@ final class GameCanvas extends Canvas implements Runnable
 			case -6: keyState |= 0x20; break;
 			case -7: keyState |= 0x40; break;
 
-			case 48: 
+			case KEY_NUM0: 
 				break;
 			
 			// Number keys
-			case 49: keyState |= 0x1000; break;
-			case 50: keyState |= 0x2000; break;
-			case 51: keyState |= 0x4000; break;
-			case 52: keyState |= 0x8000; break;
-			case 53: keyState |= 0x10000; break;
-			case 54: keyState |= 0x20000; break;
-			case 55: keyState |= 0x40000; break;
-			case 56: keyState |= 0x80000; break;
-			case 57: keyState |= 0x100000; break;
-			case 42: keyState |= 0x400000; break;
-			case 35: keyState |= 0x800000; break;
+			case KEY_NUM1: keyState |= 0x1000; break;
+			case KEY_NUM2: keyState |= 0x2000; break;
+			case KEY_NUM3: keyState |= 0x4000; break;
+			case KEY_NUM4: keyState |= 0x8000; break;
+			case KEY_NUM5: keyState |= 0x10000; break;
+			case KEY_NUM6: keyState |= 0x20000; break;
+			case KEY_NUM7: keyState |= 0x40000; break;
+			case KEY_NUM8: keyState |= 0x80000; break;
+			case KEY_NUM9: keyState |= 0x100000; break;
+			case KEY_STAR: keyState |= 0x400000; break;
+			case KEY_POUND: keyState |= 0x800000; break;
 		}
 	}
 	
@@ -933,29 +933,29 @@ final class GameCanvas extends Canvas implements Runnable
 			case -6: keyState &= ~0x20; break;
 			case -7: keyState &= ~0x40; break;
 				
-			case 48: 
+			case KEY_NUM0: 
 				keyState &= ~0x200000;				
 				break;
 			
 			// Number keys
-			case 49: keyState &= ~0x1000; break;
-			case 50: keyState &= ~0x2000; break;
-			case 51: keyState &= ~0x4000; break;
-			case 52: keyState &= ~0x8000; break;
-			case 53: keyState &= ~0x10000; break;
-			case 54: keyState &= ~0x20000; break;
-			case 55: keyState &= ~0x40000; break;
-			case 56: keyState &= ~0x80000; break;
-			case 57: keyState &= ~0x100000; break;
-			case 42: keyState &= ~0x400000; break;
-			case 35: keyState &= ~0x800000; break;				
+			case KEY_NUM1: keyState &= ~0x1000; break;
+			case KEY_NUM2: keyState &= ~0x2000; break;
+			case KEY_NUM3: keyState &= ~0x4000; break;
+			case KEY_NUM4: keyState &= ~0x8000; break;
+			case KEY_NUM5: keyState &= ~0x10000; break;
+			case KEY_NUM6: keyState &= ~0x20000; break;
+			case KEY_NUM7: keyState &= ~0x40000; break;
+			case KEY_NUM8: keyState &= ~0x80000; break;
+			case KEY_NUM9: keyState &= ~0x100000; break;
+			case KEY_STAR: keyState &= ~0x400000; break;
+			case KEY_POUND: keyState &= ~0x800000; break;				
 		}
 	}
 	
 	/**
 	 * Maps a touch to a key code: soft-key zones at y 200..225 sit above the button grid, which
 	 * has two rows of seven buttons. The first match wins and the bounds are inclusive. Example: a
-	 * tap at (40, 250) falls in column 36..66 of the first row and presses 50.
+	 * tap at (40, 250) falls in column 36..66 of the first row and presses KEY_NUM2.
 	 */
 	protected final void pointerPressed(int x, int y) 
 	{
@@ -973,32 +973,32 @@ final class GameCanvas extends Canvas implements Runnable
 		// 1
 		else if(x >= 0 && x <= buttonWidth && y >= buttonTopY && y <= buttonTopY+buttonHeight)
 		{
-			 keyPressed(49);
+			 keyPressed(KEY_NUM1);
 		}
 		// 2
 		else if(x >= 36 && x <= 36+buttonWidth && y >= buttonTopY && y <= buttonTopY+buttonHeight)
 		{		
-			 keyPressed(50);
+			 keyPressed(KEY_NUM2);
 		}
 		// 3
 		else if(x >= 70 && x <= 70+buttonWidth && y >= buttonTopY && y <= buttonTopY+buttonHeight)
 		{		
-			 keyPressed(51);
+			 keyPressed(KEY_NUM3);
 		}
 		// 4
 		else if(x >= 104 && x <= 104+buttonWidth && y >= buttonTopY && y <= buttonTopY+buttonHeight)
 		{		
-			 keyPressed(52);			
+			 keyPressed(KEY_NUM4);			
 		}
 		// 5
 		else if(x >= 137 && x <= 137+buttonWidth && y >= buttonTopY && y <= buttonTopY+buttonHeight)
 		{		
-			 keyPressed(53);
+			 keyPressed(KEY_NUM5);
 		}
 		// 6
 		else if(x >= 172 && x <= 172+buttonWidth && y >= buttonTopY && y <= buttonTopY+buttonHeight)
 		{		
-			 keyPressed(54);			
+			 keyPressed(KEY_NUM6);			
 		}
 		// MAIN
 		else if(x >= 206 && x <= 206+buttonWidth && y >= buttonTopY && y <= buttonTopY+buttonHeight)
@@ -1008,17 +1008,17 @@ final class GameCanvas extends Canvas implements Runnable
 		// 7
 		else if(x >= 0 && x <= buttonWidth && y >= buttonTopY+50 && y <= buttonTopY+50+buttonHeight)
 		{		
-			 keyPressed(55);
+			 keyPressed(KEY_NUM7);
 		}
 		// 8
 		else if(x >= 36 && x <= 36+buttonWidth && y >= buttonTopY+50 && y <= buttonTopY+50+buttonHeight)
 		{		
-			 keyPressed(56);			
+			 keyPressed(KEY_NUM8);			
 		}
 		// 9
 		else if(x >= 70 && x <= 70+buttonWidth && y >= buttonTopY+50 && y <= buttonTopY+50+buttonHeight)
 		{		
-			 keyPressed(57);			
+			 keyPressed(KEY_NUM9);			
 		}
 		// A
 		else if(x >= 104 && x <= 104+buttonWidth && y >= buttonTopY+50 && y <= buttonTopY+50+buttonHeight)
@@ -1063,32 +1063,32 @@ final class GameCanvas extends Canvas implements Runnable
 		// 1
 		else if(x >= 0 && x <= buttonWidth && y >= buttonTopY && y <= buttonTopY+buttonHeight)
 		{		
-			 keyReleased(49);
+			 keyReleased(KEY_NUM1);
 		}
 		// 2
 		else if(x >= 36 && x <= 36+buttonWidth && y >= buttonTopY && y <= buttonTopY+buttonHeight)
 		{		
-			 keyReleased(50);
+			 keyReleased(KEY_NUM2);
 		}
 		// 3
 		else if(x >= 70 && x <= 70+buttonWidth && y >= buttonTopY && y <= buttonTopY+buttonHeight)
 		{		
-			 keyReleased(51);			
+			 keyReleased(KEY_NUM3);			
 		}
 		// 4
 		else if(x >= 104 && x <= 104+buttonWidth && y >= buttonTopY && y <= buttonTopY+buttonHeight)
 		{		
-			 keyReleased(52);			
+			 keyReleased(KEY_NUM4);			
 		}
 		// 5
 		else if(x >= 137 && x <= 137+buttonWidth && y >= buttonTopY && y <= buttonTopY+buttonHeight)
 		{		
-			 keyReleased(53);			
+			 keyReleased(KEY_NUM5);			
 		}
 		// 6
 		else if(x >= 172 && x <= 172+buttonWidth && y >= buttonTopY && y <= buttonTopY+buttonHeight)
 		{		
-			 keyReleased(54);			
+			 keyReleased(KEY_NUM6);			
 		}
 		// MAIN
 		else if(x >= 206 && x <= 206+buttonWidth && y >= buttonTopY && y <= buttonTopY+buttonHeight)
@@ -1098,17 +1098,17 @@ final class GameCanvas extends Canvas implements Runnable
 		// 7
 		else if(x >= 0 && x <= buttonWidth && y >= buttonTopY+50 && y <= buttonTopY+50+buttonHeight)
 		{		
-			 keyReleased(55);			
+			 keyReleased(KEY_NUM7);			
 		}
 		// 8
 		else if(x >= 36 && x <= 36+buttonWidth && y >= buttonTopY+50 && y <= buttonTopY+50+buttonHeight)
 		{		
-			 keyReleased(56);			
+			 keyReleased(KEY_NUM8);			
 		}
 		// 9
 		else if(x >= 70 && x <= 70+buttonWidth && y >= buttonTopY+50 && y <= buttonTopY+50+buttonHeight)
 		{		
-			 keyReleased(57);			
+			 keyReleased(KEY_NUM9);			
 		}
 		// A
 		else if(x >= 104 && x <= 104+buttonWidth && y >= buttonTopY+50 && y <= buttonTopY+50+buttonHeight)

@@ -1268,7 +1268,7 @@ static final int[] roomTileColumns =
         // image [0][0].
         x -= SpriteAtlas.arrowSprites[region][4];
         y -= SpriteAtlas.arrowSprites[region][5];
-        GameScreen.drawTextureRegion(GameEngine.menuItems2[0][0],
+        GameScreen.drawTextureRegion(GameEngine.textureBlocks[0][0],
                 x, y,
                 frameWidth, frameHeight,
                 srcX,
@@ -1279,8 +1279,8 @@ static final int[] roomTileColumns =
     static void drawIconLabel(int iconId, int alignment, int cell, int x, int y) {
 
         // Image [0][19] is a strip of five equal-width cells, and cell picks one of them.
-        int iconW = GameEngine.menuItems2[0][19].width / 5;
-        int iconH = GameEngine.menuItems2[0][19].height;
+        int iconW = GameEngine.textureBlocks[0][19].width / 5;
+        int iconH = GameEngine.textureBlocks[0][19].height;
         int srcX = iconW * cell;
         // Only codes 0, 1, 3 and 8 move the icon; 8 centres it on both axes, and any other code
         // draws it from the top-left.
@@ -1301,7 +1301,7 @@ static final int[] roomTileColumns =
             y -= iconH >> 1;
         }
 
-        GameScreen.drawTextureRegion(GameEngine.menuItems2[0][19], x, y, iconW, iconH, srcX, 0, 0);
+        GameScreen.drawTextureRegion(GameEngine.textureBlocks[0][19], x, y, iconW, iconH, srcX, 0, 0);
     }
 
     // spriteCode packs the kind in the high bits and the animation index + 1 in the low 7 bits
@@ -1380,10 +1380,10 @@ static final int[] roomTileColumns =
             frame = 0;
         }
 
-        int iconW = GameEngine.menuItems2[0][15].width / 3;
-        int iconH = GameEngine.menuItems2[0][15].height;
+        int iconW = GameEngine.textureBlocks[0][15].width / 3;
+        int iconH = GameEngine.textureBlocks[0][15].height;
 
-        GameScreen.drawTextureRegion(GameEngine.menuItems2[0][15], x + (5 - (iconW >> 1)), y + (-30 - (iconH >> 1)), iconW, iconH, iconW * frame, 0, 0);
+        GameScreen.drawTextureRegion(GameEngine.textureBlocks[0][15], x + (5 - (iconW >> 1)), y + (-30 - (iconH >> 1)), iconW, iconH, iconW * frame, 0, 0);
     }
 
     private static void drawSideMarkers(int x, int y, int frame, int kind, int side) {
@@ -1406,10 +1406,10 @@ static final int[] roomTileColumns =
         }
 
         // Image [0][16] is three rows tall, and frame picks the row.
-        if ((cell != -1) && (GameEngine.menuItems2[0][16] != null)) {
+        if ((cell != -1) && (GameEngine.textureBlocks[0][16] != null)) {
 
-            int iconW = GameEngine.menuItems2[0][16].width;
-            int iconH = GameEngine.menuItems2[0][16].height / 3;
+            int iconW = GameEngine.textureBlocks[0][16].width;
+            int iconH = GameEngine.textureBlocks[0][16].height / 3;
             int offsetX = 0;
 
             int srcY = iconH * frame;
@@ -1441,13 +1441,13 @@ static final int[] roomTileColumns =
             }
 
             // Both images are centred on the same point, the [0][17] cell on top.
-            GameScreen.drawTextureRegion(GameEngine.menuItems2[0][16],
+            GameScreen.drawTextureRegion(GameEngine.textureBlocks[0][16],
                     centreX - ((iconW) >> 1), centreY - ((iconH) >> 1),
                     iconW, iconH, 0, srcY, 0);
 
-            int cellW = GameEngine.menuItems2[0][17].width / 4;
-            int cellH = GameEngine.menuItems2[0][17].height;
-            GameScreen.drawTextureRegion(GameEngine.menuItems2[0][17],
+            int cellW = GameEngine.textureBlocks[0][17].width / 4;
+            int cellH = GameEngine.textureBlocks[0][17].height;
+            GameScreen.drawTextureRegion(GameEngine.textureBlocks[0][17],
                     centreX - (cellW >> 1), centreY - (cellH >> 1),
                     cellW, cellH, cellW * cell, 0, 0);
         }
@@ -1588,7 +1588,7 @@ static final int[] roomTileColumns =
                     flipAxis = 0;
                 }
 
-                GameScreen.drawTextureRegion(GameEngine.menuItems2[0][imageId],
+                GameScreen.drawTextureRegion(GameEngine.textureBlocks[0][imageId],
                         px, py,
                         tileWidth, height, srcX, srcY, flipAxis);
 
@@ -2197,8 +2197,8 @@ static final int[] roomTileColumns =
     // below skips that tile.
     int[] tilesPerRow = new int[tileSets.length];
     for(int s = 0; s < tileSets.length; s++)
-      if(GameEngine.menuItems2[tileSets[s][0]][tileSets[s][1]] != null)
-        tilesPerRow[s] = GameEngine.menuItems2[tileSets[s][0]][tileSets[s][1]].width / 16;
+      if(GameEngine.textureBlocks[tileSets[s][0]][tileSets[s][1]] != null)
+        tilesPerRow[s] = GameEngine.textureBlocks[tileSets[s][0]][tileSets[s][1]].width / 16;
 
     int drawY = y;
     for(int row = 0; row < rows; row++)
@@ -2242,7 +2242,7 @@ static final int[] roomTileColumns =
               srcX -= drawX;
               drawX = 0;
             }
-            GameScreen.drawTextureRegion(GameEngine.menuItems2[tileSets[set][0]][tileSets[set][1]], drawX, drawY, cellWidth, cellHeight, srcX, srcY, 0);
+            GameScreen.drawTextureRegion(GameEngine.textureBlocks[tileSets[set][0]][tileSets[set][1]], drawX, drawY, cellWidth, cellHeight, srcX, srcY, 0);
           }
         }
         catch(Exception exception) { }
@@ -2258,12 +2258,12 @@ static final int[] roomTileColumns =
 
   static void drawPageFrame(int[] pageTexts, int pageCount)
   {
-    int page = GameEngine.cursorRow2;
+    int page = GameEngine.pageIndex;
     try
     {
-      // The title image menuItems2[0][5] is centered horizontally: a width of 100 gives menuX (128 -
+      // The title image textureBlocks[0][5] is centered horizontally: a width of 100 gives menuX (128 -
       // 100) >> 1 = 14. Everything else on the page is placed relative to menuX and menuY.
-      int titleWidth = GameEngine.menuItems2[0][5].width;
+      int titleWidth = GameEngine.textureBlocks[0][5].width;
       GameScreen.fillRectClipped(0, 0, 240, GameScreen.screenHeight, 0xFF87ACCF);
       GameEngine.selectFont(1);
       // The title and the page title stand one line apart above the rows, which start at menuY +
@@ -2271,9 +2271,9 @@ static final int[] roomTileColumns =
       // page's bottom edge, below the rows.
       int lineHeight = GameEngine.font.height + 2;
       GameEngine.menuY = -19;
-      int counterY = GameEngine.menuY + GameEngine.menuItems2[0][5].height - 18;
+      int counterY = GameEngine.menuY + GameEngine.textureBlocks[0][5].height - 18;
       GameEngine.menuX = 128 - titleWidth >> 1;
-      GameScreen.drawTexture(GameEngine.menuItems2[0][5], GameEngine.menuX, GameEngine.menuY);
+      GameScreen.drawTexture(GameEngine.textureBlocks[0][5], GameEngine.menuX, GameEngine.menuY);
       BitmapFont.alignment = 1;
       // Draws whatever the caller left in the shared text buffer, and only when it measures wider
       // than zero.
@@ -2354,7 +2354,7 @@ static final int[] roomTileColumns =
     GameEngine.hireCandidates = new int[10][3][22];
     GameEngine.targetList = new int[68];
     GameEngine.queueValues = new int[68];
-    GameEngine.arrivalCounts = new int[32][8];
+    GameEngine.illnessDayCounts = new int[32][8];
     GameEngine.tutorialFlags = new boolean[32];
     GameEngine.cellFlagsB = new boolean[32];
     // Field 1 set to -1 marks an empty team slot, and computeFlags skips such slots.
@@ -2797,12 +2797,12 @@ static final int[] roomTileColumns =
   }
 
   /**
-   * The nine-slice drawn from menuItems2[0][0] is grown by border pixels on every side, and the
+   * The nine-slice drawn from textureBlocks[0][0] is grown by border pixels on every side, and the
    * interior is then filled white, so content drawn later sits on white.
    */
   static void drawFrame(int x, int y, int width, int height, int border)
   {
-    drawNineSlice(GameEngine.menuItems2[0][0], 5, 6, x - border, y - border, width + (border << 1), height + (border << 1));
+    drawNineSlice(GameEngine.textureBlocks[0][0], 5, 6, x - border, y - border, width + (border << 1), height + (border << 1));
     GameScreen.fillRectClipped(x, y, width, height, 0xffffffff);
   }
 
@@ -4443,7 +4443,7 @@ static final int[] roomTileColumns =
 
     /**
      * Swaps image and dictionary resources according to keyCode. Codes 140 and 14 are ignored, and
-     * nothing happens unless bit value 2 of currentPage is set.
+     * nothing happens unless bit value 2 of loadedGroups is set.
      */
     static void handleKeyInput(int keyCode) {
         if (keyCode != 140) {
@@ -4454,7 +4454,7 @@ static final int[] roomTileColumns =
             return;
         }
 
-        if ((GameEngine.currentPage & 2) == 0) {
+        if ((GameEngine.loadedGroups & 2) == 0) {
             return;
         }
 
@@ -4465,8 +4465,8 @@ static final int[] roomTileColumns =
             if ((keyCode >= 30) && (keyCode < 160) && (GameEngine.messages != null)) {
                 int alpha = GameEngine.rooms[GameEngine.currentFloor][GameEngine.currentRoom][0];
                 GameEngine.messages = clearTable(GameEngine.messages);
-                GameEngine.menuItems2[0][5] = GameScreen.unloadTexture(GameEngine.menuItems2[0][5]);
-                GameEngine.menuItems2[0][12] = GameScreen.unloadTexture(GameEngine.menuItems2[0][12]);
+                GameEngine.textureBlocks[0][5] = GameScreen.unloadTexture(GameEngine.textureBlocks[0][5]);
+                GameEngine.textureBlocks[0][12] = GameScreen.unloadTexture(GameEngine.textureBlocks[0][12]);
                 System.gc();
                 GameEngine.cacheImage(0, 2, "/bi");
                 GameEngine.cacheImage(0, 3, "/bg");
@@ -4482,19 +4482,19 @@ static final int[] roomTileColumns =
         if (GameEngine.messages == null) {
             try {
                 GameEngine.releaseBuffers();
-                GameEngine.menuItems2[0][2] = GameScreen.unloadTexture(GameEngine.menuItems2[0][2]);
-                GameEngine.menuItems2[0][3] = GameScreen.unloadTexture(GameEngine.menuItems2[0][3]);
-                GameEngine.menuItems2[0][4] = GameScreen.unloadTexture(GameEngine.menuItems2[0][4]);
+                GameEngine.textureBlocks[0][2] = GameScreen.unloadTexture(GameEngine.textureBlocks[0][2]);
+                GameEngine.textureBlocks[0][3] = GameScreen.unloadTexture(GameEngine.textureBlocks[0][3]);
+                GameEngine.textureBlocks[0][4] = GameScreen.unloadTexture(GameEngine.textureBlocks[0][4]);
                 GameEngine.messages = loadDictionary(GameEngine.messages, "/ab." + GameEngine.languageCode);
             } catch (Exception ignored) {
             }
         }
         // Images 5 and 12 are never held together: loading one frees the other.
         if ((keyCode == 84) || (keyCode == 34) || (keyCode == 83)) {
-            GameEngine.menuItems2[0][5] = GameScreen.unloadTexture(GameEngine.menuItems2[0][5]);
+            GameEngine.textureBlocks[0][5] = GameScreen.unloadTexture(GameEngine.textureBlocks[0][5]);
             GameEngine.cacheImage(0, 12, "/be");
         } else {
-            GameEngine.menuItems2[0][12] = GameScreen.unloadTexture(GameEngine.menuItems2[0][12]);
+            GameEngine.textureBlocks[0][12] = GameScreen.unloadTexture(GameEngine.textureBlocks[0][12]);
             GameEngine.cacheImage(0, 5, "/bn");
         }
         if ((keyCode == 82) || (keyCode == 89)) {
@@ -4645,14 +4645,14 @@ static final int[] roomTileColumns =
         }
 
         // the image holds four frames side by side
-        int w = GameEngine.menuItems2[0][13].width >> 2;
-        int h = GameEngine.menuItems2[0][13].height;
+        int w = GameEngine.textureBlocks[0][13].width >> 2;
+        int h = GameEngine.textureBlocks[0][13].height;
 
         int x = 5;
         // The icon's top sits 6 pixels below the HUD image's originY.
         int y = 1 + (GameEngine.font.height + 5);
 
-        GameScreen.drawTextureRegion(GameEngine.menuItems2[0][13], x, y, w, h, w * num, 0, 0);
+        GameScreen.drawTextureRegion(GameEngine.textureBlocks[0][13], x, y, w, h, w * num, 0, 0);
         return;
     }
 
@@ -5193,7 +5193,7 @@ static final int[] roomTileColumns =
 
 				if (drawNow)
 				{
-					GameScreen.drawTextureRegion(GameEngine.menuItems2[0][0], drawX, drawY, tileSize, tileHeight, tileSheetX + frame * tileSize, sheetY, 0);
+					GameScreen.drawTextureRegion(GameEngine.textureBlocks[0][0], drawX, drawY, tileSize, tileHeight, tileSheetX + frame * tileSize, sheetY, 0);
 
 					if (level != -1)
 					{
@@ -5203,7 +5203,7 @@ static final int[] roomTileColumns =
 					// The current room gets tile column 7 drawn over its own tile as a marker.
 					if (idx == GameEngine.currentRoom)
 					{
-						GameScreen.drawTextureRegion(GameEngine.menuItems2[0][0], drawX, drawY, tileSize, tileHeight, tileSheetX + 7 * tileSize, sheetY, 0);
+						GameScreen.drawTextureRegion(GameEngine.textureBlocks[0][0], drawX, drawY, tileSize, tileHeight, tileSheetX + 7 * tileSize, sheetY, 0);
 					}
 				}
 
@@ -5272,7 +5272,7 @@ static final int[] roomTileColumns =
 	 */
 	static void resetSelection2()
 	{
-		GameEngine.cursorRow2 = 0;
+		GameEngine.pageIndex = 0;
 		GameEngine.menuLength = GameEngine.addFinancePages(2, GameEngine.softKeySet, GameEngine.curesToday, false);
 		GameEngine.resetState();
 	}
@@ -5308,7 +5308,7 @@ static final int[] roomTileColumns =
 		int rowY = GameEngine.menuY + 55;
 		BitmapFont.alignment = 0;
 
-		if (GameEngine.cursorRow2 == 0)
+		if (GameEngine.pageIndex == 0)
 		{
 			GameScreen.textBuffer.setLength(0);
 			GameScreen.textBuffer.append(GameEngine.labels[37][0]);
@@ -5367,16 +5367,16 @@ static final int[] roomTileColumns =
 		// 0..choiceCount - 1.
 		if (GameEngine.hasKeyFlag(32772))
 		{
-			if (GameEngine.cursorRow2 > 0)
+			if (GameEngine.pageIndex > 0)
 			{
-				--GameEngine.cursorRow2;
+				--GameEngine.pageIndex;
 			}
 		}
 		else if (GameEngine.hasKeyFlag(131080))
 		{
-			if (GameEngine.cursorRow2 < choiceCount - 1)
+			if (GameEngine.pageIndex < choiceCount - 1)
 			{
-				++GameEngine.cursorRow2;
+				++GameEngine.pageIndex;
 			}
 		}
 
@@ -6168,7 +6168,7 @@ static final int[] roomTileColumns =
             int leftX = GameEngine.menuX + 14;
             int textY = GameEngine.menuY + 55;
 
-            if (GameEngine.cursorRow2 == 0) {
+            if (GameEngine.pageIndex == 0) {
                 int count = 0;
 
                 GameScreen.textBuffer.setLength(0);
@@ -6197,7 +6197,7 @@ static final int[] roomTileColumns =
                 }
             }
 
-            if (GameEngine.cursorRow2 == 1) {
+            if (GameEngine.pageIndex == 1) {
                 int tag = GameEngine.hireCandidates[GameEngine.hireRole][GameEngine.hireSlot][6];
                 // Daily wage from roleWages times 365 gives a yearly figure.
                 int days = GameEngine.roleWages[GameEngine.hireRole][0] * 365;
@@ -6265,11 +6265,11 @@ static final int[] roomTileColumns =
             }
 
         } else if (GameEngine.hasKeyFlag(32772)) {
-            if (GameEngine.cursorRow2 > 0)
-                GameEngine.cursorRow2 -= 1;
+            if (GameEngine.pageIndex > 0)
+                GameEngine.pageIndex -= 1;
         } else if (GameEngine.hasKeyFlag(131080)) {
-            if (GameEngine.cursorRow2 < unitCount - 1)
-                GameEngine.cursorRow2 += 1;
+            if (GameEngine.pageIndex < unitCount - 1)
+                GameEngine.pageIndex += 1;
         } else if (GameEngine.hasKeyFlag(65584)) {
             GameScreen.pressedKeys &= -65585;
             // On a successful hire the candidate's name field becomes -1 and the state changes to

@@ -29,12 +29,12 @@ final class GameEngine {
    * Bit mask of loaded resource groups. 1 is block 1 (the two splash images), 2 is the core images
    * of block 0, 4 is blocks 2 and 0, 8 sets only the bit, 0x10 is block 3 and 0x20 is block 4.
    */
-    static int currentPage = 0;
+    static int loadedGroups = 0;
   /**
    * Texture blocks indexed by group. A null block is not loaded, and the load and unload methods
    * test for null before acting.
    */
-    static Texture[][] menuItems2 = {
+    static Texture[][] textureBlocks = {
         null, null, null, null, null
     };
     static int[] roomTypeCounts = new int[10];
@@ -153,7 +153,7 @@ final class GameEngine {
     static int coinCount = 0;
     static int gemCount = 0;
     static int problemsSettled = 0;
-    static int animStep = 0;
+    static int celebrityEntriesDone = 0;
     static int scoreTier = 0;
     static int pointsToNextLevel = -1;
     static int totalScore = 0;
@@ -170,33 +170,33 @@ final class GameEngine {
   static final int[] dailyPatientLimits = {10, 20, 40, 60};
     static final int[] patientLimitScores = {0, 15000, 30000, 50000};
     static int dailyPatientLimit = 0;
-    static int[][] arrivalCounts = null;
-    static int cursorOffset = 0;
+    static int[][] illnessDayCounts = null;
+    static int curedTypesMask = 0;
     static int gameState = -1;
     static boolean paused = false;
   /**
-   * Loading bar progress from 0 to 100, moved by dirtyFlag on each advanceLoadingBar call.
+   * Loading bar progress from 0 to 100, moved by loadingStep on each advanceLoadingBar call.
    */
-  static int fadeTimer = 0;
+  static int loadingProgress = 0;
   /**
-   * Step added to fadeTimer. Its sign flips at either end, so the bar sweeps back and forth
+   * Step added to loadingProgress. Its sign flips at either end, so the bar sweeps back and forth
    * instead of overrunning.
    */
-  static int dirtyFlag = 0;
-    static int flashTimer = 0;
-    static long lastTickTime = -1L;
-    static long lastFrameTime = -1L;
-    static final int[] backgroundColors = { -1, -1, -16777216 };
+  static int loadingStep = 0;
+    static int splashStep = 0;
+    static long splashStartTime = -1L;
+    static long splashTime = -1L;
+    static final int[] splashColors = { -1, -1, -16777216 };
     static boolean needsRedraw = false;
-    static boolean inputLocked = false;
+    static boolean slideInPending = false;
     static boolean slidingOut = false;
-    static int cursorRow2 = 0;
+    static int pageIndex = 0;
     static int cursor = 0;
-    static boolean alertShown;
-    static boolean cancelFlag = false;
-    static int animX2 = -1;
-    static int animY2 = -1;
-    static boolean overlayVisible = false;
+    static boolean restoreMenuCursor;
+    static boolean goingBack = false;
+    static int buttonBarLeft = -1;
+    static int buttonBarRight = -1;
+    static boolean buttonBarPending = false;
     static int activeMenu = -1;
     static int firstRow = 0;
     static int lastRow;
@@ -362,7 +362,7 @@ final class GameEngine {
     static int animRow = 0;
     static int[][] spriteRows = null;
     /**
-     * Patient types must stay below 32, because diagnosedFlags, curesToday and the bits of cursorOffset
+     * Patient types must stay below 32, because diagnosedFlags, curesToday and the bits of curedTypesMask
      * are 32 wide.
      */
     static boolean[] diagnosedFlags = new boolean[32];
@@ -400,11 +400,11 @@ final class GameEngine {
     static int exitY = 0;
     // Top of the content area between the panel's header and footer sprites.
     static final int menuContentTop() {
-        int freeHeight = GameScreen.screenHeight - menuItems2[4][4].height - menuItems2[4][2].height;
+        int freeHeight = GameScreen.screenHeight - textureBlocks[4][4].height - textureBlocks[4][2].height;
         // The shift binds after the subtraction, centring the body sprite in the free space. With
         // screen 320, header 40 and footer 30, the free space is 250; a 200-high body then starts
         // at 40 + (50 >> 1) = 65.
-        return menuItems2[4][4].height + (freeHeight - menuItems2[4][1].height >> 1);
+        return textureBlocks[4][4].height + (freeHeight - textureBlocks[4][1].height >> 1);
     }
 
     static final void drawLanguageMenu() {
@@ -418,7 +418,7 @@ final class GameEngine {
         int areaHeight;
         // Six rows, one per language pair, inside the body height less a 12-pixel margin. A body
         // of 180 gives (180 - 12) / 6 = 28 per row.
-        int rowHeight = ((areaHeight = menuItems2[4][1].height) - 12) / 6;
+        int rowHeight = ((areaHeight = textureBlocks[4][1].height) - 12) / 6;
         // Centres the block of rows. With 180 and 28, the leftover 12 puts the first row 6 below
         // the content top.
         int firstRowY = top + (areaHeight - rowHeight * 6 >> 1);
@@ -590,7 +590,7 @@ final class GameEngine {
             setLoadedResources(18, false);
             break;
         case 140:
-            unloadResources(currentPage);
+            unloadResources(loadedGroups);
             setLoadedResources(60, false);
             break;
         case 30:
@@ -612,19 +612,19 @@ final class GameEngine {
         case 162:
             // Skips the unload when page 60 is already the current one; the high score list is
             // dropped only on that path.
-            if (currentPage != 60) {
-                unloadResources(currentPage);
+            if (loadedGroups != 60) {
+                unloadResources(loadedGroups);
                 setLoadedResources(60, false);
                 roomMap = null;
                 System.gc();
             }
             break;
         case 7:
-            unloadResources(currentPage);
+            unloadResources(loadedGroups);
             setLoadedResources(60, false);
             break;
         case 12:
-            unloadResources(currentPage);
+            unloadResources(loadedGroups);
             setLoadedResources(60, false);
             revertState();
             break;
@@ -701,7 +701,7 @@ final class GameEngine {
                     renderFrame(true);
                     showButtonBar(5, -1);
                     BattleEngine.updateBox();
-                    drawButtonBar(animX2, animY2);
+                    drawButtonBar(buttonBarLeft, buttonBarRight);
                     if (BattleEngine.boxLineCount > 0) {
                         return true;
                     }
@@ -725,7 +725,7 @@ final class GameEngine {
         // counts.
         if (labels == null) {
             int top = menuContentTop();
-            int lineHeight = menuItems2[4][1].height;
+            int lineHeight = textureBlocks[4][1].height;
             GameScreen.textBuffer.setLength(0);
             GameScreen.textBuffer.append("PRESS ANY KEY");
             BitmapFont.alignment = 1;
@@ -763,11 +763,11 @@ final class GameEngine {
         }
 
         GameScreen.resetClipArea();
-        animX2 = -1;
-        animY2 = -1;
+        buttonBarLeft = -1;
+        buttonBarRight = -1;
         // Overlay position and visibility are cleared each frame, so only a state that sets them
         // this frame gets drawn at the end.
-        overlayVisible = false;
+        buttonBarPending = false;
 
         switch (gameState) {
         case 8:
@@ -777,9 +777,9 @@ final class GameEngine {
             return;
         default:
             // A pending slide-in only becomes active at the start of the next frame.
-            if (inputLocked) {
+            if (slideInPending) {
                 needsRedraw = true;
-                inputLocked = false;
+                slideInPending = false;
             }
 
             if (updateCurrentScreen()) {
@@ -893,8 +893,8 @@ final class GameEngine {
                break;
             }
 
-            if (overlayVisible) {
-                drawButtonBar(animX2, animY2);
+            if (buttonBarPending) {
+                drawButtonBar(buttonBarLeft, buttonBarRight);
                showDateBanner();
             }
             return;
@@ -949,18 +949,18 @@ final class GameEngine {
         if((offset = (progress * 240) / 30) >= 240)
             offset = 240;
         else
-            GameScreen.drawTexture(menuItems2[4][0], (240 - menuItems2[4][0].width) >> 1, (GameScreen.screenHeight - menuItems2[4][0].height) >> 1);
+            GameScreen.drawTexture(textureBlocks[4][0], (240 - textureBlocks[4][0].width) >> 1, (GameScreen.screenHeight - textureBlocks[4][0].height) >> 1);
         // The clip is centred: a width of 120 gives x from 60 to 180.
         GameScreen.setClipArea((240 - offset) >> 1, 0, (240 + offset) >> 1, GameScreen.screenHeight, 0, 0);
         GameScreen.fillRectClipped(0, 0, 240, GameScreen.screenHeight, 0xff34c6c4);
-        GameScreen.drawTexture(menuItems2[4][4], (240 - menuItems2[4][4].width) >> 1, 0);
-        // The space between the top and bottom textures; menuItems2[4][1] is centred vertically
+        GameScreen.drawTexture(textureBlocks[4][4], (240 - textureBlocks[4][4].width) >> 1, 0);
+        // The space between the top and bottom textures; textureBlocks[4][1] is centred vertically
         // inside it.
-        int middleSpace = (GameScreen.screenHeight - menuItems2[4][4].height) - menuItems2[4][2].height;
-        int middleY = menuItems2[4][4].height + ((middleSpace - menuItems2[4][1].height) >> 1);
-        GameScreen.drawTexture(menuItems2[4][1], (240 - menuItems2[4][1].width) >> 1, middleY);
-        GameScreen.drawTexture(menuItems2[4][2], 0, GameScreen.screenHeight - menuItems2[4][2].height);
-        GameScreen.drawTexture(menuItems2[4][3], 240 - menuItems2[4][3].width, GameScreen.screenHeight - menuItems2[4][3].height);
+        int middleSpace = (GameScreen.screenHeight - textureBlocks[4][4].height) - textureBlocks[4][2].height;
+        int middleY = textureBlocks[4][4].height + ((middleSpace - textureBlocks[4][1].height) >> 1);
+        GameScreen.drawTexture(textureBlocks[4][1], (240 - textureBlocks[4][1].width) >> 1, middleY);
+        GameScreen.drawTexture(textureBlocks[4][2], 0, GameScreen.screenHeight - textureBlocks[4][2].height);
+        GameScreen.drawTexture(textureBlocks[4][3], 240 - textureBlocks[4][3].width, GameScreen.screenHeight - textureBlocks[4][3].height);
     }
 
     /**
@@ -1026,13 +1026,13 @@ final class GameEngine {
                 messagesRead[idx] = readIntValue(stream) == 1;
             step12Timer = readIntValue(stream);
             problemsSettled = readIntValue(stream);
-            animStep = readIntValue(stream);
+            celebrityEntriesDone = readIntValue(stream);
             trainingPoints = readIntValue(stream);
             trainingPointsSpent = readIntValue(stream);
             cureCount = readIntValue(stream);
             for (int idx = 0; idx < 10; idx++)
                 eventFlags[idx] = readIntValue(stream) == 1;
-            cursorOffset = readIntValue(stream);
+            curedTypesMask = readIntValue(stream);
             cheatEnabled = readIntValue(stream) == 1;
             publicityTimer = readIntValue(stream);
             celebrityPatientCountdown = readIntValue(stream);
@@ -1082,11 +1082,11 @@ final class GameEngine {
             newsSourceRow = readIntValue(stream);
             newsSource = readIntValue(stream);
             newsTopic = readIntValue(stream);
-            // Each diagnosedFlags entry is read again after every arrivalCounts value, so each
+            // Each diagnosedFlags entry is read again after every illnessDayCounts value, so each
             // index takes 16 ints and the last copy read sets the flag.
             for (int idx = 0; idx < 32; idx++) {
                 for (int sub = 0; sub < 8; sub++) {
-                    arrivalCounts[idx][sub] = readIntValue(stream);
+                    illnessDayCounts[idx][sub] = readIntValue(stream);
                     diagnosedFlags[idx] = readIntValue(stream) == 1;
                 }
             }
@@ -1217,14 +1217,14 @@ final class GameEngine {
 
             writeIntValue(stream, step12Timer);
             writeIntValue(stream, problemsSettled);
-            writeIntValue(stream, animStep);
+            writeIntValue(stream, celebrityEntriesDone);
             writeIntValue(stream, trainingPoints);
             writeIntValue(stream, trainingPointsSpent);
             writeIntValue(stream, cureCount);
             for(int idx = 0; idx < 10; idx++)
                 writeIntValue(stream, eventFlags[idx] ? 1 : 0);
 
-            writeIntValue(stream, cursorOffset);
+            writeIntValue(stream, curedTypesMask);
             writeIntValue(stream, cheatEnabled ? 1 : 0);
             writeIntValue(stream, publicityTimer);
             writeIntValue(stream, celebrityPatientCountdown);
@@ -1274,13 +1274,13 @@ final class GameEngine {
             writeIntValue(stream, newsSourceRow);
             writeIntValue(stream, newsSource);
             writeIntValue(stream, newsTopic);
-            // The flag is written after every arrivalCounts value, 8 times per index, to match the
+            // The flag is written after every illnessDayCounts value, 8 times per index, to match the
             // layout load() expects.
             for(int idx = 0; idx < 32; idx++)
             {
                 for(int sub = 0; sub < 8; sub++)
                 {
-                    writeIntValue(stream, arrivalCounts[idx][sub]);
+                    writeIntValue(stream, illnessDayCounts[idx][sub]);
                     writeIntValue(stream, diagnosedFlags[idx] ? 1 : 0);
                 }
 
@@ -1423,8 +1423,8 @@ final class GameEngine {
     {
         // Each slot is loaded once; if loadTexture returns null the slot stays empty and the next
         // call tries again.
-        if(menuItems2[row][col] == null)
-            menuItems2[row][col] = GameScreen.loadTexture(name);
+        if(textureBlocks[row][col] == null)
+            textureBlocks[row][col] = GameScreen.loadTexture(name);
     }
 
     static final void switchMusic(int from, int to) {
@@ -1530,7 +1530,7 @@ final class GameEngine {
             characterIds[3] = 125;
         }
         BattleEngine.updateStats(focusedStaff);
-        cursorRow2 = 0;
+        pageIndex = 0;
         // The unlock is tried only for stage 0 in the tutorial once flag 17 is set, and state 84
         // follows only if tryTutorialStep succeeds.
         if(tutorialActive && focusedStaff == 0 && tutorialFlags[17] && tryTutorialStep(18))
@@ -1620,7 +1620,7 @@ final class GameEngine {
         // A state already on the history stack is not pushed again: the stack is cut back to that
         // entry and revertState replays it, so re-entering a screen acts like pressing back until
         // it is reached.
-        if (!cancelFlag) {
+        if (!goingBack) {
             for (int index = 0; index <= historyTop; index++) {
                 if (stateHistory[index] == newState) {
                     historyTop = index;
@@ -1629,12 +1629,12 @@ final class GameEngine {
                 }
             }
         }
-        inputLocked = true;
+        slideInPending = true;
         switch (newState) {
             case 0x1:
-                inputLocked = false;
-                flashTimer = 0;
-                lastTickTime = -1;
+                slideInPending = false;
+                splashStep = 0;
+                splashStartTime = -1;
                 frameRate = 0;
                 frameLimit = 0;
                 break;
@@ -1646,7 +1646,7 @@ final class GameEngine {
         }
         // Going back pops one entry instead of pushing. State 7 is never recorded, so back never
         // returns to it. The stack holds at most 20 entries, the length of stateHistory.
-        if (cancelFlag) historyTop--; else if (gameState != 7) {
+        if (goingBack) historyTop--; else if (gameState != 7) {
             stateHistory[++historyTop] = gameState;
         }
         if (gameState == 162 && newState == 161 && saveExists) {
@@ -1656,7 +1656,7 @@ final class GameEngine {
         // States from 170 up are help pages. They take no cursor and pick their help entry from
         // the state number.
         if (gameState >= 170) {
-            inputLocked = false;
+            slideInPending = false;
             BattleEngine.resetTextLayout();
             pendingLanguage = findHelpTopic(gameState);
         } else {
@@ -1667,7 +1667,7 @@ final class GameEngine {
                 if (gameState < 30) return;
                 switch (gameState) {
                     case 0x20:
-                        if (!cancelFlag) {
+                        if (!goingBack) {
                             placeBoughtItem();
                             return;
                         }
@@ -1686,7 +1686,7 @@ final class GameEngine {
                         BattleEngine.resetSelection2();
                         break;
                     case 0x51:
-                        if (!cancelFlag) selectStaffMember();
+                        if (!goingBack) selectStaffMember();
                         break;
                     case 0x54:
                         openInbox();
@@ -1700,7 +1700,7 @@ final class GameEngine {
                     case 0x64:
                         // When entered forward, state 100 replaces the previous history top with
                         // 30, so back from it leads to state 30 whatever screen opened it.
-                        if (!cancelFlag) stateHistory[historyTop] = 30;
+                        if (!goingBack) stateHistory[historyTop] = 30;
                         updateHelpState();
                         break;
                     case 0x65:
@@ -1710,19 +1710,19 @@ final class GameEngine {
                         updateStaffMenu();
                         break;
                     case 0x68:
-                        if (!cancelFlag) chooseItemToBuy();
+                        if (!goingBack) chooseItemToBuy();
                         break;
                     case 0x69:
                         buildItemMenu(cursor + 1);
                         break;
                     case 0x6a:
-                        if (!cancelFlag) buildCategoryListMenu(rowCategories[cursor - actionResult]);
+                        if (!goingBack) buildCategoryListMenu(rowCategories[cursor - actionResult]);
                         break;
                     case 0x6b:
                         updateBuyItemsEntries();
                         break;
                     case 0x6c:
-                        if (!cancelFlag) {
+                        if (!goingBack) {
                             prepareHireMenu();
                             changeState(82);
                         }
@@ -1737,7 +1737,7 @@ final class GameEngine {
                         gameState = 130;
                         break;
                     case 0x86:
-                        if (!cancelFlag) buildSlotMenu(listedRoomType, (cursor - listOffset) + 1);
+                        if (!goingBack) buildSlotMenu(listedRoomType, (cursor - listOffset) + 1);
                         break;
                     case 0x89:
                         buildStaffListMenu();
@@ -1750,14 +1750,14 @@ final class GameEngine {
                         break;
                 }
                 if (gameState >= 100) {
-                    inputLocked = false;
+                    slideInPending = false;
                     resetCursor();
                     if (gameState == 161) historyTop = -1;
                     activeMenu = findRoute(gameState);
                     cursor = -1;
                 }
             } else {
-                inputLocked = false;
+                slideInPending = false;
                 resetCursor();
                 if (gameState == 161) historyTop = -1;
                 activeMenu = findRoute(gameState);
@@ -1768,7 +1768,7 @@ final class GameEngine {
 
 	/**
 	 * Back from the root state 161 goes to 163 instead of popping. Back from 131 drops one extra
-	 * entry, skipping the screen beneath it. cancelFlag must be cleared afterwards, or the next
+	 * entry, skipping the screen beneath it. goingBack must be cleared afterwards, or the next
 	 * forward move would pop instead of push.
 	 */
 	static final void revertState() {
@@ -1778,13 +1778,13 @@ final class GameEngine {
             if (gameState == 131) {
                 historyTop--;
             }
-            cancelFlag = true;
+            goingBack = true;
             changeState(stateHistory[historyTop]);
-            cancelFlag = false;
+            goingBack = false;
             // This flag makes updateMenu restore the cursor row saved in menuCursors instead of
             // starting on the first row.
             if (gameState >= 160 && gameState < 170) {
-                alertShown = true;
+                restoreMenuCursor = true;
             }
         }
     }
@@ -1965,36 +1965,36 @@ final class GameEngine {
     }
 
     /**
-     * Intro sequence. Steps 0 and 1 draw a centred splash image on the colour from backgroundColors, and
+     * Intro sequence. Steps 0 and 1 draw a centred splash image on the colour from splashColors, and
      * a missing image skips its step at once. Step 2 runs the slide-in. Splashes advance after 1 s
      * and step 2 after 5 s, or any step advances early on key mask 65552.
      */
     static final void updateSplash() {
         frameRate++;
         frameLimit = 0;
-        if (flashTimer < 2) {
-            GameScreen.fillRectClipped(0, 0, 240, GameScreen.screenHeight, backgroundColors[flashTimer]);
-            if (menuItems2[1][flashTimer] == null) {
-                flashTimer++;
-                lastTickTime = -1;
+        if (splashStep < 2) {
+            GameScreen.fillRectClipped(0, 0, 240, GameScreen.screenHeight, splashColors[splashStep]);
+            if (textureBlocks[1][splashStep] == null) {
+                splashStep++;
+                splashStartTime = -1;
             } else {
-                GameScreen.drawTexture(menuItems2[1][flashTimer], (240 - menuItems2[1][flashTimer].width) >> 1, (GameScreen.screenHeight - menuItems2[1][flashTimer].height) >> 1);
+                GameScreen.drawTexture(textureBlocks[1][splashStep], (240 - textureBlocks[1][splashStep].width) >> 1, (GameScreen.screenHeight - textureBlocks[1][splashStep].height) >> 1);
             }
         }
-        if (flashTimer == 2) {
+        if (splashStep == 2) {
             drawSlideIn(0);
         }
-        if (lastTickTime < 0) {
-            lastTickTime = System.currentTimeMillis();
+        if (splashStartTime < 0) {
+            splashStartTime = System.currentTimeMillis();
         }
-        lastFrameTime = System.currentTimeMillis();
-        if ((lastFrameTime - lastTickTime > 1000 && flashTimer < 2) || hasKeyFlag(65552) || (lastFrameTime - lastTickTime > 5000 && flashTimer == 2)) {
+        splashTime = System.currentTimeMillis();
+        if ((splashTime - splashStartTime > 1000 && splashStep < 2) || hasKeyFlag(65552) || (splashTime - splashStartTime > 5000 && splashStep == 2)) {
             GameScreen.pressedKeys = 0;
-            flashTimer++;
-            lastTickTime = -1;
-            lastTickTime = System.currentTimeMillis();
+            splashStep++;
+            splashStartTime = -1;
+            splashStartTime = System.currentTimeMillis();
             frameRate = 0;
-            if (flashTimer > 2) {
+            if (splashStep > 2) {
                 GameScreen.textBuffer.setLength(0);
                 GameScreen.setClipArea(0, 0, 240, GameScreen.screenHeight, 0, 0);
                 BattleEngine.gmgMode = 0;
@@ -2098,9 +2098,9 @@ final class GameEngine {
     }
 
     static final void showButtonBar(int leftGroup, int rightGroup) {
-        animX2 = leftGroup;
-        animY2 = rightGroup;
-        overlayVisible = true;
+        buttonBarLeft = leftGroup;
+        buttonBarRight = rightGroup;
+        buttonBarPending = true;
     }
 
     /**
@@ -2109,7 +2109,7 @@ final class GameEngine {
      * SpriteAtlas.regions[0][2]. The current font is saved and put back afterwards.
      */
     static final void drawButtonBar(int leftGroup, int rightGroup) {
-        overlayVisible = false;
+        buttonBarPending = false;
         int y = bottomMargin;
         GameScreen.fillRectClipped(0, y, 240, 1, -16777216);
         y++;
@@ -2128,7 +2128,7 @@ final class GameEngine {
             GameScreen.textBuffer.append(labels[leftGroup][0]);
             int leftWidth = Math.max(GameScreen.measureText(font) + 8, SpriteAtlas.regions[0][2]);
             int leftX = leftWidth >> 1;
-            BattleEngine.drawCappedBar(menuItems2[0][0], 14, 0, bottomMargin, leftWidth);
+            BattleEngine.drawCappedBar(textureBlocks[0][0], 14, 0, bottomMargin, leftWidth);
             GameScreen.drawText(font, leftX, (GameScreen.screenHeight - 2) - font.height);
         }
         if (rightGroup != -1) {
@@ -2136,7 +2136,7 @@ final class GameEngine {
             GameScreen.textBuffer.append(labels[rightGroup][0]);
             int rightWidth = Math.max(GameScreen.measureText(font) + 8, SpriteAtlas.regions[0][2]);
             int rightX = 240 - (rightWidth >> 1);
-            BattleEngine.drawCappedBar(menuItems2[0][0], 14, 240 - rightWidth, bottomMargin, rightWidth);
+            BattleEngine.drawCappedBar(textureBlocks[0][0], 14, 240 - rightWidth, bottomMargin, rightWidth);
             GameScreen.drawText(font, rightX, (GameScreen.screenHeight - 2) - font.height);
         }
         font = savedFont;
@@ -2180,9 +2180,9 @@ final class GameEngine {
             frameLimit++;
         }
         int softKeyAction = getSoftKeyAction();
-        if (alertShown) {
+        if (restoreMenuCursor) {
             cursor = menuCursors[activeMenu];
-            alertShown = false;
+            restoreMenuCursor = false;
             needsRedraw = true;
         }
         // A cursor of -1, as set by changeState, or one restored onto a row hidden since (CONTINUE
@@ -2206,7 +2206,7 @@ final class GameEngine {
         int rowCount = 1 + lastRow - firstRow;
         selectFont(6);
         int menuTop = menuContentTop();
-        int areaHeight = menuItems2[4][1].height;
+        int areaHeight = textureBlocks[4][1].height;
         int areaTop = menuTop;
         if (menus[activeMenu][0][1] != 161) {
             int titleHeight = labels[menus[activeMenu][0][0]].length * font.height;
@@ -2372,7 +2372,7 @@ final class GameEngine {
                     enabled = false;
                 }
                 if (row == cursor && enabled) {
-                    BattleEngine.drawFrame(menuItems2[0][0], 7, menuLeft + offset + 5 + itemTextWidth + 4, y, 0);
+                    BattleEngine.drawFrame(textureBlocks[0][0], 7, menuLeft + offset + 5 + itemTextWidth + 4, y, 0);
                 }
                 boolean visible = true;
                 if (enabled && tutorialActive) {
@@ -2457,9 +2457,9 @@ final class GameEngine {
             pageLast = lastRow;
         }
         int pageSize = pageLast - pageFirst + 1;
-        if (alertShown) {
+        if (restoreMenuCursor) {
             cursor = menuCursors[activeMenu];
-            alertShown = false;
+            restoreMenuCursor = false;
             needsRedraw = true;
         }
         // Forces a full redraw twice in every 16 frames, on frames 0 and 8.
@@ -2528,7 +2528,7 @@ final class GameEngine {
                 drawMenuItems(true, top, rowHeight, style, pageFirst, pageLast);
                 if (style == 0) {
                     int titleHeight = SpriteAtlas.regions[8][3];
-                    BattleEngine.drawCappedBar(menuItems2[0][0], 8, menuLeft - 3, top - titleHeight, titleWidth);
+                    BattleEngine.drawCappedBar(textureBlocks[0][0], 8, menuLeft - 3, top - titleHeight, titleWidth);
                     selectFont(3);
                     GameScreen.textBuffer.setLength(0);
                     GameScreen.textBuffer.append(labels[titleText][0]);
@@ -3221,13 +3221,13 @@ final class GameEngine {
 
   /**
    * Sizes the text area from block 4, image 1. Group 0x20 must be loaded first, or the
-   * menuItems2[4] lookup fails.
+   * textureBlocks[4] lookup fails.
    */
   static final void drawMessageBox(String[] tokens) {
     initTitleY();
     int top = menuContentTop() + 6 + fonts[5].height + SpriteAtlas.regions[0][3];
-    int width = menuItems2[4][1].width - fonts[5].height - (SpriteAtlas.regions[0][3] << 1) - 12;
-    int height = menuItems2[4][1].height - 20;
+    int width = textureBlocks[4][1].width - fonts[5].height - (SpriteAtlas.regions[0][3] << 1) - 12;
+    int height = textureBlocks[4][1].height - 20;
     BattleEngine.drawWrappedText(tokens, 0, tokens.length, 120, top, height, width, 1);
   }
 
@@ -3257,9 +3257,9 @@ final class GameEngine {
   // advances the loading bar and redraws the screen
   static final void advanceLoadingBar() {
     int savedState = gameState;
-    fadeTimer += dirtyFlag;
-    if (fadeTimer <= 0 || fadeTimer >= 100) {
-      dirtyFlag = -dirtyFlag;
+    loadingProgress += loadingStep;
+    if (loadingProgress <= 0 || loadingProgress >= 100) {
+      loadingStep = -loadingStep;
     }
     gameState = 9;
     GameScreen.refresh();
@@ -3267,10 +3267,10 @@ final class GameEngine {
   }
 
   static final void drawLoadingBar() {
-    // The bar grows from the centre of the 180-pixel span. At fadeTimer 50, fillWidth is 90, fillX
+    // The bar grows from the centre of the 180-pixel span. At loadingProgress 50, fillWidth is 90, fillX
     // becomes 76 and fillWidth 88, so the blue fill is 68 wide at x 86. At 100 the fill is exactly the
     // 158-wide black interior at x 41.
-    int fillWidth = 180 * fadeTimer / 100;
+    int fillWidth = 180 * loadingProgress / 100;
     int fillX = 0 + 30 + ((180 - fillWidth) >> 1);
     fillX++;
     fillWidth -= 2;
@@ -3298,24 +3298,24 @@ final class GameEngine {
   }
 
   /**
-   * Loads only the groups in flags that are not already in currentPage. The per-block null checks
+   * Loads only the groups in flags that are not already in loadedGroups. The per-block null checks
    * also stop repeat loads. If reset is true, the loading bar restarts at 0 with a step of 10.
    */
   static final void setLoadedResources(int flags, boolean reset) {
-    int toLoad = flags & ~currentPage;
+    int toLoad = flags & ~loadedGroups;
     if (reset) {
-      fadeTimer = 0;
-      dirtyFlag = 10;
+      loadingProgress = 0;
+      loadingStep = 10;
     }
     // Core comes before group 4. If both are requested, block 0 is already allocated with 22 slots
     // and group 4 only reloads slot 0.
     if ((toLoad & 2) != 0) {
       loadCoreResources();
-      currentPage |= 2;
+      loadedGroups |= 2;
     }
     if ((toLoad & 0x20) != 0) {
-      if (menuItems2[4] == null) {
-        menuItems2[4] = new Texture[5];
+      if (textureBlocks[4] == null) {
+        textureBlocks[4] = new Texture[5];
         cacheImage(4, 0, "/bs");
         cacheImage(4, 1, "/bt");
         cacheImage(4, 2, "/bu");
@@ -3323,38 +3323,38 @@ final class GameEngine {
         cacheImage(4, 4, "/bw");
         advanceLoadingBar();
       }
-      currentPage |= 0x20;
+      loadedGroups |= 0x20;
     }
     if ((toLoad & 4) != 0) {
-      if (menuItems2[2] == null) {
-        menuItems2[2] = new Texture[0];
+      if (textureBlocks[2] == null) {
+        textureBlocks[2] = new Texture[0];
         advanceLoadingBar();
       }
-      if (menuItems2[0] == null) {
-        menuItems2[0] = new Texture[22];
+      if (textureBlocks[0] == null) {
+        textureBlocks[0] = new Texture[22];
         cacheImage(0, 0, "/bd");
       }
-      currentPage |= 4;
+      loadedGroups |= 4;
     }
     if ((toLoad & 1) != 0) {
-      if (menuItems2[1] == null) {
-        menuItems2[1] = new Texture[2];
+      if (textureBlocks[1] == null) {
+        textureBlocks[1] = new Texture[2];
         for (int idx = 0; idx < 2; idx++) {
           cacheImage(1, idx, "/spl" + (idx + 1) + ".d5");
         }
         advanceLoadingBar();
       }
-      currentPage |= 1;
+      loadedGroups |= 1;
     }
     if ((toLoad & 0x10) != 0) {
-      if (menuItems2[3] == null) {
-        menuItems2[3] = new Texture[2];
+      if (textureBlocks[3] == null) {
+        textureBlocks[3] = new Texture[2];
         advanceLoadingBar();
       }
-      currentPage |= 0x10;
+      loadedGroups |= 0x10;
     }
     if ((toLoad & 8) != 0) {
-      currentPage |= 8;
+      loadedGroups |= 8;
     }
   }
 
@@ -3363,15 +3363,15 @@ final class GameEngine {
    * ones, so progress follows the block length.
    */
   static final void unloadBlock(int index) {
-    if (menuItems2[index] != null) {
-      for (int idx = 0; idx < menuItems2[index].length; idx++) {
-        if (menuItems2[index][idx] != null) {
-          menuItems2[index][idx] = GameScreen.unloadTexture(menuItems2[index][idx]);
-          menuItems2[index][idx] = null;
+    if (textureBlocks[index] != null) {
+      for (int idx = 0; idx < textureBlocks[index].length; idx++) {
+        if (textureBlocks[index][idx] != null) {
+          textureBlocks[index][idx] = GameScreen.unloadTexture(textureBlocks[index][idx]);
+          textureBlocks[index][idx] = null;
         }
         advanceLoadingBar();
       }
-      menuItems2[index] = null;
+      textureBlocks[index] = null;
       System.gc();
     }
   }
@@ -3382,44 +3382,44 @@ final class GameEngine {
    */
   static final void unloadResources(int flags) {
     System.gc();
-    int toUnload = flags & currentPage;
-    fadeTimer = 0;
-    dirtyFlag = 10;
+    int toUnload = flags & loadedGroups;
+    loadingProgress = 0;
+    loadingStep = 10;
     if ((toUnload & 1) != 0) {
       unloadBlock(1);
-      currentPage &= -2;
+      loadedGroups &= -2;
     }
     if ((toUnload & 4) != 0) {
       // Group 4 also drops block 0, which holds the core images of group 2, so both are unloaded.
       unloadBlock(2);
       unloadBlock(0);
-      currentPage &= -7;
+      loadedGroups &= -7;
     }
     if ((toUnload & 2) != 0) {
       unloadBlock(0);
       advanceLoadingBar();
-      currentPage &= -3;
+      loadedGroups &= -3;
     }
     if ((toUnload & 0x10) != 0) {
       unloadBlock(3);
       advanceLoadingBar();
-      currentPage &= ~0x10;
+      loadedGroups &= ~0x10;
     }
     if ((toUnload & 0x20) != 0) {
       unloadBlock(4);
       advanceLoadingBar();
-      currentPage &= ~0x20;
+      loadedGroups &= ~0x20;
     }
     if ((toUnload & 8) != 0) {
-      currentPage &= -9;
+      loadedGroups &= -9;
     }
     System.gc();
   }
 
   static final void loadCoreResources() {
     System.gc();
-    if (menuItems2[0] == null) {
-      menuItems2[0] = new Texture[22];
+    if (textureBlocks[0] == null) {
+      textureBlocks[0] = new Texture[22];
     }
     cacheImage(0, 6, "/ar");
     cacheImage(0, 7, "/as");
@@ -3486,11 +3486,11 @@ final class GameEngine {
         bitBuffer[idx] = -1;
       }
       problemsSettled = 0;
-      animStep = 0;
+      celebrityEntriesDone = 0;
       trainingPoints = 3;
       trainingPointsSpent = 0;
       cheatEnabled = false;
-      cursorOffset = 0;
+      curedTypesMask = 0;
       publicityTimer = 0;
       step16Given = 0;
       step3Timer = 0;
@@ -4393,7 +4393,7 @@ final class GameEngine {
 			if (menuEntries[menuSelected][0] == 4) {
 				// Cells are 24 px. For example, column 5 with camX 2 and no HUD offset or nudge
 				// gives x = 3 * 24 + 12 = 84, the cell centre.
-				BattleEngine.drawArrow(2, 2, 235 - (menuItems2[0][13].width >> 3), 31 + font.height + 5 + menuItems2[0][13].height);
+				BattleEngine.drawArrow(2, 2, 235 - (textureBlocks[0][13].width >> 3), 31 + font.height + 5 + textureBlocks[0][13].height);
 			} else
 				BattleEngine.drawArrow(2, 2, mapOffsetX + cursorDx + (cursorCol - camX) * 24 + 12,
 						mapOffsetY + cursorDy + (cursorRow - camY) * 24 + 24);
@@ -4575,7 +4575,7 @@ final class GameEngine {
             case 13:
                 if (person[0] == 0 && person[1] == 0) {
                     departedToday++;
-                    arrivalCounts[person[21]][0]++;
+                    illnessDayCounts[person[21]][0]++;
                     removePatient(person);
                     return;
                 }
@@ -5975,7 +5975,7 @@ final class GameEngine {
             if (hireCandidates[group][gl][1] == -1)
                 BattleEngine.generateCandidate(group, gl);
         hireSlot = 0;
-        cursorRow2 = 0;
+        pageIndex = 0;
     }
 
     static final boolean isNameTaken(int col, int row) {
@@ -5998,8 +5998,8 @@ final class GameEngine {
  * menuX + 32, values right-align at menuX + 212, and rows step by 14 or 28 pixels.
  */
     static final int drawItemRows(int[] states, int[] amounts, int[] prices, int x, int y, boolean withTotal) {
-        if (states[cursorRow2] == 102 || states[cursorRow2] == 172) {
-            if (cursorRow2 < markerEnd) {
+        if (states[pageIndex] == 102 || states[pageIndex] == 172) {
+            if (pageIndex < markerEnd) {
                 if (amounts[0] > 0) {
                     drawCharValue(labels[160][0], currencySign, amounts[0], x, y);
                     y += 28;
@@ -6007,7 +6007,7 @@ final class GameEngine {
             } else {
                 // The empty message shows only on the first slot row, and only when its first
                 // entry is -1.
-                if (cursorRow2 == markerEnd && itemSlots[0][0] == -1) {
+                if (pageIndex == markerEnd && itemSlots[0][0] == -1) {
                     GameScreen.textBuffer.setLength(0);
                     GameScreen.textBuffer.append(messages[96][0]);
                     GameScreen.drawText(font, x, y);
@@ -6017,7 +6017,7 @@ final class GameEngine {
                 int itemId;
                 // A slot row ends at its first -1 or at its full length, whichever comes first.
                 // Item ids index prices and treatmentFees.
-                for (int idx = 0; idx < itemSlots[cursorRow2 - markerEnd].length && (itemId = itemSlots[cursorRow2 - markerEnd][idx]) != -1; idx++) {
+                for (int idx = 0; idx < itemSlots[pageIndex - markerEnd].length && (itemId = itemSlots[pageIndex - markerEnd][idx]) != -1; idx++) {
                     GameScreen.textBuffer.setLength(0);
                     GameScreen.textBuffer.append(labels[85][itemId]);
                     GameScreen.drawText(font, x, y);
@@ -6042,7 +6042,7 @@ final class GameEngine {
                 }
             }
         }
-        if (states[cursorRow2] == 103 || states[cursorRow2] == 173) {
+        if (states[pageIndex] == 103 || states[pageIndex] == 173) {
             if (withTotal) {
                 computeTotalSalaries();
             }
@@ -6067,7 +6067,7 @@ final class GameEngine {
     }
 
     static final void drawGraphPanel(int x, int y, int[] states) {
-        if (states[cursorRow2] == 37) {
+        if (states[pageIndex] == 37) {
             GameScreen.fillRectClipped(menuX + 32, menuY + 117, 1, 126, 0xff000000);
             GameScreen.fillRectClipped(menuX + 32, menuY + 117 + 63, 168, 1, 0xff000000);
             int startX = menuX + 32;
@@ -6279,7 +6279,7 @@ final class GameEngine {
         BattleEngine.drawPageFrame(characterIds, count);
         int x = menuX + 32;
         int y = menuY + 117;
-        if (characterIds[cursorRow2] == 125) {
+        if (characterIds[pageIndex] == 125) {
             GameScreen.textBuffer.setLength(0);
             GameScreen.textBuffer.append(labels[icon][0]);
             GameScreen.drawText(font, x, y);
@@ -6315,7 +6315,7 @@ final class GameEngine {
             }
             drawTextLine(labels[27][0], x, y);
         }
-        if (characterIds[cursorRow2] == 126) {
+        if (characterIds[pageIndex] == 126) {
             int field = staffRecords[focusedStaff][36];
             GameScreen.textBuffer.setLength(0);
             GameScreen.textBuffer.append(messages[42][0]);
@@ -6348,7 +6348,7 @@ final class GameEngine {
             }
             BitmapFont.alignment = 0;
         }
-        if (characterIds[cursorRow2] == 171) {
+        if (characterIds[pageIndex] == 171) {
             GameScreen.textBuffer.setLength(0);
             GameScreen.textBuffer.append(messages[178][0]);
             GameScreen.textBuffer.append(": ");
@@ -6386,7 +6386,7 @@ final class GameEngine {
                 y += 28;
             }
         }
-        if (characterIds[cursorRow2] == 107) {
+        if (characterIds[pageIndex] == 107) {
             drawLabel(110, staffRecords[focusedStaff][38], x, y);
             y += 28;
             drawKeyValue(messages[148][0], workRateRating(focusedStaff), x, y);
@@ -6428,13 +6428,13 @@ final class GameEngine {
             // The key checks form one chain, so a press that cannot move the cursor at an edge
             // does not fall through to the later keys.
             if (hasKeyFlag(32772)) {
-                if (cursorRow2 > 0) {
-                    cursorRow2--;
+                if (pageIndex > 0) {
+                    pageIndex--;
                     return;
                 }
             } else if (hasKeyFlag(131080)) {
-                if (cursorRow2 < count - 1) {
-                    cursorRow2++;
+                if (pageIndex < count - 1) {
+                    pageIndex++;
                     return;
                 }
             } else {
@@ -6511,7 +6511,7 @@ final class GameEngine {
         clockMinute = 0;
         clockHour = 9;
         resetStats();
-        cursorRow2 = 0;
+        pageIndex = 0;
     }
 
     static final void resetStats() {
@@ -6759,7 +6759,7 @@ final class GameEngine {
         // have a nonzero count for the loop to end. At level 0 the range is only type 0.
         while (true) {
             patients[patientCount][21] = randomInRange(0, b);
-            if (arrivalCounts[patients[patientCount][21]][6] != 0) {
+            if (illnessDayCounts[patients[patientCount][21]][6] != 0) {
                 break;
             }
 
@@ -6768,7 +6768,7 @@ final class GameEngine {
                 break;
             }
         }
-        arrivalCounts[patients[patientCount][21]][6]++;
+        illnessDayCounts[patients[patientCount][21]][6]++;
         pos = 0;
         // If no unit has field 21 at zero with field 7 set, field 7 of this type's arrival counts
         // is set to 1.
@@ -6779,7 +6779,7 @@ final class GameEngine {
         }
 
         if (pos == 0) {
-            arrivalCounts[patients[patientCount][21]][7] = 1;
+            illnessDayCounts[patients[patientCount][21]][7] = 1;
         }
         b = patientLooks[patients[patientCount][21]][0];
         patients[patientCount][44] = b;
@@ -6959,10 +6959,10 @@ final class GameEngine {
                 if (eventQueue[pos][6] >= 3) {
                     eventQueue[pos][6] = 0;
                     eventQueue[pos][4] = 3;
-                    // animStep counts up to 25 finished runs. After that, each run calls
+                    // celebrityEntriesDone counts up to 25 finished runs. After that, each run calls
                     // grantAward(6) instead.
-                    if (animStep < 25) {
-                        animStep++;
+                    if (celebrityEntriesDone < 25) {
+                        celebrityEntriesDone++;
                     } else {
                         grantAward(6);
                     }
@@ -7285,23 +7285,23 @@ final class GameEngine {
                 curesToday[patients[a][21]]++;
                 patients[a][36] = 0;
                 patients[a][38] = 1;
-                arrivalCounts[patients[a][21]][7] = 0;
+                illnessDayCounts[patients[a][21]][7] = 0;
                 int roomIndex = findServingStaff(a);
                 System.out.println("PATIENT [" + patients[a][42] + "] HAS BEEN TREATED. floor: " + pos + ", room: " + b);
-                System.err.println("17258: " + cursorOffset + "," + -1);
-                // cursorOffset is a bitmask of cured types, and masking with ~0 leaves it
+                System.err.println("17258: " + curedTypesMask + "," + -1);
+                // curedTypesMask is a bitmask of cured types, and masking with ~0 leaves it
                 // unchanged. -1 means all 32 bits are set, so message 39 is queued once, on the
                 // cure that fills the last bit; type 31 sets the sign bit.
-                if ((cursorOffset & ~0) != -1) {
+                if ((curedTypesMask & ~0) != -1) {
                     System.err.println("17261: " + patients[a][21]);
-                    cursorOffset |= 1 << patients[a][21];
-                    System.err.println("17263: " + cursorOffset + "," + -1);
-                    if ((cursorOffset & ~0) == -1) {
+                    curedTypesMask |= 1 << patients[a][21];
+                    System.err.println("17263: " + curedTypesMask + "," + -1);
+                    if ((curedTypesMask & ~0) == -1) {
                         queueMessage(39, true, false);
                     }
                 }
-                arrivalCounts[patients[a][21]][4]++;
-                arrivalCounts[patients[a][21]][5]++;
+                illnessDayCounts[patients[a][21]][4]++;
+                illnessDayCounts[patients[a][21]][5]++;
                 cureTally++;
                 curedToday++;
                 // cureCount stops at 20000, and grantAward(0) fires only on the fifth cure.
@@ -7362,13 +7362,13 @@ final class GameEngine {
                 int roomIndex = findServingStaff(a);
                 System.out.println("PATIENT [" + patients[a][42] + "] HAS BEEN DIAGNOSED. floor: " + pos + ", room: " + b);
                 diagnosedToday++;
-                arrivalCounts[patients[a][21]][3]++;
+                illnessDayCounts[patients[a][21]][3]++;
                 inDiagnosisCount--;
                 // A diagnosed patient that cannot go to treatment leaves with -9 satisfaction, and
                 // lostToday counts these cases.
                 if (!sendToTreatment(a)) {
                     System.out.println("PATIENT TYPE NOT CURED(DIAGNOSED): " + labels[85][patients[a][21]] + "," + patients[a][42]);
-                    arrivalCounts[patients[a][21]][7] = 1;
+                    illnessDayCounts[patients[a][21]][7] = 1;
                     adjustSatisfaction(a, roomIndex, -9, false, true);
                     releaseAndReroute(patients[a]);
                     lostToday++;
@@ -7794,8 +7794,8 @@ final class GameEngine {
         // A -1 here skips the room search: the patient is marked [37] = 1 and sent straight to
         // treatment. If that fails too, the code falls through to the not-found handling below.
         if (diagnosisRules[rule][1] == -1) {
-            arrivalCounts[patients[p][21]][3]++;
-            arrivalCounts[patients[p][21]][1]++;
+            illnessDayCounts[patients[p][21]][3]++;
+            illnessDayCounts[patients[p][21]][1]++;
             patients[p][37] = 1;
 
             if (sendToTreatment(p)) {
@@ -7812,7 +7812,7 @@ final class GameEngine {
                         if (moveToRoom(p, floor, room)) {
                             System.out.println("Patient [" + patients[p][42]
                                     + "] sent to diagnosis room. floor: " + floor + " , room: " + room);
-                            arrivalCounts[patients[p][21]][1]++;
+                            illnessDayCounts[patients[p][21]][1]++;
 
                             diagnosesStarted++;
                             inDiagnosisCount++;
@@ -7826,7 +7826,7 @@ final class GameEngine {
         }
 
         System.out.println("NO DIAGNOSIS ROOM FOUND FOR Patient [" + patients[p][42] + "]");
-        arrivalCounts[patients[p][21]][7] = 1;
+        illnessDayCounts[patients[p][21]][7] = 1;
         releaseObjectSlot(patients[p][0], patients[p][1], patients[p][7]);
         startAction(patients[p], 6);
     }
@@ -7842,7 +7842,7 @@ final class GameEngine {
                     if (moveToRoom(p, floor, room)) {
                         System.out.println("Patient [" + patients[p][42]
                                 + "] sent to treatment room. floor: " + floor + " , room: " + room);
-                        arrivalCounts[patients[p][21]][2]++;
+                        illnessDayCounts[patients[p][21]][2]++;
                         treatmentsToday++;
                         inTreatmentCount++;
                         return true;
@@ -8723,7 +8723,7 @@ final class GameEngine {
 
 	static final void resetMenu() {
 		buildIllnessPages(false, 0);
-		cursor = cursorRow2 = 0;
+		cursor = pageIndex = 0;
 	}
 
 	static final void showIllnessesPage() {
@@ -8732,13 +8732,13 @@ final class GameEngine {
 		drawIllnessDetails();
 		drawButtonBar(-1, 6);
 		if (hasKeyFlag(32772)) {
-			if (cursorRow2 > 0)
-				cursorRow2--;
+			if (pageIndex > 0)
+				pageIndex--;
 		}
 		if (hasKeyFlag(131080)) {
 			// The row is held between 0 and 31.
-			if (cursorRow2 < 31)
-				cursorRow2++;
+			if (pageIndex < 31)
+				pageIndex++;
 		}
 		if (hasKeyFlag(64))
 			changeState(0);
@@ -8748,7 +8748,7 @@ final class GameEngine {
 	 * A target is any other item whose matchScore is not -1. Both cursors restart at 0.
 	 */
 	static final void collectPairCandidates() {
-		cursorRow2 = targetCursor = targetCount = 0;
+		pageIndex = targetCursor = targetCount = 0;
 		for (int i = 0; i < staffTotal; i++) {
 			if (i == selectedItem)
 				continue;
@@ -8850,7 +8850,7 @@ final class GameEngine {
 		GameScreen.textBuffer.append(messages[42][0]);
 		GameScreen.drawText(font, x, y);
 
-		BattleEngine.drawCappedBar(menuItems2[0][0],
+		BattleEngine.drawCappedBar(textureBlocks[0][0],
 				4, menuX + 32, y + 14,
 				GameScreen.measureText(font) + 5);
 
@@ -8881,13 +8881,13 @@ final class GameEngine {
 				return;
 			}
 		} else if (hasKeyFlag(32772)) {
-			if (cursorRow2 > 0) {
-				cursorRow2--;
+			if (pageIndex > 0) {
+				pageIndex--;
 				return;
 			}
 		} else if (hasKeyFlag(131080)) {
-			if (cursorRow2 < noneSlot.length - 1) {
-				cursorRow2++;
+			if (pageIndex < noneSlot.length - 1) {
+				pageIndex++;
 				return;
 			}
 		} else if (hasKeyFlag(65584)) {
@@ -9013,7 +9013,7 @@ final class GameEngine {
 	static final void drawAwardsPage() {
 		int rowCount = 3;
 		int height = 3;
-		cursorRow2 = cursor / 3;
+		pageIndex = cursor / 3;
 
 		if (rowCount + cursor > 10)
 			rowCount = 10 - cursor;
@@ -9046,7 +9046,7 @@ final class GameEngine {
 					SpriteAtlas.regions[7][2], SpriteAtlas.regions[7][3], 0xFFFF0000);
 
 			if (eventFlags[i])
-				BattleEngine.drawFrame(menuItems2[0][0], 7, tx, ty, 0);
+				BattleEngine.drawFrame(textureBlocks[0][0], 7, tx, ty, 0);
 		}
 
 		drawButtonBar(-1, 6);
@@ -9247,10 +9247,10 @@ final class GameEngine {
         departedToday = 0;
         armorLevel = 0;
         treatmentsToday = diagnosedToday = cureTally = curedToday = lostToday = 0;
-        // arrivalCounts must have at least 32 rows of 8 fields.
+        // illnessDayCounts must have at least 32 rows of 8 fields.
         for (int slot = 0; slot < 32; slot++) {
             for (int cell = 0; cell < 8; cell++) {
-                arrivalCounts[slot][cell] = 0;
+                illnessDayCounts[slot][cell] = 0;
             }
         }
         helpPending = false;
@@ -9441,10 +9441,10 @@ final class GameEngine {
      */
     static final void centerTitleImage(boolean draw) {
         // Center the image in the 240-pixel-wide layout; an image 200 wide sits at x 20.
-        menuX = (240 - menuItems2[0][12].width) >> 1;
+        menuX = (240 - textureBlocks[0][12].width) >> 1;
         menuY = 0;
         if (draw) {
-            GameScreen.drawTexture(menuItems2[0][12], menuX, menuY);
+            GameScreen.drawTexture(textureBlocks[0][12], menuX, menuY);
         }
     }
 
@@ -9485,7 +9485,7 @@ final class GameEngine {
         for (int slot = 0; slot < menuItems.length; slot++) {
             menuItems[slot] = -1;
         }
-        cursorRow2 = 0;
+        pageIndex = 0;
         menuLength = 0;
         menuItems[menuLength++] = 177;
         animFrame = 0;
@@ -9499,11 +9499,11 @@ final class GameEngine {
             }
         }
         int idx = 0;
-        // Types whose arrivalCounts field 7 is 1 fill animTable2 row by row, and each new row adds
+        // Types whose illnessDayCounts field 7 is 1 fill animTable2 row by row, and each new row adds
         // a 152 page. With rows of 5, seven types fill two rows and add two pages. animTable2 must
         // have room for every such type.
         for (int type = 0; type < 32; type++) {
-            if (arrivalCounts[type][7] == 1) {
+            if (illnessDayCounts[type][7] == 1) {
                 int row = idx / animTable2[0].length;
                 int col = idx % animTable2[0].length;
                 animTable2[row][col] = type;
@@ -9522,7 +9522,7 @@ final class GameEngine {
         if (gameState == 87) {
             menuLength = addFinancePages( menuLength, menuItems, curesToday, true );
         }
-        cursorRow2 = 0;
+        pageIndex = 0;
         sendPatientsHome( true );
     }
 
@@ -9541,7 +9541,7 @@ final class GameEngine {
         // entries, so currentLevel must stay in 0..11.
         for (int type = 0; type < illnessCountPerLevel[currentLevel]; type++) {
             // With flag set, types whose field 7 is 0 are skipped.
-            if (flag && arrivalCounts[type][7] == 0) {
+            if (flag && illnessDayCounts[type][7] == 0) {
                 continue;
             }
             int row = idx / spriteRows[0].length;
@@ -9565,11 +9565,11 @@ final class GameEngine {
         GameScreen.textBuffer.append( labels[164][0] );
         GameScreen.drawText( font, x1, y1 );
         y1 += 21;
-        // This is valid only while the cursor is on a 164 page; cursorRow2 - listStart picks that
+        // This is valid only while the cursor is on a 164 page; pageIndex - listStart picks that
         // page's row of spriteRows.
-        for (int slot = 0; slot < spriteRows[cursorRow2 - listStart].length; slot++) {
+        for (int slot = 0; slot < spriteRows[pageIndex - listStart].length; slot++) {
             int entry;
-            if ((entry = spriteRows[cursorRow2 - listStart][slot]) == -1) {
+            if ((entry = spriteRows[pageIndex - listStart][slot]) == -1) {
                 y1 = BattleEngine.drawLines( messages[0x61], x1, menuY + 159, 14 );
                 y1 += 14;
             }
@@ -9659,7 +9659,7 @@ final class GameEngine {
         int menuX1 = menuX;
         menuX1 += 32;
         int rowY = menuY + 117;
-        if (menuItems[cursorRow2] == -1) {
+        if (menuItems[pageIndex] == -1) {
             int y1 = menuY + 89;
             int mode = 0;
             // The mode is 1 when spending exceeds income, 2 when income exceeds spending, and 0
@@ -9678,7 +9678,7 @@ final class GameEngine {
             rowY += 28;
             drawCharLabel( 0x68, currencySign, money, menuX1, rowY );
         }
-        if (menuItems[cursorRow2] == -2) {
+        if (menuItems[pageIndex] == -2) {
             int y1 = menuY + 89;
             y1 = BattleEngine.drawLines( messages[ 0x8D], menuX1, y1, 14 );
             BitmapFont.alignment = 2;
@@ -9730,13 +9730,13 @@ final class GameEngine {
             BitmapFont.alignment = 0;
             rowY += 28;
         }
-        if (menuItems[cursorRow2] == 177) {
+        if (menuItems[pageIndex] == 177) {
             drawSummary();
         }
-        if (menuItems[cursorRow2] == 0x98) {
-            for (int j = 0; j < animTable2[cursorRow2 - animRow].length; j++) {
+        if (menuItems[pageIndex] == 0x98) {
+            for (int j = 0; j < animTable2[pageIndex - animRow].length; j++) {
                 final int val;
-                if ((val = animTable2[cursorRow2 - animRow][j]) == -1) {
+                if ((val = animTable2[pageIndex - animRow][j]) == -1) {
                     break;
                 }
                 GameScreen.textBuffer.setLength( 0 );
@@ -9745,20 +9745,20 @@ final class GameEngine {
                 rowY += 14;
             }
         }
-        if (menuItems[cursorRow2] == 164) {
+        if (menuItems[pageIndex] == 164) {
             drawIllnessDetails();
         }
         drawGraphPanel( menuX1, rowY, menuItems );
-        if (hasKeyFlag( 32772 ) && cursorRow2 > 0) {
-            cursorRow2--;
+        if (hasKeyFlag( 32772 ) && pageIndex > 0) {
+            pageIndex--;
         }
-        if (hasKeyFlag( 131080 ) && cursorRow2 < savedCount - 1) {
-            cursorRow2++;
+        if (hasKeyFlag( 131080 ) && pageIndex < savedCount - 1) {
+            pageIndex++;
         }
         int frame = 28;
         // On the last page, confirm closes the summary; in state 87 it also restores the saved
         // state, starts the next day and saves it. On any other page, confirm moves to the next page.
-        if (cursorRow2 == savedCount - 1) {
+        if (pageIndex == savedCount - 1) {
             frame = 5;
             if (hasKeyFlag( 65584 )) {
                 needsRedraw = true;
@@ -9775,7 +9775,7 @@ final class GameEngine {
             }
         }
         else if (hasKeyFlag( 65584 )) {
-            cursorRow2++;
+            pageIndex++;
         }
         drawButtonBar( frame, -1 );
     }

@@ -100,7 +100,7 @@ public class FrontEndTest {
   /** Waits for the state and for the menu graphics that handleStateChange loads on entering it. */
   static void settle(int state) throws Exception {
     Phone.waitState(state, 20000);
-    while (GameEngine.currentPage != 60 || GameEngine.cursor < 0) {
+    while (GameEngine.loadedGroups != 60 || GameEngine.cursor < 0) {
       Thread.sleep(20);
     }
     Thread.sleep(200);
@@ -335,7 +335,7 @@ public class FrontEndTest {
     selectRow(13);
     Phone.waitState(170, 5000);
     Thread.sleep(500);
-    int half = (GameEngine.menuItems2[4][1].height - 20) / 2;
+    int half = (GameEngine.textureBlocks[4][1].height - 20) / 2;
     for (int y = 60; y < 240; y++) {
       for (int x = 11; x < 229; x++) {
         int rgb = lastFrame.getRGB(x, y);

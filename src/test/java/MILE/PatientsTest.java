@@ -100,7 +100,7 @@ public class PatientsTest {
     assertEquals(-9, GameEngine.patients[p][39]);
     assertEquals(1, GameEngine.patients[p][37]);
     assertEquals(sent + 1, GameEngine.lostToday);
-    assertEquals(1, GameEngine.arrivalCounts[type][7]);
+    assertEquals(1, GameEngine.illnessDayCounts[type][7]);
     assertEquals(score + 10, GameEngine.totalScore);
     resume();
   }
@@ -248,7 +248,7 @@ public class PatientsTest {
     Phone.press(Phone.FIRE);
     waitFor(30, 5000);
     // LSK calls the guard (1); the guard comes, and the celebrity, served, counts for the award.
-    int served = GameEngine.animStep;
+    int served = GameEngine.celebrityEntriesDone;
     for (int i = 0; i < 10 && GameEngine.rooms[0][consultation][7] == 2; i++) {
       if (GameEngine.gameState != 30) {
         resume();
@@ -257,14 +257,14 @@ public class PatientsTest {
     }
     assertEquals(1, GameEngine.rooms[0][consultation][7]);
     end = System.currentTimeMillis() + 60000;
-    while (GameEngine.animStep == served && System.currentTimeMillis() < end) {
+    while (GameEngine.celebrityEntriesDone == served && System.currentTimeMillis() < end) {
       Thread.sleep(50);
       if (GameEngine.gameState == 84) {
         Phone.press(Phone.FIRE);
       }
     }
     save("job13-guard");
-    assertEquals(served + 1, GameEngine.animStep);
+    assertEquals(served + 1, GameEngine.celebrityEntriesDone);
   }
 
   @Test(timeout = 60000)

@@ -144,7 +144,7 @@ public class ReportsTest {
     int day = GameEngine.clockDay;
     // Illness type 0 counted as diagnosed today: the report gets its diagnosed-types (152) and
     // illness-detail (164) pages.
-    GameEngine.arrivalCounts[0][7] = 1;
+    GameEngine.illnessDayCounts[0][7] = 1;
     endDay(87);
     int pages = GameEngine.menuLength;
     // The score page: the titles, the rows, the wrapped "Next level in" line and the page counter
@@ -159,13 +159,13 @@ public class ReportsTest {
     assertEquals(2, indexOf(164));
     assertTrue(indexOf(-1) > 2 && indexOf(-2) == indexOf(-1) + 1);
     Phone.press(Phone.RIGHT);
-    assertEquals(1, GameEngine.cursorRow2);
+    assertEquals(1, GameEngine.pageIndex);
     Phone.press(Phone.LEFT);
-    assertEquals(0, GameEngine.cursorRow2);
+    assertEquals(0, GameEngine.pageIndex);
     for (int i = 1; i < pages; i++) {
       Phone.press(Phone.RIGHT);
     }
-    assertEquals(pages - 1, GameEngine.cursorRow2);
+    assertEquals(pages - 1, GameEngine.pageIndex);
     Phone.press(Phone.FIRE);
     runUntil(30, 5000);
     assertEquals(day + 1, GameEngine.clockDay);
@@ -183,7 +183,7 @@ public class ReportsTest {
     // The status page: "Finances" and the page's title "Status" on lines of their own.
     assertTextLinesApart();
     Phone.press(Phone.RIGHT);
-    assertEquals(1, GameEngine.cursorRow2);
+    assertEquals(1, GameEngine.pageIndex);
     Thread.sleep(300);
     // The graph page: the red curve of the last 12 days between the axes (x 40..208, y 98..224).
     assertTrue("funds curve", count(41, 98, 168, 127, 0xff0000) >= 100);
@@ -197,7 +197,7 @@ public class ReportsTest {
     Phone.waitState(90, 3000);
     Phone.press(Phone.RIGHT);
     Phone.press(Phone.RIGHT);
-    assertEquals(2, GameEngine.cursorRow2);
+    assertEquals(2, GameEngine.pageIndex);
     softUntil(Phone.RSK, 30);
   }
 

@@ -243,11 +243,11 @@ public class StaffTest {
     // Four record pages: info, problems, partner and item, stats; RIGHT stops on the last.
     for (int page = 0; page < 4; page++) {
       Thread.sleep(300);
-      assertEquals(page, GameEngine.cursorRow2);
+      assertEquals(page, GameEngine.pageIndex);
       shot("record" + page);
       Phone.press(Phone.RIGHT);
     }
-    assertEquals(3, GameEngine.cursorRow2);
+    assertEquals(3, GameEngine.pageIndex);
     // Select jumps to the person's room (55) and back to the hospital view.
     Phone.press(Phone.FIRE);
     Thread.sleep(500);

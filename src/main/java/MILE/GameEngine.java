@@ -1134,32 +1134,32 @@ final class GameEngine {
             // loaded scalars but the card arrays as they were before the load.
             updateScoreAndDifficulty(false);
 
-            for (int idx = 0; idx < floorCount; idx++) {
+            for (int floor = 0; floor < floorCount; floor++) {
                 // The number of rooms per floor is not stored; it comes from the rooms array
                 // already in memory, so rooms must have the same shape as when the data was
                 // saved.
-                for (int sub = 0; sub < rooms[idx].length; sub++) {
-                    for (int st = 0; st < 8; st++)
-                        rooms[idx][sub][st] = readIntValue(stream);
+                for (int room = 0; room < rooms[floor].length; room++) {
+                    for (int field = 0; field < 8; field++)
+                        rooms[floor][room][field] = readIntValue(stream);
 
                     // Each card's entry 1 decides how many link and slot values follow. For
                     // example, a value of 3 means 36 roomObjects ints, then 9 slot ints in groups of
                     // three.
-                    int num1 = 12 * rooms[idx][sub][1];
-                    for (int num2 = 0; num2 < num1; num2++)
-                        roomObjects[idx][sub][num2] = readIntValue(stream);
+                    int objectInts = 12 * rooms[floor][room][1];
+                    for (int valueIndex = 0; valueIndex < objectInts; valueIndex++)
+                        roomObjects[floor][room][valueIndex] = readIntValue(stream);
 
-                    int num3 = rooms[idx][sub][1];
-                    for (int num4 = 0; num4 < num3; num4++) {
-                        setObjectFieldAt(num4, 0, readIntValue(stream), idx, sub);
-                        setObjectFieldAt(num4, 1, readIntValue(stream), idx, sub);
-                        setObjectFieldAt(num4, 2, readIntValue(stream), idx, sub);
+                    int objects = rooms[floor][room][1];
+                    for (int object = 0; object < objects; object++) {
+                        setObjectFieldAt(object, 0, readIntValue(stream), floor, room);
+                        setObjectFieldAt(object, 1, readIntValue(stream), floor, room);
+                        setObjectFieldAt(object, 2, readIntValue(stream), floor, room);
                     }
 
                     // Entry 3 times LITTER_SIZE gives the queue length, e.g. 2 * 6 = 12 ints.
-                    int num5 = rooms[idx][sub][3] * LITTER_SIZE;
-                    for (int num6 = 0; num6 < num5; num6++)
-                        litter[idx][sub][num6] = readIntValue(stream);
+                    int litterInts = rooms[floor][room][3] * LITTER_SIZE;
+                    for (int litterIndex = 0; litterIndex < litterInts; litterIndex++)
+                        litter[floor][room][litterIndex] = readIntValue(stream);
                 }
             }
 
@@ -1334,28 +1334,28 @@ final class GameEngine {
             writeIntValue(stream, totalScore);
             writeIntValue(stream, bestScore);
             writeIntValue(stream, floorCount);
-            for(int idx = 0; idx < floorCount; idx++)
+            for(int floor = 0; floor < floorCount; floor++)
             {
-                for(int sub = 0; sub < rooms[idx].length; sub++)
+                for(int room = 0; room < rooms[floor].length; room++)
                 {
-                    for(int st = 0; st < 8; st++)
-                        writeIntValue(stream, rooms[idx][sub][st]);
+                    for(int field = 0; field < 8; field++)
+                        writeIntValue(stream, rooms[floor][room][field]);
 
-                    int num1 = 12 * rooms[idx][sub][1];
-                    for(int num2 = 0; num2 < num1; num2++)
-                        writeIntValue(stream, roomObjects[idx][sub][num2]);
+                    int objectInts = 12 * rooms[floor][room][1];
+                    for(int valueIndex = 0; valueIndex < objectInts; valueIndex++)
+                        writeIntValue(stream, roomObjects[floor][room][valueIndex]);
 
-                    int num3 = rooms[idx][sub][1];
-                    for(int num4 = 0; num4 < num3; num4++)
+                    int objects = rooms[floor][room][1];
+                    for(int object = 0; object < objects; object++)
                     {
-                        writeIntValue(stream, getObjectFieldAt(num4, 0, idx, sub));
-                        writeIntValue(stream, getObjectFieldAt(num4, 1, idx, sub));
-                        writeIntValue(stream, getObjectFieldAt(num4, 2, idx, sub));
+                        writeIntValue(stream, getObjectFieldAt(object, 0, floor, room));
+                        writeIntValue(stream, getObjectFieldAt(object, 1, floor, room));
+                        writeIntValue(stream, getObjectFieldAt(object, 2, floor, room));
                     }
 
-                    int num5 = rooms[idx][sub][3] * LITTER_SIZE;
-                    for(int num6 = 0; num6 < num5; num6++)
-                        writeIntValue(stream, litter[idx][sub][num6]);
+                    int litterInts = rooms[floor][room][3] * LITTER_SIZE;
+                    for(int litterIndex = 0; litterIndex < litterInts; litterIndex++)
+                        writeIntValue(stream, litter[floor][room][litterIndex]);
                 }
 
             }

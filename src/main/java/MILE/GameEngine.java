@@ -5150,16 +5150,16 @@ final class GameEngine {
         }
     }
 
-    static final void seekCelebrityRoom(final int i) {
+    static final void seekCelebrityRoom(final int staff) {
         int x;
         int y;
         int target_x = 0, target_y = 0;
 
-        x = staffRecords[i][0];
-        y = staffRecords[i][1];
+        x = staffRecords[staff][0];
+        y = staffRecords[staff][1];
 
-        // A unit that already holds a card ([6] >= 0) does not search.
-        if (staffRecords[i][6] >= 0) {
+        // A guard that already follows a celebrity entry ([6] >= 0) does not search.
+        if (staffRecords[staff][6] >= 0) {
             return;
         }
 
@@ -5181,19 +5181,19 @@ final class GameEngine {
         }
         // move towards it
         if (target_x != x || target_y != y) {
-            sendStaffToRoom(i, target_x, target_y);
+            sendStaffToRoom(staff, target_x, target_y);
         }
     }
 
-    static final int countNursesAt(int x, int y, int objidx, int stat) {
+    static final int countNursesAt(int floor, int room, int exceptStaff, int action) {
         int i, c;
 
         c = 0;
         for (i = 0; i < staffTotal; i++) {
-            // Only type 4 patients are counted, objidx is excluded, and stat -1 matches any
+            // Only nurses (role 4) are counted, exceptStaff is excluded, and action -1 matches any
             // action.
-            if (i != objidx && staffRecords[i][0] == x && staffRecords[i][1] == y
-                    && (staffRecords[i][5] == stat || stat == -1)
+            if (i != exceptStaff && staffRecords[i][0] == floor && staffRecords[i][1] == room
+                    && (staffRecords[i][5] == action || action == -1)
                     && staffRecords[i][21] == 4) {
                 c++;
             }
@@ -5201,12 +5201,12 @@ final class GameEngine {
         return c;
     }
 
-    static final int countTechsAndSpecialistsAt(int x, int y) {
+    static final int countTechsAndSpecialistsAt(int floor, int room) {
         int c, i;
 
         c = 0;
         for (i = 0; i < staffTotal; i++) {
-            if (staffRecords[i][0] == x && staffRecords[i][1] == y
+            if (staffRecords[i][0] == floor && staffRecords[i][1] == room
                     && testBit(staffRecords[i][21], 640)) {
                 c++;
             }
@@ -5214,12 +5214,12 @@ final class GameEngine {
         return c;
     }
 
-    static final void tryStartAssisting(final int i) {
+    static final void tryStartAssisting(final int nurse) {
         int rx0, ry0;
         int activecount, waitingcount;
 
-        rx0 = staffRecords[i][0];
-        ry0 = staffRecords[i][1];
+        rx0 = staffRecords[nurse][0];
+        ry0 = staffRecords[nurse][1];
 
         int room;
 
@@ -5227,54 +5227,54 @@ final class GameEngine {
         // type's roomLayouts row.
         if (testBit(room = rooms[rx0][ry0][0], 46)) {
             waitingcount = countTechsAndSpecialistsAt(rx0, ry0);
-            activecount = countNursesAt(rx0, ry0, i, 2);
+            activecount = countNursesAt(rx0, ry0, nurse, 2);
             // only enter if someone is waiting and nobody is being served
             if (waitingcount > 0 && activecount == 0) {
-                staffRecords[i][13] = 2;
-                staffRecords[i][11] = roomLayouts[room][2];
-                staffRecords[i][12] = roomLayouts[room][3];
-                startAction(staffRecords[i], 0);
+                staffRecords[nurse][13] = 2;
+                staffRecords[nurse][11] = roomLayouts[room][2];
+                staffRecords[nurse][12] = roomLayouts[room][3];
+                startAction(staffRecords[nurse], 0);
             }
         }
     }
 
-    static final void tryStopAssisting(int i) {
+    static final void tryStopAssisting(int nurse) {
         int rx0, ry0;
         int activecount, waitingcount;
 
-        rx0 = staffRecords[i][0];
-        ry0 = staffRecords[i][1];
+        rx0 = staffRecords[nurse][0];
+        ry0 = staffRecords[nurse][1];
 
         int room;
         // The target is the current [3] plus the roomTargetY from setAnimFrame(room, true), with
         // [13] = 1.
         if (testBit(room = rooms[rx0][ry0][0], 46)) {
             waitingcount = countTechsAndSpecialistsAt(rx0, ry0);
-            activecount = countNursesAt(rx0, ry0, i, 2);
+            activecount = countNursesAt(rx0, ry0, nurse, 2);
             // leave once nobody waits or someone else is being served
             if (waitingcount == 0 || activecount > 0) {
-                staffRecords[i][13] = 1;
+                staffRecords[nurse][13] = 1;
                 setAnimFrame(room, true);
-                staffRecords[i][11] = staffRecords[i][3];
-                staffRecords[i][12] = roomTargetY;
-                startAction(staffRecords[i], 0);
+                staffRecords[nurse][11] = staffRecords[nurse][3];
+                staffRecords[nurse][12] = roomTargetY;
+                startAction(staffRecords[nurse], 0);
             }
         }
     }
 
-    static final void seekRoomToAssist(int i) {
+    static final void seekRoomToAssist(int nurse) {
         int activecount, waitingcount, cursta;
         int x, y, h2, h3;
 
-        x = staffRecords[i][0];
-        y = staffRecords[i][1];
+        x = staffRecords[nurse][0];
+        y = staffRecords[nurse][1];
         // first try the current cell
         if ((cursta = rooms[x][y][0]) != 0
                 && rooms[x][y][1] > 0) {
             waitingcount = countTechsAndSpecialistsAt(x, y);
-            activecount = countNursesAt(x, y, i, 2);
+            activecount = countNursesAt(x, y, nurse, 2);
             if (activecount == 0 && waitingcount > 0) {
-                tryStartAssisting(i);
+                tryStartAssisting(nurse);
                 return;
             }
         }
@@ -5284,54 +5284,54 @@ final class GameEngine {
                 if (rooms[h2][h3][0] != 0 && rooms[h2][h3][1] > 0
                         && (h2 != x || h3 != y)
                         && countTechsAndSpecialistsAt(h2, h3) > 0
-                        && countNursesAt(h2, h3, i, 2) == 0) {
-                    sendStaffToRoom(i, h2, h3);
+                        && countNursesAt(h2, h3, nurse, 2) == 0) {
+                    sendStaffToRoom(nurse, h2, h3);
                     return;
                 }
             }
         }
         // move towards exit
         if (cursta != 0) {
-            sendStaffToRoom(i, 0, 0);
+            sendStaffToRoom(nurse, 0, 0);
         }
     }
 
-    static final void updateTreatment(int i) {
+    static final void updateTreatment(int staff) {
         int n;
         int rx0, ry0;
 
-        if ((n = staffRecords[i][7]) < 0) {
+        if ((n = staffRecords[staff][7]) < 0) {
             return;
         }
 
-        rx0 = staffRecords[i][0];
-        ry0 = staffRecords[i][1];
+        rx0 = staffRecords[staff][0];
+        ry0 = staffRecords[staff][1];
 
         int offset = 12 * n;
         // Slot n takes 12 ints starting at 12 * n, and [offset + 7] holds the patient in
         // treatment. A patient can claim the slot only while it is free (-1) and [offset + 1] is
         // positive; otherwise it is sent back to action 1, but the rest of this method still runs
         // this tick.
-        if (roomObjects[rx0][ry0][offset + 7] != i) {
+        if (roomObjects[rx0][ry0][offset + 7] != staff) {
             // try to join treatment
             if (roomObjects[rx0][ry0][offset + 7] == -1
                     && roomObjects[rx0][ry0][offset + 1] > 0) {
-                roomObjects[rx0][ry0][offset + 7] = i;
+                roomObjects[rx0][ry0][offset + 7] = staff;
             } else {
-                startAction(staffRecords[i], 1);
+                startAction(staffRecords[staff], 1);
             }
         }
         if (roomObjects[rx0][ry0][offset + 0] == 7) {
             offset += 24;
         }
         int current;
-        int staff;
+        int patient;
         // With a type 7 slot the staff indices sit 24 ints further on, so [offset + 11] picks
         // which of [offset + 0..10] holds the serving staff index; a negative value at either step
         // means nobody is serving.
-        if ((current = roomObjects[rx0][ry0][offset + 11]) >= 0 && (staff = roomObjects[rx0][ry0][offset + current]) >= 0) {
+        if ((current = roomObjects[rx0][ry0][offset + 11]) >= 0 && (patient = roomObjects[rx0][ry0][offset + current]) >= 0) {
             int defense;
-            if ((defense = workRate(i, patients[staff][21], rx0, ry0)) <= 0) {
+            if ((defense = workRate(staff, patients[patient][21], rx0, ry0)) <= 0) {
                 return;
             }
             int amount = percentage(tickStep, defense);
@@ -5343,9 +5343,9 @@ final class GameEngine {
             // With [offset + 5] equal to 2, the same amount is also taken from the staff member's
             // [32].
             if (roomObjects[rx0][ry0][offset + 5] == 2) {
-                patients[staff][32] -= amount;
+                patients[patient][32] -= amount;
                 if (roomObjects[rx0][ry0][offset + 0] == 8) {
-                    System.out.println("patient [" + patients[staff][42] + "] wait time: " + patients[staff][32]);
+                    System.out.println("patient [" + patients[patient][42] + "] wait time: " + patients[patient][32]);
                 }
             }
         }
@@ -5363,19 +5363,19 @@ final class GameEngine {
 // Room objects are kept as 12-int records in roomObjects: [0] type, [1] condition, [2] variant,
 // [3] animation frame, [4] animation timer, [5] state, [6] owning object, [7] assigned unit,
 // [8..10] seated occupants, [11] record offset of the occupant in use.
-    static final void updateObjectAnimation(int gameLayerIndex, int planeIndex, int cardSlotIndex) {
-        int unitSlot = cardSlotIndex * 12;
+    static final void updateObjectAnimation(int floor, int room, int slot) {
+        int unitSlot = slot * 12;
         int itemSlot;
-        if (!testBit(itemSlot = roomObjects[gameLayerIndex][planeIndex][unitSlot + 0], animatedKindMask))
+        if (!testBit(itemSlot = roomObjects[floor][room][unitSlot + 0], animatedKindMask))
             return;
-        int state = roomObjects[gameLayerIndex][planeIndex][unitSlot + 5];
+        int state = roomObjects[floor][room][unitSlot + 5];
         boolean needB = testBit(itemSlot, diagnosisKindMask);
         boolean needC = testBit(itemSlot, treatmentKindMask);
         if (state == 2) {
             // Frames advance once the timer reaches 120, and the timer then restarts at 0. In
             // state 2 this method never adds to the timer.
-            if (roomObjects[gameLayerIndex][planeIndex][unitSlot + 4] >= 120) {
-                int typeId = roomObjects[gameLayerIndex][planeIndex][unitSlot + 3];
+            if (roomObjects[floor][room][unitSlot + 4] >= 120) {
+                int typeId = roomObjects[floor][room][unitSlot + 3];
                 int maxFrames = Stats.objectFrames[itemSlot].length - 1;
                 // A frames entry of length 2 holds a single frame, so the kind's own frame table
                 // sets the cycle length instead.
@@ -5393,28 +5393,28 @@ final class GameEngine {
                     typeId = Stats.objectFrames[itemSlot].length - 1 - 1;
                     if (needB || needC) {
                         typeId = 0;
-                        roomObjects[gameLayerIndex][planeIndex][unitSlot + 5] = 2;
-                        if (gameLayerIndex == currentFloor && planeIndex == currentRoom)
-                            roomObjects[gameLayerIndex][planeIndex][unitSlot + 5] = 1;
+                        roomObjects[floor][room][unitSlot + 5] = 2;
+                        if (floor == currentFloor && room == currentRoom)
+                            roomObjects[floor][room][unitSlot + 5] = 1;
                     }
                 }
-                roomObjects[gameLayerIndex][planeIndex][unitSlot + 3] = typeId;
-                roomObjects[gameLayerIndex][planeIndex][unitSlot + 4] = 0;
+                roomObjects[floor][room][unitSlot + 3] = typeId;
+                roomObjects[floor][room][unitSlot + 4] = 0;
                 redrawRoom();
             }
         } else {
-            roomObjects[gameLayerIndex][planeIndex][unitSlot + 4] += tickStep;
+            roomObjects[floor][room][unitSlot + 4] += tickStep;
             // Objects outside the active room skip the animation and go straight to state 2, frame
             // 0.
-            if (gameLayerIndex != currentFloor || planeIndex != currentRoom) {
-                roomObjects[gameLayerIndex][planeIndex][unitSlot + 5] = 2;
-                roomObjects[gameLayerIndex][planeIndex][unitSlot + 3] = 0;
-                roomObjects[gameLayerIndex][planeIndex][unitSlot + 4] = 0;
+            if (floor != currentFloor || room != currentRoom) {
+                roomObjects[floor][room][unitSlot + 5] = 2;
+                roomObjects[floor][room][unitSlot + 3] = 0;
+                roomObjects[floor][room][unitSlot + 4] = 0;
                 redrawRoom();
                 return;
             }
-            if (roomObjects[gameLayerIndex][planeIndex][unitSlot + 4] >= 120) {
-                int typeId = roomObjects[gameLayerIndex][planeIndex][unitSlot + 3];
+            if (roomObjects[floor][room][unitSlot + 4] >= 120) {
+                int typeId = roomObjects[floor][room][unitSlot + 3];
                 if (needB || needC) {
                     int divisor = Stats.diagnosisUseTiles.length;
                     if (needC)
@@ -5423,8 +5423,8 @@ final class GameEngine {
                     int key;
                     // Offset 11 holds a record offset (8 to 10), so the second read fetches the
                     // occupant index from that seat.
-                    if ((key = roomObjects[gameLayerIndex][planeIndex][unitSlot + 11]) != -1
-                            && (key = roomObjects[gameLayerIndex][planeIndex][unitSlot + key]) >= 0) {
+                    if ((key = roomObjects[floor][room][unitSlot + 11]) != -1
+                            && (key = roomObjects[floor][room][unitSlot + key]) >= 0) {
                         patients[key][36] = 1;
                         if (state == 0)
                             patients[key][36] = 0;
@@ -5438,19 +5438,19 @@ final class GameEngine {
                         typeId = 0;
                         if (state == 1 && key != -1)
                             patients[key][32] = 0;
-                        roomObjects[gameLayerIndex][planeIndex][unitSlot + 5] = 2;
+                        roomObjects[floor][room][unitSlot + 5] = 2;
                     }
                 }
-                roomObjects[gameLayerIndex][planeIndex][unitSlot + 3] = typeId;
-                roomObjects[gameLayerIndex][planeIndex][unitSlot + 4] = 0;
+                roomObjects[floor][room][unitSlot + 3] = typeId;
+                roomObjects[floor][room][unitSlot + 4] = 0;
                 redrawRoom();
             }
         }
     }
 
-    static final int scaleByWorkRate(int percent, int gameLayerIndex, int planeIndex, int cardSlotIndex, int cellIndex) {
-        int total = workRate(gameLayerIndex, planeIndex, cardSlotIndex, cellIndex);
-        return percentage(percent, total);
+    static final int scaleByWorkRate(int amount, int staff, int illness, int floor, int room) {
+        int total = workRate(staff, illness, floor, room);
+        return percentage(amount, total);
     }
 
     static final int percentage(int percent, int total) {
@@ -5459,118 +5459,118 @@ final class GameEngine {
         return percent * total / 100;
     }
 
-    static final int workRate(int gameLayerIndex, int planeIndex, int cardSlotIndex, int cellIndex) {
-        if (gameLayerIndex == -1)
+    static final int workRate(int staff, int illness, int floor, int room) {
+        if (staff == -1)
             return 0;
-        int col = staffRecords[gameLayerIndex][0];
-        int row = staffRecords[gameLayerIndex][1];
-        BattleEngine.updateStats(gameLayerIndex);
+        int col = staffRecords[staff][0];
+        int row = staffRecords[staff][1];
+        BattleEngine.updateStats(staff);
         // Maps entry 38 from -200..200 onto 0..100. For example, -200 gives 0, 0 gives 50 and 200
         // gives 100.
-        int defense = ((staffRecords[gameLayerIndex][38] - -200) * 100) / 400;
-        if (testBit(staffRecords[gameLayerIndex][21], 640))
+        int defense = ((staffRecords[staff][38] - -200) * 100) / 400;
+        if (testBit(staffRecords[staff][21], 640))
             if (countNursesAt(col, row, -1, -1) <= 0)
                 defense >>= 1;
 
         return defense;
     }
 
-    static final int workRateRating(int gameLayerIndex) {
+    static final int workRateRating(int staff) {
         int defense = workRate(focusedStaff, -1, -1, -1);
         // Reverses the mapping in workRate for focusedStaff; for example, 50 gives 0. Integer
         // division loses precision: a raw 1 maps to 50 and back to 0.
         return classifyValue(-200 + (400 * defense) / 100);
     }
 
-    static final void stepStaff(int gameLayerIndex) {
-        BattleEngine.stepUnit(staffRecords[gameLayerIndex], frameDelay, 1);
+    static final void stepStaff(int staff) {
+        BattleEngine.stepUnit(staffRecords[staff], frameDelay, 1);
     }
 
-    static final boolean isLitterClaimed(int col, int row, int planeIndex) {
+    static final boolean isLitterClaimed(int floor, int room, int litter) {
         for (int u = 0; u < staffTotal; u++)
             if (staffRecords[u][21] == 2)
-                if (staffRecords[u][0] == col)
-                    if (staffRecords[u][1] == row)
-                        if (staffRecords[u][6] == planeIndex)
+                if (staffRecords[u][0] == floor)
+                    if (staffRecords[u][1] == room)
+                        if (staffRecords[u][6] == litter)
                             return true;
 
         return false;
     }
 
-    static final void sendStaffToObject(int gameLayerIndex, int planeIndex, int cardSlotIndex, int cellIndex, int value) {
-        if (BattleEngine.sendToObject(gameLayerIndex, planeIndex, cardSlotIndex, staffRecords[cellIndex], value, cellIndex, 1))
-            rooms[gameLayerIndex][planeIndex][6] = 0;
+    static final void sendStaffToObject(int floor, int room, int slot, int staff, int action) {
+        if (BattleEngine.sendToObject(floor, room, slot, staffRecords[staff], action, staff, 1))
+            rooms[floor][room][6] = 0;
     }
 
-    static final int detachStaff(int ruleSet, int team, int index) {
-        if (index == -1)
+    static final int detachStaff(int floor, int room, int slot) {
+        if (slot == -1)
             return -1;
         int unit;
-        // Returns -1 when there is no slot or no assigned unit. Otherwise it detaches the unit on
-        // both sides and returns its index.
-        if ((unit = roomObjects[ruleSet][team][12 * index + 7]) == -1)
+        // Returns -1 when there is no slot or no assigned staff member. Otherwise it detaches the
+        // staff member on both sides and returns its index.
+        if ((unit = roomObjects[floor][room][12 * slot + 7]) == -1)
             return -1;
         placeBesideObject(staffRecords[unit], 1);
-        roomObjects[ruleSet][team][12 * index + 7] = -1;
+        roomObjects[floor][room][12 * slot + 7] = -1;
         staffRecords[unit][7] = -1;
         startAction(staffRecords[unit], 1);
         // A status-1 unit leaving resets rooms entry 6 from 3 to 0.
         if (staffRecords[unit][21] == 1)
-            if (rooms[ruleSet][team][6] == 3)
-                rooms[ruleSet][team][6] = 0;
+            if (rooms[floor][room][6] == 3)
+                rooms[floor][room][6] = 0;
         return unit;
     }
 
-    static final void sendStaffToRoom(int unit, int col, int row) {
-        placeBesideObject(staffRecords[unit], 1);
+    static final void sendStaffToRoom(int staff, int floor, int room) {
+        placeBesideObject(staffRecords[staff], 1);
         int index;
-        if ((index = staffRecords[unit][7]) >= 0)
-            detachStaff(staffRecords[unit][0], staffRecords[unit][1], index);
-        staffRecords[unit][13] = 15;
+        if ((index = staffRecords[staff][7]) >= 0)
+            detachStaff(staffRecords[staff][0], staffRecords[staff][1], index);
+        staffRecords[staff][13] = 15;
         // roomTargetX and roomTargetY are read right after setAnimFrame, so that call must leave the
         // room's target position there.
-        setAnimFrame(rooms[staffRecords[unit][0]][staffRecords[unit][1]][0], true);
-        staffRecords[unit][11] = roomTargetX;
-        staffRecords[unit][12] = roomTargetY;
-        staffRecords[unit][23] = col;
-        staffRecords[unit][24] = row;
-        startAction(staffRecords[unit], 0);
+        setAnimFrame(rooms[staffRecords[staff][0]][staffRecords[staff][1]][0], true);
+        staffRecords[staff][11] = roomTargetX;
+        staffRecords[staff][12] = roomTargetY;
+        staffRecords[staff][23] = floor;
+        staffRecords[staff][24] = room;
+        startAction(staffRecords[staff], 0);
     }
 
-    static final boolean tryEnterCell(int[] item, int ruleSet, int team, int index) {
+    static final boolean tryEnterCell(int[] person, int floor, int room, int width) {
         int typeId;
-        setAnimFrame(typeId = rooms[ruleSet][team][0], false);
+        setAnimFrame(typeId = rooms[floor][room][0], false);
         int x = roomTargetX;
         int y = roomTargetY;
-        // Rooms of nonzero type put the item straight on the target; type 0 rooms search for a
+        // Rooms of nonzero type put the person straight on the target; type 0 rooms search for a
         // free slot.
         if (typeId != 0) {
-            item[3] = x;
-            item[4] = y;
+            person[3] = x;
+            person[4] = y;
             return true;
         }
-        return findFreeSpot(item, ruleSet, team, x, y, index);
+        return findFreeSpot(person, floor, room, x, y, width);
     }
 
-    static final boolean placeStaffNear(int unit, int ruleSet, int team, int validateFlag, int slot) {
-        return findFreeSpot(staffRecords[unit], ruleSet, team, validateFlag, slot, 1);
+    static final boolean placeStaffNear(int staff, int floor, int room, int x, int y) {
+        return findFreeSpot(staffRecords[staff], floor, room, x, y, 1);
     }
 
-    static final void renderObject(int x, int toolId, int nextToolId) {
+    static final void renderObject(int slot, int col, int row) {
         int ruleSet = currentFloor;
         int team = currentRoom;
-        int slot;
-        int itemType = roomObjects[ruleSet][team][slot = 12 * x + 0];
+        int base;
+        int itemType = roomObjects[ruleSet][team][base = 12 * slot + 0];
         int width = Stats.objectDefs[itemType][3];
         int height = Stats.objectDefs[itemType][4];
-        // roomMap is a grid with row stride mapWidth and two leading cells. nextToolId picks the
-        // row and toolId the column.
-        int offset = 2 + mapWidth * nextToolId;
+        // roomMap is a grid with row stride mapWidth and two leading cells. row picks the
+        // grid's row and col its column.
+        int offset = 2 + mapWidth * row;
         boolean needB = testBit(itemType, diagnosisKindMask);
         boolean needC = testBit(itemType, treatmentKindMask);
         boolean needD = testBit(itemType, animatedKindMask);
         for (int c = 0, s = 5; c < height; c++) {
-            int pos = offset + toolId;
+            int pos = offset + col;
             for (int r = 0; r < width; r++) {
                 // Negative layout entries leave the cell untouched, but s and pos still advance so
                 // the layout stays aligned.
@@ -5583,11 +5583,11 @@ final class GameEngine {
                         if (needD)
                             layer = 2;
                     if (Stats.objectFrames[itemType] != null)
-                        if (roomObjects[ruleSet][team][slot + 5] == 2) {
+                        if (roomObjects[ruleSet][team][base + 5] == 2) {
                             if (needC) {
                                 if (r == 3)
                                     if (c == 1) {
-                                        int frame = roomObjects[ruleSet][team][slot + 3];
+                                        int frame = roomObjects[ruleSet][team][base + 3];
                                         // Frame tables of length 2 or less hold one frame, so
                                         // frame 0 is used.
                                         if (Stats.objectFrames[itemType].length <= 2)
@@ -5608,7 +5608,7 @@ final class GameEngine {
                                     }
                                 if (r == 4)
                                     if (c == 1) {
-                                        int frame = roomObjects[ruleSet][team][slot + 3];
+                                        int frame = roomObjects[ruleSet][team][base + 3];
                                         matrix = Stats.treatmentLampTiles[frame % Stats.treatmentLampTiles.length];
                                     }
                             }
@@ -5616,7 +5616,7 @@ final class GameEngine {
                             if (needB) {
                                 if (r == 1) {
                                     int set = c - 1;
-                                    int frame = roomObjects[ruleSet][team][slot + 3];
+                                    int frame = roomObjects[ruleSet][team][base + 3];
                                     if (set >= 0)
                                         if (set < Stats.diagnosisUseTiles[frame].length)
                                             matrix = Stats.diagnosisUseTiles[frame][set];
@@ -5625,7 +5625,7 @@ final class GameEngine {
                             if (needC) {
                                 if (r == 1) {
                                     int set = c - 1;
-                                    int frame = roomObjects[ruleSet][team][slot + 3];
+                                    int frame = roomObjects[ruleSet][team][base + 3];
                                     if (set >= 0)
                                         if (set < Stats.treatmentUseTiles[frame].length)
                                             matrix = Stats.treatmentUseTiles[frame][set];
@@ -5665,14 +5665,14 @@ final class GameEngine {
             }
     }
 
-    static final boolean addObject(int x, int toolId, int nextToolId, boolean deselectOnFail, boolean add) {
-        return spawnObject(x, 1, toolId, nextToolId, deselectOnFail, add);
+    static final boolean addObject(int type, int col, int row, boolean deselectOnFail, boolean buy) {
+        return spawnObject(type, 1, col, row, deselectOnFail, buy);
     }
 
-    static final boolean spawnObject(int x, int att, int y, int id, boolean deselectOnFail, boolean add) {
-        // A room of nonzero type takes only one object, and only objects added with add are
+    static final boolean spawnObject(int type, int variant, int col, int row, boolean deselectOnFail, boolean buy) {
+        // A room of nonzero type takes only one object, and only objects added with buy are
         // limited.
-        if (add)
+        if (buy)
             if (rooms[currentFloor][currentRoom][0] != 0)
                 if (objectCount >= 1) {
                     System.out.println("Object limit reached");
@@ -5680,38 +5680,38 @@ final class GameEngine {
                 }
         // setObjectField keeps type, column and row so removeObjectSlot can rebuild the room through
         // addObject.
-        setObjectField(objectCount, 0, x);
-        setObjectField(objectCount, 1, y);
-        setObjectField(objectCount, 2, id);
+        setObjectField(objectCount, 0, type);
+        setObjectField(objectCount, 1, col);
+        setObjectField(objectCount, 2, row);
         int f = 12 * objectCount;
-        roomObjects[currentFloor][currentRoom][0 + f] = x;
-        roomObjects[currentFloor][currentRoom][2 + f] = att;
-        if (add) {
+        roomObjects[currentFloor][currentRoom][0 + f] = type;
+        roomObjects[currentFloor][currentRoom][2 + f] = variant;
+        if (buy) {
             clearSlot(currentFloor, currentRoom, objectCount);
             roomObjects[currentFloor][currentRoom][1 + f] = 100;
             roomObjects[currentFloor][currentRoom][3 + f] = 0;
             roomObjects[currentFloor][currentRoom][4 + f] = 0;
             roomObjects[currentFloor][currentRoom][5 + f] = 2;
         }
-        renderObject(objectCount, y, id);
+        renderObject(objectCount, col, row);
         int anOld = objectCount;
         // rooms entry 1 is kept equal to objectCount for the active room.
         rooms[currentFloor][currentRoom][1] = ++objectCount;
-        if (add) {
+        if (buy) {
             int price;
-            // Variant att is 1 based, so the price column is att - 1.
-            reduceFunds(price = Stats.prices[x][att - 1], false);
+            // The variant is 1 based, so the price column is variant - 1.
+            reduceFunds(price = Stats.prices[type][variant - 1], false);
             amountsToday[2] += price;
-            if (x == 5) {
+            if (type == 5) {
                 // this object comes with four attached parts that point back to it
                 clearSlot(currentFloor, currentRoom, objectCount);
-                addObject(7, y + 4, id + 0, false, false);
+                addObject(7, col + 4, row + 0, false, false);
                 clearSlot(currentFloor, currentRoom, objectCount);
-                addObject(7, y + 5, id + 0, false, false);
+                addObject(7, col + 5, row + 0, false, false);
                 clearSlot(currentFloor, currentRoom, objectCount);
-                addObject(8, y + 2, id + 0, false, false);
+                addObject(8, col + 2, row + 0, false, false);
                 clearSlot(currentFloor, currentRoom, objectCount);
-                addObject(8, y + 3, id + 0, false, false);
+                addObject(8, col + 3, row + 0, false, false);
                 for (int u = 0; u < 4; u++) {
                     roomObjects[currentFloor][currentRoom][1 + f + 12 * (u + 1)] = 100;
                     roomObjects[currentFloor][currentRoom][6 + f + 12 * (u + 1)] = anOld;
@@ -5720,21 +5720,21 @@ final class GameEngine {
                 if (tutorialActive)
                     if (tutorialObjectsAdded < 100) {
                         tutorialObjectsAdded++;
-                        if (x == 1)
+                        if (type == 1)
                             if (step7Timer == 0) {
                                 step7Timer = 1;
                                 // The first type 1 object starts at condition 50 instead of 100.
                                 roomObjects[currentFloor][currentRoom][1 + f] = 50;
                                 updateHelpState();
                             }
-                        if (x == 24)
+                        if (type == 24)
                             if (step8Timer == 0) {
                                 step8Timer = 1;
                                 tryTutorialStep(21);
                                 updateHelpState();
                             }
                     }
-                if (x == 0)
+                if (type == 0)
                     if (step12Timer == 0)
                         step12Timer = 1;
             }
@@ -5742,65 +5742,65 @@ final class GameEngine {
         return true;
     }
 
-    static final void removeCurrent(int selected) {
-        removeObjectSlot(selected, currentFloor, currentRoom);
+    static final void removeCurrent(int slot) {
+        removeObjectSlot(slot, currentFloor, currentRoom);
     }
 
-    static final void removeObjectSlot(int selected, int ruleSet, int team) {
-        int stationCount = rooms[ruleSet][team][1];
+    static final void removeObjectSlot(int slot, int floor, int room) {
+        int stationCount = rooms[floor][room][1];
         // Negative indices and indices at or beyond the room's count are ignored.
-        if (selected < 0)
+        if (slot < 0)
             return;
-        if (selected >= stationCount)
+        if (slot >= stationCount)
             return;
-        int scz = 12 * selected + 0;
-        int type = roomObjects[ruleSet][team][scz + 0];
-        int subtype = roomObjects[ruleSet][team][scz + 2];
+        int scz = 12 * slot + 0;
+        int type = roomObjects[floor][room][scz + 0];
+        int subtype = roomObjects[floor][room][scz + 2];
         if (type == 5)
             for (int u = 4; u > 0; u--)
-                removeObjectSlot(selected + u, ruleSet, team);
+                removeObjectSlot(slot + u, floor, room);
         int price;
         increaseFunds(price = resalePrice(type, subtype - 1));
         amountsToday[0] += price;
-        int idx = 12 * selected;
-        if (roomObjects[ruleSet][team][7 + idx] >= 0)
-            detachStaff(ruleSet, team, selected);
+        int idx = 12 * slot;
+        if (roomObjects[floor][room][7 + idx] >= 0)
+            detachStaff(floor, room, slot);
         // This loop ends only once releaseObjectSlot sets offset 11 back to -1.
-        while (roomObjects[ruleSet][team][idx + 11] != -1)
-            releaseObjectSlot(ruleSet, team, selected);
+        while (roomObjects[floor][room][idx + 11] != -1)
+            releaseObjectSlot(floor, room, slot);
         for (int u = 8; u < 8 + 3; u++) {
             int patient;
-            if ((patient = roomObjects[ruleSet][team][idx + u]) != -1) {
+            if ((patient = roomObjects[floor][room][idx + u]) != -1) {
                 patients[patient][7] = -1;
                 moveToRoom(patient, 0, 0);
-                roomObjects[ruleSet][team][idx + u] = -1;
+                roomObjects[floor][room][idx + u] = -1;
             }
         }
-        clearSlot(ruleSet, team, selected);
-        rooms[ruleSet][team][2] = -1;
+        clearSlot(floor, room, slot);
+        rooms[floor][room][2] = -1;
         if (stationCount > 1) {
             int last = stationCount - 1;
             // When the last record is an attached part, every record above the hole shifts down
             // one so parts stay directly after their owner. Otherwise the last record simply fills
             // the hole.
-            if (roomObjects[ruleSet][team][0 + 12 * last] == 8) {
-                for (int s = selected; s < last; s++)
-                    moveSlot(ruleSet, team, s + 1, s);
+            if (roomObjects[floor][room][0 + 12 * last] == 8) {
+                for (int s = slot; s < last; s++)
+                    moveSlot(floor, room, s + 1, s);
             } else
-                moveSlot(ruleSet, team, last, selected);
+                moveSlot(floor, room, last, slot);
         }
-        rooms[ruleSet][team][1]--;
+        rooms[floor][room][1]--;
         // Attached parts, types 7 and 8, skip the room rebuild.
         if (type != 7)
             if (type != 8) {
-                if (ruleSet == currentFloor)
-                    if (team == currentRoom) {
+                if (floor == currentFloor)
+                    if (room == currentRoom) {
                         int typeId;
                         // Room types 3, 4 and 5 fall back to type 2 once an object is removed.
-                        if ((typeId = rooms[ruleSet][team][0]) == 4 || typeId == 5 || typeId == 3)
-                            rooms[ruleSet][team][0] = 2;
+                        if ((typeId = rooms[floor][room][0]) == 4 || typeId == 5 || typeId == 3)
+                            rooms[floor][room][0] = 2;
                         int count = rooms[currentFloor][currentRoom][1];
-                        // The room is reloaded and every remaining object is re-added with add
+                        // The room is reloaded and every remaining object is re-added with buy
                         // false, so nothing is charged again. The cursor position is kept across
                         // loadRoom.
                         rooms[currentFloor][currentRoom][1] = objectCount = 0;
@@ -5813,46 +5813,46 @@ final class GameEngine {
                             addObject(getObjectField(i, 0), getObjectField(i, 1), getObjectField(i, 2), false, false);
                         redrawRoom();
                     }
-                rooms[ruleSet][team][2] = -1;
+                rooms[floor][room][2] = -1;
             }
     }
 
-    static final void moveSlot(int ruleSet, int team, int from, int to) {
+    static final void moveSlot(int floor, int room, int from, int to) {
         int idx = 12 * to;
         // Coordinates take 3 ints per slot and records take 12. Back references in units and seat
         // occupants are pointed at the new slot.
-        System.arraycopy(objectPlacements[ruleSet][team], 3 * from, objectPlacements[ruleSet][team], 3 * to, 3);
-        System.arraycopy(roomObjects[ruleSet][team], 12 * from, roomObjects[ruleSet][team], idx, 12);
+        System.arraycopy(objectPlacements[floor][room], 3 * from, objectPlacements[floor][room], 3 * to, 3);
+        System.arraycopy(roomObjects[floor][room], 12 * from, roomObjects[floor][room], idx, 12);
         int uid;
-        if ((uid = roomObjects[ruleSet][team][7 + idx]) >= 0)
+        if ((uid = roomObjects[floor][room][7 + idx]) >= 0)
             staffRecords[uid][7] = to;
         for (int u = 8; u < 8 + 3; u++) {
             int patient;
-            if ((patient = roomObjects[ruleSet][team][u + idx]) >= 0)
+            if ((patient = roomObjects[floor][room][u + idx]) >= 0)
                 patients[patient][7] = to;
         }
     }
 
-    static final void clearSlot(int ruleSet, int team, int slot) {
+    static final void clearSlot(int floor, int room, int slot) {
         int idx = 12 * slot;
         roomObjects[currentFloor][currentRoom][7 + idx] = -1;
         for (int u = 8; u < 8 + 3; u++)
             roomObjects[currentFloor][currentRoom][u + idx] = -1;
         roomObjects[currentFloor][currentRoom][11 + idx] = -1;
-        rooms[ruleSet][team][2] = -1;
+        rooms[floor][room][2] = -1;
     }
 
-    static final int countMatching(int ruleSet, int team, int x, int y) {
+    static final int countMatching(int floor, int room, int type, int variant) {
         int count = 0;
         int offset = 0;
-        boolean needB = testBit(x, diagnosisKindMask);
-        boolean needC = testBit(x, treatmentKindMask);
-        for (int i = 0; i < rooms[ruleSet][team][1]; i++) {
-            int b = roomObjects[ruleSet][team][offset + 2];
-            int typeId = roomObjects[ruleSet][team][offset + 0];
-            if (typeId == x) {
+        boolean needB = testBit(type, diagnosisKindMask);
+        boolean needC = testBit(type, treatmentKindMask);
+        for (int i = 0; i < rooms[floor][room][1]; i++) {
+            int b = roomObjects[floor][room][offset + 2];
+            int typeId = roomObjects[floor][room][offset + 0];
+            if (typeId == type) {
                 if (!needB)
-                    if (b == y)
+                    if (b == variant)
                         count++;
             } else {
                 if (needB)
@@ -5867,31 +5867,31 @@ final class GameEngine {
         return count;
     }
 
-    static final boolean canBuyObject(int itemIndex, int maxAllowed) {
+    static final boolean canBuyObject(int type, int variant) {
         // Variants are 1 based, so anything below 1 is rejected.
-        if (maxAllowed < 1)
+        if (variant < 1)
             return false;
         // Only the first illnessCountPerLevel[currentLevel] unlocked entries count; for example, level
         // 2 allows 5. currentLevel must stay in 0..11.
         int maxCount = illnessCountPerLevel[currentLevel];
-        boolean needC = testBit(itemIndex, treatmentKindMask);
+        boolean needC = testBit(type, treatmentKindMask);
         if (needC) {
             boolean found = false;
             for (int i1 = 0; i1 < maxCount; i1++)
-                if (treatmentRules[i1][1] == itemIndex)
+                if (treatmentRules[i1][1] == type)
                     found = true;
             if (!found)
                 return false;
         }
         int limit;
-        // A negative limit means no limit. maxAllowed is passed to countMatching as the variant.
-        if ((limit = Stats.objectLimits[itemIndex]) >= 0)
-            if (countMatching(currentFloor, currentRoom, itemIndex, maxAllowed) >= limit)
+        // A negative limit means no limit.
+        if ((limit = Stats.objectLimits[type]) >= 0)
+            if (countMatching(currentFloor, currentRoom, type, variant) >= limit)
                 return false;
         return true;
     }
 
-    static final boolean isValid(int col, int row) {
+    static final boolean isValid(int x, int y) {
         return true;
     }
 
@@ -5970,24 +5970,24 @@ final class GameEngine {
         }
     }
 
-    static final void refillHireCandidates(int group) {
+    static final void refillHireCandidates(int role) {
         for (int gl = 0; gl < 3; gl++)
-            if (hireCandidates[group][gl][1] == -1)
-                BattleEngine.generateCandidate(group, gl);
+            if (hireCandidates[role][gl][1] == -1)
+                BattleEngine.generateCandidate(role, gl);
         hireSlot = 0;
         pageIndex = 0;
     }
 
-    static final boolean isNameTaken(int col, int row) {
+    static final boolean isNameTaken(int firstName, int lastName) {
         for (int i = 0; i < staffTotal; i++)
-            if (staffRecords[i][31] == col)
-                if (staffRecords[i][32] == row)
+            if (staffRecords[i][31] == firstName)
+                if (staffRecords[i][32] == lastName)
                     return true;
         // Group members count as well as units, across 10 groups of 3.
         for (int gl = 0; gl < 10; gl++) {
             for (int item = 0; item < 3; item++)
-                if (hireCandidates[gl][item][1] == col)
-                    if (hireCandidates[gl][item][2] == row)
+                if (hireCandidates[gl][item][1] == firstName)
+                    if (hireCandidates[gl][item][2] == lastName)
                         return true;
         }
         return false;
@@ -6157,10 +6157,10 @@ final class GameEngine {
         }
     }
 
-    static final void appendYearlyCost(int unit) {
+    static final void appendYearlyCost(int staff) {
         // Example: a daily cost of 20 gives 7300, printed as "7,300", and 5007 prints as "5,007".
         // Only one separator is written, so 1234567 prints as "1234,567".
-        int cost = computeStaffSalary(unit) * 365;
+        int cost = computeStaffSalary(staff) * 365;
         GameScreen.textBuffer.append(currencySign);
         if (cost >= 1000) {
             // thousands separator with zero-padded remainder
@@ -6176,32 +6176,32 @@ final class GameEngine {
         GameScreen.textBuffer.append(cost);
     }
 
-    static final void sendToTraining(int unit, int role, int periods) {
+    static final void sendToTraining(int staff, int role, int periods) {
         // Floor and room are read before being replaced, because detachStaff needs the old
         // location. A negative slot means none is held.
-        int floor = staffRecords[unit][0];
-        int room = staffRecords[unit][1];
+        int floor = staffRecords[staff][0];
+        int room = staffRecords[staff][1];
         // The fee is the role's price for the chosen row, the level trained to less 2.
-        reduceFunds(costTable[role][periods + staffRecords[unit][35] - 2], false);
+        reduceFunds(costTable[role][periods + staffRecords[staff][35] - 2], false);
         // periods are counted in half days (43200 seconds)
-        staffRecords[unit][67] = (periods + staffRecords[unit][35] - 1) * 43200;
-        staffRecords[unit][64] += periods * 43200;
+        staffRecords[staff][67] = (periods + staffRecords[staff][35] - 1) * 43200;
+        staffRecords[staff][64] += periods * 43200;
         int slot;
-        if ((slot = staffRecords[unit][7]) >= 0) {
+        if ((slot = staffRecords[staff][7]) >= 0) {
             detachStaff(floor, room, slot);
         }
-        if (staffRecords[unit][21] == 2) {
-            staffRecords[unit][6] = -1;
+        if (staffRecords[staff][21] == 2) {
+            staffRecords[staff][6] = -1;
         }
-        staffRecords[unit][0] = 1;
-        staffRecords[unit][1] = 0;
-        startAction(staffRecords[unit], 5);
+        staffRecords[staff][0] = 1;
+        staffRecords[staff][1] = 0;
+        startAction(staffRecords[staff], 5);
     }
 
-    static final int moraleRating(int[] stats) {
+    static final int moraleRating(int[] staff) {
         // This call is made only for its effect; the result depends on stats[38] alone.
-        BattleEngine.updateStats(stats[29]);
-        return classifyValue(stats[38]);
+        BattleEngine.updateStats(staff[29]);
+        return classifyValue(staff[38]);
     }
 
     /**
@@ -6449,12 +6449,12 @@ final class GameEngine {
         }
     }
 
-    static final int drawPairLevelRow(int x, int y, int unit, boolean withLabel, boolean unusedFlag) {
+    static final int drawPairLevelRow(int x, int y, int staff, boolean withLabel, boolean unusedFlag) {
         if (withLabel) {
-            updatePairLevel(unit);
-            int mask = staffRecords[unit][54];
+            updatePairLevel(staff);
+            int mask = staffRecords[staff][54];
             int level = 4;
-            if (isAssigned(unit)) {
+            if (isAssigned(staff)) {
                 // Only masks 8, 16, 32 and 64 map to levels 3 down to 0; any other mask keeps
                 // level 4.
                 if (mask == 8) {
@@ -6480,15 +6480,15 @@ final class GameEngine {
         return y;
     }
 
-    static final void resetRecordFlags(int index) {
+    static final void resetRecordFlags(int staff) {
         lockFlagA = 0;
         lockFlagB = -1;
         // lockFlagA becomes -1 when the unit's floor is at or past floorCount. lockFlagB is 56
         // only when [67] is 0, and -1 otherwise.
-        if (staffRecords[index][0] >= floorCount) {
+        if (staffRecords[staff][0] >= floorCount) {
             lockFlagA = -1;
         }
-        if (staffRecords[index][67] == 0) {
+        if (staffRecords[staff][67] == 0) {
             lockFlagB = 56;
         }
     }

@@ -946,9 +946,6 @@ final class GameScreen extends Canvas implements Runnable
 	{
 		System.out.println("CreateSound");
 		TunePlayer sound = new TunePlayer();
-		// The first clip is unloaded and discarded at once; only the second is stored.
-		sound.unload();
-		sound = new TunePlayer();
 		sound.name = name;
 		sound.id = soundCount;
 
@@ -1061,8 +1058,8 @@ final class GameScreen extends Canvas implements Runnable
 		}
 
 		// Justified text spreads the gap to lineWidth over the spaces; e.g. gap 10 with 3 spaces
-		// gives 3 extra each, and the last space (remainderSpace 3) gets the remainder 1. No gap, no
-		// spread.
+		// gives 3 extra each, and the last space (remainderSpace 3) gets the remainder 1. No gap,
+		// no spread.
 		if (BitmapFont.alignment == 3) 
 		{
 			font.justifyExtra = 0;
@@ -1073,8 +1070,8 @@ final class GameScreen extends Canvas implements Runnable
 				int spaceCount = countSpaces(textBuffer);
 				if (spaceCount > 0) 
 				{
-					font.justifyExtra = missingSpace / countSpaces(textBuffer);
-					font.justifyRemainder = missingSpace % countSpaces(textBuffer);
+					font.justifyExtra = missingSpace / spaceCount;
+					font.justifyRemainder = missingSpace % spaceCount;
 					font.remainderSpace = spaceCount;
 				}
 			}

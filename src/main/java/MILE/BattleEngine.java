@@ -842,7 +842,7 @@ static final int[] roomTileColumns =
         entryPos += 2;
       }
       // One-int payload used twice: as a column of messages[46] and as an index into
-      // GameEngine.goalRewards.
+      // GameEngine.awardPoints.
       if(type == 0x80000) {
         if(i == targetIndex && describe) {
           subScore = eventID = data[entryPos];
@@ -852,7 +852,7 @@ static final int[] roomTileColumns =
           GameScreen.textBuffer.append('\n');
           GameScreen.textBuffer.append(GameEngine.messages[47][0]);
           GameScreen.textBuffer.append(' ');
-          GameScreen.textBuffer.append(GameEngine.goalRewards[eventID]);
+          GameScreen.textBuffer.append(GameEngine.awardPoints[eventID]);
           GameScreen.textBuffer.append('!');
         }
         entryPos++;
@@ -876,25 +876,25 @@ static final int[] roomTileColumns =
         }
         entryPos += 3;
       }
-      // One-int payload naming a messageLayouts row. Column 3 of that row is the messages row shown, so
-      // the text comes from messageLayouts rather than from the stream.
+      // One-int payload naming a timedHelp row. Column 3 of that row is the messages row shown, so
+      // the text comes from timedHelp rather than from the stream.
       if(type == 0x800) {
         if(i == targetIndex && describe) {
           subScore = data[entryPos];
-          score = GameEngine.messageLayouts[subScore][3];
+          score = GameEngine.timedHelp[subScore][3];
           appendWithSeparator(GameEngine.messages[score], '\n');
         }
         entryPos++;
       }
       // For every 0x1000 entry, not only the target, the sub-id is read and mapped through
-      // iconIds to a messages row, because the sub-id decides how many ints to skip.
+      // stepMessages to a messages row, because the sub-id decides how many ints to skip.
       // Sub-id 0x11 takes 3 ints, 0x2 takes 4, 0x19 and 0x1c take 2, and all others, including
-      // 0x1a, take 1. Describing a sub-id marks GameEngine.cellFlagsB for it; walking past it does
+      // 0x1a, take 1. Describing a sub-id marks GameEngine.stepMessagesRead for it; walking past it does
       // not.
       if(type == 0x1000) {
         eventID = data[entryPos];
-        score = GameEngine.iconIds[eventID];
-        // Shows the row from iconIds, then the pair at offsets 1-2, then the row that
+        score = GameEngine.stepMessages[eventID];
+        // Shows the row from stepMessages, then the pair at offsets 1-2, then the row that
         // follows it (score + 1).
         if(eventID == 0x11) {
           if(i == targetIndex && describe) {
@@ -905,7 +905,7 @@ static final int[] roomTileColumns =
             GameScreen.textBuffer.append(". ");
             score++;
             appendWithSeparator(GameEngine.messages[score], '\n');
-            GameEngine.cellFlagsB[eventID] = true;
+            GameEngine.stepMessagesRead[eventID] = true;
           }
           entryPos += 3;
         }
@@ -923,7 +923,7 @@ static final int[] roomTileColumns =
               GameScreen.textBuffer.append(' ');
               GameScreen.textBuffer.append(GameEngine.labels[57][smallScore]);
             }
-            GameEngine.cellFlagsB[eventID] = true;
+            GameEngine.stepMessagesRead[eventID] = true;
           }
           entryPos += 4;
         }
@@ -955,7 +955,7 @@ static final int[] roomTileColumns =
             GameScreen.textBuffer.append(GameEngine.messages[72][1]);
             GameScreen.textBuffer.append('\n');
             GameScreen.textBuffer.append(GameEngine.messages[72][2]);
-            GameEngine.cellFlagsB[eventID] = true;
+            GameEngine.stepMessagesRead[eventID] = true;
           }
           entryPos++;
         }
@@ -967,7 +967,7 @@ static final int[] roomTileColumns =
             GameScreen.textBuffer.append('[');
             GameScreen.textBuffer.append(GameEngine.messages[score][1]);
 
-            GameEngine.cellFlagsB[eventID] = true;
+            GameEngine.stepMessagesRead[eventID] = true;
           }
           entryPos += 2;
         }
@@ -982,14 +982,14 @@ static final int[] roomTileColumns =
             GameScreen.textBuffer.append('[');
             GameScreen.textBuffer.append(GameEngine.messages[score][2]);
 
-            GameEngine.cellFlagsB[eventID] = true;
+            GameEngine.stepMessagesRead[eventID] = true;
           }
           entryPos += 2;
         }
         else {
           if(i == targetIndex && describe) {
             appendWithSeparator(GameEngine.messages[score], '\n');
-            GameEngine.cellFlagsB[eventID] = true;
+            GameEngine.stepMessagesRead[eventID] = true;
           }
           entryPos++;
         }
@@ -2356,7 +2356,7 @@ static final int[] roomTileColumns =
     GameEngine.queueValues = new int[68];
     GameEngine.illnessDayCounts = new int[32][8];
     GameEngine.tutorialFlags = new boolean[32];
-    GameEngine.cellFlagsB = new boolean[32];
+    GameEngine.stepMessagesRead = new boolean[32];
     // Field 1 set to -1 marks an empty team slot, and computeFlags skips such slots.
     for (int i = 0; i < 10; i++) {
         for (int j = 0; j < 3; j++) {

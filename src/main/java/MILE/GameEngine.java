@@ -327,13 +327,13 @@ final class GameEngine {
     static StringBuffer[] messageBuffers = new StringBuffer[2];
     static boolean tutorialActive = true;
     static final boolean[] activeFlags = new boolean[2];
-  // day, hour and minute at which each timed help message appears
-    static final int[][] messageLayouts = { { 1, 9, 0, 159 }, { 1, 20, 30, 44 } };
-    static final boolean[] buttonPressed = new boolean[2];
-    static final int[] iconIds = { 171, 164, 165, 160, 161, 163, 166, 86, 88, 162, 90, 92, 94, 55, 57, 59, -1, 63, 65, 67,
+  // day, hour and minute at which each timed help message appears, then its messages row
+    static final int[][] timedHelp = { { 1, 9, 0, 159 }, { 1, 20, 30, 44 } };
+    static final boolean[] timedHelpShown = new boolean[2];
+    static final int[] stepMessages = { 171, 164, 165, 160, 161, 163, 166, 86, 88, 162, 90, 92, 94, 55, 57, 59, -1, 63, 65, 67,
             69, 71, 49, 6, 175, 176, 177, 180, 73, 70, 40, 75 };
     static boolean[] tutorialFlags = null;
-    static boolean[] cellFlagsB = null;
+    static boolean[] stepMessagesRead = null;
     static int step26Timer = 0;
     static int step3Timer = 0;
     static int step7Timer = 0;
@@ -350,9 +350,9 @@ final class GameEngine {
     static int step20Timer = 0;
     static int lureTimer = 0;
     static int step16Given = 0;
-    static boolean[] eventFlags = new boolean[10];
-    static final int[] goalRewards = { 100, 200, 3000, 3000, 5000, 5000, 3000, 5000, 3000, 10000 };
-    static final int[] characterIds = {126, 125, 171, 107};
+    static boolean[] awardsWon = new boolean[10];
+    static final int[] awardPoints = { 100, 200, 3000, 3000, 5000, 5000, 3000, 5000, 3000, 10000 };
+    static final int[] staffPages = {126, 125, 171, 107};
     static int menuX = 0;
     static int menuY = 0;
     static int menuLength = 0;
@@ -1031,7 +1031,7 @@ final class GameEngine {
             trainingPointsSpent = readIntValue(stream);
             cureCount = readIntValue(stream);
             for (int idx = 0; idx < 10; idx++)
-                eventFlags[idx] = readIntValue(stream) == 1;
+                awardsWon[idx] = readIntValue(stream) == 1;
             curedTypesMask = readIntValue(stream);
             cheatEnabled = readIntValue(stream) == 1;
             publicityTimer = readIntValue(stream);
@@ -1056,12 +1056,12 @@ final class GameEngine {
                 step9Timer = readIntValue(stream);
                 lureTimer = readIntValue(stream);
                 for (int idx = 0; idx < 2; idx++)
-                    buttonPressed[idx] = readIntValue(stream) == 1;
-                // tutorialFlags and cellFlagsB start null, so both must be allocated with at least
+                    timedHelpShown[idx] = readIntValue(stream) == 1;
+                // tutorialFlags and stepMessagesRead start null, so both must be allocated with at least
                 // 32 entries before a load or save with tutorialActive set.
                 for (int idx = 0; idx < 32; idx++) {
                     tutorialFlags[idx] = readIntValue(stream) == 1;
-                    cellFlagsB[idx] = readIntValue(stream) == 1;
+                    stepMessagesRead[idx] = readIntValue(stream) == 1;
                 }
                 for (int idx = 0; idx < 2; idx++)
                     activeFlags[idx] = readIntValue(stream) == 1;
@@ -1222,7 +1222,7 @@ final class GameEngine {
             writeIntValue(stream, trainingPointsSpent);
             writeIntValue(stream, cureCount);
             for(int idx = 0; idx < 10; idx++)
-                writeIntValue(stream, eventFlags[idx] ? 1 : 0);
+                writeIntValue(stream, awardsWon[idx] ? 1 : 0);
 
             writeIntValue(stream, curedTypesMask);
             writeIntValue(stream, cheatEnabled ? 1 : 0);
@@ -1246,12 +1246,12 @@ final class GameEngine {
                 writeIntValue(stream, step9Timer);
                 writeIntValue(stream, lureTimer);
                 for(int idx = 0; idx < 2; idx++)
-                    writeIntValue(stream, buttonPressed[idx] ? 1 : 0);
+                    writeIntValue(stream, timedHelpShown[idx] ? 1 : 0);
 
                 for(int idx = 0; idx < 32; idx++)
                 {
                     writeIntValue(stream, tutorialFlags[idx] ? 1 : 0);
-                    writeIntValue(stream, cellFlagsB[idx] ? 1 : 0);
+                    writeIntValue(stream, stepMessagesRead[idx] ? 1 : 0);
                 }
 
                 for(int idx = 0; idx < 2; idx++)
@@ -1518,16 +1518,16 @@ final class GameEngine {
         focusedStaff = sortedStaff[cursor];
         // The defaults are written on every call so a swapped order from an earlier selection
         // never carries over.
-        characterIds[0] = 107;
-        characterIds[1] = 171;
-        characterIds[2] = 126;
-        characterIds[3] = 125;
+        staffPages[0] = 107;
+        staffPages[1] = 171;
+        staffPages[2] = 126;
+        staffPages[3] = 125;
         if(hasCase(focusedStaff))
         {
-            characterIds[0] = 171;
-            characterIds[1] = 107;
-            characterIds[2] = 126;
-            characterIds[3] = 125;
+            staffPages[0] = 171;
+            staffPages[1] = 107;
+            staffPages[2] = 126;
+            staffPages[3] = 125;
         }
         BattleEngine.updateStats(focusedStaff);
         pageIndex = 0;
@@ -3517,18 +3517,18 @@ final class GameEngine {
       messageDataLength = 0;
       BattleEngine.boxLineCount = 0;
       for (int idx = 0; idx < 2; idx++) {
-        buttonPressed[idx] = false;
+        timedHelpShown[idx] = false;
       }
       for (int idx = 0; idx < 32; idx++) {
         tutorialFlags[idx] = false;
-        cellFlagsB[idx] = false;
+        stepMessagesRead[idx] = false;
       }
       for (int idx = 0; idx < 2; idx++) {
         activeFlags[idx] = false;
       }
       cureCount = 0;
       for (int idx = 0; idx < 10; idx++) {
-        eventFlags[idx] = false;
+        awardsWon[idx] = false;
       }
       for (int idx = 0; idx < fundsHistory.length; idx++) {
         fundsHistory[idx] = 0;
@@ -3687,10 +3687,10 @@ final class GameEngine {
       // clockHour is compared with schedule column 1 and clockMinute with column 2.
       // canSendMessage is tested last, so it is only called when the time test passes. Each entry
       // fires at most once per game, and messageData must have room for it.
-      if (!buttonPressed[idx] && dayNumber >= messageLayouts[idx][0] && (clockHour > messageLayouts[idx][1] || clockHour == messageLayouts[idx][1] && clockMinute >= messageLayouts[idx][2]) && canSendMessage(2048)) {
+      if (!timedHelpShown[idx] && dayNumber >= timedHelp[idx][0] && (clockHour > timedHelp[idx][1] || clockHour == timedHelp[idx][1] && clockMinute >= timedHelp[idx][2]) && canSendMessage(2048)) {
         messageData[messageDataLength++] = idx;
         hasAlert = true;
-        buttonPressed[idx] = true;
+        timedHelpShown[idx] = true;
         System.out.println("NEW TIMED HELP MESSAGE: " + idx);
       }
     }
@@ -6273,13 +6273,13 @@ final class GameEngine {
         int itemIndex = getCase(focusedStaff);
         int roomType = staffRecords[focusedStaff][21];
         int icon = roleNames[roomType];
-        int count = characterIds.length;
+        int count = staffPages.length;
         GameScreen.textBuffer.setLength(0);
         appendStaffName(focusedStaff);
-        BattleEngine.drawPageFrame(characterIds, count);
+        BattleEngine.drawPageFrame(staffPages, count);
         int x = menuX + 32;
         int y = menuY + 117;
-        if (characterIds[pageIndex] == 125) {
+        if (staffPages[pageIndex] == 125) {
             GameScreen.textBuffer.setLength(0);
             GameScreen.textBuffer.append(labels[icon][0]);
             GameScreen.drawText(font, x, y);
@@ -6315,7 +6315,7 @@ final class GameEngine {
             }
             drawTextLine(labels[27][0], x, y);
         }
-        if (characterIds[pageIndex] == 126) {
+        if (staffPages[pageIndex] == 126) {
             int field = staffRecords[focusedStaff][36];
             GameScreen.textBuffer.setLength(0);
             GameScreen.textBuffer.append(messages[42][0]);
@@ -6348,7 +6348,7 @@ final class GameEngine {
             }
             BitmapFont.alignment = 0;
         }
-        if (characterIds[pageIndex] == 171) {
+        if (staffPages[pageIndex] == 171) {
             GameScreen.textBuffer.setLength(0);
             GameScreen.textBuffer.append(messages[178][0]);
             GameScreen.textBuffer.append(": ");
@@ -6386,7 +6386,7 @@ final class GameEngine {
                 y += 28;
             }
         }
-        if (characterIds[pageIndex] == 107) {
+        if (staffPages[pageIndex] == 107) {
             drawLabel(110, staffRecords[focusedStaff][38], x, y);
             y += 28;
             drawKeyValue(messages[148][0], workRateRating(focusedStaff), x, y);
@@ -7586,9 +7586,9 @@ final class GameEngine {
             pointsToNextLevel += bestScore - totalScore;
         }
 
-        // This is reached on every call until eventFlags[9] is set.
+        // This is reached on every call until awardsWon[9] is set.
         if (bestScore >= levelScores[levelScores.length - 1]
-                && !eventFlags[9]) {
+                && !awardsWon[9]) {
             grantAward(9);
         }
 
@@ -8522,7 +8522,7 @@ final class GameEngine {
 				}
 				return;
 			}
-			if (!cellFlagsB[0]) {
+			if (!stepMessagesRead[0]) {
 				disableEntriesExcept(100, -1, -1, 84);
 				return;
 			}
@@ -8979,7 +8979,7 @@ final class GameEngine {
 
 			// A -1 code sets the flag and the alert without logging an event, so such a step never
 			// depends on canSendMessage.
-			if (iconIds[index] == -1) {
+			if (stepMessages[index] == -1) {
 				validMessage = true;
 				hasAlert = true;
 			} else if (canSendMessage(4096)) {
@@ -9045,7 +9045,7 @@ final class GameEngine {
 			GameScreen.drawRectOutline(tx, ty,
 					SpriteAtlas.regions[7][2], SpriteAtlas.regions[7][3], 0xFFFF0000);
 
-			if (eventFlags[i])
+			if (awardsWon[i])
 				BattleEngine.drawFrame(textureBlocks[0][0], 7, tx, ty, 0);
 		}
 
@@ -9116,18 +9116,18 @@ final class GameEngine {
 	static final void grantAward(final int _ind) {
 		if (_ind >= 10)
 			return;
-		if (eventFlags[_ind])
+		if (awardsWon[_ind])
 			return;
-		eventFlags[_ind] = true;
-		addPoints(goalRewards[_ind],
+		awardsWon[_ind] = true;
+		addPoints(awardPoints[_ind],
 				0x4);
 		if (canSendMessage(524288)) {
 			messageData[messageDataLength++] = _ind;
 			hasAlert = true;
 		}
 
-		for (int i = 0; i < eventFlags.length; i++)
-			if (eventFlags[i] == false)
+		for (int i = 0; i < awardsWon.length; i++)
+			if (awardsWon[i] == false)
 				return;
 
 		// every award is granted

@@ -204,12 +204,12 @@ public class ReportsTest {
   @Test(timeout = 120000)
   public void d_awardWonAddsItsPointsAndIsTicked() throws Exception {
     hospital();
-    assertFalse(GameEngine.eventFlags[5]);
+    assertFalse(GameEngine.awardsWon[5]);
     // Award 5: a balance of 500000 at the day's settlement.
     GameEngine.money = 500000;
     int score = GameEngine.totalScore;
     endDay(87);
-    assertTrue(GameEngine.eventFlags[5]);
+    assertTrue(GameEngine.awardsWon[5]);
     assertTrue(GameEngine.totalScore >= score + 5000);
     while (GameEngine.gameState == 87) {
       Phone.press(Phone.FIRE);

@@ -366,8 +366,8 @@ static final int[] roomTileColumns =
         }
     }  
 	
-	private static void appendWithSeparator(String[] array, char separator) {
-		for (int i=0; i<array.length; i++) {
+	private static void appendWithSeparator(String[] parts, char separator) {
+		for (int i=0; i<parts.length; i++) {
 			try
 			{
 				// Skips the separator right after a '[' so that bracketed lists do not start with
@@ -381,7 +381,7 @@ static final int[] roomTileColumns =
 			{
 				
 			}
-			GameScreen.textBuffer.append(array[i]);
+			GameScreen.textBuffer.append(parts[i]);
 		}
 	}
 
@@ -1056,12 +1056,12 @@ static final int[] roomTileColumns =
   }
 /*
  * Draws the UI from SpriteAtlas regions and GameEngine images: word-wrapped and paged text,
- * animated sprites placed by an alignment code, glyph and item tile sets, and clipped frames built
+ * animated sprites placed by an alignment code, patient and staff figures, and clipped frames built
  * from atlas pieces. Text goes through layoutNextLine, which writes wrapped rows into wrappedRows
  * and uses rowCursor as the row counter. drawWrappedText runs that layout while layoutPending is set and
  * afterwards reuses rowCursor as the first visible row, so resetTextLayout must run whenever the
  * text changes. The help screen calls initHelpPages once and then updateHelpPages every
- * frame. Item and glyph drawing passes from drawSprite through drawPatientFigure or drawStaffFigure to
+ * frame. Figure drawing passes from drawSprite through drawPatientFigure or drawStaffFigure to
  * drawTiles.
  */
 
@@ -1115,71 +1115,71 @@ static final int[] roomTileColumns =
         drawWrappedText(line, startLine, lineCount, x, y, width, height, selectLine, -1, -1);
     }
 
-    private static String[][] loadDictionary(String[][] dicts, String resourceName) {
+    private static String[][] loadDictionary(String[][] table, String resourceName) {
         // The parsed result is cached by the caller: a non-null table is handed back without
         // reading the resource again.
-        if (dicts != null) {
-            return dicts;
+        if (table != null) {
+            return table;
         }
-        int b;
+        int c;
         StringBuffer buf = new StringBuffer();
-        Vector tempStrings = null;
+        Vector lines = null;
         Vector entries = null;
-        InputStream is;
-        is = GameScreen.openResource(resourceName);
+        InputStream in;
+        in = GameScreen.openResource(resourceName);
         try {
             // Each byte read becomes one char with no multi-byte decoding; '\r' is dropped, '\n'
             // ends a line, and '|' ends an entry, so "a\n|b" yields entries ["a"] and ["b"].
-            while ((b = is.read()) != -1) {
-                if (b == '\r') {
+            while ((c = in.read()) != -1) {
+                if (c == '\r') {
                     continue;
-                } else if (b == '\n') {
-                    if (tempStrings == null) {
-                        tempStrings = new Vector();
+                } else if (c == '\n') {
+                    if (lines == null) {
+                        lines = new Vector();
                     }
-                    tempStrings.addElement(buf.toString());
+                    lines.addElement(buf.toString());
                     buf.setLength(0);
-                } else if (b == '|') {
+                } else if (c == '|') {
                     // '|' closes an entry made of the lines read so far
                     buf.setLength(0);
                     // buf is cleared before the entry is closed, so text between the last newline
                     // and the '|' is dropped. A '|' with no collected lines adds no entry.
-                    if ((tempStrings != null) && (tempStrings.size() > 0)) {
-                        String[] result = new String[tempStrings.size()];
-                        tempStrings.copyInto(result);
-                        tempStrings.setSize(0);
+                    if ((lines != null) && (lines.size() > 0)) {
+                        String[] result = new String[lines.size()];
+                        lines.copyInto(result);
+                        lines.setSize(0);
                         if (entries == null) {
                             entries = new Vector(50);
                         }
                         entries.addElement(result);
                     }
                 } else {
-                    buf.append((char) b);
+                    buf.append((char) c);
                 }
             }
-            if (tempStrings == null) {
-                tempStrings = new Vector();
+            if (lines == null) {
+                lines = new Vector();
             }
-            tempStrings.addElement(buf.toString());
+            lines.addElement(buf.toString());
             buf.setLength(0);
-            if ((tempStrings != null) && (tempStrings.size() > 0)) {
-                String[] result = new String[tempStrings.size()];
-                tempStrings.copyInto(result);
-                tempStrings.setSize(0);
+            if ((lines != null) && (lines.size() > 0)) {
+                String[] result = new String[lines.size()];
+                lines.copyInto(result);
+                lines.setSize(0);
                 if (entries == null) {
                     entries = new Vector(50);
                 }
                 entries.addElement(result);
             }
 
-            is.close();
-            dicts = new String[entries.size()][];
-            entries.copyInto(dicts);
-        } catch (Exception ioe) {
-            System.out.println("Error loading Dictionary: " + resourceName + " : " + ioe.toString());
-            ioe.printStackTrace();
+            in.close();
+            table = new String[entries.size()][];
+            entries.copyInto(table);
+        } catch (Exception e) {
+            System.out.println("Error loading Dictionary: " + resourceName + " : " + e.toString());
+            e.printStackTrace();
         }
-        return dicts;
+        return table;
     }
 
     /**
@@ -1780,59 +1780,59 @@ static final int[] roomTileColumns =
     }
 
     // Stores the next wrapped line in wrappedRows[rowCursor] as {source line, start, end}; false when the text is done
-    private static boolean layoutNextLine(String[] line, int lTxtStartLine, int lTxtLineCount, int linesPerPage, int width) {
+    private static boolean layoutNextLine(String[] line, int startLine, int lineCount, int linesPerPage, int width) {
         // Resumes after the previous row: from that row's source line at its end position, or at
         // the next source line once that line is used up. It skips the leading separators, then
         // grows the row word by word until the next word would reach width. For "ab cd ef" with
         // room for "ab cd" only, the first call writes {0,0,5} ("ab cd"), the next skips the space
         // and writes {0,6,8} ("ef"), and the third moves past the line.
-        int test = lTxtStartLine + lTxtLineCount;
-        int inde = lTxtStartLine;
-        int starting = 0;
+        int endLine = startLine + lineCount;
+        int lineIndex = startLine;
+        int start = 0;
 
         // Empty rows store an end of 1, so a resume always sees the line as used up and moves on.
         if (rowCursor > 0) {
-            inde = wrappedRows[rowCursor - 1][0];
-            starting = wrappedRows[rowCursor - 1][2];
-            if (starting >= line[inde].length()) {
-                inde++;
-                starting = 0;
-                if (inde >= test) {
+            lineIndex = wrappedRows[rowCursor - 1][0];
+            start = wrappedRows[rowCursor - 1][2];
+            if (start >= line[lineIndex].length()) {
+                lineIndex++;
+                start = 0;
+                if (lineIndex >= endLine) {
                     return false;
                 }
             }
         }
 
         while (true) {
-            if (starting >= line[inde].length()) {
-                if (starting == 0) {
+            if (start >= line[lineIndex].length()) {
+                if (start == 0) {
                     // Empty source line
-                    wrappedRows[rowCursor][0] = inde;
+                    wrappedRows[rowCursor][0] = lineIndex;
                     wrappedRows[rowCursor][1] = -1;
                     wrappedRows[rowCursor][2] = 1;
                     rowCursor++;
                     return true;
                 }
 
-                starting = 0;
-                inde++;
-                if (inde >= test) {
+                start = 0;
+                lineIndex++;
+                if (lineIndex >= endLine) {
                     return false;
                 }
                 continue;
             }
 
-            char erch = line[inde].charAt(starting);
+            char c = line[lineIndex].charAt(start);
             // Spaces are always skipped. A '\n' is skipped unless it is the first char or follows
             // '['. A '[' is skipped only when the row starts a page; elsewhere it stops here, and
             // the scan below writes an empty row at the same position. Repeated calls therefore
             // pad with blank rows until the next page start, where the '[' is dropped.
-            if (" ".indexOf(erch) != -1) {
-                starting++;
-            } else if ((starting > 0) && ("\n".indexOf(erch) != -1) && ("[".indexOf(line[inde].charAt(starting - 1)) == -1)) {
-                starting++;
-            } else if ((erch == '[') && ((rowCursor % linesPerPage) == 0)) {
-                starting++;
+            if (" ".indexOf(c) != -1) {
+                start++;
+            } else if ((start > 0) && ("\n".indexOf(c) != -1) && ("[".indexOf(line[lineIndex].charAt(start - 1)) == -1)) {
+                start++;
+            } else if ((c == '[') && ((rowCursor % linesPerPage) == 0)) {
+                start++;
             } else {
                 break;
             }
@@ -1840,18 +1840,18 @@ static final int[] roomTileColumns =
 
         // textBuffer collects the row text for measuring, messageBuffers[0] holds the current word, and
         // wordEnd is the index of the last char of that word.
-        int lastBreakIndex = starting;
-        int wordEnd = starting;
-        int ch = starting;
+        int lastBreakIndex = start;
+        int wordEnd = start;
+        int pos = start;
         GameScreen.textBuffer.setLength(0);
         GameEngine.messageBuffers[0].setLength(0);
         while (true) {
-            if (ch < line[inde].length()) {
-                char erch = line[inde].charAt(ch);
+            if (pos < line[lineIndex].length()) {
+                char c = line[lineIndex].charAt(pos);
 
                 // At a separator the pending word is added and measured. If the row then reaches
                 // width, the row ends at the previous word and the word moves to the next row.
-                if (" \n[".indexOf(erch) != -1) {
+                if (" \n[".indexOf(c) != -1) {
                     GameScreen.textBuffer.append(GameEngine.messageBuffers[0]);
                     if (GameScreen.measureText(GameEngine.font) >= width) {
                         break;
@@ -1859,44 +1859,44 @@ static final int[] roomTileColumns =
                     lastBreakIndex = wordEnd;
                     // A '[' ends the row. When it is the row's first char, the end equals the
                     // start, which gives the empty padding row.
-                    if (erch == '[') {
-                        if (starting == ch) {
-                            lastBreakIndex = ch - 1;
+                    if (c == '[') {
+                        if (start == pos) {
+                            lastBreakIndex = pos - 1;
                         }
                         break;
                     }
-                    if (erch == '\n') {
+                    if (c == '\n') {
                         break;
                     }
                     GameEngine.messageBuffers[0].setLength(0);
-                    GameScreen.textBuffer.append(erch);
+                    GameScreen.textBuffer.append(c);
                 } else {
-                    wordEnd = ch;
-                    GameEngine.messageBuffers[0].append(erch);
+                    wordEnd = pos;
+                    GameEngine.messageBuffers[0].append(c);
 
                     // A first word wider than the line is cut at the width; the row's text
                     // buffer is still empty only while the scan is in that first word.
-                    if ((GameScreen.textBuffer.length() == 0) && (ch > starting)) {
+                    if ((GameScreen.textBuffer.length() == 0) && (pos > start)) {
                         GameScreen.textBuffer.setLength(0);
                         GameScreen.textBuffer.append(GameEngine.messageBuffers[0]);
-                        int lastLength = GameScreen.measureText(GameEngine.font);
+                        int wordWidth = GameScreen.measureText(GameEngine.font);
                         GameScreen.textBuffer.setLength(0);
                         // The char that makes the first word reach width stays on this row, so the
                         // cut row can be as wide as width or wider.
-                        if (lastLength >= width) {
-                            lastBreakIndex = ch;
+                        if (wordWidth >= width) {
+                            lastBreakIndex = pos;
                             break;
                         }
                     }
                 }
 
-                ch++;
+                pos++;
                 continue;
             }
 
             // When the line ends inside a word, that word is kept only if the whole row still
             // fits.
-            if (wordEnd == ch - 1) {
+            if (wordEnd == pos - 1) {
                 GameScreen.textBuffer.append(GameEngine.messageBuffers[0]);
                 if (GameScreen.measureText(GameEngine.font) < width) {
                     lastBreakIndex = wordEnd;
@@ -1905,12 +1905,12 @@ static final int[] roomTileColumns =
             break;
         }
 
-        wrappedRows[rowCursor][0] = inde;
-        wrappedRows[rowCursor][1] = starting;
+        wrappedRows[rowCursor][0] = lineIndex;
+        wrappedRows[rowCursor][1] = start;
         wrappedRows[rowCursor][2] = lastBreakIndex + 1;
 
-        if ((starting == lastBreakIndex)
-                && (lastBreakIndex >= line[inde].length())) {
+        if ((start == lastBreakIndex)
+                && (lastBreakIndex >= line[lineIndex].length())) {
             wrappedRows[rowCursor][1] = -1;
         }
 
@@ -2001,111 +2001,111 @@ static final int[] roomTileColumns =
         }
     }
 
-    private static void drawNineSlice(Texture image, int TLmainFrameUIs, int BRmainFrameUIs, int x, int y, int w, int h) {
+    private static void drawNineSlice(Texture image, int topLeft, int bottomRight, int x, int y, int w, int h) {
 
-        // TL is the top-left corner region and BR the bottom-right, taken from one source image in
-        // which the edge and centre pixels lie between them. cx and cy are the inner width and
+        // TL (topLeft) is the top-left corner region and BR (bottomRight) the bottom-right, taken from one source image in
+        // which the edge and centre pixels lie between them. innerW and innerH are the inner width and
         // height of the frame.
-        int cx = w - SpriteAtlas.regions[BRmainFrameUIs][2] - SpriteAtlas.regions[TLmainFrameUIs][2];
-        int cy = h - SpriteAtlas.regions[BRmainFrameUIs][3] - SpriteAtlas.regions[TLmainFrameUIs][3];
+        int innerW = w - SpriteAtlas.regions[bottomRight][2] - SpriteAtlas.regions[topLeft][2];
+        int innerH = h - SpriteAtlas.regions[bottomRight][3] - SpriteAtlas.regions[topLeft][3];
         // The size of the source gap between TL's far edge and BR's origin; the middle pieces are
         // tiled in these steps.
-        int xpx = SpriteAtlas.regions[BRmainFrameUIs][0] - SpriteAtlas.regions[TLmainFrameUIs][2] - SpriteAtlas.regions[TLmainFrameUIs][0];
-        int xpy = SpriteAtlas.regions[BRmainFrameUIs][1] - SpriteAtlas.regions[TLmainFrameUIs][3] - SpriteAtlas.regions[TLmainFrameUIs][1];
-        int xx = x;
-        // xw and yy are where the right column and bottom row start, i.e. x + w - BR width and y +
+        int pieceW = SpriteAtlas.regions[bottomRight][0] - SpriteAtlas.regions[topLeft][2] - SpriteAtlas.regions[topLeft][0];
+        int pieceH = SpriteAtlas.regions[bottomRight][1] - SpriteAtlas.regions[topLeft][3] - SpriteAtlas.regions[topLeft][1];
+        int left = x;
+        // rightX and bottomY are where the right column and bottom row start, i.e. x + w - BR width and y +
         // h - BR height.
-        int xw = x + SpriteAtlas.regions[TLmainFrameUIs][2] + cx;
-        int yh = y;
-        int yy = y + SpriteAtlas.regions[TLmainFrameUIs][3] + cy;
+        int rightX = x + SpriteAtlas.regions[topLeft][2] + innerW;
+        int top = y;
+        int bottomY = y + SpriteAtlas.regions[topLeft][3] + innerH;
 
         // Left side corners
-        GameScreen.drawTextureRegion(image, xx, yh, SpriteAtlas.regions[TLmainFrameUIs][2],
-                SpriteAtlas.regions[TLmainFrameUIs][3], SpriteAtlas.regions[TLmainFrameUIs][0], SpriteAtlas.regions[TLmainFrameUIs][1], 0);
+        GameScreen.drawTextureRegion(image, left, top, SpriteAtlas.regions[topLeft][2],
+                SpriteAtlas.regions[topLeft][3], SpriteAtlas.regions[topLeft][0], SpriteAtlas.regions[topLeft][1], 0);
 
         // The bottom-left corner takes TL's source column with BR's source row, and the top-right
         // takes BR's column with TL's row, so all four corners come from the two regions.
-        GameScreen.drawTextureRegion(image, xx, yy, SpriteAtlas.regions[TLmainFrameUIs][2],
-                SpriteAtlas.regions[BRmainFrameUIs][3], SpriteAtlas.regions[TLmainFrameUIs][0], SpriteAtlas.regions[BRmainFrameUIs][1], 0);
+        GameScreen.drawTextureRegion(image, left, bottomY, SpriteAtlas.regions[topLeft][2],
+                SpriteAtlas.regions[bottomRight][3], SpriteAtlas.regions[topLeft][0], SpriteAtlas.regions[bottomRight][1], 0);
 
         // Right side corners
-        GameScreen.drawTextureRegion(image, xw, yh, SpriteAtlas.regions[BRmainFrameUIs][2],
-                SpriteAtlas.regions[TLmainFrameUIs][3], SpriteAtlas.regions[BRmainFrameUIs][0], SpriteAtlas.regions[TLmainFrameUIs][1], 0);
+        GameScreen.drawTextureRegion(image, rightX, top, SpriteAtlas.regions[bottomRight][2],
+                SpriteAtlas.regions[topLeft][3], SpriteAtlas.regions[bottomRight][0], SpriteAtlas.regions[topLeft][1], 0);
 
-        GameScreen.drawTextureRegion(image, xw, yy, SpriteAtlas.regions[BRmainFrameUIs][2],
-                SpriteAtlas.regions[BRmainFrameUIs][3], SpriteAtlas.regions[BRmainFrameUIs][0], SpriteAtlas.regions[BRmainFrameUIs][1], 0);
+        GameScreen.drawTextureRegion(image, rightX, bottomY, SpriteAtlas.regions[bottomRight][2],
+                SpriteAtlas.regions[bottomRight][3], SpriteAtlas.regions[bottomRight][0], SpriteAtlas.regions[bottomRight][1], 0);
 
         // Top and bottom middle, with the centre filled column by column
-        int xxCxX = x + SpriteAtlas.regions[TLmainFrameUIs][2];
-        int yyCyY = y + SpriteAtlas.regions[TLmainFrameUIs][3] + cy;
-        int length = xpx;
+        int columnX = x + SpriteAtlas.regions[topLeft][2];
+        int bottomEdgeY = y + SpriteAtlas.regions[topLeft][3] + innerH;
+        int columnW = pieceW;
 
-        int px = SpriteAtlas.regions[TLmainFrameUIs][0]
-                + SpriteAtlas.regions[TLmainFrameUIs][2];
-        int py = SpriteAtlas.regions[TLmainFrameUIs][1]
-                + SpriteAtlas.regions[TLmainFrameUIs][3];
+        int centreSrcX = SpriteAtlas.regions[topLeft][0]
+                + SpriteAtlas.regions[topLeft][2];
+        int centreSrcY = SpriteAtlas.regions[topLeft][1]
+                + SpriteAtlas.regions[topLeft][3];
 
-        // Columns xpx wide run from x + TL width to xw, and the last one is cut to fit: w 40 with
-        // corners 6 wide and xpx 10 gives columns at +6, +16 and +26, the last 8 wide. Each column
+        // Columns pieceW wide run from x + TL width to rightX, and the last one is cut to fit: w 40 with
+        // corners 6 wide and pieceW 10 gives columns at +6, +16 and +26, the last 8 wide. Each column
         // draws a piece of the top and bottom edge and then fills the centre downward in steps of
-        // xpy.
-        while (xxCxX < xw) {
+        // pieceH.
+        while (columnX < rightX) {
 
-            if ((xxCxX + length) > xw) {
+            if ((columnX + columnW) > rightX) {
 
-                length = (xw - xxCxX);
+                columnW = (rightX - columnX);
             }
             // Top border
-            GameScreen.drawTextureRegion(image, xxCxX, yh,
-                    length, SpriteAtlas.regions[TLmainFrameUIs][3], px, SpriteAtlas.regions[TLmainFrameUIs][1], 0);
+            GameScreen.drawTextureRegion(image, columnX, top,
+                    columnW, SpriteAtlas.regions[topLeft][3], centreSrcX, SpriteAtlas.regions[topLeft][1], 0);
 
             // Bottom border
-            GameScreen.drawTextureRegion(image, xxCxX, yyCyY,
-                    length, SpriteAtlas.regions[BRmainFrameUIs][3], px, SpriteAtlas.regions[BRmainFrameUIs][1], 0);
+            GameScreen.drawTextureRegion(image, columnX, bottomEdgeY,
+                    columnW, SpriteAtlas.regions[bottomRight][3], centreSrcX, SpriteAtlas.regions[bottomRight][1], 0);
 
-            int hgChar = yh + SpriteAtlas.regions[TLmainFrameUIs][3];
-            int heightY = xpy;
+            int fillY = top + SpriteAtlas.regions[topLeft][3];
+            int fillH = pieceH;
 
-            while (hgChar < yyCyY) {
+            while (fillY < bottomEdgeY) {
 
-                if ((hgChar + heightY) > yyCyY) {
+                if ((fillY + fillH) > bottomEdgeY) {
 
-                    heightY = (yyCyY - hgChar);
+                    fillH = (bottomEdgeY - fillY);
                 }
 
-                GameScreen.drawTextureRegion(image, xxCxX, hgChar,
-                        length, heightY, px, py, 0);
+                GameScreen.drawTextureRegion(image, columnX, fillY,
+                        columnW, fillH, centreSrcX, centreSrcY, 0);
 
-                hgChar += heightY;
+                fillY += fillH;
             }
 
-            xxCxX += length;
+            columnX += columnW;
         }
 
         // Left and right middle
         int edgeX = x;
-        int edgeY = y + SpriteAtlas.regions[TLmainFrameUIs][3];
-        int xapt = xpy;
+        int edgeY = y + SpriteAtlas.regions[topLeft][3];
+        int edgeH = pieceH;
 
-        // The left and right edges are filled downward in steps of xpy. Their source x comes from
-        // the TL and BR columns, and their source y starts at the centre row py.
-        while (edgeY < yyCyY) {
-            if ((edgeY + xapt) > yyCyY) {
-                xapt = yyCyY - edgeY;
+        // The left and right edges are filled downward in steps of pieceH. Their source x comes from
+        // the TL and BR columns, and their source y starts at the centre row centreSrcY.
+        while (edgeY < bottomEdgeY) {
+            if ((edgeY + edgeH) > bottomEdgeY) {
+                edgeH = bottomEdgeY - edgeY;
             }
 
             GameScreen.drawTextureRegion(image, edgeX, edgeY,
-                    SpriteAtlas.regions[TLmainFrameUIs][2], xapt,
-                    SpriteAtlas.regions[TLmainFrameUIs][0],
-                    py,
+                    SpriteAtlas.regions[topLeft][2], edgeH,
+                    SpriteAtlas.regions[topLeft][0],
+                    centreSrcY,
                     0
             );
-            GameScreen.drawTextureRegion(image, xw, edgeY,
-                    SpriteAtlas.regions[BRmainFrameUIs][2],
-                    xapt,
-                    SpriteAtlas.regions[BRmainFrameUIs][0], py, 0);
+            GameScreen.drawTextureRegion(image, rightX, edgeY,
+                    SpriteAtlas.regions[bottomRight][2],
+                    edgeH,
+                    SpriteAtlas.regions[bottomRight][0], centreSrcY, 0);
 
-            edgeY += xapt;
+            edgeY += edgeH;
 
         }
 

@@ -1467,19 +1467,19 @@ final class GameCanvas extends Canvas implements Runnable
 	
 	/**
 	 * Loads a bitmap font from its image and definition file
-	 * @param basefilename the path of both files without extension
+	 * @param basePath the path of both files without extension
 	 * 
 	 * @return the font
 	 */
 	
-	static BitmapFont loadFont(final String basefilename)
+	static BitmapFont loadFont(final String basePath)
 	{
 		// Load the sprite
-		Sprite sheet = loadImage(basefilename);
+		Sprite sheet = loadImage(basePath);
 
-		// Expects basefilename.png and basefilename.fnt. If the image fails to load, the font
+		// Expects basePath.png and basePath.fnt. If the image fails to load, the font
 		// still loads with a null sheet.
-		return loadFontFile(basefilename, sheet);
+		return loadFontFile(basePath, sheet);
 	}
 	
 	/**

@@ -14,7 +14,7 @@ final class GameEngine {
     static int[] bondStepDelays = null;
     static int[] bondStepGains = null;
     static int[] bondDecay = null;
-    static final int[] angleOffsets = { -200, -160, 0, 100, 200 };
+    static final int[] unusedOffsets = { -200, -160, 0, 100, 200 };
     static final int[] pairLevelBonuses = { -2, 0, 2, 3, 4 };
     static BitmapFont savedFont = null;
     static BitmapFont font = null;
@@ -45,7 +45,7 @@ final class GameEngine {
      */
     /** [floor][room][field] */
     static int[][][] rooms = null;
-    static int[] bitBuffer = new int[32];
+    static int[] unusedSaveInts = new int[32];
     static int floorCount;
     static String[][] roomNames = null;
     static int[] roomTypeNames = null;
@@ -92,7 +92,7 @@ final class GameEngine {
     static int staffTotal = 0;
     static int[][] leavingPatients = new int[3][7];
     static int leavingCount;
-  static int celebrityDay = -1;
+  static int leaverJinglePlayed = -1;
     static int buildingCount = 0;
     static int[][] patients = null;
     static int newsSourceRow = 0;
@@ -142,16 +142,16 @@ final class GameEngine {
     static int curedToday = 0;
     static int cureCount = 0;
     static int lostToday = 0;
-    static int itemCount = 0;
-    static int armorLevel = 0;
+    static int unusedDayCountB = 0;
+    static int unusedDayCountA = 0;
     static int diagnosesStarted = 0;
     static int treatmentsToday = 0;
     static int inDiagnosisCount = 0;
     static int inTreatmentCount = 0;
     static int patientsToday = 0;
     static int totalPatients = 0;
-    static int coinCount = 0;
-    static int gemCount = 0;
+    static int unusedCountA = 0;
+    static int unusedCountB = 0;
     static int problemsSettled = 0;
     static int celebrityEntriesDone = 0;
     static int scoreTier = 0;
@@ -1020,7 +1020,7 @@ final class GameEngine {
             for (int idx = 0; idx < 8; idx++)
                 scrollBuffer[idx] = readIntValue(stream);
             for (int idx = 0; idx < 32; idx++)
-                bitBuffer[idx] = readIntValue(stream);
+                unusedSaveInts[idx] = readIntValue(stream);
             // Booleans are stored as ints; only 1 reads back as true, any other value gives false.
             for (int idx = 0; idx < 10; idx++)
                 messagesRead[idx] = readIntValue(stream) == 1;
@@ -1117,16 +1117,16 @@ final class GameEngine {
             inTreatmentCount = readIntValue(stream);
             diagnosesStarted = readIntValue(stream);
             treatmentsToday = readIntValue(stream);
-            itemCount = readIntValue(stream);
-            armorLevel = readIntValue(stream);
+            unusedDayCountB = readIntValue(stream);
+            unusedDayCountA = readIntValue(stream);
             departedToday = readIntValue(stream);
             diagnosedToday = readIntValue(stream);
             cureTally = readIntValue(stream);
             curedToday = readIntValue(stream);
             lostToday = readIntValue(stream);
             totalPatients = readIntValue(stream);
-            coinCount = readIntValue(stream);
-            gemCount = readIntValue(stream);
+            unusedCountA = readIntValue(stream);
+            unusedCountB = readIntValue(stream);
             totalScore = readIntValue(stream);
             bestScore = readIntValue(stream);
             floorCount = readIntValue(stream);
@@ -1210,7 +1210,7 @@ final class GameEngine {
                 writeIntValue(stream, scrollBuffer[idx]);
 
             for(int idx = 0; idx < 32; idx++)
-                writeIntValue(stream, bitBuffer[idx]);
+                writeIntValue(stream, unusedSaveInts[idx]);
 
             for(int idx = 0; idx < 10; idx++)
                 writeIntValue(stream, messagesRead[idx] ? 1 : 0);
@@ -1321,16 +1321,16 @@ final class GameEngine {
             writeIntValue(stream, inTreatmentCount);
             writeIntValue(stream, diagnosesStarted);
             writeIntValue(stream, treatmentsToday);
-            writeIntValue(stream, itemCount);
-            writeIntValue(stream, armorLevel);
+            writeIntValue(stream, unusedDayCountB);
+            writeIntValue(stream, unusedDayCountA);
             writeIntValue(stream, departedToday);
             writeIntValue(stream, diagnosedToday);
             writeIntValue(stream, cureTally);
             writeIntValue(stream, curedToday);
             writeIntValue(stream, lostToday);
             writeIntValue(stream, totalPatients);
-            writeIntValue(stream, coinCount);
-            writeIntValue(stream, gemCount);
+            writeIntValue(stream, unusedCountA);
+            writeIntValue(stream, unusedCountB);
             writeIntValue(stream, totalScore);
             writeIntValue(stream, bestScore);
             writeIntValue(stream, floorCount);
@@ -3483,7 +3483,7 @@ final class GameEngine {
       }
     } else {
       for (int idx = 0; idx < 32; idx++) {
-        bitBuffer[idx] = -1;
+        unusedSaveInts[idx] = -1;
       }
       problemsSettled = 0;
       celebrityEntriesDone = 0;
@@ -3537,10 +3537,10 @@ final class GameEngine {
         scoreHistory[idx] = 0;
       }
       totalPatients = 0;
-      coinCount = 0;
+      unusedCountA = 0;
       totalScore = 0;
       bestScore = 0;
-      gemCount = 0;
+      unusedCountB = 0;
       dailyPatientLimit = dailyPatientLimits[0];
       staffTotal = 0;
       patientCount = 0;
@@ -3560,7 +3560,7 @@ final class GameEngine {
       addObject(5, 5, 5, false, true);
       renderWaitingPatients();
       departedToday = 0;
-      armorLevel = 0;
+      unusedDayCountA = 0;
       treatmentsToday = 0;
       diagnosedToday = 0;
       cureTally = 0;
@@ -3589,7 +3589,7 @@ final class GameEngine {
     enableAllEntries(110);
     enableAllEntries(112);
     enableAllEntries(111);
-    celebrityDay = -1;
+    leaverJinglePlayed = -1;
     refreshLabels();
     computeCurrentLevel();
     roomChanged = true;
@@ -6528,8 +6528,8 @@ final class GameEngine {
         newTypesToday = 0;
         inDiagnosisCount = 0;
         inTreatmentCount = 0;
-        itemCount = inDiagnosisCount;
-        armorLevel = inTreatmentCount;
+        unusedDayCountB = inDiagnosisCount;
+        unusedDayCountA = inTreatmentCount;
         incomeToday = 0;
         costsToday = 0;
         for (int idx = 0; idx < 6; idx++) {
@@ -6678,8 +6678,8 @@ final class GameEngine {
                 return;
             }
 
-            if (leavingPatients[a][0] == 13 && celebrityDay == -1) {
-                celebrityDay = 0;
+            if (leavingPatients[a][0] == 13 && leaverJinglePlayed == -1) {
+                leaverJinglePlayed = 0;
                 buildingCount = 0;
                 if (rooms[currentFloor][currentRoom][0] == 0) {
                     BattleEngine.playMusic(1);
@@ -9245,7 +9245,7 @@ final class GameEngine {
             curesYesterday[slot] = curesToday[slot];
         }
         departedToday = 0;
-        armorLevel = 0;
+        unusedDayCountA = 0;
         treatmentsToday = diagnosedToday = cureTally = curedToday = lostToday = 0;
         // illnessDayCounts must have at least 32 rows of 8 fields.
         for (int slot = 0; slot < 32; slot++) {

@@ -470,7 +470,7 @@ final class GameEngine {
      * that state. Every slot is dereferenced, so the leading null slots must hold menus before
      * this runs.
      */
-    static final int findRoute(int state) {
+    static final int findMenu(int state) {
         for (int index = 0; index < menus.length; index++) {
             if (menus[index][0][1] == state) {
                 return index;
@@ -479,7 +479,7 @@ final class GameEngine {
         return -1;
     }
 
-    static final void initRoutes() {
+    static final void initMenus() {
         // Each menu starts with a header row whose second value is its state, followed by its entries.
         menus = new int[][][]{null, null, null, null, null,
                 null, {{0, 160, 0, -1, 0, 2}, {2, 5}, {3, 5}}, {{1, 163, 0, -1, 0, 2}, {2, 0}, {3, 4}},
@@ -501,7 +501,7 @@ final class GameEngine {
                 {{138, 155, 0, -1, 0, 1}, {141, 56}, {142, 56}, {143, 56}},
                 {{9, 140, 0, -1, 0, 0}, {13, 83}, {15, 14}, {151, 15}, {81, 162}}};
         // One selection per menu, sized to the table as built above. initGame sets every entry to
-        // -1 after initRoutes, so that call must come first.
+        // -1 after initMenus, so that call must come first.
         menuCursors = new int[menus.length];
         allocateMenu(0, 25, 101, 21, 2, 1);
         // Overrides the fifth header value of the first menu after its entry is added.
@@ -511,10 +511,10 @@ final class GameEngine {
         allocateMenu(4, 36, 134, 23, 2, 1);
         allocateMenu(1, 36, 106, 30, 2, 1);
         allocateMenu(2, -1, 131, 22, 2, 1);
-        homeRouteIndex = findRoute(100);
+        homeRouteIndex = findMenu(100);
         // The shift binds after the subtraction, so this sets one bit per entry row below the
         // header. The state-100 menu as listed has a header and seven entries, so its mask is (1
-        // << 7) - 1 = 127. A state-100 menu must exist, or findRoute returns -1 and the index
+        // << 7) - 1 = 127. A state-100 menu must exist, or findMenu returns -1 and the index
         // fails.
         homeRouteMask = (1 << menus[homeRouteIndex].length - 1) - 1;
     }
@@ -543,7 +543,7 @@ final class GameEngine {
             BattleEngine.boxLines[n] = new StringBuffer();
         }
 
-        initRoutes();
+        initMenus();
         bottomMargin = GameScreen.screenHeight - SpriteAtlas.regions[1][3];
         GameScreen.frameRate = 15;
         languageCode = "efigsp";
@@ -1753,14 +1753,14 @@ final class GameEngine {
                     slideInPending = false;
                     resetCursor();
                     if (gameState == 161) historyTop = -1;
-                    activeMenu = findRoute(gameState);
+                    activeMenu = findMenu(gameState);
                     cursor = -1;
                 }
             } else {
                 slideInPending = false;
                 resetCursor();
                 if (gameState == 161) historyTop = -1;
-                activeMenu = findRoute(gameState);
+                activeMenu = findMenu(gameState);
                 cursor = -1;
             }
         }
@@ -2027,7 +2027,7 @@ final class GameEngine {
     static final void setMusicEnabled(boolean enabled) {
         int label = enabled ? 15 : 16;
         GameScreen.soundEnabled = enabled;
-        int optionsMenu = findRoute(164);
+        int optionsMenu = findMenu(164);
         int optionsRow = 1;
         while (true) {
             if (optionsRow < menus[optionsMenu].length) {
@@ -2040,7 +2040,7 @@ final class GameEngine {
                 break;
             }
         }
-        int pauseMenu = findRoute(140);
+        int pauseMenu = findMenu(140);
         for (int pauseRow = 1; pauseRow < menus[pauseMenu].length; pauseRow++) {
             if (menus[pauseMenu][pauseRow][1] == 14) {
                 menus[pauseMenu][pauseRow][0] = label;
@@ -2434,8 +2434,6 @@ final class GameEngine {
     }
 
     static final void updateMenu(int style) {
-        int unusedRow = 0;
-        int unusedColumn = 0;
         BitmapFont.alignment = 0;
         int backAction = getSoftKeyAction();
         firstRow = menus[activeMenu][0][2];
@@ -2613,7 +2611,7 @@ final class GameEngine {
     }
 
     static final void applySaveExists(boolean saveExists) {
-        int menu = findRoute(161);
+        int menu = findMenu(161);
         // firstRow 1 keeps entry 0 (Continue) out of the menu while there is no save.
         menus[menu][0][2] = 1;
         if (saveExists) {
@@ -2630,7 +2628,7 @@ final class GameEngine {
 
     static final void markSaveExists() {
         if (!saveExists) {
-            int menu = findRoute(161);
+            int menu = findMenu(161);
             menus[menu][0][2] = 0;
             saveExists = true;
         }
@@ -2640,7 +2638,7 @@ final class GameEngine {
         menuContext = context;
         selectedFloor = room;
         countRoomTypes(selectedFloor);
-        int menu = findRoute(menuId);
+        int menu = findMenu(menuId);
         menus[menu][0][2] = 0;
         listOffset = 0;
         int row = listOffset + 1;
@@ -2699,7 +2697,6 @@ final class GameEngine {
     }
 
     static final void buildSlotMenu(int category, int level) {
-        int unusedRow = 0;
         listedRoomType = category;
         menus[4][0][2] = 0;
         int row = 1;
@@ -2734,12 +2731,10 @@ final class GameEngine {
     }
 
     static final void buildCategoryListMenu(int category) {
-        int unusedRow = 0;
         listedRoomType = category;
         menus[1][0][4] = 0;
         menus[1][0][2] = 0;
         int row = 1;
-        int unusedColumn = 0;
         listScroll = 0;
         if (category != 2 && category != 1) {
             // Categories other than 1 and 2 get one entry per counted item.
@@ -2845,7 +2840,6 @@ final class GameEngine {
                 blockFromThird = true;
             }
         }
-        int unusedRow = 0;
         menus[5][0][2] = 0;
         menus[5][0][4] = 0;
         // With no members this is -1, which updateMenu reads as up to the end of the table.
@@ -2853,7 +2847,6 @@ final class GameEngine {
         sortByName(sortedStaff, 0, staffTotal);
         int index = 0;
         int row = 1;
-        int unusedColumn = 0;
         while (index < staffTotal) {
             int member = sortedStaff[index];
             menus[5][row][0] = 57;
@@ -2879,7 +2872,6 @@ final class GameEngine {
     }
 
     static final void updateTrainingMenu(int member) {
-        int unusedValue = 0;
         if (staffRecords[member][35] <= 1) {
             enableAllEntries(155);
             return;
@@ -2909,7 +2901,7 @@ final class GameEngine {
                 return;
             }
         }
-        int menu = findRoute(151);
+        int menu = findMenu(151);
         menus[menu][0][4] = 0;
         boolean actionAvailable = isAssigned(member);
         int row = 1;
@@ -2932,7 +2924,7 @@ final class GameEngine {
 
     static final void updateObjectOptionsMenu() {
         int slotType = rooms[currentFloor][currentRoom][0];
-        int menu = findRoute(150);
+        int menu = findMenu(150);
         menus[menu][0][2] = 0;
         menus[menu][0][4] = 0;
         menus[menu][0][3] = -1;
@@ -2957,7 +2949,6 @@ final class GameEngine {
     }
 
     static final void buildItemMenu(int level) {
-        int unusedRow = 0;
         int slotType = rooms[currentFloor][currentRoom][0];
         levelToBuy = level;
         menus[3][0][2] = 0;
@@ -2972,7 +2963,6 @@ final class GameEngine {
             menus[3][row][1] = 104;
             if (slotType != 2 || Stats.tiers[item] + 1 == level) {
                 boolean special = testBit(item, diagnosisKindMask);
-                int unusedValue = 0;
                 int itemLevel = nextItemLevel(item, currentFloor, currentRoom, false, false);
                 if (special) {
                     itemLevel = level;
@@ -3018,7 +3008,7 @@ final class GameEngine {
 
     static final void updateBuildMenu() {
         countRoomTypes(currentFloor);
-        int menu = findRoute(138);
+        int menu = findMenu(138);
         menus[menu][0][4] = 0;
         boolean firstAllowed = roomTypeCounts[1] < 8;
         // During the tutorial, branch 1 also blocks entry 0; branches 2 and up block neither.
@@ -3067,7 +3057,7 @@ final class GameEngine {
                 }
             }
         }
-        int otherMenu = findRoute(107);
+        int otherMenu = findMenu(107);
         for (int row = 1; row < menus[otherMenu].length; row++) {
             if (menus[otherMenu][row][1] == 135) {
                 int bit = 1 << row - 1;
@@ -3080,12 +3070,12 @@ final class GameEngine {
     }
 
     static final void enableAllEntries(int menuId) {
-        int menu = findRoute(menuId);
+        int menu = findMenu(menuId);
         menus[menu][0][4] = 0;
     }
 
     static final void disableEntriesExcept(int menuId, int keptRow, int keptText, int keptAction) {
-        int menu = findRoute(menuId);
+        int menu = findMenu(menuId);
         // Starts with one bit set for every entry, since rows 1 to length - 1 are entries 0 to
         // length - 2.
         menus[menu][0][4] = (1 << menus[menu].length - 1) - 1;
@@ -3105,7 +3095,7 @@ final class GameEngine {
     }
 
     static final void disableEntryRange(int menuId, int first, int last) {
-        int menu = findRoute(menuId);
+        int menu = findMenu(menuId);
         // -1 stands for the last entry; a table with rows 0 to n has entries 0 to n - 1.
         if (last == -1) {
             last = menus[menu].length - 2;
@@ -3124,7 +3114,7 @@ final class GameEngine {
    * masks stay 0. The route 130 mask and the return value are computed whatever enable is.
    */
   static final boolean disableRolesWithoutStaff(boolean enable) {
-    int row = findRoute(136);
+    int row = findMenu(136);
     menus[row][0][4] = 0;
     if (enable) {
       menus[row][0][4] = 15;
@@ -3145,7 +3135,7 @@ final class GameEngine {
         }
       }
     }
-    int buildIndex = findRoute(110);
+    int buildIndex = findMenu(110);
     menus[buildIndex][0][4] = 0;
     if (enable) {
       menus[buildIndex][0][4] = 15;
@@ -3164,7 +3154,7 @@ final class GameEngine {
         }
       }
     }
-    int actionIndex = findRoute(130);
+    int actionIndex = findMenu(130);
     menus[actionIndex][0][4] = 15;
     for (int unit = 0; unit < staffTotal; unit++) {
       if (staffRecords[unit][22] == 2) {
@@ -3189,7 +3179,7 @@ final class GameEngine {
    * override earlier ones, so the tutorial flags 26/31 test wins over activeFlags.
    */
   static final void updateStaffMenu() {
-    final int menu = findRoute(102);
+    final int menu = findMenu(102);
     int hireBlocked = 0;
     int listBlocked = 0;
     if (tutorialActive) {
@@ -3679,7 +3669,7 @@ final class GameEngine {
    * Each counter below stays idle at 0. Once it is positive, it advances by tickStep until it
    * reaches its limit, where stepNTimer unlocks tutorial step N.
    */
-  static final void updateTimers() {
+  static final void updateTutorialTimers() {
     if (!tutorialActive) {
       return;
     }
@@ -3825,7 +3815,7 @@ final class GameEngine {
     if (!frozen && !yearEnd) {
       resetRoomFlags();
       if (BattleEngine.boxLineCount == 0) {
-        updateTimers();
+        updateTutorialTimers();
       }
       if (BattleEngine.boxLineCount == 0) {
         updateStaffMembers();
@@ -3863,7 +3853,7 @@ final class GameEngine {
     }
   }
 
-	static final boolean showRoomInfo() {
+	static final boolean showRoomDebugInfo() {
 		// While key bit 0x200000 is held this overlay replaces the room view and returns true,
 		// which makes updateGameTick return before any object or input processing.
 		if ((GameScreen.currentKeys & 0x200000) != 0) {
@@ -3960,7 +3950,7 @@ final class GameEngine {
 		return false;
 	}
 
-	static final void updateObjectStates() {
+	static final void releaseStalePatients() {
 		for (int floor = 0; floor < floorCount; floor++) {
 			for (int room = 0; room < rooms[floor].length; room++) {
 				if (rooms[floor][room][1] <= 0)
@@ -4002,24 +3992,22 @@ final class GameEngine {
 		}
 	}
 
-	static final void processRoomObjects() {
+	static final void updateObjectTimers() {
 		for (int floor = 0; floor < floorCount; floor++) {
 			for (int room = 0; room < rooms[floor].length; room++) {
-				int unusedCount = 0;
-				int unusedTotal = 0;
-				for (int k = 0; k < rooms[floor][room][1]; k++)
-					updateObjectAnimation(floor, room, k);
+				for (int object = 0; object < rooms[floor][room][1]; object++)
+					updateObjectAnimation(floor, room, object);
 			}
 		}
 	}
 
-	static final boolean tickObjectTimers() {
+	static final boolean checkBrokenEquipment() {
 		for (int floor = 0; floor < floorCount; floor++) {
 			for (int room = 0; room < rooms[floor].length; room++) {
 				int offset = 0;
 				int type = rooms[floor][room][0];
-				int k = 0;
-				while (k < rooms[floor][room][1]) {
+				int object = 0;
+				while (object < rooms[floor][room][1]) {
 					if (type == 1 || type == 2) {
 						// Negative life is a countdown: each tick lowers it further, and past -300
 						// the object is removed. For example, -1 reaches -301 after 300 more
@@ -4027,7 +4015,7 @@ final class GameEngine {
 						if (roomObjects[floor][room][offset + 1] < 0) {
 							roomObjects[floor][room][offset + 1]--;
 							if (roomObjects[floor][room][offset + 1] < -300) {
-								int target = k;
+								int target = object;
 								int kind;
 								// For kinds 7 and 8, field 6 names the object index to remove
 								// instead of this one.
@@ -4035,21 +4023,21 @@ final class GameEngine {
 									target = roomObjects[floor][room][offset + 6];
 								removeObjectSlot(target, floor, room);
 								resetRoom(currentFloor, currentRoom);
-								int idx;
-								for (idx = 0; idx < labels[83].length; idx++) {
-									BattleEngine.boxLines[idx].setLength(0);
-									BattleEngine.boxLines[idx].append(labels[83][idx]);
+								int line;
+								for (line = 0; line < labels[83].length; line++) {
+									BattleEngine.boxLines[line].setLength(0);
+									BattleEngine.boxLines[line].append(labels[83][line]);
 								}
 								// The room name goes into the buffer right after the label lines,
 								// so BattleEngine.boxLines needs at least the label count plus one
 								// entries.
-								int length = labels[83].length;
-								BattleEngine.boxLines[length].setLength(0);
-								BattleEngine.boxLines[length++].append(roomNames[floor][room]);
+								int lineCount = labels[83].length;
+								BattleEngine.boxLines[lineCount].setLength(0);
+								BattleEngine.boxLines[lineCount++].append(roomNames[floor][room]);
 								BattleEngine.boxFlags = 3;
-								BattleEngine.layoutBox(length);
+								BattleEngine.layoutBox(lineCount);
 								if (floor == currentFloor && room == currentRoom) {
-									removeCurrent(idx);
+									removeCurrent(line);
 									resetRoom(currentFloor, currentRoom);
 									changeState(51);
 								}
@@ -4067,19 +4055,17 @@ final class GameEngine {
 								int staffIndex;
 								if ((staffIndex = roomObjects[floor][room][offset + 7]) != -1) {
 									placeBesideObject(staffRecords[staffIndex], 1);
-									detachStaff(floor, room, k);
+									detachStaff(floor, room, object);
 									startAction(staffRecords[staffIndex], 1);
 								}
-								int unusedA = 0;
-								int unusedB = 0;
-								for (int i = 0; i < labels[82].length; i++) {
-									BattleEngine.boxLines[i].setLength(0);
-									BattleEngine.boxLines[i].append(labels[82][i]);
+								for (int line = 0; line < labels[82].length; line++) {
+									BattleEngine.boxLines[line].setLength(0);
+									BattleEngine.boxLines[line].append(labels[82][line]);
 								}
-								int length = labels[82].length;
-								BattleEngine.boxLines[length].setLength(0);
-								BattleEngine.boxLines[length++].append(roomNames[floor][room]);
-								BattleEngine.layoutBox(length);
+								int lineCount = labels[82].length;
+								BattleEngine.boxLines[lineCount].setLength(0);
+								BattleEngine.boxLines[lineCount++].append(roomNames[floor][room]);
+								BattleEngine.layoutBox(lineCount);
 								// Dropping life from 0 to -1 starts the countdown above, so this
 								// dialog appears only once.
 								roomObjects[floor][room][offset + 1]--;
@@ -4087,7 +4073,7 @@ final class GameEngine {
 							}
 						}
 					}
-					k++;
+					object++;
 					offset += 12;
 				}
 			}
@@ -4126,7 +4112,7 @@ final class GameEngine {
 			rooms[currentFloor][currentRoom][7] = roomState;
 		}
 		int full = rooms[currentFloor][currentRoom][7] == 2 ? 1 : 0;
-		if (showRoomInfo())
+		if (showRoomDebugInfo())
 			return;
 		int option = full != 0 ? 132 : 35;
 		if (tutorialActive) {
@@ -4143,9 +4129,9 @@ final class GameEngine {
 		showButtonBar(option, 79);
 		// Order matters: timers are refreshed, stale patient links are pruned, and only then are
 		// life countdowns checked.
-		processRoomObjects();
-		updateObjectStates();
-		if (tickObjectTimers())
+		updateObjectTimers();
+		releaseStalePatients();
+		if (checkBrokenEquipment())
 			return;
 		if (hasAlert) {
 			changeState(84);
@@ -4456,7 +4442,6 @@ final class GameEngine {
 		int roomSlot = staffRecords[unit][7];
 		int floor = staffRecords[unit][0];
 		int room = staffRecords[unit][1];
-		int unusedCount = 0;
 		if (roomSlot != -1)
 			detachStaff(floor, room, roomSlot);
 		for (int idx = 0; idx < staffTotal; idx++) {
@@ -4555,11 +4540,11 @@ final class GameEngine {
                 break;
 
             case 12: {
-                int x = person[23];
-                int y = person[24];
-                person[0] = x;
-                person[1] = y;
-                setAnimFrame(rooms[x][y][0], false);
+                int floor = person[23];
+                int room = person[24];
+                person[0] = floor;
+                person[1] = room;
+                setAnimFrame(rooms[floor][room][0], false);
                 person[3] = roomTargetX;
                 person[4] = roomTargetY;
                 person[36] = 1;
@@ -4588,12 +4573,12 @@ final class GameEngine {
                 return;
 
             case 15: {
-                int x = person[23];
-                int y = person[24];
-                person[0] = x;
-                person[1] = y;
-                final int roomType = rooms[x][y][0];
-                tryEnterCell(person, x, y, 1);
+                int floor = person[23];
+                int room = person[24];
+                person[0] = floor;
+                person[1] = room;
+                final int roomType = rooms[floor][room][0];
+                tryEnterCell(person, floor, room, 1);
                 // [63] is set after startAction(1). On a type 8 cell this starts the partner wait
                 // in updateStaffMember, which counts down by one per update rather than by tickStep.
                 startAction(person, 1);

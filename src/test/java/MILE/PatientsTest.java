@@ -359,7 +359,7 @@ public class PatientsTest {
     // menu opens only the inbox, and once that is read, only the staff menu (hire a receptionist).
     Phone.pressUntil(Phone.FIRE, 30, 5000);
     assertTrue(GameEngine.tutorialFlags[0]);
-    int home = GameEngine.findRoute(100);
+    int home = GameEngine.findMenu(100);
     end = System.currentTimeMillis() + 20000;
     while (GameEngine.gameState != 82) {
       assertTrue("hire page", System.currentTimeMillis() < end);

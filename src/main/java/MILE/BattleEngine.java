@@ -1456,8 +1456,8 @@ static final int[] roomTileColumns =
 
     static private void drawStaffFigure(int kind, int anim, int flags, int x, int y, int frameRow, int frame) {
         // The tile script index is the animation plus an offset for each kind. Kinds 12, 4 and 9 use
-        // image 4 with the support staff tables; all others use image 3 with the staff tables. For example,
-        // kind 6 with animation 3 runs staffScripts[23].
+        // image 4 with the support staff tables; all others use image 3 with the staff tables. For
+        // example, kind 6 with animation 3 runs staffScripts[23].
         int script = anim;
         int tableSet = 1;
         int markerFrame = frame;

@@ -67,9 +67,9 @@ final class SpriteAtlas {
   /**
    * Tile maps: {srcX, srcY, width, height, offX, offY}. Each person sheet holds its figures side by
    * side, 16x32 each, and the offset puts the anchor at the bottom centre of the figure. The
-   * patients (sprite kinds 3, 5 and 13) are drawn from patientTiles, the janitor, handyman and guard
-   * (kinds 4, 12 and 9) from supportStaffTiles, all other staff from staffTiles, and animation 104
-   * from anim104Tiles.
+   * patients (sprite kinds 3, 5 and 13) are drawn from patientTiles, the janitor, handyman and
+   * guard (kinds 4, 12 and 9) from supportStaffTiles, all other staff from staffTiles, and
+   * animation 104 from anim104Tiles.
    */
   static int[][] patientTiles = null;
   static int[][] staffTiles = null;

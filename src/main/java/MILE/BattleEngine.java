@@ -2309,17 +2309,18 @@ static final int[] roomTileColumns =
         int textId = pageTexts[page];
         int textY = GameEngine.menuY + 55 - lineHeight;
         GameScreen.textBuffer.setLength(0);
-        // Id 152 adds a position inside its group: page 5 with groupStart 4 and groupSize 3 gives
-        // "(2/3)". Ids 164 and negatives leave the buffer empty, but it is still drawn.
+        // Id 152 adds a position inside its group: page 5 with firstNewIllnessPage 4 and
+        // newIllnessPageCount 3 gives "(2/3)". Ids 164 and negatives leave the buffer empty, but it
+        // is still drawn.
         if(textId == 152)
         {
           GameScreen.textBuffer.append(GameEngine.labels[152][0]);
-          if(GameEngine.animFrame > 1)
+          if(GameEngine.newIllnessPageCount > 1)
           {
             GameScreen.textBuffer.append('(');
-            GameScreen.textBuffer.append((page - GameEngine.animRow) + 1);
+            GameScreen.textBuffer.append((page - GameEngine.firstNewIllnessPage) + 1);
             GameScreen.textBuffer.append('/');
-            GameScreen.textBuffer.append(GameEngine.animFrame);
+            GameScreen.textBuffer.append(GameEngine.newIllnessPageCount);
             GameScreen.textBuffer.append(')');
           }
         } else
@@ -2342,7 +2343,7 @@ static final int[] roomTileColumns =
     GameEngine.candidateSprites = new int[10][3];
     GameEngine.menuEntries = new int[70][3];
     GameEngine.messageData = new int[100];
-    GameEngine.menuItems = new int[100];
+    GameEngine.reportPages = new int[100];
     GameEngine.roomObjects = new int[1][32][12];
     // Only the first row gets longer arrays, 60 and 15 entries instead of 12 and 3; the other rows
     // keep the sizes allocated just above.
@@ -5273,7 +5274,7 @@ static final int[] roomTileColumns =
 	static void resetSelection2()
 	{
 		GameEngine.pageIndex = 0;
-		GameEngine.menuLength = GameEngine.addFinancePages(2, GameEngine.softKeySet, GameEngine.curesToday, false);
+		GameEngine.reportPageCount = GameEngine.addFinancePages(2, GameEngine.softKeySet, GameEngine.curesToday, false);
 		GameEngine.resetState();
 	}
 
@@ -5300,7 +5301,7 @@ static final int[] roomTileColumns =
 	 */
 	static void showFinances()
 	{
-		int choiceCount = GameEngine.menuLength;
+		int choiceCount = GameEngine.reportPageCount;
 		GameScreen.textBuffer.setLength(0);
 		GameScreen.textBuffer.append(GameEngine.labels[178][0]);
 		drawPageFrame(GameEngine.softKeySet, choiceCount);

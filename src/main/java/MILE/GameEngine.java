@@ -355,20 +355,20 @@ final class GameEngine {
     static final int[] staffPages = {126, 125, 171, 107};
     static int menuX = 0;
     static int menuY = 0;
-    static int menuLength = 0;
-    static int[] menuItems = null;
-    static int[][] animTable2 = null;
-    static int animFrame = 0;
-    static int animRow = 0;
-    static int[][] spriteRows = null;
+    static int reportPageCount = 0;
+    static int[] reportPages = null;
+    static int[][] newIllnessRows = null;
+    static int newIllnessPageCount = 0;
+    static int firstNewIllnessPage = 0;
+    static int[][] illnessRows = null;
     /**
      * Patient types must stay below 32, because diagnosedFlags, curesToday and the bits of curedTypesMask
      * are 32 wide.
      */
     static boolean[] diagnosedFlags = new boolean[32];
-    static int listCount2 = 0;
-    static int listStart = 0;
-    static int freeCapacity = 0;
+    static int illnessPageCount = 0;
+    static int firstIllnessPage = 0;
+    static int patientsWaiting = 0;
     static final int[] softKeyLabels = { -1, -1 };
 	static final int[] noneSlot = { -1 };
     static final int[] softKeySet = { 27, 37, -1, -1, -1, -1, -1, -1 };
@@ -533,8 +533,8 @@ final class GameEngine {
 
         BattleEngine.wrappedRows = new int[500][3];
         menuRooms = new int[10][23];
-        spriteRows = new int[32][1];
-        animTable2 = new int[5][7];
+        illnessRows = new int[32][1];
+        newIllnessRows = new int[5][7];
         itemSlots = new int[12][3];
         eventQueue = new int[10][10];
         BattleEngine.boxQueue = new int[10];
@@ -9465,62 +9465,62 @@ final class GameEngine {
     }
 
     static final void buildDayReport() {
-        // freeCapacity is patientsToday less the inDiagnosisCount, inTreatmentCount and curedToday amounts.
-        freeCapacity = patientsToday - inDiagnosisCount - inTreatmentCount - curedToday;
-        for (int slot = 0; slot < menuItems.length; slot++) {
-            menuItems[slot] = -1;
+        // patientsWaiting is patientsToday less the inDiagnosisCount, inTreatmentCount and curedToday amounts.
+        patientsWaiting = patientsToday - inDiagnosisCount - inTreatmentCount - curedToday;
+        for (int slot = 0; slot < reportPages.length; slot++) {
+            reportPages[slot] = -1;
         }
         pageIndex = 0;
-        menuLength = 0;
-        menuItems[menuLength++] = 177;
-        animFrame = 0;
-        listCount2 = 0;
-        // animRow keeps the index of the first 152 page, so a cursor position maps back to an
-        // animTable2 row.
-        animRow = menuLength;
-        for (int row = 0; row < animTable2.length; row++) {
-            for (int col = 0; col < animTable2[row].length; col++) {
-                animTable2[row][col] = -1;
+        reportPageCount = 0;
+        reportPages[reportPageCount++] = 177;
+        newIllnessPageCount = 0;
+        illnessPageCount = 0;
+        // firstNewIllnessPage keeps the index of the first 152 page, so a cursor position maps back to a
+        // newIllnessRows row.
+        firstNewIllnessPage = reportPageCount;
+        for (int row = 0; row < newIllnessRows.length; row++) {
+            for (int col = 0; col < newIllnessRows[row].length; col++) {
+                newIllnessRows[row][col] = -1;
             }
         }
         int idx = 0;
-        // Types whose illnessDayCounts field 7 is 1 fill animTable2 row by row, and each new row adds
-        // a 152 page. With rows of 5, seven types fill two rows and add two pages. animTable2 must
+        // Types whose illnessDayCounts field 7 is 1 fill newIllnessRows row by row, and each new row adds
+        // a 152 page. With rows of 5, seven types fill two rows and add two pages. newIllnessRows must
         // have room for every such type.
         for (int type = 0; type < 32; type++) {
             if (illnessDayCounts[type][7] == 1) {
-                int row = idx / animTable2[0].length;
-                int col = idx % animTable2[0].length;
-                animTable2[row][col] = type;
+                int row = idx / newIllnessRows[0].length;
+                int col = idx % newIllnessRows[0].length;
+                newIllnessRows[row][col] = type;
                 if (col == 0) {
-                    menuItems[menuLength] = 152;
-                    animFrame++;
-                    menuLength++;
+                    reportPages[reportPageCount] = 152;
+                    newIllnessPageCount++;
+                    reportPageCount++;
                 }
                 idx++;
             }
         }
-        menuLength = buildIllnessPages(true, menuLength);
+        reportPageCount = buildIllnessPages(true, reportPageCount);
         // The last two pages are always the -1 and -2 pages.
-        menuItems[menuLength++] = -1;
-        menuItems[menuLength++] = -2;
+        reportPages[reportPageCount++] = -1;
+        reportPages[reportPageCount++] = -2;
         if (gameState == 87) {
-            menuLength = addFinancePages( menuLength, menuItems, curesToday, true );
+            reportPageCount = addFinancePages( reportPageCount, reportPages, curesToday, true );
         }
         pageIndex = 0;
         sendPatientsHome( true );
     }
 
     static final int buildIllnessPages(boolean flag, int start) {
-        listCount2 = 0;
-        for (int row = 0; row < spriteRows.length; row++) {
-            for (int col = 0; col < spriteRows[row].length; col++) {
-                spriteRows[row][col] = -1;
+        illnessPageCount = 0;
+        for (int row = 0; row < illnessRows.length; row++) {
+            for (int col = 0; col < illnessRows[row].length; col++) {
+                illnessRows[row][col] = -1;
             }
         }
-        // listStart keeps the index of the first 164 page, so a cursor position maps back to a
-        // spriteRows row.
-        listStart = start;
+        // firstIllnessPage keeps the index of the first 164 page, so a cursor position maps back to an
+        // illnessRows row.
+        firstIllnessPage = start;
         int idx = 0;
         // Only the first illnessCountPerLevel[currentLevel] types are listed. That table has 12
         // entries, so currentLevel must stay in 0..11.
@@ -9529,13 +9529,13 @@ final class GameEngine {
             if (flag && illnessDayCounts[type][7] == 0) {
                 continue;
             }
-            int row = idx / spriteRows[0].length;
-            int col = idx % spriteRows[0].length;
-            spriteRows[row][col] = type;
+            int row = idx / illnessRows[0].length;
+            int col = idx % illnessRows[0].length;
+            illnessRows[row][col] = type;
             if (col == 0) {
-                menuItems[start] = 164;
+                reportPages[start] = 164;
                 start++;
-                listCount2++;
+                illnessPageCount++;
             }
             idx++;
         }
@@ -9550,11 +9550,11 @@ final class GameEngine {
         GameScreen.textBuffer.append( labels[164][0] );
         GameScreen.drawText( font, x1, y1 );
         y1 += 21;
-        // This is valid only while the cursor is on a 164 page; pageIndex - listStart picks that
-        // page's row of spriteRows.
-        for (int slot = 0; slot < spriteRows[pageIndex - listStart].length; slot++) {
+        // This is valid only while the cursor is on a 164 page; pageIndex - firstIllnessPage picks that
+        // page's row of illnessRows.
+        for (int slot = 0; slot < illnessRows[pageIndex - firstIllnessPage].length; slot++) {
             int entry;
-            if ((entry = spriteRows[pageIndex - listStart][slot]) == -1) {
+            if ((entry = illnessRows[pageIndex - firstIllnessPage][slot]) == -1) {
                 y1 = BattleEngine.drawLines( messages[0x61], x1, menuY + 159, 14 );
                 y1 += 14;
             }
@@ -9626,7 +9626,7 @@ final class GameEngine {
     }
 
     static final void drawDayReport() {
-        int savedCount = menuLength;
+        int savedCount = reportPageCount;
         int funds = inDiagnosisCount;
         int bonus = inTreatmentCount;
         int spent = curedToday;
@@ -9640,11 +9640,11 @@ final class GameEngine {
         GameScreen.textBuffer.append( messages[ 0x25][0] );
         GameScreen.textBuffer.append( ' ' );
         GameScreen.textBuffer.append( dayNumber );
-        BattleEngine.drawPageFrame( menuItems, savedCount );
+        BattleEngine.drawPageFrame( reportPages, savedCount );
         int menuX1 = menuX;
         menuX1 += 32;
         int rowY = menuY + 117;
-        if (menuItems[pageIndex] == -1) {
+        if (reportPages[pageIndex] == -1) {
             int y1 = menuY + 89;
             int mode = 0;
             // The mode is 1 when spending exceeds income, 2 when income exceeds spending, and 0
@@ -9663,7 +9663,7 @@ final class GameEngine {
             rowY += 28;
             drawCharLabel( 0x68, currencySign, money, menuX1, rowY );
         }
-        if (menuItems[pageIndex] == -2) {
+        if (reportPages[pageIndex] == -2) {
             int y1 = menuY + 89;
             y1 = BattleEngine.drawLines( messages[ 0x8D], menuX1, y1, 14 );
             BitmapFont.alignment = 2;
@@ -9690,7 +9690,7 @@ final class GameEngine {
             y1 = BattleEngine.drawLines( messages[ 0x95], menuX1, y1, 14 );
             BitmapFont.alignment = 2;
             GameScreen.textBuffer.setLength( 0 );
-            GameScreen.textBuffer.append( freeCapacity );
+            GameScreen.textBuffer.append( patientsWaiting );
             GameScreen.drawText( font, menuX + 212, y1 );
             BitmapFont.alignment = 0;
             y1 += 28;
@@ -9715,13 +9715,13 @@ final class GameEngine {
             BitmapFont.alignment = 0;
             rowY += 28;
         }
-        if (menuItems[pageIndex] == 177) {
+        if (reportPages[pageIndex] == 177) {
             drawSummary();
         }
-        if (menuItems[pageIndex] == 0x98) {
-            for (int j = 0; j < animTable2[pageIndex - animRow].length; j++) {
+        if (reportPages[pageIndex] == 0x98) {
+            for (int j = 0; j < newIllnessRows[pageIndex - firstNewIllnessPage].length; j++) {
                 final int val;
-                if ((val = animTable2[pageIndex - animRow][j]) == -1) {
+                if ((val = newIllnessRows[pageIndex - firstNewIllnessPage][j]) == -1) {
                     break;
                 }
                 GameScreen.textBuffer.setLength( 0 );
@@ -9730,10 +9730,10 @@ final class GameEngine {
                 rowY += 14;
             }
         }
-        if (menuItems[pageIndex] == 164) {
+        if (reportPages[pageIndex] == 164) {
             drawIllnessDetails();
         }
-        drawGraphPanel( menuX1, rowY, menuItems );
+        drawGraphPanel( menuX1, rowY, reportPages );
         if (hasKeyFlag( 32772 ) && pageIndex > 0) {
             pageIndex--;
         }

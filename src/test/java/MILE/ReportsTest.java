@@ -84,8 +84,8 @@ public class ReportsTest {
   }
 
   static int indexOf(int page) {
-    for (int i = 0; i < GameEngine.menuLength; i++) {
-      if (GameEngine.menuItems[i] == page) {
+    for (int i = 0; i < GameEngine.reportPageCount; i++) {
+      if (GameEngine.reportPages[i] == page) {
         return i;
       }
     }
@@ -146,15 +146,15 @@ public class ReportsTest {
     // illness-detail (164) pages.
     GameEngine.illnessDayCounts[0][7] = 1;
     endDay(87);
-    int pages = GameEngine.menuLength;
+    int pages = GameEngine.reportPageCount;
     // The score page: the titles, the rows, the wrapped "Next level in" line and the page counter
     // each stand clear of the others.
     Thread.sleep(300);
     assertTextLinesApart();
     // Pages: 177 score summary, 152 diagnosed types, 164 illness detail, -1 money, -2 patients, then
     // 102 income and 103 spending.
-    assertEquals(177, GameEngine.menuItems[0]);
-    assertEquals(103, GameEngine.menuItems[pages - 1]);
+    assertEquals(177, GameEngine.reportPages[0]);
+    assertEquals(103, GameEngine.reportPages[pages - 1]);
     assertEquals(1, indexOf(152));
     assertEquals(2, indexOf(164));
     assertTrue(indexOf(-1) > 2 && indexOf(-2) == indexOf(-1) + 1);
@@ -247,7 +247,7 @@ public class ReportsTest {
     Phone.waitState(90, 3000);
     Phone.press(Phone.RIGHT);
     // The second illness type is now listed.
-    assertEquals(1, GameEngine.spriteRows[1][0]);
+    assertEquals(1, GameEngine.illnessRows[1][0]);
     softUntil(Phone.RSK, 30);
   }
 

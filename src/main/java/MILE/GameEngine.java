@@ -6639,31 +6639,29 @@ final class GameEngine {
     }
 
     static final void updateLeavingPatients() {
-        // Runs from the last row down because removeLeavingPatient moves the last row into slot a and
+        // Runs from the last row down because removeLeavingPatient moves the last row into the removed one and
         // shrinks leavingCount. Going downward, the moved row has already been updated this pass
         // and is not visited twice.
-        for (int a = leavingCount - 1; a >= 0; a--) {
-            updateLeavingPatient(a);
+        for (int row = leavingCount - 1; row >= 0; row--) {
+            updateLeavingPatient(row);
         }
     }
 
-    static final void updateLeavingPatient(int a) {
-        int b = 0;
-        int pos = 0;
+    static final void updateLeavingPatient(int row) {
         // leavingPatients holds three rows of seven, and leavingCount counts the live rows. Every 24 units
         // of frameDelay advance field 0, and any excess over 24 is dropped on reset.
-        leavingPatients[a][2] += frameDelay;
-        if (leavingPatients[a][2] >= 24) {
-            leavingPatients[a][0]++;
-            leavingPatients[a][2] = 0;
+        leavingPatients[row][2] += frameDelay;
+        if (leavingPatients[row][2] >= 24) {
+            leavingPatients[row][0]++;
+            leavingPatients[row][2] = 0;
             // The row is removed once field 0 reaches roomLayouts[0][6] - roomLayouts[0][4]. The
             // return keeps the code from touching the slot, which now holds another row.
-            if (leavingPatients[a][0] >= roomLayouts[0][6] - roomLayouts[0][4]) {
-                removeLeavingPatient(a);
+            if (leavingPatients[row][0] >= roomLayouts[0][6] - roomLayouts[0][4]) {
+                removeLeavingPatient(row);
                 return;
             }
 
-            if (leavingPatients[a][0] == 13 && leaverJinglePlayed == -1) {
+            if (leavingPatients[row][0] == 13 && leaverJinglePlayed == -1) {
                 leaverJinglePlayed = 0;
                 buildingCount = 0;
                 if (rooms[currentFloor][currentRoom][0] == 0) {
@@ -6672,41 +6670,41 @@ final class GameEngine {
             }
         }
         // Field 5 steps every third call and is held in 1..2, so it alternates 1, 2, 1.
-        leavingPatients[a][6]++;
-        if (leavingPatients[a][6] >= 3) {
-            leavingPatients[a][6] = 0;
-            leavingPatients[a][5]++;
+        leavingPatients[row][6]++;
+        if (leavingPatients[row][6] >= 3) {
+            leavingPatients[row][6] = 0;
+            leavingPatients[row][5]++;
         }
-        if (leavingPatients[a][5] > 2) {
-            leavingPatients[a][5] = 1;
+        if (leavingPatients[row][5] > 2) {
+            leavingPatients[row][5] = 1;
         }
-        if (leavingPatients[a][5] < 1) {
-            leavingPatients[a][5] = 1;
+        if (leavingPatients[row][5] < 1) {
+            leavingPatients[row][5] = 1;
         }
     }
 
-    static final void removeLeavingPatient(int a) {
-        // Removal moves the last row into slot a, so row order is not kept. When a is the last row
-        // it copies onto itself and only the count drops.
-        System.arraycopy(leavingPatients[leavingCount - 1], 0, leavingPatients[a], 0, 7);
+    static final void removeLeavingPatient(int row) {
+        // Removal moves the last row into the given one, so row order is not kept. When row is the
+        // last row it copies onto itself and only the count drops.
+        System.arraycopy(leavingPatients[leavingCount - 1], 0, leavingPatients[row], 0, 7);
         leavingCount--;
     }
 
-    static final void drawPatientSprite(int[] a) {
+    static final void drawPatientSprite(int[] walker) {
         // Tiles are 24 pixels. +12 - 16 centres the 32-pixel sprite on the tile, and +24 - 64 puts
         // its bottom on the tile's bottom edge. Culling uses a fixed width of 240.
-        int b = mapOffsetX + (a[0] - camX) * 24;
-        int pos = mapOffsetY + (a[1] - camY) * 24;
-        b += a[2] + 12 - 16;
-        pos += a[3] + 24 - 64;
-        if (b < -32 || b >= 240) {
+        int x = mapOffsetX + (walker[0] - camX) * 24;
+        int y = mapOffsetY + (walker[1] - camY) * 24;
+        x += walker[2] + 12 - 16;
+        y += walker[3] + 24 - 64;
+        if (x < -32 || x >= 240) {
             return;
         }
-        if (pos < -64 || pos >= GameScreen.screenHeight) {
+        if (y < -64 || y >= GameScreen.screenHeight) {
             return;
         }
-        BattleEngine.drawSprite(b, pos, 32, 64, a[4], 0, a[5], 0);
-        BattleEngine.drawIconLabel(1, 3, 0, b + 16, pos);
+        BattleEngine.drawSprite(x, y, 32, 64, walker[4], 0, walker[5], 0);
+        BattleEngine.drawIconLabel(1, 3, 0, x + 16, y);
     }
 
     static final boolean spawnPatient() {
@@ -6826,7 +6824,7 @@ final class GameEngine {
         return true;
     }
 
-    static final boolean tryAssignCelebrity(int a, int pos) {
+    static final boolean tryAssignCelebrity(int patient, int pos) {
         if (pos == 1) {
             if (step12Timer <= 0 || clockHour >= 17 || activeEvents >= 1) {
                 return false;
@@ -6834,42 +6832,42 @@ final class GameEngine {
             if (tutorialActive && !tutorialFlags[1]) {
                 return false;
             }
-            if (treatmentRules[patients[a][21]][1] == 0 && addCelebrityEntry(a)) {
-                patients[a][40] = 1;
+            if (treatmentRules[patients[patient][21]][1] == 0 && addCelebrityEntry(patient)) {
+                patients[patient][40] = 1;
                 pos = 3;
                 int b = 0;
-                if (patients[a][44] == 1) {
+                if (patients[patient][44] == 1) {
                     pos = 5;
                 }
                 // Uses the same encoding as spawnPatient: index 67 in bank 3, or in bank 5 when
                 // field 44 is 1, giving 452 or 708.
-                patients[a][25] = 67 + (pos << 7) + 1;
+                patients[patient][25] = 67 + (pos << 7) + 1;
                 activeEvents++;
                 System.out.println("CELEBRITY CREATED");
                 return true;
             }
         } else {
-            patients[a][40] = pos;
+            patients[patient][40] = pos;
             return true;
         }
         return false;
     }
 
-    static final boolean addCelebrityEntry(int a) {
-        if (a < 0) {
+    static final boolean addCelebrityEntry(int patient) {
+        if (patient < 0) {
             return false;
         }
         // The queue holds at most 10 entries. When it is full, nothing is queued and the call
         // returns false.
         if (eventCount2 < 10) {
-            eventQueue[eventCount2][8] = patients[a][0];
-            eventQueue[eventCount2][9] = patients[a][1];
-            eventQueue[eventCount2][0] = patients[a][3] - 1;
-            eventQueue[eventCount2][1] = patients[a][4];
+            eventQueue[eventCount2][8] = patients[patient][0];
+            eventQueue[eventCount2][9] = patients[patient][1];
+            eventQueue[eventCount2][0] = patients[patient][3] - 1;
+            eventQueue[eventCount2][1] = patients[patient][4];
             eventQueue[eventCount2][2] = 0;
             eventQueue[eventCount2][3] = 0;
             eventQueue[eventCount2][4] = 0;
-            eventQueue[eventCount2][5] = a;
+            eventQueue[eventCount2][5] = patient;
             eventQueue[eventCount2][6] = 0;
             eventQueue[eventCount2][7] = 0;
             eventCount2++;
@@ -6878,39 +6876,39 @@ final class GameEngine {
         return false;
     }
 
-    static final void updateCelebrityEntry(int pos) {
-        int a = 0;
-        int b = 0;
+    static final void updateCelebrityEntry(int entry) {
+        int floor = 0;
+        int room = 0;
         int c = 0;
         // Field 4 is the state. 0 tracks the patient named in field 5, 1 holds frame 0, and 2
         // plays three 180-unit frames and then moves to 3.
-        if (eventQueue[pos][4] == 0) {
-            c = eventQueue[pos][5];
-            a = patients[c][0];
-            b = patients[c][1];
-            int n = rooms[a][b][0];
-            eventQueue[pos][8] = a;
-            eventQueue[pos][9] = b;
-            eventQueue[pos][0] = patients[c][3] - 1;
-            eventQueue[pos][1] = roomLayouts[n][1] + 1;
-            eventQueue[pos][2] = patients[c][17];
+        if (eventQueue[entry][4] == 0) {
+            c = eventQueue[entry][5];
+            floor = patients[c][0];
+            room = patients[c][1];
+            int roomType = rooms[floor][room][0];
+            eventQueue[entry][8] = floor;
+            eventQueue[entry][9] = room;
+            eventQueue[entry][0] = patients[c][3] - 1;
+            eventQueue[entry][1] = roomLayouts[roomType][1] + 1;
+            eventQueue[entry][2] = patients[c][17];
             // While the patient's field 17 and this entry's field 3 are both zero, time
             // accumulates. After 480 the entry shows frame 3 for 180, then returns to frame 0.
-            if (eventQueue[pos][2] == 0 && eventQueue[pos][3] == 0) {
-                eventQueue[pos][7] += tickStep;
-                if (eventQueue[pos][6] == 3) {
-                    if (eventQueue[pos][7] >= 180) {
-                        eventQueue[pos][6] = 0;
-                        eventQueue[pos][7] = 0;
+            if (eventQueue[entry][2] == 0 && eventQueue[entry][3] == 0) {
+                eventQueue[entry][7] += tickStep;
+                if (eventQueue[entry][6] == 3) {
+                    if (eventQueue[entry][7] >= 180) {
+                        eventQueue[entry][6] = 0;
+                        eventQueue[entry][7] = 0;
                     }
-                } else if (eventQueue[pos][7] >= 480) {
-                    eventQueue[pos][6] = 3;
-                    eventQueue[pos][7] = 0;
+                } else if (eventQueue[entry][7] >= 480) {
+                    eventQueue[entry][6] = 3;
+                    eventQueue[entry][7] = 0;
                 }
                 // In a kind-4 room marked 1, the first ready unit is claimed: its field 6 points
                 // back to this entry, and the entry moves to state 1. The method returns whether
                 // or not a unit was found.
-                if (rooms[a][b][0] == 4 && rooms[a][b][7] == 1) {
+                if (rooms[floor][room][0] == 4 && rooms[floor][room][7] == 1) {
                     c = -1;
                     for (int i = 0; i < staffTotal; i++) {
                         if (isGuardAvailable(i)) {
@@ -6919,31 +6917,31 @@ final class GameEngine {
                         }
                     }
                     if (c != -1) {
-                        staffRecords[c][6] = pos;
+                        staffRecords[c][6] = entry;
                         staffRecords[c][5] = 1;
-                        eventQueue[pos][4] = 1;
-                        eventQueue[pos][7] = 0;
-                        eventQueue[pos][6] = 0;
+                        eventQueue[entry][4] = 1;
+                        eventQueue[entry][7] = 0;
+                        eventQueue[entry][6] = 0;
                     }
                     return;
                 }
-            } else if ((eventQueue[pos][7] += tickStep) >= 180) {
-                eventQueue[pos][7] = 0;
-                eventQueue[pos][6]++;
-                if (eventQueue[pos][6] >= 3) {
-                    eventQueue[pos][6] = 0;
+            } else if ((eventQueue[entry][7] += tickStep) >= 180) {
+                eventQueue[entry][7] = 0;
+                eventQueue[entry][6]++;
+                if (eventQueue[entry][6] >= 3) {
+                    eventQueue[entry][6] = 0;
                 }
             }
-        } else if (eventQueue[pos][4] == 1) {
-            eventQueue[pos][6] = 0;
-        } else if (eventQueue[pos][4] == 2) {
-            eventQueue[pos][7] += tickStep;
-            if (eventQueue[pos][7] >= 180) {
-                eventQueue[pos][7] = 0;
-                eventQueue[pos][6]++;
-                if (eventQueue[pos][6] >= 3) {
-                    eventQueue[pos][6] = 0;
-                    eventQueue[pos][4] = 3;
+        } else if (eventQueue[entry][4] == 1) {
+            eventQueue[entry][6] = 0;
+        } else if (eventQueue[entry][4] == 2) {
+            eventQueue[entry][7] += tickStep;
+            if (eventQueue[entry][7] >= 180) {
+                eventQueue[entry][7] = 0;
+                eventQueue[entry][6]++;
+                if (eventQueue[entry][6] >= 3) {
+                    eventQueue[entry][6] = 0;
+                    eventQueue[entry][4] = 3;
                     // celebrityEntriesDone counts up to 25 finished runs. After that, each run calls
                     // grantAward(6) instead.
                     if (celebrityEntriesDone < 25) {
@@ -6956,16 +6954,16 @@ final class GameEngine {
         }
     }
 
-    static final boolean isGuardAvailable(int pos) {
-        if (staffRecords[pos][21] == 3) {
-            if (staffRecords[pos][5] == 1) {
+    static final boolean isGuardAvailable(int staff) {
+        if (staffRecords[staff][21] == 3) {
+            if (staffRecords[staff][5] == 1) {
                 return true;
             }
 
-            if (staffRecords[pos][5] == 0 && staffRecords[pos][13] == 15) {
-                int a = staffRecords[pos][23];
-                int b = staffRecords[pos][24];
-                if (rooms[a][b][0] == 0) {
+            if (staffRecords[staff][5] == 0 && staffRecords[staff][13] == 15) {
+                int targetFloor = staffRecords[staff][23];
+                int targetRoom = staffRecords[staff][24];
+                if (rooms[targetFloor][targetRoom][0] == 0) {
                     return true;
                 }
             }
@@ -6973,8 +6971,8 @@ final class GameEngine {
         return false;
     }
 
-    static final boolean placePatientNear(int a, int b, int pos, int c, int n) {
-        return findFreeSpot(patients[a], b, pos, c, n, 1);
+    static final boolean placePatientNear(int patient, int floor, int room, int x, int y) {
+        return findFreeSpot(patients[patient], floor, room, x, y, 1);
     }
 
     static final void updatePatients() {
@@ -6990,52 +6988,52 @@ final class GameEngine {
                 emergencyTimer -= tickStep;
             }
         }
-        for (int a = 0; a < patientCount; a++) {
-            updatePatient(a);
+        for (int patient = 0; patient < patientCount; patient++) {
+            updatePatient(patient);
         }
     }
 
-    static final boolean tryQueueStaffTask(int a) {
-        int b = 0;
-        int pos = 0;
-        int c = 0;
+    static final boolean tryMoveToStaffedDesk(int patient) {
+        int floor = 0;
+        int room = 0;
+        int slot = 0;
         int n = 0;
-        int i = 0;
-        b = patients[a][0];
-        pos = patients[a][1];
-        c = patients[a][7];
-        if (c >= 0) {
-            i = c - 2;
-            // Slot rows are 12 ints, read for slot c - 2. A nonnegative link at offset 7 returns
+        int deskSlot = 0;
+        floor = patients[patient][0];
+        room = patients[patient][1];
+        slot = patients[patient][7];
+        if (slot >= 0) {
+            deskSlot = slot - 2;
+            // Slot rows are 12 ints, read for slot - 2. A nonnegative link at offset 7 returns
             // false.
-            if (roomObjects[b][pos][7 + i * 12] >= 0) {
+            if (roomObjects[floor][room][7 + deskSlot * 12] >= 0) {
                 return false;
             }
-            n = roomObjects[b][pos][7 + i * 12];
+            n = roomObjects[floor][room][7 + deskSlot * 12];
             if (n == -1) {
-                int j = 0;
+                int base = 0;
                 int k = 0;
-                for (k = 0; k < rooms[b][pos][1]; k++) {
+                for (k = 0; k < rooms[floor][room][1]; k++) {
                     // Looks for another linked slot of kind 7. Field 11 of the row 24 ints on
                     // gives the offset of a patient index. If there is none, or that patient's
                     // field 30 is below 3, this patient releases its slot and asks sendToFreeObject
                     // for kind 8.
-                    if (k != i && roomObjects[b][pos][0 + j] == 7 && roomObjects[b][pos][7 + j] != -1) {
-                        int row = j + 24;
-                        n = roomObjects[b][pos][11 + row];
+                    if (k != deskSlot && roomObjects[floor][room][0 + base] == 7 && roomObjects[floor][room][7 + base] != -1) {
+                        int otherBase = base + 24;
+                        n = roomObjects[floor][room][11 + otherBase];
                         if (n == -1) {
-                            releaseObjectSlot(b, pos, c);
-                            sendToFreeObject(8, 1, a, 7, b, pos);
+                            releaseObjectSlot(floor, room, slot);
+                            sendToFreeObject(8, 1, patient, 7, floor, room);
                             return true;
                         }
-                        int m = roomObjects[b][pos][n + row];
+                        int m = roomObjects[floor][room][n + otherBase];
                         if (patients[m][30] < 3) {
-                            releaseObjectSlot(b, pos, c);
-                            sendToFreeObject(8, 1, a, 7, b, pos);
+                            releaseObjectSlot(floor, room, slot);
+                            sendToFreeObject(8, 1, patient, 7, floor, room);
                             return true;
                         }
                     }
-                    j += 12;
+                    base += 12;
                 }
                 return true;
             }
@@ -7043,69 +7041,66 @@ final class GameEngine {
         return false;
     }
 
-    static final void removeLitter(int a, int b, int pos) {
-        if (pos >= rooms[a][b][3]) {
+    static final void removeLitter(int floor, int room, int index) {
+        if (index >= rooms[floor][room][3]) {
             return;
         }
-        rooms[a][b][3]--;
-        int c = rooms[a][b][3];
-        int n = pos;
-        int i = 0;
-        i = n * LITTER_SIZE + LITTER_CLAIMER;
-        int j = 0;
-        j = litter[a][b][i];
-        if (j != -1) {
-            staffRecords[j][6] = -1;
-            startAction(staffRecords[j], 6);
+        rooms[floor][room][3]--;
+        int last = rooms[floor][room][3];
+        int claimerField = index * LITTER_SIZE + LITTER_CLAIMER;
+        int claimer = litter[floor][room][claimerField];
+        if (claimer != -1) {
+            staffRecords[claimer][6] = -1;
+            startAction(staffRecords[claimer], 6);
         }
 
         // Move the last slot into the freed position
-        if (c != n) {
-            // Keeps slots packed: the last record (index c, now past the count) fills the hole.
+        if (last != index) {
+            // Keeps slots packed: the last record (now past the count) fills the hole.
             // Example: with three slots, removing slot 0 copies record 2 into position 0.
-            System.arraycopy(litter[a][b], c * LITTER_SIZE, litter[a][b], n * LITTER_SIZE, LITTER_SIZE);
-            // i still addresses field LITTER_CLAIMER at position n, so this reads the moved record's
-            // unit and repoints that unit's field 6 to n.
-            j = litter[a][b][i];
-            if (j != -1) {
-                staffRecords[j][6] = n;
+            System.arraycopy(litter[floor][room], last * LITTER_SIZE, litter[floor][room], index * LITTER_SIZE, LITTER_SIZE);
+            // claimerField still addresses field LITTER_CLAIMER at position index, so this reads the
+            // moved record's staff member and repoints that staff member's field 6 to index.
+            claimer = litter[floor][room][claimerField];
+            if (claimer != -1) {
+                staffRecords[claimer][6] = index;
             }
         }
 
-        if (a == currentFloor && b == currentRoom) {
+        if (floor == currentFloor && room == currentRoom) {
             // currentFloor is set to -1 before enterRoom, so the shown room no longer equals the
             // room being entered. enterRoom must set it again, because redrawRoom indexes rooms
             // with it.
-            c = currentFloor;
+            last = currentFloor;
             currentFloor = -1;
-            BattleEngine.enterRoom(c, currentRoom, false);
+            BattleEngine.enterRoom(last, currentRoom, false);
             redrawRoom();
         }
     }
 
-    static final void updateLitter(int a, int b, int[] pos, boolean c) {
-        if (rooms[a][b][5] == 1) {
+    static final void updateLitter(int floor, int room, int[] person, boolean canDrop) {
+        if (rooms[floor][room][5] == 1) {
             // The flag in field 5 is consumed once. Time is added only when rule 32 is absent.
-            rooms[a][b][5] = 0;
-            if (!slotContainsItem(32, a, b)) {
-                rooms[a][b][4] += tickStep;
+            rooms[floor][room][5] = 0;
+            if (!slotContainsItem(32, floor, room)) {
+                rooms[floor][room][4] += tickStep;
             }
         }
 
         // Fires only once field 4 reaches 43200 and the patient's state is 0, 1, 6 or 7. A failed
         // placement keeps the time, so placement is retried on later calls.
-        if (c && rooms[a][b][4] >= 43200 && (pos[5] == 0 || pos[5] == 6 || pos[5] == 1 || pos[5] == 7) && tryDropLitter(a, b, pos[3], pos[4])) {
-            rooms[a][b][4] = 0;
-            for (int n = 0; n < staffTotal; n++) {
-                BattleEngine.assignBestSlot(n);
+        if (canDrop && rooms[floor][room][4] >= 43200 && (person[5] == 0 || person[5] == 6 || person[5] == 1 || person[5] == 7) && tryDropLitter(floor, room, person[3], person[4])) {
+            rooms[floor][room][4] = 0;
+            for (int staff = 0; staff < staffTotal; staff++) {
+                BattleEngine.assignBestSlot(staff);
             }
 
         }
     }
 
-    static final boolean tryDropLitter(int a, int b, int pos, int c) {
+    static final boolean tryDropLitter(int floor, int room, int x, int y) {
         // A room holds at most three slots, each a LITTER_SIZE-int record in litter.
-        if (rooms[a][b][3] >= 3) {
+        if (rooms[floor][room][3] >= 3) {
             return false;
         }
 
@@ -7113,37 +7108,37 @@ final class GameEngine {
             return false;
         }
 
-        int n = rooms[a][b][0];
-        // roomTargetY is compared with row c only after setAnimFrame has run for this room kind.
-        setAnimFrame(n, false);
-        if (c != roomTargetY) {
+        int roomType = rooms[floor][room][0];
+        // roomTargetY is compared with y only after setAnimFrame has run for this room kind.
+        setAnimFrame(roomType, false);
+        if (y != roomTargetY) {
             return false;
         }
 
         // x must lie strictly inside the room margins. Example: a roomLayouts row with [2] = 1, [4]
         // = 2 and [6] = 12 accepts x from 3 to 7.
-        if (pos <= roomLayouts[n][2] + 1 || pos >= roomLayouts[n][6] - 1 - roomLayouts[n][4] - 1) {
+        if (x <= roomLayouts[roomType][2] + 1 || x >= roomLayouts[roomType][6] - 1 - roomLayouts[roomType][4] - 1) {
             return false;
         }
 
-        int ii = roomLayouts[n][8];
+        int ii = roomLayouts[roomType][8];
         int w = Stats.litterTiles[ii].length;
         int jj = 0;
         int h = 0;
         int kk = 0;
         int ytemp2 = 0;
         int b2 = 1;
-        int count = rooms[a][b][3];
-        int r1x = pos;
-        int r1y = c;
+        int count = rooms[floor][room][3];
+        int r1x = x;
+        int r1y = y;
         int j = 0;
         boolean overlap = true;
         // Reject the position if it intersects any existing slot
         for (int i = 0; i < count; i++) {
-            int r2x = litter[a][b][j + LITTER_X];
-            int r2y = litter[a][b][j + LITTER_Y];
-            int r2w = litter[a][b][j + LITTER_WIDTH];
-            int r2h = litter[a][b][j + LITTER_HEIGHT];
+            int r2x = litter[floor][room][j + LITTER_X];
+            int r2y = litter[floor][room][j + LITTER_Y];
+            int r2w = litter[floor][room][j + LITTER_WIDTH];
+            int r2h = litter[floor][room][j + LITTER_HEIGHT];
             // Standard rectangle intersection against the new item of width w and height 1.
             // overlap stays true only while no existing slot intersects it.
             if (r1x < r2x + r2w && r1x + w > r2x && r1y < r2y + r2h && r1y + 1 > r2y) {
@@ -7158,135 +7153,135 @@ final class GameEngine {
         }
 
         ii = LITTER_SIZE * count;
-        litter[a][b][ii + LITTER_X] = pos;
-        litter[a][b][ii + LITTER_Y] = c;
-        litter[a][b][ii + LITTER_WIDTH] = w;
-        litter[a][b][ii + LITTER_HEIGHT] = 1;
-        litter[a][b][ii + LITTER_ROOM_TYPE] = n;
-        litter[a][b][ii + LITTER_CLAIMER] = -1;
-        rooms[a][b][3]++;
-        if (a == currentFloor && b == currentRoom) {
+        litter[floor][room][ii + LITTER_X] = x;
+        litter[floor][room][ii + LITTER_Y] = y;
+        litter[floor][room][ii + LITTER_WIDTH] = w;
+        litter[floor][room][ii + LITTER_HEIGHT] = 1;
+        litter[floor][room][ii + LITTER_ROOM_TYPE] = roomType;
+        litter[floor][room][ii + LITTER_CLAIMER] = -1;
+        rooms[floor][room][3]++;
+        if (floor == currentFloor && room == currentRoom) {
             redrawRoom();
         }
         return true;
     }
 
-    static final void drawLitter(int pos, int a, int b) {
-        int c = pos * LITTER_SIZE;
-        int i = litter[a][b][c + LITTER_WIDTH];
-        int n = litter[a][b][c + LITTER_HEIGHT];
-        int j = litter[a][b][c + LITTER_X];
-        int k = litter[a][b][c + LITTER_Y];
-        int m = litter[a][b][c + LITTER_ROOM_TYPE];
+    static final void drawLitter(int index, int floor, int room) {
+        int base = index * LITTER_SIZE;
+        int width = litter[floor][room][base + LITTER_WIDTH];
+        int height = litter[floor][room][base + LITTER_HEIGHT];
+        int x = litter[floor][room][base + LITTER_X];
+        int y = litter[floor][room][base + LITTER_Y];
+        int roomType = litter[floor][room][base + LITTER_ROOM_TYPE];
         // The tile map has rows mapWidth wide and starts 2 entries in. Example: mapWidth 20, x 3, y
         // 4 gives start index 85. Each written tile is offset by 1536.
-        int jj = 2 + mapWidth * k + j;
-        int kk = 0;
+        int rowStart = 2 + mapWidth * y + x;
+        int tile = 0;
         // Copy the item's tiles into the room tile map
-        for (int h = 0; h < n; h++) {
-            int w = jj;
-            for (int ii = 0; ii < i; ii++) {
-                roomMap[w++] = Stats.litterTiles[m][kk++] + 1536;
+        for (int row = 0; row < height; row++) {
+            int cell = rowStart;
+            for (int col = 0; col < width; col++) {
+                roomMap[cell++] = Stats.litterTiles[roomType][tile++] + 1536;
             }
 
-            jj += mapWidth;
+            rowStart += mapWidth;
         }
     }
 
     static final void redrawRoom() {
-        int a = 0;
-        for (a = 0; a < rooms[currentFloor][currentRoom][3]; a++) {
-            drawLitter(a, currentFloor, currentRoom);
+        int index = 0;
+        for (index = 0; index < rooms[currentFloor][currentRoom][3]; index++) {
+            drawLitter(index, currentFloor, currentRoom);
         }
-        for (a = 0; a < rooms[currentFloor][currentRoom][1]; a++) {
-            redrawObject(a);
+        for (index = 0; index < rooms[currentFloor][currentRoom][1]; index++) {
+            redrawObject(index);
         }
         renderWaitingPatients();
     }
 
-    static final void updatePatient(int a) {
-        int pos = patients[a][0];
-        int b = patients[a][1];
+    static final void updatePatient(int patient) {
+        int floor = patients[patient][0];
+        int room = patients[patient][1];
         // Field 41 makes this run once per celebrity. It sets bit 1 or 2 of the flags according to
         // field 44, and marks the room with 2.
-        if (patients[a][41] != 1 && patients[a][40] == 1 && rooms[pos][b][0] == 4) {
-            patients[a][41] = 1;
-            if (patients[a][44] == 0) {
+        if (patients[patient][41] != 1 && patients[patient][40] == 1 && rooms[floor][room][0] == 4) {
+            patients[patient][41] = 1;
+            if (patients[patient][44] == 0) {
                 BattleEngine.pendingAlerts |= 1;
             } else {
                 BattleEngine.pendingAlerts |= 2;
             }
-            rooms[pos][b][7] = 2;
-            BattleEngine.boxTarget[0] = pos;
-            BattleEngine.boxTarget[1] = b;
+            rooms[floor][room][7] = 2;
+            BattleEngine.boxTarget[0] = floor;
+            BattleEngine.boxTarget[1] = room;
         }
-        if (pos != 0 || b != 0) {
-            updateLitter(pos, b, patients[a], true);
+        if (floor != 0 || room != 0) {
+            updateLitter(floor, room, patients[patient], true);
         }
 
         // Patients with field 31 set skip the state handling below.
-        if (patients[a][31] != -1) {
+        if (patients[patient][31] != -1) {
             return;
         }
-        switch(patients[a][5]) {
+        switch(patients[patient][5]) {
         case 0:
-            onPatientArrived(a);
+            onPatientArrived(patient);
             break;
         case 6: {
             // When entrance assignment succeeds and the patient is still at cell (0, 0), its
             // position is copied from fields 11 and 12.
-            if (tryJoinReceptionQueue(a)) {
-                if (patients[a][0] != 0 || patients[a][1] != 0) {
+            if (tryJoinReceptionQueue(patient)) {
+                if (patients[patient][0] != 0 || patients[patient][1] != 0) {
                     break;
                 }
 
-                patients[a][3] = patients[a][11];
-                patients[a][4] = patients[a][12];
+                patients[patient][3] = patients[patient][11];
+                patients[patient][4] = patients[patient][12];
                 return;
             } else if (currentFloor == 0 && currentRoom == 0) {
                 break;
             }
 
             boolean c = false;
-            if (c = isOccupiedAt(patients[a])) {
-                findFreeSpot(patients[a], pos, b, patients[a][3], patients[a][4], 1);
-            } else if (pos != currentFloor || b != currentRoom) {
-                tryEnterCell(patients[a], pos, b, 1);
+            if (c = isOccupiedAt(patients[patient])) {
+                findFreeSpot(patients[patient], floor, room, patients[patient][3], patients[patient][4], 1);
+            } else if (floor != currentFloor || room != currentRoom) {
+                tryEnterCell(patients[patient], floor, room, 1);
             }
 
             return;
         }
         case 11:
-            reassignPatient(a);
+            reassignPatient(patient);
             break;
         case 9:
-            if (patients[a][32] <= 0) {
-                if (currentFloor == pos && currentRoom == b) {
+            if (patients[patient][32] <= 0) {
+                if (currentFloor == floor && currentRoom == room) {
                     BattleEngine.playMusic(1);
                 }
-                patients[a][32] = 0;
-                rooms[pos][b][2] = -1;
-                pendingFees += treatmentFees[patients[a][21]];
-                curesToday[patients[a][21]]++;
-                patients[a][36] = 0;
-                patients[a][38] = 1;
-                illnessDayCounts[patients[a][21]][7] = 0;
-                int roomIndex = findServingStaff(a);
-                System.out.println("PATIENT [" + patients[a][42] + "] HAS BEEN TREATED. floor: " + pos + ", room: " + b);
+                patients[patient][32] = 0;
+                rooms[floor][room][2] = -1;
+                pendingFees += treatmentFees[patients[patient][21]];
+                curesToday[patients[patient][21]]++;
+                patients[patient][36] = 0;
+                patients[patient][38] = 1;
+                illnessDayCounts[patients[patient][21]][7] = 0;
+                int roomIndex = findServingStaff(patient);
+                System.out.println("PATIENT [" + patients[patient][42] + "] HAS BEEN TREATED. floor: " + floor + ", room: " + room);
                 System.err.println("17258: " + curedTypesMask + "," + -1);
                 // curedTypesMask is a bitmask of cured types, and masking with ~0 leaves it
                 // unchanged. -1 means all 32 bits are set, so message 39 is queued once, on the
                 // cure that fills the last bit; type 31 sets the sign bit.
                 if ((curedTypesMask & ~0) != -1) {
-                    System.err.println("17261: " + patients[a][21]);
-                    curedTypesMask |= 1 << patients[a][21];
+                    System.err.println("17261: " + patients[patient][21]);
+                    curedTypesMask |= 1 << patients[patient][21];
                     System.err.println("17263: " + curedTypesMask + "," + -1);
                     if ((curedTypesMask & ~0) == -1) {
                         queueMessage(39, true, false);
                     }
                 }
-                illnessDayCounts[patients[a][21]][4]++;
-                illnessDayCounts[patients[a][21]][5]++;
+                illnessDayCounts[patients[patient][21]][4]++;
+                illnessDayCounts[patients[patient][21]][5]++;
                 cureTally++;
                 curedToday++;
                 // cureCount stops at 20000, and grantAward(0) fires only on the fifth cure.
@@ -7296,66 +7291,66 @@ final class GameEngine {
                         grantAward(0);
                     }
                 }
-                adjustSatisfaction(a, roomIndex, 8, false, true);
+                adjustSatisfaction(patient, roomIndex, 8, false, true);
                 inTreatmentCount--;
-                patients[a][43] = 0;
-                releaseAndReroute(patients[a]);
+                patients[patient][43] = 0;
+                releaseAndReroute(patients[patient]);
             }
             break;
         case 14:
-            patients[a][32] -= tickStep;
-            if (patients[a][32] <= 0) {
-                patients[a][32] = 0;
-                if (pos == currentFloor && b == currentRoom) {
-                    placeBesideObject(patients[a], 2);
+            patients[patient][32] -= tickStep;
+            if (patients[patient][32] <= 0) {
+                patients[patient][32] = 0;
+                if (floor == currentFloor && room == currentRoom) {
+                    placeBesideObject(patients[patient], 2);
                 }
-                int c = patients[a][7];
+                int c = patients[patient][7];
                 if (c >= 0) {
-                    releaseObjectSlot(pos, b, c);
+                    releaseObjectSlot(floor, room, c);
                 }
-                startAction(patients[a], 6);
+                startAction(patients[patient], 6);
             }
             break;
         case 7:
-            if (patients[a][32] <= 0) {
-                patients[a][32] = 0;
-                findServingStaff(a);
-                if (patients[a][37] == 0) {
-                    sendToDiagnosis(a);
+            if (patients[patient][32] <= 0) {
+                patients[patient][32] = 0;
+                findServingStaff(patient);
+                if (patients[patient][37] == 0) {
+                    sendToDiagnosis(patient);
                 } else {
-                    sendToTreatment(a);
+                    sendToTreatment(patient);
                 }
                 renderWaitingPatients();
             } else {
-                tryQueueStaffTask(a);
+                tryMoveToStaffedDesk(patient);
             }
             break;
         case 8:
-            if (patients[a][32] <= 0) {
-                if (currentFloor == pos && currentRoom == b) {
+            if (patients[patient][32] <= 0) {
+                if (currentFloor == floor && currentRoom == room) {
                     BattleEngine.playMusic(1);
                 }
-                patients[a][32] = 0;
-                patients[a][36] = 0;
-                rooms[pos][b][2] = -1;
-                patients[a][37] = 1;
-                diagnosedFlags[patients[a][21]] = true;
-                int j = patients[a][21];
+                patients[patient][32] = 0;
+                patients[patient][36] = 0;
+                rooms[floor][room][2] = -1;
+                patients[patient][37] = 1;
+                diagnosedFlags[patients[patient][21]] = true;
+                int j = patients[patient][21];
                 if (diagnosisRules[j][0] >= 2) {
                     grantAward(4);
                 }
-                int roomIndex = findServingStaff(a);
-                System.out.println("PATIENT [" + patients[a][42] + "] HAS BEEN DIAGNOSED. floor: " + pos + ", room: " + b);
+                int roomIndex = findServingStaff(patient);
+                System.out.println("PATIENT [" + patients[patient][42] + "] HAS BEEN DIAGNOSED. floor: " + floor + ", room: " + room);
                 diagnosedToday++;
-                illnessDayCounts[patients[a][21]][3]++;
+                illnessDayCounts[patients[patient][21]][3]++;
                 inDiagnosisCount--;
                 // A diagnosed patient that cannot go to treatment leaves with -9 satisfaction, and
                 // lostToday counts these cases.
-                if (!sendToTreatment(a)) {
-                    System.out.println("PATIENT TYPE NOT CURED(DIAGNOSED): " + labels[85][patients[a][21]] + "," + patients[a][42]);
-                    illnessDayCounts[patients[a][21]][7] = 1;
-                    adjustSatisfaction(a, roomIndex, -9, false, true);
-                    releaseAndReroute(patients[a]);
+                if (!sendToTreatment(patient)) {
+                    System.out.println("PATIENT TYPE NOT CURED(DIAGNOSED): " + labels[85][patients[patient][21]] + "," + patients[patient][42]);
+                    illnessDayCounts[patients[patient][21]][7] = 1;
+                    adjustSatisfaction(patient, roomIndex, -9, false, true);
+                    releaseAndReroute(patients[patient]);
                     lostToday++;
                 }
             }
@@ -7363,38 +7358,38 @@ final class GameEngine {
         }
     }
 
-    static final int findServingStaff(int a) {
-        int b = 0;
-        int pos = 0;
-        int c = 0;
-        int n = 0;
-        b = patients[a][7];
-        pos = patients[a][0];
-        c = patients[a][1];
-        if (b > 0) {
+    static final int findServingStaff(int patient) {
+        int slot = 0;
+        int floor = 0;
+        int room = 0;
+        int base = 0;
+        slot = patients[patient][7];
+        floor = patients[patient][0];
+        room = patients[patient][1];
+        if (slot > 0) {
             // Link rows are 12 ints per slot. A row whose kind field is 8 is read from two rows
             // earlier (24 ints back) instead.
-            n = 12 * b;
-            if (roomObjects[pos][c][n + 0] == 8) {
-                n -= 24;
+            base = 12 * slot;
+            if (roomObjects[floor][room][base + 0] == 8) {
+                base -= 24;
             }
 
-            int i = roomObjects[pos][c][n + 7];
-            if (isAssigned(i)) {
-                int j = staffRecords[i][54];
+            int staff = roomObjects[floor][room][base + 7];
+            if (isAssigned(staff)) {
+                int pairLevel = staffRecords[staff][54];
                 for (int k = 0; k < 5; k++) {
                     // Unit field 54 holds one bit, 4 << k with k in 0..4 (4, 8, 16, 32, 64). The
                     // matching k picks the satisfaction change from pairLevelBonuses, so 16 gives
                     // k = 2 and +2; any other value adds nothing.
-                    if (j == 4 << k) {
-                        adjustSatisfaction(a, i, pairLevelBonuses[k], false, false);
+                    if (pairLevel == 4 << k) {
+                        adjustSatisfaction(patient, staff, pairLevelBonuses[k], false, false);
                     }
                 }
 
             }
             // The unit index is returned whether or not it is assigned. Slot 0 and negative slots
             // give -1.
-            return i;
+            return staff;
         }
         return -1;
     }

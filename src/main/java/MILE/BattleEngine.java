@@ -412,7 +412,7 @@ static final int[] roomTileColumns =
     // entryPos is the read cursor into the stream, and prevPos keeps the start of the current
     // entry so removal knows where the deleted span begins. The other locals are scratch slots
     // that several branches reuse for different fields.
-    int entryPos = 0, prevPos = 0, type, score, subScore, smallScore, eventID, battleQuestData, itemID, bonus;
+    int entryPos = 0, prevPos = 0, type, score, subScore, smallScore, eventID, value, itemID, bonus;
     // data and valids alias the GameEngine arrays, so the in-place copies during removal change the
     // shared state directly.
     int[] data = GameEngine.messageData;
@@ -527,7 +527,7 @@ static final int[] roomTileColumns =
           itemID = data[entryPos + 3];
           subScore = 77 + data[entryPos + 4];
           eventID = data[entryPos + 5];
-          battleQuestData = 77 + data[entryPos + 6];
+          value = 77 + data[entryPos + 6];
 
           // A zero or negative bonus is displayed as 20, so a stored -1 prints ": +20". Only the
           // displayed value changes; the stream is untouched.
@@ -544,7 +544,7 @@ static final int[] roomTileColumns =
 
           GameScreen.textBuffer.append(GameEngine.labels[57][eventID]);
           GameScreen.textBuffer.append(' ');
-          GameScreen.textBuffer.append(GameEngine.labels[57][battleQuestData]);
+          GameScreen.textBuffer.append(GameEngine.labels[57][value]);
           GameScreen.textBuffer.append(' ');
 
           GameScreen.textBuffer.append(GameEngine.labels[130][4]);
@@ -566,7 +566,7 @@ static final int[] roomTileColumns =
 
           GameScreen.textBuffer.append(GameEngine.labels[57][eventID]);
           GameScreen.textBuffer.append(' ');
-          GameScreen.textBuffer.append(GameEngine.labels[57][battleQuestData]);
+          GameScreen.textBuffer.append(GameEngine.labels[57][value]);
           GameScreen.textBuffer.append(' ');
 
           GameScreen.textBuffer.append(GameEngine.messages[110][0]);
@@ -605,7 +605,7 @@ static final int[] roomTileColumns =
               GameScreen.textBuffer.append(' ');
               GameScreen.textBuffer.append(GameEngine.labels[57][eventID]);
               GameScreen.textBuffer.append(' ');
-              GameScreen.textBuffer.append(GameEngine.labels[57][battleQuestData]);
+              GameScreen.textBuffer.append(GameEngine.labels[57][value]);
 
               if((smallScore & 8) != 0) {
                 GameScreen.textBuffer.append('\n');
@@ -724,9 +724,9 @@ static final int[] roomTileColumns =
           itemID = data[entryPos + 2];
           smallScore = 77 + data[entryPos + 3];
           eventID = data[entryPos + 4];
-          battleQuestData = data[entryPos + 5];
+          value = data[entryPos + 5];
           if(eventID <= 0) eventID = 20;
-          if(battleQuestData <= 0) battleQuestData = 20;
+          if(value <= 0) value = 20;
           GameScreen.textBuffer.append(GameEngine.labels[57][subScore]);
           GameScreen.textBuffer.append(' ');
           GameScreen.textBuffer.append(GameEngine.labels[57][score]);
@@ -751,7 +751,7 @@ static final int[] roomTileColumns =
           GameScreen.textBuffer.append(' ');
           GameScreen.textBuffer.append(GameEngine.messages[110][0]);
           GameScreen.textBuffer.append(" : +");
-          GameScreen.textBuffer.append(battleQuestData);
+          GameScreen.textBuffer.append(value);
         }
         entryPos += 6;
       }
@@ -764,9 +764,9 @@ static final int[] roomTileColumns =
           itemID = data[entryPos + 2];
           smallScore = 77 + data[entryPos + 3];
           eventID = data[entryPos + 4];
-          battleQuestData = data[entryPos + 5];
+          value = data[entryPos + 5];
           if(eventID <= 0) eventID = 20;
-          if(battleQuestData <= 0) battleQuestData = 20;
+          if(value <= 0) value = 20;
           GameScreen.textBuffer.append(GameEngine.labels[57][subScore]);
           GameScreen.textBuffer.append(' ');
           GameScreen.textBuffer.append(GameEngine.labels[57][score]);
@@ -799,7 +799,7 @@ static final int[] roomTileColumns =
 
           GameScreen.textBuffer.append(GameEngine.messages[110][0]);
           GameScreen.textBuffer.append(" : +");
-          GameScreen.textBuffer.append(battleQuestData);
+          GameScreen.textBuffer.append(value);
         }
         entryPos += 6;
       }
@@ -933,7 +933,7 @@ static final int[] roomTileColumns =
             itemID = 77 + GameEngine.staffRecords[0][32];
 
             smallScore = GameEngine.staffRecords[1][31];
-            battleQuestData = 77 + GameEngine.staffRecords[1][32];
+            value = 77 + GameEngine.staffRecords[1][32];
 
             appendWithSeparator(GameEngine.messages[177], '\n');
             GameScreen.textBuffer.append('\n');
@@ -949,7 +949,7 @@ static final int[] roomTileColumns =
 
             GameScreen.textBuffer.append(GameEngine.labels[57][smallScore]);
             GameScreen.textBuffer.append(' ');
-            GameScreen.textBuffer.append(GameEngine.labels[57][battleQuestData]);
+            GameScreen.textBuffer.append(GameEngine.labels[57][value]);
             GameScreen.textBuffer.append(' ');
 
             GameScreen.textBuffer.append(GameEngine.messages[72][1]);
@@ -2890,56 +2890,56 @@ static final int[] roomTileColumns =
   static void resolveMeetings() {
 
     // Resolves every pending meeting.
-    for (int i = 0; i < GameEngine.staffTotal; i++) {
+    for (int staff = 0; staff < GameEngine.staffTotal; staff++) {
 
-      int j;
+      int other;
       // Slot 60 holds the index of the staff member met, or -1 when the unit has no pending meeting.
-      if ((j = GameEngine.staffRecords[i][60]) == -1) {
+      if ((other = GameEngine.staffRecords[staff][60]) == -1) {
         continue;
       }
 
       // Slot 38 is read before pairUp so the change it causes can be queued afterwards.
-      int k = GameEngine.staffRecords[i][38];
-      int l = GameEngine.staffRecords[j][38];
+      int moraleBefore = GameEngine.staffRecords[staff][38];
+      int otherMoraleBefore = GameEngine.staffRecords[other][38];
 
       boolean eventQueued = false;
 
       // The base chance is 25; same side (slot 36), alliance in either direction, or peace mode
       // with no turns left set it to -1, and since the roll is at least 1, such pairs always take
       // the pairUp branch.
-      int percent = 25;
-      if (GameEngine.staffRecords[i][36] == GameEngine.staffRecords[j][36]) {
-        percent = -1;
+      int chance = 25;
+      if (GameEngine.staffRecords[staff][36] == GameEngine.staffRecords[other][36]) {
+        chance = -1;
       }
-      if (GameEngine.isMatchedTo(i, j)) {
-        percent = -1;
+      if (GameEngine.isMatchedTo(staff, other)) {
+        chance = -1;
       }
-      if (GameEngine.isMatchedTo(j, i)) {
-        percent = -1;
+      if (GameEngine.isMatchedTo(other, staff)) {
+        chance = -1;
       }
       if (GameEngine.peaceMode && GameEngine.peaceTurns <= 0) {
-        percent = -1;
+        chance = -1;
       }
 
       // Bit 2 marks the first unit as a player unit and bit 8 the second; this word leads each
       // queued event.
       int cond = 0;
-      if (GameEngine.hasCase(i)) {
+      if (GameEngine.hasCase(staff)) {
         cond = 2;
       }
-      if (GameEngine.hasCase(j)) {
+      if (GameEngine.hasCase(other)) {
         cond |= 8;
       }
       // With percent 25, rolls 1 to 24 succeed, i.e. 24 chances in 100.
-      if (GameEngine.randomInRange(1, 100) < percent) {
+      if (GameEngine.randomInRange(1, 100) < chance) {
         // Only the cond word is queued on this branch; the slot 38 deltas exist only after pairUp.
         if (GameEngine.canSendMessage(4)) {
 
-          if (!GameEngine.hasCase(i) &&
+          if (!GameEngine.hasCase(staff) &&
               (cond & 2) != 0) {
             cond &= ~2;
           }
-          if (!GameEngine.hasCase(j) &&
+          if (!GameEngine.hasCase(other) &&
               (cond & 8) != 0) {
             cond &= ~8;
           }
@@ -2952,16 +2952,16 @@ static final int[] roomTileColumns =
 
       } else {
 
-        pairUp(i, j);
+        pairUp(staff, other);
         // Queues cond followed by the change in slot 38 for each unit, e.g. 40 before and 35 after
         // gives -5.
         if (GameEngine.canSendMessage(16)) {
 
-          if (!GameEngine.hasCase(i) &&
+          if (!GameEngine.hasCase(staff) &&
               (cond & 2) != 0) {
               cond = (cond & ~2) | 1;
           }
-          if (!GameEngine.hasCase(j) &&
+          if (!GameEngine.hasCase(other) &&
               (cond & 8) != 0) {
             cond = (cond & ~8) | 4;
           }
@@ -2972,122 +2972,121 @@ static final int[] roomTileColumns =
 
           GameEngine.messageData[GameEngine.messageDataLength++] = cond;
           GameEngine.messageData[GameEngine.messageDataLength++] = (GameEngine.
-                                         staffRecords[i][38] - k);
+                                         staffRecords[staff][38] - moraleBefore);
           GameEngine.messageData[GameEngine.messageDataLength++] = (GameEngine.
-                                         staffRecords[j][38] - l);
+                                         staffRecords[other][38] - otherMoraleBefore);
         }
       }
 
-      // Positions (slots 31 and 32) of both units follow the cond words, so a queued entry is 5
+      // The names (slots 31 and 32) of both units follow the cond words, so a queued entry is 5
       // words after a roll and 7 after pairing up.
       if (eventQueued) {
-        GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[i][31];
-        GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[i][32];
-        GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[j][31];
-        GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[j][32];
+        GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[staff][31];
+        GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[staff][32];
+        GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[other][31];
+        GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[other][32];
       }
 
       // Clearing the other unit's slot too means the loop skips that unit when it reaches it, so a
       // pair resolves once per call.
-      GameEngine.staffRecords[i][60] = -1;
-      GameEngine.staffRecords[j][60] = -1;
+      GameEngine.staffRecords[staff][60] = -1;
+      GameEngine.staffRecords[other][60] = -1;
     }
   }
 
   // Pairs up two staff members who met: each becomes the other's partner (slot 53).
-  private static void pairUp(int i, int j) {
+  private static void pairUp(int staff, int other) {
 
-    // Partners are set up before the main units so their slots and positions are in place first.
-    if (GameEngine.isAssigned(i)) {
-      breakOldPair(i, GameEngine.getLinkedIndex(i));
+    // Former partners are broken off first, so their slots and positions are in place before the new pair's.
+    if (GameEngine.isAssigned(staff)) {
+      breakOldPair(staff, GameEngine.getLinkedIndex(staff));
     }
-    if (GameEngine.isAssigned(j)) {
-      breakOldPair(j, GameEngine.getLinkedIndex(j));
+    if (GameEngine.isAssigned(other)) {
+      breakOldPair(other, GameEngine.getLinkedIndex(other));
     }
 
-    resetPairFields(i);
-    resetPairFields(j);
+    resetPairFields(staff);
+    resetPairFields(other);
 
     // 32 equals 4 << 3, so updateStats adds bonusTable[3] to a paired unit's activity.
-    GameEngine.staffRecords[i][54] = 32;
-    GameEngine.staffRecords[j][54] = 32;
+    GameEngine.staffRecords[staff][54] = 32;
+    GameEngine.staffRecords[other][54] = 32;
 
     // Slot 59 is compared against the last activityLevels entry in assignMovePosition's retry
     // loop.
-    GameEngine.staffRecords[i][59] = 100;
-    GameEngine.staffRecords[j][59] = 100;
+    GameEngine.staffRecords[staff][59] = 100;
+    GameEngine.staffRecords[other][59] = 100;
 
-    // Point targets to each other.
-    GameEngine.staffRecords[i][53] = j;
-    GameEngine.staffRecords[j][53] = i;
+    // Each becomes the other's partner.
+    GameEngine.staffRecords[staff][53] = other;
+    GameEngine.staffRecords[other][53] = staff;
 
     // Positions are picked only after both target slots (53) point at each other.
-    assignMovePosition(i);
-    assignMovePosition(j);
+    assignMovePosition(staff);
+    assignMovePosition(other);
 
     // updateStats comes last because it reads the slot 54 value written above.
-    updateStats(i);
-    updateStats(j);
+    updateStats(staff);
+    updateStats(other);
   }
 
   // Breaks off the former partner of a unit that pairs up anew and logs their argument (event 32).
-  private static void breakOldPair(int i, int j) {
+  private static void breakOldPair(int staff, int partner) {
 
     // A negative partner index means there is no partner and nothing is done.
-    if (j >= 0) {
+    if (partner >= 0) {
 
-      resetPairFields(j);
-      updateStats(j);
+      resetPairFields(partner);
+      updateStats(partner);
 
-      // This entry is four coordinate words with no cond word, partner first.
+      // This entry is the two names (slots 31 and 32 of each) with no cond word, partner first.
       if (GameEngine.canSendMessage(32)) {
-        GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[j][31];
-        GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[j][32];
-        GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[i][31];
-        GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[i][32];
+        GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[partner][31];
+        GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[partner][32];
+        GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[staff][31];
+        GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[staff][32];
       }
 
-      assignMovePosition(j);
+      assignMovePosition(partner);
     }
   }
 
   /**
    * Resets the two partner slot pairs plus slots 68 and 69 so a unit starts each pairing clean.
    */
-  private static void resetPairFields(int i) {
+  private static void resetPairFields(int staff) {
 
     int j = 0;
-    int k = 0;
 
-    // With j stepping 0 then 2 and k fixed at 0, this zeroes slots 54 and 56 and sets slots 53 and
+    // With j stepping 0 then 2, this zeroes slots 54 and 56 and sets slots 53 and
     // 55 to -1.
     for (int l = 0; l < 2; l++, j += 2) {
-      GameEngine.staffRecords[i][k + j + 54] = 0;
-      GameEngine.staffRecords[i][k + j + 53] = -1;
+      GameEngine.staffRecords[staff][j + 54] = 0;
+      GameEngine.staffRecords[staff][j + 53] = -1;
     }
 
-    GameEngine.staffRecords[i][68] = 0;
-    GameEngine.staffRecords[i][69] = 0;
+    GameEngine.staffRecords[staff][68] = 0;
+    GameEngine.staffRecords[staff][69] = 0;
   }
 
   /**
    * Recomputes activity (slot 39) and morale (slot 41) from scratch each call, so repeated calls
    * give the same values.
    */
-  static void updateStats(int i) {
+  static void updateStats(int staff) {
 
-    int j = GameEngine.staffRecords[i][54];
+    int pairCode = GameEngine.staffRecords[staff][54];
 
     int activity = 100;
     int morale = 0;
 
-    if (GameEngine.isAssigned(i)) {
+    if (GameEngine.isAssigned(staff)) {
 
-      GameEngine.updatePairLevel(i);
+      GameEngine.updatePairLevel(staff);
       for (int k = 0; k < 5; k++) {
         // Only exact values 4, 8, 16, 32 or 64 in slot 54 earn a bonus; e.g. 16 = 4 << 2 adds
         // bonusTable[2], and any other value adds nothing.
-        if (j == (4 << k)) {
+        if (pairCode == (4 << k)) {
           activity += GameEngine.pairLevelBonuses[k];
         }
       }
@@ -3097,59 +3096,59 @@ static final int[] roomTileColumns =
       activity = activity - 50;
     }
 
-    if (GameEngine.hasCase(i)) {
+    if (GameEngine.hasCase(staff)) {
       morale -= 50;
     }
 
-    GameEngine.staffRecords[i][39] = activity;
-    GameEngine.staffRecords[i][41] = morale;
+    GameEngine.staffRecords[staff][39] = activity;
+    GameEngine.staffRecords[staff][41] = morale;
 
     // Slot 40 is cleared only when morale stayed 0, which happens only for non-player units.
     if (morale == 0) {
-      GameEngine.staffRecords[i][40] = 0;
+      GameEngine.staffRecords[staff][40] = 0;
     }
 
     // Called last so it sees the new slots 39 and 41.
-    GameEngine.updateScore(i);
+    GameEngine.updateScore(staff);
   }
 
   /**
    * Gives a unit a position in slot 43 and its move cost in slot 44 only if it has none; units
    * that already have one only get their partner link checked.
    */
-  private static void assignMovePosition(int i) {
+  private static void assignMovePosition(int staff) {
 
-    if (GameEngine.staffRecords[i][43] == -1) {
+    if (GameEngine.staffRecords[staff][43] == -1) {
 
       // Unpaired units repeat until pickPosition returns a position; paired ones also stop once slot 59
       // reaches the last activityLevels entry.
-      boolean c = GameEngine.isAssigned(i);
-      int d = GameEngine.getLinkedIndex(i);
+      boolean paired = GameEngine.isAssigned(staff);
+      int partner = GameEngine.getLinkedIndex(staff);
 
       // Retry until the unit gets a position its partner does not conflict with.
-      while ((GameEngine.staffRecords[i][43] == -1) &&
-             (!c ||
-              GameEngine.staffRecords[i][59] <
+      while ((GameEngine.staffRecords[staff][43] == -1) &&
+             (!paired ||
+              GameEngine.staffRecords[staff][59] <
               GameEngine.bondThresholds[GameEngine.bondThresholds.length - 1])) {
 
-        GameEngine.staffRecords[i][43] =
-            pickPosition(GameEngine.staffRecords[i], 0);
-        GameEngine.staffRecords[i][44] = 0;
+        GameEngine.staffRecords[staff][43] =
+            pickPosition(GameEngine.staffRecords[staff], 0);
+        GameEngine.staffRecords[staff][44] = 0;
 
-        if (c) {
-          if (GameEngine.isMatchedTo(i, d)) {
-            GameEngine.staffRecords[i][43] = -1;
+        if (paired) {
+          if (GameEngine.isMatchedTo(staff, partner)) {
+            GameEngine.staffRecords[staff][43] = -1;
           }
         }
       }
 
       // moveCostFor returns 0 if slot 43 is still -1 after the loop.
-      GameEngine.staffRecords[i][44] =
-          moveCostFor(GameEngine.staffRecords[i][43]);
+      GameEngine.staffRecords[staff][44] =
+          moveCostFor(GameEngine.staffRecords[staff][43]);
 
     } else {
-      if (GameEngine.isAssigned(i)) {
-        checkPair(i, GameEngine.getLinkedIndex(i));
+      if (GameEngine.isAssigned(staff)) {
+        checkPair(staff, GameEngine.getLinkedIndex(staff));
       }
     }
   }
@@ -3157,10 +3156,10 @@ static final int[] roomTileColumns =
   /**
    * Breaks the unit's link when it and its partner are allied.
    */
-  private static void checkPair(int i, int j) {
+  private static void checkPair(int staff, int partner) {
 
-    if (GameEngine.isMatchedTo(i, j)) {
-      GameEngine.clearCase(i);
+    if (GameEngine.isMatchedTo(staff, partner)) {
+      GameEngine.clearCase(staff);
     }
   }
 
@@ -4515,21 +4514,21 @@ static final int[] roomTileColumns =
      * partner and logs events gated by flag bits. turnCount rises even when no partner is found.
      */
     static void trainSelectedStaff() {
-        int j = GameEngine.getLinkedIndex(GameEngine.selectedItem);
+        int partner = GameEngine.getLinkedIndex(GameEngine.selectedItem);
 
         ++GameEngine.turnCount;
 
-        if (j < 0) return;
+        if (partner < 0) return;
 
-        int baseStat = GameEngine.staffRecords[GameEngine.selectedItem][38];
+        int moraleBefore = GameEngine.staffRecords[GameEngine.selectedItem][38];
 
         // A level below the selected index, or a delay still running in field 68, blocks the step.
         // The block is only logged, with code 7 for a low level or 3 for a running delay, and both
         // units get their flags reset.
         if ((GameEngine.staffRecords[GameEngine.selectedItem][69] < GameEngine.cursor) || (GameEngine.staffRecords[GameEngine.selectedItem][68] > 0)) {
             if (GameEngine.canSendMessage(16384)) {
-                GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[j][31];
-                GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[j][32];
+                GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[partner][31];
+                GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[partner][32];
                 GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[GameEngine.selectedItem][31];
                 GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[GameEngine.selectedItem][32];
                 GameEngine.messageData[GameEngine.messageDataLength] = 3;
@@ -4540,7 +4539,7 @@ static final int[] roomTileColumns =
                 ++GameEngine.messageDataLength;
 
                 resetPairFields(GameEngine.selectedItem);
-                resetPairFields(j);
+                resetPairFields(partner);
 
                 GameEngine.hasAlert = true;
                 GameEngine.changeState(30);
@@ -4570,28 +4569,28 @@ static final int[] roomTileColumns =
             GameEngine.staffRecords[GameEngine.selectedItem][68] = GameEngine.bondStepDelays[GameEngine.cursor];
             GameEngine.addPairBond(GameEngine.selectedItem, GameEngine.bondStepGains[GameEngine.cursor]);
             updateStats(GameEngine.selectedItem);
-            updateStats(j);
+            updateStats(partner);
             // Both gains are measured against the active unit's stat from before the step. For
             // example, a base of 20 raised to 26 and 23 gives gainActive 6 and gainPartner 3.
-            int gainActive = GameEngine.staffRecords[GameEngine.selectedItem][38] - baseStat;
-            int gainPartner = GameEngine.staffRecords[j][38] - baseStat;
+            int gainActive = GameEngine.staffRecords[GameEngine.selectedItem][38] - moraleBefore;
+            int gainPartner = GameEngine.staffRecords[partner][38] - moraleBefore;
             // Only selected indices below 4 raise the level.
             if (GameEngine.cursor < 4) {
                 ++GameEngine.staffRecords[GameEngine.selectedItem][69];
             }
-            GameEngine.staffRecords[j][68] = GameEngine.staffRecords[GameEngine.selectedItem][68];
-            GameEngine.staffRecords[j][69] = GameEngine.staffRecords[GameEngine.selectedItem][69];
+            GameEngine.staffRecords[partner][68] = GameEngine.staffRecords[GameEngine.selectedItem][68];
+            GameEngine.staffRecords[partner][69] = GameEngine.staffRecords[GameEngine.selectedItem][69];
             // Reaching level 4 pays a bonus and settles both units' problems. The six-entry log and the 5000
             // points, counted both in the total and in scrollBuffer[5], are applied only when bit 131072
             // is set.
             if (GameEngine.staffRecords[GameEngine.selectedItem][69] >= 4) {
                 GameEngine.addPoints(1000, 5);
                 GameEngine.settleProblem(GameEngine.selectedItem);
-                GameEngine.settleProblem(j);
+                GameEngine.settleProblem(partner);
                 GameEngine.spendPoints(3);
                 if (GameEngine.canSendMessage(131072)) {
-                    GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[j][31];
-                    GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[j][32];
+                    GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[partner][31];
+                    GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[partner][32];
                     GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[GameEngine.selectedItem][31];
                     GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[GameEngine.selectedItem][32];
                     GameEngine.messageData[GameEngine.messageDataLength++] = gainPartner;
@@ -4605,8 +4604,8 @@ static final int[] roomTileColumns =
                 }
                 return;
             } else if (GameEngine.canSendMessage(65536)) {
-                GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[j][31];
-                GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[j][32];
+                GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[partner][31];
+                GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[partner][32];
                 GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[GameEngine.selectedItem][31];
                 GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[GameEngine.selectedItem][32];
                 GameEngine.messageData[GameEngine.messageDataLength++] = gainPartner;

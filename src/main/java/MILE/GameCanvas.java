@@ -461,7 +461,6 @@ final class GameCanvas extends Canvas implements Runnable
 		int sourceX, int sourceY,
 		int flipFlags
 	){
-		// declare variables outside conditionals for fast loop access
 		int transform = 0;
 		int visibleX = 0;
 		int visibleY = 0;

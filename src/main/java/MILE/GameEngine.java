@@ -1012,7 +1012,7 @@ final class GameEngine {
      * arrays, so one read added, dropped or moved shifts every value after it.
      */
     static final void load(DataInputStream stream) throws IOException {
-        // Only a activeRecordKind of 0 restores game state; a value of 2 just sets saveExists and
+        // Only an activeRecordKind of 0 restores game state; a value of 2 just sets saveExists and
         // reads nothing.
         if (activeRecordKind == 2)
             saveExists = true;
@@ -1156,7 +1156,7 @@ final class GameEngine {
                         setObjectFieldAt(object, 2, readIntValue(stream), floor, room);
                     }
 
-                    // Entry 3 times LITTER_SIZE gives the queue length, e.g. 2 * 6 = 12 ints.
+                    // Entry 3 times LITTER_SIZE gives the litter ints, e.g. 2 * 6 = 12 ints.
                     int litterInts = rooms[floor][room][3] * LITTER_SIZE;
                     for (int litterIndex = 0; litterIndex < litterInts; litterIndex++)
                         litter[floor][room][litterIndex] = readIntValue(stream);
@@ -7099,7 +7099,7 @@ final class GameEngine {
     }
 
     static final boolean tryDropLitter(int floor, int room, int x, int y) {
-        // A room holds at most three slots, each a LITTER_SIZE-int record in litter.
+        // A room holds at most three pieces of litter, each a LITTER_SIZE-int record in litter.
         if (rooms[floor][room][3] >= 3) {
             return false;
         }

@@ -4451,11 +4451,10 @@ final class GameEngine {
 			int k = 0;
 			int off = 0;
 			while (k < 2) {
-				int linked;
 				// Fields 53 and 55 hold linked unit indices, each followed by a value field (54,
 				// 56). Links to the removed unit become -1 with the value zeroed before the swap,
 				// so they are not repointed to the moved record.
-				if ((linked = staffRecords[idx][53 + off]) == unit) {
+				if (staffRecords[idx][53 + off] == unit) {
 					changed = 1;
 					staffRecords[idx][53 + off] = -1;
 					staffRecords[idx][54 + off] = 0;
@@ -4487,8 +4486,7 @@ final class GameEngine {
 			int k = 0;
 			int off = 0;
 			while (k < 2) {
-				int linked;
-				if ((linked = staffRecords[idx][53 + off]) == last)
+				if (staffRecords[idx][53 + off] == last)
 					staffRecords[idx][53 + off] = unit;
 				k++;
 				off += 2;
@@ -4640,8 +4638,7 @@ final class GameEngine {
     }
 
     static final void updateStaffMembers() {
-        int staff;
-        for (staff = staffTotal - 1; staff >= 0; staff--) {
+        for (int staff = staffTotal - 1; staff >= 0; staff--) {
             updateStaffMember(staff);
         }
     }
@@ -4712,9 +4709,8 @@ final class GameEngine {
      * How well do two staff members match?
      */
     static final int matchScore(final int staff, final int other) {
-        int score2;
         int score = 0;
-        score2 = 0;
+        int score2 = 0;
 
         // check staff member states
         if (staff == -1 || other == -1) {

@@ -120,8 +120,8 @@ final class GameScreen extends Canvas implements Runnable
 
 			//No state change requested yet
 			stateChangePending = false;
-			// Busy-waits until stateChangePending is set elsewhere; without that the next update never
-			// runs.
+			// Busy-waits until stateChangePending is set elsewhere; without that the next update
+			// never runs.
 			while (!stateChangePending)
 			{
 				long currentTime = System.currentTimeMillis();

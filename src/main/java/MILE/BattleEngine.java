@@ -5273,7 +5273,7 @@ static final int[] roomTileColumns =
 	static void resetSelection2()
 	{
 		GameEngine.pageIndex = 0;
-		GameEngine.reportPageCount = GameEngine.addFinancePages(2, GameEngine.softKeySet, GameEngine.curesToday, false);
+		GameEngine.reportPageCount = GameEngine.addFinancePages(2, GameEngine.financePages, GameEngine.curesToday, false);
 		GameEngine.resetState();
 	}
 
@@ -5303,7 +5303,7 @@ static final int[] roomTileColumns =
 		int choiceCount = GameEngine.reportPageCount;
 		GameScreen.textBuffer.setLength(0);
 		GameScreen.textBuffer.append(GameEngine.labels[178][0]);
-		drawPageFrame(GameEngine.softKeySet, choiceCount);
+		drawPageFrame(GameEngine.financePages, choiceCount);
 		int lineStartX = GameEngine.menuX + 14;
 		int rowY = GameEngine.menuY + 55;
 		BitmapFont.alignment = 0;
@@ -5361,7 +5361,7 @@ static final int[] roomTileColumns =
 			GameEngine.drawLabel(48, GameEngine.totalScore, lineStartX, rowY);
 		}
 
-		GameEngine.drawGraphPanel(lineStartX, rowY, GameEngine.softKeySet);
+		GameEngine.drawGraphPanel(lineStartX, rowY, GameEngine.financePages);
 
 		// One key code moves the selection up and another moves it down, kept within
 		// 0..choiceCount - 1.
@@ -6139,7 +6139,7 @@ static final int[] roomTileColumns =
         GameScreen.textBuffer.append(' ');
         GameScreen.textBuffer.append(GameEngine.labels[57][(77 + descIdx)]);
 
-        int unitCount = GameEngine.softKeyLabels.length;
+        int unitCount = GameEngine.hiringPages.length;
 
         if (GameEngine.advanceBlocked) {
             // While hiring is locked, every key bit except 64 is dropped, so only the close key
@@ -6155,7 +6155,7 @@ static final int[] roomTileColumns =
             drawWrappedLine(GameEngine.messages[41], 0, x, y, 80);
         }
         else {
-            drawPageFrame(GameEngine.softKeyLabels, unitCount);
+            drawPageFrame(GameEngine.hiringPages, unitCount);
 
             int x = GameEngine.menuX + 95;
             int y = GameEngine.menuY + 63;

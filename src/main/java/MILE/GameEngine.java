@@ -369,13 +369,13 @@ final class GameEngine {
     static int illnessPageCount = 0;
     static int firstIllnessPage = 0;
     static int patientsWaiting = 0;
-    static final int[] softKeyLabels = { -1, -1 };
-	static final int[] noneSlot = { -1 };
-    static final int[] softKeySet = { 27, 37, -1, -1, -1, -1, -1, -1 };
+    static final int[] hiringPages = { -1, -1 };
+	static final int[] singlePage = { -1 };
+    static final int[] financePages = { 27, 37, -1, -1, -1, -1, -1, -1 };
     static int hintCounter = 0;
-    static int[][] itemSlots = null;
-	static int markerCount = 0;
-    static int markerEnd = 0;
+    static int[][] incomeRows = null;
+	static int incomePageCount = 0;
+    static int firstIncomePage = 0;
     static int celebrityPatientCountdown = -1;
     static int activeEvents = 0;
     static int eventCount2 = 0;
@@ -535,7 +535,7 @@ final class GameEngine {
         menuRooms = new int[10][23];
         illnessRows = new int[32][1];
         newIllnessRows = new int[5][7];
-        itemSlots = new int[12][3];
+        incomeRows = new int[12][3];
         eventQueue = new int[10][10];
         BattleEngine.boxQueue = new int[10];
         BattleEngine.boxLines = new StringBuffer[20];
@@ -5980,7 +5980,7 @@ final class GameEngine {
  */
     static final int drawItemRows(int[] states, int[] amounts, int[] prices, int x, int y, boolean withTotal) {
         if (states[pageIndex] == 102 || states[pageIndex] == 172) {
-            if (pageIndex < markerEnd) {
+            if (pageIndex < firstIncomePage) {
                 if (amounts[0] > 0) {
                     drawCharValue(labels[160][0], currencySign, amounts[0], x, y);
                     y += 28;
@@ -5988,7 +5988,7 @@ final class GameEngine {
             } else {
                 // The empty message shows only on the first slot row, and only when its first
                 // entry is -1.
-                if (pageIndex == markerEnd && itemSlots[0][0] == -1) {
+                if (pageIndex == firstIncomePage && incomeRows[0][0] == -1) {
                     GameScreen.textBuffer.setLength(0);
                     GameScreen.textBuffer.append(messages[96][0]);
                     GameScreen.drawText(font, x, y);
@@ -5998,7 +5998,7 @@ final class GameEngine {
                 int itemId;
                 // A slot row ends at its first -1 or at its full length, whichever comes first.
                 // Item ids index prices and treatmentFees.
-                for (int idx = 0; idx < itemSlots[pageIndex - markerEnd].length && (itemId = itemSlots[pageIndex - markerEnd][idx]) != -1; idx++) {
+                for (int idx = 0; idx < incomeRows[pageIndex - firstIncomePage].length && (itemId = incomeRows[pageIndex - firstIncomePage][idx]) != -1; idx++) {
                     GameScreen.textBuffer.setLength(0);
                     GameScreen.textBuffer.append(labels[85][itemId]);
                     GameScreen.drawText(font, x, y);
@@ -8759,7 +8759,7 @@ final class GameEngine {
 		}
 		final int target = targetList[targetCursor];
 		appendStaffName(target);
-		BattleEngine.drawPageFrame(noneSlot, noneSlot.length);
+		BattleEngine.drawPageFrame(singlePage, singlePage.length);
 
 		int px = menuX + 175;
 		int py = menuY + 131;
@@ -8862,7 +8862,7 @@ final class GameEngine {
 				return;
 			}
 		} else if (hasKeyFlag(131080)) {
-			if (pageIndex < noneSlot.length - 1) {
+			if (pageIndex < singlePage.length - 1) {
 				pageIndex++;
 				return;
 			}
@@ -8894,7 +8894,7 @@ final class GameEngine {
 
 	/**
 	 * Unless _extFlag is set, dayNumber 1 or less adds nothing and returns index unchanged.
-	 * Otherwise one marker is written per row of itemSlots, and always at least one, followed by
+	 * Otherwise one marker is written per row of incomeRows, and always at least one, followed by
 	 * the closing entry h.
 	 */
 	static final int addFinancePages(int index, final int[] _items, final int[] _vals, final boolean _extFlag) {
@@ -8907,28 +8907,28 @@ final class GameEngine {
 
 		if (amountsToday[0] > 0)
 			_items[index++] = Help;
-		markerEnd = index;
-		markerCount = 0;
-		for (int i = 0; i < itemSlots.length; i++)
-			for (int j = 0; j < itemSlots[i].length; j++)
-				itemSlots[i][j] = -1;
+		firstIncomePage = index;
+		incomePageCount = 0;
+		for (int i = 0; i < incomeRows.length; i++)
+			for (int j = 0; j < incomeRows[i].length; j++)
+				incomeRows[i][j] = -1;
 		int count = 0;
-		// Positive entries of _vals fill itemSlots row by row. With rows of 4 and 6 positive
+		// Positive entries of _vals fill incomeRows row by row. With rows of 4 and 6 positive
 		// values, rows 0 and 1 are used and two markers are written.
 		for (int i = 0; i < 32; i++)
 			if (_vals[i] > 0) {
-				int r = count / itemSlots[0].length;
-				int k = count % itemSlots[0].length;
-				itemSlots[r][k] = i;
+				int r = count / incomeRows[0].length;
+				int k = count % incomeRows[0].length;
+				incomeRows[r][k] = i;
 				if (k == 0) {
 					_items[index++] = Help;
-					markerCount++;
+					incomePageCount++;
 				}
 				count++;
 			}
-		if (markerCount == 0) {
+		if (incomePageCount == 0) {
 			_items[index++] = Help;
-			markerCount = 1;
+			incomePageCount = 1;
 		}
 		_items[index++] = h;
 		return index;

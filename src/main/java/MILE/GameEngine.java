@@ -93,7 +93,7 @@ final class GameEngine {
     static int[][] leavingPatients = new int[3][7];
     static int leavingCount;
   static int leaverJinglePlayed = -1;
-    static int buildingCount = 0;
+    static int unusedCountC = 0;
     static int[][] patients = null;
     static int newsSourceRow = 0;
     static int newsSource = 0;
@@ -6659,7 +6659,7 @@ final class GameEngine {
 
             if (leavingPatients[row][0] == 13 && leaverJinglePlayed == -1) {
                 leaverJinglePlayed = 0;
-                buildingCount = 0;
+                unusedCountC = 0;
                 if (rooms[currentFloor][currentRoom][0] == 0) {
                     BattleEngine.playMusic(1);
                 }

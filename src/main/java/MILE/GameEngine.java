@@ -3109,67 +3109,68 @@ final class GameEngine {
     }
 
   /**
-   * Rebuilds three four-bit menu masks from the unit types: route 136 from types 7, 4, 9 and 8;
-   * route 110 from types 0 to 3; route 130 from column 22. When enable is false, the first two
-   * masks stay 0. The route 130 mask and the return value are computed whatever enable is.
+   * Rebuilds three four-bit menu masks from the staff roles (column 21), disabling each entry that
+   * nobody on the staff fills: menu 136 (care staff) from roles 7, 4, 9 and 8; menu 110 (support
+   * staff) from roles 0 to 3; menu 130 (the two groups) from column 22. When enable is false, the
+   * first two masks stay 0. The menu 130 mask and the return value are computed whatever enable is.
    */
   static final boolean disableRolesWithoutStaff(boolean enable) {
-    int row = findMenu(136);
-    menus[row][0][4] = 0;
+    int careMenu = findMenu(136);
+    menus[careMenu][0][4] = 0;
     if (enable) {
-      menus[row][0][4] = 15;
+      menus[careMenu][0][4] = 15;
       for (int unit = 0; unit < staffTotal; unit++) {
         if (staffRecords[unit][21] == 7) {
           // ANDing with -2, -3, -5 or -9 clears bit 0, 1, 2 or 3 of the mask and leaves the other
           // bits alone.
-          menus[row][0][4] &= -2;
+          menus[careMenu][0][4] &= -2;
         }
         if (staffRecords[unit][21] == 4) {
-          menus[row][0][4] &= -3;
+          menus[careMenu][0][4] &= -3;
         }
         if (staffRecords[unit][21] == 9) {
-          menus[row][0][4] &= -5;
+          menus[careMenu][0][4] &= -5;
         }
         if (staffRecords[unit][21] == 8) {
-          menus[row][0][4] &= -9;
+          menus[careMenu][0][4] &= -9;
         }
       }
     }
-    int buildIndex = findMenu(110);
-    menus[buildIndex][0][4] = 0;
+    int supportMenu = findMenu(110);
+    menus[supportMenu][0][4] = 0;
     if (enable) {
-      menus[buildIndex][0][4] = 15;
+      menus[supportMenu][0][4] = 15;
       for (int unit = 0; unit < staffTotal; unit++) {
         if (staffRecords[unit][21] == 0) {
-          menus[buildIndex][0][4] &= -2;
+          menus[supportMenu][0][4] &= -2;
         }
         if (staffRecords[unit][21] == 1) {
-          menus[buildIndex][0][4] &= -3;
+          menus[supportMenu][0][4] &= -3;
         }
         if (staffRecords[unit][21] == 2) {
-          menus[buildIndex][0][4] &= -5;
+          menus[supportMenu][0][4] &= -5;
         }
         if (staffRecords[unit][21] == 3) {
-          menus[buildIndex][0][4] &= -9;
+          menus[supportMenu][0][4] &= -9;
         }
       }
     }
-    int actionIndex = findMenu(130);
-    menus[actionIndex][0][4] = 15;
+    int groupMenu = findMenu(130);
+    menus[groupMenu][0][4] = 15;
     for (int unit = 0; unit < staffTotal; unit++) {
       if (staffRecords[unit][22] == 2) {
-        menus[actionIndex][0][4] &= -3;
+        menus[groupMenu][0][4] &= -3;
       }
       // Values 0 and 1 both clear bit 0, so they cannot be told apart in the mask.
       if (staffRecords[unit][22] == 0) {
-        menus[actionIndex][0][4] &= -2;
+        menus[groupMenu][0][4] &= -2;
       }
       if (staffRecords[unit][22] == 1) {
-        menus[actionIndex][0][4] &= -2;
+        menus[groupMenu][0][4] &= -2;
       }
     }
     // True once any unit has column 22 set to 0, 1 or 2.
-    if (menus[actionIndex][0][4] != 15) return true;
+    if (menus[groupMenu][0][4] != 15) return true;
     return false;
   }
 
@@ -4978,14 +4979,14 @@ final class GameEngine {
 
             case 1:
                 if (role == 3) {
-                    int card;
-                    if ((card = staffRecords[staff][6]) >= 0) {
-                        int cx = eventQueue[card][8];
-                        int cy = eventQueue[card][9];
-                        if (rooms[cx][cy][7] == 1) {
+                    int celebrityEntry;
+                    if ((celebrityEntry = staffRecords[staff][6]) >= 0) {
+                        int entryFloor = eventQueue[celebrityEntry][8];
+                        int entryRoom = eventQueue[celebrityEntry][9];
+                        if (rooms[entryFloor][entryRoom][7] == 1) {
                             staffRecords[staff][13] = 19;
-                            staffRecords[staff][11] = eventQueue[card][0] + 1;
-                            staffRecords[staff][12] = eventQueue[card][1];
+                            staffRecords[staff][11] = eventQueue[celebrityEntry][0] + 1;
+                            staffRecords[staff][12] = eventQueue[celebrityEntry][1];
                             startAction(staffRecords[staff], 0);
                         }
                     }
@@ -5092,10 +5093,10 @@ final class GameEngine {
                 break;
 
             case 19: {
-                int card;
+                int celebrityEntry;
                 // The staff member waits here until its eventQueue card reaches state 3. The cell mark
                 // [7] and the card link are then released.
-                if ((card = staffRecords[staff][6]) != -1 && eventQueue[card][4] == 3) {
+                if ((celebrityEntry = staffRecords[staff][6]) != -1 && eventQueue[celebrityEntry][4] == 3) {
                     int nextAction = 1;
                     rooms[floor][room][7] = 0;
                     // 40% chance of the alternative action

@@ -5995,7 +5995,6 @@ final class GameEngine {
                     GameScreen.drawText(font, x, y);
                     y += 28;
                 }
-                int unusedCount = 0;
                 int itemId;
                 // A slot row ends at its first -1 or at its full length, whichever comes first.
                 // Item ids index prices and treatmentFees.
@@ -7401,11 +7400,11 @@ final class GameEngine {
 // ============================================================================
 
     // ===== GameEngine =====
-    static final void adjustSatisfaction(int patient, int unit, int delta, boolean resetFirst, boolean checkThresholds) {
-        // Both scores are clamped to -10..20. The unit gets half the delta through an arithmetic
+    static final void adjustSatisfaction(int patient, int staff, int delta, boolean resetFirst, boolean checkThresholds) {
+        // Both scores are clamped to -10..20. The staff member gets half the delta through an arithmetic
         // shift, which rounds down: -15 gives -8 and 9 gives 4.
-        if (unit >= 0) {
-            staffRecords[unit][42] = Math.max(Math.min(staffRecords[unit][42] + (delta >> 1), 20), -10);
+        if (staff >= 0) {
+            staffRecords[staff][42] = Math.max(Math.min(staffRecords[staff][42] + (delta >> 1), 20), -10);
         }
 
         if (patient >= 0) {
@@ -7449,8 +7448,6 @@ final class GameEngine {
                 adjustSatisfaction(p, -1, -9, false, true);
             }
         }
-
-        int slot = 0;
 
         // Each slot claim is dropped and [7] is set to -1 before any removal, so swapPatients
         // skips its slot-queue remapping while the list is emptied.
@@ -7590,8 +7587,7 @@ final class GameEngine {
             return;
         }
 
-        int cardId;
-        setAnimFrame((cardId = rooms[floor][room][0]), true);
+        setAnimFrame(rooms[floor][room][0], true);
         p[11] = roomTargetX;
         p[12] = roomTargetY;
         p[13] = 13;
@@ -7604,8 +7600,6 @@ final class GameEngine {
      * index swapped to idxA is not swapped back.
      */
     static final void swapPatients(int idxA, int idxB) {
-        int spare1 = 0;
-        int spare2 = 0;
         int floorA = patients[idxB][0];
         int roomA = patients[idxB][1];
 
@@ -7706,31 +7700,30 @@ final class GameEngine {
         patientCount--;
     }
 
-    static final boolean canDiagnoseAt(int floor, int room, int rule) {
-        return hasRequiredObjects(floor, room, rule, diagnosisRules);
+    static final boolean canDiagnoseAt(int floor, int room, int illness) {
+        return hasRequiredObjects(floor, room, illness, diagnosisRules);
     }
 
-    static final boolean canTreatAt(int floor, int room, int rule) {
-        return hasRequiredObjects(floor, room, rule, treatmentRules);
+    static final boolean canTreatAt(int floor, int room, int illness) {
+        return hasRequiredObjects(floor, room, illness, treatmentRules);
     }
 
-    static final boolean hasRequiredObjects(int floor, int room, int rule, int[][] table) {
-        // The room needs [6] == 0. Every type listed in table[rule] from index 1 on must match
+    static final boolean hasRequiredObjects(int floor, int room, int illness, int[][] table) {
+        // The room needs [6] == 0. Every type listed in table[illness] from index 1 on must match
         // some 12-int card record. For the first listed type, the matching card also needs
-        // [base+2] >= table[rule][0], [base+7] >= 0 and an empty entry among 8..10. Only the first
+        // [base+2] >= table[illness][0], [base+7] >= 0 and an empty entry among 8..10. Only the first
         // card of a matching type is examined.
-        int status;
-        if ((status = rooms[floor][room][6]) != 0) {
+        if (rooms[floor][room][6] != 0) {
             return false;
         }
 
-        for (int k = 1; k < table[rule].length; k++) {
+        for (int k = 1; k < table[illness].length; k++) {
             int found = 0;
             int base = 0;
 
             int card = 0;
             while (card < rooms[floor][room][1]) {
-                if (roomObjects[floor][room][base + 0] != table[rule][k]) {
+                if (roomObjects[floor][room][base + 0] != table[illness][k]) {
                     card++;
                     base += 12;
                     continue;
@@ -7739,7 +7732,7 @@ final class GameEngine {
                 found = 1;
 
                 if (k == 1) {
-                    if (roomObjects[floor][room][base + 2] < table[rule][0]) {
+                    if (roomObjects[floor][room][base + 2] < table[illness][0]) {
                         return false;
                     }
 
@@ -7766,11 +7759,11 @@ final class GameEngine {
     }
 
     static final void sendToDiagnosis(int p) {
-        int rule = patients[p][21];
+        int illness = patients[p][21];
 
         // A -1 here skips the room search: the patient is marked [37] = 1 and sent straight to
         // treatment. If that fails too, the code falls through to the not-found handling below.
-        if (diagnosisRules[rule][1] == -1) {
+        if (diagnosisRules[illness][1] == -1) {
             illnessDayCounts[patients[p][21]][3]++;
             illnessDayCounts[patients[p][21]][1]++;
             patients[p][37] = 1;
@@ -7783,7 +7776,7 @@ final class GameEngine {
             // moveToRoom accepts wins.
             for (int floor = 0; floor < floorCount; floor++) {
                 for (int room = 0; room < rooms[floor].length; room++) {
-                    if (canDiagnoseAt(floor, room, rule)) {
+                    if (canDiagnoseAt(floor, room, illness)) {
                         patients[p][34] = 0;
 
                         if (moveToRoom(p, floor, room)) {
@@ -7809,11 +7802,11 @@ final class GameEngine {
     }
 
     static final boolean sendToTreatment(int p) {
-        int rule = patients[p][21];
+        int illness = patients[p][21];
 
         for (int floor = 0; floor < floorCount; floor++) {
             for (int room = 0; room < rooms[floor].length; room++) {
-                if (canTreatAt(floor, room, rule)) {
+                if (canTreatAt(floor, room, illness)) {
                     patients[p][34] = 1;
 
                     if (moveToRoom(p, floor, room)) {
@@ -7848,8 +7841,7 @@ final class GameEngine {
                 placeBesideObject(patients[p], 2);
                 releaseObjectSlot(patients[p][0], patients[p][1], oldSlot);
 
-                int cardId;
-                setAnimFrame((cardId = rooms[currentFloor][currentRoom][0]), true);
+                setAnimFrame(rooms[currentFloor][currentRoom][0], true);
                 patients[p][11] = roomTargetX;
                 patients[p][12] = roomTargetY;
                 patients[p][23] = floor;
@@ -7872,16 +7864,16 @@ final class GameEngine {
         return false;
     }
 
-    static final void placeBesideObject(int[] p, int mode) {
+    static final void placeBesideObject(int[] person, int mode) {
         try {
-            int slot = p[7];
-            int floor = p[0];
-            int room = p[1];
+            int slot = person[7];
+            int floor = person[0];
+            int room = person[1];
 
             // [17] and [18] are cleared even when there is no slot. Any exception is swallowed, so
-            // an out-of-range index can leave p[3]/p[4] half-updated.
-            p[17] = 0;
-            p[18] = 0;
+            // an out-of-range index can leave person[3]/person[4] half-updated.
+            person[17] = 0;
+            person[18] = 0;
 
             if (slot < 0) {
                 return;
@@ -7892,12 +7884,12 @@ final class GameEngine {
             int baseY = getObjectFieldAt(slot, 2, floor, room);
             int width = Stats.objectDefs[kind][3];
             int height = Stats.objectDefs[kind][4];
-            int oldX = p[3];
-            int oldY = p[4];
+            int oldX = person[3];
+            int oldY = person[4];
 
             if (kind == 0) {
                 if (mode == 2) {
-                    p[3] = baseX - 1;
+                    person[3] = baseX - 1;
 
                     // Stats.dx and Stats.dy hold interleaved x,y pairs at 2k and 2k+1. If the old
                     // tile matches the k-th dx offset, the patient moves to the k-th dy offset.
@@ -7907,8 +7899,8 @@ final class GameEngine {
                         int ty = baseY + Stats.approachOffsets[(k << 1) + 1];
 
                         if (tx == oldX && ty == oldY) {
-                            p[3] = baseX + Stats.seatOffsets[k << 1];
-                            p[4] = baseY + Stats.seatOffsets[(k << 1) + 1];
+                            person[3] = baseX + Stats.seatOffsets[k << 1];
+                            person[4] = baseY + Stats.seatOffsets[(k << 1) + 1];
                             break;
                         }
                     }
@@ -7916,14 +7908,14 @@ final class GameEngine {
                     return;
                 }
 
-                p[3] = baseX + 4;
-                p[4] = baseY + 2;
+                person[3] = baseX + 4;
+                person[4] = baseY + 2;
                 return;
             }
 
             if (testBit(kind, diagnosisKindMask) && mode == 2) {
-                p[3] = baseX + 1;
-                p[4] = baseY + 4;
+                person[3] = baseX + 1;
+                person[4] = baseY + 4;
                 return;
             }
 
@@ -7931,36 +7923,36 @@ final class GameEngine {
                 int flags;
 
                 if (((flags = Stats.objectDefs[kind][2]) & 8) != 0) {
-                    p[4] = baseY + height;
+                    person[4] = baseY + height;
                     return;
                 }
 
                 if ((flags & 4) != 0) {
-                    p[4] = baseY - 1;
+                    person[4] = baseY - 1;
                     return;
                 }
 
                 if ((flags & (1 | 2)) != 0) {
-                    p[4] = baseY + height;
+                    person[4] = baseY + height;
 
-                    // Picks the nearer side. For width 5 and baseX 10, p[3] of 11 goes to 9 and
-                    // p[3] of 12 goes to 15.
-                    if (p[3] < baseX + (width >> 1)) {
-                        p[3] = baseX - 1;
+                    // Picks the nearer side. For width 5 and baseX 10, person[3] of 11 goes to 9
+                    // and person[3] of 12 goes to 15.
+                    if (person[3] < baseX + (width >> 1)) {
+                        person[3] = baseX - 1;
                         return;
                     }
 
-                    p[3] = baseX + width;
+                    person[3] = baseX + width;
                     return;
                 }
 
-                p[3] = baseX;
-                p[4] = baseY + height;
+                person[3] = baseX;
+                person[4] = baseY + height;
                 return;
             }
 
-            p[3] = baseX + 1;
-            p[4] = baseY + 4;
+            person[3] = baseX + 1;
+            person[4] = baseY + 4;
         } catch (Exception ignored) {
             return;
         }
@@ -8079,35 +8071,31 @@ final class GameEngine {
         int floor = patients[p][0];
         int room = patients[p][1];
 
-        int spareA = 0;
-
-        int type = patients[p][21];
-        int spareB = 0;
-        int spareC = 0;
+        int illness = patients[p][21];
         patients[p][36] = 0;
 
-        int minCount;
-        int minRequired;
-        int slotType;
+        int objectType;
+        int minVariant;
+        int action;
 
         // [34] is 0 after sendToDiagnosis and 1 after sendToTreatment. Any other value leaves
         // without a change. [1] of the rule row is the card type and [0] is the minimum for
         // [base+2], as in hasRequiredObjects.
         if (patients[p][34] == 0) {
-            minCount = diagnosisRules[type][1];
-            minRequired = diagnosisRules[type][0];
-            slotType = 8;
+            objectType = diagnosisRules[illness][1];
+            minVariant = diagnosisRules[illness][0];
+            action = 8;
             patients[p][36] = 1;
         } else {
             if (patients[p][34] != 1) {
                 return;
             }
 
-            minCount = treatmentRules[type][1];
-            minRequired = treatmentRules[type][0];
-            slotType = 9;
+            objectType = treatmentRules[illness][1];
+            minVariant = treatmentRules[illness][0];
+            action = 9;
 
-            if (minCount != 0) {
+            if (objectType != 0) {
                 patients[p][36] = 1;
             }
         }
@@ -8118,7 +8106,7 @@ final class GameEngine {
 
         // On failure the diagnosis or treatment counter is undone and the patient is sent to
         // (0,0).
-        if (!sendToFreeObject(minCount, minRequired, p, slotType, floor, room)) {
+        if (!sendToFreeObject(objectType, minVariant, p, action, floor, room)) {
             if (patients[p][34] == 0) {
                 diagnosesStarted--;
             }
@@ -8132,7 +8120,7 @@ final class GameEngine {
         }
     }
 
-    static final boolean sendToFreeObject(int type, int minCount, int patient, int slotType, int floor, int room) {
+    static final boolean sendToFreeObject(int type, int minVariant, int patient, int action, int floor, int room) {
         int found = -1;
 
         // Prefers the first matching card that has an empty entry and a guard of at least 0.
@@ -8143,7 +8131,7 @@ final class GameEngine {
             int linkType = roomObjects[floor][room][base + 0];
             int count = roomObjects[floor][room][base + 2];
 
-            if (linkType == type && count >= minCount && roomObjects[floor][room][base + 1] > 0) {
+            if (linkType == type && count >= minVariant && roomObjects[floor][room][base + 1] > 0) {
                 for (int s = 0; s < 3; s++) {
                     int occ;
 
@@ -8157,7 +8145,7 @@ final class GameEngine {
                         }
 
                         if (guard >= 0) {
-                            BattleEngine.sendToObject(floor, room, k, patients[patient], slotType, patient, 2);
+                            BattleEngine.sendToObject(floor, room, k, patients[patient], action, patient, 2);
                             return true;
                         }
 
@@ -8169,7 +8157,7 @@ final class GameEngine {
         }
 
         if (found != -1) {
-            BattleEngine.sendToObject(floor, room, found, patients[patient], slotType, patient, 2);
+            BattleEngine.sendToObject(floor, room, found, patients[patient], action, patient, 2);
             return true;
         }
 
@@ -8184,13 +8172,11 @@ final class GameEngine {
             int floor = patients[p][0];
             int room = patients[p][1];
             int slot = patients[p][7];
-            int spare = 0;
             int base = 0;
 
             if (slot >= 0) {
                 base = slot * 12;
-                int link;
-                if ((link = roomObjects[floor][room][base + 0]) == 0) {
+                if (roomObjects[floor][room][base + 0] == 0) {
                     rooms[floor][room][2] = -1;
                 }
             }
@@ -8248,12 +8234,11 @@ final class GameEngine {
         }
     }
 
-    static final void redrawObject(int cell) {
-        int unused = 0;
-        renderObject(cell, getObjectField(cell, 1), getObjectField(cell, 2));
+    static final void redrawObject(int slot) {
+        renderObject(slot, getObjectField(slot, 1), getObjectField(slot, 2));
     }
 
-    static final boolean queueMessage(int msg, boolean flag, boolean urgent) {
+    static final boolean queueMessage(int msg, boolean alert, boolean urgent) {
         // canSendMessage appends dayNumber and size before msg, so each entry here is three ints.
         // queueUnhappyStaffAlerts appends four: dayNumber, 256, then two unit values.
         int size = 8192;
@@ -8265,7 +8250,7 @@ final class GameEngine {
         if (canSendMessage(size)) {
             messageData[messageDataLength++] = msg;
 
-            if (flag) {
+            if (alert) {
                 hasAlert = true;
             }
 
@@ -8337,8 +8322,8 @@ final class GameEngine {
     }
 
 
-	static final boolean showMessage(final int i) {
-		return BattleEngine.describeOrRemove(i, 0);
+	static final boolean showMessage(final int index) {
+		return BattleEngine.describeOrRemove(index, 0);
 	}
 
 	/**
@@ -9271,8 +9256,6 @@ final class GameEngine {
                     removeStaff( staff );
                     continue;
                 }
-                int spare1 = 0;
-                int spare2 = 0;
                 // New problems start only below the cap and while problemsToday is under 1.
                 // problemsToday rises with the first problem, so one call starts at most one problem.
                 if (( openProblems < maxProblems) && problemsToday < 1) {
@@ -9426,17 +9409,13 @@ final class GameEngine {
     }
 
     /**
-     * Displays the title screen with background image and options.
+     * Shows the bankruptcy message over the title image; confirm goes on to state 0x5F.
      */
     static final void showBankruptcyScreen() {
         selectFont(1);
-        int unused1 = 0;
         centerTitleImage( true );
-        int unused2 = 0;
-        int menuYLocal = menuY;
-        menuYLocal += 185;
         BitmapFont.alignment = 0;
-        BattleEngine.drawTextLines( messages[153], 0, messages[153].length, 30, menuYLocal, 180, font.height );
+        BattleEngine.drawTextLines( messages[153], 0, messages[153].length, 30, menuY + 185, 180, font.height );
         drawButtonBar( 5, -1 );
         if (hasKeyFlag( 65584 )) {
             gameState = 0x5F;

@@ -41,7 +41,7 @@ final class GameEngine {
     static int listedRoomType;
     static int[] defaultRoomTypes = null;
     /**
-     * Per room and slot: [0] slot type and [1] the number of 12-value records in roomObjects.
+     * Per floor and room: [0] room type and [1] the number of 12-value records in roomObjects.
      */
     /** [floor][room][field] */
     static int[][][] rooms = null;
@@ -60,7 +60,7 @@ final class GameEngine {
     static int treatmentKindMask = 1067433557;
 	static int[][][] objectPlacements = null;
     static int objectCount = 0;
-    // Per room and slot: records of 12 values for each placed item.
+    // Per floor and room: records of 12 values for each placed item.
     static int[][][] roomObjects = null;
     static int itemToBuy = 0;
     static int levelToBuy = 0;

@@ -3235,7 +3235,7 @@ static final int[] roomTileColumns =
    * Slots 0 and 1 are the unit's tile, 3 and 4 its cell within the tile, 11 and 12 the target
    * cell, and 17 and 18 the sub-cell progress along x and y.
    */
-  static void stepUnit(int[] unit, int movePos,
+  static void stepUnit(int[] unit, int step,
                               int path) {
     if ((unit[0] == GameEngine.currentFloor) &&
         (unit[1] == GameEngine.currentRoom) &&
@@ -3260,11 +3260,11 @@ static final int[] roomTileColumns =
         return;
       }
 
-      // movePos is added on each call until it reaches 16, e.g. movePos 4 moves one cell after
+      // step is added on each call until it reaches 16, e.g. step 4 moves one cell after
       // four calls; slot 8 is set to 1 only when moving toward smaller y.
       if (unit[17] > 0) {
         unit[8] = 0;
-        unit[17] += movePos;
+        unit[17] += step;
         if (unit[17] < 16) {
           return;
         }
@@ -3272,7 +3272,7 @@ static final int[] roomTileColumns =
 
       } else if (unit[17] < 0) {
         unit[8] = 0;
-        unit[17] -= movePos;
+        unit[17] -= step;
         if (unit[17] > -16) {
           return;
         }
@@ -3280,7 +3280,7 @@ static final int[] roomTileColumns =
 
       } else if (unit[18] > 0) {
         unit[8] = 0;
-        unit[18] += movePos;
+        unit[18] += step;
         if (unit[18] < 16) {
           return;
         }
@@ -3288,7 +3288,7 @@ static final int[] roomTileColumns =
 
       } else if (unit[18] < 0) {
         unit[8] = 1;
-        unit[18] -= movePos;
+        unit[18] -= step;
         if (unit[18] > -16) {
           return;
         }
@@ -3346,39 +3346,39 @@ static final int[] roomTileColumns =
   private static void setTargetPosition(int[] unit,
                                                int path) {
 
-    int unitX = unit[0];
-    int unitY = unit[1];
+    int floor = unit[0];
+    int room = unit[1];
 
-    int moveIrnt;
-    if ((moveIrnt = unit[7]) >= 0) {
+    int objectIndex;
+    if ((objectIndex = unit[7]) >= 0) {
 
-      int j = moveIrnt * 12;
+      int base = objectIndex * 12;
 
-      int k;
-      if ((k = GameEngine.roomObjects[unitX][unitY][0 + j]) ==
+      int objectType;
+      if ((objectType = GameEngine.roomObjects[floor][room][0 + base]) ==
           9) {
 
         // path 2 leads to the left edge and other paths to x + 3, both on row y + 3.
         if (path == 2) {
           unit[3] =
-              GameEngine.getObjectFieldAt(moveIrnt, 1, unitX, unitY) +
+              GameEngine.getObjectFieldAt(objectIndex, 1, floor, room) +
               0;
           unit[4] =
-              GameEngine.getObjectFieldAt(moveIrnt, 2, unitX, unitY) +
+              GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
               3;
         } else {
           unit[3] =
-              GameEngine.getObjectFieldAt(moveIrnt, 1, unitX, unitY) +
+              GameEngine.getObjectFieldAt(objectIndex, 1, floor, room) +
               3;
           unit[4] =
-              GameEngine.getObjectFieldAt(moveIrnt, 2, unitX, unitY) +
+              GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
               3;
         }
 
-      } else if (k == 0) {
+      } else if (objectType == 0) {
 
-        int baseX = GameEngine.getObjectFieldAt(moveIrnt, 1, unitX, unitY);
-        int baseY = GameEngine.getObjectFieldAt(moveIrnt, 2, unitX, unitY);
+        int baseX = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
+        int baseY = GameEngine.getObjectFieldAt(objectIndex, 2, floor, room);
 
         unit[3] = baseX + 4;
         unit[4] = baseY + 1;
@@ -3390,8 +3390,8 @@ static final int[] roomTileColumns =
           // Target the slot taken by this unit.
           for (int l = 0; l < 3; l++) {
 
-            if (GameEngine.roomObjects[unitX][unitY][
-                j + 8 + l] ==
+            if (GameEngine.roomObjects[floor][room][
+                base + 8 + l] ==
                 unit[29]) {
 
               unit[3] = baseX + Stats.seatOffsets[l << 1];
@@ -3401,19 +3401,19 @@ static final int[] roomTileColumns =
           }
         }
 
-      } else if (k == 7) {
+      } else if (objectType == 7) {
 
         unit[3] =
-            GameEngine.getObjectFieldAt(moveIrnt, 1, unitX, unitY);
+            GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
         unit[4] =
-            GameEngine.getObjectFieldAt(moveIrnt, 2, unitX, unitY);
+            GameEngine.getObjectFieldAt(objectIndex, 2, floor, room);
 
-      } else if (GameEngine.testBit(k, GameEngine.diagnosisKindMask)) {
+      } else if (GameEngine.testBit(objectType, GameEngine.diagnosisKindMask)) {
 
         unit[3] =
-            GameEngine.getObjectFieldAt(moveIrnt, 1, unitX, unitY);
+            GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
         unit[4] =
-            GameEngine.getObjectFieldAt(moveIrnt, 2, unitX, unitY);
+            GameEngine.getObjectFieldAt(objectIndex, 2, floor, room);
 
         if (path == 2) {
           unit[4] += 3;
@@ -3423,12 +3423,12 @@ static final int[] roomTileColumns =
           unit[3] += 4;
         }
 
-      } else if (GameEngine.testBit(k, GameEngine.treatmentKindMask)) {
+      } else if (GameEngine.testBit(objectType, GameEngine.treatmentKindMask)) {
 
         unit[3] =
-            GameEngine.getObjectFieldAt(moveIrnt, 1, unitX, unitY);
+            GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
         unit[4] =
-            GameEngine.getObjectFieldAt(moveIrnt, 2, unitX, unitY);
+            GameEngine.getObjectFieldAt(objectIndex, 2, floor, room);
 
         if (path == 2) {
           unit[4] += 3;
@@ -3438,35 +3438,35 @@ static final int[] roomTileColumns =
           unit[3] += 5;
         }
 
-      } else if ((Stats.objectDefs[k][2] & 3) != 0) {
+      } else if ((Stats.objectDefs[objectType][2] & 3) != 0) {
 
         if (path != 1) {
-          unit[3] = GameEngine.getObjectFieldAt(moveIrnt, 1, unitX, unitY);
+          unit[3] = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
           unit[4] =
-              GameEngine.getObjectFieldAt(moveIrnt, 2, unitX, unitY) +
-              (Stats.objectDefs[k][4] - 1);
+              GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
+              (Stats.objectDefs[objectType][4] - 1);
         } else {
           unit[3] =
-              GameEngine.getObjectFieldAt(moveIrnt, 1, unitX, unitY) +
-              Stats.objectDefs[k][3];
+              GameEngine.getObjectFieldAt(objectIndex, 1, floor, room) +
+              Stats.objectDefs[objectType][3];
           unit[4] =
-              GameEngine.getObjectFieldAt(moveIrnt, 2, unitX, unitY) +
-              (Stats.objectDefs[k][4] - 1);
+              GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
+              (Stats.objectDefs[objectType][4] - 1);
         }
 
       } else {
 
         // Other types are approached from the row just below their height, at the rightmost column
         // for path 2; types 31 and 14 use one row higher.
-        unit[3] = GameEngine.getObjectFieldAt(moveIrnt, 1, unitX, unitY);
+        unit[3] = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
         unit[4] =
-            GameEngine.getObjectFieldAt(moveIrnt, 2, unitX, unitY) +
-            Stats.objectDefs[k][4];
+            GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
+            Stats.objectDefs[objectType][4];
         if (path == 2) {
-          unit[3] += (Stats.objectDefs[k][3] - 1);
+          unit[3] += (Stats.objectDefs[objectType][3] - 1);
         }
 
-        if ((k == 31) || (k == 14)) {
+        if ((objectType == 31) || (objectType == 14)) {
           unit[4]--;
         }
       }
@@ -3474,110 +3474,110 @@ static final int[] roomTileColumns =
   }
 
   /**
-   * Returns false without changing the unit when a claim (movePos 2) finds zero hit points or no
-   * free slot; otherwise records dirs in the structure, gives the unit a target and type, and
+   * Returns false without changing the unit when a claim (mode 2) finds zero condition or no
+   * free slot; otherwise records personIndex in the object, gives the unit a target and type, and
    * returns true.
    */
-  static boolean sendToObject(int worldX, int worldY,
-                               int moveIrnt,
+  static boolean sendToObject(int floor, int room,
+                               int objectIndex,
                                int[] unit,
-                               int unitIrnt,
-                               int dirs, int movePos) {
+                               int action,
+                               int personIndex, int mode) {
 
-    int j = moveIrnt * 12;
+    int base = objectIndex * 12;
 
-    int k = GameEngine.roomObjects[worldX][worldY][0 + j];
-    int l = GameEngine.rooms[worldX][worldY][0];
+    int objectType = GameEngine.roomObjects[floor][room][0 + base];
+    int roomType = GameEngine.rooms[floor][room][0];
 
-    if (movePos == 2) {
+    if (mode == 2) {
 
-      // Offset 1 holds hit points; a structure at 0 or below can't be claimed.
-      if (GameEngine.roomObjects[worldX][worldY][j + 1] <= 0) {
+      // Offset 1 holds the condition; an object at 0 or below can't be claimed.
+      if (GameEngine.roomObjects[floor][room][base + 1] <= 0) {
         return false;
       }
 
       // Grab a free slot.
-      int planter = -1;
-      // Slots at offsets 8 to 10 are free when they hold -1; the first free one stores dirs.
-      int t = 8 + j;
-      for (int u = 0; u < 3; u++, t++) {
-        if (GameEngine.roomObjects[worldX][worldY][t] == -1) {
-          planter = t;
+      int freeSlot = -1;
+      // Slots at offsets 8 to 10 are free when they hold -1; the first free one stores personIndex.
+      int userSlot = 8 + base;
+      for (int u = 0; u < 3; u++, userSlot++) {
+        if (GameEngine.roomObjects[floor][room][userSlot] == -1) {
+          freeSlot = userSlot;
           break;
         }
       }
-      if (planter == -1) {
+      if (freeSlot == -1) {
         return false;
       }
 
-      GameEngine.roomObjects[worldX][worldY][planter] = dirs;
+      GameEngine.roomObjects[floor][room][freeSlot] = personIndex;
 
-      if (k == 8) {
+      if (objectType == 8) {
         GameEngine.renderWaitingPatients();
       }
 
-      // Hit points drop on each claim only for types other than 5, 7 and 8 on tile kinds 1 and 2.
-      if (k != 5 &&
-          k != 7 &&
-          k != 8 &&
-          (l == 1 || l == 2)) {
-        boolean editedHp = true;
+      // The condition drops on each claim only for types other than 5, 7 and 8 in room types 1 and 2.
+      if (objectType != 5 &&
+          objectType != 7 &&
+          objectType != 8 &&
+          (roomType == 1 || roomType == 2)) {
+        boolean wearsDown = true;
 
         // Example: 11 points gives 11 > 10 and 10 <= 10, so this claim would cross down to 10 and
         // flags the tile menu.
-        if ((GameEngine.roomObjects[worldX][worldY][j + 1] > 10) &&
-            ((GameEngine.roomObjects[worldX][worldY][j + 1] - 1) <= 10)) {
-          editedHp = false;
+        if ((GameEngine.roomObjects[floor][room][base + 1] > 10) &&
+            ((GameEngine.roomObjects[floor][room][base + 1] - 1) <= 10)) {
+          wearsDown = false;
         }
 
         if ((GameEngine.step3Timer > 0) &&
-            (k == 1) && !GameEngine.tutorialFlags[2]) {
-          editedHp = false;
+            (objectType == 1) && !GameEngine.tutorialFlags[2]) {
+          wearsDown = false;
         }
 
         // Show a menu about this tile instead.
-        if (!editedHp && boxLineCount == 0) {
+        if (!wearsDown && boxLineCount == 0) {
           int o = 0;
-          editedHp = true;
+          wearsDown = true;
           boxLines[0].setLength(0);
-          boxLines[o++].append(GameEngine.roomNames[worldX][worldY]);
+          boxLines[o++].append(GameEngine.roomNames[floor][room]);
           for (int p = 0; p < GameEngine.labels[117].length; p++) {
             boxLines[o].setLength(0);
             boxLines[o++].append(GameEngine.labels[117][p]);
           }
           boxFlags = 4;
-          boxTarget[0] = worldX;
-          boxTarget[1] = worldY;
+          boxTarget[0] = floor;
+          boxTarget[1] = room;
           layoutBox(o);
         }
 
-        if (editedHp) {
-          GameEngine.roomObjects[worldX][worldY][j + 1]--;
+        if (wearsDown) {
+          GameEngine.roomObjects[floor][room][base + 1]--;
 
           // Up to day 14 a claim never takes a structure below 1 point.
           if ((GameEngine.dayNumber <= 14) &&
-              (GameEngine.roomObjects[worldX][worldY][j + 1] ==
+              (GameEngine.roomObjects[floor][room][base + 1] ==
                0)) {
-            GameEngine.roomObjects[worldX][worldY][j + 1] = 1;
+            GameEngine.roomObjects[floor][room][base + 1] = 1;
           }
         }
       }
 
     } else {
-      // Any other movePos only records dirs at offset 7 and takes no slot.
-      GameEngine.roomObjects[worldX][worldY][j + 7] = dirs;
+      // Any other mode only records personIndex at offset 7 and takes no slot.
+      GameEngine.roomObjects[floor][room][base + 7] = personIndex;
     }
 
     // Destination relative to the structure.
     int destX;
     int destY;
 
-    int t = Stats.objectDefs[k][2];
-    if (k == 9) {
+    int defFlags = Stats.objectDefs[objectType][2];
+    if (objectType == 9) {
 
-      destX = GameEngine.getObjectFieldAt(moveIrnt, 1, worldX, worldY);
-      destY = GameEngine.getObjectFieldAt(moveIrnt, 2, worldX, worldY);
-      if (movePos == 2) {
+      destX = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
+      destY = GameEngine.getObjectFieldAt(objectIndex, 2, floor, room);
+      if (mode == 2) {
         destX += 0;
         destY += 4;
       } else {
@@ -3585,94 +3585,94 @@ static final int[] roomTileColumns =
         destY += 4;
       }
 
-    } else if (k == 0) {
+    } else if (objectType == 0) {
 
-      destX = GameEngine.getObjectFieldAt(moveIrnt, 1, worldX, worldY) +
+      destX = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room) +
           4;
-      destY = GameEngine.getObjectFieldAt(moveIrnt, 2, worldX, worldY) +
+      destY = GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
           2;
 
-      if (movePos == 2) {
+      if (mode == 2) {
         // Uses the plantOffsets pair of the slot holding the unit's id from slot 29, e.g. slot 1
         // reads entries 2 and 3.
         for (int v = 0; v < 3; v++) {
-          if (GameEngine.roomObjects[worldX][worldY][
-              j + 8 + v] ==
+          if (GameEngine.roomObjects[floor][room][
+              base + 8 + v] ==
               unit[29]) {
-            destX = GameEngine.getObjectFieldAt(moveIrnt, 1,
-                                     worldX, worldY) +
+            destX = GameEngine.getObjectFieldAt(objectIndex, 1,
+                                     floor, room) +
                 Stats.approachOffsets[v << 1];
-            destY = GameEngine.getObjectFieldAt(moveIrnt, 2,
-                                     worldX, worldY) +
+            destY = GameEngine.getObjectFieldAt(objectIndex, 2,
+                                     floor, room) +
                 Stats.approachOffsets[(v << 1) + 1];
           }
         }
       }
 
-    } else if (GameEngine.testBit(k, GameEngine.diagnosisKindMask)) {
+    } else if (GameEngine.testBit(objectType, GameEngine.diagnosisKindMask)) {
 
-      if (movePos == 2) {
-        destX = GameEngine.getObjectFieldAt(moveIrnt, 1, worldX, worldY) +
+      if (mode == 2) {
+        destX = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room) +
             0;
-        destY = GameEngine.getObjectFieldAt(moveIrnt, 2, worldX, worldY) +
+        destY = GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
             4;
       } else {
-        destX = GameEngine.getObjectFieldAt(moveIrnt, 1, worldX, worldY) +
+        destX = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room) +
             3;
-        destY = GameEngine.getObjectFieldAt(moveIrnt, 2, worldX, worldY) +
+        destY = GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
             3;
       }
 
-    } else if (GameEngine.testBit(k, GameEngine.treatmentKindMask)) {
+    } else if (GameEngine.testBit(objectType, GameEngine.treatmentKindMask)) {
 
-      if (movePos == 2) {
-        destX = GameEngine.getObjectFieldAt(moveIrnt, 1, worldX, worldY) +
+      if (mode == 2) {
+        destX = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room) +
             0;
-        destY = GameEngine.getObjectFieldAt(moveIrnt, 2, worldX, worldY) +
+        destY = GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
             4;
       } else {
-        destX = GameEngine.getObjectFieldAt(moveIrnt, 1, worldX, worldY) +
+        destX = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room) +
             5;
-        destY = GameEngine.getObjectFieldAt(moveIrnt, 2, worldX, worldY) +
+        destY = GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
             3;
       }
 
-    } else if ((t & 3) != 0) {
+    } else if ((defFlags & 3) != 0) {
 
-      destX = movePos == 1
-          ? GameEngine.getObjectFieldAt(moveIrnt, 1, worldX, worldY) +
-            Stats.objectDefs[k][3]
-          : GameEngine.getObjectFieldAt(moveIrnt, 1, worldX, worldY) -
+      destX = mode == 1
+          ? GameEngine.getObjectFieldAt(objectIndex, 1, floor, room) +
+            Stats.objectDefs[objectType][3]
+          : GameEngine.getObjectFieldAt(objectIndex, 1, floor, room) -
             1;
-      destY = GameEngine.getObjectFieldAt(moveIrnt, 2, worldX, worldY) +
-          Stats.objectDefs[k][4];
+      destY = GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
+          Stats.objectDefs[objectType][4];
 
     } else {
-      destX = GameEngine.getObjectFieldAt(moveIrnt, 1, worldX, worldY);
-      destY = GameEngine.getObjectFieldAt(moveIrnt, 2, worldX, worldY) +
-          Stats.objectDefs[k][4];
-      if (movePos == 2) {
-        destX += Stats.objectDefs[k][3] - 1;
+      destX = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
+      destY = GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
+          Stats.objectDefs[objectType][4];
+      if (mode == 2) {
+        destX += Stats.objectDefs[objectType][3] - 1;
       }
     }
 
-    int baseX = GameEngine.getObjectFieldAt(moveIrnt, 1, worldX, worldY);
-    int baseY = GameEngine.getObjectFieldAt(moveIrnt, 2, worldX, worldY);
+    int baseX = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
+    int baseY = GameEngine.getObjectFieldAt(objectIndex, 2, floor, room);
 
-    int width = Stats.objectDefs[k][3];
-    int height = Stats.objectDefs[k][4];
+    int width = Stats.objectDefs[objectType][3];
+    int height = Stats.objectDefs[objectType][4];
 
     // Type 7 targets sit higher by its own height.
-    if (k != 8 && k == 7) {
+    if (objectType != 8 && objectType == 7) {
       destY -= Stats.objectDefs[7][4];
     }
 
     // Keep the destination off the structure's edges within the area.
-    if ((t & 12) != 0) {
+    if ((defFlags & 12) != 0) {
 
-      int v = GameEngine.roomLayouts[l][3];
-      int w = GameEngine.roomLayouts[l][7] - 1 -
-          GameEngine.roomLayouts[l][5];
+      int v = GameEngine.roomLayouts[roomType][3];
+      int w = GameEngine.roomLayouts[roomType][7] - 1 -
+          GameEngine.roomLayouts[roomType][5];
 
       if ((destY == baseY) && (destY > v)) {
         destY--;
@@ -3685,10 +3685,10 @@ static final int[] roomTileColumns =
 
     }
 
-    if ((t & 3) != 0) {
+    if ((defFlags & 3) != 0) {
 
-      int w = GameEngine.roomLayouts[l][6] - 1 -
-          GameEngine.roomLayouts[l][4] - 0;
+      int w = GameEngine.roomLayouts[roomType][6] - 1 -
+          GameEngine.roomLayouts[roomType][4] - 0;
 
       if ((destX == baseX) && (destX > w)) {
         destX--;
@@ -3705,15 +3705,15 @@ static final int[] roomTileColumns =
     unit[11] = destX;
     unit[12] = destY;
 
-    GameEngine.placeBesideObject(unit, movePos);
+    GameEngine.placeBesideObject(unit, mode);
 
-    unit[7] = moveIrnt;
+    unit[7] = objectIndex;
 
-    unit[13] = unitIrnt;
+    unit[13] = action;
 
     // The unit first has to leave its current tile.
-    if ((unit[0] != worldX) ||
-        (unit[1] != worldY)) {
+    if ((unit[0] != floor) ||
+        (unit[1] != room)) {
       // When the structure is on another tile, the unit first heads to the exit cell from
       // locateTile; the real target goes to slots 14 and 15, the tile to 23 and 24, the type to
       // 16, and type 18 tells stepUnit to switch tiles on arrival.
@@ -3725,8 +3725,8 @@ static final int[] roomTileColumns =
       unit[14] = destX;
       unit[15] = destY;
 
-      unit[23] = worldX;
-      unit[24] = worldY;
+      unit[23] = floor;
+      unit[24] = room;
       unit[16] = unit[13];
       unit[13] = 18;
 
@@ -3744,35 +3744,35 @@ static final int[] roomTileColumns =
     // selectedSlot picks which 12-int structure record on the cursor tile is shown.
     int base = GameEngine.selectedItem * 12;
 
-    int i = GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][
+    int objectType = GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][
         0 + base];
-    // Offset 2 holds a 1-based level; j is 0-based for costOf and the text table, while l shows it
-    // 1-based unless the type takes its level from baseLevels.
-    int j = GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][
+    // Offset 2 holds a 1-based level; level is 0-based for costOf and the text table, while shownLevel
+    // shows it 1-based unless the type takes its level from baseLevels.
+    int level = GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][
         2 + base] - 1;
 
-    int k = Stats.prices[i][j];
+    int price = Stats.prices[objectType][level];
 
-    int l = j + 1;
+    int shownLevel = level + 1;
 
-    int m = GameEngine.rooms[GameEngine.currentFloor][GameEngine.currentRoom][0];
+    int roomType = GameEngine.rooms[GameEngine.currentFloor][GameEngine.currentRoom][0];
 
     GameEngine.selectFont(1);
 
-    int q = GameEngine.font.height + 1;
+    int lineHeight = GameEngine.font.height + 1;
 
-    // Four rows below a 20-pixel top, plus one hit-point row on tile kinds 1 and 2.
-    int r = 20 + (q * 4);
+    // Four rows below a 20-pixel top, plus one condition row on room types 1 and 2.
+    int boxHeight = 20 + (lineHeight * 4);
 
-    if ((m == 1) || (m == 2)) {
-      r += q;
+    if ((roomType == 1) || (roomType == 2)) {
+      boxHeight += lineHeight;
     }
 
-    if (GameEngine.testBit(i, GameEngine.treatmentKindMask)) {
-      l = Stats.tiers[i] + 1;
+    if (GameEngine.testBit(objectType, GameEngine.treatmentKindMask)) {
+      shownLevel = Stats.tiers[objectType] + 1;
     }
 
-    drawFrame(12, 10, 98, r);
+    drawFrame(12, 10, 98, boxHeight);
 
     BitmapFont.alignment = 1;
 
@@ -3781,18 +3781,18 @@ static final int[] roomTileColumns =
         GameEngine.labels[179][0]);
     GameScreen.textBuffer.append(":");
 
-    if (m == 1) {
+    if (roomType == 1) {
       GameScreen.textBuffer.append(
-          GameEngine.labels[193][j]);
+          GameEngine.labels[193][level]);
     }
 
     GameScreen.textBuffer.append(
-        GameEngine.labels[Stats.nameIds[i]][0]);
+        GameEngine.labels[Stats.nameIds[objectType]][0]);
 
     GameScreen.drawText(GameEngine.font, 64, 20);
-    int n = 20 + q;
+    int textY = 20 + lineHeight;
 
-    if ((m == 1) || (m == 2)) {
+    if ((roomType == 1) || (roomType == 2)) {
       GameScreen.textBuffer.setLength(0);
       GameScreen.textBuffer.append(
           GameEngine.labels[188][0]);
@@ -3805,8 +3805,8 @@ static final int[] roomTileColumns =
           100);
       GameScreen.textBuffer.append('%');
 
-      GameScreen.drawText(GameEngine.font, 64, n);
-      n += q;
+      GameScreen.drawText(GameEngine.font, 64, textY);
+      textY += lineHeight;
     }
 
     GameScreen.textBuffer.setLength(0);
@@ -3815,46 +3815,46 @@ static final int[] roomTileColumns =
 
     // Text 59 is the default; 181 applies when points are gone and all three slots are free; 180
     // overrides both when offset 11 isn't -1.
-    int u = 59;
-    if ((m == 1) || (m == 2)) {
+    int statusLabel = 59;
+    if ((roomType == 1) || (roomType == 2)) {
       if (GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][
           1 + base] <= 0) {
-        u = 181;
+        statusLabel = 181;
 
-        for (int v = 8; v < 11; v++) {
+        for (int slot = 8; slot < 11; slot++) {
           if (GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][
-              v + base] != -1) {
-            u = 59;
+              slot + base] != -1) {
+            statusLabel = 59;
           }
         }
       }
     }
     if (GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][
         11 + base] != -1) {
-      u = 180;
+      statusLabel = 180;
     }
-    GameScreen.textBuffer.append(GameEngine.labels[u][0]);
+    GameScreen.textBuffer.append(GameEngine.labels[statusLabel][0]);
 
-    GameScreen.drawText(GameEngine.font, 64, n);
-    n += q;
+    GameScreen.drawText(GameEngine.font, 64, textY);
+    textY += lineHeight;
 
     GameScreen.textBuffer.setLength(0);
     GameScreen.textBuffer.append(
         GameEngine.labels[139][0]);
     GameScreen.textBuffer.append(":");
-    GameScreen.textBuffer.append(l);
+    GameScreen.textBuffer.append(shownLevel);
 
-    GameScreen.drawText(GameEngine.font, 64, n);
-    n += q;
+    GameScreen.drawText(GameEngine.font, 64, textY);
+    textY += lineHeight;
 
     GameScreen.textBuffer.setLength(0);
     GameScreen.textBuffer.append(
         GameEngine.labels[175][0]);
     GameScreen.textBuffer.append(":");
     GameScreen.textBuffer.append(GameEngine.currencySign);
-    GameScreen.textBuffer.append(k);
+    GameScreen.textBuffer.append(price);
 
-    GameScreen.drawText(GameEngine.font, 64, n);
+    GameScreen.drawText(GameEngine.font, 64, textY);
 
     GameEngine.showButtonBar(5, -1);
     // The panel stays open until this key mask is pressed, which switches to state 0.
@@ -4262,32 +4262,32 @@ static final int[] roomTileColumns =
     /**
      * Sets mapWidth and mapHeight, from roomLayouts for map 8 or otherwise from the first two bytes of
      * the named .map resource. It then centers the map in the 128 pixel view and derives the
-     * scroll limits. When map 8 is not given and tileset is null, the previous dimensions are
+     * scroll limits. When map 8 is not given and mapCells is null, the previous dimensions are
      * kept.
      */
-    private static void loadMapData(int x, int[] tileset) {
+    private static void loadMapData(int roomType, int[] mapCells) {
 
-        if (x == 8) {
-            GameEngine.mapWidth = GameEngine.roomLayouts[x][6];
-            GameEngine.mapHeight = GameEngine.roomLayouts[x][7];
+        if (roomType == 8) {
+            GameEngine.mapWidth = GameEngine.roomLayouts[roomType][6];
+            GameEngine.mapHeight = GameEngine.roomLayouts[roomType][7];
         } else {
-            if (tileset != null) {
-                byte[] data = new byte[tileset.length];
+            if (mapCells != null) {
+                byte[] data = new byte[mapCells.length];
                 String[] filenames = {"/ax", "/ay", "/az", "/bb", "/ba", "/bc", "/130x130_LowEnd/tileset/maintenance", "/130x130_LowEnd/tileset/bathroom", null};
 
-                // The amount read is set by the length of tileset, so the caller must size it for
+                // The amount read is set by the length of mapCells, so the caller must size it for
                 // the whole file.
-                GameScreen.readResource(filenames[x] + ".map", data);
+                GameScreen.readResource(filenames[roomType] + ".map", data);
 
                 // bytes are stored unsigned
                 for (int n = 0; n < data.length; ++n) {
-                    tileset[n] = data[n];
-                    if (tileset[n] < 0) {
-                        tileset[n] += 256;
+                    mapCells[n] = data[n];
+                    if (mapCells[n] < 0) {
+                        mapCells[n] += 256;
                     }
                 }
-                GameEngine.mapWidth = tileset[0];
-                GameEngine.mapHeight = tileset[1];
+                GameEngine.mapWidth = mapCells[0];
+                GameEngine.mapHeight = mapCells[1];
             }
         }
         GameEngine.camX = 0;
@@ -4300,13 +4300,13 @@ static final int[] roomTileColumns =
         GameEngine.viewColumns = GameEngine.mapWidth;
 
         if (GameEngine.mapOffsetX < 0) {
-            int olddx = GameEngine.mapOffsetX;
+            int oldOffset = GameEngine.mapOffsetX;
             // Keeps only the part of the offset below one tile and moves whole tiles into
             // camX. For width 11, -24 becomes -8 and camX gains (-8+24)/16 = 1. Every
             // map except map 0 then drops back to offset 0 and column 0.
             GameEngine.mapOffsetX = -(-GameEngine.mapOffsetX % 16);
-            GameEngine.camX += (GameEngine.mapOffsetX - olddx) / 16;
-            if (x != 0) {
+            GameEngine.camX += (GameEngine.mapOffsetX - oldOffset) / 16;
+            if (roomType != 0) {
                 GameEngine.mapOffsetX = 0;
                 GameEngine.camX = 0;
             }
@@ -4323,9 +4323,9 @@ static final int[] roomTileColumns =
 
         // Rows follow the same rule as columns, but no map resets the row offset.
         if (GameEngine.mapOffsetY < 0) {
-            int dy = GameEngine.mapOffsetY;
+            int oldRowOffset = GameEngine.mapOffsetY;
             GameEngine.mapOffsetY = -(-GameEngine.mapOffsetY % 16);
-            GameEngine.camY += (GameEngine.mapOffsetY - dy) / 16;
+            GameEngine.camY += (GameEngine.mapOffsetY - oldRowOffset) / 16;
             GameEngine.viewRows = (128 - GameEngine.mapOffsetY) / 16;
 
             if ((GameEngine.mapOffsetY + (GameEngine.viewRows * 16)) < 128) {
@@ -4338,12 +4338,12 @@ static final int[] roomTileColumns =
         GameEngine.cursorCol = GameEngine.camX + (GameEngine.viewColumns >> 1);
         GameEngine.cursorRow = GameEngine.camY + (GameEngine.viewRows >> 1);
 
-        int widthplusmapWidth = (2 + GameEngine.mapWidth) * 16;
+        int paddedWidth = (2 + GameEngine.mapWidth) * 16;
 
         // A map whose width plus two tiles exceeds 128 pixels, which means 7 or more tiles,
         // scrolls with step 1 between clampMin and clampMax. For width 10 on map 1, cursorCol 4
         // gives clampMin 4 and clampMax 10-8+4+1 = 7.
-        if (128 < widthplusmapWidth) {
+        if (128 < paddedWidth) {
             GameEngine.clampMin = GameEngine.cursorCol - GameEngine.camX;
 
             if ((128 < ((GameEngine.mapWidth - 1) * 16)) && (GameEngine.mapWidth & 1) == 1) {
@@ -4369,11 +4369,11 @@ static final int[] roomTileColumns =
             GameEngine.camX = 0;
             GameEngine.extraColumns = 50;
         }
-        int heightplusmapHeight = (2 + GameEngine.mapHeight) * 16;
+        int paddedHeight = (2 + GameEngine.mapHeight) * 16;
 
         // Vertical limits follow the same steps, except that rowClampMin also drops by one and
         // rowClampMax also rises by one.
-        if (128 < heightplusmapHeight) {
+        if (128 < paddedHeight) {
             GameEngine.rowClampMin = GameEngine.cursorRow - GameEngine.camY;
 
             if ((128 < ((GameEngine.mapHeight - 1) * 16)) && ((GameEngine.mapHeight & 1) == 1)) {
@@ -4761,7 +4761,7 @@ static final int[] roomTileColumns =
 	static void drawSprites()
 	{
 		int totalSprites = 0;
-		int tileType = GameEngine.rooms[GameEngine.currentFloor][GameEngine.currentRoom][0];
+		int roomType = GameEngine.rooms[GameEngine.currentFloor][GameEngine.currentRoom][0];
 		// Each row holds a kind (1 worker, 2 guest), an index and a depth key. There are 98 rows,
 		// so at most 98 sprites can be collected.
 		int[][] spriteDepths = new int[98][3];
@@ -4772,7 +4772,7 @@ static final int[] roomTileColumns =
 			// scrolled view are kept.
 			if (GameEngine.staffRecords[i][0] == GameEngine.currentFloor &&
 				GameEngine.staffRecords[i][1] == GameEngine.currentRoom &&
-				(tileType != 8 || GameEngine.gameState == 151) &&
+				(roomType != 8 || GameEngine.gameState == 151) &&
 				GameEngine.staffRecords[i][3] >= GameEngine.camX &&
 				GameEngine.staffRecords[i][3] < GameEngine.camX + GameEngine.viewColumns)
 			{
@@ -5395,8 +5395,8 @@ static final int[] roomTileColumns =
 	 */
 	static boolean moveToFreeArea(int staff)
 	{
-		int mapRow = GameEngine.staffRecords[staff][0];
-		int mapSlot = GameEngine.staffRecords[staff][1];
+		int floor = GameEngine.staffRecords[staff][0];
+		int room = GameEngine.staffRecords[staff][1];
 
 		int bestIndex = -1;
 		int bestDistance = -1;
@@ -5406,18 +5406,18 @@ static final int[] roomTileColumns =
 		int bestY = 0;
 
 		// nearest free area of the worker's room with a walkable tile
-		for (int i = 0, loopOffset = 0; i < GameEngine.rooms[mapRow][mapSlot][3]; i++, loopOffset += GameEngine.LITTER_SIZE)
+		for (int i = 0, loopOffset = 0; i < GameEngine.rooms[floor][room][3]; i++, loopOffset += GameEngine.LITTER_SIZE)
 		{
-			if (GameEngine.isLitterClaimed(mapRow, mapSlot, i))
+			if (GameEngine.isLitterClaimed(floor, room, i))
 			{
 				continue;
 			}
 
 			int rangeOffset = loopOffset;
-			int candidateX = GameEngine.litter[mapRow][mapSlot][rangeOffset + GameEngine.LITTER_X];
-			int candidateY = GameEngine.litter[mapRow][mapSlot][rangeOffset + GameEngine.LITTER_Y];
-			int candidateWidth = GameEngine.litter[mapRow][mapSlot][rangeOffset + GameEngine.LITTER_WIDTH];
-			int candidateHeight = GameEngine.litter[mapRow][mapSlot][rangeOffset + GameEngine.LITTER_HEIGHT];
+			int candidateX = GameEngine.litter[floor][room][rangeOffset + GameEngine.LITTER_X];
+			int candidateY = GameEngine.litter[floor][room][rangeOffset + GameEngine.LITTER_Y];
+			int candidateWidth = GameEngine.litter[floor][room][rangeOffset + GameEngine.LITTER_WIDTH];
+			int candidateHeight = GameEngine.litter[floor][room][rangeOffset + GameEngine.LITTER_HEIGHT];
 			// Distance is Manhattan distance from the worker's tile to the area's corner. Only
 			// areas strictly nearer than the best so far are scanned.
 			int distance = GameScreen.abs(candidateX - sourceX) + GameScreen.abs(candidateY - sourceY);
@@ -5459,17 +5459,17 @@ static final int[] roomTileColumns =
 		}
 
 		// Moving to another room happens only when the worker's room is not the one on screen.
-		if (GameEngine.currentFloor != mapRow || GameEngine.currentRoom != mapSlot)
+		if (GameEngine.currentFloor != floor || GameEngine.currentRoom != room)
 		{
-			for (int ally = 0; ally < GameEngine.floorCount; ally++)
+			for (int otherFloor = 0; otherFloor < GameEngine.floorCount; otherFloor++)
 			{
-				for (int slot = 0; slot < GameEngine.rooms[ally].length; slot++)
+				for (int otherRoom = 0; otherRoom < GameEngine.rooms[otherFloor].length; otherRoom++)
 				{
 					// The first other room with areas, without flag 32, and with no kind 2 worker
 					// in it is taken.
-					if ((ally == mapRow && slot == mapSlot) ||
-						GameEngine.rooms[ally][slot][3] <= 0 ||
-						GameEngine.slotContainsItem(32, ally, slot))
+					if ((otherFloor == floor && otherRoom == room) ||
+						GameEngine.rooms[otherFloor][otherRoom][3] <= 0 ||
+						GameEngine.slotContainsItem(32, otherFloor, otherRoom))
 					{
 						continue;
 					}
@@ -5478,8 +5478,8 @@ static final int[] roomTileColumns =
 
 					for (int other = 0; other < GameEngine.staffTotal; other++)
 					{
-						if (GameEngine.staffRecords[other][0] == ally &&
-							GameEngine.staffRecords[other][1] == slot &&
+						if (GameEngine.staffRecords[other][0] == otherFloor &&
+							GameEngine.staffRecords[other][1] == otherRoom &&
 							GameEngine.staffRecords[other][21] == 2)
 						{
 							occupied = -1;
@@ -5492,9 +5492,9 @@ static final int[] roomTileColumns =
 						continue;
 					}
 
-					GameEngine.staffRecords[staff][0] = ally;
-					GameEngine.staffRecords[staff][1] = slot;
-					GameEngine.tryEnterCell(GameEngine.staffRecords[staff], ally, slot, 1);
+					GameEngine.staffRecords[staff][0] = otherFloor;
+					GameEngine.staffRecords[staff][1] = otherRoom;
+					GameEngine.tryEnterCell(GameEngine.staffRecords[staff], otherFloor, otherRoom, 1);
 					return true;
 				}
 			}
@@ -5509,32 +5509,32 @@ static final int[] roomTileColumns =
 	 */
 	static boolean assignFreeSlot(int staff)
 	{
-		int bestX = -1;
-		int bestY = -1;
-		int bestSuccess = -1;
+		int bestFloor = -1;
+		int bestRoom = -1;
+		int bestSlot = -1;
 
-		for (int j = 0; j < GameEngine.floorCount; j++)
+		for (int floor = 0; floor < GameEngine.floorCount; floor++)
 		{
-			for (int k = 0; k < GameEngine.rooms[j].length; k++)
+			for (int room = 0; room < GameEngine.rooms[floor].length; room++)
 			{
-				int x;
+				int roomType;
 
-				if ((x = GameEngine.rooms[j][k][0]) != 1 && x != 2)
+				if ((roomType = GameEngine.rooms[floor][room][0]) != 1 && roomType != 2)
 				{
 					continue;
 				}
 
 				int loopOffset = 0;
 
-				for (int l = 0; l < GameEngine.rooms[j][k][1]; l++, loopOffset += 12)
+				for (int slot = 0; slot < GameEngine.rooms[floor][room][1]; slot++, loopOffset += 12)
 				{
-					if (GameEngine.rooms[j][k][6] == 1 && GameEngine.roomObjects[j][k][loopOffset + 7] == -1)
+					if (GameEngine.rooms[floor][room][6] == 1 && GameEngine.roomObjects[floor][room][loopOffset + 7] == -1)
 					{
 						boolean found = false;
 
 						for (int field = 8; field < 11; field++)
 						{
-							if (GameEngine.roomObjects[j][k][loopOffset + field] != -1)
+							if (GameEngine.roomObjects[floor][room][loopOffset + field] != -1)
 							{
 								found = true;
 							}
@@ -5542,21 +5542,21 @@ static final int[] roomTileColumns =
 
 						if (!found)
 						{
-							bestX = j;
-							bestY = k;
-							bestSuccess = l;
+							bestFloor = floor;
+							bestRoom = room;
+							bestSlot = slot;
 						}
 					}
 				}
 			}
 		}
 
-		if (bestX != -1)
+		if (bestFloor != -1)
 		{
-			GameEngine.sendStaffToObject(bestX, bestY, bestSuccess, staff, 2);
+			GameEngine.sendStaffToObject(bestFloor, bestRoom, bestSlot, staff, 2);
 			// Slot field 1 is read as a percentage of 21600: 50 gives 10800. The result is clamped
 			// to 0..21599.
-			GameEngine.staffRecords[staff][2] = GameEngine.roomObjects[bestX][bestY][1 + bestSuccess * 12] * 21600 / 100;
+			GameEngine.staffRecords[staff][2] = GameEngine.roomObjects[bestFloor][bestRoom][1 + bestSlot * 12] * 21600 / 100;
 
 			if (GameEngine.staffRecords[staff][2] < 0)
 			{
@@ -5569,7 +5569,7 @@ static final int[] roomTileColumns =
 			}
 
 			// Setting field 6 to 2 stops this room from matching on later calls.
-			GameEngine.rooms[bestX][bestY][6] = 2;
+			GameEngine.rooms[bestFloor][bestRoom][6] = 2;
 			return true;
 		}
 

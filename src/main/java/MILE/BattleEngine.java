@@ -141,9 +141,9 @@ final class BattleEngine
 			else
 			{
 				// The panel slides in over 30 frames, as the menus' panel does.
-				if (GameEngine.frameLimit < 30)
-					GameEngine.frameLimit++;
-				GameEngine.drawSlideIn(GameEngine.frameLimit);
+				if (GameEngine.slideInFrame < 30)
+					GameEngine.slideInFrame++;
+				GameEngine.drawSlideIn(GameEngine.slideInFrame);
 				GameEngine.selectFont(1);
 				GameEngine.drawMessageBox(GameEngine.helpText[14]);
 			}
@@ -153,7 +153,7 @@ final class BattleEngine
 			{
 				GameEngine.languageMenuOpen = true;
 				GameEngine.changeState(160);
-				GameEngine.frameLimit = 0;
+				GameEngine.slideInFrame = 0;
 			}
         }
         catch (Exception e)
@@ -166,7 +166,7 @@ final class BattleEngine
 		if (promptPresent)
 		{
 			GameEngine.needsRedraw = true;
-			GameEngine.drawSlideIn(GameEngine.frameLimit);
+			GameEngine.drawSlideIn(GameEngine.slideInFrame);
 			GameEngine.selectFont(1);
 			
 			GameEngine.drawTitle(191);
@@ -1011,7 +1011,7 @@ static final int[] roomTileColumns =
           GameEngine.helpText[3][0] = null;
           GameEngine.helpText[3][0] = GameScreen.textBuffer.toString();
           System.gc();
-          GameEngine.helpPending = false;
+          GameEngine.messageQueued = false;
           resetTextLayout();
 
           // Publishes the result as render state 3, together with the entry index and its type
@@ -4193,8 +4193,8 @@ static final int[] roomTileColumns =
                 int extra = -1;
                 // Takes the first extra unit whose field 4 is 0 and whose field 5 points at this
                 // unit.
-                for (int n = 0; n < GameEngine.eventCount2; ++n) {
-                    if (GameEngine.eventQueue[n][4] == 0 && GameEngine.eventQueue[n][5] == patient) {
+                for (int n = 0; n < GameEngine.celebrityEntryCount; ++n) {
+                    if (GameEngine.celebrityEntries[n][4] == 0 && GameEngine.celebrityEntries[n][5] == patient) {
                         extra = n;
                         break;
                     }
@@ -4209,9 +4209,9 @@ static final int[] roomTileColumns =
                     int savedY = GameEngine.patients[patient][4];
 
                     GameEngine.patients[patient][25] = 397;
-                    GameEngine.patients[patient][9] = GameEngine.eventQueue[extra][6];
-                    GameEngine.patients[patient][3] = GameEngine.eventQueue[extra][0];
-                    GameEngine.patients[patient][4] = GameEngine.eventQueue[extra][1];
+                    GameEngine.patients[patient][9] = GameEngine.celebrityEntries[extra][6];
+                    GameEngine.patients[patient][3] = GameEngine.celebrityEntries[extra][0];
+                    GameEngine.patients[patient][4] = GameEngine.celebrityEntries[extra][1];
 
                     drawEntity(GameEngine.patients[patient], 16, 32, 16, 32, 1, -1, 2, false);
 
@@ -4581,7 +4581,7 @@ static final int[] roomTileColumns =
             GameEngine.staffRecords[partner][68] = GameEngine.staffRecords[GameEngine.selectedItem][68];
             GameEngine.staffRecords[partner][69] = GameEngine.staffRecords[GameEngine.selectedItem][69];
             // Reaching level 4 pays a bonus and settles both units' problems. The six-entry log and the 5000
-            // points, counted both in the total and in scrollBuffer[5], are applied only when bit 131072
+            // points, counted both in the total and in pointsByKind[5], are applied only when bit 131072
             // is set.
             if (GameEngine.staffRecords[GameEngine.selectedItem][69] >= 4) {
                 GameEngine.addPoints(1000, 5);
@@ -4596,7 +4596,7 @@ static final int[] roomTileColumns =
                     GameEngine.messageData[GameEngine.messageDataLength++] = gainPartner;
                     GameEngine.messageData[GameEngine.messageDataLength++] = gainActive;
                     GameEngine.addScore(5000);
-                    GameEngine.scrollBuffer[5] += 5000;
+                    GameEngine.pointsByKind[5] += 5000;
                     GameEngine.tryTutorialStep(31);
                     GameEngine.hasAlert = true;
                     GameEngine.changeState(30);
@@ -4851,11 +4851,11 @@ static final int[] roomTileColumns =
 
 			// draw the extra sprite at the anchor point, then restore the worker's own values
 			GameEngine.staffRecords[staff][25] = 397;
-			GameEngine.staffRecords[staff][9] = GameEngine.eventQueue[anchor][6];
-			GameEngine.staffRecords[staff][3] = GameEngine.eventQueue[anchor][0];
-			GameEngine.staffRecords[staff][4] = GameEngine.eventQueue[anchor][1];
-			GameEngine.staffRecords[staff][17] = GameEngine.eventQueue[anchor][2];
-			GameEngine.staffRecords[staff][18] = GameEngine.eventQueue[anchor][3];
+			GameEngine.staffRecords[staff][9] = GameEngine.celebrityEntries[anchor][6];
+			GameEngine.staffRecords[staff][3] = GameEngine.celebrityEntries[anchor][0];
+			GameEngine.staffRecords[staff][4] = GameEngine.celebrityEntries[anchor][1];
+			GameEngine.staffRecords[staff][17] = GameEngine.celebrityEntries[anchor][2];
+			GameEngine.staffRecords[staff][18] = GameEngine.celebrityEntries[anchor][3];
 			drawEntity(GameEngine.staffRecords[staff], 16, 32, 16, 32, 1, -1, 2, false);
 			GameEngine.staffRecords[staff][9] = savedColumn;
 			GameEngine.staffRecords[staff][3] = savedX;
@@ -6141,7 +6141,7 @@ static final int[] roomTileColumns =
 
         int unitCount = GameEngine.hiringPages.length;
 
-        if (GameEngine.advanceBlocked) {
+        if (GameEngine.noHireableRole) {
             // While hiring is locked, every key bit except 64 is dropped, so only the close key
             // below can fire. The select soft key is hidden.
             GameScreen.pressedKeys &= 64;

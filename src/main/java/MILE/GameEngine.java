@@ -294,7 +294,7 @@ final class GameEngine {
     static final int[] amountsToday = new int[6];
     static final int[] amountsYesterday = new int[6];
     static final int[] amountLabels = { 160, 161, 25, 138, 161, 100 };
-    static boolean helpPending = false;
+    static boolean messageQueued = false;
     static boolean hasAlert = false;
 	static int messageIndex = 0;
     static int messageType = 0;
@@ -377,27 +377,27 @@ final class GameEngine {
 	static int incomePageCount = 0;
     static int firstIncomePage = 0;
     static int celebrityPatientCountdown = -1;
-    static int activeEvents = 0;
-    static int eventCount2 = 0;
-    static int[][] eventQueue = null;
-    static int frameLimit = 60;
-    static int frameRate;
-    static boolean advanceBlocked = false;
+    static int celebritiesPresent = 0;
+    static int celebrityEntryCount = 0;
+    static int[][] celebrityEntries = null;
+    static int slideInFrame = 60;
+    static int splashStepFrames;
+    static boolean noHireableRole = false;
 	static int targetCount = 0;
 	static int targetCursor = 0;
 	static int[] targetList = null;
     static int[] queueValues = null;
-    static int homeRouteIndex = -1;
-    static int homeRouteMask = -1;
-	static boolean cardPlaced = false;
-    static int cursorBaseY = -1;
+    static int buildMenuIndex = -1;
+    static int buildMenuAllMask = -1;
+	static boolean lastMessageSeen = false;
+    static int titleY = -1;
     static int          emergencyTimer = -1;
-    static boolean isHeld = false;
+    static boolean messageSoundPending = false;
     static boolean touchReleased = false;
-    static int refreshArg = 0;
-    static int[] scrollBuffer = new int[8];
-    static int exitX = 0;
-    static int exitY = 0;
+    static int messageSound = 0;
+    static int[] pointsByKind = new int[8];
+    static int exitFloor = 0;
+    static int exitRoom = 0;
     // Top of the content area between the panel's header and footer sprites.
     static final int menuContentTop() {
         int freeHeight = GameScreen.screenHeight - textureBlocks[4][4].height - textureBlocks[4][2].height;
@@ -409,8 +409,8 @@ final class GameEngine {
 
     static final void drawLanguageMenu() {
         BitmapFont.alignment = 1;
-        if (frameLimit < 30) {
-            frameLimit++;
+        if (slideInFrame < 30) {
+            slideInFrame++;
         }
         drawSlideIn(30);
         selectFont(6);
@@ -445,9 +445,9 @@ final class GameEngine {
             BitmapFont.alignment = 0;
             GameScreen.drawText(font, 10, GameScreen.screenHeight - 1 - font.height);
         }
-        // Keys are ignored until frameLimit reaches 30. It starts at 60 and only counts up while
+        // Keys are ignored until slideInFrame reaches 30. It starts at 60 and only counts up while
         // below 30, so the wait applies only after something lowers it.
-        if (frameLimit >= 30) {
+        if (slideInFrame >= 30) {
             if (hasKeyFlag(8193) && languageIndex > 0) {
                 languageIndex--;
             }
@@ -511,12 +511,12 @@ final class GameEngine {
         allocateMenu(4, 36, 134, 23, 2, 1);
         allocateMenu(1, 36, 106, 30, 2, 1);
         allocateMenu(2, -1, 131, 22, 2, 1);
-        homeRouteIndex = findMenu(100);
+        buildMenuIndex = findMenu(100);
         // The shift binds after the subtraction, so this sets one bit per entry row below the
         // header. The state-100 menu as listed has a header and seven entries, so its mask is (1
         // << 7) - 1 = 127. A state-100 menu must exist, or findMenu returns -1 and the index
         // fails.
-        homeRouteMask = (1 << menus[homeRouteIndex].length - 1) - 1;
+        buildMenuAllMask = (1 << menus[buildMenuIndex].length - 1) - 1;
     }
 
     static final void initGame() {
@@ -536,7 +536,7 @@ final class GameEngine {
         illnessRows = new int[32][1];
         newIllnessRows = new int[5][7];
         incomeRows = new int[12][3];
-        eventQueue = new int[10][10];
+        celebrityEntries = new int[10][10];
         BattleEngine.boxQueue = new int[10];
         BattleEngine.boxLines = new StringBuffer[20];
         for (int n = 0; n < BattleEngine.boxLines.length; n++) {
@@ -742,7 +742,7 @@ final class GameEngine {
         }
 
         if (pressed != 0) {
-           cardPlaced = false;
+           lastMessageSeen = false;
             // The press is cleared so it does not carry into the next state. State 12 is set
             // directly rather than through changeState.
             GameScreen.pressedKeys = 0;
@@ -1018,7 +1018,7 @@ final class GameEngine {
             saveExists = true;
         if (activeRecordKind == 0) {
             for (int idx = 0; idx < 8; idx++)
-                scrollBuffer[idx] = readIntValue(stream);
+                pointsByKind[idx] = readIntValue(stream);
             for (int idx = 0; idx < 32; idx++)
                 unusedSaveInts[idx] = readIntValue(stream);
             // Booleans are stored as ints; only 1 reads back as true, any other value gives false.
@@ -1066,13 +1066,13 @@ final class GameEngine {
                 for (int idx = 0; idx < 2; idx++)
                     activeFlags[idx] = readIntValue(stream) == 1;
             }
-            // Counts read from the stream bound loops into arrays that already exist; eventQueue,
+            // Counts read from the stream bound loops into arrays that already exist; celebrityEntries,
             // messageData, staffRecords and patients must be at least that large and non-null whenever
             // the count is above zero.
-            eventCount2 = readIntValue(stream);
-            for (int idx = 0; idx < eventCount2; idx++) {
+            celebrityEntryCount = readIntValue(stream);
+            for (int idx = 0; idx < celebrityEntryCount; idx++) {
                 for (int sub = 0; sub < 10; sub++)
-                    eventQueue[idx][sub] = readIntValue(stream);
+                    celebrityEntries[idx][sub] = readIntValue(stream);
             }
             daysSinceProblem = readIntValue(stream);
             openProblems = readIntValue(stream);
@@ -1207,7 +1207,7 @@ final class GameEngine {
         if(activeRecordKind == 0)
         {
             for(int idx = 0; idx < 8; idx++)
-                writeIntValue(stream, scrollBuffer[idx]);
+                writeIntValue(stream, pointsByKind[idx]);
 
             for(int idx = 0; idx < 32; idx++)
                 writeIntValue(stream, unusedSaveInts[idx]);
@@ -1258,11 +1258,11 @@ final class GameEngine {
                     writeIntValue(stream, activeFlags[idx] ? 1 : 0);
 
             }
-            writeIntValue(stream, eventCount2);
-            for(int idx = 0; idx < eventCount2; idx++)
+            writeIntValue(stream, celebrityEntryCount);
+            for(int idx = 0; idx < celebrityEntryCount; idx++)
             {
                 for(int sub = 0; sub < 10; sub++)
-                    writeIntValue(stream, eventQueue[idx][sub]);
+                    writeIntValue(stream, celebrityEntries[idx][sub]);
 
             }
 
@@ -1635,8 +1635,8 @@ final class GameEngine {
                 slideInPending = false;
                 splashStep = 0;
                 splashStartTime = -1;
-                frameRate = 0;
-                frameLimit = 0;
+                splashStepFrames = 0;
+                slideInFrame = 0;
                 break;
             case 0x2:
             case 0x3:
@@ -1949,14 +1949,14 @@ final class GameEngine {
     static final void initTitleY() {
         // The -1 value marks the base line as not yet computed. It is set once from the menu top
         // and then reused.
-        if (cursorBaseY == -1 && cursorBaseY == -1) {
-            cursorBaseY = menuContentTop() + 6;
+        if (titleY == -1 && titleY == -1) {
+            titleY = menuContentTop() + 6;
         }
     }
 
     static final void drawTitle(int group) {
         initTitleY();
-        drawTitleAt(group, cursorBaseY);
+        drawTitleAt(group, titleY);
     }
 
     static final void drawTitleAt(int group, int y) {
@@ -1970,8 +1970,8 @@ final class GameEngine {
      * and step 2 after 5 s, or any step advances early on key mask 65552.
      */
     static final void updateSplash() {
-        frameRate++;
-        frameLimit = 0;
+        splashStepFrames++;
+        slideInFrame = 0;
         if (splashStep < 2) {
             GameScreen.fillRectClipped(0, 0, 240, GameScreen.screenHeight, splashColors[splashStep]);
             if (textureBlocks[1][splashStep] == null) {
@@ -1993,7 +1993,7 @@ final class GameEngine {
             splashStep++;
             splashStartTime = -1;
             splashStartTime = System.currentTimeMillis();
-            frameRate = 0;
+            splashStepFrames = 0;
             if (splashStep > 2) {
                 GameScreen.textBuffer.setLength(0);
                 GameScreen.setClipArea(0, 0, 240, GameScreen.screenHeight, 0, 0);
@@ -2009,12 +2009,12 @@ final class GameEngine {
                     BattleEngine.loadDictionaries();
                     BattleEngine.resetTextLayout();
                     changeState(24);
-                    frameLimit = 0;
+                    slideInFrame = 0;
                     return;
                 }
                 languageMenuOpen = true;
                 changeState(160);
-                frameLimit = 0;
+                slideInFrame = 0;
             }
         }
     }
@@ -2176,8 +2176,8 @@ final class GameEngine {
 
     static final void updateMenu() {
         // This counter drives the slide-in and stops at 30.
-        if (frameLimit < 30) {
-            frameLimit++;
+        if (slideInFrame < 30) {
+            slideInFrame++;
         }
         int softKeyAction = getSoftKeyAction();
         if (restoreMenuCursor) {
@@ -2222,7 +2222,7 @@ final class GameEngine {
         int rowHeight = Math.max((areaHeight - 12) / 6, 1 + font.height);
         int firstRowY = areaTop + ((areaHeight - (rowCount * rowHeight)) >> 1);
         if (activeMenu != -1) {
-            drawSlideIn(frameLimit);
+            drawSlideIn(slideInFrame);
             if (menus[activeMenu][0][1] != 161) {
                 selectFont(6);
                 drawTitleAt(menus[activeMenu][0][0], menuTop);
@@ -3045,7 +3045,7 @@ final class GameEngine {
                 }
             }
         }
-        int menu = homeRouteIndex;
+        int menu = buildMenuIndex;
         for (int row = 1; row < menus[menu].length; row++) {
             if (menus[menu][row][1] == 135) {
                 int bit = 1 << row - 1;
@@ -3461,10 +3461,10 @@ final class GameEngine {
     // flags from the pending list.
     if (mode == 2) {
       readSave(0, "8bithospv14");
-      helpPending = false;
+      messageQueued = false;
       hasAlert = false;
       if (messageCount > 0) {
-        helpPending = true;
+        messageQueued = true;
         if (tutorialActive) {
           updateHelpState();
           if (activeFlags[1]) {
@@ -4118,7 +4118,7 @@ final class GameEngine {
 		int option = full != 0 ? 132 : 35;
 		if (tutorialActive) {
 			for (int j = 0; j < 2; j++) {
-				if (activeFlags[j] && menus[homeRouteIndex][0][4] != 0 && menus[homeRouteIndex][0][4] != homeRouteMask) {
+				if (activeFlags[j] && menus[buildMenuIndex][0][4] != 0 && menus[buildMenuIndex][0][4] != buildMenuAllMask) {
 					option = 35;
 					// Blinks the option off for 8 of every 16 frames.
 					if ((GameScreen.frameCount & 0xf) > 7)
@@ -4590,7 +4590,7 @@ final class GameEngine {
             case 19: {
                 int entry;
                 if ((entry = person[6]) != -1) {
-                    eventQueue[entry][4] = 2;
+                    celebrityEntries[entry][4] = 2;
                 }
                 break;
             }
@@ -4633,7 +4633,7 @@ final class GameEngine {
     }
 
     static final void updateCelebrityEntries() {
-        for (int entry = 0; entry < eventCount2; entry++) {
+        for (int entry = 0; entry < celebrityEntryCount; entry++) {
             updateCelebrityEntry(entry);
         }
     }
@@ -4964,7 +4964,7 @@ final class GameEngine {
 
         switch (staffRecords[staff][5]) {
             case 0: {
-                if (floor == exitX && room == exitY || staffRecords[staff][13] != 1) {
+                if (floor == exitFloor && room == exitRoom || staffRecords[staff][13] != 1) {
                     if (staffRecords[staff][21] == 2 && !isValid(staffRecords[staff][11], staffRecords[staff][12])) {
                         startAction(staffRecords[staff], 1);
                         return;
@@ -4981,12 +4981,12 @@ final class GameEngine {
                 if (role == 3) {
                     int celebrityEntry;
                     if ((celebrityEntry = staffRecords[staff][6]) >= 0) {
-                        int entryFloor = eventQueue[celebrityEntry][8];
-                        int entryRoom = eventQueue[celebrityEntry][9];
+                        int entryFloor = celebrityEntries[celebrityEntry][8];
+                        int entryRoom = celebrityEntries[celebrityEntry][9];
                         if (rooms[entryFloor][entryRoom][7] == 1) {
                             staffRecords[staff][13] = 19;
-                            staffRecords[staff][11] = eventQueue[celebrityEntry][0] + 1;
-                            staffRecords[staff][12] = eventQueue[celebrityEntry][1];
+                            staffRecords[staff][11] = celebrityEntries[celebrityEntry][0] + 1;
+                            staffRecords[staff][12] = celebrityEntries[celebrityEntry][1];
                             startAction(staffRecords[staff], 0);
                         }
                     }
@@ -5094,9 +5094,9 @@ final class GameEngine {
 
             case 19: {
                 int celebrityEntry;
-                // The staff member waits here until its eventQueue card reaches state 3. The cell mark
+                // The staff member waits here until its celebrityEntries card reaches state 3. The cell mark
                 // [7] and the card link are then released.
-                if ((celebrityEntry = staffRecords[staff][6]) != -1 && eventQueue[celebrityEntry][4] == 3) {
+                if ((celebrityEntry = staffRecords[staff][6]) != -1 && celebrityEntries[celebrityEntry][4] == 3) {
                     int nextAction = 1;
                     rooms[floor][room][7] = 0;
                     // 40% chance of the alternative action
@@ -5113,13 +5113,13 @@ final class GameEngine {
                 if (role == 3) {
                     staffRecords[staff][61] += tickStep;
                     // After 3600 units the unit is removed. When message 2097152 is allowed, three
-                    // entries are logged first and helpPending is set.
+                    // entries are logged first and messageQueued is set.
                     if (staffRecords[staff][61] >= 3600) {
                         if (canSendMessage(2097152)) {
                             messageData[messageDataLength++] = staffRecords[staff][31];
                             messageData[messageDataLength++] = staffRecords[staff][32];
                             messageData[messageDataLength++] = randomInRange(0, 2);
-                            helpPending = true;
+                            messageQueued = true;
                         }
                         removeStaff(staff);
                         return;
@@ -5146,15 +5146,15 @@ final class GameEngine {
         }
 
         // pick the last free card whose cell is marked, unless we already stand on one
-        for (int c = 0; c < eventCount2; c++) {
-            if (eventQueue[c][4] == 0) {
-                int cx = eventQueue[c][8];
-                int cy = eventQueue[c][9];
+        for (int c = 0; c < celebrityEntryCount; c++) {
+            if (celebrityEntries[c][4] == 0) {
+                int cx = celebrityEntries[c][8];
+                int cy = celebrityEntries[c][9];
                 // Cards at (0,0) are skipped and the last matching card wins. If none match, the
                 // target stays (0,0), so the unit heads there.
                 if ((cx != 0 || cy != 0) && rooms[cx][cy][7] == 1) {
-                    target_x = eventQueue[c][8];
-                    target_y = eventQueue[c][9];
+                    target_x = celebrityEntries[c][8];
+                    target_y = celebrityEntries[c][9];
                     if (cx == x && cy == y) {
                         return;
                     }
@@ -5942,10 +5942,10 @@ final class GameEngine {
         refillHireCandidates(3);
         refillHireCandidates(9);
         refillHireCandidates(4);
-        advanceBlocked = !findHireableRole();
+        noHireableRole = !findHireableRole();
         // This loop has no stuck check, so it runs only after findHireableRole has seen the same
         // steps finish.
-        if (!advanceBlocked) {
+        if (!noHireableRole) {
             // step until the engine reports that it is done
             for (int index = 0; !BattleEngine.stepHireRole(index); index = 1) {
             }
@@ -6087,8 +6087,8 @@ final class GameEngine {
 
     static final void drawSummary() {
         // This is read before updateScoreAndDifficulty, so any change that call makes to
-        // scrollBuffer[4] is not shown here.
-        int bonus = scrollBuffer[4];
+        // pointsByKind[4] is not shown here.
+        int bonus = pointsByKind[4];
         updateScoreAndDifficulty(false);
         int total;
         // total is the gain over the last scoreHistory entry, and delta is that gain without the
@@ -6520,7 +6520,7 @@ final class GameEngine {
             curesToday[idx] = 0;
         }
         for (int idx = 0; idx < 8; idx++) {
-            scrollBuffer[idx] = 0;
+            pointsByKind[idx] = 0;
         }
         int timeFlag;
         // This is true only when freePlayDay is exactly 1: outside the tutorial, before advanceDate
@@ -6822,7 +6822,7 @@ final class GameEngine {
 
     static final boolean tryAssignCelebrity(int patient, int pos) {
         if (pos == 1) {
-            if (step12Timer <= 0 || clockHour >= 17 || activeEvents >= 1) {
+            if (step12Timer <= 0 || clockHour >= 17 || celebritiesPresent >= 1) {
                 return false;
             }
             if (tutorialActive && !tutorialFlags[1]) {
@@ -6838,7 +6838,7 @@ final class GameEngine {
                 // Uses the same encoding as spawnPatient: index 67 in bank 3, or in bank 5 when
                 // field 44 is 1, giving 452 or 708.
                 patients[patient][25] = 67 + (pos << 7) + 1;
-                activeEvents++;
+                celebritiesPresent++;
                 System.out.println("CELEBRITY CREATED");
                 return true;
             }
@@ -6855,18 +6855,18 @@ final class GameEngine {
         }
         // The queue holds at most 10 entries. When it is full, nothing is queued and the call
         // returns false.
-        if (eventCount2 < 10) {
-            eventQueue[eventCount2][8] = patients[patient][0];
-            eventQueue[eventCount2][9] = patients[patient][1];
-            eventQueue[eventCount2][0] = patients[patient][3] - 1;
-            eventQueue[eventCount2][1] = patients[patient][4];
-            eventQueue[eventCount2][2] = 0;
-            eventQueue[eventCount2][3] = 0;
-            eventQueue[eventCount2][4] = 0;
-            eventQueue[eventCount2][5] = patient;
-            eventQueue[eventCount2][6] = 0;
-            eventQueue[eventCount2][7] = 0;
-            eventCount2++;
+        if (celebrityEntryCount < 10) {
+            celebrityEntries[celebrityEntryCount][8] = patients[patient][0];
+            celebrityEntries[celebrityEntryCount][9] = patients[patient][1];
+            celebrityEntries[celebrityEntryCount][0] = patients[patient][3] - 1;
+            celebrityEntries[celebrityEntryCount][1] = patients[patient][4];
+            celebrityEntries[celebrityEntryCount][2] = 0;
+            celebrityEntries[celebrityEntryCount][3] = 0;
+            celebrityEntries[celebrityEntryCount][4] = 0;
+            celebrityEntries[celebrityEntryCount][5] = patient;
+            celebrityEntries[celebrityEntryCount][6] = 0;
+            celebrityEntries[celebrityEntryCount][7] = 0;
+            celebrityEntryCount++;
             return true;
         }
         return false;
@@ -6878,28 +6878,28 @@ final class GameEngine {
         int c = 0;
         // Field 4 is the state. 0 tracks the patient named in field 5, 1 holds frame 0, and 2
         // plays three 180-unit frames and then moves to 3.
-        if (eventQueue[entry][4] == 0) {
-            c = eventQueue[entry][5];
+        if (celebrityEntries[entry][4] == 0) {
+            c = celebrityEntries[entry][5];
             floor = patients[c][0];
             room = patients[c][1];
             int roomType = rooms[floor][room][0];
-            eventQueue[entry][8] = floor;
-            eventQueue[entry][9] = room;
-            eventQueue[entry][0] = patients[c][3] - 1;
-            eventQueue[entry][1] = roomLayouts[roomType][1] + 1;
-            eventQueue[entry][2] = patients[c][17];
+            celebrityEntries[entry][8] = floor;
+            celebrityEntries[entry][9] = room;
+            celebrityEntries[entry][0] = patients[c][3] - 1;
+            celebrityEntries[entry][1] = roomLayouts[roomType][1] + 1;
+            celebrityEntries[entry][2] = patients[c][17];
             // While the patient's field 17 and this entry's field 3 are both zero, time
             // accumulates. After 480 the entry shows frame 3 for 180, then returns to frame 0.
-            if (eventQueue[entry][2] == 0 && eventQueue[entry][3] == 0) {
-                eventQueue[entry][7] += tickStep;
-                if (eventQueue[entry][6] == 3) {
-                    if (eventQueue[entry][7] >= 180) {
-                        eventQueue[entry][6] = 0;
-                        eventQueue[entry][7] = 0;
+            if (celebrityEntries[entry][2] == 0 && celebrityEntries[entry][3] == 0) {
+                celebrityEntries[entry][7] += tickStep;
+                if (celebrityEntries[entry][6] == 3) {
+                    if (celebrityEntries[entry][7] >= 180) {
+                        celebrityEntries[entry][6] = 0;
+                        celebrityEntries[entry][7] = 0;
                     }
-                } else if (eventQueue[entry][7] >= 480) {
-                    eventQueue[entry][6] = 3;
-                    eventQueue[entry][7] = 0;
+                } else if (celebrityEntries[entry][7] >= 480) {
+                    celebrityEntries[entry][6] = 3;
+                    celebrityEntries[entry][7] = 0;
                 }
                 // In a kind-4 room marked 1, the first ready unit is claimed: its field 6 points
                 // back to this entry, and the entry moves to state 1. The method returns whether
@@ -6915,29 +6915,29 @@ final class GameEngine {
                     if (c != -1) {
                         staffRecords[c][6] = entry;
                         staffRecords[c][5] = 1;
-                        eventQueue[entry][4] = 1;
-                        eventQueue[entry][7] = 0;
-                        eventQueue[entry][6] = 0;
+                        celebrityEntries[entry][4] = 1;
+                        celebrityEntries[entry][7] = 0;
+                        celebrityEntries[entry][6] = 0;
                     }
                     return;
                 }
-            } else if ((eventQueue[entry][7] += tickStep) >= 180) {
-                eventQueue[entry][7] = 0;
-                eventQueue[entry][6]++;
-                if (eventQueue[entry][6] >= 3) {
-                    eventQueue[entry][6] = 0;
+            } else if ((celebrityEntries[entry][7] += tickStep) >= 180) {
+                celebrityEntries[entry][7] = 0;
+                celebrityEntries[entry][6]++;
+                if (celebrityEntries[entry][6] >= 3) {
+                    celebrityEntries[entry][6] = 0;
                 }
             }
-        } else if (eventQueue[entry][4] == 1) {
-            eventQueue[entry][6] = 0;
-        } else if (eventQueue[entry][4] == 2) {
-            eventQueue[entry][7] += tickStep;
-            if (eventQueue[entry][7] >= 180) {
-                eventQueue[entry][7] = 0;
-                eventQueue[entry][6]++;
-                if (eventQueue[entry][6] >= 3) {
-                    eventQueue[entry][6] = 0;
-                    eventQueue[entry][4] = 3;
+        } else if (celebrityEntries[entry][4] == 1) {
+            celebrityEntries[entry][6] = 0;
+        } else if (celebrityEntries[entry][4] == 2) {
+            celebrityEntries[entry][7] += tickStep;
+            if (celebrityEntries[entry][7] >= 180) {
+                celebrityEntries[entry][7] = 0;
+                celebrityEntries[entry][6]++;
+                if (celebrityEntries[entry][6] >= 3) {
+                    celebrityEntries[entry][6] = 0;
+                    celebrityEntries[entry][4] = 3;
                     // celebrityEntriesDone counts up to 25 finished runs. After that, each run calls
                     // grantAward(6) instead.
                     if (celebrityEntriesDone < 25) {
@@ -7645,15 +7645,15 @@ final class GameEngine {
             }
         }
 
-        for (int k = 0; k < eventCount2; k++) {
+        for (int k = 0; k < celebrityEntryCount; k++) {
             int ev;
 
-            if ((ev = eventQueue[k][5]) == idxB) {
-                eventQueue[k][5] = idxA;
+            if ((ev = celebrityEntries[k][5]) == idxB) {
+                celebrityEntries[k][5] = idxA;
             }
 
             if (ev == idxA) {
-                eventQueue[k][5] = idxB;
+                celebrityEntries[k][5] = idxB;
             }
         }
 
@@ -7675,20 +7675,20 @@ final class GameEngine {
             addLeavingPatient(p[21]);
         }
 
-        // publicityTimer is set to 3600 either way. goodPublicity is cleared only if an eventQueue entry
+        // publicityTimer is set to 3600 either way. goodPublicity is cleared only if a celebrityEntries entry
         // with [4] == 0 points at this patient.
         if (p[40] == 1 && p[41] == 1) {
             publicityTimer = 3600;
             goodPublicity = 1;
 
-            for (int k = 0; k < eventCount2; k++) {
-                if (eventQueue[k][4] == 0 && eventQueue[k][5] == idx) {
+            for (int k = 0; k < celebrityEntryCount; k++) {
+                if (celebrityEntries[k][4] == 0 && celebrityEntries[k][5] == idx) {
                     publicityTimer = 3600;
                     goodPublicity = 0;
                 }
             }
 
-            activeEvents--;
+            celebritiesPresent--;
         }
 
         // Removal works by swapping with the last row, so the list order is not kept. With a
@@ -8279,16 +8279,16 @@ final class GameEngine {
 
         // messageCount is never lowered here, so at most ten entries are ever accepted.
         if (messageCount < 10) {
-            helpPending = true;
+            messageQueued = true;
             messageData[messageDataLength++] = dayNumber;
             messageData[messageDataLength++] = bits;
             messagesRead[messageCount] = false;
             messageCount++;
-            isHeld = true;
-            refreshArg = 5;
+            messageSoundPending = true;
+            messageSound = 5;
 
             if (bits == 128) {
-                refreshArg = 3;
+                messageSound = 3;
             }
 
             return true;
@@ -8330,8 +8330,8 @@ final class GameEngine {
 	 * The list is dropped only when every unread slot is unusable and the last slot is too.
 	 */
 	static final void openInbox() {
-		helpPending = false;
-		cardPlaced = false;
+		messageQueued = false;
+		lastMessageSeen = false;
 		if (showFirstUnread())
 			return;
 		if (!showMessage(messageCount - 1))
@@ -8359,9 +8359,9 @@ final class GameEngine {
 		int rectHeight = 90 - (msgH << 1);
 		int visibleItems = rectHeight / font.height;
 
-		if (isHeld) {
-			isHeld = false;
-			BattleEngine.playMusic(refreshArg);
+		if (messageSoundPending) {
+			messageSoundPending = false;
+			BattleEngine.playMusic(messageSound);
 		}
 
 		if (needsRedraw) {
@@ -8427,11 +8427,11 @@ final class GameEngine {
 			messagesRead[messageIndex] = true;
 
 			if (last)
-				cardPlaced = true;
+				lastMessageSeen = true;
 
 			// While an alert is up, every slot before the last shows label 5. Pressing confirm
 			// there skips to the last slot instead of closing.
-			if (hasAlert && !cardPlaced)
+			if (hasAlert && !lastMessageSeen)
 				softkeyLabel = 5;
 
 			if (hasKeyFlag(65616)) {
@@ -9097,10 +9097,10 @@ final class GameEngine {
 	}
 
 	/**
-	 * kind indexes scrollBuffer, so it must be 0 to 7.
+	 * kind indexes pointsByKind, so it must be 0 to 7.
 	 */
 	static final void addPoints(final int _pts, int kind) {
-		scrollBuffer[kind] += _pts;
+		pointsByKind[kind] += _pts;
 		totalScore += _pts;
 		updateScoreAndDifficulty(false);
 	}
@@ -9215,7 +9215,7 @@ final class GameEngine {
                 illnessDayCounts[slot][cell] = 0;
             }
         }
-        helpPending = false;
+        messageQueued = false;
         System.out.println( "updating joy and problems.\nnumStaff:" + staffTotal + "\nnumExistingProblems:" + openProblems + "\nmaxProblems:" + maxProblems );
         int staff = 0;
         while (staff < staffTotal) {
@@ -9322,7 +9322,7 @@ final class GameEngine {
                 }
             }
         }
-        eventCount2 = activeEvents = 0;
+        celebrityEntryCount = celebritiesPresent = 0;
     }
 
     /**

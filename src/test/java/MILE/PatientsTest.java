@@ -129,7 +129,7 @@ public class PatientsTest {
     assertEquals(4, GameEngine.rooms[0][room][0]);
     assertTrue(GameEngine.tryAssignCelebrity(p, 1));
     assertEquals(1, GameEngine.patients[p][40]);
-    assertEquals(1, GameEngine.activeEvents);
+    assertEquals(1, GameEngine.celebritiesPresent);
     consultation = room;
     resume();
   }
@@ -197,7 +197,7 @@ public class PatientsTest {
     pause();
     // Unserved, the celebrity leaves: a while later the news costs 1000 points and goes to the inbox.
     // Score kind 7 holds the bad news (the total itself stops at 0).
-    int score = GameEngine.scrollBuffer[7];
+    int score = GameEngine.pointsByKind[7];
     int messages = GameEngine.messageCount;
     // (moveToRoom above left it the reception slot number; it holds no slot in its room.)
     int p2 = celebrity();
@@ -207,13 +207,13 @@ public class PatientsTest {
     assertEquals(3600, GameEngine.publicityTimer);
     resume();
     end = System.currentTimeMillis() + 60000;
-    while (GameEngine.scrollBuffer[7] != score - 1000 && System.currentTimeMillis() < end) {
+    while (GameEngine.pointsByKind[7] != score - 1000 && System.currentTimeMillis() < end) {
       Thread.sleep(50);
       if (GameEngine.gameState == 84) {
         Phone.press(Phone.FIRE);
       }
     }
-    assertEquals(score - 1000, GameEngine.scrollBuffer[7]);
+    assertEquals(score - 1000, GameEngine.pointsByKind[7]);
     waitFor(84, 5000);
     assertTrue(GameEngine.messageCount > messages);
     save("job13-news-inbox");
@@ -292,13 +292,13 @@ public class PatientsTest {
     // then scores the low-mood points.
     GameEngine.spawnPatient();
     GameEngine.patients[GameEngine.patientCount - 1][37] = 1;
-    int low = GameEngine.scrollBuffer[0];
+    int low = GameEngine.pointsByKind[0];
     int count = GameEngine.patientCount;
     for (int q = 0; q < count; q++) {
       GameEngine.patients[q][39] = 0;
     }
     GameEngine.sendPatientsHome(false);
-    assertEquals(low + 10 * count, GameEngine.scrollBuffer[0]);
+    assertEquals(low + 10 * count, GameEngine.pointsByKind[0]);
     resume();
   }
 

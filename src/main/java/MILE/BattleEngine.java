@@ -3316,7 +3316,7 @@ static final int[] roomTileColumns =
       unit[0] = x;
       unit[1] = y;
 
-      GameEngine.setAnimFrame(GameEngine.rooms[x][y][0], false);
+      GameEngine.setRoomTarget(GameEngine.rooms[x][y][0], false);
 
       unit[3] = GameEngine.roomTargetX;
       unit[4] = GameEngine.roomTargetY;
@@ -3717,7 +3717,7 @@ static final int[] roomTileColumns =
       // When the structure is on another tile, the unit first heads to the exit cell from
       // locateTile; the real target goes to slots 14 and 15, the tile to 23 and 24, the type to
       // 16, and type 18 tells stepUnit to switch tiles on arrival.
-      GameEngine.setAnimFrame(GameEngine.rooms[unit[0]][unit[1]][0], true);
+      GameEngine.setRoomTarget(GameEngine.rooms[unit[0]][unit[1]][0], true);
 
       unit[11] = GameEngine.roomTargetX;
       unit[12] = GameEngine.roomTargetY;

@@ -4501,14 +4501,14 @@ final class GameEngine {
 		changeState(30);
 	}
 
-	static final void setAnimFrame(int index, boolean reverse) {
-		roomTargetX = roomLayouts[index][0];
-		roomTargetY = roomLayouts[index][1];
+	static final void setRoomTarget(int roomType, boolean reverse) {
+		roomTargetX = roomLayouts[roomType][0];
+		roomTargetY = roomLayouts[roomType][1];
 		roomTargetY++;
-		if (index != 0) {
-			roomTargetX = roomLayouts[index][2];
+		if (roomType != 0) {
+			roomTargetX = roomLayouts[roomType][2];
 			if (reverse)
-				roomTargetX = roomLayouts[index][6] - 1 - roomLayouts[index][4];
+				roomTargetX = roomLayouts[roomType][6] - 1 - roomLayouts[roomType][4];
 		}
 	}
 
@@ -4543,7 +4543,7 @@ final class GameEngine {
                 int room = person[24];
                 person[0] = floor;
                 person[1] = room;
-                setAnimFrame(rooms[floor][room][0], false);
+                setRoomTarget(rooms[floor][room][0], false);
                 person[3] = roomTargetX;
                 person[4] = roomTargetY;
                 person[36] = 1;
@@ -4565,7 +4565,7 @@ final class GameEngine {
                 }
                 person[0] = 0;
                 person[1] = 0;
-                setAnimFrame(0, false);
+                setRoomTarget(0, false);
                 person[3] = roomTargetX;
                 person[4] = roomTargetY;
                 releaseAndReroute(person);
@@ -5228,7 +5228,7 @@ final class GameEngine {
         ry0 = staffRecords[nurse][1];
 
         int room;
-        // The target is the current [3] plus the roomTargetY from setAnimFrame(room, true), with
+        // The target is the current [3] plus the roomTargetY from setRoomTarget(room, true), with
         // [13] = 1.
         if (testBit(room = rooms[rx0][ry0][0], 46)) {
             waitingcount = countTechsAndSpecialistsAt(rx0, ry0);
@@ -5236,7 +5236,7 @@ final class GameEngine {
             // leave once nobody waits or someone else is being served
             if (waitingcount == 0 || activecount > 0) {
                 staffRecords[nurse][13] = 1;
-                setAnimFrame(room, true);
+                setRoomTarget(room, true);
                 staffRecords[nurse][11] = staffRecords[nurse][3];
                 staffRecords[nurse][12] = roomTargetY;
                 startAction(staffRecords[nurse], 0);
@@ -5509,9 +5509,9 @@ final class GameEngine {
         if ((index = staffRecords[staff][7]) >= 0)
             detachStaff(staffRecords[staff][0], staffRecords[staff][1], index);
         staffRecords[staff][13] = 15;
-        // roomTargetX and roomTargetY are read right after setAnimFrame, so that call must leave the
+        // roomTargetX and roomTargetY are read right after setRoomTarget, so that call must leave the
         // room's target position there.
-        setAnimFrame(rooms[staffRecords[staff][0]][staffRecords[staff][1]][0], true);
+        setRoomTarget(rooms[staffRecords[staff][0]][staffRecords[staff][1]][0], true);
         staffRecords[staff][11] = roomTargetX;
         staffRecords[staff][12] = roomTargetY;
         staffRecords[staff][23] = floor;
@@ -5521,7 +5521,7 @@ final class GameEngine {
 
     static final boolean tryEnterCell(int[] person, int floor, int room, int width) {
         int typeId;
-        setAnimFrame(typeId = rooms[floor][room][0], false);
+        setRoomTarget(typeId = rooms[floor][room][0], false);
         int x = roomTargetX;
         int y = roomTargetY;
         // Rooms of nonzero type put the person straight on the target; type 0 rooms search for a
@@ -7105,8 +7105,8 @@ final class GameEngine {
         }
 
         int roomType = rooms[floor][room][0];
-        // roomTargetY is compared with y only after setAnimFrame has run for this room kind.
-        setAnimFrame(roomType, false);
+        // roomTargetY is compared with y only after setRoomTarget has run for this room kind.
+        setRoomTarget(roomType, false);
         if (y != roomTargetY) {
             return false;
         }
@@ -7587,7 +7587,7 @@ final class GameEngine {
             return;
         }
 
-        setAnimFrame(rooms[floor][room][0], true);
+        setRoomTarget(rooms[floor][room][0], true);
         p[11] = roomTargetX;
         p[12] = roomTargetY;
         p[13] = 13;
@@ -7841,7 +7841,7 @@ final class GameEngine {
                 placeBesideObject(patients[p], 2);
                 releaseObjectSlot(patients[p][0], patients[p][1], oldSlot);
 
-                setAnimFrame(rooms[currentFloor][currentRoom][0], true);
+                setRoomTarget(rooms[currentFloor][currentRoom][0], true);
                 patients[p][11] = roomTargetX;
                 patients[p][12] = roomTargetY;
                 patients[p][23] = floor;

@@ -3892,9 +3892,9 @@ static final int[] roomTileColumns =
 
         int temp;
         int choice = 0;
-        // Redraws while GameEngine.isNameTaken finds the pair in use, so at least one free pair must exist.
-        // Index 0 and 4 to 6 draw from the 41..76 band and the rest from 0..40, while choice is
-        // taken modulo 84.
+        // Redraws while GameEngine.isNameTaken finds the pair in use, so at least one free pair
+        // must exist. Index 0 and 4 to 6 draw from the 41..76 band and the rest from 0..40, while
+        // choice is taken modulo 84.
         do {
             int startValue = 0;
             int endValue = 40;
@@ -5603,9 +5603,9 @@ static final int[] roomTileColumns =
 
     /**
      * Scans every room slot for one this staff member can use and assigns the best one through
-     * GameEngine.sendStaffToObject. The ranking comes from the order of the role's list in roleEquipment,
-     * and a staff member's field 35 must reach the slot's requirement. Returns without any change
-     * when no slot qualifies.
+     * GameEngine.sendStaffToObject. The ranking comes from the order of the role's list in
+     * roleEquipment, and a staff member's field 35 must reach the slot's requirement. Returns
+     * without any change when no slot qualifies.
      */
     static void assignBestSlot(int staff)
     {

@@ -3689,8 +3689,8 @@ final class GameEngine {
       if (step3Timer > 0 && step3Timer < 1200) {
         step3Timer += tickStep;
         // On reaching the limit, the counter steps back below it and retries the unlock every tick
-        // until tryTutorialStep succeeds. It is then pinned at the limit, which stops it. For example,
-        // with tickStep 60, 1140 becomes 1200, goes back to 1140, and is retried.
+        // until tryTutorialStep succeeds. It is then pinned at the limit, which stops it. For
+        // example, with tickStep 60, 1140 becomes 1200, goes back to 1140, and is retried.
         if (step3Timer >= 1200) {
           step3Timer -= tickStep;
           if (tryTutorialStep(3)) {
@@ -6635,9 +6635,9 @@ final class GameEngine {
     }
 
     static final void updateLeavingPatients() {
-        // Runs from the last row down because removeLeavingPatient moves the last row into the removed one and
-        // shrinks leavingCount. Going downward, the moved row has already been updated this pass
-        // and is not visited twice.
+        // Runs from the last row down because removeLeavingPatient moves the last row into the
+        // removed one and shrinks leavingCount. Going downward, the moved row has already been
+        // updated this pass and is not visited twice.
         for (int row = leavingCount - 1; row >= 0; row--) {
             updateLeavingPatient(row);
         }
@@ -7055,8 +7055,8 @@ final class GameEngine {
             // Keeps slots packed: the last record (now past the count) fills the hole.
             // Example: with three slots, removing slot 0 copies record 2 into position 0.
             System.arraycopy(litter[floor][room], last * LITTER_SIZE, litter[floor][room], index * LITTER_SIZE, LITTER_SIZE);
-            // claimerField still addresses field LITTER_CLAIMER at position index, so this reads the
-            // moved record's staff member and repoints that staff member's field 6 to index.
+            // claimerField still addresses field LITTER_CLAIMER at position index, so this reads
+            // the moved record's staff member and repoints that staff member's field 6 to index.
             claimer = litter[floor][room][claimerField];
             if (claimer != -1) {
                 staffRecords[claimer][6] = index;
@@ -7401,8 +7401,8 @@ final class GameEngine {
 
     // ===== GameEngine =====
     static final void adjustSatisfaction(int patient, int staff, int delta, boolean resetFirst, boolean checkThresholds) {
-        // Both scores are clamped to -10..20. The staff member gets half the delta through an arithmetic
-        // shift, which rounds down: -15 gives -8 and 9 gives 4.
+        // Both scores are clamped to -10..20. The staff member gets half the delta through an
+        // arithmetic shift, which rounds down: -15 gives -8 and 9 gives 4.
         if (staff >= 0) {
             staffRecords[staff][42] = Math.max(Math.min(staffRecords[staff][42] + (delta >> 1), 20), -10);
         }
@@ -7574,8 +7574,8 @@ final class GameEngine {
         int floor = p[0];
         int room = p[1];
 
-        // This must run before releaseObjectSlot. It reads p[7] to find the slot, and releaseObjectSlot can
-        // reset [7] to -1, which would make it return early.
+        // This must run before releaseObjectSlot. It reads p[7] to find the slot, and
+        // releaseObjectSlot can reset [7] to -1, which would make it return early.
         placeBesideObject(p, 2);
         releaseObjectSlot(floor, room, p[7]);
 
@@ -7710,9 +7710,9 @@ final class GameEngine {
 
     static final boolean hasRequiredObjects(int floor, int room, int illness, int[][] table) {
         // The room needs [6] == 0. Every type listed in table[illness] from index 1 on must match
-        // some 12-int card record. For the first listed type, the matching card also needs
-        // [base+2] >= table[illness][0], [base+7] >= 0 and an empty entry among 8..10. Only the first
-        // card of a matching type is examined.
+        // some 12-int card record. For the first listed type, the matching card also needs [base+2]
+        // >= table[illness][0], [base+7] >= 0 and an empty entry among 8..10. Only the first card
+        // of a matching type is examined.
         if (rooms[floor][room][6] != 0) {
             return false;
         }
@@ -9033,8 +9033,8 @@ final class GameEngine {
 	}
 
 	/**
-	 * Field 2 is reset to -1 and the others to 0. The type comes from defaultRoomTypes for this room, and
-	 * anyone in the room is then moved out.
+	 * Field 2 is reset to -1 and the others to 0. The type comes from defaultRoomTypes for this room,
+	 * and anyone in the room is then moved out.
 	 */
 	static final void resetRoom(final int floor, final int adB) {
 		rooms[floor][adB][1] = 0;

@@ -1014,9 +1014,9 @@ static final int[] roomTileColumns =
           GameEngine.messageQueued = false;
           resetTextLayout();
 
-          // Publishes the result as render state 3, together with the entry index and its type
-          // code.
-          GameEngine.pendingLanguage = 3;
+          // Publishes the text as help topic 3 (helpText[3]), together with the entry index and its
+          // type code.
+          GameEngine.helpTopic = 3;
           GameEngine.messageIndex = targetIndex;
           GameEngine.messageType = type;
           return true;
@@ -2353,7 +2353,7 @@ static final int[] roomTileColumns =
     GameEngine.objectPlacements[0][0] = null;
     GameEngine.objectPlacements[0][0] = new int[15];
     GameEngine.hireCandidates = new int[10][3][22];
-    GameEngine.targetList = new int[68];
+    GameEngine.pairCandidates = new int[68];
     GameEngine.queueValues = new int[68];
     GameEngine.illnessDayCounts = new int[32][8];
     GameEngine.tutorialFlags = new boolean[32];

@@ -235,7 +235,7 @@ final class GameEngine {
      */
     static String[] languageCodes = { "en", "fr", "it", "de", "es", "po" };
     static String languageCode = null;
-	static int pendingLanguage = -1;
+	static int helpTopic = -1;
   static final int[][] helpTopics = {{17, 171}, {13, 170}, {182, 172}};
     static String[][] helpText = null;
   static int camX = 0;
@@ -383,9 +383,9 @@ final class GameEngine {
     static int slideInFrame = 60;
     static int splashStepFrames;
     static boolean noHireableRole = false;
-	static int targetCount = 0;
-	static int targetCursor = 0;
-	static int[] targetList = null;
+	static int pairCandidateCount = 0;
+	static int pairCandidateIndex = 0;
+	static int[] pairCandidates = null;
     static int[] queueValues = null;
     static int buildMenuIndex = -1;
     static int buildMenuAllMask = -1;
@@ -1658,7 +1658,7 @@ final class GameEngine {
         if (gameState >= 170) {
             slideInPending = false;
             BattleEngine.resetTextLayout();
-            pendingLanguage = findHelpTopic(gameState);
+            helpTopic = findHelpTopic(gameState);
         } else {
             // States below 30 only record the state. States 30 to 99 run their setup but build no
             // menu. States 100 to 169 also open the menu routed for the state. State 161 is the
@@ -3224,13 +3224,13 @@ final class GameEngine {
 
   static final void drawSelectedHelp() {
     if (needsRedraw) {
-      // pendingLanguage must index helpTopics and helpText, which means 0 to 2 here. It is -1 when no
+      // helpTopic must index helpTopics and helpText, which means 0 to 2 here. It is -1 when no
       // help is open.
-      drawTitle(helpTopics[pendingLanguage][0]);
+      drawTitle(helpTopics[helpTopic][0]);
       drawSoftKeys(-1, 6);
     }
     selectFont(1);
-    drawMessageBox(helpText[pendingLanguage]);
+    drawMessageBox(helpText[helpTopic]);
     if (hasKeyFlag(64)) {
       revertState();
     }
@@ -8383,7 +8383,7 @@ final class GameEngine {
 				tick = true;
 			int y = yy + rectHeight + 17;
 			selectFont(1);
-			BattleEngine.drawWrappedText(helpText[pendingLanguage], 0, 1, 30, yy, 180, rectHeight, 0,
+			BattleEngine.drawWrappedText(helpText[helpTopic], 0, 1, 30, yy, 180, rectHeight, 0,
 					rectHeight + 17, 17);
 			if (!hasAlert) {
 				if (messageIndex > 0) {
@@ -8710,15 +8710,15 @@ final class GameEngine {
 	 * A target is any other item whose matchScore is not -1. Both cursors restart at 0.
 	 */
 	static final void collectPairCandidates() {
-		pageIndex = targetCursor = targetCount = 0;
+		pageIndex = pairCandidateIndex = pairCandidateCount = 0;
 		for (int i = 0; i < staffTotal; i++) {
 			if (i == selectedItem)
 				continue;
 			if (matchScore(i, selectedItem) == -1)
 				continue;
-			targetList[targetCount] = i;
-			queueValues[targetCount] = 1;
-			targetCount++;
+			pairCandidates[pairCandidateCount] = i;
+			queueValues[pairCandidateCount] = 1;
+			pairCandidateCount++;
 		}
 	}
 
@@ -8726,7 +8726,7 @@ final class GameEngine {
 
 		final int _ind = selectedItem;
 		GameScreen.textBuffer.setLength(0);
-		if (targetCount <= 0) {
+		if (pairCandidateCount <= 0) {
 			BattleEngine.drawPageFrame(null, 1);
 			int x = menuX + 32;
 			int y = menuY + 117;
@@ -8743,7 +8743,7 @@ final class GameEngine {
 			}
 			return;
 		}
-		final int target = targetList[targetCursor];
+		final int target = pairCandidates[pairCandidateIndex];
 		appendStaffName(target);
 		BattleEngine.drawPageFrame(singlePage, singlePage.length);
 
@@ -8755,7 +8755,7 @@ final class GameEngine {
 
 		int x = menuX + 32;
 		int y = menuY + 89;
-		if (targetCount > 1) {
+		if (pairCandidateCount > 1) {
 			px = menuX + 175 + 16;
 			BattleEngine.drawArrow(2, 3, px, py - 5);
 			BattleEngine.drawArrow(3, 2, px, py + 64 + 5);
@@ -8832,14 +8832,14 @@ final class GameEngine {
 			GameScreen.pressedKeys &= ~8193;
 			// Left and right wrap around the target list, so with 3 targets moving left from index
 			// 0 goes to index 2.
-			if (--targetCursor < 0) {
-				targetCursor = targetCount - 1;
+			if (--pairCandidateIndex < 0) {
+				pairCandidateIndex = pairCandidateCount - 1;
 				return;
 			}
 		} else if (hasKeyFlag(524290)) {
 			GameScreen.pressedKeys &= ~524290;
-			if (++targetCursor >= targetCount) {
-				targetCursor = 0;
+			if (++pairCandidateIndex >= pairCandidateCount) {
+				pairCandidateIndex = 0;
 				return;
 			}
 		} else if (hasKeyFlag(32772)) {

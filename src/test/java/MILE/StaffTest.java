@@ -329,7 +329,7 @@ public class StaffTest {
     openStaffMenu(a);
     menuRow(89);
     Thread.sleep(300);
-    for (int i = 0; i < 70 && GameEngine.targetList[GameEngine.targetCursor] != b; i++) {
+    for (int i = 0; i < 70 && GameEngine.pairCandidates[GameEngine.pairCandidateIndex] != b; i++) {
       Phone.press(Phone.DOWN);
     }
     shot("pair89");

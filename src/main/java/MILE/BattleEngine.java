@@ -2169,17 +2169,18 @@ static final int[] roomTileColumns =
   // The helpText rows shown as the help screen's pages, selected by GameEngine.selectedIndex.
   static final int[] helpPageTexts;
   /**
-   * Only the second-to-last entry, 16, is read by the slot helpers, which makes slot 48 (16 * 3)
-   * the boundary between packed and whole-index slots.
+   * The number of trait groups that problems and new traits are drawn from, by score tier. Only
+   * the second-to-last entry, 16, is read by the trait helpers, which makes trait 48 (16 * 3) the
+   * boundary between traits packed three to a group and traits that take a whole group.
    */
-  static final int[] slotLimits;
+  static final int[] traitGroupCounts;
   static
   {
 	  helpPageTexts = new int[] {
 	            4, 5, 6, 7, 8, 9, 10, 11, 12, 13
 	        };
 
-	  slotLimits = new int[] {
+	  traitGroupCounts = new int[] {
 	            12, 16, 20
 	        };
   }
@@ -2358,7 +2359,7 @@ static final int[] roomTileColumns =
     GameEngine.illnessDayCounts = new int[32][8];
     GameEngine.tutorialFlags = new boolean[32];
     GameEngine.stepMessagesRead = new boolean[32];
-    // Field 1 set to -1 marks an empty team slot, and computeFlags skips such slots.
+    // Field 1 set to -1 marks an empty team slot, and usedTraitGroups skips such slots.
     for (int i = 0; i < 10; i++) {
         for (int j = 0; j < 3; j++) {
             GameEngine.hireCandidates[i][j][1] = -1;
@@ -2498,93 +2499,93 @@ static final int[] roomTileColumns =
   }
 
   /**
-   * Collects one flag bit per slot index used by any filled team slot (field 15) and by each of
-   * the first unitCount units (field 45). When slotBits is non-null, the sub-slot bits are also
-   * recorded per index.
+   * Collects one bit per trait group used by the first trait (field 15) of any filled hiring
+   * candidate and by the first trait (field 45) of each staff member. When groupBits is non-null,
+   * the bits of the traits within each group are also recorded per group.
    */
-  private static int computeFlags(int[] slotBits)
+  private static int usedTraitGroups(int[] groupBits)
   {
-    int flags = 0;
+    int groups = 0;
     for(int j = 0; j < GameEngine.hireCandidates.length; j++)
     {
       for(int i = 0; i < GameEngine.hireCandidates[j].length; i++)
         if(GameEngine.hireCandidates[j][i][1] != -1)
-          flags = orSlotBit(flags, slotBits, GameEngine.hireCandidates[j][i][15]);
+          groups = addTraitGroup(groups, groupBits, GameEngine.hireCandidates[j][i][15]);
 
     }
 
     for(int l = 0; l < GameEngine.staffTotal; l++)
-      flags = orSlotBit(flags, slotBits, GameEngine.staffRecords[l][45]);
+      groups = addTraitGroup(groups, groupBits, GameEngine.staffRecords[l][45]);
 
-    return flags;
+    return groups;
   }
 
-  // Slot numbers below the limit pack three sub-slots per index; those above take a whole index.
-  private static int orSlotBit(int flags, int[] slotBits, int slot)
+  // Trait numbers below the limit pack three traits per group; those above take a whole group.
+  private static int addTraitGroup(int groups, int[] groupBits, int trait)
   {
-    if(slot >= 0)
+    if(trait >= 0)
     {
-      int index;
-      // With limit 16, the boundary is 48. Slot 7 sets sub-bit 1 in slotBits[2] and flag bit 2.
-      // Slot 50 maps to index 50 - 32 = 18, fills slotBits[18] with all three bits and sets flag
-      // bit 18. Negative slots change nothing.
-      if(slot >= slotLimits[slotLimits.length - 2] * 3)
+      int group;
+      // With limit 16, the boundary is 48. Trait 7 sets bit 1 in groupBits[2] and group bit 2.
+      // Trait 50 maps to group 50 - 32 = 18, fills groupBits[18] with all three bits and sets group
+      // bit 18. Negative traits change nothing.
+      if(trait >= traitGroupCounts[traitGroupCounts.length - 2] * 3)
       {
-        index = slot - slotLimits[slotLimits.length - 2] * 2;
-        if(slotBits != null)
-          slotBits[index] = 7;
+        group = trait - traitGroupCounts[traitGroupCounts.length - 2] * 2;
+        if(groupBits != null)
+          groupBits[group] = 7;
       } else
       {
-        index = slot / 3;
-        if(slotBits != null)
-          slotBits[index] |= 1 << slot % 3;
+        group = trait / 3;
+        if(groupBits != null)
+          groupBits[group] |= 1 << trait % 3;
       }
-      flags |= 1 << index;
+      groups |= 1 << group;
     }
-    return flags;
+    return groups;
   }
 
   /**
-   * Same index mapping as orSlotBit, but without touching any bits; a negative slot returns -1.
+   * Same group mapping as addTraitGroup, but without touching any bits; a negative trait returns -1.
    */
-  static int slotIndex(int slot)
+  static int traitGroup(int trait)
   {
-    if(slot < 0)
+    if(trait < 0)
       return -1;
-    int limit = slotLimits[slotLimits.length - 2];
-    int index = slot / 3;
-    if(slot >= limit * 3)
-      index = slot - limit * 2;
-    return index;
+    int limit = traitGroupCounts[traitGroupCounts.length - 2];
+    int group = trait / 3;
+    if(trait >= limit * 3)
+      group = trait - limit * 2;
+    return group;
   }
 
   /**
-   * Gives the sub-slot (0 to 2) of a packed slot; whole-index slots at 48 and above always report
-   * 0, and negative slots -1.
+   * Gives the place (0 to 2) of a trait within its group; traits at 48 and above, which take a
+   * whole group, always report 0, and negative traits -1.
    */
-  private static int bitOf(int slot)
+  private static int traitBit(int trait)
   {
-    if(slot < 0)
+    if(trait < 0)
       return -1;
-    int limit = slotLimits[slotLimits.length - 2];
-    int bit = slot % 3;
-    if(slot >= limit * 3)
+    int limit = traitGroupCounts[traitGroupCounts.length - 2];
+    int bit = trait % 3;
+    if(trait >= limit * 3)
       bit = 0;
     return bit;
   }
 
   /**
-   * Inverse of slotIndex for an index drawn by GameEngine.randomInRange(0, count - 1). Index 5 with a random
-   * sub-slot of 2 gives 5 * 3 + 2 = 17, and slotIndex(17) is 5. Index 20 gives 20 + 16 * 2 = 52,
-   * and slotIndex(52) is 20.
+   * Inverse of traitGroup for a group drawn by GameEngine.randomInRange(0, groupCount - 1). Group 5
+   * with a random place of 2 gives 5 * 3 + 2 = 17, and traitGroup(17) is 5. Group 20 gives 20 + 16 * 2 = 52,
+   * and traitGroup(52) is 20.
    */
-  private static int posFromIndex(int count)
+  private static int randomTrait(int groupCount)
   {
-    int limit = slotLimits[slotLimits.length - 2];
+    int limit = traitGroupCounts[traitGroupCounts.length - 2];
     int factor;
     int base;
     int multiplier;
-    if((factor = GameEngine.randomInRange(0, count - 1)) >= limit)
+    if((factor = GameEngine.randomInRange(0, groupCount - 1)) >= limit)
     {
       base = factor;
       multiplier = limit;
@@ -2868,11 +2869,6 @@ static final int[] roomTileColumns =
    * menu.
    */
 
-  /**
-   * pickPosition draws positions in 0..width-1 from the entry chosen by progress, e.g. entry 1
-   * allows 0..15; every value stays below 32, so 1 << position fits an int flag mask.
-   */
-
   static final int[][] roomTileSets = {
       {0, 1},
       {0, 6},
@@ -3012,7 +3008,7 @@ static final int[] roomTileColumns =
     GameEngine.staffRecords[staff][54] = 32;
     GameEngine.staffRecords[other][54] = 32;
 
-    // Slot 59 is compared against the last activityLevels entry in assignMovePosition's retry
+    // Slot 59 is compared against the last activityLevels entry in assignProblem's retry
     // loop.
     GameEngine.staffRecords[staff][59] = 100;
     GameEngine.staffRecords[other][59] = 100;
@@ -3022,8 +3018,8 @@ static final int[] roomTileColumns =
     GameEngine.staffRecords[other][53] = staff;
 
     // Positions are picked only after both target slots (53) point at each other.
-    assignMovePosition(staff);
-    assignMovePosition(other);
+    assignProblem(staff);
+    assignProblem(other);
 
     // updateStats comes last because it reads the slot 54 value written above.
     updateStats(staff);
@@ -3047,7 +3043,7 @@ static final int[] roomTileColumns =
         GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[staff][32];
       }
 
-      assignMovePosition(partner);
+      assignProblem(partner);
     }
   }
 
@@ -3113,26 +3109,26 @@ static final int[] roomTileColumns =
   }
 
   /**
-   * Gives a unit a position in slot 43 and its move cost in slot 44 only if it has none; units
-   * that already have one only get their partner link checked.
+   * Gives a unit a problem in slot 43 and the days before it counts in slot 44 only if it has none;
+   * units that already have one only have it cleared when their partner's traits answer it.
    */
-  private static void assignMovePosition(int staff) {
+  private static void assignProblem(int staff) {
 
     if (GameEngine.staffRecords[staff][43] == -1) {
 
-      // Unpaired units repeat until pickPosition returns a position; paired ones also stop once slot 59
+      // Unpaired units repeat until pickProblem returns a problem; paired ones also stop once slot 59
       // reaches the last activityLevels entry.
       boolean paired = GameEngine.isAssigned(staff);
       int partner = GameEngine.getLinkedIndex(staff);
 
-      // Retry until the unit gets a position its partner does not conflict with.
+      // Retry until the unit gets a problem its partner's traits do not answer.
       while ((GameEngine.staffRecords[staff][43] == -1) &&
              (!paired ||
               GameEngine.staffRecords[staff][59] <
               GameEngine.bondThresholds[GameEngine.bondThresholds.length - 1])) {
 
         GameEngine.staffRecords[staff][43] =
-            pickPosition(GameEngine.staffRecords[staff], 0);
+            pickProblem(GameEngine.staffRecords[staff], 0);
         GameEngine.staffRecords[staff][44] = 0;
 
         if (paired) {
@@ -3142,21 +3138,21 @@ static final int[] roomTileColumns =
         }
       }
 
-      // moveCostFor returns 0 if slot 43 is still -1 after the loop.
+      // problemDelay returns 0 if slot 43 is still -1 after the loop.
       GameEngine.staffRecords[staff][44] =
-          moveCostFor(GameEngine.staffRecords[staff][43]);
+          problemDelay(GameEngine.staffRecords[staff][43]);
 
     } else {
       if (GameEngine.isAssigned(staff)) {
-        checkPair(staff, GameEngine.getLinkedIndex(staff));
+        clearAnsweredProblem(staff, GameEngine.getLinkedIndex(staff));
       }
     }
   }
 
   /**
-   * Breaks the unit's link when it and its partner are allied.
+   * Clears the unit's problem when one of its partner's traits answers it.
    */
-  private static void checkPair(int staff, int partner) {
+  private static void clearAnsweredProblem(int staff, int partner) {
 
     if (GameEngine.isMatchedTo(staff, partner)) {
       GameEngine.clearCase(staff);
@@ -3164,71 +3160,74 @@ static final int[] roomTileColumns =
   }
 
   /**
-   * -1 means no position and costs 0; any other position costs 3, or 2 from stage 16 onward.
+   * -1 means no problem and a delay of 0; any other problem waits 3 days, or 2 from day 16 on.
    */
-  static int moveCostFor(int movePos) {
+  static int problemDelay(int problem) {
 
-    if (movePos == -1) {
+    if (problem == -1) {
       return 0;
     }
 
-    int moveCost = 3;
+    int delay = 3;
     if (GameEngine.dayNumber >= 16) {
-      moveCost = 2;
+      delay = 2;
     }
-    return moveCost;
+    return delay;
   }
 
-  private static int pickPosition(int[] unit, int mode) {
+  /**
+   * Draws a problem, a trait group in 0..traitGroupCounts[tier]-1 for the score tier reached, e.g.
+   * tier 1 allows 0..15; every value stays below 32, so 1 << problem fits an int mask.
+   */
+  private static int pickProblem(int[] record, int mode) {
 
-    int position = -1;
+    int problem = -1;
 
-    int j = 0;
+    int tier = 0;
     int offset = 0;
-    // Keeps the highest index whose threshold progress has reached, and that index selects an
-    // entry of slotLimits.
+    // Keeps the highest score tier reached, and that tier selects an entry of traitGroupCounts.
     for (int k = 0; k < GameEngine.slotLimitScores.length; k++) {
       if (GameEngine.totalScore >= GameEngine.slotLimitScores[k]) {
-        j = k;
+        tier = k;
       }
     }
 
-    int maxPos = slotLimits[j] - 1;
+    int maxProblem = traitGroupCounts[tier] - 1;
 
-    // computeFlags gives a bit mask over positions that is tested only in mode 0.
-    int positionFlags = computeFlags(null);
+    // usedTraitGroups gives a bit mask over trait groups that is tested only in mode 0.
+    int usedGroups = usedTraitGroups(null);
 
     int attempt = 0;
 
-    while (position == -1) {
+    while (problem == -1) {
 
-      position = GameEngine.randomInRange(0, maxPos);
+      problem = GameEngine.randomInRange(0, maxProblem);
 
-      // In mode 0 a flagged draw skips the previous-position check; the 50-attempt limit returns
-      // -1, which makes assignMovePosition retry.
-      if ((mode == 0) && ((positionFlags & (1 << position)) != 0)) {
+      // In mode 0 a draw of a used group skips the own-trait check; the 50-attempt limit returns
+      // -1, which makes assignProblem retry.
+      if ((mode == 0) && ((usedGroups & (1 << problem)) != 0)) {
         if (++attempt >= 50) {
-          position = -1;
+          problem = -1;
           break;
         }
       } else {
 
-        // Skip the unit's two previous positions.
+        // Skip a draw equal to either of the record's two traits.
         for (int k = 0; k < 2; k++) {
           int iOffset = mode;
-          // For mode 0 the index is k + 45, so positions are compared with unit[45] and unit[46];
-          // a match resets position and the outer loop draws again.
-          if (unit[k + offset +
+          // For mode 0 the index is k + 45, so the draw is compared with record[45] and record[46];
+          // a match resets problem and the outer loop draws again.
+          if (record[k + offset +
               (2 + 43 - iOffset)] ==
-              position) {
-            position = -1;
+              problem) {
+            problem = -1;
             break;
           }
         }
       }
     }
 
-    return position;
+    return problem;
   }
 
   /**
@@ -3875,8 +3874,6 @@ static final int[] roomTileColumns =
  */
 
 
-    // number of slot bits available at each rank threshold
-
     /**
      * Fills row GameEngine.hireCandidates[index][slot] with freshly drawn values. It sets the position
      * pair in fields 1 and 2, fields 3 to 6, a packed slot code in candidateSprites, up to two bit picks
@@ -3982,20 +3979,20 @@ static final int[] roomTileColumns =
         int freeSpaces = 0;
 
         // tempScore ends as the last threshold index that totalScore reaches, or 0 if none is
-        // reached. It indexes the three-entry slotLimits, so slotLimitScores must not be
+        // reached. It indexes the three-entry traitGroupCounts, so slotLimitScores must not be
         // longer than three.
         for (j = 0; j < GameEngine.slotLimitScores.length; ++j) {
             if (GameEngine.totalScore >= GameEngine.slotLimitScores[j]) {
                 tempScore = j;
             }
         }
-        int freeBlocksCount = slotLimits[tempScore];
+        int freeBlocksCount = traitGroupCounts[tempScore];
         for (j = 0; j < 20; ++j) {
             freeBlocks[j] = 0;
         }
-        // computeFlags gets the zeroed freeBlocks array, and its return value seeds the group mask
+        // usedTraitGroups gets the zeroed freeBlocks array, and its return value seeds the group mask
         // that each pick is tested against.
-        defensePotential = computeFlags(freeBlocks);
+        defensePotential = usedTraitGroups(freeBlocks);
 
         for (int l = 0; l < temp; ++l) {
             boolean allTaken = false;
@@ -4036,8 +4033,8 @@ static final int[] roomTileColumns =
                     // A candidate is rejected when its group is already used while free groups
                     // remain. Once every group is used, it is rejected only if its bit inside the
                     // group is set and some group still has free bits.
-                    int squareKiller = bitOf(k = posFromIndex(freeBlocksCount));
-                    int group = slotIndex(k);
+                    int squareKiller = traitBit(k = randomTrait(freeBlocksCount));
+                    int group = traitGroup(k);
                     if (allTaken == false && (defensePotential & (1 << group)) != 0) {
                         k = -1;
                     } else if (allTaken == true && flag == false && (freeBlocks[group] & (1 << squareKiller)) != 0) {
@@ -4053,7 +4050,7 @@ static final int[] roomTileColumns =
                 // Stores the accepted pick and merges it into the mask and freeBlocks before the
                 // next pick, so later picks avoid it.
                 GameEngine.hireCandidates[role][slot][45 + l - 30] = k;
-                defensePotential = orSlotBit(defensePotential, freeBlocks, k);
+                defensePotential = addTraitGroup(defensePotential, freeBlocks, k);
                 break;
             }
         }
@@ -4063,8 +4060,8 @@ static final int[] roomTileColumns =
         }
         // Fields 13 and 14 are derived from the finished row starting at offset 30, so they must
         // be computed after the picks are stored.
-        temp = pickPosition(GameEngine.hireCandidates[role][slot], 30);
-        GameEngine.hireCandidates[role][slot][14] = moveCostFor(temp);
+        temp = pickProblem(GameEngine.hireCandidates[role][slot], 30);
+        GameEngine.hireCandidates[role][slot][14] = problemDelay(temp);
         GameEngine.hireCandidates[role][slot][13] = temp;
         // Clears fields 17 to 21, which hold up to five options.
         for (int l = 0; l < 5; ++l) {
@@ -6397,9 +6394,9 @@ static final int[] roomTileColumns =
                 GameEngine.focusOnStaff(GameEngine.staffTotal);
 
                 GameEngine.step4Timer = 1;
-                // Sends staff 0 toward row slotIndex(field 45 of the new record) and column 1,
+                // Sends staff 0 toward row traitGroup(field 45 of the new record) and column 1,
                 // subject to setStaffTarget's checks.
-                setStaffTarget(0, slotIndex(GameEngine.staffRecords[GameEngine.staffTotal][45]), 1);
+                setStaffTarget(0, traitGroup(GameEngine.staffRecords[GameEngine.staffTotal][45]), 1);
 
                 GameEngine.tryTutorialStep(14);
             }

@@ -4797,7 +4797,7 @@ final class GameEngine {
         final int solved;
 
         // check slot order
-        if ((solved = BattleEngine.slotIndex(trait)) == -1) {
+        if ((solved = BattleEngine.traitGroup(trait)) == -1) {
             return false;
         }
 
@@ -9317,7 +9317,7 @@ final class GameEngine {
             for (int s = 0; s < staffTotal; s++) {
                 if (staffRecords[s][44] > 0) {
                     if (!tutorialActive || ((step15Timer != 0 || s != 2) && (tutorialFlags[20] || s != 0))) {
-                        staffRecords[s][44] = BattleEngine.moveCostFor(staffRecords[s][43]);
+                        staffRecords[s][44] = BattleEngine.problemDelay(staffRecords[s][43]);
                     }
                 }
             }

@@ -321,7 +321,7 @@ public class StaffTest {
       b = hire(1);
     }
     // a's problem is one b's trait solves; it shows after its waiting time (one day here).
-    GameEngine.staffRecords[a][43] = BattleEngine.slotIndex(GameEngine.staffRecords[b][45]);
+    GameEngine.staffRecords[a][43] = BattleEngine.traitGroup(GameEngine.staffRecords[b][45]);
     GameEngine.staffRecords[a][44] = 1;
     nextDay();
     assertTrue(GameEngine.hasCase(a));

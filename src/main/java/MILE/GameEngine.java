@@ -902,13 +902,13 @@ final class GameEngine {
     }
 
     /**
-     * Applies only the first card in the selected category whose kind matches and whose second
-     * value is zero or below. The sound plays even if no card matched.
+     * Enters only the first room on the selected floor whose kind matches and which holds no
+     * object (field 1 zero or below). The Buy items menu opens even if no room matched.
      */
     static final void enterEmptyRoomOfKind(int kind) {
-        for (int i = 0; i < rooms[selectedFloor].length; i++) {
-            if (rooms[selectedFloor][i][0] == kind && rooms[selectedFloor][i][1] <= 0) {
-                goToRoom(selectedFloor, i, false);
+        for (int room = 0; room < rooms[selectedFloor].length; room++) {
+            if (rooms[selectedFloor][room][0] == kind && rooms[selectedFloor][room][1] <= 0) {
+                goToRoom(selectedFloor, room, false);
                 refreshLabels();
                 break;
             }

@@ -326,7 +326,7 @@ final class GameEngine {
     static int menuContext = 0;
     static StringBuffer[] messageBuffers = new StringBuffer[2];
     static boolean tutorialActive = true;
-    static final boolean[] activeFlags = new boolean[2];
+    static final boolean[] tutorialPhases = new boolean[2];
   // day, hour and minute at which each timed help message appears, then its messages row
     static final int[][] timedHelp = { { 1, 9, 0, 159 }, { 1, 20, 30, 44 } };
     static final boolean[] timedHelpShown = new boolean[2];
@@ -1064,7 +1064,7 @@ final class GameEngine {
                     stepMessagesRead[idx] = readIntValue(stream) == 1;
                 }
                 for (int idx = 0; idx < 2; idx++)
-                    activeFlags[idx] = readIntValue(stream) == 1;
+                    tutorialPhases[idx] = readIntValue(stream) == 1;
             }
             // Counts read from the stream bound loops into arrays that already exist; celebrityEntries,
             // messageData, staffRecords and patients must be at least that large and non-null whenever
@@ -1255,7 +1255,7 @@ final class GameEngine {
                 }
 
                 for(int idx = 0; idx < 2; idx++)
-                    writeIntValue(stream, activeFlags[idx] ? 1 : 0);
+                    writeIntValue(stream, tutorialPhases[idx] ? 1 : 0);
 
             }
             writeIntValue(stream, celebrityEntryCount);
@@ -2379,7 +2379,7 @@ final class GameEngine {
                     for (int flag = 0; flag < 2; flag++) {
                         // While tutorial flags are set, selectable rows blink, hidden 8 frames out
                         // of every 16.
-                        if (activeFlags[flag] && (GameScreen.frameCount & 15) > 7) {
+                        if (tutorialPhases[flag] && (GameScreen.frameCount & 15) > 7) {
                             visible = false;
                             break;
                         }
@@ -2939,7 +2939,7 @@ final class GameEngine {
                 if (menus[menu][row][1] == 60 && step3Timer <= 0) {
                     menus[menu][0][4] += bit;
                 }
-                if (activeFlags[0] && menus[menu][row][1] == 52) {
+                if (tutorialPhases[0] && menus[menu][row][1] == 52) {
                     menus[menu][0][4] += bit;
                 }
                 row++;
@@ -3177,18 +3177,18 @@ final class GameEngine {
   /**
    * Writes a two-bit mask for route 102: bit 0 (Hire staff) comes from hireBlocked and bit 1 (Staff
    * list) from listBlocked. Later checks
-   * override earlier ones, so the tutorial flags 26/31 test wins over activeFlags.
+   * override earlier ones, so the tutorial flags 26/31 test wins over tutorialPhases.
    */
   static final void updateStaffMenu() {
     final int menu = findMenu(102);
     int hireBlocked = 0;
     int listBlocked = 0;
     if (tutorialActive) {
-      if (activeFlags[0]) {
+      if (tutorialPhases[0]) {
         hireBlocked = 0;
         listBlocked = 1;
       }
-      if (activeFlags[1]) {
+      if (tutorialPhases[1]) {
         hireBlocked = 1;
         listBlocked = 0;
       }
@@ -3467,7 +3467,7 @@ final class GameEngine {
         messageQueued = true;
         if (tutorialActive) {
           updateHelpState();
-          if (activeFlags[1]) {
+          if (tutorialPhases[1]) {
             hasAlert = true;
           }
         }
@@ -3515,7 +3515,7 @@ final class GameEngine {
         stepMessagesRead[idx] = false;
       }
       for (int idx = 0; idx < 2; idx++) {
-        activeFlags[idx] = false;
+        tutorialPhases[idx] = false;
       }
       cureCount = 0;
       for (int idx = 0; idx < 10; idx++) {
@@ -3567,7 +3567,7 @@ final class GameEngine {
         diagnosedFlags[idx] = false;
       }
       if (tutorialActive) {
-        activeFlags[0] = true;
+        tutorialPhases[0] = true;
       }
       fundsGraphMin = -2000;
       fundsGraphMax = 2000;
@@ -4118,7 +4118,7 @@ final class GameEngine {
 		int option = full != 0 ? 132 : 35;
 		if (tutorialActive) {
 			for (int j = 0; j < 2; j++) {
-				if (activeFlags[j] && menus[buildMenuIndex][0][4] != 0 && menus[buildMenuIndex][0][4] != buildMenuAllMask) {
+				if (tutorialPhases[j] && menus[buildMenuIndex][0][4] != 0 && menus[buildMenuIndex][0][4] != buildMenuAllMask) {
 					option = 35;
 					// Blinks the option off for 8 of every 16 frames.
 					if ((GameScreen.frameCount & 0xf) > 7)
@@ -6557,7 +6557,7 @@ final class GameEngine {
         hourChanged = false;
         // Every early return in the tutorial block freezes the whole clock, clockTicks included.
         if (tutorialActive) {
-            if (activeFlags[0]) {
+            if (tutorialPhases[0]) {
                 return;
             }
             // While dayNumber is still 1, once clockMinute passes 5 before clockHour reaches
@@ -6706,7 +6706,7 @@ final class GameEngine {
     static final boolean spawnPatient() {
         // A spawn is refused during the tutorial flag, once patientsToday reaches dailyPatientLimit, at 30
         // rows, or when the entrance cell's field 3 exceeds 4.
-        if (tutorialActive && activeFlags[0]) {
+        if (tutorialActive && tutorialPhases[0]) {
             return false;
         }
 
@@ -8263,7 +8263,7 @@ final class GameEngine {
     static final boolean canSendMessage(int bits) {
         // 0x101800 covers 1048576, 4096 and 2048. During the tutorial, 8192 and 256 are refused,
         // and urgent requests pass but are logged as 8192.
-        if (tutorialActive && activeFlags[0]) {
+        if (tutorialActive && tutorialPhases[0]) {
             if ((bits & 0x101800) == 0) {
                 return false;
             }
@@ -8473,10 +8473,10 @@ final class GameEngine {
 		enableAllEntries(100);
 		if (!tutorialActive)
 			return;
-		activeFlags[0] = !tutorialFlags[23];
-		activeFlags[1] = tutorialFlags[17] && !tutorialFlags[19] || tutorialFlags[24] && !tutorialFlags[31];
+		tutorialPhases[0] = !tutorialFlags[23];
+		tutorialPhases[1] = tutorialFlags[17] && !tutorialFlags[19] || tutorialFlags[24] && !tutorialFlags[31];
 
-		if (activeFlags[0]) {
+		if (tutorialPhases[0]) {
 			if (!tutorialFlags[0]) {
 				if (tryTutorialStep(0)) {
 					disableEntriesExcept(100, -1, -1, 84);
@@ -8524,7 +8524,7 @@ final class GameEngine {
 				disableEntriesExcept(100, -1, -1, 102);
 				return;
 			}
-			if (activeFlags[0]) {
+			if (tutorialPhases[0]) {
 				disableEntriesExcept(100, -1, -1, -1);
 				if (tutorialFlags[9] && !tutorialFlags[23]) {
 					cursorRoom = currentRoom;
@@ -8538,13 +8538,13 @@ final class GameEngine {
 			if (tutorialFlags[16] && !tutorialFlags[17] && tryTutorialStep(17)) {
 				messageData[messageDataLength++] = staffRecords[0][31];
 				messageData[messageDataLength++] = staffRecords[0][32];
-				activeFlags[1] = true;
+				tutorialPhases[1] = true;
 			}
 			if (tutorialFlags[19] && !tutorialFlags[26]) {
 				enableAllEntries(100);
 				return;
 			}
-			if (activeFlags[1]) {
+			if (tutorialPhases[1]) {
 				disableEntriesExcept(100, -1, -1, 102);
 			}
 		}
@@ -9269,7 +9269,7 @@ final class GameEngine {
                                 if (tutorialActive) {
                                     if (!tutorialFlags[20]) {
                                         staffRecords[staff][44] = 2;
-                                        if (staff == 0 && !tutorialFlags[0x10] && !activeFlags[0] && step16Given == 0 && tryTutorialStep( 0x10 )) {
+                                        if (staff == 0 && !tutorialFlags[0x10] && !tutorialPhases[0] && step16Given == 0 && tryTutorialStep( 0x10 )) {
                                             step16Given++;
                                             staffRecords[staff][44] = 1;
                                         }

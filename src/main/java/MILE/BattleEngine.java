@@ -3875,23 +3875,23 @@ static final int[] roomTileColumns =
 
 
     /**
-     * Fills row GameEngine.hireCandidates[index][slot] with freshly drawn values. It sets the position
-     * pair in fields 1 and 2, fields 3 to 6, a packed slot code in candidateSprites, up to two bit picks
+     * Fills row GameEngine.hireCandidates[role][slot] with freshly drawn values. It sets the name
+     * pair in fields 1 and 2, fields 3 to 6, a packed sprite code in candidateSprites, up to two traits
      * in fields 15 and 16, fields 13 and 14 from those picks, and an option list in fields 17 to
-     * 21. Other slots of the same index are read to keep codes distinct, so they must already hold
+     * 21. Other slots of the same role are read to keep codes distinct, so they must already hold
      * -1 in field 1 when empty.
      */
     static void generateCandidate(int role, int slot) {
-        int k = 0, j = 0, defensePotential = 0;
-        int spawnIndex = -1;
-        int rolls = 0;
-        int[] freeBlocks = new int[20];
+        int trait = 0, j = 0, usedGroups = 0;
+        int variant = -1;
+        int reroll = 0;
+        int[] groupBits = new int[20];
 
         int temp;
-        int choice = 0;
+        int surname = 0;
         // Redraws while GameEngine.isNameTaken finds the pair in use, so at least one free pair
-        // must exist. Index 0 and 4 to 6 draw from the 41..76 band and the rest from 0..40, while
-        // choice is taken modulo 84.
+        // must exist. Roles 0 and 4 to 6 draw the first name from the 41..76 band and the rest from
+        // 0..40, while the surname is taken modulo 84.
         do {
             int startValue = 0;
             int endValue = 40;
@@ -3901,60 +3901,60 @@ static final int[] roomTileColumns =
                 endValue = 76;
             }
             temp = GameEngine.randomInRange(startValue, endValue);
-            choice = GameScreen.abs(GameScreen.nextRandom()) % 84;
-        } while (GameEngine.isNameTaken(temp, choice));
+            surname = GameScreen.abs(GameScreen.nextRandom()) % 84;
+        } while (GameEngine.isNameTaken(temp, surname));
 
         GameEngine.hireCandidates[role][slot][1] = temp;
-        GameEngine.hireCandidates[role][slot][2] = choice;
+        GameEngine.hireCandidates[role][slot][2] = surname;
 
-        // Field 4 records which band field 1 came from, so it is 1 for index 0 and 4 to 6 and 0
+        // Field 4 records which band field 1 came from, so it is 1 for roles 0 and 4 to 6 and 0
         // for the rest.
         if (GameEngine.hireCandidates[role][slot][1] >= 41) {
             GameEngine.hireCandidates[role][slot][4] = 1;
         } else {
             GameEngine.hireCandidates[role][slot][4] = 0;
         }
-        // Field 3 is drawn inside roleProfiles[index][0..1] and field 5 copies roleProfiles[index][2].
+        // Field 3 is drawn inside roleProfiles[role][0..1] and field 5 copies roleProfiles[role][2].
         GameEngine.hireCandidates[role][slot][3] = GameEngine.randomInRange(GameEngine.roleProfiles[role][0], GameEngine.roleProfiles[role][1]);
         GameEngine.hireCandidates[role][slot][5] = GameEngine.roleProfiles[role][2];
         GameEngine.hireCandidates[role][slot][12] = 0;
 
-        // A slot code packs a group number shifted left by 7 or 8 plus spawnIndex plus one, and -1
-        // means none. For example, if spawnIndex is 0, index 1 gets 2*256+0+1 = 513.
+        // A sprite code packs a sprite set shifted left by 7 or 8 plus variant plus one, and -1
+        // means none. For example, if variant is 0, role 1 gets 2*256+0+1 = 513.
         GameEngine.candidateSprites[role][slot] = -1;
         if (role == 1) {
-            spawnIndex = GameEngine.randomInRange(0, 0);
-            GameEngine.candidateSprites[role][slot] = (2 << 8) + spawnIndex + 1;
+            variant = GameEngine.randomInRange(0, 0);
+            GameEngine.candidateSprites[role][slot] = (2 << 8) + variant + 1;
         }
         if (role == 2) {
-            spawnIndex = GameEngine.randomInRange(0, 0);
-            GameEngine.candidateSprites[role][slot] = (6 << 8) + spawnIndex + 1;
+            variant = GameEngine.randomInRange(0, 0);
+            GameEngine.candidateSprites[role][slot] = (6 << 8) + variant + 1;
         }
-        // Indices 1 and 2 already set spawnIndex, so this loop serves every other index. For
-        // example, index 0 with spawnIndex 4 gets 7*128+4+1 = 901.
-        if (spawnIndex == -1) {
-            rolls = 1;
-            while (rolls == 1) {
+        // Roles 1 and 2 already set variant, so this loop serves every other role. For
+        // example, role 0 with variant 4 gets 7*128+4+1 = 901.
+        if (variant == -1) {
+            reroll = 1;
+            while (reroll == 1) {
                 if (role >= 7 && role <= 8) {
-                    spawnIndex = GameEngine.randomInRange(0, 7);
-                    GameEngine.candidateSprites[role][slot] = (1 << 8) + spawnIndex + 1;
+                    variant = GameEngine.randomInRange(0, 7);
+                    GameEngine.candidateSprites[role][slot] = (1 << 8) + variant + 1;
                 } else if (role == 0) {
-                    spawnIndex = GameEngine.randomInRange(0, 9);
-                    GameEngine.candidateSprites[role][slot] = (7 << 7) + spawnIndex + 1;
+                    variant = GameEngine.randomInRange(0, 9);
+                    GameEngine.candidateSprites[role][slot] = (7 << 7) + variant + 1;
                 } else if (role == 3) {
-                    spawnIndex = GameEngine.randomInRange(0, 0);
-                    GameEngine.candidateSprites[role][slot] = (9 << 7) + spawnIndex + 1;
+                    variant = GameEngine.randomInRange(0, 0);
+                    GameEngine.candidateSprites[role][slot] = (9 << 7) + variant + 1;
                 } else if (role == 9) {
-                    spawnIndex = GameEngine.randomInRange(0, 7);
-                    GameEngine.candidateSprites[role][slot] = (3 << 8) + spawnIndex + 1;
+                    variant = GameEngine.randomInRange(0, 7);
+                    GameEngine.candidateSprites[role][slot] = (3 << 8) + variant + 1;
                 } else {
-                    spawnIndex = GameEngine.randomInRange(0, 9);
-                    GameEngine.candidateSprites[role][slot] = (1 << 7) + spawnIndex + 1;
+                    variant = GameEngine.randomInRange(0, 9);
+                    GameEngine.candidateSprites[role][slot] = (1 << 7) + variant + 1;
                 }
 
-                rolls = 0;
+                reroll = 0;
 
-                // Index 3 skips the duplicate check, and with rolls already 0 this continue leaves
+                // Role 3 skips the duplicate check, and with reroll already 0 this continue leaves
                 // the loop.
                 if (role == 3) continue;
 
@@ -3964,68 +3964,68 @@ static final int[] roomTileColumns =
                     // its field 1 is not -1.
                     if (j != slot && GameEngine.hireCandidates[role][j][1] != -1) {
                         if (GameEngine.candidateSprites[role][j] == GameEngine.candidateSprites[role][slot]) {
-                            rolls = 1;
+                            reroll = 1;
                         }
                     }
                 }
             }
         }
         GameEngine.hireCandidates[role][slot][15] = -1;
-        // temp is reused here as the number of bit picks to make. Picks go to field 45+l-30, which
+        // temp is reused here as the number of traits to pick. Picks go to field 45+l-30, which
         // is 15+l, so at most fields 15 and 16 are used.
         temp = GameEngine.randomInRange(1, 1);
 
-        int tempScore = 0;
-        int freeSpaces = 0;
+        int tier = 0;
+        int usedMask = 0;
 
-        // tempScore ends as the last threshold index that totalScore reaches, or 0 if none is
+        // tier ends as the last threshold index that totalScore reaches, or 0 if none is
         // reached. It indexes the three-entry traitGroupCounts, so slotLimitScores must not be
         // longer than three.
         for (j = 0; j < GameEngine.slotLimitScores.length; ++j) {
             if (GameEngine.totalScore >= GameEngine.slotLimitScores[j]) {
-                tempScore = j;
+                tier = j;
             }
         }
-        int freeBlocksCount = traitGroupCounts[tempScore];
+        int groupCount = traitGroupCounts[tier];
         for (j = 0; j < 20; ++j) {
-            freeBlocks[j] = 0;
+            groupBits[j] = 0;
         }
-        // usedTraitGroups gets the zeroed freeBlocks array, and its return value seeds the group mask
+        // usedTraitGroups gets the zeroed groupBits array, and its return value seeds the group mask
         // that each pick is tested against.
-        defensePotential = usedTraitGroups(freeBlocks);
+        usedGroups = usedTraitGroups(groupBits);
 
         for (int l = 0; l < temp; ++l) {
             boolean allTaken = false;
-            // Keeps only the low freeBlocksCount bits of the mask. With 12 slot bits the full mask
+            // Keeps only the low groupCount bits of the mask. With 12 slot bits the full mask
             // is 4095, and allTaken is set only when every one of those groups is marked.
-            freeSpaces = (1 << freeBlocksCount) - 1;
-            freeSpaces &= defensePotential;
+            usedMask = (1 << groupCount) - 1;
+            usedMask &= usedGroups;
 
-            if (freeSpaces == (1 << freeBlocksCount) - 1) {
+            if (usedMask == (1 << groupCount) - 1) {
                 allTaken = true;
             }
 
-            // flag is true only when every freeBlocks entry in range equals 7, that is, all three
+            // allFull is true only when every groupBits entry in range equals 7, that is, all three
             // of its low bits are set.
-            boolean flag = true;
-            for (j = 0; j < freeBlocksCount; ++j) {
-                if (freeBlocks[j] != 7) {
-                    flag = false;
+            boolean allFull = true;
+            for (j = 0; j < groupCount; ++j) {
+                if (groupBits[j] != 7) {
+                    allFull = false;
                 }
             }
 
             // a "continue retry" discards the current pick and draws again
             retry:
             while (true) {
-                k = -1;
-                while (k == -1) {
-                    // In this tutorial state, index 1 draws from 0..2 instead. It redraws while group
+                trait = -1;
+                while (trait == -1) {
+                    // In this tutorial state, role 1 draws from 0..2 instead. It redraws while group
                     // 0 is not full and that bit is already set; otherwise continue ends the inner
-                    // loop because k is no longer -1.
+                    // loop because trait is no longer -1.
                     if (GameEngine.tutorialActive && GameEngine.hiredRole1 == 0 && role == 1) {
-                        int tmp = GameEngine.randomInRange(0, 2);
-                        k = 0 + tmp;
-                        if ((freeBlocks[0] & 7) != 7 && (freeBlocks[0] & (1 << tmp)) != 0) {
+                        int tutorialPlace = GameEngine.randomInRange(0, 2);
+                        trait = 0 + tutorialPlace;
+                        if ((groupBits[0] & 7) != 7 && (groupBits[0] & (1 << tutorialPlace)) != 0) {
                             continue retry;
                         }
                         continue;
@@ -4033,24 +4033,24 @@ static final int[] roomTileColumns =
                     // A candidate is rejected when its group is already used while free groups
                     // remain. Once every group is used, it is rejected only if its bit inside the
                     // group is set and some group still has free bits.
-                    int squareKiller = traitBit(k = randomTrait(freeBlocksCount));
-                    int group = traitGroup(k);
-                    if (allTaken == false && (defensePotential & (1 << group)) != 0) {
-                        k = -1;
-                    } else if (allTaken == true && flag == false && (freeBlocks[group] & (1 << squareKiller)) != 0) {
-                        k = -1;
+                    int place = traitBit(trait = randomTrait(groupCount));
+                    int group = traitGroup(trait);
+                    if (allTaken == false && (usedGroups & (1 << group)) != 0) {
+                        trait = -1;
+                    } else if (allTaken == true && allFull == false && (groupBits[group] & (1 << place)) != 0) {
+                        trait = -1;
                     }
 
-                    // In the same tutorial state, indices other than 1 may never take group 0, so the
+                    // In the same tutorial state, roles other than 1 may never take group 0, so the
                     // whole pick restarts.
                     if (GameEngine.tutorialActive && GameEngine.hiredRole1 == 0 && role != 1 && group == 0) {
                         continue retry;
                     }
                 }
-                // Stores the accepted pick and merges it into the mask and freeBlocks before the
+                // Stores the accepted pick and merges it into the mask and groupBits before the
                 // next pick, so later picks avoid it.
-                GameEngine.hireCandidates[role][slot][45 + l - 30] = k;
-                defensePotential = addTraitGroup(defensePotential, freeBlocks, k);
+                GameEngine.hireCandidates[role][slot][45 + l - 30] = trait;
+                usedGroups = addTraitGroup(usedGroups, groupBits, trait);
                 break;
             }
         }
@@ -4069,23 +4069,23 @@ static final int[] roomTileColumns =
         }
         if (role >= 4) {
             int m = 0;
-            spawnIndex = -1;
+            variant = -1;
             for (int l = 0; l < GameEngine.roleEquipment[role].length; ++l) {
                 // An option is listed when its flag bit is in the owned or unlocked set. Matches
-                // are packed from field 17 upward in table order, and spawnIndex keeps the first
+                // are packed from field 17 upward in table order, and variant keeps the first
                 // match.
                 if (GameEngine.testBit(1 << GameEngine.roleEquipment[role][l], GameEngine.ownedFlags | GameEngine.unlockedFlags)) {
-                    if (spawnIndex == -1) {
-                        spawnIndex = GameEngine.roleEquipment[role][l];
+                    if (variant == -1) {
+                        variant = GameEngine.roleEquipment[role][l];
                     }
                     GameEngine.hireCandidates[role][slot][47 + m - 30] = GameEngine.roleEquipment[role][l];
                     ++m;
                 }
             }
 
-            // With no match, spawnIndex is still -1, so field 17 stays -1.
+            // With no match, variant is still -1, so field 17 stays -1.
             if (m == 0) {
-                GameEngine.hireCandidates[role][slot][17] = spawnIndex;
+                GameEngine.hireCandidates[role][slot][17] = variant;
             }
         }
         GameEngine.hireCandidates[role][slot][6] = GameEngine.randomInRange(0, 4);

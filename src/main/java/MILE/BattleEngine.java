@@ -2907,10 +2907,10 @@ static final int[] roomTileColumns =
       if (GameEngine.staffRecords[staff][36] == GameEngine.staffRecords[other][36]) {
         chance = -1;
       }
-      if (GameEngine.isMatchedTo(staff, other)) {
+      if (GameEngine.traitsAnswerProblem(staff, other)) {
         chance = -1;
       }
-      if (GameEngine.isMatchedTo(other, staff)) {
+      if (GameEngine.traitsAnswerProblem(other, staff)) {
         chance = -1;
       }
       if (GameEngine.peaceMode && GameEngine.peaceTurns <= 0) {
@@ -3132,7 +3132,7 @@ static final int[] roomTileColumns =
         GameEngine.staffRecords[staff][44] = 0;
 
         if (paired) {
-          if (GameEngine.isMatchedTo(staff, partner)) {
+          if (GameEngine.traitsAnswerProblem(staff, partner)) {
             GameEngine.staffRecords[staff][43] = -1;
           }
         }
@@ -3154,7 +3154,7 @@ static final int[] roomTileColumns =
    */
   private static void clearAnsweredProblem(int staff, int partner) {
 
-    if (GameEngine.isMatchedTo(staff, partner)) {
+    if (GameEngine.traitsAnswerProblem(staff, partner)) {
       GameEngine.clearCase(staff);
     }
   }

@@ -4776,14 +4776,14 @@ final class GameEngine {
     /**
      * check if one of other's two traits answers staff's problem
      */
-    static final boolean isMatchedTo(final int staff, final int other) {
+    static final boolean traitsAnswerProblem(final int staff, final int other) {
         if (!hasCase(staff) || other == -1) {
             return false;
         }
 
         // check both of other's traits
         for (int trait = 0; trait < 2; trait++) {
-            if (matchesSlot(staffRecords[staff][43], staffRecords[other][45 + trait])) {
+            if (traitAnswers(staffRecords[staff][43], staffRecords[other][45 + trait])) {
                 return true;
             }
         }
@@ -4793,7 +4793,7 @@ final class GameEngine {
     /**
      * check if trait answers problem
      */
-    static final boolean matchesSlot(final int problem, final int trait) {
+    static final boolean traitAnswers(final int problem, final int trait) {
         final int solved;
 
         // check slot order
@@ -8855,7 +8855,7 @@ final class GameEngine {
 		} else if (hasKeyFlag(65584)) {
 			// During the tutorial, before step 19, an item holding a valid entry can be linked
 			// only to the item it already matches. Any other choice goes to state 84 instead.
-			if (tutorialActive && !tutorialFlags[19] && hasCase(_ind) && !isMatchedTo(_ind, target)) {
+			if (tutorialActive && !tutorialFlags[19] && hasCase(_ind) && !traitsAnswerProblem(_ind, target)) {
 				if (showTutorialStep(28, true)) {
 					messageData[messageDataLength++] = staffRecords[_ind][43];
 				}

@@ -4097,91 +4097,91 @@ static final int[] roomTileColumns =
      * entry on every path.
      */
     private static void drawPatient(int patient) {
-        int x = GameEngine.patients[patient][0];
-        int y = GameEngine.patients[patient][1];
+        int floor = GameEngine.patients[patient][0];
+        int room = GameEngine.patients[patient][1];
 
-        int dx = GameEngine.patients[patient][25];
-        int i = GameEngine.patients[patient][21];
+        int entryAnim = GameEngine.patients[patient][25];
+        int illness = GameEngine.patients[patient][21];
 
         GameEngine.patients[patient][8] = 0;
         // illnessAnims maps the unit's type in field 21 to a base animation, and -1 leaves field 25
         // unchanged. Field 40 set to 1 forces animation 67.
-        int anim2 = GameEngine.illnessAnims[i];
+        int anim = GameEngine.illnessAnims[illness];
 
         if (GameEngine.patients[patient][40] == 1) {
-            anim2 = 67;
+            anim = 67;
         }
-        if (anim2 != -1) {
-            boolean flag = false;
+        if (anim != -1) {
+            boolean linked = false;
 
             if (GameEngine.patients[patient][38] != 1) {
-                int tableindex;
+                int objectSlot;
 
                 // Each roomObjects entry is 12 ints wide. Field 11 of an entry is an offset within
                 // the entry, and the unit counts as linked when that position holds this index and
                 // entry field 5 is 1.
-                if (GameEngine.patients[patient][5] == 9 && (tableindex = GameEngine.patients[patient][7]) != -1) {
-                    int slotOffset = GameEngine.roomObjects[x][y][(tableindex * 12) + 11];
-                    if (slotOffset != -1 && GameEngine.roomObjects[x][y][(tableindex * 12) + slotOffset] == patient
-                            && GameEngine.roomObjects[x][y][(tableindex * 12) + 5] == 1) {
-                        flag = true;
+                if (GameEngine.patients[patient][5] == 9 && (objectSlot = GameEngine.patients[patient][7]) != -1) {
+                    int slotOffset = GameEngine.roomObjects[floor][room][(objectSlot * 12) + 11];
+                    if (slotOffset != -1 && GameEngine.roomObjects[floor][room][(objectSlot * 12) + slotOffset] == patient
+                            && GameEngine.roomObjects[floor][room][(objectSlot * 12) + 5] == 1) {
+                        linked = true;
                     }
                 }
             } else {
-                flag = true;
+                linked = true;
             }
 
             // Unlinked units other than 63 and 65 use set 3, or set 5 when field 44 is 1. In state
             // 9, listed animations move to set 13: for example, 17 becomes 77, giving 13*128+77+1
             // = 1742, or 1743 when patientLooks marks the type.
-            if (flag != true) {
-                if (anim2 != 65 && anim2 != 63) {
+            if (linked != true) {
+                if (anim != 65 && anim != 63) {
                     int animSet = 3;
 
                     if (GameEngine.patients[patient][44] == 1) {
                         animSet = 5;
                     }
                     if (GameEngine.patients[patient][5] == 9) {
-                        if (anim2 == 17) {
+                        if (anim == 17) {
                             animSet = 13;
-                            anim2 = 77;
+                            anim = 77;
                         }
-                        if (anim2 == 53) {
+                        if (anim == 53) {
                             animSet = 13;
-                            anim2 = 79;
+                            anim = 79;
                         }
-                        if (anim2 == 29) {
+                        if (anim == 29) {
                             animSet = 13;
-                            anim2 = 69;
+                            anim = 69;
                         }
-                        if (anim2 == 55) {
+                        if (anim == 55) {
                             animSet = 13;
-                            anim2 = 71;
+                            anim = 71;
                         }
-                        if (anim2 == 59) {
+                        if (anim == 59) {
                             animSet = 13;
-                            anim2 = 73;
+                            anim = 73;
                         }
-                        if (anim2 == 35) {
+                        if (anim == 35) {
                             animSet = 13;
-                            anim2 = 75;
+                            anim = 75;
                         }
-                        if (anim2 == 67) {
+                        if (anim == 67) {
                             animSet = 13;
-                            anim2 = 81;
+                            anim = 81;
                         }
-                        if (animSet == 13 && GameEngine.patientLooks[i][0] == 1) {
-                            ++anim2;
+                        if (animSet == 13 && GameEngine.patientLooks[illness][0] == 1) {
+                            ++anim;
                         }
                     }
-                    GameEngine.patients[patient][25] = (animSet << 7) + anim2 + 1;
+                    GameEngine.patients[patient][25] = (animSet << 7) + anim + 1;
                 }
-            } else if (anim2 == 65 || anim2 == 63) {
+            } else if (anim == 65 || anim == 63) {
                 GameEngine.patients[patient][25] = 384;
                 if (GameEngine.patients[patient][44] == 1) {
                     GameEngine.patients[patient][25] = 640;
                 }
-                GameEngine.patients[patient][25] += ++anim2;
+                GameEngine.patients[patient][25] += ++anim;
             }
         }
         // Drawing happens only while field 36 is 0.
@@ -4223,37 +4223,37 @@ static final int[] roomTileColumns =
 
             // On cells whose first value is 0, the frame count comes from field 30. A unit with
             // field 31 set is not drawn here at all.
-            if (GameEngine.rooms[x][y][0] == 0) {
+            if (GameEngine.rooms[floor][room][0] == 0) {
                 frames = GameEngine.patients[patient][30];
                 if (GameEngine.patients[patient][31] != -1) {
-                    GameEngine.patients[patient][25] = dx;
+                    GameEngine.patients[patient][25] = entryAnim;
                     return;
                 }
             }
             // This test reads the current room's cell (currentFloor, currentRoom) rather than the
-            // unit's x and y. It skips drawing when that entry's flag is available, its state is 2
+            // patient's floor and room. It skips drawing when that entry's flag is available, its state is 2
             // and the unit's field 5 is nonzero.
-            int cellindex = GameEngine.patients[patient][7];
-            if (cellindex != -1
-                    && GameEngine.testBit(GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][(cellindex * 12) + 0], GameEngine.animatedKindMask)
-                    && GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][(cellindex * 12) + 5] == 2
+            int objectSlot = GameEngine.patients[patient][7];
+            if (objectSlot != -1
+                    && GameEngine.testBit(GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][(objectSlot * 12) + 0], GameEngine.animatedKindMask)
+                    && GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][(objectSlot * 12) + 5] == 2
                     && GameEngine.patients[patient][5] != 0) {
-                GameEngine.patients[patient][25] = dx;
+                GameEngine.patients[patient][25] = entryAnim;
                 return;
             }
 
-            // Field 8 was zeroed at the start, so w is 0. State 9 units whose level flag is 0 are
+            // Field 8 was zeroed at the start, so savedRow is 0. State 9 units whose level flag is 0 are
             // drawn with field 8 set to 7 for this call only.
-            int w = GameEngine.patients[patient][8];
+            int savedRow = GameEngine.patients[patient][8];
 
             if (GameEngine.patients[patient][5] == 9 && GameEngine.treatmentRules[GameEngine.patients[patient][21]][1] == 0) {
                 GameEngine.patients[patient][8] = 7;
             }
 
             drawEntity(GameEngine.patients[patient], 16, 32, 16, 32, frames, -1, 2, true);
-            GameEngine.patients[patient][8] = w;
+            GameEngine.patients[patient][8] = savedRow;
         }
-        GameEngine.patients[patient][25] = dx;
+        GameEngine.patients[patient][25] = entryAnim;
     }
 
     /**
@@ -4634,11 +4634,11 @@ static final int[] roomTileColumns =
 
         GameScreen.drawText(GameEngine.font, 124, 1);
 
-        int num = 0;
+        int frame = 0;
         if (GameEngine.hasAlert == true && !flag) {
             // The icon animates only while hasAlert is set and flag is false. It changes frame
             // every 4 frames; for example, frameCount 13 gives (13 & 15) >> 2 = 3.
-            num = (GameScreen.frameCount & 0xF) >> 2;
+            frame = (GameScreen.frameCount & 0xF) >> 2;
         }
 
         // the image holds four frames side by side
@@ -4649,7 +4649,7 @@ static final int[] roomTileColumns =
         // The icon's top sits 6 pixels below the HUD image's originY.
         int y = 1 + (GameEngine.font.height + 5);
 
-        GameScreen.drawTextureRegion(GameEngine.textureBlocks[0][13], x, y, w, h, w * num, 0, 0);
+        GameScreen.drawTextureRegion(GameEngine.textureBlocks[0][13], x, y, w, h, w * frame, 0, 0);
         return;
     }
 
@@ -5807,7 +5807,6 @@ static final int[] roomTileColumns =
         // of tiers already reached (0 to 4); addStaff starts it at 0.
         int remaining = GameEngine.trainingPoints - GameEngine.trainingPointsSpent;
         int ready = GameEngine.staffRecords[GameEngine.selectedItem][69];
-        int spare = 0;
 
         GameScreen.textBuffer.setLength(0);
         GameScreen.textBuffer.append(GameEngine.labels[150][0]);
@@ -5851,10 +5850,10 @@ static final int[] roomTileColumns =
 
             // Once all four tiers are reached, the select soft key is hidden (-1) and the confirm
             // key does nothing.
-            boolean choice = (ready < 4);
-            GameEngine.drawSoftKeys(choice ? 4 : -1, 6);
+            boolean canTrain = (ready < 4);
+            GameEngine.drawSoftKeys(canTrain ? 4 : -1, 6);
             if (GameEngine.hasKeyFlag(65584)) {
-                if (choice)
+                if (canTrain)
                     GameEngine.changeState(58);
             } else if (GameEngine.hasKeyFlag(64)) {
                 GameEngine.revertState();
@@ -5995,19 +5994,19 @@ static final int[] roomTileColumns =
             int length = GameEngine.labels[147].length;
             GameEngine.newsTopic = GameEngine.randomInRange(0, GameEngine.labels[146].length - 1);
 
-            int sel;
+            int newsKind;
             if ((pendingAlerts & 0x2) != 0) {
                 GameEngine.newsSourceRow = 145;
                 // -3 equals ~2, so only bit 0x2 is cleared. A request in bit 0x1 survives and is
                 // served on the next call.
                 pendingAlerts &= -3;
-                sel = 2;
+                newsKind = 2;
             } else {
                 GameEngine.newsSourceRow = 144;
                 pendingAlerts &= -2;
-                sel = 1;
+                newsKind = 1;
             }
-            boxFlags = sel;
+            boxFlags = newsKind;
             GameEngine.newsSource = GameEngine.randomInRange(0, GameEngine.labels[GameEngine.newsSourceRow].length - 1);
             // Header lines come from texts[147], and the last one gets a colon. Example: with two
             // header lines, buffers 0 and 1 hold the header, buffer 2 holds "message subject", and
@@ -6096,14 +6095,14 @@ static final int[] roomTileColumns =
         }
 
         // If hireRole is not in order, the search starts from position 0.
-        int cur = 0;
+        int current = 0;
         for (int m = 0; m < order.length; m++) {
             if (order[m] == GameEngine.hireRole)
-                cur = m;
+                current = m;
         }
 
         // step with wrap-around
-        int next = cur + step;
+        int next = current + step;
         if (next < 0)
             next = order.length - 1;
 
@@ -6127,22 +6126,22 @@ static final int[] roomTileColumns =
     {
         // Candidate field 1 indexes the name in texts[57], and field 2 picks a descriptor stored
         // from entry 77 on.
-        int nameIdx = GameEngine.hireCandidates[GameEngine.hireRole][GameEngine.hireSlot][1];
-        int descIdx = GameEngine.hireCandidates[GameEngine.hireRole][GameEngine.hireSlot][2];
-        int select = 4;
+        int firstName = GameEngine.hireCandidates[GameEngine.hireRole][GameEngine.hireSlot][1];
+        int surname = GameEngine.hireCandidates[GameEngine.hireRole][GameEngine.hireSlot][2];
+        int selectKey = 4;
 
         GameScreen.textBuffer.setLength(0);
-        GameScreen.textBuffer.append(GameEngine.labels[57][nameIdx]);
+        GameScreen.textBuffer.append(GameEngine.labels[57][firstName]);
         GameScreen.textBuffer.append(' ');
-        GameScreen.textBuffer.append(GameEngine.labels[57][(77 + descIdx)]);
+        GameScreen.textBuffer.append(GameEngine.labels[57][(77 + surname)]);
 
-        int unitCount = GameEngine.hiringPages.length;
+        int pageCount = GameEngine.hiringPages.length;
 
         if (GameEngine.noHireableRole) {
             // While hiring is locked, every key bit except 64 is dropped, so only the close key
             // below can fire. The select soft key is hidden.
             GameScreen.pressedKeys &= 64;
-            select = -1;
+            selectKey = -1;
 
             GameScreen.textBuffer.setLength(0);
             drawPageFrame(null, 1);
@@ -6152,7 +6151,7 @@ static final int[] roomTileColumns =
             drawWrappedLine(GameEngine.messages[41], 0, x, y, 80);
         }
         else {
-            drawPageFrame(GameEngine.hiringPages, unitCount);
+            drawPageFrame(GameEngine.hiringPages, pageCount);
 
             int x = GameEngine.menuX + 95;
             int y = GameEngine.menuY + 63;
@@ -6166,7 +6165,7 @@ static final int[] roomTileColumns =
             int textY = GameEngine.menuY + 55;
 
             if (GameEngine.pageIndex == 0) {
-                int count = 0;
+                int traitCount = 0;
 
                 GameScreen.textBuffer.setLength(0);
                 GameScreen.textBuffer.append(GameEngine.labels[GameEngine.roleNames[GameEngine.hireRole]][0]);
@@ -6181,13 +6180,13 @@ static final int[] roomTileColumns =
                 for (int slot = 0; slot < 2; slot++) {
                     // 45 + slot - 30 reads candidate fields 15 and 16, which addStaff later copies
                     // to staff fields 45 and 46. A negative value means no trait.
-                    int idx = GameEngine.hireCandidates[GameEngine.hireRole][GameEngine.hireSlot][(45 + slot - 30)];
-                    if (idx < 0)
+                    int trait = GameEngine.hireCandidates[GameEngine.hireRole][GameEngine.hireSlot][(45 + slot - 30)];
+                    if (trait < 0)
                         continue;
-                    textY = drawWrappedLine(GameEngine.messages[0], idx, leftX, textY, 65);
-                    count++;
+                    textY = drawWrappedLine(GameEngine.messages[0], trait, leftX, textY, 65);
+                    traitCount++;
                 }
-                if (count == 0) {
+                if (traitCount == 0) {
                     GameScreen.textBuffer.setLength(0);
                     GameScreen.textBuffer.append(GameEngine.messages[115][0]);
                     GameScreen.drawText(GameEngine.font, leftX, textY);
@@ -6195,9 +6194,9 @@ static final int[] roomTileColumns =
             }
 
             if (GameEngine.pageIndex == 1) {
-                int tag = GameEngine.hireCandidates[GameEngine.hireRole][GameEngine.hireSlot][6];
+                int attitude = GameEngine.hireCandidates[GameEngine.hireRole][GameEngine.hireSlot][6];
                 // Daily wage from roleWages times 365 gives a yearly figure.
-                int days = GameEngine.roleWages[GameEngine.hireRole][0] * 365;
+                int salary = GameEngine.roleWages[GameEngine.hireRole][0] * 365;
 
                 int lineY = drawLines(GameEngine.messages[124], leftX, textY, GameEngine.font.height + 2);
 
@@ -6205,16 +6204,16 @@ static final int[] roomTileColumns =
                 GameScreen.textBuffer.setLength(0);
                 GameScreen.textBuffer.append(GameEngine.currencySign);
                 // thousands separator with zero padding
-                if (days >= 1000) {
-                    GameScreen.textBuffer.append(days / 1000);
+                if (salary >= 1000) {
+                    GameScreen.textBuffer.append(salary / 1000);
                     GameScreen.textBuffer.append(',');
-                    days %= 1000;
-                    if (days < 100)
+                    salary %= 1000;
+                    if (salary < 100)
                         GameScreen.textBuffer.append('0');
-                    if (days < 10)
+                    if (salary < 10)
                         GameScreen.textBuffer.append('0');
                 }
-                GameScreen.textBuffer.append(days);
+                GameScreen.textBuffer.append(salary);
                 GameScreen.drawText(GameEngine.font, leftX, lineY);
 
                 lineY += 14;
@@ -6224,13 +6223,13 @@ static final int[] roomTileColumns =
 
                 lineY += 14;
                 GameScreen.textBuffer.setLength(0);
-                GameScreen.textBuffer.append(GameEngine.messages[43][tag]);
+                GameScreen.textBuffer.append(GameEngine.messages[43][attitude]);
                 GameScreen.drawText(GameEngine.font, leftX, lineY);
             }
 
         }
 
-        GameEngine.drawSoftKeys(select, 6);
+        GameEngine.drawSoftKeys(selectKey, 6);
 
         if (GameEngine.hasKeyFlag(64)) {
             revertStates(2);
@@ -6265,7 +6264,7 @@ static final int[] roomTileColumns =
             if (GameEngine.pageIndex > 0)
                 GameEngine.pageIndex -= 1;
         } else if (GameEngine.hasKeyFlag(131080)) {
-            if (GameEngine.pageIndex < unitCount - 1)
+            if (GameEngine.pageIndex < pageCount - 1)
                 GameEngine.pageIndex += 1;
         } else if (GameEngine.hasKeyFlag(65584)) {
             GameScreen.pressedKeys &= -65585;

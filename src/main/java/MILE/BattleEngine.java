@@ -889,8 +889,8 @@ static final int[] roomTileColumns =
       // For every 0x1000 entry, not only the target, the sub-id is read and mapped through
       // stepMessages to a messages row, because the sub-id decides how many ints to skip.
       // Sub-id 0x11 takes 3 ints, 0x2 takes 4, 0x19 and 0x1c take 2, and all others, including
-      // 0x1a, take 1. Describing a sub-id marks GameEngine.stepMessagesRead for it; walking past it does
-      // not.
+      // 0x1a, take 1. Describing a sub-id marks GameEngine.stepMessagesRead for it; walking past it
+      // does not.
       if(type == 0x1000) {
         eventID = data[entryPos];
         score = GameEngine.stepMessages[eventID];
@@ -2880,8 +2880,8 @@ static final int[] roomTileColumns =
   };
 
   /**
-   * Runs once per pass over all units; each resolved pair may append words to GameEngine.messageData,
-   * which is indexed by messageDataLength with no bound check here.
+   * Runs once per pass over all units; each resolved pair may append words to
+   * GameEngine.messageData, which is indexed by messageDataLength with no bound check here.
    */
   static void resolveMeetings() {
 
@@ -4578,8 +4578,8 @@ static final int[] roomTileColumns =
             GameEngine.staffRecords[partner][68] = GameEngine.staffRecords[GameEngine.selectedItem][68];
             GameEngine.staffRecords[partner][69] = GameEngine.staffRecords[GameEngine.selectedItem][69];
             // Reaching level 4 pays a bonus and settles both units' problems. The six-entry log and the 5000
-            // points, counted both in the total and in pointsByKind[5], are applied only when bit 131072
-            // is set.
+            // points, counted both in the total and in pointsByKind[5], are applied only when bit
+            // 131072 is set.
             if (GameEngine.staffRecords[GameEngine.selectedItem][69] >= 4) {
                 GameEngine.addPoints(1000, 5);
                 GameEngine.settleProblem(GameEngine.selectedItem);

@@ -1057,8 +1057,8 @@ final class GameEngine {
                 lureTimer = readIntValue(stream);
                 for (int idx = 0; idx < 2; idx++)
                     timedHelpShown[idx] = readIntValue(stream) == 1;
-                // tutorialFlags and stepMessagesRead start null, so both must be allocated with at least
-                // 32 entries before a load or save with tutorialActive set.
+                // tutorialFlags and stepMessagesRead start null, so both must be allocated with at
+                // least 32 entries before a load or save with tutorialActive set.
                 for (int idx = 0; idx < 32; idx++) {
                     tutorialFlags[idx] = readIntValue(stream) == 1;
                     stepMessagesRead[idx] = readIntValue(stream) == 1;
@@ -1066,9 +1066,9 @@ final class GameEngine {
                 for (int idx = 0; idx < 2; idx++)
                     tutorialPhases[idx] = readIntValue(stream) == 1;
             }
-            // Counts read from the stream bound loops into arrays that already exist; celebrityEntries,
-            // messageData, staffRecords and patients must be at least that large and non-null whenever
-            // the count is above zero.
+            // Counts read from the stream bound loops into arrays that already exist;
+            // celebrityEntries, messageData, staffRecords and patients must be at least that large
+            // and non-null whenever the count is above zero.
             celebrityEntryCount = readIntValue(stream);
             for (int idx = 0; idx < celebrityEntryCount; idx++) {
                 for (int sub = 0; sub < 10; sub++)
@@ -1187,8 +1187,8 @@ final class GameEngine {
             costsToday = readIntValue(stream);
             fundsGraphMin = readIntValue(stream);
             fundsGraphMax = readIntValue(stream);
-            // The lengths of fundsHistory and scoreHistory (12 each) are part of the format; changing
-            // either breaks older data.
+            // The lengths of fundsHistory and scoreHistory (12 each) are part of the format;
+            // changing either breaks older data.
             for (int idx = 0; idx < fundsHistory.length; idx++)
                 fundsHistory[idx] = readIntValue(stream);
             for (int idx = 0; idx < scoreHistory.length; idx++)
@@ -1196,8 +1196,8 @@ final class GameEngine {
             // Income is recomputed only after fundsHistory and scoreHistory are restored.
             computeTotalSalaries();
             // Java evaluates arguments left to right, so the first int read is the one save()
-            // wrote from currentFloor and the second is currentRoom; they are passed on here instead
-            // of being assigned.
+            // wrote from currentFloor and the second is currentRoom; they are passed on here
+            // instead of being assigned.
             BattleEngine.enterRoom(readIntValue(stream), readIntValue(stream), true);
         }
     }
@@ -2273,9 +2273,9 @@ final class GameEngine {
     }
 
 	/**
-	 * When draw is false, nothing is drawn: this pass measures the widest row into itemTextWidth. When draw
-	 * is true, rows are drawn rowHeight pixels apart. Rows first..last are drawn, and x comes from
-	 * style below state 150 or from mapMenuLeft at 150 and above.
+	 * When draw is false, nothing is drawn: this pass measures the widest row into itemTextWidth. When
+	 * draw is true, rows are drawn rowHeight pixels apart. Rows first..last are drawn, and x comes
+	 * from style below state 150 or from mapMenuLeft at 150 and above.
 	 */
 	static final void drawMenuItems(boolean draw, int y, int rowHeight, int style, int first, int last) {
         // shifts the item text right when the upper scroll arrow is shown
@@ -5094,8 +5094,8 @@ final class GameEngine {
 
             case 19: {
                 int celebrityEntry;
-                // The staff member waits here until its celebrityEntries card reaches state 3. The cell mark
-                // [7] and the card link are then released.
+                // The staff member waits here until its celebrityEntries card reaches state 3. The
+                // cell mark [7] and the card link are then released.
                 if ((celebrityEntry = staffRecords[staff][6]) != -1 && celebrityEntries[celebrityEntry][4] == 3) {
                     int nextAction = 1;
                     rooms[floor][room][7] = 0;
@@ -6067,9 +6067,9 @@ final class GameEngine {
                     value = fundsGraphMax;
                 }
                 int span = value - fundsGraphMin;
-                // fundsGraphMin maps to the bottom edge (menuY + 243) and fundsGraphMax to the top (menuY +
-                // 117). fundsGraphMax must exceed fundsGraphMin or this divides by zero. Example: with
-                // 0..1000, a value of 500 lands at menuY + 180, the mid axis.
+                // fundsGraphMin maps to the bottom edge (menuY + 243) and fundsGraphMax to the top
+                // (menuY + 117). fundsGraphMax must exceed fundsGraphMin or this divides by zero.
+                // Example: with 0..1000, a value of 500 lands at menuY + 180, the mid axis.
                 int nextY = menuY + 117 + 126 - span * 126 / (fundsGraphMax - fundsGraphMin);
                 GameScreen.drawLine(startX, startY, nextX, nextY, 0xff0000);
                 startX = nextX;
@@ -6597,8 +6597,8 @@ final class GameEngine {
     }
 
     static final void advanceDate() {
-        // dayNumber and freePlayDay also count days. freePlayDay is left alone while below 1, so the
-        // -1 set for the tutorial never reaches 1.
+        // dayNumber and freePlayDay also count days. freePlayDay is left alone while below 1, so
+        // the -1 set for the tutorial never reaches 1.
         clockDay++;
         dayNumber++;
         if (freePlayDay >= 1) {
@@ -7675,8 +7675,8 @@ final class GameEngine {
             addLeavingPatient(p[21]);
         }
 
-        // publicityTimer is set to 3600 either way. goodPublicity is cleared only if a celebrityEntries entry
-        // with [4] == 0 points at this patient.
+        // publicityTimer is set to 3600 either way. goodPublicity is cleared only if a
+        // celebrityEntries entry with [4] == 0 points at this patient.
         if (p[40] == 1 && p[41] == 1) {
             publicityTimer = 3600;
             goodPublicity = 1;
@@ -9436,7 +9436,8 @@ final class GameEngine {
     }
 
     static final void buildDayReport() {
-        // patientsWaiting is patientsToday less the inDiagnosisCount, inTreatmentCount and curedToday amounts.
+        // patientsWaiting is patientsToday less the inDiagnosisCount, inTreatmentCount and
+        // curedToday amounts.
         patientsWaiting = patientsToday - inDiagnosisCount - inTreatmentCount - curedToday;
         for (int slot = 0; slot < reportPages.length; slot++) {
             reportPages[slot] = -1;
@@ -9446,8 +9447,8 @@ final class GameEngine {
         reportPages[reportPageCount++] = 177;
         newIllnessPageCount = 0;
         illnessPageCount = 0;
-        // firstNewIllnessPage keeps the index of the first 152 page, so a cursor position maps back to a
-        // newIllnessRows row.
+        // firstNewIllnessPage keeps the index of the first 152 page, so a cursor position maps back
+        // to a newIllnessRows row.
         firstNewIllnessPage = reportPageCount;
         for (int row = 0; row < newIllnessRows.length; row++) {
             for (int col = 0; col < newIllnessRows[row].length; col++) {
@@ -9455,9 +9456,9 @@ final class GameEngine {
             }
         }
         int idx = 0;
-        // Types whose illnessDayCounts field 7 is 1 fill newIllnessRows row by row, and each new row adds
-        // a 152 page. With rows of 5, seven types fill two rows and add two pages. newIllnessRows must
-        // have room for every such type.
+        // Types whose illnessDayCounts field 7 is 1 fill newIllnessRows row by row, and each new
+        // row adds a 152 page. With rows of 5, seven types fill two rows and add two pages.
+        // newIllnessRows must have room for every such type.
         for (int type = 0; type < 32; type++) {
             if (illnessDayCounts[type][7] == 1) {
                 int row = idx / newIllnessRows[0].length;
@@ -9489,8 +9490,8 @@ final class GameEngine {
                 illnessRows[row][col] = -1;
             }
         }
-        // firstIllnessPage keeps the index of the first 164 page, so a cursor position maps back to an
-        // illnessRows row.
+        // firstIllnessPage keeps the index of the first 164 page, so a cursor position maps back to
+        // an illnessRows row.
         firstIllnessPage = start;
         int idx = 0;
         // Only the first illnessCountPerLevel[currentLevel] types are listed. That table has 12
@@ -9521,8 +9522,8 @@ final class GameEngine {
         GameScreen.textBuffer.append( labels[164][0] );
         GameScreen.drawText( font, x1, y1 );
         y1 += 21;
-        // This is valid only while the cursor is on a 164 page; pageIndex - firstIllnessPage picks that
-        // page's row of illnessRows.
+        // This is valid only while the cursor is on a 164 page; pageIndex - firstIllnessPage picks
+        // that page's row of illnessRows.
         for (int slot = 0; slot < illnessRows[pageIndex - firstIllnessPage].length; slot++) {
             int entry;
             if ((entry = illnessRows[pageIndex - firstIllnessPage][slot]) == -1) {
@@ -9778,7 +9779,8 @@ final class GameEngine {
     static final void computeTotalSalaries() {
         totalSalaries = 0;
         amountsToday[4] = 0;
-        // amountsToday[4] collects the total over all staff, and totalSalaries then takes that total.
+        // amountsToday[4] collects the total over all staff, and totalSalaries then takes that
+        // total.
         for (int staff = 0; staff < staffTotal; staff++) {
             amountsToday[4] += computeStaffSalary( staff );
         }

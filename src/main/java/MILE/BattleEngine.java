@@ -5466,7 +5466,7 @@ static final int[] roomTileColumns =
 					// in it is taken.
 					if ((otherFloor == floor && otherRoom == room) ||
 						GameEngine.rooms[otherFloor][otherRoom][3] <= 0 ||
-						GameEngine.slotContainsItem(32, otherFloor, otherRoom))
+						GameEngine.roomContainsItem(32, otherFloor, otherRoom))
 					{
 						continue;
 					}
@@ -5895,11 +5895,11 @@ static final int[] roomTileColumns =
         // role 9 giving 5 over role 0 giving 4. Writing the type back means the cell is no longer
         // type 2, so this runs only once per room.
         if (type == 2) {
-            if (GameEngine.slotContainsItem(0, row, col))
+            if (GameEngine.roomContainsItem(0, row, col))
                 type = 4;
-            if (GameEngine.slotContainsItem(9, row, col))
+            if (GameEngine.roomContainsItem(9, row, col))
                 type = 5;
-            if (GameEngine.slotContainsItem(2, row, col))
+            if (GameEngine.roomContainsItem(2, row, col))
                 type = 3;
             GameEngine.rooms[row][col][0] = type;
         }

@@ -1737,7 +1737,7 @@ final class GameEngine {
                         gameState = 130;
                         break;
                     case 0x86:
-                        if (!goingBack) buildSlotMenu(listedRoomType, (cursor - listOffset) + 1);
+                        if (!goingBack) buildRoomListMenu(listedRoomType, (cursor - listOffset) + 1);
                         break;
                     case 0x89:
                         buildStaffListMenu();
@@ -2634,9 +2634,9 @@ final class GameEngine {
         }
     }
 
-    static final void buildCategoryMenu(int menuId, int context, int room) {
+    static final void buildCategoryMenu(int menuId, int context, int floor) {
         menuContext = context;
-        selectedFloor = room;
+        selectedFloor = floor;
         countRoomTypes(selectedFloor);
         int menu = findMenu(menuId);
         menus[menu][0][2] = 0;
@@ -2674,18 +2674,18 @@ final class GameEngine {
     }
 
     static final boolean hasItemOfLevel(int type, int level) {
-        for (int slot = 0; slot < rooms[currentFloor].length; slot++) {
-            int slotType = rooms[currentFloor][slot][0];
-            boolean matches = slotType == type;
+        for (int room = 0; room < rooms[currentFloor].length; room++) {
+            int roomType = rooms[currentFloor][room][0];
+            boolean matches = roomType == type;
             if (type == 2) {
-                matches = matches || slotType == 3 || slotType == 5 || slotType == 4;
+                matches = matches || roomType == 3 || roomType == 5 || roomType == 4;
             }
-            // [1] > 0 means the slot holds at least one record; for type 2 the level comes from
+            // [1] > 0 means the room holds at least one object; for type 2 the level comes from
             // the tier of the first record's item.
-            if (matches && rooms[currentFloor][slot][1] > 0) {
-                int itemLevel = roomObjects[currentFloor][slot][2];
+            if (matches && rooms[currentFloor][room][1] > 0) {
+                int itemLevel = roomObjects[currentFloor][room][2];
                 if (type == 2) {
-                    int item = roomObjects[currentFloor][slot][0];
+                    int item = roomObjects[currentFloor][room][0];
                     itemLevel = Stats.tiers[item] + 1;
                 }
                 if (itemLevel == level) {
@@ -2696,26 +2696,26 @@ final class GameEngine {
         return false;
     }
 
-    static final void buildSlotMenu(int category, int level) {
-        listedRoomType = category;
+    static final void buildRoomListMenu(int roomType, int level) {
+        listedRoomType = roomType;
         menus[4][0][2] = 0;
         int row = 1;
         listScroll = 0;
-        for (int slot = 0; slot < rooms[currentFloor].length; slot++) {
-            int slotType = rooms[currentFloor][slot][0];
-            boolean matches = slotType == category;
-            if (category == 2) {
-                matches = matches || slotType == 3 || slotType == 5 || slotType == 4;
+        for (int room = 0; room < rooms[currentFloor].length; room++) {
+            int type = rooms[currentFloor][room][0];
+            boolean matches = type == roomType;
+            if (roomType == 2) {
+                matches = matches || type == 3 || type == 5 || type == 4;
             }
-            if (matches && rooms[currentFloor][slot][1] > 0) {
-                int itemLevel = roomObjects[currentFloor][slot][2];
-                if (category == 2) {
-                    int item = roomObjects[currentFloor][slot][0];
+            if (matches && rooms[currentFloor][room][1] > 0) {
+                int itemLevel = roomObjects[currentFloor][room][2];
+                if (roomType == 2) {
+                    int item = roomObjects[currentFloor][room][0];
                     itemLevel = Stats.tiers[item] + 1;
                 }
                 if (itemLevel == level) {
-                    // menuRooms maps each entry back to its slot.
-                    menuRooms[category][row - 1] = slot;
+                    // menuRooms maps each entry back to its room.
+                    menuRooms[roomType][row - 1] = room;
                     menus[4][row][0] = -1;
                     menus[4][row][1] = 54;
                     if (menuContext == 50) {
@@ -2767,11 +2767,11 @@ final class GameEngine {
         menus[1][0][3] = Math.max(row - 2, menus[1][0][2]);
     }
 
-    static final boolean slotContainsItem(int item, int room, int slot) {
+    static final boolean roomContainsItem(int item, int floor, int room) {
         int index = 0;
         int offset = 0;
-        while (index < rooms[room][slot][1]) {
-            if (roomObjects[room][slot][offset + 0] == item) {
+        while (index < rooms[floor][room][1]) {
+            if (roomObjects[floor][room][offset + 0] == item) {
                 return true;
             }
             index++;
@@ -2783,9 +2783,9 @@ final class GameEngine {
 
     /**
      * Returns the 1-based level to place for item, or -1 when none is left; only the first record
-     * of item in the slot is compared.
+     * of item in the room is compared.
      */
-    static final int nextItemLevel(int item, int room, int slot, boolean affordableOnly, boolean limitByRank) {
+    static final int nextItemLevel(int item, int floor, int room, boolean affordableOnly, boolean limitByRank) {
         int length = Stats.prices[item].length;
         if (limitByRank) {
             // The rank caps the highest level at topItemLevels[currentLevel] + 1, e.g. level 8 allows levels
@@ -2809,9 +2809,9 @@ final class GameEngine {
         int result = levels;
         int index = 0;
         int offset = 0;
-        while (index < rooms[room][slot][1]) {
-            int placedLevel = roomObjects[room][slot][offset + 2];
-            if (roomObjects[room][slot][offset + 0] != item) {
+        while (index < rooms[floor][room][1]) {
+            int placedLevel = roomObjects[floor][room][offset + 2];
+            if (roomObjects[floor][room][offset + 0] != item) {
                 index++;
                 offset += 12;
                 continue;
@@ -7078,7 +7078,7 @@ final class GameEngine {
         if (rooms[floor][room][5] == 1) {
             // The flag in field 5 is consumed once. Time is added only when rule 32 is absent.
             rooms[floor][room][5] = 0;
-            if (!slotContainsItem(32, floor, room)) {
+            if (!roomContainsItem(32, floor, room)) {
                 rooms[floor][room][4] += tickStep;
             }
         }

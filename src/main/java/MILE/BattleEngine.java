@@ -3869,8 +3869,8 @@ static final int[] roomTileColumns =
  * unit record in GameEngine.hireCandidates, and drawPatient turns a unit state row into a packed
  * animation code for drawing. loadMapData reads map dimensions and then works out the scroll
  * window; it always ends by calling setScrollOffset, so the saved scroll position matches the new
- * map. The other methods load dictionaries, swap image sets by key code, apply a paired upgrade
- * step with event logging, draw the HUD header and set the viewport.
+ * map. The other methods load dictionaries, swap image sets by game state, train a staff member
+ * and the partner with event logging, draw the HUD header and set the viewport.
  */
 
 
@@ -4439,12 +4439,12 @@ static final int[] roomTileColumns =
     }
 
     /**
-     * Swaps image and dictionary resources according to keyCode. Codes 140 and 14 are ignored, and
+     * Swaps image and dictionary resources for the given game state. States 140 and 14 are ignored, and
      * nothing happens unless bit value 2 of loadedGroups is set.
      */
-    static void handleKeyInput(int keyCode) {
-        if (keyCode != 140) {
-            if (keyCode == 14) {
+    static void swapStateResources(int state) {
+        if (state != 140) {
+            if (state == 14) {
                 return;
             }
         } else {
@@ -4455,12 +4455,12 @@ static final int[] roomTileColumns =
             return;
         }
 
-        if ((keyCode < 80) || (keyCode >= 100)) {
-            // Codes 30..159 outside 80..99 undo the extra mode, but only while the extra
+        if ((state < 80) || (state >= 100)) {
+            // States 30..159 outside 80..99 undo the extra mode, but only while the extra
             // dictionary is loaded. They drop it and images 5 and 12, reload frames 2 to 4, then
             // rebuild the current room from its cell value.
-            if ((keyCode >= 30) && (keyCode < 160) && (GameEngine.messages != null)) {
-                int alpha = GameEngine.rooms[GameEngine.currentFloor][GameEngine.currentRoom][0];
+            if ((state >= 30) && (state < 160) && (GameEngine.messages != null)) {
+                int roomType = GameEngine.rooms[GameEngine.currentFloor][GameEngine.currentRoom][0];
                 GameEngine.messages = clearTable(GameEngine.messages);
                 GameEngine.textureBlocks[0][5] = GameScreen.unloadTexture(GameEngine.textureBlocks[0][5]);
                 GameEngine.textureBlocks[0][12] = GameScreen.unloadTexture(GameEngine.textureBlocks[0][12]);
@@ -4469,7 +4469,7 @@ static final int[] roomTileColumns =
                 GameEngine.cacheImage(0, 3, "/bg");
                 GameEngine.cacheImage(0, 4, "/bh");
                 GameEngine.releaseBuffers();
-                GameEngine.loadRoom(alpha, GameEngine.currentFloor, GameEngine.currentRoom);
+                GameEngine.loadRoom(roomType, GameEngine.currentFloor, GameEngine.currentRoom);
             }
             return;
         }
@@ -4487,18 +4487,18 @@ static final int[] roomTileColumns =
             }
         }
         // Images 5 and 12 are never held together: loading one frees the other.
-        if ((keyCode == 84) || (keyCode == 34) || (keyCode == 83)) {
+        if ((state == 84) || (state == 34) || (state == 83)) {
             GameEngine.textureBlocks[0][5] = GameScreen.unloadTexture(GameEngine.textureBlocks[0][5]);
             GameEngine.cacheImage(0, 12, "/be");
         } else {
             GameEngine.textureBlocks[0][12] = GameScreen.unloadTexture(GameEngine.textureBlocks[0][12]);
             GameEngine.cacheImage(0, 5, "/bn");
         }
-        if ((keyCode == 82) || (keyCode == 89)) {
+        if ((state == 82) || (state == 89)) {
             GameEngine.cacheImage(0, 3, "/bg");
             GameEngine.cacheImage(0, 4, "/bh");
         }
-        if ((keyCode == 87) || (keyCode == 90)) {
+        if ((state == 87) || (state == 90)) {
             GameEngine.cacheImage(0, 2, "/bi");
             GameEngine.cacheImage(0, 14, "/bj");
         }
@@ -5267,7 +5267,7 @@ static final int[] roomTileColumns =
 	 * Moves the selection to the first item, then recomputes the choice count from the menu layout
 	 * before refreshing.
 	 */
-	static void resetSelection2()
+	static void initFinances()
 	{
 		GameEngine.pageIndex = 0;
 		GameEngine.reportPageCount = GameEngine.addFinancePages(2, GameEngine.financePages, GameEngine.curesToday, false);
@@ -5579,7 +5579,7 @@ static final int[] roomTileColumns =
  * and runs a timed alert that adjusts funds. Nearly all state sits in GameEngine static arrays:
  * staffData rows addressed by field number, rooms cells, and roomSlots holding 12-int records per
  * slot. Hiring flows from showStaffMenu through stepHireRole to addStaff, which calls
- * setStaffRole and, in the tutorial, setStaffTarget.
+ * setStaffRole and, in the tutorial, setStaffProblem.
  */
 
     /**
@@ -5886,27 +5886,27 @@ static final int[] roomTileColumns =
 
     /**
      * Makes the given room current. On first entry it reclassifies a type-2 room by its roles. It
-     * redoes the intro and the row's type index when the room or row changes, then rebuilds the
+     * redoes the intro and the floor's type index when the room or floor changes, then rebuilds the
      * current slot list from roomSlots.
      */
-    static void enterRoom(int row, int col, boolean notify) {
-        int type = GameEngine.rooms[row][col][0];
+    static void enterRoom(int floor, int room, boolean notify) {
+        int type = GameEngine.rooms[floor][room][0];
         // The checks run in order and later ones overwrite earlier ones, so role 2 gives 3 over
         // role 9 giving 5 over role 0 giving 4. Writing the type back means the cell is no longer
         // type 2, so this runs only once per room.
         if (type == 2) {
-            if (GameEngine.roomContainsItem(0, row, col))
+            if (GameEngine.roomContainsItem(0, floor, room))
                 type = 4;
-            if (GameEngine.roomContainsItem(9, row, col))
+            if (GameEngine.roomContainsItem(9, floor, room))
                 type = 5;
-            if (GameEngine.roomContainsItem(2, row, col))
+            if (GameEngine.roomContainsItem(2, floor, room))
                 type = 3;
-            GameEngine.rooms[row][col][0] = type;
+            GameEngine.rooms[floor][room][0] = type;
         }
 
         // Entry effects run only when the room actually changes, or when gameState is 52 or 32,
         // which force them for the same room.
-        if ((GameEngine.currentFloor != row) || (GameEngine.currentRoom != col) || (GameEngine.gameState == 52) || (GameEngine.gameState == 32)) {
+        if ((GameEngine.currentFloor != floor) || (GameEngine.currentRoom != room) || (GameEngine.gameState == 52) || (GameEngine.gameState == 32)) {
             if (notify)
                 GameEngine.unloadResources(2);
             loadMapData(type, GameEngine.roomMap);
@@ -5914,27 +5914,26 @@ static final int[] roomTileColumns =
                 GameEngine.setLoadedResources(2, true);
                 setRoomClip();
             }
-            // roomsByType lists room columns per type for one row only, so it is rebuilt only when
-            // the row changes.
-            if (row != GameEngine.currentFloor) {
-                // rebuild the per-type room index for the new row
+            // roomsByType lists rooms per type for one floor only, so it is rebuilt only when
+            // the floor changes.
+            if (floor != GameEngine.currentFloor) {
+                // rebuild the per-type room index for the new floor
                 for (int k = 0; k < 10; k++)
                     GameEngine.roomTypeCounts[k] = 0;
-                int r = row;
-                for (int j = 0; j < GameEngine.rooms[r].length; j++) {
-                    int kind = GameEngine.rooms[r][j][0];
+                for (int j = 0; j < GameEngine.rooms[floor].length; j++) {
+                    int roomType = GameEngine.rooms[floor][j][0];
                     // Type 1 and type 2 rooms with no slots are left out of the index. Every other
                     // room is listed under its type.
-                    if (((kind == 2) || (kind == 1)) && (GameEngine.rooms[r][j][1] <= 0))
+                    if (((roomType == 2) || (roomType == 1)) && (GameEngine.rooms[floor][j][1] <= 0))
                         continue;
-                    GameEngine.roomsByType[kind][GameEngine.roomTypeCounts[kind]] = j;
-                    GameEngine.roomTypeCounts[kind] += 1;
+                    GameEngine.roomsByType[roomType][GameEngine.roomTypeCounts[roomType]] = j;
+                    GameEngine.roomTypeCounts[roomType] += 1;
                 }
             }
         }
 
-        GameEngine.currentFloor = row;
-        GameEngine.currentRoom = col;
+        GameEngine.currentFloor = floor;
+        GameEngine.currentRoom = room;
 
         // The slot count is read before cell[1] is zeroed, so the loop still visits every old
         // record. j advances 12 per slot to reach each record's field 2.
@@ -5943,7 +5942,7 @@ static final int[] roomTileColumns =
         GameEngine.objectCount = 0;
         cell[1] = 0;
         for (int k = 0, j = 0; k < count; k++, j += 12) {
-            GameEngine.spawnObject(GameEngine.getObjectField(k, 0), GameEngine.roomObjects[row][col][(j + 2)], GameEngine.getObjectField(k, 1), GameEngine.getObjectField(k, 2), false, false);
+            GameEngine.spawnObject(GameEngine.getObjectField(k, 0), GameEngine.roomObjects[floor][room][(j + 2)], GameEngine.getObjectField(k, 1), GameEngine.getObjectField(k, 2), false, false);
         }
 
         GameEngine.redrawRoom();
@@ -6293,12 +6292,12 @@ static final int[] roomTileColumns =
         }
     }
 
-    private static void setStaffTarget(int staff, int targetRow, int targetCol) {
-        // Skips busy staff, a target row of -1, or a column of 0 or less. Otherwise fields 43 and
-        // 44 take the target row and column.
-        if ((GameEngine.hasCase(staff)) || (targetRow == -1) || (targetCol <= 0)) return;
-        GameEngine.staffRecords[staff][43] = targetRow;
-        GameEngine.staffRecords[staff][44] = targetCol;
+    private static void setStaffProblem(int staff, int problem, int delay) {
+        // Skips staff who already have a problem, a problem of -1, or a delay of 0 or less.
+        // Otherwise fields 43 and 44 take the problem and its delay.
+        if ((GameEngine.hasCase(staff)) || (problem == -1) || (delay <= 0)) return;
+        GameEngine.staffRecords[staff][43] = problem;
+        GameEngine.staffRecords[staff][44] = delay;
     }
 
     /**
@@ -6306,7 +6305,7 @@ static final int[] roomTileColumns =
      * room. Returns false without counting the record when the roster is full or the room has no
      * space.
      */
-    private static boolean addStaff(int kind, int slot, int row, int col)
+    private static boolean addStaff(int role, int slot, int floor, int room)
     {
         // The roster holds at most 68 staff records, indices 0 to 67.
         if (GameEngine.staffTotal >= 68) {
@@ -6314,26 +6313,26 @@ static final int[] roomTileColumns =
             queueMessageBox(41);
             return false;
         }
-        setStaffRole(GameEngine.staffTotal, kind);
-        GameEngine.staffRecords[GameEngine.staffTotal][0] = row;
-        GameEngine.staffRecords[GameEngine.staffTotal][1] = col;
+        setStaffRole(GameEngine.staffTotal, role);
+        GameEngine.staffRecords[GameEngine.staffTotal][0] = floor;
+        GameEngine.staffRecords[GameEngine.staffTotal][1] = room;
         // Field 29 is set to the record's own index before placeInRoom receives the record.
         GameEngine.staffRecords[GameEngine.staffTotal][29] = GameEngine.staffTotal;
 
         // On failure staffTotal is unchanged, so the partly written record is overwritten by the
         // next hire.
-        if (!GameEngine.tryEnterCell(GameEngine.staffRecords[GameEngine.staffTotal], row, col, 1)) {
+        if (!GameEngine.tryEnterCell(GameEngine.staffRecords[GameEngine.staffTotal], floor, room, 1)) {
             System.out.println("No space for new staff in this room");
             queueMessageBox(41);
             return false;
         }
 
         GameEngine.staffRecords[GameEngine.staffTotal][61] = 0;
-        // Kinds 1 and 2 start field 61 at 5, and every other kind starts at 0.
-        if (kind == 1) {
+        // Roles 1 and 2 start field 61 at 5, and every other role starts at 0.
+        if (role == 1) {
             GameEngine.staffRecords[GameEngine.staffTotal][61] = 5;
         }
-        if (kind == 2) {
+        if (role == 2) {
             GameEngine.staffRecords[GameEngine.staffTotal][61] = 5;
         }
         GameEngine.startAction(GameEngine.staffRecords[GameEngine.staffTotal], 1);
@@ -6342,13 +6341,13 @@ static final int[] roomTileColumns =
         GameEngine.staffRecords[GameEngine.staffTotal][60] = -1;
 
         // copy the candidate's 22 attributes into the staff record
-        System.arraycopy(GameEngine.hireCandidates[kind][slot], 0, GameEngine.staffRecords[GameEngine.staffTotal], 30, 22);
+        System.arraycopy(GameEngine.hireCandidates[role][slot], 0, GameEngine.staffRecords[GameEngine.staffTotal], 30, 22);
 
         // The copy above puts candidate field i into staff field 30 + i. Candidate field 5 becomes
         // field 35, the level assignBestSlot checks, and the name index lands in field 31. A
         // negative candidate sprite keeps whatever field 25 already holds.
-        if (GameEngine.candidateSprites[kind][slot] >= 0) {
-            GameEngine.staffRecords[GameEngine.staffTotal][25] = GameEngine.candidateSprites[kind][slot];
+        if (GameEngine.candidateSprites[role][slot] >= 0) {
+            GameEngine.staffRecords[GameEngine.staffTotal][25] = GameEngine.candidateSprites[role][slot];
         }
         GameEngine.staffRecords[GameEngine.staffTotal][62] = 0;
 
@@ -6370,10 +6369,10 @@ static final int[] roomTileColumns =
 
         GameEngine.staffRecords[GameEngine.staffTotal][6] = -1;
 
-        // Tutorial milestones react only to the first hire of each kind, tracked by the hiredRole
+        // Tutorial milestones react only to the first hire of each role, tracked by the hiredRole
         // counters that stepHireRole reads.
         if (GameEngine.tutorialActive) {
-            if ((kind == 0) && (GameEngine.step3Timer == 0)) {
+            if ((role == 0) && (GameEngine.step3Timer == 0)) {
                 // Field 45 is set to 1 here, overriding the value copied from candidate field 15.
                 GameEngine.staffRecords[GameEngine.staffTotal][45] = 1;
 
@@ -6382,30 +6381,30 @@ static final int[] roomTileColumns =
                 GameEngine.tryTutorialStep(13);
             }
 
-            if ((kind == 3) && (GameEngine.hiredRole3 == 0))
+            if ((role == 3) && (GameEngine.hiredRole3 == 0))
             {
                 GameEngine.hiredRole3 = 1;
                 GameEngine.tryTutorialStep(13);
             }
-            if ((kind == 1) && (GameEngine.hiredRole1 == 0))
+            if ((role == 1) && (GameEngine.hiredRole1 == 0))
                 GameEngine.hiredRole1 = 1;
-            if ((kind == 7) && (GameEngine.step4Timer == 0)) {
+            if ((role == 7) && (GameEngine.step4Timer == 0)) {
                 GameEngine.focusOnStaff(GameEngine.staffTotal);
 
                 GameEngine.step4Timer = 1;
-                // Sends staff 0 toward row traitGroup(field 45 of the new record) and column 1,
-                // subject to setStaffTarget's checks.
-                setStaffTarget(0, traitGroup(GameEngine.staffRecords[GameEngine.staffTotal][45]), 1);
+                // Gives staff 0 the problem that the new record's first trait (field 45) answers,
+                // with a delay of 1, subject to setStaffProblem's checks.
+                setStaffProblem(0, traitGroup(GameEngine.staffRecords[GameEngine.staffTotal][45]), 1);
 
                 GameEngine.tryTutorialStep(14);
             }
-            if ((kind == 9) && (GameEngine.step9Timer == 0)) {
+            if ((role == 9) && (GameEngine.step9Timer == 0)) {
                 GameEngine.step9Timer = 1;
-                // Only when the new hire is record 2 does it get a target of row 0, column 2.
+                // Only when the new hire is record 2 does it get problem 0 with a delay of 2.
                 if (GameEngine.staffTotal == 2)
-                    setStaffTarget(2, 0, 2);
+                    setStaffProblem(2, 0, 2);
             }
-            if ((kind == 4) && (GameEngine.hiredRole4 == 0)) {
+            if ((role == 4) && (GameEngine.hiredRole4 == 0)) {
                 GameEngine.hiredRole4 = 1;
 
                 GameEngine.disableEntriesExcept(100, -1, -1, -1);

@@ -1683,7 +1683,7 @@ final class GameEngine {
                         showObjectInfo(selectedItem);
                         break;
                     case 0x50:
-                        BattleEngine.resetSelection2();
+                        BattleEngine.initFinances();
                         break;
                     case 0x51:
                         if (!goingBack) selectStaffMember();

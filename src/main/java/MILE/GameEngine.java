@@ -2923,13 +2923,13 @@ final class GameEngine {
     }
 
     static final void updateObjectOptionsMenu() {
-        int slotType = rooms[currentFloor][currentRoom][0];
+        int roomType = rooms[currentFloor][currentRoom][0];
         int menu = findMenu(150);
         menus[menu][0][2] = 0;
         menus[menu][0][4] = 0;
         menus[menu][0][3] = -1;
-        // Only slot types 1 and 2 show entry 0.
-        if (slotType != 1 && slotType != 2) {
+        // Only room types 1 and 2 (diagnosis and treatment) show entry 0 (Info).
+        if (roomType != 1 && roomType != 2) {
             menus[menu][0][2] = 1;
         }
         if (tutorialActive) {
@@ -2949,19 +2949,19 @@ final class GameEngine {
     }
 
     static final void buildItemMenu(int level) {
-        int slotType = rooms[currentFloor][currentRoom][0];
+        int roomType = rooms[currentFloor][currentRoom][0];
         levelToBuy = level;
         menus[3][0][2] = 0;
         int row = 1;
         int entry = -1;
         menus[3][0][4] = 0;
-        for (int index = 0; index < itemsByRoomType[slotType].length; index++) {
-            int item = itemsByRoomType[slotType][index];
+        for (int index = 0; index < itemsByRoomType[roomType].length; index++) {
+            int item = itemsByRoomType[roomType][index];
             // Text and action are written to the current row even for an item that is turned down;
             // row only moves on for accepted items.
             menus[3][row][0] = Stats.nameIds[item];
             menus[3][row][1] = 104;
-            if (slotType != 2 || Stats.tiers[item] + 1 == level) {
+            if (roomType != 2 || Stats.tiers[item] + 1 == level) {
                 boolean special = testBit(item, diagnosisKindMask);
                 int itemLevel = nextItemLevel(item, currentFloor, currentRoom, false, false);
                 if (special) {
@@ -3030,11 +3030,11 @@ final class GameEngine {
 
     static final void updateBuyItemsEntries() {
         boolean available = false;
-        int slotType = rooms[currentFloor][currentRoom][0];
+        int roomType = rooms[currentFloor][currentRoom][0];
         // Entries are only offered while objectCount is below -3.
         if (objectCount < -3) {
-            for (int index = 0; index < itemsByRoomType[slotType].length; index++) {
-                int item = itemsByRoomType[slotType][index];
+            for (int index = 0; index < itemsByRoomType[roomType].length; index++) {
+                int item = itemsByRoomType[roomType][index];
                 if (testBit(item, diagnosisKindMask)) {
                     available = true;
                     break;

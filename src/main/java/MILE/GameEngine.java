@@ -5133,110 +5133,111 @@ final class GameEngine {
     }
 
     static final void seekCelebrityRoom(final int staff) {
-        int x;
-        int y;
-        int target_x = 0, target_y = 0;
+        int floor;
+        int room;
+        int targetFloor = 0, targetRoom = 0;
 
-        x = staffRecords[staff][0];
-        y = staffRecords[staff][1];
+        floor = staffRecords[staff][0];
+        room = staffRecords[staff][1];
 
         // A guard that already follows a celebrity entry ([6] >= 0) does not search.
         if (staffRecords[staff][6] >= 0) {
             return;
         }
 
-        // pick the last free card whose cell is marked, unless we already stand on one
-        for (int c = 0; c < celebrityEntryCount; c++) {
-            if (celebrityEntries[c][4] == 0) {
-                int cx = celebrityEntries[c][8];
-                int cy = celebrityEntries[c][9];
-                // Cards at (0,0) are skipped and the last matching card wins. If none match, the
-                // target stays (0,0), so the unit heads there.
-                if ((cx != 0 || cy != 0) && rooms[cx][cy][7] == 1) {
-                    target_x = celebrityEntries[c][8];
-                    target_y = celebrityEntries[c][9];
-                    if (cx == x && cy == y) {
+        // pick the last waiting celebrity entry whose room is marked, unless the guard already
+        // stands in one
+        for (int entry = 0; entry < celebrityEntryCount; entry++) {
+            if (celebrityEntries[entry][4] == 0) {
+                int entryFloor = celebrityEntries[entry][8];
+                int entryRoom = celebrityEntries[entry][9];
+                // Entries at (0,0) are skipped and the last matching entry wins. If none match, the
+                // target stays (0,0), so the guard heads there.
+                if ((entryFloor != 0 || entryRoom != 0) && rooms[entryFloor][entryRoom][7] == 1) {
+                    targetFloor = celebrityEntries[entry][8];
+                    targetRoom = celebrityEntries[entry][9];
+                    if (entryFloor == floor && entryRoom == room) {
                         return;
                     }
                 }
             }
         }
         // move towards it
-        if (target_x != x || target_y != y) {
-            sendStaffToRoom(staff, target_x, target_y);
+        if (targetFloor != floor || targetRoom != room) {
+            sendStaffToRoom(staff, targetFloor, targetRoom);
         }
     }
 
     static final int countNursesAt(int floor, int room, int exceptStaff, int action) {
-        int i, c;
+        int staff, count;
 
-        c = 0;
-        for (i = 0; i < staffTotal; i++) {
+        count = 0;
+        for (staff = 0; staff < staffTotal; staff++) {
             // Only nurses (role 4) are counted, exceptStaff is excluded, and action -1 matches any
             // action.
-            if (i != exceptStaff && staffRecords[i][0] == floor && staffRecords[i][1] == room
-                    && (staffRecords[i][5] == action || action == -1)
-                    && staffRecords[i][21] == 4) {
-                c++;
+            if (staff != exceptStaff && staffRecords[staff][0] == floor && staffRecords[staff][1] == room
+                    && (staffRecords[staff][5] == action || action == -1)
+                    && staffRecords[staff][21] == 4) {
+                count++;
             }
         }
-        return c;
+        return count;
     }
 
     static final int countTechsAndSpecialistsAt(int floor, int room) {
-        int c, i;
+        int count, staff;
 
-        c = 0;
-        for (i = 0; i < staffTotal; i++) {
-            if (staffRecords[i][0] == floor && staffRecords[i][1] == room
-                    && testBit(staffRecords[i][21], 640)) {
-                c++;
+        count = 0;
+        for (staff = 0; staff < staffTotal; staff++) {
+            if (staffRecords[staff][0] == floor && staffRecords[staff][1] == room
+                    && testBit(staffRecords[staff][21], 640)) {
+                count++;
             }
         }
-        return c;
+        return count;
     }
 
     static final void tryStartAssisting(final int nurse) {
-        int rx0, ry0;
-        int activecount, waitingcount;
+        int floor, room;
+        int workingNurses, assistable;
 
-        rx0 = staffRecords[nurse][0];
-        ry0 = staffRecords[nurse][1];
+        floor = staffRecords[nurse][0];
+        room = staffRecords[nurse][1];
 
-        int room;
+        int roomType;
 
-        // Only cells whose type passes testBit(…, 46) can hold a queue. The target comes from that
-        // type's roomLayouts row.
-        if (testBit(room = rooms[rx0][ry0][0], 46)) {
-            waitingcount = countTechsAndSpecialistsAt(rx0, ry0);
-            activecount = countNursesAt(rx0, ry0, nurse, 2);
+        // Only cells whose type passes testBit(…, 46) take an assisting nurse. The target comes
+        // from that type's roomLayouts row.
+        if (testBit(roomType = rooms[floor][room][0], 46)) {
+            assistable = countTechsAndSpecialistsAt(floor, room);
+            workingNurses = countNursesAt(floor, room, nurse, 2);
             // only enter if someone is waiting and nobody is being served
-            if (waitingcount > 0 && activecount == 0) {
+            if (assistable > 0 && workingNurses == 0) {
                 staffRecords[nurse][13] = 2;
-                staffRecords[nurse][11] = roomLayouts[room][2];
-                staffRecords[nurse][12] = roomLayouts[room][3];
+                staffRecords[nurse][11] = roomLayouts[roomType][2];
+                staffRecords[nurse][12] = roomLayouts[roomType][3];
                 startAction(staffRecords[nurse], 0);
             }
         }
     }
 
     static final void tryStopAssisting(int nurse) {
-        int rx0, ry0;
-        int activecount, waitingcount;
+        int floor, room;
+        int workingNurses, assistable;
 
-        rx0 = staffRecords[nurse][0];
-        ry0 = staffRecords[nurse][1];
+        floor = staffRecords[nurse][0];
+        room = staffRecords[nurse][1];
 
-        int room;
-        // The target is the current [3] plus the roomTargetY from setRoomTarget(room, true), with
+        int roomType;
+        // The target is the current [3] plus the roomTargetY from setRoomTarget(roomType, true), with
         // [13] = 1.
-        if (testBit(room = rooms[rx0][ry0][0], 46)) {
-            waitingcount = countTechsAndSpecialistsAt(rx0, ry0);
-            activecount = countNursesAt(rx0, ry0, nurse, 2);
+        if (testBit(roomType = rooms[floor][room][0], 46)) {
+            assistable = countTechsAndSpecialistsAt(floor, room);
+            workingNurses = countNursesAt(floor, room, nurse, 2);
             // leave once nobody waits or someone else is being served
-            if (waitingcount == 0 || activecount > 0) {
+            if (assistable == 0 || workingNurses > 0) {
                 staffRecords[nurse][13] = 1;
-                setRoomTarget(room, true);
+                setRoomTarget(roomType, true);
                 staffRecords[nurse][11] = staffRecords[nurse][3];
                 staffRecords[nurse][12] = roomTargetY;
                 startAction(staffRecords[nurse], 0);
@@ -5245,100 +5246,100 @@ final class GameEngine {
     }
 
     static final void seekRoomToAssist(int nurse) {
-        int activecount, waitingcount, cursta;
-        int x, y, h2, h3;
+        int workingNurses, assistable, roomType;
+        int floor, room, otherFloor, otherRoom;
 
-        x = staffRecords[nurse][0];
-        y = staffRecords[nurse][1];
+        floor = staffRecords[nurse][0];
+        room = staffRecords[nurse][1];
         // first try the current cell
-        if ((cursta = rooms[x][y][0]) != 0
-                && rooms[x][y][1] > 0) {
-            waitingcount = countTechsAndSpecialistsAt(x, y);
-            activecount = countNursesAt(x, y, nurse, 2);
-            if (activecount == 0 && waitingcount > 0) {
+        if ((roomType = rooms[floor][room][0]) != 0
+                && rooms[floor][room][1] > 0) {
+            assistable = countTechsAndSpecialistsAt(floor, room);
+            workingNurses = countNursesAt(floor, room, nurse, 2);
+            if (workingNurses == 0 && assistable > 0) {
                 tryStartAssisting(nurse);
                 return;
             }
         }
         // then look for another cell where someone waits and nobody is served
-        for (h2 = 0; h2 < floorCount; h2++) {
-            for (h3 = 0; h3 < rooms[h2].length; h3++) {
-                if (rooms[h2][h3][0] != 0 && rooms[h2][h3][1] > 0
-                        && (h2 != x || h3 != y)
-                        && countTechsAndSpecialistsAt(h2, h3) > 0
-                        && countNursesAt(h2, h3, nurse, 2) == 0) {
-                    sendStaffToRoom(nurse, h2, h3);
+        for (otherFloor = 0; otherFloor < floorCount; otherFloor++) {
+            for (otherRoom = 0; otherRoom < rooms[otherFloor].length; otherRoom++) {
+                if (rooms[otherFloor][otherRoom][0] != 0 && rooms[otherFloor][otherRoom][1] > 0
+                        && (otherFloor != floor || otherRoom != room)
+                        && countTechsAndSpecialistsAt(otherFloor, otherRoom) > 0
+                        && countNursesAt(otherFloor, otherRoom, nurse, 2) == 0) {
+                    sendStaffToRoom(nurse, otherFloor, otherRoom);
                     return;
                 }
             }
         }
         // move towards exit
-        if (cursta != 0) {
+        if (roomType != 0) {
             sendStaffToRoom(nurse, 0, 0);
         }
     }
 
     static final void updateTreatment(int staff) {
-        int n;
-        int rx0, ry0;
+        int slot;
+        int floor, room;
 
-        if ((n = staffRecords[staff][7]) < 0) {
+        if ((slot = staffRecords[staff][7]) < 0) {
             return;
         }
 
-        rx0 = staffRecords[staff][0];
-        ry0 = staffRecords[staff][1];
+        floor = staffRecords[staff][0];
+        room = staffRecords[staff][1];
 
-        int offset = 12 * n;
-        // Slot n takes 12 ints starting at 12 * n, and [offset + 7] holds the patient in
+        int offset = 12 * slot;
+        // The slot takes 12 ints starting at 12 * slot, and [offset + 7] holds the patient in
         // treatment. A patient can claim the slot only while it is free (-1) and [offset + 1] is
         // positive; otherwise it is sent back to action 1, but the rest of this method still runs
         // this tick.
-        if (roomObjects[rx0][ry0][offset + 7] != staff) {
+        if (roomObjects[floor][room][offset + 7] != staff) {
             // try to join treatment
-            if (roomObjects[rx0][ry0][offset + 7] == -1
-                    && roomObjects[rx0][ry0][offset + 1] > 0) {
-                roomObjects[rx0][ry0][offset + 7] = staff;
+            if (roomObjects[floor][room][offset + 7] == -1
+                    && roomObjects[floor][room][offset + 1] > 0) {
+                roomObjects[floor][room][offset + 7] = staff;
             } else {
                 startAction(staffRecords[staff], 1);
             }
         }
-        if (roomObjects[rx0][ry0][offset + 0] == 7) {
+        if (roomObjects[floor][room][offset + 0] == 7) {
             offset += 24;
         }
-        int current;
+        int seatField;
         int patient;
         // With a type 7 slot the staff indices sit 24 ints further on, so [offset + 11] picks
         // which of [offset + 0..10] holds the serving staff index; a negative value at either step
         // means nobody is serving.
-        if ((current = roomObjects[rx0][ry0][offset + 11]) >= 0 && (patient = roomObjects[rx0][ry0][offset + current]) >= 0) {
-            int defense;
-            if ((defense = workRate(staff, patients[patient][21], rx0, ry0)) <= 0) {
+        if ((seatField = roomObjects[floor][room][offset + 11]) >= 0 && (patient = roomObjects[floor][room][offset + seatField]) >= 0) {
+            int rate;
+            if ((rate = workRate(staff, patients[patient][21], floor, room)) <= 0) {
                 return;
             }
-            int amount = percentage(tickStep, defense);
-            int roomtype = roomObjects[rx0][ry0][offset + 0];
-            if (Stats.objectFrames[roomtype] != null) {
+            int amount = percentage(tickStep, rate);
+            int objectType = roomObjects[floor][room][offset + 0];
+            if (Stats.objectFrames[objectType] != null) {
                 // Progress is added only when the room type has an entry in Stats.objectFrames.
-                roomObjects[rx0][ry0][offset + 4] += amount;
+                roomObjects[floor][room][offset + 4] += amount;
             }
             // With [offset + 5] equal to 2, the same amount is also taken from the staff member's
             // [32].
-            if (roomObjects[rx0][ry0][offset + 5] == 2) {
+            if (roomObjects[floor][room][offset + 5] == 2) {
                 patients[patient][32] -= amount;
-                if (roomObjects[rx0][ry0][offset + 0] == 8) {
+                if (roomObjects[floor][room][offset + 0] == 8) {
                     System.out.println("patient [" + patients[patient][42] + "] wait time: " + patients[patient][32]);
                 }
             }
         }
-        if (rooms[rx0][ry0][6] != 0) {
+        if (rooms[floor][room][6] != 0) {
             // remove once all three slots are free
             for (int k = 8; k < 11; k++) {
-                if (roomObjects[rx0][ry0][offset + k] != -1) {
+                if (roomObjects[floor][room][offset + k] != -1) {
                     return;
                 }
             }
-            detachStaff(rx0, ry0, n);
+            detachStaff(floor, room, slot);
         }
     }
 
@@ -5346,93 +5347,93 @@ final class GameEngine {
 // [3] animation frame, [4] animation timer, [5] state, [6] owning object, [7] assigned unit,
 // [8..10] seated occupants, [11] record offset of the occupant in use.
     static final void updateObjectAnimation(int floor, int room, int slot) {
-        int unitSlot = slot * 12;
-        int itemSlot;
-        if (!testBit(itemSlot = roomObjects[floor][room][unitSlot + 0], animatedKindMask))
+        int base = slot * 12;
+        int objectType;
+        if (!testBit(objectType = roomObjects[floor][room][base + 0], animatedKindMask))
             return;
-        int state = roomObjects[floor][room][unitSlot + 5];
-        boolean needB = testBit(itemSlot, diagnosisKindMask);
-        boolean needC = testBit(itemSlot, treatmentKindMask);
+        int state = roomObjects[floor][room][base + 5];
+        boolean isDiagnosisKind = testBit(objectType, diagnosisKindMask);
+        boolean isTreatmentKind = testBit(objectType, treatmentKindMask);
         if (state == 2) {
             // Frames advance once the timer reaches 120, and the timer then restarts at 0. In
             // state 2 this method never adds to the timer.
-            if (roomObjects[floor][room][unitSlot + 4] >= 120) {
-                int typeId = roomObjects[floor][room][unitSlot + 3];
-                int maxFrames = Stats.objectFrames[itemSlot].length - 1;
+            if (roomObjects[floor][room][base + 4] >= 120) {
+                int frame = roomObjects[floor][room][base + 3];
+                int maxFrames = Stats.objectFrames[objectType].length - 1;
                 // A frames entry of length 2 holds a single frame, so the kind's own frame table
                 // sets the cycle length instead.
                 if (maxFrames == 1) {
-                    if (needB)
+                    if (isDiagnosisKind)
                         maxFrames = Stats.diagnosisIdleFrames.length;
-                    if (needC)
+                    if (isTreatmentKind)
                         maxFrames = Stats.treatmentLampTiles.length;
                 }
-                typeId++;
-                if (typeId >= maxFrames) {
+                frame++;
+                if (frame >= maxFrames) {
                     // Plain animated objects stop on their last frame, length minus 2, because
                     // renderObject reads frames at index 1 plus frame. First and second kinds
                     // restart at 0 and return to state 2, or to state 1 in the active room.
-                    typeId = Stats.objectFrames[itemSlot].length - 1 - 1;
-                    if (needB || needC) {
-                        typeId = 0;
-                        roomObjects[floor][room][unitSlot + 5] = 2;
+                    frame = Stats.objectFrames[objectType].length - 1 - 1;
+                    if (isDiagnosisKind || isTreatmentKind) {
+                        frame = 0;
+                        roomObjects[floor][room][base + 5] = 2;
                         if (floor == currentFloor && room == currentRoom)
-                            roomObjects[floor][room][unitSlot + 5] = 1;
+                            roomObjects[floor][room][base + 5] = 1;
                     }
                 }
-                roomObjects[floor][room][unitSlot + 3] = typeId;
-                roomObjects[floor][room][unitSlot + 4] = 0;
+                roomObjects[floor][room][base + 3] = frame;
+                roomObjects[floor][room][base + 4] = 0;
                 redrawRoom();
             }
         } else {
-            roomObjects[floor][room][unitSlot + 4] += tickStep;
+            roomObjects[floor][room][base + 4] += tickStep;
             // Objects outside the active room skip the animation and go straight to state 2, frame
             // 0.
             if (floor != currentFloor || room != currentRoom) {
-                roomObjects[floor][room][unitSlot + 5] = 2;
-                roomObjects[floor][room][unitSlot + 3] = 0;
-                roomObjects[floor][room][unitSlot + 4] = 0;
+                roomObjects[floor][room][base + 5] = 2;
+                roomObjects[floor][room][base + 3] = 0;
+                roomObjects[floor][room][base + 4] = 0;
                 redrawRoom();
                 return;
             }
-            if (roomObjects[floor][room][unitSlot + 4] >= 120) {
-                int typeId = roomObjects[floor][room][unitSlot + 3];
-                if (needB || needC) {
+            if (roomObjects[floor][room][base + 4] >= 120) {
+                int frame = roomObjects[floor][room][base + 3];
+                if (isDiagnosisKind || isTreatmentKind) {
                     int divisor = Stats.diagnosisUseTiles.length;
-                    if (needC)
+                    if (isTreatmentKind)
                         divisor = Stats.treatmentUseTiles.length;
-                    typeId++;
-                    int key;
+                    frame++;
+                    int occupant;
                     // Offset 11 holds a record offset (8 to 10), so the second read fetches the
                     // occupant index from that seat.
-                    if ((key = roomObjects[floor][room][unitSlot + 11]) != -1
-                            && (key = roomObjects[floor][room][unitSlot + key]) >= 0) {
-                        patients[key][36] = 1;
+                    if ((occupant = roomObjects[floor][room][base + 11]) != -1
+                            && (occupant = roomObjects[floor][room][base + occupant]) >= 0) {
+                        patients[occupant][36] = 1;
                         if (state == 0)
-                            patients[key][36] = 0;
+                            patients[occupant][36] = 0;
                         // Occupant entry 36 starts at 1 in state 1 and at 0 in state 0, and flips
                         // for the second half of the cycle. For example, with 8 tiles frames 4 to
                         // 7 are flipped.
-                        if (typeId >= divisor >> 1)
-                            patients[key][36] ^= 1;
+                        if (frame >= divisor >> 1)
+                            patients[occupant][36] ^= 1;
                     }
-                    if (typeId >= divisor) {
-                        typeId = 0;
-                        if (state == 1 && key != -1)
-                            patients[key][32] = 0;
-                        roomObjects[floor][room][unitSlot + 5] = 2;
+                    if (frame >= divisor) {
+                        frame = 0;
+                        if (state == 1 && occupant != -1)
+                            patients[occupant][32] = 0;
+                        roomObjects[floor][room][base + 5] = 2;
                     }
                 }
-                roomObjects[floor][room][unitSlot + 3] = typeId;
-                roomObjects[floor][room][unitSlot + 4] = 0;
+                roomObjects[floor][room][base + 3] = frame;
+                roomObjects[floor][room][base + 4] = 0;
                 redrawRoom();
             }
         }
     }
 
     static final int scaleByWorkRate(int amount, int staff, int illness, int floor, int room) {
-        int total = workRate(staff, illness, floor, room);
-        return percentage(amount, total);
+        int rate = workRate(staff, illness, floor, room);
+        return percentage(amount, rate);
     }
 
     static final int percentage(int percent, int total) {
@@ -5444,24 +5445,24 @@ final class GameEngine {
     static final int workRate(int staff, int illness, int floor, int room) {
         if (staff == -1)
             return 0;
-        int col = staffRecords[staff][0];
-        int row = staffRecords[staff][1];
+        int staffFloor = staffRecords[staff][0];
+        int staffRoom = staffRecords[staff][1];
         BattleEngine.updateStats(staff);
         // Maps entry 38 from -200..200 onto 0..100. For example, -200 gives 0, 0 gives 50 and 200
         // gives 100.
-        int defense = ((staffRecords[staff][38] - -200) * 100) / 400;
+        int rate = ((staffRecords[staff][38] - -200) * 100) / 400;
         if (testBit(staffRecords[staff][21], 640))
-            if (countNursesAt(col, row, -1, -1) <= 0)
-                defense >>= 1;
+            if (countNursesAt(staffFloor, staffRoom, -1, -1) <= 0)
+                rate >>= 1;
 
-        return defense;
+        return rate;
     }
 
     static final int workRateRating(int staff) {
-        int defense = workRate(focusedStaff, -1, -1, -1);
+        int rate = workRate(focusedStaff, -1, -1, -1);
         // Reverses the mapping in workRate for focusedStaff; for example, 50 gives 0. Integer
         // division loses precision: a raw 1 maps to 50 and back to 0.
-        return classifyValue(-200 + (400 * defense) / 100);
+        return classifyValue(-200 + (400 * rate) / 100);
     }
 
     static final void stepStaff(int staff) {
@@ -5469,11 +5470,11 @@ final class GameEngine {
     }
 
     static final boolean isLitterClaimed(int floor, int room, int litter) {
-        for (int u = 0; u < staffTotal; u++)
-            if (staffRecords[u][21] == 2)
-                if (staffRecords[u][0] == floor)
-                    if (staffRecords[u][1] == room)
-                        if (staffRecords[u][6] == litter)
+        for (int staff = 0; staff < staffTotal; staff++)
+            if (staffRecords[staff][21] == 2)
+                if (staffRecords[staff][0] == floor)
+                    if (staffRecords[staff][1] == room)
+                        if (staffRecords[staff][6] == litter)
                             return true;
 
         return false;
@@ -5487,27 +5488,27 @@ final class GameEngine {
     static final int detachStaff(int floor, int room, int slot) {
         if (slot == -1)
             return -1;
-        int unit;
+        int staff;
         // Returns -1 when there is no slot or no assigned staff member. Otherwise it detaches the
         // staff member on both sides and returns its index.
-        if ((unit = roomObjects[floor][room][12 * slot + 7]) == -1)
+        if ((staff = roomObjects[floor][room][12 * slot + 7]) == -1)
             return -1;
-        placeBesideObject(staffRecords[unit], 1);
+        placeBesideObject(staffRecords[staff], 1);
         roomObjects[floor][room][12 * slot + 7] = -1;
-        staffRecords[unit][7] = -1;
-        startAction(staffRecords[unit], 1);
-        // A status-1 unit leaving resets rooms entry 6 from 3 to 0.
-        if (staffRecords[unit][21] == 1)
+        staffRecords[staff][7] = -1;
+        startAction(staffRecords[staff], 1);
+        // A role-1 staff member leaving resets rooms entry 6 from 3 to 0.
+        if (staffRecords[staff][21] == 1)
             if (rooms[floor][room][6] == 3)
                 rooms[floor][room][6] = 0;
-        return unit;
+        return staff;
     }
 
     static final void sendStaffToRoom(int staff, int floor, int room) {
         placeBesideObject(staffRecords[staff], 1);
-        int index;
-        if ((index = staffRecords[staff][7]) >= 0)
-            detachStaff(staffRecords[staff][0], staffRecords[staff][1], index);
+        int slot;
+        if ((slot = staffRecords[staff][7]) >= 0)
+            detachStaff(staffRecords[staff][0], staffRecords[staff][1], slot);
         staffRecords[staff][13] = 15;
         // roomTargetX and roomTargetY are read right after setRoomTarget, so that call must leave the
         // room's target position there.
@@ -5520,13 +5521,13 @@ final class GameEngine {
     }
 
     static final boolean tryEnterCell(int[] person, int floor, int room, int width) {
-        int typeId;
-        setRoomTarget(typeId = rooms[floor][room][0], false);
+        int roomType;
+        setRoomTarget(roomType = rooms[floor][room][0], false);
         int x = roomTargetX;
         int y = roomTargetY;
         // Rooms of nonzero type put the person straight on the target; type 0 rooms search for a
         // free slot.
-        if (typeId != 0) {
+        if (roomType != 0) {
             person[3] = x;
             person[4] = y;
             return true;
@@ -5539,87 +5540,87 @@ final class GameEngine {
     }
 
     static final void renderObject(int slot, int col, int row) {
-        int ruleSet = currentFloor;
-        int team = currentRoom;
+        int floor = currentFloor;
+        int room = currentRoom;
         int base;
-        int itemType = roomObjects[ruleSet][team][base = 12 * slot + 0];
+        int itemType = roomObjects[floor][room][base = 12 * slot + 0];
         int width = Stats.objectDefs[itemType][3];
         int height = Stats.objectDefs[itemType][4];
         // roomMap is a grid with row stride mapWidth and two leading cells. row picks the
         // grid's row and col its column.
         int offset = 2 + mapWidth * row;
-        boolean needB = testBit(itemType, diagnosisKindMask);
-        boolean needC = testBit(itemType, treatmentKindMask);
-        boolean needD = testBit(itemType, animatedKindMask);
-        for (int c = 0, s = 5; c < height; c++) {
-            int pos = offset + col;
-            for (int r = 0; r < width; r++) {
-                // Negative layout entries leave the cell untouched, but s and pos still advance so
+        boolean isDiagnosisKind = testBit(itemType, diagnosisKindMask);
+        boolean isTreatmentKind = testBit(itemType, treatmentKindMask);
+        boolean isAnimatedKind = testBit(itemType, animatedKindMask);
+        for (int dy = 0, defIndex = 5; dy < height; dy++) {
+            int cell = offset + col;
+            for (int dx = 0; dx < width; dx++) {
+                // Negative layout entries leave the cell untouched, but defIndex and cell still advance so
                 // the layout stays aligned.
-                if (Stats.objectDefs[itemType][s] >= 0) {
-                    int matrix = Stats.objectDefs[itemType][s];
+                if (Stats.objectDefs[itemType][defIndex] >= 0) {
+                    int tile = Stats.objectDefs[itemType][defIndex];
                     int layer = 1;
-                    if (needB)
+                    if (isDiagnosisKind)
                         layer = 0;
-                    if (needC)
-                        if (needD)
+                    if (isTreatmentKind)
+                        if (isAnimatedKind)
                             layer = 2;
                     if (Stats.objectFrames[itemType] != null)
-                        if (roomObjects[ruleSet][team][base + 5] == 2) {
-                            if (needC) {
-                                if (r == 3)
-                                    if (c == 1) {
-                                        int frame = roomObjects[ruleSet][team][base + 3];
+                        if (roomObjects[floor][room][base + 5] == 2) {
+                            if (isTreatmentKind) {
+                                if (dx == 3)
+                                    if (dy == 1) {
+                                        int frame = roomObjects[floor][room][base + 3];
                                         // Frame tables of length 2 or less hold one frame, so
                                         // frame 0 is used.
                                         if (Stats.objectFrames[itemType].length <= 2)
                                             frame = 0;
                                         int idx = 1 + frame;
                                         if (Stats.objectFrames[itemType][idx] >= 0) {
-                                            matrix = Stats.objectFrames[itemType][idx];
+                                            tile = Stats.objectFrames[itemType][idx];
                                             layer = 3;
                                             // Each type threshold passed shifts the tile by
                                             // another 9, so types 26 and up add 27.
                                             if (itemType >= 13)
-                                                matrix += 9;
+                                                tile += 9;
                                             if (itemType >= 19)
-                                                matrix += 9;
+                                                tile += 9;
                                             if (itemType >= 26)
-                                                matrix += 9;
+                                                tile += 9;
                                         }
                                     }
-                                if (r == 4)
-                                    if (c == 1) {
-                                        int frame = roomObjects[ruleSet][team][base + 3];
-                                        matrix = Stats.treatmentLampTiles[frame % Stats.treatmentLampTiles.length];
+                                if (dx == 4)
+                                    if (dy == 1) {
+                                        int frame = roomObjects[floor][room][base + 3];
+                                        tile = Stats.treatmentLampTiles[frame % Stats.treatmentLampTiles.length];
                                     }
                             }
                         } else {
-                            if (needB) {
-                                if (r == 1) {
-                                    int set = c - 1;
-                                    int frame = roomObjects[ruleSet][team][base + 3];
+                            if (isDiagnosisKind) {
+                                if (dx == 1) {
+                                    int set = dy - 1;
+                                    int frame = roomObjects[floor][room][base + 3];
                                     if (set >= 0)
                                         if (set < Stats.diagnosisUseTiles[frame].length)
-                                            matrix = Stats.diagnosisUseTiles[frame][set];
+                                            tile = Stats.diagnosisUseTiles[frame][set];
                                 }
                             }
-                            if (needC) {
-                                if (r == 1) {
-                                    int set = c - 1;
-                                    int frame = roomObjects[ruleSet][team][base + 3];
+                            if (isTreatmentKind) {
+                                if (dx == 1) {
+                                    int set = dy - 1;
+                                    int frame = roomObjects[floor][room][base + 3];
                                     if (set >= 0)
                                         if (set < Stats.treatmentUseTiles[frame].length)
-                                            matrix = Stats.treatmentUseTiles[frame][set];
+                                            tile = Stats.treatmentUseTiles[frame][set];
                                 }
                             }
                         }
                     // Each cell stores tile plus (layer + 1) * 256; for example, tile 10 on layer
                     // 3 becomes 1034.
-                    roomMap[pos] = matrix + (layer + 1) * 256;
+                    roomMap[cell] = tile + (layer + 1) * 256;
                 }
-                s++;
-                pos++;
+                defIndex++;
+                cell++;
             }
             offset += mapWidth;
         }
@@ -5628,21 +5629,21 @@ final class GameEngine {
     static final void renderWaitingPatients() {
         if (currentFloor == 0)
             if (currentRoom == 0) {
-                int slot = 12 * 3;
-                int pos = 7 + mapWidth * 3;
+                int base = 12 * 3;
+                int cell = 7 + mapWidth * 3;
                 for (int side = 0; side < 2; side++) {
-                    for (int col = 8; col < 8 + 3; col++) {
+                    for (int seat = 8; seat < 8 + 3; seat++) {
                         // 33 marks an empty seat. An occupied seat shows occupant entry 35 on
                         // layer 5 (plus 1280).
-                        int v = 33;
-                        int idx = roomObjects[currentFloor][currentRoom][slot + col];
+                        int tile = 33;
+                        int patient = roomObjects[currentFloor][currentRoom][base + seat];
                         if (side == 0)
-                            idx = roomObjects[currentFloor][currentRoom][slot + 8 + 11 - 1 - col];
-                        if (idx != -1)
-                            v = 0 + patients[idx][35] + (256 * 5);
-                        roomMap[pos++] = v;
+                            patient = roomObjects[currentFloor][currentRoom][base + 8 + 11 - 1 - seat];
+                        if (patient != -1)
+                            tile = 0 + patients[patient][35] + (256 * 5);
+                        roomMap[cell++] = tile;
                     }
-                    slot += 12;
+                    base += 12;
                 }
             }
     }
@@ -5665,18 +5666,18 @@ final class GameEngine {
         setObjectField(objectCount, 0, type);
         setObjectField(objectCount, 1, col);
         setObjectField(objectCount, 2, row);
-        int f = 12 * objectCount;
-        roomObjects[currentFloor][currentRoom][0 + f] = type;
-        roomObjects[currentFloor][currentRoom][2 + f] = variant;
+        int base = 12 * objectCount;
+        roomObjects[currentFloor][currentRoom][0 + base] = type;
+        roomObjects[currentFloor][currentRoom][2 + base] = variant;
         if (buy) {
             clearSlot(currentFloor, currentRoom, objectCount);
-            roomObjects[currentFloor][currentRoom][1 + f] = 100;
-            roomObjects[currentFloor][currentRoom][3 + f] = 0;
-            roomObjects[currentFloor][currentRoom][4 + f] = 0;
-            roomObjects[currentFloor][currentRoom][5 + f] = 2;
+            roomObjects[currentFloor][currentRoom][1 + base] = 100;
+            roomObjects[currentFloor][currentRoom][3 + base] = 0;
+            roomObjects[currentFloor][currentRoom][4 + base] = 0;
+            roomObjects[currentFloor][currentRoom][5 + base] = 2;
         }
         renderObject(objectCount, col, row);
-        int anOld = objectCount;
+        int ownerSlot = objectCount;
         // rooms entry 1 is kept equal to objectCount for the active room.
         rooms[currentFloor][currentRoom][1] = ++objectCount;
         if (buy) {
@@ -5695,8 +5696,8 @@ final class GameEngine {
                 clearSlot(currentFloor, currentRoom, objectCount);
                 addObject(8, col + 3, row + 0, false, false);
                 for (int u = 0; u < 4; u++) {
-                    roomObjects[currentFloor][currentRoom][1 + f + 12 * (u + 1)] = 100;
-                    roomObjects[currentFloor][currentRoom][6 + f + 12 * (u + 1)] = anOld;
+                    roomObjects[currentFloor][currentRoom][1 + base + 12 * (u + 1)] = 100;
+                    roomObjects[currentFloor][currentRoom][6 + base + 12 * (u + 1)] = ownerSlot;
                 }
             } else {
                 if (tutorialActive)
@@ -5706,7 +5707,7 @@ final class GameEngine {
                             if (step7Timer == 0) {
                                 step7Timer = 1;
                                 // The first type 1 object starts at condition 50 instead of 100.
-                                roomObjects[currentFloor][currentRoom][1 + f] = 50;
+                                roomObjects[currentFloor][currentRoom][1 + base] = 50;
                                 updateHelpState();
                             }
                         if (type == 24)
@@ -5729,20 +5730,20 @@ final class GameEngine {
     }
 
     static final void removeObjectSlot(int slot, int floor, int room) {
-        int stationCount = rooms[floor][room][1];
+        int objects = rooms[floor][room][1];
         // Negative indices and indices at or beyond the room's count are ignored.
         if (slot < 0)
             return;
-        if (slot >= stationCount)
+        if (slot >= objects)
             return;
-        int scz = 12 * slot + 0;
-        int type = roomObjects[floor][room][scz + 0];
-        int subtype = roomObjects[floor][room][scz + 2];
+        int base = 12 * slot + 0;
+        int type = roomObjects[floor][room][base + 0];
+        int variant = roomObjects[floor][room][base + 2];
         if (type == 5)
             for (int u = 4; u > 0; u--)
                 removeObjectSlot(slot + u, floor, room);
         int price;
-        increaseFunds(price = resalePrice(type, subtype - 1));
+        increaseFunds(price = resalePrice(type, variant - 1));
         amountsToday[0] += price;
         int idx = 12 * slot;
         if (roomObjects[floor][room][7 + idx] >= 0)
@@ -5760,8 +5761,8 @@ final class GameEngine {
         }
         clearSlot(floor, room, slot);
         rooms[floor][room][2] = -1;
-        if (stationCount > 1) {
-            int last = stationCount - 1;
+        if (objects > 1) {
+            int last = objects - 1;
             // When the last record is an attached part, every record above the hole shifts down
             // one so parts stay directly after their owner. Otherwise the last record simply fills
             // the hole.
@@ -5777,9 +5778,9 @@ final class GameEngine {
             if (type != 8) {
                 if (floor == currentFloor)
                     if (room == currentRoom) {
-                        int typeId;
+                        int roomType;
                         // Room types 3, 4 and 5 fall back to type 2 once an object is removed.
-                        if ((typeId = rooms[floor][room][0]) == 4 || typeId == 5 || typeId == 3)
+                        if ((roomType = rooms[floor][room][0]) == 4 || roomType == 5 || roomType == 3)
                             rooms[floor][room][0] = 2;
                         int count = rooms[currentFloor][currentRoom][1];
                         // The room is reloaded and every remaining object is re-added with buy
@@ -5805,9 +5806,9 @@ final class GameEngine {
         // occupants are pointed at the new slot.
         System.arraycopy(objectPlacements[floor][room], 3 * from, objectPlacements[floor][room], 3 * to, 3);
         System.arraycopy(roomObjects[floor][room], 12 * from, roomObjects[floor][room], idx, 12);
-        int uid;
-        if ((uid = roomObjects[floor][room][7 + idx]) >= 0)
-            staffRecords[uid][7] = to;
+        int staff;
+        if ((staff = roomObjects[floor][room][7 + idx]) >= 0)
+            staffRecords[staff][7] = to;
         for (int u = 8; u < 8 + 3; u++) {
             int patient;
             if ((patient = roomObjects[floor][room][u + idx]) >= 0)
@@ -5827,21 +5828,21 @@ final class GameEngine {
     static final int countMatching(int floor, int room, int type, int variant) {
         int count = 0;
         int offset = 0;
-        boolean needB = testBit(type, diagnosisKindMask);
-        boolean needC = testBit(type, treatmentKindMask);
+        boolean isDiagnosisKind = testBit(type, diagnosisKindMask);
+        boolean isTreatmentKind = testBit(type, treatmentKindMask);
         for (int i = 0; i < rooms[floor][room][1]; i++) {
-            int b = roomObjects[floor][room][offset + 2];
-            int typeId = roomObjects[floor][room][offset + 0];
-            if (typeId == type) {
-                if (!needB)
-                    if (b == variant)
+            int slotVariant = roomObjects[floor][room][offset + 2];
+            int slotType = roomObjects[floor][room][offset + 0];
+            if (slotType == type) {
+                if (!isDiagnosisKind)
+                    if (slotVariant == variant)
                         count++;
             } else {
-                if (needB)
-                    if (testBit(typeId, diagnosisKindMask))
+                if (isDiagnosisKind)
+                    if (testBit(slotType, diagnosisKindMask))
                         count++;
-                if (needC)
-                    if (testBit(typeId, treatmentKindMask))
+                if (isTreatmentKind)
+                    if (testBit(slotType, treatmentKindMask))
                         count++;
             }
             offset += 12;
@@ -5856,11 +5857,11 @@ final class GameEngine {
         // Only the first illnessCountPerLevel[currentLevel] unlocked entries count; for example, level
         // 2 allows 5. currentLevel must stay in 0..11.
         int maxCount = illnessCountPerLevel[currentLevel];
-        boolean needC = testBit(type, treatmentKindMask);
-        if (needC) {
+        boolean isTreatmentKind = testBit(type, treatmentKindMask);
+        if (isTreatmentKind) {
             boolean found = false;
-            for (int i1 = 0; i1 < maxCount; i1++)
-                if (treatmentRules[i1][1] == type)
+            for (int illness = 0; illness < maxCount; illness++)
+                if (treatmentRules[illness][1] == type)
                     found = true;
             if (!found)
                 return false;
@@ -5878,59 +5879,59 @@ final class GameEngine {
     }
 
     static final boolean findHireableRole() {
-        int segment = hireRole;
+        int startRole = hireRole;
         // advanceHint(0) starts and advanceHint(1) continues. A continuing step that returns false
         // without changing hireRole counts as stuck and fails instead of looping forever.
         // hireRole is restored so prepareHireMenu can run the steps again.
-        for (int index = 0; !BattleEngine.stepHireRole(index); index = 1) {
-            if (hireRole == segment && index != 0)
+        for (int step = 0; !BattleEngine.stepHireRole(step); step = 1) {
+            if (hireRole == startRole && step != 0)
                 return false;
         }
-        hireRole = segment;
+        hireRole = startRole;
         return true;
     }
 
     static final void prepareHireMenu() {
-        int type = rooms[currentFloor][currentRoom][0];
-        int size = rooms[currentFloor][currentRoom][1];
+        int roomType = rooms[currentFloor][currentRoom][0];
+        int objects = rooms[currentFloor][currentRoom][1];
         hireRole = 0;
         // Type 0: at least two status-0 units give 1, and 2 when status-1 units outnumber status-2
         // units.
-        if (type == 0) {
-            int mergeMax = 0;
-            int wasteGlassCount = 0;
-            int gl = 0;
-            for (int i1 = 0; i1 < staffTotal; i1++) {
-                if (staffRecords[i1][21] == 0)
-                    mergeMax++;
-                if (staffRecords[i1][21] == 1)
-                    wasteGlassCount++;
-                if (staffRecords[i1][21] == 2)
-                    gl++;
+        if (roomType == 0) {
+            int receptionists = 0;
+            int repairers = 0;
+            int cleaners = 0;
+            for (int staff = 0; staff < staffTotal; staff++) {
+                if (staffRecords[staff][21] == 0)
+                    receptionists++;
+                if (staffRecords[staff][21] == 1)
+                    repairers++;
+                if (staffRecords[staff][21] == 2)
+                    cleaners++;
             }
-            if (mergeMax >= 2) {
+            if (receptionists >= 2) {
                 hireRole = 1;
-                if (wasteGlassCount > gl)
+                if (repairers > cleaners)
                     hireRole = 2;
             }
         }
-        if (type == 1) {
+        if (roomType == 1) {
             hireRole = 7;
             // For the other types the lower value applies when the first object record has an
             // assigned unit.
-            if (size > 0)
+            if (objects > 0)
                 if (roomObjects[currentFloor][currentRoom][7] != -1)
                     hireRole = 4;
         }
-        if (type == 4) {
+        if (roomType == 4) {
             hireRole = 8;
-            if (size > 0)
+            if (objects > 0)
                 if (roomObjects[currentFloor][currentRoom][7] != -1)
                     hireRole = 3;
         }
-        if (type == 2 || type == 5 || type == 3) {
+        if (roomType == 2 || roomType == 5 || roomType == 3) {
             hireRole = 9;
-            if (size > 0)
+            if (objects > 0)
                 if (roomObjects[currentFloor][currentRoom][7] != -1)
                     hireRole = 4;
         }
@@ -5947,29 +5948,29 @@ final class GameEngine {
         // steps finish.
         if (!noHireableRole) {
             // step until the engine reports that it is done
-            for (int index = 0; !BattleEngine.stepHireRole(index); index = 1) {
+            for (int step = 0; !BattleEngine.stepHireRole(step); step = 1) {
             }
         }
     }
 
     static final void refillHireCandidates(int role) {
-        for (int gl = 0; gl < 3; gl++)
-            if (hireCandidates[role][gl][1] == -1)
-                BattleEngine.generateCandidate(role, gl);
+        for (int slot = 0; slot < 3; slot++)
+            if (hireCandidates[role][slot][1] == -1)
+                BattleEngine.generateCandidate(role, slot);
         hireSlot = 0;
         pageIndex = 0;
     }
 
     static final boolean isNameTaken(int firstName, int lastName) {
-        for (int i = 0; i < staffTotal; i++)
-            if (staffRecords[i][31] == firstName)
-                if (staffRecords[i][32] == lastName)
+        for (int staff = 0; staff < staffTotal; staff++)
+            if (staffRecords[staff][31] == firstName)
+                if (staffRecords[staff][32] == lastName)
                     return true;
         // Group members count as well as units, across 10 groups of 3.
-        for (int gl = 0; gl < 10; gl++) {
-            for (int item = 0; item < 3; item++)
-                if (hireCandidates[gl][item][1] == firstName)
-                    if (hireCandidates[gl][item][2] == lastName)
+        for (int role = 0; role < 10; role++) {
+            for (int slot = 0; slot < 3; slot++)
+                if (hireCandidates[role][slot][1] == firstName)
+                    if (hireCandidates[role][slot][2] == lastName)
                         return true;
         }
         return false;

@@ -2138,7 +2138,9 @@ static final int[] roomTileColumns =
   static int[] boxQueue = null;
   /**
    * showMessageBox and layoutBox write and read these buffers by line index, so there must be one
-   * ready StringBuffer per line before either is called.
+   * ready StringBuffer per line before either is called. sendToObject fills them with a room name
+   * and every line of label 117, and updateAlerts with the lines of label 147 and the news text
+   * after them, so there must be one more buffer than label 147 has lines.
    */
   static StringBuffer[] boxLines = null;
   /**
@@ -2147,7 +2149,8 @@ static final int[] roomTileColumns =
   static int boxScroll = 0;
   /**
    * updateBox sets this to 0 whenever the box is dismissed, and layoutBox sets it when a new
-   * text is laid out.
+   * text is laid out. While it is nonzero, sendToObject opens no room box and updateAlerts returns
+   * at once, freezing the news countdown and any pending news requests.
    */
   static int boxLineCount = 0;
   static int boxX = 0;
@@ -2157,7 +2160,8 @@ static final int[] roomTileColumns =
   /**
    * Bits in mask 3 add the messages[187] prompt and a jump to state 2 on confirm; bit 4 adds the
    * messages[116] prompt and a map load on confirm. Set it before layoutBox, which reads mask 3
-   * to shift the box up.
+   * to shift the box up. sendToObject sets 4 with the room in boxTarget; updateAlerts sets 2 or 1,
+   * the pending news bit it served.
    */
   static int boxFlags = 0;
   /**
@@ -2849,7 +2853,7 @@ static final int[] roomTileColumns =
  * Resolves unit pairings and moves units toward structures on a tile map, all through GameEngine's
  * shared unit, structure and event arrays. resolveMeetings visits each unit whose slot 60 names
  * the staff member it met, rolls whether the two only queue an event or pair up, and then clears
- * both meetings. pairUp resets the pair fields, picks positions and recomputes stats for both
+ * both meetings. pairUp resets the pair fields, picks problems and recomputes stats for both
  * sides and any former partner. sendToObject claims a structure slot, computes a target and, when the structure is on
  * another tile, stages a two-leg route that stepUnit then follows in sixteen-step tiles.
  * showObjectDetails draws a panel for the structure under the cursor.
@@ -2857,18 +2861,9 @@ static final int[] roomTileColumns =
 
 
   /**
-   * Filled by sendToObject with a tile name followed by every line of text 117, so it must be
-   * allocated with at least that many buffers before sendToObject reaches its menu branch; it starts
-   * as null.
+   * The image pairs (textureBlocks indexes) that drawTileLayer draws a room's tiles from, by tile
+   * set.
    */
-  /**
-   * sendToObject builds its tile menu only while this is 0.
-   */
-  /**
-   * sendToObject sets this to 4 and stores the tile's x and y in boxTarget when it opens the tile
-   * menu.
-   */
-
   static final int[][] roomTileSets = {
       {0, 1},
       {0, 6},
@@ -5582,17 +5577,6 @@ static final int[] roomTileColumns =
  * setStaffRole and, in the tutorial, setStaffProblem.
  */
 
-    /**
-     * Lines for the alert panel, filled by updateAlerts. It needs at least one more entry than
-     * texts[147] has lines, because the alert text goes after the header lines.
-     */
-    /**
-     * Any nonzero value makes updateAlerts return at once, freezing both the alert countdown and
-     * any pending alert requests.
-     */
-    /**
-     * Set by updateAlerts to 2 or 1 to record which pending alert bit was shown last.
-     */
     /**
      * Bit 0x2 and bit 0x1 each request an alert. updateAlerts serves one bit per call, 0x2 first.
      */

@@ -1828,8 +1828,8 @@ final class GameEngine {
     }
 
     /**
-     * This fills iArr[0..i2) with the ids i..i+i2-1 and insertion-sorts them. The first key is
-     * label 77+stat 32 and the second is label stat 31, both compared with String.compareTo, which
+     * This fills ids[0..count) with the ids first..first+count-1 and insertion-sorts them. The first
+     * key is the surname, label 77+stat 32, and the second the first name, label stat 31, both compared with String.compareTo, which
      * is case-sensitive. This is the same order appendStaffNameSurnameFirst prints. Entries equal on
      * both keys do not keep their index order.
      */

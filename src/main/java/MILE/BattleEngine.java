@@ -2346,7 +2346,7 @@ static final int[] roomTileColumns =
     Stats.loadTables();
     GameEngine.litter = new int[1][32][3 * GameEngine.LITTER_SIZE];
     GameEngine.candidateSprites = new int[10][3];
-    GameEngine.menuEntries = new int[70][3];
+    GameEngine.roomEntries = new int[70][3];
     GameEngine.messageData = new int[100];
     GameEngine.reportPages = new int[100];
     GameEngine.roomObjects = new int[1][32][12];
@@ -2763,9 +2763,9 @@ static final int[] roomTileColumns =
           if(GameEngine.currentFloor != boxTarget[0] || GameEngine.currentRoom != boxTarget[1])
             GameEngine.goToRoom(boxTarget[0], boxTarget[1], false);
           GameEngine.changeState(30);
-          for(int i1 = 0; i1 < GameEngine.menuSize; i1++)
-            if(GameEngine.menuEntries[i1][0] == 0)
-              GameEngine.menuSelected = i1;
+          for(int i1 = 0; i1 < GameEngine.roomEntryCount; i1++)
+            if(GameEngine.roomEntries[i1][0] == 0)
+              GameEngine.roomEntryIndex = i1;
 
         }
         GameScreen.pressedKeys &= ~0x10070;

@@ -213,9 +213,9 @@ final class GameEngine {
     // [4] bit mask of disabled entries. Other rows hold [0] text and [1] action.
     static int[][][] menus = null;
     static int[] menuCursors = null;
-    static int[][] menuEntries = null;
-    static int menuSize = 0;
-	static int menuSelected = 0;
+    static int[][] roomEntries = null;
+    static int roomEntryCount = 0;
+	static int roomEntryIndex = 0;
     static final int[] rowCategories = new int[10];
     static int[][] menuRooms = null;
     static final int[] entryIndexes = new int[24];
@@ -1449,9 +1449,9 @@ final class GameEngine {
     {
         changeState(30);
         // The menu is rebuilt with the single current stage as its only entry.
-        menuEntries[0][0] = 1;
-        menuEntries[0][1] = focusedStaff;
-        menuSize = 1;
+        roomEntries[0][0] = 1;
+        roomEntries[0][1] = focusedStaff;
+        roomEntryCount = 1;
         openRoomEntry(0);
         goToRoom(staffRecords[focusedStaff][0], staffRecords[focusedStaff][1], true);
     }
@@ -4282,47 +4282,47 @@ final class GameEngine {
 
 	static final void buildRoomEntries(int keptIndex, int keptType) {
 		int found = -1;
-		menuSize = 0;
+		roomEntryCount = 0;
 		if (currentFloor != 0 || currentRoom != 0) {
 			// Objects are listed for every room except floor 0, room 0. Entries are [type, index,
 			// sort key], with type 0 for objects and 1 for staff, sorted by the key.
 			for (int k = 0; k < objectCount; k++) {
-				menuEntries[menuSize][0] = 0;
-				menuEntries[menuSize][1] = k;
-				menuEntries[menuSize][2] = getObjectField(k, 1);
-				menuSize++;
+				roomEntries[roomEntryCount][0] = 0;
+				roomEntries[roomEntryCount][1] = k;
+				roomEntries[roomEntryCount][2] = getObjectField(k, 1);
+				roomEntryCount++;
 			}
 		}
 		for (int k = 0; k < staffTotal; k++) {
 			if (staffRecords[k][0] == currentFloor && staffRecords[k][1] == currentRoom) {
-				menuEntries[menuSize][0] = 1;
-				menuEntries[menuSize][1] = k;
-				menuEntries[menuSize][2] = staffRecords[k][3];
-				menuSize++;
+				roomEntries[roomEntryCount][0] = 1;
+				roomEntries[roomEntryCount][1] = k;
+				roomEntries[roomEntryCount][2] = staffRecords[k][3];
+				roomEntryCount++;
 			}
 		}
-		BattleEngine.sortRows(menuEntries, menuSize, 2);
-		// A type 4 entry (the exit) is always appended last after sorting, so menuSize is at least
-		// 1. menuEntries needs room for the objects, the staff and this entry.
-		menuEntries[menuSize][0] = 4;
-		menuEntries[menuSize][1] = 0;
-		menuSize++;
-		if (menuSize > 0)
+		BattleEngine.sortRows(roomEntries, roomEntryCount, 2);
+		// A type 4 entry (the exit) is always appended last after sorting, so roomEntryCount is at
+		// least 1. roomEntries needs room for the objects, the staff and this entry.
+		roomEntries[roomEntryCount][0] = 4;
+		roomEntries[roomEntryCount][1] = 0;
+		roomEntryCount++;
+		if (roomEntryCount > 0)
 			found = 0;
-		menuSelected = 0;
+		roomEntryIndex = 0;
 		int newMenu = 1;
 		// When rebuilding around an existing entry, it is found again by index and type because
 		// sorting may move it. updateRoomCursor is then skipped.
 		if (keptIndex != -1) {
-			for (int i = 0; i < menuSize; i++) {
-				if (menuEntries[i][1] == keptIndex && menuEntries[i][0] == keptType) {
+			for (int i = 0; i < roomEntryCount; i++) {
+				if (roomEntries[i][1] == keptIndex && roomEntries[i][0] == keptType) {
 					newMenu = 0;
 					found = i;
 				}
 			}
 		}
 		if (found != -1) {
-			menuSelected = found;
+			roomEntryIndex = found;
 			moveRoomCursor(0);
 		}
 		if (newMenu != 0)
@@ -4334,13 +4334,13 @@ final class GameEngine {
 		cursorDy = 0;
 		int selIndex = -1;
 		int selType = -1;
-		if (menuSize > 0) {
-			selIndex = menuEntries[menuSelected][1];
-			selType = menuEntries[menuSelected][0];
+		if (roomEntryCount > 0) {
+			selIndex = roomEntries[roomEntryIndex][1];
+			selType = roomEntries[roomEntryIndex][0];
 		}
 		if (hasKeyFlag(163852) && selIndex >= 0)
 			buildRoomEntries(selIndex, selType);
-		if (menuSize > 0) {
+		if (roomEntryCount > 0) {
 			if (hasKeyFlag(32772)) {
 				moveRoomCursor(-1);
 				dirty = true;
@@ -4348,12 +4348,12 @@ final class GameEngine {
 				moveRoomCursor(1);
 				dirty = true;
 			} else if (hasKeyFlag(65552)) {
-				if (menuEntries[menuSelected][0] == 4)
+				if (roomEntries[roomEntryIndex][0] == 4)
 					changeState(84);
 				else
 					openRoomEntry(0);
-			} else if (menuEntries[menuSelected][0] == 1) {
-				int unitIdx = menuEntries[menuSelected][1];
+			} else if (roomEntries[roomEntryIndex][0] == 1) {
+				int unitIdx = roomEntries[roomEntryIndex][1];
 				// A staff entry whose unit has left this room makes the menu stale, so it is
 				// rebuilt and drawing restarts.
 				if (staffRecords[unitIdx][0] != currentFloor || staffRecords[unitIdx][1] != currentRoom) {
@@ -4377,7 +4377,7 @@ final class GameEngine {
 		}
 		if (draw) {
 			BattleEngine.setRoomClip();
-			if (menuEntries[menuSelected][0] == 4) {
+			if (roomEntries[roomEntryIndex][0] == 4) {
 				// Cells are 24 px. For example, column 5 with camX 2 and no HUD offset or nudge
 				// gives x = 3 * 24 + 12 = 84, the cell centre.
 				BattleEngine.drawArrow(2, 2, 235 - (textureBlocks[0][13].width >> 3), 31 + font.height + 5 + textureBlocks[0][13].height);
@@ -4389,21 +4389,21 @@ final class GameEngine {
 	}
 
 	static final void moveRoomCursor(int step) {
-		if (menuSize == 0)
+		if (roomEntryCount == 0)
 			return;
 		int next;
 		// Wraps at both ends. Step 0 only re-centres the cursor on the current entry.
-		if ((next = menuSelected + step) >= menuSize)
+		if ((next = roomEntryIndex + step) >= roomEntryCount)
 			next = 0;
 		if (next < 0)
-			next = menuSize - 1;
-		menuSelected = next;
-		int idx = menuEntries[next][1];
-		if (menuEntries[next][0] == 1) {
+			next = roomEntryCount - 1;
+		roomEntryIndex = next;
+		int idx = roomEntries[next][1];
+		if (roomEntries[next][0] == 1) {
 			cursorCol = staffRecords[idx][3];
 			cursorRow = staffRecords[idx][4];
 		} else {
-			if (menuEntries[next][0] != 0)
+			if (roomEntries[next][0] != 0)
 				return;
 			int kind = getObjectField(idx, 0);
 			int x = getObjectField(idx, 1);
@@ -4421,18 +4421,18 @@ final class GameEngine {
 	}
 
 	static final void openRoomEntry(int step) {
-		if (step != 0 && menuSize <= 1)
+		if (step != 0 && roomEntryCount <= 1)
 			return;
-		// Adding menuSize keeps the index non-negative for step -1. Step 0 acts on the current
+		// Adding roomEntryCount keeps the index non-negative for step -1. Step 0 acts on the current
 		// entry.
-		menuSelected = (menuSelected + step + menuSize) % menuSize;
-		if (menuEntries[menuSelected][0] == 0) {
-			selectedItem = menuEntries[menuSelected][1];
+		roomEntryIndex = (roomEntryIndex + step + roomEntryCount) % roomEntryCount;
+		if (roomEntries[roomEntryIndex][0] == 0) {
+			selectedItem = roomEntries[roomEntryIndex][1];
 			changeState(150);
 			return;
 		}
-		if (menuEntries[menuSelected][0] == 1) {
-			selectedItem = menuEntries[menuSelected][1];
+		if (roomEntries[roomEntryIndex][0] == 1) {
+			selectedItem = roomEntries[roomEntryIndex][1];
 			changeState(151);
 			cursor = 0;
 			sortedStaff[cursor] = selectedItem;

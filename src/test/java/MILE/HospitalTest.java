@@ -207,8 +207,8 @@ public class HospitalTest {
 
   /** In a room: presses the key until the entry of the room's list is selected. */
   private static void entry(int key, int entry) throws Exception {
-    for (int n = 0; GameEngine.menuSelected != entry; n++) {
-      assertTrue("entry " + GameEngine.menuSelected + ", expected " + entry, n < 3);
+    for (int n = 0; GameEngine.roomEntryIndex != entry; n++) {
+      assertTrue("entry " + GameEngine.roomEntryIndex + ", expected " + entry, n < 3);
       toView();
       press(key);
     }
@@ -355,7 +355,7 @@ public class HospitalTest {
     int time = minutes();
     // The receptionist stands in room (0,0). In a room LEFT/RIGHT cycle its staff, objects and the exit
     // (the list starts again at its first entry in the view); FIRE opens the staff menu or the inbox.
-    assertEquals(2, GameEngine.menuSize);
+    assertEquals(2, GameEngine.roomEntryCount);
     fireOn(Phone.RIGHT, 1, 84);
     fireOn(Phone.LEFT, 0, 151);
     // DOWN opens room selection on the current room; two rows of 16, arrows move, UP from the top row leaves.
@@ -380,7 +380,7 @@ public class HospitalTest {
     }
     Phone.waitState(30, 5000);
     assertEquals(1, GameEngine.rooms[0][16][1]);
-    assertEquals(0, GameEngine.menuEntries[0][0]);
+    assertEquals(0, GameEngine.roomEntries[0][0]);
     fireOn(Phone.RIGHT, 0, 150);
     // The clock has run.
     assertTrue(minutes() > time);

@@ -254,7 +254,7 @@ public class StaffTest {
     assertTrue("state " + state(), state() == 30 || state() == 151);
     assertEquals(GameEngine.staffRecords[b][0], GameEngine.currentFloor);
     assertEquals(GameEngine.staffRecords[b][1], GameEngine.currentRoom);
-    assertEquals(b, GameEngine.menuEntries[0][1]);
+    assertEquals(b, GameEngine.roomEntries[0][1]);
     // The person's menu (151) opens the same record.
     if (state() == 30) {
       Phone.pressUntil(Phone.FIRE, 151, 3000);

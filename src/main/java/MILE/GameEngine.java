@@ -8555,16 +8555,16 @@ final class GameEngine {
 	 * Types 1 and 2 count only when field 1 is positive; other types count whenever present. Only
 	 * types 0 to 9 are tallied.
 	 */
-	static final void countRoomTypes(final int _levindex) {
-		for (int i = 0; i < 10; i++) {
-			roomTypeCounts[i] = 0;
-			for (int k = 0; k < rooms[_levindex].length; k++)
-				if (rooms[_levindex][k][0] == i)
-					if (i == 2 || i == 1) {
-						if (rooms[_levindex][k][1] > 0)
-							roomTypeCounts[i]++;
+	static final void countRoomTypes(final int floor) {
+		for (int type = 0; type < 10; type++) {
+			roomTypeCounts[type] = 0;
+			for (int room = 0; room < rooms[floor].length; room++)
+				if (rooms[floor][room][0] == type)
+					if (type == 2 || type == 1) {
+						if (rooms[floor][room][1] > 0)
+							roomTypeCounts[type]++;
 					} else
-						roomTypeCounts[i]++;
+						roomTypeCounts[type]++;
 		}
 
 	}
@@ -8579,11 +8579,11 @@ final class GameEngine {
 			roomTypeCounts[it] = 0;
 		for (int i = 0; i < equipmentLabels.length; i++)
 			equipmentLabels[i][1] = 0;
-		for (int i = 0; i < floorCount; i++)
-			for (int k = 0; k < rooms[i].length; k++) {
+		for (int floor = 0; floor < floorCount; floor++)
+			for (int room = 0; room < rooms[floor].length; room++) {
 				int type;
-				if ((type = rooms[i][k][0]) == 2 || type == 1) {
-					if (rooms[i][k][1] <= 0)
+				if ((type = rooms[floor][room][0]) == 2 || type == 1) {
+					if (rooms[floor][room][1] <= 0)
 						continue;
 				}
 				roomTypeCounts[type]++;
@@ -8597,42 +8597,42 @@ final class GameEngine {
 
 				if (type == 1 || type == 2) {
 					// each linked entry takes 12 values
-					int off = 0;
-					for (int j = 0; j < rooms[i][k][1]; j++) {
-						int linkVal = roomObjects[i][k][0 + off];
+					int base = 0;
+					for (int j = 0; j < rooms[floor][room][1]; j++) {
+						int objectType = roomObjects[floor][room][0 + base];
 						for (int r = 0; r < equipmentLabels.length; r++)
-							if (linkVal == equipmentLabels[r][0]) {
+							if (objectType == equipmentLabels[r][0]) {
 								GameScreen.textBuffer.setLength(0);
 								GameScreen.textBuffer.append(labels[equipmentLabels[r][2]][0]);
 								GameScreen.textBuffer.append(' ');
 								GameScreen.textBuffer.append(++equipmentLabels[r][1]);
 							}
 
-						off += 12;
+						base += 12;
 					}
 				}
 
-				roomNames[i][k] = GameScreen.textBuffer.toString();
+				roomNames[floor][room] = GameScreen.textBuffer.toString();
 			}
 
 		System.gc();
 	}
 
-	static final void addPairBond(final int _ind, final int _pnts) {
-		staffRecords[_ind][59] += _pnts;
-		updatePairLevel(_ind);
+	static final void addPairBond(final int staff, final int points) {
+		staffRecords[staff][59] += points;
+		updatePairLevel(staff);
 	}
 
-	static final void reducePairBond(final int _ind, final int _pnts) {
-		final int old = staffRecords[_ind][59];
-		staffRecords[_ind][59] -= _pnts;
-		updatePairLevel(_ind);
+	static final void reducePairBond(final int staff, final int points) {
+		final int old = staffRecords[staff][59];
+		staffRecords[staff][59] -= points;
+		updatePairLevel(staff);
 		// The alert fires once, on the call that takes the value from above 20 to 20 or below. The
 		// value is read after updatePairLevel has clamped it.
-		if (old > 20 && staffRecords[_ind][59] <= 20)
+		if (old > 20 && staffRecords[staff][59] <= 20)
 			if (canSendMessage(32768)) {
-				messageData[messageDataLength++] = staffRecords[_ind][31];
-				messageData[messageDataLength++] = staffRecords[_ind][32];
+				messageData[messageDataLength++] = staffRecords[staff][31];
+				messageData[messageDataLength++] = staffRecords[staff][32];
 			}
 	}
 
@@ -8640,35 +8640,35 @@ final class GameEngine {
 	 * Without a linked index the value is left as is, not even clamped. Otherwise it is floored at
 	 * 0, snapped to the top two thresholds, and the level and value are copied to the linked unit.
 	 */
-	static final void updatePairLevel(final int _ind) {
+	static final void updatePairLevel(final int staff) {
 
-		int link;
-		if ((link = getLinkedIndex(_ind)) < 0)
+		int partner;
+		if ((partner = getLinkedIndex(staff)) < 0)
 			return;
 
 		// lower bound
-		if (staffRecords[_ind][59] <= 0)
-			staffRecords[_ind][59] = 0;
+		if (staffRecords[staff][59] <= 0)
+			staffRecords[staff][59] = 0;
 
 		// values at or above the two top thresholds snap to them
-		if (staffRecords[_ind][59] >= bondThresholds[bondThresholds.length - 1])
-			staffRecords[_ind][59] = bondThresholds[bondThresholds.length - 1];
-		else if (staffRecords[_ind][59] >= bondThresholds[bondThresholds.length - 2])
-			staffRecords[_ind][59] = bondThresholds[bondThresholds.length - 2];
+		if (staffRecords[staff][59] >= bondThresholds[bondThresholds.length - 1])
+			staffRecords[staff][59] = bondThresholds[bondThresholds.length - 1];
+		else if (staffRecords[staff][59] >= bondThresholds[bondThresholds.length - 2])
+			staffRecords[staff][59] = bondThresholds[bondThresholds.length - 2];
 
-		staffRecords[_ind][54] = 4;
+		staffRecords[staff][54] = 4;
 		// The level is 4 << (i + 1) for the last threshold the value reaches, or 4 if it reaches
 		// none. Reaching thresholds 0 and 1 gives 4 << 2 = 16.
 		for (int i = 0; i < bondThresholds.length; i++)
-			if (staffRecords[_ind][59] >= bondThresholds[i])
-				staffRecords[_ind][54] = 4 << i + 1;
+			if (staffRecords[staff][59] >= bondThresholds[i])
+				staffRecords[staff][54] = 4 << i + 1;
 
-		staffRecords[link][54] = staffRecords[_ind][54];
-		staffRecords[link][59] = staffRecords[_ind][59];
+		staffRecords[partner][54] = staffRecords[staff][54];
+		staffRecords[partner][59] = staffRecords[staff][59];
 	}
 
-	static final int resalePrice(final int _adX, final int _adY) {
-		return Stats.prices[_adX][_adY] >> 1;
+	static final int resalePrice(final int type, final int priceColumn) {
+		return Stats.prices[type][priceColumn] >> 1;
 	}
 
 
@@ -8676,10 +8676,10 @@ final class GameEngine {
 	 * Bits 31 and up always read as unset. Java masks the shift count, so 1 << 32 would equal 1
 	 * and test bit 0 instead.
 	 */
-	static final boolean testBit(final int _bit, final int _bits) {
-		if (_bit >= 31)
+	static final boolean testBit(final int bit, final int mask) {
+		if (bit >= 31)
 			return false;
-		if ((1 << _bit & _bits) != 0)
+		if ((1 << bit & mask) != 0)
 			return true;
 		return false;
 	}
@@ -8725,7 +8725,7 @@ final class GameEngine {
 
 	static final void drawPairingPage() {
 
-		final int _ind = selectedItem;
+		final int staff = selectedItem;
 		GameScreen.textBuffer.setLength(0);
 		if (pairCandidateCount <= 0) {
 			BattleEngine.drawPageFrame(null, 1);
@@ -8744,14 +8744,14 @@ final class GameEngine {
 			}
 			return;
 		}
-		final int target = pairCandidates[pairCandidateIndex];
-		appendStaffName(target);
+		final int candidate = pairCandidates[pairCandidateIndex];
+		appendStaffName(candidate);
 		BattleEngine.drawPageFrame(singlePage, singlePage.length);
 
 		int px = menuX + 175;
 		int py = menuY + 131;
 		BattleEngine.drawSprite(px, py, 32, 64,
-				staffRecords[target][25],
+				staffRecords[candidate][25],
 				4, 0, 0);
 
 		int x = menuX + 32;
@@ -8765,7 +8765,7 @@ final class GameEngine {
 		int msg = 66;
 		GameScreen.textBuffer.setLength(0);
 
-		if (isAssigned(target)) {
+		if (isAssigned(candidate)) {
 			if (staffRecords[focusedStaff][69] < 4)
 				msg = 121;
 			GameScreen.textBuffer.append(messages[msg][0]);
@@ -8774,7 +8774,7 @@ final class GameEngine {
 			y += 14;
 
 			GameScreen.textBuffer.setLength(0);
-			appendStaffName(getLinkedIndex(target));
+			appendStaffName(getLinkedIndex(candidate));
 		} else {
 			msg = 121;
 			GameScreen.textBuffer.append(messages[msg][0]);
@@ -8792,9 +8792,9 @@ final class GameEngine {
 		int count = 0;
 		for (int i = 0; i < 2; i++) {
 
-			int cause;
-			if ((cause = staffRecords[target][45 + i]) >= 0) {
-				y = BattleEngine.drawWrappedLine(messages[0], cause, x, y, 120);
+			int trait;
+			if ((trait = staffRecords[candidate][45 + i]) >= 0) {
+				y = BattleEngine.drawWrappedLine(messages[0], trait, x, y, 120);
 				count++;
 			}
 		}
@@ -8808,7 +8808,7 @@ final class GameEngine {
 
 		y += 28;
 
-		final int regret = staffRecords[target][36];
+		final int attitude = staffRecords[candidate][36];
 		GameScreen.textBuffer.setLength(0);
 		GameScreen.textBuffer.append(messages[42][0]);
 		GameScreen.drawText(font, x, y);
@@ -8820,7 +8820,7 @@ final class GameEngine {
 		y += 28;
 
 		GameScreen.textBuffer.setLength(0);
-		GameScreen.textBuffer.append(messages[43][regret]);
+		GameScreen.textBuffer.append(messages[43][attitude]);
 		GameScreen.drawText(font, x, y);
 		drawButtonBar(4, 6);
 
@@ -8856,17 +8856,17 @@ final class GameEngine {
 		} else if (hasKeyFlag(65584)) {
 			// During the tutorial, before step 19, an item holding a valid entry can be linked
 			// only to the item it already matches. Any other choice goes to state 84 instead.
-			if (tutorialActive && !tutorialFlags[19] && hasCase(_ind) && !traitsAnswerProblem(_ind, target)) {
+			if (tutorialActive && !tutorialFlags[19] && hasCase(staff) && !traitsAnswerProblem(staff, candidate)) {
 				if (showTutorialStep(28, true)) {
-					messageData[messageDataLength++] = staffRecords[_ind][43];
+					messageData[messageDataLength++] = staffRecords[staff][43];
 				}
 				changeState(84);
 				return;
 			}
 			GameScreen.pressedKeys &= ~65584;
-			linkPair(_ind, target);
-			staffRecords[_ind][63] = 0;
-			staffRecords[target][63] = 0;
+			linkPair(staff, candidate);
+			staffRecords[staff][63] = 0;
+			staffRecords[candidate][63] = 0;
 			if (tutorialActive && !tutorialFlags[19]) {
 				if (tryTutorialStep(19)) {
 					step20Timer = 1;
@@ -8880,73 +8880,73 @@ final class GameEngine {
 	}
 
 	/**
-	 * Unless _extFlag is set, dayNumber 1 or less adds nothing and returns index unchanged.
+	 * Unless today is set, dayNumber 1 or less adds nothing and returns index unchanged.
 	 * Otherwise one marker is written per row of incomeRows, and always at least one, followed by
-	 * the closing entry h.
+	 * the closing entry costsPage.
 	 */
-	static final int addFinancePages(int index, final int[] _items, final int[] _vals, final boolean _extFlag) {
-		int Help = 172, h = 173;
-		if (_extFlag) {
-			Help = 102;
-			h = 103;
+	static final int addFinancePages(int index, final int[] pages, final int[] amounts, final boolean today) {
+		int incomePage = 172, costsPage = 173;
+		if (today) {
+			incomePage = 102;
+			costsPage = 103;
 		} else if (dayNumber <= 1)
 			return index;
 
 		if (amountsToday[0] > 0)
-			_items[index++] = Help;
+			pages[index++] = incomePage;
 		firstIncomePage = index;
 		incomePageCount = 0;
 		for (int i = 0; i < incomeRows.length; i++)
 			for (int j = 0; j < incomeRows[i].length; j++)
 				incomeRows[i][j] = -1;
 		int count = 0;
-		// Positive entries of _vals fill incomeRows row by row. With rows of 4 and 6 positive
+		// Positive entries of amounts fill incomeRows row by row. With rows of 4 and 6 positive
 		// values, rows 0 and 1 are used and two markers are written.
 		for (int i = 0; i < 32; i++)
-			if (_vals[i] > 0) {
+			if (amounts[i] > 0) {
 				int r = count / incomeRows[0].length;
 				int k = count % incomeRows[0].length;
 				incomeRows[r][k] = i;
 				if (k == 0) {
-					_items[index++] = Help;
+					pages[index++] = incomePage;
 					incomePageCount++;
 				}
 				count++;
 			}
 		if (incomePageCount == 0) {
-			_items[index++] = Help;
+			pages[index++] = incomePage;
 			incomePageCount = 1;
 		}
-		_items[index++] = h;
+		pages[index++] = costsPage;
 		return index;
 	}
 
-	static final boolean tryTutorialStep(final int index) {
-		return showTutorialStep(index, false);
+	static final boolean tryTutorialStep(final int step) {
+		return showTutorialStep(step, false);
 	}
 
 	/**
-	 * Each tutorial step fires at most once unless _forceUnlock is set. Step 7 also waits for
+	 * Each tutorial step fires at most once unless force is set. Step 7 also waits for
 	 * tutorialObjectsAdded to be exactly 1.
 	 */
-	static final boolean showTutorialStep(final int index, final boolean _forceUnlock) {
+	static final boolean showTutorialStep(final int step, final boolean force) {
 
 		if (!tutorialActive)
 			return false;
 
-		if (index == 7 && tutorialObjectsAdded != 1)
+		if (step == 7 && tutorialObjectsAdded != 1)
 			return false;
 
-		if (!tutorialFlags[index] || _forceUnlock) {
+		if (!tutorialFlags[step] || force) {
 			boolean validMessage = false;
 
 			// A -1 code sets the flag and the alert without logging an event, so such a step never
 			// depends on canSendMessage.
-			if (stepMessages[index] == -1) {
+			if (stepMessages[step] == -1) {
 				validMessage = true;
 				hasAlert = true;
 			} else if (canSendMessage(4096)) {
-				messageData[messageDataLength++] = index;
+				messageData[messageDataLength++] = step;
 				validMessage = true;
 				hasAlert = true;
 			}
@@ -8954,8 +8954,8 @@ final class GameEngine {
 			if (validMessage) {
 				// The flag must be set before updateHelpState runs, because step 23's flag is what
 				// switches that method to its second branch.
-				tutorialFlags[index] = true;
-				if (index == 23) {
+				tutorialFlags[step] = true;
+				if (step == 23) {
 					updateHelpState();
 				}
 				System.out.println("NEW MISC HELP MESSAGE");
@@ -9037,34 +9037,34 @@ final class GameEngine {
 	 * Field 2 is reset to -1 and the others to 0. The type comes from defaultRoomTypes for this room,
 	 * and anyone in the room is then moved out.
 	 */
-	static final void resetRoom(final int floor, final int adB) {
-		rooms[floor][adB][1] = 0;
-		rooms[floor][adB][2] = -1;
-		rooms[floor][adB][3] = 0;
-		rooms[floor][adB][4] = 0;
-		rooms[floor][adB][5] = 0;
-		rooms[floor][adB][6] = 0;
-		rooms[floor][adB][7] = 0;
-		rooms[floor][adB][0] = defaultRoomTypes[adB];
+	static final void resetRoom(final int floor, final int room) {
+		rooms[floor][room][1] = 0;
+		rooms[floor][room][2] = -1;
+		rooms[floor][room][3] = 0;
+		rooms[floor][room][4] = 0;
+		rooms[floor][room][5] = 0;
+		rooms[floor][room][6] = 0;
+		rooms[floor][room][7] = 0;
+		rooms[floor][room][0] = defaultRoomTypes[room];
 
-		evacuateRoom(floor, adB);
+		evacuateRoom(floor, room);
 	}
 
 	/**
 	 * Room 0 of floor 0 is never emptied. It is where the patients and staff from every other room
 	 * are sent.
 	 */
-	static final void evacuateRoom(final int floor, final int adB) {
-		if (floor == 0 && adB == 0)
+	static final void evacuateRoom(final int floor, final int room) {
+		if (floor == 0 && room == 0)
 			return;
 		for (int i = patientCount - 1; i >= 0; i--)
-			if (patients[i][0] == floor && patients[i][1] == adB) {
+			if (patients[i][0] == floor && patients[i][1] == room) {
 				startAction(patients[i], 6);
 				moveToRoom(i, 0, 0);
 			}
 
 		for (int i = staffTotal - 1; i >= 0; i--)
-			if (staffRecords[i][0] == floor && staffRecords[i][1] == adB) {
+			if (staffRecords[i][0] == floor && staffRecords[i][1] == room) {
 				if (staffRecords[i][21] == 2)
 					staffRecords[i][6] = -1;
 				staffRecords[i][7] = -1;
@@ -9076,16 +9076,16 @@ final class GameEngine {
 	/**
 	 * Ids 10 and up are ignored, and each id pays its points only the first time.
 	 */
-	static final void grantAward(final int _ind) {
-		if (_ind >= 10)
+	static final void grantAward(final int award) {
+		if (award >= 10)
 			return;
-		if (awardsWon[_ind])
+		if (awardsWon[award])
 			return;
-		awardsWon[_ind] = true;
-		addPoints(awardPoints[_ind],
+		awardsWon[award] = true;
+		addPoints(awardPoints[award],
 				0x4);
 		if (canSendMessage(524288)) {
-			messageData[messageDataLength++] = _ind;
+			messageData[messageDataLength++] = award;
 			hasAlert = true;
 		}
 
@@ -9100,9 +9100,9 @@ final class GameEngine {
 	/**
 	 * kind indexes pointsByKind, so it must be 0 to 7.
 	 */
-	static final void addPoints(final int _pts, int kind) {
-		pointsByKind[kind] += _pts;
-		totalScore += _pts;
+	static final void addPoints(final int points, int kind) {
+		pointsByKind[kind] += points;
+		totalScore += points;
 		updateScoreAndDifficulty(false);
 	}
 
@@ -9134,8 +9134,8 @@ final class GameEngine {
 		}
 	}
 
-	static final boolean hasCase(final int _ind) {
-		if (getCase(_ind) != -1)
+	static final boolean hasCase(final int staff) {
+		if (getCase(staff) != -1)
 			return true;
 		return false;
 	}
@@ -9143,24 +9143,24 @@ final class GameEngine {
 	/**
 	 * Field 43 counts only while field 44 is not positive.
 	 */
-	static final int getCase(final int _ind) {
+	static final int getCase(final int staff) {
 
-		if (staffRecords[_ind][43] != -1)
-			if (staffRecords[_ind][44] <= 0)
-				return staffRecords[_ind][43];
+		if (staffRecords[staff][43] != -1)
+			if (staffRecords[staff][44] <= 0)
+				return staffRecords[staff][43];
 		return -1;
 	}
 
-	static final void clearCase(final int _ind) {
+	static final void clearCase(final int staff) {
 
 		// The active count drops only for an item that was valid, and never goes below 0.
-		if (hasCase(_ind)) {
+		if (hasCase(staff)) {
 			openProblems--;
 			if (openProblems < 0)
 				openProblems = 0;
 		}
-		staffRecords[_ind][43] = -1;
-		staffRecords[_ind][40] = 0;
+		staffRecords[staff][43] = -1;
+		staffRecords[staff][40] = 0;
 	}
 
     static final void updateStaffAndProblems() {
@@ -9484,7 +9484,7 @@ final class GameEngine {
         sendPatientsHome( true );
     }
 
-    static final int buildIllnessPages(boolean flag, int start) {
+    static final int buildIllnessPages(boolean flaggedOnly, int start) {
         illnessPageCount = 0;
         for (int row = 0; row < illnessRows.length; row++) {
             for (int col = 0; col < illnessRows[row].length; col++) {
@@ -9499,7 +9499,7 @@ final class GameEngine {
         // entries, so currentLevel must stay in 0..11.
         for (int type = 0; type < illnessCountPerLevel[currentLevel]; type++) {
             // With flag set, types whose field 7 is 0 are skipped.
-            if (flag && illnessDayCounts[type][7] == 0) {
+            if (flaggedOnly && illnessDayCounts[type][7] == 0) {
                 continue;
             }
             int row = idx / illnessRows[0].length;
@@ -9516,104 +9516,104 @@ final class GameEngine {
     }
 
     static final void drawIllnessDetails() {
-        int x1 = menuX;
-        x1 += 32;
-        int y1 = menuY + 89;
+        int x = menuX;
+        x += 32;
+        int y = menuY + 89;
         GameScreen.textBuffer.setLength( 0 );
         GameScreen.textBuffer.append( labels[164][0] );
-        GameScreen.drawText( font, x1, y1 );
-        y1 += 21;
+        GameScreen.drawText( font, x, y );
+        y += 21;
         // This is valid only while the cursor is on a 164 page; pageIndex - firstIllnessPage picks
         // that page's row of illnessRows.
         for (int slot = 0; slot < illnessRows[pageIndex - firstIllnessPage].length; slot++) {
-            int entry;
-            if ((entry = illnessRows[pageIndex - firstIllnessPage][slot]) == -1) {
-                y1 = BattleEngine.drawLines( messages[0x61], x1, menuY + 159, 14 );
-                y1 += 14;
+            int illness;
+            if ((illness = illnessRows[pageIndex - firstIllnessPage][slot]) == -1) {
+                y = BattleEngine.drawLines( messages[0x61], x, menuY + 159, 14 );
+                y += 14;
             }
             else {
-                int kind = diagnosisRules[entry][1];
-                int group = diagnosisRules[entry][0];
-                int typeIdx = treatmentRules[entry][1];
+                int diagnosisObject = diagnosisRules[illness][1];
+                int diagnosisLevel = diagnosisRules[illness][0];
+                int treatmentObject = treatmentRules[illness][1];
                 // The level is shown 1-based.
-                int rangeLvl = Stats.tiers[typeIdx] + 1;
+                int treatmentLevel = Stats.tiers[treatmentObject] + 1;
                 int icon;
-                if ((icon = illnessAnims[entry]) != -1) {
+                if ((icon = illnessAnims[illness]) != -1) {
                     int iconKind = 3;
-                    if (patientLooks[entry][0] == 1) {
+                    if (patientLooks[illness][0] == 1) {
                         iconKind = 5;
                     }
-                    y1 = BattleEngine.drawPatientFigure( iconKind, icon, -1, y1, -1, 0, true );
+                    y = BattleEngine.drawPatientFigure( iconKind, icon, -1, y, -1, 0, true );
                 }
                 int rem;
                 // Snap y1 up to the next 14-pixel line, measured from menuY+89. A remainder over 7
                 // adds one more line. An offset of 33 goes to 42; an offset of 38 goes to 42 and
                 // then to 56.
-                if ((rem = (y1 - (menuY + 89)) % 14) != 0) {
-                    y1 += 14 - rem;
+                if ((rem = (y - (menuY + 89)) % 14) != 0) {
+                    y += 14 - rem;
                 }
                 if (rem > 7) {
-                    y1 += 14;
+                    y += 14;
                 }
                 GameScreen.textBuffer.setLength( 0 );
-                GameScreen.textBuffer.append( labels[0x55][entry] );
-                GameScreen.drawText( font, x1, y1 );
-                y1 += 14;
+                GameScreen.textBuffer.append( labels[0x55][illness] );
+                GameScreen.drawText( font, x, y );
+                y += 14;
                 GameScreen.textBuffer.setLength( 0 );
                 GameScreen.textBuffer.append( messages[0x9D][0] );
                 GameScreen.textBuffer.append( ':' );
-                GameScreen.drawText( font, x1, y1 );
-                y1 += 14;
+                GameScreen.drawText( font, x, y );
+                y += 14;
                 GameScreen.textBuffer.setLength( 0 );
                 // Group numbers are 1-based here.
-                GameScreen.textBuffer.append( labels[0xC1][group - 1] );
-                GameScreen.textBuffer.append( labels[Stats.nameIds[kind]][0] );
-                GameScreen.drawText( font, x1, y1 );
-                y1 += 14;
+                GameScreen.textBuffer.append( labels[0xC1][diagnosisLevel - 1] );
+                GameScreen.textBuffer.append( labels[Stats.nameIds[diagnosisObject]][0] );
+                GameScreen.drawText( font, x, y );
+                y += 14;
                 GameScreen.textBuffer.setLength( 0 );
                 GameScreen.textBuffer.append( messages[0x9E][0] );
                 GameScreen.textBuffer.append( ':' );
-                GameScreen.drawText( font, x1, y1 );
-                y1 += 14;
-                if (diagnosedFlags[entry]) {
+                GameScreen.drawText( font, x, y );
+                y += 14;
+                if (diagnosedFlags[illness]) {
                     GameScreen.textBuffer.setLength( 0 );
-                    GameScreen.textBuffer.append( labels[Stats.nameIds[typeIdx]][0] );
+                    GameScreen.textBuffer.append( labels[Stats.nameIds[treatmentObject]][0] );
                     GameScreen.textBuffer.append( '(' );
                     GameScreen.textBuffer.append( labels[0x8B][0] );
-                    GameScreen.textBuffer.append( rangeLvl );
+                    GameScreen.textBuffer.append( treatmentLevel );
                     GameScreen.textBuffer.append( ')' );
-                    GameScreen.drawText( font, x1, y1 );
-                    y1 += 28;
+                    GameScreen.drawText( font, x, y );
+                    y += 28;
                 }
                 else {
                     for (int line = 0; line < messages[ 0x33].length; line++) {
                         GameScreen.textBuffer.setLength( 0 );
                         GameScreen.textBuffer.append( messages[ 0x33][line] );
-                        GameScreen.drawText( font, x1, y1 );
-                        y1 += 14;
+                        GameScreen.drawText( font, x, y );
+                        y += 14;
                     }
-                    y1 += 14;
+                    y += 14;
                 }
             }
         }
     }
 
     static final void drawDayReport() {
-        int savedCount = reportPageCount;
-        int funds = inDiagnosisCount;
-        int bonus = inTreatmentCount;
-        int spent = curedToday;
-        int target = lostToday;
+        int pageCount = reportPageCount;
+        int inDiagnosis = inDiagnosisCount;
+        int inTreatment = inTreatmentCount;
+        int cured = curedToday;
+        int lost = lostToday;
         if (gameState == 87) {
-            // In state 87, target is what remains of patientsToday, so spent + target equals
+            // In state 87, lost is what remains of patientsToday, so cured + lost equals
             // patientsToday.
-            target = patientsToday - spent;
+            lost = patientsToday - cured;
         }
         GameScreen.textBuffer.setLength( 0 );
         GameScreen.textBuffer.append( messages[ 0x25][0] );
         GameScreen.textBuffer.append( ' ' );
         GameScreen.textBuffer.append( dayNumber );
-        BattleEngine.drawPageFrame( reportPages, savedCount );
+        BattleEngine.drawPageFrame( reportPages, pageCount );
         int menuX1 = menuX;
         menuX1 += 32;
         int rowY = menuY + 117;
@@ -9646,17 +9646,17 @@ final class GameEngine {
             BitmapFont.alignment = 0;
             y1 += 28;
             messageBuffers[1].setLength( 0 );
-            messageBuffers[1].append( spent );
+            messageBuffers[1].append( cured );
             messageBuffers[1].append( '/' );
-            messageBuffers[1].append( spent + target );
+            messageBuffers[1].append( cured + lost );
             drawTextLine( messages[ 0x6C][0], menuX1, y1 );
             y1 += 28;
             y1 = BattleEngine.drawLines( messages[ 0x8E], menuX1, y1, 14 );
             BitmapFont.alignment = 2;
             GameScreen.textBuffer.setLength( 0 );
-            GameScreen.textBuffer.append( target );
+            GameScreen.textBuffer.append( lost );
             GameScreen.textBuffer.append( '/' );
-            GameScreen.textBuffer.append( spent + target );
+            GameScreen.textBuffer.append( cured + lost );
             GameScreen.drawText( font, menuX + 212, y1 );
             BitmapFont.alignment = 0;
             y1 += 28;
@@ -9670,7 +9670,7 @@ final class GameEngine {
             y1 = BattleEngine.drawLines( messages[ 0xA8], menuX1, y1, 14 );
             BitmapFont.alignment = 2;
             GameScreen.textBuffer.setLength( 0 );
-            GameScreen.textBuffer.append( funds );
+            GameScreen.textBuffer.append( inDiagnosis );
             GameScreen.drawText( font, menuX + 212, y1 );
             BitmapFont.alignment = 0;
             // Levels 4 and 5 use half the usual gap before the last line.
@@ -9683,7 +9683,7 @@ final class GameEngine {
             rowY = BattleEngine.drawLines( messages[ 0xA9], menuX1, y1, 14 );
             BitmapFont.alignment = 2;
             GameScreen.textBuffer.setLength( 0 );
-            GameScreen.textBuffer.append( bonus );
+            GameScreen.textBuffer.append( inTreatment );
             GameScreen.drawText( font, menuX + 212, rowY );
             BitmapFont.alignment = 0;
             rowY += 28;
@@ -9710,13 +9710,13 @@ final class GameEngine {
         if (hasKeyFlag( 32772 ) && pageIndex > 0) {
             pageIndex--;
         }
-        if (hasKeyFlag( 131080 ) && pageIndex < savedCount - 1) {
+        if (hasKeyFlag( 131080 ) && pageIndex < pageCount - 1) {
             pageIndex++;
         }
         int frame = 28;
         // On the last page, confirm closes the summary; in state 87 it also restores the saved
         // state, starts the next day and saves it. On any other page, confirm moves to the next page.
-        if (pageIndex == savedCount - 1) {
+        if (pageIndex == pageCount - 1) {
             frame = 5;
             if (hasKeyFlag( 65584 )) {
                 needsRedraw = true;
@@ -9748,11 +9748,11 @@ final class GameEngine {
     }
 
     static final int computeStaffSalary(int staff) {
-        int type = staffRecords[staff][21];
+        int role = staffRecords[staff][21];
         // The result is base plus rate times the amount by which fields 62 and 35 exceed the
-        // type's roleProfiles value. Base 100, rate 5 and 12 against 10 give 110. Below the roleProfiles
+        // role's roleProfiles value. Base 100, rate 5 and 12 against 10 give 110. Below the roleProfiles
         // value the result falls under the base.
-        return roleWages[type][0] + roleWages[type][1] * (staffRecords[staff][62] + staffRecords[staff][35] - roleProfiles[type][2]);
+        return roleWages[role][0] + roleWages[role][1] * (staffRecords[staff][62] + staffRecords[staff][35] - roleProfiles[role][2]);
     }
 
     static final void reduceFunds(int amount, boolean flag) {
@@ -9802,21 +9802,19 @@ final class GameEngine {
      * If none is free, the least occupied cell seen is used instead.
      * Returns false only when no cell of the room was examined.
      */
-    static final boolean findFreeSpot(int[] self, final int group, final int index, final int cx, final int cy, final int extraRows) {
+    static final boolean findFreeSpot(int[] person, final int floor, final int room, final int cx, final int cy, final int width) {
         int radius = 0;
         int bestCount = -1;
         int bestX = -1;
         int bestY = -1;
-        final int roomType = rooms[group][index][0];
+        final int roomType = rooms[floor][room][0];
         final int minY = roomLayouts[roomType][3];										// top of room
         final int minX = roomLayouts[roomType][2];												// left of room
-        final int zeroOffset = 0;
-        // This is the rightmost column at which something extraRows wide still fits in the room.
-        final int maxX = roomLayouts[roomType][6] - 1 - roomLayouts[roomType][4] - (extraRows - 1);						// right of room (last col)
-        final int zeroLimit = 0;
+        // This is the rightmost column at which something width cells wide still fits in the room.
+        final int maxX = roomLayouts[roomType][6] - 1 - roomLayouts[roomType][4] - (width - 1);						// right of room (last col)
         // This is the last row above the bottom margin. A bottomMargin of 302 gives (302 - 62) /
         // 24 - 1 = 9.
-        final int maxY = (bottomMargin - 14 - 48 - zeroLimit) / 24 - 1;	// bottom of room
+        final int maxY = (bottomMargin - 14 - 48) / 24 - 1;	// bottom of room
         while (true) {
             int left = cx - radius;
             int top = cy - radius;
@@ -9827,16 +9825,16 @@ final class GameEngine {
             if (left < minX && right > maxX && top < minY && bottom > maxY) {
                 // Every exit clears fields 17 and 18 along with setting the position.
                 if (bestCount >= 0) {
-                    self[3] = bestX;		// use least occupied x,y
-                    self[4] = bestY;
-                    self[17] = 0;
-                    self[18] = 0;
+                    person[3] = bestX;		// use least occupied x,y
+                    person[4] = bestY;
+                    person[17] = 0;
+                    person[18] = 0;
                     return true;
                 }
-                self[3] = cx;
-                self[4] = cy;
-                self[17] = 0;
-                self[18] = 0;
+                person[3] = cx;
+                person[4] = cy;
+                person[17] = 0;
+                person[18] = 0;
                 return false;
             }
             // clamp to room bounds
@@ -9852,45 +9850,43 @@ final class GameEngine {
             if (bottom > maxY) {
                 bottom = maxY;
             }
-            final int pad = 0;
             for (int y = top; y <= bottom; y++) {
-                final int rowHits = 0;
                 for (int x = left; x <= right; x++) {
                     int count = 0;
                     if (GameScreen.abs( x - cx) == radius || GameScreen.abs( y - cy) == radius)// only cells on the current ring
                     {
                         // Objects cover half-open rectangles: one at x 2 that is 2 wide covers
                         // columns 2 and 3 only.
-                        for (int k = 0; k < rooms[group][index][1]; k++) {
-                            final int spriteIndex = getObjectFieldAt(k, 0, group, index);
-                            final int spriteX = getObjectFieldAt(k, 1, group, index);
-                            final int spriteY = getObjectFieldAt(k, 2, group, index);
-                            final int sprW = Stats.objectDefs[spriteIndex][3];
-                            final int sprH = Stats.objectDefs[spriteIndex][4];
+                        for (int k = 0; k < rooms[floor][room][1]; k++) {
+                            final int objectType = getObjectFieldAt(k, 0, floor, room);
+                            final int objectX = getObjectFieldAt(k, 1, floor, room);
+                            final int objectY = getObjectFieldAt(k, 2, floor, room);
+                            final int objectWidth = Stats.objectDefs[objectType][3];
+                            final int objectHeight = Stats.objectDefs[objectType][4];
 
-                            if (spriteY <= y && (spriteY + sprH) > y && spriteX <= x && (spriteX + sprW) > x) {
+                            if (objectY <= y && (objectY + objectHeight) > y && objectX <= x && (objectX + objectWidth) > x) {
                                 count++;
                             }
                         }
                         for (int k = 0; k < staffTotal; k++) {
                             // Entries are compared by reference, so the caller's own entry never
                             // counts against its current cell.
-                            if (staffRecords[k] != self	&& staffRecords[k][0] == group && staffRecords[k][1] == index
+                            if (staffRecords[k] != person	&& staffRecords[k][0] == floor && staffRecords[k][1] == room
                                     && staffRecords[k][3] == x && staffRecords[k][4] == y) {
                                 count++;
                             }
                         }
                         for (int k = 0; k < patientCount; k++) {
-                            if (patients[k] != self && patients[k][0] == group && patients[k][1] == index
+                            if (patients[k] != person && patients[k][0] == floor && patients[k][1] == room
                                     && patients[k][3] == x && patients[k][4] == y) {
                                 count++;
                             }
                         }
                         if (count == 0) {
-                            self[3] = x;
-                            self[4] = y;
-                            self[17] = 0;
-                            self[18] = 0;
+                            person[3] = x;
+                            person[4] = y;
+                            person[17] = 0;
+                            person[18] = 0;
                             return true;
                         }
                         if (bestCount == -1 || count < bestCount) {
@@ -9909,13 +9905,13 @@ final class GameEngine {
     /**
      * Adds an entry for the given patientLooks row to leavingPatients if fewer than three are queued.
      */
-    static final boolean addLeavingPatient(int bossIdx) {
+    static final boolean addLeavingPatient(int illness) {
         int level;
         // leavingPatients has 3 rows, and leavingCount counts the rows in use; updateStaffAndProblems sets
         // it back to 0.
         if (leavingCount < 3) {
-            if ((level = patientLooks[bossIdx][1]) == 0) {
-                int kind = patientLooks[bossIdx][0];
+            if ((level = patientLooks[illness][1]) == 0) {
+                int kind = patientLooks[illness][0];
                 // level is 0 here, so the value is 643, or 385 when kind is 0.
                 leavingPatients[leavingCount][4 ] = 5 * 128 + (2 + level) + 1;
                 if (kind == 0) {

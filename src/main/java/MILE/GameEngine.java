@@ -2312,10 +2312,10 @@ final class GameEngine {
             }
             BattleEngine.drawFrame(menuLeft, y, frameWidth, frameHeight, 3);
             if (first > firstRow) {
-                BattleEngine.drawArrow(0, 7, menuLeft + 0, y + frameHeight);
+                BattleEngine.drawArrow(0, 7, menuLeft, y + frameHeight);
             }
             if (last < lastRow) {
-                BattleEngine.drawArrow(1, 6, (menuLeft + frameWidth) - 0, y + frameHeight);
+                BattleEngine.drawArrow(1, 6, menuLeft + frameWidth, y + frameHeight);
             }
         }
         for (int row = first; row <= last; row++) {
@@ -2389,10 +2389,10 @@ final class GameEngine {
                     }
                 }
                 if (visible) {
-                    GameScreen.drawText(font, menuLeft + offset + 5, y + 0);
+                    GameScreen.drawText(font, menuLeft + offset + 5, y);
                 }
                 if (!enabled) {
-                    GameScreen.fillRectClipped(menuLeft + offset + 5, y + 0 + (font.height >> 1), itemTextWidth, 1, -65536);
+                    GameScreen.fillRectClipped(menuLeft + offset + 5, y + (font.height >> 1), itemTextWidth, 1, -65536);
                 }
                 y += rowHeight;
             } else {
@@ -2467,7 +2467,7 @@ final class GameEngine {
         }
         if (needsRedraw) {
             if (activeMenu != -1) {
-                int rowHeight = menuRowHeight + 0;
+                int rowHeight = menuRowHeight;
                 int top = 0;
                 if (style == 0) {
                     // Style 0 puts the bottom of the page on bottomMargin; style 1 centres it
@@ -2481,9 +2481,9 @@ final class GameEngine {
                 }
                 top -= 3;
                 selectFont(3);
-                int titleText = menus[activeMenu][0][0];
+                int titleLabel = menus[activeMenu][0][0];
                 GameScreen.textBuffer.setLength(0);
-                GameScreen.textBuffer.append(labels[titleText][0]);
+                GameScreen.textBuffer.append(labels[titleLabel][0]);
                 appendMoneyInfo(gameState);
                 titleWidth = GameScreen.measureText(font) + 10;
                 menuWidth = itemTextWidth + SpriteAtlas.regions[7][2] + 8;
@@ -2529,7 +2529,7 @@ final class GameEngine {
                     BattleEngine.drawCappedBar(textureBlocks[0][0], 8, menuLeft - 3, top - titleHeight, titleWidth);
                     selectFont(3);
                     GameScreen.textBuffer.setLength(0);
-                    GameScreen.textBuffer.append(labels[titleText][0]);
+                    GameScreen.textBuffer.append(labels[titleLabel][0]);
                     appendMoneyInfo(gameState);
                     GameScreen.drawText(font, menuLeft - 3 + 5, top - titleHeight + 5);
                 }
@@ -3262,7 +3262,7 @@ final class GameEngine {
     // becomes 76 and fillWidth 88, so the blue fill is 68 wide at x 86. At 100 the fill is exactly the
     // 158-wide black interior at x 41.
     int fillWidth = 180 * loadingProgress / 100;
-    int fillX = 0 + 30 + ((180 - fillWidth) >> 1);
+    int fillX = 30 + ((180 - fillWidth) >> 1);
     fillX++;
     fillWidth -= 2;
     if (gameState == 9 && paused) {

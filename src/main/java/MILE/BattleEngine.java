@@ -45,19 +45,19 @@ final class BattleEngine
 		// The comparison is strictly greater, so equal keys keep their order. For column values
 		// [5,2,9,1], row 1 (key 2) moves to slot 0 giving [2,5,9,1], row 2 stays put, and row 3
 		// (key 1) moves to slot 0 giving [1,2,5,9].
-		for(int row1 = 1; row1 < rowCount; row1++)
+		for(int row = 1; row < rowCount; row++)
 		{
-			int key = rows[row1][column];
-			int pos1;
-			for(pos1 = row1; pos1 > 0 && rows[pos1 - 1][column] > key; pos1--) {}
+			int key = rows[row][column];
+			int pos;
+			for(pos = row; pos > 0 && rows[pos - 1][column] > key; pos--) {}
 
-			if(pos1 < row1)
+			if(pos < row)
 			{
-				int[] movedRow = rows[row1];
-				// Shifts the row references between pos1 and row1 up by one slot, which frees slot
-				// pos1 for the saved row.
-				System.arraycopy(rows, pos1, rows, pos1 + 1, row1 - pos1);
-				rows[pos1] = movedRow;
+				int[] movedRow = rows[row];
+				// Shifts the row references between pos and row up by one slot, which frees slot
+				// pos for the saved row.
+				System.arraycopy(rows, pos, rows, pos + 1, row - pos);
+				rows[pos] = movedRow;
 			}
 		}
 
@@ -1723,7 +1723,7 @@ static final int[] roomTileColumns =
                 row++;
             }
         }
-        int newTurn;
+        int newRow;
         if (scrollByRow) {
             // Line by line scrolling on the held keys
             if ((GameScreen.currentKeys & 0x80002) == 0) {
@@ -1732,12 +1732,12 @@ static final int[] roomTileColumns =
                 if ((GameScreen.currentKeys & 0x2001) == 0 || rowCursor <= 0) {
                     return;
                 }
-                newTurn = rowCursor - 1;
+                newRow = rowCursor - 1;
             } else {
                 if (rowCursor >= layoutRowCount - linesPerPage) {
                     return;
                 }
-                newTurn = rowCursor + 1;
+                newRow = rowCursor + 1;
             }
         } else {
             // Page by page scrolling with arrows
@@ -1773,9 +1773,9 @@ static final int[] roomTileColumns =
             }
             // Paging down is not clamped, so with 5 rows and 2 per page the view steps 0, 2, 4 and
             // the last page shows one row.
-            newTurn = rowCursor + step;
+            newRow = rowCursor + step;
         }
-        rowCursor = newTurn;
+        rowCursor = newRow;
         GameEngine.needsRedraw = true;
     }
 
@@ -4929,7 +4929,7 @@ static final int[] roomTileColumns =
 			return;
 		}
 
-		int dir = sprite[21];
+		int kind = sprite[21];
 
 		switch (sprite[5])
 		{
@@ -4944,20 +4944,20 @@ static final int[] roomTileColumns =
 				{
 					int kindIdx = sprite[21];
 					int anim = GameEngine.illnessAnims[kindIdx];
-					int[] cacheTable;
+					int[] script;
 
 					if (anim == 104)
 					{
 						start = 0;
-						cacheTable = SpriteAtlas.anim104Script;
+						script = SpriteAtlas.anim104Script;
 					}
 					else
 					{
 						start = (anim == 47) ? 0 : 1;
-						cacheTable = SpriteAtlas.patientScripts[anim];
+						script = SpriteAtlas.patientScripts[anim];
 					}
 
-					stop = cacheTable[0] - 1;
+					stop = script[0] - 1;
 				}
 				else if (sprite[21] == 4)
 				{
@@ -4992,47 +4992,47 @@ static final int[] roomTileColumns =
 			case 19:
 			{
 				// Kinds 0 and 4 never animate in these statuses and sit on frame 0, row 0.
-				if (dir != 4 && dir != 0)
+				if (kind != 4 && kind != 0)
 				{
-					boolean ok = false;
+					boolean animates = false;
 
 					if (sprite[5] == 19)
 					{
-						ok = true;
+						animates = true;
 					}
 					else
 					{
-						boolean okK = false;
+						boolean inUse = false;
 						int slot = sprite[7];
 
 						// sprite[0] and sprite[1] are used as floor and room here. A status 2 or 3
 						// sprite animates if its slot's field 11 is set, or its kind is 1 or 2.
 						if (slot != -1)
 						{
-							int idx = slot * 12;
-							int tx = sprite[0];
-							int ty = sprite[1];
+							int base = slot * 12;
+							int floor = sprite[0];
+							int room = sprite[1];
 
-							if (GameEngine.roomObjects[tx][ty][idx + 11] != -1)
+							if (GameEngine.roomObjects[floor][room][base + 11] != -1)
 							{
-								okK = true;
+								inUse = true;
 							}
 						}
 
-						if (dir == 1)
+						if (kind == 1)
 						{
-							okK = true;
+							inUse = true;
 						}
 
-						if (dir == 2)
+						if (kind == 2)
 						{
-							okK = true;
+							inUse = true;
 						}
 
-						ok = okK;
+						animates = inUse;
 					}
 
-					if (ok)
+					if (animates)
 					{
 						sprite[10]++;
 						// Row 5 holds a three-frame cycle; the index runs 0, 1, 2 and wraps.
@@ -5590,8 +5590,6 @@ static final int[] roomTileColumns =
      */
     static void assignBestSlot(int staff)
     {
-        int mark = 0;
-        int tally = 0;
         // Field 21 holds the role written by setStaffRole. It selects the unit list in
         // roleEquipment that both filters and ranks slots.
         int kind = GameEngine.staffRecords[staff][21];
@@ -5659,7 +5657,6 @@ static final int[] roomTileColumns =
                                 unitAt = -1;
                                 needAt = -1;
                             }
-                            int lastNeed = needAt;
 
                             // Walks the role's list in order. Whichever comes first wins: the
                             // entry matching this slot's unit takes the slot, while the entry
@@ -5683,7 +5680,7 @@ static final int[] roomTileColumns =
                                     }
                                     break;
                                 }
-                                if ((GameEngine.roleEquipment[kind][k] != unitAt) || (GameEngine.staffRecords[staff][35] < lastNeed))
+                                if ((GameEngine.roleEquipment[kind][k] != unitAt) || (GameEngine.staffRecords[staff][35] < needAt))
                                     continue;
                                 break;
                             }
@@ -5704,7 +5701,6 @@ static final int[] roomTileColumns =
                                 unitAt = -1;
                                 needAt = -1;
                             }
-                            int escortNeed = needAt;
 
                             // Same ranking as above for owned slots, counting only those whose
                             // owner's field 5 equals 3.
@@ -5715,7 +5711,7 @@ static final int[] roomTileColumns =
                                     altCol = col;
                                     break;
                                 }
-                                if ((GameEngine.roleEquipment[kind][k] != unitAt) || (GameEngine.staffRecords[staff][35] < escortNeed))
+                                if ((GameEngine.roleEquipment[kind][k] != unitAt) || (GameEngine.staffRecords[staff][35] < needAt))
                                     continue;
                                 break;
                             }

@@ -5926,7 +5926,7 @@ static final int[] roomTileColumns =
         }
 
         GameEngine.redrawRoom();
-        GameEngine.refreshLabels();
+        GameEngine.refreshRoomNames();
     }
 
     /**

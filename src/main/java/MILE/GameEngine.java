@@ -909,7 +909,7 @@ final class GameEngine {
         for (int room = 0; room < rooms[selectedFloor].length; room++) {
             if (rooms[selectedFloor][room][0] == kind && rooms[selectedFloor][room][1] <= 0) {
                 goToRoom(selectedFloor, room, false);
-                refreshLabels();
+                refreshRoomNames();
                 break;
             }
         }
@@ -1502,7 +1502,7 @@ final class GameEngine {
             // Only items 9, 0 and 2 go back to the current floor and room.
             if(itemToBuy == 9 || itemToBuy == 0 || itemToBuy == 2)
                 goToRoom(currentFloor, currentRoom, false);
-            refreshLabels();
+            refreshRoomNames();
             changeState(30);
             // Mode 0 selects the full game-state record in save().
             writeSave(0, "8bithospv14");
@@ -3581,7 +3581,7 @@ final class GameEngine {
     enableAllEntries(112);
     enableAllEntries(111);
     leaverJinglePlayed = -1;
-    refreshLabels();
+    refreshRoomNames();
     computeCurrentLevel();
     roomChanged = true;
     dirty = true;
@@ -3809,12 +3809,12 @@ final class GameEngine {
     if (tutorialActive && tutorialFlags[9] && !tutorialFlags[23]) {
       frozen = true;
     }
-    boolean yearEnd = checkDayEnd();
+    boolean dayEnd = checkDayEnd();
     animationPaused = frozen;
-    // Simulation runs only when the frame is not frozen, no year end is showing, and overlayMode is
+    // Simulation runs only when the frame is not frozen, no day end is showing, and overlayMode is
     // 0. Drawing still happens otherwise.
-    if (!frozen && !yearEnd) {
-      resetRoomFlags();
+    if (!frozen && !dayEnd) {
+      armLitterClocks();
       if (BattleEngine.boxLineCount == 0) {
         updateTutorialTimers();
       }
@@ -3832,7 +3832,7 @@ final class GameEngine {
     BattleEngine.drawFloorPanel(0);
     BattleEngine.drawHeader(frozen);
     if (!frozen) {
-      if (yearEnd) {
+      if (dayEnd) {
         // At the year end the clock is not advanced, so time stays put until the year end is
         // cleared.
         return;
@@ -4216,7 +4216,7 @@ final class GameEngine {
 						if (rooms[currentFloor][cursorRoom][0] != 0) {
 							dirty = true;
 							if (empty != 0) {
-								refreshLabels();
+								refreshRoomNames();
 								openBuyItemsMenu();
 							}
 						}
@@ -8199,13 +8199,13 @@ final class GameEngine {
         BattleEngine.stepUnit(patients[p], frameDelay, 2);
     }
 
-    static final void registerPatientSlot(int[] p, int slot) {
+    static final void registerPatientSlot(int[] p, int duration) {
         int floor = p[0];
         int room = p[1];
         // If the slot already has an owner, the patient queues behind it. Otherwise it becomes
         // owner only if its own index is found in entries 8..10; if not, only [32] changes.
         int base = p[7] * 12;
-        p[32] = slot;
+        p[32] = duration;
 
         int owner;
         if ((owner = roomObjects[floor][room][base + 11]) >= 0) {
@@ -8574,7 +8574,7 @@ final class GameEngine {
 	 * example the second type-3 card gets its name plus " 2". Type 1 and 2 cards with no links are
 	 * neither counted nor labelled.
 	 */
-	static final void refreshLabels() {
+	static final void refreshRoomNames() {
 		for (int it = 0; it < 10; it++)
 			roomTypeCounts[it] = 0;
 		for (int i = 0; i < equipmentLabels.length; i++)
@@ -9788,7 +9788,7 @@ final class GameEngine {
         totalSalaries += amountsToday[4];
     }
 
-    static final void resetRoomFlags() {
+    static final void armLitterClocks() {
         for (int floor = 0; floor < floorCount; floor++) {
             for (int room = 0; room < rooms[floor].length; room++) {
                 rooms[floor][room][5] = 1;

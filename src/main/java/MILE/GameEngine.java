@@ -660,7 +660,7 @@ final class GameEngine {
             try {
                 // Exceptions from the 160-169 menu states are swallowed so the frame still counts
                 // as handled. The 140-149 call below has no such guard.
-                updateMenu();
+                updateFullScreenMenu();
             } catch (Exception ignored) {
             }
             return true;
@@ -672,7 +672,7 @@ final class GameEngine {
                     drawSlideIn(30);
                 }
 
-                updateMenu();
+                updateFullScreenMenu();
                 return true;
             }
 
@@ -682,7 +682,7 @@ final class GameEngine {
                     renderFrame(true);
                 }
 
-                updateMenu(0);
+                updateListMenu(0);
             } else if (gameState < 80) {
                 // Opens at most one queued message box per frame, and only when no box is open.
                 // The rest are shifted left so the oldest stays at slot 0.
@@ -1781,7 +1781,7 @@ final class GameEngine {
             goingBack = true;
             changeState(stateHistory[historyTop]);
             goingBack = false;
-            // This flag makes updateMenu restore the cursor row saved in menuCursors instead of
+            // This flag makes updateFullScreenMenu restore the cursor row saved in menuCursors instead of
             // starting on the first row.
             if (gameState >= 160 && gameState < 170) {
                 restoreMenuCursor = true;
@@ -2174,7 +2174,7 @@ final class GameEngine {
         return -1;
     }
 
-    static final void updateMenu() {
+    static final void updateFullScreenMenu() {
         // This counter drives the slide-in and stops at 30.
         if (slideInFrame < 30) {
             slideInFrame++;
@@ -2433,7 +2433,7 @@ final class GameEngine {
         }
     }
 
-    static final void updateMenu(int style) {
+    static final void updateListMenu(int style) {
         BitmapFont.alignment = 0;
         int backAction = getSoftKeyAction();
         firstRow = menus[activeMenu][0][2];
@@ -2842,7 +2842,7 @@ final class GameEngine {
         }
         menus[5][0][2] = 0;
         menus[5][0][4] = 0;
-        // With no members this is -1, which updateMenu reads as up to the end of the table.
+        // With no members this is -1, which updateListMenu reads as up to the end of the table.
         menus[5][0][3] = staffTotal - 1;
         sortByName(sortedStaff, 0, staffTotal);
         int index = 0;

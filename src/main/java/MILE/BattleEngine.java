@@ -1615,7 +1615,7 @@ static final int[] roomTileColumns =
     }
 
     private static void setHelpPage(int page) {
-        // newIndex must lie within 0 to helpPageTexts.length-1. The reset makes the next
+        // page must lie within 0 to helpPageTexts.length-1. The reset makes the next
         // updateHelpPages run the layout for the new page.
         GameEngine.selectedIndex = page;
         GameEngine.selectedKey = helpPageTexts[GameEngine.selectedIndex];
@@ -1968,8 +1968,8 @@ static final int[] roomTileColumns =
 
     // Draws a left cap, a repeated middle piece and a right cap over the given width
     static void drawCappedBar(Texture image, int firstRegion, int startX, int startY, int width) {
-        // Regions frameStartIndex, +1 and +2 are the left cap, the middle piece and the right cap,
-        // all drawn on one row at startY. lastY is the x where the right cap begins.
+        // Regions firstRegion, +1 and +2 are the left cap, the middle piece and the right cap,
+        // all drawn on one row at startY. rightCapX is the x where the right cap begins.
         int rightCapX = startX + width - SpriteAtlas.regions[firstRegion + 2][2];
 
         drawFrame(image, firstRegion, startX, startY, 0);
@@ -2999,11 +2999,11 @@ static final int[] roomTileColumns =
     resetPairFields(staff);
     resetPairFields(other);
 
-    // 32 equals 4 << 3, so updateStats adds bonusTable[3] to a paired unit's activity.
+    // 32 equals 4 << 3, so updateStats adds GameEngine.pairLevelBonuses[3] to a paired unit's activity.
     GameEngine.staffRecords[staff][54] = 32;
     GameEngine.staffRecords[other][54] = 32;
 
-    // Slot 59 is compared against the last activityLevels entry in assignProblem's retry
+    // Slot 59 is compared against the last bondThresholds entry in assignProblem's retry
     // loop.
     GameEngine.staffRecords[staff][59] = 100;
     GameEngine.staffRecords[other][59] = 100;
@@ -3076,7 +3076,7 @@ static final int[] roomTileColumns =
       GameEngine.updatePairLevel(staff);
       for (int k = 0; k < 5; k++) {
         // Only exact values 4, 8, 16, 32 or 64 in slot 54 earn a bonus; e.g. 16 = 4 << 2 adds
-        // bonusTable[2], and any other value adds nothing.
+        // GameEngine.pairLevelBonuses[2], and any other value adds nothing.
         if (pairCode == (4 << k)) {
           activity += GameEngine.pairLevelBonuses[k];
         }
@@ -3112,7 +3112,7 @@ static final int[] roomTileColumns =
     if (GameEngine.staffRecords[staff][43] == -1) {
 
       // Unpaired units repeat until pickProblem returns a problem; paired ones also stop once slot 59
-      // reaches the last activityLevels entry.
+      // reaches the last bondThresholds entry.
       boolean paired = GameEngine.isAssigned(staff);
       int partner = GameEngine.getLinkedIndex(staff);
 
@@ -3587,7 +3587,7 @@ static final int[] roomTileColumns =
           2;
 
       if (mode == 2) {
-        // Uses the plantOffsets pair of the slot holding the unit's id from slot 29, e.g. slot 1
+        // Uses the Stats.approachOffsets pair of the slot holding the unit's id from slot 29, e.g. slot 1
         // reads entries 2 and 3.
         for (int v = 0; v < 3; v++) {
           if (GameEngine.roomObjects[floor][room][
@@ -3695,7 +3695,7 @@ static final int[] roomTileColumns =
 
     }
 
-    // The target is written before alignUnit, which receives the unit with it in place.
+    // The target is written before GameEngine.placeBesideObject, which receives the unit with it in place.
     unit[11] = destX;
     unit[12] = destY;
 
@@ -3709,7 +3709,7 @@ static final int[] roomTileColumns =
     if ((unit[0] != floor) ||
         (unit[1] != room)) {
       // When the structure is on another tile, the unit first heads to the exit cell from
-      // locateTile; the real target goes to slots 14 and 15, the tile to 23 and 24, the type to
+      // GameEngine.setRoomTarget; the real target goes to slots 14 and 15, the tile to 23 and 24, the type to
       // 16, and type 18 tells stepUnit to switch tiles on arrival.
       GameEngine.setRoomTarget(GameEngine.rooms[unit[0]][unit[1]][0], true);
 
@@ -3735,13 +3735,13 @@ static final int[] roomTileColumns =
     // The box lies over the room view, redrawn every frame without running the game.
     GameEngine.renderFrame(true);
 
-    // selectedSlot picks which 12-int structure record on the cursor tile is shown.
+    // GameEngine.selectedItem picks which 12-int object record on the cursor tile is shown.
     int base = GameEngine.selectedItem * 12;
 
     int objectType = GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][
         0 + base];
-    // Offset 2 holds a 1-based level; level is 0-based for costOf and the text table, while shownLevel
-    // shows it 1-based unless the type takes its level from baseLevels.
+    // Offset 2 holds a 1-based level; level is 0-based for Stats.prices and label 193, while shownLevel
+    // shows it 1-based unless the type takes its level from Stats.tiers.
     int level = GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][
         2 + base] - 1;
 
@@ -4879,7 +4879,7 @@ static final int[] roomTileColumns =
 			}
 		}
 
-		// Screen x is the origin + 8 + (column - scrollColumn) * 16 + offset. With origin 0,
+		// Screen x is the origin + 8 + (column - camX) * 16 + offset. With origin 0,
 		// column 5, scroll 3 and offset 2, this gives 42.
 		int baseX = GameEngine.mapOffsetX + 8 + (entity[3] - GameEngine.camX) * 16;
 		int baseY = GameEngine.mapOffsetY + 16 + (entity[4] - GameEngine.camY) * 16;
@@ -5102,7 +5102,7 @@ static final int[] roomTileColumns =
 		int panelTop = yOffset + GameScreen.screenHeight - 14 - 84;
 		int labelBackgroundColor = (GameEngine.cursorRoom == -1) ? 0xFF000000 : 0xFFF8B934;
 		int currentY = panelTop;
-		// redrawPanel is set here and cleared at the end, so every redrawPanel branch below runs
+		// GameEngine.dirty is set here and cleared at the end, so every branch on it below runs
 		// on each call.
 		GameEngine.dirty = true;
 
@@ -5128,7 +5128,7 @@ static final int[] roomTileColumns =
 			}
 		}
 
-		// Because redrawPanel is true here, the strip always spans the full 128 px.
+		// Because GameEngine.dirty is true here, the strip always spans the full 128 px.
 		if (GameEngine.dirty)
 		{
 			labelX = 0;
@@ -5572,7 +5572,7 @@ static final int[] roomTileColumns =
  * equipment ranking, draws and handles the training-tier and hiring menus, hires a chosen
  * candidate into a new staff record, rebuilds room indices and slots when the view changes room,
  * and runs a timed alert that adjusts funds. Nearly all state sits in GameEngine static arrays:
- * staffData rows addressed by field number, rooms cells, and roomSlots holding 12-int records per
+ * staffRecords rows addressed by field number, rooms cells, and roomObjects holding 12-int records per
  * slot. Hiring flows from showStaffMenu through stepHireRole to addStaff, which calls
  * setStaffRole and, in the tutorial, setStaffProblem.
  */
@@ -5747,7 +5747,7 @@ static final int[] roomTileColumns =
             targetStaff = staff;
             mode = 2;
         } else if (altIndex >= 0) {
-            // The current user is looked up before assignSlot so the displaced staff member can be
+            // The current user is looked up before GameEngine.sendStaffToObject so the displaced staff member can be
             // re-placed afterwards.
             int found = GameEngine.detachStaff(altRow, altCol, altIndex);
             GameEngine.sendStaffToObject(altRow, altCol, altIndex, staff, 2);
@@ -5758,7 +5758,7 @@ static final int[] roomTileColumns =
                     GameEngine.staffRecords[found][29] = found;
                 } else {
                     // Outside the current room, the displaced member is placed again through
-                    // placeInRoom with 1.
+                    // GameEngine.tryEnterCell with 1.
                     GameEngine.tryEnterCell(GameEngine.staffRecords[found], altRow, altCol, 1);
                 }
             return;
@@ -5796,7 +5796,7 @@ static final int[] roomTileColumns =
         int lineY = drawLines(GameEngine.messages[112], x, y, GameEngine.font.height + 2);
         GameScreen.textBuffer.setLength(0);
         GameScreen.textBuffer.append(remaining);
-        // Alignment 2 anchors the number at panelX + 116. It is reset to 0 so later text draws
+        // Alignment 2 anchors the number at menuX + 116. It is reset to 0 so later text draws
         // with alignment 0.
         BitmapFont.alignment = 2;
         GameScreen.drawText(GameEngine.font, (GameEngine.menuX + 116), lineY);
@@ -5867,7 +5867,7 @@ static final int[] roomTileColumns =
     /**
      * Makes the given room current. On first entry it reclassifies a type-2 room by its roles. It
      * redoes the intro and the floor's type index when the room or floor changes, then rebuilds the
-     * current slot list from roomSlots.
+     * current slot list from roomObjects.
      */
     static void enterRoom(int floor, int room, boolean notify) {
         int type = GameEngine.rooms[floor][room][0];
@@ -6004,7 +6004,7 @@ static final int[] roomTileColumns =
     }
 
     /**
-     * Calls closeMenu count times. showStaffMenu passes 2 on its back key.
+     * Calls GameEngine.revertState count times. showStaffMenu passes 2 on its back key.
      */
     private static void revertStates(int count) {
         for (int k = 0; k < count; k++)
@@ -6296,7 +6296,7 @@ static final int[] roomTileColumns =
         setStaffRole(GameEngine.staffTotal, role);
         GameEngine.staffRecords[GameEngine.staffTotal][0] = floor;
         GameEngine.staffRecords[GameEngine.staffTotal][1] = room;
-        // Field 29 is set to the record's own index before placeInRoom receives the record.
+        // Field 29 is set to the record's own index before GameEngine.tryEnterCell receives the record.
         GameEngine.staffRecords[GameEngine.staffTotal][29] = GameEngine.staffTotal;
 
         // On failure staffTotal is unchanged, so the partly written record is overwritten by the
@@ -6349,7 +6349,7 @@ static final int[] roomTileColumns =
 
         GameEngine.staffRecords[GameEngine.staffTotal][6] = -1;
 
-        // Tutorial milestones react only to the first hire of each role, tracked by the hiredRole
+        // Tutorial milestones react only to the first hire of each role, tracked by GameEngine
         // counters that stepHireRole reads.
         if (GameEngine.tutorialActive) {
             if ((role == 0) && (GameEngine.step3Timer == 0)) {

@@ -6091,10 +6091,9 @@ final class GameEngine {
         // pointsByKind[4] is not shown here.
         int bonus = pointsByKind[4];
         updateScoreAndDifficulty(false);
-        int total;
-        // total is the gain over the last scoreHistory entry, and delta is that gain without the
-        // bonus. Example: totalScore 12000, last entry 10000 and bonus 500 give "+1500".
-        int delta = (total = totalScore - scoreHistory[scoreHistory.length - 1]) - bonus;
+        // delta is the gain over the last scoreHistory entry without the bonus. Example:
+        // totalScore 12000, last entry 10000 and bonus 500 give "+1500".
+        int delta = totalScore - scoreHistory[scoreHistory.length - 1] - bonus;
         int x = menuX + 32;
         int y = menuY + 117;
         BitmapFont.alignment = 0;
@@ -6252,9 +6251,9 @@ final class GameEngine {
     }
 
     static final void drawRecordDetail(boolean showControls) {
-        int itemIndex = getCase(focusedStaff);
-        int roomType = staffRecords[focusedStaff][21];
-        int icon = roleNames[roomType];
+        int staffCase = getCase(focusedStaff);
+        int role = staffRecords[focusedStaff][21];
+        int roleLabel = roleNames[role];
         int count = staffPages.length;
         GameScreen.textBuffer.setLength(0);
         appendStaffName(focusedStaff);
@@ -6263,7 +6262,7 @@ final class GameEngine {
         int y = menuY + 117;
         if (staffPages[pageIndex] == 125) {
             GameScreen.textBuffer.setLength(0);
-            GameScreen.textBuffer.append(labels[icon][0]);
+            GameScreen.textBuffer.append(labels[roleLabel][0]);
             GameScreen.drawText(font, x, y);
             y += 28;
             drawCharValue(messages[145][1], ' ', staffRecords[focusedStaff][35], x, y);
@@ -6275,15 +6274,15 @@ final class GameEngine {
             GameScreen.drawText(font, menuX + 180 + 32, y);
             BitmapFont.alignment = 0;
             y += 28;
-            int field = staffRecords[focusedStaff][5];
+            int action = staffRecords[focusedStaff][5];
             messageBuffers[1].setLength(0);
             // Floor 0, room 33 replaces the status label with messages[147].
             if (staffRecords[focusedStaff][0] == 0 && staffRecords[focusedStaff][1] == 33) {
                 messageBuffers[1].append(messages[147][0]);
             } else {
-                messageBuffers[1].append(labels[staffStatusNames[field]][0]);
+                messageBuffers[1].append(labels[staffStatusNames[action]][0]);
             }
-            if (field == 5) {
+            if (action == 5) {
                 // remaining time rounded up to whole hours
                 int value = staffRecords[focusedStaff][67] / 3600;
                 if (staffRecords[focusedStaff][67] % 3600 > 0) {
@@ -6298,14 +6297,14 @@ final class GameEngine {
             drawTextLine(labels[27][0], x, y);
         }
         if (staffPages[pageIndex] == 126) {
-            int field = staffRecords[focusedStaff][36];
+            int attitude = staffRecords[focusedStaff][36];
             GameScreen.textBuffer.setLength(0);
             GameScreen.textBuffer.append(messages[42][0]);
             GameScreen.textBuffer.append(": ");
             GameScreen.drawText(font, x, y);
             y += 28;
             GameScreen.textBuffer.setLength(0);
-            GameScreen.textBuffer.append(messages[43][field]);
+            GameScreen.textBuffer.append(messages[43][attitude]);
             GameScreen.drawText(font, x, y);
             y += 28;
             GameScreen.textBuffer.setLength(0);
@@ -6315,10 +6314,10 @@ final class GameEngine {
             y += 28;
             BitmapFont.alignment = 0;
             int shown = 0;
-            for (int slotIdx = 0; slotIdx < 2; slotIdx++) {
-                int slotValue;
-                if ((slotValue = staffRecords[focusedStaff][45 + slotIdx]) >= 0) {
-                    y = BattleEngine.drawWrappedLine(messages[0], slotValue, x, y, 180);
+            for (int traitIdx = 0; traitIdx < 2; traitIdx++) {
+                int trait;
+                if ((trait = staffRecords[focusedStaff][45 + traitIdx]) >= 0) {
+                    y = BattleEngine.drawWrappedLine(messages[0], trait, x, y, 180);
                     shown++;
                 }
             }
@@ -6335,7 +6334,7 @@ final class GameEngine {
             GameScreen.textBuffer.append(messages[178][0]);
             GameScreen.textBuffer.append(": ");
             GameScreen.drawText(font, x, y);
-            if (itemIndex == -1) {
+            if (staffCase == -1) {
                 BitmapFont.alignment = 2;
                 GameScreen.textBuffer.setLength(0);
                 GameScreen.textBuffer.append(messages[115][0]);
@@ -6344,7 +6343,7 @@ final class GameEngine {
                 y += 28;
             } else {
                 y += 14;
-                y = BattleEngine.drawWrappedLine(messages[1], itemIndex, x, y, 180);
+                y = BattleEngine.drawWrappedLine(messages[1], staffCase, x, y, 180);
                 y += 14;
             }
             if (isAssigned(focusedStaff)) {
@@ -6382,7 +6381,7 @@ final class GameEngine {
         }
         if (showControls) {
             int canTreat = 0;
-            if (itemIndex >= 0 && tutorialActive && !tutorialFlags[19] && tutorialFlags[17] && !tutorialFlags[25]) {
+            if (staffCase >= 0 && tutorialActive && !tutorialFlags[19] && tutorialFlags[17] && !tutorialFlags[25]) {
                 canTreat = 1;
             }
             resetRecordFlags(focusedStaff);
@@ -6403,7 +6402,7 @@ final class GameEngine {
                     return;
                 }
                 // Keys are cleared before the state change so this press is consumed here.
-                messageData[messageDataLength++] = itemIndex;
+                messageData[messageDataLength++] = staffCase;
                 GameScreen.pressedKeys = 0;
                 changeState(84);
             }
@@ -6434,21 +6433,21 @@ final class GameEngine {
     static final int drawPairLevelRow(int x, int y, int staff, boolean withLabel, boolean unusedFlag) {
         if (withLabel) {
             updatePairLevel(staff);
-            int mask = staffRecords[staff][54];
+            int pairBit = staffRecords[staff][54];
             int level = 4;
             if (isAssigned(staff)) {
                 // Only masks 8, 16, 32 and 64 map to levels 3 down to 0; any other mask keeps
                 // level 4.
-                if (mask == 8) {
+                if (pairBit == 8) {
                     level = 3;
                 }
-                if (mask == 16) {
+                if (pairBit == 16) {
                     level = 2;
                 }
-                if (mask == 32) {
+                if (pairBit == 32) {
                     level = 1;
                 }
-                if (mask == 64) {
+                if (pairBit == 64) {
                     level = 0;
                 }
                 drawKeyValue(messages[143][0], level, x, y);
@@ -6991,14 +6990,11 @@ final class GameEngine {
     }
 
     static final boolean tryMoveToStaffedDesk(int patient) {
-        int floor = 0;
-        int room = 0;
-        int slot = 0;
+        int floor = patients[patient][0];
+        int room = patients[patient][1];
+        int slot = patients[patient][7];
         int n = 0;
         int deskSlot = 0;
-        floor = patients[patient][0];
-        room = patients[patient][1];
-        slot = patients[patient][7];
         if (slot >= 0) {
             deskSlot = slot - 2;
             // Slot rows are 12 ints, read for slot - 2. A nonnegative link at offset 7 returns
@@ -7068,9 +7064,8 @@ final class GameEngine {
             // currentFloor is set to -1 before enterRoom, so the shown room no longer equals the
             // room being entered. enterRoom must set it again, because redrawRoom indexes rooms
             // with it.
-            last = currentFloor;
             currentFloor = -1;
-            BattleEngine.enterRoom(last, currentRoom, false);
+            BattleEngine.enterRoom(floor, currentRoom, false);
             redrawRoom();
         }
     }
@@ -7356,13 +7351,10 @@ final class GameEngine {
     }
 
     static final int findServingStaff(int patient) {
-        int slot = 0;
-        int floor = 0;
-        int room = 0;
+        int slot = patients[patient][7];
+        int floor = patients[patient][0];
+        int room = patients[patient][1];
         int base = 0;
-        slot = patients[patient][7];
-        floor = patients[patient][0];
-        room = patients[patient][1];
         if (slot > 0) {
             // Link rows are 12 ints per slot. A row whose kind field is 8 is read from two rows
             // earlier (24 ints back) instead.

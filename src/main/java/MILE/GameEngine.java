@@ -2164,7 +2164,7 @@ final class GameEngine {
      * Soft-key kind 0 gives 7 on menu 161, 80 on menu 140 and 14 elsewhere. Kind 1 gives 6. Any
      * other kind gives -1, meaning no back key.
      */
-    static final int getSoftKeyAction() {
+    static final int getBackAction() {
         if (menus[activeMenu][0][5] == 0) {
             if (menus[activeMenu][0][1] == 161) return 7;
             if (menus[activeMenu][0][1] == 140) return 80;
@@ -2179,7 +2179,7 @@ final class GameEngine {
         if (slideInFrame < 30) {
             slideInFrame++;
         }
-        int softKeyAction = getSoftKeyAction();
+        int backAction = getBackAction();
         if (restoreMenuCursor) {
             cursor = menuCursors[activeMenu];
             restoreMenuCursor = false;
@@ -2247,7 +2247,7 @@ final class GameEngine {
             }
         }
         selectFont(1);
-        drawSoftKeys(4, softKeyAction);
+        drawSoftKeys(4, backAction);
         if (hasKeyFlag(8193)) {
             if (cursor > firstRow) {
                 cursor--;
@@ -2262,7 +2262,7 @@ final class GameEngine {
             // The row is remembered so that coming back to this menu restores it.
             menuCursors[activeMenu] = cursor;
             changeState(menus[activeMenu][cursor + 1][1]);
-        } else if (hasKeyFlag(64) && softKeyAction != -1) {
+        } else if (hasKeyFlag(64) && backAction != -1) {
             // Back from menu 140 returns to 87 directly when 140 was opened from there.
             if (gameState == 140 && lastScreen == 87) {
                 changeState(87);
@@ -2435,7 +2435,7 @@ final class GameEngine {
 
     static final void updateListMenu(int style) {
         BitmapFont.alignment = 0;
-        int backAction = getSoftKeyAction();
+        int backAction = getBackAction();
         firstRow = menus[activeMenu][0][2];
         lastRow = menus[activeMenu][0][3];
         // -1 in the header means the list runs to the last row of the table.

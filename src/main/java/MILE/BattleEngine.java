@@ -2139,7 +2139,7 @@ static final int[] roomTileColumns =
   /**
    * showMessageBox and layoutBox write and read these buffers by line index, so there must be one
    * ready StringBuffer per line before either is called. sendToObject fills them with a room name
-   * and every line of label 117, and updateAlerts with the lines of label 147 and the news text
+   * and every line of label 117, and updatePublicity with the lines of label 147 and the news text
    * after them, so there must be one more buffer than label 147 has lines.
    */
   static StringBuffer[] boxLines = null;
@@ -2149,7 +2149,7 @@ static final int[] roomTileColumns =
   static int boxScroll = 0;
   /**
    * updateBox sets this to 0 whenever the box is dismissed, and layoutBox sets it when a new
-   * text is laid out. While it is nonzero, sendToObject opens no room box and updateAlerts returns
+   * text is laid out. While it is nonzero, sendToObject opens no room box and updatePublicity returns
    * at once, freezing the news countdown and any pending news requests.
    */
   static int boxLineCount = 0;
@@ -2160,7 +2160,7 @@ static final int[] roomTileColumns =
   /**
    * Bits in mask 3 add the messages[187] prompt and a jump to state 2 on confirm; bit 4 adds the
    * messages[116] prompt and a map load on confirm. Set it before layoutBox, which reads mask 3
-   * to shift the box up. sendToObject sets 4 with the room in boxTarget; updateAlerts sets 2 or 1,
+   * to shift the box up. sendToObject sets 4 with the room in boxTarget; updatePublicity sets 2 or 1,
    * the pending news bit it served.
    */
   static int boxFlags = 0;
@@ -2921,7 +2921,7 @@ static final int[] roomTileColumns =
       if (GameEngine.hasCase(other)) {
         cond |= 8;
       }
-      // With percent 25, rolls 1 to 24 succeed, i.e. 24 chances in 100.
+      // With chance 25, rolls 1 to 24 succeed, i.e. 24 chances in 100.
       if (GameEngine.randomInRange(1, 100) < chance) {
         // Only the cond word is queued on this branch; the slot 38 deltas exist only after pairUp.
         if (GameEngine.canSendMessage(4)) {
@@ -2988,7 +2988,8 @@ static final int[] roomTileColumns =
   // Pairs up two staff members who met: each becomes the other's partner (slot 53).
   private static void pairUp(int staff, int other) {
 
-    // Former partners are broken off first, so their slots and positions are in place before the new pair's.
+    // Former partners are broken off first, so their slots and problems are in place before the
+    // new pair's.
     if (GameEngine.isAssigned(staff)) {
       breakOldPair(staff, GameEngine.getLinkedIndex(staff));
     }
@@ -5571,16 +5572,17 @@ static final int[] roomTileColumns =
  * Manages staff in a grid of rooms on several floors. It picks a room slot for a staff member by
  * equipment ranking, draws and handles the training-tier and hiring menus, hires a chosen
  * candidate into a new staff record, rebuilds room indices and slots when the view changes room,
- * and runs a timed alert that adjusts funds. Nearly all state sits in GameEngine static arrays:
+ * and runs timed publicity that adjusts funds. Nearly all state sits in GameEngine static arrays:
  * staffRecords rows addressed by field number, rooms cells, and roomObjects holding 12-int records per
  * slot. Hiring flows from showStaffMenu through stepHireRole to addStaff, which calls
  * setStaffRole and, in the tutorial, setStaffProblem.
  */
 
     /**
-     * Bit 0x2 and bit 0x1 each request an alert. updateAlerts serves one bit per call, 0x2 first.
+     * Bit 0x2 and bit 0x1 each request a publicity story (label rows 145 and 144). updatePublicity
+     * serves one bit per call, 0x2 first.
      */
-    static int pendingAlerts = 0;
+    static int pendingPublicity = 0;
 
     /**
      * Scans every room slot for one this staff member can use and assigns the best one through
@@ -5930,10 +5932,10 @@ static final int[] roomTileColumns =
     }
 
     /**
-     * Counts down the running alert and settles it when it expires, then starts a new alert if one
-     * is pending. Does nothing while boxLineCount is nonzero.
+     * Counts down the running publicity and settles it when it expires, then starts a new story if
+     * one is pending. Does nothing while boxLineCount is nonzero.
      */
-    static void updateAlerts() { if (boxLineCount != 0) {
+    static void updatePublicity() { if (boxLineCount != 0) {
         return;
     }
 
@@ -5943,7 +5945,7 @@ static final int[] roomTileColumns =
             GameEngine.publicityTimer -= GameEngine.tickStep;
 
             if (GameEngine.publicityTimer <= 0) {
-                // With game flag 262144 set, each settled alert appends four log entries:
+                // With game flag 262144 set, each settled story appends four log entries:
                 // category, message, subject and outcome.
                 if (GameEngine.canSendMessage(262144)) {
                     GameEngine.hasAlert = true;
@@ -5969,25 +5971,25 @@ static final int[] roomTileColumns =
             }
         }
 
-        if ((pendingAlerts & 0x3) != 0) {
+        if ((pendingPublicity & 0x3) != 0) {
             int length = GameEngine.labels[147].length;
             GameEngine.newsTopic = GameEngine.randomInRange(0, GameEngine.labels[146].length - 1);
 
             int newsKind;
-            if ((pendingAlerts & 0x2) != 0) {
+            if ((pendingPublicity & 0x2) != 0) {
                 GameEngine.newsSourceRow = 145;
                 // -3 equals ~2, so only bit 0x2 is cleared. A request in bit 0x1 survives and is
                 // served on the next call.
-                pendingAlerts &= -3;
+                pendingPublicity &= -3;
                 newsKind = 2;
             } else {
                 GameEngine.newsSourceRow = 144;
-                pendingAlerts &= -2;
+                pendingPublicity &= -2;
                 newsKind = 1;
             }
             boxFlags = newsKind;
             GameEngine.newsSource = GameEngine.randomInRange(0, GameEngine.labels[GameEngine.newsSourceRow].length - 1);
-            // Header lines come from texts[147], and the last one gets a colon. Example: with two
+            // Header lines come from labels[147] ("Hospital news"), and the last one gets a colon. Example: with two
             // header lines, buffers 0 and 1 hold the header, buffer 2 holds "message subject", and
             // layoutBox receives 3.
             for (int k = 0; k < length; k++) {
@@ -6103,7 +6105,7 @@ static final int[] roomTileColumns =
      */
     static void showStaffMenu()
     {
-        // Candidate field 1 indexes the name in texts[57], and field 2 picks a descriptor stored
+        // Candidate field 1 indexes the first name in labels[57], and field 2 picks a surname stored
         // from entry 77 on.
         int firstName = GameEngine.hireCandidates[GameEngine.hireRole][GameEngine.hireSlot][1];
         int surname = GameEngine.hireCandidates[GameEngine.hireRole][GameEngine.hireSlot][2];

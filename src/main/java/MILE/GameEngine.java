@@ -3823,7 +3823,7 @@ final class GameEngine {
         updatePatients();
         updateLeavingPatients();
         updateCelebrityEntries();
-        BattleEngine.updateAlerts();
+        BattleEngine.updatePublicity();
       }
     }
     BattleEngine.drawRoomTiles();
@@ -7199,9 +7199,9 @@ final class GameEngine {
         if (patients[patient][41] != 1 && patients[patient][40] == 1 && rooms[floor][room][0] == 4) {
             patients[patient][41] = 1;
             if (patients[patient][44] == 0) {
-                BattleEngine.pendingAlerts |= 1;
+                BattleEngine.pendingPublicity |= 1;
             } else {
-                BattleEngine.pendingAlerts |= 2;
+                BattleEngine.pendingPublicity |= 2;
             }
             rooms[floor][room][7] = 2;
             BattleEngine.boxTarget[0] = floor;

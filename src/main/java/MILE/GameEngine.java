@@ -7234,8 +7234,7 @@ final class GameEngine {
                 break;
             }
 
-            boolean c = false;
-            if (c = isOccupiedAt(patients[patient])) {
+            if (isOccupiedAt(patients[patient])) {
                 findFreeSpot(patients[patient], floor, room, patients[patient][3], patients[patient][4], 1);
             } else if (floor != currentFloor || room != currentRoom) {
                 tryEnterCell(patients[patient], floor, room, 1);
@@ -7296,9 +7295,9 @@ final class GameEngine {
                 if (floor == currentFloor && room == currentRoom) {
                     placeBesideObject(patients[patient], 2);
                 }
-                int c = patients[patient][7];
-                if (c >= 0) {
-                    releaseObjectSlot(floor, room, c);
+                int slot = patients[patient][7];
+                if (slot >= 0) {
+                    releaseObjectSlot(floor, room, slot);
                 }
                 startAction(patients[patient], 6);
             }
@@ -7327,8 +7326,8 @@ final class GameEngine {
                 rooms[floor][room][2] = -1;
                 patients[patient][37] = 1;
                 diagnosedFlags[patients[patient][21]] = true;
-                int j = patients[patient][21];
-                if (diagnosisRules[j][0] >= 2) {
+                int illness = patients[patient][21];
+                if (diagnosisRules[illness][0] >= 2) {
                     grantAward(4);
                 }
                 int roomIndex = findServingStaff(patient);

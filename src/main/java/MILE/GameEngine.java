@@ -415,15 +415,14 @@ final class GameEngine {
         drawSlideIn(30);
         selectFont(6);
         int top = menuContentTop();
-        int areaHeight;
+        int areaHeight = textureBlocks[4][1].height;
         // Six rows, one per language pair, inside the body height less a 12-pixel margin. A body
         // of 180 gives (180 - 12) / 6 = 28 per row.
-        int rowHeight = ((areaHeight = textureBlocks[4][1].height) - 12) / 6;
+        int rowHeight = (areaHeight - 12) / 6;
         // Centres the block of rows. With 180 and 28, the leftover 12 puts the first row 6 below
         // the content top.
-        int firstRowY = top + (areaHeight - rowHeight * 6 >> 1);
+        int y = top + (areaHeight - rowHeight * 6 >> 1);
         int index = 0;
-        int y = firstRowY;
         // languageNames holds name and confirm-word pairs, so half its length is the number of
         // languages.
         while (index < languageNames.length >> 1) {
@@ -1542,8 +1541,8 @@ final class GameEngine {
     static final void chooseItemToBuy() {
         // The first entry of the current card picks the itemsByRoomType row; entryIndexes[cursor] picks
         // the column.
-        int entry = rooms[currentFloor][currentRoom][0];
-        itemToBuy = itemsByRoomType[entry][entryIndexes[cursor]];
+        int roomType = rooms[currentFloor][currentRoom][0];
+        itemToBuy = itemsByRoomType[roomType][entryIndexes[cursor]];
         // levelToBuy is set to 1 only when the bit test passes and is never reset here, so an
         // earlier value stays otherwise.
         if (testBit(itemToBuy, treatmentKindMask))

@@ -1919,7 +1919,7 @@ static final int[] roomTileColumns =
 
     }
 
-    static void drawFrame(Texture image, int srcIndex, int startX, int startY, int transform) {
+    static void drawRegion(Texture image, int srcIndex, int startX, int startY, int transform) {
 
         // Draws regions[srcIndex] ({x, y, width, height} in the source image), trimmed to the
         // 240-wide screen. A region with no width or height draws nothing.
@@ -1972,9 +1972,9 @@ static final int[] roomTileColumns =
         // all drawn on one row at startY. rightCapX is the x where the right cap begins.
         int rightCapX = startX + width - SpriteAtlas.regions[firstRegion + 2][2];
 
-        drawFrame(image, firstRegion, startX, startY, 0);
+        drawRegion(image, firstRegion, startX, startY, 0);
 
-        drawFrame(image, firstRegion + 2, rightCapX, startY, 0);
+        drawRegion(image, firstRegion + 2, rightCapX, startY, 0);
 
         int edge = startX + SpriteAtlas.regions[firstRegion][2];
 
@@ -4618,7 +4618,7 @@ static final int[] roomTileColumns =
      * Selects font 2, leaves the currency sign plus funds in GameScreen.textBuffer, draws the HUD
      * image, then draws one frame of a four-frame icon beside it.
      */
-    static void drawHeader(boolean flag) {
+    static void drawHeader(boolean frozen) {
 
         GameEngine.selectFont(2);
         BitmapFont.alignment = 2;
@@ -4631,8 +4631,8 @@ static final int[] roomTileColumns =
         GameScreen.drawText(GameEngine.font, 124, 1);
 
         int frame = 0;
-        if (GameEngine.hasAlert == true && !flag) {
-            // The icon animates only while hasAlert is set and flag is false. It changes frame
+        if (GameEngine.hasAlert == true && !frozen) {
+            // The icon animates only while hasAlert is set and the game is not frozen. It changes frame
             // every 4 frames; for example, frameCount 13 gives (13 & 15) >> 2 = 3.
             frame = (GameScreen.frameCount & 0xF) >> 2;
         }

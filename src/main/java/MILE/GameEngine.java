@@ -2371,7 +2371,7 @@ final class GameEngine {
                     enabled = false;
                 }
                 if (row == cursor && enabled) {
-                    BattleEngine.drawFrame(textureBlocks[0][0], 7, menuLeft + offset + 5 + itemTextWidth + 4, y, 0);
+                    BattleEngine.drawRegion(textureBlocks[0][0], 7, menuLeft + offset + 5 + itemTextWidth + 4, y, 0);
                 }
                 boolean visible = true;
                 if (enabled && tutorialActive) {
@@ -8999,7 +8999,7 @@ final class GameEngine {
 					SpriteAtlas.regions[7][2], SpriteAtlas.regions[7][3], 0xFFFF0000);
 
 			if (awardsWon[i])
-				BattleEngine.drawFrame(textureBlocks[0][0], 7, tx, ty, 0);
+				BattleEngine.drawRegion(textureBlocks[0][0], 7, tx, ty, 0);
 		}
 
 		drawButtonBar(-1, 6);

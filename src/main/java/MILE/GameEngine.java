@@ -5979,8 +5979,8 @@ final class GameEngine {
  * Shared static state and drawing for the record, finance and summary screens. Labels start at
  * menuX + 32, values right-align at menuX + 212, and rows step by 14 or 28 pixels.
  */
-    static final int drawItemRows(int[] states, int[] amounts, int[] prices, int x, int y, boolean withTotal) {
-        if (states[pageIndex] == 102 || states[pageIndex] == 172) {
+    static final int drawItemRows(int[] pages, int[] amounts, int[] prices, int x, int y, boolean withTotal) {
+        if (pages[pageIndex] == 102 || pages[pageIndex] == 172) {
             if (pageIndex < firstIncomePage) {
                 if (amounts[0] > 0) {
                     drawCharValue(labels[160][0], currencySign, amounts[0], x, y);
@@ -6023,7 +6023,7 @@ final class GameEngine {
                 }
             }
         }
-        if (states[pageIndex] == 103 || states[pageIndex] == 173) {
+        if (pages[pageIndex] == 103 || pages[pageIndex] == 173) {
             if (withTotal) {
                 computeTotalSalaries();
             }
@@ -6047,8 +6047,8 @@ final class GameEngine {
         return y;
     }
 
-    static final void drawGraphPanel(int x, int y, int[] states) {
-        if (states[pageIndex] == 37) {
+    static final void drawGraphPanel(int x, int y, int[] pages) {
+        if (pages[pageIndex] == 37) {
             GameScreen.fillRectClipped(menuX + 32, menuY + 117, 1, 126, 0xff000000);
             GameScreen.fillRectClipped(menuX + 32, menuY + 117 + 63, 168, 1, 0xff000000);
             int startX = menuX + 32;
@@ -6079,10 +6079,10 @@ final class GameEngine {
         // This branch passes yesterday's arrays and skips the salary recomputation that the default
         // branch asks for.
         if (gameState == 80) {
-            drawItemRows(states, amountsYesterday, curesYesterday, x, y, false);
+            drawItemRows(pages, amountsYesterday, curesYesterday, x, y, false);
             return;
         }
-        drawItemRows(states, amountsToday, curesToday, x, y, true);
+        drawItemRows(pages, amountsToday, curesToday, x, y, true);
     }
 
     static final void drawSummary() {
@@ -6178,10 +6178,10 @@ final class GameEngine {
         startAction(staffRecords[staff], 5);
     }
 
-    static final int moraleRating(int[] staff) {
-        // This call is made only for its effect; the result depends on stats[38] alone.
-        BattleEngine.updateStats(staff[29]);
-        return classifyValue(staff[38]);
+    static final int moraleRating(int[] record) {
+        // This call is made only for its effect; the result depends on record[38] alone.
+        BattleEngine.updateStats(record[29]);
+        return classifyValue(record[38]);
     }
 
     /**
@@ -6204,12 +6204,12 @@ final class GameEngine {
         return 2;
     }
 
-    static final void drawLabel(int labelIndex, int value, int x, int y) {
-        drawCharValue(messages[labelIndex][0], ' ', value, x, y);
+    static final void drawLabel(int messageIndex, int value, int x, int y) {
+        drawCharValue(messages[messageIndex][0], ' ', value, x, y);
     }
 
-    static final void drawCharLabel(int labelIndex, char c, int value, int x, int y) {
-        drawCharValue(messages[labelIndex][0], c, value, x, y);
+    static final void drawCharLabel(int messageIndex, char c, int value, int x, int y) {
+        drawCharValue(messages[messageIndex][0], c, value, x, y);
     }
 
     static final void drawCharValue(String text, char c, int value, int x, int y) {

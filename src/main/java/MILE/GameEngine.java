@@ -519,7 +519,7 @@ final class GameEngine {
     }
 
     static final void initGame() {
-        // Two categories: 32 eight-value cards, then a single card.
+        // Two floors: 32 rooms of eight values, then a single room.
         rooms = new int[][][]{ new int[32][8], { { 9, 0, 0, 0, 0, 0, 0 } } };
 
         BattleEngine.initTables();
@@ -1129,8 +1129,8 @@ final class GameEngine {
             totalScore = readIntValue(stream);
             bestScore = readIntValue(stream);
             floorCount = readIntValue(stream);
-            // This runs after floorCount is read and before any card data is read, so it sees the
-            // loaded scalars but the card arrays as they were before the load.
+            // This runs after floorCount is read and before any room data is read, so it sees the
+            // loaded scalars but the room arrays as they were before the load.
             updateScoreAndDifficulty(false);
 
             for (int floor = 0; floor < floorCount; floor++) {
@@ -1141,9 +1141,9 @@ final class GameEngine {
                     for (int field = 0; field < 8; field++)
                         rooms[floor][room][field] = readIntValue(stream);
 
-                    // Each card's entry 1 decides how many link and slot values follow. For
-                    // example, a value of 3 means 36 roomObjects ints, then 9 slot ints in groups of
-                    // three.
+                    // Each room's entry 1, its object count, decides how many object values follow.
+                    // For example, a value of 3 means 36 roomObjects ints, then 9 ints of kind, x
+                    // and y in groups of three.
                     int objectInts = 12 * rooms[floor][room][1];
                     for (int valueIndex = 0; valueIndex < objectInts; valueIndex++)
                         roomObjects[floor][room][valueIndex] = readIntValue(stream);
@@ -1539,8 +1539,8 @@ final class GameEngine {
     }
 
     static final void chooseItemToBuy() {
-        // The first entry of the current card picks the itemsByRoomType row; entryIndexes[cursor] picks
-        // the column.
+        // The current room's type picks the itemsByRoomType row; entryIndexes[cursor] picks the
+        // column.
         int roomType = rooms[currentFloor][currentRoom][0];
         itemToBuy = itemsByRoomType[roomType][entryIndexes[cursor]];
         // levelToBuy is set to 1 only when the bit test passes and is never reset here, so an
@@ -5093,8 +5093,8 @@ final class GameEngine {
 
             case 19: {
                 int celebrityEntry;
-                // The staff member waits here until its celebrityEntries card reaches state 3. The
-                // cell mark [7] and the card link are then released.
+                // The staff member waits here until its celebrityEntries entry reaches state 3. The
+                // room mark [7] and the entry link are then released.
                 if ((celebrityEntry = staffRecords[staff][6]) != -1 && celebrityEntries[celebrityEntry][4] == 3) {
                     int nextAction = 1;
                     rooms[floor][room][7] = 0;

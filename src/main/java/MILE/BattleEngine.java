@@ -5592,97 +5592,97 @@ static final int[] roomTileColumns =
      */
     static void assignBestSlot(int staff)
     {
-        // Field 21 holds the role written by setStaffRole. It selects the unit list in
+        // Field 21 holds the role written by setStaffRole. It selects the object list in
         // roleEquipment that both filters and ranks slots.
-        int kind = GameEngine.staffRecords[staff][21];
+        int role = GameEngine.staffRecords[staff][21];
 
-        // Four candidate picks, each a row, col and slot index, all -1 until found. last is the
+        // Four candidate picks, each a floor, room and slot index, all -1 until found. last is the
         // best-ranked unowned slot. alt is the best slot held by an owner whose field 5 is 3. free
         // is the first qualifying unowned slot. support is the first qualifying unowned slot whose
         // field 11 is not -1.
-        int lastCol = -1;
-        int lastRow = -1;
+        int lastRoom = -1;
+        int lastFloor = -1;
         int lastIndex = -1;
-        int altCol = -1;
-        int altRow = -1;
+        int altRoom = -1;
+        int altFloor = -1;
         int altIndex = -1;
-        int freeRow = -1;
-        int freeCol = -1;
+        int freeFloor = -1;
+        int freeRoom = -1;
         int freeIndex = -1;
-        int supportRow = -1;
-        int supportCol = -1;
+        int supportFloor = -1;
+        int supportRoom = -1;
         int supportIndex = -1;
 
-        for (int row = 0; row < GameEngine.floorCount; row++) {
-            for (int col = 0; col < GameEngine.rooms[row].length; col++) {
+        for (int floor = 0; floor < GameEngine.floorCount; floor++) {
+            for (int room = 0; room < GameEngine.rooms[floor].length; room++) {
                 // Rooms with a nonzero field 6 are skipped entirely, slots and all.
-                if (GameEngine.rooms[row][col][6] != 0)
+                if (GameEngine.rooms[floor][room][6] != 0)
                     continue;
                 int index = 0;
                 int offset = 0;
                 // every slot record takes 12 ints
-                while (index < GameEngine.rooms[row][col][1]) {
-                    // Slot record layout as used here: field 0 is the unit, field 1 must be
+                while (index < GameEngine.rooms[floor][room][1]) {
+                    // Slot record layout as used here: field 0 is the object, field 1 must be
                     // positive for the slot to count, field 2 is the required level, field 7 is
                     // the owning staff index (-1 when free), and field 11 marks a support slot.
-                    int owner = GameEngine.roomObjects[row][col][(offset + 7)];
-                    int unit = GameEngine.roomObjects[row][col][(offset + 0)];
-                    int need = GameEngine.roomObjects[row][col][(offset + 2)];
+                    int owner = GameEngine.roomObjects[floor][room][(offset + 7)];
+                    int object = GameEngine.roomObjects[floor][room][(offset + 0)];
+                    int need = GameEngine.roomObjects[floor][room][(offset + 2)];
 
-                    // An upgraded unit replaces the stored requirement with its upgrade level plus
+                    // An upgraded object replaces the stored requirement with its upgrade level plus
                     // one. For example, upgrade level 2 means field 35 must be at least 3.
-                    if (GameEngine.testBit(unit, GameEngine.treatmentKindMask))
-                        need = Stats.tiers[unit] + 1;
-                    if (GameEngine.roomObjects[row][col][(offset + 1)] > 0) {
+                    if (GameEngine.testBit(object, GameEngine.treatmentKindMask))
+                        need = Stats.tiers[object] + 1;
+                    if (GameEngine.roomObjects[floor][room][(offset + 1)] > 0) {
                         if (owner == -1) {
                             // free is only filled once, so it keeps the first qualifying unowned
                             // slot in floor, room and slot scan order.
                             if (freeIndex == -1)
-                                for (int k = 0; k < GameEngine.roleEquipment[kind].length; k++) {
-                                    if ((GameEngine.roleEquipment[kind][k] != unit) || (GameEngine.staffRecords[staff][35] < need))
+                                for (int k = 0; k < GameEngine.roleEquipment[role].length; k++) {
+                                    if ((GameEngine.roleEquipment[role][k] != object) || (GameEngine.staffRecords[staff][35] < need))
                                         continue;
                                     freeIndex = index;
-                                    freeRow = row;
-                                    freeCol = col;
+                                    freeFloor = floor;
+                                    freeRoom = room;
                                 }
 
-                            int unitAt;
+                            int objectAt;
                             int needAt;
-                            // Unit and requirement of the current last pick, or -1 when none
+                            // Object and requirement of the current last pick, or -1 when none
                             // exists, so the stop test in the next loop cannot match before a
                             // first pick.
                             if (lastIndex >= 0) {
-                                unitAt = GameEngine.roomObjects[lastRow][lastCol][(lastIndex * 12 + 0)];
-                                needAt = GameEngine.roomObjects[lastRow][lastCol][(lastIndex * 12 + 2)];
+                                objectAt = GameEngine.roomObjects[lastFloor][lastRoom][(lastIndex * 12 + 0)];
+                                needAt = GameEngine.roomObjects[lastFloor][lastRoom][(lastIndex * 12 + 2)];
                             }
                             else {
-                                unitAt = -1;
+                                objectAt = -1;
                                 needAt = -1;
                             }
 
                             // Walks the role's list in order. Whichever comes first wins: the
-                            // entry matching this slot's unit takes the slot, while the entry
-                            // matching the current pick's unit keeps the old pick. With list {5,
-                            // 9} and a pick holding unit 9, a new unit-5 slot replaces it at k=0.
-                            // With the pick holding 5, a new unit-9 slot stops at k=0. An equal
-                            // unit replaces, so the later slot wins ties.
-                            for (int k = 0; k < GameEngine.roleEquipment[kind].length; k++) {
-                                if ((GameEngine.roleEquipment[kind][k] == unit) && (GameEngine.staffRecords[staff][35] >= need)) {
+                            // entry matching this slot's object takes the slot, while the entry
+                            // matching the current pick's object keeps the old pick. With list {5,
+                            // 9} and a pick holding object 9, a new object-5 slot replaces it at k=0.
+                            // With the pick holding 5, a new object-9 slot stops at k=0. An equal
+                            // object replaces, so the later slot wins ties.
+                            for (int k = 0; k < GameEngine.roleEquipment[role].length; k++) {
+                                if ((GameEngine.roleEquipment[role][k] == object) && (GameEngine.staffRecords[staff][35] >= need)) {
                                     // Only the first qualifying slot with field 11 set becomes
                                     // support. Every later qualifying slot competes for last
                                     // instead.
-                                    if ((supportIndex == -1) && (GameEngine.roomObjects[row][col][(offset + 11)] != -1)) {
+                                    if ((supportIndex == -1) && (GameEngine.roomObjects[floor][room][(offset + 11)] != -1)) {
                                         supportIndex = index;
-                                        supportRow = row;
-                                        supportCol = col;
+                                        supportFloor = floor;
+                                        supportRoom = room;
                                     } else {
                                         lastIndex = index;
-                                        lastRow = row;
-                                        lastCol = col;
+                                        lastFloor = floor;
+                                        lastRoom = room;
                                     }
                                     break;
                                 }
-                                if ((GameEngine.roleEquipment[kind][k] != unitAt) || (GameEngine.staffRecords[staff][35] < needAt))
+                                if ((GameEngine.roleEquipment[role][k] != objectAt) || (GameEngine.staffRecords[staff][35] < needAt))
                                     continue;
                                 break;
                             }
@@ -5694,26 +5694,26 @@ static final int[] roomTileColumns =
                             }
 
                         } else {
-                            int unitAt;
+                            int objectAt;
                             int needAt;
                             if (altIndex >= 0) {
-                                unitAt = GameEngine.roomObjects[altRow][altCol][(altIndex * 12 + 0)];
-                                needAt = GameEngine.roomObjects[altRow][altCol][(altIndex * 12 + 2)];
+                                objectAt = GameEngine.roomObjects[altFloor][altRoom][(altIndex * 12 + 0)];
+                                needAt = GameEngine.roomObjects[altFloor][altRoom][(altIndex * 12 + 2)];
                             } else {
-                                unitAt = -1;
+                                objectAt = -1;
                                 needAt = -1;
                             }
 
                             // Same ranking as above for owned slots, counting only those whose
                             // owner's field 5 equals 3.
-                            for (int k = 0; k < GameEngine.roleEquipment[kind].length; k++) {
-                                if ((GameEngine.roleEquipment[kind][k] == unit) && (GameEngine.staffRecords[staff][35] >= need) && (GameEngine.staffRecords[owner][5] == 3)) {
+                            for (int k = 0; k < GameEngine.roleEquipment[role].length; k++) {
+                                if ((GameEngine.roleEquipment[role][k] == object) && (GameEngine.staffRecords[staff][35] >= need) && (GameEngine.staffRecords[owner][5] == 3)) {
                                     altIndex = index;
-                                    altRow = row;
-                                    altCol = col;
+                                    altFloor = floor;
+                                    altRoom = room;
                                     break;
                                 }
-                                if ((GameEngine.roleEquipment[kind][k] != unitAt) || (GameEngine.staffRecords[staff][35] < needAt))
+                                if ((GameEngine.roleEquipment[role][k] != objectAt) || (GameEngine.staffRecords[staff][35] < needAt))
                                     continue;
                                 break;
                             }
@@ -5729,39 +5729,39 @@ static final int[] roomTileColumns =
 
         }
 
-        int targetRow;
-        int targetCol;
+        int targetFloor;
+        int targetRoom;
         int targetIndex;
         int targetStaff;
         int mode;
         // Priority order is support, then last, then alt, then free. The first two assign in mode
         // 2.
         if (supportIndex >= 0) {
-            targetRow = supportRow;
-            targetCol = supportCol;
+            targetFloor = supportFloor;
+            targetRoom = supportRoom;
             targetIndex = supportIndex;
             targetStaff = staff;
             mode = 2;
         } else if (lastIndex >= 0) {
-            targetRow = lastRow;
-            targetCol = lastCol;
+            targetFloor = lastFloor;
+            targetRoom = lastRoom;
             targetIndex = lastIndex;
             targetStaff = staff;
             mode = 2;
         } else if (altIndex >= 0) {
             // The current user is looked up before GameEngine.sendStaffToObject so the displaced staff member can be
             // re-placed afterwards.
-            int found = GameEngine.detachStaff(altRow, altCol, altIndex);
-            GameEngine.sendStaffToObject(altRow, altCol, altIndex, staff, 2);
+            int found = GameEngine.detachStaff(altFloor, altRoom, altIndex);
+            GameEngine.sendStaffToObject(altFloor, altRoom, altIndex, staff, 2);
             if (found >= 0)
-                if ((altRow == GameEngine.currentFloor) && (altCol == GameEngine.currentRoom)) {
+                if ((altFloor == GameEngine.currentFloor) && (altRoom == GameEngine.currentRoom)) {
                     GameEngine.staffRecords[found][29] = -1;
-                    GameEngine.placeStaffNear(found, altRow, altCol, GameEngine.staffRecords[found][3], GameEngine.staffRecords[found][4]);
+                    GameEngine.placeStaffNear(found, altFloor, altRoom, GameEngine.staffRecords[found][3], GameEngine.staffRecords[found][4]);
                     GameEngine.staffRecords[found][29] = found;
                 } else {
                     // Outside the current room, the displaced member is placed again through
                     // GameEngine.tryEnterCell with 1.
-                    GameEngine.tryEnterCell(GameEngine.staffRecords[found], altRow, altCol, 1);
+                    GameEngine.tryEnterCell(GameEngine.staffRecords[found], altFloor, altRoom, 1);
                 }
             return;
         } else {
@@ -5769,15 +5769,15 @@ static final int[] roomTileColumns =
                 return;
             }
 
-            targetRow = freeRow;
-            targetCol = freeCol;
+            targetFloor = freeFloor;
+            targetRoom = freeRoom;
             targetIndex = freeIndex;
             targetStaff = staff;
             // A free slot is taken in mode 2 for role 0 and in mode 3 for every other role.
-            mode = kind == 0 ? 2 : 3;
+            mode = role == 0 ? 2 : 3;
         }
 
-        GameEngine.sendStaffToObject(targetRow, targetCol, targetIndex, targetStaff, mode);
+        GameEngine.sendStaffToObject(targetFloor, targetRoom, targetIndex, targetStaff, mode);
     }
 
     /**

@@ -6750,8 +6750,8 @@ final class GameEngine {
         pos = 0;
         // If no unit has field 21 at zero with field 7 set, field 7 of this type's arrival counts
         // is set to 1.
-        for (int a = 0; a < staffTotal; a++) {
-            if (staffRecords[a][21] == 0 && staffRecords[a][7] != -1) {
+        for (int staff = 0; staff < staffTotal; staff++) {
+            if (staffRecords[staff][21] == 0 && staffRecords[staff][7] != -1) {
                 pos = 1;
             }
         }
@@ -6830,7 +6830,6 @@ final class GameEngine {
             if (treatmentRules[patients[patient][21]][1] == 0 && addCelebrityEntry(patient)) {
                 patients[patient][40] = 1;
                 pos = 3;
-                int b = 0;
                 if (patients[patient][44] == 1) {
                     pos = 5;
                 }

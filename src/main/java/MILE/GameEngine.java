@@ -1447,7 +1447,7 @@ final class GameEngine {
     static final void showStaffInRoom()
     {
         changeState(30);
-        // The menu is rebuilt with the single current stage as its only entry.
+        // The room's entry list is rebuilt with the focused staff member as its only entry.
         roomEntries[0][0] = 1;
         roomEntries[0][1] = focusedStaff;
         roomEntryCount = 1;
@@ -1530,7 +1530,7 @@ final class GameEngine {
         }
         BattleEngine.updateStats(focusedStaff);
         pageIndex = 0;
-        // The unlock is tried only for stage 0 in the tutorial once flag 17 is set, and state 84
+        // The tutorial step is tried only for staff member 0 once flag 17 is set, and state 84
         // follows only if tryTutorialStep succeeds.
         if(tutorialActive && focusedStaff == 0 && tutorialFlags[17] && tryTutorialStep(18))
         {
@@ -1789,7 +1789,7 @@ final class GameEngine {
     }
 
     /**
-     * Message ids: link 100 at slot 1+object*12 gives 80. Card field 6 values 1, 3 and 2 give 76, 77
+     * Message ids: link 100 at slot 1+object*12 gives 80. Room field 6 values 1, 3 and 2 give 76, 77
      * and 78. A value of 0 gives 79 when no unit has stat 67 at or below 0 with stat 21 equal to
      * 1. If such a unit exists, the field becomes 1 and no message is shown.
      * They say the object's state: full condition, a repair asked for, under repair, someone on
@@ -3450,7 +3450,7 @@ final class GameEngine {
       roomMap = new int[542];
     }
     // -1 until a floor is shown. scrollToCursor indexes rooms with it, so it must be set to
-    // 0 or more before a tap is handled.
+    // 0 or more before the cursor is scrolled.
     currentFloor = -1;
     objectCount = 0;
     hourChanged = false;
@@ -3618,8 +3618,8 @@ final class GameEngine {
 
   /**
    * The percent starts at 100 and is lowered only for kinds 1 and 2 with a positive count, with
-   * negative values raised to 0. Kind 0 averages the defense of up to two linked units at link
-   * offsets 19 and 31. For example, 60 and 41 give 101 / 2 = 50 with integer division.
+   * negative values raised to 0. Kind 0 averages the work rate of up to two linked staff members at
+   * object offsets 19 and 31. For example, 60 and 41 give 101 / 2 = 50 with integer division.
    */
   static final int computeRoomScore(int floor, int room) {
     int percent = 100;

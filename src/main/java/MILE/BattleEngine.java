@@ -1341,21 +1341,21 @@ static final int[] roomTileColumns =
         if (kind == 13) {
             x += 8;
         }
-        if (centered == false) {
+        if (!centered) {
             y += 32;
         }
 
         // Animation 104 is drawn from image [0][14] with the anim104 tables instead of an animation
         // script.
         if (anim == 104) {
-            if (centered == true) {
+            if (centered) {
                 ranges = SpriteAtlas.anim104Ranges;
             }
             return drawTiles(14, SpriteAtlas.anim104Tiles, SpriteAtlas.anim104Script, ranges, x, y, frame, 1);
         }
 
         int script = anim;
-        if (centered == true) {
+        if (centered) {
             ranges = SpriteAtlas.patientRanges;
         }
         // For kind 5, animations from 4 upward take the next animation script, except 65 and 63.
@@ -1366,7 +1366,7 @@ static final int[] roomTileColumns =
 
         // When not centred and the frame row is 7, a cursor is drawn at x and at the
         // returned y.
-        if ((centered == false) && (frameRow == 7)) {
+        if (!centered && (frameRow == 7)) {
             drawCursor(x, end, frame);
         }
         return end;
@@ -1545,7 +1545,7 @@ static final int[] roomTileColumns =
             frameIndex = 0;
         }
 
-        for (int scanned = 0; (scanned < frameCount) && (found == false); scanned++) {
+        for (int scanned = 0; (scanned < frameCount) && !found; scanned++) {
             for (int count = 0; count < tilesPerFrame; count++) {
                 int index = table[3 + count + frameIndex * tilesPerFrame];
                 // An index of -1 marks an empty slot in the frame.
@@ -1561,7 +1561,7 @@ static final int[] roomTileColumns =
                         }
                     }
 
-                    if (found == false) {
+                    if (!found) {
                         continue;
                     }
                 }
@@ -1599,7 +1599,7 @@ static final int[] roomTileColumns =
             if (ranges == null) {
                 return anchorY;
             }
-            if (found == true) {
+            if (found) {
                 anchorY += height;
                 return anchorY;
             }
@@ -1641,7 +1641,7 @@ static final int[] roomTileColumns =
 
         if (GameEngine.selectedIndex > 0) {
             // Page arrows stay hidden during the frame that runs the layout.
-            if (layoutPending == false) {
+            if (!layoutPending) {
                 drawArrow(0, 1, 55, arrowY);
             }
             if (GameEngine.hasKeyFlag(32772)) {
@@ -1650,7 +1650,7 @@ static final int[] roomTileColumns =
         }
 
         if (GameEngine.selectedIndex < (helpPageTexts.length - 1)) {
-            if (layoutPending == false) {
+            if (!layoutPending) {
                 drawArrow(1, 0, 73, arrowY);
             }
             if (GameEngine.hasKeyFlag(131080)) {
@@ -4020,7 +4020,7 @@ static final int[] roomTileColumns =
                     // loop because trait is no longer -1.
                     if (GameEngine.tutorialActive && GameEngine.hiredRole1 == 0 && role == 1) {
                         int tutorialPlace = GameEngine.randomInRange(0, 2);
-                        trait = 0 + tutorialPlace;
+                        trait = tutorialPlace;
                         if ((groupBits[0] & 7) != 7 && (groupBits[0] & (1 << tutorialPlace)) != 0) {
                             continue retry;
                         }
@@ -4031,9 +4031,9 @@ static final int[] roomTileColumns =
                     // group is set and some group still has free bits.
                     int place = traitBit(trait = randomTrait(groupCount));
                     int group = traitGroup(trait);
-                    if (allTaken == false && (usedGroups & (1 << group)) != 0) {
+                    if (!allTaken && (usedGroups & (1 << group)) != 0) {
                         trait = -1;
-                    } else if (allTaken == true && allFull == false && (groupBits[group] & (1 << place)) != 0) {
+                    } else if (allTaken && !allFull && (groupBits[group] & (1 << place)) != 0) {
                         trait = -1;
                     }
 
@@ -4130,7 +4130,7 @@ static final int[] roomTileColumns =
             // Unlinked units other than 63 and 65 use set 3, or set 5 when field 44 is 1. In state
             // 9, listed animations move to set 13: for example, 17 becomes 77, giving 13*128+77+1
             // = 1742, or 1743 when patientLooks marks the type.
-            if (linked != true) {
+            if (!linked) {
                 if (anim != 65 && anim != 63) {
                     int animSet = 3;
 
@@ -4631,7 +4631,7 @@ static final int[] roomTileColumns =
         GameScreen.drawText(GameEngine.font, 124, 1);
 
         int frame = 0;
-        if (GameEngine.hasAlert == true && !frozen) {
+        if (GameEngine.hasAlert && !frozen) {
             // The icon animates only while hasAlert is set and the game is not frozen. It changes frame
             // every 4 frames; for example, frameCount 13 gives (13 & 15) >> 2 = 3.
             frame = (GameScreen.frameCount & 0xF) >> 2;

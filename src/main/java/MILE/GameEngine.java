@@ -716,7 +716,7 @@ final class GameEngine {
         }
     }
 
-    static final void handlePressAnyKey() {
+    static final void updatePausedScreen() {
         int pressed = 0;
         drawSlideIn(30);
         selectFont(6);
@@ -807,7 +807,7 @@ final class GameEngine {
                updateFrame();
                 break;
             case 7:
-                handlePressAnyKey();
+                updatePausedScreen();
                 break;
             case 20:
                 BattleEngine.processGmgInput();

@@ -5342,8 +5342,8 @@ final class GameEngine {
         }
     }
 
-// Room objects are kept as 12-int records in roomObjects: [0] type, [1] condition, [2] variant,
-// [3] animation frame, [4] animation timer, [5] state, [6] owning object, [7] assigned unit,
+// Room objects are kept as 12-int records in roomObjects: [0] type, [1] condition, [2] variant, [3]
+// animation frame, [4] animation timer, [5] state, [6] owning object, [7] assigned staff member,
 // [8..10] seated occupants, [11] record offset of the occupant in use.
     static final void updateObjectAnimation(int floor, int room, int slot) {
         int base = slot * 12;
@@ -5801,7 +5801,7 @@ final class GameEngine {
 
     static final void moveSlot(int floor, int room, int from, int to) {
         int idx = 12 * to;
-        // Coordinates take 3 ints per slot and records take 12. Back references in units and seat
+        // Coordinates take 3 ints per slot and records take 12. Back references in staff and seat
         // occupants are pointed at the new slot.
         System.arraycopy(objectPlacements[floor][room], 3 * from, objectPlacements[floor][room], 3 * to, 3);
         System.arraycopy(roomObjects[floor][room], 12 * from, roomObjects[floor][room], idx, 12);
@@ -5894,8 +5894,8 @@ final class GameEngine {
         int roomType = rooms[currentFloor][currentRoom][0];
         int objects = rooms[currentFloor][currentRoom][1];
         hireRole = 0;
-        // Type 0: at least two status-0 units give 1, and 2 when status-1 units outnumber status-2
-        // units.
+        // Type 0: with at least two receptionists (role 0) the suggested role is 1, or 2 when
+        // repairers (role 1) outnumber cleaners (role 2).
         if (roomType == 0) {
             int receptionists = 0;
             int repairers = 0;
@@ -5917,7 +5917,7 @@ final class GameEngine {
         if (roomType == 1) {
             hireRole = 7;
             // For the other types the lower value applies when the first object record has an
-            // assigned unit.
+            // assigned staff member.
             if (objects > 0)
                 if (roomObjects[currentFloor][currentRoom][7] != -1)
                     hireRole = 4;
@@ -5965,7 +5965,7 @@ final class GameEngine {
             if (staffRecords[staff][31] == firstName)
                 if (staffRecords[staff][32] == lastName)
                     return true;
-        // Group members count as well as units, across 10 groups of 3.
+        // Hire candidates count as well as staff, across 10 roles of 3.
         for (int role = 0; role < 10; role++) {
             for (int slot = 0; slot < 3; slot++)
                 if (hireCandidates[role][slot][1] == firstName)
@@ -6463,8 +6463,8 @@ final class GameEngine {
     static final void resetRecordFlags(int staff) {
         lockFlagA = 0;
         lockFlagB = -1;
-        // lockFlagA becomes -1 when the unit's floor is at or past floorCount. lockFlagB is 56
-        // only when [67] is 0, and -1 otherwise.
+        // lockFlagA becomes -1 when the staff member's floor is at or past floorCount. lockFlagB is
+        // 56 only when [67] is 0, and -1 otherwise.
         if (staffRecords[staff][0] >= floorCount) {
             lockFlagA = -1;
         }
@@ -6748,8 +6748,8 @@ final class GameEngine {
         }
         illnessDayCounts[patients[patientCount][21]][6]++;
         pos = 0;
-        // If no unit has field 21 at zero with field 7 set, field 7 of this type's arrival counts
-        // is set to 1.
+        // If no receptionist (role 0) has field 7 set, field 7 of this type's arrival counts is set
+        // to 1.
         for (int staff = 0; staff < staffTotal; staff++) {
             if (staffRecords[staff][21] == 0 && staffRecords[staff][7] != -1) {
                 pos = 1;
@@ -6899,9 +6899,9 @@ final class GameEngine {
                     celebrityEntries[entry][6] = 3;
                     celebrityEntries[entry][7] = 0;
                 }
-                // In a kind-4 room marked 1, the first ready unit is claimed: its field 6 points
-                // back to this entry, and the entry moves to state 1. The method returns whether
-                // or not a unit was found.
+                // In a kind-4 room marked 1, the first available guard is claimed: its field 6
+                // points back to this entry, and the entry moves to state 1. The method returns
+                // whether or not a guard was found.
                 if (rooms[floor][room][0] == 4 && rooms[floor][room][7] == 1) {
                     c = -1;
                     for (int i = 0; i < staffTotal; i++) {
@@ -7373,7 +7373,7 @@ final class GameEngine {
                 }
 
             }
-            // The unit index is returned whether or not it is assigned. Slot 0 and negative slots
+            // The staff index is returned whether or not it is assigned. Slot 0 and negative slots
             // give -1.
             return staff;
         }
@@ -8230,7 +8230,8 @@ final class GameEngine {
 
     static final boolean queueMessage(int msg, boolean alert, boolean urgent) {
         // canSendMessage appends dayNumber and size before msg, so each entry here is three ints.
-        // queueUnhappyStaffAlerts appends four: dayNumber, 256, then two unit values.
+        // queueUnhappyStaffAlerts appends four: dayNumber, 256, then the staff member's two name
+        // indices.
         int size = 8192;
 
         if (urgent) {
@@ -8300,8 +8301,8 @@ final class GameEngine {
 
     static final void queueUnhappyStaffAlerts() {
         for (int k = 0; k < staffTotal; k++) {
-            // Thanks to the short-circuit, only units at or below -100 call canSendMessage and
-            // take up list space.
+            // Thanks to the short-circuit, only staff at or below -100 call canSendMessage and take
+            // up list space.
             if (staffRecords[k][38] <= -100 && canSendMessage(256)) {
                 messageData[messageDataLength++] = staffRecords[k][31];
                 messageData[messageDataLength++] = staffRecords[k][32];
@@ -8523,7 +8524,7 @@ final class GameEngine {
 			}
 		}
 		else {
-			// When step 17 unlocks, unit 0's fields 31 and 32 go to the event log as its two
+			// When step 17 unlocks, staff member 0's fields 31 and 32 go to the event log as its two
 			// arguments.
 			if (tutorialFlags[16] && !tutorialFlags[17] && tryTutorialStep(17)) {
 				messageData[messageDataLength++] = staffRecords[0][31];
@@ -8626,8 +8627,8 @@ final class GameEngine {
 	}
 
 	/**
-	 * Without a linked index the value is left as is, not even clamped. Otherwise it is floored at
-	 * 0, snapped to the top two thresholds, and the level and value are copied to the linked unit.
+	 * Without a linked index the value is left as is, not even clamped. Otherwise it is floored at 0,
+	 * snapped to the top two thresholds, and the level and value are copied to the partner.
 	 */
 	static final void updatePairLevel(final int staff) {
 

@@ -4502,9 +4502,9 @@ static final int[] roomTileColumns =
     }
 
     /**
-     * Applies one step of a paired upgrade between the active slot and the slot picked for it. It
-     * checks cost first, then raises the level in field 69, copies the delay and level to the
-     * partner and logs events gated by flag bits. turnCount rises even when no partner is found.
+     * Trains the selected staff member at the skill tier under the cursor (chosen on the skill
+     * levels page), together with its partner. It checks cost first, then raises the tier in field
+     * 69, copies the delay and tier to the partner and logs events gated by flag bits. turnCount rises even when no partner is found.
      */
     static void trainSelectedStaff() {
         int partner = GameEngine.getLinkedIndex(GameEngine.selectedItem);
@@ -4515,7 +4515,7 @@ static final int[] roomTileColumns =
 
         int moraleBefore = GameEngine.staffRecords[GameEngine.selectedItem][38];
 
-        // A level below the selected index, or a delay still running in field 68, blocks the step.
+        // A tier reached below the chosen one, or a delay still running in field 68, blocks the step.
         // The block is only logged, with code 7 for a low level or 3 for a running delay, and both
         // units get their flags reset.
         if ((GameEngine.staffRecords[GameEngine.selectedItem][69] < GameEngine.cursor) || (GameEngine.staffRecords[GameEngine.selectedItem][68] > 0)) {
@@ -4567,7 +4567,7 @@ static final int[] roomTileColumns =
             // example, a base of 20 raised to 26 and 23 gives gainActive 6 and gainPartner 3.
             int gainActive = GameEngine.staffRecords[GameEngine.selectedItem][38] - moraleBefore;
             int gainPartner = GameEngine.staffRecords[partner][38] - moraleBefore;
-            // Only selected indices below 4 raise the level.
+            // Only chosen tiers below 4 raise the tier reached.
             if (GameEngine.cursor < 4) {
                 ++GameEngine.staffRecords[GameEngine.selectedItem][69];
             }

@@ -5342,9 +5342,9 @@ final class GameEngine {
         }
     }
 
-// Room objects are kept as 12-int records in roomObjects: [0] type, [1] condition, [2] variant, [3]
-// animation frame, [4] animation timer, [5] state, [6] owning object, [7] assigned staff member,
-// [8..10] seated occupants, [11] record offset of the occupant in use.
+// Room objects are kept as 12-int records in roomObjects: [0] type, [1] condition, [2] variant,
+// [3] animation frame, [4] animation timer, [5] state, [6] owning object, [7] assigned staff
+// member, [8..10] seated occupants, [11] record offset of the occupant in use.
     static final void updateObjectAnimation(int floor, int room, int slot) {
         int base = slot * 12;
         int objectType;

@@ -4850,20 +4850,20 @@ final class GameEngine {
      */
     static final boolean isOccupiedAt(final int[] person) {
         final int floor, room;
-        final int cardidx, objidx;
+        final int selfGroup, selfIndex;
         int i;
 
         floor = person[0];
         room = person[1];
-        cardidx = person[22];
-        objidx = person[29];
+        selfGroup = person[22];
+        selfIndex = person[29];
 
         // against staff
         for (i = 0; i < staffTotal; i++) {
-            // The unit skips itself only when both the index and the card ([22]) match. Units with
+            // The person skips itself only when both the index and the group ([22]) match. Units with
             // action 0 are ignored, and a collision needs the same cell and the same [3]/[4]
             // sub-position.
-            if (((i != objidx) || (staffRecords[i][22] != cardidx))
+            if (((i != selfIndex) || (staffRecords[i][22] != selfGroup))
                     && staffRecords[i][5] != 0
                     && staffRecords[i][0] == floor && staffRecords[i][1] == room
                     && staffRecords[i][3] == person[3]
@@ -4874,7 +4874,7 @@ final class GameEngine {
 
         // against patients
         for (i = 0; i < patientCount; i++) {
-            if (((i != objidx) || (patients[i][22] != cardidx))
+            if (((i != selfIndex) || (patients[i][22] != selfGroup))
                     && patients[i][5] != 0
                     && patients[i][0] == floor && patients[i][1] == room
                     && patients[i][3] == person[3]

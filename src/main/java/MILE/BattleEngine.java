@@ -2850,13 +2850,13 @@ static final int[] roomTileColumns =
   }
 
 /*
- * Resolves unit pairings and moves units toward structures on a tile map, all through GameEngine's
- * shared unit, structure and event arrays. resolveMeetings visits each unit whose slot 60 names
+ * Resolves staff pairings and moves people toward objects in the rooms, all through GameEngine's
+ * shared staff, patient, object and event arrays. resolveMeetings visits each unit whose slot 60 names
  * the staff member it met, rolls whether the two only queue an event or pair up, and then clears
  * both meetings. pairUp resets the pair fields, picks problems and recomputes stats for both
- * sides and any former partner. sendToObject claims a structure slot, computes a target and, when the structure is on
- * another tile, stages a two-leg route that stepUnit then follows in sixteen-step tiles.
- * showObjectDetails draws a panel for the structure under the cursor.
+ * sides and any former partner. sendToObject claims an object slot, computes a target and, when the object is in
+ * another room, stages a two-leg route that stepPerson then follows in sixteen-step cells.
+ * showObjectDetails draws a panel for the object under the cursor.
  */
 
 
@@ -3227,125 +3227,125 @@ static final int[] roomTileColumns =
   }
 
   /**
-   * Slots 0 and 1 are the unit's tile, 3 and 4 its cell within the tile, 11 and 12 the target
+   * Slots 0 and 1 are the person's floor and room, 3 and 4 its cell within the room, 11 and 12 the target
    * cell, and 17 and 18 the sub-cell progress along x and y.
    */
-  static void stepUnit(int[] unit, int step,
+  static void stepPerson(int[] person, int step,
                               int path) {
-    if ((unit[0] == GameEngine.currentFloor) &&
-        (unit[1] == GameEngine.currentRoom) &&
-        ((unit[11] != unit[3]) ||
-         (unit[12] != unit[4]))) {
+    if ((person[0] == GameEngine.currentFloor) &&
+        (person[1] == GameEngine.currentRoom) &&
+        ((person[11] != person[3]) ||
+         (person[12] != person[4]))) {
 
-      if ((unit[17] == 0) && (unit[18] == 0)) {
+      if ((person[17] == 0) && (person[18] == 0)) {
 
         // Pick the axis to move along next.
-        unit[19] = 0;
+        person[19] = 0;
         // The x axis is always finished before y, because y is chosen only once slot 3 equals slot
         // 11.
-        if (unit[3] < unit[11]) {
-          unit[17] = 1;
-        } else if (unit[3] > unit[11]) {
-          unit[17] = -1;
-        } else if (unit[4] < unit[12]) {
-          unit[18] = 1;
-        } else if (unit[4] > unit[12]) {
-          unit[18] = -1;
+        if (person[3] < person[11]) {
+          person[17] = 1;
+        } else if (person[3] > person[11]) {
+          person[17] = -1;
+        } else if (person[4] < person[12]) {
+          person[18] = 1;
+        } else if (person[4] > person[12]) {
+          person[18] = -1;
         }
         return;
       }
 
       // step is added on each call until it reaches 16, e.g. step 4 moves one cell after
       // four calls; slot 8 is set to 1 only when moving toward smaller y.
-      if (unit[17] > 0) {
-        unit[8] = 0;
-        unit[17] += step;
-        if (unit[17] < 16) {
+      if (person[17] > 0) {
+        person[8] = 0;
+        person[17] += step;
+        if (person[17] < 16) {
           return;
         }
-        unit[3]++;
+        person[3]++;
 
-      } else if (unit[17] < 0) {
-        unit[8] = 0;
-        unit[17] -= step;
-        if (unit[17] > -16) {
+      } else if (person[17] < 0) {
+        person[8] = 0;
+        person[17] -= step;
+        if (person[17] > -16) {
           return;
         }
-        unit[3]--;
+        person[3]--;
 
-      } else if (unit[18] > 0) {
-        unit[8] = 0;
-        unit[18] += step;
-        if (unit[18] < 16) {
+      } else if (person[18] > 0) {
+        person[8] = 0;
+        person[18] += step;
+        if (person[18] < 16) {
           return;
         }
-        unit[4]++;
+        person[4]++;
 
-      } else if (unit[18] < 0) {
-        unit[8] = 1;
-        unit[18] -= step;
-        if (unit[18] > -16) {
+      } else if (person[18] < 0) {
+        person[8] = 1;
+        person[18] -= step;
+        if (person[18] > -16) {
           return;
         }
-        unit[4]--;
+        person[4]--;
 
       } else {
         return;
       }
 
-      // A whole tile has been crossed.
-      unit[17] = 0;
-      unit[18] = 0;
+      // A whole cell has been crossed.
+      person[17] = 0;
+      person[18] = 0;
       return;
     }
 
-    // Reached when the unit is off the cursor tile or already on its target.
-    unit[17] = 0;
-    unit[18] = 0;
+    // Reached when the person is outside the current room or already on its target.
+    person[17] = 0;
+    person[18] = 0;
 
-    // Movement continues on another tile.
-    if (unit[13] == 18) {
-      int x = unit[23];
-      int y = unit[24];
+    // Movement continues in another room.
+    if (person[13] == 18) {
+      int x = person[23];
+      int y = person[24];
 
-      unit[0] = x;
-      unit[1] = y;
+      person[0] = x;
+      person[1] = y;
 
       GameEngine.setRoomTarget(GameEngine.rooms[x][y][0], false);
 
-      unit[3] = GameEngine.roomTargetX;
-      unit[4] = GameEngine.roomTargetY;
-      unit[11] = unit[14];
-      unit[12] = unit[15];
-      unit[13] = unit[16];
+      person[3] = GameEngine.roomTargetX;
+      person[4] = GameEngine.roomTargetY;
+      person[11] = person[14];
+      person[12] = person[15];
+      person[13] = person[16];
 
-      GameEngine.startAction(unit, 0);
+      GameEngine.startAction(person, 0);
       return;
     }
 
     // Snaps to the target before setTargetPosition picks the next one, so no partial progress
     // carries over.
-    unit[3] = unit[11];
-    unit[4] = unit[12];
+    person[3] = person[11];
+    person[4] = person[12];
 
-    setTargetPosition(unit,
+    setTargetPosition(person,
                         path);
 
-    GameEngine.startAction(unit, unit[13]);
+    GameEngine.startAction(person, person[13]);
   }
 
   /**
-   * Sets the next target cell next to the structure in slot 7; each structure uses 12 ints in
-   * structures[x][y], with its type at offset 0, so index 2 starts at 24.
+   * Sets the next target cell next to the object in slot 7; each object uses 12 ints in
+   * roomObjects[floor][room], with its type at offset 0, so index 2 starts at 24.
    */
-  private static void setTargetPosition(int[] unit,
+  private static void setTargetPosition(int[] person,
                                                int path) {
 
-    int floor = unit[0];
-    int room = unit[1];
+    int floor = person[0];
+    int room = person[1];
 
     int objectIndex;
-    if ((objectIndex = unit[7]) >= 0) {
+    if ((objectIndex = person[7]) >= 0) {
 
       int base = objectIndex * 12;
 
@@ -3355,17 +3355,17 @@ static final int[] roomTileColumns =
 
         // path 2 leads to the left edge and other paths to x + 3, both on row y + 3.
         if (path == 2) {
-          unit[3] =
+          person[3] =
               GameEngine.getObjectFieldAt(objectIndex, 1, floor, room) +
               0;
-          unit[4] =
+          person[4] =
               GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
               3;
         } else {
-          unit[3] =
+          person[3] =
               GameEngine.getObjectFieldAt(objectIndex, 1, floor, room) +
               3;
-          unit[4] =
+          person[4] =
               GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
               3;
         }
@@ -3375,22 +3375,22 @@ static final int[] roomTileColumns =
         int baseX = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
         int baseY = GameEngine.getObjectFieldAt(objectIndex, 2, floor, room);
 
-        unit[3] = baseX + 4;
-        unit[4] = baseY + 1;
+        person[3] = baseX + 4;
+        person[4] = baseY + 1;
 
-        // Otherwise the default (4, 1) is kept when the unit's id in slot 29 is in none of the
+        // Otherwise the default (4, 1) is kept when the person's id in slot 29 is in none of the
         // three slots at offsets 8 to 10.
         if (path == 2) {
 
-          // Target the slot taken by this unit.
+          // Target the slot taken by this person.
           for (int l = 0; l < 3; l++) {
 
             if (GameEngine.roomObjects[floor][room][
                 base + 8 + l] ==
-                unit[29]) {
+                person[29]) {
 
-              unit[3] = baseX + Stats.seatOffsets[l << 1];
-              unit[4] = baseY + Stats.seatOffsets[(l << 1) + 1];
+              person[3] = baseX + Stats.seatOffsets[l << 1];
+              person[4] = baseY + Stats.seatOffsets[(l << 1) + 1];
               break;
             }
           }
@@ -3398,53 +3398,53 @@ static final int[] roomTileColumns =
 
       } else if (objectType == 7) {
 
-        unit[3] =
+        person[3] =
             GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
-        unit[4] =
+        person[4] =
             GameEngine.getObjectFieldAt(objectIndex, 2, floor, room);
 
       } else if (GameEngine.testBit(objectType, GameEngine.diagnosisKindMask)) {
 
-        unit[3] =
+        person[3] =
             GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
-        unit[4] =
+        person[4] =
             GameEngine.getObjectFieldAt(objectIndex, 2, floor, room);
 
         if (path == 2) {
-          unit[4] += 3;
-          unit[3]++;
+          person[4] += 3;
+          person[3]++;
         } else {
-          unit[4] += 3;
-          unit[3] += 4;
+          person[4] += 3;
+          person[3] += 4;
         }
 
       } else if (GameEngine.testBit(objectType, GameEngine.treatmentKindMask)) {
 
-        unit[3] =
+        person[3] =
             GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
-        unit[4] =
+        person[4] =
             GameEngine.getObjectFieldAt(objectIndex, 2, floor, room);
 
         if (path == 2) {
-          unit[4] += 3;
-          unit[3]++;
+          person[4] += 3;
+          person[3]++;
         } else {
-          unit[4] += 3;
-          unit[3] += 5;
+          person[4] += 3;
+          person[3] += 5;
         }
 
       } else if ((Stats.objectDefs[objectType][2] & 3) != 0) {
 
         if (path != 1) {
-          unit[3] = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
-          unit[4] =
+          person[3] = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
+          person[4] =
               GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
               (Stats.objectDefs[objectType][4] - 1);
         } else {
-          unit[3] =
+          person[3] =
               GameEngine.getObjectFieldAt(objectIndex, 1, floor, room) +
               Stats.objectDefs[objectType][3];
-          unit[4] =
+          person[4] =
               GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
               (Stats.objectDefs[objectType][4] - 1);
         }
@@ -3453,29 +3453,29 @@ static final int[] roomTileColumns =
 
         // Other types are approached from the row just below their height, at the rightmost column
         // for path 2; types 31 and 14 use one row higher.
-        unit[3] = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
-        unit[4] =
+        person[3] = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
+        person[4] =
             GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
             Stats.objectDefs[objectType][4];
         if (path == 2) {
-          unit[3] += (Stats.objectDefs[objectType][3] - 1);
+          person[3] += (Stats.objectDefs[objectType][3] - 1);
         }
 
         if ((objectType == 31) || (objectType == 14)) {
-          unit[4]--;
+          person[4]--;
         }
       }
     }
   }
 
   /**
-   * Returns false without changing the unit when a claim (mode 2) finds zero condition or no
-   * free slot; otherwise records personIndex in the object, gives the unit a target and type, and
+   * Returns false without changing the person when a claim (mode 2) finds zero condition or no
+   * free slot; otherwise records personIndex in the object, gives the person a target and type, and
    * returns true.
    */
   static boolean sendToObject(int floor, int room,
                                int objectIndex,
-                               int[] unit,
+                               int[] person,
                                int action,
                                int personIndex, int mode) {
 
@@ -3519,7 +3519,7 @@ static final int[] roomTileColumns =
         boolean wearsDown = true;
 
         // Example: 11 points gives 11 > 10 and 10 <= 10, so this claim would cross down to 10 and
-        // flags the tile menu.
+        // flags the room box.
         if ((GameEngine.roomObjects[floor][room][base + 1] > 10) &&
             ((GameEngine.roomObjects[floor][room][base + 1] - 1) <= 10)) {
           wearsDown = false;
@@ -3530,7 +3530,7 @@ static final int[] roomTileColumns =
           wearsDown = false;
         }
 
-        // Show a menu about this tile instead.
+        // Show a box about this room instead.
         if (!wearsDown && boxLineCount == 0) {
           int o = 0;
           wearsDown = true;
@@ -3549,7 +3549,7 @@ static final int[] roomTileColumns =
         if (wearsDown) {
           GameEngine.roomObjects[floor][room][base + 1]--;
 
-          // Up to day 14 a claim never takes a structure below 1 point.
+          // Up to day 14 a claim never takes a object below 1 point.
           if ((GameEngine.dayNumber <= 14) &&
               (GameEngine.roomObjects[floor][room][base + 1] ==
                0)) {
@@ -3563,7 +3563,7 @@ static final int[] roomTileColumns =
       GameEngine.roomObjects[floor][room][base + 7] = personIndex;
     }
 
-    // Destination relative to the structure.
+    // Destination relative to the object.
     int destX;
     int destY;
 
@@ -3588,12 +3588,12 @@ static final int[] roomTileColumns =
           2;
 
       if (mode == 2) {
-        // Uses the Stats.approachOffsets pair of the slot holding the unit's id from slot 29, e.g. slot 1
+        // Uses the Stats.approachOffsets pair of the slot holding the person's id from slot 29, e.g. slot 1
         // reads entries 2 and 3.
         for (int v = 0; v < 3; v++) {
           if (GameEngine.roomObjects[floor][room][
               base + 8 + v] ==
-              unit[29]) {
+              person[29]) {
             destX = GameEngine.getObjectFieldAt(objectIndex, 1,
                                      floor, room) +
                 Stats.approachOffsets[v << 1];
@@ -3662,7 +3662,7 @@ static final int[] roomTileColumns =
       destY -= Stats.objectDefs[7][4];
     }
 
-    // Keep the destination off the structure's edges within the area.
+    // Keep the destination off the object's edges within the area.
     if ((defFlags & 12) != 0) {
 
       int v = GameEngine.roomLayouts[roomType][3];
@@ -3696,38 +3696,38 @@ static final int[] roomTileColumns =
 
     }
 
-    // The target is written before GameEngine.placeBesideObject, which receives the unit with it in place.
-    unit[11] = destX;
-    unit[12] = destY;
+    // The target is written before GameEngine.placeBesideObject, which receives the person with it in place.
+    person[11] = destX;
+    person[12] = destY;
 
-    GameEngine.placeBesideObject(unit, mode);
+    GameEngine.placeBesideObject(person, mode);
 
-    unit[7] = objectIndex;
+    person[7] = objectIndex;
 
-    unit[13] = action;
+    person[13] = action;
 
-    // The unit first has to leave its current tile.
-    if ((unit[0] != floor) ||
-        (unit[1] != room)) {
-      // When the structure is on another tile, the unit first heads to the exit cell from
-      // GameEngine.setRoomTarget; the real target goes to slots 14 and 15, the tile to 23 and 24, the type to
-      // 16, and type 18 tells stepUnit to switch tiles on arrival.
-      GameEngine.setRoomTarget(GameEngine.rooms[unit[0]][unit[1]][0], true);
+    // The person first has to leave its current room.
+    if ((person[0] != floor) ||
+        (person[1] != room)) {
+      // When the object is in another room, the person first heads to the exit cell from
+      // GameEngine.setRoomTarget; the real target goes to slots 14 and 15, the room to 23 and 24, the type to
+      // 16, and type 18 tells stepPerson to switch rooms on arrival.
+      GameEngine.setRoomTarget(GameEngine.rooms[person[0]][person[1]][0], true);
 
-      unit[11] = GameEngine.roomTargetX;
-      unit[12] = GameEngine.roomTargetY;
+      person[11] = GameEngine.roomTargetX;
+      person[12] = GameEngine.roomTargetY;
 
-      unit[14] = destX;
-      unit[15] = destY;
+      person[14] = destX;
+      person[15] = destY;
 
-      unit[23] = floor;
-      unit[24] = room;
-      unit[16] = unit[13];
-      unit[13] = 18;
+      person[23] = floor;
+      person[24] = room;
+      person[16] = person[13];
+      person[13] = 18;
 
     }
 
-    GameEngine.startAction(unit, 0);
+    GameEngine.startAction(person, 0);
 
     return true;
   }

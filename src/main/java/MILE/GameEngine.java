@@ -5465,7 +5465,7 @@ final class GameEngine {
     }
 
     static final void stepStaff(int staff) {
-        BattleEngine.stepUnit(staffRecords[staff], frameDelay, 1);
+        BattleEngine.stepPerson(staffRecords[staff], frameDelay, 1);
     }
 
     static final boolean isLitterClaimed(int floor, int room, int litter) {
@@ -8185,7 +8185,7 @@ final class GameEngine {
             }
         }
 
-        BattleEngine.stepUnit(patients[p], frameDelay, 2);
+        BattleEngine.stepPerson(patients[p], frameDelay, 2);
     }
 
     static final void registerPatientSlot(int[] p, int duration) {

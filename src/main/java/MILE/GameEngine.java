@@ -7700,9 +7700,9 @@ final class GameEngine {
 
     static final boolean hasRequiredObjects(int floor, int room, int illness, int[][] table) {
         // The room needs [6] == 0. Every type listed in table[illness] from index 1 on must match
-        // some 12-int card record. For the first listed type, the matching card also needs [base+2]
-        // >= table[illness][0], [base+7] >= 0 and an empty entry among 8..10. Only the first card
-        // of a matching type is examined.
+        // some 12-int object record. For the first listed type, the matching object also needs
+        // [base+2] >= table[illness][0], [base+7] >= 0 and an empty entry among 8..10. Only the
+        // first object of a matching type is examined.
         if (rooms[floor][room][6] != 0) {
             return false;
         }
@@ -8069,7 +8069,7 @@ final class GameEngine {
         int action;
 
         // [34] is 0 after sendToDiagnosis and 1 after sendToTreatment. Any other value leaves
-        // without a change. [1] of the rule row is the card type and [0] is the minimum for
+        // without a change. [1] of the rule row is the object type and [0] is the minimum for
         // [base+2], as in hasRequiredObjects.
         if (patients[p][34] == 0) {
             objectType = diagnosisRules[illness][1];
@@ -8113,28 +8113,26 @@ final class GameEngine {
     static final boolean sendToFreeObject(int type, int minVariant, int patient, int action, int floor, int room) {
         int found = -1;
 
-        // Prefers the first matching card that has an empty entry and a guard of at least 0.
-        // Failing that, the last matching card with an empty entry is used. For type 8 the guard
-        // comes from the record two slots earlier.
+        // Prefers the first matching object that has an empty entry and an assigned staff member.
+        // Failing that, the last matching object with an empty entry is used. For type 8 the staff
+        // member comes from the record two slots earlier.
         for (int k = 0; k < rooms[floor][room][1]; k++) {
             int base = k * 12;
-            int linkType = roomObjects[floor][room][base + 0];
-            int count = roomObjects[floor][room][base + 2];
+            int objectType = roomObjects[floor][room][base + 0];
+            int variant = roomObjects[floor][room][base + 2];
 
-            if (linkType == type && count >= minVariant && roomObjects[floor][room][base + 1] > 0) {
+            if (objectType == type && variant >= minVariant && roomObjects[floor][room][base + 1] > 0) {
                 for (int s = 0; s < 3; s++) {
-                    int occ;
-
-                    if ((occ = roomObjects[floor][room][base + 8 + s]) == -1) {
-                        int guard;
+                    if (roomObjects[floor][room][base + 8 + s] == -1) {
+                        int staff;
 
                         if (type == 8) {
-                            guard = roomObjects[floor][room][base - 24 + 7];
+                            staff = roomObjects[floor][room][base - 24 + 7];
                         } else {
-                            guard = roomObjects[floor][room][base + 7];
+                            staff = roomObjects[floor][room][base + 7];
                         }
 
-                        if (guard >= 0) {
+                        if (staff >= 0) {
                             BattleEngine.sendToObject(floor, room, k, patients[patient], action, patient, 2);
                             return true;
                         }
@@ -8561,8 +8559,8 @@ final class GameEngine {
 
 	/**
 	 * Counts restart from zero on every call, so the labels number entries in floor order, for
-	 * example the second type-3 card gets its name plus " 2". Type 1 and 2 cards with no links are
-	 * neither counted nor labelled.
+	 * example the second type-3 room gets its name plus " 2". Type 1 and 2 rooms with no objects
+	 * are neither counted nor labelled.
 	 */
 	static final void refreshRoomNames() {
 		for (int it = 0; it < 10; it++)

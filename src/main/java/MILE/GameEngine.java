@@ -942,15 +942,15 @@ final class GameEngine {
 
     static final void drawSlideIn(int progress)
     {
-        int offset;
+        int panelWidth;
         // progress 0..30 maps to a panel width of 0..240, e.g. 15 gives 120; from 30 up the width
         // is held at 240 and the panel covers the full width, so the centred texture is skipped.
-        if((offset = (progress * 240) / 30) >= 240)
-            offset = 240;
+        if((panelWidth = (progress * 240) / 30) >= 240)
+            panelWidth = 240;
         else
             GameScreen.drawTexture(textureBlocks[4][0], (240 - textureBlocks[4][0].width) >> 1, (GameScreen.screenHeight - textureBlocks[4][0].height) >> 1);
         // The clip is centred: a width of 120 gives x from 60 to 180.
-        GameScreen.setClipArea((240 - offset) >> 1, 0, (240 + offset) >> 1, GameScreen.screenHeight, 0, 0);
+        GameScreen.setClipArea((240 - panelWidth) >> 1, 0, (240 + panelWidth) >> 1, GameScreen.screenHeight, 0, 0);
         GameScreen.fillRectClipped(0, 0, 240, GameScreen.screenHeight, 0xff34c6c4);
         GameScreen.drawTexture(textureBlocks[4][4], (240 - textureBlocks[4][4].width) >> 1, 0);
         // The space between the top and bottom textures; textureBlocks[4][1] is centred vertically
@@ -1467,10 +1467,10 @@ final class GameEngine {
         {
             changeState(81);
         }
-        // The offset is computed after focusedStaff may have been replaced by selectedItem. For
+        // The periods are computed after focusedStaff may have been replaced by selectedItem. For
         // example, cursor 3 with staffRecords[focusedStaff][35] of 4 gives 1.
-        int offset = (cursor + 2) - staffRecords[focusedStaff][35];
-        sendToTraining(focusedStaff, staffRecords[focusedStaff][21], offset);
+        int periods = (cursor + 2) - staffRecords[focusedStaff][35];
+        sendToTraining(focusedStaff, staffRecords[focusedStaff][21], periods);
         changeState(30);
     }
 
@@ -4114,19 +4114,19 @@ final class GameEngine {
 		int full = rooms[currentFloor][currentRoom][7] == 2 ? 1 : 0;
 		if (showRoomDebugInfo())
 			return;
-		int option = full != 0 ? 132 : 35;
+		int leftLabel = full != 0 ? 132 : 35;
 		if (tutorialActive) {
 			for (int j = 0; j < 2; j++) {
 				if (tutorialPhases[j] && menus[buildMenuIndex][0][4] != 0 && menus[buildMenuIndex][0][4] != buildMenuAllMask) {
-					option = 35;
+					leftLabel = 35;
 					// Blinks the option off for 8 of every 16 frames.
 					if ((GameScreen.frameCount & 0xf) > 7)
-						option = -1;
+						leftLabel = -1;
 					break;
 				}
 			}
 		}
-		showButtonBar(option, 79);
+		showButtonBar(leftLabel, 79);
 		// Order matters: timers are refreshed, stale patient links are pruned, and only then are
 		// life countdowns checked.
 		updateObjectTimers();

@@ -1276,12 +1276,13 @@ static final int[] roomTileColumns =
                 0);
     }
 
-    static void drawIconLabel(int iconId, int alignment, int cell, int x, int y) {
+    static void drawMoodIcon(int iconId, int alignment, int mood, int x, int y) {
 
-        // Image [0][19] is a strip of five equal-width cells, and cell picks one of them.
+        // Image [0][19] is a strip of five equal-width mood faces, from very good (0) to very bad (4),
+        // and mood picks one of them.
         int iconW = GameEngine.textureBlocks[0][19].width / 5;
         int iconH = GameEngine.textureBlocks[0][19].height;
-        int srcX = iconW * cell;
+        int srcX = iconW * mood;
         // Only codes 0, 1, 3 and 8 move the icon; 8 centres it on both axes, and any other code
         // draws it from the top-left.
         if (alignment == 0) {
@@ -3549,7 +3550,7 @@ static final int[] roomTileColumns =
         if (wearsDown) {
           GameEngine.roomObjects[floor][room][base + 1]--;
 
-          // Up to day 14 a claim never takes a object below 1 point.
+          // Up to day 14 a claim never takes an object below 1 point.
           if ((GameEngine.dayNumber <= 14) &&
               (GameEngine.roomObjects[floor][room][base + 1] ==
                0)) {
@@ -4908,7 +4909,7 @@ static final int[] roomTileColumns =
 
 				if (labelIndex >= 0)
 				{
-					drawIconLabel(1, 3, labelIndex, x, y - height - 0);
+					drawMoodIcon(1, 3, labelIndex, x, y - height - 0);
 				}
 
 				if (animate)
@@ -5190,7 +5191,7 @@ static final int[] roomTileColumns =
 
 					if (level != -1)
 					{
-						drawIconLabel(0, 8, level, drawX + (tileSize >> 1), drawY + (tileHeight >> 1));
+						drawMoodIcon(0, 8, level, drawX + (tileSize >> 1), drawY + (tileHeight >> 1));
 					}
 
 					// The current room gets tile column 7 drawn over its own tile as a marker.

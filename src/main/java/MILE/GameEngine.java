@@ -6227,7 +6227,7 @@ final class GameEngine {
         GameScreen.textBuffer.append(':');
         GameScreen.drawText(font, x, y);
         // The sprite frame is the value itself, centred on the text line.
-        BattleEngine.drawIconLabel(0, 1, value, menuX + 180 + 32, y + (font.height >> 1));
+        BattleEngine.drawMoodIcon(0, 1, value, menuX + 180 + 32, y + (font.height >> 1));
     }
 
     /**
@@ -6699,7 +6699,7 @@ final class GameEngine {
             return;
         }
         BattleEngine.drawSprite(x, y, 32, 64, walker[4], 0, walker[5], 0);
-        BattleEngine.drawIconLabel(1, 3, 0, x + 16, y);
+        BattleEngine.drawMoodIcon(1, 3, 0, x + 16, y);
     }
 
     static final boolean spawnPatient() {

@@ -6521,10 +6521,9 @@ final class GameEngine {
         for (int idx = 0; idx < 8; idx++) {
             pointsByKind[idx] = 0;
         }
-        int timeFlag;
         // This is true only when freePlayDay is exactly 1: outside the tutorial, before advanceDate
         // has raised it.
-        if ((timeFlag = freePlayDay == 1 ? 1 : 0) != 0) {
+        if (freePlayDay == 1) {
             computeCurrentLevel();
             queueMessage(174, true, false);
         }
@@ -8203,9 +8202,7 @@ final class GameEngine {
         }
 
         for (int k = 8; k < 11; k++) {
-            int occ;
-
-            if ((occ = roomObjects[floor][room][base + k]) == p[29]) {
+            if (roomObjects[floor][room][base + k] == p[29]) {
                 roomObjects[floor][room][base + 11] = k;
                 roomObjects[floor][room][base + 3] = 0;
                 roomObjects[floor][room][base + 4] = 0;

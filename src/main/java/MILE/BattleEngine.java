@@ -1068,12 +1068,12 @@ static final int[] roomTileColumns =
 
 
     // Lays out the whole text at once and draws every line, returns the y below the last line
-    static int drawTextLines(String[] line, int startLine, int lineCount, int x, int y, int width, int lineHeight) {
+    static int drawTextLines(String[] lines, int startLine, int lineCount, int x, int y, int width, int lineHeight) {
         // Passing -1 as linesPerPage makes rowCursor % linesPerPage always 0 in Java, so a '[' at
         // the start of a row is always skipped and never pads to a page. When this returns, layoutPending
         // is still true and rowCursor still holds the row count.
         resetTextLayout();
-        while (layoutNextLine(line, startLine, lineCount, -1, width)) {
+        while (layoutNextLine(lines, startLine, lineCount, -1, width)) {
         }
         layoutRowCount = rowCursor;
         int count = 0;
@@ -1089,7 +1089,7 @@ static final int[] roomTileColumns =
             // "ef". A row with start -1 is blank but still moves y down by one lineHeight.
             if (start != -1) {
                 GameScreen.textBuffer.setLength(0);
-                GameScreen.textBuffer.append(line[lineIndex]);
+                GameScreen.textBuffer.append(lines[lineIndex]);
                 GameScreen.textBuffer.setLength(end);
                 GameScreen.textBuffer.delete(0, start);
                 GameScreen.drawText(GameEngine.font, x, y);
@@ -1101,18 +1101,18 @@ static final int[] roomTileColumns =
         return y;
     }
 
-    static int drawWrappedLine(String[] line, int startLine, int x, int y, int width) {
-        // Lays out only line[startLine], its lines the current font's height plus 2 apart; the
+    static int drawWrappedLine(String[] lines, int startLine, int x, int y, int width) {
+        // Lays out only lines[startLine], its rows the current font's height plus 2 apart; the
         // result matches the y that drawTextLines returns.
         int lineHeight = GameEngine.font.height + 2;
-        drawTextLines(line, startLine, 1, x, y, width, lineHeight);
+        drawTextLines(lines, startLine, 1, x, y, width, lineHeight);
         return y + layoutRowCount * lineHeight;
     }
 
-    static void drawWrappedText(String[] line, int startLine, int lineCount, int x, int y, int width, int height, int selectLine) {
+    static void drawWrappedText(String[] lines, int startLine, int lineCount, int x, int y, int width, int height, int selectLine) {
         // With -1 for both offsets, the long form places the up arrow 1 pixel above y and the down
         // arrow 1 pixel below y + height.
-        drawWrappedText(line, startLine, lineCount, x, y, width, height, selectLine, -1, -1);
+        drawWrappedText(lines, startLine, lineCount, x, y, width, height, selectLine, -1, -1);
     }
 
     private static String[][] loadDictionary(String[][] table, String resourceName) {
@@ -1675,7 +1675,7 @@ static final int[] roomTileColumns =
         scrollByRow = false;
     }
 
-    static void drawWrappedText(String[] line, int startLine, int lineCount, int x, int y, int width, int height, int selectLine, int upOffset, int downOffset) {
+    static void drawWrappedText(String[] lines, int startLine, int lineCount, int x, int y, int width, int height, int selectLine, int upOffset, int downOffset) {
         // When height is less than font.height, linesPerPage is 0, and a '[' reached during layout
         // would then divide by zero in layoutNextLine.
         int linesPerPage = height / GameEngine.font.height;
@@ -1684,13 +1684,13 @@ static final int[] roomTileColumns =
         // drawing starts on the next call.
         if (layoutPending) {
             // Lays out one more line on each call until the text is done
-            if (!layoutNextLine(line, startLine, lineCount, linesPerPage, width)) {
+            if (!layoutNextLine(lines, startLine, lineCount, linesPerPage, width)) {
                 layoutPending = false;
                 // From here on, rowCursor is the scroll position, starting at the top.
                 layoutRowCount = rowCursor;
                 rowCursor = 0;
             } else {
-                drawWrappedText(line, startLine, lineCount, x, y, width, height, selectLine);
+                drawWrappedText(lines, startLine, lineCount, x, y, width, height, selectLine);
             }
             return;
         }
@@ -1714,7 +1714,7 @@ static final int[] roomTileColumns =
                 int end = wrappedRows[row][2];
                 if (start != -1) {
                     GameScreen.textBuffer.setLength(0);
-                    GameScreen.textBuffer.append(line[lineIndex]);
+                    GameScreen.textBuffer.append(lines[lineIndex]);
                     GameScreen.textBuffer.setLength(end);
                     GameScreen.textBuffer.delete(0, start);
                     GameScreen.drawText(GameEngine.font, drawX, drawY);
@@ -1781,7 +1781,7 @@ static final int[] roomTileColumns =
     }
 
     // Stores the next wrapped line in wrappedRows[rowCursor] as {source line, start, end}; false when the text is done
-    private static boolean layoutNextLine(String[] line, int startLine, int lineCount, int linesPerPage, int width) {
+    private static boolean layoutNextLine(String[] lines, int startLine, int lineCount, int linesPerPage, int width) {
         // Resumes after the previous row: from that row's source line at its end position, or at
         // the next source line once that line is used up. It skips the leading separators, then
         // grows the row word by word until the next word would reach width. For "ab cd ef" with
@@ -1795,7 +1795,7 @@ static final int[] roomTileColumns =
         if (rowCursor > 0) {
             lineIndex = wrappedRows[rowCursor - 1][0];
             start = wrappedRows[rowCursor - 1][2];
-            if (start >= line[lineIndex].length()) {
+            if (start >= lines[lineIndex].length()) {
                 lineIndex++;
                 start = 0;
                 if (lineIndex >= endLine) {
@@ -1805,7 +1805,7 @@ static final int[] roomTileColumns =
         }
 
         while (true) {
-            if (start >= line[lineIndex].length()) {
+            if (start >= lines[lineIndex].length()) {
                 if (start == 0) {
                     // Empty source line
                     wrappedRows[rowCursor][0] = lineIndex;
@@ -1823,14 +1823,14 @@ static final int[] roomTileColumns =
                 continue;
             }
 
-            char c = line[lineIndex].charAt(start);
+            char c = lines[lineIndex].charAt(start);
             // Spaces are always skipped. A '\n' is skipped unless it is the first char or follows
             // '['. A '[' is skipped only when the row starts a page; elsewhere it stops here, and
             // the scan below writes an empty row at the same position. Repeated calls therefore
             // pad with blank rows until the next page start, where the '[' is dropped.
             if (" ".indexOf(c) != -1) {
                 start++;
-            } else if ((start > 0) && ("\n".indexOf(c) != -1) && ("[".indexOf(line[lineIndex].charAt(start - 1)) == -1)) {
+            } else if ((start > 0) && ("\n".indexOf(c) != -1) && ("[".indexOf(lines[lineIndex].charAt(start - 1)) == -1)) {
                 start++;
             } else if ((c == '[') && ((rowCursor % linesPerPage) == 0)) {
                 start++;
@@ -1847,8 +1847,8 @@ static final int[] roomTileColumns =
         GameScreen.textBuffer.setLength(0);
         GameEngine.messageBuffers[0].setLength(0);
         while (true) {
-            if (pos < line[lineIndex].length()) {
-                char c = line[lineIndex].charAt(pos);
+            if (pos < lines[lineIndex].length()) {
+                char c = lines[lineIndex].charAt(pos);
 
                 // At a separator the pending word is added and measured. If the row then reaches
                 // width, the row ends at the previous word and the word moves to the next row.
@@ -1911,7 +1911,7 @@ static final int[] roomTileColumns =
         wrappedRows[rowCursor][2] = lastBreakIndex + 1;
 
         if ((start == lastBreakIndex)
-                && (lastBreakIndex >= line[lineIndex].length())) {
+                && (lastBreakIndex >= lines[lineIndex].length())) {
             wrappedRows[rowCursor][1] = -1;
         }
 

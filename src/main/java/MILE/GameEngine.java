@@ -5132,12 +5132,10 @@ final class GameEngine {
     }
 
     static final void seekCelebrityRoom(final int staff) {
-        int floor;
-        int room;
         int targetFloor = 0, targetRoom = 0;
 
-        floor = staffRecords[staff][0];
-        room = staffRecords[staff][1];
+        int floor = staffRecords[staff][0];
+        int room = staffRecords[staff][1];
 
         // A guard that already follows a celebrity entry ([6] >= 0) does not search.
         if (staffRecords[staff][6] >= 0) {

@@ -1418,12 +1418,12 @@ final class GameEngine {
         GameScreen.pressedKeys = 0;
     }
 
-    static final void cacheImage(int row, int col, String name)
+    static final void cacheImage(int block, int slot, String name)
     {
         // Each slot is loaded once; if loadTexture returns null the slot stays empty and the next
         // call tries again.
-        if(textureBlocks[row][col] == null)
-            textureBlocks[row][col] = GameScreen.loadTexture(name);
+        if(textureBlocks[block][slot] == null)
+            textureBlocks[block][slot] = GameScreen.loadTexture(name);
     }
 
     static final void switchMusic(int from, int to) {
@@ -3352,16 +3352,16 @@ final class GameEngine {
    * Releases every texture in the block. The loading bar advances once per slot, including empty
    * ones, so progress follows the block length.
    */
-  static final void unloadBlock(int index) {
-    if (textureBlocks[index] != null) {
-      for (int idx = 0; idx < textureBlocks[index].length; idx++) {
-        if (textureBlocks[index][idx] != null) {
-          textureBlocks[index][idx] = GameScreen.unloadTexture(textureBlocks[index][idx]);
-          textureBlocks[index][idx] = null;
+  static final void unloadBlock(int block) {
+    if (textureBlocks[block] != null) {
+      for (int slot = 0; slot < textureBlocks[block].length; slot++) {
+        if (textureBlocks[block][slot] != null) {
+          textureBlocks[block][slot] = GameScreen.unloadTexture(textureBlocks[block][slot]);
+          textureBlocks[block][slot] = null;
         }
         advanceLoadingBar();
       }
-      textureBlocks[index] = null;
+      textureBlocks[block] = null;
       System.gc();
     }
   }

@@ -5195,15 +5195,14 @@ final class GameEngine {
     }
 
     static final void tryStartAssisting(final int nurse) {
-        int floor, room;
         int workingNurses, assistable;
 
-        floor = staffRecords[nurse][0];
-        room = staffRecords[nurse][1];
+        int floor = staffRecords[nurse][0];
+        int room = staffRecords[nurse][1];
 
         int roomType;
 
-        // Only cells whose type passes testBit(…, 46) take an assisting nurse. The target comes
+        // Only rooms whose type passes testBit(…, 46) take an assisting nurse. The target comes
         // from that type's roomLayouts row.
         if (testBit(roomType = rooms[floor][room][0], 46)) {
             assistable = countTechsAndSpecialistsAt(floor, room);
@@ -5219,15 +5218,14 @@ final class GameEngine {
     }
 
     static final void tryStopAssisting(int nurse) {
-        int floor, room;
         int workingNurses, assistable;
 
-        floor = staffRecords[nurse][0];
-        room = staffRecords[nurse][1];
+        int floor = staffRecords[nurse][0];
+        int room = staffRecords[nurse][1];
 
         int roomType;
-        // The target is the current [3] plus the roomTargetY from setRoomTarget(roomType, true), with
-        // [13] = 1.
+        // The target is the current [3] plus the roomTargetY from setRoomTarget(roomType, true),
+        // with [13] = 1.
         if (testBit(roomType = rooms[floor][room][0], 46)) {
             assistable = countTechsAndSpecialistsAt(floor, room);
             workingNurses = countNursesAt(floor, room, nurse, 2);
@@ -5244,10 +5242,10 @@ final class GameEngine {
 
     static final void seekRoomToAssist(int nurse) {
         int workingNurses, assistable, roomType;
-        int floor, room, otherFloor, otherRoom;
+        int otherFloor, otherRoom;
 
-        floor = staffRecords[nurse][0];
-        room = staffRecords[nurse][1];
+        int floor = staffRecords[nurse][0];
+        int room = staffRecords[nurse][1];
         // first try the current cell
         if ((roomType = rooms[floor][room][0]) != 0
                 && rooms[floor][room][1] > 0) {

@@ -235,8 +235,8 @@ final class BattleEngine
 
 
 	/**
-	 * Indexed by room type in drawFloorPanel to pick the tile column in tile set 17, so room types must
-	 * stay in 0..8.
+	 * Indexed by room type in drawFloorPanel to pick the tile column in tile set 17, so room types
+	 * must stay in 0..8.
 	 */
 static final int[] roomTileColumns =
 	{
@@ -1058,11 +1058,11 @@ static final int[] roomTileColumns =
  * Draws the UI from SpriteAtlas regions and GameEngine images: word-wrapped and paged text,
  * animated sprites placed by an alignment code, patient and staff figures, and clipped frames built
  * from atlas pieces. Text goes through layoutNextLine, which writes wrapped rows into wrappedRows
- * and uses rowCursor as the row counter. drawWrappedText runs that layout while layoutPending is set and
- * afterwards reuses rowCursor as the first visible row, so resetTextLayout must run whenever the
- * text changes. The help screen calls initHelpPages once and then updateHelpPages every
- * frame. Figure drawing passes from drawSprite through drawPatientFigure or drawStaffFigure to
- * drawTiles.
+ * and uses rowCursor as the row counter. drawWrappedText runs that layout while layoutPending is
+ * set and afterwards reuses rowCursor as the first visible row, so resetTextLayout must run
+ * whenever the text changes. The help screen calls initHelpPages once and then updateHelpPages
+ * every frame. Figure drawing passes from drawSprite through drawPatientFigure or drawStaffFigure
+ * to drawTiles.
  */
 
 
@@ -1070,8 +1070,8 @@ static final int[] roomTileColumns =
     // Lays out the whole text at once and draws every line, returns the y below the last line
     static int drawTextLines(String[] lines, int startLine, int lineCount, int x, int y, int width, int lineHeight) {
         // Passing -1 as linesPerPage makes rowCursor % linesPerPage always 0 in Java, so a '[' at
-        // the start of a row is always skipped and never pads to a page. When this returns, layoutPending
-        // is still true and rowCursor still holds the row count.
+        // the start of a row is always skipped and never pads to a page. When this returns,
+        // layoutPending is still true and rowCursor still holds the row count.
         resetTextLayout();
         while (layoutNextLine(lines, startLine, lineCount, -1, width)) {
         }
@@ -1183,8 +1183,8 @@ static final int[] roomTileColumns =
     }
 
     /**
-     * True while layout is still running; drawWrappedText draws nothing and the help page arrows stay
-     * hidden until it clears.
+     * True while layout is still running; drawWrappedText draws nothing and the help page arrows
+     * stay hidden until it clears.
      */
     static boolean layoutPending = false;
     /**
@@ -1278,8 +1278,8 @@ static final int[] roomTileColumns =
 
     static void drawMoodIcon(int iconId, int alignment, int mood, int x, int y) {
 
-        // Image [0][19] is a strip of five equal-width mood faces, from very good (0) to very bad (4),
-        // and mood picks one of them.
+        // Image [0][19] is a strip of five equal-width mood faces, from very good (0) to very bad
+        // (4), and mood picks one of them.
         int iconW = GameEngine.textureBlocks[0][19].width / 5;
         int iconH = GameEngine.textureBlocks[0][19].height;
         int srcX = iconW * mood;
@@ -1307,8 +1307,8 @@ static final int[] roomTileColumns =
 
     // spriteCode packs the kind in the high bits and the animation index + 1 in the low 7 bits
     static void drawSprite(int x, int y, int width, int height, int spriteCode, int frameRow, int frame, int alignment) {
-        // For example, spriteCode 389 gives kind 3 and animation index 4, while low bits of 0 give an index
-        // of -1.
+        // For example, spriteCode 389 gives kind 3 and animation index 4, while low bits of 0 give
+        // an index of -1.
         int kind = spriteCode >> 7;
         int anim = (spriteCode & 0x007F) - 1;
         int midX = x + (width >> 1);
@@ -1321,8 +1321,9 @@ static final int[] roomTileColumns =
             top -= height;
         }
 
-        // Kinds 3, 5 and 13 go to drawPatientFigure and every other kind to drawStaffFigure, each with
-        // the frame and the frame row; drawStaffFigure also receives the alignment as its flags.
+        // Kinds 3, 5 and 13 go to drawPatientFigure and every other kind to drawStaffFigure, each
+        // with the frame and the frame row; drawStaffFigure also receives the alignment as its
+        // flags.
         if ((kind == 3)
                 || (kind == 5)
                 || (kind == 13)) {
@@ -1456,15 +1457,15 @@ static final int[] roomTileColumns =
     }
 
     static private void drawStaffFigure(int kind, int anim, int flags, int x, int y, int frameRow, int frame) {
-        // The tile script index is the animation plus an offset for each kind. Kinds 12, 4 and 9 use
-        // image 4 with the support staff tables; all others use image 3 with the staff tables. For
-        // example, kind 6 with animation 3 runs staffScripts[23].
+        // The tile script index is the animation plus an offset for each kind. Kinds 12, 4 and 9
+        // use image 4 with the support staff tables; all others use image 3 with the staff tables.
+        // For example, kind 6 with animation 3 runs staffScripts[23].
         int script = anim;
         int tableSet = 1;
         int markerFrame = frame;
 
-        // The caller's frame is kept for the side markers, while frame row 5 draws the body itself at
-        // frame 0.
+        // The caller's frame is kept for the side markers, while frame row 5 draws the body itself
+        // at frame 0.
         if (frameRow == 5) {
             frame = 0;
         }
@@ -1530,9 +1531,9 @@ static final int[] roomTileColumns =
     // With ranges the first tile inside one of the index ranges is drawn centred on the screen.
     static private int drawTiles(int imageId, int[][] map, int[] table, int[] ranges, int anchorX, int anchorY, int frameIndex, int flipAxis) {
         // Tile indexes are stored frame by frame from index 3, so tile count of frame f sits at
-        // table[3 + count + f * tilesPerFrame]. Without ranges, only the requested frame is drawn and
-        // anchorY is returned unchanged. With ranges, frames are scanned from 0 until one holds a
-        // tile whose index falls inside a [low, high] pair; only that tile is drawn, and anchorY
+        // table[3 + count + f * tilesPerFrame]. Without ranges, only the requested frame is drawn
+        // and anchorY is returned unchanged. With ranges, frames are scanned from 0 until one holds
+        // a tile whose index falls inside a [low, high] pair; only that tile is drawn, and anchorY
         // plus its height is returned. If no tile matches, anchorY is returned.
         int height = 0;
         int tilesPerFrame = table[1];
@@ -1780,7 +1781,8 @@ static final int[] roomTileColumns =
         GameEngine.needsRedraw = true;
     }
 
-    // Stores the next wrapped line in wrappedRows[rowCursor] as {source line, start, end}; false when the text is done
+    // Stores the next wrapped line in wrappedRows[rowCursor] as {source line, start, end}; false
+    // when the text is done
     private static boolean layoutNextLine(String[] lines, int startLine, int lineCount, int linesPerPage, int width) {
         // Resumes after the previous row: from that row's source line at its end position, or at
         // the next source line once that line is used up. It skips the leading separators, then
@@ -1839,8 +1841,8 @@ static final int[] roomTileColumns =
             }
         }
 
-        // textBuffer collects the row text for measuring, messageBuffers[0] holds the current word, and
-        // wordEnd is the index of the last char of that word.
+        // textBuffer collects the row text for measuring, messageBuffers[0] holds the current word,
+        // and wordEnd is the index of the last char of that word.
         int lastBreakIndex = start;
         int wordEnd = start;
         int pos = start;
@@ -2004,9 +2006,9 @@ static final int[] roomTileColumns =
 
     private static void drawNineSlice(Texture image, int topLeft, int bottomRight, int x, int y, int w, int h) {
 
-        // TL (topLeft) is the top-left corner region and BR (bottomRight) the bottom-right, taken from one source image in
-        // which the edge and centre pixels lie between them. innerW and innerH are the inner width and
-        // height of the frame.
+        // TL (topLeft) is the top-left corner region and BR (bottomRight) the bottom-right, taken
+        // from one source image in which the edge and centre pixels lie between them. innerW and
+        // innerH are the inner width and height of the frame.
         int innerW = w - SpriteAtlas.regions[bottomRight][2] - SpriteAtlas.regions[topLeft][2];
         int innerH = h - SpriteAtlas.regions[bottomRight][3] - SpriteAtlas.regions[topLeft][3];
         // The size of the source gap between TL's far edge and BR's origin; the middle pieces are
@@ -2014,8 +2016,8 @@ static final int[] roomTileColumns =
         int pieceW = SpriteAtlas.regions[bottomRight][0] - SpriteAtlas.regions[topLeft][2] - SpriteAtlas.regions[topLeft][0];
         int pieceH = SpriteAtlas.regions[bottomRight][1] - SpriteAtlas.regions[topLeft][3] - SpriteAtlas.regions[topLeft][1];
         int left = x;
-        // rightX and bottomY are where the right column and bottom row start, i.e. x + w - BR width and y +
-        // h - BR height.
+        // rightX and bottomY are where the right column and bottom row start, i.e. x + w - BR width
+        // and y + h - BR height.
         int rightX = x + SpriteAtlas.regions[topLeft][2] + innerW;
         int top = y;
         int bottomY = y + SpriteAtlas.regions[topLeft][3] + innerH;
@@ -2046,10 +2048,10 @@ static final int[] roomTileColumns =
         int centreSrcY = SpriteAtlas.regions[topLeft][1]
                 + SpriteAtlas.regions[topLeft][3];
 
-        // Columns pieceW wide run from x + TL width to rightX, and the last one is cut to fit: w 40 with
-        // corners 6 wide and pieceW 10 gives columns at +6, +16 and +26, the last 8 wide. Each column
-        // draws a piece of the top and bottom edge and then fills the centre downward in steps of
-        // pieceH.
+        // Columns pieceW wide run from x + TL width to rightX, and the last one is cut to fit: w 40
+        // with corners 6 wide and pieceW 10 gives columns at +6, +16 and +26, the last 8 wide. Each
+        // column draws a piece of the top and bottom edge and then fills the centre downward in
+        // steps of pieceH.
         while (columnX < rightX) {
 
             if ((columnX + columnW) > rightX) {
@@ -2088,8 +2090,8 @@ static final int[] roomTileColumns =
         int edgeY = y + SpriteAtlas.regions[topLeft][3];
         int edgeH = pieceH;
 
-        // The left and right edges are filled downward in steps of pieceH. Their source x comes from
-        // the TL and BR columns, and their source y starts at the centre row centreSrcY.
+        // The left and right edges are filled downward in steps of pieceH. Their source x comes
+        // from the TL and BR columns, and their source y starts at the centre row centreSrcY.
         while (edgeY < bottomEdgeY) {
             if ((edgeY + edgeH) > bottomEdgeY) {
                 edgeH = bottomEdgeY - edgeY;
@@ -2112,12 +2114,12 @@ static final int[] roomTileColumns =
 
     }
 /*
- * Static helpers and shared state for the screens. They draw a clipped 16x16 tile layer and a
- * paged title screen, and build GameEngine's lookup tables. They pack unit slot numbers into index bits
- * and keep a short queue of message boxes to show. A scrolling message box is filled by
- * showMessageBox, sized by layoutBox and then driven every frame by updateBox, which can load a map or change screen when
- * confirmed. Framed boxes and a throttled music player round it out. boxLines, boxQueue and
- * musicTracks start null, so each must be filled before the methods that index them are called.
+ * Static helpers and shared state for the screens. They draw a clipped 16x16 tile layer and a paged
+ * title screen, and build GameEngine's lookup tables. They pack trait numbers into group bits and
+ * keep a short queue of message boxes to show. A scrolling message box is filled by showMessageBox,
+ * sized by layoutBox and then driven every frame by updateBox, which can load a map or change
+ * screen when confirmed. Framed boxes and a throttled music player round it out. boxLines, boxQueue
+ * and musicTracks start null, so each must be filled before the methods that index them are called.
  */
 
 
@@ -2149,9 +2151,9 @@ static final int[] roomTileColumns =
    */
   static int boxScroll = 0;
   /**
-   * updateBox sets this to 0 whenever the box is dismissed, and layoutBox sets it when a new
-   * text is laid out. While it is nonzero, sendToObject opens no room box and updatePublicity returns
-   * at once, freezing the news countdown and any pending news requests.
+   * updateBox sets this to 0 whenever the box is dismissed, and layoutBox sets it when a new text
+   * is laid out. While it is nonzero, sendToObject opens no room box and updatePublicity returns at
+   * once, freezing the news countdown and any pending news requests.
    */
   static int boxLineCount = 0;
   static int boxX = 0;
@@ -2160,8 +2162,8 @@ static final int[] roomTileColumns =
   static int boxHeight = 0;
   /**
    * Bits in mask 3 add the messages[187] prompt and a jump to state 2 on confirm; bit 4 adds the
-   * messages[116] prompt and a map load on confirm. Set it before layoutBox, which reads mask 3
-   * to shift the box up. sendToObject sets 4 with the room in boxTarget; updatePublicity sets 2 or 1,
+   * messages[116] prompt and a map load on confirm. Set it before layoutBox, which reads mask 3 to
+   * shift the box up. sendToObject sets 4 with the room in boxTarget; updatePublicity sets 2 or 1,
    * the pending news bit it served.
    */
   static int boxFlags = 0;
@@ -2267,8 +2269,8 @@ static final int[] roomTileColumns =
     int page = GameEngine.pageIndex;
     try
     {
-      // The title image textureBlocks[0][5] is centered horizontally: a width of 100 gives menuX (128 -
-      // 100) >> 1 = 14. Everything else on the page is placed relative to menuX and menuY.
+      // The title image textureBlocks[0][5] is centered horizontally: a width of 100 gives menuX
+      // (128 - 100) >> 1 = 14. Everything else on the page is placed relative to menuX and menuY.
       int titleWidth = GameEngine.textureBlocks[0][5].width;
       GameScreen.fillRectClipped(0, 0, 240, GameScreen.screenHeight, 0xFF87ACCF);
       GameEngine.selectFont(1);
@@ -2551,7 +2553,8 @@ static final int[] roomTileColumns =
   }
 
   /**
-   * Same group mapping as addTraitGroup, but without touching any bits; a negative trait returns -1.
+   * Same group mapping as addTraitGroup, but without touching any bits; a negative trait returns
+   * -1.
    */
   static int traitGroup(int trait)
   {
@@ -2580,9 +2583,9 @@ static final int[] roomTileColumns =
   }
 
   /**
-   * Inverse of traitGroup for a group drawn by GameEngine.randomInRange(0, groupCount - 1). Group 5
-   * with a random place of 2 gives 5 * 3 + 2 = 17, and traitGroup(17) is 5. Group 20 gives 20 + 16 * 2 = 52,
-   * and traitGroup(52) is 20.
+   * Inverse of traitGroup for a group drawn by GameEngine.randomInRange(0, groupCount - 1).
+   * Group 5 with a random place of 2 gives 5 * 3 + 2 = 17, and traitGroup(17) is 5. Group 20
+   * gives 20 + 16 * 2 = 52, and traitGroup(52) is 20.
    */
   private static int randomTrait(int groupCount)
   {
@@ -2679,8 +2682,8 @@ static final int[] roomTileColumns =
   }
 
   /**
-   * Called every frame while the box is open. It turns off GameEngine's own update and draw until a key
-   * closes it, and extends the frame for the prompt lines.
+   * Called every frame while the box is open. It turns off GameEngine's own update and draw until a
+   * key closes it, and extends the frame for the prompt lines.
    */
   static void updateBox()
   {
@@ -2852,12 +2855,12 @@ static final int[] roomTileColumns =
 
 /*
  * Resolves staff pairings and moves people toward objects in the rooms, all through GameEngine's
- * shared staff, patient, object and event arrays. resolveMeetings visits each unit whose slot 60 names
- * the staff member it met, rolls whether the two only queue an event or pair up, and then clears
- * both meetings. pairUp resets the pair fields, picks problems and recomputes stats for both
- * sides and any former partner. sendToObject claims an object slot, computes a target and, when the object is in
- * another room, stages a two-leg route that stepPerson then follows in sixteen-step cells.
- * showObjectDetails draws a panel for the object under the cursor.
+ * shared staff, patient, object and event arrays. resolveMeetings visits each unit whose slot 60
+ * names the staff member it met, rolls whether the two only queue an event or pair up, and then
+ * clears both meetings. pairUp resets the pair fields, picks problems and recomputes stats for both
+ * sides and any former partner. sendToObject claims an object slot, computes a target and, when the
+ * object is in another room, stages a two-leg route that stepPerson then follows in sixteen-step
+ * cells. showObjectDetails draws a panel for the object under the cursor.
  */
 
 
@@ -2885,7 +2888,8 @@ static final int[] roomTileColumns =
     for (int staff = 0; staff < GameEngine.staffTotal; staff++) {
 
       int other;
-      // Slot 60 holds the index of the staff member met, or -1 when the unit has no pending meeting.
+      // Slot 60 holds the index of the staff member met, or -1 when the unit has no pending
+      // meeting.
       if ((other = GameEngine.staffRecords[staff][60]) == -1) {
         continue;
       }
@@ -3001,7 +3005,8 @@ static final int[] roomTileColumns =
     resetPairFields(staff);
     resetPairFields(other);
 
-    // 32 equals 4 << 3, so updateStats adds GameEngine.pairLevelBonuses[3] to a paired unit's activity.
+    // 32 equals 4 << 3, so updateStats adds GameEngine.pairLevelBonuses[3] to a paired unit's
+    // activity.
     GameEngine.staffRecords[staff][54] = 32;
     GameEngine.staffRecords[other][54] = 32;
 
@@ -3113,8 +3118,8 @@ static final int[] roomTileColumns =
 
     if (GameEngine.staffRecords[staff][43] == -1) {
 
-      // Unpaired units repeat until pickProblem returns a problem; paired ones also stop once slot 59
-      // reaches the last bondThresholds entry.
+      // Unpaired units repeat until pickProblem returns a problem; paired ones also stop once slot
+      // 59 reaches the last bondThresholds entry.
       boolean paired = GameEngine.isAssigned(staff);
       int partner = GameEngine.getLinkedIndex(staff);
 
@@ -3228,8 +3233,8 @@ static final int[] roomTileColumns =
   }
 
   /**
-   * Slots 0 and 1 are the person's floor and room, 3 and 4 its cell within the room, 11 and 12 the target
-   * cell, and 17 and 18 the sub-cell progress along x and y.
+   * Slots 0 and 1 are the person's floor and room, 3 and 4 its cell within the room, 11 and 12 the
+   * target cell, and 17 and 18 the sub-cell progress along x and y.
    */
   static void stepPerson(int[] person, int step,
                               int path) {
@@ -3512,7 +3517,8 @@ static final int[] roomTileColumns =
         GameEngine.renderWaitingPatients();
       }
 
-      // The condition drops on each claim only for types other than 5, 7 and 8 in room types 1 and 2.
+      // The condition drops on each claim only for types other than 5, 7 and 8 in room types 1 and
+      // 2.
       if (objectType != 5 &&
           objectType != 7 &&
           objectType != 8 &&
@@ -3589,8 +3595,8 @@ static final int[] roomTileColumns =
           2;
 
       if (mode == 2) {
-        // Uses the Stats.approachOffsets pair of the slot holding the person's id from slot 29, e.g. slot 1
-        // reads entries 2 and 3.
+        // Uses the Stats.approachOffsets pair of the slot holding the person's id from slot 29,
+        // e.g. slot 1 reads entries 2 and 3.
         for (int v = 0; v < 3; v++) {
           if (GameEngine.roomObjects[floor][room][
               base + 8 + v] ==
@@ -3697,7 +3703,8 @@ static final int[] roomTileColumns =
 
     }
 
-    // The target is written before GameEngine.placeBesideObject, which receives the person with it in place.
+    // The target is written before GameEngine.placeBesideObject, which receives the person with it
+    // in place.
     person[11] = destX;
     person[12] = destY;
 
@@ -3711,8 +3718,8 @@ static final int[] roomTileColumns =
     if ((person[0] != floor) ||
         (person[1] != room)) {
       // When the object is in another room, the person first heads to the exit cell from
-      // GameEngine.setRoomTarget; the real target goes to slots 14 and 15, the room to 23 and 24, the type to
-      // 16, and type 18 tells stepPerson to switch rooms on arrival.
+      // GameEngine.setRoomTarget; the real target goes to slots 14 and 15, the room to 23 and 24,
+      // the type to 16, and type 18 tells stepPerson to switch rooms on arrival.
       GameEngine.setRoomTarget(GameEngine.rooms[person[0]][person[1]][0], true);
 
       person[11] = GameEngine.roomTargetX;
@@ -3742,8 +3749,8 @@ static final int[] roomTileColumns =
 
     int objectType = GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][
         0 + base];
-    // Offset 2 holds a 1-based level; level is 0-based for Stats.prices and label 193, while shownLevel
-    // shows it 1-based unless the type takes its level from Stats.tiers.
+    // Offset 2 holds a 1-based level; level is 0-based for Stats.prices and label 193, while
+    // shownLevel shows it 1-based unless the type takes its level from Stats.tiers.
     int level = GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][
         2 + base] - 1;
 
@@ -3862,21 +3869,21 @@ static final int[] roomTileColumns =
 
 /*
  * Builds and presents hospital state for a 128 by 128 pixel view, reading and writing the shared
- * static tables in GameEngine and drawing through GameScreen. generateCandidate fills one randomized
- * unit record in GameEngine.hireCandidates, and drawPatient turns a unit state row into a packed
- * animation code for drawing. loadMapData reads map dimensions and then works out the scroll
- * window; it always ends by calling setScrollOffset, so the saved scroll position matches the new
- * map. The other methods load dictionaries, swap image sets by game state, train a staff member
- * and the partner with event logging, draw the HUD header and set the viewport.
+ * static tables in GameEngine and drawing through GameScreen. generateCandidate fills one
+ * randomized unit record in GameEngine.hireCandidates, and drawPatient turns a unit state row into
+ * a packed animation code for drawing. loadMapData reads map dimensions and then works out the
+ * scroll window; it always ends by calling setScrollOffset, so the saved scroll position matches
+ * the new map. The other methods load dictionaries, swap image sets by game state, train a staff
+ * member and the partner with event logging, draw the HUD header and set the viewport.
  */
 
 
     /**
      * Fills row GameEngine.hireCandidates[role][slot] with freshly drawn values. It sets the name
-     * pair in fields 1 and 2, fields 3 to 6, a packed sprite code in candidateSprites, up to two traits
-     * in fields 15 and 16, fields 13 and 14 from those picks, and an option list in fields 17 to
-     * 21. Other slots of the same role are read to keep codes distinct, so they must already hold
-     * -1 in field 1 when empty.
+     * pair in fields 1 and 2, fields 3 to 6, a packed sprite code in candidateSprites, up to two
+     * traits in fields 15 and 16, fields 13 and 14 from those picks, and an option list in fields
+     * 17 to 21. Other slots of the same role are read to keep codes distinct, so they must already
+     * hold -1 in field 1 when empty.
      */
     static void generateCandidate(int role, int slot) {
         int trait = 0, j = 0, usedGroups = 0;
@@ -3911,7 +3918,8 @@ static final int[] roomTileColumns =
         } else {
             GameEngine.hireCandidates[role][slot][4] = 0;
         }
-        // Field 3 is drawn inside roleProfiles[role][0..1] and field 5 copies roleProfiles[role][2].
+        // Field 3 is drawn inside roleProfiles[role][0..1] and field 5 copies
+        // roleProfiles[role][2].
         GameEngine.hireCandidates[role][slot][3] = GameEngine.randomInRange(GameEngine.roleProfiles[role][0], GameEngine.roleProfiles[role][1]);
         GameEngine.hireCandidates[role][slot][5] = GameEngine.roleProfiles[role][2];
         GameEngine.hireCandidates[role][slot][12] = 0;
@@ -3987,8 +3995,8 @@ static final int[] roomTileColumns =
         for (j = 0; j < 20; ++j) {
             groupBits[j] = 0;
         }
-        // usedTraitGroups gets the zeroed groupBits array, and its return value seeds the group mask
-        // that each pick is tested against.
+        // usedTraitGroups gets the zeroed groupBits array, and its return value seeds the group
+        // mask that each pick is tested against.
         usedGroups = usedTraitGroups(groupBits);
 
         for (int l = 0; l < temp; ++l) {
@@ -4016,9 +4024,9 @@ static final int[] roomTileColumns =
             while (true) {
                 trait = -1;
                 while (trait == -1) {
-                    // In this tutorial state, role 1 draws from 0..2 instead. It redraws while group
-                    // 0 is not full and that bit is already set; otherwise continue ends the inner
-                    // loop because trait is no longer -1.
+                    // In this tutorial state, role 1 draws from 0..2 instead. It redraws while
+                    // group 0 is not full and that bit is already set; otherwise continue ends the
+                    // inner loop because trait is no longer -1.
                     if (GameEngine.tutorialActive && GameEngine.hiredRole1 == 0 && role == 1) {
                         int tutorialPlace = GameEngine.randomInRange(0, 2);
                         trait = tutorialPlace;
@@ -4228,8 +4236,8 @@ static final int[] roomTileColumns =
                 }
             }
             // This test reads the current room's cell (currentFloor, currentRoom) rather than the
-            // patient's floor and room. It skips drawing when that entry's flag is available, its state is 2
-            // and the unit's field 5 is nonzero.
+            // patient's floor and room. It skips drawing when that entry's flag is available, its
+            // state is 2 and the unit's field 5 is nonzero.
             int objectSlot = GameEngine.patients[patient][7];
             if (objectSlot != -1
                     && GameEngine.testBit(GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][(objectSlot * 12) + 0], GameEngine.animatedKindMask)
@@ -4239,8 +4247,8 @@ static final int[] roomTileColumns =
                 return;
             }
 
-            // Field 8 was zeroed at the start, so savedRow is 0. State 9 units whose level flag is 0 are
-            // drawn with field 8 set to 7 for this call only.
+            // Field 8 was zeroed at the start, so savedRow is 0. State 9 units whose level flag is
+            // 0 are drawn with field 8 set to 7 for this call only.
             int savedRow = GameEngine.patients[patient][8];
 
             if (GameEngine.patients[patient][5] == 9 && GameEngine.treatmentRules[GameEngine.patients[patient][21]][1] == 0) {
@@ -4254,8 +4262,8 @@ static final int[] roomTileColumns =
     }
 
     /**
-     * Sets mapWidth and mapHeight, from roomLayouts for map 8 or otherwise from the first two bytes of
-     * the named .map resource. It then centers the map in the 128 pixel view and derives the
+     * Sets mapWidth and mapHeight, from roomLayouts for map 8 or otherwise from the first two bytes
+     * of the named .map resource. It then centers the map in the 128 pixel view and derives the
      * scroll limits. When map 8 is not given and mapCells is null, the previous dimensions are
      * kept.
      */
@@ -4436,8 +4444,8 @@ static final int[] roomTileColumns =
     }
 
     /**
-     * Swaps image and dictionary resources for the given game state. States 140 and 14 are ignored, and
-     * nothing happens unless bit value 2 of loadedGroups is set.
+     * Swaps image and dictionary resources for the given game state. States 140 and 14 are ignored,
+     * and nothing happens unless bit value 2 of loadedGroups is set.
      */
     static void swapStateResources(int state) {
         if (state != 140) {
@@ -4505,7 +4513,8 @@ static final int[] roomTileColumns =
     /**
      * Trains the selected staff member at the skill tier under the cursor (chosen on the skill
      * levels page), together with its partner. It checks cost first, then raises the tier in field
-     * 69, copies the delay and tier to the partner and logs events gated by flag bits. turnCount rises even when no partner is found.
+     * 69, copies the delay and tier to the partner and logs events gated by flag bits. turnCount
+     * rises even when no partner is found.
      */
     static void trainSelectedStaff() {
         int partner = GameEngine.getLinkedIndex(GameEngine.selectedItem);
@@ -4516,9 +4525,9 @@ static final int[] roomTileColumns =
 
         int moraleBefore = GameEngine.staffRecords[GameEngine.selectedItem][38];
 
-        // A tier reached below the chosen one, or a delay still running in field 68, blocks the step.
-        // The block is only logged, with code 7 for a low level or 3 for a running delay, and both
-        // units get their flags reset.
+        // A tier reached below the chosen one, or a delay still running in field 68, blocks the
+        // step. The block is only logged, with code 7 for a low level or 3 for a running delay, and
+        // both units get their flags reset.
         if ((GameEngine.staffRecords[GameEngine.selectedItem][69] < GameEngine.cursor) || (GameEngine.staffRecords[GameEngine.selectedItem][68] > 0)) {
             if (GameEngine.canSendMessage(16384)) {
                 GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[partner][31];
@@ -4540,9 +4549,9 @@ static final int[] roomTileColumns =
                 GameEngine.changeState(84);
             }
         } else {
-            // Funds are checked only from level 3 upward. Negative funds, or funds below the level's
-            // credit limit, returns with no change, firing the events only when queueMessage accepts
-            // the prompt.
+            // Funds are checked only from level 3 upward. Negative funds, or funds below the
+            // level's credit limit, returns with no change, firing the events only when
+            // queueMessage accepts the prompt.
             if (GameEngine.staffRecords[GameEngine.selectedItem][69] >= 3) {
                 if (GameEngine.money < 0) {
                     if (GameEngine.queueMessage(2, true, false)) {
@@ -4574,9 +4583,9 @@ static final int[] roomTileColumns =
             }
             GameEngine.staffRecords[partner][68] = GameEngine.staffRecords[GameEngine.selectedItem][68];
             GameEngine.staffRecords[partner][69] = GameEngine.staffRecords[GameEngine.selectedItem][69];
-            // Reaching level 4 pays a bonus and settles both units' problems. The six-entry log and the 5000
-            // points, counted both in the total and in pointsByKind[5], are applied only when bit
-            // 131072 is set.
+            // Reaching level 4 pays a bonus and settles both units' problems. The six-entry log and
+            // the 5000 points, counted both in the total and in pointsByKind[5], are applied only
+            // when bit 131072 is set.
             if (GameEngine.staffRecords[GameEngine.selectedItem][69] >= 4) {
                 GameEngine.addPoints(1000, 5);
                 GameEngine.settleProblem(GameEngine.selectedItem);
@@ -4633,8 +4642,8 @@ static final int[] roomTileColumns =
 
         int frame = 0;
         if (GameEngine.hasAlert && !frozen) {
-            // The icon animates only while hasAlert is set and the game is not frozen. It changes frame
-            // every 4 frames; for example, frameCount 13 gives (13 & 15) >> 2 = 3.
+            // The icon animates only while hasAlert is set and the game is not frozen. It changes
+            // frame every 4 frames; for example, frameCount 13 gives (13 & 15) >> 2 = 3.
             frame = (GameScreen.frameCount & 0xF) >> 2;
         }
 
@@ -4651,9 +4660,9 @@ static final int[] roomTileColumns =
     }
 
     /**
-     * Sets the viewport to the full 128 by 128 area. When viewCamY is set or camOffset is nonzero, the
-     * height becomes screenHeight - 98 + camOffset; for example, a 128 pixel screen with offset 0
-     * gives 30.
+     * Sets the viewport to the full 128 by 128 area. When viewCamY is set or camOffset is nonzero,
+     * the height becomes screenHeight - 98 + camOffset; for example, a 128 pixel screen with offset
+     * 0 gives 30.
      */
     static void setRoomClip() {
         int x = 0;
@@ -4671,9 +4680,10 @@ static final int[] roomTileColumns =
  * Renders one room of a tile map and keeps some of its worker records up to date. drawRoomTiles
  * clears the 128x128 screen and draws the room's tiles, and drawSprites then draws workers and
  * guests over them in depth order. drawStaff and drawEntity place each worker's sprite, and
- * advanceAnimation moves its frame counters on. drawFloorPanel draws a panel of the current floor's 32
- * rooms and showFinances draws the finances page and reads keys. moveToFreeArea and assignFreeSlot
- * rewrite worker records in GameEngine, which is where all of this shared state lives.
+ * advanceAnimation moves its frame counters on. drawFloorPanel draws a panel of the current floor's
+ * 32 rooms and showFinances draws the finances page and reads keys. moveToFreeArea and
+ * assignFreeSlot rewrite worker records in GameEngine, which is where all of this shared state
+ * lives.
  */
 
 	static void drawRoomTiles()
@@ -5571,11 +5581,11 @@ static final int[] roomTileColumns =
 	}
 /*
  * Manages staff in a grid of rooms on several floors. It picks a room slot for a staff member by
- * equipment ranking, draws and handles the training-tier and hiring menus, hires a chosen
- * candidate into a new staff record, rebuilds room indices and slots when the view changes room,
- * and runs timed publicity that adjusts funds. Nearly all state sits in GameEngine static arrays:
- * staffRecords rows addressed by field number, rooms cells, and roomObjects holding 12-int records per
- * slot. Hiring flows from showStaffMenu through stepHireRole to addStaff, which calls
+ * equipment ranking, draws and handles the training-tier and hiring menus, hires a chosen candidate
+ * into a new staff record, rebuilds room indices and slots when the view changes room, and runs
+ * timed publicity that adjusts funds. Nearly all state sits in GameEngine static arrays:
+ * staffRecords rows addressed by field number, rooms cells, and roomObjects holding 12-int records
+ * per slot. Hiring flows from showStaffMenu through stepHireRole to addStaff, which calls
  * setStaffRole and, in the tutorial, setStaffProblem.
  */
 
@@ -5630,8 +5640,8 @@ static final int[] roomTileColumns =
                     int object = GameEngine.roomObjects[floor][room][(offset + 0)];
                     int need = GameEngine.roomObjects[floor][room][(offset + 2)];
 
-                    // An upgraded object replaces the stored requirement with its upgrade level plus
-                    // one. For example, upgrade level 2 means field 35 must be at least 3.
+                    // An upgraded object replaces the stored requirement with its upgrade level
+                    // plus one. For example, upgrade level 2 means field 35 must be at least 3.
                     if (GameEngine.testBit(object, GameEngine.treatmentKindMask))
                         need = Stats.tiers[object] + 1;
                     if (GameEngine.roomObjects[floor][room][(offset + 1)] > 0) {
@@ -5661,12 +5671,12 @@ static final int[] roomTileColumns =
                                 needAt = -1;
                             }
 
-                            // Walks the role's list in order. Whichever comes first wins: the
-                            // entry matching this slot's object takes the slot, while the entry
-                            // matching the current pick's object keeps the old pick. With list {5,
-                            // 9} and a pick holding object 9, a new object-5 slot replaces it at k=0.
-                            // With the pick holding 5, a new object-9 slot stops at k=0. An equal
-                            // object replaces, so the later slot wins ties.
+                            // Walks the role's list in order. Whichever comes first wins: the entry
+                            // matching this slot's object takes the slot, while the entry matching
+                            // the current pick's object keeps the old pick. With list {5, 9} and a
+                            // pick holding object 9, a new object-5 slot replaces it at k=0. With
+                            // the pick holding 5, a new object-9 slot stops at k=0. An equal object
+                            // replaces, so the later slot wins ties.
                             for (int k = 0; k < GameEngine.roleEquipment[role].length; k++) {
                                 if ((GameEngine.roleEquipment[role][k] == object) && (GameEngine.staffRecords[staff][35] >= need)) {
                                     // Only the first qualifying slot with field 11 set becomes
@@ -5750,8 +5760,8 @@ static final int[] roomTileColumns =
             targetStaff = staff;
             mode = 2;
         } else if (altIndex >= 0) {
-            // The current user is looked up before GameEngine.sendStaffToObject so the displaced staff member can be
-            // re-placed afterwards.
+            // The current user is looked up before GameEngine.sendStaffToObject so the displaced
+            // staff member can be re-placed afterwards.
             int found = GameEngine.detachStaff(altFloor, altRoom, altIndex);
             GameEngine.sendStaffToObject(altFloor, altRoom, altIndex, staff, 2);
             if (found >= 0)
@@ -5990,9 +6000,9 @@ static final int[] roomTileColumns =
             }
             boxFlags = newsKind;
             GameEngine.newsSource = GameEngine.randomInRange(0, GameEngine.labels[GameEngine.newsSourceRow].length - 1);
-            // Header lines come from labels[147] ("Hospital news"), and the last one gets a colon. Example: with two
-            // header lines, buffers 0 and 1 hold the header, buffer 2 holds "message subject", and
-            // layoutBox receives 3.
+            // Header lines come from labels[147] ("Hospital news"), and the last one gets a colon.
+            // Example: with two header lines, buffers 0 and 1 hold the header, buffer 2 holds
+            // "message subject", and layoutBox receives 3.
             for (int k = 0; k < length; k++) {
                 boxLines[k].setLength(0);
                 boxLines[k].append(GameEngine.labels[147][k]);
@@ -6106,8 +6116,8 @@ static final int[] roomTileColumns =
      */
     static void showStaffMenu()
     {
-        // Candidate field 1 indexes the first name in labels[57], and field 2 picks a surname stored
-        // from entry 77 on.
+        // Candidate field 1 indexes the first name in labels[57], and field 2 picks a surname
+        // stored from entry 77 on.
         int firstName = GameEngine.hireCandidates[GameEngine.hireRole][GameEngine.hireSlot][1];
         int surname = GameEngine.hireCandidates[GameEngine.hireRole][GameEngine.hireSlot][2];
         int selectKey = 4;
@@ -6299,7 +6309,8 @@ static final int[] roomTileColumns =
         setStaffRole(GameEngine.staffTotal, role);
         GameEngine.staffRecords[GameEngine.staffTotal][0] = floor;
         GameEngine.staffRecords[GameEngine.staffTotal][1] = room;
-        // Field 29 is set to the record's own index before GameEngine.tryEnterCell receives the record.
+        // Field 29 is set to the record's own index before GameEngine.tryEnterCell receives the
+        // record.
         GameEngine.staffRecords[GameEngine.staffTotal][29] = GameEngine.staffTotal;
 
         // On failure staffTotal is unchanged, so the partly written record is overwritten by the

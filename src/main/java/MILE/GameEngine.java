@@ -1866,9 +1866,9 @@ final class GameEngine {
     }
 
     /**
-     * Each object of a room holds three fields (kind, x, y) in one flat array. Object object and
-     * field field map to index field + 3*object, so (2, 1) reads index 7. The *At variants take the floor and room
-     * explicitly instead of the current ones.
+     * Each object of a room holds three fields (kind, x, y) in one flat array: a field of an object
+     * is at index field + 3*object, so (2, 1) reads index 7. The *At variants take the floor and
+     * room explicitly instead of the current ones.
      */
     static final int getObjectField(int object, int field) {
         return objectPlacements[currentFloor][currentRoom][field + (3 * object)];

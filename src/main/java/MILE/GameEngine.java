@@ -5246,7 +5246,7 @@ final class GameEngine {
 
         int floor = staffRecords[nurse][0];
         int room = staffRecords[nurse][1];
-        // first try the current cell
+        // first try the current room
         if ((roomType = rooms[floor][room][0]) != 0
                 && rooms[floor][room][1] > 0) {
             assistable = countTechsAndSpecialistsAt(floor, room);
@@ -5256,7 +5256,7 @@ final class GameEngine {
                 return;
             }
         }
-        // then look for another cell where someone waits and nobody is served
+        // then look for another room where someone waits and nobody is served
         for (otherFloor = 0; otherFloor < floorCount; otherFloor++) {
             for (otherRoom = 0; otherRoom < rooms[otherFloor].length; otherRoom++) {
                 if (rooms[otherFloor][otherRoom][0] != 0 && rooms[otherFloor][otherRoom][1] > 0
@@ -5550,8 +5550,8 @@ final class GameEngine {
         for (int dy = 0, defIndex = 5; dy < height; dy++) {
             int cell = offset + col;
             for (int dx = 0; dx < width; dx++) {
-                // Negative layout entries leave the cell untouched, but defIndex and cell still advance so
-                // the layout stays aligned.
+                // Negative layout entries leave the map cell untouched, but defIndex and cell still
+                // advance so the layout stays aligned.
                 if (Stats.objectDefs[itemType][defIndex] >= 0) {
                     int tile = Stats.objectDefs[itemType][defIndex];
                     int layer = 1;
@@ -6698,8 +6698,8 @@ final class GameEngine {
     }
 
     static final boolean spawnPatient() {
-        // A spawn is refused during the tutorial flag, once patientsToday reaches dailyPatientLimit, at 30
-        // rows, or when the entrance cell's field 3 exceeds 4.
+        // A spawn is refused during the tutorial flag, once patientsToday reaches dailyPatientLimit,
+        // at 30 rows, or when the entrance room's field 3 exceeds 4.
         if (tutorialActive && tutorialPhases[0]) {
             return false;
         }
@@ -7213,7 +7213,7 @@ final class GameEngine {
             onPatientArrived(patient);
             break;
         case 6: {
-            // When entrance assignment succeeds and the patient is still at cell (0, 0), its
+            // When entrance assignment succeeds and the patient is still in room (0, 0), its
             // position is copied from fields 11 and 12.
             if (tryJoinReceptionQueue(patient)) {
                 if (patients[patient][0] != 0 || patients[patient][1] != 0) {

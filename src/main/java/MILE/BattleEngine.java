@@ -2195,11 +2195,11 @@ static final int[] roomTileColumns =
   // Draws a grid of 16x16 tiles; each tile value holds the tile set index in its high byte
   // and the frame within that set in its low byte.
   private static void drawTileLayer(int[] tiles, int[][] tileSets, int x, int y,
-                        int offset, int startRow, int cols, int rows, int startCol, int rowStride)
+                        int startCol, int startRow, int cols, int rows, int dataStart, int rowStride)
   {
-    // Tiles are stored row-major, so the first cell is startCol plus rowStride times startRow;
-    // offset is added again at the start of every row.
-    int index = startCol + rowStride * startRow;
+    // Tiles are stored row-major after dataStart leading ints (the map's width and height), so a
+    // row starts at dataStart plus rowStride times its number; startCol is added to each row start.
+    int index = dataStart + rowStride * startRow;
     int cellWidth = 0;
     // An entry stays 0 when its image is null; the later modulo by it then throws, and the catch
     // below skips that tile.
@@ -2212,7 +2212,7 @@ static final int[] roomTileColumns =
     for(int row = 0; row < rows; row++)
     {
       int drawX = x;
-      int pos = index + offset;
+      int pos = index + startCol;
       int cellHeight = 16;
       int srcYOffset = 0;
       // A row partly above the top edge is trimmed. With drawY = -5, the height becomes 11, source

@@ -4688,39 +4688,39 @@ static final int[] roomTileColumns =
 
 	static void drawRoomTiles()
 	{
-		int xPos = GameEngine.mapOffsetX;
-		int yPos = GameEngine.mapOffsetY;
-		int startX = GameEngine.camX;
+		int originX = GameEngine.mapOffsetX;
+		int originY = GameEngine.mapOffsetY;
+		int firstCol = GameEngine.camX;
 
 		// A negative camX means the view starts left of the map, so the origin moves right
-		// 16 px per missing column: camX -2 adds 32 to xPos and drawing starts at column 0.
-		if (startX < 0)
+		// 16 px per missing column: camX -2 adds 32 to originX and drawing starts at column 0.
+		if (firstCol < 0)
 		{
-			xPos -= startX * 16;
-			startX = 0;
+			originX -= firstCol * 16;
+			firstCol = 0;
 		}
 
-		int startY = GameEngine.camY;
+		int firstRow = GameEngine.camY;
 
-		if (startY < 0)
+		if (firstRow < 0)
 		{
-			yPos -= startY * 16;
-			startY = 0;
+			originY -= firstRow * 16;
+			firstRow = 0;
 		}
 
-		int viewportWidth = GameEngine.viewColumns;
-		int viewportHeight = GameEngine.viewRows;
+		int cols = GameEngine.viewColumns;
+		int rows = GameEngine.viewRows;
 
-		// Keeps the last drawn column inside the map: with mapWidth 10, offset 0, startX 4 and
-		// width 8, 12 >= 10, so width becomes 10 - 1 - 4 = 5.
-		if (viewportWidth + startX >= GameEngine.mapWidth + GameEngine.extraColumns)
+		// Keeps the last drawn column inside the map: with mapWidth 10, extraColumns 0, firstCol 4
+		// and cols 8, 12 >= 10, so cols becomes 10 - 1 - 4 = 5.
+		if (cols + firstCol >= GameEngine.mapWidth + GameEngine.extraColumns)
 		{
-			viewportWidth = GameEngine.mapWidth + GameEngine.extraColumns - 1 - startX;
+			cols = GameEngine.mapWidth + GameEngine.extraColumns - 1 - firstCol;
 		}
 
-		if (viewportHeight + startY >= GameEngine.mapHeight + GameEngine.extraRows)
+		if (rows + firstRow >= GameEngine.mapHeight + GameEngine.extraRows)
 		{
-			viewportHeight = GameEngine.mapHeight + GameEngine.extraRows - 1 - startY;
+			rows = GameEngine.mapHeight + GameEngine.extraRows - 1 - firstRow;
 		}
 
 		GameScreen.fillRectClipped(0, 0, 128, 128, 0xFF000000);
@@ -4728,7 +4728,7 @@ static final int[] roomTileColumns =
 		// Rooms of type 8 get only the black clear and no tiles.
 		if (GameEngine.rooms[GameEngine.currentFloor][GameEngine.currentRoom][0] != 8)
 		{
-			drawTileLayer(GameEngine.roomMap, roomTileSets, xPos, yPos, startX, startY, viewportWidth, viewportHeight, 2, GameEngine.mapWidth);
+			drawTileLayer(GameEngine.roomMap, roomTileSets, originX, originY, firstCol, firstRow, cols, rows, 2, GameEngine.mapWidth);
 
 			if (GameEngine.rooms[GameEngine.currentFloor][GameEngine.currentRoom][0] == 1 && GameEngine.rooms[GameEngine.currentFloor][GameEngine.currentRoom][1] > 0)
 			{
@@ -4739,7 +4739,7 @@ static final int[] roomTileColumns =
 					int barColumn = 2 + GameEngine.getObjectField(0, 1);
 					int barRow = 1 + GameEngine.getObjectField(0, 2);
 
-					if (barColumn >= startX && barRow >= startY)
+					if (barColumn >= firstCol && barRow >= firstRow)
 					{
 						int hp = GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][3];
 						// The hp value modulo the table length picks both the y offset and the
@@ -4751,8 +4751,8 @@ static final int[] roomTileColumns =
 						if (barYOffset != -1)
 						{
 							int barXOffset = 0;
-							barXOffset += 5 + (xPos + (barColumn - startX) * 16);
-							barYOffset += yPos + (barRow - startY) * 16;
+							barXOffset += 5 + (originX + (barColumn - firstCol) * 16);
+							barYOffset += originY + (barRow - firstRow) * 16;
 							GameScreen.fillRectClipped(barXOffset, barYOffset, 12, 1, Stats.barColors[barIndex]);
 						}
 					}

@@ -942,10 +942,10 @@ final class GameEngine {
 
     static final void drawSlideIn(int progress)
     {
-        int panelWidth;
+        int panelWidth = (progress * 240) / 30;
         // progress 0..30 maps to a panel width of 0..240, e.g. 15 gives 120; from 30 up the width
         // is held at 240 and the panel covers the full width, so the centred texture is skipped.
-        if((panelWidth = (progress * 240) / 30) >= 240)
+        if(panelWidth >= 240)
             panelWidth = 240;
         else
             GameScreen.drawTexture(textureBlocks[4][0], (240 - textureBlocks[4][0].width) >> 1, (GameScreen.screenHeight - textureBlocks[4][0].height) >> 1);
@@ -3604,8 +3604,8 @@ final class GameEngine {
       if (cursorCol >= camX && cursorCol < camX + viewColumns && cursorRow >= camY && cursorRow < camY + viewRows) {
         return;
       }
-      int column;
-      if ((column = cursorCol) < clampMin) {
+      int column = cursorCol;
+      if (column < clampMin) {
         column = clampMin;
       }
       if (column > clampMax) {
@@ -3639,8 +3639,8 @@ final class GameEngine {
       int pair = 0;
       int offset = 12;
       while (pair < 2) {
-        int linked;
-        if ((linked = roomObjects[floor][room][offset + 7]) != -1) {
+        int linked = roomObjects[floor][room][offset + 7];
+        if (linked != -1) {
           count++;
           score += workRate(linked, -1, floor, room);
         }
@@ -3965,8 +3965,8 @@ final class GameEngine {
 				int count = 0;
 				while (count < rooms[floor][room][1]) {
 					for (int slot = 8; slot < 11; slot++) {
-						int patientId;
-						if ((patientId = roomObjects[floor][room][offset + slot]) == -1)
+						int patientId = roomObjects[floor][room][offset + slot];
+						if (patientId == -1)
 							continue;
 						if (patientId == staff)
 							keep = 1;
@@ -3975,8 +3975,8 @@ final class GameEngine {
 						if (patients[patientId][7] == count)
 							continue;
 						roomObjects[floor][room][offset + slot] = -1;
-						int partner;
-						if ((partner = roomObjects[floor][room][offset + 11]) != -1) {
+						int partner = roomObjects[floor][room][offset + 11];
+						if (partner != -1) {
 							if (roomObjects[floor][room][offset + partner] == slot) {
 								roomObjects[floor][room][offset + 11] = -1;
 								rooms[floor][room][2] = -1;
@@ -4016,10 +4016,10 @@ final class GameEngine {
 							roomObjects[floor][room][offset + 1]--;
 							if (roomObjects[floor][room][offset + 1] < -300) {
 								int target = object;
-								int kind;
+								int kind = roomObjects[floor][room][offset + 0];
 								// For kinds 7 and 8, field 6 names the object index to remove
 								// instead of this one.
-								if ((kind = roomObjects[floor][room][offset + 0]) == 7 || kind == 8)
+								if (kind == 7 || kind == 8)
 									target = roomObjects[floor][room][offset + 6];
 								removeObjectSlot(target, floor, room);
 								resetRoom(currentFloor, currentRoom);
@@ -4052,8 +4052,8 @@ final class GameEngine {
 									occupied = 1;
 							}
 							if (occupied == 0) {
-								int staffIndex;
-								if ((staffIndex = roomObjects[floor][room][offset + 7]) != -1) {
+								int staffIndex = roomObjects[floor][room][offset + 7];
+								if (staffIndex != -1) {
 									placeBesideObject(staffRecords[staffIndex], 1);
 									detachStaff(floor, room, object);
 									startAction(staffRecords[staffIndex], 1);
@@ -4390,9 +4390,9 @@ final class GameEngine {
 	static final void moveRoomCursor(int step) {
 		if (roomEntryCount == 0)
 			return;
-		int next;
+		int next = roomEntryIndex + step;
 		// Wraps at both ends. Step 0 only re-centres the cursor on the current entry.
-		if ((next = roomEntryIndex + step) >= roomEntryCount)
+		if (next >= roomEntryCount)
 			next = 0;
 		if (next < 0)
 			next = roomEntryCount - 1;
@@ -4587,8 +4587,8 @@ final class GameEngine {
             }
 
             case 19: {
-                int entry;
-                if ((entry = person[6]) != -1) {
+                int entry = person[6];
+                if (entry != -1) {
                     celebrityEntries[entry][4] = 2;
                 }
                 break;
@@ -4738,12 +4738,12 @@ final class GameEngine {
         if (staffTrait == otherTrait) {
             score += 1;
         }
-        int otherProblem;
-        if ((otherProblem = getCase(other)) != -1 && staffTrait == otherProblem) {
+        int otherProblem = getCase(other);
+        if (otherProblem != -1 && staffTrait == otherProblem) {
             score2++;
         }
-        int staffProblem;
-        if ((staffProblem = getCase(staff)) != -1 && otherTrait == staffProblem) {
+        int staffProblem = getCase(staff);
+        if (staffProblem != -1 && otherTrait == staffProblem) {
             score2++;
         }
 
@@ -4793,10 +4793,10 @@ final class GameEngine {
      * check if trait answers problem
      */
     static final boolean traitAnswers(final int problem, final int trait) {
-        final int solved;
+        final int solved = BattleEngine.traitGroup(trait);
 
         // check slot order
-        if ((solved = BattleEngine.traitGroup(trait)) == -1) {
+        if (solved == -1) {
             return false;
         }
 
@@ -4978,8 +4978,8 @@ final class GameEngine {
 
             case 1:
                 if (role == 3) {
-                    int celebrityEntry;
-                    if ((celebrityEntry = staffRecords[staff][6]) >= 0) {
+                    int celebrityEntry = staffRecords[staff][6];
+                    if (celebrityEntry >= 0) {
                         int entryFloor = celebrityEntries[celebrityEntry][8];
                         int entryRoom = celebrityEntries[celebrityEntry][9];
                         if (rooms[entryFloor][entryRoom][7] == 1) {
@@ -5092,10 +5092,10 @@ final class GameEngine {
                 break;
 
             case 19: {
-                int celebrityEntry;
+                int celebrityEntry = staffRecords[staff][6];
                 // The staff member waits here until its celebrityEntries entry reaches state 3. The
                 // room mark [7] and the entry link are then released.
-                if ((celebrityEntry = staffRecords[staff][6]) != -1 && celebrityEntries[celebrityEntry][4] == 3) {
+                if (celebrityEntry != -1 && celebrityEntries[celebrityEntry][4] == 3) {
                     int nextAction = 1;
                     rooms[floor][room][7] = 0;
                     // 40% chance of the alternative action

@@ -4681,7 +4681,7 @@ static final int[] roomTileColumns =
  * clears the 128x128 screen and draws the room's tiles, and drawSprites then draws workers and
  * guests over them in depth order. drawStaff and drawEntity place each worker's sprite, and
  * advanceAnimation moves its frame counters on. drawFloorPanel draws a panel of the current floor's
- * 32 rooms and showFinances draws the finances page and reads keys. moveToFreeArea and
+ * 32 rooms and showFinances draws the finances page and reads keys. moveToLitter and
  * assignFreeSlot rewrite worker records in GameEngine, which is where all of this shared state
  * lives.
  */
@@ -5394,10 +5394,10 @@ static final int[] roomTileColumns =
 	}
 
 	/**
-	 * Gives a worker a walking target in its own room, or failing that moves it to another room.
-	 * Returns false when neither is possible.
+	 * Gives a janitor (role 1) a walking target at the nearest litter in its own room, or failing
+	 * that moves it to another room with litter. Returns false when neither is possible.
 	 */
-	static boolean moveToFreeArea(int staff)
+	static boolean moveToLitter(int staff)
 	{
 		int floor = GameEngine.staffRecords[staff][0];
 		int room = GameEngine.staffRecords[staff][1];
@@ -5409,21 +5409,20 @@ static final int[] roomTileColumns =
 		int bestX = 0;
 		int bestY = 0;
 
-		// nearest free area of the worker's room with a walkable tile
-		for (int i = 0, loopOffset = 0; i < GameEngine.rooms[floor][room][3]; i++, loopOffset += GameEngine.LITTER_SIZE)
+		// nearest unattended litter of the worker's room with a walkable tile
+		for (int i = 0, offset = 0; i < GameEngine.rooms[floor][room][3]; i++, offset += GameEngine.LITTER_SIZE)
 		{
 			if (GameEngine.isLitterClaimed(floor, room, i))
 			{
 				continue;
 			}
 
-			int rangeOffset = loopOffset;
-			int candidateX = GameEngine.litter[floor][room][rangeOffset + GameEngine.LITTER_X];
-			int candidateY = GameEngine.litter[floor][room][rangeOffset + GameEngine.LITTER_Y];
-			int candidateWidth = GameEngine.litter[floor][room][rangeOffset + GameEngine.LITTER_WIDTH];
-			int candidateHeight = GameEngine.litter[floor][room][rangeOffset + GameEngine.LITTER_HEIGHT];
-			// Distance is Manhattan distance from the worker's tile to the area's corner. Only
-			// areas strictly nearer than the best so far are scanned.
+			int candidateX = GameEngine.litter[floor][room][offset + GameEngine.LITTER_X];
+			int candidateY = GameEngine.litter[floor][room][offset + GameEngine.LITTER_Y];
+			int candidateWidth = GameEngine.litter[floor][room][offset + GameEngine.LITTER_WIDTH];
+			int candidateHeight = GameEngine.litter[floor][room][offset + GameEngine.LITTER_HEIGHT];
+			// Distance is Manhattan distance from the worker's tile to the litter's corner. Only
+			// litter strictly nearer than the best so far are scanned.
 			int distance = GameScreen.abs(candidateX - sourceX) + GameScreen.abs(candidateY - sourceY);
 
 			if (distance < bestDistance || bestDistance == -1)
@@ -5432,7 +5431,7 @@ static final int[] roomTileColumns =
 				{
 					for (int dx = 0; dx < candidateWidth; dx++)
 					{
-						// Candidate tiles are shifted one column right of the area's x. The first
+						// Candidate tiles are shifted one column right of the litter's x. The first
 						// walkable one in row-major order wins.
 						if (GameEngine.isValid(candidateX + dx + 1, candidateY + dy))
 						{
@@ -5451,7 +5450,7 @@ static final int[] roomTileColumns =
 
 		if (bestIndex != -1)
 		{
-			// Records the area index and target tile, sets field 13 to 2 and starts the move, then
+			// Records the litter index and target tile, sets field 13 to 2 and starts the move, then
 			// clears field 2.
 			GameEngine.staffRecords[staff][6] = bestIndex;
 			GameEngine.staffRecords[staff][11] = bestX;
@@ -5469,7 +5468,7 @@ static final int[] roomTileColumns =
 			{
 				for (int otherRoom = 0; otherRoom < GameEngine.rooms[otherFloor].length; otherRoom++)
 				{
-					// The first other room with areas, without flag 32, and with no kind 2 worker
+					// The first other room with litter, without flag 32, and with no kind 2 worker
 					// in it is taken.
 					if ((otherFloor == floor && otherRoom == room) ||
 						GameEngine.rooms[otherFloor][otherRoom][3] <= 0 ||

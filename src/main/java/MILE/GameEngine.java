@@ -4990,7 +4990,7 @@ final class GameEngine {
                         }
                     }
                 } else if (staffRecords[staff][21] == 1) {
-                    if (BattleEngine.moveToFreeArea(staff)) {
+                    if (BattleEngine.moveToLitter(staff)) {
                         return;
                     }
                 } else if (staffRecords[staff][21] == 2) {

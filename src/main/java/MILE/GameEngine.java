@@ -3956,23 +3956,23 @@ final class GameEngine {
 				if (rooms[floor][room][1] <= 0)
 					continue;
 				int type = rooms[floor][room][0];
-				int staff;
+				int activePatient = rooms[floor][room][2];
 				// keep starts at 1 when no patient is active. Otherwise it becomes 1 only if the
 				// active patient is still found in a slot. Types 0 and 4 never lose their active
 				// patient this way.
-				int keep = (staff = rooms[floor][room][2]) == -1 ? 1 : 0;
+				int keep = activePatient == -1 ? 1 : 0;
 				int offset = 0;
-				int count = 0;
-				while (count < rooms[floor][room][1]) {
+				int object = 0;
+				while (object < rooms[floor][room][1]) {
 					for (int slot = 8; slot < 11; slot++) {
 						int patientId = roomObjects[floor][room][offset + slot];
 						if (patientId == -1)
 							continue;
-						if (patientId == staff)
+						if (patientId == activePatient)
 							keep = 1;
 						// Slots 8 to 10 hold patient ids. A patient whose field 7 no longer names
 						// this object index is unlinked here.
-						if (patients[patientId][7] == count)
+						if (patients[patientId][7] == object)
 							continue;
 						roomObjects[floor][room][offset + slot] = -1;
 						int partner = roomObjects[floor][room][offset + 11];
@@ -3983,7 +3983,7 @@ final class GameEngine {
 							}
 						}
 					}
-					count++;
+					object++;
 					offset += 12;
 				}
 				if (type != 0 && type != 4 && keep == 0)

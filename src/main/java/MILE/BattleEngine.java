@@ -5112,7 +5112,7 @@ static final int[] roomTileColumns =
 	static void drawFloorPanel(int yOffset)
 	{
 		int panelTop = yOffset + GameScreen.screenHeight - 14 - 84;
-		int labelBackgroundColor = (GameEngine.cursorRoom == -1) ? 0xFF000000 : 0xFFF8B934;
+		int panelColor = (GameEngine.cursorRoom == -1) ? 0xFF000000 : 0xFFF8B934;
 		int currentY = panelTop;
 		// GameEngine.dirty is set here and cleared at the end, so every branch on it below runs
 		// on each call.
@@ -5122,47 +5122,47 @@ static final int[] roomTileColumns =
 		{
 			GameScreen.setClipArea(0, 0, 240, GameScreen.screenHeight, 0, 0);
 			fillClipped(0, currentY, 128, 84, 0xFF000000);
-			fillClipped(0, currentY + 2, 128, 80, labelBackgroundColor);
+			fillClipped(0, currentY + 2, 128, 80, panelColor);
 		}
 
 		currentY += 84;
 
-		int labelX = 0;
-		int labelW = 0;
+		int stripX = 0;
+		int stripWidth = 0;
 
 		if (GameEngine.cursorRoom >= 24)
 		{
-			labelW = 64;
+			stripWidth = 64;
 
 			if (GameEngine.cursorRoom - 8 >= 4)
 			{
-				labelX = 64;
+				stripX = 64;
 			}
 		}
 
 		// Because GameEngine.dirty is true here, the strip always spans the full 128 px.
 		if (GameEngine.dirty)
 		{
-			labelX = 0;
-			labelW = 128;
+			stripX = 0;
+			stripWidth = 128;
 		}
 
-		if (labelW > 0)
+		if (stripWidth > 0)
 		{
-			fillClipped(labelX, currentY, labelW, 14, 0xFF9CC5DE);
+			fillClipped(stripX, currentY, stripWidth, 14, 0xFF9CC5DE);
 			currentY++;
-			fillClipped(labelX, currentY, labelW, 12, 0xFFCDDEF6);
-			fillClipped(labelX, currentY, labelW, 1, 0xFFE6FFFF);
+			fillClipped(stripX, currentY, stripWidth, 12, 0xFFCDDEF6);
+			fillClipped(stripX, currentY, stripWidth, 1, 0xFFE6FFFF);
 		}
 
-		int tileSetId = 17;
-		int tileSize = SpriteAtlas.regions[tileSetId][2];
-		int tileHeight = SpriteAtlas.regions[tileSetId][3];
-		// Centres the 8-by-4 grid: with tileSize 14, the left edge is (128 - 112) / 2 = 8.
-		int gridX = (128 - 8 * tileSize) >> 1;
+		int tileRegion = 17;
+		int tileWidth = SpriteAtlas.regions[tileRegion][2];
+		int tileHeight = SpriteAtlas.regions[tileRegion][3];
+		// Centres the 8-by-4 grid: with tileWidth 14, the left edge is (128 - 112) / 2 = 8.
+		int gridX = (128 - 8 * tileWidth) >> 1;
 		int gridY = panelTop + ((84 - 4 * tileHeight) >> 1);
-		int tileSheetX = SpriteAtlas.regions[tileSetId][0];
-		int tileBaseY = SpriteAtlas.regions[tileSetId][1];
+		int sheetX = SpriteAtlas.regions[tileRegion][0];
+		int sheetTopY = SpriteAtlas.regions[tileRegion][1];
 		int drawY = gridY;
 		int idx = 0;
 
@@ -5170,7 +5170,7 @@ static final int[] roomTileColumns =
 		for (int row = 0; row < 4; row++)
 		{
 			int drawX = gridX;
-			int sheetY = tileBaseY;
+			int sheetY = sheetTopY;
 
 			// Odd rows take their art from the next row of the tile sheet.
 			if ((row & 1) == 1)
@@ -5178,7 +5178,7 @@ static final int[] roomTileColumns =
 				sheetY += tileHeight;
 			}
 
-			for (int col = 0; col < 8; col++, idx++, drawX += tileSize)
+			for (int col = 0; col < 8; col++, idx++, drawX += tileWidth)
 			{
 				if (idx >= 32)
 				{
@@ -5197,17 +5197,17 @@ static final int[] roomTileColumns =
 
 				if (drawNow)
 				{
-					GameScreen.drawTextureRegion(GameEngine.textureBlocks[0][0], drawX, drawY, tileSize, tileHeight, tileSheetX + frame * tileSize, sheetY, 0);
+					GameScreen.drawTextureRegion(GameEngine.textureBlocks[0][0], drawX, drawY, tileWidth, tileHeight, sheetX + frame * tileWidth, sheetY, 0);
 
 					if (level != -1)
 					{
-						drawMoodIcon(0, 8, level, drawX + (tileSize >> 1), drawY + (tileHeight >> 1));
+						drawMoodIcon(0, 8, level, drawX + (tileWidth >> 1), drawY + (tileHeight >> 1));
 					}
 
 					// The current room gets tile column 7 drawn over its own tile as a marker.
 					if (idx == GameEngine.currentRoom)
 					{
-						GameScreen.drawTextureRegion(GameEngine.textureBlocks[0][0], drawX, drawY, tileSize, tileHeight, tileSheetX + 7 * tileSize, sheetY, 0);
+						GameScreen.drawTextureRegion(GameEngine.textureBlocks[0][0], drawX, drawY, tileWidth, tileHeight, sheetX + 7 * tileWidth, sheetY, 0);
 					}
 				}
 
@@ -5215,7 +5215,7 @@ static final int[] roomTileColumns =
 				// offset.
 				if (idx == GameEngine.cursorRoom && GameEngine.gameState == 30)
 				{
-					int centerX = drawX + (tileSize >> 1);
+					int centerX = drawX + (tileWidth >> 1);
 
 					if (yOffset == 0)
 					{
@@ -5304,10 +5304,10 @@ static final int[] roomTileColumns =
 	 */
 	static void showFinances()
 	{
-		int choiceCount = GameEngine.reportPageCount;
+		int pageCount = GameEngine.reportPageCount;
 		GameScreen.textBuffer.setLength(0);
 		GameScreen.textBuffer.append(GameEngine.labels[178][0]);
-		drawPageFrame(GameEngine.financePages, choiceCount);
+		drawPageFrame(GameEngine.financePages, pageCount);
 		int lineStartX = GameEngine.menuX + 14;
 		int rowY = GameEngine.menuY + 55;
 		BitmapFont.alignment = 0;
@@ -5368,7 +5368,7 @@ static final int[] roomTileColumns =
 		GameEngine.drawGraphPanel(lineStartX, rowY, GameEngine.financePages);
 
 		// One key code moves the selection up and another moves it down, kept within
-		// 0..choiceCount - 1.
+		// 0..pageCount - 1.
 		if (GameEngine.hasKeyFlag(32772))
 		{
 			if (GameEngine.pageIndex > 0)
@@ -5378,7 +5378,7 @@ static final int[] roomTileColumns =
 		}
 		else if (GameEngine.hasKeyFlag(131080))
 		{
-			if (GameEngine.pageIndex < choiceCount - 1)
+			if (GameEngine.pageIndex < pageCount - 1)
 			{
 				++GameEngine.pageIndex;
 			}

@@ -4111,10 +4111,10 @@ final class GameEngine {
 				roomState = 0;
 			rooms[currentFloor][currentRoom][7] = roomState;
 		}
-		int full = rooms[currentFloor][currentRoom][7] == 2 ? 1 : 0;
+		int guardCallable = rooms[currentFloor][currentRoom][7] == 2 ? 1 : 0;
 		if (showRoomDebugInfo())
 			return;
-		int leftLabel = full != 0 ? 132 : 35;
+		int leftLabel = guardCallable != 0 ? 132 : 35;
 		if (tutorialActive) {
 			for (int j = 0; j < 2; j++) {
 				if (tutorialPhases[j] && menus[buildMenuIndex][0][4] != 0 && menus[buildMenuIndex][0][4] != buildMenuAllMask) {
@@ -4142,7 +4142,7 @@ final class GameEngine {
 		if (hasKeyFlag(64)) {
 			changeState(140);
 		} else if (hasKeyFlag(32)) {
-			if (full != 0) {
+			if (guardCallable != 0) {
 				if (rooms[currentFloor][currentRoom][7] == 2) {
 					if (guardCount != 0) {
 						int guardFree = 0;

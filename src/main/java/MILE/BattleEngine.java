@@ -3186,7 +3186,6 @@ static final int[] roomTileColumns =
     int problem = -1;
 
     int tier = 0;
-    int offset = 0;
     // Keeps the highest score tier reached, and that tier selects an entry of traitGroupCounts.
     for (int k = 0; k < GameEngine.slotLimitScores.length; k++) {
       if (GameEngine.totalScore >= GameEngine.slotLimitScores[k]) {
@@ -3216,12 +3215,9 @@ static final int[] roomTileColumns =
 
         // Skip a draw equal to either of the record's two traits.
         for (int k = 0; k < 2; k++) {
-          int iOffset = mode;
           // For mode 0 the index is k + 45, so the draw is compared with record[45] and record[46];
           // a match resets problem and the outer loop draws again.
-          if (record[k + offset +
-              (2 + 43 - iOffset)] ==
-              problem) {
+          if (record[k + 45 - mode] == problem) {
             problem = -1;
             break;
           }

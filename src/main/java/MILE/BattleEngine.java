@@ -3107,7 +3107,7 @@ static final int[] roomTileColumns =
     }
 
     // Called last so it sees the new slots 39 and 41.
-    GameEngine.updateScore(staff);
+    GameEngine.updateMorale(staff);
   }
 
   /**

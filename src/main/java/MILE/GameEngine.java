@@ -4825,9 +4825,10 @@ final class GameEngine {
     }
 
     /**
-     * update score and modifiers
+     * update morale ([38], shown under label 110): activity [39] plus the accumulated [40],
+     * held to -200..200
      */
-    static final void updateScore(final int staff) {
+    static final void updateMorale(final int staff) {
 
         staffRecords[staff][38] = staffRecords[staff][39] + staffRecords[staff][40];
         if (staffRecords[staff][38] < -200) {
@@ -9212,7 +9213,7 @@ final class GameEngine {
             }
             if (staffRecords[staff][67] == 0) {
                 staffRecords[staff][40] += staffRecords[staff][41];
-                updateScore( staff );
+                updateMorale( staff );
                 // The pair bond drops only for assigned staff whose field 59 is under the last
                 // bondThresholds entry. Field 68 was zeroed above, so its test passes unless a call
                 // in between raised it.

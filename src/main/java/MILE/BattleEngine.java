@@ -4,8 +4,9 @@
  * reads the language-specific properties, falling back to the "gn" ones, and writes the results
  * into GameEngine.labels[191], GameEngine.helpText[14] and GameEngine.helpText[15]. It also sets
  * gmgPresent, messagePresent and promptPresent. loadLogo must run first, because loadGmgData checks
- * logoPresent in mode 3. paintGmg, drawGmgPrompt and processGmgInput then draw the logo or the
- * message, and launchUrl hands gmgUrl to the platform.
+ * logoPresent in mode 3. paintGmg (the mode 3 splash, state 24) and updateGmgMessage (state 21)
+ * draw the logo or the message; updateGmgPrompt (state 20, the main menu's extra row) draws the
+ * prompt, and launchUrl hands gmgUrl to the platform.
  */
 package MILE;
 
@@ -161,7 +162,7 @@ final class BattleEngine
         }
 	}
 
-	static void processGmgInput()
+	static void updateGmgPrompt()
 	{
 		if (promptPresent)
 		{
@@ -212,7 +213,7 @@ final class BattleEngine
 	}
  
 	
-		static void drawGmgPrompt()
+		static void updateGmgMessage()
 		{
 			if (logoPresent)
 			{

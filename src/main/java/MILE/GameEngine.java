@@ -810,10 +810,10 @@ final class GameEngine {
                 updatePausedScreen();
                 break;
             case 20:
-                BattleEngine.processGmgInput();
+                BattleEngine.updateGmgPrompt();
                 break;
             case 21:
-                BattleEngine.drawGmgPrompt();
+                BattleEngine.updateGmgMessage();
                 break;
             case 84:
                drawInbox();

@@ -4825,7 +4825,7 @@ final class GameEngine {
     }
 
     /**
-     * update morale ([38], shown under label 110): activity [39] plus the accumulated [40],
+     * update morale ([38], shown after message 110, "Morale"): activity [39] plus the accumulated [40],
      * held to -200..200
      */
     static final void updateMorale(final int staff) {

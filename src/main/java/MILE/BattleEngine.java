@@ -2918,8 +2918,8 @@ static final int[] roomTileColumns =
         chance = -1;
       }
 
-      // Bit 2 marks the first unit as a player unit and bit 8 the second; this word leads each
-      // queued event.
+      // Bit 2 marks that the first unit has a problem (GameEngine.hasCase) and bit 8 the second;
+      // this word leads each queued event.
       int cond = 0;
       if (GameEngine.hasCase(staff)) {
         cond = 2;
@@ -3102,7 +3102,7 @@ static final int[] roomTileColumns =
     GameEngine.staffRecords[staff][39] = activity;
     GameEngine.staffRecords[staff][41] = morale;
 
-    // Slot 40 is cleared only when morale stayed 0, which happens only for non-player units.
+    // Slot 40 is cleared only when morale stayed 0, which happens only for units without a problem.
     if (morale == 0) {
       GameEngine.staffRecords[staff][40] = 0;
     }

@@ -1948,7 +1948,7 @@ final class GameEngine {
     static final void initTitleY() {
         // The -1 value marks the base line as not yet computed. It is set once from the menu top
         // and then reused.
-        if (titleY == -1 && titleY == -1) {
+        if (titleY == -1) {
             titleY = menuContentTop() + 6;
         }
     }

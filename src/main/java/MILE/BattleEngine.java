@@ -2901,8 +2901,8 @@ static final int[] roomTileColumns =
 
       boolean eventQueued = false;
 
-      // The base chance is 25; same side (slot 36), alliance in either direction, or peace mode
-      // with no turns left set it to -1, and since the roll is at least 1, such pairs always take
+      // The base chance is 25; the same slot 36, a trait of either answering the other's problem,
+      // or peaceMode with no peaceTurns left set it to -1, and since the roll is at least 1, such pairs always take
       // the pairUp branch.
       int chance = 25;
       if (GameEngine.staffRecords[staff][36] == GameEngine.staffRecords[other][36]) {

@@ -1990,7 +1990,6 @@ final class GameEngine {
         if ((splashTime - splashStartTime > 1000 && splashStep < 2) || hasKeyFlag(65552) || (splashTime - splashStartTime > 5000 && splashStep == 2)) {
             GameScreen.pressedKeys = 0;
             splashStep++;
-            splashStartTime = -1;
             splashStartTime = System.currentTimeMillis();
             splashStepFrames = 0;
             if (splashStep > 2) {
@@ -2071,12 +2070,6 @@ final class GameEngine {
             speedMode = 0;
             tickStep = 30;
             frameDelay = 6;
-            if (tickStep <= 0) {
-                tickStep = 1;
-            }
-            if (frameDelay <= 0) {
-                frameDelay = 1;
-            }
         }
     }
 

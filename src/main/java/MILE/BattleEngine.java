@@ -2902,8 +2902,8 @@ static final int[] roomTileColumns =
       boolean eventQueued = false;
 
       // The base chance is 25; the same slot 36, a trait of either answering the other's problem,
-      // or peaceMode with no peaceTurns left set it to -1, and since the roll is at least 1, such pairs always take
-      // the pairUp branch.
+      // or peaceMode with no peaceTurns left set it to -1, and since the roll is at least 1, such
+      // pairs always take the pairUp branch.
       int chance = 25;
       if (GameEngine.staffRecords[staff][36] == GameEngine.staffRecords[other][36]) {
         chance = -1;
@@ -3234,7 +3234,7 @@ static final int[] roomTileColumns =
    * target cell, and 17 and 18 the sub-cell progress along x and y.
    */
   static void stepPerson(int[] person, int step,
-                              int path) {
+                              int mode) {
     if ((person[0] == GameEngine.currentFloor) &&
         (person[1] == GameEngine.currentRoom) &&
         ((person[11] != person[3]) ||
@@ -3332,17 +3332,18 @@ static final int[] roomTileColumns =
     person[4] = person[12];
 
     setTargetPosition(person,
-                        path);
+                        mode);
 
     GameEngine.startAction(person, person[13]);
   }
 
   /**
    * Sets the next target cell next to the object in slot 7; each object uses 12 ints in
-   * roomObjects[floor][room], with its type at offset 0, so index 2 starts at 24.
+   * roomObjects[floor][room], with its type at offset 0, so index 2 starts at 24. mode is 1 for a
+   * staff member and 2 for a patient, as in sendToObject.
    */
   private static void setTargetPosition(int[] person,
-                                               int path) {
+                                               int mode) {
 
     int floor = person[0];
     int room = person[1];
@@ -3356,8 +3357,8 @@ static final int[] roomTileColumns =
       if ((objectType = GameEngine.roomObjects[floor][room][0 + base]) ==
           9) {
 
-        // path 2 leads to the left edge and other paths to x + 3, both on row y + 3.
-        if (path == 2) {
+        // mode 2 leads to the left edge and other modes to x + 3, both on row y + 3.
+        if (mode == 2) {
           person[3] =
               GameEngine.getObjectFieldAt(objectIndex, 1, floor, room) +
               0;
@@ -3383,7 +3384,7 @@ static final int[] roomTileColumns =
 
         // Otherwise the default (4, 1) is kept when the person's id in slot 29 is in none of the
         // three slots at offsets 8 to 10.
-        if (path == 2) {
+        if (mode == 2) {
 
           // Target the slot taken by this person.
           for (int l = 0; l < 3; l++) {
@@ -3413,7 +3414,7 @@ static final int[] roomTileColumns =
         person[4] =
             GameEngine.getObjectFieldAt(objectIndex, 2, floor, room);
 
-        if (path == 2) {
+        if (mode == 2) {
           person[4] += 3;
           person[3]++;
         } else {
@@ -3428,7 +3429,7 @@ static final int[] roomTileColumns =
         person[4] =
             GameEngine.getObjectFieldAt(objectIndex, 2, floor, room);
 
-        if (path == 2) {
+        if (mode == 2) {
           person[4] += 3;
           person[3]++;
         } else {
@@ -3438,7 +3439,7 @@ static final int[] roomTileColumns =
 
       } else if ((Stats.objectDefs[objectType][2] & 3) != 0) {
 
-        if (path != 1) {
+        if (mode != 1) {
           person[3] = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
           person[4] =
               GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
@@ -3455,12 +3456,12 @@ static final int[] roomTileColumns =
       } else {
 
         // Other types are approached from the row just below their height, at the rightmost column
-        // for path 2; types 31 and 14 use one row higher.
+        // for mode 2; types 31 and 14 use one row higher.
         person[3] = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
         person[4] =
             GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
             Stats.objectDefs[objectType][4];
-        if (path == 2) {
+        if (mode == 2) {
           person[3] += (Stats.objectDefs[objectType][3] - 1);
         }
 
@@ -3472,7 +3473,8 @@ static final int[] roomTileColumns =
   }
 
   /**
-   * Returns false without changing the person when a claim (mode 2) finds zero condition or no
+   * mode is 1 for a staff member and 2 for a patient. Returns false without changing the person
+   * when a patient's claim (mode 2) finds zero condition or no
    * free slot; otherwise records personIndex in the object, gives the person a target and type, and
    * returns true.
    */
@@ -5447,8 +5449,8 @@ static final int[] roomTileColumns =
 
 		if (bestIndex != -1)
 		{
-			// Records the litter index and target tile, sets field 13 to 2 and starts the move, then
-			// clears field 2.
+			// Records the litter index and target tile, sets field 13 to 2 and starts the move,
+			// then clears field 2.
 			GameEngine.staffRecords[staff][6] = bestIndex;
 			GameEngine.staffRecords[staff][11] = bestX;
 			GameEngine.staffRecords[staff][12] = bestY;

@@ -1789,9 +1789,9 @@ final class GameEngine {
     }
 
     /**
-     * Message ids: link 100 at slot 1+object*12 gives 80. Room field 6 values 1, 3 and 2 give 76, 77
-     * and 78. A value of 0 gives 79 when no unit has stat 67 at or below 0 with stat 21 equal to
-     * 1. If such a unit exists, the field becomes 1 and no message is shown.
+     * Message ids: condition 100 (roomObjects index 1+object*12) gives 80. Room field 6 values 1, 3
+     * and 2 give 76, 77 and 78. A value of 0 gives 79 when no staff member has stat 67 at or below 0
+     * with stat 21 equal to 1. If one exists, the field becomes 1 and no message is shown.
      * They say the object's state: full condition, a repair asked for, under repair, someone on
      * the way, nobody free to repair it (63 to 67 are tutorial texts and the partner label).
      */
@@ -4788,7 +4788,7 @@ final class GameEngine {
     static final boolean traitAnswers(final int problem, final int trait) {
         final int solved = BattleEngine.traitGroup(trait);
 
-        // check slot order
+        // check the trait's group
         if (solved == -1) {
             return false;
         }
@@ -5034,7 +5034,7 @@ final class GameEngine {
                     if (roomObjects[floor][room][offset + 1] > 21600) {
                         roomObjects[floor][room][offset + 1] = 21600;
                     }
-                    // Once complete, the slot shows 100, the cell's [6] mark is cleared and the
+                    // Once complete, the object shows 100, the room's [6] mark is cleared and the
                     // staff member is detached from the object.
                     if (staffRecords[staff][2] >= 21600) {
                         grantAward(2);

@@ -4953,8 +4953,7 @@ static final int[] roomTileColumns =
 				// If table[0] is 6, frames run 1..5, or 0..5 for animations 104 and 47.
 				if (mode == 2)
 				{
-					int kindIdx = sprite[21];
-					int anim = GameEngine.illnessAnims[kindIdx];
+					int anim = GameEngine.illnessAnims[kind];
 					int[] script;
 
 					if (anim == 104)

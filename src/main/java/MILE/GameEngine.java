@@ -4570,7 +4570,7 @@ final class GameEngine {
                 person[1] = room;
                 final int roomType = rooms[floor][room][0];
                 tryEnterCell(person, floor, room, 1);
-                // [63] is set after startAction(1). On a type 8 cell this starts the partner wait
+                // [63] is set after startAction(1). In a type 8 room this starts the partner wait
                 // in updateStaffMember, which counts down by one per update rather than by tickStep.
                 startAction(person, 1);
                 if (roomType == 8) {
@@ -4854,9 +4854,9 @@ final class GameEngine {
 
         // against staff
         for (i = 0; i < staffTotal; i++) {
-            // The person skips itself only when both the index and the group ([22]) match. Units with
-            // action 0 are ignored, and a collision needs the same cell and the same [3]/[4]
-            // sub-position.
+            // The person skips itself only when both the index and the group ([22]) match. People with
+            // action 0 are ignored, and a collision needs the same room and the same [3]/[4]
+            // position.
             if (((i != selfIndex) || (staffRecords[i][22] != selfGroup))
                     && staffRecords[i][5] != 0
                     && staffRecords[i][0] == floor && staffRecords[i][1] == room

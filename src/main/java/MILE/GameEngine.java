@@ -3161,15 +3161,14 @@ final class GameEngine {
         menus[groupMenu][0][4] &= -2;
       }
     }
-    // True once any unit has column 22 set to 0, 1 or 2.
+    // True once any staff member has column 22 set to 0, 1 or 2.
     if (menus[groupMenu][0][4] != 15) return true;
     return false;
   }
 
   /**
    * Writes a two-bit mask for route 102: bit 0 (Hire staff) comes from hireBlocked and bit 1 (Staff
-   * list) from listBlocked. Later checks
-   * override earlier ones, so the tutorial flags 26/31 test wins over tutorialPhases.
+   * list) from listBlocked. Later checks override earlier ones, so the tutorial flags 26/31 test wins over tutorialPhases.
    */
   static final void updateStaffMenu() {
     final int menu = findMenu(102);
@@ -3189,7 +3188,7 @@ final class GameEngine {
         listBlocked = 0;
       }
     }
-    // With no units, bit 1 is always set, whatever the tutorial state.
+    // With no staff, bit 1 is always set, whatever the tutorial state.
     if (staffTotal <= 0) {
       listBlocked = 1;
     }
@@ -3830,7 +3829,7 @@ final class GameEngine {
         return;
       }
       advanceClock();
-      // Message 183 is queued only when no unit has column 21 equal to 0. It is checked again
+      // Message 183 is queued only when nobody has role 0 (column 21), the receptionist. It is checked again
       // at each hour the clock passes.
       if (hourChanged && (tutorialFlags[31] || !tutorialActive)) {
         int noReceptionist = 1;
@@ -4431,64 +4430,64 @@ final class GameEngine {
 		}
 	}
 
-	static final void removeStaff(int unit) {
-		int roomSlot = staffRecords[unit][7];
-		int floor = staffRecords[unit][0];
-		int room = staffRecords[unit][1];
+	static final void removeStaff(int staff) {
+		int roomSlot = staffRecords[staff][7];
+		int floor = staffRecords[staff][0];
+		int room = staffRecords[staff][1];
 		if (roomSlot != -1)
 			detachStaff(floor, room, roomSlot);
-		for (int idx = 0; idx < staffTotal; idx++) {
-			if (idx == unit)
+		for (int other = 0; other < staffTotal; other++) {
+			if (other == staff)
 				continue;
 			int changed = 0;
 			int k = 0;
 			int off = 0;
 			while (k < 2) {
-				// Fields 53 and 55 hold linked unit indices, each followed by a value field (54,
-				// 56). Links to the removed unit become -1 with the value zeroed before the swap,
+				// Fields 53 and 55 hold linked staff indices, each followed by a value field (54,
+				// 56). Links to the removed member become -1 with the value zeroed before the swap,
 				// so they are not repointed to the moved record.
-				if (staffRecords[idx][53 + off] == unit) {
+				if (staffRecords[other][53 + off] == staff) {
 					changed = 1;
-					staffRecords[idx][53 + off] = -1;
-					staffRecords[idx][54 + off] = 0;
+					staffRecords[other][53 + off] = -1;
+					staffRecords[other][54 + off] = 0;
 				}
 				k++;
 				off += 2;
 			}
-			if (staffRecords[idx][60] == unit) {
+			if (staffRecords[other][60] == staff) {
 				changed = 1;
-				staffRecords[idx][60] = -1;
+				staffRecords[other][60] = -1;
 			}
 			if (changed != 0)
-				BattleEngine.updateStats(idx);
+				BattleEngine.updateStats(other);
 		}
 		// move the last staff member into the freed slot and repoint its links
 		int last = staffTotal - 1;
 		// Swap-remove: the last staff record (71 ints) is copied over the removed one, so every
-		// reference to the old last index must be repointed to unit below. When unit is already
+		// reference to the old last index must be repointed to staff below. When staff is already
 		// the last index this copies the record onto itself and the count drop alone removes it.
-		System.arraycopy(staffRecords[last], 0, staffRecords[unit], 0, 71);
-		int newSlot = staffRecords[unit][7];
-		int newFloor = staffRecords[unit][0];
-		int newRoom = staffRecords[unit][1];
+		System.arraycopy(staffRecords[last], 0, staffRecords[staff], 0, 71);
+		int newSlot = staffRecords[staff][7];
+		int newFloor = staffRecords[staff][0];
+		int newRoom = staffRecords[staff][1];
 		if (newSlot != -1)
-			roomObjects[newFloor][newRoom][newSlot * 12 + 7] = unit;
-		for (int idx = 0; idx < last; idx++) {
-			if (idx == unit)
+			roomObjects[newFloor][newRoom][newSlot * 12 + 7] = staff;
+		for (int other = 0; other < last; other++) {
+			if (other == staff)
 				continue;
 			int k = 0;
 			int off = 0;
 			while (k < 2) {
-				if (staffRecords[idx][53 + off] == last)
-					staffRecords[idx][53 + off] = unit;
+				if (staffRecords[other][53 + off] == last)
+					staffRecords[other][53 + off] = staff;
 				k++;
 				off += 2;
 			}
-			if (staffRecords[idx][60] == last)
-				staffRecords[idx][60] = unit;
+			if (staffRecords[other][60] == last)
+				staffRecords[other][60] = staff;
 		}
 		// Field 29 holds the record's own index, which changes after the copy.
-		staffRecords[unit][29] = unit;
+		staffRecords[staff][29] = staff;
 		staffTotal--;
 		changeState(30);
 	}

@@ -3111,19 +3111,19 @@ final class GameEngine {
     menus[careMenu][0][4] = 0;
     if (enable) {
       menus[careMenu][0][4] = 15;
-      for (int unit = 0; unit < staffTotal; unit++) {
-        if (staffRecords[unit][21] == 7) {
+      for (int staff = 0; staff < staffTotal; staff++) {
+        if (staffRecords[staff][21] == 7) {
           // ANDing with -2, -3, -5 or -9 clears bit 0, 1, 2 or 3 of the mask and leaves the other
           // bits alone.
           menus[careMenu][0][4] &= -2;
         }
-        if (staffRecords[unit][21] == 4) {
+        if (staffRecords[staff][21] == 4) {
           menus[careMenu][0][4] &= -3;
         }
-        if (staffRecords[unit][21] == 9) {
+        if (staffRecords[staff][21] == 9) {
           menus[careMenu][0][4] &= -5;
         }
-        if (staffRecords[unit][21] == 8) {
+        if (staffRecords[staff][21] == 8) {
           menus[careMenu][0][4] &= -9;
         }
       }
@@ -3132,32 +3132,32 @@ final class GameEngine {
     menus[supportMenu][0][4] = 0;
     if (enable) {
       menus[supportMenu][0][4] = 15;
-      for (int unit = 0; unit < staffTotal; unit++) {
-        if (staffRecords[unit][21] == 0) {
+      for (int staff = 0; staff < staffTotal; staff++) {
+        if (staffRecords[staff][21] == 0) {
           menus[supportMenu][0][4] &= -2;
         }
-        if (staffRecords[unit][21] == 1) {
+        if (staffRecords[staff][21] == 1) {
           menus[supportMenu][0][4] &= -3;
         }
-        if (staffRecords[unit][21] == 2) {
+        if (staffRecords[staff][21] == 2) {
           menus[supportMenu][0][4] &= -5;
         }
-        if (staffRecords[unit][21] == 3) {
+        if (staffRecords[staff][21] == 3) {
           menus[supportMenu][0][4] &= -9;
         }
       }
     }
     int groupMenu = findMenu(130);
     menus[groupMenu][0][4] = 15;
-    for (int unit = 0; unit < staffTotal; unit++) {
-      if (staffRecords[unit][22] == 2) {
+    for (int staff = 0; staff < staffTotal; staff++) {
+      if (staffRecords[staff][22] == 2) {
         menus[groupMenu][0][4] &= -3;
       }
       // Values 0 and 1 both clear bit 0, so they cannot be told apart in the mask.
-      if (staffRecords[unit][22] == 0) {
+      if (staffRecords[staff][22] == 0) {
         menus[groupMenu][0][4] &= -2;
       }
-      if (staffRecords[unit][22] == 1) {
+      if (staffRecords[staff][22] == 1) {
         menus[groupMenu][0][4] &= -2;
       }
     }
@@ -4344,18 +4344,18 @@ final class GameEngine {
 				else
 					openRoomEntry(0);
 			} else if (roomEntries[roomEntryIndex][0] == 1) {
-				int unitIdx = roomEntries[roomEntryIndex][1];
+				int staff = roomEntries[roomEntryIndex][1];
 				// A staff entry whose unit has left this room makes the menu stale, so it is
 				// rebuilt and drawing restarts.
-				if (staffRecords[unitIdx][0] != currentFloor || staffRecords[unitIdx][1] != currentRoom) {
+				if (staffRecords[staff][0] != currentFloor || staffRecords[staff][1] != currentRoom) {
 					buildRoomEntries(-1, -1);
 					updateRoomCursor(draw);
 					return;
 				}
-				cursorCol = staffRecords[unitIdx][3];
-				cursorRow = staffRecords[unitIdx][4];
+				cursorCol = staffRecords[staff][3];
+				cursorRow = staffRecords[staff][4];
 				scrollToCursor();
-				cursorDx = staffRecords[unitIdx][17];
+				cursorDx = staffRecords[staff][17];
 			}
 		} else {
 			cursorCol = mapWidth >> 1;

@@ -4345,7 +4345,7 @@ final class GameEngine {
 					openRoomEntry(0);
 			} else if (roomEntries[roomEntryIndex][0] == 1) {
 				int staff = roomEntries[roomEntryIndex][1];
-				// A staff entry whose unit has left this room makes the menu stale, so it is
+				// A staff entry whose member has left this room makes the menu stale, so it is
 				// rebuilt and drawing restarts.
 				if (staffRecords[staff][0] != currentFloor || staffRecords[staff][1] != currentRoom) {
 					buildRoomEntries(-1, -1);

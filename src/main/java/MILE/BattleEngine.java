@@ -5495,7 +5495,7 @@ static final int[] roomTileColumns =
 
 					GameEngine.staffRecords[staff][0] = otherFloor;
 					GameEngine.staffRecords[staff][1] = otherRoom;
-					GameEngine.tryEnterCell(GameEngine.staffRecords[staff], otherFloor, otherRoom, 1);
+					GameEngine.placeInRoom(GameEngine.staffRecords[staff], otherFloor, otherRoom, 1);
 					return true;
 				}
 			}
@@ -5768,8 +5768,8 @@ static final int[] roomTileColumns =
                     GameEngine.staffRecords[found][29] = found;
                 } else {
                     // Outside the current room, the displaced member is placed again through
-                    // GameEngine.tryEnterCell with 1.
-                    GameEngine.tryEnterCell(GameEngine.staffRecords[found], altFloor, altRoom, 1);
+                    // GameEngine.placeInRoom with 1.
+                    GameEngine.placeInRoom(GameEngine.staffRecords[found], altFloor, altRoom, 1);
                 }
             return;
         } else {
@@ -6306,13 +6306,13 @@ static final int[] roomTileColumns =
         setStaffRole(GameEngine.staffTotal, role);
         GameEngine.staffRecords[GameEngine.staffTotal][0] = floor;
         GameEngine.staffRecords[GameEngine.staffTotal][1] = room;
-        // Field 29 is set to the record's own index before GameEngine.tryEnterCell receives the
+        // Field 29 is set to the record's own index before GameEngine.placeInRoom receives the
         // record.
         GameEngine.staffRecords[GameEngine.staffTotal][29] = GameEngine.staffTotal;
 
         // On failure staffTotal is unchanged, so the partly written record is overwritten by the
         // next hire.
-        if (!GameEngine.tryEnterCell(GameEngine.staffRecords[GameEngine.staffTotal], floor, room, 1)) {
+        if (!GameEngine.placeInRoom(GameEngine.staffRecords[GameEngine.staffTotal], floor, room, 1)) {
             System.out.println("No space for new staff in this room");
             queueMessageBox(41);
             return false;

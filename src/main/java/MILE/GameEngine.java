@@ -4568,7 +4568,7 @@ final class GameEngine {
                 person[0] = floor;
                 person[1] = room;
                 final int roomType = rooms[floor][room][0];
-                tryEnterCell(person, floor, room, 1);
+                placeInRoom(person, floor, room, 1);
                 // [63] is set after startAction(1). In a type 8 room this starts the partner wait
                 // in updateStaffMember, which counts down by one per update rather than by tickStep.
                 startAction(person, 1);
@@ -4902,7 +4902,7 @@ final class GameEngine {
                 staffRecords[staff][65] |= 0x10;
                 staffRecords[staff][0] = 0;
                 staffRecords[staff][1] = 0;
-                tryEnterCell(staffRecords[staff], 0, 0, 1);
+                placeInRoom(staffRecords[staff], 0, 0, 1);
             }
             return;
         }
@@ -4964,7 +4964,7 @@ final class GameEngine {
                     stepStaff(staff);
                     return;
                 }
-                tryEnterCell(staffRecords[staff], floor, room, 1);
+                placeInRoom(staffRecords[staff], floor, room, 1);
                 startAction(staffRecords[staff], 1);
                 return;
             }
@@ -5279,10 +5279,10 @@ final class GameEngine {
         room = staffRecords[staff][1];
 
         int offset = 12 * slot;
-        // The slot takes 12 ints starting at 12 * slot, and [offset + 7] holds the patient in
-        // treatment. A patient can claim the slot only while it is free (-1) and [offset + 1] is
-        // positive; otherwise it is sent back to action 1, but the rest of this method still runs
-        // this tick.
+        // The object takes 12 ints starting at 12 * slot, and [offset + 7] holds its assigned
+        // staff member. A staff member can claim the object only while it is free (-1) and
+        // [offset + 1] is positive; otherwise it is sent back to action 1, but the rest of this
+        // method still runs this tick.
         if (roomObjects[floor][room][offset + 7] != staff) {
             // try to join treatment
             if (roomObjects[floor][room][offset + 7] == -1
@@ -5297,9 +5297,9 @@ final class GameEngine {
         }
         int seatField;
         int patient;
-        // With a type 7 slot the staff indices sit 24 ints further on, so [offset + 11] picks
-        // which of [offset + 0..10] holds the serving staff index; a negative value at either step
-        // means nobody is serving.
+        // With a type 7 object the seats are read from the record 24 ints further on, so
+        // [offset + 11] picks which of [offset + 8..10] holds the patient being served; a negative
+        // value at either step means nobody is being served.
         if ((seatField = roomObjects[floor][room][offset + 11]) >= 0 && (patient = roomObjects[floor][room][offset + seatField]) >= 0) {
             int rate;
             if ((rate = workRate(staff, patients[patient][21], floor, room)) <= 0) {
@@ -5308,11 +5308,11 @@ final class GameEngine {
             int amount = percentage(tickStep, rate);
             int objectType = roomObjects[floor][room][offset + 0];
             if (Stats.objectFrames[objectType] != null) {
-                // Progress is added only when the room type has an entry in Stats.objectFrames.
+                // Progress is added only when the object type has an entry in Stats.objectFrames.
                 roomObjects[floor][room][offset + 4] += amount;
             }
-            // With [offset + 5] equal to 2, the same amount is also taken from the staff member's
-            // [32].
+            // With [offset + 5] equal to 2, the same amount is also taken from the patient's
+            // remaining time, [32].
             if (roomObjects[floor][room][offset + 5] == 2) {
                 patients[patient][32] -= amount;
                 if (roomObjects[floor][room][offset + 0] == 8) {
@@ -5321,7 +5321,7 @@ final class GameEngine {
             }
         }
         if (rooms[floor][room][6] != 0) {
-            // remove once all three slots are free
+            // detach the staff member once all three seats are free
             for (int k = 8; k < 11; k++) {
                 if (roomObjects[floor][room][offset + k] != -1) {
                     return;
@@ -5508,13 +5508,13 @@ final class GameEngine {
         startAction(staffRecords[staff], 0);
     }
 
-    static final boolean tryEnterCell(int[] person, int floor, int room, int width) {
+    static final boolean placeInRoom(int[] person, int floor, int room, int width) {
         int roomType;
         setRoomTarget(roomType = rooms[floor][room][0], false);
         int x = roomTargetX;
         int y = roomTargetY;
         // Rooms of nonzero type put the person straight on the target; type 0 rooms search for a
-        // free slot.
+        // free spot.
         if (roomType != 0) {
             person[3] = x;
             person[4] = y;
@@ -5683,9 +5683,9 @@ final class GameEngine {
                 addObject(8, col + 2, row + 0, false, false);
                 clearSlot(currentFloor, currentRoom, objectCount);
                 addObject(8, col + 3, row + 0, false, false);
-                for (int u = 0; u < 4; u++) {
-                    roomObjects[currentFloor][currentRoom][1 + base + 12 * (u + 1)] = 100;
-                    roomObjects[currentFloor][currentRoom][6 + base + 12 * (u + 1)] = ownerSlot;
+                for (int part = 0; part < 4; part++) {
+                    roomObjects[currentFloor][currentRoom][1 + base + 12 * (part + 1)] = 100;
+                    roomObjects[currentFloor][currentRoom][6 + base + 12 * (part + 1)] = ownerSlot;
                 }
             } else {
                 if (tutorialActive)
@@ -5728,8 +5728,8 @@ final class GameEngine {
         int type = roomObjects[floor][room][base + 0];
         int variant = roomObjects[floor][room][base + 2];
         if (type == 5)
-            for (int u = 4; u > 0; u--)
-                removeObjectSlot(slot + u, floor, room);
+            for (int part = 4; part > 0; part--)
+                removeObjectSlot(slot + part, floor, room);
         int price;
         increaseFunds(price = resalePrice(type, variant - 1));
         amountsToday[0] += price;
@@ -5739,12 +5739,12 @@ final class GameEngine {
         // This loop ends only once releaseObjectSlot sets offset 11 back to -1.
         while (roomObjects[floor][room][idx + 11] != -1)
             releaseObjectSlot(floor, room, slot);
-        for (int u = 8; u < 8 + 3; u++) {
+        for (int seat = 8; seat < 8 + 3; seat++) {
             int patient;
-            if ((patient = roomObjects[floor][room][idx + u]) != -1) {
+            if ((patient = roomObjects[floor][room][idx + seat]) != -1) {
                 patients[patient][7] = -1;
                 moveToRoom(patient, 0, 0);
-                roomObjects[floor][room][idx + u] = -1;
+                roomObjects[floor][room][idx + seat] = -1;
             }
         }
         clearSlot(floor, room, slot);
@@ -5797,9 +5797,9 @@ final class GameEngine {
         int staff;
         if ((staff = roomObjects[floor][room][7 + idx]) >= 0)
             staffRecords[staff][7] = to;
-        for (int u = 8; u < 8 + 3; u++) {
+        for (int seat = 8; seat < 8 + 3; seat++) {
             int patient;
-            if ((patient = roomObjects[floor][room][u + idx]) >= 0)
+            if ((patient = roomObjects[floor][room][seat + idx]) >= 0)
                 patients[patient][7] = to;
         }
     }
@@ -5807,8 +5807,8 @@ final class GameEngine {
     static final void clearSlot(int floor, int room, int slot) {
         int idx = 12 * slot;
         roomObjects[currentFloor][currentRoom][7 + idx] = -1;
-        for (int u = 8; u < 8 + 3; u++)
-            roomObjects[currentFloor][currentRoom][u + idx] = -1;
+        for (int seat = 8; seat < 8 + 3; seat++)
+            roomObjects[currentFloor][currentRoom][seat + idx] = -1;
         roomObjects[currentFloor][currentRoom][11 + idx] = -1;
         rooms[floor][room][2] = -1;
     }
@@ -5818,7 +5818,7 @@ final class GameEngine {
         int offset = 0;
         boolean isDiagnosisKind = testBit(type, diagnosisKindMask);
         boolean isTreatmentKind = testBit(type, treatmentKindMask);
-        for (int i = 0; i < rooms[floor][room][1]; i++) {
+        for (int slot = 0; slot < rooms[floor][room][1]; slot++) {
             int slotVariant = roomObjects[floor][room][offset + 2];
             int slotType = roomObjects[floor][room][offset + 0];
             if (slotType == type) {
@@ -5968,7 +5968,7 @@ final class GameEngine {
  * Shared static state and drawing for the record, finance and summary screens. Labels start at
  * menuX + 32, values right-align at menuX + 212, and rows step by 14 or 28 pixels.
  */
-    static final int drawItemRows(int[] pages, int[] amounts, int[] prices, int x, int y, boolean withTotal) {
+    static final int drawItemRows(int[] pages, int[] amounts, int[] cures, int x, int y, boolean withTotal) {
         if (pages[pageIndex] == 102 || pages[pageIndex] == 172) {
             if (pageIndex < firstIncomePage) {
                 if (amounts[0] > 0) {
@@ -5976,7 +5976,7 @@ final class GameEngine {
                     y += 28;
                 }
             } else {
-                // The empty message shows only on the first slot row, and only when its first
+                // The empty message shows only on the first income page, and only when its first
                 // entry is -1.
                 if (pageIndex == firstIncomePage && incomeRows[0][0] == -1) {
                     GameScreen.textBuffer.setLength(0);
@@ -5984,28 +5984,28 @@ final class GameEngine {
                     GameScreen.drawText(font, x, y);
                     y += 28;
                 }
-                int itemId;
-                // A slot row ends at its first -1 or at its full length, whichever comes first.
-                // Item ids index prices and treatmentFees.
-                for (int idx = 0; idx < incomeRows[pageIndex - firstIncomePage].length && (itemId = incomeRows[pageIndex - firstIncomePage][idx]) != -1; idx++) {
+                int illness;
+                // A row of incomeRows ends at its first -1 or at its full length, whichever comes
+                // first. Its illnesses index cures and treatmentFees.
+                for (int idx = 0; idx < incomeRows[pageIndex - firstIncomePage].length && (illness = incomeRows[pageIndex - firstIncomePage][idx]) != -1; idx++) {
                     GameScreen.textBuffer.setLength(0);
-                    GameScreen.textBuffer.append(labels[85][itemId]);
+                    GameScreen.textBuffer.append(labels[85][illness]);
                     GameScreen.drawText(font, x, y);
-                    // Each item takes 42 pixels: the name, then quantity times price with the
+                    // Each illness takes 42 pixels: the name, then fee times cures with the
                     // product right-aligned.
                     y += 14;
                     GameScreen.textBuffer.setLength(0);
                     GameScreen.textBuffer.append('(');
                     GameScreen.textBuffer.append(currencySign);
-                    GameScreen.textBuffer.append(treatmentFees[itemId]);
+                    GameScreen.textBuffer.append(treatmentFees[illness]);
                     GameScreen.textBuffer.append(" X ");
-                    GameScreen.textBuffer.append(prices[itemId]);
+                    GameScreen.textBuffer.append(cures[illness]);
                     GameScreen.textBuffer.append(')');
                     GameScreen.drawText(font, x, y);
                     BitmapFont.alignment = 2;
                     GameScreen.textBuffer.setLength(0);
                     GameScreen.textBuffer.append(currencySign);
-                    GameScreen.textBuffer.append(prices[itemId] * treatmentFees[itemId]);
+                    GameScreen.textBuffer.append(cures[illness] * treatmentFees[illness]);
                     GameScreen.drawText(font, menuX + 180 + 32, y);
                     BitmapFont.alignment = 0;
                     y += 28;
@@ -6887,14 +6887,14 @@ final class GameEngine {
                     celebrityEntries[entry][6] = 3;
                     celebrityEntries[entry][7] = 0;
                 }
-                // In a kind-4 room marked 1, the first available guard is claimed: its field 6
+                // In a type 4 room marked 1, the first available guard is claimed: its field 6
                 // points back to this entry, and the entry moves to state 1. The method returns
                 // whether or not a guard was found.
                 if (rooms[floor][room][0] == 4 && rooms[floor][room][7] == 1) {
                     c = -1;
-                    for (int i = 0; i < staffTotal; i++) {
-                        if (isGuardAvailable(i)) {
-                            c = i;
+                    for (int staff = 0; staff < staffTotal; staff++) {
+                        if (isGuardAvailable(staff)) {
+                            c = staff;
                             break;
                         }
                     }
@@ -6983,21 +6983,21 @@ final class GameEngine {
         int deskSlot = 0;
         if (slot >= 0) {
             deskSlot = slot - 2;
-            // Slot rows are 12 ints, read for slot - 2. A nonnegative link at offset 7 returns
-            // false.
+            // Object records are 12 ints, read for slot - 2. An assigned staff member at offset 7
+            // returns false.
             if (roomObjects[floor][room][7 + deskSlot * 12] >= 0) {
                 return false;
             }
             n = roomObjects[floor][room][7 + deskSlot * 12];
             if (n == -1) {
                 int base = 0;
-                int k = 0;
-                for (k = 0; k < rooms[floor][room][1]; k++) {
-                    // Looks for another linked slot of kind 7. Field 11 of the row 24 ints on
-                    // gives the offset of a patient index. If there is none, or that patient's
-                    // field 30 is below 3, this patient releases its slot and asks sendToFreeObject
-                    // for kind 8.
-                    if (k != deskSlot && roomObjects[floor][room][0 + base] == 7 && roomObjects[floor][room][7 + base] != -1) {
+                int object = 0;
+                for (object = 0; object < rooms[floor][room][1]; object++) {
+                    // Looks for another type 7 object with a staff member. Field 11 of the record
+                    // 24 ints on gives the offset of a patient index. If there is none, or that
+                    // patient's field 30 is below 3, this patient releases its slot and asks
+                    // sendToFreeObject for type 8.
+                    if (object != deskSlot && roomObjects[floor][room][0 + base] == 7 && roomObjects[floor][room][7 + base] != -1) {
                         int otherBase = base + 24;
                         n = roomObjects[floor][room][11 + otherBase];
                         if (n == -1) {
@@ -7005,8 +7005,8 @@ final class GameEngine {
                             sendToFreeObject(8, 1, patient, 7, floor, room);
                             return true;
                         }
-                        int m = roomObjects[floor][room][n + otherBase];
-                        if (patients[m][30] < 3) {
+                        int otherPatient = roomObjects[floor][room][n + otherBase];
+                        if (patients[otherPatient][30] < 3) {
                             releaseObjectSlot(floor, room, slot);
                             sendToFreeObject(8, 1, patient, 7, floor, room);
                             return true;
@@ -7100,7 +7100,7 @@ final class GameEngine {
         }
 
         int ii = roomLayouts[roomType][8];
-        int w = Stats.litterTiles[ii].length;
+        int width = Stats.litterTiles[ii].length;
         int jj = 0;
         int h = 0;
         int kk = 0;
@@ -7109,31 +7109,31 @@ final class GameEngine {
         int count = rooms[floor][room][3];
         int r1x = x;
         int r1y = y;
-        int j = 0;
-        boolean overlap = true;
-        // Reject the position if it intersects any existing slot
+        int base = 0;
+        boolean spotFree = true;
+        // Reject the position if it intersects any existing litter
         for (int i = 0; i < count; i++) {
-            int r2x = litter[floor][room][j + LITTER_X];
-            int r2y = litter[floor][room][j + LITTER_Y];
-            int r2w = litter[floor][room][j + LITTER_WIDTH];
-            int r2h = litter[floor][room][j + LITTER_HEIGHT];
-            // Standard rectangle intersection against the new item of width w and height 1.
-            // overlap stays true only while no existing slot intersects it.
-            if (r1x < r2x + r2w && r1x + w > r2x && r1y < r2y + r2h && r1y + 1 > r2y) {
-                overlap = false;
+            int r2x = litter[floor][room][base + LITTER_X];
+            int r2y = litter[floor][room][base + LITTER_Y];
+            int r2w = litter[floor][room][base + LITTER_WIDTH];
+            int r2h = litter[floor][room][base + LITTER_HEIGHT];
+            // Standard rectangle intersection against the new litter, width wide and 1 high.
+            // spotFree stays true only while no existing litter intersects it.
+            if (r1x < r2x + r2w && r1x + width > r2x && r1y < r2y + r2h && r1y + 1 > r2y) {
+                spotFree = false;
             }
 
-            j += LITTER_SIZE;
+            base += LITTER_SIZE;
         }
 
-        if (!overlap) {
+        if (!spotFree) {
             return false;
         }
 
         ii = LITTER_SIZE * count;
         litter[floor][room][ii + LITTER_X] = x;
         litter[floor][room][ii + LITTER_Y] = y;
-        litter[floor][room][ii + LITTER_WIDTH] = w;
+        litter[floor][room][ii + LITTER_WIDTH] = width;
         litter[floor][room][ii + LITTER_HEIGHT] = 1;
         litter[floor][room][ii + LITTER_ROOM_TYPE] = roomType;
         litter[floor][room][ii + LITTER_CLAIMER] = -1;
@@ -7223,7 +7223,7 @@ final class GameEngine {
             if (isOccupiedAt(patients[patient])) {
                 findFreeSpot(patients[patient], floor, room, patients[patient][3], patients[patient][4], 1);
             } else if (floor != currentFloor || room != currentRoom) {
-                tryEnterCell(patients[patient], floor, room, 1);
+                placeInRoom(patients[patient], floor, room, 1);
             }
 
             return;
@@ -7243,7 +7243,7 @@ final class GameEngine {
                 patients[patient][36] = 0;
                 patients[patient][38] = 1;
                 illnessDayCounts[patients[patient][21]][7] = 0;
-                int roomIndex = findServingStaff(patient);
+                int staff = findServingStaff(patient);
                 System.out.println("PATIENT [" + patients[patient][42] + "] HAS BEEN TREATED. floor: " + floor + ", room: " + room);
                 System.err.println("17258: " + curedTypesMask + "," + -1);
                 // curedTypesMask is a bitmask of cured types, and masking with ~0 leaves it
@@ -7268,7 +7268,7 @@ final class GameEngine {
                         grantAward(0);
                     }
                 }
-                adjustSatisfaction(patient, roomIndex, 8, false, true);
+                adjustSatisfaction(patient, staff, 8, false, true);
                 inTreatmentCount--;
                 patients[patient][43] = 0;
                 releaseAndReroute(patients[patient]);
@@ -7316,7 +7316,7 @@ final class GameEngine {
                 if (diagnosisRules[illness][0] >= 2) {
                     grantAward(4);
                 }
-                int roomIndex = findServingStaff(patient);
+                int staff = findServingStaff(patient);
                 System.out.println("PATIENT [" + patients[patient][42] + "] HAS BEEN DIAGNOSED. floor: " + floor + ", room: " + room);
                 diagnosedToday++;
                 illnessDayCounts[patients[patient][21]][3]++;
@@ -7326,7 +7326,7 @@ final class GameEngine {
                 if (!sendToTreatment(patient)) {
                     System.out.println("PATIENT TYPE NOT CURED(DIAGNOSED): " + labels[85][patients[patient][21]] + "," + patients[patient][42]);
                     illnessDayCounts[patients[patient][21]][7] = 1;
-                    adjustSatisfaction(patient, roomIndex, -9, false, true);
+                    adjustSatisfaction(patient, staff, -9, false, true);
                     releaseAndReroute(patients[patient]);
                     lostToday++;
                 }
@@ -7341,7 +7341,7 @@ final class GameEngine {
         int room = patients[patient][1];
         int base = 0;
         if (slot > 0) {
-            // Link rows are 12 ints per slot. A row whose kind field is 8 is read from two rows
+            // Object records are 12 ints per slot. An object of type 8 is read from two records
             // earlier (24 ints back) instead.
             base = 12 * slot;
             if (roomObjects[floor][room][base + 0] == 8) {
@@ -7352,7 +7352,7 @@ final class GameEngine {
             if (isAssigned(staff)) {
                 int pairLevel = staffRecords[staff][54];
                 for (int k = 0; k < 5; k++) {
-                    // Unit field 54 holds one bit, 4 << k with k in 0..4 (4, 8, 16, 32, 64). The
+                    // Staff field 54 holds one bit, 4 << k with k in 0..4 (4, 8, 16, 32, 64). The
                     // matching k picks the satisfaction change from pairLevelBonuses, so 16 gives
                     // k = 2 and +2; any other value adds nothing.
                     if (pairLevel == 4 << k) {
@@ -7578,8 +7578,8 @@ final class GameEngine {
      * index swapped to idxA is not swapped back.
      */
     static final void swapPatients(int idxA, int idxB) {
-        int floorA = patients[idxB][0];
-        int roomA = patients[idxB][1];
+        int floorB = patients[idxB][0];
+        int roomB = patients[idxB][1];
 
         for (int k = 0; k < patientCount; k++) {
             int prev;
@@ -7601,36 +7601,36 @@ final class GameEngine {
             for (int k = 8; k < 11; k++) {
                 int occ;
 
-                if ((occ = roomObjects[floorA][roomA][base + k]) == idxB) {
-                    roomObjects[floorA][roomA][base + k] = idxA;
+                if ((occ = roomObjects[floorB][roomB][base + k]) == idxB) {
+                    roomObjects[floorB][roomB][base + k] = idxA;
                 }
 
                 if (occ == idxA) {
-                    roomObjects[floorA][roomA][base + k] = idxB;
+                    roomObjects[floorB][roomB][base + k] = idxB;
                 }
             }
         }
 
-        if (rooms[floorA][roomA][1] > 0) {
+        if (rooms[floorB][roomB][1] > 0) {
             int link;
 
-            if ((link = rooms[floorA][roomA][2]) == idxB) {
-                rooms[floorA][roomA][2] = idxA;
+            if ((link = rooms[floorB][roomB][2]) == idxB) {
+                rooms[floorB][roomB][2] = idxA;
             }
 
             if (link == idxA) {
-                rooms[floorA][roomA][2] = idxB;
+                rooms[floorB][roomB][2] = idxB;
             }
         }
 
         for (int k = 0; k < celebrityEntryCount; k++) {
-            int ev;
+            int patient;
 
-            if ((ev = celebrityEntries[k][5]) == idxB) {
+            if ((patient = celebrityEntries[k][5]) == idxB) {
                 celebrityEntries[k][5] = idxA;
             }
 
-            if (ev == idxA) {
+            if (patient == idxA) {
                 celebrityEntries[k][5] = idxB;
             }
         }
@@ -7699,10 +7699,10 @@ final class GameEngine {
             int found = 0;
             int base = 0;
 
-            int card = 0;
-            while (card < rooms[floor][room][1]) {
+            int slot = 0;
+            while (slot < rooms[floor][room][1]) {
                 if (roomObjects[floor][room][base + 0] != table[illness][k]) {
-                    card++;
+                    slot++;
                     base += 12;
                     continue;
                 }
@@ -7717,8 +7717,8 @@ final class GameEngine {
                     found = 0;
 
                     if (roomObjects[floor][room][base + 7] >= 0) {
-                        for (int s = 8; s < 11; s++) {
-                            if (roomObjects[floor][room][base + s] == -1) {
+                        for (int seat = 8; seat < 11; seat++) {
+                            if (roomObjects[floor][room][base + seat] == -1) {
                                 found = 1;
                             }
                         }
@@ -7830,7 +7830,7 @@ final class GameEngine {
                 releaseObjectSlot(patients[p][0], patients[p][1], oldSlot);
                 patients[p][0] = floor;
                 patients[p][1] = room;
-                tryEnterCell(patients[p], floor, room, 1);
+                placeInRoom(patients[p], floor, room, 1);
                 patients[p][23] = floor;
                 patients[p][24] = room;
                 startAction(patients[p], 12);
@@ -7869,8 +7869,9 @@ final class GameEngine {
                 if (mode == 2) {
                     person[3] = baseX - 1;
 
-                    // Stats.dx and Stats.dy hold interleaved x,y pairs at 2k and 2k+1. If the old
-                    // tile matches the k-th dx offset, the patient moves to the k-th dy offset.
+                    // Stats.approachOffsets and Stats.seatOffsets hold interleaved x,y pairs at 2k
+                    // and 2k+1. If the old tile matches the k-th approach offset, the patient moves
+                    // to the k-th seat offset.
                     // Otherwise x becomes baseX-1 and y is kept.
                     for (int k = 0; k < 3; k++) {
                         int tx = baseX + Stats.approachOffsets[k << 1];
@@ -7953,9 +7954,9 @@ final class GameEngine {
         int base = slot * 12;
         int occupant = -1;
 
-        int link;
-        if ((link = roomObjects[floor][room][base + 11]) >= 0) {
-            occupant = roomObjects[floor][room][base + link];
+        int seatField;
+        if ((seatField = roomObjects[floor][room][base + 11]) >= 0) {
+            occupant = roomObjects[floor][room][base + seatField];
         }
 
         // With no owner, keepOne leaves everything as it is and returns false. Without keepOne
@@ -7966,10 +7967,10 @@ final class GameEngine {
             }
 
             for (int k = 8; k < 11; k++) {
-                int pid;
+                int patient;
 
-                if ((pid = roomObjects[floor][room][base + k]) != -1) {
-                    patients[pid][7] = -1;
+                if ((patient = roomObjects[floor][room][base + k]) != -1) {
+                    patients[patient][7] = -1;
                     roomObjects[floor][room][base + k] = -1;
                 }
             }
@@ -8104,14 +8105,14 @@ final class GameEngine {
         // Prefers the first matching object that has an empty entry and an assigned staff member.
         // Failing that, the last matching object with an empty entry is used. For type 8 the staff
         // member comes from the record two slots earlier.
-        for (int k = 0; k < rooms[floor][room][1]; k++) {
-            int base = k * 12;
+        for (int slot = 0; slot < rooms[floor][room][1]; slot++) {
+            int base = slot * 12;
             int objectType = roomObjects[floor][room][base + 0];
             int variant = roomObjects[floor][room][base + 2];
 
             if (objectType == type && variant >= minVariant && roomObjects[floor][room][base + 1] > 0) {
-                for (int s = 0; s < 3; s++) {
-                    if (roomObjects[floor][room][base + 8 + s] == -1) {
+                for (int seat = 0; seat < 3; seat++) {
+                    if (roomObjects[floor][room][base + 8 + seat] == -1) {
                         int staff;
 
                         if (type == 8) {
@@ -8121,11 +8122,11 @@ final class GameEngine {
                         }
 
                         if (staff >= 0) {
-                            BattleEngine.sendToObject(floor, room, k, patients[patient], action, patient, 2);
+                            BattleEngine.sendToObject(floor, room, slot, patients[patient], action, patient, 2);
                             return true;
                         }
 
-                        found = k;
+                        found = slot;
                         break;
                     }
                 }
@@ -8182,11 +8183,11 @@ final class GameEngine {
         int base = p[7] * 12;
         p[32] = duration;
 
-        int owner;
-        if ((owner = roomObjects[floor][room][base + 11]) >= 0) {
-            int ownerId = roomObjects[floor][room][base + owner];
-            p[31] = ownerId;
-            patients[ownerId][30]++;
+        int seatField;
+        if ((seatField = roomObjects[floor][room][base + 11]) >= 0) {
+            int owner = roomObjects[floor][room][base + seatField];
+            p[31] = owner;
+            patients[owner][30]++;
             return;
         }
 
@@ -8275,8 +8276,8 @@ final class GameEngine {
     static final void countStaffWithCases() {
         openProblems = 0;
 
-        for (int k = 0; k < staffTotal; k++) {
-            if (hasCase(k)) {
+        for (int staff = 0; staff < staffTotal; staff++) {
+            if (hasCase(staff)) {
                 openProblems++;
             }
         }
@@ -8284,12 +8285,12 @@ final class GameEngine {
     }
 
     static final void queueUnhappyStaffAlerts() {
-        for (int k = 0; k < staffTotal; k++) {
+        for (int staff = 0; staff < staffTotal; staff++) {
             // Thanks to the short-circuit, only staff at or below -100 call canSendMessage and take
             // up list space.
-            if (staffRecords[k][38] <= -100 && canSendMessage(256)) {
-                messageData[messageDataLength++] = staffRecords[k][31];
-                messageData[messageDataLength++] = staffRecords[k][32];
+            if (staffRecords[staff][38] <= -100 && canSendMessage(256)) {
+                messageData[messageDataLength++] = staffRecords[staff][31];
+                messageData[messageDataLength++] = staffRecords[staff][32];
                 hasAlert = true;
             }
         }

@@ -3188,8 +3188,8 @@ static final int[] roomTileColumns =
 
     int tier = 0;
     // Keeps the highest score tier reached, and that tier selects an entry of traitGroupCounts.
-    for (int k = 0; k < GameEngine.slotLimitScores.length; k++) {
-      if (GameEngine.totalScore >= GameEngine.slotLimitScores[k]) {
+    for (int k = 0; k < GameEngine.traitTierScores.length; k++) {
+      if (GameEngine.totalScore >= GameEngine.traitTierScores[k]) {
         tier = k;
       }
     }
@@ -3983,10 +3983,10 @@ static final int[] roomTileColumns =
         int usedMask = 0;
 
         // tier ends as the last threshold index that totalScore reaches, or 0 if none is
-        // reached. It indexes the three-entry traitGroupCounts, so slotLimitScores must not be
+        // reached. It indexes the three-entry traitGroupCounts, so traitTierScores must not be
         // longer than three.
-        for (j = 0; j < GameEngine.slotLimitScores.length; ++j) {
-            if (GameEngine.totalScore >= GameEngine.slotLimitScores[j]) {
+        for (j = 0; j < GameEngine.traitTierScores.length; ++j) {
+            if (GameEngine.totalScore >= GameEngine.traitTierScores[j]) {
                 tier = j;
             }
         }

@@ -85,7 +85,7 @@ final class GameEngine {
     static int[][] animStates = null;
     static int[][][] hireCandidates = null;
     static int[][] tileMap = null;
-    static final int[] slotLimitScores = { 0, 100, 50000 };
+    static final int[] traitTierScores = { 0, 100, 50000 };
     static int daysSinceProblem = 0;
     static int openProblems = 0;
     static int problemsToday = 0;
@@ -3609,24 +3609,25 @@ final class GameEngine {
   }
 
   /**
-   * The percent starts at 100 and is lowered only for kinds 1 and 2 with a positive count, with
-   * negative values raised to 0. Kind 0 averages the work rate of up to two linked staff members at
-   * object offsets 19 and 31. For example, 60 and 41 give 101 / 2 = 50 with integer division.
+   * The percent starts at 100 and is lowered only for room types 1 and 2 with a positive count,
+   * with negative values raised to 0. Room type 0 averages the work rate of up to two linked staff
+   * members at object offsets 19 and 31. For example, 60 and 41 give 101 / 2 = 50 with integer
+   * division.
    */
   static final int computeRoomScore(int floor, int room) {
     int percent = 100;
     int score = 0;
-    int kind = rooms[floor][room][0];
+    int roomType = rooms[floor][room][0];
     if (rooms[floor][room][1] > 0) {
-      if ((kind == 1 || kind == 2) && (percent = roomObjects[floor][room][1]) < 0) {
+      if ((roomType == 1 || roomType == 2) && (percent = roomObjects[floor][room][1]) < 0) {
         percent = 0;
       }
-      int link;
-      if (kind != 0 && (link = roomObjects[floor][room][7]) != -1) {
-        score = workRate(link, -1, floor, room);
+      int staff;
+      if (roomType != 0 && (staff = roomObjects[floor][room][7]) != -1) {
+        score = workRate(staff, -1, floor, room);
       }
     }
-    if (kind == 0) {
+    if (roomType == 0) {
       int count = 0;
       int pair = 0;
       int offset = 12;
@@ -3867,7 +3868,7 @@ final class GameEngine {
 			GameScreen.textBuffer.append(rooms[floor][room][1]);
 			GameScreen.drawText(font, 120, 20);
 			y += 10;
-			int objectType = rooms[floor][room][0];
+			int roomType = rooms[floor][room][0];
 			if (rooms[floor][room][1] > 0) {
 				GameScreen.textBuffer.setLength(0);
 				GameScreen.textBuffer.append("ACTIVE PATIENT: ");
@@ -3884,7 +3885,7 @@ final class GameEngine {
 				GameScreen.textBuffer.append(roomObjects[floor][room][offset + 2]);
 				GameScreen.drawText(font, 120, 40);
 				y += 10;
-				if (objectType == 1 || objectType == 2) {
+				if (roomType == 1 || roomType == 2) {
 					GameScreen.textBuffer.setLength(0);
 					GameScreen.textBuffer.append("OBJECT LIFE: ");
 					GameScreen.textBuffer.append(roomObjects[floor][room][offset + 1]);
@@ -4008,10 +4009,10 @@ final class GameEngine {
 							roomObjects[floor][room][offset + 1]--;
 							if (roomObjects[floor][room][offset + 1] < -300) {
 								int target = object;
-								int kind = roomObjects[floor][room][offset + 0];
-								// For kinds 7 and 8, field 6 names the object index to remove
+								int objectType = roomObjects[floor][room][offset + 0];
+								// For object types 7 and 8, field 6 names the object index to remove
 								// instead of this one.
-								if (kind == 7 || kind == 8)
+								if (objectType == 7 || objectType == 8)
 									target = roomObjects[floor][room][offset + 6];
 								removeObjectSlot(target, floor, room);
 								resetRoom(currentFloor, currentRoom);
@@ -4396,16 +4397,16 @@ final class GameEngine {
 		} else {
 			if (roomEntries[next][0] != 0)
 				return;
-			int kind = getObjectField(idx, 0);
+			int objectType = getObjectField(idx, 0);
 			int x = getObjectField(idx, 1);
 			int y = getObjectField(idx, 2);
-			int width = Stats.objectDefs[kind][3];
-			int height = Stats.objectDefs[kind][4];
+			int width = Stats.objectDefs[objectType][3];
+			int height = Stats.objectDefs[objectType][4];
 			// The cursor goes to the footprint centre. For example, x 4 with width 3 gives column
 			// 5.
 			cursorCol = x + (width >> 1);
 			cursorRow = y + (height >> 1);
-			if (kind == 9)
+			if (objectType == 9)
 				cursorCol = mapWidth >> 1;
 		}
 		scrollToCursor();
@@ -5000,13 +5001,13 @@ final class GameEngine {
                         seekCelebrityRoom(staff);
                         return;
                     }
-                    int currentFloor = staffRecords[staff][0];
-                    int currentRoom = staffRecords[staff][1];
+                    int staffFloor = staffRecords[staff][0];
+                    int staffRoom = staffRecords[staff][1];
                     if (staffRecords[staff][21] == 4) {
                         seekRoomToAssist(staff);
                         return;
                     }
-                    if (rooms[currentFloor][currentRoom][0] != 0) {
+                    if (rooms[staffFloor][staffRoom][0] != 0) {
                         sendStaffToRoom(staff, 0, 0);
                         return;
                     }

@@ -7420,28 +7420,28 @@ final class GameEngine {
     }
 
     static final void sendPatientsHome(boolean flag) {
-        for (int p = 0; p < patientCount; p++) {
-            if (patients[p][37] == 0) {
-                adjustSatisfaction(p, -1, -15, false, true);
-            } else if (patients[p][37] != 0) {
-                adjustSatisfaction(p, -1, -9, false, true);
+        for (int patient = 0; patient < patientCount; patient++) {
+            if (patients[patient][37] == 0) {
+                adjustSatisfaction(patient, -1, -15, false, true);
+            } else if (patients[patient][37] != 0) {
+                adjustSatisfaction(patient, -1, -9, false, true);
             }
         }
 
         // Each slot claim is dropped and [7] is set to -1 before any removal, so swapPatients
         // skips its slot-queue remapping while the list is emptied.
-        for (int p = 0; p < patientCount; p++) {
-            if (patients[p][7] >= 0) {
-                int base = patients[p][7] * 12;
-                int floor = patients[p][0];
-                int room = patients[p][1];
+        for (int patient = 0; patient < patientCount; patient++) {
+            if (patients[patient][7] >= 0) {
+                int base = patients[patient][7] * 12;
+                int floor = patients[patient][0];
+                int room = patients[patient][1];
                 roomObjects[floor][room][11 + base] = -1;
 
                 for (int k = 0; k < 3; k++) {
                     roomObjects[floor][room][8 + k + base] = -1;
                 }
 
-                patients[p][7] = -1;
+                patients[patient][7] = -1;
             }
         }
 
@@ -7547,30 +7547,30 @@ final class GameEngine {
 
     }
 
-    static final void releaseAndReroute(int[] p) {
-        p[43] = 0;
+    static final void releaseAndReroute(int[] record) {
+        record[43] = 0;
 
-        int floor = p[0];
-        int room = p[1];
+        int floor = record[0];
+        int room = record[1];
 
-        // This must run before releaseObjectSlot. It reads p[7] to find the slot, and
+        // This must run before releaseObjectSlot. It reads record[7] to find the slot, and
         // releaseObjectSlot can reset [7] to -1, which would make it return early.
-        placeBesideObject(p, 2);
-        releaseObjectSlot(floor, room, p[7]);
+        placeBesideObject(record, 2);
+        releaseObjectSlot(floor, room, record[7]);
 
-        p[23] = 0;
-        p[24] = 0;
+        record[23] = 0;
+        record[24] = 0;
 
         if (floor == 0 && room == 0) {
-            startAction(p, 13);
+            startAction(record, 13);
             return;
         }
 
         setRoomTarget(rooms[floor][room][0], true);
-        p[11] = roomTargetX;
-        p[12] = roomTargetY;
-        p[13] = 13;
-        startAction(p, 0);
+        record[11] = roomTargetX;
+        record[12] = roomTargetY;
+        record[13] = 13;
+        startAction(record, 0);
     }
 
     /**
@@ -7647,21 +7647,21 @@ final class GameEngine {
         patients[idxB][29] = idxB;
     }
 
-    static final void removePatient(int[] p) {
-        int idx = p[29];
+    static final void removePatient(int[] record) {
+        int patient = record[29];
 
-        if (p[38] == 1) {
-            addLeavingPatient(p[21]);
+        if (record[38] == 1) {
+            addLeavingPatient(record[21]);
         }
 
         // publicityTimer is set to 3600 either way. goodPublicity is cleared only if a
         // celebrityEntries entry with [4] == 0 points at this patient.
-        if (p[40] == 1 && p[41] == 1) {
+        if (record[40] == 1 && record[41] == 1) {
             publicityTimer = 3600;
             goodPublicity = 1;
 
             for (int k = 0; k < celebrityEntryCount; k++) {
-                if (celebrityEntries[k][4] == 0 && celebrityEntries[k][5] == idx) {
+                if (celebrityEntries[k][4] == 0 && celebrityEntries[k][5] == patient) {
                     publicityTimer = 3600;
                     goodPublicity = 0;
                 }
@@ -7673,7 +7673,7 @@ final class GameEngine {
         // Removal works by swapping with the last row, so the list order is not kept. With a
         // single patient no swap is needed.
         if (patientCount > 1) {
-            swapPatients(idx, patientCount - 1);
+            swapPatients(patient, patientCount - 1);
         }
 
         patientCount--;
@@ -7737,17 +7737,17 @@ final class GameEngine {
         return true;
     }
 
-    static final void sendToDiagnosis(int p) {
-        int illness = patients[p][21];
+    static final void sendToDiagnosis(int patient) {
+        int illness = patients[patient][21];
 
         // A -1 here skips the room search: the patient is marked [37] = 1 and sent straight to
         // treatment. If that fails too, the code falls through to the not-found handling below.
         if (diagnosisRules[illness][1] == -1) {
-            illnessDayCounts[patients[p][21]][3]++;
-            illnessDayCounts[patients[p][21]][1]++;
-            patients[p][37] = 1;
+            illnessDayCounts[patients[patient][21]][3]++;
+            illnessDayCounts[patients[patient][21]][1]++;
+            patients[patient][37] = 1;
 
-            if (sendToTreatment(p)) {
+            if (sendToTreatment(patient)) {
                 return;
             }
         } else {
@@ -7756,17 +7756,17 @@ final class GameEngine {
             for (int floor = 0; floor < floorCount; floor++) {
                 for (int room = 0; room < rooms[floor].length; room++) {
                     if (canDiagnoseAt(floor, room, illness)) {
-                        patients[p][34] = 0;
+                        patients[patient][34] = 0;
 
-                        if (moveToRoom(p, floor, room)) {
-                            System.out.println("Patient [" + patients[p][42]
+                        if (moveToRoom(patient, floor, room)) {
+                            System.out.println("Patient [" + patients[patient][42]
                                     + "] sent to diagnosis room. floor: " + floor + " , room: " + room);
-                            illnessDayCounts[patients[p][21]][1]++;
+                            illnessDayCounts[patients[patient][21]][1]++;
 
                             diagnosesStarted++;
                             inDiagnosisCount++;
-                            patients[p][43] = 1;
-                            patients[p][45] = 1;
+                            patients[patient][43] = 1;
+                            patients[patient][45] = 1;
                             return;
                         }
                     }
@@ -7774,24 +7774,24 @@ final class GameEngine {
             }
         }
 
-        System.out.println("NO DIAGNOSIS ROOM FOUND FOR Patient [" + patients[p][42] + "]");
-        illnessDayCounts[patients[p][21]][7] = 1;
-        releaseObjectSlot(patients[p][0], patients[p][1], patients[p][7]);
-        startAction(patients[p], 6);
+        System.out.println("NO DIAGNOSIS ROOM FOUND FOR Patient [" + patients[patient][42] + "]");
+        illnessDayCounts[patients[patient][21]][7] = 1;
+        releaseObjectSlot(patients[patient][0], patients[patient][1], patients[patient][7]);
+        startAction(patients[patient], 6);
     }
 
-    static final boolean sendToTreatment(int p) {
-        int illness = patients[p][21];
+    static final boolean sendToTreatment(int patient) {
+        int illness = patients[patient][21];
 
         for (int floor = 0; floor < floorCount; floor++) {
             for (int room = 0; room < rooms[floor].length; room++) {
                 if (canTreatAt(floor, room, illness)) {
-                    patients[p][34] = 1;
+                    patients[patient][34] = 1;
 
-                    if (moveToRoom(p, floor, room)) {
-                        System.out.println("Patient [" + patients[p][42]
+                    if (moveToRoom(patient, floor, room)) {
+                        System.out.println("Patient [" + patients[patient][42]
                                 + "] sent to treatment room. floor: " + floor + " , room: " + room);
-                        illnessDayCounts[patients[p][21]][2]++;
+                        illnessDayCounts[patients[patient][21]][2]++;
                         treatmentsToday++;
                         inTreatmentCount++;
                         return true;
@@ -7803,38 +7803,38 @@ final class GameEngine {
         return false;
     }
 
-    static final boolean moveToRoom(int p, int floor, int room) {
-        if (p >= 0) {
+    static final boolean moveToRoom(int patient, int floor, int room) {
+        if (patient >= 0) {
             // Rooms with [3] above 4 refuse. Otherwise the move always reports success.
             if (rooms[floor][room][3] > 4) {
                 return false;
             }
 
-            int oldSlot = patients[p][7];
+            int oldSlot = patients[patient][7];
 
             // A patient standing in the current room (currentFloor, currentRoom), unless that is
             // (0,0), first walks out with action 0, with the target in [23]/[24] and 12 in [13].
             // Anyone else has position and slot set directly.
-            if (patients[p][0] == currentFloor && patients[p][1] == currentRoom
+            if (patients[patient][0] == currentFloor && patients[patient][1] == currentRoom
                     && (currentFloor != 0 || currentRoom != 0)) {
-                placeBesideObject(patients[p], 2);
-                releaseObjectSlot(patients[p][0], patients[p][1], oldSlot);
+                placeBesideObject(patients[patient], 2);
+                releaseObjectSlot(patients[patient][0], patients[patient][1], oldSlot);
 
                 setRoomTarget(rooms[currentFloor][currentRoom][0], true);
-                patients[p][11] = roomTargetX;
-                patients[p][12] = roomTargetY;
-                patients[p][23] = floor;
-                patients[p][24] = room;
-                patients[p][13] = 12;
-                startAction(patients[p], 0);
+                patients[patient][11] = roomTargetX;
+                patients[patient][12] = roomTargetY;
+                patients[patient][23] = floor;
+                patients[patient][24] = room;
+                patients[patient][13] = 12;
+                startAction(patients[patient], 0);
             } else {
-                releaseObjectSlot(patients[p][0], patients[p][1], oldSlot);
-                patients[p][0] = floor;
-                patients[p][1] = room;
-                placeInRoom(patients[p], floor, room, 1);
-                patients[p][23] = floor;
-                patients[p][24] = room;
-                startAction(patients[p], 12);
+                releaseObjectSlot(patients[patient][0], patients[patient][1], oldSlot);
+                patients[patient][0] = floor;
+                patients[patient][1] = room;
+                placeInRoom(patients[patient], floor, room, 1);
+                patients[patient][23] = floor;
+                patients[patient][24] = room;
+                startAction(patients[patient], 12);
             }
 
             return true;
@@ -8039,20 +8039,20 @@ final class GameEngine {
         return true;
     }
 
-    static final boolean tryJoinReceptionQueue(int p) {
-        if (patients[p][0] == 0 && patients[p][1] == 0) {
-            return sendToFreeObject(8, 1, p, 7, 0, 0);
+    static final boolean tryJoinReceptionQueue(int patient) {
+        if (patients[patient][0] == 0 && patients[patient][1] == 0) {
+            return sendToFreeObject(8, 1, patient, 7, 0, 0);
         }
 
         return false;
     }
 
-    static final void reassignPatient(int p) {
-        int floor = patients[p][0];
-        int room = patients[p][1];
+    static final void reassignPatient(int patient) {
+        int floor = patients[patient][0];
+        int room = patients[patient][1];
 
-        int illness = patients[p][21];
-        patients[p][36] = 0;
+        int illness = patients[patient][21];
+        patients[patient][36] = 0;
 
         int objectType;
         int minVariant;
@@ -8061,13 +8061,13 @@ final class GameEngine {
         // [34] is 0 after sendToDiagnosis and 1 after sendToTreatment. Any other value leaves
         // without a change. [1] of the rule row is the object type and [0] is the minimum for
         // [base+2], as in hasRequiredObjects.
-        if (patients[p][34] == 0) {
+        if (patients[patient][34] == 0) {
             objectType = diagnosisRules[illness][1];
             minVariant = diagnosisRules[illness][0];
             action = 8;
-            patients[p][36] = 1;
+            patients[patient][36] = 1;
         } else {
-            if (patients[p][34] != 1) {
+            if (patients[patient][34] != 1) {
                 return;
             }
 
@@ -8076,26 +8076,26 @@ final class GameEngine {
             action = 9;
 
             if (objectType != 0) {
-                patients[p][36] = 1;
+                patients[patient][36] = 1;
             }
         }
 
-        if (patients[p][0] == 0 && patients[p][1] == 0) {
+        if (patients[patient][0] == 0 && patients[patient][1] == 0) {
             return;
         }
 
         // On failure the diagnosis or treatment counter is undone and the patient is sent to
         // (0,0).
-        if (!sendToFreeObject(objectType, minVariant, p, action, floor, room)) {
-            if (patients[p][34] == 0) {
+        if (!sendToFreeObject(objectType, minVariant, patient, action, floor, room)) {
+            if (patients[patient][34] == 0) {
                 diagnosesStarted--;
             }
 
-            if (patients[p][34] == 1) {
+            if (patients[patient][34] == 1) {
                 treatmentsToday--;
             }
 
-            moveToRoom(p, 0, 0);
+            moveToRoom(patient, 0, 0);
             lostToday++;
         }
     }
@@ -8142,14 +8142,14 @@ final class GameEngine {
         return false;
     }
 
-    static final void onPatientArrived(int p) {
+    static final void onPatientArrived(int patient) {
         // Actions 8 and 9 need the room to themselves, with rooms[..][2] naming the patient
         // using it and -1 for nobody. A patient finding another holder sets [36] = 1 and waits.
         // With a slot, it starts only once [base+5] is 2.
-        if (patients[p][13] == 8 || patients[p][13] == 9) {
-            int floor = patients[p][0];
-            int room = patients[p][1];
-            int slot = patients[p][7];
+        if (patients[patient][13] == 8 || patients[patient][13] == 9) {
+            int floor = patients[patient][0];
+            int room = patients[patient][1];
+            int slot = patients[patient][7];
             int base = 0;
 
             if (slot >= 0) {
@@ -8160,40 +8160,40 @@ final class GameEngine {
             }
 
             if (rooms[floor][room][2] == -1) {
-                patients[p][36] = 0;
-            } else if (rooms[floor][room][2] != p) {
-                patients[p][36] = 1;
+                patients[patient][36] = 0;
+            } else if (rooms[floor][room][2] != patient) {
+                patients[patient][36] = 1;
                 return;
             }
 
-            rooms[floor][room][2] = p;
+            rooms[floor][room][2] = patient;
 
             if (slot >= 0 && roomObjects[floor][room][5 + base] != 2) {
                 return;
             }
         }
 
-        BattleEngine.stepPerson(patients[p], frameDelay, 2);
+        BattleEngine.stepPerson(patients[patient], frameDelay, 2);
     }
 
-    static final void registerPatientSlot(int[] p, int duration) {
-        int floor = p[0];
-        int room = p[1];
+    static final void registerPatientSlot(int[] record, int duration) {
+        int floor = record[0];
+        int room = record[1];
         // If the slot already has an owner, the patient queues behind it. Otherwise it becomes
         // owner only if its own index is found in entries 8..10; if not, only [32] changes.
-        int base = p[7] * 12;
-        p[32] = duration;
+        int base = record[7] * 12;
+        record[32] = duration;
 
         int seatField;
         if ((seatField = roomObjects[floor][room][base + 11]) >= 0) {
             int owner = roomObjects[floor][room][base + seatField];
-            p[31] = owner;
+            record[31] = owner;
             patients[owner][30]++;
             return;
         }
 
         for (int k = 8; k < 11; k++) {
-            if (roomObjects[floor][room][base + k] == p[29]) {
+            if (roomObjects[floor][room][base + k] == record[29]) {
                 roomObjects[floor][room][base + 11] = k;
                 roomObjects[floor][room][base + 3] = 0;
                 roomObjects[floor][room][base + 4] = 0;

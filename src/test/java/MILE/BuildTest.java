@@ -202,7 +202,7 @@ public class BuildTest {
   public void buildingRoomsChargesThemAndStopsAtTheLimit() throws Exception {
     newGame();
     assertEquals(20000, money());
-    // The in-game menu's Build row, then the diagnosis room (kind 1): the first empty kind-1 room
+    // The in-game menu's Build row, then the diagnosis room (type 1): the first empty type-1 room
     // (room 1) is entered and the equipment menu opens.
     until(Phone.LSK, 100);
     pick(138);
@@ -226,13 +226,13 @@ public class BuildTest {
       }
     }
     assertEquals(name, GameEngine.roomNames[0][1]);
-    // Rooms 2..8 are the other seven kind-1 rooms; funds may go down to the credit limit.
+    // Rooms 2..8 are the other seven type-1 rooms; funds may go down to the credit limit.
     for (int room = 2; room <= 8; room++) {
       buildDiagnosisRoom();
       assertEquals(1, objects(room));
     }
     assertEquals(20000 - 8 * 3000, money());
-    // All 8 kind-1 rooms exist: the diagnosis row is disabled, the treatment row still works.
+    // All 8 type-1 rooms exist: the diagnosis row is disabled, the treatment row still works.
     until('4', 138);
     assertFalse(selectable(0));
     assertTrue(selectable(1));
@@ -328,9 +328,9 @@ public class BuildTest {
     // LSK, Equipment, Diagnosis room: its "Choose room" menu (106) has four level rows.
     until(Phone.LSK, 100);
     pick(101);
-    int[][] kinds = menu();
+    int[][] roomTypes = menu();
     int row = 0;
-    while (kinds[row + 1][0] != GameEngine.roomTypeMenuLabels[1]) {
+    while (roomTypes[row + 1][0] != GameEngine.roomTypeMenuLabels[1]) {
       row++;
     }
     pickRow(row);

@@ -441,8 +441,8 @@ public class HospitalTest {
     int frame = GameScreen.frameCount;
     int time = minutes();
     frames(10);
-    int frameStep = GameScreen.frameCount - frame;
-    assertTrue((minutes() - time) * 60 >= 2 * perFrame * (frameStep - 2));
+    int framesDrawn = GameScreen.frameCount - frame;
+    assertTrue((minutes() - time) * 60 >= 2 * perFrame * (framesDrawn - 2));
     // Nothing of the pause menu stays beside the view: right of the view and its floor panel is black.
     assertEquals(30, GameEngine.gameState);
     assertEquals(100 * 80, ReportsTest.count(135, 130, 100, 80, 0));

@@ -91,16 +91,16 @@ public class PatientsTest {
     // that treats flu, so the patient is sent away with -9 satisfaction, which scores low-mood points.
     GameEngine.spawnPatient();
     int p = GameEngine.patientCount - 1;
-    int type = GameEngine.patients[p][21];
-    int sent = GameEngine.lostToday;
+    int illness = GameEngine.patients[p][21];
+    int lost = GameEngine.lostToday;
     int score = GameEngine.totalScore;
     GameEngine.patients[p][5] = 8;
     GameEngine.patients[p][32] = 0;
     GameEngine.updatePatient(p);
     assertEquals(-9, GameEngine.patients[p][39]);
     assertEquals(1, GameEngine.patients[p][37]);
-    assertEquals(sent + 1, GameEngine.lostToday);
-    assertEquals(1, GameEngine.illnessDayCounts[type][7]);
+    assertEquals(lost + 1, GameEngine.lostToday);
+    assertEquals(1, GameEngine.illnessDayCounts[illness][7]);
     assertEquals(score + 10, GameEngine.totalScore);
     resume();
   }
@@ -111,7 +111,7 @@ public class PatientsTest {
     pause();
     GameEngine.spawnPatient();
     int p = GameEngine.patientCount - 1;
-    // Type 1 is treated in a consultation (object kind 0): only such patients can be celebrities.
+    // Illness 1 is treated in a consultation (object kind 0): only such patients can be celebrities.
     GameEngine.patients[p][21] = 1;
     GameEngine.clockHour = 10;
     assertTrue("no celebrity before a consultation stands", !GameEngine.tryAssignCelebrity(p, 1));
@@ -125,7 +125,7 @@ public class PatientsTest {
     GameEngine.levelToBuy = 1;
     GameEngine.placeBoughtItem();
     pause();
-    assertTrue("celebrity slot open", GameEngine.step12Timer > 0);
+    assertTrue("step12Timer started by the consultation", GameEngine.step12Timer > 0);
     assertEquals(4, GameEngine.rooms[0][room][0]);
     assertTrue(GameEngine.tryAssignCelebrity(p, 1));
     assertEquals(1, GameEngine.patients[p][40]);
@@ -165,7 +165,7 @@ public class PatientsTest {
     game();
     pause();
     // The celebrity reaches the consultation room: the game marks the room (state 2, waiting for a
-    // receptionist) and shows the news box "header: phrase subject" with the prompt to go there.
+    // guard) and shows the news box "header: phrase subject" with the prompt to go there.
     int p = celebrity();
     assertTrue(GameEngine.moveToRoom(p, 0, consultation));
     resume();
@@ -185,7 +185,7 @@ public class PatientsTest {
     waitFor(30, 5000);
     assertEquals(0, BattleEngine.boxLineCount);
     assertEquals(consultation, GameEngine.currentRoom);
-    // LSK there calls a receptionist; with no staff the room gives up (3) and says why.
+    // LSK there calls a guard; with no guard hired the room gives up (3) and says why.
     // (The inbox may open meanwhile; it is closed first.)
     for (int i = 0; i < 10 && GameEngine.rooms[0][consultation][7] == 2; i++) {
       if (GameEngine.gameState != 30) {
@@ -306,15 +306,15 @@ public class PatientsTest {
   public void ef_aRemovedPatientsPlaceGoesToTheLastWhoKeepsTheRoomItHolds() throws Exception {
     game();
     pause();
-    // The reception (room 0, type 0) with one of its five objects sold, a chair: the last of two new
-    // patients is the one it serves. Removal moves that patient into the removed one's row, and the
-    // room follows it there.
+    // The reception (room 0, type 0) with one of its five objects sold, a receptionist post: the last
+    // of two new patients is the one it serves. Removal moves that patient into the removed one's row,
+    // and the room follows it there.
     BattleEngine.enterRoom(0, 0, false);
-    int chair = 0;
-    while (GameEngine.roomObjects[0][0][12 * chair] == 5) {
-      chair++;
+    int slot = 0;
+    while (GameEngine.roomObjects[0][0][12 * slot] == 5) {
+      slot++;
     }
-    GameEngine.removeObjectSlot(chair, 0, 0);
+    GameEngine.removeObjectSlot(slot, 0, 0);
     assertEquals(4, GameEngine.rooms[0][0][1]);
     // (The day's ten arrivals have come; the count starts again as on a new day.)
     GameEngine.patientsToday = 0;

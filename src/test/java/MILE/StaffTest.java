@@ -223,7 +223,7 @@ public class StaffTest {
   public void staffListAndRecord() throws Exception {
     hospital();
     hire(0);
-    int b = hire(1);
+    int staff = hire(1);
     shortcut('2', 137);
     shot("list137");
     // One row per person, sorted by surname then first name.
@@ -232,14 +232,14 @@ public class StaffTest {
       assertTrue(sortKey(GameEngine.sortedStaff[r - 1]).compareTo(sortKey(GameEngine.sortedStaff[r])) <= 0);
     }
     int row = 0;
-    while (GameEngine.sortedStaff[row] != b) {
+    while (GameEngine.sortedStaff[row] != staff) {
       row++;
     }
     for (int i = 0; i < row; i++) {
       Phone.press(Phone.DOWN);
     }
     Phone.pressUntil(Phone.FIRE, 81, 3000);
-    assertEquals(b, GameEngine.focusedStaff);
+    assertEquals(staff, GameEngine.focusedStaff);
     // Four record pages: info, problems, partner and item, stats; RIGHT stops on the last.
     for (int page = 0; page < 4; page++) {
       Thread.sleep(300);
@@ -252,26 +252,26 @@ public class StaffTest {
     Phone.press(Phone.FIRE);
     Thread.sleep(500);
     assertTrue("state " + state(), state() == 30 || state() == 151);
-    assertEquals(GameEngine.staffRecords[b][0], GameEngine.currentFloor);
-    assertEquals(GameEngine.staffRecords[b][1], GameEngine.currentRoom);
-    assertEquals(b, GameEngine.roomEntries[0][1]);
+    assertEquals(GameEngine.staffRecords[staff][0], GameEngine.currentFloor);
+    assertEquals(GameEngine.staffRecords[staff][1], GameEngine.currentRoom);
+    assertEquals(staff, GameEngine.roomEntries[0][1]);
     // The person's menu (151) opens the same record.
     if (state() == 30) {
       Phone.pressUntil(Phone.FIRE, 151, 3000);
     }
     menuRow(81);
     assertEquals(81, state());
-    assertEquals(b, GameEngine.focusedStaff);
+    assertEquals(staff, GameEngine.focusedStaff);
     hospital();
   }
 
   @Test(timeout = 120000)
   public void train() throws Exception {
     hospital();
-    int c = hire(2);
-    int skill = GameEngine.staffRecords[c][35];
-    int wage = GameEngine.computeStaffSalary(c);
-    openStaffMenu(c);
+    int staff = hire(2);
+    int skill = GameEngine.staffRecords[staff][35];
+    int wage = GameEngine.computeStaffSalary(staff);
+    openStaffMenu(staff);
     menuRow(155);
     Thread.sleep(300);
     shot("train155");
@@ -279,36 +279,36 @@ public class StaffTest {
     Phone.press(Phone.FIRE);
     Thread.sleep(300);
     // The first open row trains to the next level, for the role's fee for that row.
-    assertEquals(funds - GameEngine.costTable[GameEngine.staffRecords[c][21]][skill - 1], GameEngine.money);
+    assertEquals(funds - GameEngine.costTable[GameEngine.staffRecords[staff][21]][skill - 1], GameEngine.money);
     // Away on the training floor for the row's time.
-    assertEquals(1, GameEngine.staffRecords[c][0]);
-    assertTrue(GameEngine.staffRecords[c][67] > 0);
+    assertEquals(1, GameEngine.staffRecords[staff][0]);
+    assertTrue(GameEngine.staffRecords[staff][67] > 0);
     hospital();
-    GameEngine.staffRecords[c][67] = 1;
+    GameEngine.staffRecords[staff][67] = 1;
     long end = System.currentTimeMillis() + 5000;
-    while (GameEngine.staffRecords[c][0] != 0 || GameEngine.staffRecords[c][35] == skill) {
-      assertTrue("room " + GameEngine.staffRecords[c][0] + " skill " + GameEngine.staffRecords[c][35],
+    while (GameEngine.staffRecords[staff][0] != 0 || GameEngine.staffRecords[staff][35] == skill) {
+      assertTrue("floor " + GameEngine.staffRecords[staff][0] + " skill " + GameEngine.staffRecords[staff][35],
           System.currentTimeMillis() < end);
       Thread.sleep(50);
     }
     // Back with the next skill level, and the daily wage follows the skill.
-    assertEquals(skill + 1, GameEngine.staffRecords[c][35]);
-    assertEquals(wage + GameEngine.roleWages[GameEngine.staffRecords[c][21]][1], GameEngine.computeStaffSalary(c));
+    assertEquals(skill + 1, GameEngine.staffRecords[staff][35]);
+    assertEquals(wage + GameEngine.roleWages[GameEngine.staffRecords[staff][21]][1], GameEngine.computeStaffSalary(staff));
     hospital();
   }
 
   @Test(timeout = 120000)
   public void fire() throws Exception {
     hospital();
-    int c = hire(0);
-    int n = GameEngine.staffTotal;
-    openStaffMenu(c);
+    int staff = hire(0);
+    int total = GameEngine.staffTotal;
+    openStaffMenu(staff);
     menuRow(153);
     Thread.sleep(300);
-    assertEquals(n - 1, GameEngine.staffTotal);
+    assertEquals(total - 1, GameEngine.staffTotal);
     hospital();
     shortcut('2', 137);
-    assertEquals(n - 2, GameEngine.menus[GameEngine.activeMenu][0][3]);
+    assertEquals(total - 2, GameEngine.menus[GameEngine.activeMenu][0][3]);
     hospital();
   }
 

@@ -926,12 +926,12 @@ final class GameEngine {
                 // State 140 or missing labels means nothing happens.
                 if(gameState == 140 || labels == null)
                     return;
-                int mode = 7;
+                int state = 7;
                 // States from 30 up to 159 map to 140; every other state, including the initial
                 // -1, maps to 7.
                 if(gameState < 160 && gameState >= 30)
-                    mode = 140;
-                changeState(mode);
+                    state = 140;
+                changeState(state);
                 break;
 
             case 2:
@@ -2840,22 +2840,22 @@ final class GameEngine {
         int index = 0;
         int row = 1;
         while (index < staffTotal) {
-            int member = sortedStaff[index];
+            int staff = sortedStaff[index];
             menus[5][row][0] = 57;
             menus[5][row][1] = 81;
             menus[5][row][2] = 0;
             // Column [2] holds flags: bit 1 for a busy member, bit 2 for a blocked one.
-            if (hasCase(member)) {
+            if (hasCase(staff)) {
                 menus[5][row][2] |= 1;
             }
             // Between tutorial steps 17 and 19 every member who is not busy is blocked.
             if (blockIdle && menus[5][row][2] == 0) {
                 menus[5][row][2] |= 2;
             }
-            if (blockFromThird && member >= 2) {
+            if (blockFromThird && staff >= 2) {
                 menus[5][row][2] |= 2;
             }
-            if (staffRecords[member][67] > 0) {
+            if (staffRecords[staff][67] > 0) {
                 menus[5][row][2] |= 2;
             }
             index++;
@@ -2863,24 +2863,24 @@ final class GameEngine {
         }
     }
 
-    static final void updateTrainingMenu(int member) {
-        if (staffRecords[member][35] <= 1) {
+    static final void updateTrainingMenu(int staff) {
+        if (staffRecords[staff][35] <= 1) {
             enableAllEntries(155);
             return;
         }
         // Marks entries 0 to stat 35 minus 2 in [4], at most up to entry 2, e.g. 3 marks entries 0
         // and 1.
-        disableEntryRange(155, 0, Math.min(staffRecords[member][35] - 2, 2));
+        disableEntryRange(155, 0, Math.min(staffRecords[staff][35] - 2, 2));
     }
 
-    static final void updateStaffOptionsMenu(int member) {
+    static final void updateStaffOptionsMenu(int staff) {
         // Each tutorial case returns early, so the mask below is not rebuilt.
         if (tutorialActive) {
             if (!tutorialFlags[18]) {
                 disableEntriesExcept(151, -1, -1, -1);
                 return;
             }
-            if (member >= 2 && !tutorialFlags[31]) {
+            if (staff >= 2 && !tutorialFlags[31]) {
                 disableEntriesExcept(151, -1, -1, -1);
                 return;
             }
@@ -2895,7 +2895,7 @@ final class GameEngine {
         }
         int menu = findMenu(151);
         menus[menu][0][4] = 0;
-        boolean actionAvailable = isAssigned(member);
+        boolean actionAvailable = isAssigned(staff);
         int row = 1;
         int bit = 1;
         // Each condition tests a different action, so += adds a bit at most once per row.
@@ -2903,7 +2903,7 @@ final class GameEngine {
             if (menus[menu][row][1] == 94 && !actionAvailable) {
                 menus[menu][0][4] += bit;
             }
-            if (menus[menu][row][1] == 89 && staffRecords[member][60] != -1) {
+            if (menus[menu][row][1] == 89 && staffRecords[staff][60] != -1) {
                 menus[menu][0][4] += bit;
             }
             if (tutorialActive && (menus[menu][row][1] == 155 || menus[menu][row][1] == 153) && (!tutorialFlags[24] || !tutorialFlags[2])) {
@@ -3834,8 +3834,8 @@ final class GameEngine {
       // at each hour the clock passes.
       if (hourChanged && (tutorialFlags[31] || !tutorialActive)) {
         int noReceptionist = 1;
-        for (int idx = 0; idx < staffTotal; idx++) {
-          if (staffRecords[idx][21] == 0) {
+        for (int staff = 0; staff < staffTotal; staff++) {
+          if (staffRecords[staff][21] == 0) {
             noReceptionist = 0;
           }
         }
@@ -4083,16 +4083,16 @@ final class GameEngine {
 		int waitingCount = 0;
 		if (rooms[currentFloor][currentRoom][0] == 4) {
 			int roomState = rooms[currentFloor][currentRoom][7];
-			for (int idx = 0; idx < staffTotal; idx++) {
-				if (staffRecords[idx][21] == 3) {
+			for (int staff = 0; staff < staffTotal; staff++) {
+				if (staffRecords[staff][21] == 3) {
 					guardCount++;
-					if (isGuardAvailable(idx))
+					if (isGuardAvailable(staff))
 						guardReady = 1;
 				}
 			}
-			for (int idx = 0; idx < patientCount; idx++) {
-				if (patients[idx][40] == 1 && patients[idx][0] == currentFloor
-						&& patients[idx][1] == currentRoom)
+			for (int patient = 0; patient < patientCount; patient++) {
+				if (patients[patient][40] == 1 && patients[patient][0] == currentFloor
+						&& patients[patient][1] == currentRoom)
 					waitingCount++;
 			}
 			// For type 4 rooms, field 7 is downgraded from 3 to 2 when a staff member with field
@@ -4109,8 +4109,8 @@ final class GameEngine {
 			return;
 		int leftLabel = guardCallable != 0 ? 132 : 35;
 		if (tutorialActive) {
-			for (int j = 0; j < 2; j++) {
-				if (tutorialPhases[j] && menus[buildMenuIndex][0][4] != 0 && menus[buildMenuIndex][0][4] != buildMenuAllMask) {
+			for (int phase = 0; phase < 2; phase++) {
+				if (tutorialPhases[phase] && menus[buildMenuIndex][0][4] != 0 && menus[buildMenuIndex][0][4] != buildMenuAllMask) {
 					leftLabel = 35;
 					// Blinks the option off for 8 of every 16 frames.
 					if ((GameScreen.frameCount & 0xf) > 7)
@@ -4139,8 +4139,8 @@ final class GameEngine {
 				if (rooms[currentFloor][currentRoom][7] == 2) {
 					if (guardCount != 0) {
 						int guardFree = 0;
-						for (int k = 0; k < staffTotal; k++) {
-							if (isGuardAvailable(k)) {
+						for (int staff = 0; staff < staffTotal; staff++) {
+							if (isGuardAvailable(staff)) {
 								guardFree = 1;
 								break;
 							}
@@ -4257,7 +4257,7 @@ final class GameEngine {
 				if (doMove != 0) {
 					dirty = true;
 					cursorRoom -= 16;
-					// Moving up from the top row leaves room selection (-1) and rebuilds the menu.
+					// Moving up from the top row leaves room selection (-1) and rebuilds the room entries.
 					if (cursorRoom < 0) {
 						cursorRoom = -1;
 						buildRoomEntries(-1, -1);
@@ -4278,18 +4278,18 @@ final class GameEngine {
 		if (currentFloor != 0 || currentRoom != 0) {
 			// Objects are listed for every room except floor 0, room 0. Entries are [type, index,
 			// sort key], with type 0 for objects and 1 for staff, sorted by the key.
-			for (int k = 0; k < objectCount; k++) {
+			for (int object = 0; object < objectCount; object++) {
 				roomEntries[roomEntryCount][0] = 0;
-				roomEntries[roomEntryCount][1] = k;
-				roomEntries[roomEntryCount][2] = getObjectField(k, 1);
+				roomEntries[roomEntryCount][1] = object;
+				roomEntries[roomEntryCount][2] = getObjectField(object, 1);
 				roomEntryCount++;
 			}
 		}
-		for (int k = 0; k < staffTotal; k++) {
-			if (staffRecords[k][0] == currentFloor && staffRecords[k][1] == currentRoom) {
+		for (int staff = 0; staff < staffTotal; staff++) {
+			if (staffRecords[staff][0] == currentFloor && staffRecords[staff][1] == currentRoom) {
 				roomEntries[roomEntryCount][0] = 1;
-				roomEntries[roomEntryCount][1] = k;
-				roomEntries[roomEntryCount][2] = staffRecords[k][3];
+				roomEntries[roomEntryCount][1] = staff;
+				roomEntries[roomEntryCount][2] = staffRecords[staff][3];
 				roomEntryCount++;
 			}
 		}
@@ -4302,13 +4302,13 @@ final class GameEngine {
 		if (roomEntryCount > 0)
 			found = 0;
 		roomEntryIndex = 0;
-		int newMenu = 1;
+		int freshCursor = 1;
 		// When rebuilding around an existing entry, it is found again by index and type because
 		// sorting may move it. updateRoomCursor is then skipped.
 		if (keptIndex != -1) {
 			for (int i = 0; i < roomEntryCount; i++) {
 				if (roomEntries[i][1] == keptIndex && roomEntries[i][0] == keptType) {
-					newMenu = 0;
+					freshCursor = 0;
 					found = i;
 				}
 			}
@@ -4317,7 +4317,7 @@ final class GameEngine {
 			roomEntryIndex = found;
 			moveRoomCursor(0);
 		}
-		if (newMenu != 0)
+		if (freshCursor != 0)
 			updateRoomCursor(false);
 	}
 
@@ -4346,7 +4346,7 @@ final class GameEngine {
 					openRoomEntry(0);
 			} else if (roomEntries[roomEntryIndex][0] == 1) {
 				int staff = roomEntries[roomEntryIndex][1];
-				// A staff entry whose member has left this room makes the menu stale, so it is
+				// A staff entry whose member has left this room makes the entry list stale, so it is
 				// rebuilt and drawing restarts.
 				if (staffRecords[staff][0] != currentFloor || staffRecords[staff][1] != currentRoom) {
 					buildRoomEntries(-1, -1);
@@ -4432,18 +4432,18 @@ final class GameEngine {
 	}
 
 	static final void removeStaff(int staff) {
-		int roomSlot = staffRecords[staff][7];
+		int object = staffRecords[staff][7];
 		int floor = staffRecords[staff][0];
 		int room = staffRecords[staff][1];
-		if (roomSlot != -1)
-			detachStaff(floor, room, roomSlot);
+		if (object != -1)
+			detachStaff(floor, room, object);
 		for (int other = 0; other < staffTotal; other++) {
 			if (other == staff)
 				continue;
 			int changed = 0;
-			int k = 0;
+			int link = 0;
 			int off = 0;
-			while (k < 2) {
+			while (link < 2) {
 				// Fields 53 and 55 hold linked staff indices, each followed by a value field (54,
 				// 56). Links to the removed member become -1 with the value zeroed before the swap,
 				// so they are not repointed to the moved record.
@@ -4452,7 +4452,7 @@ final class GameEngine {
 					staffRecords[other][53 + off] = -1;
 					staffRecords[other][54 + off] = 0;
 				}
-				k++;
+				link++;
 				off += 2;
 			}
 			if (staffRecords[other][60] == staff) {
@@ -4468,20 +4468,20 @@ final class GameEngine {
 		// reference to the old last index must be repointed to staff below. When staff is already
 		// the last index this copies the record onto itself and the count drop alone removes it.
 		System.arraycopy(staffRecords[last], 0, staffRecords[staff], 0, 71);
-		int newSlot = staffRecords[staff][7];
+		int newObject = staffRecords[staff][7];
 		int newFloor = staffRecords[staff][0];
 		int newRoom = staffRecords[staff][1];
-		if (newSlot != -1)
-			roomObjects[newFloor][newRoom][newSlot * 12 + 7] = staff;
+		if (newObject != -1)
+			roomObjects[newFloor][newRoom][newObject * 12 + 7] = staff;
 		for (int other = 0; other < last; other++) {
 			if (other == staff)
 				continue;
-			int k = 0;
+			int link = 0;
 			int off = 0;
-			while (k < 2) {
+			while (link < 2) {
 				if (staffRecords[other][53 + off] == last)
 					staffRecords[other][53 + off] = staff;
-				k++;
+				link++;
 				off += 2;
 			}
 			if (staffRecords[other][60] == last)

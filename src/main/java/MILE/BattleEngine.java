@@ -2918,13 +2918,13 @@ static final int[] roomTileColumns =
         chance = -1;
       }
 
-      // Bit 2 marks that the first unit has a problem (GameEngine.hasCase) and bit 8 the second;
+      // Bit 2 marks that the first unit has a problem (GameEngine.hasProblem) and bit 8 the second;
       // this word leads each queued event.
       int cond = 0;
-      if (GameEngine.hasCase(staff)) {
+      if (GameEngine.hasProblem(staff)) {
         cond = 2;
       }
-      if (GameEngine.hasCase(other)) {
+      if (GameEngine.hasProblem(other)) {
         cond |= 8;
       }
       // With chance 25, rolls 1 to 24 succeed, i.e. 24 chances in 100.
@@ -2932,11 +2932,11 @@ static final int[] roomTileColumns =
         // Only the cond word is queued on this branch; the slot 38 deltas exist only after pairUp.
         if (GameEngine.canSendMessage(4)) {
 
-          if (!GameEngine.hasCase(staff) &&
+          if (!GameEngine.hasProblem(staff) &&
               (cond & 2) != 0) {
             cond &= ~2;
           }
-          if (!GameEngine.hasCase(other) &&
+          if (!GameEngine.hasProblem(other) &&
               (cond & 8) != 0) {
             cond &= ~8;
           }
@@ -2954,11 +2954,11 @@ static final int[] roomTileColumns =
         // gives -5.
         if (GameEngine.canSendMessage(16)) {
 
-          if (!GameEngine.hasCase(staff) &&
+          if (!GameEngine.hasProblem(staff) &&
               (cond & 2) != 0) {
               cond = (cond & ~2) | 1;
           }
-          if (!GameEngine.hasCase(other) &&
+          if (!GameEngine.hasProblem(other) &&
               (cond & 8) != 0) {
             cond = (cond & ~8) | 4;
           }
@@ -3095,7 +3095,7 @@ static final int[] roomTileColumns =
       activity = activity - 50;
     }
 
-    if (GameEngine.hasCase(staff)) {
+    if (GameEngine.hasProblem(staff)) {
       morale -= 50;
     }
 
@@ -3158,7 +3158,7 @@ static final int[] roomTileColumns =
   private static void clearAnsweredProblem(int staff, int partner) {
 
     if (GameEngine.traitsAnswerProblem(staff, partner)) {
-      GameEngine.clearCase(staff);
+      GameEngine.clearProblem(staff);
     }
   }
 
@@ -6285,7 +6285,7 @@ static final int[] roomTileColumns =
     private static void setStaffProblem(int staff, int problem, int delay) {
         // Skips staff who already have a problem, a problem of -1, or a delay of 0 or less.
         // Otherwise fields 43 and 44 take the problem and its delay.
-        if ((GameEngine.hasCase(staff)) || (problem == -1) || (delay <= 0)) return;
+        if ((GameEngine.hasProblem(staff)) || (problem == -1) || (delay <= 0)) return;
         GameEngine.staffRecords[staff][43] = problem;
         GameEngine.staffRecords[staff][44] = delay;
     }

@@ -1521,7 +1521,7 @@ final class GameEngine {
         staffPages[1] = 171;
         staffPages[2] = 126;
         staffPages[3] = 125;
-        if(hasCase(focusedStaff))
+        if(hasProblem(focusedStaff))
         {
             staffPages[0] = 171;
             staffPages[1] = 107;
@@ -2845,7 +2845,7 @@ final class GameEngine {
             menus[5][row][1] = 81;
             menus[5][row][2] = 0;
             // Column [2] holds flags: bit 1 for a busy member, bit 2 for a blocked one.
-            if (hasCase(staff)) {
+            if (hasProblem(staff)) {
                 menus[5][row][2] |= 1;
             }
             // Between tutorial steps 17 and 19 every member who is not busy is blocked.
@@ -4731,11 +4731,11 @@ final class GameEngine {
         if (staffTrait == otherTrait) {
             score += 1;
         }
-        int otherProblem = getCase(other);
+        int otherProblem = getProblem(other);
         if (otherProblem != -1 && staffTrait == otherProblem) {
             score2++;
         }
-        int staffProblem = getCase(staff);
+        int staffProblem = getProblem(staff);
         if (staffProblem != -1 && otherTrait == staffProblem) {
             score2++;
         }
@@ -4769,7 +4769,7 @@ final class GameEngine {
      * check if one of other's two traits answers staff's problem
      */
     static final boolean traitsAnswerProblem(final int staff, final int other) {
-        if (!hasCase(staff) || other == -1) {
+        if (!hasProblem(staff) || other == -1) {
             return false;
         }
 
@@ -4805,7 +4805,7 @@ final class GameEngine {
      * settle the staff member's problem, if there is one
      */
     static final void settleProblem(final int staff) {
-        if (hasCase(staff)) {
+        if (hasProblem(staff)) {
             // Only the first 10 problems settled count toward problemsSettled; each one after that
             // calls grantAward(7) instead. The problem is cleared in every case.
             if (problemsSettled < 10) {
@@ -4814,7 +4814,7 @@ final class GameEngine {
                 grantAward(7);
             }
         }
-        clearCase(staff);
+        clearProblem(staff);
     }
 
     /**
@@ -6240,7 +6240,7 @@ final class GameEngine {
     }
 
     static final void drawRecordDetail(boolean showControls) {
-        int staffCase = getCase(focusedStaff);
+        int staffProblem = getProblem(focusedStaff);
         int role = staffRecords[focusedStaff][21];
         int roleLabel = roleNames[role];
         int count = staffPages.length;
@@ -6323,7 +6323,7 @@ final class GameEngine {
             GameScreen.textBuffer.append(messages[178][0]);
             GameScreen.textBuffer.append(": ");
             GameScreen.drawText(font, x, y);
-            if (staffCase == -1) {
+            if (staffProblem == -1) {
                 BitmapFont.alignment = 2;
                 GameScreen.textBuffer.setLength(0);
                 GameScreen.textBuffer.append(messages[115][0]);
@@ -6332,7 +6332,7 @@ final class GameEngine {
                 y += 28;
             } else {
                 y += 14;
-                y = BattleEngine.drawWrappedLine(messages[1], staffCase, x, y, 180);
+                y = BattleEngine.drawWrappedLine(messages[1], staffProblem, x, y, 180);
                 y += 14;
             }
             if (isAssigned(focusedStaff)) {
@@ -6364,13 +6364,13 @@ final class GameEngine {
             drawKeyValue(messages[107][0], moraleRating(staffRecords[focusedStaff]), x, y);
             y += 28;
             int nextY = drawPairLevelRow(x, y, focusedStaff, true, true);
-            if (hasCase(focusedStaff)) {
+            if (hasProblem(focusedStaff)) {
                 BattleEngine.drawWrappedLine(messages[13], 0, x, nextY, 180);
             }
         }
         if (showControls) {
             int canTreat = 0;
-            if (staffCase >= 0 && tutorialActive && !tutorialFlags[19] && tutorialFlags[17] && !tutorialFlags[25]) {
+            if (staffProblem >= 0 && tutorialActive && !tutorialFlags[19] && tutorialFlags[17] && !tutorialFlags[25]) {
                 canTreat = 1;
             }
             resetRecordFlags(focusedStaff);
@@ -6391,7 +6391,7 @@ final class GameEngine {
                     return;
                 }
                 // Keys are cleared before the state change so this press is consumed here.
-                messageData[messageDataLength++] = staffCase;
+                messageData[messageDataLength++] = staffProblem;
                 GameScreen.pressedKeys = 0;
                 changeState(84);
             }
@@ -8274,11 +8274,11 @@ final class GameEngine {
         return false;
     }
 
-    static final void countStaffWithCases() {
+    static final void countStaffWithProblems() {
         openProblems = 0;
 
         for (int staff = 0; staff < staffTotal; staff++) {
-            if (hasCase(staff)) {
+            if (hasProblem(staff)) {
                 openProblems++;
             }
         }
@@ -8304,7 +8304,8 @@ final class GameEngine {
 	}
 
 	/**
-	 * The list is dropped only when every unread slot is unusable and the last slot is too.
+	 * The list is dropped only when no unread message can be shown and the last message cannot
+	 * either.
 	 */
 	static final void openInbox() {
 		messageQueued = false;
@@ -8323,17 +8324,17 @@ final class GameEngine {
 	}
 
 	static final void drawInbox() {
-		boolean tick = false;
+		boolean readToEnd = false;
 		// The redraw state is captured before the empty-list message clears needsRedraw, so the
 		// frame still draws on that pass.
 		final boolean lastDirty = needsRedraw;
 		selectFont(1);
 
-		final int msgH = font.height + 2;
+		final int lineHeight = font.height + 2;
 		centerTitleImage(needsRedraw);
 
 		int yy = menuY;
-		int rectHeight = 90 - (msgH << 1);
+		int rectHeight = 90 - (lineHeight << 1);
 		int visibleItems = rectHeight / font.height;
 
 		if (messageSoundPending) {
@@ -8354,10 +8355,11 @@ final class GameEngine {
 			yy += 185;
 			if (hasKeyFlag(65616))
 				GameScreen.pressedKeys |= 0x80002;
-			// tick is set only when the last line of the slot's text is visible. Paging to another
-			// slot clears it, so a slot is marked read only on the pass that reaches its end.
+			// readToEnd is set only when the last line of the message's text is visible. Paging to
+			// another message clears it, so a message is marked read only on the pass that reaches
+			// its end.
 			if (BattleEngine.rowCursor + visibleItems >= BattleEngine.layoutRowCount)
-				tick = true;
+				readToEnd = true;
 			int y = yy + rectHeight + 17;
 			selectFont(1);
 			BattleEngine.drawWrappedText(helpText[helpTopic], 0, 1, 30, yy, 180, rectHeight, 0,
@@ -8373,7 +8375,7 @@ final class GameEngine {
 					GameScreen.drawText(font, 90, y);
 					if (hasKeyFlag(32772)) {
 						GameScreen.pressedKeys = 0;
-						tick = false;
+						readToEnd = false;
 						showMessage(messageIndex - 1);
 					}
 				}
@@ -8387,7 +8389,7 @@ final class GameEngine {
 					GameScreen.drawText(font, 149, y);
 					if (hasKeyFlag(131080)) {
 						GameScreen.pressedKeys = 0;
-						tick = false;
+						readToEnd = false;
 						showMessage(messageIndex + 1);
 					}
 				}
@@ -8398,7 +8400,7 @@ final class GameEngine {
 		int softkeyLabel = 28;
 		boolean stateChanged = false;
 
-		if (tick) {
+		if (readToEnd) {
 			final boolean last = messageIndex == messageCount - 1;
 			softkeyLabel = hasAlert ? 14 : 6;
 			messagesRead[messageIndex] = true;
@@ -8406,8 +8408,8 @@ final class GameEngine {
 			if (last)
 				lastMessageSeen = true;
 
-			// While an alert is up, every slot before the last shows label 5. Pressing confirm
-			// there skips to the last slot instead of closing.
+			// While an alert is up and the last message is unseen, label 5 is shown. Pressing
+			// confirm there skips to the first unread message, or the last one, instead of closing.
 			if (hasAlert && !lastMessageSeen)
 				softkeyLabel = 5;
 
@@ -8551,10 +8553,10 @@ final class GameEngine {
 	 * are neither counted nor labelled.
 	 */
 	static final void refreshRoomNames() {
-		for (int it = 0; it < 10; it++)
-			roomTypeCounts[it] = 0;
-		for (int i = 0; i < equipmentLabels.length; i++)
-			equipmentLabels[i][1] = 0;
+		for (int type = 0; type < 10; type++)
+			roomTypeCounts[type] = 0;
+		for (int entry = 0; entry < equipmentLabels.length; entry++)
+			equipmentLabels[entry][1] = 0;
 		for (int floor = 0; floor < floorCount; floor++)
 			for (int room = 0; room < rooms[floor].length; room++) {
 				int type;
@@ -8572,16 +8574,16 @@ final class GameEngine {
 				}
 
 				if (type == 1 || type == 2) {
-					// each linked entry takes 12 values
+					// each object record takes 12 values
 					int base = 0;
-					for (int j = 0; j < rooms[floor][room][1]; j++) {
+					for (int slot = 0; slot < rooms[floor][room][1]; slot++) {
 						int objectType = roomObjects[floor][room][0 + base];
-						for (int r = 0; r < equipmentLabels.length; r++)
-							if (objectType == equipmentLabels[r][0]) {
+						for (int entry = 0; entry < equipmentLabels.length; entry++)
+							if (objectType == equipmentLabels[entry][0]) {
 								GameScreen.textBuffer.setLength(0);
-								GameScreen.textBuffer.append(labels[equipmentLabels[r][2]][0]);
+								GameScreen.textBuffer.append(labels[equipmentLabels[entry][2]][0]);
 								GameScreen.textBuffer.append(' ');
-								GameScreen.textBuffer.append(++equipmentLabels[r][1]);
+								GameScreen.textBuffer.append(++equipmentLabels[entry][1]);
 							}
 
 						base += 12;
@@ -8675,7 +8677,7 @@ final class GameEngine {
 				pageIndex--;
 		}
 		if (hasKeyFlag(131080)) {
-			// The row is held between 0 and 31.
+			// The page is held between 0 and 31, one per illness.
 			if (pageIndex < 31)
 				pageIndex++;
 		}
@@ -8684,16 +8686,17 @@ final class GameEngine {
 	}
 
 	/**
-	 * A target is any other item whose matchScore is not -1. Both cursors restart at 0.
+	 * A candidate is any other staff member whose matchScore with selectedItem is not -1. Both
+	 * cursors restart at 0.
 	 */
 	static final void collectPairCandidates() {
 		pageIndex = pairCandidateIndex = pairCandidateCount = 0;
-		for (int i = 0; i < staffTotal; i++) {
-			if (i == selectedItem)
+		for (int staff = 0; staff < staffTotal; staff++) {
+			if (staff == selectedItem)
 				continue;
-			if (matchScore(i, selectedItem) == -1)
+			if (matchScore(staff, selectedItem) == -1)
 				continue;
-			pairCandidates[pairCandidateCount] = i;
+			pairCandidates[pairCandidateCount] = staff;
 			queueValues[pairCandidateCount] = 1;
 			pairCandidateCount++;
 		}
@@ -8707,9 +8710,9 @@ final class GameEngine {
 			BattleEngine.drawPageFrame(null, 1);
 			int x = menuX + 32;
 			int y = menuY + 117;
-			for (int i = 0; i < messages[154].length; i++) {
+			for (int line = 0; line < messages[154].length; line++) {
 				GameScreen.textBuffer.setLength(0);
-				GameScreen.textBuffer.append(messages[154][i]);
+				GameScreen.textBuffer.append(messages[154][line]);
 				GameScreen.drawText(font, x, y);
 				y += 14;
 			}
@@ -8766,10 +8769,10 @@ final class GameEngine {
 		y += 28;
 
 		int count = 0;
-		for (int i = 0; i < 2; i++) {
+		for (int traitIdx = 0; traitIdx < 2; traitIdx++) {
 
 			int trait;
-			if ((trait = staffRecords[candidate][45 + i]) >= 0) {
+			if ((trait = staffRecords[candidate][45 + traitIdx]) >= 0) {
 				y = BattleEngine.drawWrappedLine(messages[0], trait, x, y, 120);
 				count++;
 			}
@@ -8807,8 +8810,8 @@ final class GameEngine {
 
 		if (hasKeyFlag(8193)) {
 			GameScreen.pressedKeys &= ~8193;
-			// Left and right wrap around the target list, so with 3 targets moving left from index
-			// 0 goes to index 2.
+			// Left and right wrap around the candidate list, so with 3 candidates moving left from
+			// index 0 goes to index 2.
 			if (--pairCandidateIndex < 0) {
 				pairCandidateIndex = pairCandidateCount - 1;
 				return;
@@ -8830,9 +8833,10 @@ final class GameEngine {
 				return;
 			}
 		} else if (hasKeyFlag(65584)) {
-			// During the tutorial, before step 19, an item holding a valid entry can be linked
-			// only to the item it already matches. Any other choice goes to state 84 instead.
-			if (tutorialActive && !tutorialFlags[19] && hasCase(staff) && !traitsAnswerProblem(staff, candidate)) {
+			// During the tutorial, before step 19, a staff member with a problem can be paired
+			// only with a candidate whose traits answer it (traitsAnswerProblem). Any other choice
+			// goes to state 84 instead.
+			if (tutorialActive && !tutorialFlags[19] && hasProblem(staff) && !traitsAnswerProblem(staff, candidate)) {
 				if (showTutorialStep(28, true)) {
 					messageData[messageDataLength++] = staffRecords[staff][43];
 				}
@@ -8860,7 +8864,7 @@ final class GameEngine {
 	 * Otherwise one marker is written per row of incomeRows, and always at least one, followed by
 	 * the closing entry costsPage.
 	 */
-	static final int addFinancePages(int index, final int[] pages, final int[] amounts, final boolean today) {
+	static final int addFinancePages(int index, final int[] pages, final int[] cures, final boolean today) {
 		int incomePage = 172, costsPage = 173;
 		if (today) {
 			incomePage = 102;
@@ -8876,14 +8880,14 @@ final class GameEngine {
 			for (int j = 0; j < incomeRows[i].length; j++)
 				incomeRows[i][j] = -1;
 		int count = 0;
-		// Positive entries of amounts fill incomeRows row by row. With rows of 4 and 6 positive
-		// values, rows 0 and 1 are used and two markers are written.
-		for (int i = 0; i < 32; i++)
-			if (amounts[i] > 0) {
-				int r = count / incomeRows[0].length;
-				int k = count % incomeRows[0].length;
-				incomeRows[r][k] = i;
-				if (k == 0) {
+		// The illnesses with positive cures fill incomeRows row by row, three to a row. With 5
+		// of them, rows 0 and 1 are used and two markers are written.
+		for (int illness = 0; illness < 32; illness++)
+			if (cures[illness] > 0) {
+				int row = count / incomeRows[0].length;
+				int col = count % incomeRows[0].length;
+				incomeRows[row][col] = illness;
+				if (col == 0) {
 					pages[index++] = incomePage;
 					incomePageCount++;
 				}
@@ -8975,16 +8979,16 @@ final class GameEngine {
 				SpriteAtlas.regions[7][2];
 		// centres the check box on a 14-pixel row
 		int boxOffset = 14 - SpriteAtlas.regions[7][3] >> 1;
-		for (int i = cursor, k = 0; k < rowCount; i++, k++) {
+		for (int award = cursor, row = 0; row < rowCount; award++, row++) {
 			int ty = y + boxOffset;
-			int outY = BattleEngine.drawTextLines(messages[46], i, 1, x, y, tx - 1 - x,
+			int outY = BattleEngine.drawTextLines(messages[46], award, 1, x, y, tx - 1 - x,
 					14);
 			y = outY + 14;
 
 			GameScreen.drawRectOutline(tx, ty,
 					SpriteAtlas.regions[7][2], SpriteAtlas.regions[7][3], 0xFFFF0000);
 
-			if (awardsWon[i])
+			if (awardsWon[award])
 				BattleEngine.drawRegion(textureBlocks[0][0], 7, tx, ty, 0);
 		}
 
@@ -9033,19 +9037,19 @@ final class GameEngine {
 	static final void evacuateRoom(final int floor, final int room) {
 		if (floor == 0 && room == 0)
 			return;
-		for (int i = patientCount - 1; i >= 0; i--)
-			if (patients[i][0] == floor && patients[i][1] == room) {
-				startAction(patients[i], 6);
-				moveToRoom(i, 0, 0);
+		for (int patient = patientCount - 1; patient >= 0; patient--)
+			if (patients[patient][0] == floor && patients[patient][1] == room) {
+				startAction(patients[patient], 6);
+				moveToRoom(patient, 0, 0);
 			}
 
-		for (int i = staffTotal - 1; i >= 0; i--)
-			if (staffRecords[i][0] == floor && staffRecords[i][1] == room) {
-				if (staffRecords[i][21] == 2)
-					staffRecords[i][6] = -1;
-				staffRecords[i][7] = -1;
-				startAction(staffRecords[i], 1);
-				sendStaffToRoom(i, 0, 0);
+		for (int staff = staffTotal - 1; staff >= 0; staff--)
+			if (staffRecords[staff][0] == floor && staffRecords[staff][1] == room) {
+				if (staffRecords[staff][21] == 2)
+					staffRecords[staff][6] = -1;
+				staffRecords[staff][7] = -1;
+				startAction(staffRecords[staff], 1);
+				sendStaffToRoom(staff, 0, 0);
 			}
 	}
 
@@ -9097,11 +9101,11 @@ final class GameEngine {
 
 		y += 28;
 
-		int tx = BattleEngine.drawLines(messages[56], x, y, 14);
+		int scoreY = BattleEngine.drawLines(messages[56], x, y, 14);
 		GameScreen.textBuffer.setLength(0);
 		GameScreen.textBuffer.append(totalScore);
 		BitmapFont.alignment = 2;
-		GameScreen.drawText(font, menuX + 212, tx);
+		GameScreen.drawText(font, menuX + 212, scoreY);
 
 		drawButtonBar(5, -1);
 		if (hasKeyFlag(65584)) {
@@ -9110,8 +9114,8 @@ final class GameEngine {
 		}
 	}
 
-	static final boolean hasCase(final int staff) {
-		if (getCase(staff) != -1)
+	static final boolean hasProblem(final int staff) {
+		if (getProblem(staff) != -1)
 			return true;
 		return false;
 	}
@@ -9119,7 +9123,7 @@ final class GameEngine {
 	/**
 	 * Field 43 counts only while field 44 is not positive.
 	 */
-	static final int getCase(final int staff) {
+	static final int getProblem(final int staff) {
 
 		if (staffRecords[staff][43] != -1)
 			if (staffRecords[staff][44] <= 0)
@@ -9127,10 +9131,10 @@ final class GameEngine {
 		return -1;
 	}
 
-	static final void clearCase(final int staff) {
+	static final void clearProblem(final int staff) {
 
-		// The active count drops only for an item that was valid, and never goes below 0.
-		if (hasCase(staff)) {
+		// The open count drops only for a staff member that had a problem, and never goes below 0.
+		if (hasProblem(staff)) {
 			openProblems--;
 			if (openProblems < 0)
 				openProblems = 0;
@@ -9700,7 +9704,7 @@ final class GameEngine {
                     gameState = lastScreen;
                     resetState();
                     advanceDate();
-                    countStaffWithCases();
+                    countStaffWithProblems();
                     BattleEngine.resolveMeetings();
                     queueUnhappyStaffAlerts();
                     resetClock();

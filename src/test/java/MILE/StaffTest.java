@@ -324,7 +324,7 @@ public class StaffTest {
     GameEngine.staffRecords[a][43] = BattleEngine.traitGroup(GameEngine.staffRecords[b][45]);
     GameEngine.staffRecords[a][44] = 1;
     nextDay();
-    assertTrue(GameEngine.hasCase(a));
+    assertTrue(GameEngine.hasProblem(a));
     // Pair a with b (89): the request is answered the next morning.
     openStaffMenu(a);
     menuRow(89);
@@ -340,7 +340,7 @@ public class StaffTest {
     nextDay();
     assertEquals(b, GameEngine.getLinkedIndex(a));
     assertEquals(a, GameEngine.getLinkedIndex(b));
-    assertTrue(!GameEngine.hasCase(a));
+    assertTrue(!GameEngine.hasProblem(a));
     // Tiers (94): a day's points raise the pair one tier (58).
     int points = GameEngine.trainingPoints - GameEngine.trainingPointsSpent;
     assertTrue(points > 0);

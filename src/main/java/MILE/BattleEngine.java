@@ -2514,16 +2514,16 @@ static final int[] roomTileColumns =
   private static int usedTraitGroups(int[] groupBits)
   {
     int groups = 0;
-    for(int j = 0; j < GameEngine.hireCandidates.length; j++)
+    for(int role = 0; role < GameEngine.hireCandidates.length; role++)
     {
-      for(int i = 0; i < GameEngine.hireCandidates[j].length; i++)
-        if(GameEngine.hireCandidates[j][i][1] != -1)
-          groups = addTraitGroup(groups, groupBits, GameEngine.hireCandidates[j][i][15]);
+      for(int slot = 0; slot < GameEngine.hireCandidates[role].length; slot++)
+        if(GameEngine.hireCandidates[role][slot][1] != -1)
+          groups = addTraitGroup(groups, groupBits, GameEngine.hireCandidates[role][slot][15]);
 
     }
 
-    for(int l = 0; l < GameEngine.staffTotal; l++)
-      groups = addTraitGroup(groups, groupBits, GameEngine.staffRecords[l][45]);
+    for(int staff = 0; staff < GameEngine.staffTotal; staff++)
+      groups = addTraitGroup(groups, groupBits, GameEngine.staffRecords[staff][45]);
 
     return groups;
   }
@@ -2768,9 +2768,9 @@ static final int[] roomTileColumns =
           if(GameEngine.currentFloor != boxTarget[0] || GameEngine.currentRoom != boxTarget[1])
             GameEngine.goToRoom(boxTarget[0], boxTarget[1], false);
           GameEngine.changeState(30);
-          for(int i1 = 0; i1 < GameEngine.roomEntryCount; i1++)
-            if(GameEngine.roomEntries[i1][0] == 0)
-              GameEngine.roomEntryIndex = i1;
+          for(int entry = 0; entry < GameEngine.roomEntryCount; entry++)
+            if(GameEngine.roomEntries[entry][0] == 0)
+              GameEngine.roomEntryIndex = entry;
 
         }
         GameScreen.pressedKeys &= ~0x10070;
@@ -2841,9 +2841,9 @@ static final int[] roomTileColumns =
     if((now = System.currentTimeMillis()) - lastMusicTime >= 500L || lastMusicTime == -1L || track == 0)
     {
       lastMusicTime = now;
-      for(int i2 = 0; i2 < musicTracks.length; i2++)
-        if(i2 != track && musicTracks[i2] != null)
-          GameScreen.stopSound(musicTracks[i2]);
+      for(int other = 0; other < musicTracks.length; other++)
+        if(other != track && musicTracks[other] != null)
+          GameScreen.stopSound(musicTracks[other]);
 
       GameScreen.playSound(musicTracks[track], track == 0 ? -1 : 1);
     }
@@ -3308,13 +3308,13 @@ static final int[] roomTileColumns =
 
     // Movement continues in another room.
     if (person[13] == 18) {
-      int x = person[23];
-      int y = person[24];
+      int floor = person[23];
+      int room = person[24];
 
-      person[0] = x;
-      person[1] = y;
+      person[0] = floor;
+      person[1] = room;
 
-      GameEngine.setRoomTarget(GameEngine.rooms[x][y][0], false);
+      GameEngine.setRoomTarget(GameEngine.rooms[floor][room][0], false);
 
       person[3] = GameEngine.roomTargetX;
       person[4] = GameEngine.roomTargetY;
@@ -3387,14 +3387,14 @@ static final int[] roomTileColumns =
         if (mode == 2) {
 
           // Target the slot taken by this person.
-          for (int l = 0; l < 3; l++) {
+          for (int seat = 0; seat < 3; seat++) {
 
             if (GameEngine.roomObjects[floor][room][
-                base + 8 + l] ==
+                base + 8 + seat] ==
                 person[29]) {
 
-              person[3] = baseX + Stats.seatOffsets[l << 1];
-              person[4] = baseY + Stats.seatOffsets[(l << 1) + 1];
+              person[3] = baseX + Stats.seatOffsets[seat << 1];
+              person[4] = baseY + Stats.seatOffsets[(seat << 1) + 1];
               break;
             }
           }
@@ -3538,18 +3538,18 @@ static final int[] roomTileColumns =
 
         // Show a box about this room instead.
         if (!wearsDown && boxLineCount == 0) {
-          int o = 0;
+          int line = 0;
           wearsDown = true;
           boxLines[0].setLength(0);
-          boxLines[o++].append(GameEngine.roomNames[floor][room]);
+          boxLines[line++].append(GameEngine.roomNames[floor][room]);
           for (int p = 0; p < GameEngine.labels[117].length; p++) {
-            boxLines[o].setLength(0);
-            boxLines[o++].append(GameEngine.labels[117][p]);
+            boxLines[line].setLength(0);
+            boxLines[line++].append(GameEngine.labels[117][p]);
           }
           boxFlags = 4;
           boxTarget[0] = floor;
           boxTarget[1] = room;
-          layoutBox(o);
+          layoutBox(line);
         }
 
         if (wearsDown) {
@@ -3596,16 +3596,16 @@ static final int[] roomTileColumns =
       if (mode == 2) {
         // Uses the Stats.approachOffsets pair of the slot holding the person's id from slot 29,
         // e.g. slot 1 reads entries 2 and 3.
-        for (int v = 0; v < 3; v++) {
+        for (int seat = 0; seat < 3; seat++) {
           if (GameEngine.roomObjects[floor][room][
-              base + 8 + v] ==
+              base + 8 + seat] ==
               person[29]) {
             destX = GameEngine.getObjectFieldAt(objectIndex, 1,
                                      floor, room) +
-                Stats.approachOffsets[v << 1];
+                Stats.approachOffsets[seat << 1];
             destY = GameEngine.getObjectFieldAt(objectIndex, 2,
                                      floor, room) +
-                Stats.approachOffsets[(v << 1) + 1];
+                Stats.approachOffsets[(seat << 1) + 1];
           }
         }
       }
@@ -3671,16 +3671,16 @@ static final int[] roomTileColumns =
     // Keep the destination off the object's edges within the area.
     if ((defFlags & 12) != 0) {
 
-      int v = GameEngine.roomLayouts[roomType][3];
-      int w = GameEngine.roomLayouts[roomType][7] - 1 -
+      int minY = GameEngine.roomLayouts[roomType][3];
+      int maxY = GameEngine.roomLayouts[roomType][7] - 1 -
           GameEngine.roomLayouts[roomType][5];
 
-      if ((destY == baseY) && (destY > v)) {
+      if ((destY == baseY) && (destY > minY)) {
         destY--;
       }
 
       if ((destY == baseY + height - 1) &&
-          (destY < w)) {
+          (destY < maxY)) {
         destY++;
       }
 
@@ -3688,15 +3688,15 @@ static final int[] roomTileColumns =
 
     if ((defFlags & 3) != 0) {
 
-      int w = GameEngine.roomLayouts[roomType][6] - 1 -
+      int maxX = GameEngine.roomLayouts[roomType][6] - 1 -
           GameEngine.roomLayouts[roomType][4] - 0;
 
-      if ((destX == baseX) && (destX > w)) {
+      if ((destX == baseX) && (destX > maxX)) {
         destX--;
       }
 
       if ((destX == baseX + width - 1) &&
-          (destX < w)) {
+          (destX < maxX)) {
         destX++;
       }
 
@@ -3998,7 +3998,7 @@ static final int[] roomTileColumns =
         // mask that each pick is tested against.
         usedGroups = usedTraitGroups(groupBits);
 
-        for (int l = 0; l < temp; ++l) {
+        for (int pick = 0; pick < temp; ++pick) {
             boolean allTaken = false;
             // Keeps only the low groupCount bits of the mask. With 12 slot bits the full mask
             // is 4095, and allTaken is set only when every one of those groups is marked.
@@ -4053,14 +4053,14 @@ static final int[] roomTileColumns =
                 }
                 // Stores the accepted pick and merges it into the mask and groupBits before the
                 // next pick, so later picks avoid it.
-                GameEngine.hireCandidates[role][slot][45 + l - 30] = trait;
+                GameEngine.hireCandidates[role][slot][45 + pick - 30] = trait;
                 usedGroups = addTraitGroup(usedGroups, groupBits, trait);
                 break;
             }
         }
         // Unused pick fields up to field 16 are set to -1.
-        for (int l = temp; l < 2; ++l) {
-            GameEngine.hireCandidates[role][slot][45 + l - 30] = -1;
+        for (int pick = temp; pick < 2; ++pick) {
+            GameEngine.hireCandidates[role][slot][45 + pick - 30] = -1;
         }
         // Fields 13 and 14 are derived from the finished row starting at offset 30, so they must
         // be computed after the picks are stored.
@@ -4068,11 +4068,11 @@ static final int[] roomTileColumns =
         GameEngine.hireCandidates[role][slot][14] = problemDelay(temp);
         GameEngine.hireCandidates[role][slot][13] = temp;
         // Clears fields 17 to 21, which hold up to five options.
-        for (int l = 0; l < 5; ++l) {
-            GameEngine.hireCandidates[role][slot][47 + l - 30] = -1;
+        for (int option = 0; option < 5; ++option) {
+            GameEngine.hireCandidates[role][slot][47 + option - 30] = -1;
         }
         if (role >= 4) {
-            int m = 0;
+            int optionCount = 0;
             variant = -1;
             for (int l = 0; l < GameEngine.roleEquipment[role].length; ++l) {
                 // An option is listed when its flag bit is in the owned or unlocked set. Matches
@@ -4082,13 +4082,13 @@ static final int[] roomTileColumns =
                     if (variant == -1) {
                         variant = GameEngine.roleEquipment[role][l];
                     }
-                    GameEngine.hireCandidates[role][slot][47 + m - 30] = GameEngine.roleEquipment[role][l];
-                    ++m;
+                    GameEngine.hireCandidates[role][slot][47 + optionCount - 30] = GameEngine.roleEquipment[role][l];
+                    ++optionCount;
                 }
             }
 
             // With no match, variant is still -1, so field 17 stays -1.
-            if (m == 0) {
+            if (optionCount == 0) {
                 GameEngine.hireCandidates[role][slot][17] = variant;
             }
         }
@@ -4191,16 +4191,16 @@ static final int[] roomTileColumns =
         // Drawing happens only while field 36 is 0.
         if (GameEngine.patients[patient][36] == 0) {
             if (GameEngine.patients[patient][40] == 1 && GameEngine.patients[patient][41] == 1) {
-                int extra = -1;
+                int celebrityEntry = -1;
                 // Takes the first extra unit whose field 4 is 0 and whose field 5 points at this
                 // unit.
-                for (int n = 0; n < GameEngine.celebrityEntryCount; ++n) {
-                    if (GameEngine.celebrityEntries[n][4] == 0 && GameEngine.celebrityEntries[n][5] == patient) {
-                        extra = n;
+                for (int entry = 0; entry < GameEngine.celebrityEntryCount; ++entry) {
+                    if (GameEngine.celebrityEntries[entry][4] == 0 && GameEngine.celebrityEntries[entry][5] == patient) {
+                        celebrityEntry = entry;
                         break;
                     }
                 }
-                if (extra != -1) {
+                if (celebrityEntry != -1) {
                     // Fields 25, 9, 3 and 4 are borrowed to draw code 397 at the extra unit's
                     // position and frame, then put back so the unit's own draw below uses its real
                     // values.
@@ -4210,9 +4210,9 @@ static final int[] roomTileColumns =
                     int savedY = GameEngine.patients[patient][4];
 
                     GameEngine.patients[patient][25] = 397;
-                    GameEngine.patients[patient][9] = GameEngine.celebrityEntries[extra][6];
-                    GameEngine.patients[patient][3] = GameEngine.celebrityEntries[extra][0];
-                    GameEngine.patients[patient][4] = GameEngine.celebrityEntries[extra][1];
+                    GameEngine.patients[patient][9] = GameEngine.celebrityEntries[celebrityEntry][6];
+                    GameEngine.patients[patient][3] = GameEngine.celebrityEntries[celebrityEntry][0];
+                    GameEngine.patients[patient][4] = GameEngine.celebrityEntries[celebrityEntry][1];
 
                     drawEntity(GameEngine.patients[patient], 16, 32, 16, 32, 1, -1, 2, false);
 
@@ -4574,7 +4574,7 @@ static final int[] roomTileColumns =
             updateStats(partner);
             // Both gains are measured against the active unit's stat from before the step. For
             // example, a base of 20 raised to 26 and 23 gives gainActive 6 and gainPartner 3.
-            int gainActive = GameEngine.staffRecords[GameEngine.selectedItem][38] - moraleBefore;
+            int gainSelected = GameEngine.staffRecords[GameEngine.selectedItem][38] - moraleBefore;
             int gainPartner = GameEngine.staffRecords[partner][38] - moraleBefore;
             // Only chosen tiers below 4 raise the tier reached.
             if (GameEngine.cursor < 4) {
@@ -4596,7 +4596,7 @@ static final int[] roomTileColumns =
                     GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[GameEngine.selectedItem][31];
                     GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[GameEngine.selectedItem][32];
                     GameEngine.messageData[GameEngine.messageDataLength++] = gainPartner;
-                    GameEngine.messageData[GameEngine.messageDataLength++] = gainActive;
+                    GameEngine.messageData[GameEngine.messageDataLength++] = gainSelected;
                     GameEngine.addScore(5000);
                     GameEngine.pointsByKind[5] += 5000;
                     GameEngine.tryTutorialStep(31);
@@ -4611,7 +4611,7 @@ static final int[] roomTileColumns =
                 GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[GameEngine.selectedItem][31];
                 GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[GameEngine.selectedItem][32];
                 GameEngine.messageData[GameEngine.messageDataLength++] = gainPartner;
-                GameEngine.messageData[GameEngine.messageDataLength++] = gainActive;
+                GameEngine.messageData[GameEngine.messageDataLength++] = gainSelected;
                 // clockHour only ever rises to 17 here and is never lowered.
                 if (GameEngine.tryTutorialStep(31) && GameEngine.clockHour < 17) {
                     GameEngine.clockHour = 17;
@@ -4647,14 +4647,14 @@ static final int[] roomTileColumns =
         }
 
         // the image holds four frames side by side
-        int w = GameEngine.textureBlocks[0][13].width >> 2;
-        int h = GameEngine.textureBlocks[0][13].height;
+        int iconW = GameEngine.textureBlocks[0][13].width >> 2;
+        int iconH = GameEngine.textureBlocks[0][13].height;
 
         int x = 5;
         // The icon's top sits 6 pixels below the HUD image's originY.
         int y = 1 + (GameEngine.font.height + 5);
 
-        GameScreen.drawTextureRegion(GameEngine.textureBlocks[0][13], x, y, w, h, w * frame, 0, 0);
+        GameScreen.drawTextureRegion(GameEngine.textureBlocks[0][13], x, y, iconW, iconH, iconW * frame, 0, 0);
         return;
     }
 
@@ -4740,11 +4740,11 @@ static final int[] roomTileColumns =
 
 					if (barColumn >= firstCol && barRow >= firstRow)
 					{
-						int hp = GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][3];
+						int frame = GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][3];
 						// The hp value modulo the table length picks both the y offset and the
 						// colour. An offset of -1 means no bar, and the bar starts 5 px into its
 						// tile.
-						int barIndex = hp % Stats.barOffsets.length;
+						int barIndex = frame % Stats.barOffsets.length;
 						int barYOffset = Stats.barOffsets[barIndex % Stats.barOffsets.length];
 
 						if (barYOffset != -1)
@@ -4769,21 +4769,21 @@ static final int[] roomTileColumns =
 		// so at most 98 sprites can be collected.
 		int[][] spriteDepths = new int[98][3];
 
-		for (int i = 0; i < GameEngine.staffTotal; i++)
+		for (int staff = 0; staff < GameEngine.staffTotal; staff++)
 		{
 			// In type 8 rooms, workers show only while gameState is 151. Only columns inside the
 			// scrolled view are kept.
-			if (GameEngine.staffRecords[i][0] == GameEngine.currentFloor &&
-				GameEngine.staffRecords[i][1] == GameEngine.currentRoom &&
+			if (GameEngine.staffRecords[staff][0] == GameEngine.currentFloor &&
+				GameEngine.staffRecords[staff][1] == GameEngine.currentRoom &&
 				(roomType != 8 || GameEngine.gameState == 151) &&
-				GameEngine.staffRecords[i][3] >= GameEngine.camX &&
-				GameEngine.staffRecords[i][3] < GameEngine.camX + GameEngine.viewColumns)
+				GameEngine.staffRecords[staff][3] >= GameEngine.camX &&
+				GameEngine.staffRecords[staff][3] < GameEngine.camX + GameEngine.viewColumns)
 			{
 				spriteDepths[totalSprites][0] = 1;
-				spriteDepths[totalSprites][1] = i;
+				spriteDepths[totalSprites][1] = staff;
 				// Depth key is the pixel y offset plus the tile row times 16. For example, row 3
 				// with offset 4 gives 52.
-				spriteDepths[totalSprites][2] = GameEngine.staffRecords[i][18] + GameEngine.staffRecords[i][4] * 16;
+				spriteDepths[totalSprites][2] = GameEngine.staffRecords[staff][18] + GameEngine.staffRecords[staff][4] * 16;
 				totalSprites++;
 			}
 		}
@@ -4791,16 +4791,16 @@ static final int[] roomTileColumns =
 		// Guests are never drawn in room 0 of floor 0.
 		if (GameEngine.currentFloor != 0 || GameEngine.currentRoom != 0)
 		{
-			for (int i = 0; i < GameEngine.patientCount; i++)
+			for (int patient = 0; patient < GameEngine.patientCount; patient++)
 			{
-				if (GameEngine.patients[i][0] == GameEngine.currentFloor &&
-					GameEngine.patients[i][1] == GameEngine.currentRoom &&
-					GameEngine.patients[i][3] >= GameEngine.camX &&
-					GameEngine.patients[i][3] < GameEngine.camX + GameEngine.viewColumns)
+				if (GameEngine.patients[patient][0] == GameEngine.currentFloor &&
+					GameEngine.patients[patient][1] == GameEngine.currentRoom &&
+					GameEngine.patients[patient][3] >= GameEngine.camX &&
+					GameEngine.patients[patient][3] < GameEngine.camX + GameEngine.viewColumns)
 				{
 					spriteDepths[totalSprites][0] = 2;
-					spriteDepths[totalSprites][1] = i;
-					spriteDepths[totalSprites][2] = GameEngine.patients[i][18] + GameEngine.patients[i][4] * 16;
+					spriteDepths[totalSprites][1] = patient;
+					spriteDepths[totalSprites][2] = GameEngine.patients[patient][18] + GameEngine.patients[patient][4] * 16;
 					totalSprites++;
 				}
 			}
@@ -4827,26 +4827,26 @@ static final int[] roomTileColumns =
 	{
 		// Field 25 is the frame-set value drawEntity draws with. It is saved here and restored at
 		// the end, so overrides made below last for this draw only.
-		int status = GameEngine.staffRecords[staff][5];
-		int labelIdx = GameEngine.moraleRating(GameEngine.staffRecords[staff]);
-		int savedFrame = GameEngine.staffRecords[staff][25];
+		int action = GameEngine.staffRecords[staff][5];
+		int mood = GameEngine.moraleRating(GameEngine.staffRecords[staff]);
+		int savedAnim = GameEngine.staffRecords[staff][25];
 		int slot;
 
 		// kind 8 workers at an empty slot switch to the frame set at 1408
-		if (GameEngine.staffRecords[staff][21] == 8 && (status == 2 || status == 3) && (slot = GameEngine.staffRecords[staff][7]) != -1
+		if (GameEngine.staffRecords[staff][21] == 8 && (action == 2 || action == 3) && (slot = GameEngine.staffRecords[staff][7]) != -1
 			&& GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][slot * 12] == 0)
 		{
 			// Keeps the low 7 bits of the frame, so a frame of 5 becomes 1413.
 			GameEngine.staffRecords[staff][25] = 1408 + (GameEngine.staffRecords[staff][25] & 0x7f);
 		}
 
-		int anchor;
+		int celebrityEntry;
 
 		// Kind 3 workers with an anchor index also get frame 397 drawn at the anchor point. That
 		// draw has no label and no animation step.
-		if (GameEngine.staffRecords[staff][21] == 3 && (anchor = GameEngine.staffRecords[staff][6]) >= 0)
+		if (GameEngine.staffRecords[staff][21] == 3 && (celebrityEntry = GameEngine.staffRecords[staff][6]) >= 0)
 		{
-			int savedColumn = GameEngine.staffRecords[staff][9];
+			int savedFrame = GameEngine.staffRecords[staff][9];
 			int savedX = GameEngine.staffRecords[staff][3];
 			int savedY = GameEngine.staffRecords[staff][4];
 			int savedOffsetX = GameEngine.staffRecords[staff][17];
@@ -4854,22 +4854,22 @@ static final int[] roomTileColumns =
 
 			// draw the extra sprite at the anchor point, then restore the worker's own values
 			GameEngine.staffRecords[staff][25] = 397;
-			GameEngine.staffRecords[staff][9] = GameEngine.celebrityEntries[anchor][6];
-			GameEngine.staffRecords[staff][3] = GameEngine.celebrityEntries[anchor][0];
-			GameEngine.staffRecords[staff][4] = GameEngine.celebrityEntries[anchor][1];
-			GameEngine.staffRecords[staff][17] = GameEngine.celebrityEntries[anchor][2];
-			GameEngine.staffRecords[staff][18] = GameEngine.celebrityEntries[anchor][3];
+			GameEngine.staffRecords[staff][9] = GameEngine.celebrityEntries[celebrityEntry][6];
+			GameEngine.staffRecords[staff][3] = GameEngine.celebrityEntries[celebrityEntry][0];
+			GameEngine.staffRecords[staff][4] = GameEngine.celebrityEntries[celebrityEntry][1];
+			GameEngine.staffRecords[staff][17] = GameEngine.celebrityEntries[celebrityEntry][2];
+			GameEngine.staffRecords[staff][18] = GameEngine.celebrityEntries[celebrityEntry][3];
 			drawEntity(GameEngine.staffRecords[staff], 16, 32, 16, 32, 1, -1, 2, false);
-			GameEngine.staffRecords[staff][9] = savedColumn;
+			GameEngine.staffRecords[staff][9] = savedFrame;
 			GameEngine.staffRecords[staff][3] = savedX;
 			GameEngine.staffRecords[staff][4] = savedY;
 			GameEngine.staffRecords[staff][17] = savedOffsetX;
 			GameEngine.staffRecords[staff][18] = savedOffsetY;
-			GameEngine.staffRecords[staff][25] = savedFrame;
+			GameEngine.staffRecords[staff][25] = savedAnim;
 		}
 
-		drawEntity(GameEngine.staffRecords[staff], 16, 32, 16, 32, 1, labelIdx, 1, true);
-		GameEngine.staffRecords[staff][25] = savedFrame;
+		drawEntity(GameEngine.staffRecords[staff], 16, 32, 16, 32, 1, mood, 1, true);
+		GameEngine.staffRecords[staff][25] = savedAnim;
 	}
 
 	/**
@@ -4877,7 +4877,7 @@ static final int[] roomTileColumns =
 	 * and draws its frame bottom-centred at that point. It can then draw a number or icon label
 	 * above it and advance its animation.
 	 */
-	private static void drawEntity(int[] entity, int width, int height, int frameWidth, int frameHeight, int labelMode, int labelIndex, int animMode, boolean animate)
+	private static void drawEntity(int[] entity, int width, int height, int frameWidth, int frameHeight, int labelMode, int mood, int animMode, boolean animate)
 	{
 		int frameFlag = 1;
 
@@ -4916,9 +4916,9 @@ static final int[] roomTileColumns =
 					GameScreen.drawText(GameEngine.font, x, y - height - GameEngine.font.height);
 				}
 
-				if (labelIndex >= 0)
+				if (mood >= 0)
 				{
-					drawMoodIcon(1, 3, labelIndex, x, y - height - 0);
+					drawMoodIcon(1, 3, mood, x, y - height - 0);
 				}
 
 				if (animate)
@@ -5162,7 +5162,7 @@ static final int[] roomTileColumns =
 		int sheetX = SpriteAtlas.regions[tileRegion][0];
 		int sheetTopY = SpriteAtlas.regions[tileRegion][1];
 		int drawY = gridY;
-		int idx = 0;
+		int room = 0;
 
 		// 4 rows of 8 rooms of the current floor
 		for (int row = 0; row < 4; row++)
@@ -5176,34 +5176,34 @@ static final int[] roomTileColumns =
 				sheetY += tileHeight;
 			}
 
-			for (int col = 0; col < 8; col++, idx++, drawX += tileWidth)
+			for (int col = 0; col < 8; col++, room++, drawX += tileWidth)
 			{
-				if (idx >= 32)
+				if (room >= 32)
 				{
 					continue;
 				}
 
-				int type = GameEngine.rooms[GameEngine.currentFloor][idx][0];
-				int level = -1;
-				int frame = roomTileColumns[type];
+				int roomType = GameEngine.rooms[GameEngine.currentFloor][room][0];
+				int rating = -1;
+				int tileColumn = roomTileColumns[roomType];
 				boolean drawNow = GameEngine.dirty;
 
-				if (GameEngine.rooms[GameEngine.currentFloor][idx][1] > 0)
+				if (GameEngine.rooms[GameEngine.currentFloor][room][1] > 0)
 				{
-					level = GameEngine.computeRoomRating(GameEngine.currentFloor, idx);
+					rating = GameEngine.computeRoomRating(GameEngine.currentFloor, room);
 				}
 
 				if (drawNow)
 				{
-					GameScreen.drawTextureRegion(GameEngine.textureBlocks[0][0], drawX, drawY, tileWidth, tileHeight, sheetX + frame * tileWidth, sheetY, 0);
+					GameScreen.drawTextureRegion(GameEngine.textureBlocks[0][0], drawX, drawY, tileWidth, tileHeight, sheetX + tileColumn * tileWidth, sheetY, 0);
 
-					if (level != -1)
+					if (rating != -1)
 					{
-						drawMoodIcon(0, 8, level, drawX + (tileWidth >> 1), drawY + (tileHeight >> 1));
+						drawMoodIcon(0, 8, rating, drawX + (tileWidth >> 1), drawY + (tileHeight >> 1));
 					}
 
 					// The current room gets tile column 7 drawn over its own tile as a marker.
-					if (idx == GameEngine.currentRoom)
+					if (room == GameEngine.currentRoom)
 					{
 						GameScreen.drawTextureRegion(GameEngine.textureBlocks[0][0], drawX, drawY, tileWidth, tileHeight, sheetX + 7 * tileWidth, sheetY, 0);
 					}
@@ -5211,7 +5211,7 @@ static final int[] roomTileColumns =
 
 				// The hover marker is drawn only in gameState 30 and only when the panel is not
 				// offset.
-				if (idx == GameEngine.cursorRoom && GameEngine.gameState == 30)
+				if (room == GameEngine.cursorRoom && GameEngine.gameState == 30)
 				{
 					int centerX = drawX + (tileWidth >> 1);
 
@@ -5243,8 +5243,8 @@ static final int[] roomTileColumns =
 				}
 				else
 				{
-					int typeId = GameEngine.rooms[GameEngine.currentFloor][GameEngine.cursorRoom][0];
-					GameScreen.textBuffer.append(GameEngine.labels[GameEngine.roomTypeNames[typeId]][0]);
+					int roomType = GameEngine.rooms[GameEngine.currentFloor][GameEngine.cursorRoom][0];
+					GameScreen.textBuffer.append(GameEngine.labels[GameEngine.roomTypeNames[roomType]][0]);
 				}
 
 				BitmapFont.alignment = 0;
@@ -5408,9 +5408,9 @@ static final int[] roomTileColumns =
 		int bestY = 0;
 
 		// nearest unattended litter of the worker's room with a walkable tile
-		for (int i = 0, offset = 0; i < GameEngine.rooms[floor][room][3]; i++, offset += GameEngine.LITTER_SIZE)
+		for (int litter = 0, offset = 0; litter < GameEngine.rooms[floor][room][3]; litter++, offset += GameEngine.LITTER_SIZE)
 		{
-			if (GameEngine.isLitterClaimed(floor, room, i))
+			if (GameEngine.isLitterClaimed(floor, room, litter))
 			{
 				continue;
 			}
@@ -5433,7 +5433,7 @@ static final int[] roomTileColumns =
 						// walkable one in row-major order wins.
 						if (GameEngine.isValid(candidateX + dx + 1, candidateY + dy))
 						{
-							bestIndex = i;
+							bestIndex = litter;
 							bestDistance = distance;
 							bestX = candidateX + dx + 1;
 							bestY = candidateY + dy;
@@ -6166,10 +6166,10 @@ static final int[] roomTileColumns =
                 GameScreen.drawText(GameEngine.font, leftX, textY);
                 textY += 14;
 
-                for (int slot = 0; slot < 2; slot++) {
+                for (int pick = 0; pick < 2; pick++) {
                     // 45 + slot - 30 reads candidate fields 15 and 16, which addStaff later copies
                     // to staff fields 45 and 46. A negative value means no trait.
-                    int trait = GameEngine.hireCandidates[GameEngine.hireRole][GameEngine.hireSlot][(45 + slot - 30)];
+                    int trait = GameEngine.hireCandidates[GameEngine.hireRole][GameEngine.hireSlot][(45 + pick - 30)];
                     if (trait < 0)
                         continue;
                     textY = drawWrappedLine(GameEngine.messages[0], trait, leftX, textY, 65);

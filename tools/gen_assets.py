@@ -2,7 +2,7 @@
 """Writes MILE's plain placeholder resources into src/main/resources (all but the texts aa/ab/ac).
 
 Needs Pillow (Debian python3-pil) and the DejaVu fonts (fonts-dejavu-core); run python3 tools/gen_assets.py.
-Readers: fonts GameScreen.loadFont; images GameScreen.loadTexture via cacheImage (menuItems2[row][col]);
+Readers: fonts GameScreen.loadFont; images GameScreen.loadTexture via cacheImage (textureBlocks[block][slot]);
 rectangles and tile ids SpriteAtlas and Stats; maps BattleEngine loadMapData; music BattleEngine loadMusic.
 """
 import os, struct
@@ -205,7 +205,7 @@ def main():
     font('al', 'DejaVuSans-Bold.ttf', 10, (20, 110, 30))   # 4: green
     font('ao', 'DejaVuSans-Bold.ttf', 10, (255, 255, 255)) # 5: white bold
     font('ap', 'DejaVuSans-Bold.ttf', 11, (16, 32, 96))    # 6: menu rows and titles
-    # Menu frame, menuItems2[4][0..4] (GameEngine drawSlideIn, getMenuTop): full background,
+    # Menu frame, textureBlocks[4][0..4] (GameEngine drawSlideIn, menuContentTop): full background,
     # body panel, bottom-left and bottom-right soft-key tabs, top bar; light, for dark text.
     img, d = png(240, 297, (120, 200, 210, 255))
     for y in range(0, 297, 40):
@@ -223,7 +223,7 @@ def main():
     d.rectangle((8, 9, 22, 15), fill=(220, 30, 30)); d.rectangle((12, 5, 18, 19), fill=(220, 30, 30))
     label(d, (120, 13), 'MILE', 16, (255, 255, 255))
     save('bw', img)
-    # Splash images menuItems2[1][0..1] ("/spl1.d5", "/spl2.d5"), centred on white.
+    # Splash images textureBlocks[1][0..1] ("/spl1.d5", "/spl2.d5"), centred on white.
     for i, text in ((1, 'STUDIO'), (2, 'MILE')):
         img, d = panel(200, 100, (30, 60, 140), (220, 30, 30), 12)
         label(d, (100, 50), text, 28, (255, 255, 255))
@@ -239,8 +239,8 @@ def main():
             d.rounded_rectangle((x, 11 + 50 * r, x + 30, 52 + 50 * r), 5, fill=(200, 200, 210), outline=(90, 90, 110))
             label(d, (x + 15, 31 + 50 * r), k, 12, (30, 30, 60))
     save('buttons', img)
-    # Pictures: [0][12] /be full-screen picture (Game centerTitleImage at y 0, text below y 185 on
-    # its plain lower part: 34 bankrupt, 84 inbox), [0][5] /bn title page (BattleEngine drawTitlePage,
+    # Pictures: [0][12] /be full-screen picture (GameEngine centerTitleImage at y 0, text below y 185 on
+    # its plain lower part: 34 bankrupt, 84 inbox), [0][5] /bn title page (BattleEngine drawPageFrame,
     # centred in 128 at y -19; tall enough for the rows of the 240-wide pages, down to y 230, with the
     # page counter 18 px above its bottom edge).
     img, d = png(240, 320, (120, 200, 210, 255))
@@ -300,7 +300,8 @@ def main():
     midi('ae.mid', [(C, 1), (E, 1), (G, 1), (c, 3)], 11)
     midi('af.mid', [(c, 1), (G, 1)], 11)
     midi('ag.mid', [(A, 2), (F, 2), (D, 4)], 0)
-    # UI sheet /bd = images[0][0], 128x64, rectangles as SpriteAtlas.regions / sprites give them.
+    # UI sheet /bd = textureBlocks[0][0], 128x64, rectangles as SpriteAtlas.regions / arrowSprites
+    # give them.
     navy, cream, red = (30, 60, 140), (250, 246, 230), (200, 30, 30)
     img, d = png(128, 64)
     for x0, h, fill in ((0, 20, cream), (16, 18, cream), (32, 14, (200, 225, 245))):
@@ -313,8 +314,9 @@ def main():
     d.polygon([(107, 4), (102, 0), (102, 8)], fill=red)                                    # sprite 2/3, right
     d.polygon([(112, 0), (108, 5), (116, 5)], fill=red)                                    # sprite 4/5, up
     d.polygon([(112, 11), (108, 6), (116, 6)], fill=red)                                   # sprite 6/7, down
-    # region 17 grid (BE.7 hospital overview): 14x14 cells at (14c, 24+14r); columns 0..5 room
-    # looks (types 3, 1, 2, 0/6/7/8, 4, 5), 6 unused, 7 the current-room outline; row 1 darker.
+    # region 17 grid (BattleEngine drawFloorPanel, the hospital overview): 14x14 cells at (14c,
+    # 24+14r); columns 0..5 room looks (types 3, 1, 2, 0/6/7/8, 4, 5), 6 unused, 7 the current-room
+    # outline; row 1 darker.
     looks = [(235, 120, 120), (120, 160, 235), (120, 210, 130), (190, 190, 190), (240, 220, 110), (190, 140, 220)]
     for r in range(2):
         for c, col in enumerate(looks):
@@ -323,7 +325,7 @@ def main():
         d.rectangle((98, 24 + 14 * r, 111, 37 + 14 * r), outline=(250, 220, 0))
         d.rectangle((99, 25 + 14 * r, 110, 36 + 14 * r), outline=(250, 220, 0))
     save('bd', img)
-    # Room maps 0..7 = room types 0..7 (BattleEngine loadMapData; BE.4 categorySettings sizes):
+    # Room maps 0..7 = room types 0..7 (BattleEngine loadMapData; sizes as GameEngine.roomLayouts):
     # lobby 18x9, the others 8x9. All tiles are below 256, so they come from tile set 0 = /aq.
     room('ax', 18, 9, 1, [(8, 1, 12), (8, 16, 12), (6, 13, 7), (7, 13, 7), (2, 14, 4)])
     room('ay', 8, 9, 17)
@@ -337,7 +339,7 @@ def main():
     for n in list(range(22)) + [33]:
         tile(d, n, (n % 8) * 16, (n // 8) * 16)
     save('aq', img)
-    # Object layers (Stats tables; cell = tile + (layer+1)*256; BattleEngine frameOffsets):
+    # Object layers (Stats tables; cell = tile + (layer+1)*256; BattleEngine roomTileSets):
     # layer 0 /ar: four diagnosis machines 4x4 (tiles 16i..16i+15), patients inside 64..75.
     gowns = [(120, 170, 230), (230, 150, 180), (150, 210, 150), (230, 200, 120)]
     img, d = png(128, 160)

@@ -1,9 +1,9 @@
 /*
  * Atlas and layout tables of the user interface. regions and arrowSprites are rectangles in the UI
- * sheet /bd (images[0][0], 128x64). The tile scripts and tile maps draw the people: patientTiles
- * from /bi (images[0][2]), staffTiles from /bg ([0][3]), supportStaffTiles from /bh ([0][4]) and
- * anim104Tiles from /bj ([0][14]), each cell 16x32 with its anchor at the bottom centre.
- * Nothing writes these tables after init.
+ * sheet /bd (GameEngine.textureBlocks[0][0], 128x64). The tile scripts and tile maps draw the
+ * people: patientTiles from /bi (textureBlocks[0][2]), staffTiles from /bg ([0][3]),
+ * supportStaffTiles from /bh ([0][4]) and anim104Tiles from /bj ([0][14]), each cell 16x32 with
+ * its anchor at the bottom centre. Nothing writes these tables after init.
  */
 package MILE;
 

@@ -319,7 +319,7 @@ final class GameEngine {
     static int focusedStaff = 0;
     static int lockFlagA = 0;
     static int lockFlagB = 0;
-    static int actionResult = 0;
+    static int categoryRowOffset = 0;
     static int listOffset = 0;
     static int lastScreen;
     static int listScroll = 0;
@@ -348,7 +348,7 @@ final class GameEngine {
     static int staff2ProblemReleased = 0;
     static int tutorialObjectsAdded = 0;
     static int step20Timer = 0;
-    static int lureTimer = 0;
+    static int unusedTutorialTimer = 0;
     static int step16Given = 0;
     static boolean[] awardsWon = new boolean[10];
     static final int[] awardPoints = { 100, 200, 3000, 3000, 5000, 5000, 3000, 5000, 3000, 10000 };
@@ -386,7 +386,7 @@ final class GameEngine {
 	static int pairCandidateCount = 0;
 	static int pairCandidateIndex = 0;
 	static int[] pairCandidates = null;
-    static int[] queueValues = null;
+    static int[] pairCandidateFlags = null;
     static int buildMenuIndex = -1;
     static int buildMenuAllMask = -1;
 	static boolean lastMessageSeen = false;
@@ -1053,7 +1053,7 @@ final class GameEngine {
                 step26Timer = readIntValue(stream);
                 step10Timer = readIntValue(stream);
                 step9Timer = readIntValue(stream);
-                lureTimer = readIntValue(stream);
+                unusedTutorialTimer = readIntValue(stream);
                 for (int idx = 0; idx < 2; idx++)
                     timedHelpShown[idx] = readIntValue(stream) == 1;
                 // tutorialFlags and stepMessagesRead start null, so both must be allocated with at
@@ -1243,7 +1243,7 @@ final class GameEngine {
                 writeIntValue(stream, step26Timer);
                 writeIntValue(stream, step10Timer);
                 writeIntValue(stream, step9Timer);
-                writeIntValue(stream, lureTimer);
+                writeIntValue(stream, unusedTutorialTimer);
                 for(int idx = 0; idx < 2; idx++)
                     writeIntValue(stream, timedHelpShown[idx] ? 1 : 0);
 
@@ -1715,7 +1715,7 @@ final class GameEngine {
                         buildItemMenu(cursor + 1);
                         break;
                     case 0x6a:
-                        if (!goingBack) buildCategoryListMenu(rowCategories[cursor - actionResult]);
+                        if (!goingBack) buildCategoryListMenu(rowCategories[cursor - categoryRowOffset]);
                         break;
                     case 0x6b:
                         updateBuyItemsEntries();
@@ -3487,7 +3487,7 @@ final class GameEngine {
       step10Timer = 0;
       step9Timer = 0;
       step12Timer = 0;
-      lureTimer = 0;
+      unusedTutorialTimer = 0;
       tutorialObjectsAdded = 0;
       openProblems = 0;
       daysSinceProblem = 0;
@@ -8697,7 +8697,7 @@ final class GameEngine {
 			if (matchScore(staff, selectedItem) == -1)
 				continue;
 			pairCandidates[pairCandidateCount] = staff;
-			queueValues[pairCandidateCount] = 1;
+			pairCandidateFlags[pairCandidateCount] = 1;
 			pairCandidateCount++;
 		}
 	}

@@ -6377,13 +6377,13 @@ final class GameEngine {
             if (lockFlagA == -1 && lockFlagB == -1) {
                 drawButtonBar(-1, 6);
             } else {
-                int frameArg = 12;
+                int leftLabel = 12;
                 // Outside canTreat the frame flashes, shown for 8 of every 16 frames; with
                 // canTreat it stays on.
                 if (tutorialActive && tutorialFlags[17] && !tutorialFlags[19] && ((GameScreen.frameCount & 0xf) > 7 || canTreat != 0)) {
-                    frameArg = -1;
+                    leftLabel = -1;
                 }
-                drawButtonBar(frameArg, 6);
+                drawButtonBar(leftLabel, 6);
             }
             if (canTreat != 0 && GameScreen.pressedKeys != 0) {
                 // If the unlock fails, nothing else in this call runs, the cursor keys included.
@@ -9154,8 +9154,8 @@ final class GameEngine {
         if (dayNumber >= 30) {
             maxProblems = 5;
         }
-        for (int slot = 0; slot < messageCount; slot++) {
-            messagesRead[slot] = true;
+        for (int message = 0; message < messageCount; message++) {
+            messagesRead[message] = true;
         }
         leavingCount = 0;
         daysSinceProblem++;
@@ -9165,35 +9165,35 @@ final class GameEngine {
         fundsGraphMax = Math.max( 2000, balance );
         // Shift the 12-entry window one place left, dropping the oldest value. Each kept value is
         // checked against the range as it moves.
-        for (int slot = 0; slot < fundsHistory.length - 1; slot++) {
-            fundsHistory[slot] = fundsHistory[slot + 1];
-            if (fundsHistory[slot] < fundsGraphMin) {
-                fundsGraphMin = fundsHistory[slot];
+        for (int entry = 0; entry < fundsHistory.length - 1; entry++) {
+            fundsHistory[entry] = fundsHistory[entry + 1];
+            if (fundsHistory[entry] < fundsGraphMin) {
+                fundsGraphMin = fundsHistory[entry];
             }
-            if (fundsHistory[slot] > fundsGraphMax) {
-                fundsGraphMax = fundsHistory[slot];
+            if (fundsHistory[entry] > fundsGraphMax) {
+                fundsGraphMax = fundsHistory[entry];
             }
         }
         fundsHistory[fundsHistory.length - 1] = balance;
-        for (int slot = 0; slot < scoreHistory.length - 1; slot++) {
-            scoreHistory[slot] = scoreHistory[slot + 1];
+        for (int entry = 0; entry < scoreHistory.length - 1; entry++) {
+            scoreHistory[entry] = scoreHistory[entry + 1];
         }
         scoreHistory[scoreHistory.length - 1] = totalScore;
         // Copy this period's counters into the previous-period arrays before they are reset for
         // the new period.
-        for (int slot = 0; slot < amountsToday.length; slot++) {
-            amountsYesterday[slot] = amountsToday[slot];
+        for (int kind = 0; kind < amountsToday.length; kind++) {
+            amountsYesterday[kind] = amountsToday[kind];
         }
-        for (int slot = 0; slot < curesToday.length; slot++) {
-            curesYesterday[slot] = curesToday[slot];
+        for (int illness = 0; illness < curesToday.length; illness++) {
+            curesYesterday[illness] = curesToday[illness];
         }
         departedToday = 0;
         unusedDayCountA = 0;
         treatmentsToday = diagnosedToday = cureTally = curedToday = lostToday = 0;
         // illnessDayCounts must have at least 32 rows of 8 fields.
-        for (int slot = 0; slot < 32; slot++) {
-            for (int cell = 0; cell < 8; cell++) {
-                illnessDayCounts[slot][cell] = 0;
+        for (int illness = 0; illness < 32; illness++) {
+            for (int field = 0; field < 8; field++) {
+                illnessDayCounts[illness][field] = 0;
             }
         }
         messageQueued = false;
@@ -9295,10 +9295,10 @@ final class GameEngine {
         // exceptions are the timers the tutorial holds: staff 2 before the first dialog, and staff
         // 0 before tutorial flag 20.
         if( (( openProblems >= maxProblems) || problemsToday >= 1)) {		// already too many problems
-            for (int s = 0; s < staffTotal; s++) {
-                if (staffRecords[s][44] > 0) {
-                    if (!tutorialActive || ((step15Timer != 0 || s != 2) && (tutorialFlags[20] || s != 0))) {
-                        staffRecords[s][44] = BattleEngine.problemDelay(staffRecords[s][43]);
+            for (int member = 0; member < staffTotal; member++) {
+                if (staffRecords[member][44] > 0) {
+                    if (!tutorialActive || ((step15Timer != 0 || member != 2) && (tutorialFlags[20] || member != 0))) {
+                        staffRecords[member][44] = BattleEngine.problemDelay(staffRecords[member][43]);
                     }
                 }
             }
@@ -9420,8 +9420,8 @@ final class GameEngine {
         // patientsWaiting is patientsToday less the inDiagnosisCount, inTreatmentCount and
         // curedToday amounts.
         patientsWaiting = patientsToday - inDiagnosisCount - inTreatmentCount - curedToday;
-        for (int slot = 0; slot < reportPages.length; slot++) {
-            reportPages[slot] = -1;
+        for (int page = 0; page < reportPages.length; page++) {
+            reportPages[page] = -1;
         }
         pageIndex = 0;
         reportPageCount = 0;
@@ -9478,7 +9478,7 @@ final class GameEngine {
         // Only the first illnessCountPerLevel[currentLevel] types are listed. That table has 12
         // entries, so currentLevel must stay in 0..11.
         for (int type = 0; type < illnessCountPerLevel[currentLevel]; type++) {
-            // With flag set, types whose field 7 is 0 are skipped.
+            // With flaggedOnly set, types whose field 7 is 0 are skipped.
             if (flaggedOnly && illnessDayCounts[type][7] == 0) {
                 continue;
             }
@@ -9505,9 +9505,9 @@ final class GameEngine {
         y += 21;
         // This is valid only while the cursor is on a 164 page; pageIndex - firstIllnessPage picks
         // that page's row of illnessRows.
-        for (int slot = 0; slot < illnessRows[pageIndex - firstIllnessPage].length; slot++) {
+        for (int col = 0; col < illnessRows[pageIndex - firstIllnessPage].length; col++) {
             int illness;
-            if ((illness = illnessRows[pageIndex - firstIllnessPage][slot]) == -1) {
+            if ((illness = illnessRows[pageIndex - firstIllnessPage][col]) == -1) {
                 y = BattleEngine.drawLines( messages[0x61], x, menuY + 159, 14 );
                 y += 14;
             }
@@ -9526,7 +9526,7 @@ final class GameEngine {
                     y = BattleEngine.drawPatientFigure( iconKind, icon, -1, y, -1, 0, true );
                 }
                 int rem;
-                // Snap y1 up to the next 14-pixel line, measured from menuY+89. A remainder over 7
+                // Snap y up to the next 14-pixel line, measured from menuY+89. A remainder over 7
                 // adds one more line. An offset of 33 goes to 42; an offset of 38 goes to 42 and
                 // then to 56.
                 if ((rem = (y - (menuY + 89)) % 14) != 0) {
@@ -9545,7 +9545,7 @@ final class GameEngine {
                 GameScreen.drawText( font, x, y );
                 y += 14;
                 GameScreen.textBuffer.setLength( 0 );
-                // Group numbers are 1-based here.
+                // Diagnosis levels are 1-based here.
                 GameScreen.textBuffer.append( labels[0xC1][diagnosisLevel - 1] );
                 GameScreen.textBuffer.append( labels[Stats.nameIds[diagnosisObject]][0] );
                 GameScreen.drawText( font, x, y );
@@ -9594,8 +9594,8 @@ final class GameEngine {
         GameScreen.textBuffer.append( ' ' );
         GameScreen.textBuffer.append( dayNumber );
         BattleEngine.drawPageFrame( reportPages, pageCount );
-        int menuX1 = menuX;
-        menuX1 += 32;
+        int x = menuX;
+        x += 32;
         int rowY = menuY + 117;
         if (reportPages[pageIndex] == -1) {
             int y1 = menuY + 89;
@@ -9608,17 +9608,17 @@ final class GameEngine {
             if (incomeToday > costsToday) {
                 mode = 2;
             }
-            rowY = BattleEngine.drawTextLines( messages[ 0x65], mode, 1, menuX1, y1, 180, 14 );
+            rowY = BattleEngine.drawTextLines( messages[ 0x65], mode, 1, x, y1, 180, 14 );
             rowY += 28;
-            drawCharLabel( 0x66, currencySign, incomeToday, menuX1, rowY );
+            drawCharLabel( 0x66, currencySign, incomeToday, x, rowY );
             rowY += 28;
-            drawCharLabel( 0x67, currencySign, costsToday, menuX1, rowY );
+            drawCharLabel( 0x67, currencySign, costsToday, x, rowY );
             rowY += 28;
-            drawCharLabel( 0x68, currencySign, money, menuX1, rowY );
+            drawCharLabel( 0x68, currencySign, money, x, rowY );
         }
         if (reportPages[pageIndex] == -2) {
             int y1 = menuY + 89;
-            y1 = BattleEngine.drawLines( messages[ 0x8D], menuX1, y1, 14 );
+            y1 = BattleEngine.drawLines( messages[ 0x8D], x, y1, 14 );
             BitmapFont.alignment = 2;
             GameScreen.textBuffer.setLength( 0 );
             GameScreen.textBuffer.append( patientsToday );
@@ -9629,9 +9629,9 @@ final class GameEngine {
             messageBuffers[1].append( cured );
             messageBuffers[1].append( '/' );
             messageBuffers[1].append( cured + lost );
-            drawTextLine( messages[ 0x6C][0], menuX1, y1 );
+            drawTextLine( messages[ 0x6C][0], x, y1 );
             y1 += 28;
-            y1 = BattleEngine.drawLines( messages[ 0x8E], menuX1, y1, 14 );
+            y1 = BattleEngine.drawLines( messages[ 0x8E], x, y1, 14 );
             BitmapFont.alignment = 2;
             GameScreen.textBuffer.setLength( 0 );
             GameScreen.textBuffer.append( lost );
@@ -9640,27 +9640,27 @@ final class GameEngine {
             GameScreen.drawText( font, menuX + 212, y1 );
             BitmapFont.alignment = 0;
             y1 += 28;
-            y1 = BattleEngine.drawLines( messages[ 0x95], menuX1, y1, 14 );
+            y1 = BattleEngine.drawLines( messages[ 0x95], x, y1, 14 );
             BitmapFont.alignment = 2;
             GameScreen.textBuffer.setLength( 0 );
             GameScreen.textBuffer.append( patientsWaiting );
             GameScreen.drawText( font, menuX + 212, y1 );
             BitmapFont.alignment = 0;
             y1 += 28;
-            y1 = BattleEngine.drawLines( messages[ 0xA8], menuX1, y1, 14 );
+            y1 = BattleEngine.drawLines( messages[ 0xA8], x, y1, 14 );
             BitmapFont.alignment = 2;
             GameScreen.textBuffer.setLength( 0 );
             GameScreen.textBuffer.append( inDiagnosis );
             GameScreen.drawText( font, menuX + 212, y1 );
             BitmapFont.alignment = 0;
-            // Levels 4 and 5 use half the usual gap before the last line.
+            // Languages 4 and 5 use half the usual gap before the last line.
             if (languageIndex == 4 || languageIndex == 5) {
                 y1 += 14;
             }
             if (languageIndex != 4 && languageIndex != 5) {
                 y1 += 28;
             }
-            rowY = BattleEngine.drawLines( messages[ 0xA9], menuX1, y1, 14 );
+            rowY = BattleEngine.drawLines( messages[ 0xA9], x, y1, 14 );
             BitmapFont.alignment = 2;
             GameScreen.textBuffer.setLength( 0 );
             GameScreen.textBuffer.append( inTreatment );
@@ -9672,32 +9672,32 @@ final class GameEngine {
             drawSummary();
         }
         if (reportPages[pageIndex] == 0x98) {
-            for (int j = 0; j < newIllnessRows[pageIndex - firstNewIllnessPage].length; j++) {
-                final int val;
-                if ((val = newIllnessRows[pageIndex - firstNewIllnessPage][j]) == -1) {
+            for (int col = 0; col < newIllnessRows[pageIndex - firstNewIllnessPage].length; col++) {
+                final int illness;
+                if ((illness = newIllnessRows[pageIndex - firstNewIllnessPage][col]) == -1) {
                     break;
                 }
                 GameScreen.textBuffer.setLength( 0 );
-                GameScreen.textBuffer.append( labels[0x55][val] );
-                GameScreen.drawText( font, menuX1, rowY );
+                GameScreen.textBuffer.append( labels[0x55][illness] );
+                GameScreen.drawText( font, x, rowY );
                 rowY += 14;
             }
         }
         if (reportPages[pageIndex] == 164) {
             drawIllnessDetails();
         }
-        drawGraphPanel( menuX1, rowY, reportPages );
+        drawGraphPanel( x, rowY, reportPages );
         if (hasKeyFlag( 32772 ) && pageIndex > 0) {
             pageIndex--;
         }
         if (hasKeyFlag( 131080 ) && pageIndex < pageCount - 1) {
             pageIndex++;
         }
-        int frame = 28;
+        int leftLabel = 28;
         // On the last page, confirm closes the summary; in state 87 it also restores the saved
         // state, starts the next day and saves it. On any other page, confirm moves to the next page.
         if (pageIndex == pageCount - 1) {
-            frame = 5;
+            leftLabel = 5;
             if (hasKeyFlag( 65584 )) {
                 needsRedraw = true;
                 if (gameState == 87) {
@@ -9715,7 +9715,7 @@ final class GameEngine {
         else if (hasKeyFlag( 65584 )) {
             pageIndex++;
         }
-        drawButtonBar( frame, -1 );
+        drawButtonBar( leftLabel, -1 );
     }
 
     static final void settleFunds() {
@@ -9778,7 +9778,7 @@ final class GameEngine {
 
     /**
      * Searches rings of growing radius around (cx, cy) inside the room for a cell
-     * with no object, staff member or patient and writes it to self[3..4].
+     * with no object, staff member or patient and writes it to person[3..4].
      * If none is free, the least occupied cell seen is used instead.
      * Returns false only when no cell of the room was examined.
      */
@@ -9837,10 +9837,10 @@ final class GameEngine {
                     {
                         // Objects cover half-open rectangles: one at x 2 that is 2 wide covers
                         // columns 2 and 3 only.
-                        for (int k = 0; k < rooms[floor][room][1]; k++) {
-                            final int objectType = getObjectFieldAt(k, 0, floor, room);
-                            final int objectX = getObjectFieldAt(k, 1, floor, room);
-                            final int objectY = getObjectFieldAt(k, 2, floor, room);
+                        for (int slot = 0; slot < rooms[floor][room][1]; slot++) {
+                            final int objectType = getObjectFieldAt(slot, 0, floor, room);
+                            final int objectX = getObjectFieldAt(slot, 1, floor, room);
+                            final int objectY = getObjectFieldAt(slot, 2, floor, room);
                             final int objectWidth = Stats.objectDefs[objectType][3];
                             final int objectHeight = Stats.objectDefs[objectType][4];
 
@@ -9848,17 +9848,17 @@ final class GameEngine {
                                 count++;
                             }
                         }
-                        for (int k = 0; k < staffTotal; k++) {
-                            // Entries are compared by reference, so the caller's own entry never
+                        for (int staff = 0; staff < staffTotal; staff++) {
+                            // Records are compared by reference, so the caller's own record never
                             // counts against its current cell.
-                            if (staffRecords[k] != person	&& staffRecords[k][0] == floor && staffRecords[k][1] == room
-                                    && staffRecords[k][3] == x && staffRecords[k][4] == y) {
+                            if (staffRecords[staff] != person	&& staffRecords[staff][0] == floor && staffRecords[staff][1] == room
+                                    && staffRecords[staff][3] == x && staffRecords[staff][4] == y) {
                                 count++;
                             }
                         }
-                        for (int k = 0; k < patientCount; k++) {
-                            if (patients[k] != person && patients[k][0] == floor && patients[k][1] == room
-                                    && patients[k][3] == x && patients[k][4] == y) {
+                        for (int patient = 0; patient < patientCount; patient++) {
+                            if (patients[patient] != person && patients[patient][0] == floor && patients[patient][1] == room
+                                    && patients[patient][3] == x && patients[patient][4] == y) {
                                 count++;
                             }
                         }
@@ -9948,8 +9948,8 @@ final class GameEngine {
         updateScoreAndDifficulty(false);
     }
 
-    static final void spendPoints(int count) {
-        trainingPointsSpent += count;
+    static final void spendPoints(int points) {
+        trainingPointsSpent += points;
     }
 
     static final void releaseBuffers() {

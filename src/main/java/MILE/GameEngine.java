@@ -122,7 +122,7 @@ final class GameEngine {
      * the budget.
      */
     /**
-     * These are the year-end thresholds by currentLevel; a settled balance at or below the entry
+     * These are the day-end thresholds by currentLevel; a settled balance at or below the entry
      * leads to state 34.
      */
     static final int[] CREDIT_LIMITS = {-10000, -10000, -10000, -10000, -10000, -20000, -20000, -20000, -20000, -30000, -30000,
@@ -609,8 +609,8 @@ final class GameEngine {
             break;
         case 161:
         case 162:
-            // Skips the unload when page 60 is already the current one; the high score list is
-            // dropped only on that path.
+            // Skips the unload when the loaded groups are already 60; the room map is dropped only
+            // on that path.
             if (loadedGroups != 60) {
                 unloadResources(loadedGroups);
                 setLoadedResources(60, false);
@@ -764,14 +764,14 @@ final class GameEngine {
         GameScreen.resetClipArea();
         buttonBarLeft = -1;
         buttonBarRight = -1;
-        // Overlay position and visibility are cleared each frame, so only a state that sets them
-        // this frame gets drawn at the end.
+        // The button bar's labels and pending flag are cleared each frame, so only a state that
+        // sets them this frame gets it drawn at the end.
         buttonBarPending = false;
 
         switch (gameState) {
         case 8:
         case 9:
-            // States 8 and 9 draw only the timer bar, skipping the slide and screen updates.
+            // States 8 and 9 draw only the loading bar, skipping the slide and screen updates.
             drawLoadingBar();
             return;
         default:
@@ -873,7 +873,7 @@ final class GameEngine {
                 break;
             case 59:
             case 61:
-                // State 59 looks for kind 2 and state 61 for kind 1.
+                // State 59 looks for room type 2 and state 61 for room type 1.
                 enterEmptyRoomOfKind(gameState == 59 ? 2 : 1);
                 break;
             case 87:
@@ -901,12 +901,12 @@ final class GameEngine {
     }
 
     /**
-     * Enters only the first room on the selected floor whose kind matches and which holds no
+     * Enters only the first room on the selected floor whose type matches and which holds no
      * object (field 1 zero or below). The Buy items menu opens even if no room matched.
      */
-    static final void enterEmptyRoomOfKind(int kind) {
+    static final void enterEmptyRoomOfKind(int roomType) {
         for (int room = 0; room < rooms[selectedFloor].length; room++) {
-            if (rooms[selectedFloor][room][0] == kind && rooms[selectedFloor][room][1] <= 0) {
+            if (rooms[selectedFloor][room][0] == roomType && rooms[selectedFloor][room][1] <= 0) {
                 goToRoom(selectedFloor, room, false);
                 refreshRoomNames();
                 break;
@@ -1478,22 +1478,22 @@ final class GameEngine {
     {
         if(gameState == 140)
             GameScreen.stateChangePending = true;
-        // Defaults of -1 for both apply unless the state is 151, which passes direction 1 and the
-        // selected item.
-        int type = -1;
-        int item = -1;
+        // Defaults of -1 for both apply unless the state is 151, which keeps the entry of type 1
+        // (staff) for the selected staff member.
+        int keptType = -1;
+        int keptIndex = -1;
         if(gameState == 151)
         {
-            type = 1;
-            item = selectedItem;
+            keptType = 1;
+            keptIndex = selectedItem;
         }
-        buildRoomEntries(item, type);
+        buildRoomEntries(keptIndex, keptType);
         cursorRoom = -1;
     }
 
     static final void placeBoughtItem()
     {
-        // On failure the state switches to (0, 0) and nothing is saved.
+        // On failure the view goes to floor 0, room 0 and nothing is saved.
         if(spawnObject(itemToBuy, levelToBuy, Stats.placeCells[itemToBuy][0], Stats.placeCells[itemToBuy][1], true, true))
         {
             if(levelToBuy == 3)
@@ -1503,7 +1503,7 @@ final class GameEngine {
                 goToRoom(currentFloor, currentRoom, false);
             refreshRoomNames();
             changeState(30);
-            // Mode 0 selects the full game-state record in save().
+            // Record kind 0 selects the full game-state record in save().
             writeSave(0, "8bithospv14");
         } else
         {
@@ -2412,8 +2412,8 @@ final class GameEngine {
 
     static final void appendMoneyInfo(int menuId) {
         if (menuId == 105 || menuId == 104) {
-            // Only menus 104 and 105 get the money suffix; game modes 1, 4 and 5 leave out the
-            // label.
+            // Only menus 104 and 105 get the money suffix; languages 1, 4 and 5 (French, Spanish
+            // and Portuguese) leave out the label.
             GameScreen.textBuffer.append(" (");
             if (languageIndex != 1 && languageIndex != 5 && languageIndex != 4) {
                 GameScreen.textBuffer.append(labels[37][0]);
@@ -2729,7 +2729,7 @@ final class GameEngine {
         int row = 1;
         listScroll = 0;
         if (category != 2 && category != 1) {
-            // Categories other than 1 and 2 get one entry per counted item.
+            // Categories other than 1 and 2 get one entry per room of that type.
             for (int index = 0; index < roomTypeCounts[category]; index++) {
                 menus[1][row][0] = -1;
                 menus[1][row][1] = 54;
@@ -3167,8 +3167,9 @@ final class GameEngine {
   }
 
   /**
-   * Writes a two-bit mask for route 102: bit 0 (Hire staff) comes from hireBlocked and bit 1 (Staff
-   * list) from listBlocked. Later checks override earlier ones, so the tutorial flags 26/31 test wins over tutorialPhases.
+   * Writes a two-bit mask for menu 102: bit 0 (Hire staff) comes from hireBlocked and bit 1 (Staff
+   * list) from listBlocked. Later checks override earlier ones, so the tutorial flags 26/31 test
+   * wins over tutorialPhases.
    */
   static final void updateStaffMenu() {
     final int menu = findMenu(102);
@@ -3587,8 +3588,8 @@ final class GameEngine {
   }
 
   /**
-   * Taps inside the current drag rectangle are ignored. Other taps scroll so the clamped column,
-   * minus cursorViewColumn, becomes the target. For example, with a clamp of 2 to 10 and an offset
+   * Acts only in a room of type 0, and not while the cursor is inside the view. Otherwise the view
+   * scrolls so the clamped column, minus cursorViewColumn, becomes the target. For example, with a clamp of 2 to 10 and an offset
    * of 3, column 14 gives a target of 7.
    */
   static final void scrollToCursor() {
@@ -3803,8 +3804,8 @@ final class GameEngine {
     }
     boolean dayEnd = checkDayEnd();
     animationPaused = frozen;
-    // Simulation runs only when the frame is not frozen, no day end is showing, and overlayMode is
-    // 0. Drawing still happens otherwise.
+    // Simulation runs only when the frame is not frozen and no day end is showing; all of it but
+    // armLitterClocks also waits while a message box is open. Drawing still happens otherwise.
     if (!frozen && !dayEnd) {
       armLitterClocks();
       if (BattleEngine.boxLineCount == 0) {
@@ -3825,7 +3826,7 @@ final class GameEngine {
     BattleEngine.drawHeader(frozen);
     if (!frozen) {
       if (dayEnd) {
-        // At the year end the clock is not advanced, so time stays put until the year end is
+        // At the day end the clock is not advanced, so time stays put until the day end is
         // cleared.
         return;
       }
@@ -4840,7 +4841,7 @@ final class GameEngine {
     }
 
     /**
-     * check if another unit already stands on the same spot
+     * check if another person (staff member or patient) already stands on the same spot
      */
     static final boolean isOccupiedAt(final int[] person) {
         final int floor, room;
@@ -4930,7 +4931,7 @@ final class GameEngine {
         if (staffRecords[staff][67] <= 0
                 && staffRecords[staff][64] >= 43200) {
             // Subtracting 43200 rather than zeroing keeps the remainder. [35] rises by at most one
-            // step per update and is capped at roleProfiles[type][3].
+            // step per update and is capped at roleProfiles[role][3].
             staffRecords[staff][64] -= 43200;
             staffRecords[staff][35]++;
             if (staffRecords[staff][35] >= roleProfiles[role][3]) {
@@ -5048,7 +5049,7 @@ final class GameEngine {
                 }
                 if (staffRecords[staff][21] == 2) {
                     staffRecords[staff][2] += scaleByWorkRate(tickStep, staff, -1, floor, room) * staffRecords[staff][35];
-                    // Type 2 finishes at 7200 and removes the litter; [6] is reset to -1 so the
+                    // Role 2 finishes at 7200 and removes the litter; [6] is reset to -1 so the
                     // litter index is not reused.
                     if (staffRecords[staff][2] >= 7200) {
                         startAction(staffRecords[staff], 1);
@@ -5071,7 +5072,7 @@ final class GameEngine {
 
             case 17:
                 staffRecords[staff][61] += tickStep;
-                // After 10800 units of [61], types 1 and 2 restart the counter at 5 instead of 0
+                // After 10800 units of [61], roles 1 and 2 restart the counter at 5 instead of 0
                 // before returning to action 1.
                 if (staffRecords[staff][61] >= 10800) {
                     if (staffRecords[staff][21] == 1) {
@@ -5105,7 +5106,7 @@ final class GameEngine {
             case 20:
                 if (role == 3) {
                     staffRecords[staff][61] += tickStep;
-                    // After 3600 units the unit is removed. When message 2097152 is allowed, three
+                    // After 3600 units the staff member is removed. When message 2097152 is allowed, three
                     // entries are logged first and messageQueued is set.
                     if (staffRecords[staff][61] >= 3600) {
                         if (canSendMessage(2097152)) {

@@ -1209,7 +1209,7 @@ static final int[] roomTileColumns =
 
     static void drawArrow(int arrow, int alignment, int x, int y) {
         // Cycles the animation frame by GameScreen.frameCount modulo the frame count stored in
-        // arrowAnims[menuId][0].
+        // arrowAnims[arrow][0].
         int frame = GameScreen.frameCount % SpriteAtlas.arrowAnims[arrow][0];
         // Sprites 0 and 1 are nudged 3 pixels right and left.
         if (arrow == 0) {
@@ -2162,7 +2162,7 @@ static final int[] roomTileColumns =
   static int boxWidth = 0;
   static int boxHeight = 0;
   /**
-   * Bits in mask 3 add the messages[187] prompt and a jump to state 2 on confirm; bit 4 adds the
+   * Bits in mask 3 add the messages[187] prompt and a jump to state 50 on confirm; bit 4 adds the
    * messages[116] prompt and a map load on confirm. Set it before layoutBox, which reads mask 3 to
    * shift the box up. sendToObject sets 4 with the room in boxTarget; updatePublicity sets 2 or 1,
    * the pending news bit it served.
@@ -2629,7 +2629,7 @@ static final int[] roomTileColumns =
   }
 
   /**
-   * Copies each line of messages[index] into boxLines; boxLines needs at least that many
+   * Copies each line of messages[message] into boxLines; boxLines needs at least that many
    * buffers.
    */
   static void showMessageBox(int message)
@@ -2775,7 +2775,7 @@ static final int[] roomTileColumns =
         }
         GameScreen.pressedKeys &= ~0x10070;
         // Runs on every close of this prompt, confirmed or not: when tutorial step 2 is logged it
-        // appends 1 and unit 2's fields 31 and 32, and raises the clock to at least 17.
+        // appends 1 and staff member 2's names (31, 32), and raises the clock to at least 17.
         if(GameEngine.tryTutorialStep(2))
         {
           GameEngine.messageData[GameEngine.messageDataLength++] = 1;
@@ -2856,12 +2856,12 @@ static final int[] roomTileColumns =
 
 /*
  * Resolves staff pairings and moves people toward objects in the rooms, all through GameEngine's
- * shared staff, patient, object and event arrays. resolveMeetings visits each unit whose slot 60
- * names the staff member it met, rolls whether the two only queue an event or pair up, and then
- * clears both meetings. pairUp resets the pair fields, picks problems and recomputes stats for both
- * sides and any former partner. sendToObject claims an object slot, computes a target and, when the
- * object is in another room, stages a two-leg route that stepPerson then follows in sixteen-step
- * cells. showObjectDetails draws a panel for the object under the cursor.
+ * shared staff, patient, object and event arrays. resolveMeetings visits each staff member whose
+ * slot 60 names the staff member it met, rolls whether the two only queue an event or pair up, and
+ * then clears both meetings. pairUp resets the pair fields, picks problems and recomputes stats for
+ * both sides and any former partner. sendToObject claims an object slot, computes a target and,
+ * when the object is in another room, stages a two-leg route that stepPerson then follows in
+ * sixteen-step cells. showObjectDetails draws a panel for the object under the cursor.
  */
 
 
@@ -2880,7 +2880,7 @@ static final int[] roomTileColumns =
   };
 
   /**
-   * Runs once per pass over all units; each resolved pair may append words to
+   * Runs once per pass over all staff; each resolved pair may append words to
    * GameEngine.messageData, which is indexed by messageDataLength with no bound check here.
    */
   static void resolveMeetings() {
@@ -2889,7 +2889,7 @@ static final int[] roomTileColumns =
     for (int staff = 0; staff < GameEngine.staffTotal; staff++) {
 
       int other;
-      // Slot 60 holds the index of the staff member met, or -1 when the unit has no pending
+      // Slot 60 holds the index of the staff member met, or -1 when the staff member has no pending
       // meeting.
       if ((other = GameEngine.staffRecords[staff][60]) == -1) {
         continue;
@@ -2918,8 +2918,8 @@ static final int[] roomTileColumns =
         chance = -1;
       }
 
-      // Bit 2 marks that the first unit has a problem (GameEngine.hasProblem) and bit 8 the second;
-      // this word leads each queued event.
+      // Bit 2 marks that the first member has a problem (GameEngine.hasProblem) and bit 8 the
+      // second; this word leads each queued event.
       int cond = 0;
       if (GameEngine.hasProblem(staff)) {
         cond = 2;
@@ -2950,8 +2950,8 @@ static final int[] roomTileColumns =
       } else {
 
         pairUp(staff, other);
-        // Queues cond followed by the change in slot 38 for each unit, e.g. 40 before and 35 after
-        // gives -5.
+        // Queues cond followed by the change in slot 38 for each member, e.g. 40 before and 35
+        // after gives -5.
         if (GameEngine.canSendMessage(16)) {
 
           if (!GameEngine.hasProblem(staff) &&
@@ -2975,7 +2975,7 @@ static final int[] roomTileColumns =
         }
       }
 
-      // The names (slots 31 and 32) of both units follow the cond words, so a queued entry is 5
+      // The names (slots 31 and 32) of both members follow the cond words, so a queued entry is 5
       // words after a roll and 7 after pairing up.
       if (eventQueued) {
         GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[staff][31];
@@ -2984,8 +2984,8 @@ static final int[] roomTileColumns =
         GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[other][32];
       }
 
-      // Clearing the other unit's slot too means the loop skips that unit when it reaches it, so a
-      // pair resolves once per call.
+      // Clearing the other member's slot too means the loop skips that member when it reaches it,
+      // so a pair resolves once per call.
       GameEngine.staffRecords[staff][60] = -1;
       GameEngine.staffRecords[other][60] = -1;
     }
@@ -3006,7 +3006,7 @@ static final int[] roomTileColumns =
     resetPairFields(staff);
     resetPairFields(other);
 
-    // 32 equals 4 << 3, so updateStats adds GameEngine.pairLevelBonuses[3] to a paired unit's
+    // 32 equals 4 << 3, so updateStats adds GameEngine.pairLevelBonuses[3] to a paired member's
     // activity.
     GameEngine.staffRecords[staff][54] = 32;
     GameEngine.staffRecords[other][54] = 32;
@@ -3020,7 +3020,7 @@ static final int[] roomTileColumns =
     GameEngine.staffRecords[staff][53] = other;
     GameEngine.staffRecords[other][53] = staff;
 
-    // Positions are picked only after both target slots (53) point at each other.
+    // Problems are picked only after both partner slots (53) point at each other.
     assignProblem(staff);
     assignProblem(other);
 
@@ -3029,7 +3029,8 @@ static final int[] roomTileColumns =
     updateStats(other);
   }
 
-  // Breaks off the former partner of a unit that pairs up anew and logs their argument (event 32).
+  // Breaks off the former partner of a staff member who pairs up anew and logs their argument
+  // (event 32).
   private static void breakOldPair(int staff, int partner) {
 
     // A negative partner index means there is no partner and nothing is done.
@@ -3051,7 +3052,7 @@ static final int[] roomTileColumns =
   }
 
   /**
-   * Resets the two partner slot pairs plus slots 68 and 69 so a unit starts each pairing clean.
+   * Resets the two partner slot pairs plus slots 68 and 69 so a member starts each pairing clean.
    */
   private static void resetPairFields(int staff) {
 
@@ -3091,7 +3092,7 @@ static final int[] roomTileColumns =
       }
 
     } else {
-      // Unpaired units drop to 50 activity.
+      // Unpaired staff drop to 50 activity.
       activity = activity - 50;
     }
 
@@ -3102,7 +3103,7 @@ static final int[] roomTileColumns =
     GameEngine.staffRecords[staff][39] = activity;
     GameEngine.staffRecords[staff][41] = morale;
 
-    // Slot 40 is cleared only when morale stayed 0, which happens only for units without a problem.
+    // Slot 40 is cleared only when morale stayed 0, which happens only for staff without a problem.
     if (morale == 0) {
       GameEngine.staffRecords[staff][40] = 0;
     }
@@ -3112,19 +3113,19 @@ static final int[] roomTileColumns =
   }
 
   /**
-   * Gives a unit a problem in slot 43 and the days before it counts in slot 44 only if it has none;
-   * units that already have one only have it cleared when their partner's traits answer it.
+   * Gives a member a problem in slot 43 and the days before it counts in slot 44 only if it has
+   * none; members that already have one only have it cleared when their partner's traits answer it.
    */
   private static void assignProblem(int staff) {
 
     if (GameEngine.staffRecords[staff][43] == -1) {
 
-      // Unpaired units repeat until pickProblem returns a problem; paired ones also stop once slot
+      // Unpaired staff repeat until pickProblem returns a problem; paired ones also stop once slot
       // 59 reaches the last bondThresholds entry.
       boolean paired = GameEngine.isAssigned(staff);
       int partner = GameEngine.getLinkedIndex(staff);
 
-      // Retry until the unit gets a problem its partner's traits do not answer.
+      // Retry until the member gets a problem its partner's traits do not answer.
       while ((GameEngine.staffRecords[staff][43] == -1) &&
              (!paired ||
               GameEngine.staffRecords[staff][59] <
@@ -3153,7 +3154,7 @@ static final int[] roomTileColumns =
   }
 
   /**
-   * Clears the unit's problem when one of its partner's traits answers it.
+   * Clears the member's problem when one of its partner's traits answers it.
    */
   private static void clearAnsweredProblem(int staff, int partner) {
 
@@ -3869,8 +3870,8 @@ static final int[] roomTileColumns =
 /*
  * Builds and presents hospital state for a 128 by 128 pixel view, reading and writing the shared
  * static tables in GameEngine and drawing through GameScreen. generateCandidate fills one
- * randomized unit record in GameEngine.hireCandidates, and drawPatient turns a unit state row into
- * a packed animation code for drawing. loadMapData reads map dimensions and then works out the
+ * randomized candidate record in GameEngine.hireCandidates, and drawPatient turns a patient's row
+ * into a packed animation code for drawing. loadMapData reads map dimensions and then works out the
  * scroll window; it always ends by calling setScrollOffset, so the saved scroll position matches
  * the new map. The other methods load dictionaries, swap image sets by game state, train a staff
  * member and the partner with event logging, draw the HUD header and set the viewport.
@@ -4000,7 +4001,7 @@ static final int[] roomTileColumns =
 
         for (int pick = 0; pick < temp; ++pick) {
             boolean allTaken = false;
-            // Keeps only the low groupCount bits of the mask. With 12 slot bits the full mask
+            // Keeps only the low groupCount bits of the mask. With 12 groups the full mask
             // is 4095, and allTaken is set only when every one of those groups is marked.
             usedMask = (1 << groupCount) - 1;
             usedMask &= usedGroups;
@@ -4096,9 +4097,9 @@ static final int[] roomTileColumns =
     }
 
     /**
-     * Works out a packed animation code in patients[index][25] as (animSet << 7) + anim + 1,
-     * draws the unit and any attached extra unit with it, then restores field 25 to its value on
-     * entry on every path.
+     * Works out a packed animation code in patients[patient][25] as (animSet << 7) + anim + 1,
+     * draws the patient and any celebrity entry attached to it, then restores field 25 to its value
+     * on entry on every path.
      */
     private static void drawPatient(int patient) {
         int floor = GameEngine.patients[patient][0];
@@ -4108,8 +4109,8 @@ static final int[] roomTileColumns =
         int illness = GameEngine.patients[patient][21];
 
         GameEngine.patients[patient][8] = 0;
-        // illnessAnims maps the unit's type in field 21 to a base animation, and -1 leaves field 25
-        // unchanged. Field 40 set to 1 forces animation 67.
+        // illnessAnims maps the patient's illness in field 21 to a base animation, and -1 leaves
+        // field 25 unchanged. Field 40 set to 1 forces animation 67.
         int anim = GameEngine.illnessAnims[illness];
 
         if (GameEngine.patients[patient][40] == 1) {
@@ -4122,8 +4123,8 @@ static final int[] roomTileColumns =
                 int objectSlot;
 
                 // Each roomObjects entry is 12 ints wide. Field 11 of an entry is an offset within
-                // the entry, and the unit counts as linked when that position holds this index and
-                // entry field 5 is 1.
+                // the entry, and the patient counts as linked when that position holds this index
+                // and entry field 5 is 1.
                 if (GameEngine.patients[patient][5] == 9 && (objectSlot = GameEngine.patients[patient][7]) != -1) {
                     int slotOffset = GameEngine.roomObjects[floor][room][(objectSlot * 12) + 11];
                     if (slotOffset != -1 && GameEngine.roomObjects[floor][room][(objectSlot * 12) + slotOffset] == patient
@@ -4135,9 +4136,9 @@ static final int[] roomTileColumns =
                 linked = true;
             }
 
-            // Unlinked units other than 63 and 65 use set 3, or set 5 when field 44 is 1. In state
-            // 9, listed animations move to set 13: for example, 17 becomes 77, giving 13*128+77+1
-            // = 1742, or 1743 when patientLooks marks the type.
+            // Unlinked patients other than 63 and 65 use set 3, or set 5 when field 44 is 1. In
+            // state 9, listed animations move to set 13: for example, 17 becomes 77, giving
+            // 13*128+77+1 = 1742, or 1743 when patientLooks marks the illness.
             if (!linked) {
                 if (anim != 65 && anim != 63) {
                     int animSet = 3;
@@ -4192,8 +4193,8 @@ static final int[] roomTileColumns =
         if (GameEngine.patients[patient][36] == 0) {
             if (GameEngine.patients[patient][40] == 1 && GameEngine.patients[patient][41] == 1) {
                 int celebrityEntry = -1;
-                // Takes the first extra unit whose field 4 is 0 and whose field 5 points at this
-                // unit.
+                // Takes the first celebrity entry whose field 4 is 0 and whose field 5 points at
+                // this patient.
                 for (int entry = 0; entry < GameEngine.celebrityEntryCount; ++entry) {
                     if (GameEngine.celebrityEntries[entry][4] == 0 && GameEngine.celebrityEntries[entry][5] == patient) {
                         celebrityEntry = entry;
@@ -4201,9 +4202,9 @@ static final int[] roomTileColumns =
                     }
                 }
                 if (celebrityEntry != -1) {
-                    // Fields 25, 9, 3 and 4 are borrowed to draw code 397 at the extra unit's
-                    // position and frame, then put back so the unit's own draw below uses its real
-                    // values.
+                    // Fields 25, 9, 3 and 4 are borrowed to draw code 397 at the celebrity entry's
+                    // position and frame, then put back so the patient's own draw below uses its
+                    // real values.
                     int savedAnim = GameEngine.patients[patient][25];
                     int savedFrame = GameEngine.patients[patient][9];
                     int savedX = GameEngine.patients[patient][3];
@@ -4225,8 +4226,8 @@ static final int[] roomTileColumns =
 
             int frames = 1;
 
-            // On cells whose first value is 0, the frame count comes from field 30. A unit with
-            // field 31 set is not drawn here at all.
+            // In rooms of type 0 the frame count comes from field 30. A patient whose field 31 is
+            // not -1 is not drawn here at all.
             if (GameEngine.rooms[floor][room][0] == 0) {
                 frames = GameEngine.patients[patient][30];
                 if (GameEngine.patients[patient][31] != -1) {
@@ -4234,9 +4235,9 @@ static final int[] roomTileColumns =
                     return;
                 }
             }
-            // This test reads the current room's cell (currentFloor, currentRoom) rather than the
-            // patient's floor and room. It skips drawing when that entry's flag is available, its
-            // state is 2 and the unit's field 5 is nonzero.
+            // This test reads the current room (currentFloor, currentRoom) rather than the
+            // patient's floor and room. It skips drawing when the patient's object there is of an
+            // animated kind, its state (field 5) is 2 and the patient's field 5 is nonzero.
             int objectSlot = GameEngine.patients[patient][7];
             if (objectSlot != -1
                     && GameEngine.testBit(GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][(objectSlot * 12) + 0], GameEngine.animatedKindMask)
@@ -4246,8 +4247,9 @@ static final int[] roomTileColumns =
                 return;
             }
 
-            // Field 8 was zeroed at the start, so savedRow is 0. State 9 units whose level flag is
-            // 0 are drawn with field 8 set to 7 for this call only.
+            // Field 8 was zeroed at the start, so savedRow is 0. Patients in state 9 whose illness
+            // has 0 in treatmentRules[illness][1] are drawn with field 8 set to 7 for this call
+            // only.
             int savedRow = GameEngine.patients[patient][8];
 
             if (GameEngine.patients[patient][5] == 9 && GameEngine.treatmentRules[GameEngine.patients[patient][21]][1] == 0) {
@@ -4462,7 +4464,7 @@ static final int[] roomTileColumns =
         if ((state < 80) || (state >= 100)) {
             // States 30..159 outside 80..99 undo the extra mode, but only while the extra
             // dictionary is loaded. They drop it and images 5 and 12, reload frames 2 to 4, then
-            // rebuild the current room from its cell value.
+            // rebuild the current room from its room type.
             if ((state >= 30) && (state < 160) && (GameEngine.messages != null)) {
                 int roomType = GameEngine.rooms[GameEngine.currentFloor][GameEngine.currentRoom][0];
                 GameEngine.messages = clearTable(GameEngine.messages);
@@ -4525,8 +4527,8 @@ static final int[] roomTileColumns =
         int moraleBefore = GameEngine.staffRecords[GameEngine.selectedItem][38];
 
         // A tier reached below the chosen one, or a delay still running in field 68, blocks the
-        // step. The block is only logged, with code 7 for a low level or 3 for a running delay, and
-        // both units get their flags reset.
+        // step. The block is only logged, with code 7 for a low tier or 3 for a running delay, and
+        // both members get their pair fields reset.
         if ((GameEngine.staffRecords[GameEngine.selectedItem][69] < GameEngine.cursor) || (GameEngine.staffRecords[GameEngine.selectedItem][68] > 0)) {
             if (GameEngine.canSendMessage(16384)) {
                 GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[partner][31];
@@ -4548,7 +4550,7 @@ static final int[] roomTileColumns =
                 GameEngine.changeState(84);
             }
         } else {
-            // Funds are checked only from level 3 upward. Negative funds, or funds below the
+            // Funds are checked only from tier 3 upward. Negative funds, or funds below the
             // level's credit limit, returns with no change, firing the events only when
             // queueMessage accepts the prompt.
             if (GameEngine.staffRecords[GameEngine.selectedItem][69] >= 3) {
@@ -4572,8 +4574,8 @@ static final int[] roomTileColumns =
             GameEngine.addPairBond(GameEngine.selectedItem, GameEngine.bondStepGains[GameEngine.cursor]);
             updateStats(GameEngine.selectedItem);
             updateStats(partner);
-            // Both gains are measured against the active unit's stat from before the step. For
-            // example, a base of 20 raised to 26 and 23 gives gainActive 6 and gainPartner 3.
+            // Both gains are measured against the selected member's morale from before the step.
+            // For example, a base of 20 raised to 26 and 23 gives gainSelected 6 and gainPartner 3.
             int gainSelected = GameEngine.staffRecords[GameEngine.selectedItem][38] - moraleBefore;
             int gainPartner = GameEngine.staffRecords[partner][38] - moraleBefore;
             // Only chosen tiers below 4 raise the tier reached.
@@ -4582,9 +4584,9 @@ static final int[] roomTileColumns =
             }
             GameEngine.staffRecords[partner][68] = GameEngine.staffRecords[GameEngine.selectedItem][68];
             GameEngine.staffRecords[partner][69] = GameEngine.staffRecords[GameEngine.selectedItem][69];
-            // Reaching level 4 pays a bonus and settles both units' problems. The six-entry log and
-            // the 5000 points, counted both in the total and in pointsByKind[5], are applied only
-            // when bit 131072 is set.
+            // Reaching tier 4 pays a bonus and settles both members' problems. The six-entry log
+            // and the 5000 points, counted both in the total and in pointsByKind[5], are applied
+            // only when bit 131072 is set.
             if (GameEngine.staffRecords[GameEngine.selectedItem][69] >= 4) {
                 GameEngine.addPoints(1000, 5);
                 GameEngine.settleProblem(GameEngine.selectedItem);
@@ -4676,12 +4678,12 @@ static final int[] roomTileColumns =
         GameScreen.setClipArea(x, y, width, height, 0, 0);
     }
 /*
- * Renders one room of a tile map and keeps some of its worker records up to date. drawRoomTiles
- * clears the 128x128 screen and draws the room's tiles, and drawSprites then draws workers and
- * guests over them in depth order. drawStaff and drawEntity place each worker's sprite, and
+ * Renders one room of a tile map and keeps some of its staff records up to date. drawRoomTiles
+ * clears the 128x128 screen and draws the room's tiles, and drawSprites then draws staff and
+ * patients over them in depth order. drawStaff and drawEntity place each person's sprite, and
  * advanceAnimation moves its frame counters on. drawFloorPanel draws a panel of the current floor's
  * 32 rooms and showFinances draws the finances page and reads keys. moveToLitter and
- * assignFreeSlot rewrite worker records in GameEngine, which is where all of this shared state
+ * assignFreeSlot rewrite staff records in GameEngine, which is where all of this shared state
  * lives.
  */
 
@@ -4731,8 +4733,8 @@ static final int[] roomTileColumns =
 
 			if (GameEngine.rooms[GameEngine.currentFloor][GameEngine.currentRoom][0] == 1 && GameEngine.rooms[GameEngine.currentFloor][GameEngine.currentRoom][1] > 0)
 			{
-				// The bar is drawn only for type 1 rooms with a positive count whose slot field 5
-				// equals 2.
+				// The bar is drawn only for type 1 rooms with a positive count whose object 0 field
+				// 5 equals 2.
 				if (GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][5] == 2)
 				{
 					int barColumn = 2 + GameEngine.getObjectField(0, 1);
@@ -4741,9 +4743,9 @@ static final int[] roomTileColumns =
 					if (barColumn >= firstCol && barRow >= firstRow)
 					{
 						int frame = GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][3];
-						// The hp value modulo the table length picks both the y offset and the
-						// colour. An offset of -1 means no bar, and the bar starts 5 px into its
-						// tile.
+						// The frame (object field 3) modulo the table length picks both the y
+						// offset and the colour. An offset of -1 means no bar, and the bar starts 5
+						// px into its tile.
 						int barIndex = frame % Stats.barOffsets.length;
 						int barYOffset = Stats.barOffsets[barIndex % Stats.barOffsets.length];
 
@@ -4760,18 +4762,18 @@ static final int[] roomTileColumns =
 		}
 	}
 
-	// collects the visible workers and guests, sorts them by depth and draws them
+	// collects the visible staff and patients, sorts them by depth and draws them
 	static void drawSprites()
 	{
 		int totalSprites = 0;
 		int roomType = GameEngine.rooms[GameEngine.currentFloor][GameEngine.currentRoom][0];
-		// Each row holds a kind (1 worker, 2 guest), an index and a depth key. There are 98 rows,
+		// Each row holds a kind (1 staff, 2 patient), an index and a depth key. There are 98 rows,
 		// so at most 98 sprites can be collected.
 		int[][] spriteDepths = new int[98][3];
 
 		for (int staff = 0; staff < GameEngine.staffTotal; staff++)
 		{
-			// In type 8 rooms, workers show only while gameState is 151. Only columns inside the
+			// In type 8 rooms, staff show only while gameState is 151. Only columns inside the
 			// scrolled view are kept.
 			if (GameEngine.staffRecords[staff][0] == GameEngine.currentFloor &&
 				GameEngine.staffRecords[staff][1] == GameEngine.currentRoom &&
@@ -4788,7 +4790,7 @@ static final int[] roomTileColumns =
 			}
 		}
 
-		// Guests are never drawn in room 0 of floor 0.
+		// Patients are never drawn in room 0 of floor 0.
 		if (GameEngine.currentFloor != 0 || GameEngine.currentRoom != 0)
 		{
 			for (int patient = 0; patient < GameEngine.patientCount; patient++)
@@ -4817,7 +4819,7 @@ static final int[] roomTileColumns =
 
 			if (spriteDepths[i][0] == 2)
 			{
-				// Guests go through drawPatient, not drawEntity.
+				// Patients go through drawPatient, not drawEntity.
 				drawPatient(spriteDepths[i][1]);
 			}
 		}
@@ -4832,7 +4834,7 @@ static final int[] roomTileColumns =
 		int savedAnim = GameEngine.staffRecords[staff][25];
 		int slot;
 
-		// kind 8 workers at an empty slot switch to the frame set at 1408
+		// role 8 staff at an object of type 0 switch to the frame set at 1408
 		if (GameEngine.staffRecords[staff][21] == 8 && (action == 2 || action == 3) && (slot = GameEngine.staffRecords[staff][7]) != -1
 			&& GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][slot * 12] == 0)
 		{
@@ -4842,7 +4844,7 @@ static final int[] roomTileColumns =
 
 		int celebrityEntry;
 
-		// Kind 3 workers with an anchor index also get frame 397 drawn at the anchor point. That
+		// Role 3 staff with a celebrity entry also get frame 397 drawn at the entry's point. That
 		// draw has no label and no animation step.
 		if (GameEngine.staffRecords[staff][21] == 3 && (celebrityEntry = GameEngine.staffRecords[staff][6]) >= 0)
 		{
@@ -4852,7 +4854,7 @@ static final int[] roomTileColumns =
 			int savedOffsetX = GameEngine.staffRecords[staff][17];
 			int savedOffsetY = GameEngine.staffRecords[staff][18];
 
-			// draw the extra sprite at the anchor point, then restore the worker's own values
+			// draw the extra sprite at the entry's point, then restore the member's own values
 			GameEngine.staffRecords[staff][25] = 397;
 			GameEngine.staffRecords[staff][9] = GameEngine.celebrityEntries[celebrityEntry][6];
 			GameEngine.staffRecords[staff][3] = GameEngine.celebrityEntries[celebrityEntry][0];
@@ -4949,8 +4951,8 @@ static final int[] roomTileColumns =
 				int start = 1;
 				int stop = 4;
 
-				// In mode 2 the frame range comes from the cached table for the kind's animation.
-				// If table[0] is 6, frames run 1..5, or 0..5 for animations 104 and 47.
+				// In mode 2 the frame range comes from the animation script for the kind.
+				// If script[0] is 6, frames run 1..5, or 0..5 for animations 104 and 47.
 				if (mode == 2)
 				{
 					int anim = GameEngine.illnessAnims[kind];
@@ -5016,7 +5018,7 @@ static final int[] roomTileColumns =
 						int slot = sprite[7];
 
 						// sprite[0] and sprite[1] are used as floor and room here. A status 2 or 3
-						// sprite animates if its slot's field 11 is set, or its kind is 1 or 2.
+						// sprite animates if its object's field 11 is set, or its kind is 1 or 2.
 						if (slot != -1)
 						{
 							int base = slot * 12;
@@ -5269,8 +5271,8 @@ static final int[] roomTileColumns =
 	}
 
 	/**
-	 * Moves the selection to the first item, then recomputes the choice count from the menu layout
-	 * before refreshing.
+	 * Moves to the first finance page, then recomputes the page count (reportPageCount) with
+	 * addFinancePages before refreshing.
 	 */
 	static void initFinances()
 	{
@@ -5407,7 +5409,7 @@ static final int[] roomTileColumns =
 		int bestX = 0;
 		int bestY = 0;
 
-		// nearest unattended litter of the worker's room with a walkable tile
+		// nearest unattended litter of the member's room with a walkable tile
 		for (int litter = 0, offset = 0; litter < GameEngine.rooms[floor][room][3]; litter++, offset += GameEngine.LITTER_SIZE)
 		{
 			if (GameEngine.isLitterClaimed(floor, room, litter))
@@ -5419,7 +5421,7 @@ static final int[] roomTileColumns =
 			int candidateY = GameEngine.litter[floor][room][offset + GameEngine.LITTER_Y];
 			int candidateWidth = GameEngine.litter[floor][room][offset + GameEngine.LITTER_WIDTH];
 			int candidateHeight = GameEngine.litter[floor][room][offset + GameEngine.LITTER_HEIGHT];
-			// Distance is Manhattan distance from the worker's tile to the litter's corner. Only
+			// Distance is Manhattan distance from the member's tile to the litter's corner. Only
 			// litter strictly nearer than the best so far are scanned.
 			int distance = GameScreen.abs(candidateX - sourceX) + GameScreen.abs(candidateY - sourceY);
 
@@ -5459,14 +5461,14 @@ static final int[] roomTileColumns =
 			return true;
 		}
 
-		// Moving to another room happens only when the worker's room is not the one on screen.
+		// Moving to another room happens only when the member's room is not the one on screen.
 		if (GameEngine.currentFloor != floor || GameEngine.currentRoom != room)
 		{
 			for (int otherFloor = 0; otherFloor < GameEngine.floorCount; otherFloor++)
 			{
 				for (int otherRoom = 0; otherRoom < GameEngine.rooms[otherFloor].length; otherRoom++)
 				{
-					// The first other room with litter, without flag 32, and with no kind 2 worker
+					// The first other room with litter, without flag 32, and with no role 2 member
 					// in it is taken.
 					if ((otherFloor == floor && otherRoom == room) ||
 						GameEngine.rooms[otherFloor][otherRoom][3] <= 0 ||
@@ -6225,7 +6227,7 @@ static final int[] roomTileColumns =
             return;
         }
         if (GameEngine.hasKeyFlag(8193)) {
-            // The handled bit is cleared from keyState so later checks in the same frame do not
+            // The handled bit is cleared from pressedKeys so later checks in the same frame do not
             // see it again.
             GameScreen.pressedKeys &= -8194;
             GameEngine.hireSlot -= 1;

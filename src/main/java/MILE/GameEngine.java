@@ -5202,7 +5202,7 @@ final class GameEngine {
         if (testBit(roomType = rooms[floor][room][0], 46)) {
             assistable = countTechsAndSpecialistsAt(floor, room);
             workingNurses = countNursesAt(floor, room, nurse, 2);
-            // only enter if someone is waiting and nobody is being served
+            // only enter if a technician or specialist is here and no other nurse assists
             if (assistable > 0 && workingNurses == 0) {
                 staffRecords[nurse][13] = 2;
                 staffRecords[nurse][11] = roomLayouts[roomType][2];
@@ -5224,7 +5224,7 @@ final class GameEngine {
         if (testBit(roomType = rooms[floor][room][0], 46)) {
             assistable = countTechsAndSpecialistsAt(floor, room);
             workingNurses = countNursesAt(floor, room, nurse, 2);
-            // leave once nobody waits or someone else is being served
+            // leave once no technician or specialist is here or another nurse assists
             if (assistable == 0 || workingNurses > 0) {
                 staffRecords[nurse][13] = 1;
                 setRoomTarget(roomType, true);
@@ -5251,7 +5251,7 @@ final class GameEngine {
                 return;
             }
         }
-        // then look for another room where someone waits and nobody is served
+        // then look for another room with a technician or specialist and no assisting nurse
         for (otherFloor = 0; otherFloor < floorCount; otherFloor++) {
             for (otherRoom = 0; otherRoom < rooms[otherFloor].length; otherRoom++) {
                 if (rooms[otherFloor][otherRoom][0] != 0 && rooms[otherFloor][otherRoom][1] > 0
@@ -5533,29 +5533,29 @@ final class GameEngine {
         int floor = currentFloor;
         int room = currentRoom;
         int base;
-        int itemType = roomObjects[floor][room][base = 12 * slot + 0];
-        int width = Stats.objectDefs[itemType][3];
-        int height = Stats.objectDefs[itemType][4];
+        int objectType = roomObjects[floor][room][base = 12 * slot + 0];
+        int width = Stats.objectDefs[objectType][3];
+        int height = Stats.objectDefs[objectType][4];
         // roomMap is a grid with row stride mapWidth and two leading cells. row picks the
         // grid's row and col its column.
         int offset = 2 + mapWidth * row;
-        boolean isDiagnosisKind = testBit(itemType, diagnosisKindMask);
-        boolean isTreatmentKind = testBit(itemType, treatmentKindMask);
-        boolean isAnimatedKind = testBit(itemType, animatedKindMask);
+        boolean isDiagnosisKind = testBit(objectType, diagnosisKindMask);
+        boolean isTreatmentKind = testBit(objectType, treatmentKindMask);
+        boolean isAnimatedKind = testBit(objectType, animatedKindMask);
         for (int dy = 0, defIndex = 5; dy < height; dy++) {
             int cell = offset + col;
             for (int dx = 0; dx < width; dx++) {
                 // Negative layout entries leave the map cell untouched, but defIndex and cell still
                 // advance so the layout stays aligned.
-                if (Stats.objectDefs[itemType][defIndex] >= 0) {
-                    int tile = Stats.objectDefs[itemType][defIndex];
+                if (Stats.objectDefs[objectType][defIndex] >= 0) {
+                    int tile = Stats.objectDefs[objectType][defIndex];
                     int layer = 1;
                     if (isDiagnosisKind)
                         layer = 0;
                     if (isTreatmentKind)
                         if (isAnimatedKind)
                             layer = 2;
-                    if (Stats.objectFrames[itemType] != null)
+                    if (Stats.objectFrames[objectType] != null)
                         if (roomObjects[floor][room][base + 5] == 2) {
                             if (isTreatmentKind) {
                                 if (dx == 3)
@@ -5563,19 +5563,19 @@ final class GameEngine {
                                         int frame = roomObjects[floor][room][base + 3];
                                         // Frame tables of length 2 or less hold one frame, so
                                         // frame 0 is used.
-                                        if (Stats.objectFrames[itemType].length <= 2)
+                                        if (Stats.objectFrames[objectType].length <= 2)
                                             frame = 0;
                                         int idx = 1 + frame;
-                                        if (Stats.objectFrames[itemType][idx] >= 0) {
-                                            tile = Stats.objectFrames[itemType][idx];
+                                        if (Stats.objectFrames[objectType][idx] >= 0) {
+                                            tile = Stats.objectFrames[objectType][idx];
                                             layer = 3;
                                             // Each type threshold passed shifts the tile by
                                             // another 9, so types 26 and up add 27.
-                                            if (itemType >= 13)
+                                            if (objectType >= 13)
                                                 tile += 9;
-                                            if (itemType >= 19)
+                                            if (objectType >= 19)
                                                 tile += 9;
-                                            if (itemType >= 26)
+                                            if (objectType >= 26)
                                                 tile += 9;
                                         }
                                     }
@@ -5791,38 +5791,38 @@ final class GameEngine {
     }
 
     static final void moveSlot(int floor, int room, int from, int to) {
-        int idx = 12 * to;
+        int base = 12 * to;
         // Coordinates take 3 ints per slot and records take 12. Back references in staff and seat
         // occupants are pointed at the new slot.
         System.arraycopy(objectPlacements[floor][room], 3 * from, objectPlacements[floor][room], 3 * to, 3);
-        System.arraycopy(roomObjects[floor][room], 12 * from, roomObjects[floor][room], idx, 12);
+        System.arraycopy(roomObjects[floor][room], 12 * from, roomObjects[floor][room], base, 12);
         int staff;
-        if ((staff = roomObjects[floor][room][7 + idx]) >= 0)
+        if ((staff = roomObjects[floor][room][7 + base]) >= 0)
             staffRecords[staff][7] = to;
         for (int seat = 8; seat < 8 + 3; seat++) {
             int patient;
-            if ((patient = roomObjects[floor][room][seat + idx]) >= 0)
+            if ((patient = roomObjects[floor][room][seat + base]) >= 0)
                 patients[patient][7] = to;
         }
     }
 
     static final void clearSlot(int floor, int room, int slot) {
-        int idx = 12 * slot;
-        roomObjects[currentFloor][currentRoom][7 + idx] = -1;
+        int base = 12 * slot;
+        roomObjects[currentFloor][currentRoom][7 + base] = -1;
         for (int seat = 8; seat < 8 + 3; seat++)
-            roomObjects[currentFloor][currentRoom][seat + idx] = -1;
-        roomObjects[currentFloor][currentRoom][11 + idx] = -1;
+            roomObjects[currentFloor][currentRoom][seat + base] = -1;
+        roomObjects[currentFloor][currentRoom][11 + base] = -1;
         rooms[floor][room][2] = -1;
     }
 
     static final int countMatching(int floor, int room, int type, int variant) {
         int count = 0;
-        int offset = 0;
+        int base = 0;
         boolean isDiagnosisKind = testBit(type, diagnosisKindMask);
         boolean isTreatmentKind = testBit(type, treatmentKindMask);
         for (int slot = 0; slot < rooms[floor][room][1]; slot++) {
-            int slotVariant = roomObjects[floor][room][offset + 2];
-            int slotType = roomObjects[floor][room][offset + 0];
+            int slotVariant = roomObjects[floor][room][base + 2];
+            int slotType = roomObjects[floor][room][base + 0];
             if (slotType == type) {
                 if (!isDiagnosisKind)
                     if (slotVariant == variant)
@@ -5835,7 +5835,7 @@ final class GameEngine {
                     if (testBit(slotType, treatmentKindMask))
                         count++;
             }
-            offset += 12;
+            base += 12;
         }
         return count;
     }
@@ -7101,13 +7101,7 @@ final class GameEngine {
             return false;
         }
 
-        int ii = roomLayouts[roomType][8];
-        int width = Stats.litterTiles[ii].length;
-        int jj = 0;
-        int h = 0;
-        int kk = 0;
-        int ytemp2 = 0;
-        int b2 = 1;
+        int width = Stats.litterTiles[roomLayouts[roomType][8]].length;
         int count = rooms[floor][room][3];
         int r1x = x;
         int r1y = y;
@@ -7132,13 +7126,13 @@ final class GameEngine {
             return false;
         }
 
-        ii = LITTER_SIZE * count;
-        litter[floor][room][ii + LITTER_X] = x;
-        litter[floor][room][ii + LITTER_Y] = y;
-        litter[floor][room][ii + LITTER_WIDTH] = width;
-        litter[floor][room][ii + LITTER_HEIGHT] = 1;
-        litter[floor][room][ii + LITTER_ROOM_TYPE] = roomType;
-        litter[floor][room][ii + LITTER_CLAIMER] = -1;
+        int newBase = LITTER_SIZE * count;
+        litter[floor][room][newBase + LITTER_X] = x;
+        litter[floor][room][newBase + LITTER_Y] = y;
+        litter[floor][room][newBase + LITTER_WIDTH] = width;
+        litter[floor][room][newBase + LITTER_HEIGHT] = 1;
+        litter[floor][room][newBase + LITTER_ROOM_TYPE] = roomType;
+        litter[floor][room][newBase + LITTER_CLAIMER] = -1;
         rooms[floor][room][3]++;
         if (floor == currentFloor && room == currentRoom) {
             redrawRoom();
@@ -7859,15 +7853,15 @@ final class GameEngine {
                 return;
             }
 
-            int kind = getObjectFieldAt(slot, 0, floor, room);
+            int objectType = getObjectFieldAt(slot, 0, floor, room);
             int baseX = getObjectFieldAt(slot, 1, floor, room);
             int baseY = getObjectFieldAt(slot, 2, floor, room);
-            int width = Stats.objectDefs[kind][3];
-            int height = Stats.objectDefs[kind][4];
+            int width = Stats.objectDefs[objectType][3];
+            int height = Stats.objectDefs[objectType][4];
             int oldX = person[3];
             int oldY = person[4];
 
-            if (kind == 0) {
+            if (objectType == 0) {
                 if (mode == 2) {
                     person[3] = baseX - 1;
 
@@ -7894,16 +7888,16 @@ final class GameEngine {
                 return;
             }
 
-            if (testBit(kind, diagnosisKindMask) && mode == 2) {
+            if (testBit(objectType, diagnosisKindMask) && mode == 2) {
                 person[3] = baseX + 1;
                 person[4] = baseY + 4;
                 return;
             }
 
-            if (!testBit(kind, treatmentKindMask) || mode != 2) {
+            if (!testBit(objectType, treatmentKindMask) || mode != 2) {
                 int flags;
 
-                if (((flags = Stats.objectDefs[kind][2]) & 8) != 0) {
+                if (((flags = Stats.objectDefs[objectType][2]) & 8) != 0) {
                     person[4] = baseY + height;
                     return;
                 }

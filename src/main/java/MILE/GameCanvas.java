@@ -999,7 +999,7 @@ final class GameCanvas extends Canvas implements Runnable
 		{		
 			 keyPressed(KEY_NUM6);			
 		}
-		// MAIN
+		// Up
 		else if(x >= 206 && x <= 206+buttonWidth && y >= buttonTopY && y <= buttonTopY+buttonHeight)
 		{
 			 keyPressed(-1);
@@ -1019,22 +1019,22 @@ final class GameCanvas extends Canvas implements Runnable
 		{		
 			 keyPressed(KEY_NUM9);			
 		}
-		// A
+		// Fire
 		else if(x >= 104 && x <= 104+buttonWidth && y >= buttonTopY+50 && y <= buttonTopY+50+buttonHeight)
 		{		
 			 keyPressed(-5);			
 		}
-		// U
+		// Left
 		else if(x >= 137 && x <= 137+buttonWidth && y >= buttonTopY+50 && y <= buttonTopY+50+buttonHeight)
 		{		
 			 keyPressed(-3);			
 		}
-		// D
+		// Right
 		else if(x >= 172 && x <= 172+buttonWidth && y >= buttonTopY+50 && y <= buttonTopY+50+buttonHeight)
 		{		
 			 keyPressed(-4);		
 		}
-		// B
+		// Down
 		else if(x >= 206 && x <= 206+buttonWidth && y >= buttonTopY+50 && y <= buttonTopY+50+buttonHeight)
 		{		
 			 keyPressed(-2);			
@@ -1089,7 +1089,7 @@ final class GameCanvas extends Canvas implements Runnable
 		{		
 			 keyReleased(KEY_NUM6);			
 		}
-		// MAIN
+		// Up
 		else if(x >= 206 && x <= 206+buttonWidth && y >= buttonTopY && y <= buttonTopY+buttonHeight)
 		{			
 			 keyReleased(-1);			
@@ -1109,22 +1109,22 @@ final class GameCanvas extends Canvas implements Runnable
 		{		
 			 keyReleased(KEY_NUM9);			
 		}
-		// A
+		// Fire
 		else if(x >= 104 && x <= 104+buttonWidth && y >= buttonTopY+50 && y <= buttonTopY+50+buttonHeight)
 		{		
 			 keyReleased(-5);			
 		}
-		// U
+		// Left
 		else if(x >= 137 && x <= 137+buttonWidth && y >= buttonTopY+50 && y <= buttonTopY+50+buttonHeight)
 		{		
 			 keyReleased(-3);			
 		}
-		// D
+		// Right
 		else if(x >= 172 && x <= 172+buttonWidth && y >= buttonTopY+50 && y <= buttonTopY+50+buttonHeight)
 		{		
 			 keyReleased(-4);			
 		}
-		// B
+		// Down
 		else if(x >= 206 && x <= 206+buttonWidth && y >= buttonTopY+50 && y <= buttonTopY+50+buttonHeight)
 		{		
 			 keyReleased(-2);			

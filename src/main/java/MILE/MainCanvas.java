@@ -28,11 +28,11 @@ final class MainCanvas extends Canvas implements Runnable
 	/**
 	 * Written by the key event methods and copied once per drawn frame by updateKeys.
 	 */
-	static int keysHeld;
-	static int keysPrevious;
-	static int keysCurrent;
-	static int keysPressed;
-	// bits set in keysHeld for the device's directional, select and soft keys
+	static int heldKeys;
+	static int previousKeys;
+	static int currentKeys;
+	static int pressedKeys;
+	// bits set in heldKeys for the device's directional, select and soft keys
 	static final int KEY_CODE_UP = 0x00000001;
 	static final int KEY_CODE_DOWN = 0x00000002;
 	static final int KEY_CODE_LEFT = 0x00000004;
@@ -110,7 +110,7 @@ final class MainCanvas extends Canvas implements Runnable
 
 	protected final void hideNotify()
 	{
-		// Keys are cleared so a key released while hidden does not stay set in keysHeld after
+		// Keys are cleared so a key released while hidden does not stay set in heldKeys after
 		// showNotify.
 		paused = true;
         GameLogic.setPhase(1);
@@ -439,17 +439,17 @@ final class MainCanvas extends Canvas implements Runnable
 	//////////////////// the details of keyPressed / KeyReleased //////////////////////////////////////
 	private static void updateKeys()
 	{
-		keysPrevious = keysCurrent;
-		keysCurrent = keysHeld;
+		previousKeys = currentKeys;
+		currentKeys = heldKeys;
 		// Bits that are held now but were not held on the previous drawn frame, so a press is
 		// reported for exactly one frame. For example, previous 0x11 and current 0x13 give 0x02.
-		keysPressed = keysCurrent & (~keysPrevious);
+		pressedKeys = currentKeys & (~previousKeys);
 	}
 
 
 	private static void resetKeys()
 	{
-		keysPressed = keysPrevious = keysCurrent = keysHeld = 0;
+		pressedKeys = previousKeys = currentKeys = heldKeys = 0;
 	}
 
 
@@ -458,79 +458,79 @@ final class MainCanvas extends Canvas implements Runnable
 		switch(keyCode)
 		{
 			case -7:
-				keysHeld |= KEY_CODE_RIGHT_SOFT;
+				heldKeys |= KEY_CODE_RIGHT_SOFT;
 				break;
 
 			case -6:
-				keysHeld |= KEY_CODE_LEFT_SOFT;
+				heldKeys |= KEY_CODE_LEFT_SOFT;
 				break;
 
 			case -5:
-				keysHeld |= KEY_CODE_FIRE;
+				heldKeys |= KEY_CODE_FIRE;
 				break;
 
 			case -4:
-				keysHeld |= KEY_CODE_RIGHT;
+				heldKeys |= KEY_CODE_RIGHT;
 				break;
 
 			case -3:
-				keysHeld |= KEY_CODE_LEFT;
+				heldKeys |= KEY_CODE_LEFT;
 				break;
 
 			case -2:
-				keysHeld |= KEY_CODE_DOWN;
+				heldKeys |= KEY_CODE_DOWN;
 				break;
 
 			case -1:
-				keysHeld |= KEY_CODE_UP;
+				heldKeys |= KEY_CODE_UP;
 				break;
 
 			case KEY_STAR:
-				keysHeld |= KEY_CODE_STAR;
+				heldKeys |= KEY_CODE_STAR;
 				break;
 
 			case KEY_POUND:
-				keysHeld |= KEY_CODE_POUND;
+				heldKeys |= KEY_CODE_POUND;
 				break;
 
 			case KEY_NUM0:
-				keysHeld |= KEY_CODE_0;
+				heldKeys |= KEY_CODE_0;
 				break;
 
 			case KEY_NUM1:
-				keysHeld |= KEY_CODE_1;
+				heldKeys |= KEY_CODE_1;
 				break;
 
 			case KEY_NUM2:
-				keysHeld |= KEY_CODE_2;
+				heldKeys |= KEY_CODE_2;
 				break;
 
 			case KEY_NUM3:
-				keysHeld |= KEY_CODE_3;
+				heldKeys |= KEY_CODE_3;
 				break;
 
 			case KEY_NUM4:
-				keysHeld |= KEY_CODE_4;
+				heldKeys |= KEY_CODE_4;
 				break;
 
 			case KEY_NUM5:
-				keysHeld |= KEY_CODE_5;
+				heldKeys |= KEY_CODE_5;
 				break;
 
 			case KEY_NUM6:
-				keysHeld |= KEY_CODE_6;
+				heldKeys |= KEY_CODE_6;
 				break;
 
 			case KEY_NUM7:
-				keysHeld |= KEY_CODE_7;
+				heldKeys |= KEY_CODE_7;
 				break;
 
 			case KEY_NUM8:
-				keysHeld |= KEY_CODE_8;
+				heldKeys |= KEY_CODE_8;
 				break;
 
 			case KEY_NUM9:
-				keysHeld |= KEY_CODE_9;
+				heldKeys |= KEY_CODE_9;
 				break;
 		}
 	}
@@ -541,79 +541,79 @@ final class MainCanvas extends Canvas implements Runnable
 		switch(keyCode)
 		{
 			case -7:
-				keysHeld &= ~KEY_CODE_RIGHT_SOFT;
+				heldKeys &= ~KEY_CODE_RIGHT_SOFT;
 				break;
 
 			case -6:
-				keysHeld &= ~KEY_CODE_LEFT_SOFT;
+				heldKeys &= ~KEY_CODE_LEFT_SOFT;
 				break;
 
 			case -5:
-				keysHeld &= ~KEY_CODE_FIRE;
+				heldKeys &= ~KEY_CODE_FIRE;
 				break;
 
 			case -4:
-				keysHeld &= ~KEY_CODE_RIGHT;
+				heldKeys &= ~KEY_CODE_RIGHT;
 				break;
 
 			case -3:
-				keysHeld &= ~KEY_CODE_LEFT;
+				heldKeys &= ~KEY_CODE_LEFT;
 				break;
 
 			case -2:
-				keysHeld &= ~KEY_CODE_DOWN;
+				heldKeys &= ~KEY_CODE_DOWN;
 				break;
 
 			case -1:
-				keysHeld &= ~KEY_CODE_UP;
+				heldKeys &= ~KEY_CODE_UP;
 				break;
 
 			case KEY_STAR:
-				keysHeld &= ~KEY_CODE_STAR;
+				heldKeys &= ~KEY_CODE_STAR;
 				break;
 
 			case KEY_POUND:
-				keysHeld &= ~KEY_CODE_POUND;
+				heldKeys &= ~KEY_CODE_POUND;
 				break;
 
 			case KEY_NUM0:
-				keysHeld &= ~KEY_CODE_0;
+				heldKeys &= ~KEY_CODE_0;
 				break;
 
 			case KEY_NUM1:
-				keysHeld &= ~KEY_CODE_1;
+				heldKeys &= ~KEY_CODE_1;
 				break;
 
 			case KEY_NUM2:
-				keysHeld &= ~KEY_CODE_2;
+				heldKeys &= ~KEY_CODE_2;
 				break;
 
 			case KEY_NUM3:
-				keysHeld &= ~KEY_CODE_3;
+				heldKeys &= ~KEY_CODE_3;
 				break;
 
 			case KEY_NUM4:
-				keysHeld &= ~KEY_CODE_4;
+				heldKeys &= ~KEY_CODE_4;
 				break;
 
 			case KEY_NUM5:
-				keysHeld &= ~KEY_CODE_5;
+				heldKeys &= ~KEY_CODE_5;
 				break;
 
 			case KEY_NUM6:
-				keysHeld &= ~KEY_CODE_6;
+				heldKeys &= ~KEY_CODE_6;
 				break;
 
 			case KEY_NUM7:
-				keysHeld &= ~KEY_CODE_7;
+				heldKeys &= ~KEY_CODE_7;
 				break;
 
 			case KEY_NUM8:
-				keysHeld &= ~KEY_CODE_8;
+				heldKeys &= ~KEY_CODE_8;
 				break;
 
 			case KEY_NUM9:
-				keysHeld &= ~KEY_CODE_9;
+				heldKeys &= ~KEY_CODE_9;
 				break;
 		}
 

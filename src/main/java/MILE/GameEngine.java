@@ -2140,11 +2140,11 @@ final class GameEngine {
      * and flags. The row 0 created by the array allocation is released before the header replaces
      * it.
      */
-    static final void allocateMenu(int slot, int titleLabel, int state, int entryCount, int rowLength, int softKeyKind) {
-        menus[slot] = new int[entryCount + 1][rowLength];
-        menus[slot][0] = null;
+    static final void allocateMenu(int menu, int titleLabel, int state, int entryCount, int rowLength, int softKeyKind) {
+        menus[menu] = new int[entryCount + 1][rowLength];
+        menus[menu][0] = null;
         System.gc();
-        menus[slot][0] = new int[]{titleLabel, state, 0, -1, 0, softKeyKind};
+        menus[menu][0] = new int[]{titleLabel, state, 0, -1, 0, softKeyKind};
         System.gc();
     }
 
@@ -3893,23 +3893,23 @@ final class GameEngine {
 					GameScreen.drawText(font, 120, 50);
 					y += 10;
 				}
-				int staffIndex = roomObjects[floor][room][offset + 7];
+				int staff = roomObjects[floor][room][offset + 7];
 				GameScreen.textBuffer.setLength(0);
 				GameScreen.textBuffer.append("CONNECTED STAFF MEMBER: ");
-				GameScreen.textBuffer.append(staffIndex);
+				GameScreen.textBuffer.append(staff);
 				GameScreen.drawText(font, 120, y);
 				y += 10;
-				if (staffIndex >= 0) {
+				if (staff >= 0) {
 					GameScreen.textBuffer.setLength(0);
-					appendStaffName(staffIndex);
+					appendStaffName(staff);
 					GameScreen.drawText(font, 120, y);
 					y += 10;
 					GameScreen.textBuffer.setLength(0);
 					GameScreen.textBuffer.append("SKILL: ");
-					GameScreen.textBuffer.append(staffRecords[staffIndex][35]);
+					GameScreen.textBuffer.append(staffRecords[staff][35]);
 					GameScreen.drawText(font, 120, y);
 					y += 10;
-					int stateIndex = staffRecords[staffIndex][5];
+					int stateIndex = staffRecords[staff][5];
 					GameScreen.textBuffer.setLength(0);
 					GameScreen.textBuffer.append("STATE: ");
 					GameScreen.textBuffer.append(stateIndex);
@@ -3959,19 +3959,19 @@ final class GameEngine {
 				int object = 0;
 				while (object < rooms[floor][room][1]) {
 					for (int slot = 8; slot < 11; slot++) {
-						int patientId = roomObjects[floor][room][offset + slot];
-						if (patientId == -1)
+						int patient = roomObjects[floor][room][offset + slot];
+						if (patient == -1)
 							continue;
-						if (patientId == activePatient)
+						if (patient == activePatient)
 							keep = 1;
 						// Slots 8 to 10 hold patient ids. A patient whose field 7 no longer names
 						// this object index is unlinked here.
-						if (patients[patientId][7] == object)
+						if (patients[patient][7] == object)
 							continue;
 						roomObjects[floor][room][offset + slot] = -1;
-						int partner = roomObjects[floor][room][offset + 11];
-						if (partner != -1) {
-							if (roomObjects[floor][room][offset + partner] == slot) {
+						int seatField = roomObjects[floor][room][offset + 11];
+						if (seatField != -1) {
+							if (roomObjects[floor][room][offset + seatField] == slot) {
 								roomObjects[floor][room][offset + 11] = -1;
 								rooms[floor][room][2] = -1;
 							}
@@ -4046,11 +4046,11 @@ final class GameEngine {
 									occupied = 1;
 							}
 							if (occupied == 0) {
-								int staffIndex = roomObjects[floor][room][offset + 7];
-								if (staffIndex != -1) {
-									placeBesideObject(staffRecords[staffIndex], 1);
+								int staff = roomObjects[floor][room][offset + 7];
+								if (staff != -1) {
+									placeBesideObject(staffRecords[staff], 1);
 									detachStaff(floor, room, object);
-									startAction(staffRecords[staffIndex], 1);
+									startAction(staffRecords[staff], 1);
 								}
 								for (int line = 0; line < labels[82].length; line++) {
 									BattleEngine.boxLines[line].setLength(0);
@@ -5106,8 +5106,8 @@ final class GameEngine {
             case 20:
                 if (role == 3) {
                     staffRecords[staff][61] += tickStep;
-                    // After 3600 units the staff member is removed. When message 2097152 is allowed, three
-                    // entries are logged first and messageQueued is set.
+                    // After 3600 units the staff member is removed. When message 2097152 is
+                    // allowed, three entries are logged first and messageQueued is set.
                     if (staffRecords[staff][61] >= 3600) {
                         if (canSendMessage(2097152)) {
                             messageData[messageDataLength++] = staffRecords[staff][31];

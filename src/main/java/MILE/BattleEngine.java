@@ -3824,9 +3824,9 @@ static final int[] roomTileColumns =
           1 + base] <= 0) {
         statusLabel = 181;
 
-        for (int slot = 8; slot < 11; slot++) {
+        for (int seat = 8; seat < 11; seat++) {
           if (GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][
-              slot + base] != -1) {
+              seat + base] != -1) {
             statusLabel = 59;
           }
         }
@@ -5533,17 +5533,17 @@ static final int[] roomTileColumns =
 				{
 					if (GameEngine.rooms[floor][room][6] == 1 && GameEngine.roomObjects[floor][room][loopOffset + 7] == -1)
 					{
-						boolean found = false;
+						boolean seated = false;
 
-						for (int field = 8; field < 11; field++)
+						for (int seat = 8; seat < 11; seat++)
 						{
-							if (GameEngine.roomObjects[floor][room][loopOffset + field] != -1)
+							if (GameEngine.roomObjects[floor][room][loopOffset + seat] != -1)
 							{
-								found = true;
+								seated = true;
 							}
 						}
 
-						if (!found)
+						if (!seated)
 						{
 							bestFloor = floor;
 							bestRoom = room;
@@ -5583,7 +5583,7 @@ static final int[] roomTileColumns =
  * equipment ranking, draws and handles the training-tier and hiring menus, hires a chosen candidate
  * into a new staff record, rebuilds room indices and slots when the view changes room, and runs
  * timed publicity that adjusts funds. Nearly all state sits in GameEngine static arrays:
- * staffRecords rows addressed by field number, rooms cells, and roomObjects holding 12-int records
+ * staffRecords rows addressed by field number, rooms rows, and roomObjects holding 12-int records
  * per slot. Hiring flows from showStaffMenu through stepHireRole to addStaff, which calls
  * setStaffRole and, in the tutorial, setStaffProblem.
  */
@@ -5884,7 +5884,7 @@ static final int[] roomTileColumns =
     static void enterRoom(int floor, int room, boolean notify) {
         int type = GameEngine.rooms[floor][room][0];
         // The checks run in order and later ones overwrite earlier ones, so role 2 gives 3 over
-        // role 9 giving 5 over role 0 giving 4. Writing the type back means the cell is no longer
+        // role 9 giving 5 over role 0 giving 4. Writing the type back means the room is no longer
         // type 2, so this runs only once per room.
         if (type == 2) {
             if (GameEngine.roomContainsItem(0, floor, room))
@@ -5927,14 +5927,14 @@ static final int[] roomTileColumns =
         GameEngine.currentFloor = floor;
         GameEngine.currentRoom = room;
 
-        // The slot count is read before cell[1] is zeroed, so the loop still visits every old
-        // record. j advances 12 per slot to reach each record's field 2.
+        // The object count is read before roomRecord[1] is zeroed, so the loop still visits every
+        // old record. base advances 12 per slot to reach each record's field 2.
         int count = GameEngine.rooms[GameEngine.currentFloor][GameEngine.currentRoom][1];
-        int[] cell = GameEngine.rooms[GameEngine.currentFloor][GameEngine.currentRoom];
+        int[] roomRecord = GameEngine.rooms[GameEngine.currentFloor][GameEngine.currentRoom];
         GameEngine.objectCount = 0;
-        cell[1] = 0;
-        for (int k = 0, j = 0; k < count; k++, j += 12) {
-            GameEngine.spawnObject(GameEngine.getObjectField(k, 0), GameEngine.roomObjects[floor][room][(j + 2)], GameEngine.getObjectField(k, 1), GameEngine.getObjectField(k, 2), false, false);
+        roomRecord[1] = 0;
+        for (int slot = 0, base = 0; slot < count; slot++, base += 12) {
+            GameEngine.spawnObject(GameEngine.getObjectField(slot, 0), GameEngine.roomObjects[floor][room][(base + 2)], GameEngine.getObjectField(slot, 1), GameEngine.getObjectField(slot, 2), false, false);
         }
 
         GameEngine.redrawRoom();
@@ -5982,7 +5982,7 @@ static final int[] roomTileColumns =
         }
 
         if ((pendingPublicity & 0x3) != 0) {
-            int length = GameEngine.labels[147].length;
+            int lineCount = GameEngine.labels[147].length;
             GameEngine.newsTopic = GameEngine.randomInRange(0, GameEngine.labels[146].length - 1);
 
             int newsKind;
@@ -6002,16 +6002,16 @@ static final int[] roomTileColumns =
             // Header lines come from labels[147] ("Hospital news"), and the last one gets a colon.
             // Example: with two header lines, buffers 0 and 1 hold the header, buffer 2 holds
             // "message subject", and layoutBox receives 3.
-            for (int k = 0; k < length; k++) {
+            for (int k = 0; k < lineCount; k++) {
                 boxLines[k].setLength(0);
                 boxLines[k].append(GameEngine.labels[147][k]);
             }
-            boxLines[(length - 1)].append(':');
-            boxLines[length].setLength(0);
-            boxLines[length].append(GameEngine.labels[GameEngine.newsSourceRow][GameEngine.newsSource]);
-            boxLines[length].append(' ');
-            boxLines[(length++)].append(GameEngine.labels[146][GameEngine.newsTopic]);
-            layoutBox(length);
+            boxLines[(lineCount - 1)].append(':');
+            boxLines[lineCount].setLength(0);
+            boxLines[lineCount].append(GameEngine.labels[GameEngine.newsSourceRow][GameEngine.newsSource]);
+            boxLines[lineCount].append(' ');
+            boxLines[(lineCount++)].append(GameEngine.labels[146][GameEngine.newsTopic]);
+            layoutBox(lineCount);
         }
     }
 
@@ -6087,9 +6087,9 @@ static final int[] roomTileColumns =
 
         // If hireRole is not in order, the search starts from position 0.
         int current = 0;
-        for (int m = 0; m < order.length; m++) {
-            if (order[m] == GameEngine.hireRole)
-                current = m;
+        for (int position = 0; position < order.length; position++) {
+            if (order[position] == GameEngine.hireRole)
+                current = position;
         }
 
         // step with wrap-around

@@ -5870,8 +5870,9 @@ final class GameEngine {
 
     static final boolean findHireableRole() {
         int startRole = hireRole;
-        // advanceHint(0) starts and advanceHint(1) continues. A continuing step that returns false
-        // without changing hireRole counts as stuck and fails instead of looping forever.
+        // BattleEngine.stepHireRole(0) starts and stepHireRole(1) continues. A continuing step
+        // that returns false while hireRole equals startRole counts as stuck and fails instead of
+        // looping forever.
         // hireRole is restored so prepareHireMenu can run the steps again.
         for (int step = 0; !BattleEngine.stepHireRole(step); step = 1) {
             if (hireRole == startRole && step != 0)

@@ -1154,7 +1154,8 @@ final class GameScreen extends Canvas implements Runnable
 
 			int charCount = dis.readUnsignedByte();
 			int fontType = dis.readUnsignedByte();
-			// Type 0 has per-character metrics, type 1 a fixed-width grid
+			// A file of type 1 has per-character metrics (font.type 0), any other a fixed-width grid
+			// (font.type 1)
 			if (fontType == 1) 
 			{
 				font.type = 0;

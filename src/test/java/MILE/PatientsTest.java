@@ -200,9 +200,9 @@ public class PatientsTest {
     int score = GameEngine.pointsByKind[7];
     int messages = GameEngine.messageCount;
     // (moveToRoom above left it the reception slot number; it holds no slot in its room.)
-    int p2 = celebrity();
-    GameEngine.patients[p2][7] = -1;
-    GameEngine.removePatient(GameEngine.patients[p2]);
+    int celebrityRow = celebrity();
+    GameEngine.patients[celebrityRow][7] = -1;
+    GameEngine.removePatient(GameEngine.patients[celebrityRow]);
     assertEquals(0, GameEngine.goodPublicity);
     assertEquals(3600, GameEngine.publicityTimer);
     resume();

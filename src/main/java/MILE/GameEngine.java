@@ -422,18 +422,18 @@ final class GameEngine {
         // Centres the block of rows. With 180 and 28, the leftover 12 puts the first row 6 below
         // the content top.
         int y = top + (areaHeight - rowHeight * 6 >> 1);
-        int index = 0;
+        int language = 0;
         // languageNames holds name and confirm-word pairs, so half its length is the number of
         // languages.
-        while (index < languageNames.length >> 1) {
+        while (language < languageNames.length >> 1) {
             GameScreen.textBuffer.setLength(0);
-            GameScreen.textBuffer.append(languageNames[index << 1]);
+            GameScreen.textBuffer.append(languageNames[language << 1]);
             GameScreen.drawText(font, 120, y);
-            if (index == languageIndex) {
+            if (language == languageIndex) {
                 BattleEngine.drawArrow(1, 0, 15, y + (font.height - 2 >> 1));
                 BattleEngine.drawArrow(0, 1, 225, y + (font.height - 2 >> 1));
             }
-            index++;
+            language++;
             y += rowHeight;
         }
         if (languageIndex >= 0) {
@@ -470,9 +470,9 @@ final class GameEngine {
      * this runs.
      */
     static final int findMenu(int state) {
-        for (int index = 0; index < menus.length; index++) {
-            if (menus[index][0][1] == state) {
-                return index;
+        for (int menu = 0; menu < menus.length; menu++) {
+            if (menus[menu][0][1] == state) {
+                return menu;
             }
         }
         return -1;
@@ -2954,9 +2954,9 @@ final class GameEngine {
             menus[3][row][0] = Stats.nameIds[item];
             menus[3][row][1] = 104;
             if (roomType != 2 || Stats.tiers[item] + 1 == level) {
-                boolean special = testBit(item, diagnosisKindMask);
+                boolean diagnosisItem = testBit(item, diagnosisKindMask);
                 int itemLevel = nextItemLevel(item, currentFloor, currentRoom, false, false);
-                if (special) {
+                if (diagnosisItem) {
                     itemLevel = level;
                 }
                 if (canBuyObject(item, itemLevel)) {
@@ -2966,7 +2966,7 @@ final class GameEngine {
                     entryIndexes[entry] = index;
                     rowLevels[entry] = itemLevel - 1;
                     boolean affordable = false;
-                    if (special) {
+                    if (diagnosisItem) {
                         rowLevels[entry] = level - 1;
                     }
                     // A level of -1 from nextItemLevel is never affordable, so its entry is
@@ -3589,8 +3589,8 @@ final class GameEngine {
 
   /**
    * Acts only in a room of type 0, and not while the cursor is inside the view. Otherwise the view
-   * scrolls so the clamped column, minus cursorViewColumn, becomes the target. For example, with a clamp of 2 to 10 and an offset
-   * of 3, column 14 gives a target of 7.
+   * scrolls so the clamped column, minus cursorViewColumn, becomes the target. For example, with a
+   * clamp of 2 to 10 and an offset of 3, column 14 gives a target of 7.
    */
   static final void scrollToCursor() {
     if (rooms[currentFloor][currentRoom][0] == 0) {
@@ -4661,29 +4661,29 @@ final class GameEngine {
     static final boolean pairWithPartner(final int staff) {
         final int floor = staffRecords[staff][0];
         final int room = staffRecords[staff][1];
-        int best, bestVal, match1, match2, val;
+        int best, bestMatch, scoreFromOther, scoreFromStaff, match;
 
         if (isAssigned(staff)) {
             return false;
         }
 
         best = -1;
-        bestVal = -1;
+        bestMatch = -1;
         for (int other = 0; other < staffTotal; other++) {
             // matching location
             // other staff member is assignable
             // current staff member matches with it
             if (other != staff
                     && staffRecords[other][0] == floor && staffRecords[other][1] == room
-                    && (match1 = matchScore(other, staff)) != -1
-                    && (match2 = matchScore(staff, other)) != -1
+                    && (scoreFromOther = matchScore(other, staff)) != -1
+                    && (scoreFromStaff = matchScore(staff, other)) != -1
                     && (!isAssigned(other)
-                    || match1 >= 6)) {
-                val = match2;
+                    || scoreFromOther >= 6)) {
+                match = scoreFromStaff;
                 // Only a strictly higher match2 replaces the best, so on a tie the lowest index
                 // wins.
-                if (best == -1 || val > bestVal) {
-                    bestVal = val;
+                if (best == -1 || match > bestMatch) {
+                    bestMatch = match;
                     best = other;
                 }
             }
@@ -4703,8 +4703,8 @@ final class GameEngine {
      * How well do two staff members match?
      */
     static final int matchScore(final int staff, final int other) {
-        int score = 0;
-        int score2 = 0;
+        int traitScore = 0;
+        int problemScore = 0;
 
         // check staff member states
         if (staff == -1 || other == -1) {
@@ -4730,24 +4730,24 @@ final class GameEngine {
         final int otherTrait = staffRecords[other][45];
 
         if (staffTrait == otherTrait) {
-            score += 1;
+            traitScore += 1;
         }
         int otherProblem = getProblem(other);
         if (otherProblem != -1 && staffTrait == otherProblem) {
-            score2++;
+            problemScore++;
         }
         int staffProblem = getProblem(staff);
         if (staffProblem != -1 && otherTrait == staffProblem) {
-            score2++;
+            problemScore++;
         }
 
-        if (score2 != 0) {
-            score2 *= 20;
+        if (problemScore != 0) {
+            problemScore *= 20;
         }
-        if (score2 <= 0 && score <= 0) {
+        if (problemScore <= 0 && traitScore <= 0) {
             return 0;
         } else {
-            return score + (score2 * 20);
+            return traitScore + (problemScore * 20);
         }
     }
 

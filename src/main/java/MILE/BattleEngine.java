@@ -4120,15 +4120,15 @@ static final int[] roomTileColumns =
             boolean linked = false;
 
             if (GameEngine.patients[patient][38] != 1) {
-                int objectSlot;
+                int slot;
 
                 // Each roomObjects entry is 12 ints wide. Field 11 of an entry is an offset within
                 // the entry, and the patient counts as linked when that position holds this index
                 // and entry field 5 is 1.
-                if (GameEngine.patients[patient][5] == 9 && (objectSlot = GameEngine.patients[patient][7]) != -1) {
-                    int slotOffset = GameEngine.roomObjects[floor][room][(objectSlot * 12) + 11];
-                    if (slotOffset != -1 && GameEngine.roomObjects[floor][room][(objectSlot * 12) + slotOffset] == patient
-                            && GameEngine.roomObjects[floor][room][(objectSlot * 12) + 5] == 1) {
+                if (GameEngine.patients[patient][5] == 9 && (slot = GameEngine.patients[patient][7]) != -1) {
+                    int slotOffset = GameEngine.roomObjects[floor][room][(slot * 12) + 11];
+                    if (slotOffset != -1 && GameEngine.roomObjects[floor][room][(slot * 12) + slotOffset] == patient
+                            && GameEngine.roomObjects[floor][room][(slot * 12) + 5] == 1) {
                         linked = true;
                     }
                 }
@@ -4238,10 +4238,10 @@ static final int[] roomTileColumns =
             // This test reads the current room (currentFloor, currentRoom) rather than the
             // patient's floor and room. It skips drawing when the patient's object there is of an
             // animated kind, its state (field 5) is 2 and the patient's field 5 is nonzero.
-            int objectSlot = GameEngine.patients[patient][7];
-            if (objectSlot != -1
-                    && GameEngine.testBit(GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][(objectSlot * 12) + 0], GameEngine.animatedKindMask)
-                    && GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][(objectSlot * 12) + 5] == 2
+            int slot = GameEngine.patients[patient][7];
+            if (slot != -1
+                    && GameEngine.testBit(GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][(slot * 12) + 0], GameEngine.animatedKindMask)
+                    && GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][(slot * 12) + 5] == 2
                     && GameEngine.patients[patient][5] != 0) {
                 GameEngine.patients[patient][25] = entryAnim;
                 return;
@@ -5402,7 +5402,7 @@ static final int[] roomTileColumns =
 		int floor = GameEngine.staffRecords[staff][0];
 		int room = GameEngine.staffRecords[staff][1];
 
-		int bestIndex = -1;
+		int bestLitter = -1;
 		int bestDistance = -1;
 		int sourceX = GameEngine.staffRecords[staff][3];
 		int sourceY = GameEngine.staffRecords[staff][4];
@@ -5435,7 +5435,7 @@ static final int[] roomTileColumns =
 						// walkable one in row-major order wins.
 						if (GameEngine.isValid(candidateX + dx + 1, candidateY + dy))
 						{
-							bestIndex = litter;
+							bestLitter = litter;
 							bestDistance = distance;
 							bestX = candidateX + dx + 1;
 							bestY = candidateY + dy;
@@ -5448,11 +5448,11 @@ static final int[] roomTileColumns =
 			}
 		}
 
-		if (bestIndex != -1)
+		if (bestLitter != -1)
 		{
 			// Records the litter index and target tile, sets field 13 to 2 and starts the move,
 			// then clears field 2.
-			GameEngine.staffRecords[staff][6] = bestIndex;
+			GameEngine.staffRecords[staff][6] = bestLitter;
 			GameEngine.staffRecords[staff][11] = bestX;
 			GameEngine.staffRecords[staff][12] = bestY;
 			GameEngine.staffRecords[staff][13] = 2;
@@ -5612,26 +5612,26 @@ static final int[] roomTileColumns =
         // field 11 is not -1.
         int lastRoom = -1;
         int lastFloor = -1;
-        int lastIndex = -1;
+        int lastSlot = -1;
         int altRoom = -1;
         int altFloor = -1;
-        int altIndex = -1;
+        int altSlot = -1;
         int freeFloor = -1;
         int freeRoom = -1;
-        int freeIndex = -1;
+        int freeSlot = -1;
         int supportFloor = -1;
         int supportRoom = -1;
-        int supportIndex = -1;
+        int supportSlot = -1;
 
         for (int floor = 0; floor < GameEngine.floorCount; floor++) {
             for (int room = 0; room < GameEngine.rooms[floor].length; room++) {
                 // Rooms with a nonzero field 6 are skipped entirely, slots and all.
                 if (GameEngine.rooms[floor][room][6] != 0)
                     continue;
-                int index = 0;
+                int slot = 0;
                 int offset = 0;
                 // every slot record takes 12 ints
-                while (index < GameEngine.rooms[floor][room][1]) {
+                while (slot < GameEngine.rooms[floor][room][1]) {
                     // Slot record layout as used here: field 0 is the object, field 1 must be
                     // positive for the slot to count, field 2 is the required level, field 7 is
                     // the owning staff index (-1 when free), and field 11 marks a support slot.
@@ -5647,11 +5647,11 @@ static final int[] roomTileColumns =
                         if (owner == -1) {
                             // free is only filled once, so it keeps the first qualifying unowned
                             // slot in floor, room and slot scan order.
-                            if (freeIndex == -1)
+                            if (freeSlot == -1)
                                 for (int k = 0; k < GameEngine.roleEquipment[role].length; k++) {
                                     if ((GameEngine.roleEquipment[role][k] != object) || (GameEngine.staffRecords[staff][35] < need))
                                         continue;
-                                    freeIndex = index;
+                                    freeSlot = slot;
                                     freeFloor = floor;
                                     freeRoom = room;
                                 }
@@ -5661,9 +5661,9 @@ static final int[] roomTileColumns =
                             // Object and requirement of the current last pick, or -1 when none
                             // exists, so the stop test in the next loop cannot match before a
                             // first pick.
-                            if (lastIndex >= 0) {
-                                objectAt = GameEngine.roomObjects[lastFloor][lastRoom][(lastIndex * 12 + 0)];
-                                needAt = GameEngine.roomObjects[lastFloor][lastRoom][(lastIndex * 12 + 2)];
+                            if (lastSlot >= 0) {
+                                objectAt = GameEngine.roomObjects[lastFloor][lastRoom][(lastSlot * 12 + 0)];
+                                needAt = GameEngine.roomObjects[lastFloor][lastRoom][(lastSlot * 12 + 2)];
                             }
                             else {
                                 objectAt = -1;
@@ -5681,12 +5681,12 @@ static final int[] roomTileColumns =
                                     // Only the first qualifying slot with field 11 set becomes
                                     // support. Every later qualifying slot competes for last
                                     // instead.
-                                    if ((supportIndex == -1) && (GameEngine.roomObjects[floor][room][(offset + 11)] != -1)) {
-                                        supportIndex = index;
+                                    if ((supportSlot == -1) && (GameEngine.roomObjects[floor][room][(offset + 11)] != -1)) {
+                                        supportSlot = slot;
                                         supportFloor = floor;
                                         supportRoom = room;
                                     } else {
-                                        lastIndex = index;
+                                        lastSlot = slot;
                                         lastFloor = floor;
                                         lastRoom = room;
                                     }
@@ -5699,16 +5699,16 @@ static final int[] roomTileColumns =
 
                             // Once a support slot is known, this room's remaining slots are
                             // skipped, though later rooms are still scanned.
-                            if (supportIndex != -1) {
+                            if (supportSlot != -1) {
                                 break;
                             }
 
                         } else {
                             int objectAt;
                             int needAt;
-                            if (altIndex >= 0) {
-                                objectAt = GameEngine.roomObjects[altFloor][altRoom][(altIndex * 12 + 0)];
-                                needAt = GameEngine.roomObjects[altFloor][altRoom][(altIndex * 12 + 2)];
+                            if (altSlot >= 0) {
+                                objectAt = GameEngine.roomObjects[altFloor][altRoom][(altSlot * 12 + 0)];
+                                needAt = GameEngine.roomObjects[altFloor][altRoom][(altSlot * 12 + 2)];
                             } else {
                                 objectAt = -1;
                                 needAt = -1;
@@ -5718,7 +5718,7 @@ static final int[] roomTileColumns =
                             // owner's field 5 equals 3.
                             for (int k = 0; k < GameEngine.roleEquipment[role].length; k++) {
                                 if ((GameEngine.roleEquipment[role][k] == object) && (GameEngine.staffRecords[staff][35] >= need) && (GameEngine.staffRecords[owner][5] == 3)) {
-                                    altIndex = index;
+                                    altSlot = slot;
                                     altFloor = floor;
                                     altRoom = room;
                                     break;
@@ -5732,7 +5732,7 @@ static final int[] roomTileColumns =
 
                     }
 
-                    index++;
+                    slot++;
                     offset += 12;
                 }
             }
@@ -5741,53 +5741,53 @@ static final int[] roomTileColumns =
 
         int targetFloor;
         int targetRoom;
-        int targetIndex;
+        int targetSlot;
         int targetStaff;
         int mode;
         // Priority order is support, then last, then alt, then free. The first two assign in mode
         // 2.
-        if (supportIndex >= 0) {
+        if (supportSlot >= 0) {
             targetFloor = supportFloor;
             targetRoom = supportRoom;
-            targetIndex = supportIndex;
+            targetSlot = supportSlot;
             targetStaff = staff;
             mode = 2;
-        } else if (lastIndex >= 0) {
+        } else if (lastSlot >= 0) {
             targetFloor = lastFloor;
             targetRoom = lastRoom;
-            targetIndex = lastIndex;
+            targetSlot = lastSlot;
             targetStaff = staff;
             mode = 2;
-        } else if (altIndex >= 0) {
+        } else if (altSlot >= 0) {
             // The current user is looked up before GameEngine.sendStaffToObject so the displaced
             // staff member can be re-placed afterwards.
-            int found = GameEngine.detachStaff(altFloor, altRoom, altIndex);
-            GameEngine.sendStaffToObject(altFloor, altRoom, altIndex, staff, 2);
-            if (found >= 0)
+            int displaced = GameEngine.detachStaff(altFloor, altRoom, altSlot);
+            GameEngine.sendStaffToObject(altFloor, altRoom, altSlot, staff, 2);
+            if (displaced >= 0)
                 if ((altFloor == GameEngine.currentFloor) && (altRoom == GameEngine.currentRoom)) {
-                    GameEngine.staffRecords[found][29] = -1;
-                    GameEngine.placeStaffNear(found, altFloor, altRoom, GameEngine.staffRecords[found][3], GameEngine.staffRecords[found][4]);
-                    GameEngine.staffRecords[found][29] = found;
+                    GameEngine.staffRecords[displaced][29] = -1;
+                    GameEngine.placeStaffNear(displaced, altFloor, altRoom, GameEngine.staffRecords[displaced][3], GameEngine.staffRecords[displaced][4]);
+                    GameEngine.staffRecords[displaced][29] = displaced;
                 } else {
                     // Outside the current room, the displaced member is placed again through
                     // GameEngine.placeInRoom with 1.
-                    GameEngine.placeInRoom(GameEngine.staffRecords[found], altFloor, altRoom, 1);
+                    GameEngine.placeInRoom(GameEngine.staffRecords[displaced], altFloor, altRoom, 1);
                 }
             return;
         } else {
-            if (freeIndex < 0) {
+            if (freeSlot < 0) {
                 return;
             }
 
             targetFloor = freeFloor;
             targetRoom = freeRoom;
-            targetIndex = freeIndex;
+            targetSlot = freeSlot;
             targetStaff = staff;
             // A free slot is taken in mode 2 for role 0 and in mode 3 for every other role.
             mode = role == 0 ? 2 : 3;
         }
 
-        GameEngine.sendStaffToObject(targetFloor, targetRoom, targetIndex, targetStaff, mode);
+        GameEngine.sendStaffToObject(targetFloor, targetRoom, targetSlot, targetStaff, mode);
     }
 
     /**

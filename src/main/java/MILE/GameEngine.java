@@ -6641,7 +6641,7 @@ final class GameEngine {
             leavingPatients[row][0]++;
             leavingPatients[row][2] = 0;
             // The row is removed once field 0 reaches roomLayouts[0][6] - roomLayouts[0][4]. The
-            // return keeps the code from touching the slot, which now holds another row.
+            // return keeps the code from touching the row, which now holds another patient.
             if (leavingPatients[row][0] >= roomLayouts[0][6] - roomLayouts[0][4]) {
                 removeLeavingPatient(row);
                 return;
@@ -6694,8 +6694,8 @@ final class GameEngine {
     }
 
     static final boolean spawnPatient() {
-        // A spawn is refused during the tutorial flag, once patientsToday reaches dailyPatientLimit,
-        // at 30 rows, or when the entrance room's field 3 exceeds 4.
+        // A spawn is refused in tutorial phase 0, once patientsToday reaches dailyPatientLimit,
+        // at 30 rows, or when the entrance room holds more than 4 pieces of litter (field 3).
         if (tutorialActive && tutorialPhases[0]) {
             return false;
         }
@@ -7036,10 +7036,10 @@ final class GameEngine {
             startAction(staffRecords[claimer], 6);
         }
 
-        // Move the last slot into the freed position
+        // Move the last litter record into the freed position
         if (last != index) {
-            // Keeps slots packed: the last record (now past the count) fills the hole.
-            // Example: with three slots, removing slot 0 copies record 2 into position 0.
+            // Keeps litter packed: the last record (now past the count) fills the hole.
+            // Example: with three pieces, removing piece 0 copies record 2 into position 0.
             System.arraycopy(litter[floor][room], last * LITTER_SIZE, litter[floor][room], index * LITTER_SIZE, LITTER_SIZE);
             // claimerField still addresses field LITTER_CLAIMER at position index, so this reads
             // the moved record's staff member and repoints that staff member's field 6 to index.
@@ -7090,7 +7090,7 @@ final class GameEngine {
         }
 
         int roomType = rooms[floor][room][0];
-        // roomTargetY is compared with y only after setRoomTarget has run for this room kind.
+        // roomTargetY is compared with y only after setRoomTarget has run for this room type.
         setRoomTarget(roomType, false);
         if (y != roomTargetY) {
             return false;
@@ -7152,7 +7152,7 @@ final class GameEngine {
         // 4 gives start index 85. Each written tile is offset by 1536.
         int rowStart = 2 + mapWidth * y + x;
         int tile = 0;
-        // Copy the item's tiles into the room tile map
+        // Copy the litter's tiles into the room tile map
         for (int row = 0; row < height; row++) {
             int cell = rowStart;
             for (int col = 0; col < width; col++) {
@@ -7801,7 +7801,7 @@ final class GameEngine {
 
     static final boolean moveToRoom(int patient, int floor, int room) {
         if (patient >= 0) {
-            // Rooms with [3] above 4 refuse. Otherwise the move always reports success.
+            // Rooms with more than 4 pieces of litter ([3]) refuse. Otherwise the move always reports success.
             if (rooms[floor][room][3] > 4) {
                 return false;
             }

@@ -205,7 +205,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 	public final void run() 
 	{
-		long lastUpdate = 0;
+		long lastFrameTime = 0;
 		this.setFullScreenMode(true);		
 		
 		// Starting at 240 wide guarantees tooWide is false and runs showNotify, so the loop begins
@@ -238,7 +238,7 @@ final class GameCanvas extends Canvas implements Runnable
 				{
 					
 					long now = System.currentTimeMillis();
-					if ((now - lastUpdate) > (1000 / targetFps)) 
+					if ((now - lastFrameTime) > (1000 / targetFps)) 
 					{
 						// Update the key stuff
 						previousKeys = currentKeys;
@@ -254,7 +254,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 						// The time is taken before the sleep and the paint, so the interval is
 						// measured from the start of one frame to the start of the next.
-						lastUpdate = now;
+						lastFrameTime = now;
 						
 						// Paint the game
 						this.repaint();
@@ -331,8 +331,8 @@ final class GameCanvas extends Canvas implements Runnable
 		// stall), hiding and then showing again clears all key state and re-sends both pause
 		// notifications before drawing.
 		long now = Math.abs(System.currentTimeMillis());
-		long difference = now - lastPaintTime;
-		if (difference > 3000)
+		long sinceLastPaint = now - lastPaintTime;
+		if (sinceLastPaint > 3000)
 		{
 			this.hideNotify();
 			this.showNotify();

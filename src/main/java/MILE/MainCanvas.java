@@ -126,7 +126,7 @@ final class MainCanvas extends Canvas implements Runnable
 
 	public final void run()
 	{
-		long now = 0, lastDraw = 0;
+		long now = 0, lastFrameTime = 0;
 
 		setFullScreenMode(true);
         // The viewport defaults assume a 128 by 128 screen.
@@ -148,11 +148,11 @@ final class MainCanvas extends Canvas implements Runnable
 				// The frame interval is integer milliseconds: at frameRate 15 it is 1000/15 = 66,
 				// so a frame is drawn only after more than 66 ms. A frameRate of 0 would divide by
 				// zero.
-				if ((now = System.currentTimeMillis()) - lastDraw > (1000/frameRate))
+				if ((now = System.currentTimeMillis()) - lastFrameTime > (1000/frameRate))
 				{
 					updateKeys();
 
-					lastDraw = now;
+					lastFrameTime = now;
 					repaint();
 					// Blocks until paint has run, so graphics and the rendered frame belong to this
 					// iteration before sounds are serviced.

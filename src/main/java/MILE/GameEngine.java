@@ -2780,8 +2780,8 @@ final class GameEngine {
     static final int nextItemLevel(int item, int floor, int room, boolean affordableOnly, boolean limitByRank) {
         int length = Stats.prices[item].length;
         if (limitByRank) {
-            // The rank caps the highest level at topItemLevels[currentLevel] + 1, e.g. level 8 allows levels
-            // 1 to 3.
+            // The rank caps the highest level at topItemLevels[currentLevel] + 1, e.g. rank 8 allows
+            // levels 1 to 3.
             length = Math.min(topItemLevels[currentLevel] + 1, length);
         }
         int levels = length;
@@ -4680,7 +4680,7 @@ final class GameEngine {
                     && (!isAssigned(other)
                     || scoreFromOther >= 6)) {
                 match = scoreFromStaff;
-                // Only a strictly higher match2 replaces the best, so on a tie the lowest index
+                // Only a strictly higher scoreFromStaff replaces the best, so on a tie the lowest index
                 // wins.
                 if (best == -1 || match > bestMatch) {
                     bestMatch = match;

@@ -7801,7 +7801,8 @@ final class GameEngine {
 
     static final boolean moveToRoom(int patient, int floor, int room) {
         if (patient >= 0) {
-            // Rooms with more than 4 pieces of litter ([3]) refuse. Otherwise the move always reports success.
+            // Rooms with more than 4 pieces of litter ([3]) refuse. Otherwise the move always
+            // reports success.
             if (rooms[floor][room][3] > 4) {
                 return false;
             }

@@ -4683,7 +4683,7 @@ static final int[] roomTileColumns =
  * patients over them in depth order. drawStaff and drawEntity place each person's sprite, and
  * advanceAnimation moves its frame counters on. drawFloorPanel draws a panel of the current floor's
  * 32 rooms and showFinances draws the finances page and reads keys. moveToLitter and
- * assignFreeSlot rewrite staff records in GameEngine, which is where all of this shared state
+ * assignRepair rewrite staff records in GameEngine, which is where all of this shared state
  * lives.
  */
 
@@ -5507,10 +5507,12 @@ static final int[] roomTileColumns =
 	}
 
 	/**
-	 * Picks a slot in a type 1 or 2 room whose field 6 is 1, where slot field 7 and fields 8 to 10
-	 * are all -1. No distance is compared, so the last match in floor, room, slot order wins.
+	 * Sends the staff member to repair an object in a type 1 or 2 room whose repair was asked for
+	 * (room field 6 is 1, as GameEngine.showObjectInfo sets it), where the object's field 7 and its
+	 * seats 8 to 10 are all -1. No distance is compared, so the last match in floor, room, slot
+	 * order wins.
 	 */
-	static boolean assignFreeSlot(int staff)
+	static boolean assignRepair(int staff)
 	{
 		int bestFloor = -1;
 		int bestRoom = -1;
@@ -5557,8 +5559,8 @@ static final int[] roomTileColumns =
 		if (bestFloor != -1)
 		{
 			GameEngine.sendStaffToObject(bestFloor, bestRoom, bestSlot, staff, 2);
-			// Slot field 1 is read as a percentage of 21600: 50 gives 10800. The result is clamped
-			// to 0..21599.
+			// The condition (object field 1) is read as a percentage of 21600: 50 gives 10800. The
+			// result is clamped to 0..21599.
 			GameEngine.staffRecords[staff][2] = GameEngine.roomObjects[bestFloor][bestRoom][1 + bestSlot * 12] * 21600 / 100;
 
 			if (GameEngine.staffRecords[staff][2] < 0)
@@ -5571,7 +5573,8 @@ static final int[] roomTileColumns =
 				GameEngine.staffRecords[staff][2] = 21599;
 			}
 
-			// Setting field 6 to 2 stops this room from matching on later calls.
+			// Setting field 6 to 2 (a repairer on the way) stops this room from matching on later
+			// calls.
 			GameEngine.rooms[bestFloor][bestRoom][6] = 2;
 			return true;
 		}

@@ -4989,7 +4989,7 @@ final class GameEngine {
                         return;
                     }
                 } else if (staffRecords[staff][21] == 2) {
-                    if (BattleEngine.assignFreeSlot(staff)) {
+                    if (BattleEngine.assignRepair(staff)) {
                         return;
                     }
                 } else if (staffRecords[staff][21] == 4) {

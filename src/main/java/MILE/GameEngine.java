@@ -4680,8 +4680,8 @@ final class GameEngine {
                     && (!isAssigned(other)
                     || scoreFromOther >= 6)) {
                 match = scoreFromStaff;
-                // Only a strictly higher scoreFromStaff replaces the best, so on a tie the lowest index
-                // wins.
+                // Only a strictly higher scoreFromStaff replaces the best, so on a tie the lowest
+                // index wins.
                 if (best == -1 || match > bestMatch) {
                     bestMatch = match;
                     best = other;

@@ -197,7 +197,7 @@ public class HospitalTest {
   }
 
   /** In the hospital view: presses the key until the room selection cursor is on the room. */
-  private static void key(int key, int room) throws Exception {
+  private static void cursorToRoom(int key, int room) throws Exception {
     for (int n = 0; GameEngine.cursorRoom != room; n++) {
       assertTrue("room " + GameEngine.cursorRoom + ", expected " + room, n < 3);
       toView();
@@ -206,7 +206,7 @@ public class HospitalTest {
   }
 
   /** In a room: presses the key until the entry of the room's list is selected. */
-  private static void entry(int key, int entry) throws Exception {
+  private static void cursorToEntry(int key, int entry) throws Exception {
     for (int n = 0; GameEngine.roomEntryIndex != entry; n++) {
       assertTrue("entry " + GameEngine.roomEntryIndex + ", expected " + entry, n < 3);
       toView();
@@ -225,7 +225,7 @@ public class HospitalTest {
       if (GameEngine.gameState != 30) {
         softUntil(Phone.RSK, 30);
       }
-      entry(key, entry);
+      cursorToEntry(key, entry);
       Phone.press(Phone.FIRE);
       frames(3);
     }
@@ -359,15 +359,15 @@ public class HospitalTest {
     fireOn(Phone.RIGHT, 1, 84);
     fireOn(Phone.LEFT, 0, 151);
     // DOWN opens room selection on the current room; two rows of 16, arrows move, UP from the top row leaves.
-    key(Phone.DOWN, 0);
-    key(Phone.RIGHT, 1);
-    key(Phone.DOWN, 17);
-    key(Phone.LEFT, 16);
-    key(Phone.UP, 0);
-    key(Phone.LEFT, 15);
-    key(Phone.UP, -1);
-    key(Phone.DOWN, 0);
-    key(Phone.DOWN, 16);
+    cursorToRoom(Phone.DOWN, 0);
+    cursorToRoom(Phone.RIGHT, 1);
+    cursorToRoom(Phone.DOWN, 17);
+    cursorToRoom(Phone.LEFT, 16);
+    cursorToRoom(Phone.UP, 0);
+    cursorToRoom(Phone.LEFT, 15);
+    cursorToRoom(Phone.UP, -1);
+    cursorToRoom(Phone.DOWN, 0);
+    cursorToRoom(Phone.DOWN, 16);
     // FIRE enters room 16; it is empty, so the purchase menu opens: buy the first object there.
     open(Phone.FIRE, 135);
     assertEquals(16, GameEngine.currentRoom);

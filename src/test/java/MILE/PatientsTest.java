@@ -62,7 +62,7 @@ public class PatientsTest {
     Phone.press(key);
   }
 
-  private static void save(String name) throws Exception {
+  private static void shot(String name) throws Exception {
     Thread.sleep(300);
     ImageIO.write(Phone.frame(), "png", new File("/tmp/" + name + ".png"));
   }
@@ -177,7 +177,7 @@ public class PatientsTest {
     assertEquals(2, GameEngine.rooms[0][consultation][7]);
     int header = GameEngine.labels[147].length;
     assertEquals(GameEngine.labels[147][header - 1] + ":", BattleEngine.boxLines[header - 1].toString());
-    save("job13-news");
+    shot("job13-news");
     // The box and its 3-pixel border lie inside the screen.
     assertTrue(BattleEngine.boxX >= 3 && BattleEngine.boxY >= 3 && BattleEngine.boxX + BattleEngine.boxWidth <= 237);
     // Yes: the view goes to the celebrity's room.
@@ -216,7 +216,7 @@ public class PatientsTest {
     assertEquals(score - 1000, GameEngine.pointsByKind[7]);
     waitFor(84, 5000);
     assertTrue(GameEngine.messageCount > messages);
-    save("job13-news-inbox");
+    shot("job13-news-inbox");
     resume();
   }
 
@@ -263,7 +263,7 @@ public class PatientsTest {
         Phone.press(Phone.FIRE);
       }
     }
-    save("job13-guard");
+    shot("job13-guard");
     assertEquals(served + 1, GameEngine.celebrityEntriesDone);
   }
 
@@ -278,7 +278,7 @@ public class PatientsTest {
     int last = GameEngine.messageIndex;
     Phone.press(Phone.LEFT);
     assertEquals(last - 1, GameEngine.messageIndex);
-    save("job13-inbox-left");
+    shot("job13-inbox-left");
     Phone.press(Phone.RIGHT);
     assertEquals(last, GameEngine.messageIndex);
     resume();
@@ -371,7 +371,7 @@ public class PatientsTest {
       }
     }
     assertEquals(0x7f & ~1, GameEngine.menus[home][0][4] & 0x7f);
-    save("job13-tutorial-hire");
+    shot("job13-tutorial-hire");
     Phone.press(Phone.FIRE);
     assertTrue("step 13 after the first hire", GameEngine.tutorialFlags[13]);
     // The receptionist's counter runs to step 3, which opens the build menu (row 1) alone.

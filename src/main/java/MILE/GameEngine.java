@@ -5324,8 +5324,8 @@ final class GameEngine {
         }
         if (rooms[floor][room][6] != 0) {
             // detach the staff member once all three seats are free
-            for (int k = 8; k < 11; k++) {
-                if (roomObjects[floor][room][offset + k] != -1) {
+            for (int seat = 8; seat < 11; seat++) {
+                if (roomObjects[floor][room][offset + seat] != -1) {
                     return;
                 }
             }
@@ -7433,8 +7433,8 @@ final class GameEngine {
                 int room = patients[patient][1];
                 roomObjects[floor][room][11 + base] = -1;
 
-                for (int k = 0; k < 3; k++) {
-                    roomObjects[floor][room][8 + k + base] = -1;
+                for (int seat = 0; seat < 3; seat++) {
+                    roomObjects[floor][room][8 + seat + base] = -1;
                 }
 
                 patients[patient][7] = -1;
@@ -7578,15 +7578,15 @@ final class GameEngine {
         int floorB = patients[idxB][0];
         int roomB = patients[idxB][1];
 
-        for (int k = 0; k < patientCount; k++) {
+        for (int patient = 0; patient < patientCount; patient++) {
             int prev;
 
-            if ((prev = patients[k][31]) == idxB) {
-                patients[k][31] = idxA;
+            if ((prev = patients[patient][31]) == idxB) {
+                patients[patient][31] = idxA;
             }
 
             if (prev == idxA) {
-                patients[k][31] = idxB;
+                patients[patient][31] = idxB;
             }
         }
 
@@ -7595,15 +7595,15 @@ final class GameEngine {
         if ((slotIdx = patients[idxB][7]) >= 0) {
             int base = slotIdx * 12;
 
-            for (int k = 8; k < 11; k++) {
+            for (int seat = 8; seat < 11; seat++) {
                 int occ;
 
-                if ((occ = roomObjects[floorB][roomB][base + k]) == idxB) {
-                    roomObjects[floorB][roomB][base + k] = idxA;
+                if ((occ = roomObjects[floorB][roomB][base + seat]) == idxB) {
+                    roomObjects[floorB][roomB][base + seat] = idxA;
                 }
 
                 if (occ == idxA) {
-                    roomObjects[floorB][roomB][base + k] = idxB;
+                    roomObjects[floorB][roomB][base + seat] = idxB;
                 }
             }
         }
@@ -7620,22 +7620,22 @@ final class GameEngine {
             }
         }
 
-        for (int k = 0; k < celebrityEntryCount; k++) {
+        for (int entry = 0; entry < celebrityEntryCount; entry++) {
             int patient;
 
-            if ((patient = celebrityEntries[k][5]) == idxB) {
-                celebrityEntries[k][5] = idxA;
+            if ((patient = celebrityEntries[entry][5]) == idxB) {
+                celebrityEntries[entry][5] = idxA;
             }
 
             if (patient == idxA) {
-                celebrityEntries[k][5] = idxB;
+                celebrityEntries[entry][5] = idxB;
             }
         }
 
-        for (int k = 0; k < 46; k++) {
-            int tmp = patients[idxA][k];
-            patients[idxA][k] = patients[idxB][k];
-            patients[idxB][k] = tmp;
+        for (int field = 0; field < 46; field++) {
+            int tmp = patients[idxA][field];
+            patients[idxA][field] = patients[idxB][field];
+            patients[idxB][field] = tmp;
         }
 
         // [29] holds a row's own index and was carried over by the copy, so it is reset here.
@@ -7656,8 +7656,8 @@ final class GameEngine {
             publicityTimer = 3600;
             goodPublicity = 1;
 
-            for (int k = 0; k < celebrityEntryCount; k++) {
-                if (celebrityEntries[k][4] == 0 && celebrityEntries[k][5] == patient) {
+            for (int entry = 0; entry < celebrityEntryCount; entry++) {
+                if (celebrityEntries[entry][4] == 0 && celebrityEntries[entry][5] == patient) {
                     publicityTimer = 3600;
                     goodPublicity = 0;
                 }
@@ -7964,12 +7964,12 @@ final class GameEngine {
                 return false;
             }
 
-            for (int k = 8; k < 11; k++) {
+            for (int seat = 8; seat < 11; seat++) {
                 int patient;
 
-                if ((patient = roomObjects[floor][room][base + k]) != -1) {
+                if ((patient = roomObjects[floor][room][base + seat]) != -1) {
                     patients[patient][7] = -1;
-                    roomObjects[floor][room][base + k] = -1;
+                    roomObjects[floor][room][base + seat] = -1;
                 }
             }
 
@@ -7985,20 +7985,20 @@ final class GameEngine {
         startAction(patients[occupant], 6);
 
         int firstCandidate = -1;
-        int ownSlot = -1;
-        int lastSlot = -1;
+        int ownSeat = -1;
+        int lastSeat = -1;
 
         roomObjects[floor][room][base + 11] = -1;
 
         // hand the slot to the first waiting patient, the others queue behind it
-        for (int k = 8; k < 11; k++) {
+        for (int seat = 8; seat < 11; seat++) {
             int cand;
 
-            if ((cand = roomObjects[floor][room][base + k]) != -1) {
-                lastSlot = k;
+            if ((cand = roomObjects[floor][room][base + seat]) != -1) {
+                lastSeat = seat;
 
                 if (cand == occupant) {
-                    ownSlot = k;
+                    ownSeat = seat;
                 } else if (patients[cand][31] == occupant
                         && (patients[cand][5] != 0 || !keepOne)) {
                     // The first follower becomes owner and inherits the count minus itself:
@@ -8008,7 +8008,7 @@ final class GameEngine {
                         firstCandidate = cand;
                         patients[cand][31] = -1;
                         patients[cand][30] = patients[occupant][30] - 1;
-                        roomObjects[floor][room][base + 11] = k;
+                        roomObjects[floor][room][base + 11] = seat;
                     } else {
                         patients[cand][31] = firstCandidate;
                     }
@@ -8018,8 +8018,8 @@ final class GameEngine {
 
         patients[occupant][30] = 1;
 
-        if (ownSlot >= 0 && lastSlot >= 0) {
-            roomObjects[floor][room][base + ownSlot] = -1;
+        if (ownSeat >= 0 && lastSeat >= 0) {
+            roomObjects[floor][room][base + ownSeat] = -1;
         }
 
         roomObjects[floor][room][base + 3] = 0;
@@ -8189,9 +8189,9 @@ final class GameEngine {
             return;
         }
 
-        for (int k = 8; k < 11; k++) {
-            if (roomObjects[floor][room][base + k] == record[29]) {
-                roomObjects[floor][room][base + 11] = k;
+        for (int seat = 8; seat < 11; seat++) {
+            if (roomObjects[floor][room][base + seat] == record[29]) {
+                roomObjects[floor][room][base + 11] = seat;
                 roomObjects[floor][room][base + 3] = 0;
                 roomObjects[floor][room][base + 4] = 0;
                 roomObjects[floor][room][base + 5] = 2;

@@ -2857,7 +2857,7 @@ static final int[] roomTileColumns =
 /*
  * Resolves staff pairings and moves people toward objects in the rooms, all through GameEngine's
  * shared staff, patient, object and event arrays. resolveMeetings visits each staff member whose
- * slot 60 names the staff member it met, rolls whether the two only queue an event or pair up, and
+ * field 60 names the staff member it met, rolls whether the two only queue an event or pair up, and
  * then clears both meetings. pairUp resets the pair fields, picks problems and recomputes stats for
  * both sides and any former partner. sendToObject claims an object slot, computes a target and,
  * when the object is in another room, stages a two-leg route that stepPerson then follows in
@@ -2889,19 +2889,19 @@ static final int[] roomTileColumns =
     for (int staff = 0; staff < GameEngine.staffTotal; staff++) {
 
       int other;
-      // Slot 60 holds the index of the staff member met, or -1 when the staff member has no pending
-      // meeting.
+      // Field 60 holds the index of the staff member met, or -1 when the staff member has no
+      // pending meeting.
       if ((other = GameEngine.staffRecords[staff][60]) == -1) {
         continue;
       }
 
-      // Slot 38 is read before pairUp so the change it causes can be queued afterwards.
+      // Field 38 is read before pairUp so the change it causes can be queued afterwards.
       int moraleBefore = GameEngine.staffRecords[staff][38];
       int otherMoraleBefore = GameEngine.staffRecords[other][38];
 
       boolean eventQueued = false;
 
-      // The base chance is 25; the same slot 36, a trait of either answering the other's problem,
+      // The base chance is 25; the same field 36, a trait of either answering the other's problem,
       // or peaceMode with no peaceTurns left set it to -1, and since the roll is at least 1, such
       // pairs always take the pairUp branch.
       int chance = 25;
@@ -2929,7 +2929,7 @@ static final int[] roomTileColumns =
       }
       // With chance 25, rolls 1 to 24 succeed, i.e. 24 chances in 100.
       if (GameEngine.randomInRange(1, 100) < chance) {
-        // Only the cond word is queued on this branch; the slot 38 deltas exist only after pairUp.
+        // Only the cond word is queued on this branch; the field 38 deltas exist only after pairUp.
         if (GameEngine.canSendMessage(4)) {
 
           if (!GameEngine.hasProblem(staff) &&
@@ -2950,7 +2950,7 @@ static final int[] roomTileColumns =
       } else {
 
         pairUp(staff, other);
-        // Queues cond followed by the change in slot 38 for each member, e.g. 40 before and 35
+        // Queues cond followed by the change in field 38 for each member, e.g. 40 before and 35
         // after gives -5.
         if (GameEngine.canSendMessage(16)) {
 
@@ -2975,7 +2975,7 @@ static final int[] roomTileColumns =
         }
       }
 
-      // The names (slots 31 and 32) of both members follow the cond words, so a queued entry is 5
+      // The names (fields 31 and 32) of both members follow the cond words, so a queued entry is 5
       // words after a roll and 7 after pairing up.
       if (eventQueued) {
         GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[staff][31];
@@ -2991,7 +2991,7 @@ static final int[] roomTileColumns =
     }
   }
 
-  // Pairs up two staff members who met: each becomes the other's partner (slot 53).
+  // Pairs up two staff members who met: each becomes the other's partner (field 53).
   private static void pairUp(int staff, int other) {
 
     // Former partners are broken off first, so their slots and problems are in place before the
@@ -3011,7 +3011,7 @@ static final int[] roomTileColumns =
     GameEngine.staffRecords[staff][54] = 32;
     GameEngine.staffRecords[other][54] = 32;
 
-    // Slot 59 is compared against the last bondThresholds entry in assignProblem's retry
+    // Field 59 is compared against the last bondThresholds entry in assignProblem's retry
     // loop.
     GameEngine.staffRecords[staff][59] = 100;
     GameEngine.staffRecords[other][59] = 100;
@@ -3020,11 +3020,11 @@ static final int[] roomTileColumns =
     GameEngine.staffRecords[staff][53] = other;
     GameEngine.staffRecords[other][53] = staff;
 
-    // Problems are picked only after both partner slots (53) point at each other.
+    // Problems are picked only after both partner fields (53) point at each other.
     assignProblem(staff);
     assignProblem(other);
 
-    // updateStats comes last because it reads the slot 54 value written above.
+    // updateStats comes last because it reads the field 54 value written above.
     updateStats(staff);
     updateStats(other);
   }
@@ -3039,7 +3039,7 @@ static final int[] roomTileColumns =
       resetPairFields(partner);
       updateStats(partner);
 
-      // This entry is the two names (slots 31 and 32 of each) with no cond word, partner first.
+      // This entry is the two names (fields 31 and 32 of each) with no cond word, partner first.
       if (GameEngine.canSendMessage(32)) {
         GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[partner][31];
         GameEngine.messageData[GameEngine.messageDataLength++] = GameEngine.staffRecords[partner][32];
@@ -3052,13 +3052,13 @@ static final int[] roomTileColumns =
   }
 
   /**
-   * Resets the two partner slot pairs plus slots 68 and 69 so a member starts each pairing clean.
+   * Resets the two partner field pairs plus fields 68 and 69 so a member starts each pairing clean.
    */
   private static void resetPairFields(int staff) {
 
     int j = 0;
 
-    // With j stepping 0 then 2, this zeroes slots 54 and 56 and sets slots 53 and
+    // With j stepping 0 then 2, this zeroes fields 54 and 56 and sets fields 53 and
     // 55 to -1.
     for (int l = 0; l < 2; l++, j += 2) {
       GameEngine.staffRecords[staff][j + 54] = 0;
@@ -3070,7 +3070,7 @@ static final int[] roomTileColumns =
   }
 
   /**
-   * Recomputes activity (slot 39) and morale (slot 41) from scratch each call, so repeated calls
+   * Recomputes activity (field 39) and morale (field 41) from scratch each call, so repeated calls
    * give the same values.
    */
   static void updateStats(int staff) {
@@ -3084,7 +3084,7 @@ static final int[] roomTileColumns =
 
       GameEngine.updatePairLevel(staff);
       for (int k = 0; k < 5; k++) {
-        // Only exact values 4, 8, 16, 32 or 64 in slot 54 earn a bonus; e.g. 16 = 4 << 2 adds
+        // Only exact values 4, 8, 16, 32 or 64 in field 54 earn a bonus; e.g. 16 = 4 << 2 adds
         // GameEngine.pairLevelBonuses[2], and any other value adds nothing.
         if (pairCode == (4 << k)) {
           activity += GameEngine.pairLevelBonuses[k];
@@ -3103,17 +3103,18 @@ static final int[] roomTileColumns =
     GameEngine.staffRecords[staff][39] = activity;
     GameEngine.staffRecords[staff][41] = morale;
 
-    // Slot 40 is cleared only when morale stayed 0, which happens only for staff without a problem.
+    // Field 40 is cleared only when morale stayed 0, which happens only for staff without a
+    // problem.
     if (morale == 0) {
       GameEngine.staffRecords[staff][40] = 0;
     }
 
-    // Called last so it sees the new slots 39 and 41.
+    // Called last so it sees the new fields 39 and 41.
     GameEngine.updateMorale(staff);
   }
 
   /**
-   * Gives a member a problem in slot 43 and the days before it counts in slot 44 only if it has
+   * Gives a member a problem in field 43 and the days before it counts in field 44 only if it has
    * none; members that already have one only have it cleared when their partner's traits answer it.
    */
   private static void assignProblem(int staff) {
@@ -3142,7 +3143,7 @@ static final int[] roomTileColumns =
         }
       }
 
-      // problemDelay returns 0 if slot 43 is still -1 after the loop.
+      // problemDelay returns 0 if field 43 is still -1 after the loop.
       GameEngine.staffRecords[staff][44] =
           problemDelay(GameEngine.staffRecords[staff][43]);
 
@@ -3231,7 +3232,7 @@ static final int[] roomTileColumns =
   }
 
   /**
-   * Slots 0 and 1 are the person's floor and room, 3 and 4 its cell within the room, 11 and 12 the
+   * Fields 0 and 1 are the person's floor and room, 3 and 4 its cell within the room, 11 and 12 the
    * target cell, and 17 and 18 the sub-cell progress along x and y.
    */
   static void stepPerson(int[] person, int step,
@@ -3245,8 +3246,8 @@ static final int[] roomTileColumns =
 
         // Pick the axis to move along next.
         person[19] = 0;
-        // The x axis is always finished before y, because y is chosen only once slot 3 equals slot
-        // 11.
+        // The x axis is always finished before y, because y is chosen only once field 3 equals
+        // field 11.
         if (person[3] < person[11]) {
           person[17] = 1;
         } else if (person[3] > person[11]) {
@@ -3260,7 +3261,7 @@ static final int[] roomTileColumns =
       }
 
       // step is added on each call until it reaches 16, e.g. step 4 moves one cell after
-      // four calls; slot 8 is set to 1 only when moving toward smaller y.
+      // four calls; field 8 is set to 1 only when moving toward smaller y.
       if (person[17] > 0) {
         person[8] = 0;
         person[17] += step;
@@ -3339,7 +3340,7 @@ static final int[] roomTileColumns =
   }
 
   /**
-   * Sets the next target cell next to the object in slot 7; each object uses 12 ints in
+   * Sets the next target cell next to the object in field 7; each object uses 12 ints in
    * roomObjects[floor][room], with its type at offset 0, so index 2 starts at 24. mode is 1 for a
    * staff member and 2 for a patient, as in sendToObject.
    */
@@ -3383,7 +3384,7 @@ static final int[] roomTileColumns =
         person[3] = baseX + 4;
         person[4] = baseY + 1;
 
-        // Otherwise the default (4, 1) is kept when the person's id in slot 29 is in none of the
+        // Otherwise the default (4, 1) is kept when the person's id in field 29 is in none of the
         // three slots at offsets 8 to 10.
         if (mode == 2) {
 
@@ -3595,8 +3596,8 @@ static final int[] roomTileColumns =
           2;
 
       if (mode == 2) {
-        // Uses the Stats.approachOffsets pair of the slot holding the person's id from slot 29,
-        // e.g. slot 1 reads entries 2 and 3.
+        // Uses the Stats.approachOffsets pair of the seat holding the person's id from field 29,
+        // e.g. seat 1 reads entries 2 and 3.
         for (int seat = 0; seat < 3; seat++) {
           if (GameEngine.roomObjects[floor][room][
               base + 8 + seat] ==
@@ -3718,7 +3719,7 @@ static final int[] roomTileColumns =
     if ((person[0] != floor) ||
         (person[1] != room)) {
       // When the object is in another room, the person first heads to the exit cell from
-      // GameEngine.setRoomTarget; the real target goes to slots 14 and 15, the room to 23 and 24,
+      // GameEngine.setRoomTarget; the real target goes to fields 14 and 15, the room to 23 and 24,
       // the type to 16, and type 18 tells stepPerson to switch rooms on arrival.
       GameEngine.setRoomTarget(GameEngine.rooms[person[0]][person[1]][0], true);
 

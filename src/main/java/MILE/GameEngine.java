@@ -2665,18 +2665,18 @@ final class GameEngine {
         menus[menu][0][3] = row - 2;
     }
 
-    static final boolean hasItemOfLevel(int type, int level) {
+    static final boolean hasItemOfLevel(int roomType, int level) {
         for (int room = 0; room < rooms[currentFloor].length; room++) {
-            int roomType = rooms[currentFloor][room][0];
-            boolean matches = roomType == type;
-            if (type == 2) {
-                matches = matches || roomType == 3 || roomType == 5 || roomType == 4;
+            int type = rooms[currentFloor][room][0];
+            boolean matches = type == roomType;
+            if (roomType == 2) {
+                matches = matches || type == 3 || type == 5 || type == 4;
             }
             // [1] > 0 means the room holds at least one object; for type 2 the level comes from
             // the tier of the first record's item.
             if (matches && rooms[currentFloor][room][1] > 0) {
                 int itemLevel = roomObjects[currentFloor][room][2];
-                if (type == 2) {
+                if (roomType == 2) {
                     int item = roomObjects[currentFloor][room][0];
                     itemLevel = Stats.tiers[item] + 1;
                 }
@@ -3986,7 +3986,7 @@ final class GameEngine {
 		}
 	}
 
-	static final void updateObjectTimers() {
+	static final void updateObjectAnimations() {
 		for (int floor = 0; floor < floorCount; floor++) {
 			for (int room = 0; room < rooms[floor].length; room++) {
 				for (int object = 0; object < rooms[floor][room][1]; object++)
@@ -4121,9 +4121,9 @@ final class GameEngine {
 			}
 		}
 		showButtonBar(leftLabel, 79);
-		// Order matters: timers are refreshed, stale patient links are pruned, and only then are
+		// Order matters: animations are advanced, stale patient links are pruned, and only then are
 		// life countdowns checked.
-		updateObjectTimers();
+		updateObjectAnimations();
 		releaseStalePatients();
 		if (checkBrokenEquipment())
 			return;

@@ -77,9 +77,9 @@ public class BuildTest {
    * that opened.
    */
   static void settle() throws Exception {
-    int s;
-    while (!quitting && ((s = GameEngine.gameState) == 140 || s == 7 || s == 84)) {
-      if (s == 140 || s == 7) {
+    int state;
+    while (!quitting && ((state = GameEngine.gameState) == 140 || state == 7 || state == 84)) {
+      if (state == 140 || state == 7) {
         soft(Phone.RSK);
       } else {
         press(Phone.FIRE);

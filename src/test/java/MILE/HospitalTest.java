@@ -488,12 +488,12 @@ public class HospitalTest {
     }
   }
 
-  private static int[][] copy(int[][] a) {
-    int[][] c = new int[a.length][];
-    for (int i = 0; i < a.length; i++) {
-      c[i] = (int[]) a[i].clone();
+  private static int[][] copy(int[][] rows) {
+    int[][] copied = new int[rows.length][];
+    for (int i = 0; i < rows.length; i++) {
+      copied[i] = (int[]) rows[i].clone();
     }
-    return c;
+    return copied;
   }
 
   private static void assertFresh() {

@@ -94,11 +94,11 @@ public class ReportsTest {
 
   /** Counts the pixels of one colour inside a rectangle of the last frame. */
   static int count(int x0, int y0, int w, int h, int rgb) {
-    BufferedImage f = Phone.frame();
+    BufferedImage frame = Phone.frame();
     int n = 0;
     for (int y = y0; y < y0 + h; y++) {
       for (int x = x0; x < x0 + w; x++) {
-        if ((f.getRGB(x, y) & 0xffffff) == rgb) {
+        if ((frame.getRGB(x, y) & 0xffffff) == rgb) {
           n++;
         }
       }
@@ -111,12 +111,12 @@ public class ReportsTest {
    * font's dark blue is taller than the font: lines of text drawn over each other make such a band.
    */
   static void assertTextLinesApart() {
-    BufferedImage f = Phone.frame();
+    BufferedImage frame = Phone.frame();
     int tallest = 0;
     for (int y = 0, band = 0; y < GameEngine.bottomMargin; y++) {
       boolean text = false;
       for (int x = 0; x < 240 && !text; x++) {
-        int rgb = f.getRGB(x, y);
+        int rgb = frame.getRGB(x, y);
         text = (rgb >> 16 & 0xff) < 100 && (rgb >> 8 & 0xff) < 100 && (rgb & 0xff) > (rgb >> 16 & 0xff) + 20;
       }
       band = text ? band + 1 : 0;

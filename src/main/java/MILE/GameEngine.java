@@ -9289,7 +9289,7 @@ final class GameEngine {
             staff++;
         }
         // Once the cap is reached, every waiting timer gets a fresh wait from field 43. The
-        // exceptions are the timers the tutorial holds: staff 2 before the first dialog, and staff
+        // exceptions are the timers the tutorial holds: staff 2 while step15Timer is 0, and staff
         // 0 before tutorial flag 20.
         if( (( openProblems >= maxProblems) || problemsToday >= 1)) {		// already too many problems
             for (int member = 0; member < staffTotal; member++) {

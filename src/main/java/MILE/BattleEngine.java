@@ -414,10 +414,10 @@ static final int[] roomTileColumns =
     // entry so removal knows where the deleted span begins. The other locals are scratch slots
     // that several branches reuse for different fields.
     int entryPos = 0, prevPos = 0, type, score, subScore, smallScore, eventID, value, itemID, bonus;
-    // data and valids alias the GameEngine arrays, so the in-place copies during removal change the
-    // shared state directly.
+    // data and readFlags alias the GameEngine arrays, so the in-place copies during removal change
+    // the shared state directly.
     int[] data = GameEngine.messageData;
-    boolean[] valids = GameEngine.messagesRead;
+    boolean[] readFlags = GameEngine.messagesRead;
 
     // checks index range
     if(targetIndex < 0 || targetIndex >= GameEngine.messageCount)
@@ -1023,13 +1023,13 @@ static final int[] roomTileColumns =
           return true;
         }
         if(remove) {
-          // remove event and valid entry
+          // remove the entry and its read flag
           System.arraycopy(data, entryPos, data, prevPos, GameEngine.messageDataLength - entryPos);
 
           // The flags shift only when a later entry exists; for the last entry, the count
           // decrement alone drops it.
           if(i < GameEngine.messageCount - 1)
-            System.arraycopy(valids, i + 1, valids, i, GameEngine.messageCount - i - 1);
+            System.arraycopy(readFlags, i + 1, readFlags, i, GameEngine.messageCount - i - 1);
 
           // prevPos - entryPos is minus the entry's size, including its two header ints.
           GameEngine.messageDataLength += (prevPos - entryPos);
@@ -5799,10 +5799,10 @@ static final int[] roomTileColumns =
      * offers tiers while unspent points remain.
      */
     static void showSkillLevels() {
-        // remaining is unspent points. ready is field 69 of the selected staff member, the count
+        // remaining is unspent points. reached is field 69 of the selected staff member, the count
         // of tiers already reached (0 to 4); addStaff starts it at 0.
         int remaining = GameEngine.trainingPoints - GameEngine.trainingPointsSpent;
-        int ready = GameEngine.staffRecords[GameEngine.selectedItem][69];
+        int reached = GameEngine.staffRecords[GameEngine.selectedItem][69];
 
         GameScreen.textBuffer.setLength(0);
         GameScreen.textBuffer.append(GameEngine.labels[150][0]);
@@ -5823,30 +5823,30 @@ static final int[] roomTileColumns =
             lineY += 3;
             int colX = x + SpriteAtlas.regions[0][2];
 
-            // Keeps the cursor off tiers already reached, e.g. ready 2 moves a cursor at 0 up to
+            // Keeps the cursor off tiers already reached, e.g. reached 2 moves a cursor at 0 up to
             // 2.
-            if (GameEngine.cursor < ready)
-                GameEngine.cursor = ready;
+            if (GameEngine.cursor < reached)
+                GameEngine.cursor = reached;
             for (int tier = 0; tier < 4; tier++) {
                 if (tier == GameEngine.cursor)
                     drawArrow(1, 0, x, lineY);
                 GameScreen.textBuffer.setLength(0);
                 GameScreen.textBuffer.append(GameEngine.messages[150][tier]);
-                int w = GameScreen.measureText(GameEngine.font);
+                int labelWidth = GameScreen.measureText(GameEngine.font);
                 // Each label is drawn half a line height above lineY, so the 2-pixel bar at lineY
                 // - 1 crosses its middle.
                 GameScreen.drawText(GameEngine.font, colX, lineY - (GameEngine.font.height >> 1));
                 // strike out tiers already reached, or locked by the tutorial
-                if (tier < ready)
-                    GameScreen.fillRectClipped(colX, lineY - 1, w, 2, -65536);
+                if (tier < reached)
+                    GameScreen.fillRectClipped(colX, lineY - 1, labelWidth, 2, -65536);
                 if ((GameEngine.tutorialActive) && (tier > 0) && (!GameEngine.tutorialFlags[31]))
-                    GameScreen.fillRectClipped(colX, lineY - 1, w, 2, -65536);
+                    GameScreen.fillRectClipped(colX, lineY - 1, labelWidth, 2, -65536);
                 lineY += 14;
             }
 
             // Once all four tiers are reached, the select soft key is hidden (-1) and the confirm
             // key does nothing.
-            boolean canTrain = (ready < 4);
+            boolean canTrain = (reached < 4);
             GameEngine.drawSoftKeys(canTrain ? 4 : -1, 6);
             if (GameEngine.hasKeyFlag(65584)) {
                 if (canTrain)
@@ -5860,9 +5860,9 @@ static final int[] roomTileColumns =
                     return;
                 }
                 if (GameEngine.hasKeyFlag(8193)) {
-                    // Key mask 8193 moves the cursor back, never below ready. Mask 524290 moves it
-                    // forward, never past 3.
-                    if (GameEngine.cursor > ready) {
+                    // Key mask 8193 moves the cursor back, never below reached. Mask 524290 moves
+                    // it forward, never past 3.
+                    if (GameEngine.cursor > reached) {
                         GameEngine.cursor -= 1;
                     }
                     return;
@@ -6152,9 +6152,9 @@ static final int[] roomTileColumns =
             int y = GameEngine.menuY + 63;
             drawSprite(x, y, 16, 32, GameEngine.candidateSprites[GameEngine.hireRole][GameEngine.hireSlot], 4, 0, 0);
 
-            int labelX = GameEngine.menuX + 95 + 8;
-            drawArrow(2, 3, labelX, y - 5);
-            drawArrow(3, 2, labelX, y + 32 + 5);
+            int arrowX = GameEngine.menuX + 95 + 8;
+            drawArrow(2, 3, arrowX, y - 5);
+            drawArrow(3, 2, arrowX, y + 32 + 5);
 
             int leftX = GameEngine.menuX + 14;
             int textY = GameEngine.menuY + 55;

@@ -391,7 +391,7 @@ final class GameEngine {
     static int buildMenuAllMask = -1;
 	static boolean lastMessageSeen = false;
     static int titleY = -1;
-    static int          emergencyTimer = -1;
+    static int          patientSpawnTimer = -1;
     static boolean messageSoundPending = false;
     static boolean touchReleased = false;
     static int messageSound = 0;
@@ -6961,16 +6961,16 @@ final class GameEngine {
     }
 
     static final void updatePatients() {
-        // A negative emergencyTimer means unarmed. It is cleared even when spawnPatient refuses,
+        // A negative patientSpawnTimer means unarmed. It is cleared even when spawnPatient refuses,
         // so the next call arms a new wait of 900 to 1200.
         if (gameState == 30) {
-            if (emergencyTimer < 0) {
-                emergencyTimer = randomInRange(900, 1200);
-            } else if (emergencyTimer < tickStep) {
+            if (patientSpawnTimer < 0) {
+                patientSpawnTimer = randomInRange(900, 1200);
+            } else if (patientSpawnTimer < tickStep) {
                 spawnPatient();
-                emergencyTimer = -1;
+                patientSpawnTimer = -1;
             } else {
-                emergencyTimer -= tickStep;
+                patientSpawnTimer -= tickStep;
             }
         }
         for (int patient = 0; patient < patientCount; patient++) {

@@ -384,7 +384,7 @@ public class PatientsTest {
     waitFor(84, 5000);
     Phone.pressUntil(Phone.FIRE, 30, 5000);
     assertEquals(0x7f & ~2, GameEngine.menus[home][0][4] & 0x7f);
-    // Staff whose mood falls to -200 stay while the tutorial runs, and the day's update goes on to
+    // Staff whose morale falls to -200 stay while the tutorial runs, and the day's update goes on to
     // the next. (Hidden, the game holds the simulation still.)
     GameScreen.instance.hideNotify();
     waitFor(7, 5000);

@@ -1672,7 +1672,7 @@ final class GameEngine {
                         }
                         break;
                     case 0x34:
-                        removeCurrent(selectedItem);
+                        removeCurrentRoomObject(selectedItem);
                         resetRoom(currentFloor, currentRoom);
                         // This nested call pushes 52 onto the history and ends in state 51. State
                         // 51 is below 100, so the menu setup that follows does not run.
@@ -4031,7 +4031,7 @@ final class GameEngine {
 								BattleEngine.boxFlags = 3;
 								BattleEngine.layoutBox(lineCount);
 								if (floor == currentFloor && room == currentRoom) {
-									removeCurrent(line);
+									removeCurrentRoomObject(line);
 									resetRoom(currentFloor, currentRoom);
 									changeState(51);
 								}
@@ -5715,7 +5715,7 @@ final class GameEngine {
         return true;
     }
 
-    static final void removeCurrent(int slot) {
+    static final void removeCurrentRoomObject(int slot) {
         removeObjectSlot(slot, currentFloor, currentRoom);
     }
 

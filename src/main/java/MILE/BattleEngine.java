@@ -2859,8 +2859,8 @@ static final int[] roomTileColumns =
  * shared staff, patient, object and event arrays. resolveMeetings visits each staff member whose
  * field 60 names the staff member it met, rolls whether the two only queue an event or pair up, and
  * then clears both meetings. pairUp resets the pair fields, picks problems and recomputes stats for
- * both sides and any former partner. sendToObject claims an object slot, computes a target and,
- * when the object is in another room, stages a two-leg route that stepPerson then follows in
+ * both sides and any former partner. sendToObject claims a seat or the object, computes a target
+ * and, when the object is in another room, stages a two-leg route that stepPerson then follows in
  * sixteen-step cells. showObjectDetails draws a panel for the object under the cursor.
  */
 
@@ -3350,10 +3350,10 @@ static final int[] roomTileColumns =
     int floor = person[0];
     int room = person[1];
 
-    int objectIndex;
-    if ((objectIndex = person[7]) >= 0) {
+    int slot;
+    if ((slot = person[7]) >= 0) {
 
-      int base = objectIndex * 12;
+      int base = slot * 12;
 
       int objectType;
       if ((objectType = GameEngine.roomObjects[floor][room][0 + base]) ==
@@ -3362,33 +3362,33 @@ static final int[] roomTileColumns =
         // mode 2 leads to the left edge and other modes to x + 3, both on row y + 3.
         if (mode == 2) {
           person[3] =
-              GameEngine.getObjectFieldAt(objectIndex, 1, floor, room) +
+              GameEngine.getObjectFieldAt(slot, 1, floor, room) +
               0;
           person[4] =
-              GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
+              GameEngine.getObjectFieldAt(slot, 2, floor, room) +
               3;
         } else {
           person[3] =
-              GameEngine.getObjectFieldAt(objectIndex, 1, floor, room) +
+              GameEngine.getObjectFieldAt(slot, 1, floor, room) +
               3;
           person[4] =
-              GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
+              GameEngine.getObjectFieldAt(slot, 2, floor, room) +
               3;
         }
 
       } else if (objectType == 0) {
 
-        int baseX = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
-        int baseY = GameEngine.getObjectFieldAt(objectIndex, 2, floor, room);
+        int baseX = GameEngine.getObjectFieldAt(slot, 1, floor, room);
+        int baseY = GameEngine.getObjectFieldAt(slot, 2, floor, room);
 
         person[3] = baseX + 4;
         person[4] = baseY + 1;
 
         // Otherwise the default (4, 1) is kept when the person's id in field 29 is in none of the
-        // three slots at offsets 8 to 10.
+        // three seats at offsets 8 to 10.
         if (mode == 2) {
 
-          // Target the slot taken by this person.
+          // Target the seat taken by this person.
           for (int seat = 0; seat < 3; seat++) {
 
             if (GameEngine.roomObjects[floor][room][
@@ -3405,16 +3405,16 @@ static final int[] roomTileColumns =
       } else if (objectType == 7) {
 
         person[3] =
-            GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
+            GameEngine.getObjectFieldAt(slot, 1, floor, room);
         person[4] =
-            GameEngine.getObjectFieldAt(objectIndex, 2, floor, room);
+            GameEngine.getObjectFieldAt(slot, 2, floor, room);
 
       } else if (GameEngine.testBit(objectType, GameEngine.diagnosisKindMask)) {
 
         person[3] =
-            GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
+            GameEngine.getObjectFieldAt(slot, 1, floor, room);
         person[4] =
-            GameEngine.getObjectFieldAt(objectIndex, 2, floor, room);
+            GameEngine.getObjectFieldAt(slot, 2, floor, room);
 
         if (mode == 2) {
           person[4] += 3;
@@ -3427,9 +3427,9 @@ static final int[] roomTileColumns =
       } else if (GameEngine.testBit(objectType, GameEngine.treatmentKindMask)) {
 
         person[3] =
-            GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
+            GameEngine.getObjectFieldAt(slot, 1, floor, room);
         person[4] =
-            GameEngine.getObjectFieldAt(objectIndex, 2, floor, room);
+            GameEngine.getObjectFieldAt(slot, 2, floor, room);
 
         if (mode == 2) {
           person[4] += 3;
@@ -3442,16 +3442,16 @@ static final int[] roomTileColumns =
       } else if ((Stats.objectDefs[objectType][2] & 3) != 0) {
 
         if (mode != 1) {
-          person[3] = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
+          person[3] = GameEngine.getObjectFieldAt(slot, 1, floor, room);
           person[4] =
-              GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
+              GameEngine.getObjectFieldAt(slot, 2, floor, room) +
               (Stats.objectDefs[objectType][4] - 1);
         } else {
           person[3] =
-              GameEngine.getObjectFieldAt(objectIndex, 1, floor, room) +
+              GameEngine.getObjectFieldAt(slot, 1, floor, room) +
               Stats.objectDefs[objectType][3];
           person[4] =
-              GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
+              GameEngine.getObjectFieldAt(slot, 2, floor, room) +
               (Stats.objectDefs[objectType][4] - 1);
         }
 
@@ -3459,9 +3459,9 @@ static final int[] roomTileColumns =
 
         // Other types are approached from the row just below their height, at the rightmost column
         // for mode 2; types 31 and 14 use one row higher.
-        person[3] = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
+        person[3] = GameEngine.getObjectFieldAt(slot, 1, floor, room);
         person[4] =
-            GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
+            GameEngine.getObjectFieldAt(slot, 2, floor, room) +
             Stats.objectDefs[objectType][4];
         if (mode == 2) {
           person[3] += (Stats.objectDefs[objectType][3] - 1);
@@ -3477,16 +3477,16 @@ static final int[] roomTileColumns =
   /**
    * mode is 1 for a staff member and 2 for a patient. Returns false without changing the person
    * when a patient's claim (mode 2) finds zero condition or no
-   * free slot; otherwise records personIndex in the object, gives the person a target and type, and
+   * free seat; otherwise records personIndex in the object, gives the person a target and type, and
    * returns true.
    */
   static boolean sendToObject(int floor, int room,
-                               int objectIndex,
+                               int slot,
                                int[] person,
                                int action,
                                int personIndex, int mode) {
 
-    int base = objectIndex * 12;
+    int base = slot * 12;
 
     int objectType = GameEngine.roomObjects[floor][room][0 + base];
     int roomType = GameEngine.rooms[floor][room][0];
@@ -3498,21 +3498,21 @@ static final int[] roomTileColumns =
         return false;
       }
 
-      // Grab a free slot.
-      int freeSlot = -1;
-      // Slots at offsets 8 to 10 are free when they hold -1; the first free one stores personIndex.
-      int userSlot = 8 + base;
-      for (int u = 0; u < 3; u++, userSlot++) {
-        if (GameEngine.roomObjects[floor][room][userSlot] == -1) {
-          freeSlot = userSlot;
+      // Grab a free seat.
+      int freeSeat = -1;
+      // Seats at offsets 8 to 10 are free when they hold -1; the first free one stores personIndex.
+      int seatOffset = 8 + base;
+      for (int u = 0; u < 3; u++, seatOffset++) {
+        if (GameEngine.roomObjects[floor][room][seatOffset] == -1) {
+          freeSeat = seatOffset;
           break;
         }
       }
-      if (freeSlot == -1) {
+      if (freeSeat == -1) {
         return false;
       }
 
-      GameEngine.roomObjects[floor][room][freeSlot] = personIndex;
+      GameEngine.roomObjects[floor][room][freeSeat] = personIndex;
 
       if (objectType == 8) {
         GameEngine.renderWaitingPatients();
@@ -3578,8 +3578,8 @@ static final int[] roomTileColumns =
     int defFlags = Stats.objectDefs[objectType][2];
     if (objectType == 9) {
 
-      destX = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
-      destY = GameEngine.getObjectFieldAt(objectIndex, 2, floor, room);
+      destX = GameEngine.getObjectFieldAt(slot, 1, floor, room);
+      destY = GameEngine.getObjectFieldAt(slot, 2, floor, room);
       if (mode == 2) {
         destX += 0;
         destY += 4;
@@ -3590,9 +3590,9 @@ static final int[] roomTileColumns =
 
     } else if (objectType == 0) {
 
-      destX = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room) +
+      destX = GameEngine.getObjectFieldAt(slot, 1, floor, room) +
           4;
-      destY = GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
+      destY = GameEngine.getObjectFieldAt(slot, 2, floor, room) +
           2;
 
       if (mode == 2) {
@@ -3602,10 +3602,10 @@ static final int[] roomTileColumns =
           if (GameEngine.roomObjects[floor][room][
               base + 8 + seat] ==
               person[29]) {
-            destX = GameEngine.getObjectFieldAt(objectIndex, 1,
+            destX = GameEngine.getObjectFieldAt(slot, 1,
                                      floor, room) +
                 Stats.approachOffsets[seat << 1];
-            destY = GameEngine.getObjectFieldAt(objectIndex, 2,
+            destY = GameEngine.getObjectFieldAt(slot, 2,
                                      floor, room) +
                 Stats.approachOffsets[(seat << 1) + 1];
           }
@@ -3615,52 +3615,52 @@ static final int[] roomTileColumns =
     } else if (GameEngine.testBit(objectType, GameEngine.diagnosisKindMask)) {
 
       if (mode == 2) {
-        destX = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room) +
+        destX = GameEngine.getObjectFieldAt(slot, 1, floor, room) +
             0;
-        destY = GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
+        destY = GameEngine.getObjectFieldAt(slot, 2, floor, room) +
             4;
       } else {
-        destX = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room) +
+        destX = GameEngine.getObjectFieldAt(slot, 1, floor, room) +
             3;
-        destY = GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
+        destY = GameEngine.getObjectFieldAt(slot, 2, floor, room) +
             3;
       }
 
     } else if (GameEngine.testBit(objectType, GameEngine.treatmentKindMask)) {
 
       if (mode == 2) {
-        destX = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room) +
+        destX = GameEngine.getObjectFieldAt(slot, 1, floor, room) +
             0;
-        destY = GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
+        destY = GameEngine.getObjectFieldAt(slot, 2, floor, room) +
             4;
       } else {
-        destX = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room) +
+        destX = GameEngine.getObjectFieldAt(slot, 1, floor, room) +
             5;
-        destY = GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
+        destY = GameEngine.getObjectFieldAt(slot, 2, floor, room) +
             3;
       }
 
     } else if ((defFlags & 3) != 0) {
 
       destX = mode == 1
-          ? GameEngine.getObjectFieldAt(objectIndex, 1, floor, room) +
+          ? GameEngine.getObjectFieldAt(slot, 1, floor, room) +
             Stats.objectDefs[objectType][3]
-          : GameEngine.getObjectFieldAt(objectIndex, 1, floor, room) -
+          : GameEngine.getObjectFieldAt(slot, 1, floor, room) -
             1;
-      destY = GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
+      destY = GameEngine.getObjectFieldAt(slot, 2, floor, room) +
           Stats.objectDefs[objectType][4];
 
     } else {
-      destX = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
-      destY = GameEngine.getObjectFieldAt(objectIndex, 2, floor, room) +
+      destX = GameEngine.getObjectFieldAt(slot, 1, floor, room);
+      destY = GameEngine.getObjectFieldAt(slot, 2, floor, room) +
           Stats.objectDefs[objectType][4];
       if (mode == 2) {
         destX += Stats.objectDefs[objectType][3] - 1;
       }
     }
 
-    int baseX = GameEngine.getObjectFieldAt(objectIndex, 1, floor, room);
-    int baseY = GameEngine.getObjectFieldAt(objectIndex, 2, floor, room);
+    int baseX = GameEngine.getObjectFieldAt(slot, 1, floor, room);
+    int baseY = GameEngine.getObjectFieldAt(slot, 2, floor, room);
 
     int width = Stats.objectDefs[objectType][3];
     int height = Stats.objectDefs[objectType][4];
@@ -3711,7 +3711,7 @@ static final int[] roomTileColumns =
 
     GameEngine.placeBesideObject(person, mode);
 
-    person[7] = objectIndex;
+    person[7] = slot;
 
     person[13] = action;
 

@@ -1790,8 +1790,8 @@ final class GameEngine {
 
     /**
      * Message ids: condition 100 (roomObjects index 1+object*12) gives 80. Room field 6 values 1, 3
-     * and 2 give 76, 77 and 78. A value of 0 gives 79 when no staff member has stat 67 at or below 0
-     * with stat 21 equal to 1. If one exists, the field becomes 1 and no message is shown.
+     * and 2 give 76, 77 and 78. A value of 0 gives 79 when no staff member has field 67 at or below
+     * 0 with field 21 equal to 1. If one exists, the room field becomes 1 and no message is shown.
      * They say the object's state: full condition, a repair asked for, under repair, someone on
      * the way, nobody free to repair it (63 to 67 are tutorial texts and the partner label).
      */
@@ -1828,8 +1828,8 @@ final class GameEngine {
 
     /**
      * This fills ids[0..count) with the ids first..first+count-1 and insertion-sorts them. The first
-     * key is the surname, label 77+stat 32, and the second the first name, label stat 31, both compared with String.compareTo, which
-     * is case-sensitive. This is the same order appendStaffNameSurnameFirst prints. Entries equal on
+     * key is the surname, label 77 + field 32, and the second the first name, label field 31, both
+     * compared with String.compareTo, which is case-sensitive. This is the same order appendStaffNameSurnameFirst prints. Entries equal on
      * both keys do not keep their index order.
      */
     static final void sortByName(int[] ids, int first, int count) {
@@ -2868,7 +2868,7 @@ final class GameEngine {
             enableAllEntries(155);
             return;
         }
-        // Marks entries 0 to stat 35 minus 2 in [4], at most up to entry 2, e.g. 3 marks entries 0
+        // Marks entries 0 to field 35 minus 2 in [4], at most up to entry 2, e.g. 3 marks entries 0
         // and 1.
         disableEntryRange(155, 0, Math.min(staffRecords[staff][35] - 2, 2));
     }
@@ -3101,9 +3101,9 @@ final class GameEngine {
     }
 
   /**
-   * Rebuilds three four-bit menu masks from the staff roles (column 21), disabling each entry that
+   * Rebuilds three four-bit menu masks from the staff roles (field 21), disabling each entry that
    * nobody on the staff fills: menu 136 (care staff) from roles 7, 4, 9 and 8; menu 110 (support
-   * staff) from roles 0 to 3; menu 130 (the two groups) from column 22. When enable is false, the
+   * staff) from roles 0 to 3; menu 130 (the two groups) from field 22. When enable is false, the
    * first two masks stay 0. The menu 130 mask and the return value are computed whatever enable is.
    */
   static final boolean disableRolesWithoutStaff(boolean enable) {
@@ -3161,7 +3161,7 @@ final class GameEngine {
         menus[groupMenu][0][4] &= -2;
       }
     }
-    // True once any staff member has column 22 set to 0, 1 or 2.
+    // True once any staff member has field 22 set to 0, 1 or 2.
     if (menus[groupMenu][0][4] != 15) return true;
     return false;
   }
@@ -3831,8 +3831,8 @@ final class GameEngine {
         return;
       }
       advanceClock();
-      // Message 183 is queued only when nobody has role 0 (column 21), the receptionist. It is checked again
-      // at each hour the clock passes.
+      // Message 183 is queued only when nobody has role 0 (field 21), the receptionist. It is
+      // checked again at each hour the clock passes.
       if (hourChanged && (tutorialFlags[31] || !tutorialActive)) {
         int noReceptionist = 1;
         for (int staff = 0; staff < staffTotal; staff++) {

@@ -1,11 +1,11 @@
 /*
  * Runs the game through a single canvas instance. A thread calls Game.init once, then repeats
- * Game.update and an inner loop that paces frames, latches input and repaints until frameDone
- * becomes true. Key and pointer events fold into one keyState bitmask, which each frame turns into
- * currentKeys and edge-triggered pressedKeys. paint hands its Graphics to static helpers so that
- * Game.draw can draw sprites, lines, rectangles and bitmap-font text clipped to a viewport, and
- * then paint draws a fixed button strip below row 225. The class also loads images, fonts and raw
- * resources, and stores Game's saved state in a record store.
+ * Game.update and an inner loop that paces frames, latches input and repaints until
+ * stateChangePending becomes true. Key and pointer events fold into one keyState bitmask, which
+ * each frame turns into currentKeys and edge-triggered pressedKeys. paint hands its Graphics to
+ * static helpers so that Game.draw can draw sprites, lines, rectangles and bitmap-font text clipped
+ * to a viewport, and then paint draws a fixed button strip below row 225. The class also loads
+ * images, fonts and raw resources, and stores Game's saved state in a record store.
  */
 package MILE;
 
@@ -52,7 +52,7 @@ final class GameCanvas extends Canvas implements Runnable
 	 * Cleared before each inner frame loop; the loop keeps painting frames until this becomes
 	 * true, so Game.update only runs again after that.
 	 */
-	static boolean frameDone = false;
+	static boolean stateChangePending = false;
 	/**
 	 * Sets the minimum gap between frames as 1000 / targetFps in whole milliseconds; with 15 that
 	 * is 66, so a frame runs once more than 66 ms have passed. It must never be zero, since run
@@ -227,11 +227,11 @@ final class GameCanvas extends Canvas implements Runnable
 			//  gameloop
 			Game.update();
    
-			frameDone = false;
+			stateChangePending = false;
 			
 			// While paused, or before the frame interval has passed, this loop spins without
 			// sleeping.
-			while (!frameDone)
+			while (!stateChangePending)
 			{
 				// Is the game active?
 				if(paused == false)

@@ -57,7 +57,7 @@ final class MainCanvas extends Canvas implements Runnable
 
 	static StringBuffer text = new StringBuffer(32);
 
-	static boolean frameDone = false;
+	static boolean stateChangePending = false;
 	static int frameRate = 15;
 	static int frameCount = 0;
 
@@ -137,10 +137,10 @@ final class MainCanvas extends Canvas implements Runnable
 		while(!stopped)
 		{
 			GameLogic.update();
-			frameDone = false;
-			// Frames keep being drawn until frameDone becomes true. Only then does the next
-			// GameLogic.update run.
-			while(!frameDone)
+			stateChangePending = false;
+			// Frames keep being drawn until stateChangePending becomes true. Only then does the
+			// next GameLogic.update run.
+			while(!stateChangePending)
 			{
 				// While paused this inner loop spins without yielding, and the frame cannot
 				// complete until paused is cleared.

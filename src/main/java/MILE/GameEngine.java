@@ -7365,16 +7365,7 @@ final class GameEngine {
         return -1;
     }
 
-/**
- * Game engine code: satisfaction,
- * path tracking, re-routing, assignment and its messages.
- *
- */
-// ============================================================================
-// GAME ENGINE
-// ============================================================================
-
-    // ===== GameEngine =====
+    // Patient satisfaction, re-routing, object assignment and the message queue follow.
     static final void adjustSatisfaction(int patient, int staff, int delta, boolean resetFirst, boolean checkThresholds) {
         // Both scores are clamped to -10..20. The staff member gets half the delta through an
         // arithmetic shift, which rounds down: -15 gives -8 and 9 gives 4.

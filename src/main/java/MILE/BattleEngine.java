@@ -3182,9 +3182,10 @@ static final int[] roomTileColumns =
 
   /**
    * Draws a problem, a trait group in 0..traitGroupCounts[tier]-1 for the score tier reached, e.g.
-   * tier 1 allows 0..15; every value stays below 32, so 1 << problem fits an int mask.
+   * tier 1 allows 0..15; every value stays below 32, so 1 << problem fits an int mask. shift is 0
+   * for a staff record and 30 for a hiring candidate's row, whose fields sit 30 places lower.
    */
-  private static int pickProblem(int[] record, int mode) {
+  private static int pickProblem(int[] record, int shift) {
 
     int problem = -1;
 
@@ -3198,7 +3199,8 @@ static final int[] roomTileColumns =
 
     int maxProblem = traitGroupCounts[tier] - 1;
 
-    // usedTraitGroups gives a bit mask over trait groups that is tested only in mode 0.
+    // usedTraitGroups gives a bit mask over trait groups that is tested only for a staff record
+    // (shift 0).
     int usedGroups = usedTraitGroups(null);
 
     int attempt = 0;
@@ -3207,9 +3209,9 @@ static final int[] roomTileColumns =
 
       problem = GameEngine.randomInRange(0, maxProblem);
 
-      // In mode 0 a draw of a used group skips the own-trait check; the 50-attempt limit returns
-      // -1, which makes assignProblem retry.
-      if ((mode == 0) && ((usedGroups & (1 << problem)) != 0)) {
+      // For a staff record a draw of a used group skips the own-trait check; the 50-attempt limit
+      // returns -1, which makes assignProblem retry.
+      if ((shift == 0) && ((usedGroups & (1 << problem)) != 0)) {
         if (++attempt >= 50) {
           problem = -1;
           break;
@@ -3218,9 +3220,9 @@ static final int[] roomTileColumns =
 
         // Skip a draw equal to either of the record's two traits.
         for (int k = 0; k < 2; k++) {
-          // For mode 0 the index is k + 45, so the draw is compared with record[45] and record[46];
-          // a match resets problem and the outer loop draws again.
-          if (record[k + 45 - mode] == problem) {
+          // For shift 0 the index is k + 45, so the draw is compared with record[45] and
+          // record[46]; a match resets problem and the outer loop draws again.
+          if (record[k + 45 - shift] == problem) {
             problem = -1;
             break;
           }
@@ -3341,7 +3343,7 @@ static final int[] roomTileColumns =
 
   /**
    * Sets the next target cell next to the object in field 7; each object uses 12 ints in
-   * roomObjects[floor][room], with its type at offset 0, so index 2 starts at 24. mode is 1 for a
+   * roomObjects[floor][room], with its type at offset 0, so slot 2 starts at 24. mode is 1 for a
    * staff member and 2 for a patient, as in sendToObject.
    */
   private static void setTargetPosition(int[] person,

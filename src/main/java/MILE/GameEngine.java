@@ -4938,7 +4938,7 @@ final class GameEngine {
                 staffRecords[staff][35] = roleProfiles[role][3];
             }
         }
-        // small checks (instant)
+        // the wait after a pair training step (field 68, set from bondStepDelays) runs down
         if (staffRecords[staff][68] > 0) {
             staffRecords[staff][68] -= tickStep;
         }

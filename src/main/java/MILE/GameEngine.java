@@ -6245,10 +6245,10 @@ final class GameEngine {
         int staffProblem = getProblem(focusedStaff);
         int role = staffRecords[focusedStaff][21];
         int roleLabel = roleNames[role];
-        int count = staffPages.length;
+        int pageCount = staffPages.length;
         GameScreen.textBuffer.setLength(0);
         appendStaffName(focusedStaff);
-        BattleEngine.drawPageFrame(staffPages, count);
+        BattleEngine.drawPageFrame(staffPages, pageCount);
         int x = menuX + 32;
         int y = menuY + 117;
         if (staffPages[pageIndex] == 125) {
@@ -6405,7 +6405,7 @@ final class GameEngine {
                     return;
                 }
             } else if (hasKeyFlag(131080)) {
-                if (pageIndex < count - 1) {
+                if (pageIndex < pageCount - 1) {
                     pageIndex++;
                     return;
                 }

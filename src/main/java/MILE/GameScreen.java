@@ -895,17 +895,17 @@ final class GameScreen extends Canvas implements Runnable
 			}
 
 
-			int recordId = recordIndex;
-			if (recordId == -1) 
+			int recordNumber = recordIndex;
+			if (recordNumber == -1) 
 			{
-				recordId = 1;
+				recordNumber = 1;
 			}
 
 			//Overwrite the record, or add it if it does not exist yet
 			try 
 			{
 				// setRecord fails if the record does not exist yet, and addRecord then creates it.
-				rs.setRecord(recordId,saveBuf,0,saveBuf.length);
+				rs.setRecord(recordNumber,saveBuf,0,saveBuf.length);
 			} 
 			catch (RecordStoreException e)
 			{

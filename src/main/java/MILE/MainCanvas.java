@@ -75,7 +75,7 @@ final class MainCanvas extends Canvas implements Runnable
 	static int gfxOffsetY = 0;
 
 
-	static int recordID = 1;
+	static int recordId = 1;
 	static int recordCount = 0;
 
 	//////////////// Sound ///////////////////////////////////////////////////////////
@@ -654,7 +654,7 @@ final class MainCanvas extends Canvas implements Runnable
 
 
 	/**
-	 * Loads only record recordID from an existing store; it never creates the store. Every failure
+	 * Loads only record recordId from an existing store; it never creates the store. Every failure
 	 * is swallowed and true is always returned.
 	 */
 	static boolean readSaveData(String storeName)
@@ -671,7 +671,7 @@ final class MainCanvas extends Canvas implements Runnable
 
 			store.getSizeAvailable();
 
-			byte[] data = store.getRecord(recordID);
+			byte[] data = store.getRecord(recordId);
 
 			DataInputStream input = null;
 
@@ -704,8 +704,8 @@ final class MainCanvas extends Canvas implements Runnable
 		DataOutputStream dataOut = null;
 		byte[] data = null;
 
-		// A recordID of -1 discards the whole store and then writes record 1.
-		if (recordID == -1)
+		// A recordId of -1 discards the whole store and then writes record 1.
+		if (recordId == -1)
 		{
 			try { RecordStore.deleteRecordStore(storeName); }
 			catch (RecordStoreException rse) {}
@@ -726,7 +726,7 @@ final class MainCanvas extends Canvas implements Runnable
 			try { store = RecordStore.openRecordStore(storeName, true); }
 			catch (RecordStoreException rse) { throw rse; }
 
-			int recordNumber = recordID;
+			int recordNumber = recordId;
 			if (recordNumber == -1) recordNumber = 1;
 
 			try { store.setRecord(recordNumber, data, 0, data.length); }

@@ -41,9 +41,9 @@ final class GameEngine {
     static int listedRoomType;
     static int[] defaultRoomTypes = null;
     /**
-     * Per floor and room: [0] room type and [1] the number of 12-value records in roomObjects.
+     * [floor][room][field]. Per floor and room: [0] room type and [1] the number of 12-value records
+     * in roomObjects.
      */
-    /** [floor][room][field] */
     static int[][][] rooms = null;
     static int[] unusedSaveInts = new int[32];
     static int floorCount;
@@ -101,9 +101,6 @@ final class GameEngine {
     static int publicityTimer = 0;
     static int goodPublicity = 0;
     /**
-     * Indexed by currentLevel, 0 to 11.
-     */
-    /**
      * Indexed by currentLevel, which must stay below 12. The value minus one is the highest type
      * spawnPatient draws.
      */
@@ -119,11 +116,8 @@ final class GameEngine {
     static final int[] topItemLevels = { 0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 3, 3 };
     /**
      * How far money may fall below zero for each rank; nextItemLevel and buildItemMenu add it to
-     * the budget.
-     */
-    /**
-     * These are the day-end thresholds by currentLevel; a settled balance at or below the entry
-     * leads to state 34.
+     * the budget. These are also the day-end thresholds by currentLevel; a settled balance at or
+     * below the entry leads to state 34.
      */
     static final int[] CREDIT_LIMITS = {-10000, -10000, -10000, -10000, -10000, -20000, -20000, -20000, -20000, -30000, -30000,
             -40000, -40000};
@@ -223,7 +217,6 @@ final class GameEngine {
     static final int[] sortedStaff = new int[68];
     static int languageIndex = 0;
     static boolean languageMenuOpen = false;
-    // Each language name is followed by its confirm word.
     /**
      * Each language is a name followed by its confirm word, in the same order as languageCodes, so
      * code i uses entries 2i and 2i+1.

@@ -4227,12 +4227,13 @@ static final int[] roomTileColumns =
                 }
             }
 
-            int frames = 1;
+            int groupSize = 1;
 
-            // In rooms of type 0 the frame count comes from field 30. A patient whose field 31 is
-            // not -1 is not drawn here at all.
+            // In rooms of type 0 patients at one object form a group: the owner's field 30 counts
+            // it and is drawn above the owner when over 1, and a follower (field 31 names its
+            // owner, not -1) is not drawn here at all.
             if (GameEngine.rooms[floor][room][0] == 0) {
-                frames = GameEngine.patients[patient][30];
+                groupSize = GameEngine.patients[patient][30];
                 if (GameEngine.patients[patient][31] != -1) {
                     GameEngine.patients[patient][25] = entryAnim;
                     return;
@@ -4259,7 +4260,7 @@ static final int[] roomTileColumns =
                 GameEngine.patients[patient][8] = 7;
             }
 
-            drawEntity(GameEngine.patients[patient], 16, 32, 16, 32, frames, -1, 2, true);
+            drawEntity(GameEngine.patients[patient], 16, 32, 16, 32, groupSize, -1, 2, true);
             GameEngine.patients[patient][8] = savedRow;
         }
         GameEngine.patients[patient][25] = entryAnim;
@@ -4879,10 +4880,10 @@ static final int[] roomTileColumns =
 
 	/**
 	 * Positions an entity by its tile column and row plus pixel offsets, skips it when off screen,
-	 * and draws its frame bottom-centred at that point. It can then draw a number or icon label
-	 * above it and advance its animation.
+	 * and draws its frame bottom-centred at that point. It can then draw the group size (field 30,
+	 * when groupSize is over 1) or a mood icon above it and advance its animation.
 	 */
-	private static void drawEntity(int[] entity, int width, int height, int frameWidth, int frameHeight, int labelMode, int mood, int animMode, boolean animate)
+	private static void drawEntity(int[] entity, int width, int height, int frameWidth, int frameHeight, int groupSize, int mood, int animMode, boolean animate)
 	{
 		int frameFlag = 1;
 
@@ -4912,7 +4913,7 @@ static final int[] roomTileColumns =
 				// Subtracting halfWidth and height makes (x, y) the bottom-centre of the sprite.
 				drawSprite(x - halfWidth, y - height, width, frameHeight, entity[25], entity[8], entity[9], frameFlag);
 
-				if (labelMode > 1)
+				if (groupSize > 1)
 				{
 					GameEngine.selectFont(1);
 					BitmapFont.alignment = 1;

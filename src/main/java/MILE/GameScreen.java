@@ -52,7 +52,7 @@ final class GameScreen extends Canvas implements Runnable
 	public static int lastKey = -1;
 	public static long lastKeyTime = System.currentTimeMillis();
 
-	static int recordIndex = 1; 
+	static int recordId = 1; 
 	static int recordCount = 0;
 
 	static boolean soundEnabled = true;
@@ -810,9 +810,9 @@ final class GameScreen extends Canvas implements Runnable
 			System.out.println("recordstore: "+recordCount);            
 			rs.getSizeAvailable();
 
-			// Reads only the record at recordIndex; a missing store or record leaves the game
+			// Reads only the record at recordId; a missing store or record leaves the game
 			// state untouched. Always returns true.
-			byte[] recData = rs.getRecord(recordIndex);            
+			byte[] recData = rs.getRecord(recordId);            
 			if(recData!=null)
 			{
 				try 
@@ -852,9 +852,9 @@ final class GameScreen extends Canvas implements Runnable
 		DataOutputStream dos = null;
 
 
-		// A recordIndex of -1 starts from an empty store, and the save is then written as record
+		// A recordId of -1 starts from an empty store, and the save is then written as record
 		// 1.
-		if (recordIndex == -1)
+		if (recordId == -1)
 		{
 			try 
 			{
@@ -895,7 +895,7 @@ final class GameScreen extends Canvas implements Runnable
 			}
 
 
-			int recordNumber = recordIndex;
+			int recordNumber = recordId;
 			if (recordNumber == -1) 
 			{
 				recordNumber = 1;

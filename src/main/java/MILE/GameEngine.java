@@ -202,7 +202,7 @@ final class GameEngine {
     static int titleWidth = 0;
     static int menuLeft;
     static int mapMenuLeft;
-    static int bottomMargin = 0;
+    static int buttonBarTop = 0;
     // Row 0 of each menu is its header: [0] title text, [2] first entry, [3] last entry,
     // [4] bit mask of disabled entries. Other rows hold [0] text and [1] action.
     static int[][][] menus = null;
@@ -536,7 +536,7 @@ final class GameEngine {
         }
 
         initMenus();
-        bottomMargin = GameScreen.screenHeight - SpriteAtlas.regions[1][3];
+        buttonBarTop = GameScreen.screenHeight - SpriteAtlas.regions[1][3];
         GameScreen.frameRate = 15;
         languageCode = "efigsp";
         fonts = new BitmapFont[6];
@@ -2089,13 +2089,13 @@ final class GameEngine {
     }
 
     /**
-     * From bottomMargin down, this paints bands of 1, 1, 6 and 4 pixels, then fills to the screen
+     * From buttonBarTop down, this paints bands of 1, 1, 6 and 4 pixels, then fills to the screen
      * bottom. Each button is as wide as its text plus 8, and never narrower than
      * SpriteAtlas.regions[0][2]. The current font is saved and put back afterwards.
      */
     static final void drawButtonBar(int leftGroup, int rightGroup) {
         buttonBarPending = false;
-        int y = bottomMargin;
+        int y = buttonBarTop;
         GameScreen.fillRectClipped(0, y, 240, 1, -16777216);
         y++;
         GameScreen.fillRectClipped(0, y, 240, 1, -6502946);
@@ -2113,7 +2113,7 @@ final class GameEngine {
             GameScreen.textBuffer.append(labels[leftGroup][0]);
             int leftWidth = Math.max(GameScreen.measureText(font) + 8, SpriteAtlas.regions[0][2]);
             int leftX = leftWidth >> 1;
-            BattleEngine.drawCappedBar(textureBlocks[0][0], 14, 0, bottomMargin, leftWidth);
+            BattleEngine.drawCappedBar(textureBlocks[0][0], 14, 0, buttonBarTop, leftWidth);
             GameScreen.drawText(font, leftX, (GameScreen.screenHeight - 2) - font.height);
         }
         if (rightGroup != -1) {
@@ -2121,7 +2121,7 @@ final class GameEngine {
             GameScreen.textBuffer.append(labels[rightGroup][0]);
             int rightWidth = Math.max(GameScreen.measureText(font) + 8, SpriteAtlas.regions[0][2]);
             int rightX = 240 - (rightWidth >> 1);
-            BattleEngine.drawCappedBar(textureBlocks[0][0], 14, 240 - rightWidth, bottomMargin, rightWidth);
+            BattleEngine.drawCappedBar(textureBlocks[0][0], 14, 240 - rightWidth, buttonBarTop, rightWidth);
             GameScreen.drawText(font, rightX, (GameScreen.screenHeight - 2) - font.height);
         }
         font = savedFont;
@@ -2455,9 +2455,9 @@ final class GameEngine {
                 int rowHeight = menuRowHeight;
                 int top = 0;
                 if (style == 0) {
-                    // Style 0 puts the bottom of the page on bottomMargin; style 1 centres it
+                    // Style 0 puts the bottom of the page on buttonBarTop; style 1 centres it
                     // vertically further down.
-                    top = bottomMargin - rowHeight * pageSize;
+                    top = buttonBarTop - rowHeight * pageSize;
                 }
                 // The false pass runs before itemTextWidth is read below for the width.
                 drawMenuItems(false, top, rowHeight, style, pageFirst, pageLast);
@@ -2493,8 +2493,8 @@ final class GameEngine {
                         }
                         int cellTop = mapOffsetY + (cursorRow - camY) * 24;
                         // The menu starts at the cell's top only while the whole page still ends
-                        // above bottomMargin.
-                        if (cellTop + rowHeight * pageSize < bottomMargin) {
+                        // above buttonBarTop.
+                        if (cellTop + rowHeight * pageSize < buttonBarTop) {
                             top = cellTop;
                         }
                     }
@@ -9773,9 +9773,9 @@ final class GameEngine {
         final int minX = roomLayouts[roomType][2];												// left of room
         // This is the rightmost column at which something width cells wide still fits in the room.
         final int maxX = roomLayouts[roomType][6] - 1 - roomLayouts[roomType][4] - (width - 1);						// right of room (last col)
-        // This is the last row above the bottom margin. A bottomMargin of 302 gives (302 - 62) /
+        // This is the last row above the bottom margin. A buttonBarTop of 302 gives (302 - 62) /
         // 24 - 1 = 9.
-        final int maxY = (bottomMargin - 14 - 48) / 24 - 1;	// bottom of room
+        final int maxY = (buttonBarTop - 14 - 48) / 24 - 1;	// bottom of room
         while (true) {
             int left = cx - radius;
             int top = cy - radius;

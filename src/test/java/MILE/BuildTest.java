@@ -303,7 +303,7 @@ public class BuildTest {
     // The box has a bar of its own: no label on the right (the bar's fill there as beside the date),
     // and the view is drawn again where the object menu stood left of the box.
     BufferedImage details = Phone.frame();
-    for (int y = GameEngine.bottomMargin; y < GameScreen.screenHeight; y++) {
+    for (int y = GameEngine.buttonBarTop; y < GameScreen.screenHeight; y++) {
       assertEquals("y " + y, details.getRGB(180, y), details.getRGB(235, y));
     }
     int kept = 0;

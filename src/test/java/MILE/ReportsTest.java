@@ -113,7 +113,7 @@ public class ReportsTest {
   static void assertTextLinesApart() {
     BufferedImage frame = Phone.frame();
     int tallest = 0;
-    for (int y = 0, band = 0; y < GameEngine.bottomMargin; y++) {
+    for (int y = 0, band = 0; y < GameEngine.buttonBarTop; y++) {
       boolean text = false;
       for (int x = 0; x < 240 && !text; x++) {
         int rgb = frame.getRGB(x, y);

@@ -2367,7 +2367,7 @@ static final int[] roomTileColumns =
     GameEngine.illnessDayCounts = new int[32][8];
     GameEngine.tutorialFlags = new boolean[32];
     GameEngine.stepMessagesRead = new boolean[32];
-    // Field 1 set to -1 marks an empty team slot, and usedTraitGroups skips such slots.
+    // Field 1 set to -1 marks an empty candidate slot, and usedTraitGroups skips such slots.
     for (int i = 0; i < 10; i++) {
         for (int j = 0; j < 3; j++) {
             GameEngine.hireCandidates[i][j][1] = -1;
@@ -2494,7 +2494,7 @@ static final int[] roomTileColumns =
         2, 2, 2, 2, 2, 2, 2, 2
     };
     System.out.println("GAME2.3750");
-    // Halves every build and upgrade time, e.g. 2700 becomes 1350 and 8100 becomes 4050. The
+    // Halves every diagnosis and treatment time, e.g. 2700 becomes 1350 and 8100 becomes 4050. The
     // literals are rebuilt above on every call, so repeated calls don't halve twice.
     for(int k = 0; k < GameEngine.diagnosisTimes.length; k++)
     {

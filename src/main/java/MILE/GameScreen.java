@@ -30,7 +30,7 @@ final class GameScreen extends Canvas implements Runnable
 	static int frameCount = 0;
 	public static long lastPaintTime = System.currentTimeMillis();
 
-	static int seed  = 564356;
+	static int randomSeed  = 564356;
 
 	static Graphics graphics; 
 
@@ -176,9 +176,9 @@ final class GameScreen extends Canvas implements Runnable
 	{
 		// Linear congruential step in 32-bit int; the multiply wraps on overflow, so seed and the
 		// result can go negative.
-		seed = 1103515245*seed + 12345;
+		randomSeed = 1103515245*randomSeed + 12345;
 		// Result lies in -32767..32767 because the division and modulo keep the sign of seed.
-		return (seed / 65536) % 32768;
+		return (randomSeed / 65536) % 32768;
 	}
 
 	static final int abs(int value) 

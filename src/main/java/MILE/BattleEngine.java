@@ -3803,7 +3803,7 @@ static final int[] roomTileColumns =
       GameScreen.textBuffer.append(
           GameEngine.labels[188][0]);
       GameScreen.textBuffer.append(":");
-      // Multiplying by 100 and dividing by 100 yields the stored points unchanged, shown with a
+      // Multiplying by 100 and dividing by 100 yields the stored condition unchanged, shown with a
       // percent sign.
       GameScreen.textBuffer.append(
           (GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][
@@ -3819,8 +3819,8 @@ static final int[] roomTileColumns =
     GameScreen.textBuffer.append(GameEngine.labels[27][0]);
     GameScreen.textBuffer.append(":");
 
-    // Text 59 is the default; 181 applies when points are gone and all three slots are free; 180
-    // overrides both when offset 11 isn't -1.
+    // Label 59 is the default; 181 applies when the condition is gone and all three seats are free;
+    // 180 overrides both when offset 11 isn't -1.
     int statusLabel = 59;
     if ((roomType == 1) || (roomType == 2)) {
       if (GameEngine.roomObjects[GameEngine.currentFloor][GameEngine.currentRoom][

@@ -4076,7 +4076,7 @@ final class GameEngine {
 		int guardCount = 0;
 		int waitingCount = 0;
 		if (rooms[currentFloor][currentRoom][0] == 4) {
-			int roomState = rooms[currentFloor][currentRoom][7];
+			int guardCallState = rooms[currentFloor][currentRoom][7];
 			for (int staff = 0; staff < staffTotal; staff++) {
 				if (staffRecords[staff][21] == 3) {
 					guardCount++;
@@ -4092,11 +4092,11 @@ final class GameEngine {
 			// For type 4 rooms, field 7 is downgraded from 3 to 2 when a staff member with field
 			// 21 equal to 3 is ready, and reset to 0 when no patient of this room has field 40
 			// set.
-			if (roomState == 3 && guardReady != 0)
-				roomState = 2;
+			if (guardCallState == 3 && guardReady != 0)
+				guardCallState = 2;
 			if (waitingCount <= 0)
-				roomState = 0;
-			rooms[currentFloor][currentRoom][7] = roomState;
+				guardCallState = 0;
+			rooms[currentFloor][currentRoom][7] = guardCallState;
 		}
 		int guardCallable = rooms[currentFloor][currentRoom][7] == 2 ? 1 : 0;
 		if (showRoomDebugInfo())
@@ -4154,11 +4154,11 @@ final class GameEngine {
 				changeState(100);
 			}
 		} else {
-			int allowed = 1;
+			int shortcutsAllowed = 1;
 			// Key shortcuts stay disabled during the tutorial until flag 31 is set.
 			if (tutorialActive && !tutorialFlags[31])
-				allowed = 0;
-			if (allowed != 0) {
+				shortcutsAllowed = 0;
+			if (shortcutsAllowed != 0) {
 				for (int k = 0; k < shortcuts.length; k++) {
 					if (hasKeyFlag(shortcuts[k][0])) {
 						GameScreen.pressedKeys = 0;
@@ -4167,15 +4167,15 @@ final class GameEngine {
 				}
 			}
 		}
-		int clearFlag = 0;
+		int roomPickBlocked = 0;
 		if (tutorialActive && !tutorialFlags[9]) {
 			cursorRoom = -1;
-			clearFlag = 1;
+			roomPickBlocked = 1;
 		}
 		if (cursorRoom == -1)
 			updateRoomCursor(true);
 		if (cursorRoom == -1) {
-			if (clearFlag == 0) {
+			if (roomPickBlocked == 0) {
 				if (tutorialActive && !tutorialFlags[23] && GameScreen.pressedKeys != 0
 						&& (GameScreen.pressedKeys & ~0x80002) != 0)
 					queueMessage(68, true, true);

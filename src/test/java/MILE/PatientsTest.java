@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 13: patients, celebrities, news events and messages, in one game without the tutorial (the last
+ * Patients, celebrities, news events and messages, in one game without the tutorial (the last
  * test quits it and starts one with the tutorial). The game's classes are static, so the tests share the
  * game and run in name order. Direct GameEngine calls are made only while the inbox (state 84) holds the
  * simulation still.

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 14: the day report, finances, illness list, awards, hospital level and the end of a game, each
+ * The day report, finances, illness list, awards, hospital level and the end of a game, each
  * driven through the started MIDlet. The phone is started once per JVM, so the tests share one game and
  * run in name order; the bankruptcy test (last) ends the game.
  */

@@ -1620,8 +1620,8 @@ static final int[] roomTileColumns =
     private static void setHelpPage(int page) {
         // page must lie within 0 to helpPageTexts.length-1. The reset makes the next
         // updateHelpPages run the layout for the new page.
-        GameEngine.selectedIndex = page;
-        GameEngine.selectedKey = helpPageTexts[GameEngine.selectedIndex];
+        GameEngine.helpPage = page;
+        GameEngine.helpPageRow = helpPageTexts[GameEngine.helpPage];
         resetTextLayout();
     }
 
@@ -1640,25 +1640,25 @@ static final int[] roomTileColumns =
         int textWidth = 93;
         // Up offset textHeight+10 and down offset 10 place both scroll arrows on the same row as
         // the page arrows, arrowY.
-        drawWrappedText(GameEngine.helpText[GameEngine.selectedKey], 0, GameEngine.helpText[GameEngine.selectedKey].length, 17, textY, textWidth, textHeight, 0, textHeight + 10, 10);
+        drawWrappedText(GameEngine.helpText[GameEngine.helpPageRow], 0, GameEngine.helpText[GameEngine.helpPageRow].length, 17, textY, textWidth, textHeight, 0, textHeight + 10, 10);
 
-        if (GameEngine.selectedIndex > 0) {
+        if (GameEngine.helpPage > 0) {
             // Page arrows stay hidden during the frame that runs the layout.
             if (!layoutPending) {
                 drawArrow(0, 1, 55, arrowY);
             }
             if (GameEngine.hasKeyFlag(32772)) {
-                setHelpPage(GameEngine.selectedIndex - 1);
+                setHelpPage(GameEngine.helpPage - 1);
             }
         }
 
-        if (GameEngine.selectedIndex < (helpPageTexts.length - 1)) {
+        if (GameEngine.helpPage < (helpPageTexts.length - 1)) {
             if (!layoutPending) {
                 drawArrow(1, 0, 73, arrowY);
             }
             if (GameEngine.hasKeyFlag(131080)) {
                 GameScreen.pressedKeys &= ~0x8004;
-                setHelpPage(GameEngine.selectedIndex + 1);
+                setHelpPage(GameEngine.helpPage + 1);
             }
         }
 
@@ -2174,7 +2174,7 @@ static final int[] roomTileColumns =
    */
   static int[] boxTarget = new int[2];
 
-  // The helpText rows shown as the help screen's pages, selected by GameEngine.selectedIndex.
+  // The helpText rows shown as the help screen's pages, selected by GameEngine.helpPage.
   static final int[] helpPageTexts;
   /**
    * The number of trait groups that problems and new traits are drawn from, by score tier. Only
@@ -4518,13 +4518,13 @@ static final int[] roomTileColumns =
     /**
      * Trains the selected staff member at the skill tier under the cursor (chosen on the skill
      * levels page), together with its partner. It checks cost first, then raises the tier in field
-     * 69, copies the delay and tier to the partner and logs events gated by flag bits. turnCount
+     * 69, copies the delay and tier to the partner and logs events gated by flag bits. trainingsStarted
      * rises even when no partner is found.
      */
     static void trainSelectedStaff() {
         int partner = GameEngine.getLinkedIndex(GameEngine.selectedItem);
 
-        ++GameEngine.turnCount;
+        ++GameEngine.trainingsStarted;
 
         if (partner < 0) return;
 

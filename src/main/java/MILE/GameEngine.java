@@ -9904,8 +9904,8 @@ final class GameEngine {
         GameScreen.quit = true;
     }
 
-    static int selectedIndex = 0;
-    static int selectedKey = 0;
+    static int helpPage = 0;
+    static int helpPageRow = 0;
     static boolean peaceMode = false;
     static int peaceTurns = 0;
     static int[][] candidateSprites = null;
@@ -9919,7 +9919,7 @@ final class GameEngine {
     static boolean drawEnabled = true;
     static int ownedFlags = 0;
     static int unlockedFlags = 0;
-    static int turnCount = 0;
+    static int trainingsStarted = 0;
     static int[][] costTable = null;
     static int viewCamY = -1;
     static int camOffset = 0;

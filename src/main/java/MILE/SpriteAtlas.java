@@ -10,12 +10,12 @@ package MILE;
 final class SpriteAtlas {
 
   /**
-   * {srcX, srcY, width, height} in /bd. 0 bullet box (its width is the smallest soft-key width),
-   * 1 soft-key strip (its height is the bottom margin), 2..4 thin bar, 5 and 6 the top-left and
-   * bottom-right corners of the nine-slice box, 7 check mark and menu cursor, 8..10 title bar,
-   * 11..13 spare bar, 14..16 soft-key bar, 17 one cell of the 8x2 grid of hospital overview tiles.
-   * Rows drawn as caps and middles keep a width above 0, and row 6 lies right of and below row 5
-   * with a gap, or the frame loops never end.
+   * {srcX, srcY, width, height} in /bd. 0 bullet box (its width is the smallest soft-key width), 1
+   * soft-key strip (GameEngine.buttonBarTop lies its height above the screen bottom), 2..4 thin
+   * bar, 5 and 6 the top-left and bottom-right corners of the nine-slice box, 7 check mark and menu
+   * cursor, 8..10 title bar, 11..13 spare bar, 14..16 soft-key bar, 17 one cell of the 8x2 grid of
+   * hospital overview tiles. Rows drawn as caps and middles keep a width above 0, and row 6 lies
+   * right of and below row 5 with a gap, or the frame loops never end.
    */
   static int[][] regions = {
     {56, 0, 12, 12},

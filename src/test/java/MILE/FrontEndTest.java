@@ -47,11 +47,11 @@ public class FrontEndTest {
     }
     started = true;
     Phone.start();
-    Field f = Common.class.getDeclaredField("instance");
-    f.setAccessible(true);
-    Field c = Common.class.getDeclaredField("emulatorContext");
-    c.setAccessible(true);
-    ((org.microemu.EmulatorContext) c.get(f.get(null))).getDisplayComponent().addDisplayRepaintListener(
+    Field instanceField = Common.class.getDeclaredField("instance");
+    instanceField.setAccessible(true);
+    Field contextField = Common.class.getDeclaredField("emulatorContext");
+    contextField.setAccessible(true);
+    ((org.microemu.EmulatorContext) contextField.get(instanceField.get(null))).getDisplayComponent().addDisplayRepaintListener(
         new DisplayRepaintListener() {
           public void repaintInvoked(MutableImage image) {
             int state = GameEngine.gameState;

@@ -35,12 +35,12 @@ final class Phone {
     started = true;
     Headless.main(new String[] {"--resizableDevice", "240", "320", "--propertiesjad", jad,
         "--appclassloader", "system", "MILE.MILEENTRY"});
-    Field f = Common.class.getDeclaredField("instance");
-    f.setAccessible(true);
-    Common common = (Common) f.get(null);
-    Field c = Common.class.getDeclaredField("emulatorContext");
-    c.setAccessible(true);
-    ((org.microemu.EmulatorContext) c.get(common)).getDisplayComponent().addDisplayRepaintListener(
+    Field instanceField = Common.class.getDeclaredField("instance");
+    instanceField.setAccessible(true);
+    Common common = (Common) instanceField.get(null);
+    Field contextField = Common.class.getDeclaredField("emulatorContext");
+    contextField.setAccessible(true);
+    ((org.microemu.EmulatorContext) contextField.get(common)).getDisplayComponent().addDisplayRepaintListener(
         new DisplayRepaintListener() {
           public void repaintInvoked(MutableImage image) {
             java.awt.Image awt = ((J2SEMutableImage) image).getImage();
@@ -68,17 +68,17 @@ final class Phone {
 
   /** MicroEmulator's running phone. */
   static Common common() throws Exception {
-    Field f = Common.class.getDeclaredField("instance");
-    f.setAccessible(true);
-    return (Common) f.get(null);
+    Field instanceField = Common.class.getDeclaredField("instance");
+    instanceField.setAccessible(true);
+    return (Common) instanceField.get(null);
   }
 
   /** Puts the properties in place of the running phone's descriptor, and returns the ones it had. */
   static JadProperties useJad(JadProperties jad) throws Exception {
-    Field j = Common.class.getDeclaredField("jad");
-    j.setAccessible(true);
-    JadProperties had = (JadProperties) j.get(common());
-    j.set(common(), jad);
+    Field jadField = Common.class.getDeclaredField("jad");
+    jadField.setAccessible(true);
+    JadProperties had = (JadProperties) jadField.get(common());
+    jadField.set(common(), jad);
     return had;
   }
 
